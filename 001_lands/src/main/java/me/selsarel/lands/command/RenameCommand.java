@@ -1,0 +1,106 @@
+package me.selsarel.lands.command;
+
+import me.selsarel.lands.api.flags.type.Flags;
+import me.selsarel.lands.api.framework.exceptions.NameAlreadyTakenException;
+import me.selsarel.lands.api.player.PlayerCooldown;
+import me.selsarel.lands.command.land.CreateCommand;
+import me.selsarel.lands.nations.NationsModule;
+import me.selsarel.lands.role.Cooldowns;
+import me.selsarel.lands.core.nation.NationImpl;
+import me.selsarel.lands.command.map.user.PlayerLandData;
+import me.selsarel.lands.framework.LandsLog;
+import me.selsarel.lands.framework.command.ArgumentUtils;
+import me.selsarel.lands.framework.command.handler.argument.ArgumentType;
+import me.selsarel.lands.framework.command.handler.argument.CommandArgument;
+import me.selsarel.lands.framework.text.Formatter;
+import me.selsarel.lands.utils.EconomyUtils;
+import me.selsarel.lands.utils.EconomyUtils.PaymentResult;
+
+import org.bukkit.ChatColor;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class RenameCommand extends NationCommand {
+    public RenameCommand() {
+        super("rename", true);
+        addArguments(new CommandArgument[]{
+                new CommandArgument(ArgumentType.STRING, "name")
+        });
+    }
+
+    @Override
+    public boolean execute(@NotNull final CommandSender sender, final String[] arguments) {
+        final PlayerLandData pl = database.getLandPlayer(sender);
+        final NationImpl role = getNation(pl, Flags.NATION_EDIT, null);
+        if (role == null) return false;
+        final String name;
+
+        {
+            // All arguments from index 0 are joined, so a name may contain spaces. It is trimmed
+            // before validation.
+            final String raw = ArgumentUtils.joinArgs(arguments, 0);
+            final String trimmed = CreateCommand.trimName(raw);
+
+            if (!NationCreateCommand.isValidName(role, pl, trimmed)) {
+                return false;
+            }
+
+            name = trimmed;
+        }
+
+        // check if player can pay
+        final @Nullable Player player = pl.getPlayer();
+        final double vault;
+        final PaymentResult result;
+
+        // Only an online owner pays and is held to the rename cooldown. Anyone else renames for
+        // free, with the result forced to YES.
+        if (isOwner(pl, role) && player != null) {
+            if (!Cooldowns.checkCooldown(PlayerCooldown.RENAME_NATION, pl)) {
+                return false;
+            }
+
+            vault = NationsModule.getInstance().getDouble("rename.costs");
+            result = EconomyUtils.checkPayment(player, vault, role);
+
+            // Payment is only checked here. The charge happens after setName succeeds, so a failed
+            // rename costs nothing.
+            if (result == PaymentResult.NO) {
+                return false;
+            }
+        } else {
+            vault = 0;
+            result = PaymentResult.YES;
+        }
+
+        // The old name is captured before setName so the success message can still show it.
+        final String oldName = role.getName();
+
+        try {
+            if (!role.setName(pl, name)) {
+                return false;
+            }
+        } catch (final NameAlreadyTakenException ex) {
+            // The name is formatted and then stripped of colour codes before it goes into the
+            // message.
+            pl.sendMessage("general.name-exists", new String[]{"{name}"}, new String[]{ChatColor.stripColor(LandsLog.getInstance().getFormatter().toName(name))});
+            return false;
+        }
+
+        // The cost can be positive only in the owner branch, where player was checked non-null. A
+        // zero cost also skips saving the cooldown.
+        if (vault > 0) {
+            EconomyUtils.charge(player, vault, role, result);
+            Cooldowns.saveCooldown(PlayerCooldown.RENAME_NATION, player);
+        }
+
+        pl.sendMessage("nations.rename.success",
+                new String[]{"{name}", "{nation}", "{cost}"},
+                new String[]{role.getColorName(), oldName, Formatter.format(vault)}
+        );
+        role.setUserInteractionChange();
+        return true;
+    }
+}

@@ -1,0 +1,7 @@
+package me.selsarel.lands.core.nation.item;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ItemHolder {
+}

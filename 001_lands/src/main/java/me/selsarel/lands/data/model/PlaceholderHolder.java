@@ -1,0 +1,7 @@
+package me.selsarel.lands.data.model;
+
+/**
+ * Holds no fields or methods.
+ */
+public class PlaceholderHolder {
+}

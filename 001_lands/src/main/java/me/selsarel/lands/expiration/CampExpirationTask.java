@@ -1,0 +1,70 @@
+package me.selsarel.lands.expiration;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+
+import me.selsarel.lands.Lands;
+import me.selsarel.lands.api.events.land.DeleteReason;
+import me.selsarel.lands.api.land.enums.LandType;
+import me.selsarel.lands.config.LandsConfig;
+import me.selsarel.lands.expiration2.ExpirationBatch;
+import me.selsarel.lands.utils.LandsLog;
+import me.selsarel.lands.utils.runtime.AsyncExecutors;
+import me.selsarel.lands.utils.tools.TimeUtil;
+
+/**
+ * Deletes camps older than "camp.expire" directly during collect(). The returned batch is always
+ * empty, so there is nothing to confirm or execute.
+ */
+public class CampExpirationTask extends ExpirationTask {
+
+    public CampExpirationTask() {
+        super(60_000L); // check every minute
+        start();
+    }
+
+    @Override
+    public CompletableFuture<ExpirationBatch> collect() {
+        long unit = LandsConfig.getInstance().getLong("camp.expire");
+
+        // A value of 0 or below disables camp expiration entirely.
+        if (unit > 0) {
+            Map<UUID, Integer> trustedIn = new HashMap<>();
+
+            Lands.getPlugin().getDatabase().getLands().stream().filter(land -> land.getLandType() == LandType.CAMP).forEach(land -> {
+                if (TimeUtil.elapsed(land.getCreationTime()) < unit) {
+                    return;
+                }
+
+                // Deletion is asynchronous. Owner accounting only happens once deletion reports
+                // success.
+                land.deleteLand(null, DeleteReason.CAMP_EXPIRED, true, false).thenAcceptAsync(success -> {
+                    if (!success) {
+                        return;
+                    }
+
+                    UUID uuid = land.getOwnerUID();
+                    // The owner's memberships must be counted before release. Otherwise
+                    // releasePlayer finds no entry and unloads nothing.
+                    countTrusts(trustedIn, uuid);
+                    releasePlayer(trustedIn, uuid);
+
+                    logExpiration("Deleted expired camp: " + land.toString());
+                }, AsyncExecutors.getAsyncExecutor()).exceptionally(thw -> {
+                    LandsLog.error("Failed to delete expired camp: " + land.toString(), thw);
+                    return null;
+                });
+            });
+        }
+
+        // Always a completed, empty batch. The deletions above were already started.
+        return CompletableFuture.completedFuture(new ExpirationBatch(
+                Collections.emptyList(),
+                Collections.emptyList(),
+                () -> {
+                }));
+    }
+}

@@ -1,0 +1,67 @@
+package me.selsarel.lands.importer;
+
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.logging.Logger;
+
+import me.selsarel.lands.Lands;
+import me.selsarel.lands.common.LandsLog;
+import me.selsarel.lands.common.player.PlayerInfo;
+import me.selsarel.lands.common.utils.PlayerUtils;
+import me.selsarel.lands.data.AbstractLandsStorage;
+
+import org.bukkit.plugin.Plugin;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Base for importing data from another plugin. The plugin is kept to name the source in log lines.
+ */
+public abstract class Importer {
+    public final Plugin plugin;
+
+    public Importer(Plugin other) {
+        plugin = other;
+    }
+
+    public abstract void prepare();
+
+    public String getPluginName() {
+        return plugin.getName();
+    }
+
+    public abstract CompletableFuture<Void> importData(AbstractLandsStorage handler, Logger logger);
+
+    /**
+     * Records the running Lands version on the storage before an import starts.
+     */
+    public void createBackup(AbstractLandsStorage handler) {
+        LandsLog.getInstance().info("[Import] Creating Lands backup.");
+        handler.setVersion(Lands.getPlugin().getDescription().getVersion());
+        LandsLog.getInstance().info("[Import] Done. Ready to start data import from " + plugin.getName() + ".");
+    }
+
+    public void logInfo(String s) {
+        LandsLog.getInstance().info("[Import] " + s);
+    }
+
+    public void logWarning(String s) {
+        LandsLog.getInstance().warning("[Import] " + s);
+    }
+
+    /**
+     * Lookup order is Lands player storage, then the server's offline player, then a unique name
+     * built from "Steve" when neither knows the player.
+     */
+    @NotNull
+    protected String getPlayerName(UUID uuid) {
+        @Nullable PlayerInfo info = LandsLog.getInstance().getPlayerStorage().getPlayerInfo(uuid);
+
+        if (info != null) {
+            return info.getName();
+        }
+
+        @SuppressWarnings("deprecation") String name = PlayerUtils.getOfflinePlayer(uuid).getName();
+        return name != null ? name : Lands.getPlugin().getDatabase().makeUniqueName("Steve");
+    }
+}

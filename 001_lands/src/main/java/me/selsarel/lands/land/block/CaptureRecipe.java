@@ -1,0 +1,38 @@
+package me.selsarel.lands.land.block;
+
+import me.selsarel.lands.config.WarConfig;
+import me.selsarel.lands.war.captureflag.CaptureFlagBlock;
+import me.selsarel.lands.utils.ItemBuilder;
+import me.selsarel.lands.listeners.Flag2;
+import me.selsarel.lands.util.EventUtils.RecipeLoader;
+import me.selsarel.lands.util.LandsLog;
+
+import org.bukkit.inventory.ItemStack;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Static helper only, with no instances.
+ */
+public class CaptureRecipe {
+    private CaptureRecipe() {
+    }
+
+    public static void registerCaptureRecipe() {
+        try {
+            WarConfig config = WarConfig.getInstance();
+            if (config.isEnabled()) {
+                // The flag item is built whenever war is enabled, regardless of capture.enabled.
+                CaptureFlagBlock.flagItem = ItemBuilder.getItem(Flag2.ItemType.CAPTURE_FLAG, null);
+                if (config.getBoolean("capture.enabled")) {
+                    @Nullable ItemStack[] recipe = RecipeLoader.loadRecipe(config.getSection("capture.recipe"), "capture", CaptureFlagBlock.flagItem);
+                    // The loaded recipe is written back into the config under the same path.
+                    WarConfig.getInstance().set("capture.recipe", recipe);
+                }
+            }
+        }
+        catch (Throwable throwable) {
+            LandsLog.log("Failed to register item recipe.");
+            throwable.printStackTrace();
+        }
+    }
+}

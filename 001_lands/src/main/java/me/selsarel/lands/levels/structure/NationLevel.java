@@ -1,0 +1,134 @@
+package me.selsarel.lands.levels.structure;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import me.selsarel.lands.utils.ChunkCosts;
+import me.selsarel.lands.utils.GlobalData;
+import me.selsarel.lands.api.levels.Level;
+import me.selsarel.lands.api.levels.Requirement;
+import me.selsarel.lands.api.levels.attribute.LevelAttribute;
+import me.selsarel.lands.api.levels.attribute.impl.EffectsAttribute;
+import me.selsarel.lands.holder.AbstractMemberHolder;
+import me.selsarel.lands.area.ClaimedLand;
+
+import org.apache.commons.lang.StringUtils;
+import org.bukkit.potion.PotionEffect;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class NationLevel extends BaseLevel {
+    private static final String[] landPlaceholders = new String[]{"{nation}", "{nation_name}", "{land}", "{land_name}", "{owner}", "{level}"};
+    private static final String[] ownerPlaceholders = new String[]{"{nation}", "{nation_name}", "{owner}", "{level}"};
+    @Nullable
+    public NationLevel previousLevel;
+    @Nullable
+    public NationLevel nextLevel;
+
+    public NationLevel(int position, String name) {
+        this(new HashMap<>(), position, name, new HashMap<>(), null);
+    }
+
+    public NationLevel(Map<String, Requirement> requirements, int position, String name, @NotNull Map<String, LevelAttribute> attributes, Collection<String>[] messages) {
+        super(requirements, position, name, attributes, messages);
+    }
+
+    @Override
+    public void setPrevious(BaseLevel level) {
+        this.previousLevel = (NationLevel) level;
+    }
+
+    @Nullable
+    public NationLevel getNextLevel() {
+        return nextLevel;
+    }
+
+    @Override
+    public void setNext(BaseLevel next) {
+        this.nextLevel = (NationLevel) next;
+    }
+
+    @Nullable
+    public NationLevel getPreviousLevel() {
+        return previousLevel;
+    }
+
+    public Collection<PotionEffect> getEffects() {
+        EffectsAttribute effectsAttribute = (EffectsAttribute) this.getAttribute("effects");
+
+        return effectsAttribute == null ? Collections.emptyList() : effectsAttribute.getEffects();
+    }
+
+    public Set<PotionEffect> getAllEffects() {
+        Set<PotionEffect> effects = new HashSet<>();
+        NationLevel level = this;
+
+        do {
+            Collection<PotionEffect> levelEffects = level.getEffects();
+            effects.addAll(levelEffects);
+
+            level = level.previousLevel;
+        } while (level != null);
+
+        return effects;
+    }
+
+    public boolean hasEffect(PotionEffect effect) {
+        NationLevel level = this;
+
+        do {
+            Collection<PotionEffect> levelEffects = level.getEffects();
+
+            for (PotionEffect other : levelEffects) {
+                if (other.equals(effect)) {
+                    return true;
+                }
+            }
+
+            level = level.previousLevel;
+        } while (level != null);
+
+        return false;
+    }
+
+    @Override
+    public void notifyPlayers(AbstractMemberHolder holder, boolean up) {
+        super.notifyPlayers(holder, up);
+
+        final String owner = GlobalData.getInstance().getStorage().getName(holder.getOwnerUID());
+        final String landCMD = holder.getCMDName();
+        final String landName = holder.getName();
+
+        for (String command : up ? upMessages : downMessages) {
+            if (command.contains("{land}")) {
+                for (ClaimedLand land : holder.getChildren()) {
+                    ChunkCosts.dispatchConsoleCommand(StringUtils.replaceEach(command, landPlaceholders, new String[]{landCMD, landName, land.getCMDName(), land.getName(), owner, name}));
+                }
+            } else {
+                ChunkCosts.dispatchConsoleCommand(StringUtils.replaceEach(command, ownerPlaceholders, new String[]{landCMD, landName, owner, name}));
+            }
+        }
+    }
+
+    @Override
+    @Nullable
+    public Level getPrevious() {
+        return getPreviousLevel();
+    }
+
+    @Override
+    @Nullable
+    public BaseLevel findNext() {
+        return getNextLevel();
+    }
+
+    @Override
+    @Nullable
+    public Level getNext() {
+        return getNextLevel();
+    }
+}

@@ -1,0 +1,49 @@
+package me.selsarel.lands.listeners;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import me.selsarel.lands.utils.LandsLog;
+import me.selsarel.lands.area.ClaimedWorld;
+import me.selsarel.lands.area.LandContainer;
+import me.selsarel.lands.config.LandsConfig;
+
+import org.bukkit.Chunk;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.world.ChunkLoadEvent;
+
+public class AreaLoadListener extends LandsListener implements Listener {
+
+    /**
+     * One worker thread, so chunk loads are handled one at a time in arrival order.
+     */
+    private final Executor executor = Executors.newSingleThreadExecutor();
+
+    @EventHandler(priority = EventPriority.MONITOR)
+    public void onChunkLoad(ChunkLoadEvent event) {
+        // The lookup runs on the executor, so the handler returns at once.
+        CompletableFuture.runAsync(() -> {
+            ClaimedWorld holder = LandsManager.getClaimedWorld(event.getWorld());
+            if (holder == null) return;
+
+            if (!LandsConfig.isClaimWorld(event.getWorld())) return;
+
+            Chunk c = event.getChunk();
+            int chunkX = c.getX();
+            int chunkZ = c.getZ();
+
+            LandContainer container = holder.getContainer(chunkX, chunkZ, false);
+
+            if (container != null) {
+                holder.addContainer(container, chunkX, chunkZ, true);
+            }
+        }, executor).exceptionally(t -> {
+            // Without this, an exception in the async task would be lost with no trace.
+            LandsLog.error("Failed to handle area load.", t);
+            return null;
+        });
+    }
+}

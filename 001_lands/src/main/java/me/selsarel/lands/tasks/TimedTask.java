@@ -1,0 +1,93 @@
+package me.selsarel.lands.tasks;
+
+import java.util.concurrent.TimeUnit;
+
+import me.selsarel.lands.invites.LandsLog;
+import me.selsarel.lands.invites.scheduling.time.conversion.TimeConverter;
+import me.selsarel.lands.api.framework.scheduling.task.Task;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Repeats on the plugin scheduler. Delay and period pass through TimeConverter and are given in
+ * seconds. Started tasks are tracked by the task manager.
+ */
+public abstract class TimedTask implements Comparable, Runnable, Procedure {
+
+    private final long delay;
+    private final long period;
+    private Task task;
+
+    public TimedTask(long delay, long period) {
+        this.delay = delay;
+        this.period = period;
+    }
+
+    public int compareDelay(@NotNull TimedTask task) {
+        return Long.compareUnsigned(delay, period);
+    }
+
+    /**
+     * The task is registered after it is scheduled, so TaskManager.shutdown can stop it.
+     */
+    public void start() {
+        this.task = LandsLog.getInstance().getScheduler().runTaskTimer(
+                this,
+                TimeConverter.convert(getDelay()),
+                TimeConverter.convert(getPeriod()),
+                TimeUnit.SECONDS);
+        LandsLog.getInstance().getTaskManager().register(this);
+    }
+
+    @Override
+    public void handleError(Throwable t, @Nullable String msg) {
+        if (msg == null) {
+            msg = t.getMessage();
+        }
+
+        LandsLog.getInstance().logError("[Tasks] Error: " + msg);
+        t.printStackTrace();
+    }
+
+    @Override
+    public long getDelay() {
+        return this.delay;
+    }
+
+    @Override
+    public long getPeriod() {
+        return this.period;
+    }
+
+    @Override
+    public void stop() {
+        try {
+            onShutdown();
+        } catch (Throwable throwable) {
+            LandsLog.getInstance().logException("Failed to call shutdown task for procedure.", throwable);
+        }
+
+        // task is null if start() was never called. The catch swallows that and any failure to
+        // cancel, so unregistering still happens.
+        try {
+            task.cancel();
+        } catch (Throwable ignored) {
+        }
+
+        LandsLog.getInstance().getTaskManager().unregister(this);
+    }
+
+    @Override
+    public void onShutdown() {
+    }
+
+    /**
+     * This is the ordering used by the task manager's sorted set. The argument must be a
+     * TimedTask, or the cast throws.
+     */
+    @Override
+    public int compareTo(@NotNull Object another) {
+        return compareDelay((TimedTask) another);
+    }
+}

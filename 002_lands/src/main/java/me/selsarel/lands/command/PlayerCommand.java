@@ -1,0 +1,51 @@
+package me.selsarel.lands.command;
+
+import me.selsarel.lands.HXvGq.wars.NationCommandBase;
+import me.selsarel.lands.framework.player.PlayerArgument;
+import me.selsarel.lands.framework.LandsLogger;
+import me.selsarel.lands.framework.command.base.argument.ArgumentRegistry;
+import me.selsarel.lands.framework.command.base.argument.CommandArgument;
+import me.selsarel.lands.gui.player.PlayerInfoMenu;
+import me.selsarel.lands.player.LandPlayerBase;
+import me.selsarel.lands.api.framework.exceptions.command.InvalidInputException;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Player info
+ */
+public class PlayerCommand extends NationCommandBase {
+
+    public PlayerCommand() {
+        super("player", false);
+
+        addArguments(new ArgumentRegistry(CommandArgument.FLAG));
+    }
+
+    @Override
+    public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
+        Player player = (Player) sender;
+
+        PlayerArgument arg;
+        try {
+            // A failed parse returns false without looking up any player data.
+            arg = (PlayerArgument) parseArgument(sender, args, 0);
+        } catch (InvalidInputException invalid) {
+            return false;
+        }
+
+        // Player data is looked up by name asynchronously. The callback goes back through the
+        // scheduler to the player's entity before it reads the player's objects or opens the menu.
+        PlayerManager.getPlayerDataAsync(arg.getName()).thenAccept(lands -> {
+            LandsLogger.getScheduler().runTaskAtEntity(player, () -> {
+                LandPlayerBase observer = PlayerManager.getLandPlayer(player);
+                LandPlayerBase subject = PlayerManager.getLandPlayer(player.getUniqueId());
+                subject.openMenu(new PlayerInfoMenu(observer, lands, null));
+            }, null);
+        });
+
+        return true;
+    }
+}

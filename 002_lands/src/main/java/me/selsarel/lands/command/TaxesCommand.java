@@ -1,0 +1,28 @@
+package me.selsarel.lands.command;
+
+import me.selsarel.lands.HXvGq.wars.NationCommandBase;
+import me.selsarel.lands.player.LandPlayerBase;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+import org.jetbrains.annotations.NotNull;
+
+public class TaxesCommand extends NationCommandBase {
+    public TaxesCommand() {
+        super("taxes", false);
+    }
+
+    @Override
+    public boolean execute(@NotNull CommandSender sender, String[] args) {
+        Player player = (Player) sender;
+        LandPlayerBase landPlayer = database.getLandPlayer(player);
+        // A false result from showTaxes means there was nothing to show. Only then is "taxes.none"
+        // sent and the command reports failure.
+        if (!landPlayer.showTaxes(player, false)) {
+            landPlayer.sendLangMessage("taxes.none");
+            return false;
+        }
+
+        return true;
+    }
+}

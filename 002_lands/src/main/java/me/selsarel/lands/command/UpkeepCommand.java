@@ -1,0 +1,31 @@
+package me.selsarel.lands.command;
+
+import me.selsarel.lands.HXvGq.wars.NationCommandBase;
+import me.selsarel.lands.player.LandPlayerBase;
+import me.selsarel.lands.settings.LandsConfig;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+import org.jetbrains.annotations.NotNull;
+
+public class UpkeepCommand extends NationCommandBase {
+
+    public UpkeepCommand() {
+        super("upkeep", false);
+    }
+
+    @Override
+    public boolean execute(@NotNull CommandSender sender, String[] args) {
+        Player player = (Player) sender;
+        LandPlayerBase landPlayer = PlayerManager.getLandPlayer(player);
+
+        // payUpkeep is only tried when upkeep is enabled. Upkeep being off and payUpkeep returning
+        // false both end in "upkeep.none".
+        if (LandsConfig.getInstance().isUpkeepEnabled(true) && landPlayer.payUpkeep(player, false, true)) {
+            return true;
+        } else {
+            landPlayer.sendMessage("upkeep.none");
+            return false;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package me.selsarel.lands.command.land;
+
+import me.selsarel.lands.HXvGq.wars.NationCommandBase;
+import me.selsarel.lands.gui.menu.claims.ClaimsMenu;
+import me.selsarel.lands.area.ClaimedLand;
+import me.selsarel.lands.player.LandPlayerBase;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+import org.jetbrains.annotations.NotNull;
+
+public class ClaimListCommand extends NationCommandBase {
+
+    public ClaimListCommand() {
+        super("claimlist", false);
+    }
+
+    /**
+     * Opens the claims menu for the sender's edit land. The sender is cast to Player.
+     */
+    @Override
+    public boolean execute(@NotNull CommandSender sender, String[] args) {
+        final Player player = (Player) sender;
+        final LandPlayerBase x = database.getLandPlayer(player);
+        final ClaimedLand land = x.getEditLandOrNull();
+
+        // Nothing opens when the sender has no edit land.
+        if (land == null) return false;
+
+        new ClaimsMenu(x, x, land).open();
+        return true;
+    }
+}

@@ -1,0 +1,51 @@
+package me.selsarel.lands.command.land;
+
+import me.selsarel.lands.HXvGq.wars.NationCommandBase;
+import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
+import me.selsarel.lands.framework.command.arguments.types.ArgumentRegistry;
+import me.selsarel.lands.area.ClaimedLand;
+import me.selsarel.lands.player.LandPlayerBase;
+import me.selsarel.lands.gui.flag.land.info.LandInfoMenu;
+import me.selsarel.lands.api.framework.exceptions.command.InvalidInputException;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+import org.jetbrains.annotations.NotNull;
+
+public class InfoCommand extends NationCommandBase {
+
+	public InfoCommand() {
+		super("info", false);
+		addArguments(new ArgumentRegistry(InputArguments.LAND).setOptional(false));
+	}
+
+	@Override
+	public boolean execute(@NotNull CommandSender sender, String[] args) {
+		ClaimedLand land;
+		try {
+			// A parse failure ends the command. A missing optional land yields null.
+			land = parseArgument(sender, args, 0);
+		} catch (InvalidInputException ignored) {
+			return false;
+		}
+
+		Player player = ((Player) sender);
+
+		LandPlayerBase landPlayer = database.getLandPlayerById(player.getUniqueId());
+
+		// without a land argument, use the land at the player's location
+		if (land == null) {
+			// Falls back to the land at the player's position. Wilderness ends the command with a
+			// message.
+			land = database.getLandAt(player.getLocation());
+
+			if (land == null) {
+				landPlayer.sendMessageKey("general.wilderness");
+				return false;
+			}
+		}
+
+		new LandInfoMenu(landPlayer, landPlayer, land).open();
+		return true;
+	}
+}

@@ -1,0 +1,129 @@
+package me.selsarel.lands.command.land;
+
+import me.selsarel.lands.api.flags.type.Flags;
+import me.selsarel.lands.api.framework.exceptions.NameAlreadyTakenException;
+import me.selsarel.lands.api.inbox.InboxCategory;
+import me.selsarel.lands.api.player.PlayerCooldown;
+import me.selsarel.lands.HXvGq.wars.NationCommandBase;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.common.command.CommandUtils;
+import me.selsarel.lands.common.command.argument.type.ArgumentRegistry;
+import me.selsarel.lands.common.command.argument.type.CommandArgument;
+import me.selsarel.lands.common.format.NumberFormatter;
+import me.selsarel.lands.common.result.holder.AccessResult;
+import me.selsarel.lands.common.result.holder.ChargePlan;
+import me.selsarel.lands.common.validation.ConfigUtil;
+import me.selsarel.lands.common.validation.NameRules;
+import me.selsarel.lands.util.EconomyUtils;
+import me.selsarel.lands.util.EconomyUtils.ChargeResult;
+import me.selsarel.lands.impl.model.cooldown.CooldownUtil;
+import me.selsarel.lands.UhzX.RLHXh.inbox.LandsInboxMessage;
+import me.selsarel.lands.area.ClaimedLand;
+import me.selsarel.lands.player.LandPlayerBase;
+import me.selsarel.lands.settings.LandsConfig;
+
+import org.bukkit.ChatColor;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+import org.jetbrains.annotations.NotNull;
+
+public class RenameCommand extends NationCommandBase {
+
+    public RenameCommand() {
+        super("rename", true);
+        addArguments(new ArgumentRegistry[]{
+                new ArgumentRegistry<>(CommandArgument.STRING, "name")
+        });
+    }
+
+    /**
+     * Renames the land after validating the trimmed name against the configured rules. This does
+     * not save the land, so callers must.
+     */
+    public static boolean renameLand(LandPlayerBase x, ClaimedLand land, String name) {
+        name = CreateLandCommand.trimName(name);
+        final LandsConfig conf = LandsConfig.getInstance();
+
+        boolean numbers = conf.getBoolean("land.creation.numbers");
+        final int max = conf.getInt("land.creation.name-length");
+        final boolean color = conf.isColorEnabled();
+        final boolean formatting = conf.isFormatEnabled();
+
+        if (ConfigUtil.checkName(name, color, formatting, max, NameRules.CHARACTERS, numbers, false).notifyIfInvalid(x)) return false;
+
+        double cost;
+        ChargeResult result;
+
+        // Cooldown and cost apply only when canAccess holds. Otherwise the rename is free and no
+        // cooldown is checked.
+        boolean chargeable = canAccess(x, land);
+        if (chargeable) {
+            final Player player = x.getBukkitPlayer();
+            if (!CooldownUtil.checkCooldown(PlayerCooldown.RENAME_LAND, x)) {
+                return false;
+            }
+
+            cost = conf.getDouble("land.rename.costs");
+            ChargePlan plan = EconomyUtils.planCharge(player, cost, land);
+            // Cooldown and funds are checked before renaming, so a refused charge leaves the name
+            // unchanged.
+            if (plan.failsWith(ChargeResult.NO, x)) return false;
+
+            result = (ChargeResult) plan.getResult();
+        } else {
+            cost = 0;
+            result = ChargeResult.YES;
+        }
+
+        // Captured before setName, so the inbox and chat messages can show the old name.
+        final String oldName = land.getColorName();
+
+        try {
+            if (!land.setName(x, name)) {
+                return false;
+            }
+        } catch (NameAlreadyTakenException ignored) {
+            // The clashing name is colorized and then stripped, so the message shows plain text.
+            x.sendMessage("general.name-exists", new String[]{"{name}"},
+                    new String[]{ChatColor.stripColor(LandsLogger.getLands().getColorFormatter().colorize(name))});
+            return false;
+        }
+
+        // Charge and cooldown are recorded only after a successful rename, and only when the cost
+        // is above 0. With land.rename.costs at 0, no cooldown is saved.
+        if (cost > 0) {
+            Player player = x.getBukkitPlayer();
+
+            EconomyUtils.chargeMember(player, cost, land, result);
+            CooldownUtil.saveCooldown(PlayerCooldown.RENAME_LAND, player);
+        }
+
+        land.addInboxMessage(new LandsInboxMessage(InboxCategory.ALL, "general.renamed",
+                new String[]{"{0}", "{1}", "{2}"}, new String[]{x.getName(), oldName, land.getColorName()}, false), true, x);
+        x.sendMessage("rename.success", new String[]{"{name}", "{land}", "{cost}"},
+                new String[]{
+                        land.getColorName(),
+                        oldName,
+                        NumberFormatter.format(cost)
+                }
+        );
+
+        return true;
+    }
+
+    @Override
+    public boolean execute(@NotNull CommandSender sender, String[] args) {
+        final LandPlayerBase x = database.getLandPlayer(sender);
+        // The flag check supplies the land to rename as its value.
+        final AccessResult result = x.checkFlag(Flags.SETTING_EDIT_VARIOUS);
+        if (result.isFailed(x)) return false;
+
+        // Saved and published only when the rename succeeded.
+        if (renameLand(x, (ClaimedLand) result.getValue(), CommandUtils.readArgument(args, 0))) {
+            ((ClaimedLand) result.getValue()).saveAndPublishToRedis();
+            return true;
+        }
+
+        return false;
+    }
+}

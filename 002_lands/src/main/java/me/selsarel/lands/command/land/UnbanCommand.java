@@ -1,0 +1,83 @@
+package me.selsarel.lands.command.land;
+
+import java.util.UUID;
+
+import me.selsarel.lands.HXvGq.wars.role.WarRoleFlag;
+import me.selsarel.lands.land.cache.LandHolder;
+import me.selsarel.lands.area.ClaimedLand;
+import me.selsarel.lands.player.LandPlayerBase;
+import me.selsarel.lands.framework.command.argument.registry.CommandArgument;
+import me.selsarel.lands.framework.event.EventManager;
+import me.selsarel.lands.framework.message.result.ResultMessage;
+import me.selsarel.lands.framework.message.result.ResultType;
+import me.selsarel.lands.framework.player.TargetPlayer;
+import me.selsarel.lands.api.events.LandUnbanPlayerEvent;
+import me.selsarel.lands.api.flags.type.Flags;
+import me.selsarel.lands.api.framework.exceptions.command.InvalidInputException;
+import me.selsarel.lands.api.land.Area;
+
+import org.bukkit.command.CommandSender;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Lifts a player ban on a land or on one of its areas.
+ */
+public class UnbanCommand extends WarRoleFlag {
+
+    public UnbanCommand() {
+        super("unban", true, Flags.PLAYER_BAN, CommandArgument.PLAYER);
+    }
+
+    /**
+     * Works for both a land and an area. For land-level unbans the event receives a null area, and
+     * the success key becomes "unban.land.success" or "unban.area.success".
+     */
+    public static ResultMessage unbanFrom(LandHolder holder, LandPlayerBase x, TargetPlayer target) {
+        UUID unbanned = target.getUuid();
+        boolean byLand = holder instanceof ClaimedLand;
+
+        if (EventManager.fireEvent(new LandUnbanPlayerEvent(holder.getParent(), byLand ? null : (Area) holder, x.getUID(), unbanned))) {
+            // A cancelled event yields a failure with no message key.
+            return new ResultMessage(ResultType.FAILURE, null, null, null, false);
+        }
+
+        holder.unbanPlayer(unbanned);
+        return new ResultMessage(ResultType.SUCCESS, "unban."
+                + (byLand ? "land" : "area")
+                + ".success", new String[]{"{player}", "{land}", "{area}"},
+                new String[]{target.getName(), holder.getParent().getColorName(), holder.getColorName()}, true);
+    }
+
+    @Override
+    public boolean execute(@NotNull CommandSender sender, String[] args) {
+        final TargetPlayer target;
+
+        try {
+            target = (TargetPlayer) parseArgument(sender, args, 0);
+        } catch (InvalidInputException e) {
+            return false;
+        }
+
+        UUID uuid = target.getUuid();
+        LandPlayerBase x = database.getLandPlayer(sender);
+
+        // Rejects the sender targeting themselves.
+        if (!checkNotSelf(x, uuid, Flags.PLAYER_BAN, true)) {
+            return false;
+        }
+
+        LandHolder holder = getTargetArea(x, args, Flags.PLAYER_BAN);
+
+        if (holder == null) {
+            return false;
+        }
+
+        // The holder is saved and published only when sending the result returns true.
+        if (unbanFrom(holder, x, target).send(x)) {
+            holder.saveAndPublishToRedis();
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

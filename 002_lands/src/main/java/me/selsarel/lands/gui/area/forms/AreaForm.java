@@ -1,0 +1,107 @@
+package me.selsarel.lands.gui.area.forms;
+
+import me.selsarel.lands.api.flags.type.Flags;
+import me.selsarel.lands.api.framework.exceptions.menu.UnhandledItemResponseException;
+import me.selsarel.lands.area.AbstractArea;
+import me.selsarel.lands.player.LandPlayerBase;
+import me.selsarel.lands.framework.filter.AreaFilter;
+import me.selsarel.lands.framework.gui.dialog.bedrock.confirm.ConfirmForm;
+import me.selsarel.lands.framework.gui.dialog.bedrock.message.MessageForm;
+import me.selsarel.lands.framework.gui.element.button.form.ActionButtons;
+import me.selsarel.lands.framework.gui.form.bedrock.DualFilterForm;
+import me.selsarel.lands.gui.holder.form.AreaClaimant;
+import me.selsarel.lands.area.settings.menu.AreaSettingsMenu;
+import me.selsarel.lands.gui.menu.claims.AreaMenu;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Main area form, with the area buttons plus settings, delete (when allowed) and spawn actions.
+ */
+public class AreaForm extends DualFilterForm implements AreaClaimant {
+
+    private AbstractArea area;
+
+    public AreaForm(@NotNull AreaFilter filter, AreaFilter secondFilter, AbstractArea area) {
+        super("area", filter, secondFilter);
+
+        setArea(area);
+        init();
+    }
+
+    @Override
+    @Nullable
+    public String[] getPlaceholders() {
+        // Pairs by index with getPlaceholderValues. Both arrays must keep the same length and
+        // order.
+        return new String[]{"{land}", "{area}"};
+    }
+
+    @Override
+    public String[] getPlaceholderValues() {
+        // Needs area.land to be non-null.
+        return new String[]{area.land.getColorName(), area.getColorName()};
+    }
+
+    @Override
+    public boolean setArea(@NotNull AbstractArea area) {
+        this.area = area;
+        return true;
+    }
+
+    @NotNull
+    public AbstractArea getArea() {
+        return area;
+    }
+
+    @Override
+    protected void buildForm() {
+        AreaSettingsMenu.addAreaButtons(this, getHolder(), (LandPlayerBase) filter, (LandPlayerBase) secondFilter, area);
+        ActionButtons.addAction(this, "settings", null, null, (response) -> {
+            new AreaSettingsForm(filter, secondFilter, area).open();
+            return false;
+        });
+
+        // Checked once, when the form is built. Default areas and players without AREA_ASSIGN on
+        // the parent never see the delete button.
+        if (!area.isDefault() && area.getParent().hasRoleFlag2((LandPlayerBase) filter, Flags.AREA_ASSIGN, false)) {
+            ActionButtons.addAction(this, "delete", null, null, (response) -> {
+                // Checked again at click time, since the area may have changed since the form was
+                // built.
+                AreaMenu.Result result = AreaMenu.checkEditable(area);
+
+                switch (result) {
+                    case FAILURE_RENTED:
+                        new MessageForm(filter, "delete", result.toString(), null, null, null).open();
+                        break;
+                    case FAILURE_DEFAULT:
+                        // A default area is ignored here with no message shown.
+                        break;
+                    case SUCCESS:
+                        // Deletion happens only after the player confirms.
+                        new ConfirmForm(filter, 2, 1, () -> area.delete((LandPlayerBase) filter)).open();
+                        break;
+                    // Any Result value not handled above throws, so a new Result constant needs a
+                    // case here.
+                    default:
+                        throw new UnhandledItemResponseException();
+                }
+
+                return false;
+            });
+        }
+
+        ActionButtons.addAction(this, "spawn", null, null, (response) -> {
+            // The spawn form gets only the first filter.
+            new AreaSpawnForm(filter, area).open();
+            return false;
+        });
+    }
+
+    @Override
+    @NotNull
+    public Object getValue() {
+        return getArea();
+    }
+}

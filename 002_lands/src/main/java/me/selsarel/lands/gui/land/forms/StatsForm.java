@@ -1,0 +1,54 @@
+package me.selsarel.lands.gui.land.forms;
+
+import org.apache.commons.lang.StringUtils;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import me.selsarel.lands.area.ClaimedLand;
+import me.selsarel.lands.player.LandPlayerBase;
+import me.selsarel.lands.framework.data.AreaFilter;
+import me.selsarel.lands.framework.gui.menu.form.ContentFormMenu;
+import me.selsarel.lands.framework.gui.model.state.form.FormLayout;
+import me.selsarel.lands.bedrock.sync.land.LandClaimant;
+import me.selsarel.lands.ui.land.settings.LandSettingsMenu;
+
+public class StatsForm extends ContentFormMenu implements LandClaimant {
+    private ClaimedLand land;
+
+    public StatsForm(@NotNull AreaFilter areaFilter, ClaimedLand land) {
+        super("land_stats", areaFilter);
+        this.land = land;
+        this.init();
+    }
+
+    @Override
+    public boolean accepts(@NotNull ClaimedLand land) {
+        // Always accepts and replaces the land, so later content uses the new one.
+        this.land = land;
+        return true;
+    }
+
+    @NotNull
+    public ClaimedLand getLand() {
+        return land;
+    }
+
+    @Override
+    @Nullable
+    protected String getContent() {
+        // No layout content gives null. Otherwise placeholders are filled from the current land
+        // and viewer. replaceEach needs both arrays to have the same length.
+        return ((FormLayout) layout).content == null ? null : StringUtils.replaceEach(((FormLayout) layout).content, LandSettingsMenu.placeholders, LandSettingsMenu.buildPlaceholders(land, (LandPlayerBase) viewer, getLanguage()));
+    }
+
+    @Override
+    protected void setupButtons() {
+
+    }
+
+    @Override
+    @NotNull
+    public Object getOwner() {
+        return getLand();
+    }
+}

@@ -1,0 +1,268 @@
+package me.selsarel.lands.gui.menu.claims;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.framework.player.input.text.TextInput;
+import me.selsarel.lands.framework.LandsLogger;
+import me.selsarel.lands.framework.gui.element.setting.FlagSetting;
+import me.selsarel.lands.framework.gui.model.value.FlagValue;
+import me.selsarel.lands.framework.gui.model.state.FlagState;
+import me.selsarel.lands.framework.gui.menu.FlagHolder;
+import me.selsarel.lands.framework.gui.menu.FlagHolderMenu;
+import me.selsarel.lands.framework.message.menu.MessageSender;
+import me.selsarel.lands.framework.util.ConfigUtil;
+import me.selsarel.lands.framework.util.NameRules;
+import me.selsarel.lands.UhzX.RLHXh.blockcoord.Cuboid;
+import me.selsarel.lands.area.AbstractArea;
+import me.selsarel.lands.area.ClaimedArea;
+import me.selsarel.lands.area.ClaimedLand;
+import me.selsarel.lands.area.settings.menu.AreaSettingsMenu;
+import me.selsarel.lands.gui.area.forms.AreaForm;
+import me.selsarel.lands.player.LandPlayerBase;
+import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.visualization.PlayerSelection;
+import me.selsarel.lands.bedrock.sync.land.LandClaimant;
+import me.selsarel.lands.api.framework.exceptions.menu.UnhandledItemResponseException;
+
+import org.bukkit.ChatColor;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Menu over the areas of one land. `land` is set by accepts() and `areas` by loadAreas(); most
+ * methods need both to have run first.
+ */
+public class AreaMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>>
+        extends FlagHolderMenu<M, S, V, T>
+        implements LandClaimant {
+    /**
+     * Sorted copy of the land's areas, or null until loadAreas() runs. selectArea() removes
+     * entries from it once they are picked.
+     */
+    public List<AbstractArea> areas;
+    public ClaimedLand land;
+
+    public enum Result {
+        FAILURE_DEFAULT,
+        FAILURE_RENTED,
+        SUCCESS
+    }
+
+    /**
+     * Validates a proposed area name. It sends feedback only when sender is non-null and returns
+     * false on the first failed rule.
+     */
+    public static boolean checkNewArea(@Nullable AreaFilter sender, ClaimedLand land, String name) {
+        if (ConfigUtil.checkName(name, true, true, NameRules.DEFAULT, NameRules.DEFAULT).isInvalid(sender)) {
+            return false;
+        }
+
+        // The duplicate check uses the visible text, so a name that differs from an existing one
+        // only by colour codes counts as taken.
+        name = ChatColor.stripColor(ConfigUtil.colorize(name));
+
+        if (land.hasArea(name)) {
+            if (sender != null) {
+                sender.sendMessage("area.exists", new String[]{"{area}", "{land}"},
+                        new String[]{name, land.getColorName()});
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns null when checkNewArea() rejects the name. The result is not registered with the
+     * land; the caller must call registerArea(). The stored name keeps its colours, and the
+     * creator falls back to the land owner when there is no sender.
+     */
+    @Nullable
+    public static ClaimedArea createArea(@Nullable AreaFilter sender, ClaimedLand land, String name) {
+        if (!checkNewArea(sender, land, name)) {
+            return null;
+        }
+
+        return new ClaimedArea(land, UlidValue.newUlid(), land.nextFreeId(),
+                ConfigUtil.colorize(name),
+                sender == null ? land.getOwnerUID() : sender.getUID());
+    }
+
+    public AreaMenu(M holder) {
+        super(holder);
+    }
+
+    /**
+     * Accepts every land and records it as the one this menu works on.
+     */
+    @Override
+    public boolean accepts(@NotNull ClaimedLand land) {
+        this.land = land;
+        return true;
+    }
+
+    @NotNull
+    public ClaimedLand getLand() {
+        return land;
+    }
+
+    /**
+     * The default check comes first, so an area that is both default and rented reports
+     * FAILURE_DEFAULT.
+     */
+    public static Result checkEditable(AbstractArea area) {
+        if (area.isDefault()) {
+            return Result.FAILURE_DEFAULT;
+        } else if (area.isOwnedByOffer()) {
+            return Result.FAILURE_RENTED;
+        }
+
+        return Result.SUCCESS;
+    }
+
+    @Override
+    public boolean hasLand() {
+        return land.exists();
+    }
+
+    /**
+     * Prompts for an area name and, if the area can be edited, moves it from `areas` into the
+     * holder.
+     */
+    public void selectArea(FlagHolder<?, ?, ?, ?> holder, ClaimedLand land) {
+        holder.landPlayer.requestInput(new TextInput(holder.landPlayer) {
+
+            @Override
+            protected CompletableFuture<Boolean> onInput(@NotNull String plain_name, boolean signed) {
+                // cleanup
+                plain_name = ChatColor.stripColor(ConfigUtil.colorize(plain_name));
+                // The lookup uses the same colour-stripped form that checkNewArea() uses for
+                // duplicates.
+                final AbstractArea a = land.getArea(plain_name);
+
+                if (a == null) {
+                    holder.landPlayer.sendMessage("area.not-exist", new String[]{"{area}", "{land}"}, new String[]{plain_name, land.getColorName()});
+                    return CompletableFuture.completedFuture(false);
+                }
+
+                switch (AreaMenu.checkEditable(a)) {
+                    case FAILURE_DEFAULT: {
+                        holder.landPlayer.sendMessage("area.default", new String[]{"{area}", "{land}"}, new String[]{a.getColorName(), land.getColorName()});
+                        break;
+                    }
+                    case FAILURE_RENTED: {
+                        holder.landPlayer.sendMessage("rent.edit", new String[]{"{area}", "{land}", "{player}"}, new String[]{a.getColorName(), land.getColorName(), a.getTenantName()});
+                        break;
+                    }
+                    case SUCCESS: {
+                        // Removing the area from `areas` keeps it from being offered again after
+                        // it has been handed to the holder.
+                        if (a.canEdit((LandPlayerBase) holder.landPlayer) && areas != null) {
+                            holder.addArea(a);
+                            areas.remove(a);
+                        }
+                        return CompletableFuture.completedFuture(true);
+                    }
+                    default:
+                        throw new UnhandledItemResponseException();
+                }
+
+                // Only reached after a failure message from one of the two failure cases.
+                return CompletableFuture.completedFuture(false);
+            }
+        });
+    }
+
+    /**
+     * Returns false without prompting when the area limit is already reached. A true result means
+     * only that the prompt was sent, not that an area was created.
+     */
+    public boolean openCreateMenu(FlagHolder<?, ?, ?, ?> holder) {
+        final int max = land.getLimit(ClaimedLand.LandLimitType.AREAS);
+
+        if (land.countAreas() >= max) {
+            return false;
+        }
+
+        holder.landPlayer.requestInput(new TextInput(holder.landPlayer) {
+
+            @Override
+            protected CompletableFuture<Boolean> onInput(@NotNull String name, boolean signed) {
+                final ClaimedArea area = createArea(holder.landPlayer, land, name);
+
+                if (area == null) {
+                    return CompletableFuture.completedFuture(false);
+                }
+
+                land.registerArea(area);
+
+                // The player's selection is only applied when the land has data in the area's
+                // world.
+                if (land.getWorldData(area.getWorld2()) != null) {
+                    final LandPlayerBase player = (LandPlayerBase) holder.landPlayer;
+                    final PlayerSelection selection = player.getSelectionRef();
+
+                    if (selection != null && selection.isValid(false)) {
+                        final Cuboid cuboid = selection.getRegion();
+
+                        if (cuboid != null) {
+                            area.assignCuboid(cuboid, player);
+                        }
+                    }
+
+                    holder.reload(land);
+                    return CompletableFuture.completedFuture(true);
+                }
+
+                return CompletableFuture.completedFuture(false);
+            }
+        });
+
+        return true;
+    }
+
+    /**
+     * Does nothing for areas that are not set up. Players for whom the form handler uses forms get
+     * AreaForm; everyone else gets the inventory AreaSettingsMenu.
+     */
+    public void runAreaAction(M holder, AbstractArea area, AreaFilter sender, AreaFilter parent) {
+        if (area.isSetup()) {
+            if (area.canManage(sender.getPlayer())) {
+                if (LandsLogger.getInstance().getFormHandler().usesForms(sender.getPlayer())) {
+                    new AreaForm(sender, parent, area).open();
+                } else {
+                    new AreaSettingsMenu(sender, parent, area).open();
+                }
+            } else {
+                MessageSender.send(holder, "area", "failure_rented", new String[]{"{player}"}, () -> new String[]{area.getOwnerName()}, null, null);
+            }
+        }
+    }
+
+    @Override
+    public void loadAreas() {
+        // Copying keeps the sort and the later removals from touching the land's own collection.
+        areas = new ArrayList<>(land.getAllAreas());
+        areas.sort(AbstractArea::compare);
+    }
+
+    @Override
+    public void onClose() {
+
+    }
+
+    /**
+     * Throws NullPointerException if loadAreas() has not run yet.
+     */
+    @Override
+    public int getAreaCount() {
+        return areas.size();
+    }
+
+    @Override
+    public @NotNull Object getOwner() {
+        return getLand();
+    }
+}

@@ -1,0 +1,90 @@
+package me.selsarel.lands.gui.menus.area.view.members.online;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import me.selsarel.lands.core.LandsLogger;
+import me.selsarel.lands.core.cache.NameCache;
+import me.selsarel.lands.core.data.MemberEntry;
+import me.selsarel.lands.core.menu.holder.FlagHolder;
+import me.selsarel.lands.core.menu.holder.ListPage;
+import me.selsarel.lands.core.menu.item.builder.FlagValueList;
+import me.selsarel.lands.core.menu.model.state.FlagState;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.core.util.player.Visibility;
+import me.selsarel.lands.gui.common.area.AreaPage;
+import me.selsarel.lands.area.AbstractArea;
+import me.selsarel.lands.util.PlayerSorter;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Backs a page of the area's trusted players who are currently online and visible to the viewer.
+ * The list is ordered by role priority.
+ */
+public class MembersOnlineList<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagValueList<V>>
+        extends ListPage<M, S, V, T> implements AreaPage {
+    protected AbstractArea area;
+    protected List<MemberEntry> members;
+    /**
+     * When true, sorting uses this area's own priorities; when false, it uses the parent's. The
+     * page also uses this flag to pick the item key.
+     */
+    public boolean onlyArea;
+
+    public MembersOnlineList(M holder) {
+        super(holder);
+    }
+
+    @Override
+    public void prepare() {
+    }
+
+    @Override
+    public void refresh() {
+        // Rebuilt from scratch on every refresh. getSize() needs refresh() to have run first,
+        // since members starts as null.
+        this.members = new ArrayList<>();
+
+        final Player player = this.holder.landPlayer.getPlayer();
+        final NameCache cache = LandsLogger.getInstance().getNameCache();
+
+        for (UUID uuid : this.area.getTrustedUIDs()) {
+            final Player online = Bukkit.getPlayer(uuid);
+            // Offline players and players hidden from the viewer are left out, so the count never
+            // exposes hidden members.
+            if (online == null || !Visibility.canSee(player, online)) continue;
+
+            members.add(cache.getEntry(uuid));
+        }
+
+        // Sort by the area itself or by its parent
+        PlayerSorter.sortByPriority(this.onlyArea ? this.area : this.area.getParent(), this.members);
+    }
+
+    @Override
+    public int getSize() {
+        return members.size();
+    }
+
+    @Override
+    public boolean setArea(@NotNull AbstractArea newArea) {
+        // Only rebinds the area. members keeps the old area's entries until the next refresh().
+        this.area = newArea;
+        return true;
+    }
+
+    @NotNull
+    public AbstractArea getArea() {
+        return area;
+    }
+
+    @Override
+    @NotNull
+    public Object getTarget() {
+        return getArea();
+    }
+}

@@ -1,0 +1,194 @@
+package me.selsarel.lands.gui.nation;
+
+import java.util.Objects;
+
+import me.selsarel.lands.framework.area.AreaFilter;
+import me.selsarel.lands.framework.gui.helper.item.action.GuiItemHelper;
+import me.selsarel.lands.framework.gui.menu.base.GuiMenuItem;
+import me.selsarel.lands.framework.result.land.LandResult;
+import me.selsarel.lands.framework.util.NumberFormatter;
+import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.api.land.enums.LandGetMode;
+import me.selsarel.lands.api.role.enums.RoleType;
+import me.selsarel.lands.api.war.WarState;
+import me.selsarel.lands.area.ClaimedLand;
+import me.selsarel.lands.economy.EconomyTask;
+import me.selsarel.lands.gui.membership.LevelProgressMenu;
+import me.selsarel.lands.gui.war.WarMenu;
+import me.selsarel.lands.levels2.BasicLevel;
+import me.selsarel.lands.player.LandPlayerBase;
+import me.selsarel.lands.role.impl.AbstractRole;
+import me.selsarel.lands.role.menu.RoleMenuPage;
+import me.selsarel.lands.model.entity.roles.LandRole;
+import me.selsarel.lands.ui.land.settings.LandSettingsMenu;
+import me.selsarel.lands.bedrock.sync.land.SubLandClaimant;
+import me.selsarel.lands.gui.menu.area.relation.RelationsMenu;
+import me.selsarel.lands.gui.menu.land.overview.EffectsMenu;
+import me.selsarel.lands.gui.menu.land.overview.LandsMenu;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class NationMenu extends GuiMenuItem implements SubLandClaimant {
+
+    private NationImpl nationHolder;
+
+    public NationMenu(AreaFilter areaFilter, AreaFilter page, NationImpl nation) {
+        super("nation", areaFilter, page);
+        // The holder is set before setup() so buttons built there already have a nation.
+        setHolder(nation);
+        setup();
+    }
+
+    @Override
+    public @Nullable String[] getPlaceholderKeys() {
+        return new String[]{"{nation}", "{level}", "{level_prefix}"};
+    }
+
+    /**
+     * Values must match getPlaceholderKeys position by position.
+     */
+    @Override
+    public String[] getPlaceholderValues() {
+        BasicLevel level = this.nationHolder.getLevelInfo2();
+        return new String[]{nationHolder.getColorName(), level.getName(lp), level.getPrefix()};
+    }
+
+    @Override
+    public boolean setHolder(@NotNull NationImpl holder) {
+        this.nationHolder = holder;
+        return true;
+    }
+
+    @NotNull
+    public NationImpl getNation() {
+        return this.nationHolder;
+    }
+
+    @Override
+    protected void addButtons() {
+        GuiItemHelper.addItem(this, "lands", event -> {
+            new LandsMenu(this.lp, this.landPlayer, this.nationHolder).open();
+            return false;
+        });
+
+        GuiItemHelper.addItem(this, "spawn", event -> {
+            LandSettingsMenu.handleSpawnClick((LandPlayerBase) this.lp, this, event, nationHolder.getCapitalLand());
+            return false;
+        });
+
+        this.nationHolder.addMenuItems(this);
+        this.nationHolder.addExtraItems(this);
+
+        // Whether the war or the no-war button appears is decided when the buttons are built, not
+        // on click.
+        if (nationHolder.isInWar()) {
+            GuiItemHelper.addItem(this, "war",
+                    null,
+                    null,
+                    null,
+                    null,
+                    null,
+                    event -> {
+                        // The war may have ended since the button was built, so the state is read
+                        // again here. A null state leaves the menu as it is.
+                        WarState state = nationHolder.getActiveWarState();
+
+                        if (state != null) {
+                            new WarMenu(this.lp, this.landPlayer, state, nationHolder).open();
+                        }
+
+                        return false;
+                    });
+        } else {
+            GuiItemHelper.addItem(this, "no-war");
+        }
+
+        GuiItemHelper.addItem(this, "stats",
+                null,
+                new String[]{
+                    "{members}",
+                    "{balance}",
+                    "{upkeep}",
+                    "{upkeep_next}",
+                    "{land}",
+                    "{upkeep_land}",
+                    "{upkeep_next_land}"},
+                () -> {
+                    LandResult landResult = ((LandPlayerBase) this.landPlayer).getLand(LandGetMode.EDIT, false);
+                    // Seven values, in the order of the keys above. Changing either array means
+                    // changing both.
+                    String[] placeholders = new String[7];
+
+                    placeholders[0] = String.valueOf(nationHolder.getMembersAmount());
+                    placeholders[1] = nationHolder.getBalanceDisplay();
+                    placeholders[2] = NumberFormatter.format(nationHolder.getUpkeepCosts());
+                    placeholders[3] = EconomyTask.formatNextRunFor(this.lp, nationHolder);
+
+                    // A player with no land to edit sees the "value.none" message and a revenue of
+                    // 0.
+                    if (landResult.isEmpty(null)) {
+                        placeholders[4] = this.getMessages().getString("value.none");
+                        placeholders[5] = NumberFormatter.format(0d);
+                    } else {
+                        ClaimedLand land = (ClaimedLand) landResult.get();
+                        placeholders[4] = land.getColorName();
+                        placeholders[5] = NumberFormatter.format(nationHolder.getEstimatedTaxRevenue(land, false, false));
+                    }
+
+                    placeholders[6] = EconomyTask.formatUpkeepFor(this.lp, nationHolder.getMemberLands());
+                    return placeholders;
+                },
+                null,
+                null,
+                null
+        );
+
+        // The role button only appears when the capital land has a nation role at build time.
+        AbstractRole role = nationHolder.getCapitalLand().getRoles().getRole(RoleType.NATION);
+
+        if (role != null) {
+            GuiItemHelper.addItem(this, "role", role.getIcon(),
+                    null, null, null, null,
+                    event -> {
+                        // The role is looked up again on click because it may be gone by then. A
+                        // missing role makes requireNonNull throw with the given message.
+                        new RoleMenuPage(this.lp, this.landPlayer, (LandRole) Objects.requireNonNull(nationHolder.getCapitalLand().getRoles().getRole(RoleType.NATION), "nation role of capital is null"), true).open();
+                        return false;
+                    });
+        }
+
+        GuiItemHelper.addItem(this, "relations",
+                event -> {
+                    new RelationsMenu(this.lp, this.landPlayer, nationHolder).open();
+                    return false;
+                }
+        );
+
+        GuiItemHelper.addItem(this, "taxes",
+                event -> {
+                    new NationTaxItem(this.lp, this.landPlayer, this.nationHolder).open();
+                    return false;
+                }
+        );
+
+        GuiItemHelper.addItem(this, "level",
+                event -> {
+                    new LevelProgressMenu(this.lp, this.landPlayer, this.nationHolder).open();
+                    return false;
+                }
+        );
+
+        GuiItemHelper.addItem(this, "effects",
+                event -> {
+                    new EffectsMenu(this.lp, this.landPlayer, this.nationHolder).open();
+                    return false;
+                }
+        );
+    }
+
+    @Override
+    public @NotNull Object getOwner() {
+        return getNation();
+    }
+}

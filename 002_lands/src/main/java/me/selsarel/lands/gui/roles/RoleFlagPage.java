@@ -1,0 +1,274 @@
+package me.selsarel.lands.gui.roles;
+
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+
+import me.selsarel.lands.Lands;
+import me.selsarel.lands.api.flags.enums.RoleFlagCategory;
+import me.selsarel.lands.api.flags.type.Flags;
+import me.selsarel.lands.api.flags.type.RoleFlag;
+import me.selsarel.lands.api.role.enums.RoleType;
+import me.selsarel.lands.roles2.RoleConfig;
+import me.selsarel.lands.framework.inventory.click.handler.ClickHandler;
+import me.selsarel.lands.framework.inventory.content.Messages;
+import me.selsarel.lands.framework.inventory.content.info.ContentInfo;
+import me.selsarel.lands.framework.inventory.content.info.layout.LayoutSection;
+import me.selsarel.lands.framework.inventory.content.layout.LayoutRegistry;
+import me.selsarel.lands.framework.inventory.content.setting.FlagSetting;
+import me.selsarel.lands.framework.inventory.menu.MenuHolder;
+import me.selsarel.lands.framework.inventory.menu.MenuSection;
+import me.selsarel.lands.framework.inventory.menu.form.FormMenu;
+import me.selsarel.lands.framework.util.menu.MenuUtil;
+import me.selsarel.lands.gui.common.area.AreaBoundMenu;
+import me.selsarel.lands.gui.forms.roles.flags.FlagForm;
+import me.selsarel.lands.role.impl.AbstractRole;
+import me.selsarel.lands.impl.core.land.model.AreaImpl;
+import me.selsarel.lands.impl.core.land.model.LandImpl;
+import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.player.LandPlayerBase;
+import me.selsarel.lands.impl.core.roles.RoleImpl;
+
+import org.apache.commons.lang.StringUtils;
+import org.bukkit.entity.Player;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Menu section that lists one role's flags and toggles them. The holder supplies config, language,
+ * player and refresh. The landView flag decides how nation roles may be edited.
+ */
+public class RoleFlagPage<M extends MenuHolder<M, S, V, T>, S extends ContentInfo<V, T>, V extends FlagSetting, T extends ClickHandler<V>> extends MenuSection<M, S, V, T> implements AreaBoundMenu {
+   protected final RoleFlagCategory category;
+   protected final List<RoleFlag> flags;
+   public AbstractRole role;
+   private final boolean landView;
+
+   public RoleFlagPage(M holder, RoleImpl role, List<RoleFlag> flags, boolean landView, RoleFlagCategory category) {
+      super(holder);
+      this.role = role;
+      this.flags = flags;
+      this.landView = landView;
+      this.category = category;
+   }
+
+   @Override
+   @NotNull
+   public String getRoleTitle() {
+      return StringUtils.replace(this.holder.getConfig().title, "{role}", this.role.getColorName());
+   }
+
+   @Override
+   public int getFlagCount() {
+      return this.flags.size();
+   }
+
+   @Override
+   public void onOpen() {
+   }
+
+   @Override
+   public void onClose() {
+   }
+
+   /**
+    * Sends the no-access message and returns false unless the clicking player has
+    * SETTING_EDIT_ROLE on the role's area.
+    */
+   private static <M extends MenuHolder<M, S, V, T>, S extends ContentInfo<V, T>, V extends FlagSetting, T extends ClickHandler<V>> boolean hasEditAccess(M holder, AbstractRole role) {
+      if (!role.getStats().hasRoleFlag((LandPlayerBase)holder.landPlayer, Flags.SETTING_EDIT_ROLE, false)) {
+         MenuUtil.sendMessage(holder, "area", "failure_noaccess", new String[]{"{bypass}", "{object}", "{flag}"}, () -> {
+            return new String[]{Flags.SETTING_EDIT_ROLE.getBypassPermission(), role.getStats().getObjectName((LandPlayerBase)holder.landPlayer), Flags.SETTING_EDIT_ROLE.getName()};
+         }, null, null);
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   /**
+    * For nation roles this shows who manages the flag instead of the permission state. In land
+    * view that is flags the nation cannot toggle; outside land view it is flags the nation can
+    * toggle.
+    */
+   public static String getToggleStatusText(AbstractRole role, boolean landView, Messages<?, ?, ?, ?> messages, Player player, RoleFlag flag) {
+      if (role.getType() == RoleType.NATION) {
+         if (landView) {
+            if (!flag.isToggleableByNation()) {
+               return messages.getString("nation.managed.land");
+            }
+         } else if (flag.isToggleableByNation()) {
+            return messages.getString("nation.managed.nation");
+         }
+      }
+
+      // The message key is the fixed prefix plus "yes" or "no", chosen by the player's toggle
+      // permission.
+      return messages.getString("w" + (player.hasPermission(flag.getTogglePermission()) ? "yes" : "no"));
+   }
+
+   /**
+    * Checks run in this order: toggle permission, role config, edit access, then rules for the
+    * role type. Each failure sends its own message and returns false. The method returns true only
+    * after a flag changed.
+    */
+   public static <M extends MenuHolder<M, S, V, T>, S extends ContentInfo<V, T>, V extends FlagSetting, T extends ClickHandler<V>> boolean applyFlagToggle(M holder, AbstractRole role, RoleFlag flag, boolean landView, RoleFlagCategory category) {
+      if (!holder.landPlayer.getPlayer().hasPermission(flag.getTogglePermission())) {
+         MenuUtil.sendMessage(holder, "role.flag", "failure_permission", new String[]{"{permission}"}, () -> {
+            return new String[]{flag.getTogglePermission()};
+         }, null, null);
+         return false;
+      } else {
+         RoleConfig config = Lands.getPlugin().getRolesConfig().getConfig(role);
+         if (config != null && !config.canToggle(flag)) {
+            MenuUtil.sendMessage(holder, "role.flag", "failure_allow-edit", null, null, null, null);
+            return false;
+         } else if (!hasEditAccess(holder, role)) {
+            return false;
+         } else {
+            boolean shouldSync;
+            boolean blacklistRole;
+            boolean manageRole;
+            if (role.getType() == RoleType.NATION) {
+               // Flags the nation cannot toggle are blocked in land view. Flags it can toggle are
+               // blocked outside land view and point to the nations menu.
+               blacklistRole = !flag.isToggleableByNation();
+               if (!Config.checkRoleAccess(holder, (LandPlayerBase)holder.landPlayer, !landView && !blacklistRole, role, false)) {
+                  return false;
+               }
+
+               if (landView) {
+                  if (blacklistRole) {
+                     MenuUtil.sendMessage(holder, "role.flag", "failure_blacklist", null, null, null, null);
+                     return false;
+                  }
+
+                  // In land view a nation flag change is copied to every member land's areas.
+                  shouldSync = true;
+               } else {
+                  if (!blacklistRole) {
+                     MenuUtil.sendMessage(holder, "role", "failure_nation", new String[]{"{nation}", "{cmd}"}, () -> {
+                        String nationName = Objects.requireNonNull(((AreaImpl)role.getStats()).getParent().getEditLandRef(), "expected nation").getColorName();
+                        return new String[]{nationName, "nations menu"};
+                     }, null, null);
+                     return false;
+                  }
+
+                  shouldSync = false;
+               }
+            } else {
+               manageRole = category == RoleFlagCategory.MANAGEMENT;
+               // In the management category, a player holding the owner role cannot edit the owner
+               // role.
+               if (manageRole && role.isOwnerRole() && (role.getStats().getRoleOfPlayer(holder.landPlayer.getUID()).isOwnerRole())) {
+                  MenuUtil.sendMessage(holder, "role", "failure_edit_owner", null, null, null, null);
+                  return false;
+               }
+
+               if (!Config.checkRoleAccess(holder, (LandPlayerBase)holder.landPlayer, false, role, !manageRole)) {
+                  return false;
+               }
+
+               shouldSync = false;
+            }
+
+            if (shouldSync) {
+               // mirror the change to the nation role of every area in the nation's lands
+               boolean toggle = role.toggleFlag(flag);
+               NationImpl nation = ((AreaImpl)role.getStats()).getParent().getEditLandRef();
+               // Without a nation, only this role changes and no area is refreshed.
+               if (nation != null) {
+                  Iterator landIterator = nation.getMemberLands().iterator();
+
+                  while(landIterator.hasNext()) {
+                     LandImpl neighbor = (LandImpl)landIterator.next();
+                     Iterator<AreaImpl> areaIterator = neighbor.getAreas().iterator();
+
+                     while(areaIterator.hasNext()) {
+                        AreaImpl area = areaIterator.next();
+                        AbstractRole neighborRole = area.getRoleOf(RoleType.NATION);
+                        if (neighborRole != null) {
+                           if (toggle) {
+                              neighborRole.addFlag(flag, false);
+                           } else {
+                              neighborRole.removeFlag(flag, false);
+                           }
+
+                           // Only areas that have a nation role are refreshed.
+                           holder.updateArea(area);
+                        }
+                     }
+                  }
+               }
+            } else {
+               role.toggleFlag(flag);
+               holder.updateRole(role);
+            }
+
+            return true;
+         }
+      }
+   }
+
+   @Override
+   public void onFlagClick(int slot, int index) {
+      // index selects the flag in this page's list; slot is the inventory position it is drawn at.
+      RoleFlag flag = this.flags.get(index);
+      List<String> desc = flag.getDescription();
+      Messages messages = this.holder.getLanguage();
+      String name_;
+      // Form menus may override the title through the "flag.<name>.title" key of the "flag_state"
+      // layout section. They fall back to the display name.
+      if (this.holder instanceof FormMenu) {
+         LayoutSection flagState = (LayoutSection)LayoutRegistry.getLayout(this.holder.landPlayer).getSection("flag_state");
+         String key = "flag." + flag.getName() + ".title";
+         name_ = flagState.contains(key) ? flagState.get(key) : flag.getDisplayName();
+      } else {
+         name_ = flag.getDisplayName();
+      }
+
+      // The flag's own item config is used if present, else the shared "general_<target>" item.
+      MenuUtil.setItem(this.holder, this.holder.getConfig().hasItem(flag.getName()) ? flag.getName() : "general_" + flag.getTarget().toString(), slot, flag.getIcon(), new String[]{"{flag}", "{enabled}", "{unlocked}"}, () -> {
+         // The placeholders are built by a supplier, so enabled state and status reflect the role
+         // at render time.
+         return new String[]{name_, messages.getString(this.role.hasFlag(flag) ? "enabled" : "disabled"), getToggleStatusText(this.role, this.landView, messages, this.holder.landPlayer.getPlayer(), flag)};
+      }, "{desc}", () -> {
+         // A null description is shown as the "value.none" message.
+         return desc == null ? Collections.singletonList(messages.getString("value.none")) : desc;
+      }, () -> {
+         // Form menus open a flag form and report no change. Inventory menus toggle at once.
+         if (this.holder instanceof FormMenu) {
+            FlagForm form = new FlagForm(this.holder.landPlayer, this.holder.landView, this.role, flag, this.landView);
+            form.open();
+            return false;
+         } else {
+            return applyFlagToggle(this.holder, this.role, flag, this.landView, this.category);
+         }
+      });
+   }
+
+   @Override
+   public boolean selectRole(@NotNull AreaImpl area) {
+      // Rebinds to the role with the same ULID key in the given area. If the area has none, role
+      // becomes null and the holder is reset.
+      this.role = area.getRoleByKey(this.role.getUlidKey());
+      if (this.role == null) {
+         this.holder.reset();
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   @NotNull
+   public AreaImpl getRoleObject() {
+      // Assumes the role's stats object is an AreaImpl.
+      return (AreaImpl)this.role.getStats();
+   }
+
+   @Override
+   @NotNull
+   public Object getHolderObject() {
+      return this.getRoleObject();
+   }
+}

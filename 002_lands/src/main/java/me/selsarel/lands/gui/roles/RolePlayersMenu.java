@@ -1,0 +1,95 @@
+package me.selsarel.lands.gui.roles;
+
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import me.selsarel.lands.api.role.enums.RoleType;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.common.cache.NameCache;
+import me.selsarel.lands.common.gui.items.setting.helper.GuiHelper;
+import me.selsarel.lands.common.gui.menu.types.FlagMenu;
+import me.selsarel.lands.common.gui.settings.state.info.AreaInfo;
+import me.selsarel.lands.common.player.AreaFilter;
+import me.selsarel.lands.common.player.RolePlayer;
+import me.selsarel.lands.gui.holder.area.AreaMenu;
+import me.selsarel.lands.area.AbstractArea;
+import me.selsarel.lands.role.impl.AbstractRole;
+import me.selsarel.lands.roles.TaxPayingRole;
+import me.selsarel.lands.util.MessageUtils;
+
+import org.apache.commons.lang.StringUtils;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Lists the members of a single role, sorted by player name.
+ */
+public class RolePlayersMenu extends FlagMenu implements AreaMenu {
+    protected AbstractArea area;
+    protected AbstractRole role;
+    protected List<RolePlayer> players;
+
+    public RolePlayersMenu(AreaFilter menu, AreaFilter player, TaxPayingRole role) {
+        super("role_players", menu, player);
+        this.role = role;
+        setArea((AbstractArea) role.getStats());
+        initialize();
+    }
+
+    @NotNull
+    @Override
+    public String getTitle() {
+        return StringUtils.replace(((AreaInfo) info).title, "{role}", role.getColorName());
+    }
+
+    @Override
+    public boolean setArea(@NotNull AbstractArea area) {
+        this.area = area;
+        // The role is looked up again by its ULID key in the given area. If the area no longer has
+        // it, the menu closes, but true is still returned.
+        this.role = this.area.getRole(role.getUlidKey());
+
+        if (this.role == null) {
+            close();
+        }
+
+        return true;
+    }
+
+    @NotNull
+    public AbstractArea getArea() {
+        return area;
+    }
+
+    @Override
+    protected void loadObjects() {
+        NameCache nameCache = LandsLogger.getPlugin().getNameCache();
+
+        // Each member UUID is resolved through the name cache before sorting by name.
+        players = role.getMemberUuids().stream().map(nameCache::getPlayer).sorted(Comparator.comparing(RolePlayer::getName)).collect(Collectors.toList());
+    }
+
+    @Override
+    protected int getObjectCount() {
+        return players.size();
+    }
+
+    @Override
+    protected void addStaticItems() {
+    }
+
+    @Override
+    protected void setObjectItem(int slot, int index) {
+        RolePlayer player = players.get(index);
+
+        // The owner role always shows "0" support claims and skips the land player lookup; other
+        // members need a land player entry in the parent land.
+        GuiHelper.setItem(this, "object", slot, player.getHead(), new String[]{"{player}", "{support}"}, () -> new String[]{player.getName(), role.getType() == RoleType.OWNER ? "0" : MessageUtils.formatLimit(area.getParent().getLandPlayer(player.getUuid()).getSupportClaims(), getLanguage())}, null, null, null);
+    }
+
+    @NotNull
+    @Override
+    public Object getHolder() {
+        return getArea();
+    }
+}

@@ -1,0 +1,91 @@
+package me.selsarel.lands.integration.vault.bank;
+
+import me.selsarel.lands.api.holders.BalanceHolder;
+import me.selsarel.lands.integration.vault.HolderEconomy;
+import me.selsarel.lands.settings.LandsConfig;
+import me.selsarel.lands.economy2.BankEconomyAdapter;
+
+import org.bukkit.OfflinePlayer;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * land.bank.enabled is read once, when the instance is built. When it is off, calls use the
+ * player's balance; when on, holder's balance.
+ */
+public class BankEconomy extends BankEconomyAdapter implements HolderEconomy {
+    private final boolean bankEnabled = LandsConfig.getInstance().getBoolean("land.bank.enabled");
+
+    @Override
+    public double getHolderBalance(@NotNull OfflinePlayer player, BalanceHolder holder) {
+        return !bankEnabled ? getBalance(player) : holder.getBalance();
+    }
+
+    @Override
+    public double formatAmount(double amount) {
+        // Truncates toward zero, e.g. 12.9 gives 12.0 and -3.7 gives -3.0.
+        return (int) amount;
+    }
+
+    @Override
+    public void deposit(@NotNull OfflinePlayer player, double amount, BalanceHolder holder, boolean save) {
+        if (amount <= 0) {
+            return;
+        }
+
+        if (!bankEnabled) {
+            give(player, amount);
+        } else {
+            // The holder gets the truncated amount: 12.9 adds 12 and 0.5 adds nothing. The player
+            // branch keeps the fraction.
+            holder.modifyBalance((int) amount, save);
+        }
+    }
+
+    @Override
+    public void deposit(@NotNull OfflinePlayer player, double amount, BalanceHolder holder) {
+        deposit(player, amount, holder, true);
+    }
+
+    @Override
+    public boolean hasBalance(OfflinePlayer player, double amount, BalanceHolder holder) {
+        if (amount <= 0) {
+            return true;
+        }
+
+        if (!bankEnabled) {
+            return has(player, amount);
+        } else {
+            // Compares with the untruncated amount, so 12.5 needs a balance of at least 12.5.
+            return holder.getBalance() >= amount;
+        }
+    }
+
+    @Override
+    public boolean isBankEnabled() {
+        return bankEnabled;
+    }
+
+    @Override
+    public boolean isVirtual() {
+        return false;
+    }
+
+    @Override
+    public boolean withdraw(OfflinePlayer player, double amount, BalanceHolder holder) {
+        return withdraw(player, amount, holder, true);
+    }
+
+    @Override
+    public boolean withdraw(OfflinePlayer player, double amount, BalanceHolder holder, boolean save) {
+        if (amount <= 0) {
+            return true;
+        }
+
+        if (!bankEnabled) {
+            return take(player, amount);
+        } else {
+            // The cast applies before the minus sign, so withdrawing 7.6 subtracts 7.
+            return holder.modifyBalance(-(int) amount, save);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package me.selsarel.lands.levels2;
+
+import me.selsarel.lands.core.filter.AreaFilter;
+import me.selsarel.lands.core.messages.Messages;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Represents having no level: position 1, an empty name, no prefix, and a localized "none" label.
+ */
+public class NoneLevel extends BasicLevel {
+
+    public NoneLevel() {
+        super(1, "");
+    }
+
+    @Override
+    public String getPrefix() {
+        return "";
+    }
+
+    @Override
+    public String getLocalizedName(@Nullable AreaFilter filter) {
+        return Messages.getMessages(filter).getString("value.none");
+    }
+}

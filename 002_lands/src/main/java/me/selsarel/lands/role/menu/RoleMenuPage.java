@@ -1,0 +1,177 @@
+package me.selsarel.lands.role.menu;
+
+import java.util.Objects;
+
+import me.selsarel.lands.common.player.AreaFilter;
+import me.selsarel.lands.common.menu.setting.flag.item.GuiItemHelper;
+import me.selsarel.lands.common.menu.setting.flag.item.GuiFailureHelper;
+import me.selsarel.lands.common.menu.setting.flag.item.RoleFlagSetting;
+import me.selsarel.lands.common.menu.ItemFactory;
+import me.selsarel.lands.common.menu.flag.state.area.AreaInfo;
+import me.selsarel.lands.common.menu.flag.value.role.RoleFlagValue;
+import me.selsarel.lands.common.menu.content.page.FlagMenu;
+import me.selsarel.lands.common.item.ItemUtil;
+import me.selsarel.lands.Lands;
+import me.selsarel.lands.area.AbstractArea;
+import me.selsarel.lands.area.ClaimedLand;
+import me.selsarel.lands.area.DefaultArea;
+import me.selsarel.lands.api.flags.enums.RoleFlagCategory;
+import me.selsarel.lands.api.land.enums.LandType;
+import me.selsarel.lands.api.role.enums.RoleType;
+import me.selsarel.lands.gui.roles.RoleSettingsPage;
+import me.selsarel.lands.gui.roles.RolesMenu;
+import me.selsarel.lands.player.LandPlayerBase;
+import me.selsarel.lands.role.impl.AbstractRole;
+import me.selsarel.lands.roles.TaxPayingRole;
+import me.selsarel.lands.roles2.RoleConfig;
+import me.selsarel.lands.gui.content.base.MenuContent;
+
+import org.bukkit.Material;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.inventory.ItemStack;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Role page that hands title, validity, reload and owner off to a RoleMenuContent.
+ */
+public class RoleMenuPage extends FlagMenu implements MenuContent {
+    private final RoleMenuContent<FlagMenu, AreaInfo, RoleFlagValue, RoleFlagSetting> content;
+
+    public RoleMenuPage(@NotNull AreaFilter player, @NotNull AreaFilter subject, TaxPayingRole role, boolean editable) {
+        super("role", player, subject);
+        this.content = new RoleMenuContent<>(this, role, editable);
+
+        // populate must run after content is assigned, because addItems reads content.
+        this.populate();
+    }
+
+    @Override
+    public boolean isValid() {
+        return this.content.isValid();
+    }
+
+    @Override
+    public @NotNull String getTitle() {
+        return this.content.getTitle();
+    }
+
+    @Override
+    public void onClick(@NotNull InventoryClickEvent event) {
+        // Clicks outside the menu's own inventory stay uncancelled. This lets the player pick an
+        // item onto the cursor to use as the new icon.
+        if (!event.getInventory().equals(event.getClickedInventory())) {
+            event.setCancelled(false);
+        } else {
+            super.onClick(event);
+        }
+    }
+
+    @Override
+    public boolean reload(@NotNull AbstractArea area) {
+        // The content's result is ignored. When the role is gone, the content has already closed
+        // this page.
+        content.reload(area);
+        return true;
+    }
+
+    public @NotNull AbstractArea getOwner() {
+        return content.getOwner();
+    }
+
+    @Override
+    protected void addItems() {
+        content.addButtons();
+
+        GuiItemHelper.addItem(this, "icon", content.role.getIcon(), null, null, null, null, (event) -> {
+            // A nation role on a non-editable page cannot change its icon. The failure message
+            // points the player to the nations menu.
+            if (content.role.getType() == RoleType.NATION && !this.content.editable) {
+                GuiFailureHelper.sendFailure(this, "failure_nation", event,
+                        new String[]{"{nation}", "{cmd}"},
+                        () -> new String[]{Objects.requireNonNull(((AbstractArea) this.content.role.getStats()).getParent().getNation(), "expected nation").getColorName(), "nations menu"},
+                        null,
+                        null);
+                return false;
+            }
+
+            if (RolesMenu.runRoleAction(this, (LandPlayerBase) player, true, this.content.role, true)) {
+                // The item held on the cursor becomes the new icon.
+                ItemStack item = event.getCursor();
+
+                // dropping resets the icon to the configured default
+                if (event.getClick() == ClickType.DROP) {
+                    RoleConfig config = Lands.getPlugin().getRolesConfig().getRoleFor(this.content.role);
+
+                    // If no config entry exists for this role, it falls back to the member role's
+                    // icon.
+                    if (config == null) {
+                        item = Lands.getPlugin().getRolesConfig().getMemberRole().getIcon();
+                    } else {
+                        item = config.getIcon();
+                    }
+                }
+
+                // An empty cursor or an air item is rejected with a failure message.
+                if (item != null && !item.getType().isAir()) {
+                    // Player heads go through copyHead and other items are cloned. The stored icon
+                    // never shares state with the cursor item.
+                    ItemStack copy = ItemUtil.copy(item.getType() == Material.PLAYER_HEAD ? ItemFactory.copyHead(ItemFactory.copyHead(item)) : item.clone());
+
+                    if (content.role.getType() == RoleType.NATION) {
+                        // nation roles share one icon across all areas of the nation's lands
+                        for (ClaimedLand land : ((AbstractArea) this.content.role.getStats()).getParent().getNation().getLands()) {
+                            for (AbstractArea area : land.getAreas()) {
+                                AbstractRole role2 = area.getRoleOfType(RoleType.NATION);
+                                if (role2 != null) {
+                                    role2.setIcon(copy);
+                                    this.updateRole(role2);
+                                }
+                            }
+                        }
+                    } else {
+                        this.content.role.setIcon(copy);
+                        this.updateRole(this.content.role);
+                    }
+
+                    // Show the new icon in the clicked slot right away, without waiting for a
+                    // reload.
+                    this.setItem(event.getSlot(), copy);
+                } else {
+                    GuiFailureHelper.sendFailure(this, "failure_no-item", event);
+                }
+            }
+
+            return false;
+        });
+
+        GuiItemHelper.addItem(this, "settings", null, null, null, null, null, (event) -> {
+            // Admin lands get every registered action flag. Other lands get either the
+            // default-area list or the regular list, depending on the area type.
+            if (((AbstractArea) content.role.getStats()).getParent().getLandType() == LandType.ADMIN) {
+                new RoleSettingsPage(player, subject, content.role, RoleFlagCategory.ACTION, Lands.getPlugin().getFlagRegistry().getRoleFlags(RoleFlagCategory.ACTION), content.editable).open();
+                return false;
+            }
+
+            new RoleSettingsPage(player, subject, content.role, RoleFlagCategory.ACTION, content.role.getStats() instanceof DefaultArea ? Lands.getPlugin().getFlagRegistry().defaultActionFlags : Lands.getPlugin().getFlagRegistry().actionFlags, content.editable).open();
+            return false;
+        });
+
+        GuiItemHelper.addItem(this, "management", null, null, null, null, null, (event) -> {
+            // Management follows the same rule: admin lands get the full category list, and others
+            // get the default-area or regular list.
+            if (((AbstractArea) content.role.getStats()).getParent().getLandType() == LandType.ADMIN) {
+                new RoleSettingsPage(player, subject, content.role, RoleFlagCategory.MANAGEMENT, Lands.getPlugin().getFlagRegistry().getRoleFlags(RoleFlagCategory.MANAGEMENT), content.editable).open();
+                return false;
+            }
+
+            new RoleSettingsPage(player, subject, content.role, RoleFlagCategory.MANAGEMENT, content.role.getStats() instanceof DefaultArea ? Lands.getPlugin().getFlagRegistry().defaultManagementFlags : Lands.getPlugin().getFlagRegistry().managementFlags, content.editable).open();
+            return false;
+        });
+    }
+
+    @Override
+    public @NotNull Object getHolder() {
+        return getOwner();
+    }
+}

@@ -1,0 +1,61 @@
+package me.selsarel.lands.tasks.levels;
+
+import java.util.Collection;
+import java.util.stream.Collectors;
+
+import me.selsarel.lands.network.message.EventKey;
+import me.selsarel.lands.network.message.payload.LevelChangedEvent;
+import me.selsarel.lands.core.LandsLogger;
+import me.selsarel.lands.core.scheduler.task.RepeatingTask;
+import me.selsarel.lands.core.server.ServerFilter;
+import me.selsarel.lands.Lands;
+import me.selsarel.lands.sync.Redis;
+import me.selsarel.lands.data.LandsDataManager;
+import me.selsarel.lands.memberholder.AbstractMemberHolder;
+import me.selsarel.lands.levels2.AbstractLevel;
+
+/**
+ * Recomputes levels for lands and nations owned by this server, and publishes an event for each
+ * one that yields a level.
+ */
+public class CalculateLevelsTask extends RepeatingTask {
+
+    public CalculateLevelsTask() {
+        super(120_000L, 120_000L);
+        // Scheduling starts in the constructor, so creating an instance is enough to run it.
+        start();
+    }
+
+    private void calculateLevels(Collection<? extends AbstractMemberHolder> holders) {
+        holders.forEach(holder -> {
+            final AbstractLevel level;
+            // A failure for one holder is logged and that holder is skipped, so the rest are still
+            // computed.
+            try {
+                level = holder.computeLevel(true, true);
+            } catch (Throwable throwable) {
+                LandsLogger.error("Failed to calculate level for " + holder.toString(), throwable);
+                return;
+            }
+
+            // A null level publishes nothing.
+            if (level != null) {
+                Redis.getInstance().publish().accept(EventKey.MEMBERHOLDER_LEVEL_CHANGED, new LevelChangedEvent(holder));
+            }
+        });
+    }
+
+    @Override
+    public void run() {
+        try {
+            LandsDataManager database = Lands.getPlugin().getDatabase();
+            // Only holders whose server name is local are computed here. Lands are done before
+            // nations.
+            calculateLevels(database.getLands().stream().filter(o -> ServerFilter.isLocalServer(o.getServerName())).collect(Collectors.toList()));
+            // Nations must also be active.
+            calculateLevels(database.getNations().stream().filter(o -> ServerFilter.isLocalServer(o.getServerName()) && o.isActive()).collect(Collectors.toList()));
+        } catch (Throwable throwable) {
+            error(throwable, "Failed to calculate levels");
+        }
+    }
+}
