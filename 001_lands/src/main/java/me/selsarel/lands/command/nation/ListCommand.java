@@ -1,4 +1,4 @@
-package me.selsarel.lands.command;
+package me.selsarel.lands.command.nation;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.nation.Nation;
