@@ -16,14 +16,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 import me.selsarel.lands.api.LandsIntegration;
-import me.selsarel.lands.api.flags.Flags;
+import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.flags.enums.FlagTarget;
 import me.selsarel.lands.api.flags.enums.RoleFlagCategory;
 import me.selsarel.lands.api.flags.type.NaturalFlag;
 import me.selsarel.lands.api.flags.type.RoleFlag;
 import me.selsarel.lands.api.flags.type.parent.Flag;
 import me.selsarel.lands.api.framework.configuration.gui.GUIConfiguration;
-import me.selsarel.lands.api.framework.configuration.messages.Messages;
 import me.selsarel.lands.api.framework.utils.StringUtils;
 import me.selsarel.lands.api.handler.APIHandler;
 import me.selsarel.lands.api.handler.FlagFactory;
@@ -34,21 +33,21 @@ import me.selsarel.lands.api.war.storage.WarHandler;
 import me.selsarel.lands.HXvGq.wars.LandArguments;
 import me.selsarel.lands.HXvGq.wars.NationsCommand;
 import me.selsarel.lands.HXvGq.wars.WarManager;
-import me.selsarel.lands.core.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.channel.ServerChannel;
-import me.selsarel.lands.core.command.CommandNode;
+import me.selsarel.lands.framework.command.CommandNode;
 import me.selsarel.lands.core.config.ConfigType;
 import me.selsarel.lands.core.gui.menu.item.base.GUIItem;
 import me.selsarel.lands.core.gui.menu.items.group.GUIItems;
 import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
-import me.selsarel.lands.core.messages.Messages2;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.core.network.ServerFilter;
 import me.selsarel.lands.core.sync.SyncService;
-import me.selsarel.lands.core.tasks.CleanupTask;
+import me.selsarel.lands.tasks.database.DatabaseCleanupTask;
 import me.selsarel.lands.core.tasks.setup.PluginCoreSettings;
-import me.selsarel.lands.core.utils.ConfigUtil;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.core.utils.EventManager;
-import me.selsarel.lands.core.utils.NameRules;
+import me.selsarel.lands.common.util.NameRules;
 import me.selsarel.lands.core.utils.version.PluginVersion;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.data.database.sql.DatabaseFactory;
@@ -109,7 +108,7 @@ import me.selsarel.lands.settings.WebMap;
 import me.selsarel.lands.categories.LandCategories;
 import me.selsarel.lands.levels.DefaultLevelsHandler;
 import me.selsarel.lands.levels.LevelManager;
-import me.selsarel.lands.settings.nations.NationConfig;
+import me.selsarel.lands.settings.nation.NationConfig;
 import me.selsarel.lands.roles2.Roles;
 import me.selsarel.lands.shared.storage.sql.type.DatabaseType;
 import me.selsarel.lands.shared.sync.redis.RedisHandler;
@@ -486,7 +485,7 @@ public class Lands extends JavaPlugin {
                         LandsLogger.runAfterLoad(() -> {
                             for (String option : new String[]{"land", "area"}) {
                                 GuiLocale.getAll().forEach((gui) -> {
-                                    gui.getMenu(option).get("taxes").setEnabled(false);
+                                    gui.getSection(option).getOption("taxes").setEnabled(false);
                                 });
                             }
                         });
@@ -504,7 +503,7 @@ public class Lands extends JavaPlugin {
                 // Any non-virtual economy forces rent payments into the bank, whatever
                 // "land.rent.bank" was set to.
                 if (!economy.isVirtual()) {
-                    LandsConfig.getInstance().setValue("land.rent.bank", true);
+                    LandsConfig.getInstance().set("land.rent.bank", true);
                 }
 
                 // A null result means neither the economy task nor the insufficient-funds alert is
@@ -524,7 +523,7 @@ public class Lands extends JavaPlugin {
 
                 // The task exists only when land or member expiration is enabled. Otherwise
                 // getLandExpirationTask stays null.
-                if (LandsConfig.landExpiration.isEnabled() || LandsConfig.memberExpiration.isEnabled()) {
+                if (LandsConfig.ownerExpiration.isEnabled() || LandsConfig.memberExpiration.isEnabled()) {
                     landExpirationTask = new ExpirationTask();
                 }
 
@@ -680,7 +679,7 @@ public class Lands extends JavaPlugin {
         APIHandler.init(this, configuration, Config.getInstance(), NationConfig.getInstance(), new MessageHandler() {
             @Override
             public @NotNull Messages getMessagesLocale(@Nullable LandPlayer player) {
-                return Messages2.getMessages(player);
+                return Messages.getMessages(player);
             }
 
             @Override
@@ -695,7 +694,7 @@ public class Lands extends JavaPlugin {
         }, new PlayerUtils() {
             @Override
             public @NotNull String getName(@NotNull UUID uuid) {
-                return LandsLogger.getCore().getServices().getName(uuid);
+                return LandsLogger.getCore().getNameCache().getName(uuid);
             }
         });
 
@@ -723,7 +722,7 @@ public class Lands extends JavaPlugin {
     private void handleFlagItems(@NotNull Collection<? extends Flag<?>> flags, @NotNull GUIItems settings) {
         for (Flag<?> flag : flags) {
             if (settings.contains(flag.getName())) {
-                GUIItem item = settings.get(flag.getName());
+                GUIItem item = settings.getOption(flag.getName());
                 if (!item.isDisplay()) {
                     flag.setDisplay(false);
                 }
@@ -748,12 +747,12 @@ public class Lands extends JavaPlugin {
             // This is the fallback economy until the delayed enable picks the real one.
             this.economy = new BankEconomyDefault();
             String fallback = configuration.getString("general.language");
-            Messages2.load(this, fallback, new String[]{"wars.command", "wars.message", "nations.command", "nations.message"});
+            Messages.load(this, fallback, new String[]{"wars.command", "wars.message", "nations.command", "nations.message"});
             GuiLocale.load(this, fallback, locale ->
                     new GuiLanguageConfig(this, locale));
 
             try {
-                for (Messages2 messages : Messages2.getAll()) {
+                for (Messages messages : Messages.getAll()) {
                     for (String option : new String[]{"land", "admin", "camp"}) {
                         String string = "land.title." + option;
                         String found = messages.getString(string);
@@ -776,8 +775,8 @@ public class Lands extends JavaPlugin {
             LandsLogger.runAfterLoad(() -> {
                 try {
                     GuiLocale.getAll().forEach((gui) -> {
-                        handleFlagItems(flagRegistry.getNaturalFlags(), gui.getMenu("area_settings"));
-                        handleFlagItems(flagRegistry.getRoleFlags(), gui.getMenu("role_settings"));
+                        handleFlagItems(flagRegistry.getNaturalFlags(), gui.getSection("area_settings"));
+                        handleFlagItems(flagRegistry.getRoleFlags(), gui.getSection("role_settings"));
                     });
                 } catch (Throwable e) {
                     getLogger().warning("Failed to set flag icons.");
@@ -791,10 +790,10 @@ public class Lands extends JavaPlugin {
                 Role2.loadDisplayNames();
             }
 
-            ServerChannel serverChannel = LandsLogger.getCore().getServices().getChannel(LandsDataManager.SERVER_CHANNEL);
+            ServerChannel serverChannel = LandsLogger.getCore().getChannel(LandsDataManager.SERVER_CHANNEL);
             // Without a server channel, the server name is not set.
             if (serverChannel != null) {
-                serverChannel.setServerName(Messages2.getDefault().getString("server"));
+                serverChannel.setServerName(Messages.getDefault().getString("server"));
             }
         } catch (Throwable error) {
             getLogger().warning("Failed to initialize messaging system.");
@@ -881,7 +880,7 @@ public class Lands extends JavaPlugin {
         if (NationConfig.enabled) {
             this.commandHandlerNations = new NationsCommand();
         } else if (config.isEnabled()) {
-            config.setValue("only-nations", false);
+            config.set("only-nations", false);
         }
 
         if (!configuration.areRelationsEnabled()) {
@@ -917,7 +916,7 @@ public class Lands extends JavaPlugin {
     private void startTasks() {
         new AnnouncementsTask();
         new OfferStatusTask();
-        new CleanupTask();
+        new DatabaseCleanupTask();
 
         boolean mobSpawning = configuration.getBoolean("chunk.land-flags.monster_spawn.remove");
         boolean animalSpawning = configuration.getBoolean("chunk.land-flags.animal_spawn.remove");

@@ -70,7 +70,7 @@ import me.selsarel.lands.api.war.enums.WarStatus;
 import me.selsarel.lands.utils.ChunkCosts;
 import me.selsarel.lands.common.ItemFactory;
 import me.selsarel.lands.common.SpawnUtil;
-import me.selsarel.lands.config.LandsConfig;
+import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.config.WarConfig;
 import me.selsarel.lands.config.WebConfig;
 import me.selsarel.lands.config.levels.LevelsRegistry;
@@ -92,7 +92,7 @@ import me.selsarel.lands.core.model.player.LandQueuedAction;
 import me.selsarel.lands.core.model.player.online.LandPlayerImpl;
 import me.selsarel.lands.core.model.role.LandRole;
 import me.selsarel.lands.core.model.visual.TerritoryVisualization;
-import me.selsarel.lands.internal.PluginCore;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.internal.account.AdminAccount;
 import me.selsarel.lands.internal.display.Language;
 import me.selsarel.lands.visualization.ViewVisualization;
@@ -110,8 +110,8 @@ import me.selsarel.lands.internal.util.Events;
 import me.selsarel.lands.internal.util.Items;
 import me.selsarel.lands.internal.util.Limits;
 import me.selsarel.lands.internal.util.OfflinePlayers;
-import me.selsarel.lands.internal.util.Text;
-import me.selsarel.lands.internal.util.Time;
+import me.selsarel.lands.common.util.ConfigUtil;
+import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.internal.viewer.Viewer;
 import me.selsarel.lands.items.CustomItems;
 
@@ -136,7 +136,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
      */
     private final HashMap<UUID, LandContainer> chunkContainers = new HashMap<>();
     /**
-     * Keyed by Text.toKey of the area name; holds areas not placed in a container.
+     * Keyed by ConfigUtil.toKey of the area name; holds areas not placed in a container.
      */
     private final Map<String, LandAreaImpl> subAreas = new HashMap<>();
     private final ConcurrentSet<LandPlayerImpl> onlinePlayers = new ConcurrentSet<>();
@@ -166,7 +166,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
     private String title;
 
     public void setId(int id) {
-        PluginCore.log("Setting land id: " + this.toString() + " to " + id + ".");
+        LandsLogger.log("Setting land id: " + this.toString() + " to " + id + ".");
         this.id = id;
     }
 
@@ -197,7 +197,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
 
         // An empty stored title is treated as no title.
         if (title != null && title.length() != 0) {
-            this.title = Text.colorize(title);
+            this.title = ConfigUtil.colorize(title);
         }
 
         // do this last
@@ -575,7 +575,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
 
         if (container != null) {
             // Unclaiming runs later on the scheduler, so coords is read then, not now.
-            PluginCore.getScheduler().runTask(() -> {
+            LandsLogger.getScheduler().runTask(() -> {
                 coords.forEach(coord -> container.chunks.removeChunk(container, coord.x, coord.z, true));
             });
         }
@@ -606,7 +606,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
             return CompletableFuture.completedFuture(false);
         }
 
-        PluginCore.log("Deleting land. Reason: " + reason.toString() + " Land: " + this.toString());
+        LandsLogger.log("Deleting land. Reason: " + reason.toString() + " Land: " + this.toString());
 
         @Nullable Player destroyer_player = destroyer != null ? destroyer.getPlayer() : null;
 
@@ -695,7 +695,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
             if (destroyer_player != null && refund && border_max2 != 0) {
                 // Bukkit inventories belong to the main thread, and this callback may run
                 // elsewhere, so the claim blocks are handed over through the scheduler.
-                PluginCore.getScheduler().runTask(() -> {
+                LandsLogger.getScheduler().runTask(() -> {
                     Items.give(destroyer_player.getInventory(), ItemFactory.create(CustomItems.Type.CLAIM_BLOCK, destroyer_player.getUniqueId()), border_max2);
                 });
             }
@@ -804,7 +804,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
             }
         }
 
-        return subAreas.get(Text.toKey(realName));
+        return subAreas.get(ConfigUtil.toKey(realName));
     }
 
     @Nullable
@@ -961,9 +961,9 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
     }
 
     @Override
-    public Collection<me.selsarel.lands.api.land.ChunkCoordinate> getChunks(@NotNull World world) {
+    public Collection<me.selsarel.lands.api.blockworks.ChunkCoordinate> getChunks(@NotNull World world) {
         LandContainer container = this.getLandContainer(world);
-        return container == null ? null : (Collection<me.selsarel.lands.api.land.ChunkCoordinate>) container.getChunkCoordinates();
+        return container == null ? null : (Collection<me.selsarel.lands.api.blockworks.ChunkCoordinate>) container.getChunkCoordinates();
     }
 
     @Override
@@ -1197,7 +1197,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         Player player = Bukkit.getPlayer(this.getOwnerUID());
 
         if (player != null) {
-            int limit = PluginCore.getInstance().getPermissions().getLimit(player, permissionTag);
+            int limit = LandsLogger.getInstance().getPermissions().getLimit(player, permissionTag);
             this.claimLimits.put(permissionTag, limit);
             return limit;
         } else {
@@ -1509,7 +1509,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
      */
     public String getTitle() {
         if (this.title != null) {
-            String cut = Text.uncolorize(this.title);
+            String cut = ConfigUtil.stripFormatting(this.title);
 
             if (cut.length() > Limits.TITLE_LENGTH) {
                 cut = cut.substring(0, Limits.TITLE_LENGTH);
@@ -1526,10 +1526,10 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
     public String getTitleMessage(@Nullable Player player) {
         // Without a player, the raw title is used with no placeholders applied, and %player% stays
         // as literal text. Without a title, the language default for the land type is used.
-        return StringUtils.replaceEach(this.title != null ? player == null ? this.title : PluginCore.getInstance().getPlaceholders().apply(player, this.title)
+        return StringUtils.replaceEach(this.title != null ? player == null ? this.title : LandsLogger.getInstance().getPlaceholders().apply(player, this.title)
                 : Language.of(player).format(player, "land.title." + this.landType.toString()), //
                 new String[] {"%owner%", "%player%", "%nation%", "%level%"}, //
-                new String[] {PluginCore.getInstance().getNameCache().getName(this.getOwnerUID()), //
+                new String[] {LandsLogger.getInstance().getNameCache().getName(this.getOwnerUID()), //
                         player != null ? player.getName() : "%player%", //
                         this.nation != null ? this.nation.getColorName() : Language.of(player).getString("value.none"), //
                         this.getLevelRaw().displayName //
@@ -1542,14 +1542,14 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         // field changes.
         if (title != null) {
             // remove magic formatting
-            String result = Text.colorize(title.replace("&k", ""));
+            String result = ConfigUtil.colorize(title.replace("&k", ""));
 
             // default to gray if no color is set
             if (ChatColor.getLastColors(result).isEmpty()) {
                 result = ChatColor.GRAY + result;
             }
 
-            if (Text.uncolorize(result).length() > Limits.TITLE_LENGTH) {
+            if (ConfigUtil.stripFormatting(result).length() > Limits.TITLE_LENGTH) {
                 throw new IllegalArgumentException("The title is too long. Max: " + Limits.TITLE_LENGTH);
             }
 
@@ -1769,7 +1769,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
     }
 
     public void registerSubArea(LandAreaImpl area) {
-        subAreas.put(Text.toKey(area.getName()), area);
+        subAreas.put(ConfigUtil.toKey(area.getName()), area);
     }
 
     @Override
@@ -1829,7 +1829,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
             try {
                 this.updateLevel(true);
             } catch (Throwable error) {
-                PluginCore.logError("Failed to calculate level. Please check any 3rd party plugins that integrate into Lands.", error);
+                LandsLogger.logError("Failed to calculate level. Please check any 3rd party plugins that integrate into Lands.", error);
             }
         });
     }
@@ -1895,7 +1895,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
     }
 
     public boolean unregisterSubArea(LandAreaImpl area) {
-        return this.subAreas.remove(Text.toKey(area.getName())) != null;
+        return this.subAreas.remove(ConfigUtil.toKey(area.getName())) != null;
     }
 
     public void updateFlag(@Nullable Flag<?> flag) {
@@ -1924,8 +1924,8 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
 
     @Override
     public void sendMessage(@NotNull UUID sender, @NotNull String message, LandChatEvent.MessageSource source) {
-        message = Text.sanitize(message);
-        String name = PluginCore.getInstance().getNameCache().getName(sender);
+        message = ConfigUtil.sanitize(message);
+        String name = LandsLogger.getInstance().getNameCache().getName(sender);
         LandRole role = this.getRoleOrVisitor(sender);
 
         // The event gets a copy of the online list, and cancelling it stops both delivery and the
@@ -2036,14 +2036,14 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
      */
     @Override
     public boolean setName(@Nullable LandPlayer player, @NotNull String newNameoRIG) {
-        String newName = Text.colorize(this.getNameLegacy(newNameoRIG));
+        String newName = ConfigUtil.colorize(this.getNameLegacy(newNameoRIG));
         String newNameStripped = ChatColor.stripColor(newName);
 
         if (newNameStripped.length() == 0) {
             throw new IllegalArgumentException("Can't set efficently empty name (includes only color codes).");
         }
 
-        if (Text.uncolorize(newName).length() > Limits.NAME_LENGTH) {
+        if (ConfigUtil.stripFormatting(newName).length() > Limits.NAME_LENGTH) {
             throw new IllegalUntrustException("The land name is too long: " + newName);
         } else if (newName.equals(this.getColorName())) {
             return true;
@@ -2088,7 +2088,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
 
         if (cooldown < 1) return 0;
 
-        return Math.max(0, Time.elapsed(this.ownerChangedAt) - cooldown);
+        return Math.max(0, TimeFormatter.elapsedSince(this.ownerChangedAt) - cooldown);
     }
 
     /**
@@ -2129,7 +2129,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
 
         this.ownerChangedAt = System.currentTimeMillis();
 
-        this.addInboxMessage(new StoredInboxMessage(InboxCategory.MEMBERS, "member.owner", new String[] {"{0}"}, new String[] {PluginCore.getInstance().getNameCache().getName(new_owner_uuid)}, false), true, executer);
+        this.addInboxMessage(new StoredInboxMessage(InboxCategory.MEMBERS, "member.owner", new String[] {"{0}"}, new String[] {LandsLogger.getInstance().getNameCache().getName(new_owner_uuid)}, false), true, executer);
         // Member and part limits come from the owner's permissions, so they are read again for the
         // new owner.
         this.updateLimits();
@@ -2165,7 +2165,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         json.add("area", defaultArea.toJson());
 
         json.add("td", toJsonMembers());
-        json.addProperty("n", Text.uncolorize(this.coloredName));
+        json.addProperty("n", ConfigUtil.stripFormatting(this.coloredName));
 
         json.addProperty("ct", this.creationTime);
         json.addProperty("b", this.balance);
@@ -2293,7 +2293,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
      * stays as it is.
      */
     private CompletableFuture<Void> updateLimitAsync(String permissionTag) {
-        PermissionsIntegration integration = PluginCore.getInstance().getPermissions();
+        PermissionsIntegration integration = LandsLogger.getInstance().getPermissions();
         Player player = Bukkit.getPlayer(this.getOwnerUID());
 
         if (player == null) {
@@ -2349,7 +2349,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
             new LandTrustedPlayer(uuid, this).register();
 
             if (!uuid.equals(AbstractLandsStorage.adminUID)) {
-                this.addInboxMessage(new StoredInboxMessage(InboxCategory.MEMBERS, "member.join", new String[] {"{0}"}, new String[] {PluginCore.getInstance().getNameCache().getName(uuid)}, false), true, trustedBy);
+                this.addInboxMessage(new StoredInboxMessage(InboxCategory.MEMBERS, "member.join", new String[] {"{0}"}, new String[] {LandsLogger.getInstance().getNameCache().getName(uuid)}, false), true, trustedBy);
 
                 if (isTrusted) {
                     this.markLevelUpdate();
@@ -2384,9 +2384,9 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
 
         if (msg && !uuid.equals(AdminAccount.uuid)) {
             if (!ban) {
-                this.addInboxMessage(new StoredInboxMessage(InboxCategory.MEMBERS, "member.leave", new String[] {"{0}"}, new String[] {PluginCore.getInstance().getNameCache().getName(uuid)}, false), true, executer);
+                this.addInboxMessage(new StoredInboxMessage(InboxCategory.MEMBERS, "member.leave", new String[] {"{0}"}, new String[] {LandsLogger.getInstance().getNameCache().getName(uuid)}, false), true, executer);
             } else {
-                this.addInboxMessage(new StoredInboxMessage(InboxCategory.MEMBERS, "member.ban", new String[] {"{0}"}, new String[] {PluginCore.getInstance().getNameCache().getName(uuid)}, false), true, executer);
+                this.addInboxMessage(new StoredInboxMessage(InboxCategory.MEMBERS, "member.ban", new String[] {"{0}"}, new String[] {LandsLogger.getInstance().getNameCache().getName(uuid)}, false), true, executer);
             }
 
             this.markLevelUpdate();

@@ -2,7 +2,7 @@ package me.selsarel.lands.area;
 
 import java.util.List;
 
-import me.selsarel.lands.util.EventUtils.ColorUtil;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.api.land.LandCategory;
 
 import org.jetbrains.annotations.NotNull;
@@ -18,8 +18,8 @@ public class LandCategoryData implements LandCategory {
      */
     public LandCategoryData(String key, String name, List<String> description) {
         this.key = key;
-        this.name = ColorUtil.color(name);
-        this.description = ColorUtil.color(description);
+        this.name = ConfigUtil.colorize(name);
+        this.description = ConfigUtil.colorize(description);
     }
 
     @Override

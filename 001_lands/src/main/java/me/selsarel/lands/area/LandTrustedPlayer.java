@@ -6,7 +6,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.util.LandsLog;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.util.permission.limit.LimitManager;
 import me.selsarel.lands.api.player.TrustedPlayer;
 import me.selsarel.lands.command.map.user.PlayerLandData;
@@ -44,7 +44,7 @@ public class LandTrustedPlayer implements TrustedPlayer {
 
         // Owners get their "lands.chunks" limit, other members the per-land support claims from
         // their player data. Without player data, the value stays unchanged.
-        setSupportClaims(land.isOwner(uuid) ? LandsLog.getLands().getLimitManager().getLimit(player.getPlayer(), "lands.chunks") : player.getSupportClaimsPerLand());
+        setSupportClaims(land.isOwner(uuid) ? LandsLogger.getLands().getLimitManager().getLimit(player.getPlayer(), "lands.chunks") : player.getSupportClaimsPerLand());
     }
 
     private void setSupportClaims(int claims) {
@@ -65,7 +65,7 @@ public class LandTrustedPlayer implements TrustedPlayer {
      */
     public CompletableFuture<Void> refreshAsync() {
         if (Bukkit.getPlayer(uuid) == null) {
-            final LimitManager manager = LandsLog.getLands().getLimitManager();
+            final LimitManager manager = LandsLogger.getLands().getLimitManager();
 
             if (manager.isEnabled()) {
                 if (land.isOwner(uuid)) {

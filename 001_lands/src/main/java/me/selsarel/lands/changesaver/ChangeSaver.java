@@ -9,8 +9,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
-import me.selsarel.lands.invites.LandsLog;
-import me.selsarel.lands.invites.EventUtils.TimeUtil;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.tasks.ScheduledTask;
 import me.selsarel.lands.api.framework.holder.ChangeSaveable;
 
@@ -53,14 +53,14 @@ public abstract class ChangeSaver extends ScheduledTask {
                 saveables.add(saveable);
             }
         }, executor).exceptionally((throwable) -> {
-            LandsLog.logException("Failed to add to save.", throwable);
+            LandsLogger.logException("Failed to add to save.", throwable);
             return null;
         });
     }
 
     public final void dequeue(ChangeSaveable saveable) {
         CompletableFuture.runAsync(() -> saveables.remove(saveable), executor).exceptionally((throwable) -> {
-            LandsLog.logException("Failed to remove from to save.", throwable);
+            LandsLogger.logException("Failed to remove from to save.", throwable);
             return null;
         });
     }
@@ -95,7 +95,7 @@ public abstract class ChangeSaver extends ScheduledTask {
             return;
         }
 
-        LandsLog.debug("ChangeSaver", "Got " + toSave.size() + " objects to save.");
+        LandsLogger.debug("ChangeSaver", "Got " + toSave.size() + " objects to save.");
         // Objects that no longer exist are dropped from this batch and also removed from the
         // queue.
         toSave.removeIf(changeSaveable -> {
@@ -106,7 +106,7 @@ public abstract class ChangeSaver extends ScheduledTask {
             return false;
         });
 
-        LandsLog.debug("ChangeSaver", "After filtering: " + toSave.size() + " Max: " + maxBatch);
+        LandsLogger.debug("ChangeSaver", "After filtering: " + toSave.size() + " Max: " + maxBatch);
 
         // re-check
         if (toSave.isEmpty()) {
@@ -135,7 +135,7 @@ public abstract class ChangeSaver extends ScheduledTask {
         }
 
         if (amount != toSave.size()) {
-            LandsLog.logException("Collection saver amount out of sync", new IllegalStateException());
+            LandsLogger.logException("Collection saver amount out of sync", new IllegalStateException());
         }
     }
 
@@ -153,7 +153,7 @@ public abstract class ChangeSaver extends ScheduledTask {
         CompletableFuture.runAsync(() -> {
             // When the plugin is disabled, nothing is saved. The final thenRun still resets
             // running.
-            if (!LandsLog.getInstance().getPlugin().isEnabled()) {
+            if (!LandsLogger.getInstance().getPlugin().isEnabled()) {
                 return;
             }
 
@@ -181,8 +181,8 @@ public abstract class ChangeSaver extends ScheduledTask {
 
     protected boolean needsSave(ChangeSaveable saveable) {
         // Only changed objects whose last save is at least minSaveAge old, as measured by
-        // TimeUtil.elapsedSince.
-        return saveable.hasSaveChange() && TimeUtil.elapsedSince(saveable.getLastChangeSave()) >= this.minSaveAge;
+        // TimeFormatter.elapsedSince.
+        return saveable.hasSaveChange() && TimeFormatter.elapsedSince(saveable.getLastChangeSave()) >= this.minSaveAge;
     }
 
     /**
@@ -193,7 +193,7 @@ public abstract class ChangeSaver extends ScheduledTask {
         try {
             return collection.stream().filter(changeSaveable -> changeSaveable.hasSaveChange() || changeSaveable.forceSaveOnShutdown()).collect(Collectors.toList());
         } catch (Throwable e) {
-            LandsLog.logException("Failed to filter saveables for close save", e);
+            LandsLogger.logException("Failed to filter saveables for close save", e);
             return collection;
         }
     }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.CompletableFuture;
 
-import me.selsarel.lands.invites.LandsLog;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.api.framework.holder.ChangeSaveable;
 
 /**
@@ -35,7 +35,7 @@ public abstract class CollectionSaver<T extends ChangeSaveable> {
             return CompletableFuture.completedFuture(null);
         }
 
-        LandsLog.debug("ChangeSaver", "Saving " + items.size() + " objects of type: " + items.iterator().next().toString() + " (Sample entry)");
+        LandsLogger.debug("ChangeSaver", "Saving " + items.size() + " objects of type: " + items.iterator().next().toString() + " (Sample entry)");
         // On success, each item gets a new save time and the buffer is cleared. On failure, the
         // buffer is cleared too. Either way the returned future completes normally.
         return this.doSave().
@@ -44,7 +44,7 @@ public abstract class CollectionSaver<T extends ChangeSaveable> {
                     clear();
                 }).
                 exceptionally(throwable -> {
-                    LandsLog.logException("Failed to save collection", throwable);
+                    LandsLogger.logException("Failed to save collection", throwable);
                     clear();
                     return null;
                 });

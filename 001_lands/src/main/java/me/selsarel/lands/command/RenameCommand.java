@@ -3,18 +3,21 @@ package me.selsarel.lands.command;
 import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.framework.exceptions.NameAlreadyTakenException;
 import me.selsarel.lands.api.player.PlayerCooldown;
-import me.selsarel.lands.command.land.CreateCommand;
-import me.selsarel.lands.nations.NationsModule;
-import me.selsarel.lands.role.Cooldowns;
-import me.selsarel.lands.core.nation.NationImpl;
-import me.selsarel.lands.command.map.user.PlayerLandData;
-import me.selsarel.lands.framework.LandsLog;
+import me.selsarel.lands.command.land.CreateLandCommand;
+import me.selsarel.lands.settings.nation.NationConfig;
+import me.selsarel.lands.roles.Cooldowns;
+import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.player.LandPlayerBase;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.command.ArgumentUtils;
-import me.selsarel.lands.framework.command.handler.argument.ArgumentType;
-import me.selsarel.lands.framework.command.handler.argument.CommandArgument;
-import me.selsarel.lands.framework.text.Formatter;
-import me.selsarel.lands.utils.EconomyUtils;
-import me.selsarel.lands.utils.EconomyUtils.PaymentResult;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
+import me.selsarel.lands.framework.command.base.argument.CommandArgument;
+import me.selsarel.lands.command.nation.CreateCommand;
+import me.selsarel.lands.command.nation.NationCommand;
+import me.selsarel.lands.framework.format.NumberFormatter;
+import me.selsarel.lands.common.result.holder.ChargePlan;
+import me.selsarel.lands.util.EconomyUtils;
+import me.selsarel.lands.util.EconomyUtils.ChargeResult;
 
 import org.bukkit.ChatColor;
 import org.bukkit.command.CommandSender;
@@ -25,14 +28,14 @@ import org.jetbrains.annotations.Nullable;
 public class RenameCommand extends NationCommand {
     public RenameCommand() {
         super("rename", true);
-        addArguments(new CommandArgument[]{
-                new CommandArgument(ArgumentType.STRING, "name")
+        addArguments(new ArgumentRegistry[]{
+                new ArgumentRegistry(CommandArgument.TEXT, "name")
         });
     }
 
     @Override
     public boolean execute(@NotNull final CommandSender sender, final String[] arguments) {
-        final PlayerLandData pl = database.getLandPlayer(sender);
+        final LandPlayerBase pl = database.getLandPlayer(sender);
         final NationImpl role = getNation(pl, Flags.NATION_EDIT, null);
         if (role == null) return false;
         final String name;
@@ -40,10 +43,10 @@ public class RenameCommand extends NationCommand {
         {
             // All arguments from index 0 are joined, so a name may contain spaces. It is trimmed
             // before validation.
-            final String raw = ArgumentUtils.joinArgs(arguments, 0);
-            final String trimmed = CreateCommand.trimName(raw);
+            final String raw = ArgumentUtils.joinFrom(arguments, 0);
+            final String trimmed = CreateLandCommand.trimName(raw);
 
-            if (!NationCreateCommand.isValidName(role, pl, trimmed)) {
+            if (!CreateCommand.isValidName(role, pl, trimmed)) {
                 return false;
             }
 
@@ -53,7 +56,7 @@ public class RenameCommand extends NationCommand {
         // check if player can pay
         final @Nullable Player player = pl.getPlayer();
         final double vault;
-        final PaymentResult result;
+        final ChargeResult result;
 
         // Only an online owner pays and is held to the rename cooldown. Anyone else renames for
         // free, with the result forced to YES.
@@ -62,17 +65,19 @@ public class RenameCommand extends NationCommand {
                 return false;
             }
 
-            vault = NationsModule.getInstance().getDouble("rename.costs");
-            result = EconomyUtils.checkPayment(player, vault, role);
+            vault = NationConfig.getInstance().getDouble("rename.costs");
+            final ChargePlan plan = EconomyUtils.planCharge(player, vault, role);
 
             // Payment is only checked here. The charge happens after setName succeeds, so a failed
             // rename costs nothing.
-            if (result == PaymentResult.NO) {
+            if (plan.failsWith(ChargeResult.NO, pl)) {
                 return false;
             }
+
+            result = (ChargeResult) plan.getResult();
         } else {
             vault = 0;
-            result = PaymentResult.YES;
+            result = ChargeResult.YES;
         }
 
         // The old name is captured before setName so the success message can still show it.
@@ -85,22 +90,22 @@ public class RenameCommand extends NationCommand {
         } catch (final NameAlreadyTakenException ex) {
             // The name is formatted and then stripped of colour codes before it goes into the
             // message.
-            pl.sendMessage("general.name-exists", new String[]{"{name}"}, new String[]{ChatColor.stripColor(LandsLog.getInstance().getFormatter().toName(name))});
+            pl.sendMessage("general.name-exists", new String[]{"{name}"}, new String[]{ChatColor.stripColor(LandsLogger.getLands().getColorFormatter().colorize(name))});
             return false;
         }
 
         // The cost can be positive only in the owner branch, where player was checked non-null. A
         // zero cost also skips saving the cooldown.
         if (vault > 0) {
-            EconomyUtils.charge(player, vault, role, result);
+            EconomyUtils.chargeMember(player, vault, role, result);
             Cooldowns.saveCooldown(PlayerCooldown.RENAME_NATION, player);
         }
 
         pl.sendMessage("nations.rename.success",
                 new String[]{"{name}", "{nation}", "{cost}"},
-                new String[]{role.getColorName(), oldName, Formatter.format(vault)}
+                new String[]{role.getColorName(), oldName, NumberFormatter.format(vault)}
         );
-        role.setUserInteractionChange();
+        role.saveAndPublishToRedis();
         return true;
     }
 }

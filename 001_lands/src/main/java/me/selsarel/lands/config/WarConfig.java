@@ -11,8 +11,8 @@ import java.util.logging.Level;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.framework.config.ConfigFile;
 import me.selsarel.lands.framework.config.LandMode;
-import me.selsarel.lands.framework.EventUtils.ColorUtil;
-import me.selsarel.lands.api.configuration.WarsConfig;
+import me.selsarel.lands.common.util.ConfigUtil;
+import me.selsarel.lands.api.configuration.modules.WarsConfig;
 import me.selsarel.lands.api.flags.FlagRegistry;
 import me.selsarel.lands.api.flags.type.RoleFlag;
 import me.selsarel.lands.api.inbox.InboxCategory;
@@ -125,7 +125,7 @@ public class WarConfig extends ConfigFile implements WarsConfig {
                     continue;
                 }
 
-                list.add(ColorUtil.normalize(cmd).split(" "));
+                list.add(ConfigUtil.normalize(cmd).split(" "));
             }
 
             setCached("cmd-blacklist", list);
@@ -147,7 +147,7 @@ public class WarConfig extends ConfigFile implements WarsConfig {
                     WarSetting setting;
 
                     try {
-                        setting = WarSetting.valueOf(ColorUtil.toEnumName(key));
+                        setting = WarSetting.valueOf(ConfigUtil.toEnumName(key));
                     } catch (IllegalArgumentException ex) {
                         log(Level.WARNING, "Invalid war setting. Name: " + key + " Option: war.settings");
                         continue;
@@ -168,7 +168,7 @@ public class WarConfig extends ConfigFile implements WarsConfig {
                 for (String block : getStringList("invading.flags." + setting)) {
                     Material material;
                     try {
-                        material = Material.valueOf(ColorUtil.toEnumName(block));
+                        material = Material.valueOf(ConfigUtil.toEnumName(block));
                     } catch (IllegalArgumentException ex) {
                         log(Level.WARNING, "Incompatible material value for your server version found: " + block + " Setting: " + setting);
                         continue;

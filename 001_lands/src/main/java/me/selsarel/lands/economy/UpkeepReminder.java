@@ -3,11 +3,11 @@ package me.selsarel.lands.economy;
 import java.util.Collection;
 
 import me.selsarel.lands.utils.EconomyUtils;
-import me.selsarel.lands.util.LandsLog;
-import me.selsarel.lands.util.helper.TimeUtil;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.util.format.Formatter;
 import me.selsarel.lands.api.inbox.InboxCategory;
-import me.selsarel.lands.config.LandsConfig;
+import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.core.inbox.StoredInboxMessage;
 import me.selsarel.lands.holder.AbstractMemberHolder;
 import me.selsarel.lands.area.ClaimedLand;
@@ -19,7 +19,7 @@ import org.bukkit.Bukkit;
 public class UpkeepReminder extends ScheduledTask {
    public UpkeepReminder(long delay, long period) {
       super(delay * 1000L, period * 1000L);
-      LandsLog.info("[Economy] Next economic reminder (upkeep, nations upkeep) execution is in " + TimeUtil.format(null, this.getDelay() / 1000L) + ". Interval: " + TimeUtil.format(null, this.getPeriod() / 1000L));
+      LandsLogger.info("[Economy] Next economic reminder (upkeep, nations upkeep) execution is in " + TimeFormatter.format(null, this.getDelay() / 1000L) + ". Interval: " + TimeFormatter.format(null, this.getPeriod() / 1000L));
       this.start();
    }
 
@@ -41,7 +41,7 @@ public class UpkeepReminder extends ScheduledTask {
    @Override
    public void run() {
       long secondsUntilNextRun = EconomicTask.getSecondsUntilNextRun();
-      String format = TimeUtil.format(null, secondsUntilNextRun);
+      String format = TimeFormatter.format(null, secondsUntilNextRun);
       // The due lists are evaluated at the moment of the coming economic run, so holders whose
       // nopay period ends before then are alerted too.
       long endMillis = secondsUntilNextRun * 1000L + System.currentTimeMillis();

@@ -9,11 +9,11 @@ import java.util.concurrent.CompletableFuture;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.events.land.DeleteReason;
 import me.selsarel.lands.api.land.enums.LandType;
-import me.selsarel.lands.config.LandsConfig;
+import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.expiration2.ExpirationBatch;
-import me.selsarel.lands.utils.LandsLog;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.utils.runtime.AsyncExecutors;
-import me.selsarel.lands.utils.tools.TimeUtil;
+import me.selsarel.lands.framework.util.TimeFormatter;
 
 /**
  * Deletes camps older than "camp.expire" directly during collect(). The returned batch is always
@@ -35,7 +35,7 @@ public class CampExpirationTask extends ExpirationTask {
             Map<UUID, Integer> trustedIn = new HashMap<>();
 
             Lands.getPlugin().getDatabase().getLands().stream().filter(land -> land.getLandType() == LandType.CAMP).forEach(land -> {
-                if (TimeUtil.elapsed(land.getCreationTime()) < unit) {
+                if (TimeFormatter.elapsedSince(land.getCreationTime()) < unit) {
                     return;
                 }
 
@@ -54,7 +54,7 @@ public class CampExpirationTask extends ExpirationTask {
 
                     logExpiration("Deleted expired camp: " + land.toString());
                 }, AsyncExecutors.getAsyncExecutor()).exceptionally(thw -> {
-                    LandsLog.error("Failed to delete expired camp: " + land.toString(), thw);
+                    LandsLogger.error("Failed to delete expired camp: " + land.toString(), thw);
                     return null;
                 });
             });

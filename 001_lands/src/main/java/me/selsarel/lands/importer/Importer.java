@@ -5,9 +5,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.logging.Logger;
 
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.common.LandsLog;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.common.player.PlayerInfo;
-import me.selsarel.lands.common.utils.PlayerUtils;
+import me.selsarel.lands.api.utils.PlayerUtils;
 import me.selsarel.lands.data.AbstractLandsStorage;
 
 import org.bukkit.plugin.Plugin;
@@ -36,17 +36,17 @@ public abstract class Importer {
      * Records the running Lands version on the storage before an import starts.
      */
     public void createBackup(AbstractLandsStorage handler) {
-        LandsLog.getInstance().info("[Import] Creating Lands backup.");
+        LandsLogger.getInstance().info("[Import] Creating Lands backup.");
         handler.setVersion(Lands.getPlugin().getDescription().getVersion());
-        LandsLog.getInstance().info("[Import] Done. Ready to start data import from " + plugin.getName() + ".");
+        LandsLogger.getInstance().info("[Import] Done. Ready to start data import from " + plugin.getName() + ".");
     }
 
     public void logInfo(String s) {
-        LandsLog.getInstance().info("[Import] " + s);
+        LandsLogger.getInstance().info("[Import] " + s);
     }
 
     public void logWarning(String s) {
-        LandsLog.getInstance().warning("[Import] " + s);
+        LandsLogger.getInstance().warning("[Import] " + s);
     }
 
     /**
@@ -55,7 +55,7 @@ public abstract class Importer {
      */
     @NotNull
     protected String getPlayerName(UUID uuid) {
-        @Nullable PlayerInfo info = LandsLog.getInstance().getPlayerStorage().getPlayerInfo(uuid);
+        @Nullable PlayerInfo info = LandsLogger.getInstance().getPlayerStorage().getPlayerInfo(uuid);
 
         if (info != null) {
             return info.getName();

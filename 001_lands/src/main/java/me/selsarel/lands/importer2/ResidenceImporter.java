@@ -18,7 +18,7 @@ import me.selsarel.lands.importer.Importer;
 import me.selsarel.lands.command.land.SetSpawnCommand;
 import me.selsarel.lands.api.framework.scheduling.task.Task;
 import me.selsarel.lands.api.land.enums.LandType;
-import me.selsarel.lands.scheduling.SchedulerProvider;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.data.AbstractLandsStorage;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.ClaimedWorld;
@@ -106,7 +106,7 @@ public class ResidenceImporter extends Importer {
                     final ClaimedLand finalLand = land;
                     // The spawn is set through a scheduler task rather than on this async thread.
                     // The timer below sets it again.
-                    SchedulerProvider.getScheduler().runTask(() -> SetSpawnCommand.setSpawnLocation(finalLand, null, residence2.getTeleportLocation(null)));
+                    LandsLogger.getScheduler().runTask(() -> SetSpawnCommand.setSpawnLocation(finalLand, null, residence2.getTeleportLocation(null)));
         
                     land.save();
                     oData.save();
@@ -124,7 +124,7 @@ public class ResidenceImporter extends Importer {
             final LinkedList<ClaimedResidence> residencesToSearch = new LinkedList<>(residences.values());
         
             // Each run handles one residence, every 400 ms; 150 residences take about a minute.
-            spawnTask = SchedulerProvider.getScheduler().runTaskTimer(() -> {
+            spawnTask = LandsLogger.getScheduler().runTaskTimer(() -> {
                 ClaimedResidence residence2 = residencesToSearch.poll();
         
                 // poll returns null once the queue is empty, which ends the task.

@@ -4,10 +4,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import me.selsarel.lands.utils.LandsLog;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.area.ClaimedWorld;
 import me.selsarel.lands.area.LandContainer;
-import me.selsarel.lands.config.LandsConfig;
+import me.selsarel.lands.settings.LandsConfig;
 
 import org.bukkit.Chunk;
 import org.bukkit.event.EventHandler;
@@ -42,7 +42,7 @@ public class AreaLoadListener extends LandsListener implements Listener {
             }
         }, executor).exceptionally(t -> {
             // Without this, an exception in the async task would be lost with no trace.
-            LandsLog.error("Failed to handle area load.", t);
+            LandsLogger.error("Failed to handle area load.", t);
             return null;
         });
     }

@@ -4,11 +4,11 @@ import com.google.common.collect.ImmutableMap;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.configuration.ModuleConfig;
-import me.selsarel.lands.api.configuration.NationsConfig;
+import me.selsarel.lands.api.configuration.modules.NationsConfig;
 import me.selsarel.lands.api.role.enums.RoleType;
 import me.selsarel.lands.config.BaseConfig;
 import me.selsarel.lands.common.config.LandMode;
-import me.selsarel.lands.config.LandsConfig;
+import me.selsarel.lands.settings.LandsConfig;
 
 import org.jetbrains.annotations.NotNull;
 

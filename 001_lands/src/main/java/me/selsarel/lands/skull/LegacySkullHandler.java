@@ -2,8 +2,8 @@ package me.selsarel.lands.skull;
 
 import java.util.UUID;
 
-import me.selsarel.lands.config.LandsConfig;
-import me.selsarel.lands.framework.Framework;
+import me.selsarel.lands.settings.LandsConfig;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.utils.version.LabeledVersionAdapter;
 import me.selsarel.lands.framework.utils.version.types.ServerVersion;
 
@@ -69,7 +69,7 @@ public class LegacySkullHandler extends LabeledVersionAdapter implements Ownersh
         // With no tile entity at that position only the block data is applied. Unlike the other
         // handlers, uuid is always passed on to the profile lookup, with no null check.
         if (tileEntitySkull != null) {
-            tileEntitySkull.setGameProfile(Framework.getInstance().getPlayerManager().getPlayerProfile(uuid).toGameProfile());
+            tileEntitySkull.setGameProfile(LandsLogger.getInstance().getPlayerManager().getPlayerProfile(uuid).toGameProfile());
         }
 
         // Runs after the profile is set on the live tile entity, so the snapshot write comes last.

@@ -2,7 +2,7 @@ package me.selsarel.lands.skull;
 
 import java.util.UUID;
 
-import me.selsarel.lands.framework.Framework;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.utils.version.types.ServerVersion;
 
 import org.bukkit.block.Skull;
@@ -21,7 +21,7 @@ public class OwnerProfileSkullHandler extends SkullHandler {
 
         // A null uuid leaves the current owner unchanged.
         if (uuid != null) {
-            skull.setOwnerProfile(Framework.getInstance().getPlayerManager().getPlayerProfile(uuid).toPlayerProfile());
+            skull.setOwnerProfile(LandsLogger.getInstance().getPlayerManager().getPlayerProfile(uuid).toPlayerProfile());
         }
 
         skull.update(true, false);

@@ -2,8 +2,8 @@ package me.selsarel.lands.skull;
 
 import java.util.UUID;
 
-import me.selsarel.lands.config.LandsConfig;
-import me.selsarel.lands.framework.utils.PlayerUtils;
+import me.selsarel.lands.settings.LandsConfig;
+import me.selsarel.lands.api.utils.PlayerUtils;
 import me.selsarel.lands.framework.utils.version.VersionAdapter;
 import me.selsarel.lands.framework.utils.version.types.ServerVersion;
 

@@ -3,7 +3,7 @@ package me.selsarel.lands.skull;
 import java.lang.reflect.Method;
 import java.util.UUID;
 
-import me.selsarel.lands.framework.Framework;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.utils.version.types.ServerVersion;
 
 import net.minecraft.core.BlockPosition;
@@ -50,7 +50,7 @@ public class ReflectiveSkullHandler extends SkullHandler {
             TileEntitySkull tileEntitySkull = (TileEntitySkull) getTileEntityMethod.invoke(handle, position);
 
             if (tileEntitySkull != null) {
-                tileEntitySkull.setGameProfile(Framework.getInstance().getPlayerManager().getPlayerProfile(uuid).toGameProfile());
+                tileEntitySkull.setGameProfile(LandsLogger.getInstance().getPlayerManager().getPlayerProfile(uuid).toGameProfile());
                 tileEntitySkull.update();
             }
         } catch (Throwable e) {

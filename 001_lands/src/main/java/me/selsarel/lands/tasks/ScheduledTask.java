@@ -3,7 +3,7 @@ package me.selsarel.lands.tasks;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import me.selsarel.lands.invites.LandsLog;
+import me.selsarel.lands.common.LandsLogger;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -31,7 +31,7 @@ public abstract class ScheduledTask implements Runnable, Procedure {
         }
 
         // With fixed-rate scheduling, any exception that escapes run() cancels all later runs.
-        this.future = LandsLog.getInstance().getTaskManager().getExecutor().
+        this.future = LandsLogger.getInstance().getTaskManager().getExecutor().
                 scheduleAtFixedRate(this, getDelay(), getPeriod(), TimeUnit.MILLISECONDS);
     }
 
@@ -51,7 +51,7 @@ public abstract class ScheduledTask implements Runnable, Procedure {
             msg = t.getMessage();
         }
 
-        LandsLog.logError("[Tasks] Error: " + msg);
+        LandsLogger.logError("[Tasks] Error: " + msg);
         t.printStackTrace();
     }
 
@@ -60,7 +60,7 @@ public abstract class ScheduledTask implements Runnable, Procedure {
         try {
             onShutdown();
         } catch (Throwable throwable) {
-            LandsLog.logException("Failed to call shutdown task for procedure.", throwable);
+            LandsLogger.logException("Failed to call shutdown task for procedure.", throwable);
         }
 
         // onShutdown has already run above, even if it threw. cancel(false) lets a run in progress

@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
-import me.selsarel.lands.invites.LandsLog;
+import me.selsarel.lands.common.LandsLogger;
 
 /**
  * Owns the five-thread pool used by ScheduledTask and the set of started TimedTasks.
@@ -33,7 +33,7 @@ public class TaskManager {
             // already in progress is not interrupted.
             this.executor.shutdown();
         } catch (Throwable throwable) {
-            LandsLog.getInstance().logException("Failed to shutdown async tasks.", throwable);
+            LandsLogger.getInstance().logException("Failed to shutdown async tasks.", throwable);
         }
 
         try {
@@ -46,7 +46,7 @@ public class TaskManager {
                 }
             });
         } catch (Throwable throwable) {
-            LandsLog.getInstance().logException("Failed to shutdown sync tasks.", throwable);
+            LandsLogger.getInstance().logException("Failed to shutdown sync tasks.", throwable);
         }
     }
 }

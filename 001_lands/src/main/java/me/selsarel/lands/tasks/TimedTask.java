@@ -2,15 +2,15 @@ package me.selsarel.lands.tasks;
 
 import java.util.concurrent.TimeUnit;
 
-import me.selsarel.lands.invites.LandsLog;
-import me.selsarel.lands.invites.scheduling.time.conversion.TimeConverter;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.core.scheduling.delay.conversion.DelayConverter;
 import me.selsarel.lands.api.framework.scheduling.task.Task;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Repeats on the plugin scheduler. Delay and period pass through TimeConverter and are given in
+ * Repeats on the plugin scheduler. Delay and period pass through DelayConverter and are given in
  * seconds. Started tasks are tracked by the task manager.
  */
 public abstract class TimedTask implements Comparable, Runnable, Procedure {
@@ -32,12 +32,12 @@ public abstract class TimedTask implements Comparable, Runnable, Procedure {
      * The task is registered after it is scheduled, so TaskManager.shutdown can stop it.
      */
     public void start() {
-        this.task = LandsLog.getInstance().getScheduler().runTaskTimer(
+        this.task = LandsLogger.getInstance().getScheduler().runTaskTimer(
                 this,
-                TimeConverter.convert(getDelay()),
-                TimeConverter.convert(getPeriod()),
+                DelayConverter.toDelay(getDelay()),
+                DelayConverter.toDelay(getPeriod()),
                 TimeUnit.SECONDS);
-        LandsLog.getInstance().getTaskManager().register(this);
+        LandsLogger.getInstance().getTaskManager().register(this);
     }
 
     @Override
@@ -46,7 +46,7 @@ public abstract class TimedTask implements Comparable, Runnable, Procedure {
             msg = t.getMessage();
         }
 
-        LandsLog.getInstance().logError("[Tasks] Error: " + msg);
+        LandsLogger.getInstance().logError("[Tasks] Error: " + msg);
         t.printStackTrace();
     }
 
@@ -65,7 +65,7 @@ public abstract class TimedTask implements Comparable, Runnable, Procedure {
         try {
             onShutdown();
         } catch (Throwable throwable) {
-            LandsLog.getInstance().logException("Failed to call shutdown task for procedure.", throwable);
+            LandsLogger.getInstance().logException("Failed to call shutdown task for procedure.", throwable);
         }
 
         // task is null if start() was never called. The catch swallows that and any failure to
@@ -75,7 +75,7 @@ public abstract class TimedTask implements Comparable, Runnable, Procedure {
         } catch (Throwable ignored) {
         }
 
-        LandsLog.getInstance().getTaskManager().unregister(this);
+        LandsLogger.getInstance().getTaskManager().unregister(this);
     }
 
     @Override

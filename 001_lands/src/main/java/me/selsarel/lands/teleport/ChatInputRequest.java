@@ -6,10 +6,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import me.selsarel.lands.player.PlayerContext;
-import me.selsarel.lands.core.LandsLog;
-import me.selsarel.lands.core.EventUtils.ColorUtil;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.core.icon.scoreboard.ScoreboardHandler;
-import me.selsarel.lands.core.messages.PlayerMessages;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.core.messages.TitleMessage;
 import me.selsarel.lands.core.scheduling.delay.conversion.DelayConverter;
 import me.selsarel.lands.api.framework.scheduling.task.Task;
@@ -35,7 +35,7 @@ public class ChatInputRequest {
 		this.user = user;
 		this.action = action;
 		this.owner = owner;
-		LandsLog.getScheduler().runTaskLaterAsynchronously(() -> finishAfter(0), DelayConverter.toDelay(timeout), TimeUnit.SECONDS);
+		LandsLogger.getScheduler().runTaskLaterAsynchronously(() -> finishAfter(0), DelayConverter.toDelay(timeout), TimeUnit.SECONDS);
 
 		if (user != null) {
 			user.show();
@@ -53,7 +53,7 @@ public class ChatInputRequest {
 			input = ChatColor.stripColor(input);
 
 			if (request.getInputType() == InputType.UUID) {
-				value = LandsLog.getLands().getPlayerManager().getPlayerByName(input, false);
+				value = LandsLogger.getLands().getPlayerManager().getPlayerByName(input, false);
 
 				if (value == null) {
 					user.sendMessage("general.input.player", new String[]{"{input}"}, new String[]{input});
@@ -61,7 +61,7 @@ public class ChatInputRequest {
 			} else if (request.getInputType() == InputType.STRING) {
 				value = input;
 			} else if (request.getInputType() == InputType.PLAYER_DATA) {
-				value = LandsLog.getLands().getPlayerManager().getPlayerByUuid(ColorUtil.normalize(input));
+				value = LandsLogger.getLands().getPlayerManager().getPlayerByUuid(ConfigUtil.normalize(input));
 
 				if (value == null) {
 					user.sendMessage("general.input.player", new String[]{"{input}"}, new String[]{input});
@@ -98,7 +98,7 @@ public class ChatInputRequest {
 		};
 
 		if (delay > 0) {
-			LandsLog.getScheduler().runTaskLater(cons::run, DelayConverter.toDelay(delay), TimeUnit.SECONDS);
+			LandsLogger.getScheduler().runTaskLater(cons::run, DelayConverter.toDelay(delay), TimeUnit.SECONDS);
 		} else {
 			cons.run();
 		}
@@ -151,15 +151,15 @@ public class ChatInputRequest {
 	public void sendPrompt(Player player, String prompt) {
 		// Without a prompt, the key falls back to the input type's label.
 		final String key = "chat-input." + (prompt == null ? getInputType().label : prompt);
-		TitleMessage message = PlayerMessages.forPlayer(player).getTitle(key);
+		TitleMessage message = Messages.forPlayer(player).getTitle(key);
 		// The title is resent every 2 seconds until cancelTask() runs. A missing title throws
 		// inside the task on every run.
-		task = LandsLog.getScheduler().runTaskTimerAsynchronously(() -> Objects.requireNonNull(message, "message is null: " + key).send(player, null, null, 0, 60, 5),
+		task = LandsLogger.getScheduler().runTaskTimerAsynchronously(() -> Objects.requireNonNull(message, "message is null: " + key).send(player, null, null, 0, 60, 5),
 				0, 2, TimeUnit.SECONDS);
 	}
 
 	private void scheduleCheck() {
-		LandsLog.getScheduler().runTask(() -> {
+		LandsLogger.getScheduler().runTask(() -> {
 			if (!runAction()) {
 				finishAfter(50L);
 			} else {
@@ -175,7 +175,7 @@ public class ChatInputRequest {
 		try {
 			return action.apply(this);
 		} catch (Throwable e) {
-			LandsLog.logError("Failed to run chat action.", e);
+			LandsLogger.logError("Failed to run chat action.", e);
 			return false;
 		}
 	}

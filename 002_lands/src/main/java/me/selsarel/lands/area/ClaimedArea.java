@@ -10,7 +10,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
-import me.selsarel.lands.common.messages.Messages2;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.UhzX.RLHXh.blockcoord.BlockCoordOwned;
@@ -250,17 +250,17 @@ public class ClaimedArea extends AbstractArea implements LandArea, TaxHolder {
 
 	@Override
 	@Nullable
-	public LandContainer createRoleConfig() {
+	public LandContainer getLandContainer() {
 		return this.landWorld;
 	}
 
 	@Override
-	public AbstractLandBlock getAreaAt(Block block) {
+	public AbstractLandBlock getLandBlock(Block block) {
 		return this.landWorld.getLandBlock3(block);
 	}
 
 	@Override
-	public AbstractLandBlock getAreaAt(Material blockType, World world, int x, int y, int z) {
+	public AbstractLandBlock getLandBlock(Material blockType, World world, int x, int y, int z) {
 		return this.landWorld.getLandBlock2(blockType, x, y, z);
 	}
 
@@ -499,7 +499,7 @@ public class ClaimedArea extends AbstractArea implements LandArea, TaxHolder {
 					landPlayer.sendMessage("assign.conflict.land", new String[] { "{land}" },
 							new String[] {
 									config == null
-											? Messages2.getMessages(landPlayer.getPlayer()).getString("wilderness")
+											? Messages.getMessages(landPlayer.getPlayer()).getString("wilderness")
 											: config.getLandData().getColorName() });
 				}
 

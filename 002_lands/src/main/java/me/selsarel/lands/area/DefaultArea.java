@@ -6,7 +6,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
-import me.selsarel.lands.util.messages.Messages2;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.blockworks.BoundingBox;
 import me.selsarel.lands.api.flags.enums.RoleFlagCategory;
@@ -109,7 +109,7 @@ public class DefaultArea extends AbstractArea implements LandArea {
 
     @Override
     public @NotNull String getColorName(@Nullable CommandSender sender) {
-        return Messages2.forSender(sender).getString("land.default-area");
+        return Messages.forSender(sender).getString("land.default-area");
     }
 
     @Override

@@ -9,12 +9,12 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-import me.selsarel.lands.common.util.TimeFormatter;
+import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.UhzX.RLHXh.membershiprequest.BaseMemberShipRequest;
 import me.selsarel.lands.api.framework.blockutil.impl.OfflineBlockCoordinate;
 import me.selsarel.lands.api.framework.player.PlayerData;
 import me.selsarel.lands.api.land.enums.LandType;
-import me.selsarel.lands.area.Category;
+import me.selsarel.lands.area.LandCategoryData;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandWorldImpl;
 import me.selsarel.lands.levels.LevelManager;
@@ -45,7 +45,7 @@ public class Camp extends ClaimedLand {
             @Nullable JsonObject flags,
             @Nullable JsonObject rentJson,
             long lastUse,
-            Category category,
+            LandCategoryData category,
             @Nullable JsonObject extra,
             @Nullable ItemStack icon,
             @Nullable NationLinkHandler nationLinkHandler,
@@ -100,7 +100,7 @@ public class Camp extends ClaimedLand {
      */
     public long nationInvitesJson() {
         LandsConfig config = LandsConfig.getInstance();
-        return Math.max(0, config.getLong("camp.expire") - TimeFormatter.elapsed(created.getTime()));
+        return Math.max(0, config.getLong("camp.expire") - TimeFormatter.elapsedSince(created.getTime()));
     }
 
     /**

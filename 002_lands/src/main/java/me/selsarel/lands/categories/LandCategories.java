@@ -9,11 +9,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 
-import me.selsarel.lands.core.config.Config;
+import me.selsarel.lands.common.config.ConfigFile;
 import me.selsarel.lands.core.config.ConfigType;
-import me.selsarel.lands.core.utils.ConfigUtil;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.area.Category;
+import me.selsarel.lands.area.LandCategoryData;
 import me.selsarel.lands.settings.LandsConfig;
 
 import org.bukkit.configuration.ConfigurationSection;
@@ -21,47 +21,47 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class LandCategories extends Config {
+public class LandCategories extends ConfigFile {
 
-    private final Map<String, Category> categoryMap = new HashMap<>();
-    private final List<Category> categoryList = new ArrayList<>();
+    private final Map<String, LandCategoryData> categoryMap = new HashMap<>();
+    private final List<LandCategoryData> categoryList = new ArrayList<>();
     @NotNull
-    private Category defaultCategory = new Category("default", "Disabled", Collections.emptyList());
+    private LandCategoryData defaultCategory = new LandCategoryData("default", "Disabled", Collections.emptyList());
 
     public LandCategories() {
         super(Lands.getPlugin(), "categories");
         this.reload();
     }
 
-    public List<Category> getCategories() {
+    public List<LandCategoryData> getCategories() {
         return this.categoryList;
     }
 
     @Override
-    public ConfigType getType() {
+    public ConfigType getMode() {
         return ConfigType.NORMAL;
     }
 
     @Override
-    public void addVariables(ImmutableMap.Builder<String, Object> placeholders) {
+    public void addDefaults(ImmutableMap.Builder<String, Object> placeholders) {
 
     }
 
-    public List<Category> getCategoryList() {
+    public List<LandCategoryData> getCategoryList() {
         return categoryList;
     }
 
     @Nullable
-    public Category getCategory(@Nullable String key) {
+    public LandCategoryData getCategory(@Nullable String key) {
         return key == null ? null : this.categoryMap.get(ConfigUtil.toKey(key));
     }
 
-    public Category getDefaultCategory() {
+    public LandCategoryData getDefaultCategory() {
         return this.defaultCategory;
     }
 
     @Nullable
-    public Category getNextCategory(@Nullable Category category) {
+    public LandCategoryData getNextCategory(@Nullable LandCategoryData category) {
         if (category == null) {
             // Throws IndexOutOfBoundsException when no categories are loaded.
             return this.categoryList.get(0);
@@ -78,7 +78,7 @@ public class LandCategories extends Config {
     }
 
     @Override
-    protected void load(FileConfiguration configuration) {
+    protected void loadConfig(FileConfiguration configuration) {
         // In BASIC mode no categories are loaded and the built-in default stays.
         if (LandsConfig.getInstance().getMode() == ConfigType.BASIC) {
             return;
@@ -91,8 +91,8 @@ public class LandCategories extends Config {
 
         for (String section : new String[]{"land"}) {
             if (section.equalsIgnoreCase("land")) {
-                Map<String, Category> map = this.categoryMap;
-                List<Category> list = this.categoryList;
+                Map<String, LandCategoryData> map = this.categoryMap;
+                List<LandCategoryData> list = this.categoryList;
 
                 ConfigurationSection main = configuration.getConfigurationSection(section);
                 // The whole section is skipped unless "enabled" is true. Single categories default
@@ -132,7 +132,7 @@ public class LandCategories extends Config {
 
                                 // List order follows the config key order, and that order sets the
                                 // default and getNextCategory.
-                                Category categoryObj = new Category(id, name, category.getStringList("description"));
+                                LandCategoryData categoryObj = new LandCategoryData(id, name, category.getStringList("description"));
                                 map.put(id, categoryObj);
                                 list.add(categoryObj);
                                 num++;

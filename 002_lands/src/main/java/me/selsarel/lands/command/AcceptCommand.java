@@ -1,7 +1,7 @@
 package me.selsarel.lands.command;
 
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
-import me.selsarel.lands.framework.command.base.argument.ArgumentRegistry;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.invites.AbstractInvite;
@@ -21,7 +21,7 @@ public class AcceptCommand extends NationCommandBase {
     public AcceptCommand() {
         super("accept", false);
 
-        addArguments(new ArgumentRegistry(InputArguments.INVITED_LAND).setOptional(false));
+        addArguments(new ArgumentRegistry(InputArguments.INVITED_LAND).setRequired(false));
     }
 
     /**

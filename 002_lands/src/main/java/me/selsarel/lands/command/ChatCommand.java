@@ -6,8 +6,8 @@ import me.selsarel.lands.api.events.LandChatEvent;
 import me.selsarel.lands.api.player.chat.ChatMode;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
-import me.selsarel.lands.core.LandsLogger;
-import me.selsarel.lands.core.command.ArgsUtil;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.framework.command.ArgumentUtils;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.core.platform.ServerType;
 import me.selsarel.lands.area.ClaimedLand;
@@ -86,7 +86,7 @@ public class ChatCommand extends NationCommandBase {
                 start = 0;
             }
 
-            String msg = ArgsUtil.join(args, start);
+            String msg = ArgumentUtils.joinFrom(args, start);
 
             // An empty joined message shows the usage instead of sending.
             if (msg.isEmpty()) {

@@ -3,7 +3,7 @@ package me.selsarel.lands.command;
 import me.selsarel.lands.api.framework.exceptions.command.InvalidInputException;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
-import me.selsarel.lands.framework.command.argument.impl.ArgumentRegistry;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.invites.AbstractInvite;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
@@ -18,7 +18,7 @@ public class DenyCommand extends NationCommandBase {
     public DenyCommand() {
         super("deny", false);
 
-        registerArguments(
+        addArguments(
                 new ArgumentRegistry(InputArguments.INVITED_LAND)
                         .setRequired(false)
         );

@@ -1,7 +1,7 @@
 package me.selsarel.lands.command;
 
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
-import me.selsarel.lands.framework.command.base.argument.ArgumentRegistry;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
@@ -18,7 +18,7 @@ public class EditCommand extends NationCommandBase {
     public EditCommand() {
         super("edit", true);
 
-        addArguments(new ArgumentRegistry(InputArguments.PLAYER_LAND).setOptional(false));
+        addArguments(new ArgumentRegistry(InputArguments.PLAYER_LAND).setRequired(false));
     }
 
     @Override

@@ -3,11 +3,13 @@ package me.selsarel.lands.command;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
-import me.selsarel.lands.framework.LandsLogger;
-import me.selsarel.lands.framework.command.MenuContext;
-import me.selsarel.lands.framework.command.menu.AbstractSelectMenu;
-import me.selsarel.lands.framework.gui.menu.FlagHolder;
-import me.selsarel.lands.command.wars.MenuFactory;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.framework.command.CommandNode;
+import me.selsarel.lands.framework.command.menu.AbstractMenuProvider;
+import me.selsarel.lands.framework.gui.holder.FlagHolder;
+import me.selsarel.lands.gui.member.MainMenu;
+import me.selsarel.lands.gui.menu.lands.list.player.PlayerLandsForm;
+import me.selsarel.lands.HXvGq.wars.LandArguments;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
@@ -15,9 +17,9 @@ import me.selsarel.lands.player.LandPlayerBase;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
-public class LandSelectMenu extends AbstractSelectMenu {
+public class LandSelectMenu extends AbstractMenuProvider {
 
-    public LandSelectMenu(MenuContext ctx) {
+    public LandSelectMenu(CommandNode ctx) {
         super(ctx);
     }
 
@@ -30,17 +32,17 @@ public class LandSelectMenu extends AbstractSelectMenu {
     public static CompletableFuture<? extends FlagHolder<?, ?, ?, ?>> buildMenu(LandPlayerBase landPlayer, UUID uid) {
         return Lands.getPlugin().getDatabase().getPlayerDataAsync(uid).thenApply(lands -> {
             if (lands.lands.size() == 1) {
-                FlagHolder menu = MenuFactory.createLandMenu(landPlayer, lands, (ClaimedLand) lands.lands.iterator().next(), false);
-                menu.setParentMenu(MenuFactory.createSelectMenu(landPlayer, lands));
+                FlagHolder menu = LandArguments.create(landPlayer, lands, (ClaimedLand) lands.lands.iterator().next(), false);
+                menu.setParentMenu(new MainMenu(landPlayer, lands));
                 return menu;
             }
 
             if (lands.lands.isEmpty()) {
-                return MenuFactory.createSelectMenu(landPlayer, lands);
+                return new MainMenu(landPlayer, lands);
             }
 
-            FlagHolder menu = MenuFactory.createLandListMenu(landPlayer, lands);
-            menu.setParentMenu(MenuFactory.createSelectMenu(landPlayer, lands));
+            FlagHolder menu = new PlayerLandsForm(landPlayer, lands);
+            menu.setParentMenu(new MainMenu(landPlayer, lands));
             return menu;
         }).exceptionally(ex -> {
             LandsLogger.error("Failed to init menu", ex);

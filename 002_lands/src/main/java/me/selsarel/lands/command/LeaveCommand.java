@@ -9,7 +9,7 @@ import me.selsarel.lands.api.land.Area;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
 import me.selsarel.lands.rent.commands.RentCommand;
-import me.selsarel.lands.framework.command.argument.impl.ArgumentRegistry;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.land.cache.LandHolder;
 import me.selsarel.lands.area.AbstractArea;
@@ -28,9 +28,9 @@ public class LeaveCommand extends NationCommandBase {
     public LeaveCommand() {
         super("leave", false);
 
-        registerArguments(
+        addArguments(
                 new ArgumentRegistry(InputArguments.LAND_OR_HERE),
-                ArgumentRegistry.LAND
+                ArgumentRegistry.CONFIRM
         );
     }
 

@@ -7,7 +7,7 @@ import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.gui.membership.LandMembershipMenu;
-import me.selsarel.lands.area.Category;
+import me.selsarel.lands.area.LandCategoryData;
 import me.selsarel.lands.player.LandPlayerBase;
 
 import org.bukkit.command.CommandSender;
@@ -28,12 +28,12 @@ public class ListCommand extends NationCommandBase {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
-        @Nullable Category category;
+        @Nullable LandCategoryData category;
 
         try {
             // An omitted category leaves null, which opens the same unfiltered menu as the top
             // command. Invalid input ends the command with false.
-            category = (Category) getArgument(sender, args, 0);
+            category = (LandCategoryData) getArgument(sender, args, 0);
         } catch (InvalidInputException ignored) {
             return false;
         }

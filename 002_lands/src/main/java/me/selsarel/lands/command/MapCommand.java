@@ -4,7 +4,7 @@ import java.util.concurrent.CompletableFuture;
 
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.framework.player.FrameworkPlayer;
-import me.selsarel.lands.framework.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.inventory.handle.MenuHandle;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.map.MapRenderer;
@@ -49,7 +49,7 @@ public class MapCommand extends NationCommandBase {
                 Player player = (Player) sender;
                 return sendChatMap(PlayerManager.getLandPlayer(player));
             }
-        }.setPlayerRequired(true));
+        }.setPlayerOnly(true));
     }
 
     private boolean sendChatMap(@NotNull LandPlayerBase landPlayer) {

@@ -1,9 +1,9 @@
 package me.selsarel.lands.command;
 
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
-import me.selsarel.lands.framework.player.PlayerArgument;
-import me.selsarel.lands.framework.LandsLogger;
-import me.selsarel.lands.framework.command.base.argument.ArgumentRegistry;
+import me.selsarel.lands.framework.input.PlayerArgument;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.gui.player.PlayerInfoMenu;
 import me.selsarel.lands.player.LandPlayerBase;
@@ -21,7 +21,7 @@ public class PlayerCommand extends NationCommandBase {
     public PlayerCommand() {
         super("player", false);
 
-        addArguments(new ArgumentRegistry(CommandArgument.FLAG));
+        addArguments(new ArgumentRegistry(CommandArgument.PLAYER));
     }
 
     @Override

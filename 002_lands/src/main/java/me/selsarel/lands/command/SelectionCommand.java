@@ -4,7 +4,7 @@ import me.selsarel.lands.api.framework.exceptions.command.InvalidInputException;
 import me.selsarel.lands.command.land.AreaAssignCommand;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
-import me.selsarel.lands.core.command.argument.registry.CommandArgument;
+import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.visualization.PlayerSelection;
 import me.selsarel.lands.settings.LandsConfig;
@@ -16,7 +16,7 @@ import org.jetbrains.annotations.NotNull;
 public class SelectionCommand extends NationCommandBase {
     public SelectionCommand() {
         super("selection", false);
-        setExecutableWithoutSubcommand(true);
+        setSelfExecutable(true);
     }
 
     @Override
@@ -35,15 +35,15 @@ public class SelectionCommand extends NationCommandBase {
     }
 
     @Override
-    protected void addSubcommands() {
+    protected void registerSubCommands() {
         // The area-assign subcommand is registered only while sub-areas are enabled in the config.
         if (LandsConfig.getInstance().isSubAreasEnabled()) {
-            registerSubcommands(
+            addSubCommands(
                     new AreaAssignCommand().setInheritPermission(true)
             );
         }
 
-        registerSubcommands(new NationCommandBase("expand", false) {
+        addSubCommands(new NationCommandBase("expand", false) {
 
             @Override
             public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {

@@ -11,17 +11,17 @@ import me.selsarel.lands.api.land.enums.LandGetMode;
 import me.selsarel.lands.api.player.PlayerCooldown;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.HXvGq.wars.role.WarRoleFlag;
-import me.selsarel.lands.core.command.argument.ArgumentContext;
+import me.selsarel.lands.framework.command.base.ArgumentContext;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
-import me.selsarel.lands.core.command.argument.registry.CommandArgument;
+import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.util.ChargeResult;
 import me.selsarel.lands.core.result.command.CommandResult;
 import me.selsarel.lands.core.result.command.LandResult;
 import me.selsarel.lands.core.result.command.ResultType;
-import me.selsarel.lands.core.teleport.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.teleportation.Teleportation;
-import me.selsarel.lands.core.time.TimeFormatter;
-import me.selsarel.lands.impl.objects.cooldown.CooldownManager;
+import me.selsarel.lands.framework.util.TimeFormatter;
+import me.selsarel.lands.roles.Cooldowns;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
@@ -42,10 +42,10 @@ public class SpawnCommand extends NationCommandBase {
 
             @Override
             @Nullable
-            public List<String> tabComplete(@NotNull ArgumentContext context, @Nullable Player player, @NotNull String[] args, int arg, @NotNull String input) {
+            public List<String> complete(@NotNull ArgumentContext context, @Nullable Player player, @NotNull String[] args, int arg, @NotNull String input) {
                 // Suggests only lands whose spawn check for this player returns SUCCESS. Without a
                 // player it returns null, so the console gets no suggestions.
-                return player != null ? ArgumentContext.filterSuggestions(input, SpawnCommand.this.database.getLands().stream()
+                return player != null ? ArgumentContext.filter(input, SpawnCommand.this.database.getLands().stream()
                         .filter(value -> value.checkSpawnAccess(SpawnCommand.this.database.getLandPlayer(player), false, false) == SpawnUtil.SpawnStatus.SUCCESS)
                         .map(AbstractMemberHolder::getCMDName)
                         .collect(Collectors.toList())) : null;
@@ -61,11 +61,11 @@ public class SpawnCommand extends NationCommandBase {
 
                     @Override
                     @Nullable
-                    public List<String> tabComplete(@NotNull ArgumentContext context, @Nullable Player player, @NotNull String[] args, int arg, @NotNull String input) {
+                    public List<String> complete(@NotNull ArgumentContext context, @Nullable Player player, @NotNull String[] args, int arg, @NotNull String input) {
                         // Area suggestions depend on the land typed as the first argument. There
                         // are none while that name does not resolve.
                         ClaimedLand land = SpawnCommand.this.database.getLand(args[0]);
-                        return land != null ? ArgumentContext.filterSuggestions(input, WarRoleFlag.getAreaNames(land)) : null;
+                        return land != null ? ArgumentContext.filter(input, WarRoleFlag.getAreaNames(land)) : null;
                     }
 
                     @Override
@@ -89,8 +89,8 @@ public class SpawnCommand extends NationCommandBase {
 
         // The cooldown is only checked here. It is saved in the teleport callback, so a teleport
         // that does not succeed never starts it.
-        if (!CooldownManager.checkCooldown(PlayerCooldown.TELEPORT_AREA, landPlayer)) {
-            return new CommandResult(ResultType.FAILURE, "spawn.area.cooldown", new String[]{"{time}"}, new String[]{TimeFormatter.format(landPlayer, CooldownManager.getRemaining(PlayerCooldown.TELEPORT_AREA, landPlayer.getUID()))});
+        if (!Cooldowns.checkCooldown(PlayerCooldown.TELEPORT_AREA, landPlayer)) {
+            return new CommandResult(ResultType.FAILURE, "spawn.area.cooldown", new String[]{"{time}"}, new String[]{TimeFormatter.format(landPlayer, Cooldowns.getRemaining(PlayerCooldown.TELEPORT_AREA, landPlayer.getUID()))});
         }
 
         SpawnUtil.SpawnStatus status = area.checkSpawnTeleport(landPlayer);
@@ -116,7 +116,7 @@ public class SpawnCommand extends NationCommandBase {
                 if (spawn != null) {
                     new Teleportation.Builder(SpawnType.SUB_AREA, landPlayer, new OfflineBlockCoordinate(spawn)).setCallback(resultTeleport -> {
                         if (resultTeleport == Teleportation.TeleportResult.SUCCESS) {
-                            CooldownManager.saveCooldown(PlayerCooldown.TELEPORT_AREA, landPlayer.getPlayer());
+                            Cooldowns.saveCooldown(PlayerCooldown.TELEPORT_AREA, landPlayer.getPlayer());
                             landPlayer.sendMessage("spawn.area.success", new String[]{"{land}", "{area}"}, new String[]{area.getLand().getColorName(), area.getColorName()});
                         }
                     }).setFindSafeY(!area.hasSpawn()).build();

@@ -1,7 +1,7 @@
 package me.selsarel.lands.command;
 
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.framework.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.map.ActionType;
 import me.selsarel.lands.map.SpawnType;

@@ -4,8 +4,8 @@ import java.util.Iterator;
 import java.util.UUID;
 
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
-import me.selsarel.lands.framework.LandsLogger;
-import me.selsarel.lands.framework.util.NumberFormatter;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedArea;
@@ -165,7 +165,7 @@ public class ViewCommand extends NationCommandBase {
                         // arguments.
                         return ViewCommand.this.execute(sender, args);
                     }
-                }.setPlayerRequired(true),
+                }.setPlayerOnly(true),
                 new NationCommandBase("disable", false) {
                     @Override
                     public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
@@ -181,7 +181,7 @@ public class ViewCommand extends NationCommandBase {
                         disposable.sendNotice("view.disabled");
                         return true;
                     }
-                }.setPlayerRequired(true),
+                }.setPlayerOnly(true),
                 // Stay at y level
                 new NationCommandBase("stay", false) {
                     @Override
@@ -200,7 +200,7 @@ public class ViewCommand extends NationCommandBase {
 
                         return false;
                     }
-                }.setPlayerRequired(true)
+                }.setPlayerOnly(true)
         );
     }
 }

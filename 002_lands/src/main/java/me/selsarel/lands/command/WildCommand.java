@@ -11,12 +11,12 @@ import me.selsarel.lands.api.framework.blockutil.impl.OfflineBlockCoordinate;
 import me.selsarel.lands.api.framework.exceptions.command.InvalidInputException;
 import me.selsarel.lands.api.player.PlayerCooldown;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
-import me.selsarel.lands.framework.LandsLogger;
-import me.selsarel.lands.framework.command.argument.ArgumentContext;
-import me.selsarel.lands.framework.command.argument.impl.ArgumentRegistry;
-import me.selsarel.lands.framework.command.argument.impl.CommandArgument;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.framework.command.base.ArgumentContext;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
+import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.framework.format.NumberFormatter;
-import me.selsarel.lands.framework.message.Messages;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.framework.platform.ServerType;
 import me.selsarel.lands.teleportation.Builder;
 import me.selsarel.lands.framework.util.BlockMaterialSets;
@@ -54,15 +54,15 @@ public class WildCommand extends NationCommandBase {
         super("wild", true);
         minDistance = LandsConfig.getInstance().getInt("random-teleport.distance.min");
 
-        registerArguments(
+        addArguments(
                 new ArgumentRegistry(CommandArgument.WORLD) {
                     @Override
                     @Nullable
                     protected List<String> getSuggestions(@NotNull ArgumentContext context, @Nullable Player player, String input) {
-                        return ArgumentContext.filterByPrefix(input, new ArrayList(LandsConfig.getWildWorlds()));
+                        return ArgumentContext.filter(input, new ArrayList(LandsConfig.getWildWorlds()));
                     }
                 }.setRequired(false),
-                new ArgumentRegistry(CommandArgument.PLAYER)
+                new ArgumentRegistry(CommandArgument.ONLINE_PLAYER)
                         .setRequired(false)
         );
     }

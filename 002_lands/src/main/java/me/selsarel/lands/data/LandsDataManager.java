@@ -68,15 +68,15 @@ import me.selsarel.lands.war.ActiveWar;
 import me.selsarel.lands.war.declaration.AbstractWar;
 import me.selsarel.lands.war.declaration.UnilateralWarDeclaration;
 import me.selsarel.lands.core.database.SqlDatabase;
-import me.selsarel.lands.framework.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.database.AbstractDatabase;
 import me.selsarel.lands.framework.database.cache.ExpiringCache;
 import me.selsarel.lands.framework.database.handler.Handler;
-import me.selsarel.lands.framework.messages.Messages;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.player.LandPlayerData;
 import me.selsarel.lands.framework.server.ServerFilter;
-import me.selsarel.lands.framework.util.ConfigUtil;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.listeners.ProtectionListener;
@@ -85,7 +85,7 @@ import me.selsarel.lands.data.event.war.DeclarationSentEvent;
 import me.selsarel.lands.data.event.war.WarData;
 import me.selsarel.lands.settings.Config;
 import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.settings.nations.NationConfig;
+import me.selsarel.lands.settings.nation.NationConfig;
 import me.selsarel.lands.tasks.backup.BackupTask;
 import me.selsarel.lands.landview.LandViewTask;
 import me.selsarel.lands.tasks.land.SaveTask;
@@ -100,7 +100,7 @@ import me.selsarel.lands.api.flags.type.RoleFlag;
 import me.selsarel.lands.api.flags.type.parent.Flag;
 import me.selsarel.lands.api.framework.blockutil.impl.BlockPosition;
 import me.selsarel.lands.api.inbox.InboxCategory;
-import me.selsarel.lands.api.land.ChunkCoordinate;
+import me.selsarel.lands.api.blockworks.ChunkCoordinate;
 import me.selsarel.lands.api.land.Land;
 import me.selsarel.lands.api.nation.Nation;
 import me.selsarel.lands.api.player.OfflinePlayer;
@@ -126,6 +126,9 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class LandsDataManager extends AbstractDatabase implements LandsDatabase {
+
+    /** The name of the core's channel that carries this server's name to the other servers. */
+    public static final String SERVER_CHANNEL = "server";
 
     protected final HashMap<String, Object> settings = new HashMap<>();
     protected final HashMap<UUID, LandWorldImpl> worldsByUid = new HashMap<>();
@@ -344,7 +347,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
             int cx = 0;
 
             for (Map.Entry<PlayerCooldown, Long> e : cooldowns.entrySet()) {
-                if (TimeFormatter.elapsed(e.getValue()) >= e.getKey().getTime()) {
+                if (TimeFormatter.elapsedSince(e.getValue()) >= e.getKey().getTime()) {
                     cooldownToRemove[cx] = e.getKey();
 
                     // The write index stops at the last slot, so writes never go past the end of
@@ -407,10 +410,10 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
             Collection<ClaimedLand> toSave = getLands();
 
             if (!toSave.isEmpty()) {
-                // In slow mode, collections of more than 1000 entries go through SaveTask.chunk
+                // In slow mode, collections of more than 1000 entries go through SaveTask.filterForShutdown
                 // before saving. Fast mode saves them in one call.
                 if (!fast && toSave.size() > LandsDataManager.batchSize) {
-                    toSave = SaveTask.chunk(toSave);
+                    toSave = SaveTask.filterForShutdown(toSave);
                 }
 
                 saveLands(toSave.toArray(new ClaimedLand[0]));
@@ -430,7 +433,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
 
                 if (!nations.isEmpty()) {
                     if (!fast && nations.size() > LandsDataManager.batchSize) {
-                        nations = SaveTask.chunk(nations);
+                        nations = SaveTask.filterForShutdown(nations);
                     }
 
                     saveNations(nations.toArray(new NationImpl[0]));
@@ -444,7 +447,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
                 LandsLogger.info("Saving wars...");
 
                 // save all declarations
-                saveClaims(getDeclarations().toArray(new UnilateralWarDeclaration[0]));
+                saveDeclarations(getDeclarations().toArray(new UnilateralWarDeclaration[0]));
                 saveWars(getWars().toArray(new War[0]));
             }
 
@@ -473,7 +476,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
 
             if (!save.isEmpty()) {
                 if (!fast && save.size() > LandsDataManager.batchSize) {
-                    save = SaveTask.chunk(save);
+                    save = SaveTask.filterForShutdown(save);
                 }
 
                 savePlayerList(save);
@@ -1247,7 +1250,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
 
     @Override
     public final CompletableFuture<UnilateralWarDeclaration> loadClaimsAsync(@NotNull UlidValue war, @NotNull UlidValue attacker) {
-        return CompletableFuture.supplyAsync(() -> getCachedClaim(war, attacker));
+        return CompletableFuture.supplyAsync(() -> getWarDeclaration(war, attacker));
     }
 
     /**
@@ -1486,7 +1489,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
      * in colour clash. With a holder given, that holder's own current name counts as available.
      */
     public boolean isNameAvailable(@Nullable AbstractMemberHolder holder, String name) {
-        name = net.md_5.bungee.api.ChatColor.stripColor(ConfigUtil.translate(name));
+        name = net.md_5.bungee.api.ChatColor.stripColor(ConfigUtil.colorize(name));
 
         if (holder != null) {
             ClaimedLand land = getLandByName(name);
@@ -1548,7 +1551,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
     @Override
     @NotNull
     public CompletableFuture<NationImpl> getNationAsync(@NotNull UlidValue world, int id) {
-        return CompletableFuture.supplyAsync(() -> getNationByIdAndKey(world, id));
+        return CompletableFuture.supplyAsync(() -> getNation(world, id));
     }
 
     /**
@@ -1781,7 +1784,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
      * null previous version returns false and calls no hook. A downgrade calls the hook but leaves
      * the stored version settings unchanged.
      */
-    public boolean checkVersion(String version, String newVersion) {
+    public boolean isVersionChanged(String version, String newVersion) {
         if (version == null) {
             return false;
         }
@@ -2009,7 +2012,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
 
     public abstract void saveCache(boolean async);
 
-    public abstract void loadExtra();
+    public abstract void reloadDatabase();
 
     @Nullable
     protected abstract LandWorldImpl createWorld(World world, LandsConfig.WorldHeight layers);
@@ -2058,7 +2061,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
 
     @Override
     public void updateLandWorldContainer(@NotNull ClaimedLand land, @NotNull LandWorldImpl world) {
-        LandContainer container = getChunkOf(land, world);
+        LandContainer container = getContainer(land, world);
         if (container == null) {
             return;
         }
@@ -2091,7 +2094,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
     @Override
     @NotNull
     public final CompletableFuture<ClaimedLand> getLandAsync(@NotNull UlidValue world, int id) {
-        return CompletableFuture.supplyAsync(() -> getLandByIdAndKey(world, id));
+        return CompletableFuture.supplyAsync(() -> getLand(world, id));
     }
 
     protected void logDatabaseError(Throwable error, String message) {
@@ -2161,7 +2164,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
     @Override
     @NotNull
     public CompletableFuture<Void> saveClaimsAsync(UnilateralWarDeclaration... declarations) {
-        return CompletableFuture.runAsync(() -> saveClaims(declarations));
+        return CompletableFuture.runAsync(() -> saveDeclarations(declarations));
     }
 
     /**
@@ -2505,7 +2508,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
 
         if (!saveContainers.isEmpty()) {
             if (!fast && saveContainers.size() > LandsDataManager.batchSize) {
-                saveContainers = SaveTask.chunk(saveContainers);
+                saveContainers = SaveTask.filterForShutdown(saveContainers);
             }
 
             saveChunks(world, saveContainers);

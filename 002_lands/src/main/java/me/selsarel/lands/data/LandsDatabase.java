@@ -4,7 +4,7 @@ import java.util.Collection;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
-import me.selsarel.lands.core.database.config.DatabaseConfig;
+import me.selsarel.lands.util.EventUtils.DatabaseType;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.area.model.LandWorldImpl;
@@ -22,34 +22,34 @@ import org.jetbrains.annotations.Nullable;
 
 public interface LandsDatabase {
     @Nullable
-    LandContainer getMemberRole(@NotNull ClaimedLand landData, @NotNull LandWorldImpl landWorld);
+    LandContainer getContainer(@NotNull ClaimedLand landData, @NotNull LandWorldImpl landWorld);
 
-    void addMember(@NotNull ClaimedLand landData, @NotNull LandWorldImpl landWorld);
+    void updateLandWorldContainer(@NotNull ClaimedLand landData, @NotNull LandWorldImpl landWorld);
 
     @NotNull
     CompletableFuture<OfflinePlayer> getOfflinePlayer(@NotNull UUID uuid);
 
-    DatabaseConfig.DatabaseType getSettings();
+    DatabaseType getSettings();
 
-    void saveLand(@NotNull LandWorldImpl area, boolean unload);
+    void loadContainers(@NotNull LandWorldImpl area, boolean unload);
 
-    void removePlayer(@NotNull ClaimedLand landData);
+    void saveLand(@NotNull ClaimedLand landData);
 
     @NotNull
-    CompletableFuture<ClaimedLand> fetchPlayerAsync(@NotNull UlidValue areaUUID, int x);
+    CompletableFuture<ClaimedLand> getLandAsync(@NotNull UlidValue areaUUID, int x);
 
     /**
-     * This takes the same key pair, areaUUID and x, as fetchPlayerAsync, but answers at once and
+     * This takes the same key pair, areaUUID and x, as getLandAsync, but answers at once and
      * may return null.
      */
     @Nullable
-    ClaimedLand getPlayer(@NotNull UlidValue areaUUID, int x);
+    ClaimedLand getLand(@NotNull UlidValue areaUUID, int x);
 
     @NotNull
-    CompletableFuture<Void> deletePlayersAsync(@NotNull ClaimedLand... landData);
+    CompletableFuture<Void> saveLandsAsync(@NotNull ClaimedLand... landData);
 
     @Nullable
-    NationImpl getClaimAt(@NotNull UlidValue areaUUID, int x);
+    NationImpl getNation(@NotNull UlidValue areaUUID, int x);
 
     CompletableFuture<UnilateralWarDeclaration> loadClaimsAsync(@NotNull UlidValue areaUUID, @NotNull UlidValue mailUID);
 
@@ -57,30 +57,30 @@ public interface LandsDatabase {
      * This is keyed by the same pair as loadClaimsAsync and may return null.
      */
     @Nullable
-    UnilateralWarDeclaration getCachedClaim(@NotNull UlidValue areaUUID, @NotNull UlidValue mailUID);
+    UnilateralWarDeclaration getWarDeclaration(@NotNull UlidValue areaUUID, @NotNull UlidValue mailUID);
 
     @NotNull
-    CompletableFuture<NationImpl> loadAreaAsync(@NotNull UlidValue areaUUID, int x);
+    CompletableFuture<NationImpl> getNationAsync(@NotNull UlidValue areaUUID, int x);
 
-    void removeWars(War... war);
+    void saveWars(War... war);
 
     @NotNull
     CompletableFuture<Void> saveWarsAsync(War... war);
 
-    void saveClaims(UnilateralWarDeclaration... claims);
+    void saveDeclarations(UnilateralWarDeclaration... claims);
 
     @NotNull
-    CompletableFuture<Void> deleteClaimsAsync(UnilateralWarDeclaration... claims);
+    CompletableFuture<Void> saveClaimsAsync(UnilateralWarDeclaration... claims);
 
     void unloadArea(@NotNull UlidValue areaUUID, int x);
 
-    void saveAreas(NationImpl... areas);
+    void saveNations(NationImpl... areas);
 
-    void savePlayers(@NotNull ClaimedLand... landData);
+    void saveLands(@NotNull ClaimedLand... landData);
 
-    void deleteArea(@NotNull NationImpl area);
+    void saveNation(@NotNull NationImpl area);
 
-    CompletableFuture<Void> moveAsync(AbstractMemberHolder currentHolder, AbstractMemberHolder newHolder);
+    CompletableFuture<Void> saveRelationAsync(AbstractMemberHolder currentHolder, AbstractMemberHolder newHolder);
 
     void flushCache();
 

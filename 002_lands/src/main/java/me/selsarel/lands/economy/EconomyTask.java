@@ -10,7 +10,7 @@ import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import me.selsarel.lands.framework.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.util.DateUtils;
 import me.selsarel.lands.util.MessageUtils;
@@ -23,11 +23,11 @@ import me.selsarel.lands.api.framework.player.PlayerData;
 import me.selsarel.lands.api.memberholder.HolderType;
 import me.selsarel.lands.util2.Futures;
 import me.selsarel.lands.framework.format.NumberFormatter;
-import me.selsarel.lands.framework.messages.Messages2;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.framework.server.ServerFilter;
-import me.selsarel.lands.framework.task.repeating.RepeatingTask;
+import me.selsarel.lands.tasks.ScheduledTask;
 import me.selsarel.lands.framework.util.TimeFormatter;
-import me.selsarel.lands.framework.util.time.TimeZones;
+import me.selsarel.lands.framework.util.time.DateFormats;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.settings.nation.NationConfig;
 
@@ -38,7 +38,7 @@ import org.jetbrains.annotations.Nullable;
  * Repeating task that runs taxes, land upkeep and nation upkeep in one pass per interval. Only one
  * instance may exist, and it is created through init.
  */
-public class EconomyTask extends RepeatingTask {
+public class EconomyTask extends ScheduledTask {
 
     public static final int RETRY_LIMIT = 10;
     public static EconomyTask instance;
@@ -46,10 +46,10 @@ public class EconomyTask extends RepeatingTask {
     private EconomyTask(long initialDelay, long period) {
         super(initialDelay, period);
 
-        LandsLogger.info("[Economy] Next economic tasks (taxes, upkeep, nations upkeep) execution is in " + TimeFormatter.formatDuration(null, getDelayMillis() / 1000, 4, false) + ". Interval: " + TimeFormatter.formatDuration(null, getPeriodMillis() / 1000, 4, false));
+        LandsLogger.info("[Economy] Next economic tasks (taxes, upkeep, nations upkeep) execution is in " + TimeFormatter.format(null, getDelay() / 1000, 4, false) + ". Interval: " + TimeFormatter.format(null, getPeriod() / 1000, 4, false));
         // The constructor logs the first delay and interval in seconds, then starts itself, so
         // init alone schedules the task.
-        start(true, true);
+        start();
     }
 
     public static void init(long initialDelay, long period) {
@@ -98,7 +98,7 @@ public class EconomyTask extends RepeatingTask {
      * HH:MM:SS. Example: last run on day D, 3 days, "06:00:00" gives D+3 06:00.
      */
     public static long millisUntilNextRun() {
-        ZonedDateTime start = Instant.ofEpochMilli(StampType.ECONOMIC.getTime()).atZone(TimeZones.getZoneId());
+        ZonedDateTime start = Instant.ofEpochMilli(StampType.ECONOMIC.getTime()).atZone(DateFormats.getZoneId());
         ZonedDateTime initialStart = startOfDay(start).plusDays(getIntervalDays());
 
         String[] timeSplit = LandsConfig.getInstance().getString("economic.interval.time").split(":");
@@ -121,7 +121,7 @@ public class EconomyTask extends RepeatingTask {
         // If that target has already passed, use today at the configured time, or tomorrow at it
         // if today's is past too. The result is then always positive.
         if (initialStart.toInstant().toEpochMilli() <= System.currentTimeMillis()) {
-            initialStart = startOfDay(Instant.now().atZone(TimeZones.getZoneId()));
+            initialStart = startOfDay(Instant.now().atZone(DateFormats.getZoneId()));
             initialStart = plusTime(initialStart, hours, minutes, seconds);
 
             if (initialStart.toInstant().toEpochMilli() <= System.currentTimeMillis()) {
@@ -129,7 +129,7 @@ public class EconomyTask extends RepeatingTask {
             }
         }
 
-        return Instant.now().atZone(TimeZones.getZoneId()).until(initialStart, ChronoUnit.MILLIS);
+        return Instant.now().atZone(DateFormats.getZoneId()).until(initialStart, ChronoUnit.MILLIS);
     }
 
     /**
@@ -177,7 +177,7 @@ public class EconomyTask extends RepeatingTask {
                                         boolean enabled,
                                         boolean formatPeriod) {
         if (!enabled) {
-            return Messages2.get(playerData).getString("disabled");
+            return Messages.get(playerData).getString("disabled");
         }
 
         return TimeFormatter.formatTime(playerData, timeLeft(memberHolder, formatPeriod));
@@ -216,7 +216,7 @@ public class EconomyTask extends RepeatingTask {
 
             return TimeFormatter.formatTime(playerData, time);
         } else {
-            return Messages2.get(playerData).getString("disabled");
+            return Messages.get(playerData).getString("disabled");
         }
     }
 
@@ -256,7 +256,7 @@ public class EconomyTask extends RepeatingTask {
                 LandsLogger.debug("Economic", "No previous execution.");
                 delay = secondsUntil(time);
             } else {
-                Calendar calendar = Calendar.getInstance(TimeZones.getTimeZone());
+                Calendar calendar = Calendar.getInstance(DateFormats.getTimeZone());
                 calendar.setTimeInMillis(last);
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
@@ -292,7 +292,7 @@ public class EconomyTask extends RepeatingTask {
      * Example: now 20:00 and target 06:00 gives -50400, plus 86400, which is 36000 seconds.
      */
     private static long secondsUntil(LocalTime toTime) {
-        LocalTime now = LocalTime.now(TimeZones.getZoneId());
+        LocalTime now = LocalTime.now(DateFormats.getZoneId());
         long delay = now.until(toTime, ChronoUnit.SECONDS);
         LandsLogger.debug("Economic", "Current time: " + now.toString() + " Seconds until next: " + delay);
 

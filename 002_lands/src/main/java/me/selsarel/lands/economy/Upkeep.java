@@ -11,8 +11,8 @@ import java.util.stream.Collectors;
 
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.common.helper.EventManager;
-import me.selsarel.lands.common.helper.TimeFormatter;
-import me.selsarel.lands.common.format.NumberFormatter;
+import me.selsarel.lands.framework.util.TimeFormatter;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.UhzX.RLHXh.blockcoord.chunk.LandChunkCoord;
 import me.selsarel.lands.UhzX.RLHXh.inbox.LandsInboxMessage;

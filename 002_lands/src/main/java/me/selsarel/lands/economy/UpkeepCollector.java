@@ -4,7 +4,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import me.selsarel.lands.framework.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.framework.util.TimeFormatter;
@@ -33,7 +33,7 @@ public class UpkeepCollector {
     public static List<NationImpl> getNationsDue(long at) {
         long noPayLimit = NationConfig.getInstance().getTimeSeconds("upkeep.nopay");
         return Lands.getPlugin().getDatabase().getNations().stream().filter((nation) -> {
-            if (TimeFormatter.getDifference(nation.getCreationTime(), at, "s") < noPayLimit || nation.getCapitalLand().getLandType() != LandType.LAND) {
+            if (TimeFormatter.difference(nation.getCreationTime(), at, "s") < noPayLimit || nation.getCapitalLand().getLandType() != LandType.LAND) {
                 LandsLogger.debug("Upkeep_Nations", "The nation's capital is not a LandType.LAND or is in nopay time. Nation: " + nation.toString());
                 return false;
             } else if (nation.getUpkeep(false) == 0) {

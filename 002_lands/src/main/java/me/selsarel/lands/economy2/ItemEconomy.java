@@ -2,7 +2,7 @@ package me.selsarel.lands.economy2;
 
 import java.util.UUID;
 
-import me.selsarel.lands.core.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.gui.config.item.GuiConfig;
 import me.selsarel.lands.core.util.ItemUtil;
 

@@ -10,12 +10,12 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import me.selsarel.lands.core.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.expiration.entry.ExpirationEntry;
-import me.selsarel.lands.core.expiration.entry.ExpirationEntryFactory;
+import me.selsarel.lands.core.config.expiration.Expiration;
 import me.selsarel.lands.core.server.ServerFilter;
 import me.selsarel.lands.core.utils.EventManager;
-import me.selsarel.lands.core.utils.TimeFormatter;
+import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.core.services.AsyncExecutors;
 import me.selsarel.lands.core.services.NameCache;
 import me.selsarel.lands.Lands;
@@ -78,7 +78,7 @@ public class ExpirationTask extends PeriodicTask {
                             // A zero last logout counts as invalid data: the player is skipped
                             // when delete-invalid is off, and otherwise treated as expired without
                             // checking the entry.
-                            if (lastLogout == 0 ? playerDataInvalidLogout : !entry.isExpired(TimeFormatter.convert(lastLogout, "m"))) {
+                            if (lastLogout == 0 ? playerDataInvalidLogout : !entry.isExpired(TimeFormatter.elapsed(lastLogout, "m"))) {
                                 continue;
                             }
 
@@ -112,7 +112,7 @@ public class ExpirationTask extends PeriodicTask {
                     } catch (Throwable exception) {
                         // A failure for one player is logged and the remaining players are still
                         // checked.
-                        logError(exception, "Failed check if player is inactive. Player: " + player);
+                        handleError(exception, "Failed check if player is inactive. Player: " + player);
                     }
                 }
             }
@@ -132,7 +132,7 @@ public class ExpirationTask extends PeriodicTask {
                     }
 
                     long offline = LandsLogger.getCore().getNameCache().getOfflineData(owner).getLastLogout(false);
-                    LandsLogger.info("Owner last logout: " + TimeFormatter.format(null, TimeFormatter.timeSince(offline)) + " ago");
+                    LandsLogger.info("Owner last logout: " + TimeFormatter.format(null, TimeFormatter.elapsedSince(offline)) + " ago");
                     if (offline == 0) {
                         log("Owner invalid last logout (0).");
 
@@ -150,7 +150,7 @@ public class ExpirationTask extends PeriodicTask {
                         continue;
                     }
 
-                    long offlineSince = TimeFormatter.timeSince(offline);
+                    long offlineSince = TimeFormatter.elapsedSince(offline);
                     log("Offline since: " + TimeFormatter.format(null, offlineSince) + " Expiration entry: " + TimeFormatter.format(null, expirationEntry.offlineDuration) + " : " + TimeFormatter.format(null, expirationEntry.playtimeDuration) + " (playtime : offline)");
                     if (!expirationEntry.isExpired(offlineSince)) {
                         log("Ignore. Not offline for long enough.");
@@ -259,7 +259,7 @@ public class ExpirationTask extends PeriodicTask {
             // right away during collection, and lands whose owner is online are kept.
             if (noClaimsAfter > 0) {
                 allLands.stream().filter(land -> !land.hasWorldContainers()).forEach(land -> {
-                    long timeSinceCreation = TimeFormatter.convert(land.getCreationTime(), "d");
+                    long timeSinceCreation = TimeFormatter.elapsed(land.getCreationTime(), "d");
                     if (timeSinceCreation < noClaimsAfter || Bukkit.getPlayer(land.getOwnerUID()) != null) {
                         return;
                     }
@@ -313,7 +313,7 @@ public class ExpirationTask extends PeriodicTask {
                         // Without owner or member expiration, a player is deleted only with no
                         // lands and at least 30 days offline. A zero last logout is kept while
                         // delete-invalid is off.
-                        if ((offlineSince == 0 && playerDataInvalidLogout) || TimeFormatter.convert(offlineSince, "d") < 30) {
+                        if ((offlineSince == 0 && playerDataInvalidLogout) || TimeFormatter.elapsed(offlineSince, "d") < 30) {
                             // skip invalid last logouts unless correction is enabled,
                             // and players offline for less than 30 days
                             continue;
@@ -325,13 +325,13 @@ public class ExpirationTask extends PeriodicTask {
             });
         }).exceptionally(throwable -> {
             // On any failure the returned future yields null instead of completing exceptionally.
-            logError(throwable, "Failed to collect inactive players/lands.");
+            handleError(throwable, "Failed to collect inactive players/lands.");
             return null;
         });
     }
 
     @Nullable
-    private ExpirationEntry getExpirationEntry(UUID player, ExpirationEntryFactory factory) {
+    private ExpirationEntry getExpirationEntry(UUID player, Expiration factory) {
         // This value is the playtime in seconds, not a logout time. Below one second, the
         // factory's no-argument entry is used.
         long lastLogout = LandsLogger.getCore().getNameCache().getOfflineData(player).getPlaytime(TimeUnit.SECONDS);

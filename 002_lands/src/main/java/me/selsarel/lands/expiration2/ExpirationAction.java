@@ -3,7 +3,7 @@ package me.selsarel.lands.expiration2;
 import java.util.concurrent.CompletableFuture;
 
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.message.Messages2;
+import me.selsarel.lands.core.messages.Messages;
 
 import org.bukkit.command.CommandSender;
 import org.jetbrains.annotations.Nullable;
@@ -28,7 +28,7 @@ public abstract class ExpirationAction {
         String action = label + " Reason: " + details;
         LandsLogger.info("[Expiration] " + action);
         if (sender != null) {
-            Messages2.getInstance().send(sender, "Executing expiration action: " + action);
+            Messages.getInstance().send(sender, "Executing expiration action: " + action);
         }
         return performExpiration();
     }

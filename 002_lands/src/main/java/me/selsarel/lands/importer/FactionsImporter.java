@@ -6,7 +6,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Logger;
 
-import me.selsarel.lands.logging.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandWorldImpl;
 import me.selsarel.lands.command.land.SetSpawnCommand;

@@ -24,7 +24,7 @@ import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.data.model.Sync;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 import me.selsarel.lands.importer.Importer;
-import me.selsarel.lands.logging.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.player.LandPlayerBase;
 
 import org.bukkit.Location;

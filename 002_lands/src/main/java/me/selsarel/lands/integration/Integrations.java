@@ -7,7 +7,7 @@ import me.selsarel.lands.integration.manager.worldedit.AWEIntegration;
 import me.selsarel.lands.integration.manager.worldedit.FAWEIntegration;
 import me.selsarel.lands.integration.manager.worldedit.WorldEdit;
 import me.selsarel.lands.integration.manager.worldedit.WorldEditIntegration;
-import me.selsarel.lands.logging.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.settings.LandsConfig;
 
 import org.bukkit.Bukkit;

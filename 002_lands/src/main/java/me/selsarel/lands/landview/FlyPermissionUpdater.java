@@ -3,7 +3,7 @@ package me.selsarel.lands.landview;
 import java.util.Map;
 
 import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.utils.player.PlayerData;
+import me.selsarel.lands.api.framework.player.PlayerData;
 import me.selsarel.lands.utils.tasks.PermissionValueUpdater;
 
 import org.apache.commons.lang.StringUtils;

@@ -20,10 +20,10 @@ import me.selsarel.lands.roles.TaxPayingRole;
 import me.selsarel.lands.war.CaptureFlagBlock;
 import me.selsarel.lands.integration.claim.LandsClaimIntegration;
 import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.utils.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.utils.events.EventManager;
 import me.selsarel.lands.utils.server.ServerType;
-import me.selsarel.lands.utils.tasks.timer.RepeatingTask;
+import me.selsarel.lands.tasks.ScheduledTask;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -36,7 +36,7 @@ import org.jetbrains.annotations.Nullable;
  * Repeating task that tracks which area each player stands in. It sends enter and leave messages
  * and PvP warnings, and keeps war capture flags, nation effects and fly or elytra state in step.
  */
-public class LandViewTask extends RepeatingTask {
+public class LandViewTask extends ScheduledTask {
    /**
     * Static and overwritten by every construction of this task.
     */

@@ -13,11 +13,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 
-import me.selsarel.lands.core.config.Config;
+import me.selsarel.lands.common.config.ConfigFile;
 import me.selsarel.lands.core.config.ConfigType;
-import me.selsarel.lands.core.format.NumberFormatter;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.core.messages.Messages;
-import me.selsarel.lands.core.util.ConfigUtil;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.land.Land;
 import me.selsarel.lands.api.levels.Requirement;
@@ -36,7 +36,7 @@ import me.selsarel.lands.levels2.BasicLevel;
 import me.selsarel.lands.levels2.LandLevel;
 import me.selsarel.lands.levels2.NoneLandLevel;
 import me.selsarel.lands.levels2.NoneLevel;
-import me.selsarel.lands.settings.nations.NationConfig;
+import me.selsarel.lands.settings.nation.NationConfig;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Sound;
@@ -52,7 +52,7 @@ import org.jetbrains.annotations.Nullable;
  * This class loads land and nation level definitions from the "levels" config. Its static fields
  * are shared and are overwritten by each load.
  */
-public class LevelManager extends Config {
+public class LevelManager extends ConfigFile {
     public static final Map<String, CachedRequirement> landRequirementCache = new HashMap<>();
     public static final Map<String, CachedRequirement> nationRequirementCache = new HashMap<>();
     public static LandLevel defaultLandLevel;
@@ -84,8 +84,8 @@ public class LevelManager extends Config {
     }
 
     @Override
-    public ConfigType getConfig() {
-        return LandsConfig.getInstance().getConfig();
+    public ConfigType getMode() {
+        return LandsConfig.getInstance().getMode();
     }
 
     public List<LandLevel> getLandLevels() {
@@ -511,7 +511,7 @@ public class LevelManager extends Config {
                             if (requiredFloat == 0)
                                 continue;
 
-                            requirement = new me.selsarel.lands.api.levels.requirement.Requirement(Lands.getPlugin(), name, title, description, requiredFloat, String.valueOf((int) requiredFloat)) {
+                            requirement = new me.selsarel.lands.api.levels.Requirement(Lands.getPlugin(), name, title, description, requiredFloat, String.valueOf((int) requiredFloat)) {
 
                                 @Override
                                 @NotNull
@@ -534,7 +534,7 @@ public class LevelManager extends Config {
                             if (requiredFloat == 0)
                                 continue;
 
-                            requirement = new me.selsarel.lands.api.levels.requirement.Requirement(Lands.getPlugin(), name, title, description, requiredFloat, String.valueOf((int) requiredFloat)) {
+                            requirement = new me.selsarel.lands.api.levels.Requirement(Lands.getPlugin(), name, title, description, requiredFloat, String.valueOf((int) requiredFloat)) {
 
                                 @Override
                                 @NotNull
@@ -559,7 +559,7 @@ public class LevelManager extends Config {
 
                             // The required balance is stored as a float. Values above 16,777,216
                             // cannot all be represented exactly.
-                            requirement = new me.selsarel.lands.api.levels.requirement.Requirement(Lands.getPlugin(), name, title, description, (float) requiredBalance, requiredFormated) {
+                            requirement = new me.selsarel.lands.api.levels.Requirement(Lands.getPlugin(), name, title, description, (float) requiredBalance, requiredFormated) {
 
                                 @Override
                                 @NotNull
@@ -583,7 +583,7 @@ public class LevelManager extends Config {
                             if (requiredFloat == 0)
                                 continue;
 
-                            requirement = new me.selsarel.lands.api.levels.requirement.Requirement(Lands.getPlugin(), name, title, description, requiredFloat, String.valueOf((int) requiredFloat)) {
+                            requirement = new me.selsarel.lands.api.levels.Requirement(Lands.getPlugin(), name, title, description, requiredFloat, String.valueOf((int) requiredFloat)) {
 
                                 @Override
                                 @NotNull
@@ -604,7 +604,7 @@ public class LevelManager extends Config {
                             if (requiredFloat == 0)
                                 continue;
 
-                            requirement = new me.selsarel.lands.api.levels.requirement.Requirement(Lands.getPlugin(), name, title, description, requiredFloat, String.valueOf((int) requiredFloat)) {
+                            requirement = new me.selsarel.lands.api.levels.Requirement(Lands.getPlugin(), name, title, description, requiredFloat, String.valueOf((int) requiredFloat)) {
 
                                 @Override
                                 @NotNull
@@ -628,7 +628,7 @@ public class LevelManager extends Config {
                             if (requiredFloat == 0)
                                 continue;
 
-                            requirement = new me.selsarel.lands.api.levels.requirement.Requirement(Lands.getPlugin(), name, title, description, requiredFloat, String.valueOf((int) requiredFloat)) {
+                            requirement = new me.selsarel.lands.api.levels.Requirement(Lands.getPlugin(), name, title, description, requiredFloat, String.valueOf((int) requiredFloat)) {
 
                                 @Override
                                 @NotNull
@@ -651,7 +651,7 @@ public class LevelManager extends Config {
 
                             final String requiredFormated = NumberFormatter.format(requiredBalance);
 
-                            requirement = new me.selsarel.lands.api.levels.requirement.Requirement(Lands.getPlugin(), name, title, description, (float) requiredBalance, requiredFormated) {
+                            requirement = new me.selsarel.lands.api.levels.Requirement(Lands.getPlugin(), name, title, description, (float) requiredBalance, requiredFormated) {
 
                                 @Override
                                 @NotNull

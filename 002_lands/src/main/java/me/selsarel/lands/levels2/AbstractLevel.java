@@ -8,8 +8,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 
-import me.selsarel.lands.core.filter.AreaFilter;
-import me.selsarel.lands.core.utils.ConfigUtil;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.framework.utils.Checks;
 import me.selsarel.lands.api.levels.Level;

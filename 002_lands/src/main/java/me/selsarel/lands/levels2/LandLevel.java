@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import me.selsarel.lands.core.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.cache.NameCache;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.levels.Level;

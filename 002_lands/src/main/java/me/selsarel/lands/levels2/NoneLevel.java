@@ -1,6 +1,6 @@
 package me.selsarel.lands.levels2;
 
-import me.selsarel.lands.core.filter.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.core.messages.Messages;
 
 import org.jetbrains.annotations.Nullable;

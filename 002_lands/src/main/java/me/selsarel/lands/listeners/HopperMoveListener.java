@@ -2,7 +2,7 @@ package me.selsarel.lands.listeners;
 
 import java.util.UUID;
 
-import me.selsarel.lands.util.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.api.flags.type.Flags;
 

@@ -5,10 +5,10 @@ import java.util.stream.Collectors;
 
 import me.selsarel.lands.sorting.SortingContextBase;
 import me.selsarel.lands.utils.helpers.EventManager;
-import me.selsarel.lands.utils.helpers.TimeFormatter;
-import me.selsarel.lands.utils.LandsLogger;
-import me.selsarel.lands.utils.format.NumberFormatter;
-import me.selsarel.lands.utils.messages.Messages2;
+import me.selsarel.lands.framework.util.TimeFormatter;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.framework.format.NumberFormatter;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.utils.messages.result.ActionResult;
 import me.selsarel.lands.utils.messages.result.ResultType;
 import me.selsarel.lands.settings.LandsConfig;
@@ -28,7 +28,7 @@ import me.selsarel.lands.area.model.LandWorldImpl;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.api.events.rent.RentalOfferCreateEvent;
 import me.selsarel.lands.api.flags.type.Flags;
-import me.selsarel.lands.api.framework.blockutil.BlockPosition;
+import me.selsarel.lands.api.framework.blockutil.impl.BlockPosition;
 import me.selsarel.lands.api.land.rental.InfoType;
 import me.selsarel.lands.api.land.rental.RentalType;
 import me.selsarel.lands.api.sorting.Sorting;
@@ -96,7 +96,7 @@ public class LandSignListener extends AbstractSignListener implements Listener {
 
    private static void sendSignTypeHelp(LandPlayerBase landPlayer) {
       if (landPlayer.hasPermission("lands.admin.sign.top")) {
-         Messages2.getInstance().sendWithPrefix(landPlayer.getPlayer(), "§cYou need to insert a sign type in §4line 2§c.");
+         Messages.getInstance().sendWithPrefix(landPlayer.getPlayer(), "§cYou need to insert a sign type in §4line 2§c.");
          Player player = landPlayer.getPlayer();
          player.sendMessage("§7Types:");
          player.sendMessage("§8- §3Rent");
@@ -180,7 +180,7 @@ public class LandSignListener extends AbstractSignListener implements Listener {
                            }
                         }
                      } else {
-                        Messages2.getInstance().sendWithPrefix(landPlayer.getPlayer(), ChatColor.RED + "You need to insert a sorting context (either \"land\" or \"nation\") and mode, separated by a space, at line 3. Example for line 3: land level");
+                        Messages.getInstance().sendWithPrefix(landPlayer.getPlayer(), ChatColor.RED + "You need to insert a sorting context (either \"land\" or \"nation\") and mode, separated by a space, at line 3. Example for line 3: land level");
                         return;
                      }
                   } else {
@@ -387,7 +387,7 @@ public class LandSignListener extends AbstractSignListener implements Listener {
             }
 
             String[] keys = new String[]{"{area}", "{time}", "{cost}", "{cmd}"};
-            String[] values = new String[]{area.getColorName(), TimeFormatter.formatDuration(landPlayer, (long)minInterval * 60L, 1, false), NumberFormatter.format(price), "lands rent remove offer"};
+            String[] values = new String[]{area.getColorName(), TimeFormatter.format(landPlayer, (long)minInterval * 60L, 1, false), NumberFormatter.format(price), "lands rent remove offer"};
             result = new ActionResult(ResultType.SUCCESS, prefix + "success", keys, values, true);
          } else {
             rentalOffer = new SellOffer(area, landWorld.getName(), price);

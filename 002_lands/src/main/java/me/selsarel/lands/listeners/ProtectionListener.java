@@ -11,10 +11,10 @@ import me.selsarel.lands.core.items.registry.custom.CustomItemRegistry;
 import me.selsarel.lands.core.util.BlockMaterialSets;
 import me.selsarel.lands.core.util.EventManager;
 import me.selsarel.lands.core.util.ItemUtil;
-import me.selsarel.lands.core.util.NameRules;
-import me.selsarel.lands.core.util.TimeFormatter;
-import me.selsarel.lands.core.LandsLogger;
-import me.selsarel.lands.core.messages.Messages2;
+import me.selsarel.lands.common.util.NameRules;
+import me.selsarel.lands.framework.util.TimeFormatter;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedLand;
@@ -212,7 +212,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
                 }
 
                 board.remove();
-                Messages2.getInstance().send(event.getPlayer(), "You successfully removed this leaderboard sign.");
+                Messages.getInstance().send(event.getPlayer(), "You successfully removed this leaderboard sign.");
             }
         }
     }
@@ -1227,7 +1227,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
                         final MemberHolder memberHolder = war.getMemberHolder(team);
                         // Seconds since the team's last flag. With a cooldown of 300 and 120
                         // elapsed, the message shows 180.
-                        final long placeCooldown = TimeFormatter.getElapsed(memberHolder.getLastCaptureFlagPlacement(), "s");
+                        final long placeCooldown = TimeFormatter.elapsed(memberHolder.getLastCaptureFlagPlacement(), "s");
 
                         if (placeCooldown < config.getLong("capture.place-cooldown")) {
                             ListenerUtil.getLandPlayer(player).sendMessage("wars.capture.place.cooldown", new String[]{"{time}"}, new String[]{TimeFormatter.format(ListenerUtil.getLandPlayer(player), config.getLong("capture.place-cooldown") - placeCooldown)});

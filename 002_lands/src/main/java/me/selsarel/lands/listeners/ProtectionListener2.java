@@ -5,13 +5,13 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import me.selsarel.lands.framework.Scheduling;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.items.custom.item.type.CustomItem;
 import me.selsarel.lands.framework.items.custom.registry.CustomItems;
-import me.selsarel.lands.framework.text.Messages;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.framework.text.result.LandResult;
 import me.selsarel.lands.framework.utils.EntityTypes;
-import me.selsarel.lands.framework.utils.TimeUtil;
+import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedLand;
@@ -103,7 +103,7 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
     public static void notifyNewFlags(CommandSender sender) {
         Collection<Flag> newFlags = Lands.getPlugin().getFlagRegistry().getNewFlags();
         if (!newFlags.isEmpty()) {
-            Scheduling.getScheduler().runTaskLaterAsynchronously(() -> {
+            LandsLogger.getScheduler().runTaskLaterAsynchronously(() -> {
                 StringBuilder builder = new StringBuilder();
                 StringBuilder builder2 = new StringBuilder();
                 // Role flags and all other flags go to separate lists, each printed only when
@@ -191,7 +191,7 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
         final int finalSlot = slot - 1;
         Player bukkitPlayer = player.getPlayer();
         // The inventory is changed on the player's own entity scheduler, not the calling thread.
-        Scheduling.getScheduler().runTaskAtEntity(bukkitPlayer, () -> bukkitPlayer.getInventory().setItem(finalSlot, item), null);
+        LandsLogger.getScheduler().runTaskAtEntity(bukkitPlayer, () -> bukkitPlayer.getInventory().setItem(finalSlot, item), null);
     }
 
     public static boolean inCombat = false;
@@ -539,7 +539,7 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
         // before the area checks so the remaining time is shown.
         if (combatTag != null && !isPearlTeleport(event.getCause())) {
             event.setCancelled(true);
-            landPlayer.sendMessage("teleportation.combat", new String[]{"{time}"}, new String[]{TimeUtil.format(landPlayer, combatTag.getTimeLeft())});
+            landPlayer.sendMessage("teleportation.combat", new String[]{"{time}"}, new String[]{TimeFormatter.format(landPlayer, combatTag.getTimeLeft())});
             return;
         }
 

@@ -24,7 +24,7 @@ import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.player.OnlineLandPlayer;
 import me.selsarel.lands.war.CaptureFlagBlock;
 import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.util.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.util.sets.BlockMaterialSets;
 
 import org.bukkit.Bukkit;

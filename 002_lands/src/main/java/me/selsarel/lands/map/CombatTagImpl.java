@@ -3,9 +3,9 @@ package me.selsarel.lands.map;
 import java.util.concurrent.TimeUnit;
 
 import me.selsarel.lands.common.messages.display.progress.ProgressMessage;
-import me.selsarel.lands.common.locale.lookup.player.PlayerLocale;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.util.TimeFormatter;
+import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.LandsIntegration;
 import me.selsarel.lands.api.framework.scheduling.task.Task;
@@ -93,7 +93,7 @@ public class CombatTagImpl implements CombatTag {
             final LandsDataManager database = Lands.getPlugin().getDatabase();
 
             tagMessage.update(new String[]{"{time}"}, player -> {
-                return new String[]{isExpired() ? PlayerLocale.of(player).getString("never") : TimeFormatter.format(database.getLandPlayer(player), timeLeft)};
+                return new String[]{isExpired() ? Messages.of(player).getString("never") : TimeFormatter.format(database.getLandPlayer(player), timeLeft)};
             }, null);
             // Fraction of the duration still left, for example 15 seconds of 30 gives 0.5. The
             // timer runs only when duration is positive, so this never divides by zero.

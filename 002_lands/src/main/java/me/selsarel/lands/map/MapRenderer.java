@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import me.selsarel.lands.common.messages.Messages2;
-import me.selsarel.lands.common.util.TimeFormatter;
+import me.selsarel.lands.core.messages.Messages;
+import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.blockworks.ChunkCoordinate;
 import me.selsarel.lands.area.ClaimedLand;
@@ -59,7 +59,7 @@ public class MapRenderer {
         this.chunkX = mid_chunkX;
         this.chunkZ = mid_chunkZ;
         this.player = player;
-        Messages2 messages = player.getMessages();
+        Messages messages = player.getMessages();
         this.yoursText = messages.getString("map.yours");
         this.othersText = messages.getString("map.others");
         this.trustedText = messages.getString("map.trusted");
@@ -118,7 +118,7 @@ public class MapRenderer {
      */
     @NotNull
     private static String[] getLegendLines(@NotNull final Player player) {
-        Messages2 messages = Messages2.forPlayer(player);
+        Messages messages = Messages.forPlayer(player);
 
         return new String[]{
                 messages.getString("map.info.wilderness"),

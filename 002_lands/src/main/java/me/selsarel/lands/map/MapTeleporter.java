@@ -3,7 +3,7 @@ package me.selsarel.lands.map;
 import java.util.Collection;
 
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.messages.Messages2;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.player.LandPlayerBase;
 
 import org.bukkit.Location;
@@ -34,7 +34,7 @@ public class MapTeleporter {
 		LandsLogger.prepareTeleport();
 		LandsLogger.getTeleporter().teleport(player, location, PlayerTeleportEvent.TeleportCause.PLUGIN);
 
-		final Messages2 messages = landPlayer.getMessages();
+		final Messages messages = landPlayer.getMessages();
 		player.sendMessage(messages.getString("map.top"));
 		lines.forEach(player::sendMessage);
 		player.sendMessage(messages.getString("map.bottom"));

@@ -7,9 +7,9 @@ import java.util.concurrent.TimeUnit;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.common.math.number.convert.NumberUtil;
 import me.selsarel.lands.common.messages.Message;
-import me.selsarel.lands.common.messages.Messages2;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.common.util.ConfigUtil;
-import me.selsarel.lands.common.util.TimeFormatter;
+import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.api.framework.scheduling.task.Task;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.settings.LandsConfig;
@@ -111,7 +111,7 @@ public class QueuedAction {
 	}
 
 	private boolean isChatMessage(@NotNull final Message message) {
-		return message.getType() != Messages2.DisplayType.CHAT;
+		return message.getType() != Messages.DisplayType.CHAT;
 	}
 
 	public enum AutoActionType {

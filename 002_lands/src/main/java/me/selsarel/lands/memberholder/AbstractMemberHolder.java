@@ -27,16 +27,16 @@ import me.selsarel.lands.util2.UlidValue;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.levels.LevelManager;
 import me.selsarel.lands.levels2.AbstractLevel;
-import me.selsarel.lands.framework.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.gui.core.language.MessageData;
 import me.selsarel.lands.framework.gui.core.state.FlagState;
 import me.selsarel.lands.framework.gui.core.value.FlagValue;
 import me.selsarel.lands.framework.gui.holder.FlagHolder;
 import me.selsarel.lands.framework.gui.setting.base.FlagSetting;
-import me.selsarel.lands.framework.language.Messages2;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.framework.language.result.RoleFlagValue;
 import me.selsarel.lands.framework.menu.item.MessageSender;
-import me.selsarel.lands.framework.util.ConfigUtil;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.framework.util.ItemSerializer;
 import me.selsarel.lands.framework.util.TimeFormatter;
@@ -149,7 +149,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
             name = name.replace(" ", "");
         }
         if (!config.isNameColorsEnabled()) {
-            name = org.bukkit.ChatColor.stripColor(ConfigUtil.translateColors(name));
+            name = org.bukkit.ChatColor.stripColor(ConfigUtil.colorize(name));
         }
         return name.trim();
     }
@@ -337,7 +337,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
         // Colors are translated first and any leftover '&' is removed, so an ampersand that is not
         // a color code never reaches the stored name. The plain name is the color-stripped form of
         // that same string.
-        final String translated = ConfigUtil.translateHexColors(ConfigUtil.translateColors(cleanName(name))).replace("&", "");
+        final String translated = ConfigUtil.colorize(cleanName(name)).replace("&", "");
         final String clear = ChatColor.stripColor(translated);
 
         final LandsConfig landsConfig = LandsConfig.getInstance();
@@ -394,7 +394,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
 
     @NotNull
     public static String toCmdKey(@NotNull String name) {
-        return ConfigUtil.lowerCase(CMDTarget.parseCMDName(name));
+        return ConfigUtil.normalize(CMDTarget.parseCMDName(name));
     }
 
     @NotNull
@@ -712,7 +712,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
     @Override
     public String getExpressionPrefix() {
         // The type name, lowercased, plus "_" forms the expression prefix.
-        return ConfigUtil.lowerCase(this.getType().toString()) + "_";
+        return ConfigUtil.normalize(this.getType().toString()) + "_";
     }
 
     @Nullable
@@ -924,7 +924,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
     public Integer getWebMapFillColor() {
         // Derives the map color from the first color found in the colored name, or null when none
         // is found or it has no RGB value.
-        final ChatColor color = Messages2.findColor(this.getColorName());
+        final ChatColor color = Messages.findColor(this.getColorName());
         if (color == null) {
             return null;
         }
@@ -1490,7 +1490,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
         }
 
         if (LandsConfig.chatForward) {
-            Bukkit.getConsoleSender().sendMessage(Objects.requireNonNull(Messages2.getInstance().getMessage("chat.format.spy"), "chat message doesn't exist").format(keys, values));
+            Bukkit.getConsoleSender().sendMessage(Objects.requireNonNull(Messages.getInstance().getMessage("chat.format.spy"), "chat message doesn't exist").format(keys, values));
         }
     }
 

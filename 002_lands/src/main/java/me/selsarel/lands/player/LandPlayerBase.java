@@ -26,14 +26,15 @@ import me.selsarel.lands.common.RedisManager;
 import me.selsarel.lands.util2.UlidValue;
 import me.selsarel.lands.common.network.sync.Syncable;
 import me.selsarel.lands.common.network.sync.serializer.PlayerSerializer;
-import me.selsarel.lands.common.network.sync.serializer.data.SerializedData;
+import me.selsarel.lands.framework.persistence.serialize.row.result.ResultRow;
+import me.selsarel.lands.framework.persistence.serialize.row.result.source.LoadSource;
 import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.framework.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.check.result.ActionResult;
 import me.selsarel.lands.framework.check.result.FlagResult;
 import me.selsarel.lands.framework.check.result.ResultType;
 import me.selsarel.lands.framework.format.NumberFormatter;
-import me.selsarel.lands.framework.holder.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.i18n.core.message.type.TitleMessage;
 import me.selsarel.lands.framework.i18n.core.registry.MessageRegistry;
 import me.selsarel.lands.framework.permission.limit.LimitValue;
@@ -74,7 +75,7 @@ import me.selsarel.lands.api.flags.type.PlayerFlag;
 import me.selsarel.lands.api.flags.type.RoleFlag;
 import me.selsarel.lands.api.framework.holder.ChangeSaveable;
 import me.selsarel.lands.api.framework.scheduling.task.Task;
-import me.selsarel.lands.api.framework.trusted.RoleHolder;
+import me.selsarel.lands.api.role.RoleHolder;
 import me.selsarel.lands.api.framework.utils.Checks;
 import me.selsarel.lands.api.land.Land;
 import me.selsarel.lands.api.land.enums.LandGetMode;
@@ -177,7 +178,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
         }
 
         @Override
-        public @NotNull OnlineLandPlayer load(@NotNull SerializedData json) {
+        public @NotNull OnlineLandPlayer load(@NotNull ResultRow json) {
             final LandsDataManager database = Lands.getPlugin().getDatabase();
             final UUID uuid = UUID.fromString(json.getString("uuid"));
 
@@ -240,7 +241,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
             // exists and still trusts the uuid, and save=false skips online-member registration
             // and ally refresh. toJson always writes "lands", so payloads built by it carry the
             // array.
-            if (json.getSource() == SerializedData.Source.REDIS) {
+            if (json.getSource() == LoadSource.REDIS) {
                 json.getArray("lands").forEach(jsonElement -> {
                     final ClaimedLand claimedLand = database.getLand(
                         UlidValue.parse(jsonElement.getAsString())

@@ -4,7 +4,7 @@ import com.google.gson.JsonObject;
 
 import java.util.UUID;
 
-import me.selsarel.lands.common.data.LandPlayerData;
+import me.selsarel.lands.framework.player.LandPlayerData;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

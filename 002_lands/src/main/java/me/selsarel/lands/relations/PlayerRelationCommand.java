@@ -16,7 +16,7 @@ public class PlayerRelationCommand extends RelationCommand {
     protected AbstractMemberHolder findHolder(LandPlayerBase owner, boolean check) {
         // Always resolves to a nation for the player, with both extra arguments null; the check
         // flag is passed through.
-        return NationCommand.resolveNation(owner, null, null, check);
+        return NationCommand.getNation(owner, null, null, check);
     }
 
 }

@@ -137,7 +137,7 @@ public class RelationActions {
         AllyInviteImpl relation = holder.getRelationTo(target);
 
         if (relation != null) {
-            player.sendMessage("relations.allies.add.sent", new String[]{"{time}", "{object}", "{target}"}, new String[]{TimeFormatter.format(player, TimeFormatter.getDuration(relation.getCreationTime())), holder.getWarName(player), target.getWarName(player)});
+            player.sendMessage("relations.allies.add.sent", new String[]{"{time}", "{object}", "{target}"}, new String[]{TimeFormatter.format(player, TimeFormatter.elapsedSince(relation.getCreationTime())), holder.getWarName(player), target.getWarName(player)});
             return null;
         }
 
@@ -280,7 +280,7 @@ public class RelationActions {
         // was created.
         AllyInviteImpl relation = holder.getRelationTo(target);
         if (relation != null) {
-            player.sendMessage("relations.enemies.remove.sent", new String[]{"{time}", "{object}", "{target}"}, new String[]{TimeFormatter.format(player, TimeFormatter.getDuration(relation.getCreationTime())), holder.getWarName(player), target.getWarName(player)});
+            player.sendMessage("relations.enemies.remove.sent", new String[]{"{time}", "{object}", "{target}"}, new String[]{TimeFormatter.format(player, TimeFormatter.elapsedSince(relation.getCreationTime())), holder.getWarName(player), target.getWarName(player)});
             return null;
         }
 

@@ -7,9 +7,9 @@ import java.util.stream.Collectors;
 import me.selsarel.lands.api.framework.exceptions.command.InvalidInputException;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
-import me.selsarel.lands.framework.command.context.ArgumentContext;
-import me.selsarel.lands.framework.command.context.argument.ArgumentType;
-import me.selsarel.lands.framework.command.context.argument.CommandArgument;
+import me.selsarel.lands.framework.command.base.ArgumentContext;
+import me.selsarel.lands.framework.command.base.argument.CommandArgument;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.gui.membership.RelationMenu;
 import me.selsarel.lands.gui.menu.main.relations.RelationsMenu;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
@@ -28,7 +28,7 @@ public abstract class RelationCommand extends NationCommandBase {
 
     public RelationCommand() {
         super("relations", true);
-        configure(true);
+        setSelfExecutable(true);
     }
 
     @Override
@@ -97,13 +97,13 @@ public abstract class RelationCommand extends NationCommandBase {
     }
 
     @Override
-    protected void registerSubcommands() {
+    protected void registerSubCommands() {
         // Builds two matching trees, "allies" and "enemies", each with "add" and "remove". The
         // allied flag captured per iteration picks the relation kind.
         for (String type : new String[]{"allies", "enemies"}) {
             boolean allied = type.equals("allies");
 
-            addSubcommands(new NationCommandBase(type, false) {
+            addSubCommands(new NationCommandBase(type, false) {
                 @Override
                 public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
                     LandPlayerBase owner = database.getLandPlayer(sender);
@@ -117,17 +117,17 @@ public abstract class RelationCommand extends NationCommandBase {
                             : RelationMenu.Kind.ENEMIES, false).open();
                     return false;
                 }
-            }.setPlayerOnly(true).addSubcommands(new NationCommandBase("add", false) {
+            }.setPlayerOnly(true).addSubCommands(new NationCommandBase("add", false) {
                 @Override
                 public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
                     return runRelationChange(this, database.getLandPlayer(sender), args, allied, true);
                 }
-            }.addArguments(new CommandArgument(InputArguments.HOLDER)), new NationCommandBase("remove", false) {
+            }.addArguments(new ArgumentRegistry(InputArguments.HOLDER)), new NationCommandBase("remove", false) {
                 @Override
                 public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
                     return runRelationChange(this, database.getLandPlayer(sender), args, allied, false);
                 }
-            }.addArguments(new CommandArgument(new ArgumentType("holder") {
+            }.addArguments(new ArgumentRegistry(new CommandArgument("holder") {
 
                 @Override
                 @Nullable
@@ -141,7 +141,7 @@ public abstract class RelationCommand extends NationCommandBase {
                         if (holder != null) {
                             // Suggests the command names of the holder's current allies or
                             // enemies, filtered by what has been typed so far.
-                            return NationCommandBase.filterCompletions(input, (allied ? holder.getAllies() : holder.getEnemies()).stream().map(AbstractMemberHolder::getCMDName).collect(Collectors.toList()));
+                            return NationCommandBase.filter(input, (allied ? holder.getAllies() : holder.getEnemies()).stream().map(AbstractMemberHolder::getCMDName).collect(Collectors.toList()));
                         }
                     }
 

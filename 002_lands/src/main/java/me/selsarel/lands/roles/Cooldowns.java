@@ -6,7 +6,7 @@ import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.player.PlayerCooldown;
 import me.selsarel.lands.common.gui.helper.action.result.GuiFailureHelper;
 import me.selsarel.lands.common.gui.menu.flags.FlagMenu;
-import me.selsarel.lands.common.utils.TimeFormatter;
+import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.settings.Config;
 import me.selsarel.lands.settings.LandsConfig;
@@ -54,7 +54,7 @@ public class Cooldowns {
             if (!player.checkPermission(cooldown.getBypass())) {
                 GuiFailureHelper.showFailure(menu, "failure_cooldown", delay,
                         new String[]{"{time}"},
-                        () -> new String[]{TimeFormatter.formatTimeCompact(player, getRemaining(cooldown, player.getUID()), 1, false)},
+                        () -> new String[]{TimeFormatter.format(player, getRemaining(cooldown, player.getUID()), 1, false)},
                         null,
                         null);
 

@@ -20,9 +20,9 @@ import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.flags.type.RoleFlag;
 import me.selsarel.lands.api.role.enums.RoleType;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.area.AreaFilter;
-import me.selsarel.lands.common.config.Config;
-import me.selsarel.lands.common.config.ConfigType;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.common.config.ConfigFile;
+import me.selsarel.lands.core.config.ConfigType;
 import me.selsarel.lands.common.items.ItemFactory;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.common.util.NameRules;
@@ -32,7 +32,7 @@ import me.selsarel.lands.roles.ParentRole;
 import me.selsarel.lands.role.impl.AbstractRole;
 import me.selsarel.lands.role.impl.RoleHolder2;
 import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.settings.nations.NationConfig;
+import me.selsarel.lands.settings.nation.NationConfig;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
@@ -48,7 +48,7 @@ import org.jetbrains.annotations.Nullable;
  * fallbacks if they are still unset after reading the file. Nation and ally stay null when absent
  * or disabled.
  */
-public class Roles extends Config {
+public class Roles extends ConfigFile {
 
    /**
     * Every loaded role except the owner, in file order. The last entry is marked lastRole at the
@@ -76,12 +76,12 @@ public class Roles extends Config {
    }
 
    @Override
-   public ConfigType getConfigType() {
+   public ConfigType getMode() {
       return ConfigType.NORMAL;
    }
 
    @Override
-   public void putDefaults(ImmutableMap.Builder<String, Object> map) {
+   public void addDefaults(ImmutableMap.Builder<String, Object> map) {
    }
 
    /**
@@ -350,8 +350,8 @@ public class Roles extends Config {
                                     name,
                                     true,
                                     true,
-                                    NameRules.ALLOWED_CHARACTERS,
-                                    NameRules.ALLOWED_CHARACTERS,
+                                    NameRules.ROLE,
+                                    NameRules.ROLE,
                                     true,
                                     false
                                  )

@@ -2,9 +2,9 @@ package me.selsarel.lands.selection;
 
 import java.util.Collection;
 
-import me.selsarel.lands.core.LandsLogger;
-import me.selsarel.lands.core.session.AreaFilter;
-import me.selsarel.lands.core.util.TimeFormatter;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.framework.util.TimeFormatter;
 
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -49,7 +49,7 @@ public abstract class AbstractSelection {
     public final boolean isExpired() {
         // Expired if there is no timeout or no refresh has happened yet (lastUpdate still 0);
         // otherwise elapsed time since the last refresh is compared to timeout.
-        return this.timeout == null || this.lastUpdate < 1L || TimeFormatter.getElapsed(this.lastUpdate, "S") >= this.timeout;
+        return this.timeout == null || this.lastUpdate < 1L || TimeFormatter.elapsed(this.lastUpdate, "S") >= this.timeout;
     }
 
     public boolean isSilent() {

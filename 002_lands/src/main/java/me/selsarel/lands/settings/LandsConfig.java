@@ -15,14 +15,14 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
-import me.selsarel.lands.core.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.config.ConfigType;
-import me.selsarel.lands.core.config.PluginConfig;
+import me.selsarel.lands.common.config.ConfigFile;
 import me.selsarel.lands.core.config.expiration.Expiration;
 import me.selsarel.lands.core.platform.ServerType;
-import me.selsarel.lands.core.util.ConfigUtil;
-import me.selsarel.lands.core.util.NameRules;
-import me.selsarel.lands.core.validation.AreaFilter;
+import me.selsarel.lands.common.util.ConfigUtil;
+import me.selsarel.lands.common.util.NameRules;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.map.CombatTagImpl;
@@ -44,7 +44,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 @SuppressWarnings("FieldMayBeFinal")
-public class LandsConfig extends PluginConfig implements MainConfig {
+public class LandsConfig extends ConfigFile implements MainConfig {
 
     public static final HashMap<String, WorldHeight> claimWorlds = new HashMap<>();
 
@@ -438,7 +438,7 @@ public class LandsConfig extends PluginConfig implements MainConfig {
             load("camp.default-name", () -> {
                 String name = getString("camp.default-name");
 
-                if (ConfigUtil.validateName(name, true, true, getInt("land.creation.name-length"), NameRules.maxLength, true, true).isInvalid((AreaFilter) null)) {
+                if (ConfigUtil.validateName(name, true, true, getInt("land.creation.name-length"), NameRules.maxLength, true, true).failed((AreaFilter) null)) {
                     this.log(Level.WARNING, "Option 'camp.default-name' is invalid. Setting to default.");
                     name = "{player}'sCamp";
                 }

@@ -2,37 +2,35 @@ package me.selsarel.lands.settings;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.items.ItemType;
-import me.selsarel.lands.core.config.ConfigType;
-import me.selsarel.lands.core.menu.config.MenuConfig;
-import me.selsarel.lands.core.menu.config.language.LanguageFile;
-import me.selsarel.lands.core.menu.config.section.FlagState;
-import me.selsarel.lands.core.menu.config.section.language.LanguageSection;
+import me.selsarel.lands.core.gui.menu.items.group.GUIItems;
+import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
 import me.selsarel.lands.listeners.ProtectionListener2;
 import me.selsarel.lands.levels.LevelManager;
 import me.selsarel.lands.settings.nation.NationConfig;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.bukkit.plugin.Plugin;
 import org.jetbrains.annotations.NotNull;
 
-public class LanguageConfig extends LanguageFile {
+public class LanguageConfig extends GuiLocale {
 
-    public LanguageConfig(Plugin plugin, String path) {
-        // LandsConfig must be initialized first. In BASIC mode both the "all" and "basic" option
-        // groups are loaded, otherwise only "all".
-        super(plugin, "Language", path, LandsConfig.getInstance().getInt("gui.max-lore-length"), LandsConfig.getInstance().getMode() == ConfigType.BASIC ? new String[]{"all", "basic"} : new String[]{"all"});
+    public LanguageConfig(Plugin plugin, String folder, String path, String[] groups) {
+        // LandsConfig must be initialized first. The "all" option group is always loaded, the
+        // given groups (e.g. "basic" in BASIC mode) over it.
+        super(plugin, folder, path, LandsConfig.getInstance().getInt("gui.max-lore-length"), ArrayUtils.addAll(new String[]{"all"}, groups));
     }
 
     /**
      * Shared by the language and settings menus. Hides menu options whose feature is turned off in
      * LandsConfig, NationConfig or LevelManager.
      */
-    public static void applyOptionVisibility(MenuConfig<?, ?, ?, ?> options) {
+    public static void applyOptionVisibility(GuiLocale options) {
         {
             LandsConfig config = LandsConfig.getInstance();
             NationConfig nationConfig = NationConfig.getInstance();
 
-            @NotNull FlagState land = options.getSection("land");
-            @NotNull FlagState main = options.getSection("main");
+            @NotNull GUIItems land = options.getSection("land");
+            @NotNull GUIItems main = options.getSection("main");
 
             if (!LevelManager.landEnabled) {
                 land.disable("level", "level_camp");
@@ -69,14 +67,14 @@ public class LanguageConfig extends LanguageFile {
 
         {
 
-            @NotNull LanguageSection land = (LanguageSection) this.getSection("land");
-            @NotNull LanguageSection area = (LanguageSection) this.getSection("area");
-            @NotNull LanguageSection nation = (LanguageSection) this.getSection("nation");
-            @NotNull LanguageSection objectInfo = (LanguageSection) this.getSection("object_info");
-            LanguageSection war = (LanguageSection) this.getSection("war");
-            LanguageSection landVarious = (LanguageSection) this.getSection("land_various");
-            LanguageSection requests = (LanguageSection) this.getSection("membership-requests");
-            LanguageSection all = (LanguageSection) this.getSection("all");
+            @NotNull GUIItems land = this.getSection("land");
+            @NotNull GUIItems area = this.getSection("area");
+            @NotNull GUIItems nation = this.getSection("nation");
+            @NotNull GUIItems objectInfo = this.getSection("object_info");
+            GUIItems war = this.getSection("war");
+            GUIItems landVarious = this.getSection("land_various");
+            GUIItems requests = this.getSection("membership-requests");
+            GUIItems all = this.getSection("all");
 
             if (!LevelManager.nationEnabled) {
                 nation.getOption("level").setEnabled(false);

@@ -1,11 +1,11 @@
 package me.selsarel.lands.settings;
 
-import me.selsarel.lands.core.menu.config.section.FlagState;
-import me.selsarel.lands.core.menu.config.settings.SettingsFile;
+import me.selsarel.lands.core.gui.menu.items.group.GUIItems;
+import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
 
 import org.bukkit.plugin.Plugin;
 
-public class SettingsConfig extends SettingsFile {
+public class SettingsConfig extends GuiLocale {
 
     public SettingsConfig(Plugin plugin, String file, String key, String[] header) {
         super(plugin, file, key, header);
@@ -19,7 +19,7 @@ public class SettingsConfig extends SettingsFile {
         LandsConfig config = LandsConfig.getInstance();
 
         {
-            FlagState settings = this.getSection("land_settings");
+            GUIItems settings = this.getSection("land_settings");
 
             if (!config.areRelationsEnabled()) {
                 settings.getOption("relations").setEnabled(false);

@@ -3,7 +3,7 @@ package me.selsarel.lands.settings;
 import com.google.common.collect.ImmutableMap;
 
 import me.selsarel.lands.common.config.ConfigFile;
-import me.selsarel.lands.common.config.ConfigType;
+import me.selsarel.lands.core.config.ConfigType;
 
 import org.bukkit.plugin.Plugin;
 import org.jetbrains.annotations.NotNull;
@@ -30,13 +30,13 @@ public class WebMap extends ConfigFile {
     }
 
     @Override
-    protected void onLoad(boolean b) {
+    protected void loadOptions(boolean b) {
 
     }
 
     @Override
-    public ConfigType getType() {
+    public ConfigType getMode() {
         // Uses the same config type as the main lands config.
-        return LandsConfig.getInstance().getType();
+        return LandsConfig.getInstance().getMode();
     }
 }

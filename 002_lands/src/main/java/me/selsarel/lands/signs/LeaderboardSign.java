@@ -5,8 +5,8 @@ import com.google.gson.JsonObject;
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
-import me.selsarel.lands.utils.language.Messages;
-import me.selsarel.lands.utils.LandsLogger;
+import me.selsarel.lands.core.messages.Messages;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.framework.blockutil.impl.OfflineBlockCoordinate;
 import me.selsarel.lands.api.memberholder.MemberHolder;

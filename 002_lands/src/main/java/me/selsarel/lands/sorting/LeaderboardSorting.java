@@ -3,8 +3,7 @@ package me.selsarel.lands.sorting;
 import java.util.List;
 import java.util.Objects;
 
-import me.selsarel.lands.core.messages.Messages2;
-import me.selsarel.lands.core.locale.provider.player.PlayerMessages;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.api.player.LandPlayer;
 import me.selsarel.lands.api.sorting.Sorting;
 
@@ -35,7 +34,7 @@ public abstract class LeaderboardSorting<T> extends Sorting<T> {
     @Override
     @NotNull
     public String getDisplayName(@Nullable LandPlayer player) {
-        return PlayerMessages.forPlayer(player).getString("top.sorting." + id);
+        return Messages.forPlayer(player).getString("top.sorting." + id);
     }
 
     /**
@@ -54,7 +53,7 @@ public abstract class LeaderboardSorting<T> extends Sorting<T> {
         String[][] replacements = getPlaceholders(pos, entry);
         // The template key depends on the context id. A missing template fails with a
         // NullPointerException.
-        return StringUtils.replaceEach(Objects.requireNonNull(Messages2.getDefault().getString("top.hologram." + sortingContext.getId() + ".entry"), "sort mode hologram line is null"), replacements[0], replacements[1]);
+        return StringUtils.replaceEach(Objects.requireNonNull(Messages.getDefault().getString("top.hologram." + sortingContext.getId() + ".entry"), "sort mode hologram line is null"), replacements[0], replacements[1]);
     }
 
     @Override
@@ -64,7 +63,7 @@ public abstract class LeaderboardSorting<T> extends Sorting<T> {
         // remaining slots stay null.
         final String[] result = new String[4]; // 4 lines per sign
         final String[][] replacements = getPlaceholders(pos, entry);
-        final List<String> lines = Messages2.getDefault().getStringList("sign.top.entry");
+        final List<String> lines = Messages.getDefault().getStringList("sign.top.entry");
 
         for (int i = 0; i < Math.min(4, lines.size()); i++) {
             result[i] = StringUtils.replaceEach(lines.get(i), replacements[0], replacements[1]);

@@ -11,10 +11,10 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import me.selsarel.lands.utils.LandsLogger;
-import me.selsarel.lands.utils.number.NumberFormatter;
-import me.selsarel.lands.utils.config.ConfigUtil;
-import me.selsarel.lands.utils.scheduler.task.RepeatingTask;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.framework.format.NumberFormatter;
+import me.selsarel.lands.common.util.ConfigUtil;
+import me.selsarel.lands.tasks.ScheduledTask;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.data.StampType;
 import me.selsarel.lands.levels.LevelManager;
@@ -37,7 +37,7 @@ import org.bukkit.Location;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class SortTask extends RepeatingTask {
+public class SortTask extends ScheduledTask {
 
     /**
      * Nation.class is only present when nations are enabled, so callers of getSorter must expect
@@ -633,7 +633,7 @@ public class SortTask extends RepeatingTask {
             // throwing.
             StampType.EVAL_TOP.update(System.currentTimeMillis());
         } catch (Throwable error) {
-            logError(error, "Failed to run sort task.");
+            handleError(error, "Failed to run sort task.");
         }
     }
 }

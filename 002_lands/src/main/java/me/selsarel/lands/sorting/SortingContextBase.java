@@ -10,9 +10,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import me.selsarel.lands.core.LandsLogger;
-import me.selsarel.lands.core.messages.Messages2;
-import me.selsarel.lands.core.config.ConfigUtil;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.core.messages.Messages;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.api.framework.utils.Checks;
 import me.selsarel.lands.api.sorting.Sorting;
 import me.selsarel.lands.api.sorting.SortingContext;
@@ -199,7 +199,7 @@ public abstract class SortingContextBase<T> implements SortingContext<T> {
         // No entry at that position, for example past the end of the ranking, shows the player's
         // localized "none" text.
         if (entry == null) {
-            return Messages2.forPlayer(player).getString("value.none");
+            return Messages.forPlayer(player).getString("value.none");
         }
 
         return formatEntry(message, entry);

@@ -6,7 +6,7 @@ import me.selsarel.lands.area.model.LandWorldImpl;
 import me.selsarel.lands.map.SpawnType;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.handler.integration.Integration;
-import me.selsarel.lands.handler.teleport.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.teleportation.TeleportRequest;
 import me.selsarel.lands.teleportation.Teleportation;
 import me.selsarel.lands.util.SpawnUtil;

@@ -15,15 +15,15 @@ import me.selsarel.lands.api.war.WarState;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.levels.LevelManager;
 import me.selsarel.lands.levels2.AbstractLevel;
-import me.selsarel.lands.platform.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.platform.messaging.ConnectionSettings;
 import me.selsarel.lands.platform.messaging.SyncListener;
 import me.selsarel.lands.framework.cache.distributed.handler.SyncHandler;
 import me.selsarel.lands.framework.cache.distributed.persist.Persister;
-import me.selsarel.lands.framework.cache.distributed.persist.source.JsonSource;
-import me.selsarel.lands.framework.cache.distributed.persist.source.type.SourceType;
+import me.selsarel.lands.framework.persistence.serialize.row.result.ResultRow;
+import me.selsarel.lands.framework.persistence.serialize.row.result.source.LoadSource;
 import me.selsarel.lands.framework.cache.distributed.settings.ProcessorSettings;
-import me.selsarel.lands.data.model.SyncOptions.Scope;
+import me.selsarel.lands.impl.holder.StatsListener.Update;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.ChunkAreaIndex;
@@ -101,9 +101,9 @@ public class DatabaseSyncListener extends SyncListener {
                             return;
                         }
 
-                        // The full save with Scope.ALL runs before the world link, so the link is
+                        // The full save with Update.ALL runs before the world link, so the link is
                         // made on a land that has already been saved.
-                        database.saveLandFully(land, true, false, Scope.ALL);
+                        database.saveLandFully(land, true, false, Update.ALL);
 
                         // The world is looked up under the land's own ULID. When none is found,
                         // the land stays unlinked and no error is reported.
@@ -165,7 +165,7 @@ public class DatabaseSyncListener extends SyncListener {
                     @Override
                     public void handle(@NotNull CharSequence id, @NotNull me.selsarel.lands.data.event.nation.NationData x) {
                         // Created nations follow the same steps as created lands: they are loaded
-                        // from the database and then fully saved with Scope.ALL. A nation that
+                        // from the database and then fully saved with Update.ALL. A nation that
                         // fails to load is reported and not saved.
                         NationImpl nation = database.loadNation(x.nation, -1);
 
@@ -174,7 +174,7 @@ public class DatabaseSyncListener extends SyncListener {
                             return;
                         }
 
-                        database.saveNationFully(nation, true, false, Scope.ALL);
+                        database.saveNationFully(nation, true, false, Update.ALL);
                     }
                 },
                 new SyncHandler<me.selsarel.lands.data.event.nation.NationPlayerData, NationImpl>(EventKey.NATION_DELETED) {
@@ -243,7 +243,7 @@ public class DatabaseSyncListener extends SyncListener {
                             // its cause, and the handler returns either way, so the replace path
                             // below only runs for worlds that already exist here.
                             try {
-                                land.addWorldContainer(ChunkAreaIndex.load(land, data.worldUlid, data.getName(), data.worldName, new JsonSource(data.getContainerJson(), SourceType.REDIS)));
+                                land.addWorldContainer(ChunkAreaIndex.load(land, data.worldUlid, data.getName(), data.worldName, new ResultRow(data.getContainerJson(), LoadSource.REDIS)));
                             } catch (Exception e) {
                                 reportException(e);
                             }
@@ -254,7 +254,7 @@ public class DatabaseSyncListener extends SyncListener {
                         LandContainer container;
 
                         try {
-                            container = LandContainer.load(new JsonSource(data.getContainerJson(), SourceType.REDIS), world);
+                            container = LandContainer.load(new ResultRow(data.getContainerJson(), LoadSource.REDIS), world);
                         } catch (Exception e) {
                             // A parse failure reports only the event data, not the exception, and
                             // leaves the land's current container in place.
@@ -279,7 +279,7 @@ public class DatabaseSyncListener extends SyncListener {
                         // every area.
                         land.registerWorldContainer(container);
 
-                        container.getAreaCollection().forEach(area -> area.setHeads(false, Scope.ALL));
+                        container.getAreaCollection().forEach(area -> area.setHeads(false, Update.ALL));
 
                         land.replaceWorldContainer(oldContainer, container);
                     }

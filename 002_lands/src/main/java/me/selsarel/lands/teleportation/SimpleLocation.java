@@ -2,7 +2,7 @@ package me.selsarel.lands.teleportation;
 
 import java.util.Objects;
 
-import me.selsarel.lands.internal.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;

@@ -4,8 +4,8 @@ import com.google.gson.JsonObject;
 
 import java.util.UUID;
 
-import me.selsarel.lands.internal.LandsLogger;
-import me.selsarel.lands.internal.player.AreaFilter;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.shared.network.message.request.Request;
 import me.selsarel.lands.api.framework.blockutil.impl.OfflineBlockCoordinate;
 
@@ -49,6 +49,6 @@ public class TeleportRequest extends Request<Teleportation> {
     }
 
     public void sendTo(AreaFilter landPlayer) {
-        LandsLogger.getInstance().getRequestHandler().handle(landPlayer, this);
+        LandsLogger.getInstance().getRequestHandler().handleTeleport(landPlayer, this);
     }
 }

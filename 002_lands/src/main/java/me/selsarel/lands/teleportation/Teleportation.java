@@ -6,14 +6,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
-import me.selsarel.lands.internal.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.internal.display.bossbar.group.BossBarGroup;
 import me.selsarel.lands.internal.messaging.type.MessageType;
-import me.selsarel.lands.internal.player.AreaFilter;
-import me.selsarel.lands.internal.util.ConfigUtil;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.internal.util.LocationSafety;
 import me.selsarel.lands.internal.util.PlayerLookup;
-import me.selsarel.lands.internal.util.TimeFormatter;
+import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.api.framework.blockutil.impl.OfflineBlockCoordinate;
 import me.selsarel.lands.api.framework.economy.EconomyIntegration;
 import me.selsarel.lands.api.framework.scheduling.task.Task;
@@ -317,7 +317,7 @@ public class Teleportation {
 
         if (checkPermission) {
             // The permission node is derived from the type's name via ConfigUtil.formatKey.
-            String permission = LandsLogger.getInstance().getPermission("teleport." + ConfigUtil.formatKey(this.type.toString()));
+            String permission = LandsLogger.getInstance().getPermission("teleport." + ConfigUtil.normalizeKey(this.type.toString()));
             if (!this.landPlayer.getPlayer().hasPermission(permission)) {
                 this.result = TeleportResult.FAILURE_PERMISSION;
                 sendMessage("general.no-permission", new String[]{"{permission}"}, new String[]{permission});

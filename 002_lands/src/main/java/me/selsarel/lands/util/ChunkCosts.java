@@ -6,9 +6,9 @@ import java.util.Set;
 import java.util.UUID;
 
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.core.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.land.chunk.LandChunk;
-import me.selsarel.lands.core.number.NumberFormatter;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.UhzX.RLHXh.blockcoord.chunk.LandChunkCoord;
 import me.selsarel.lands.settings.LandsConfig;

@@ -8,9 +8,9 @@ import java.util.Locale;
 
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.common.framework.config.gui.GuiConfig;
-import me.selsarel.lands.common.message.Messages;
-import me.selsarel.lands.common.util.TimeFormat;
-import me.selsarel.lands.common.util.date.DateFormats;
+import me.selsarel.lands.core.messages.Messages;
+import me.selsarel.lands.framework.util.TimeFormatter;
+import me.selsarel.lands.framework.util.time.DateFormats;
 import me.selsarel.lands.api.framework.player.PlayerData;
 import me.selsarel.lands.settings.LandsConfig;
 
@@ -21,7 +21,7 @@ public class DateUtils {
 
     public static String formatExpiry(@Nullable final PlayerData landPlayer, final long time) {
         // A time of zero or less shows the "never" text.
-        return time > 0 ? TimeFormat.format(landPlayer, time) : GuiConfig.getInstance().getString("never");
+        return time > 0 ? TimeFormatter.format(landPlayer, time) : GuiConfig.getInstance().getString("never");
     }
 
     /**

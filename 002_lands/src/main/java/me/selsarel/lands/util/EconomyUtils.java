@@ -6,14 +6,14 @@ import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.holders.BalanceHolder;
 import me.selsarel.lands.api.memberholder.MemberHolder;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.format.MoneyFormat;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.common.message.response.ActionResponse;
 import me.selsarel.lands.common.message.response.MessageResponse;
 import me.selsarel.lands.common.message.response.ResponseType;
 import me.selsarel.lands.common.message.response.ValueResponse;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.integration.economy.EconomyIntegration;
+import me.selsarel.lands.api.framework.economy.EconomyIntegration;
 import me.selsarel.lands.settings.LandsConfig;
 
 import org.bukkit.Bukkit;
@@ -152,7 +152,7 @@ public class EconomyUtils {
                                     "general.money.fallback",
                                     new String[]{"{cost}", "{land}", "{cmd}"},
                                     new String[]{
-                                            MoneyFormat.format(amount),
+                                            NumberFormatter.format(amount),
                                             land.getColorName(),
                                             "lands deposit " + amount
                                     });
@@ -215,7 +215,7 @@ public class EconomyUtils {
                         ResponseType.FAILURE,
                         "general.money.failure.bank",
                         new String[]{"{cost}", "{value}", "{cmd}"},
-                        new String[]{MoneyFormat.format(amount), String.valueOf(amount), "lands deposit " + amount},
+                        new String[]{NumberFormatter.format(amount), String.valueOf(amount), "lands deposit " + amount},
                         ChargeResult.NO);
             } else {
                 // Without a bank, an offline player gets NO with no message.
@@ -237,8 +237,8 @@ public class EconomyUtils {
                 "general.money.failure.personal",
                 new String[]{"{cost}", "{balance}"},
                 new String[]{
-                        MoneyFormat.format(amount),
-                        MoneyFormat.format(Lands.getPlugin().getEconomy().getBalance(landPlayer.getPlayer()))
+                        NumberFormatter.format(amount),
+                        NumberFormatter.format(Lands.getPlugin().getEconomy().getBalance(landPlayer.getPlayer()))
                 });
     }
 

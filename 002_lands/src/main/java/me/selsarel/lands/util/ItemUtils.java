@@ -1,7 +1,7 @@
 package me.selsarel.lands.util;
 
 import me.selsarel.lands.common.framework.config.gui.GuiConfig;
-import me.selsarel.lands.common.message.Messages;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.api.items.ItemType;
 import me.selsarel.lands.api.player.LandPlayer;
 import me.selsarel.lands.settings.LandsConfig;

@@ -10,7 +10,7 @@ import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.common.framework.config.ConfigFile;
 import me.selsarel.lands.common.links.Links;
 import me.selsarel.lands.common.message.Message;
-import me.selsarel.lands.common.message.Messages;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.common.message.type.ChatMessage;
 import me.selsarel.lands.common.util.EventManager;
 import me.selsarel.lands.Lands;

@@ -1,7 +1,7 @@
 package me.selsarel.lands.util;
 
-import me.selsarel.lands.core.LandsLogger;
-import me.selsarel.lands.core.helper.TimeFormatter;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.framework.util.TimeFormatter;
 
 import org.apache.commons.lang.time.DurationFormatUtils;
 import org.jetbrains.annotations.Nullable;

@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 import me.selsarel.lands.core.Lands;
 import me.selsarel.lands.core.api.CoreApi;
-import me.selsarel.lands.core.lang.Messages;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.core.utils.logging.LogSetup;
 
 import org.apache.commons.lang.StringUtils;

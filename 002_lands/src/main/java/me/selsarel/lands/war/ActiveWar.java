@@ -16,12 +16,12 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.messages.Messages2;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.common.economy.types.RobberyType;
-import me.selsarel.lands.common.helpers.ConfigUtil;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.common.helpers.EventManager;
-import me.selsarel.lands.common.helpers.TimeFormatter;
-import me.selsarel.lands.common.number.NumberFormatter;
+import me.selsarel.lands.framework.util.TimeFormatter;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.data.event.EventKey;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.core.Redis;
@@ -530,7 +530,7 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
         // In PERCENTAGE mode the configured robbery value scales a hundredth of the opposing
         // side's balance. In any other mode it is a flat amount. A null holder (no winner) always
         // gets 0.
-        return config.getEnum("end.robbery.nm") == RobberyType.PERCENTAGE ? NumberFormatter.getRatio(balance / 100) * robbery : robbery;
+        return config.getEnum("end.robbery.nm") == RobberyType.PERCENTAGE ? NumberFormatter.round(balance / 100) * robbery : robbery;
     }
 
     @NotNull
@@ -889,7 +889,7 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
             // broadcast surrender to online players
             final String[] info = new String[]{"{object}", "{enemy}", "{tribute}"};
             // Placeholders: {object} is the side that surrendered, {enemy} is the winner.
-            final String[] args = new String[]{this.getOpponent(winner).getWarName(), winner.getWarName(), NumberFormatter.formatNumber(tribute)};
+            final String[] args = new String[]{this.getOpponent(winner).getWarName(), winner.getWarName(), NumberFormatter.format(tribute)};
             this.broadcast("wars.end.surrender", info, (p) -> args, false);
         }
     }
@@ -943,11 +943,11 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
                 final Scoreboard newScoreboard = Bukkit.getScoreboardManager().getNewScoreboard();
 
                 final Team enemy = newScoreboard.registerNewTeam("lands_enemy");
-                enemy.setPrefix(Messages2.getInstance().getString("wars.nametag.enemy"));
+                enemy.setPrefix(Messages.getInstance().getString("wars.nametag.enemy"));
                 enemy.setColor(org.bukkit.ChatColor.RED);
 
                 final Team ally = newScoreboard.registerNewTeam("lands_ally");
-                ally.setPrefix(Messages2.getInstance().getString("wars.nametag.ally"));
+                ally.setPrefix(Messages.getInstance().getString("wars.nametag.ally"));
                 ally.setColor(org.bukkit.ChatColor.GREEN);
 
                 // add player to his own team

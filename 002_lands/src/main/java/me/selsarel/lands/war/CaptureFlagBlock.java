@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import me.selsarel.lands.selection.Mode;
-import me.selsarel.lands.core.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.display.bossbar.group.BossBarGroup;
 import me.selsarel.lands.core.platform.ServerType;
 import me.selsarel.lands.core.event.EventManager;
@@ -1047,7 +1047,7 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
 
   @Override
   @NotNull
-  public me.selsarel.lands.api.framework.blockutil.BlockPosition getPosition() {
+  public me.selsarel.lands.api.framework.blockutil.impl.BlockPosition getPosition() {
     return super.getPosition2();
   }
 }

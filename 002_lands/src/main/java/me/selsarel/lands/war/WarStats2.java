@@ -4,7 +4,7 @@ import com.google.gson.JsonObject;
 
 import java.util.Objects;
 
-import me.selsarel.lands.util.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.api.war.ActiveWarStats;
 import me.selsarel.lands.api.war.WarState;
 import me.selsarel.lands.settings.Config;

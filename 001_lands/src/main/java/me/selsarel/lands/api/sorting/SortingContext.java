@@ -23,4 +23,9 @@ public interface SortingContext<T> {
     @NotNull Sorting<T> getNext(@Nullable Sorting<T> currentSorting);
 
     @NotNull Collection<Sorting<T>> getSortings();
+
+    /**
+     * The sorting with this id, or null.
+     */
+    @Nullable Sorting<T> getSortingModeById(@NotNull String id);
 }

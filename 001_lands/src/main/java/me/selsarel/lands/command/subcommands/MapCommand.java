@@ -4,12 +4,12 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import me.selsarel.lands.command.base.LandCommand;
-import me.selsarel.lands.core.LandsLog;
-import me.selsarel.lands.core.messages.Messages2;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.ClaimedWorld;
 import me.selsarel.lands.command.map.user.PlayerLandData;
-import me.selsarel.lands.config.LandsConfig;
+import me.selsarel.lands.settings.LandsConfig;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Chunk;
@@ -24,12 +24,12 @@ public class MapCommand extends LandCommand {
      * Static, so these strings are resolved once when the class loads. Row i of the map shows
      * legend entry i, and the compass lines follow.
      */
-    private static final String[] legendLabels = new String[]{Messages2.getInstance().getString("map.info.wilderness"), Messages2.getInstance().getString("map.info.yours"), Messages2.getInstance().getString("map.info.trusted"), Messages2.getInstance().getString("map.info.others"), Messages2.getInstance().getString("map.info.position")};
-    private final String wildernessLabel = Messages2.getInstance().getString("map.wilderness");
-    private final String ownLabel = Messages2.getInstance().getString("map.yours");
-    private final String othersLabel = Messages2.getInstance().getString("map.others");
-    private final String friendlyLabel = Messages2.getInstance().getString("map.friendly");
-    private final String currentLocationLabel = Messages2.getInstance().getString("map.current-location");
+    private static final String[] legendLabels = new String[]{Messages.getInstance().getString("map.info.wilderness"), Messages.getInstance().getString("map.info.yours"), Messages.getInstance().getString("map.info.trusted"), Messages.getInstance().getString("map.info.others"), Messages.getInstance().getString("map.info.position")};
+    private final String wildernessLabel = Messages.getInstance().getString("map.wilderness");
+    private final String ownLabel = Messages.getInstance().getString("map.yours");
+    private final String othersLabel = Messages.getInstance().getString("map.others");
+    private final String friendlyLabel = Messages.getInstance().getString("map.friendly");
+    private final String currentLocationLabel = Messages.getInstance().getString("map.current-location");
 
     public MapCommand() {
         super("map", false);
@@ -212,7 +212,7 @@ public class MapCommand extends LandCommand {
 
             landPlayer.sendLocalized("map.footer");
         }, database.getExecutor()).exceptionally((e) -> {
-            LandsLog.logError("Error while sending /lands map", e);
+            LandsLogger.logError("Error while sending /lands map", e);
             return null;
         });
 

@@ -5,11 +5,11 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.selsarel.lands.util.LandsLog;
-import me.selsarel.lands.util.message.Messages2;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.util.integration.hologram.HologramManager;
 import me.selsarel.lands.api.sorting.Sorting;
-import me.selsarel.lands.config.LandsConfig;
+import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.sorting.LeaderboardContext;
 
 import org.apache.commons.lang.StringUtils;
@@ -37,7 +37,7 @@ public class HologramLeaderboard extends LeaderboardEntry {
         super.remove();
         // The entry is unregistered from its host before the manager check, so removal works even
         // without an integration.
-        final HologramManager manager = LandsLog.getInstance().getHologramManager();
+        final HologramManager manager = LandsLogger.getInstance().getHologramManager();
         if (manager == null) {
             return;
         }
@@ -70,7 +70,7 @@ public class HologramLeaderboard extends LeaderboardEntry {
 
     @Override
     public void update() {
-        final HologramManager manager = LandsLog.getInstance().getHologramManager();
+        final HologramManager manager = LandsLogger.getInstance().getHologramManager();
         if (manager == null) {
             return;
         }
@@ -98,7 +98,7 @@ public class HologramLeaderboard extends LeaderboardEntry {
         // {total} is the size of the whole sorting, while the lines below only cover places 1 to
         // 10.
         final String size = String.valueOf(this.sorting.get().size());
-        final Messages2 config = Messages2.getInstance();
+        final Messages config = Messages.getInstance();
 
         lines.add(StringUtils.replace(config.getString("top.hologram." + host.getId() + ".title"), "{total}", size));
         lines.add("");

@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import me.selsarel.lands.framework.FrameworkCore;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.gui.config.menu.paged.PagedMenuConfig;
 import me.selsarel.lands.framework.gui.item.menu.paged.ItemMessages;
 import me.selsarel.lands.framework.gui.item.menu.paged.ownershipStatus;
@@ -84,10 +84,10 @@ public class AreaInvitesMenu extends PagedMenu {
             def += "_" + (((LandTrustInvite) invite).isWholeLand() ? "land" : "area");
         }
 
-        ownershipStatus.set(this, def, slot, FrameworkCore.getInstance().getPlayerCache().getHead(invite.getReceiver()), new String[]{"{player}", "{land}", "{sender}", "{time}", "{area}"}, () -> {
+        ownershipStatus.set(this, def, slot, LandsLogger.getInstance().getPlayerCache().getHead(invite.getReceiver()), new String[]{"{player}", "{land}", "{sender}", "{time}", "{area}"}, () -> {
             // {area} uses the invite's own area, which differs from this menu's area when invites
             // are gathered land-wide.
-            return new String[]{FrameworkCore.getInstance().getPlayerCache().getName(invite.getReceiver()), area.getLand().getColorName(), FrameworkCore.getInstance().getPlayerCache().getName(invite.getSender()), DateUtils.formatDate(player, new Date(invite.getTime())), invite.getArea().getColorName()};
+            return new String[]{LandsLogger.getInstance().getPlayerCache().getName(invite.getReceiver()), area.getLand().getColorName(), LandsLogger.getInstance().getPlayerCache().getName(invite.getSender()), DateUtils.formatDate(player, new Date(invite.getTime())), invite.getArea().getColorName()};
         }, null, null, event -> {
             // Only the drop key acts. Denying needs PLAYER_UNTRUST on this menu's area.
             if (event.getClick() == ClickType.DROP) {

@@ -7,13 +7,13 @@ import java.util.stream.Stream;
 import me.selsarel.lands.api.memberholder.MemberHolder;
 import me.selsarel.lands.api.player.LandPlayer;
 import me.selsarel.lands.api.sorting.Sorting;
-import me.selsarel.lands.common.inventory.element.builder.menu.ButtonFactory;
-import me.selsarel.lands.common.inventory.menu.paged.Menu;
-import me.selsarel.lands.player.PlayerContext;
-import me.selsarel.lands.config.LandsConfig;
-import me.selsarel.lands.holder.AbstractMemberHolder;
-import me.selsarel.lands.sorting.LeaderboardContext;
-import me.selsarel.lands.utils.TeleportHelper;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.settings.LandsConfig;
+import me.selsarel.lands.memberholder.AbstractMemberHolder;
+import me.selsarel.lands.sorting.SortingContextBase;
+import me.selsarel.lands.util.SpawnUtil;
 
 import org.apache.commons.lang.ArrayUtils;
 import org.bukkit.entity.Player;
@@ -23,14 +23,14 @@ import org.jetbrains.annotations.NotNull;
  * Base for leaderboard lists. Subclasses fill items in load(), taken from the current sorting of
  * the context.
  */
-public abstract class AbstractListMenu<T extends MemberHolder> extends Menu {
-    protected final LeaderboardContext<T> context;
+public abstract class AbstractListMenu<T extends MemberHolder> extends FlagMenu {
+    protected final SortingContextBase<T> context;
     protected List<T> items;
     protected boolean onlyPublic;
     protected List<T> cachedItems;
     protected Sorting<T> sorting;
 
-    public AbstractListMenu(PlayerContext playerContext, PlayerContext landPlayer, @NotNull LeaderboardContext<T> context) {
+    public AbstractListMenu(AreaFilter playerContext, AreaFilter landPlayer, @NotNull SortingContextBase<T> context) {
         super("all", playerContext, landPlayer);
         // A null context fails here with this message before anything else uses it.
         Objects.requireNonNull(context, "Sorting context can't be null.");
@@ -48,7 +48,7 @@ public abstract class AbstractListMenu<T extends MemberHolder> extends Menu {
     }
 
     @Override
-    protected int size() {
+    protected int getItemCount() {
         return items.size();
     }
 
@@ -61,23 +61,23 @@ public abstract class AbstractListMenu<T extends MemberHolder> extends Menu {
     }
 
     /**
-     * With onlyPublic set, only holders whose member result for landPlayer is SUCCESS are kept.
+     * With onlyPublic set, only holders whose spawn the target may reach are kept.
      */
     protected final Stream<T> filterItems(Player player) {
         return onlyPublic ? getSortedItems().stream()
-                .filter(holder -> ((AbstractMemberHolder) holder).getMemberResult((LandPlayer) landPlayer, false) == TeleportHelper.TeleportResult.SUCCESS) :
+                .filter(holder -> ((AbstractMemberHolder) holder).getLandPlayerInfo((LandPlayer) target, false, false) == SpawnUtil.SpawnStatus.SUCCESS) :
                 getSortedItems().stream();
     }
 
     @Override
     protected void addButtons() {
-        ButtonFactory.addButton(this, "toggle-allowed", null, new String[]{"{only-allowed}"}, () -> new String[]{getMessages().getString(onlyPublic ? "enabled" : "disabled")}, null, null, event -> {
+        GuiItemHelper.addItem(this, "toggle-allowed", null, new String[]{"{only-allowed}"}, () -> new String[]{getMessages().getString(onlyPublic ? "enabled" : "disabled")}, null, null, event -> {
             this.onlyPublic = !onlyPublic;
             return true;
         });
 
         // Each click moves to the context's next sorting after the current one.
-        ButtonFactory.addButton(this, "sorting", null, new String[]{"{current}"}, () -> new String[]{sorting.getDisplayName((LandPlayer) playerContext)}, null, null, event -> {
+        GuiItemHelper.addItem(this, "sorting", null, new String[]{"{current}"}, () -> new String[]{sorting.getDisplayName((LandPlayer) viewer)}, null, null, event -> {
             this.sorting = context.getNext(sorting);
             return true;
         });

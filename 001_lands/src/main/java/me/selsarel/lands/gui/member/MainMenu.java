@@ -4,7 +4,7 @@ import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.land.Land;
 import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.api.nation.Nation;
-import me.selsarel.lands.framework.Framework;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.common.format.Formatter;
 import me.selsarel.lands.framework.common.items.ClickableItems;
 import me.selsarel.lands.framework.gui.config.ConfigFile;
@@ -137,7 +137,7 @@ public class MainMenu extends Menu {
         // Values come from the target's own formatting. The support-claim number is formatted for
         // the context player.
         if (target.isOnline()) {
-            Formatter formatter = Framework.getInstance().getFormatter();
+            Formatter formatter = LandsLogger.getInstance().getFormatter();
             Player player = target.getPlayer();
 
             return new String[]{
@@ -159,7 +159,7 @@ public class MainMenu extends Menu {
         addMenuItems(this, getConfig(), (PlayerLandData) viewer, (PlayerLandData) target);
 
         // Opens the player manager's limit menu for the target's UID.
-        MenuItems.addItem(this, "limitation", Framework.getInstance().getPlayerManager().getLimitMenu(target.getUID()),
+        MenuItems.addItem(this, "limitation", LandsLogger.getInstance().getPlayerManager().getLimitMenu(target.getUID()),
                 null, null, null, null, null);
     }
 }

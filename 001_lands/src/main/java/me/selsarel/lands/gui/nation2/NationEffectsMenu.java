@@ -12,7 +12,7 @@ import me.selsarel.lands.framework.gui.item.menu.paged.ItemMessages;
 import me.selsarel.lands.framework.gui.item.menu.paged.ownershipStatus;
 import me.selsarel.lands.framework.gui.menu.paged.PagedMenu;
 import me.selsarel.lands.player.PlayerContext;
-import me.selsarel.lands.framework.utils.ColorUtil;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.core.nation.NationImpl;
 
 import org.apache.commons.lang.WordUtils;
@@ -51,7 +51,7 @@ public class NationEffectsMenu extends PagedMenu {
      */
     public static String describeEffect(PotionEffect potion) {
         int amplifier = potion.getAmplifier();
-        return WordUtils.capitalizeFully(potion.getType().getName().replace("_", " ")) + (amplifier == 0 ? "" : " " + ColorUtil.toRoman(amplifier + 1));
+        return WordUtils.capitalizeFully(potion.getType().getName().replace("_", " ")) + (amplifier == 0 ? "" : " " + ConfigUtil.toRoman(amplifier + 1));
     }
 
     @Override

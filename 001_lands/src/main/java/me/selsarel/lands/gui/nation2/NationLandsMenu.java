@@ -8,8 +8,8 @@ import me.selsarel.lands.Lands;
 import me.selsarel.lands.command.NationTrustCommand;
 import me.selsarel.lands.command.NationUntrustCommand;
 import me.selsarel.lands.levels.structure.BaseLevel;
-import me.selsarel.lands.framework.FrameworkCore;
-import me.selsarel.lands.framework.gui.TextUtils;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.framework.gui.item.menu.paged.ActionItems;
 import me.selsarel.lands.framework.gui.item.menu.paged.ownershipStatus;
 import me.selsarel.lands.framework.gui.menu.paged.PagedMenu;
@@ -88,7 +88,7 @@ public class NationLandsMenu extends PagedMenu {
         }, null, null, event -> {
             // The click only opens a chat prompt. The typed name is run through the same
             // subcommand as the command line, so its checks and messages apply.
-            FrameworkCore.getInstance().getChatInput().requestInput(player, ChatInputRequest.InputType.STRING, this, 320L, "land", input -> {
+            LandsLogger.getInstance().getChatInput().requestInput(player, ChatInputRequest.InputType.STRING, this, 320L, "land", input -> {
                 String name = CMDTarget.parseCMDName(input.getText(true));
                 NationTrustCommand cmd = (NationTrustCommand) Lands.getPlugin().getCommandHandlerNations().getSubCommand("trust");
                 assert cmd != null;
@@ -108,7 +108,7 @@ public class NationLandsMenu extends PagedMenu {
         });
 
         ActionItems.setSimple(this, "untrust", event -> {
-            FrameworkCore.getInstance().getChatInput().requestInput(player, ChatInputRequest.InputType.STRING, this, 320L, "land", input -> {
+            LandsLogger.getInstance().getChatInput().requestInput(player, ChatInputRequest.InputType.STRING, this, 320L, "land", input -> {
                 String name = CMDTarget.parseCMDName(input.getText(true));
                 NationUntrustCommand cmd = (NationUntrustCommand) Lands.getPlugin().getCommandHandlerNations().getSubCommand("untrust");
                 assert cmd != null;
@@ -128,7 +128,7 @@ public class NationLandsMenu extends PagedMenu {
     protected void setItem(int slot, int index) {
         // index comes from the snapshot built in load, so it matches the sort order above.
         ClaimedLand land = this.lands.get(index);
-        PlayerInfo relation = FrameworkCore.getInstance().getPlayerCache().getInfo(land.getOwnerUID());
+        PlayerInfo relation = LandsLogger.getInstance().getPlayerCache().getInfo(land.getOwnerUID());
 
         ownershipStatus.set(this, "object", slot, relation.getHead(), new String[]{"{land}", "{prefix}", "{owner}"}, () -> {
             NationImpl.NationRole role = nation.getRole(land);
@@ -136,7 +136,7 @@ public class NationLandsMenu extends PagedMenu {
             return new String[]{land.getColorName(), role == NationImpl.NationRole.CAPITAL ? NationImpl.NationRole.CAPITAL.prefix : land.getLevel().name, relation.getName()};
         }, "{title}", () -> {
             // The land's title message is wrapped at 50 characters per line for the item lore.
-            return TextUtils.wrap(land.getTitleMessage(relation.getPlayer()), 50);
+            return ConfigUtil.wrap(land.getTitleMessage(relation.getPlayer()), 50);
         }, event -> {
             new ObjectInfoMenu(player, saveData, land).open();
             return false;

@@ -17,8 +17,8 @@ import java.util.Set;
 
 import me.selsarel.lands.utils.LandSorter;
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.util.LandsLog;
-import me.selsarel.lands.util.messages.Messages2;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.api.blockworks.ChunkCoordinate;
 import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.land.enums.LandType;
@@ -231,7 +231,7 @@ public abstract class MapIntegration {
                 this.deleteMarker(spawnMarkerId(land));
             } else {
                 // Update spawn marker
-                final Messages2 messages = Messages2.getInstance();
+                final Messages messages = Messages.getInstance();
                 final String spawnText = messages.getString("integration." + this.getIntegrationName() + "." + (land.nation != null && land.nation.isCapital(land) ? "capital" : "land") + ".spawn");
 
                 if (!spawnText.isBlank()) {
@@ -274,8 +274,8 @@ public abstract class MapIntegration {
             lineLength += name.length();
         }
 
-        final Messages2 messages = Messages2.getInstance();
-        final String owner = LandsLog.getLands().getPlayerNames().getName(land.getOwnerUID());
+        final Messages messages = Messages.getInstance();
+        final String owner = LandsLogger.getLands().getPlayerNames().getName(land.getOwnerUID());
         String description = StringUtils.replaceEach(land.nation == null ?
                         messages.getString("integration." + this.getIntegrationName() + ".land.description") :
                         messages.getString("integration." + this.getIntegrationName() + ".nation.description"),

@@ -18,10 +18,10 @@ import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
-import me.selsarel.lands.logging.LandsLog;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.LandContainer;
-import me.selsarel.lands.config.LandsConfig;
+import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.integration.map.area.LandArea2;
 import me.selsarel.lands.integration.map.MapIntegration;
 
@@ -291,9 +291,9 @@ public class Pl3xMapIntegration extends MapIntegration {
                         i++;
                     }
                 } catch (IOException exception) {
-                    LandsLog.warn("Squaremap spawn icon could not be found or insufficient permissions: " + icon + " Error: " + exception.getMessage());
+                    LandsLogger.warn("Squaremap spawn icon could not be found or insufficient permissions: " + icon + " Error: " + exception.getMessage());
                 } catch (Throwable throwable) {
-                    LandsLog.error("Failed to register Squaremap spawn icon: " + icon, throwable);
+                    LandsLogger.error("Failed to register Squaremap spawn icon: " + icon, throwable);
                 }
             }
         }

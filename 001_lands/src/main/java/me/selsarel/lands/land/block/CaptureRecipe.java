@@ -5,7 +5,7 @@ import me.selsarel.lands.war.captureflag.CaptureFlagBlock;
 import me.selsarel.lands.utils.ItemBuilder;
 import me.selsarel.lands.listeners.Flag2;
 import me.selsarel.lands.util.EventUtils.RecipeLoader;
-import me.selsarel.lands.util.LandsLog;
+import me.selsarel.lands.common.LandsLogger;
 
 import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.Nullable;
@@ -31,7 +31,7 @@ public class CaptureRecipe {
             }
         }
         catch (Throwable throwable) {
-            LandsLog.log("Failed to register item recipe.");
+            LandsLogger.log("Failed to register item recipe.");
             throwable.printStackTrace();
         }
     }

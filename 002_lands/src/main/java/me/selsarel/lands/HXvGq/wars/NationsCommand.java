@@ -16,20 +16,20 @@ import me.selsarel.lands.command.nation.LeaveCommand;
 import me.selsarel.lands.command.nation.LevelCommand;
 import me.selsarel.lands.command.nation.ListCommand;
 import me.selsarel.lands.command.nation.MenuCommand;
-import me.selsarel.lands.command.nation.NationActionCommand;
+import me.selsarel.lands.command.RenameCommand;
 import me.selsarel.lands.command.nation.NationCommand;
 import me.selsarel.lands.command.nation.SetCapitalCommand;
 import me.selsarel.lands.command.nation.SpawnCommand;
 import me.selsarel.lands.command.nation.TopCommand;
 import me.selsarel.lands.command.nation.TrustCommand;
 import me.selsarel.lands.command.nation.UntrustCommand;
-import me.selsarel.lands.command.relation.RelationsCommand;
+import me.selsarel.lands.relations.PlayerRelationCommand;
 import me.selsarel.lands.HXvGq.wars.flag.NationArguments;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.levels.LevelManager;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.framework.command.RootCommand;
+import me.selsarel.lands.framework.command.CommandNode;
 import me.selsarel.lands.framework.command.base.ArgumentContext;
 import me.selsarel.lands.framework.command.recipient.CommandRecipient;
 import me.selsarel.lands.framework.gui.menu.PaginatedMenu;
@@ -50,7 +50,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Root "nations" command: registers the subcommands and the menu actions used by the nation GUIs.
  */
-public class NationsCommand extends RootCommand {
+public class NationsCommand extends CommandNode {
 
     public NationsCommand() {
         super(Lands.getPlugin(), "Nations", "nations", "nations", "nations", false);
@@ -65,7 +65,7 @@ public class NationsCommand extends RootCommand {
     }
 
     @Override
-    public RootCommand createNamed(String key) {
+    public CommandNode createNamed(String key) {
         return new NationsCommand(key, this.getSubcommands(), this.getRecipient());
     }
 
@@ -81,7 +81,7 @@ public class NationsCommand extends RootCommand {
                 new SpawnCommand(),
                 new LeaveCommand(),
                 new DeleteCommand(),
-                new NationActionCommand(),
+                new RenameCommand(),
                 new SetCapitalCommand(),
                 new ChatCommand(),
                 new InfoCommand(),
@@ -91,7 +91,7 @@ public class NationsCommand extends RootCommand {
         // Config and level settings are read once, here. Changing them later does not add or
         // remove the relations or level subcommands.
         if (LandsConfig.getInstance().areRelationsEnabled()) {
-            addSubcommands(new RelationsCommand());
+            addSubcommands(new PlayerRelationCommand());
         }
 
         if (LevelManager.nationEnabled) {

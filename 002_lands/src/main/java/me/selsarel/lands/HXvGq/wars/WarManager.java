@@ -3,9 +3,9 @@ package me.selsarel.lands.HXvGq.wars;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
-import me.selsarel.lands.framework.command.AbstractManager;
-import me.selsarel.lands.framework.command.sub.SubCommand;
-import me.selsarel.lands.framework.command.language.Translations;
+import me.selsarel.lands.framework.command.CommandNode;
+import me.selsarel.lands.framework.command.base.ArgumentContext;
+import me.selsarel.lands.framework.command.recipient.CommandRecipient;
 import me.selsarel.lands.framework.inventory.menu.base.FlagMenu;
 import me.selsarel.lands.command.war.DeclareCommand;
 import me.selsarel.lands.command.war.ListCommand;
@@ -33,27 +33,27 @@ import org.jetbrains.annotations.NotNull;
  * Registers the wars subcommands. Every resolveTarget here returns an already completed future,
  * and a null value means no menu is opened.
  */
-public class WarManager extends AbstractManager {
+public class WarManager extends CommandNode {
     public WarManager() {
         // Uses the fixed name "Wars". The other constructor takes a caller-chosen name and an
         // existing command map and translations.
         super(Lands.getPlugin(), "Wars", "wars", "wars", "wars", false);
     }
 
-    public WarManager(String name, Map<String, SubCommand> commandMap, Translations translations) {
+    public WarManager(String name, Map<String, ArgumentContext> commandMap, CommandRecipient translations) {
         super(Lands.getPlugin(), name, name, "wars", "wars", commandMap, translations);
     }
 
     @Override
-    public AbstractManager createInstance(String name) {
+    public CommandNode createNamed(String name) {
         // The new instance shares this manager's command map and translations, so it dispatches
         // the same subcommands under another name.
-        return new WarManager(name, getCommandMap(), getTranslations());
+        return new WarManager(name, getSubcommands(), getRecipient());
     }
 
     @Override
     public void registerCommands() {
-        addCommands(
+        addSubcommands(
                 new DeclareCommand(),
                 new ListCommand(),
                 new InfoCommand(),
@@ -64,15 +64,15 @@ public class WarManager extends AbstractManager {
         // The deny command exists only while wars are enabled in the config. The other commands
         // are registered either way.
         if (Config.getInstance().isWarsEnabled()) {
-            addCommands(
+            addSubcommands(
                     new WarDenyCommand()
             );
         }
 
-        addCommands(
+        addActions(
                 new WarAwareAction("attackers", "war_lands") {
                     @Override
-                    public @NotNull CompletableFuture<FlagMenu> resolveTarget(@NotNull Player player, @NotNull String[] args, boolean sendMessages) {
+                    public @NotNull CompletableFuture<FlagMenu> createMenu(@NotNull Player player, @NotNull String[] args, boolean sendMessages) {
                         // A null state makes the future complete with null rather than failing.
                         // Any message about it is left to getWarState and sendMessages.
                         WarState state = getWarState(player, sendMessages);
@@ -89,7 +89,7 @@ public class WarManager extends AbstractManager {
                 },
                 new WarAwareAction("defenders", "war_lands") {
                     @Override
-                    public @NotNull CompletableFuture<FlagMenu> resolveTarget(@NotNull Player player, @NotNull String[] args, boolean sendMessages) {
+                    public @NotNull CompletableFuture<FlagMenu> createMenu(@NotNull Player player, @NotNull String[] args, boolean sendMessages) {
                         WarState state = getWarState(player, sendMessages);
 
                         if (state != null) {
@@ -102,7 +102,7 @@ public class WarManager extends AbstractManager {
                 },
                 new WarAwareAction("war") {
                     @Override
-                    public @NotNull CompletableFuture<FlagMenu> resolveTarget(@NotNull Player player, @NotNull String[] args, boolean sendMessages) {
+                    public @NotNull CompletableFuture<FlagMenu> createMenu(@NotNull Player player, @NotNull String[] args, boolean sendMessages) {
                         // A null land ends with a null result and sends no further message here.
                         ClaimedLand land = getWar(player, sendMessages);
 
@@ -127,7 +127,7 @@ public class WarManager extends AbstractManager {
                 },
                 new WarAwareAction("capture-point", "war_capture_recipe") {
                     @Override
-                    public @NotNull CompletableFuture<FlagMenu> resolveTarget(@NotNull Player player, @NotNull String[] args, boolean sendMessages) {
+                    public @NotNull CompletableFuture<FlagMenu> createMenu(@NotNull Player player, @NotNull String[] args, boolean sendMessages) {
                         // Needs no war state or land lookup, so this action always yields a menu.
                         LandPlayerBase landPlayer = getPlayerData(player);
                         return CompletableFuture.completedFuture(new WarCaptureRecipeMenu(landPlayer, landPlayer));
@@ -136,6 +136,6 @@ public class WarManager extends AbstractManager {
         );
 
         // Registered last and given this manager, after all other commands are in place.
-        addCommands(new WarMenuProvider(this));
+        addSubcommands(new WarMenuProvider(this));
     }
 }

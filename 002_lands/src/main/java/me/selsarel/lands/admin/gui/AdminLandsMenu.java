@@ -4,14 +4,14 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
-import me.selsarel.lands.inventory.menu.ItemFactory;
-import me.selsarel.lands.inventory.menu.items.helper.buttons.ButtonHelper;
-import me.selsarel.lands.inventory.menu.items.helper.buttons.GuiItemHelper;
-import me.selsarel.lands.inventory.menu.types.paged.FlagMenu;
-import me.selsarel.lands.inventory.session.AreaFilter;
+import me.selsarel.lands.common.gui.ItemFactory;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.inventory.session.input.text.TextInput;
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.HXvGq.wars.LandArguments;
+import me.selsarel.lands.command.wars.MenuFactory;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.api.events.land.DeleteReason;
@@ -36,19 +36,19 @@ public class AdminLandsMenu extends FlagMenu {
     }
 
     @Override
-    protected void load() {
+    protected void loadItems() {
         // A snapshot of the database at load time. Later changes only show after the next load,
         // apart from the removals made in convertOrDelete.
         lands = Lands.getPlugin().getDatabase().getLands().stream().filter(land -> land.getLandType() == LandType.ADMIN).collect(Collectors.toList());
     }
 
     @Override
-    protected int size() {
+    protected int getItemCount() {
         return lands.size();
     }
 
     @Override
-    protected void addActions() {
+    protected void addButtons() {
         GuiItemHelper.addItem(this, "add", event -> {
             this.gui.open(new TextInput(this.gui) {
                 @NotNull
@@ -107,8 +107,8 @@ public class AdminLandsMenu extends FlagMenu {
 
         // The title message is wrapped to 50 for the item text. Clicking opens LandArguments for
         // this land.
-        ButtonHelper.addButton(this, "object", slot, land.getIcon(), new String[]{"{land}"}, () -> new String[]{land.getColorName()}, "{title}", () -> ItemFactory.wrap(land.getTitleMessage(null), 50), event -> {
-            LandArguments.create(this.gui, this.player, land, false).open();
+        GuiItemHelper.addItem(this, "object", slot, land.getIcon(), new String[]{"{land}"}, () -> new String[]{land.getColorName()}, "{title}", () -> ItemFactory.splitLore(land.getTitleMessage(null), 50), event -> {
+            MenuFactory.createLandMenu(this.viewer, this.target, land, false).open();
             return false;
         });
     }

@@ -4,11 +4,11 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import me.selsarel.lands.inventory.menu.config.file.GuiConfig;
-import me.selsarel.lands.inventory.menu.config.settings.section.Settings;
-import me.selsarel.lands.inventory.menu.items.helper.buttons.ButtonHelper;
-import me.selsarel.lands.inventory.menu.types.paged.FlagMenu;
-import me.selsarel.lands.inventory.session.AreaFilter;
+import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
+import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.area.model.LandWorldImpl;
 import me.selsarel.lands.api.flags.enums.FlagTarget;
@@ -22,12 +22,12 @@ import me.selsarel.lands.api.flags.type.parent.Flag;
 public class AdminWildernessLandFlagsMenu extends FlagMenu {
 
     private final LandWorldImpl area;
-    private final Settings areaSettings;
+    private final AreaInfo areaSettings;
     private List<NaturalFlag> flags;
 
     public AdminWildernessLandFlagsMenu(AreaFilter gui, AreaFilter past, LandWorldImpl area) {
         super("admin_wilderness_landflags", gui, past);
-        this.areaSettings = (Settings) GuiConfig.of(gui).getSettings("area_settings");
+        this.areaSettings = new AreaInfo("area_settings", getMessages().getMenuSection("area_settings"));
 
         this.area = area;
 
@@ -35,7 +35,7 @@ public class AdminWildernessLandFlagsMenu extends FlagMenu {
     }
 
     @Override
-    protected void load() {
+    protected void loadItems() {
         // Rebuilt on every load: only flags marked for wilderness display, excluding SYSTEM-target
         // flags. The list is sorted by name so slot order stays stable.
         flags = Lands.getPlugin().getFlagRegistry().getNaturalFlags().stream().filter(flag -> flag.isDisplayInWilderness() && flag.getTarget() != FlagTarget.SYSTEM).collect(Collectors.toList());
@@ -43,12 +43,12 @@ public class AdminWildernessLandFlagsMenu extends FlagMenu {
     }
 
     @Override
-    protected int size() {
+    protected int getItemCount() {
         return flags.size();
     }
 
     @Override
-    protected void addActions() {
+    protected void addButtons() {
 
     }
 
@@ -58,18 +58,18 @@ public class AdminWildernessLandFlagsMenu extends FlagMenu {
 
         // Uses the flag's own settings section when present, otherwise the "general_" plus target
         // fallback.
-        ButtonHelper.addButton(this, areaSettings.get(areaSettings.has(flag.getName()) ? flag.getName() : "general_" + flag.getTarget().toString()), slot, flag.getIcon(),
+        GuiItemHelper.addItem(this, areaSettings.getItem(areaSettings.hasItem(flag.getName()) ? flag.getName() : "general_" + flag.getTarget().toString()), slot, flag.getIcon(),
                 new String[]{"{flag}", "{enabled}", "{unlocked}"},
                 () -> {
-                    GuiConfig config = getConfig();
+                    GuiLocale config = getMessages();
 
                     // {unlocked} is always filled from the "wyes" entry, for every flag.
                     return new String[]{flag.getDisplayName(), config.getString(area.hasFlag(flag) ? "enabled" : "disabled"), config.getString("wyes")};
                 },
                 "{desc}", flag::getDescription, event -> {
-                    // Reopening redraws the button with the new enabled state.
+                    // Drawn again, the button shows the new enabled state.
                     area.toggleFlag(flag);
-                    reopen(area);
+                    markChanged(area);
                     return true;
                 }
         );

@@ -3,11 +3,11 @@ package me.selsarel.lands.admin.gui;
 import java.util.Comparator;
 import java.util.List;
 
-import me.selsarel.lands.inventory.menu.config.file.GuiConfig;
-import me.selsarel.lands.inventory.menu.config.settings.section.Settings;
-import me.selsarel.lands.inventory.menu.items.helper.buttons.ButtonHelper;
-import me.selsarel.lands.inventory.menu.types.paged.FlagMenu;
-import me.selsarel.lands.inventory.session.AreaFilter;
+import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
+import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.area.model.LandWorldImpl;
 import me.selsarel.lands.api.flags.type.RoleFlag;
 import me.selsarel.lands.api.flags.type.parent.Flag;
@@ -20,11 +20,11 @@ public class AdminWildernessRoleFlagsMenu extends FlagMenu {
 
     private final List<RoleFlag> roleFlags;
     private final LandWorldImpl area;
-    private final Settings roleSettings;
+    private final AreaInfo roleSettings;
 
     public AdminWildernessRoleFlagsMenu(AreaFilter gui, AreaFilter past, LandWorldImpl area, List<RoleFlag> roleFlags) {
         super("admin_wilderness_roleflags", gui, past);
-        this.roleSettings = (Settings) GuiConfig.of(gui).getSettings("role_settings");
+        this.roleSettings = new AreaInfo("role_settings", getMessages().getMenuSection("role_settings"));
 
         this.area = area;
 
@@ -37,16 +37,16 @@ public class AdminWildernessRoleFlagsMenu extends FlagMenu {
     }
 
     @Override
-    protected void load() {
+    protected void loadItems() {
     }
 
     @Override
-    protected int size() {
+    protected int getItemCount() {
         return roleFlags.size();
     }
 
     @Override
-    protected void addActions() {
+    protected void addButtons() {
 
     }
 
@@ -56,17 +56,17 @@ public class AdminWildernessRoleFlagsMenu extends FlagMenu {
 
         // Uses the flag's own settings section when one exists, otherwise falls back to "general_"
         // plus the flag target.
-        ButtonHelper.addButton(this, roleSettings.get(roleSettings.has(flag.getName()) ? flag.getName() : "general_" + flag.getTarget().toString()), slot, flag.getIcon(),
+        GuiItemHelper.addItem(this, roleSettings.getItem(roleSettings.hasItem(flag.getName()) ? flag.getName() : "general_" + flag.getTarget().toString()), slot, flag.getIcon(),
                 new String[]{"{flag}", "{enabled}", "{unlocked}"},
                 () -> {
-                    GuiConfig config = getConfig();
+                    GuiLocale config = getMessages();
 
                     return new String[]{flag.getDisplayName(), config.getString(area.hasFlag(flag) ? "enabled" : "disabled"), config.getString("wyes")};
                 },
                 "{desc}", flag::getDescription, event -> {
-                    // Reopening rebuilds the button so {enabled} shows the toggled state.
+                    // Drawn again, the button shows the toggled state in {enabled}.
                     area.toggleFlag(flag);
-                    reopen(area);
+                    markChanged(area);
                     return true;
                 }
         );

@@ -33,15 +33,16 @@ import me.selsarel.lands.land.cache.block.AbstractLandBlock;
 import me.selsarel.lands.land.cache.block.MainBlock;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.DefaultArea;
-import me.selsarel.lands.data.model.land.core.LandData;
-import me.selsarel.lands.data.model.land.core.SubArea;
-import me.selsarel.lands.data.model.land.rental.RentalBlock;
-import me.selsarel.lands.data.model.land.rental.RentalOffer;
+import me.selsarel.lands.area.ClaimedLand;
+import me.selsarel.lands.area.ClaimedArea;
+import me.selsarel.lands.rental.model.RentSign;
+import me.selsarel.lands.rental.model.RentalOfferBase;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.data.model.split.LandSplitHandler;
 import me.selsarel.lands.war.CaptureFlagBlock;
 import me.selsarel.lands.framework.storage.holder.StorageHolder;
-import me.selsarel.lands.framework.storage.holder.json.loaded.JsonDataHolder;
+import me.selsarel.lands.framework.persistence.serialize.row.result.ResultRow;
+import me.selsarel.lands.framework.persistence.serialize.row.result.source.LoadSource;
 import me.selsarel.lands.util2.UlidValue;
 import me.selsarel.lands.hook.area.update.AreaChangeHandler;
 import me.selsarel.lands.integration.map.WebMapIntegration;
@@ -49,8 +50,8 @@ import me.selsarel.lands.integration.map.shape.MapArea;
 import me.selsarel.lands.sync.message.EventKey;
 import me.selsarel.lands.data.event.land.chunk.ChunkUnclaimData;
 import me.selsarel.lands.data.event.land.chunk.WorldContainerData;
-import me.selsarel.lands.util.LandsLogger;
-import me.selsarel.lands.util.common.ConfigUtil;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.util.common.EventManager;
 import me.selsarel.lands.api.applicationframework.cache.NodeType;
 import me.selsarel.lands.api.blockworks.ChunkCoordinate;
@@ -83,9 +84,9 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
     private final AtomicBoolean saveChange = new AtomicBoolean(false);
     private final @NotNull LandWorldImpl world;
     private final String uniqueKey;
-    private final Map<String, SubArea> areas = new HashMap<>();
+    private final Map<String, ClaimedArea> areas = new HashMap<>();
     private final Map<String, AbstractLandBlock> landBlocks = new HashMap<>();
-    private LandData land;
+    private ClaimedLand land;
     private boolean modified;
     private long lastChangeSaveTime = System.currentTimeMillis();
     private int minY;
@@ -96,17 +97,17 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
     private static final Executor executor = Executors.newSingleThreadExecutor();
 
     @Nullable
-    public static LandContainer load(@NotNull JsonDataHolder JSONData, @NotNull LandWorldImpl world) {
+    public static LandContainer load(@NotNull ResultRow JSONData, @NotNull LandWorldImpl world) {
         // The land must already be loaded. Otherwise the container is dropped and null is
         // returned.
-        LandData land = Lands.getPlugin().getDatabase().getLand(UlidValue.parse(JSONData.getString("land")));
+        ClaimedLand land = Lands.getPlugin().getDatabase().getLand(UlidValue.parse(JSONData.getString("land")));
 
         if (land == null) {
             return null;
         }
 
         // Containers read from the database start out modified.
-        LandContainer container = new LandContainer(land, world, JSONData.getSource() == JsonDataHolder.Source.DATABASE);
+        LandContainer container = new LandContainer(land, world, JSONData.getSource() == LoadSource.DATABASE);
         @Nullable JsonArray chunksArray = JSONData.getJsonArray("chunks");
 
         if (chunksArray != null) {
@@ -126,7 +127,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
 
                 // A broken area is logged and skipped so the rest of the container still loads.
                 try {
-                    LandsDataManager.loadArea(land, UlidValue.parse(data.get("ulid").getAsString()), -1, container, world.getWorld(), data);
+                    LandsDataManager.createArea(land, UlidValue.parse(data.get("ulid").getAsString()), -1, container, world.getWorld(), data);
                 } catch (Throwable ex) {
                     LandsLogger.logError("Failed to load area from database. World: " + world.getName() + " Land: " + land.getLandUlid(), ex);
                 }
@@ -168,16 +169,16 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
                             // A rental block whose area is gone or has no rental offer is not
                             // recreated.
                             if (area != null) {
-                                RentalOffer offer = area.getRentalOffer();
+                                RentalOfferBase offer = area.getRentalOffer();
 
                                 if (offer != null) {
-                                    @Nullable RentalBlock.SignData signData = null;
+                                    @Nullable RentSign.SignData signData = null;
 
                                     if (blockObject.has("sign")) {
-                                        signData = RentalBlock.SignData.fromJson(blockObject.getAsJsonObject("sign"));
+                                        signData = RentSign.SignData.fromJson(blockObject.getAsJsonObject("sign"));
                                     }
 
-                                    landBlock = new RentalBlock(id, container, position, offer, signData);
+                                    landBlock = new RentSign(id, container, position, offer, signData);
                                 }
                             }
 
@@ -248,7 +249,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
         return uniqueKey;
     }
 
-    public void setLand(LandData land) {
+    public void setLand(ClaimedLand land) {
         // Areas keep their own land reference, so each one is updated as well.
         this.land = land;
 
@@ -256,7 +257,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
     }
 
     public final void refreshBlocks() {
-        getAreaCollection().forEach(SubArea::refresh);
+        getAreaCollection().forEach(ClaimedArea::refresh);
         getLandBlocks().forEach(block -> {
             // Restoring touches the world, so it runs as a scheduler task. It is skipped while the
             // block's chunk is not loaded.
@@ -292,7 +293,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
         return false;
     }
 
-    public LandContainer(@NotNull LandData land, @NotNull LandWorldImpl world, boolean modified) {
+    public LandContainer(@NotNull ClaimedLand land, @NotNull LandWorldImpl world, boolean modified) {
         this(land, world, HashBasedTable.create(), modified);
     }
 
@@ -423,7 +424,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
         }
     }
 
-    public LandContainer(@NotNull LandData land, @NotNull LandWorldImpl world, @NotNull HashBasedTable<Integer, Integer, LandChunkCoord> chunks, boolean modified) {
+    public LandContainer(@NotNull ClaimedLand land, @NotNull LandWorldImpl world, @NotNull HashBasedTable<Integer, Integer, LandChunkCoord> chunks, boolean modified) {
         this.land = land;
         this.world = world;
         this.chunks = chunks;
@@ -699,7 +700,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
 
     public CompletableFuture<Boolean> deleteContainer(@Nullable LandPlayerBase cause, @NotNull DeleteReason reason, ChunkDeleteEvent.UnclaimType type, boolean event, NodeType ifEmpty, boolean c) {
         // Iterates over a copy because unloading works on the same areas.
-        for (SubArea area : new ArrayList<>(areas.values())) {
+        for (ClaimedArea area : new ArrayList<>(areas.values())) {
             area.unloadPlayer(cause);
         }
 
@@ -739,8 +740,8 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
 
     @Deprecated
     @Nullable
-    public SubArea getAreaById(int id) {
-        for (SubArea area : getAreaCollection()) {
+    public ClaimedArea getAreaById(int id) {
+        for (ClaimedArea area : getAreaCollection()) {
             if (area.getId() == id) {
                 return area;
             }
@@ -750,13 +751,13 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
     }
 
     @Nullable
-    public SubArea getAreaByName(String name) {
+    public ClaimedArea getAreaByName(String name) {
         return areas.get(ConfigUtil.toKey(name));
     }
 
     @Nullable
-    public SubArea getAreaByUniqueId(@NotNull UlidValue uniqueId) {
-        for (SubArea area : getAreaCollection()) {
+    public ClaimedArea getAreaByUniqueId(@NotNull UlidValue uniqueId) {
+        for (ClaimedArea area : getAreaCollection()) {
             if (area.getAreaUlid().equals(uniqueId)) {
                 return area;
             }
@@ -767,7 +768,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
 
     @Nullable
     public AbstractArea getLandOrAreaByUniqueId(@NotNull UlidValue uniqueId) {
-        @Nullable SubArea area = getAreaByUniqueId(uniqueId);
+        @Nullable ClaimedArea area = getAreaByUniqueId(uniqueId);
 
         if (area != null) {
             return area;
@@ -791,7 +792,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
         // Inside the Y range, a position in no sub-area falls back to the land's default area.
         // Outside the range the result is null.
         if (y >= minY && y <= maxY) {
-            for (SubArea area : getAreaCollection()) {
+            for (ClaimedArea area : getAreaCollection()) {
                 Cuboid cuboid = area.getCuboid();
 
                 if (cuboid != null) {
@@ -814,10 +815,10 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
     }
 
     public @NotNull
-    Optional<Collection<SubArea>> findAreas(@NotNull Cuboid cuboid, boolean checkY) {
-        Collection<SubArea> output = null;
+    Optional<Collection<ClaimedArea>> findAreas(@NotNull Cuboid cuboid, boolean checkY) {
+        Collection<ClaimedArea> output = null;
 
-        for (SubArea area : getAreaCollection()) {
+        for (ClaimedArea area : getAreaCollection()) {
             if (area.getCuboid().touches(cuboid, checkY)) {
 
                 if (output == null) {
@@ -833,7 +834,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
         return Optional.ofNullable(output);
     }
 
-    public Collection<SubArea> getAreaCollection() {
+    public Collection<ClaimedArea> getAreaCollection() {
         return areas.values();
     }
 
@@ -847,13 +848,13 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
         return chunks.get(chunkX, chunkZ);
     }
 
-    public Collection<? extends me.selsarel.lands.api.land.ChunkCoordinate> getChunkList() {
+    public Collection<? extends me.selsarel.lands.api.blockworks.ChunkCoordinate> getChunkList() {
         return chunks.values();
     }
 
     @Override
     public @NotNull
-    Collection<? extends me.selsarel.lands.api.land.ChunkCoordinate> getChunks() {
+    Collection<? extends me.selsarel.lands.api.blockworks.ChunkCoordinate> getChunks() {
         return chunks.values();
     }
 
@@ -993,7 +994,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
     }
 
     public @NotNull
-    LandData getLandData() {
+    ClaimedLand getLandData() {
         return land;
     }
 
@@ -1083,7 +1084,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
         return saveChange.get();
     }
 
-    public void addArea(@NotNull SubArea area, boolean saveChange) {
+    public void addArea(@NotNull ClaimedArea area, boolean saveChange) {
         // Areas are keyed by their normalized name, and an existing entry is never replaced. A
         // save change is flagged unless this same area was already stored.
         if (!area.equals(areas.putIfAbsent(ConfigUtil.toKey(area.getName()), area))) {
@@ -1144,10 +1145,10 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
         return "Container{land=" + land.toString() + ",world=" + world.getName() + "}";
     }
 
-    public boolean removeArea(@NotNull SubArea area, boolean saveChange) {
+    public boolean removeArea(@NotNull ClaimedArea area, boolean saveChange) {
         // Removal is by normalized name. The change handler gets null as the new state, which
         // marks the area as gone.
-        @Nullable SubArea removed = areas.remove(ConfigUtil.toKey(area.getName()));
+        @Nullable ClaimedArea removed = areas.remove(ConfigUtil.toKey(area.getName()));
 
         if (removed != null) {
             removed.unload((LandPlayerBase) null, true, false);
@@ -1174,7 +1175,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
 
     @Override
     public boolean forceSaveOnShutdown() {
-        for (SubArea area : getAreaCollection()) {
+        for (ClaimedArea area : getAreaCollection()) {
             if (area.forceSaveOnShutdown()) {
                 return true;
             }
@@ -1229,7 +1230,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
             this.minY = minY;
             this.maxY = ymax;
 
-            getAreaCollection().forEach(SubArea::updateCuboid);
+            getAreaCollection().forEach(ClaimedArea::updateCuboid);
         } else {
             getAreaCollection().forEach((a) -> {
                 if (a.matchesWorldHeight()) {

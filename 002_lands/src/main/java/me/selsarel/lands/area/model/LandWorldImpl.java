@@ -515,7 +515,7 @@ public class LandWorldImpl implements LandWorldAccess, ChangeSaveable, LandWorld
 
     @Override
     @Deprecated
-    public boolean hasFlag(@NotNull Player player, @NotNull Location location, @Nullable Material material, @NotNull me.selsarel.lands.api.flags.types.RoleFlag flag, boolean message) {
+    public boolean hasFlag(@NotNull Player player, @NotNull Location location, @Nullable Material material, @NotNull me.selsarel.lands.api.flags.type.RoleFlag flag, boolean message) {
         return hasRoleFlag(player, location, flag, material, message);
     }
 

@@ -2,7 +2,7 @@ package me.selsarel.lands.bedrock.sync;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
-import me.selsarel.lands.framework.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.gui.holder.FlagHolder;
 import me.selsarel.lands.util2.UlidValue;
 

@@ -27,16 +27,16 @@ import me.selsarel.lands.map.MapRenderer;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.signs.HologramEntry;
 import me.selsarel.lands.signs.SortedBlockBoard;
-import me.selsarel.lands.framework.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.command.base.ArgumentContext;
-import me.selsarel.lands.framework.command.base.argument.ArgumentRegistry;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.framework.command.builtin.HelpCommand;
 import me.selsarel.lands.framework.command.builtin.ReloadCommand;
 import me.selsarel.lands.framework.format.NumberFormatter;
-import me.selsarel.lands.framework.message.Messages;
-import me.selsarel.lands.framework.player.PlayerArgument;
-import me.selsarel.lands.framework.util.ConfigUtil;
+import me.selsarel.lands.core.messages.Messages;
+import me.selsarel.lands.framework.input.PlayerArgument;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.framework.util.ItemUtil;
 import me.selsarel.lands.framework.util.PlayerLookup;
 import me.selsarel.lands.framework.util.TimeFormatter;
@@ -299,7 +299,7 @@ public class AdminCommand extends NationCommandBase {
                     @Nullable
                     @Override
                     protected List<String> getSuggestions(@NotNull ArgumentContext context, @Nullable Player player, String input) {
-                        return ArgumentContext.filterSuggestions(input, new String[]{"sqlite-v2", "mysql-v2"});
+                        return ArgumentContext.filter(input, new String[]{"sqlite-v2", "mysql-v2"});
                     }
                 }, ArgumentRegistry.CONFIRM),
                 new NationCommandBase("land", true) {
@@ -314,7 +314,7 @@ public class AdminCommand extends NationCommandBase {
                         // getLandNames must return a mutable list, because "*" is appended to it
                         // directly.
                         names.add("*");
-                        return ArgumentContext.filterSuggestions(input, names);
+                        return ArgumentContext.filter(input, names);
                     }
                 }).addSubCommands(
                         new NationCommandBase("menu", false) {
@@ -333,7 +333,7 @@ public class AdminCommand extends NationCommandBase {
 
                                 LandPlayerBase player = database.getLandPlayer((Player) sender);
                                 assert land != null;
-                                LandArguments.createMenu(player, player, land, false).open();
+                                LandArguments.create(player, player, land, false).open();
                                 return true;
                             }
                         },
@@ -362,7 +362,7 @@ public class AdminCommand extends NationCommandBase {
 
                                 // The role name is validated before checkArgs, so an unknown role
                                 // is reported even if the other arguments are incomplete.
-                                if (!checkArgs(sender, args, null, null)) {
+                                if (!confirm(sender, args, null, null)) {
                                     return false;
                                 }
 
@@ -385,7 +385,7 @@ public class AdminCommand extends NationCommandBase {
                             @Nullable
                             @Override
                             protected List<String> getSuggestions(@NotNull ArgumentContext context, @Nullable Player player, String input) {
-                                return ArgumentContext.filterSuggestions(input, Lands.getPlugin().getRolesConfig().getRoles().stream().filter(role -> role.getType() == RoleType.NORMAL).map(RoleConfig::getName).collect(Collectors.toList()));
+                                return ArgumentContext.filter(input, Lands.getPlugin().getRolesConfig().getRoles().stream().filter(role -> role.getType() == RoleType.NORMAL).map(RoleConfig::getName).collect(Collectors.toList()));
                             }
                         }, ArgumentRegistry.CONFIRM),
                         new NationCommandBase("setflag", true) {
@@ -765,7 +765,7 @@ public class AdminCommand extends NationCommandBase {
 
                         return true;
                     }
-                }.addArguments(new ArgumentRegistry(InputArguments.LAND_HOLDER).setOptional(false)),
+                }.addArguments(new ArgumentRegistry(InputArguments.LAND_HOLDER).setRequired(false)),
                 new ReloadCommand() {
                     @Override
                     protected void reload() {
@@ -951,7 +951,7 @@ public class AdminCommand extends NationCommandBase {
                     @Nullable
                     @Override
                     protected List<String> getSuggestions(@NotNull ArgumentContext context, @Nullable Player player, String input) {
-                        return ArgumentContext.filterSuggestions(
+                        return ArgumentContext.filter(
                                 input,
                                 new String[]{
                                         "towny",
@@ -1096,7 +1096,7 @@ public class AdminCommand extends NationCommandBase {
                 Messages.getInstance().send(sender, "§7You successfully gave§b " + amount + " §7claimblock(s) to player§b " + target.getName() + "§7.");
                 return true;
             }
-        }.addArguments(new ArgumentRegistry(CommandArgument.INTEGER, "amount")).addArguments(new ArgumentRegistry(CommandArgument.BOOLEAN, "silent").setOptional(false)),
+        }.addArguments(new ArgumentRegistry(CommandArgument.INTEGER, "amount")).addArguments(new ArgumentRegistry(CommandArgument.BOOLEAN, "silent").setRequired(false)),
                 new NationCommandBase("camp", true) {
                     @Override
                     public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
@@ -1160,7 +1160,7 @@ public class AdminCommand extends NationCommandBase {
                         return true;
                     }
                 }.addArguments(new ArgumentRegistry(CommandArgument.INTEGER, "radius"), new ArgumentRegistry(CommandArgument.INTEGER, "amount"),
-                        new ArgumentRegistry(CommandArgument.BOOLEAN, "silent").setOptional(false)),
+                        new ArgumentRegistry(CommandArgument.BOOLEAN, "silent").setRequired(false)),
                 new NationCommandBase("captureflag", true) {
                     @Override
                     public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
@@ -1206,7 +1206,7 @@ public class AdminCommand extends NationCommandBase {
                         Messages.getInstance().send(sender, "§7You successfully gave§b " + amount + " §7capture block(s) to player§b " + target.getName() + "§7.");
                         return true;
                     }
-                }.addArguments(new ArgumentRegistry(CommandArgument.INTEGER, "amount"), new ArgumentRegistry(CommandArgument.BOOLEAN, "silent").setOptional(false)));
+                }.addArguments(new ArgumentRegistry(CommandArgument.INTEGER, "amount"), new ArgumentRegistry(CommandArgument.BOOLEAN, "silent").setRequired(false)));
 
         // A container node under "give". Its children are added in the loop below.
         ArgumentContext permissionCommand = new NationCommandBase("permission", true) {

@@ -14,10 +14,10 @@ import me.selsarel.lands.area.ClaimedLand.LandLimitType;
 import me.selsarel.lands.map.ActionType;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.visualization.PlayerSelection;
-import me.selsarel.lands.framework.LandsLogger;
-import me.selsarel.lands.framework.command.argument.ArgumentContext;
-import me.selsarel.lands.framework.command.argument.registry.ArgumentRegistry;
-import me.selsarel.lands.framework.command.argument.registry.CommandArgument;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.framework.command.base.ArgumentContext;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
+import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.framework.message.result.LandResult;
 import me.selsarel.lands.gui.menu.land.manage.LandManager;
 import me.selsarel.lands.api.flags.type.Flags;
@@ -46,17 +46,17 @@ public class AreaAssignCommand extends NationCommandBase {
     public AreaAssignCommand() {
         super("assign", false);
 
-        addArgument(
+        addArguments(
                 new ArgumentRegistry(CommandArgument.AREA, "area") {
                     @Override
-                    protected List<String> complete(@NotNull ArgumentContext context, @Nullable Player player, String input) {
+                    protected List<String> getSuggestions(@NotNull ArgumentContext context, @Nullable Player player, String input) {
                         if (player != null) {
                             // Passing false resolves the land silently, so tab completion never
                             // sends a failure message to the player.
                             LandResult<ClaimedLand> result = getAreaAssign(database.getLandPlayer(player), false);
 
                             if (!result.isFailure(null)) {
-                                return ArgumentContext.filterAreas(input, result.getValue().getAreaNames(true, false));
+                                return ArgumentContext.filter(input, result.getValue().getAreaNames(true, false));
                             }
                         }
 
@@ -64,7 +64,7 @@ public class AreaAssignCommand extends NationCommandBase {
                         // suggestions.
                         return Collections.emptyList();
                     }
-                }, ArgumentRegistry.REQUIRED);
+                }, ArgumentRegistry.CONFIRM);
     }
 
     /**
@@ -108,7 +108,7 @@ public class AreaAssignCommand extends NationCommandBase {
         // A selection 5 blocks tall is below MIN_SIZE, so the command stops unless confirmArea
         // passes. The message offers the confirm command and "lands selection expand".
         if (region.getHeight() < MIN_SIZE
-                && !confirmArea(sender, args,
+                && !confirm(sender, args,
                 new String[]{"{min}", "{cmd_confirm}", "{cmd_expand}"},
                 new String[]{String.valueOf(MIN_SIZE), "lands assign " + args[0] + " confirm", "lands selection expand"})) {
             return false;

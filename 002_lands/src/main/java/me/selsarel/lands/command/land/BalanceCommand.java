@@ -3,7 +3,7 @@ package me.selsarel.lands.command.land;
 import me.selsarel.lands.api.framework.exceptions.command.InvalidInputException;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
-import me.selsarel.lands.common.command.argument.type.ArgumentRegistry;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
 

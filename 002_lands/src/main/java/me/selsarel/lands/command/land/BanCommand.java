@@ -3,12 +3,12 @@ package me.selsarel.lands.command.land;
 import java.util.UUID;
 
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.framework.Framework;
-import me.selsarel.lands.framework.target.TargetPlayer;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.framework.input.PlayerArgument;
 import me.selsarel.lands.framework.response.result.ActionResult;
 import me.selsarel.lands.framework.response.result.ResultType;
-import me.selsarel.lands.framework.commands.arguments.registry.ArgumentRegistry;
-import me.selsarel.lands.framework.commands.arguments.registry.CommandArgument;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
+import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedLand;
@@ -35,10 +35,10 @@ import org.jetbrains.annotations.Nullable;
 public class BanCommand extends WarRoleFlag {
 
     public BanCommand() {
-        super("ban", true, Flags.PLAYER_BAN, CommandArgument.TARGET_PLAYER);
+        super("ban", true, Flags.PLAYER_BAN, CommandArgument.PLAYER);
 
-        setArguments(
-                new ArgumentRegistry(CommandArgument.PLAYER, "silent").setRequired(false)
+        addArguments(
+                new ArgumentRegistry(CommandArgument.BOOLEAN, "silent").setRequired(false)
         );
     }
 
@@ -46,9 +46,9 @@ public class BanCommand extends WarRoleFlag {
      * Bans target from a land or area, evicts them if they stand inside it, and returns the
      * message to show. The last ActionResult argument is the trust flag reported by banAndEvict.
      */
-    public static ActionResult banPlayer(LandHolder holder, LandPlayerBase player, TargetPlayer target, boolean notify) {
+    public static ActionResult banPlayer(LandHolder holder, LandPlayerBase player, PlayerArgument target, boolean notify) {
         boolean isLand = holder instanceof ClaimedLand;
-        UUID uuid = target.getUniqueId();
+        UUID uuid = target.getUuid();
 
         // Role-priority and tenant checks run only for an OnlineLandPlayer actor; any other
         // LandPlayerBase skips straight to the tenant and duplicate checks.
@@ -86,7 +86,7 @@ public class BanCommand extends WarRoleFlag {
                 if (uuid.equals(area.getTenant())) {
                     return new ActionResult(ResultType.FAILURE, "ban.land.tenant",
                             new String[]{"{player}", "{area}", "{cmd}", "{land}"},
-                            new String[]{Framework.getPlugin().getPlayerNames().getName(uuid), area.getColorName(), "lands rent remove tenant", holder.getColorName()},
+                            new String[]{LandsLogger.getPlugin().getPlayerNames().getName(uuid), area.getColorName(), "lands rent remove tenant", holder.getColorName()},
                             false
                     );
                 }
@@ -173,9 +173,9 @@ public class BanCommand extends WarRoleFlag {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
-        TargetPlayer targetPlayer;
+        PlayerArgument targetPlayer;
         try {
-            targetPlayer = (TargetPlayer) getTargetArgument(sender, args, 0);
+            targetPlayer = (PlayerArgument) parseArgument(sender, args, 0);
         } catch (InvalidInputException ex) {
             return false;
         }
@@ -184,12 +184,12 @@ public class BanCommand extends WarRoleFlag {
         // notified.
         @Nullable Boolean silent;
         try {
-            silent = (Boolean) getTargetArgument(sender, args, 2);
+            silent = (Boolean) parseArgument(sender, args, 2);
         } catch (InvalidInputException ex) {
             return false;
         }
 
-        UUID uuid = targetPlayer.getUniqueId();
+        UUID uuid = targetPlayer.getUuid();
         LandPlayerBase player = database.getLandPlayer(sender);
         // Banning yourself is rejected here.
         if (!checkNotSelf(player, uuid, Flags.PLAYER_BAN, true)) {

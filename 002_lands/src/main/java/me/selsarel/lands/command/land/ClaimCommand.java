@@ -27,18 +27,18 @@ import me.selsarel.lands.api.player.claiming.ClaimResult;
 import me.selsarel.lands.api.war.War;
 import me.selsarel.lands.api.war.WarState;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
-import me.selsarel.lands.framework.LandsLogger;
-import me.selsarel.lands.framework.command.argument.registry.ArgumentRegistry;
-import me.selsarel.lands.framework.command.argument.registry.CommandArgument;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
+import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.framework.result.types.CheckResult;
 import me.selsarel.lands.framework.result.types.LandResult;
 import me.selsarel.lands.framework.result.types.MessageResult;
 import me.selsarel.lands.framework.result.types.ResultType;
-import me.selsarel.lands.framework.text.NumberFormatter;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.framework.utils.ClaimLimits;
-import me.selsarel.lands.framework.utils.ConfigUtil;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.framework.utils.EventManager;
-import me.selsarel.lands.framework.utils.NameRules;
+import me.selsarel.lands.common.util.NameRules;
 import me.selsarel.lands.UhzX.RLHXh.blockcoord.chunk.LandChunkCoord;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandContainer;
@@ -68,7 +68,7 @@ public class ClaimCommand extends NationCommandBase {
 
     public ClaimCommand() {
         super("claim", false);
-        setHasSubCommands(true);
+        setSelfExecutable(true);
     }
 
     @NotNull
@@ -212,7 +212,7 @@ public class ClaimCommand extends NationCommandBase {
             }
 
             // check if should charge for claim
-            if (shouldCharge(landPlayer, claimRequest.land) && source != ClaimSource.CLAIM_BLOCK && !claimRequest.isNew) {
+            if (canAccess(landPlayer, claimRequest.land) && source != ClaimSource.CLAIM_BLOCK && !claimRequest.isNew) {
                 // will charge money for claim
                 cost = ChunkCosts.getNextCost(player, claimRequest.land);
 
@@ -296,6 +296,20 @@ public class ClaimCommand extends NationCommandBase {
 
     public static boolean shouldForceNear(@NotNull LandPlayerBase landPlayer) {
         return LandsConfig.getInstance().getBoolean("land.force-near.enabled") && !landPlayer.hasPermission("lands.bypass.option.force-near");
+    }
+
+    /**
+     * Same as {@link #shouldForceNear(LandPlayerBase)}, the name its other callers use.
+     */
+    public static boolean isForceNearEnabled(@NotNull LandPlayerBase landPlayer) {
+        return shouldForceNear(landPlayer);
+    }
+
+    /**
+     * Same as {@link #claim(Player)}, the name its other callers use.
+     */
+    public static void claimForPlayer(Player player) {
+        claim(player);
     }
 
     /**
@@ -916,7 +930,7 @@ public class ClaimCommand extends NationCommandBase {
 
                         return true;
                     }
-                }.setPlayerOnly(true).setVisible(false).setArguments(new ArgumentRegistry(CommandArgument.WORLD), new ArgumentRegistry(CommandArgument.INTEGER, "x"), new ArgumentRegistry(CommandArgument.INTEGER, "z")),
+                }.setPlayerOnly(true).setVisible(false).addArguments(new ArgumentRegistry(CommandArgument.WORLD), new ArgumentRegistry(CommandArgument.INTEGER, "x"), new ArgumentRegistry(CommandArgument.INTEGER, "z")),
                 new NationCommandBase("radius", false) {
                     @Override
                     public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
@@ -973,7 +987,7 @@ public class ClaimCommand extends NationCommandBase {
 
                         return true;
                     }
-                }.setPlayerOnly(true).setArguments(new ArgumentRegistry[]{
+                }.setPlayerOnly(true).addArguments(new ArgumentRegistry[]{
 
                         new ArgumentRegistry(CommandArgument.INTEGER, "radius")
 

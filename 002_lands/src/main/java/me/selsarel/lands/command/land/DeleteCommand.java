@@ -4,9 +4,9 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 
-import me.selsarel.lands.framework.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.format.NumberFormatter;
-import me.selsarel.lands.framework.command.arguments.types.ArgumentRegistry;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
@@ -35,7 +35,7 @@ public class DeleteCommand extends NationCommandBase {
 
 	public DeleteCommand() {
 		super("delete", true);
-		addArgument(new ArgumentRegistry(InputArguments.LAND_OR_HERE), ArgumentRegistry.LAND);
+		addArguments(new ArgumentRegistry(InputArguments.LAND_OR_HERE), ArgumentRegistry.CONFIRM);
 	}
 
 	/**

@@ -7,7 +7,7 @@ import me.selsarel.lands.UhzX.RLHXh.inbox.LandsInboxMessage;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.player.OnlineLandPlayer;
-import me.selsarel.lands.framework.command.argument.registry.ArgumentRegistry;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.framework.event.EventManager;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.util.EconomyUtils;
@@ -29,7 +29,7 @@ public class DepositCommand extends NationCommandBase {
     public DepositCommand() {
         super("deposit", true);
 
-        addArgument(
+        addArguments(
                 new ArgumentRegistry(InputArguments.FUNDS),
                 new ArgumentRegistry(InputArguments.PLAYER_LAND).setRequired(false)
         );

@@ -2,7 +2,7 @@ package me.selsarel.lands.command.land;
 
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
-import me.selsarel.lands.framework.command.arguments.types.ArgumentRegistry;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.gui.flag.land.info.LandInfoMenu;
@@ -16,7 +16,7 @@ public class InfoCommand extends NationCommandBase {
 
 	public InfoCommand() {
 		super("info", false);
-		addArguments(new ArgumentRegistry(InputArguments.LAND).setOptional(false));
+		addArguments(new ArgumentRegistry(InputArguments.LAND).setRequired(false));
 	}
 
 	@Override

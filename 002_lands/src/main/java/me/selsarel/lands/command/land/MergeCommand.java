@@ -16,8 +16,8 @@ import me.selsarel.lands.api.war.WarState;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.command.argument.type.ArgumentRegistry;
-import me.selsarel.lands.common.format.NumberFormatter;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.common.result.holder.ChargePlan;
 import me.selsarel.lands.util.ChunkCosts;
 import me.selsarel.lands.util.EconomyUtils;
@@ -44,7 +44,7 @@ public class MergeCommand extends NationCommandBase {
 
     public MergeCommand() {
         super("merge", true);
-        addArguments(new ArgumentRegistry<>(InputArguments.PLAYER_LAND), ArgumentRegistry.REQUIRED);
+        addArguments(new ArgumentRegistry<>(InputArguments.PLAYER_LAND), ArgumentRegistry.CONFIRM);
     }
 
     @Override

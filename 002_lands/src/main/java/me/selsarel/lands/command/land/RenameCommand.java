@@ -6,17 +6,17 @@ import me.selsarel.lands.api.inbox.InboxCategory;
 import me.selsarel.lands.api.player.PlayerCooldown;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.command.CommandUtils;
-import me.selsarel.lands.common.command.argument.type.ArgumentRegistry;
-import me.selsarel.lands.common.command.argument.type.CommandArgument;
-import me.selsarel.lands.common.format.NumberFormatter;
+import me.selsarel.lands.framework.command.ArgumentUtils;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
+import me.selsarel.lands.framework.command.base.argument.CommandArgument;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.common.result.holder.AccessResult;
 import me.selsarel.lands.common.result.holder.ChargePlan;
-import me.selsarel.lands.common.validation.ConfigUtil;
-import me.selsarel.lands.common.validation.NameRules;
+import me.selsarel.lands.common.util.ConfigUtil;
+import me.selsarel.lands.common.util.NameRules;
 import me.selsarel.lands.util.EconomyUtils;
 import me.selsarel.lands.util.EconomyUtils.ChargeResult;
-import me.selsarel.lands.impl.model.cooldown.CooldownUtil;
+import me.selsarel.lands.roles.Cooldowns;
 import me.selsarel.lands.UhzX.RLHXh.inbox.LandsInboxMessage;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
@@ -49,7 +49,7 @@ public class RenameCommand extends NationCommandBase {
         final boolean color = conf.isColorEnabled();
         final boolean formatting = conf.isFormatEnabled();
 
-        if (ConfigUtil.checkName(name, color, formatting, max, NameRules.CHARACTERS, numbers, false).notifyIfInvalid(x)) return false;
+        if (ConfigUtil.validateName(name, color, formatting, max, NameRules.DEFAULT, numbers, false).failed(x)) return false;
 
         double cost;
         ChargeResult result;
@@ -59,7 +59,7 @@ public class RenameCommand extends NationCommandBase {
         boolean chargeable = canAccess(x, land);
         if (chargeable) {
             final Player player = x.getBukkitPlayer();
-            if (!CooldownUtil.checkCooldown(PlayerCooldown.RENAME_LAND, x)) {
+            if (!Cooldowns.checkCooldown(PlayerCooldown.RENAME_LAND, x)) {
                 return false;
             }
 
@@ -95,7 +95,7 @@ public class RenameCommand extends NationCommandBase {
             Player player = x.getBukkitPlayer();
 
             EconomyUtils.chargeMember(player, cost, land, result);
-            CooldownUtil.saveCooldown(PlayerCooldown.RENAME_LAND, player);
+            Cooldowns.saveCooldown(PlayerCooldown.RENAME_LAND, player);
         }
 
         land.addInboxMessage(new LandsInboxMessage(InboxCategory.ALL, "general.renamed",
@@ -119,7 +119,7 @@ public class RenameCommand extends NationCommandBase {
         if (result.isFailed(x)) return false;
 
         // Saved and published only when the rename succeeded.
-        if (renameLand(x, (ClaimedLand) result.getValue(), CommandUtils.readArgument(args, 0))) {
+        if (renameLand(x, (ClaimedLand) result.getValue(), ArgumentUtils.joinFrom(args, 0))) {
             ((ClaimedLand) result.getValue()).saveAndPublishToRedis();
             return true;
         }

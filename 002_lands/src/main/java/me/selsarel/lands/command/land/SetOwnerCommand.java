@@ -3,9 +3,9 @@ package me.selsarel.lands.command.land;
 import java.util.UUID;
 
 import me.selsarel.lands.framework.input.PlayerArgument;
-import me.selsarel.lands.framework.LandsLogger;
-import me.selsarel.lands.framework.command.argument.types.ArgumentRegistry;
-import me.selsarel.lands.framework.command.argument.types.CommandArgument;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
+import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.framework.util.PlayerLookup;
 import me.selsarel.lands.framework.util.TimeFormatter;
@@ -28,7 +28,7 @@ public class SetOwnerCommand extends NationCommandBase {
 
     public SetOwnerCommand() {
         super("setowner", true);
-        addArgument(new ArgumentRegistry(CommandArgument.PLAYER), ArgumentRegistry.LAND);
+        addArguments(new ArgumentRegistry(CommandArgument.PLAYER), ArgumentRegistry.CONFIRM);
     }
 
     @Override

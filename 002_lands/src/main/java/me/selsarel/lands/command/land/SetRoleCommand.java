@@ -6,10 +6,10 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import me.selsarel.lands.framework.input.PlayerArgument;
-import me.selsarel.lands.framework.LandsLogger;
-import me.selsarel.lands.framework.command.arguments.ArgumentContext;
-import me.selsarel.lands.framework.command.arguments.types.ArgumentRegistry;
-import me.selsarel.lands.framework.command.arguments.types.CommandArgument;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.framework.command.base.ArgumentContext;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
+import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.HXvGq.wars.role.WarRoleFlag;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.area.AbstractArea;
@@ -80,7 +80,7 @@ public class SetRoleCommand extends WarRoleFlag {
 						int i = 0;
 						for (AbstractRole role : roles) overviews[i++] = role.getCMDName();
 
-						return ArgumentContext.filterByPrefix(input, overviews);
+						return ArgumentContext.filter(input, overviews);
 					}
 				}
 

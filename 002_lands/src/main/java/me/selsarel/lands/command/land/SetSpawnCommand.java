@@ -2,7 +2,7 @@ package me.selsarel.lands.command.land;
 
 import java.util.concurrent.CompletableFuture;
 
-import me.selsarel.lands.framework.Framework;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.response.result.ChargePlan;
 import me.selsarel.lands.framework.response.result.LandResult;
 import me.selsarel.lands.framework.util.EventManager;
@@ -120,7 +120,7 @@ public class SetSpawnCommand extends NationCommandBase {
      */
     public static CompletableFuture<Void> applySpawn(@NotNull Land land, @Nullable LandPlayer player, @NotNull Location location) {
         CompletableFuture<Void> result = new CompletableFuture<>();
-        Framework.getScheduler().runTaskAtLocation(location, () -> {
+        LandsLogger.getScheduler().runTaskAtLocation(location, () -> {
             try {
                 // An IllegalArgumentException from adjustY is ignored and the unadjusted height is
                 // kept.
@@ -136,6 +136,13 @@ public class SetSpawnCommand extends NationCommandBase {
         });
 
         return result;
+    }
+
+    /**
+     * Same as {@link #applySpawn(Land, LandPlayer, Location)}, the name its other callers use.
+     */
+    public static CompletableFuture<Void> setSpawnLocation(@NotNull Land land, @Nullable LandPlayer player, @NotNull Location location) {
+        return applySpawn(land, player, location);
     }
 
     /**

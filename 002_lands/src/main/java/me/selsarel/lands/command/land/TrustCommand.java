@@ -4,12 +4,12 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
-import me.selsarel.lands.utils.argument.PlayerArgument;
-import me.selsarel.lands.utils.LandsLogger;
+import me.selsarel.lands.framework.input.PlayerArgument;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.utils.common.EventManager;
-import me.selsarel.lands.utils.common.TimeFormatter;
-import me.selsarel.lands.utils.format.NumberFormatter;
-import me.selsarel.lands.utils.framework.command.types.CommandArgument;
+import me.selsarel.lands.framework.util.TimeFormatter;
+import me.selsarel.lands.framework.format.NumberFormatter;
+import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.HXvGq.wars.role.WarRoleFlag;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.area.ClaimedArea;
@@ -207,7 +207,7 @@ public class TrustCommand extends WarRoleFlag {
                                 if (notify)
                                     x.sendMessage("trust." + (land ? "land" : "area") + ".invited", new String[]{"{player}", "{area}", "{land}", "{time}"},
                                             new String[]{LandsLogger.getPlugin().getUtils().getPlayerName(uuid), holder.getColorName(), claimedLand.getColorName(),
-                                                    TimeFormatter.formatFor(x, TimeFormatter.formatDuration(invite0.getTime()))});
+                                                    TimeFormatter.format(x, TimeFormatter.elapsedSince(invite0.getTime()))});
                                 return TrustResult.FAILURE_ALREADY_INVITED;
                             }
                         }
@@ -323,7 +323,7 @@ public class TrustCommand extends WarRoleFlag {
 
         // handle runs whether the future completes normally or exceptionally, so releaseAction
         // always runs once the trust chain finishes.
-        trust(x, arg.getPlayerUuid(), holder).handle((result, throwable) -> {
+        trust(x, arg.getUuid(), holder).handle((result, throwable) -> {
             if (throwable != null)
                 LandsLogger.logError("Failed to trust", throwable);
             x.releaseAction(ActionType.PLAYER_TRUST);

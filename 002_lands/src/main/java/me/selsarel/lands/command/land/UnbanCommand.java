@@ -6,11 +6,11 @@ import me.selsarel.lands.HXvGq.wars.role.WarRoleFlag;
 import me.selsarel.lands.land.cache.LandHolder;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.framework.command.argument.registry.CommandArgument;
+import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.framework.event.EventManager;
 import me.selsarel.lands.framework.message.result.ResultMessage;
 import me.selsarel.lands.framework.message.result.ResultType;
-import me.selsarel.lands.framework.player.TargetPlayer;
+import me.selsarel.lands.framework.input.PlayerArgument;
 import me.selsarel.lands.api.events.LandUnbanPlayerEvent;
 import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.framework.exceptions.command.InvalidInputException;
@@ -32,7 +32,7 @@ public class UnbanCommand extends WarRoleFlag {
      * Works for both a land and an area. For land-level unbans the event receives a null area, and
      * the success key becomes "unban.land.success" or "unban.area.success".
      */
-    public static ResultMessage unbanFrom(LandHolder holder, LandPlayerBase x, TargetPlayer target) {
+    public static ResultMessage unbanFrom(LandHolder holder, LandPlayerBase x, PlayerArgument target) {
         UUID unbanned = target.getUuid();
         boolean byLand = holder instanceof ClaimedLand;
 
@@ -50,10 +50,10 @@ public class UnbanCommand extends WarRoleFlag {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
-        final TargetPlayer target;
+        final PlayerArgument target;
 
         try {
-            target = (TargetPlayer) parseArgument(sender, args, 0);
+            target = (PlayerArgument) parseArgument(sender, args, 0);
         } catch (InvalidInputException e) {
             return false;
         }

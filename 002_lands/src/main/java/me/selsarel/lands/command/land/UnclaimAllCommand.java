@@ -8,8 +8,8 @@ import java.util.stream.Collectors;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
-import me.selsarel.lands.framework.Framework;
-import me.selsarel.lands.framework.commands.arguments.registry.ArgumentRegistry;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.framework.response.result.LandResult;
 import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.framework.util.ItemUtil;
@@ -41,7 +41,7 @@ public class UnclaimAllCommand extends NationCommandBase {
     public UnclaimAllCommand() {
         super("unclaimall", false);
 
-        setArguments(ArgumentRegistry.MEMBER_ARG);
+        addArguments(ArgumentRegistry.CONFIRM);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class UnclaimAllCommand extends NationCommandBase {
         // only logged.
         unclaimAll(this, player, args).handle((b,e) -> {
             if (e != null) {
-                Framework.logError("Failed to handle unclaim all", e);
+                LandsLogger.logError("Failed to handle unclaim all", e);
             }
             player.finishAction(ActionType.UNCLAIM_ALL);
             return null;
@@ -87,7 +87,7 @@ public class UnclaimAllCommand extends NationCommandBase {
             return CompletableFuture.completedFuture(false);
         }
 
-        if (!command.validateArgs(bukkitPlayer, args, new String[]{"{land}"}, new String[]{area.getColorName()})) {
+        if (!command.confirm(bukkitPlayer, args, new String[]{"{land}"}, new String[]{area.getColorName()})) {
             return CompletableFuture.completedFuture(false);
         }
 
@@ -117,7 +117,7 @@ public class UnclaimAllCommand extends NationCommandBase {
                         refundCount.addAndGet(freeAreas.size());
                     })
                     .exceptionally(e -> {
-                        Framework.logError("Error while container deletion", e);
+                        LandsLogger.logError("Error while container deletion", e);
                         return null;
                     })
             );

@@ -10,13 +10,13 @@ import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
 
-import me.selsarel.lands.core.LandsLogger;
-import me.selsarel.lands.core.cmd.arguments.types.ArgumentRegistry;
-import me.selsarel.lands.core.cmd.arguments.types.CommandArgument;
-import me.selsarel.lands.core.world.land.WorldLand;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
+import me.selsarel.lands.framework.command.base.argument.CommandArgument;
+import me.selsarel.lands.framework.result.types.LandResult;
 import me.selsarel.lands.core.helper.EventManager;
 import me.selsarel.lands.core.helper.ItemUtil;
-import me.selsarel.lands.core.format.NumberFormatter;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.UhzX.RLHXh.blockcoord.Cuboid;
@@ -42,7 +42,7 @@ import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.framework.blockutil.impl.BlockPosition;
 import me.selsarel.lands.api.framework.exceptions.command.InvalidInputException;
 import me.selsarel.lands.api.items.ItemType;
-import me.selsarel.lands.api.land.ChunkCoordinate;
+import me.selsarel.lands.api.blockworks.ChunkCoordinate;
 import me.selsarel.lands.api.player.claiming.ClaimResult;
 import me.selsarel.lands.api.war.WarState;
 
@@ -61,7 +61,7 @@ public class UnclaimCommand extends NationCommandBase {
 
     public UnclaimCommand() {
         super("unclaim", false);
-        this.setSubCommandsEnabled(true);
+        this.setSelfExecutable(true);
     }
 
     @Override
@@ -375,7 +375,7 @@ public class UnclaimCommand extends NationCommandBase {
     }
 
     @Override
-    protected void addSubCommands() {
+    protected void registerSubCommands() {
         addSubCommands(
                 new NationCommandBase("all", false) {
 
@@ -401,7 +401,7 @@ public class UnclaimCommand extends NationCommandBase {
 
                 }
                         .setPlayerOnly(true)
-                        .addArguments(ArgumentRegistry.ALL),
+                        .addArguments(ArgumentRegistry.CONFIRM),
 
                 new NationCommandBase("radius", false) {
 
@@ -410,8 +410,8 @@ public class UnclaimCommand extends NationCommandBase {
                         Player player = ((Player) sender);
                         LandPlayerBase landPlayer = database.getLandPlayer(player);
 
-                        WorldLand worldLand = ClaimCommand.getWorldLand(player.getWorld());
-                        if (worldLand.isRestricted(landPlayer)) {
+                        LandResult<LandWorldImpl> worldLand = ClaimCommand.getLandWorld(player.getWorld());
+                        if (worldLand.failed(landPlayer)) {
                             return false;
                         }
 
@@ -419,7 +419,7 @@ public class UnclaimCommand extends NationCommandBase {
 
                         try {
                             // A negative radius is clamped to 0.
-                            radius = Math.max(getInt(sender, args, 0), 0);
+                            radius = Math.max((Integer) parseArgument(sender, args, 0), 0);
                         } catch (InvalidInputException e) {
                             return false;
                         }
@@ -430,7 +430,7 @@ public class UnclaimCommand extends NationCommandBase {
 
                         // The radius is turned into a selection and goes through the same path as
                         // a manual selection.
-                        PlayerSelection playerSelection = ClaimCommand.buildChunkRequest(landPlayer, player.getLocation(), ((LandWorldImpl) worldLand.getLandWorld()), radius);
+                        PlayerSelection playerSelection = ClaimCommand.createRadiusSelection(landPlayer, player.getLocation(), worldLand.getValue(), radius);
                         unclaimSelection(playerSelection, landPlayer).handle((v, e) -> {
                             if (e != null) {
                                 LandsLogger.error("Failed to unclaim radius", e);
@@ -460,8 +460,8 @@ public class UnclaimCommand extends NationCommandBase {
                             return false;
                         }
 
-                        WorldLand worldLand = ClaimCommand.getWorldLand(player.getWorld());
-                        if (worldLand.isRestricted(landPlayer)) {
+                        LandResult<LandWorldImpl> worldLand = ClaimCommand.getLandWorld(player.getWorld());
+                        if (worldLand.failed(landPlayer)) {
                             return false;
                         }
 
@@ -481,7 +481,7 @@ public class UnclaimCommand extends NationCommandBase {
                             // Work happens only after the player has moved by a block. A world
                             // change makes the callback return false; otherwise it returns true.
                             if (landPlayer.hasMovedBlock(player.getLocation())) {
-                                LandWorldImpl landWorld = (LandWorldImpl) worldLand.getLandWorld();
+                                LandWorldImpl landWorld = worldLand.getValue();
                                 if (!landWorld.getWorld().equals(player.getWorld())) {
                                     return false;
                                 }

@@ -4,7 +4,7 @@ import java.util.Collection;
 import java.util.UUID;
 
 import me.selsarel.lands.framework.input.PlayerArgument;
-import me.selsarel.lands.framework.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
 import me.selsarel.lands.HXvGq.wars.role.WarRoleFlag;

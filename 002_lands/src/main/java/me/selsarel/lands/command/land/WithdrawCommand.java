@@ -7,7 +7,7 @@ import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
 import me.selsarel.lands.UhzX.RLHXh.inbox.LandsInboxMessage;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.framework.command.argument.registry.ArgumentRegistry;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.framework.event.EventManager;
 import me.selsarel.lands.api.events.land.bank.LandBankWithdrawEvent;
 import me.selsarel.lands.api.flags.type.Flags;
@@ -29,7 +29,7 @@ public class WithdrawCommand extends NationCommandBase {
     public WithdrawCommand() {
         super("withdraw", true);
 
-        addArgument(
+        addArguments(
                 new ArgumentRegistry(InputArguments.FUNDS),
                 new ArgumentRegistry(InputArguments.PLAYER_LAND).setRequired(false)
         );

@@ -8,7 +8,7 @@ import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.api.war.WarState;
 import me.selsarel.lands.HXvGq.wars.flag.NationArguments;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
-import me.selsarel.lands.core.message.Messages2;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.UhzX.RLHXh.invite.LandNationInvite;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 import me.selsarel.lands.area.ClaimedLand;
@@ -78,7 +78,7 @@ public class AcceptCommand extends NationCommand {
 
         // only normal lands can be added to nations.
         if (land.getLandType() != LandType.LAND) {
-            Messages2.getInstance().sendRaw(player, ChatColor.RED + "You can only add normal lands to a nation.");
+            Messages.getInstance().sendRaw(player, ChatColor.RED + "You can only add normal lands to a nation.");
             return false;
         }
 

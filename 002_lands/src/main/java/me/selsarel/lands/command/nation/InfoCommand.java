@@ -4,7 +4,7 @@ import me.selsarel.lands.api.framework.exceptions.command.InvalidInputException;
 import me.selsarel.lands.HXvGq.wars.flag.NationArguments;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.framework.command.base.argument.ArgumentRegistry;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.inventory.menu.nation.view.NationInfoMenu;
 
 import org.bukkit.command.CommandSender;
@@ -38,7 +38,7 @@ public class InfoCommand extends NationCommand {
         // With no argument, the player's own nation is used. A player in no nation gets false and
         // no menu.
         if (nation == null) {
-            nation = NationCommand.getPlayerNation(landPlayer);
+            nation = NationCommand.getNation(landPlayer);
 
             if (nation == null) {
                 return false;

@@ -19,7 +19,7 @@ public class SetCapitalCommand extends NationCommand {
     public SetCapitalCommand() {
         super("setcapital", true);
 
-        addArgument(new ArgumentRegistry(InputArguments.LAND), ArgumentRegistry.CONFIRM);
+        addArguments(new ArgumentRegistry(InputArguments.LAND), ArgumentRegistry.CONFIRM);
     }
 
     @Override

@@ -5,9 +5,9 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 import me.selsarel.lands.api.framework.exceptions.command.InvalidInputException;
-import me.selsarel.lands.core.command.argument.ArgumentContext;
+import me.selsarel.lands.framework.command.base.ArgumentContext;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
-import me.selsarel.lands.core.command.argument.registry.ArgumentType;
+import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
@@ -24,7 +24,7 @@ public class SpawnCommand extends NationCommand {
     public SpawnCommand() {
         super("spawn", false);
 
-        ArgumentRegistry nationArg = new ArgumentRegistry(new ArgumentType("nation") {
+        ArgumentRegistry nationArg = new ArgumentRegistry(new CommandArgument("nation") {
             @Override
             public @Nullable List<String> complete(@NotNull ArgumentContext context, @Nullable Player player, @NotNull String[] args, int i, @NotNull String input) {
                 if (player == null) {
@@ -32,7 +32,7 @@ public class SpawnCommand extends NationCommand {
                 }
 
                 // Completion only offers nations whose spawn check succeeds for this player.
-                return ArgumentContext.filterCompletions(input, database.getNations().stream()
+                return ArgumentContext.filter(input, database.getNations().stream()
                         .filter((nation) -> nation.checkSpawn(database.getLandPlayer(player), false, false) == SpawnUtil.SpawnStatus.SUCCESS)
                         .map(AbstractMemberHolder::getCMDName)
                         .collect(Collectors.toList()));

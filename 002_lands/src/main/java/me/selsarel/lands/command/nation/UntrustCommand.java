@@ -12,7 +12,7 @@ import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.framework.command.base.ArgumentContext;
-import me.selsarel.lands.framework.command.base.argument.ArgumentRegistry;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.framework.event.EventManager;
 import me.selsarel.lands.framework.result.action.ActionResult;
@@ -34,7 +34,7 @@ public class UntrustCommand extends NationCommand {
 
         addArguments(new ArgumentRegistry(new CommandArgument("land", "general.input.land") {
             @Override
-            public @Nullable List<String> getSuggestions(@NotNull ArgumentContext context, @Nullable Player player, @NotNull String[] args, int index, @NotNull String input) {
+            public @Nullable List<String> complete(@NotNull ArgumentContext context, @Nullable Player player, @NotNull String[] args, int index, @NotNull String input) {
                 if (player != null) {
                     // Suggestions come only from a nation the player holds NATION_EDIT in.
                     // Consoles and players without such a nation get null.

@@ -5,10 +5,10 @@ import java.util.Objects;
 
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
-import me.selsarel.lands.framework.LandsLogger;
-import me.selsarel.lands.framework.command.base.arguments.ArgumentContext;
-import me.selsarel.lands.framework.command.base.arguments.ArgumentRegistry;
-import me.selsarel.lands.framework.message.Messages;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.framework.command.base.argument.CommandArgument;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.player.LandPlayerBase;
@@ -34,8 +34,8 @@ public class AdminCommand extends me.selsarel.lands.command.war.WarCommand {
     }
 
     @Override
-    protected void registerSubcommands() {
-        this.addSubcommands(new NationCommandBase("end", true) {
+    protected void registerSubCommands() {
+        this.addSubCommands(new NationCommandBase("end", true) {
             @Override
             public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
                 AbstractMemberHolder holder;
@@ -62,7 +62,7 @@ public class AdminCommand extends me.selsarel.lands.command.war.WarCommand {
                     return true;
                 }
             }
-        }.setArguments(new ArgumentRegistry(InputArguments.HOLDER)), new NationCommandBase("start", true) {
+        }.addArguments(new ArgumentRegistry(InputArguments.HOLDER)), new NationCommandBase("start", true) {
             @Override
             public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
                 AbstractMemberHolder holder;
@@ -121,6 +121,6 @@ public class AdminCommand extends me.selsarel.lands.command.war.WarCommand {
 
                 return true;
             }
-        }.setArguments(new ArgumentRegistry(InputArguments.HOLDER), new ArgumentRegistry(InputArguments.HOLDER), new ArgumentRegistry(ArgumentContext.DOUBLE, "tribute"), new ArgumentRegistry(ArgumentContext.LONG, "preparation_time")));
+        }.addArguments(new ArgumentRegistry(InputArguments.HOLDER), new ArgumentRegistry(InputArguments.HOLDER), new ArgumentRegistry(CommandArgument.DOUBLE, "tribute"), new ArgumentRegistry(CommandArgument.LONG, "preparation_time")));
     }
 }

@@ -4,11 +4,11 @@ import java.util.List;
 import java.util.Objects;
 
 import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
-import me.selsarel.lands.framework.command.base.BaseCommand;
-import me.selsarel.lands.framework.command.base.arguments.ArgumentContext;
-import me.selsarel.lands.framework.command.base.arguments.ArgumentRegistry;
+import me.selsarel.lands.framework.command.base.ArgumentContext;
+import me.selsarel.lands.framework.command.base.argument.CommandArgument;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.framework.util.EventManager;
-import me.selsarel.lands.framework.util.time.TimeZoneProvider;
+import me.selsarel.lands.framework.util.time.DateFormats;
 import me.selsarel.lands.gui.menu.single.war.WarDeclareMenu;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
@@ -37,10 +37,10 @@ public class DeclareCommand extends me.selsarel.lands.command.war.WarCommand {
         super("declare", false);
         // The "holder" argument completes enemy names, and parsing fails for any name that matches
         // no member holder.
-        setArguments(new ArgumentRegistry(new ArgumentContext("holder", "general.input.holder") {
+        addArguments(new ArgumentRegistry(new CommandArgument("holder", "general.input.holder") {
                     @Override
                     @Nullable
-                    public List<String> tabComplete(@NotNull BaseCommand command, @Nullable Player player, @NotNull String[] args, int index, @NotNull String arg) {
+                    public List<String> complete(@NotNull ArgumentContext command, @Nullable Player player, @NotNull String[] args, int index, @NotNull String arg) {
                         // A console sender gets no suggestions.
                         if (player != null) {
                             AbstractMemberHolder holder = resolveHolder(DeclareCommand.this.database.getLandPlayer(player).getEditLand(false));
@@ -52,19 +52,19 @@ public class DeclareCommand extends me.selsarel.lands.command.war.WarCommand {
                                 if (state != null && state.getState() == WarStatus.PREPARATION) {
                                     UnilateralWarDeclaration war = (UnilateralWarDeclaration) state;
                                     if (war.isMutual() && !war.getAttackerHolder().equals(holder)) {
-                                        return BaseCommand.filter(arg, new String[]{war.getOpponent((MemberHolder) holder).getCMDName()});
+                                        return ArgumentContext.filter(arg, new String[]{war.getOpponent((MemberHolder) holder).getCMDName()});
                                     }
                                 }
                             }
 
-                            return BaseCommand.filter(arg, InputArguments.listCommandNames());
+                            return ArgumentContext.filter(arg, InputArguments.listCommandNames());
                         } else {
                             return null;
                         }
                     }
 
                     @Override
-                    public Object parse(@NotNull BaseCommand command, @Nullable Player player, @NotNull String[] args, int index, @NotNull String arg) {
+                    public Object parse(@NotNull ArgumentContext command, @Nullable Player player, @NotNull String[] args, int index, @NotNull String arg) {
                         // An unknown name throws here instead of returning a null target.
                         return Objects.requireNonNull(DeclareCommand.this.database.getMemberHolder(arg));
                     }
@@ -178,7 +178,7 @@ public class DeclareCommand extends me.selsarel.lands.command.war.WarCommand {
                             if (from >= 0 && to >= 0 && from <= to) {
                                 int hour = DateUtils.getLocalTimeNow().getHour();
                                 if (hour < from || hour > to) {
-                                    landPlayer.sendMessage("wars.declare.hour-of-day", new String[]{"{from}", "{to}", "{current}", "{timezone}"}, new String[]{DateUtils.formatHour(landPlayer, from), DateUtils.formatHour(landPlayer, to), DateUtils.formatHour(landPlayer, hour), TimeZoneProvider.getZoneId().getId()});
+                                    landPlayer.sendMessage("wars.declare.hour-of-day", new String[]{"{from}", "{to}", "{current}", "{timezone}"}, new String[]{DateUtils.formatHour(landPlayer, from), DateUtils.formatHour(landPlayer, to), DateUtils.formatHour(landPlayer, hour), DateFormats.getZoneId().getId()});
                                     return false;
                                 }
                             }

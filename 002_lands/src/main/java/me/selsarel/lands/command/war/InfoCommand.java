@@ -16,10 +16,10 @@ public class InfoCommand extends WarCommand {
     }
 
     @Override
-    public void registerSubcommands() {
+    public void registerSubCommands() {
         // The captureflag subcommand opens the recipe menu with the sender as both viewer and
         // subject.
-        addSubcommands(new WarCommand("captureflag", false) {
+        addSubCommands(new WarCommand("captureflag", false) {
             @Override
             public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
                 LandPlayerBase landPlayer = database.getLandPlayer(sender);

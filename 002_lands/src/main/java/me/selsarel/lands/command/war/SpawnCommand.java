@@ -2,7 +2,7 @@ package me.selsarel.lands.command.war;
 
 import java.util.concurrent.CompletableFuture;
 
-import me.selsarel.lands.framework.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.teleportation.Teleportation;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.map.ActionType;

@@ -2,7 +2,7 @@ package me.selsarel.lands.command.war;
 
 import java.util.concurrent.CompletableFuture;
 
-import me.selsarel.lands.framework.command.CommandHandler;
+import me.selsarel.lands.framework.command.CommandNode;
 import me.selsarel.lands.framework.command.menu.AbstractMenuProvider;
 import me.selsarel.lands.framework.gui.menu.types.FlagMenu;
 import me.selsarel.lands.Lands;
@@ -21,7 +21,7 @@ import org.bukkit.entity.Player;
  */
 public class WarMenuProvider extends AbstractMenuProvider {
 
-    public WarMenuProvider(CommandHandler handler) {
+    public WarMenuProvider(CommandNode handler) {
         super(handler);
     }
 
@@ -51,7 +51,7 @@ public class WarMenuProvider extends AbstractMenuProvider {
     }
 
     @Override
-    protected CompletableFuture<FlagMenu> createMenuForCommand(final CommandSender sender, Player player, final String[] args) {
+    protected CompletableFuture<FlagMenu> createMenu(final CommandSender sender, Player player, final String[] args) {
         // The command form never builds a menu here and always completes with null.
         return CompletableFuture.completedFuture(null);
     }

@@ -77,7 +77,7 @@ import me.selsarel.lands.framework.database.sql.ColumnUtil;
 import me.selsarel.lands.framework.database.sql.DatabaseConfig;
 import me.selsarel.lands.util2.KeyValuePair;
 import me.selsarel.lands.util2.UlidValue;
-import me.selsarel.lands.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariDataSource;
 import me.selsarel.lands.util.MessageUtils;
 import me.selsarel.lands.util.LandsLogger;
 import me.selsarel.lands.util.common.ConfigUtil;

@@ -12,8 +12,8 @@ import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import me.selsarel.lands.util.LandsLogger;
-import me.selsarel.lands.util.helper.ConfigUtil;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.util.helper.BlockMaterialSets;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.exceptions.FlagConflictException;

@@ -3,7 +3,7 @@ package me.selsarel.lands.form.player;
 import me.selsarel.lands.api.framework.holder.Changeable;
 import me.selsarel.lands.bedrock.form.button.action.simple.Buttons;
 import me.selsarel.lands.bedrock.form.type.base.SimpleFormBase;
-import me.selsarel.lands.bedrock.model.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.bedrock.model.TrustedPlayer;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.player.LandPlayerBase;

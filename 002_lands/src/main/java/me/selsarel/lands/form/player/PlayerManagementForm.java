@@ -2,10 +2,10 @@ package me.selsarel.lands.form.player;
 
 import me.selsarel.lands.bedrock.form.button.action.simple.FormAction;
 import me.selsarel.lands.bedrock.form.content.item.base.FormItem;
-import me.selsarel.lands.bedrock.form.content.lang.text.Messages;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.bedrock.form.type.base.Form;
 import me.selsarel.lands.bedrock.form.type.base.SimpleFormBase;
-import me.selsarel.lands.bedrock.model.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.gui.form.area.AreaForm;
 import me.selsarel.lands.gui.menu.land.settings.players.MembersSection;

@@ -3,7 +3,7 @@ package me.selsarel.lands.form.player;
 import java.util.List;
 
 import me.selsarel.lands.bedrock.form.type.base.CustomFormBase;
-import me.selsarel.lands.bedrock.model.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.bedrock.model.TrustedPlayer;
 import me.selsarel.lands.command.land.SetRoleCommand;
 import me.selsarel.lands.land.cache.LandHolder;

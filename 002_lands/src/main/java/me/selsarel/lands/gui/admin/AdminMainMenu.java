@@ -3,7 +3,7 @@ package me.selsarel.lands.gui.admin;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
-import me.selsarel.lands.framework.gui.menu.base.FlagMenu;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.admin.gui.AdminLandsMenu;
 import me.selsarel.lands.area.model.LandWorldImpl;
@@ -19,8 +19,8 @@ public class AdminMainMenu extends FlagMenu {
     }
 
     @Override
-    protected void initButtons() {
-        GuiItemHelper.setClickItem(this, "wilderness", (event) -> {
+    protected void addButtons() {
+        GuiItemHelper.addItem(this, "wilderness", (event) -> {
             // The viewer's current world may not be a land world. Null then sends a failure
             // instead of opening the wilderness menu.
             LandWorldImpl world = Lands.getPlugin().getDatabase().getLandWorld(this.viewer.getPlayer().getWorld());
@@ -34,7 +34,7 @@ public class AdminMainMenu extends FlagMenu {
             return false;
         });
 
-        GuiItemHelper.setClickItem(this, "lands", (event) -> {
+        GuiItemHelper.addItem(this, "lands", (event) -> {
             new AdminLandsMenu(this.viewer).open();
             return false;
         });

@@ -9,7 +9,7 @@ import me.selsarel.lands.api.flags.enums.FlagTarget;
 import me.selsarel.lands.api.flags.enums.RoleFlagCategory;
 import me.selsarel.lands.api.flags.type.RoleFlag;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
-import me.selsarel.lands.framework.gui.menu.base.FlagMenu;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.admin.gui.AdminWildernessLandFlagsMenu;
 import me.selsarel.lands.admin.gui.AdminWildernessRoleFlagsMenu;
@@ -31,8 +31,8 @@ public class AdminWildernessMenu extends FlagMenu {
     }
 
     @Override
-    protected void initButtons() {
-        GuiItemHelper.setClickItem(this, "action", (event) -> {
+    protected void addButtons() {
+        GuiItemHelper.addItem(this, "action", (event) -> {
             Collection<RoleFlag> flags = Lands.getPlugin().getFlagRegistry().getRoleFlags(RoleFlagCategory.ACTION, FlagModule.LAND).stream().filter(flag -> {
                 // System-target flags are never offered here.
                 if (flag.getTarget() == FlagTarget.SYSTEM) return false;
@@ -46,14 +46,14 @@ public class AdminWildernessMenu extends FlagMenu {
             return false;
         });
 
-        GuiItemHelper.setClickItem(this, "management", (event) -> {
+        GuiItemHelper.addItem(this, "management", (event) -> {
             // Same filter as the action flags, without the fly rule.
             Collection<RoleFlag> flags = Lands.getPlugin().getFlagRegistry().getRoleFlags(RoleFlagCategory.MANAGEMENT, FlagModule.LAND).stream().filter(flag -> flag.isDisplayInWilderness() && flag.getTarget() != FlagTarget.SYSTEM).collect(Collectors.toList());
             new AdminWildernessRoleFlagsMenu(this.viewer, this.target, land, flags).open();
             return false;
         });
 
-        GuiItemHelper.setClickItem(this, "landflags", (event) -> {
+        GuiItemHelper.addItem(this, "landflags", (event) -> {
             new AdminWildernessLandFlagsMenu(this.viewer, this.target, land).open();
             return false;
         });

@@ -4,17 +4,18 @@ import java.util.concurrent.Callable;
 
 import me.selsarel.lands.framework.gui.holder.FlagHolder;
 import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
-import me.selsarel.lands.framework.gui.state.type.FlagState;
-import me.selsarel.lands.framework.gui.state.value.FlagValue;
+import me.selsarel.lands.framework.gui.model.state.FlagState;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
 import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
 import me.selsarel.lands.framework.dialog.confirm.ConfirmHelper;
-import me.selsarel.lands.framework.session.AreaFilter;
+import me.selsarel.lands.framework.message.sender.MessageSender;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.api.flags.type.RoleFlag;
-import me.selsarel.lands.gui.flag.area.relations.RelationsMenu;
+import me.selsarel.lands.gui.admin.relations.RelationsMenu;
 
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.jetbrains.annotations.NotNull;
@@ -38,7 +39,7 @@ public class FlagActions {
                         boolean valid = parent.call() || !has.call();
 
                         if (!valid) {
-                            ConfirmHelper.fail(filter, null, "failure_global-action", null, null, null, null);
+                            MessageSender.send(filter, null, "failure_global-action", null, null, null, null);
                             return false;
                         } else {
                             return action.call();
@@ -51,16 +52,16 @@ public class FlagActions {
      * Placeholder values come from a supplier, so the holder name and flag fields are read only
      * when the failure is actually sent.
      */
-    public static void sendNoAccess(FlagMenu filter, InventoryClickEvent event, AbstractMemberHolder holder,
+    public static void denyAccess(FlagMenu filter, InventoryClickEvent event, AbstractMemberHolder holder,
                              RoleFlag flag) {
         GuiFailureHelper.sendFailure(filter, "failure_noaccess", event,
-                new String[]{"{object}", "{flag}", "{bypass}"}, () -> new String[]{holder.getWarName(filter.player), flag.getName(),
+                new String[]{"{object}", "{flag}", "{bypass}"}, () -> new String[]{holder.getWarName(filter.viewer), flag.getName(),
                         flag.getBypassPermission()}, null, null);
     }
 
     public static void addRelationsItem(FlagMenu menu, @NotNull
     AreaFilter filter, AbstractMemberHolder holder) {
-        GuiItemHelper.addButton(menu, "relations", event -> {
+        GuiItemHelper.addItem(menu, "relations", event -> {
             // The same filter is passed as both the icon filter and the session filter.
             new RelationsMenu(filter, filter, holder).open();
             return false;

@@ -1,6 +1,9 @@
 package me.selsarel.lands.gui.flag;
 
+import java.util.concurrent.CompletableFuture;
+
 import me.selsarel.lands.framework.gui.action.ActionBase;
+import me.selsarel.lands.framework.gui.holder.FlagHolder;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 import me.selsarel.lands.api.war.WarState;
@@ -20,6 +23,18 @@ public abstract class WarAwareAction extends ActionBase {
 
     public WarAwareAction(@NotNull String information) {
         super(information, information);
+    }
+
+    @Override
+    public @NotNull CompletableFuture<? extends FlagHolder<?, ?, ?, ?>> createMenu(@NotNull Player player, @NotNull String[] args, boolean sendMessages) {
+        return resolveTarget(player, args, sendMessages);
+    }
+
+    /**
+     * The menu of this action, as the wars root names it; the other roots override createMenu.
+     */
+    public @NotNull CompletableFuture<? extends FlagHolder<?, ?, ?, ?>> resolveTarget(@NotNull Player player, @NotNull String[] args, boolean sendMessages) {
+        return CompletableFuture.completedFuture(null);
     }
 
     /**

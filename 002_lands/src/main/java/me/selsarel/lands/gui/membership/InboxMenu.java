@@ -6,13 +6,13 @@ import java.util.stream.Collectors;
 import me.selsarel.lands.api.framework.holder.Changeable;
 import me.selsarel.lands.api.inbox.InboxCategory;
 import me.selsarel.lands.api.inbox.InboxMessage;
-import me.selsarel.lands.common.filter.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.common.gui.ItemFactory;
-import me.selsarel.lands.common.gui.config.menu.basic.GuiConfig;
-import me.selsarel.lands.common.gui.item.button.util.FlagMessages;
-import me.selsarel.lands.common.gui.item.button.util.GuiItemBuilder;
-import me.selsarel.lands.common.gui.item.button.util.GuiItemHelper;
-import me.selsarel.lands.common.gui.menu.flag.FlagMenu;
+import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
+import me.selsarel.lands.api.framework.holder.Changeable;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.bedrock.sync.OwnerHelper;
@@ -38,14 +38,14 @@ public class InboxMenu extends FlagMenu implements OwnerHelper {
     public InboxMenu(AreaFilter filter, AreaFilter secondFilter, AbstractMemberHolder holder, InboxCategory category) {
         super("inbox", filter, secondFilter);
         this.category = category;
-        setHolder(holder);
+        accepts(holder);
         refresh();
     }
 
     @Override
     @NotNull
     public String getTitle() {
-        return StringUtils.replace(((GuiConfig) config).title, "{object}", holder.getColorName());
+        return StringUtils.replace(super.getTitle(), "{object}", holder.getColorName());
     }
 
     /**
@@ -61,7 +61,7 @@ public class InboxMenu extends FlagMenu implements OwnerHelper {
     }
 
     @Override
-    public boolean setHolder(@NotNull AbstractMemberHolder holder) {
+    public boolean accepts(@NotNull AbstractMemberHolder holder) {
         this.holder = holder;
         return true;
     }
@@ -72,7 +72,7 @@ public class InboxMenu extends FlagMenu implements OwnerHelper {
     }
 
     @Override
-    protected void loadData() {
+    protected void loadItems() {
         this.messages = filterMessages(this.category, holder.getInbox());
     }
 
@@ -82,47 +82,47 @@ public class InboxMenu extends FlagMenu implements OwnerHelper {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isValid() {
         return holder.exists();
     }
 
     @Override
-    protected void setupButtons() {
-        GuiItemHelper.addButton(this, "filter", null, new String[]{"{type}"}, () -> {
+    protected void addButtons() {
+        GuiItemHelper.addItem(this, "filter", null, new String[]{"{type}"}, () -> {
             return new String[]{this.getCategory().getName()};
         }, null, null, (event) -> {
             // The category cycles through getNext, and the list is rebuilt from the holder's inbox
             // for the new filter.
             this.category = this.category.getNext();
-            this.loadData();
+            this.loadItems();
             return true;
         });
 
-        GuiItemHelper.addButton(this, "clear", (event) -> {
+        GuiItemHelper.addItem(this, "clear", (event) -> {
             if (!this.checkOwner(event)) {
                 return false;
             } else {
                 this.holder.clearInbox();
-                this.saveChanges((Changeable) holder);
+                this.markChanged((Changeable) holder);
                 return true;
             }
         });
 
-        GuiItemHelper.addButton(this, "post", (event) -> {
+        GuiItemHelper.addItem(this, "post", (event) -> {
             landPlayer.startChatInput(new InboxMessageInput(this, landPlayer));
             return false;
         });
     }
 
     @Override
-    protected void addEntryItem(int slot, int index) {
+    protected void addEntry(int slot, int index) {
         InboxMessage message = this.messages.get(index);
-        GuiItemBuilder.addItem(this, "object", slot, null, new String[]{"{id}", "{date}"}, () -> {
+        GuiItemHelper.addItem(this, "object", slot, null, new String[]{"{id}", "{date}"}, () -> {
             // The id counts down from the list size, so the newest message gets the highest
             // number. With 5 messages, index 0 shows 5 and index 4 shows 1.
-            return new String[]{String.valueOf(this.messages.size() - index), message.getDateString(landPlayer)};
+            return new String[]{String.valueOf(this.messages.size() - index), message.getDateString(viewer)};
         }, "{message}", () -> {
-            return ItemFactory.wrapText(message.getText(landPlayer), 40);
+            return ItemFactory.splitLore(message.getText(viewer), 40);
         }, (event) -> {
             if (!this.checkOwner(event)) {
                 return false;
@@ -131,7 +131,7 @@ public class InboxMenu extends FlagMenu implements OwnerHelper {
                 // ids of the remaining messages are then derived from the smaller size.
                 this.messages.remove(message);
                 this.holder.removeInboxMessage(message);
-                this.saveChanges((Changeable) holder);
+                this.markChanged((Changeable) holder);
                 return true;
             }
         });
@@ -141,8 +141,8 @@ public class InboxMenu extends FlagMenu implements OwnerHelper {
      * Sends "failure_owner" to the viewer when they cannot manage the holder.
      */
     private boolean checkOwner(InventoryClickEvent event) {
-        if (!this.holder.canManage((LandPlayerBase) landPlayer)) {
-            FlagMessages.sendMessage(this, "failure_owner", event);
+        if (!this.holder.canManage((LandPlayerBase) viewer)) {
+            GuiFailureHelper.sendFailure(this, "failure_owner", event);
             return false;
         } else {
             return true;
@@ -155,7 +155,7 @@ public class InboxMenu extends FlagMenu implements OwnerHelper {
 
     @Override
     @NotNull
-    public Object getOwner() {
+    public AbstractMemberHolder getOwner() {
         return getHolder();
     }
 }

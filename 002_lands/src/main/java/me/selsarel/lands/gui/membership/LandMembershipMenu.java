@@ -13,18 +13,18 @@ import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.api.player.LandPlayer;
 import me.selsarel.lands.command.land.TrustCommand;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.filter.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.common.gui.ItemFactory;
-import me.selsarel.lands.common.gui.item.button.util.FlagMessages;
-import me.selsarel.lands.common.gui.item.button.util.GuiItemBuilder;
-import me.selsarel.lands.common.gui.item.button.util.GuiItemHelper;
-import me.selsarel.lands.common.gui.menu.flag.FlagMenu;
-import me.selsarel.lands.area.Category;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
+import me.selsarel.lands.gui.list.AbstractListMenu;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.area.LandCategoryData;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.UhzX.RLHXh.membershiprequest.PlayerMemberShipRequest;
 import me.selsarel.lands.map.ActionType;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.gui.menu.area.info.ClaimantMenu;
+import me.selsarel.lands.gui.admin.relations.ObjectInfoMenu;
 import me.selsarel.lands.ui.land.settings.LandSettingsMenu;
 import me.selsarel.lands.sorting.SortingContextBase;
 
@@ -36,10 +36,10 @@ import org.jetbrains.annotations.Nullable;
  * Lists lands of type LAND, narrowed to one category unless the category is null. Clicks on an
  * entry open its info, send or revoke a membership request, or fall through to spawn handling.
  */
-public class LandMembershipMenu extends SortingMenu<Land> {
-    private Category category;
+public class LandMembershipMenu extends AbstractListMenu<Land> {
+    private LandCategoryData category;
 
-    public LandMembershipMenu(AreaFilter filter, AreaFilter secondFilter, @NotNull SortingContextBase<Land> sorting, @Nullable Category category) {
+    public LandMembershipMenu(AreaFilter filter, AreaFilter secondFilter, @NotNull SortingContextBase<Land> sorting, @Nullable LandCategoryData category) {
         super(filter, secondFilter, sorting);
         this.category = category;
         refresh();
@@ -52,8 +52,8 @@ public class LandMembershipMenu extends SortingMenu<Land> {
     public static void revokeRequest(ClaimedLand land, FlagMenu menu, InventoryClickEvent event, UUID uuid) {
         if (isLookingForMembers(land)) {
             if (land.removeMembershipRequest(new PlayerMemberShipRequest(uuid, new Timestamp(System.currentTimeMillis())))) {
-                menu.saveChanges(land);
-                FlagMessages.sendMessage(menu, "success_membership-request_revoked", event);
+                menu.markChanged(land);
+                GuiFailureHelper.sendFailure(menu, "success_membership-request_revoked", event);
             }
         }
     }
@@ -65,12 +65,12 @@ public class LandMembershipMenu extends SortingMenu<Land> {
      */
     public static void sendRequest(ClaimedLand land, FlagMenu menu, InventoryClickEvent event, UUID uuid) {
         if (land.isTrusted(uuid)) {
-            FlagMessages.sendMessage(menu, "failure_player_trusted", event);
+            GuiFailureHelper.sendFailure(menu, "failure_player_trusted", event);
             return;
         }
 
         if (isLookingForMembers(land)) {
-            LandPlayerBase landPlayer = (LandPlayerBase) menu.landPlayer;
+            LandPlayerBase landPlayer = (LandPlayerBase) menu.viewer;
             if (landPlayer.getAction(ActionType.PLAYER_TRUST).isRunning(landPlayer)) {
                 return;
             }
@@ -78,15 +78,15 @@ public class LandMembershipMenu extends SortingMenu<Land> {
             // Lands with auto-accept trust the player directly, others only store a request
             CompletableFuture<Boolean> future;
             if (land.defaultArea().hasNaturalFlag(Flags.REQUEST_ACCEPT)) {
-                future = MembershipRequestsMenu.trustPlayer(menu, event, Lands.getPlugin().getDatabase().getExecutor(),
+                future = MembershipRequestsMenu.trustPlayer(menu, event, landPlayer,
                         uuid, land, TrustCommand.TrustMode.MEMBERSHIP_REQUEST_AUTO_ACCEPT, true);
             } else {
-                future = MembershipRequestsMenu.trustPlayer(menu, event, Lands.getPlugin().getDatabase().getExecutor(),
+                future = MembershipRequestsMenu.trustPlayer(menu, event, landPlayer,
                         uuid, land, TrustCommand.TrustMode.TEST, false).thenApply((b) -> {
                     if (b) {
                         land.addMembershipRequest(new PlayerMemberShipRequest(uuid, new Timestamp(System.currentTimeMillis())));
-                        menu.saveChanges(land);
-                        FlagMessages.sendMessage(menu, "success_membership-request_sent", event);
+                        menu.markChanged(land);
+                        GuiFailureHelper.sendFailure(menu, "success_membership-request_sent", event);
                     }
 
                     return b;
@@ -105,7 +105,7 @@ public class LandMembershipMenu extends SortingMenu<Land> {
                 return null;
             });
         } else {
-            FlagMessages.sendMessage(menu, "failure_membership-request_not-looking", event);
+            GuiFailureHelper.sendFailure(menu, "failure_membership-request_not-looking", event);
         }
     }
 
@@ -114,21 +114,21 @@ public class LandMembershipMenu extends SortingMenu<Land> {
      * case. A land without a category never qualifies.
      */
     public static boolean isLookingForMembers(ClaimedLand land) {
-        Category landCategory = land.getCategoryOrNull();
+        LandCategoryData landCategory = land.getCategoryOrNull();
         return landCategory != null && landCategory.getKey().equalsIgnoreCase("members");
     }
 
     @Override
-    protected void loadData() {
+    protected void loadItems() {
         // A null category means every category. Otherwise the land's category must equal the
         // selected one.
-        this.entries = streamEntries(landPlayer.getPlayer()).filter(land -> land.getLandType() == LandType.LAND && (category == null || Objects.equals(land.getCategory(), category))).collect(Collectors.toList());
+        this.items = filterItems(viewer.getPlayer()).filter(land -> land.getLandType() == LandType.LAND && (category == null || Objects.equals(land.getCategory(), category))).collect(Collectors.toList());
     }
 
     @Override
-    protected void setupButtons() {
-        super.setupButtons();
-        GuiItemHelper.addButton(this, "toggle-category", null, new String[]{"{category}"}, () -> {
+    protected void addButtons() {
+        super.addButtons();
+        GuiItemHelper.addItem(this, "toggle-category", null, new String[]{"{category}"}, () -> {
             // With no category selected, the button shows the "all" message and no description.
             return new String[]{this.category == null ? this.getMessages().getString("all") : this.category.getName()};
         }, "{description}", () -> {
@@ -140,31 +140,31 @@ public class LandMembershipMenu extends SortingMenu<Land> {
     }
 
     @Override
-    protected void addEntryItem(int slot, int index) {
-        ClaimedLand land = this.entries.get(index);
+    protected void addEntry(int slot, int index) {
+        ClaimedLand land = (ClaimedLand) this.items.get(index);
 
         // Lands looking for members use the "land_looking" item key instead of "land", so the
         // config can style them apart.
-        GuiItemBuilder.addItem(this, "land" + (isLookingForMembers(land) ? "_looking" : ""), slot, land.getIconOrOwnerHead(), formatPlaceholders(new String[]{"{land}", "{owner}", "{category}"}, placeholders == null ? null : placeholders.getPlaceholders()), () -> {
-            Category category = land.getCategoryOrNull();
-            return this.formatPlaceholders(new String[]{land.getColorName(), LandsLogger.getLands().getPlayerCache().getPlayer(land.getOwnerUID()).getName(), category == null ? landPlayer.getMessages().getString("value.none") : category.getName()}, this.placeholders == null ? null : this.placeholders.handleParseMenuItem(index + 1, land)[1]);
+        GuiItemHelper.addItem(this, "land" + (isLookingForMembers(land) ? "_looking" : ""), slot, land.getIconOrOwnerHead(), concatArrays(new String[]{"{land}", "{owner}", "{category}"}, sorting == null ? null : sorting.getPlaceholders()), () -> {
+            LandCategoryData category = land.getCategoryOrNull();
+            return concatArrays(new String[]{land.getColorName(), LandsLogger.getLands().getPlayerCache().getPlayer(land.getOwnerUID()).getName(), category == null ? getMessages().getString("value.none") : category.getName()}, this.sorting == null ? null : this.sorting.handleParseMenuItem(index + 1, land)[1]);
         }, "{title}", () -> {
-            return ItemFactory.wrapText(land.getTitleMessage((LandPlayer) landPlayer), 50);
+            return ItemFactory.splitLore(land.getTitleMessage((LandPlayer) viewer), 50);
         }, (event) -> {
             // Right-click opens the land info, shift-left sends a request and shift-right revokes
             // it. Every other click type is passed to spawn handling.
             switch (event.getClick()) {
                 case RIGHT:
-                    (new ClaimantMenu(this.landPlayer, player, land)).open();
+                    (new ObjectInfoMenu(this.viewer, target, land)).open();
                     break;
                 case SHIFT_LEFT:
-                    sendRequest(land, this, event, player.getUID());
+                    sendRequest(land, this, event, target.getUID());
                     break;
                 case SHIFT_RIGHT:
-                    revokeRequest(land, this, event, player.getUID());
+                    revokeRequest(land, this, event, target.getUID());
                     break;
                 default:
-                    LandSettingsMenu.handleSpawnClick((LandPlayerBase) landPlayer, this, event, land);
+                    LandSettingsMenu.handleSpawnClick((LandPlayerBase) viewer, this, event, land);
             }
 
             return false;
@@ -177,6 +177,6 @@ public class LandMembershipMenu extends SortingMenu<Land> {
      */
     private void nextCategory() {
         this.category = Lands.getPlugin().getCategoryConfig().getNextCategory(this.category);
-        loadData();
+        loadItems();
     }
 }

@@ -10,11 +10,11 @@ import me.selsarel.lands.api.levels.Requirement;
 import me.selsarel.lands.api.levels.attribute.LevelAttribute;
 import me.selsarel.lands.api.levels.requirement.CachedRequirement;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.filter.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.common.gui.ItemFactory;
-import me.selsarel.lands.common.gui.item.builder.helper.GuiButtonHelper;
-import me.selsarel.lands.common.gui.item.builder.helper.GuiItemHelper;
-import me.selsarel.lands.common.gui.menu.paged.FlagMenu;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.bedrock.sync.OwnerHelper;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
@@ -38,12 +38,12 @@ public class LevelProgressMenu extends FlagMenu implements OwnerHelper {
 
     public LevelProgressMenu(AreaFilter filter, AreaFilter secondFilter, AbstractMemberHolder holder) {
         super("level_progress", filter, secondFilter);
-        setHolder(holder);
+        accepts(holder);
         init();
     }
 
     @Override
-    public boolean setHolder(@NotNull AbstractMemberHolder newHolder) {
+    public boolean accepts(@NotNull AbstractMemberHolder newHolder) {
         this.holder = newHolder;
         // The next level and its requirements are fixed when the holder is set, not in loadItems.
         this.nextLevel = this.holder.getLevelInfo().getNextLevel();
@@ -81,17 +81,17 @@ public class LevelProgressMenu extends FlagMenu implements OwnerHelper {
     }
 
     @Override
-    protected void addStaticItems() {
-        GuiItemHelper.setItem(this, "current", null, new String[]{"{level}"},
-                () -> new String[]{holder.getLevelInfo().getDisplayName(this.landPlayer)}, "{attributes}", () -> describeAttributes(holder.getLevelInfo()), null);
+    protected void addButtons() {
+        GuiItemHelper.addItem(this, "current", null, new String[]{"{level}"},
+                () -> new String[]{holder.getLevelInfo().getDisplayName(this.viewer)}, "{attributes}", () -> describeAttributes(holder.getLevelInfo()), null);
 
-        GuiItemHelper.setItem(this, "next", null, new String[]{"{level}", "{object}"},
-                () -> nextLevel == null ? new String[]{this.getMessages().getString("value.none"), holder.getWarName(this.landPlayer)} : new String[]{nextLevel.getDisplayName(this.landPlayer), holder.getWarName(this.landPlayer)},
+        GuiItemHelper.addItem(this, "next", null, new String[]{"{level}", "{object}"},
+                () -> nextLevel == null ? new String[]{this.getMessages().getString("value.none"), holder.getWarName(this.viewer)} : new String[]{nextLevel.getDisplayName(this.viewer), holder.getWarName(this.viewer)},
                 "{attributes}", () -> describeAttributes(nextLevel), null);
     }
 
     @Override
-    protected void addListItem(int slot, int index) {
+    protected void addEntry(int slot, int index) {
         Requirement requirement = this.requirements.get(index);
 
         // Plain requirements and cached values are drawn at once. Others first show a loading item
@@ -99,7 +99,7 @@ public class LevelProgressMenu extends FlagMenu implements OwnerHelper {
         if (!(requirement instanceof CachedRequirement) || this.holder.isRequirementCached(requirement.getName())) {
             this.addProgressItem(requirement, slot);
         } else {
-            GuiButtonHelper.setButton(this, "loading", slot, null, new String[]{"{title}"},
+            GuiItemHelper.addItem(this, "loading", slot, null, new String[]{"{title}"},
                     () -> new String[]{requirement.getTitle()}, "{description}", requirement::getDescription, null);
 
             // The current generation is taken before the async work starts so a rebuilt menu can
@@ -122,8 +122,8 @@ public class LevelProgressMenu extends FlagMenu implements OwnerHelper {
         float progress = requirement.getProgress(this.holder);
         // A matching requirement uses the "done" item whatever its progress value. The bar is 50
         // '|' characters, green for the filled part and gray for the rest.
-        GuiButtonHelper.setButton(this, requirement.matches(this.holder) ? "done" : "progress", slot, null, new String[]{"{title}", "{bar}", "{progress}"}, () -> new String[]{
-                requirement.getTitle(), ConfigUtil.createProgressBar(progress, 50, '|', ChatColor.GREEN, ChatColor.GRAY), requirement.getProgressDisplay(this.holder)
+        GuiItemHelper.addItem(this, requirement.matches(this.holder) ? "done" : "progress", slot, null, new String[]{"{title}", "{bar}", "{progress}"}, () -> new String[]{
+                requirement.getTitle(), ConfigUtil.progressBar(progress, 50, '|', ChatColor.GREEN, ChatColor.GRAY), requirement.getProgressDisplay(this.holder)
         }, "{description}", requirement::getDescription, null);
     }
 
@@ -134,7 +134,7 @@ public class LevelProgressMenu extends FlagMenu implements OwnerHelper {
 
     @Override
     @NotNull
-    public Object getOwner() {
+    public AbstractMemberHolder getOwner() {
         return getHolder();
     }
 }

@@ -14,13 +14,12 @@ import me.selsarel.lands.api.memberholder.HolderType;
 import me.selsarel.lands.api.role.enums.RoleType;
 import me.selsarel.lands.command.land.TrustCommand;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.filter.AreaFilter;
-import me.selsarel.lands.common.gui.item.builder.helper.FlagMessages;
-import me.selsarel.lands.common.gui.item.builder.helper.GuiButtonHelper;
-import me.selsarel.lands.common.gui.item.builder.helper.GuiItemHelper;
-import me.selsarel.lands.common.gui.menu.paged.FlagMenu;
-import me.selsarel.lands.common.util.TimeFormatter;
-import me.selsarel.lands.gui.menu.main.overview.HolderOverviewMenu;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.util.TimeFormatter;
+import me.selsarel.lands.gui.admin.relations.ObjectInfoMenu;
 import me.selsarel.lands.gui.player.PlayerInfoMenu;
 import me.selsarel.lands.ui.land.settings.LandVariousMenu;
 import me.selsarel.lands.bedrock.sync.OwnerHelper;
@@ -51,7 +50,7 @@ public class MembershipRequestsMenu extends FlagMenu implements OwnerHelper {
         super("membership-requests", filter, secondFilter);
         // The holder is assigned before init() because the overrides below read this.holder
         // without a null check.
-        setHolder(holder);
+        accepts(holder);
         init();
     }
 
@@ -73,7 +72,7 @@ public class MembershipRequestsMenu extends FlagMenu implements OwnerHelper {
             switch (result) {
                 case SUCCESS_TRUSTED: {
                     if (notify)
-                        FlagMessages.send(menu, "success_player_trusted", event, new String[]{"{land}"}, () -> new String[]{land.getColorName()}, null, null);
+                        GuiFailureHelper.sendFailure(menu, "success_player_trusted", event, new String[]{"{land}"}, () -> new String[]{land.getColorName()}, null, null);
 
                     return true;
                 }
@@ -86,27 +85,27 @@ public class MembershipRequestsMenu extends FlagMenu implements OwnerHelper {
                     return false;
                 }
                 case FAILURE_ACCESS: {
-                    FlagMessages.send(menu, "failure_noaccess", event, new String[]{"{object}", "{flag}"}, () -> new String[]{land.getWarName(menu.landPlayer), Flags.PLAYER_TRUST.getName()}, null, null);
+                    GuiFailureHelper.sendFailure(menu, "failure_noaccess", event, new String[]{"{object}", "{flag}"}, () -> new String[]{land.getWarName(menu.viewer), Flags.PLAYER_TRUST.getName()}, null, null);
                     return false;
                 }
                 case FAILURE_WAR: {
-                    FlagMessages.send(menu, "failure_current-war", event, new String[]{"{object}"}, () -> new String[]{land.getColorName()}, null, null);
+                    GuiFailureHelper.sendFailure(menu, "failure_current-war", event, new String[]{"{object}"}, () -> new String[]{land.getColorName()}, null, null);
                     return false;
                 }
                 case FAILURE_OWN_LAND: {
-                    FlagMessages.send(menu, "failure_player_own-land", event);
+                    GuiFailureHelper.sendFailure(menu, "failure_player_own-land", event);
                     return false;
                 }
                 case FAILURE_MAX_MEMBERS: {
-                    FlagMessages.send(menu, "failure_land_max-members", event, new String[]{"{object}"}, () -> new String[]{land.getColorName()}, null, null);
+                    GuiFailureHelper.sendFailure(menu, "failure_land_max-members", event, new String[]{"{object}"}, () -> new String[]{land.getColorName()}, null, null);
                     return false;
                 }
                 case FAILURE_BANNED: {
-                    FlagMessages.send(menu, "failure_player_banned", event, new String[]{"{land}"}, () -> new String[]{land.getColorName()}, null, null);
+                    GuiFailureHelper.sendFailure(menu, "failure_player_banned", event, new String[]{"{land}"}, () -> new String[]{land.getColorName()}, null, null);
                     return false;
                 }
                 case FAILURE_PLAYER_MAX_LANDS: {
-                    FlagMessages.send(menu, "failure_player_max-lands", event);
+                    GuiFailureHelper.sendFailure(menu, "failure_player_max-lands", event);
                     return false;
                 }
                 // The throw happens inside thenApply. The returned future therefore completes
@@ -119,7 +118,7 @@ public class MembershipRequestsMenu extends FlagMenu implements OwnerHelper {
     }
 
     @Override
-    public boolean setHolder(@NotNull AbstractMemberHolder newHolder) {
+    public boolean accepts(@NotNull AbstractMemberHolder newHolder) {
         this.holder = newHolder;
         return true;
     }
@@ -142,19 +141,19 @@ public class MembershipRequestsMenu extends FlagMenu implements OwnerHelper {
     }
 
     @Override
-    protected void addStaticItems() {
+    protected void addButtons() {
         // Only lands get the auto-accept toggle. A nation holder gets no static items.
         if (this.holder.getType() == HolderType.LAND) {
             ClaimedLand land = (ClaimedLand) holder;
             LandVariousMenu.setupCategory(land, this);
-            GuiItemHelper.setItem(this, "membership_accept", null, new String[]{"{status}", "{role}"}, () -> {
+            GuiItemHelper.addItem(this, "membership_accept", null, new String[]{"{status}", "{role}"}, () -> {
                 AbstractArea area = land.defaultArea();
                 // Throws NullPointerException with this message if the default area has no entry
                 // role.
                 return new String[]{this.getMessages().getString(area.hasNaturalFlag(Flags.REQUEST_ACCEPT) ? "enabled" : "disabled"), Objects.requireNonNull(area.getRole(RoleType.ENTRY), "entry role can't be null").getColorName()};
             }, null, null, event -> {
                 // Without edit permission the click is refused and the flag stays unchanged.
-                if (!LandVariousMenu.checkEditPermission(land, this, (LandPlayerBase) this.landPlayer, event)) {
+                if (!LandVariousMenu.checkEditPermission(land, this, (LandPlayerBase) this.viewer, event)) {
                     return false;
                 }
 
@@ -168,9 +167,9 @@ public class MembershipRequestsMenu extends FlagMenu implements OwnerHelper {
     }
 
     @Override
-    protected void addListItem(int slot, int index) {
+    protected void addEntry(int slot, int index) {
         BaseMemberShipRequest request = this.members.get(index);
-        GuiButtonHelper.setButton(this, "object", slot, request.getItem(), new String[]{"{name}", "{time}"}, () -> new String[]{request.getName(), TimeFormatter.format(this.landPlayer, TimeFormatter.elapsedSince(request.time.getTime()))}, null, null, event -> {
+        GuiItemHelper.addItem(this, "object", slot, request.getItem(), new String[]{"{name}", "{time}"}, () -> new String[]{request.getName(), TimeFormatter.format(this.viewer, TimeFormatter.elapsedSince(request.time.getTime()))}, null, null, event -> {
             // Drop declines the request. The holder is marked changed only if a request was
             // actually removed.
             if (event.getClick() == ClickType.DROP) {
@@ -179,7 +178,7 @@ public class MembershipRequestsMenu extends FlagMenu implements OwnerHelper {
                 }
             } else if (event.getClick() == ClickType.LEFT) {
                 if (this.holder instanceof ClaimedLand) {
-                    LandPlayerBase player = (LandPlayerBase) this.landPlayer;
+                    LandPlayerBase player = (LandPlayerBase) this.viewer;
 
                     // While a trust action is already in progress for this player, the click is
                     // ignored.
@@ -193,7 +192,7 @@ public class MembershipRequestsMenu extends FlagMenu implements OwnerHelper {
 
                     // Notify is false, so a successful trust shows no chat message. The list is
                     // rebuilt only when the result is true.
-                    trustPlayer(this, event, (LandPlayerBase) this.landPlayer, playerUUID, (ClaimedLand) this.holder, TrustCommand.TrustMode.TRUST, false).handle((b, e) -> {
+                    trustPlayer(this, event, (LandPlayerBase) this.viewer, playerUUID, (ClaimedLand) this.holder, TrustCommand.TrustMode.TRUST, false).handle((b, e) -> {
                         if (e == null) {
                             if (b) {
                                 refresh();
@@ -212,7 +211,7 @@ public class MembershipRequestsMenu extends FlagMenu implements OwnerHelper {
                     // NationImpl.
                     LandMemberShipRequestImpl landRequest = (LandMemberShipRequestImpl) request;
                     NationImpl nation = (NationImpl) this.holder;
-                    if (me.selsarel.lands.command.nation.TrustCommand.trust(nation, landRequest.getLandData(), (LandPlayerBase) this.landPlayer) == me.selsarel.lands.command.nation.TrustCommand.TrustResult2.SUCCESS_TRUSTED) {
+                    if (me.selsarel.lands.command.nation.TrustCommand.trust(nation, landRequest.getLandData(), (LandPlayerBase) this.viewer) == me.selsarel.lands.command.nation.TrustCommand.TrustResult2.SUCCESS_TRUSTED) {
                         // The land data is saved and published only after the nation save
                         // completes.
                         nation.save().thenCompose(v -> landRequest.getLandData().saveAndPublishToRedis());
@@ -224,12 +223,12 @@ public class MembershipRequestsMenu extends FlagMenu implements OwnerHelper {
                 if (request instanceof PlayerMemberShipRequest) {
                     // The player data is loaded asynchronously, and a load failure is logged
                     // instead of opening a menu.
-                    Lands.getPlugin().getDatabase().loadPlayer(((PlayerMemberShipRequest) request).getPlayerUUID()).thenAccept(playerData -> new PlayerInfoMenu(this.landPlayer, playerData, null).open()).exceptionally(e -> {
+                    Lands.getPlugin().getDatabase().loadPlayer(((PlayerMemberShipRequest) request).getPlayerUUID()).thenAccept(playerData -> new PlayerInfoMenu(this.viewer, playerData, null).open()).exceptionally(e -> {
                         LandsLogger.error("Failed player retrieval for membership", e);
                         return null;
                     });
                 } else {
-                    new HolderOverviewMenu(this.landPlayer, this.extraData, this.holder).open();
+                    new ObjectInfoMenu(this.viewer, this.target, this.holder).open();
                 }
             }
 
@@ -238,7 +237,7 @@ public class MembershipRequestsMenu extends FlagMenu implements OwnerHelper {
     }
 
     @Override
-    public @NotNull Object getOwner() {
+    public @NotNull AbstractMemberHolder getOwner() {
         return getHolder();
     }
 }

@@ -9,11 +9,11 @@ import java.util.concurrent.CompletableFuture;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.util.MessageUtils;
 import me.selsarel.lands.api.flags.type.Flags;
-import me.selsarel.lands.framework.menu.button.helper.FlagMessages;
-import me.selsarel.lands.framework.menu.paged.list.FlagMenu;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.player.input.text.TextInput;
-import me.selsarel.lands.gui.menu.info.relation.RelationInfoMenu;
+import me.selsarel.lands.gui.admin.relations.ObjectInfoMenu;
 import me.selsarel.lands.bedrock.sync.OwnerHelper;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.invites.AllyInviteImpl;
@@ -26,9 +26,8 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.jetbrains.annotations.NotNull;
 
 import static me.selsarel.lands.framework.LandsAccess.getLands;
-import static me.selsarel.lands.framework.menu.button.helper.FlagMessages.ButtonHelper.addButton;
-import static me.selsarel.lands.framework.menu.button.helper.FlagMessages.SlotButtonHelper.addSlotButton;
-import static me.selsarel.lands.gui.menu.MenuPermissions.denyAccess;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import static me.selsarel.lands.gui.flag.FlagActions.denyAccess;
 import static me.selsarel.lands.relations.RelationActions.addAlly;
 import static me.selsarel.lands.relations.RelationActions.addEnemy;
 import static me.selsarel.lands.relations.RelationActions.checkNotNation;
@@ -44,7 +43,7 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
     AbstractMemberHolder relation;
     final RelationMenu.Kind type;
     /**
-     * Filled only for ALLIES and ENEMIES. For offer kinds it stays null, and count() relies on
+     * Filled only for ALLIES and ENEMIES. For offer kinds it stays null, and getItemCount() relies on
      * that split.
      */
     List<AbstractMemberHolder> relations = null;
@@ -59,13 +58,13 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
         super("relation", viewer, landPlayer);
         this.skipChecks = skipChecks;
         this.type = type;
-        // The relation must be set before reload(), because loadEntries() reads it.
-        setRelation(relation);
-        reload();
+        // The relation must be set before init(), because loadItems() reads it.
+        accepts(relation);
+        init();
     }
 
     @Override
-    public boolean setRelation(@NotNull AbstractMemberHolder relation) {
+    public boolean accepts(@NotNull AbstractMemberHolder relation) {
         this.relation = relation;
         return true;
     }
@@ -76,7 +75,7 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
     }
 
     @Override
-    protected void loadEntries() {
+    protected void loadItems() {
         switch (type) {
             case ALLIES:
                 // These are copies, so the local add and remove calls below change the menu's list
@@ -96,8 +95,8 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
     }
 
     @Override
-    protected int count() {
-        // This must pick the same list that loadEntries() filled, because the other one is null.
+    protected int getItemCount() {
+        // This must pick the same list that loadItems() filled, because the other one is null.
         return type.isRelationList() ? relations.size() : offers.size();
     }
 
@@ -123,15 +122,15 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
             final String[] placeholders = new String[]{"{nation}"}; // same placeholders for all buttons
             Callable<String[]> callable = () -> new String[]{nation.getColorName()};
 
-            addButton(this, "add_nation", null, placeholders, callable, null, null, null);
-            addButton(this, "remove_nation", null, placeholders, callable, null, null, null);
+            GuiItemHelper.addItem(this, "add_nation", null, placeholders, callable, null, null, null);
+            GuiItemHelper.addItem(this, "remove_nation", null, placeholders, callable, null, null, null);
             return;
         }
 
-        addButton(this, "add", null, new String[]{"{max}", "{object}"}, () -> {
+        GuiItemHelper.addItem(this, "add", null, new String[]{"{max}", "{object}"}, () -> {
             // The limit key is "lands." plus the enum name, for example "lands.ALLIES", since Kind
             // does not override toString().
-            String max = MessageUtils.formatLimit(getLands().getLimits().getLimit(viewer.getPlayer(), ("lands." + type.toString())), getLandHolder());
+            String max = MessageUtils.formatLimit(getLands().getLimits().getLimit(viewer.getPlayer(), ("lands." + type.toString())), getMessages());
             return new String[]{max, relation.getWarName()};
         }, null, null, event -> {
             // The limit is checked before war state. Either failure is shown on the clicked slot
@@ -164,14 +163,14 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
                         final var request = addAlly((LandPlayerBase) player, relation, target);
 
                         if (request != null) {
-                            saveChange(relation);
-                            saveChange(target);
+                            markChanged(relation);
+                            markChanged(target);
                             return CompletableFuture.completedFuture(true);
                         }
                     } else if (addEnemy((LandPlayerBase) player, relation, target)) {
                         relations.add(target);
-                        saveChange(relation);
-                        saveChange(target);
+                        markChanged(relation);
+                        markChanged(target);
                         return CompletableFuture.completedFuture(true);
                     }
 
@@ -184,8 +183,8 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
             return false;
         });
 
-        addButton(this, "remove", null, new String[]{"{max}"}, () -> {
-            String max = MessageUtils.formatLimit(getLands().getLimits().getLimit(viewer.getPlayer(), ("lands." + type.toString())), getLandHolder());
+        GuiItemHelper.addItem(this, "remove", null, new String[]{"{max}"}, () -> {
+            String max = MessageUtils.formatLimit(getLands().getLimits().getLimit(viewer.getPlayer(), ("lands." + type.toString())), getMessages());
             return new String[]{max};
         }, null, null, event -> {
             if (!checkNotInWar(event.getSlot()))
@@ -210,8 +209,8 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
                     if (type == RelationMenu.Kind.ALLIES) {
                         if (removeAlly((LandPlayerBase) player, relation, target)) {
                             relations.remove(target);
-                            saveChange(relation);
-                            saveChange(target);
+                            markChanged(relation);
+                            markChanged(target);
                             return CompletableFuture.completedFuture(true);
                         }
                     } else {
@@ -220,8 +219,8 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
                         final var war = removeEnemy((LandPlayerBase) player, relation, target);
 
                         if (war != null) {
-                            saveChange(relation);
-                            saveChange(target);
+                            markChanged(relation);
+                            markChanged(target);
                             return CompletableFuture.completedFuture(true);
                         }
                     }
@@ -235,19 +234,19 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
     }
 
     @Override
-    protected void addEntries(int slot, int index) {
+    protected void addEntry(int slot, int index) {
         // The same three placeholders serve both relation entries and offer entries.
         final String[] placeholders = new String[]{"{object}", "{owner}", "{level}"};
 
         if (type.isRelationList()) {
             final AbstractMemberHolder other = relations.get(index);
 
-            addSlotButton(this, relation.isAlly(other) ? "ally" : "enemy", slot, other.getIconOrOwnerHead(), placeholders, () -> new String[]{other.getWarName(viewer),
+            GuiItemHelper.addItem(this, relation.isAlly(other) ? "ally" : "enemy", slot, other.getIconOrOwnerHead(), placeholders, () -> new String[]{other.getWarName(viewer),
                     getLands().getPlayerCache().getName(other.getOwnerUID()), other.getLevelInfo().getLevelText(viewer)}, null, null, event -> {
                 // Shift-left opens the info menu before the access check, so viewers without
                 // access can still inspect the other holder.
                 if (event.getClick() == ClickType.SHIFT_LEFT) {
-                    new RelationInfoMenu(viewer, landPlayer, other).open();
+                    new ObjectInfoMenu(viewer, target, other).open();
                     return false;
                 }
 
@@ -267,15 +266,15 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
                     // the local list is updated and true is returned.
                     relation.removeAlly(other, true, (LandPlayerBase) viewer);
                     relations.remove(other);
-                    saveChange(relation);
-                    saveChange(other);
+                    markChanged(relation);
+                    markChanged(other);
                     return true;
                 } else { // enemies
                     final var war = removeEnemy((LandPlayerBase) viewer, relation, other);
 
                     if (war != null) {
-                        saveChange(relation);
-                        saveChange(other);
+                        markChanged(relation);
+                        markChanged(other);
                     }
                 }
 
@@ -290,7 +289,7 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
 
             // Builds the button key, for example "offer_ally_sender" when this relation sent an
             // ally invite, or "offer_neutral_receiver" when it received an enemy invite.
-            addSlotButton(this, "offer_" + (invite.isEnemyInvite() ? "neutral" : "ally") + (invite.getSenderNation().equals(relation) ? "_sender" : "_receiver"), slot, nation.getIconOrOwnerHead(), placeholders, () ->
+            GuiItemHelper.addItem(this, "offer_" + (invite.isEnemyInvite() ? "neutral" : "ally") + (invite.getSenderNation().equals(relation) ? "_sender" : "_receiver"), slot, nation.getIconOrOwnerHead(), placeholders, () ->
                     new String[]{nation.getWarName(), getLands().getPlayerCache().getName(nation.getOwnerUID()), nation.getLevelInfo().getLevelText(viewer)}, null, null, event -> {
                 if (!checkAccess(event))
                     return false;
@@ -304,7 +303,7 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
                     // DROP cancels the invite whether it was sent or received.
                     invite.cancelInvite();
                 } else if (click == ClickType.SHIFT_LEFT) {
-                    new RelationInfoMenu(viewer, landPlayer, nation).open();
+                    new ObjectInfoMenu(viewer, target, nation).open();
                     return false;
                 } else if (type == Kind.OFFER_RECEIVED) {
                     if (!checkNotInWar(slot))
@@ -317,7 +316,7 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
 
                 // Both cancel and accept remove the invite from the local list and persist it.
                 offers.remove(invite);
-                saveChange(invite);
+                markChanged(invite);
                 return true;
             });
         }
@@ -336,7 +335,7 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
             String[] placeholders = new String[]{"{max}", "{object}"};
             Callable<String[]> callable = () -> new String[]{String.valueOf(limit), this.relation.getWarName()};
 
-            FlagMessages.GuiFailureHelper.showFailure(this, prefix, event.getSlot(), placeholders, callable, null, null);
+            GuiFailureHelper.sendFailure(this, prefix, event.getSlot(), placeholders, callable, null, null);
             return false;
         }
 
@@ -355,7 +354,7 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
                 return new String[]{relation.getWarState().getEnemy(relation).getWarName(viewer), relation.getWarName(viewer)};
             };
 
-            FlagMessages.GuiFailureHelper.showFailure(this, prefix, slot, placeholders, callable, null, null);
+            GuiFailureHelper.sendFailure(this, prefix, slot, placeholders, callable, null, null);
             return false;
         }
 
@@ -375,13 +374,13 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
                 failure = false;
             }
             case MANAGED_BY_NATION -> {
-                FlagMessages.GuiFailureHelper.showFailure(this, "failure_nation", event, new String[]{"{nation}", "{cmd}"}, () -> {
+                GuiFailureHelper.sendFailure(this, "failure_nation", event, new String[]{"{nation}", "{cmd}"}, () -> {
                     return new String[]{Objects.requireNonNull(((ClaimedLand) relation).getNation(), "expected nation").getColorName(), "nations menu"};
                 }, null, null);
                 failure = false;
             }
             case WAR -> {
-                FlagMessages.GuiFailureHelper.showFailure(this, "failure_war", event, new String[]{"{object}", "{enemy}"}, () -> {
+                GuiFailureHelper.sendFailure(this, "failure_war", event, new String[]{"{object}", "{enemy}"}, () -> {
                     return new String[]{relation.getWarName(), relation.getWarState().getEnemy(relation).getWarName()};
                 }, null, null);
                 failure = false;
@@ -397,7 +396,7 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
     }
 
     @Override
-    public @NotNull Object getOwner() {
+    public @NotNull AbstractMemberHolder getOwner() {
         return this.getRelation();
     }
 

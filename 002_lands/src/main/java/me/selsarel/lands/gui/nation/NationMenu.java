@@ -2,11 +2,11 @@ package me.selsarel.lands.gui.nation;
 
 import java.util.Objects;
 
-import me.selsarel.lands.framework.area.AreaFilter;
-import me.selsarel.lands.framework.gui.helper.item.action.GuiItemHelper;
-import me.selsarel.lands.framework.gui.menu.base.GuiMenuItem;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.framework.result.land.LandResult;
-import me.selsarel.lands.framework.util.NumberFormatter;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 import me.selsarel.lands.api.land.enums.LandGetMode;
 import me.selsarel.lands.api.role.enums.RoleType;
@@ -22,22 +22,22 @@ import me.selsarel.lands.role.menu.RoleMenuPage;
 import me.selsarel.lands.model.entity.roles.LandRole;
 import me.selsarel.lands.ui.land.settings.LandSettingsMenu;
 import me.selsarel.lands.bedrock.sync.land.SubLandClaimant;
-import me.selsarel.lands.gui.menu.area.relation.RelationsMenu;
-import me.selsarel.lands.gui.menu.land.overview.EffectsMenu;
-import me.selsarel.lands.gui.menu.land.overview.LandsMenu;
+import me.selsarel.lands.gui.admin.relations.RelationsMenu;
+import me.selsarel.lands.gui.nation2.NationEffectsMenu;
+import me.selsarel.lands.gui.nation2.NationLandsMenu;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class NationMenu extends GuiMenuItem implements SubLandClaimant {
+public class NationMenu extends FlagMenu implements SubLandClaimant {
 
     private NationImpl nationHolder;
 
     public NationMenu(AreaFilter areaFilter, AreaFilter page, NationImpl nation) {
         super("nation", areaFilter, page);
         // The holder is set before setup() so buttons built there already have a nation.
-        setHolder(nation);
-        setup();
+        accepts(nation);
+        init();
     }
 
     @Override
@@ -51,11 +51,11 @@ public class NationMenu extends GuiMenuItem implements SubLandClaimant {
     @Override
     public String[] getPlaceholderValues() {
         BasicLevel level = this.nationHolder.getLevelInfo2();
-        return new String[]{nationHolder.getColorName(), level.getName(lp), level.getPrefix()};
+        return new String[]{nationHolder.getColorName(), level.getName(viewer), level.getPrefix()};
     }
 
     @Override
-    public boolean setHolder(@NotNull NationImpl holder) {
+    public boolean accepts(@NotNull NationImpl holder) {
         this.nationHolder = holder;
         return true;
     }
@@ -68,17 +68,17 @@ public class NationMenu extends GuiMenuItem implements SubLandClaimant {
     @Override
     protected void addButtons() {
         GuiItemHelper.addItem(this, "lands", event -> {
-            new LandsMenu(this.lp, this.landPlayer, this.nationHolder).open();
+            new NationLandsMenu(this.viewer, this.target, this.nationHolder).open();
             return false;
         });
 
         GuiItemHelper.addItem(this, "spawn", event -> {
-            LandSettingsMenu.handleSpawnClick((LandPlayerBase) this.lp, this, event, nationHolder.getCapitalLand());
+            LandSettingsMenu.handleSpawnClick((LandPlayerBase) this.viewer, this, event, nationHolder.getCapitalLand());
             return false;
         });
 
-        this.nationHolder.addMenuItems(this);
-        this.nationHolder.addExtraItems(this);
+        this.nationHolder.addInboxMenu(this);
+        this.nationHolder.addMenuEntries(this);
 
         // Whether the war or the no-war button appears is decided when the buttons are built, not
         // on click.
@@ -95,7 +95,7 @@ public class NationMenu extends GuiMenuItem implements SubLandClaimant {
                         WarState state = nationHolder.getActiveWarState();
 
                         if (state != null) {
-                            new WarMenu(this.lp, this.landPlayer, state, nationHolder).open();
+                            new WarMenu(this.viewer, this.target, state, nationHolder).open();
                         }
 
                         return false;
@@ -115,7 +115,7 @@ public class NationMenu extends GuiMenuItem implements SubLandClaimant {
                     "{upkeep_land}",
                     "{upkeep_next_land}"},
                 () -> {
-                    LandResult landResult = ((LandPlayerBase) this.landPlayer).getLand(LandGetMode.EDIT, false);
+                    LandResult landResult = ((LandPlayerBase) this.viewer).getLand(LandGetMode.EDIT, false);
                     // Seven values, in the order of the keys above. Changing either array means
                     // changing both.
                     String[] placeholders = new String[7];
@@ -123,7 +123,7 @@ public class NationMenu extends GuiMenuItem implements SubLandClaimant {
                     placeholders[0] = String.valueOf(nationHolder.getMembersAmount());
                     placeholders[1] = nationHolder.getBalanceDisplay();
                     placeholders[2] = NumberFormatter.format(nationHolder.getUpkeepCosts());
-                    placeholders[3] = EconomyTask.formatNextRunFor(this.lp, nationHolder);
+                    placeholders[3] = EconomyTask.formatNextRunFor(this.viewer, nationHolder);
 
                     // A player with no land to edit sees the "value.none" message and a revenue of
                     // 0.
@@ -136,7 +136,7 @@ public class NationMenu extends GuiMenuItem implements SubLandClaimant {
                         placeholders[5] = NumberFormatter.format(nationHolder.getEstimatedTaxRevenue(land, false, false));
                     }
 
-                    placeholders[6] = EconomyTask.formatUpkeepFor(this.lp, nationHolder.getMemberLands());
+                    placeholders[6] = EconomyTask.formatUpkeepFor(this.viewer, nationHolder.getMemberLands());
                     return placeholders;
                 },
                 null,
@@ -153,35 +153,35 @@ public class NationMenu extends GuiMenuItem implements SubLandClaimant {
                     event -> {
                         // The role is looked up again on click because it may be gone by then. A
                         // missing role makes requireNonNull throw with the given message.
-                        new RoleMenuPage(this.lp, this.landPlayer, (LandRole) Objects.requireNonNull(nationHolder.getCapitalLand().getRoles().getRole(RoleType.NATION), "nation role of capital is null"), true).open();
+                        new RoleMenuPage(this.viewer, this.target, (LandRole) Objects.requireNonNull(nationHolder.getCapitalLand().getRoles().getRole(RoleType.NATION), "nation role of capital is null"), true).open();
                         return false;
                     });
         }
 
         GuiItemHelper.addItem(this, "relations",
                 event -> {
-                    new RelationsMenu(this.lp, this.landPlayer, nationHolder).open();
+                    new RelationsMenu(this.viewer, this.target, nationHolder).open();
                     return false;
                 }
         );
 
         GuiItemHelper.addItem(this, "taxes",
                 event -> {
-                    new NationTaxItem(this.lp, this.landPlayer, this.nationHolder).open();
+                    new NationTaxItem(this.viewer, this.target, this.nationHolder).open();
                     return false;
                 }
         );
 
         GuiItemHelper.addItem(this, "level",
                 event -> {
-                    new LevelProgressMenu(this.lp, this.landPlayer, this.nationHolder).open();
+                    new LevelProgressMenu(this.viewer, this.target, this.nationHolder).open();
                     return false;
                 }
         );
 
         GuiItemHelper.addItem(this, "effects",
                 event -> {
-                    new EffectsMenu(this.lp, this.landPlayer, this.nationHolder).open();
+                    new NationEffectsMenu(this.viewer, this.target, this.nationHolder).open();
                     return false;
                 }
         );

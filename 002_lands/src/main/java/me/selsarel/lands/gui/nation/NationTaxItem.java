@@ -1,9 +1,9 @@
 package me.selsarel.lands.gui.nation;
 
-import me.selsarel.lands.framework.area.AreaFilter;
-import me.selsarel.lands.framework.gui.helper.item.action.GuiFailureHelper;
-import me.selsarel.lands.framework.gui.helper.item.action.GuiItemHelper;
-import me.selsarel.lands.framework.util.NumberFormatter;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.framework.holder.Changeable;
 import me.selsarel.lands.economy.EconomyTask;
@@ -28,7 +28,7 @@ public class NationTaxItem extends TaxItem {
         super(areaFilter, page, nation);
         this.nation = nation;
         // The nation field is assigned before setup() so anything setup reaches already sees it.
-        setup();
+        init();
     }
 
     @Override
@@ -54,7 +54,7 @@ public class NationTaxItem extends TaxItem {
         if (EconomyTask.timeLeft(nation, false) < LandsConfig.getInstance().getInt("economic.interval.change-cooldown")) {
             GuiFailureHelper.sendFailure(this, "failure_cooldown", event, new String[]{
                     "{time}"}, () -> new String[] {
-                            EconomyTask.formatNextRunFor(this.lp, this.nation)
+                            EconomyTask.formatNextRunFor(this.viewer, this.nation)
                     }, null, null);
             return false;
         }
@@ -100,10 +100,10 @@ public class NationTaxItem extends TaxItem {
                 null,
                 new String[]{"{time}", "{revenue}", "{tax}", "{interval}"},
                 () -> new String[] {
-                        EconomyTask.formatUpkeepFor(this.lp, this.nation.getMemberLands()),
+                        EconomyTask.formatUpkeepFor(this.viewer, this.nation.getMemberLands()),
                         NumberFormatter.format(nation.getEstimatedTaxRevenue(null, false, false)),
                         NumberFormatter.format(nation.getTax()),
-                        EconomyTask.formatInterval(this.lp)
+                        EconomyTask.formatInterval(this.viewer)
                 },
                 null,
                 null,

@@ -2,10 +2,10 @@ package me.selsarel.lands.gui.player;
 
 import java.util.Date;
 
-import me.selsarel.lands.framework.view.AreaFilter;
-import me.selsarel.lands.framework.LandsLogger;
-import me.selsarel.lands.framework.gui.item.setting.impl.GuiItemHelper;
-import me.selsarel.lands.framework.gui.item.setting.impl.GuiFailureHelper;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
 import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
 import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.framework.format.NumberFormatter;
@@ -32,13 +32,13 @@ public class InviteMenu extends FlagMenu {
         super("player_invite", menu, previous);
         this.invite = invite;
 
-        build();
+        init();
     }
 
     @Override
     @NotNull
     public String getTitle() {
-        return StringUtils.replace(((AreaInfo) menuInfo).title, "{land}", invite.getLandImpl().getColorName());
+        return StringUtils.replace(super.getTitle(), "{land}", invite.getLandImpl().getColorName());
     }
 
     @Override
@@ -51,7 +51,7 @@ public class InviteMenu extends FlagMenu {
             return new String[]{
                     invite.getLandImpl().getColorName(),
                     LandsLogger.getLands().getPlayerDataManager().getPlayerName(invite.getSender()),
-                    DateUtils.formatDate(playerData, new Date(invite.getTime())),
+                    DateUtils.formatDate(viewer, new Date(invite.getTime())),
                     (invite instanceof TrustInviteImpl && !((TrustInviteImpl) invite).isWholeLand()) ? invite.getLandRecord().getColorName() : "*"
             };
         }, null, null, null);
@@ -62,31 +62,31 @@ public class InviteMenu extends FlagMenu {
             LandHolder landHolder = invite.getLandRecord();
 
             return new String[]{
-                    NumberFormatter.format(invite.getLandRecord().getEstimatedTaxRevenue(holder.getUID(), true, false)),
+                    NumberFormatter.format(invite.getLandRecord().getEstimatedTaxRevenue(target.getUID(), true, false)),
                     NumberFormatter.format(landHolder instanceof ClaimedLand ? ((ClaimedLand) landHolder).getUpkeepCosts() : 0.0)
             };
         }, null, null, event -> {
-            LandPlayerBase landPlayer = ((LandPlayerBase) holder);
+            LandPlayerBase landPlayer = ((LandPlayerBase) target);
 
             // If the land no longer exists, the invite is denied, removed and the menu is closed,
             // without running any accept checks.
             if (!invite.getLandImpl().exists()) {
                 invite.deny();
 
-                // The player's own invite list is updated only when flying is false. The menu's
-                // removeInvite runs in either case.
+                // The player's own invite list is updated only when flying is false. The menu is
+                // refreshed in either case.
                 if (!landPlayer.flying) {
                     landPlayer.removeInvite(invite);
                 }
 
-                removeInvite(invite);
-                closeMenu();
+                refresh();
+                close();
                 return false;
             }
 
             // Pre-checks run before accepting. Only SUCCESS falls through to invite.accept; every
             // other result returns false.
-            switch (AcceptCommand.checkAccept(invite.getLandRecord(), ((LandPlayerBase) holder))) {
+            switch (AcceptCommand.checkAccept(invite.getLandRecord(), ((LandPlayerBase) target))) {
                 case FAILURE_OWNER -> {
                     GuiFailureHelper.sendFailure(this, "failure_inviteowner", event);
                     return false;
@@ -104,7 +104,7 @@ public class InviteMenu extends FlagMenu {
                             "{max}", "{permission}"
                     }, () -> {
                         return new String[]{
-                                String.valueOf(((LandPlayerBase) holder).getMaxLands()), "lands.lands.<number>"
+                                String.valueOf(((LandPlayerBase) target).getMaxLands()), "lands.lands.<number>"
                         };
                     }, null, null);
 
@@ -160,15 +160,15 @@ public class InviteMenu extends FlagMenu {
                     if (!trusted) {
                         invite.getLandImpl().saveAsync().thenCompose(result -> invite.saveAndPublishToRedis());
                     } else {
-                        removeInvite(invite);
+                        refresh();
                     }
 
-                    closeMenu();
+                    close();
                 }
                 default -> {
                     // Any accept result not listed above throws. A new response constant must
                     // therefore be handled here.
-                    throw new IllegalStateException("Unhandled trust response: " + ((AreaInfo) menuInfo).response);
+                    throw new IllegalStateException("Unhandled trust response: " + layout.name);
                 }
             }
 
@@ -180,16 +180,16 @@ public class InviteMenu extends FlagMenu {
         GuiItemHelper.addItem(this, "deny", null, null, null, null, null, event -> {
             invite.deny();
 
-            Player player = this.playerData.getPlayer();
+            Player player = this.viewer.getPlayer();
             player.playSound(player.getLocation(), Sound.BLOCK_ANVIL_HIT, 1, 1);
 
-            LandPlayerBase landPlayer = (LandPlayerBase) holder;
+            LandPlayerBase landPlayer = (LandPlayerBase) target;
             if (!landPlayer.flying) {
                 landPlayer.removeInvite(invite);
             }
 
-            removeInvite(invite);
-            closeMenu();
+            refresh();
+            close();
 
             return false;
         });

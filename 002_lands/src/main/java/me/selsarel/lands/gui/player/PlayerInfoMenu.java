@@ -1,8 +1,8 @@
 package me.selsarel.lands.gui.player;
 
-import me.selsarel.lands.framework.view.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.gui.item.setting.impl.FlagSettingImpl;
-import me.selsarel.lands.framework.gui.value.type.impl.FlagValueImpl;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
 import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
 import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.area.ClaimedLand;
@@ -11,18 +11,18 @@ import me.selsarel.lands.player.LandPlayerBase;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Player info menu. The title and entries both come from PlayerInfoSection, which is built for the
+ * Player info menu. The title and entries both come from PlayerInfoMenu2, which is built for the
  * given land.
  */
 public class PlayerInfoMenu extends FlagMenu {
-    private final PlayerInfoSection<FlagMenu, AreaInfo, FlagValueImpl, FlagSettingImpl> infoSection;
+    private final PlayerInfoMenu2<FlagMenu, AreaInfo, FlagValue, FlagSettingImpl> infoSection;
 
     public PlayerInfoMenu(AreaFilter menu, LandPlayerBase landPlayer, ClaimedLand land) {
         super("player_info", menu, landPlayer);
-        // The section is assigned before build(), because getTitle and addButtons dereference
+        // The section is assigned before init(), because getTitle and addButtons dereference
         // infoSection.
-        this.infoSection = new PlayerInfoSection<>(this, land);
-        build();
+        this.infoSection = new PlayerInfoMenu2<>(this, land);
+        init();
     }
 
     @Override
@@ -33,6 +33,6 @@ public class PlayerInfoMenu extends FlagMenu {
 
     @Override
     protected void addButtons() {
-        infoSection.addEntries();
+        infoSection.addButtons();
     }
 }

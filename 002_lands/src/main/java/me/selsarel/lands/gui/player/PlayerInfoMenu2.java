@@ -5,16 +5,16 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import me.selsarel.lands.framework.LandsLogger;
-import me.selsarel.lands.framework.gui.flags.state.FlagState;
-import me.selsarel.lands.framework.gui.flags.value.FlagValue;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.framework.gui.model.state.FlagState;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
 import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
-import me.selsarel.lands.framework.gui.menu.FlagHolder;
-import me.selsarel.lands.framework.gui.menu.InfoMenu;
+import me.selsarel.lands.framework.gui.holder.FlagHolder;
+import me.selsarel.lands.framework.gui.holder.FlagHolderMenu;
 import me.selsarel.lands.framework.message.sender.MessageSender;
 import me.selsarel.lands.framework.message.visibility.VisibilityChecker;
 import me.selsarel.lands.framework.player.PlayerStats;
-import me.selsarel.lands.framework.util.ConfigUtil;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedLand;
@@ -30,7 +30,7 @@ import org.jetbrains.annotations.NotNull;
  * Info menu for one player. Its items take their placeholder values from suppliers, so each is
  * computed by the supplier rather than stored here.
  */
-public class PlayerInfoMenu2<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> extends InfoMenu<M, S, V, T> {
+public class PlayerInfoMenu2<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> extends FlagHolderMenu<M, S, V, T> {
 
     private final ClaimedLand landPlayer;
 
@@ -46,12 +46,12 @@ public class PlayerInfoMenu2<M extends FlagHolder<M, S, V, T>, S extends FlagSta
     @NotNull
     public String getTitle() {
         // Puts the target's cached name in place of {player} in the configured title.
-        return StringUtils.replace(this.holder.getSettings().title, "{player}", LandsLogger.getInstance().getPlayerCache().getName(this.holder.target.getUID()));
+        return StringUtils.replace(super.getTitle(), "{player}", LandsLogger.getInstance().getPlayerCache().getName(this.holder.target.getUID()));
     }
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void addInfoItems() {
+    public void addButtons() {
         // The holder's target must be a LandPlayerBase, or this cast throws.
         final LandPlayerBase player = (LandPlayerBase) this.holder.target;
 
@@ -73,7 +73,7 @@ public class PlayerInfoMenu2<M extends FlagHolder<M, S, V, T>, S extends FlagSta
             // timestamp.
             if (visible) {
                 formattedSince = TimeFormatter.format(this.holder.viewer, 0L);
-                formattedLastSeen = this.holder.viewer.getGUILocale().getString("now");
+                formattedLastSeen = this.holder.getMessages().getString("now");
             } else {
                 // The time elapsed since the stored last-seen timestamp, formatted for the viewer.
                 long since = TimeFormatter.elapsedSince(lastSeen);
@@ -97,7 +97,7 @@ public class PlayerInfoMenu2<M extends FlagHolder<M, S, V, T>, S extends FlagSta
         MessageSender.addItem(this.holder, "max-chunks", null, new String[]{
                 "{chunks}"
         }, () -> new String[]{
-                MessageUtils.formatLimit(player.getSupportClaimsPerLand(), this.holder.getLocale())
+                MessageUtils.formatLimit(player.getSupportClaimsPerLand(), this.holder.getMessages())
         }, null, null, null);
 
         //add information about areas

@@ -15,21 +15,21 @@ import me.selsarel.lands.api.land.rental.RentalType;
 import me.selsarel.lands.api.player.LandPlayer;
 import me.selsarel.lands.api.player.PlayerCooldown;
 import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.core.gui.ItemFactory;
-import me.selsarel.lands.core.gui.config.lang.MenuLanguage;
+import me.selsarel.lands.common.gui.ItemFactory;
+import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
 import me.selsarel.lands.gui.flag.FlagActions;
-import me.selsarel.lands.core.gui.items.buttons.factory.GuiFailureHelper;
-import me.selsarel.lands.core.gui.items.buttons.factory.ItemButtons;
-import me.selsarel.lands.core.gui.menu.paged.PaginatedMenu;
-import me.selsarel.lands.core.player.AreaFilter;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.teleportation.Builder;
 import me.selsarel.lands.teleportation.TeleportResult;
-import me.selsarel.lands.core.text.NumberFormatter;
-import me.selsarel.lands.core.util.TimeFormatter;
+import me.selsarel.lands.framework.format.NumberFormatter;
+import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.roles.Cooldowns;
-import me.selsarel.lands.internal.data.land.model.AreaImpl;
-import me.selsarel.lands.internal.data.land.model.LandImpl;
-import me.selsarel.lands.internal.data.land.model.SubArea;
+import me.selsarel.lands.area.AbstractArea;
+import me.selsarel.lands.area.ClaimedLand;
+import me.selsarel.lands.area.ClaimedArea;
 import me.selsarel.lands.rental.model.RentOffer;
 import me.selsarel.lands.rental.model.RentalOfferBase;
 import me.selsarel.lands.map.SpawnType;
@@ -44,9 +44,9 @@ import org.jetbrains.annotations.Nullable;
  * Rentables menu.
  * You may see all available rentals and teleport to them.
  */
-public class RentablesMenu extends PaginatedMenu {
+public class RentablesMenu extends FlagMenu {
     /**
-     * Stays null until loadContent fills it; getItemCount and renderItem read it without a null
+     * Stays null until loadItems fills it; getItemCount and addEntry read it without a null
      * check.
      */
     private List<RentalOfferBase> offers;
@@ -65,26 +65,26 @@ public class RentablesMenu extends PaginatedMenu {
     @Override
     protected void addButtons() {
         // sort mode
-        FlagActions.addButton(this, "sort", null,
+        GuiItemHelper.addItem(this, "sort", null,
                 new String[]{"{mode}"},
-                () -> new String[]{this.sortMode.getLabel(this.landPlayer)}, null, null, (event) -> {
+                () -> new String[]{this.sortMode.getLabel(this.viewer)}, null, null, (event) -> {
                     // Sort and filter buttons only swap the mode; the list itself is rebuilt in
-                    // loadContent.
+                    // loadItems.
                     this.sortMode = this.sortMode.next();
                     return true;
                 });
 
         // filter type
-        FlagActions.addButton(this, "type", null,
+        GuiItemHelper.addItem(this, "type", null,
                 new String[]{"{type}"},
-                () -> new String[]{this.filter.getLabel(this.landPlayer)}, null, null, (event) -> {
+                () -> new String[]{this.filter.getLabel(this.viewer)}, null, null, (event) -> {
                     this.filter = this.filter.next();
                     return true;
                 });
     }
 
     @Override
-    protected void loadContent() {
+    protected void loadItems() {
         // The lists are sorted in place below, so every branch builds a new list rather than
         // sorting the database's collection.
         if (filter == FilterType.ALL) {
@@ -122,24 +122,24 @@ public class RentablesMenu extends PaginatedMenu {
 
     private void handleOfferClick(InventoryClickEvent event, RentalOfferBase offer) {
         // Without the permission, the method returns before any cooldown message or teleport.
-        if (!this.checkPermission("lands.teleport.rentable", event)) {
+        if (!this.checkAccess("lands.teleport.rentable", event)) {
             return;
         }
 
         // Checked before building the teleport, so a player on cooldown pays no teleport cost.
-        if (!Cooldowns.isReady(PlayerCooldown.RENTLIST, this.landPlayer.getUID())) {
+        if (!Cooldowns.isReady(PlayerCooldown.RENTLIST, this.viewer.getUID())) {
             GuiFailureHelper.sendFailure(this, "failure_cooldown", event, new String[]{"{time}"}, () ->
-                    new String[]{TimeFormatter.format(landPlayer, Cooldowns.getRemaining(PlayerCooldown.RENTLIST, landPlayer.getUID()))}, null, null);
+                    new String[]{TimeFormatter.format(viewer, Cooldowns.getRemaining(PlayerCooldown.RENTLIST, viewer.getUID()))}, null, null);
         } else {
             // teleport
-            Builder builder = new Builder(SpawnType.RENTABLES, this.landPlayer,
+            Builder builder = new Builder(SpawnType.RENTABLES, this.viewer,
                     new OfflineBlockCoordinate(Objects.requireNonNull(offer.getRental(), "expected rent block").getPosition().toLocation()))
                     .setCost(LandsConfig.getInstance().getDouble("land.rent.teleport.costs"))
                     .setCallback(result -> {
                         // The cooldown starts only after a successful teleport; failed or
                         // cancelled attempts leave it unset.
                         if (result == TeleportResult.SUCCESS) {
-                            Cooldowns.saveCooldown(PlayerCooldown.RENTLIST, this.landPlayer.getPlayer());
+                            Cooldowns.saveCooldown(PlayerCooldown.RENTLIST, this.viewer.getPlayer());
                         }
                     })
                     .setSendMessages(false);
@@ -149,23 +149,23 @@ public class RentablesMenu extends PaginatedMenu {
     }
 
     @Override
-    protected void renderItem(int slot, int index) {
+    protected void addEntry(int slot, int index) {
         RentalOfferBase offer = this.offers.get(index);
-        AreaImpl area = offer.getLand();
+        AbstractArea area = offer.getLand();
         ItemStack stack = area.getDefaultIcon();
 
         switch (offer.getType()) {
             case RENT -> {
-                Player rented = this.landPlayer.getPlayer();
-                // The casts require a RENT offer to be a RentOffer on a SubArea; otherwise
+                Player rented = this.viewer.getPlayer();
+                // The casts require a RENT offer to be a RentOffer on a ClaimedArea; otherwise
                 // ClassCastException is thrown here or when the lore is built.
                 RentOffer rentOffer = (RentOffer) offer;
 
-                ItemButtons.setItem(this, "area_rent", slot, stack, new String[]{"{size}", "{land}", "{area}", "{costs}", "{time}", "{max}", "{title}"},
-                        () -> new String[]{String.valueOf(((SubArea) area).getBounds().getSize()), area.getParent().getColorName(),
+                GuiItemHelper.addItem(this, "area_rent", slot, stack, new String[]{"{size}", "{land}", "{area}", "{costs}", "{time}", "{max}", "{title}"},
+                        () -> new String[]{String.valueOf(((ClaimedArea) area).getBounds().getSize()), area.getParent().getColorName(),
                                 area.getColorName(), NumberFormatter.format(rentOffer.getCost()),
-                                rentOffer.formatRentTime(this.landPlayer, InfoType.HOLOGRAM),
-                                rentOffer.formatMaxTime(this.landPlayer), area.getTitle((CommandSender) rented)}, null, null, (event) -> {
+                                rentOffer.formatRentTime(this.viewer, InfoType.HOLOGRAM),
+                                rentOffer.formatMaxTime(this.viewer), area.getTitle((CommandSender) rented)}, null, null, (event) -> {
                             handleOfferClick(event, offer);
                             return false;
                         });
@@ -173,20 +173,20 @@ public class RentablesMenu extends PaginatedMenu {
             case SELL -> {
                 // buy
                 if (area.isDefault()) {
-                    LandImpl land = area.getParent();
-                    ItemButtons.setItem(this, "land_buy", slot, stack, new String[]{"{size}", "{land}", "{costs}"},
+                    ClaimedLand land = area.getParent();
+                    GuiItemHelper.addItem(this, "land_buy", slot, stack, new String[]{"{size}", "{land}", "{costs}"},
                             () -> new String[]{String.valueOf(land.getClaimedChunkCount()), land.getColorName(), NumberFormatter.format(offer.getCost())},
-                            "{title}", () -> ItemFactory.splitLore(area.getParent().getTitleMessage((LandPlayer) this.landPlayer), 50),
+                            "{title}", () -> ItemFactory.splitLore(area.getParent().getTitleMessage((LandPlayer) this.viewer), 50),
                             (event) -> {
                                 handleOfferClick(event, offer);
                                 return false;
                             });
 
                 } else {
-                    ItemButtons.setItem(this, "area_buy", slot, area.getDefaultIcon(),
+                    GuiItemHelper.addItem(this, "area_buy", slot, area.getDefaultIcon(),
                             new String[]{"{size}", "{land}", "{area}", "{costs}", "{title}"},
-                            () -> new String[]{String.valueOf(((SubArea) area).getBounds().getSize()), area.getParent().getColorName(), area.getColorName(),
-                                    NumberFormatter.format(offer.getCost()), area.getTitle((CommandSender) this.landPlayer.getPlayer())}, null, null, (event) -> {
+                            () -> new String[]{String.valueOf(((ClaimedArea) area).getBounds().getSize()), area.getParent().getColorName(), area.getColorName(),
+                                    NumberFormatter.format(offer.getCost()), area.getTitle((CommandSender) this.viewer.getPlayer())}, null, null, (event) -> {
                                 handleOfferClick(event, offer);
                                 return false;
                             });
@@ -197,7 +197,7 @@ public class RentablesMenu extends PaginatedMenu {
 
     private enum SortMode {
         /**
-         * next() cycles in declaration order, not in the order of the switch in loadContent.
+         * next() cycles in declaration order, not in the order of the switch in loadItems.
          */
         NONE, COST, PRICE_BLOCKS_RATIO, SIZE;
         private static final SortMode[] VALUES = values();
@@ -205,7 +205,7 @@ public class RentablesMenu extends PaginatedMenu {
         public String getLabel(@Nullable PlayerData data) {
             // NONE uses a shared key; the others use "rentables." plus the constant name, e.g.
             // "rentables.COST".
-            return MenuLanguage.get(data).getString(this == NONE ? "value.none" : "rentables." + toString());
+            return GuiLocale.getLocale(data).getString(this == NONE ? "value.none" : "rentables." + toString());
         }
 
         public SortMode next() {
@@ -223,7 +223,7 @@ public class RentablesMenu extends PaginatedMenu {
         public String getLabel(@Nullable PlayerData data) {
             // ALL uses the key "all"; the others use "rentables." plus the constant name, e.g.
             // "rentables.RENT".
-            return MenuLanguage.get(data).getString(this == ALL ? "all" : "rentables." + toString());
+            return GuiLocale.getLocale(data).getString(this == ALL ? "all" : "rentables." + toString());
         }
 
         public FilterType next() {

@@ -5,15 +5,15 @@ import java.util.concurrent.CompletableFuture;
 import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.role.enums.RoleType;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.gui.items.setting.helper.AreaFlagSetting;
-import me.selsarel.lands.common.gui.items.setting.helper.GuiHelper;
-import me.selsarel.lands.common.gui.items.setting.helper.GuiItemHelper;
-import me.selsarel.lands.common.gui.menu.types.FlagMenu;
-import me.selsarel.lands.common.gui.settings.state.info.AreaInfo;
-import me.selsarel.lands.common.gui.settings.value.area.AreaFlagValue;
-import me.selsarel.lands.common.player.AreaFilter;
+import me.selsarel.lands.framework.gui.item.setting.impl.FlagSettingImpl;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.common.player.input.chat.TextInput;
-import me.selsarel.lands.gui.holder.area.AreaMenu;
+import me.selsarel.lands.gui.holder.area.AreaHolder;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.role.impl.AbstractRole;
@@ -25,17 +25,17 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Thin menu over a RolesMenu delegate, which holds the area and the cached role list.
  */
-public class AreaRolesMenu extends FlagMenu implements AreaMenu {
+public class AreaRolesMenu extends FlagMenu implements AreaHolder {
     /**
      * Assigned after the super constructor returns and before the constructor body, so setArea
      * below can use it.
      */
-    final RolesMenu<FlagMenu, AreaInfo, AreaFlagValue, AreaFlagSetting> roles = new RolesMenu<>(this);
+    final RolesMenu<FlagMenu, AreaInfo, FlagValue, FlagSettingImpl> roles = new RolesMenu<>(this);
 
     public AreaRolesMenu(AreaFilter menu, AreaFilter player, AbstractArea area) {
         super("area_roles", menu, player);
         // The area must be set before initialize, because the title and the role loading read it.
-        setArea(area);
+        accepts(area);
         initialize();
     }
 
@@ -46,8 +46,8 @@ public class AreaRolesMenu extends FlagMenu implements AreaMenu {
     }
 
     @Override
-    public boolean setArea(@NotNull AbstractArea area) {
-        roles.setArea(area);
+    public boolean accepts(@NotNull AbstractArea area) {
+        roles.accepts(area);
         return true;
     }
 
@@ -57,26 +57,26 @@ public class AreaRolesMenu extends FlagMenu implements AreaMenu {
     }
 
     @Override
-    protected void loadObjects() {
-        roles.loadRoles();
+    protected void loadItems() {
+        roles.loadItems();
     }
 
     @Override
-    protected int getObjectCount() {
-        return roles.getRoleCount();
+    protected int getItemCount() {
+        return roles.getItemCount();
     }
 
     @Override
-    public boolean canCreateRoles() {
-        return roles.exists();
+    public boolean isValid() {
+        return roles.isValid();
     }
 
     @Override
-    protected void addStaticItems() {
+    protected void addButtons() {
         // Adds the create item only if the player has the edit-role flag.
-        roles.promptCreateRole();
+        roles.addButtons();
 
-        if (roles.area.hasRoleFlag2((LandPlayerBase) player, Flags.SETTING_EDIT_ROLE, false)) {
+        if (roles.area.hasRoleFlag2((LandPlayerBase) viewer, Flags.SETTING_EDIT_ROLE, false)) {
             GuiItemHelper.addItem(this, "delete", null, null, null, null, null, event -> {
                 player.openInput(new TextInput(player) {
 
@@ -97,7 +97,7 @@ public class AreaRolesMenu extends FlagMenu implements AreaMenu {
                             return CompletableFuture.completedFuture(false);
                         }
 
-                        if (!RolesMenu.runRoleAction(AreaRolesMenu.this, (LandPlayerBase) AreaRolesMenu.this.player, false, role, false)) {
+                        if (!RolesMenu.runRoleAction(AreaRolesMenu.this, (LandPlayerBase) AreaRolesMenu.this.viewer, false, role, false)) {
                             return CompletableFuture.completedFuture(false);
                         }
 
@@ -126,7 +126,7 @@ public class AreaRolesMenu extends FlagMenu implements AreaMenu {
                                 //success
                                 roles.roles.remove(role);
 
-                                AreaRolesMenu.this.update(role.getStats());
+                                AreaRolesMenu.this.markChanged(role.getStats());
                                 AreaRolesMenu.this.refresh();
                             } else {
                                 LandsLogger.logError("Failed to delete role", error);
@@ -150,7 +150,7 @@ public class AreaRolesMenu extends FlagMenu implements AreaMenu {
     }
 
     @Override
-    protected void setObjectItem(int slot, int index) {
+    protected void addEntry(int slot, int index) {
         TaxPayingRole role = (TaxPayingRole) roles.roles.get(index);
         String objectKey = "object";
         RoleType type = role.getType();
@@ -167,7 +167,7 @@ public class AreaRolesMenu extends FlagMenu implements AreaMenu {
             }
         }
 
-        GuiHelper.setItem(this, objectKey, slot, role.getIcon(), new String[]{"{role}", "{prio}", "{id}"}, () -> new String[]{role.getColorName(), String.valueOf(role.getPriority()), role.getUlidKey().toString()}, null, null, event -> {
+        GuiItemHelper.addItem(this, objectKey, slot, role.getIcon(), new String[]{"{role}", "{prio}", "{id}"}, () -> new String[]{role.getColorName(), String.valueOf(role.getPriority()), role.getUlidKey().toString()}, null, null, event -> {
             ClickType click = event.getClick();
 
             // Shift-left swaps with the previous role, shift-right with the next, drop deletes,
@@ -194,7 +194,7 @@ public class AreaRolesMenu extends FlagMenu implements AreaMenu {
 
     @NotNull
     @Override
-    public Object getHolder() {
+    public AbstractArea getOwner() {
         return getArea();
     }
 }

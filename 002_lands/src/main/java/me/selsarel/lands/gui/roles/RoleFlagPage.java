@@ -11,24 +11,24 @@ import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.flags.type.RoleFlag;
 import me.selsarel.lands.api.role.enums.RoleType;
 import me.selsarel.lands.roles2.RoleConfig;
-import me.selsarel.lands.framework.inventory.click.handler.ClickHandler;
-import me.selsarel.lands.framework.inventory.content.Messages;
-import me.selsarel.lands.framework.inventory.content.info.ContentInfo;
-import me.selsarel.lands.framework.inventory.content.info.layout.LayoutSection;
-import me.selsarel.lands.framework.inventory.content.layout.LayoutRegistry;
-import me.selsarel.lands.framework.inventory.content.setting.FlagSetting;
-import me.selsarel.lands.framework.inventory.menu.MenuHolder;
-import me.selsarel.lands.framework.inventory.menu.MenuSection;
-import me.selsarel.lands.framework.inventory.menu.form.FormMenu;
-import me.selsarel.lands.framework.util.menu.MenuUtil;
-import me.selsarel.lands.gui.common.area.AreaBoundMenu;
-import me.selsarel.lands.gui.forms.roles.flags.FlagForm;
+import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
+import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
+import me.selsarel.lands.framework.gui.model.state.FlagState;
+import me.selsarel.lands.framework.gui.model.state.form.FormLayout;
+import me.selsarel.lands.framework.message.sender.MessageSender;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.gui.holder.FlagHolder;
+import me.selsarel.lands.framework.gui.holder.FlagHolderMenu;
+import me.selsarel.lands.framework.gui.menu.form.FormMenu;
+import me.selsarel.lands.area.ClaimedLand;
+import me.selsarel.lands.gui.holder.area.AreaHolder;
+import me.selsarel.lands.gui.area.role.RoleFlagStateForm;
 import me.selsarel.lands.role.impl.AbstractRole;
-import me.selsarel.lands.impl.core.land.model.AreaImpl;
-import me.selsarel.lands.impl.core.land.model.LandImpl;
+import me.selsarel.lands.area.AbstractArea;
+import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.impl.core.roles.RoleImpl;
+import me.selsarel.lands.framework.gui.model.state.FlagState;
 
 import org.apache.commons.lang.StringUtils;
 import org.bukkit.entity.Player;
@@ -38,13 +38,13 @@ import org.jetbrains.annotations.NotNull;
  * Menu section that lists one role's flags and toggles them. The holder supplies config, language,
  * player and refresh. The landView flag decides how nation roles may be edited.
  */
-public class RoleFlagPage<M extends MenuHolder<M, S, V, T>, S extends ContentInfo<V, T>, V extends FlagSetting, T extends ClickHandler<V>> extends MenuSection<M, S, V, T> implements AreaBoundMenu {
+public class RoleFlagPage<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> extends FlagHolderMenu<M, S, V, T> implements AreaHolder {
    protected final RoleFlagCategory category;
    protected final List<RoleFlag> flags;
    public AbstractRole role;
    private final boolean landView;
 
-   public RoleFlagPage(M holder, RoleImpl role, List<RoleFlag> flags, boolean landView, RoleFlagCategory category) {
+   public RoleFlagPage(M holder, AbstractRole role, List<RoleFlag> flags, boolean landView, RoleFlagCategory category) {
       super(holder);
       this.role = role;
       this.flags = flags;
@@ -54,12 +54,12 @@ public class RoleFlagPage<M extends MenuHolder<M, S, V, T>, S extends ContentInf
 
    @Override
    @NotNull
-   public String getRoleTitle() {
-      return StringUtils.replace(this.holder.getConfig().title, "{role}", this.role.getColorName());
+   public String getTitle() {
+      return StringUtils.replace(super.getTitle(), "{role}", this.role.getColorName());
    }
 
    @Override
-   public int getFlagCount() {
+   public int getItemCount() {
       return this.flags.size();
    }
 
@@ -75,10 +75,10 @@ public class RoleFlagPage<M extends MenuHolder<M, S, V, T>, S extends ContentInf
     * Sends the no-access message and returns false unless the clicking player has
     * SETTING_EDIT_ROLE on the role's area.
     */
-   private static <M extends MenuHolder<M, S, V, T>, S extends ContentInfo<V, T>, V extends FlagSetting, T extends ClickHandler<V>> boolean hasEditAccess(M holder, AbstractRole role) {
-      if (!role.getStats().hasRoleFlag((LandPlayerBase)holder.landPlayer, Flags.SETTING_EDIT_ROLE, false)) {
-         MenuUtil.sendMessage(holder, "area", "failure_noaccess", new String[]{"{bypass}", "{object}", "{flag}"}, () -> {
-            return new String[]{Flags.SETTING_EDIT_ROLE.getBypassPermission(), role.getStats().getObjectName((LandPlayerBase)holder.landPlayer), Flags.SETTING_EDIT_ROLE.getName()};
+   private static <M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> boolean hasEditAccess(M holder, AbstractRole role) {
+      if (!role.getStats().hasRoleFlag((LandPlayerBase)holder.viewer, Flags.SETTING_EDIT_ROLE, false)) {
+         MessageSender.send(holder, "area", "failure_noaccess", new String[]{"{bypass}", "{object}", "{flag}"}, () -> {
+            return new String[]{Flags.SETTING_EDIT_ROLE.getBypassPermission(), role.getStats().getObjectName((LandPlayerBase)holder.viewer), Flags.SETTING_EDIT_ROLE.getName()};
          }, null, null);
          return false;
       } else {
@@ -91,7 +91,7 @@ public class RoleFlagPage<M extends MenuHolder<M, S, V, T>, S extends ContentInf
     * view that is flags the nation cannot toggle; outside land view it is flags the nation can
     * toggle.
     */
-   public static String getToggleStatusText(AbstractRole role, boolean landView, Messages<?, ?, ?, ?> messages, Player player, RoleFlag flag) {
+   public static String getToggleStatusText(AbstractRole role, boolean landView, GuiLocale messages, Player player, RoleFlag flag) {
       if (role.getType() == RoleType.NATION) {
          if (landView) {
             if (!flag.isToggleableByNation()) {
@@ -112,16 +112,16 @@ public class RoleFlagPage<M extends MenuHolder<M, S, V, T>, S extends ContentInf
     * role type. Each failure sends its own message and returns false. The method returns true only
     * after a flag changed.
     */
-   public static <M extends MenuHolder<M, S, V, T>, S extends ContentInfo<V, T>, V extends FlagSetting, T extends ClickHandler<V>> boolean applyFlagToggle(M holder, AbstractRole role, RoleFlag flag, boolean landView, RoleFlagCategory category) {
-      if (!holder.landPlayer.getPlayer().hasPermission(flag.getTogglePermission())) {
-         MenuUtil.sendMessage(holder, "role.flag", "failure_permission", new String[]{"{permission}"}, () -> {
+   public static <M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> boolean applyFlagToggle(M holder, AbstractRole role, RoleFlag flag, boolean landView, RoleFlagCategory category) {
+      if (!holder.viewer.getPlayer().hasPermission(flag.getTogglePermission())) {
+         MessageSender.send(holder, "role.flag", "failure_permission", new String[]{"{permission}"}, () -> {
             return new String[]{flag.getTogglePermission()};
          }, null, null);
          return false;
       } else {
          RoleConfig config = Lands.getPlugin().getRolesConfig().getConfig(role);
          if (config != null && !config.canToggle(flag)) {
-            MenuUtil.sendMessage(holder, "role.flag", "failure_allow-edit", null, null, null, null);
+            MessageSender.send(holder, "role.flag", "failure_allow-edit", null, null, null, null);
             return false;
          } else if (!hasEditAccess(holder, role)) {
             return false;
@@ -133,13 +133,13 @@ public class RoleFlagPage<M extends MenuHolder<M, S, V, T>, S extends ContentInf
                // Flags the nation cannot toggle are blocked in land view. Flags it can toggle are
                // blocked outside land view and point to the nations menu.
                blacklistRole = !flag.isToggleableByNation();
-               if (!Config.checkRoleAccess(holder, (LandPlayerBase)holder.landPlayer, !landView && !blacklistRole, role, false)) {
+               if (!RolesMenu.runRoleAction(holder, (LandPlayerBase)holder.viewer, !landView && !blacklistRole, role, false)) {
                   return false;
                }
 
                if (landView) {
                   if (blacklistRole) {
-                     MenuUtil.sendMessage(holder, "role.flag", "failure_blacklist", null, null, null, null);
+                     MessageSender.send(holder, "role.flag", "failure_blacklist", null, null, null, null);
                      return false;
                   }
 
@@ -147,8 +147,8 @@ public class RoleFlagPage<M extends MenuHolder<M, S, V, T>, S extends ContentInf
                   shouldSync = true;
                } else {
                   if (!blacklistRole) {
-                     MenuUtil.sendMessage(holder, "role", "failure_nation", new String[]{"{nation}", "{cmd}"}, () -> {
-                        String nationName = Objects.requireNonNull(((AreaImpl)role.getStats()).getParent().getEditLandRef(), "expected nation").getColorName();
+                     MessageSender.send(holder, "role", "failure_nation", new String[]{"{nation}", "{cmd}"}, () -> {
+                        String nationName = Objects.requireNonNull(((AbstractArea)role.getStats()).getParent().getNation(), "expected nation").getColorName();
                         return new String[]{nationName, "nations menu"};
                      }, null, null);
                      return false;
@@ -160,12 +160,12 @@ public class RoleFlagPage<M extends MenuHolder<M, S, V, T>, S extends ContentInf
                manageRole = category == RoleFlagCategory.MANAGEMENT;
                // In the management category, a player holding the owner role cannot edit the owner
                // role.
-               if (manageRole && role.isOwnerRole() && (role.getStats().getRoleOfPlayer(holder.landPlayer.getUID()).isOwnerRole())) {
-                  MenuUtil.sendMessage(holder, "role", "failure_edit_owner", null, null, null, null);
+               if (manageRole && role.isOwnerRole() && (role.getStats().getRoleOfPlayer(holder.viewer.getUID()).isOwnerRole())) {
+                  MessageSender.send(holder, "role", "failure_edit_owner", null, null, null, null);
                   return false;
                }
 
-               if (!Config.checkRoleAccess(holder, (LandPlayerBase)holder.landPlayer, false, role, !manageRole)) {
+               if (!RolesMenu.runRoleAction(holder, (LandPlayerBase)holder.viewer, false, role, !manageRole)) {
                   return false;
                }
 
@@ -175,17 +175,17 @@ public class RoleFlagPage<M extends MenuHolder<M, S, V, T>, S extends ContentInf
             if (shouldSync) {
                // mirror the change to the nation role of every area in the nation's lands
                boolean toggle = role.toggleFlag(flag);
-               NationImpl nation = ((AreaImpl)role.getStats()).getParent().getEditLandRef();
+               NationImpl nation = ((AbstractArea)role.getStats()).getParent().getNation();
                // Without a nation, only this role changes and no area is refreshed.
                if (nation != null) {
                   Iterator landIterator = nation.getMemberLands().iterator();
 
                   while(landIterator.hasNext()) {
-                     LandImpl neighbor = (LandImpl)landIterator.next();
-                     Iterator<AreaImpl> areaIterator = neighbor.getAreas().iterator();
+                     ClaimedLand neighbor = (ClaimedLand)landIterator.next();
+                     Iterator<AbstractArea> areaIterator = neighbor.getAreas().iterator();
 
                      while(areaIterator.hasNext()) {
-                        AreaImpl area = areaIterator.next();
+                        AbstractArea area = areaIterator.next();
                         AbstractRole neighborRole = area.getRoleOf(RoleType.NATION);
                         if (neighborRole != null) {
                            if (toggle) {
@@ -195,14 +195,14 @@ public class RoleFlagPage<M extends MenuHolder<M, S, V, T>, S extends ContentInf
                            }
 
                            // Only areas that have a nation role are refreshed.
-                           holder.updateArea(area);
+                           holder.markChanged(area);
                         }
                      }
                   }
                }
             } else {
                role.toggleFlag(flag);
-               holder.updateRole(role);
+               holder.markChanged(role);
             }
 
             return true;
@@ -211,34 +211,34 @@ public class RoleFlagPage<M extends MenuHolder<M, S, V, T>, S extends ContentInf
    }
 
    @Override
-   public void onFlagClick(int slot, int index) {
+   public void addEntry(int slot, int index) {
       // index selects the flag in this page's list; slot is the inventory position it is drawn at.
       RoleFlag flag = this.flags.get(index);
       List<String> desc = flag.getDescription();
-      Messages messages = this.holder.getLanguage();
+      GuiLocale messages = this.holder.getMessages();
       String name_;
       // Form menus may override the title through the "flag.<name>.title" key of the "flag_state"
       // layout section. They fall back to the display name.
       if (this.holder instanceof FormMenu) {
-         LayoutSection flagState = (LayoutSection)LayoutRegistry.getLayout(this.holder.landPlayer).getSection("flag_state");
+         FormLayout flagState = new FormLayout("flag_state", this.holder.getMessages().getFormSection("flag_state"));
          String key = "flag." + flag.getName() + ".title";
-         name_ = flagState.contains(key) ? flagState.get(key) : flag.getDisplayName();
+         name_ = flagState.hasText(key) ? flagState.getText(key) : flag.getDisplayName();
       } else {
          name_ = flag.getDisplayName();
       }
 
       // The flag's own item config is used if present, else the shared "general_<target>" item.
-      MenuUtil.setItem(this.holder, this.holder.getConfig().hasItem(flag.getName()) ? flag.getName() : "general_" + flag.getTarget().toString(), slot, flag.getIcon(), new String[]{"{flag}", "{enabled}", "{unlocked}"}, () -> {
+      MessageSender.addItem(this.holder, this.holder.getLayout().hasItem(flag.getName()) ? flag.getName() : "general_" + flag.getTarget().toString(), slot, flag.getIcon(), new String[]{"{flag}", "{enabled}", "{unlocked}"}, () -> {
          // The placeholders are built by a supplier, so enabled state and status reflect the role
          // at render time.
-         return new String[]{name_, messages.getString(this.role.hasFlag(flag) ? "enabled" : "disabled"), getToggleStatusText(this.role, this.landView, messages, this.holder.landPlayer.getPlayer(), flag)};
+         return new String[]{name_, messages.getString(this.role.hasFlag(flag) ? "enabled" : "disabled"), getToggleStatusText(this.role, this.landView, messages, this.holder.viewer.getPlayer(), flag)};
       }, "{desc}", () -> {
          // A null description is shown as the "value.none" message.
          return desc == null ? Collections.singletonList(messages.getString("value.none")) : desc;
       }, () -> {
          // Form menus open a flag form and report no change. Inventory menus toggle at once.
          if (this.holder instanceof FormMenu) {
-            FlagForm form = new FlagForm(this.holder.landPlayer, this.holder.landView, this.role, flag, this.landView);
+            RoleFlagStateForm form = new RoleFlagStateForm(this.holder.viewer, this.holder.target, this.role, flag, this.landView);
             form.open();
             return false;
          } else {
@@ -248,12 +248,12 @@ public class RoleFlagPage<M extends MenuHolder<M, S, V, T>, S extends ContentInf
    }
 
    @Override
-   public boolean selectRole(@NotNull AreaImpl area) {
+   public boolean accepts(@NotNull AbstractArea area) {
       // Rebinds to the role with the same ULID key in the given area. If the area has none, role
-      // becomes null and the holder is reset.
+      // becomes null and the holder is closed.
       this.role = area.getRoleByKey(this.role.getUlidKey());
       if (this.role == null) {
-         this.holder.reset();
+         this.holder.close();
          return false;
       } else {
          return true;
@@ -261,14 +261,14 @@ public class RoleFlagPage<M extends MenuHolder<M, S, V, T>, S extends ContentInf
    }
 
    @NotNull
-   public AreaImpl getRoleObject() {
-      // Assumes the role's stats object is an AreaImpl.
-      return (AreaImpl)this.role.getStats();
+   public AbstractArea getRoleObject() {
+      // Assumes the role's stats object is an AbstractArea.
+      return (AbstractArea)this.role.getStats();
    }
 
    @Override
    @NotNull
-   public Object getHolderObject() {
+   public AbstractArea getOwner() {
       return this.getRoleObject();
    }
 }

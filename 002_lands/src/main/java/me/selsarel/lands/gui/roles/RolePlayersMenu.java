@@ -7,12 +7,12 @@ import java.util.stream.Collectors;
 import me.selsarel.lands.api.role.enums.RoleType;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.common.cache.NameCache;
-import me.selsarel.lands.common.gui.items.setting.helper.GuiHelper;
-import me.selsarel.lands.common.gui.menu.types.FlagMenu;
-import me.selsarel.lands.common.gui.settings.state.info.AreaInfo;
-import me.selsarel.lands.common.player.AreaFilter;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.common.player.RolePlayer;
-import me.selsarel.lands.gui.holder.area.AreaMenu;
+import me.selsarel.lands.gui.holder.area.AreaHolder;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.role.impl.AbstractRole;
 import me.selsarel.lands.roles.TaxPayingRole;
@@ -24,7 +24,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Lists the members of a single role, sorted by player name.
  */
-public class RolePlayersMenu extends FlagMenu implements AreaMenu {
+public class RolePlayersMenu extends FlagMenu implements AreaHolder {
     protected AbstractArea area;
     protected AbstractRole role;
     protected List<RolePlayer> players;
@@ -32,18 +32,18 @@ public class RolePlayersMenu extends FlagMenu implements AreaMenu {
     public RolePlayersMenu(AreaFilter menu, AreaFilter player, TaxPayingRole role) {
         super("role_players", menu, player);
         this.role = role;
-        setArea((AbstractArea) role.getStats());
+        accepts((AbstractArea) role.getStats());
         initialize();
     }
 
     @NotNull
     @Override
     public String getTitle() {
-        return StringUtils.replace(((AreaInfo) info).title, "{role}", role.getColorName());
+        return StringUtils.replace(super.getTitle(), "{role}", role.getColorName());
     }
 
     @Override
-    public boolean setArea(@NotNull AbstractArea area) {
+    public boolean accepts(@NotNull AbstractArea area) {
         this.area = area;
         // The role is looked up again by its ULID key in the given area. If the area no longer has
         // it, the menu closes, but true is still returned.
@@ -62,7 +62,7 @@ public class RolePlayersMenu extends FlagMenu implements AreaMenu {
     }
 
     @Override
-    protected void loadObjects() {
+    protected void loadItems() {
         NameCache nameCache = LandsLogger.getPlugin().getNameCache();
 
         // Each member UUID is resolved through the name cache before sorting by name.
@@ -70,26 +70,26 @@ public class RolePlayersMenu extends FlagMenu implements AreaMenu {
     }
 
     @Override
-    protected int getObjectCount() {
+    protected int getItemCount() {
         return players.size();
     }
 
     @Override
-    protected void addStaticItems() {
+    protected void addButtons() {
     }
 
     @Override
-    protected void setObjectItem(int slot, int index) {
+    protected void addEntry(int slot, int index) {
         RolePlayer player = players.get(index);
 
         // The owner role always shows "0" support claims and skips the land player lookup; other
         // members need a land player entry in the parent land.
-        GuiHelper.setItem(this, "object", slot, player.getHead(), new String[]{"{player}", "{support}"}, () -> new String[]{player.getName(), role.getType() == RoleType.OWNER ? "0" : MessageUtils.formatLimit(area.getParent().getLandPlayer(player.getUuid()).getSupportClaims(), getLanguage())}, null, null, null);
+        GuiItemHelper.addItem(this, "object", slot, player.getHead(), new String[]{"{player}", "{support}"}, () -> new String[]{player.getName(), role.getType() == RoleType.OWNER ? "0" : MessageUtils.formatLimit(area.getParent().getLandPlayer(player.getUuid()).getSupportClaims(), getMessages())}, null, null, null);
     }
 
     @NotNull
     @Override
-    public Object getHolder() {
+    public AbstractArea getOwner() {
         return getArea();
     }
 }

@@ -11,17 +11,17 @@ import me.selsarel.lands.api.framework.exceptions.NoAccessException;
 import me.selsarel.lands.api.framework.exceptions.RolePriorityException;
 import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.gui.items.setting.FlagSetting;
-import me.selsarel.lands.common.gui.menu.FlagHolder;
-import me.selsarel.lands.common.gui.menu.FlagPage;
-import me.selsarel.lands.common.gui.settings.state.FlagState;
-import me.selsarel.lands.common.gui.settings.value.FlagValue;
-import me.selsarel.lands.common.message.menu.MessageSender;
-import me.selsarel.lands.common.player.AreaFilter;
+import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
+import me.selsarel.lands.framework.gui.holder.FlagHolder;
+import me.selsarel.lands.framework.gui.holder.FlagHolderMenu;
+import me.selsarel.lands.framework.gui.model.state.FlagState;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.message.sender.MessageSender;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.common.player.input.chat.TextInput;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.common.util.NameRules;
-import me.selsarel.lands.gui.holder.area.AreaMenu;
+import me.selsarel.lands.gui.holder.area.AreaHolder;
 import me.selsarel.lands.role.menu.RoleMenuPage;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.player.LandPlayerBase;
@@ -36,10 +36,10 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Page behind the role menus: holds the area and its roles sorted by priority. roles stays null
- * until loadRoles runs, so getRoleCount, the create prompt and the limit check depend on it having
+ * until loadItems runs, so getItemCount, the create prompt and the limit check depend on it having
  * run.
  */
-public class RolesMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> extends FlagPage<M, S, V, T> implements AreaMenu {
+public class RolesMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> extends FlagHolderMenu<M, S, V, T> implements AreaHolder {
     public AbstractArea area;
     public List<AbstractRole> roles;
 
@@ -63,7 +63,7 @@ public class RolesMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, 
             MessageSender.send(menu, "role", "failure_priority", new String[]{"{role}", "{bypass}"}, () -> new String[]{role.getColorName(), "lands.bypass.priority"}, null, null);
             return false;
         } catch (NoAccessException ex) {
-            MessageSender.send(menu, null, "failure_noaccess", new String[]{"{role}", "{bypass}", "{object}", "{flag}"}, () -> new String[]{role.getColorName(), area.getEditRolesFlag().getBypassPermission(), area.getParent().getWarName(menu.player), role.getStats().getEditRolesFlag().getName()}, null, null);
+            MessageSender.send(menu, null, "failure_noaccess", new String[]{"{role}", "{bypass}", "{object}", "{flag}"}, () -> new String[]{role.getColorName(), area.getEditRolesFlag().getBypassPermission(), area.getParent().getWarName(menu.viewer), role.getStats().getEditRolesFlag().getName()}, null, null);
             return false;
         } catch (ManagedByDifferentHolderException ex) {
             // requireNonNull throws here if the parent has no nation, so this message only works
@@ -76,16 +76,16 @@ public class RolesMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, 
     @NotNull
     @Override
     public String getTitle() {
-        return StringUtils.replace(menu.getInfo().title, "{area}", area.getColorName());
+        return StringUtils.replace(super.getTitle(), "{area}", area.getColorName());
     }
 
     @Override
-    public int getRoleCount() {
+    public int getItemCount() {
         return roles.size();
     }
 
     @Override
-    public void loadRoles() {
+    public void loadItems() {
         // Sorted with compareByPriority; the menu maps item indexes straight into this list, so
         // slots follow priority order.
         roles = area.getRoles3().stream().sorted(AbstractRole::compareByPriority).collect(Collectors.toList());
@@ -99,7 +99,7 @@ public class RolesMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, 
     public static String validateRoleName(String roleName, @Nullable AreaFilter menu, RoleHolder2 roleHolder, @Nullable AbstractRole role) {
         String name = roleName.replace(" ", "_");
 
-        if (ConfigUtil.validateName(name, true, true, 16, NameRules.ROLE).reportFailure(menu)) {
+        if (ConfigUtil.validateName(name, true, true, 16, NameRules.ROLE).failed(menu)) {
             return null;
         }
 
@@ -127,16 +127,16 @@ public class RolesMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, 
     }
 
     @Override
-    public void promptCreateRole() {
-        LandPlayerBase player = (LandPlayerBase) menu.player;
+    public void addButtons() {
+        LandPlayerBase player = (LandPlayerBase) holder.viewer;
 
         if (area.hasRoleFlag2(player, Flags.SETTING_EDIT_ROLE, false)) {
             // The count shown is roles.size() when the prompt is built; the limit text comes from
             // the "lands.roles" permission.
-            MessageSender.send(menu, "create", null, new String[]{"{roles}", "{max}"}, () -> new String[]{String.valueOf(roles.size()), LandsLogger.getPlugin().getPermissionManager().getLimitText(player.getPlayer(), "lands.roles")}, null, null, () -> {
+            MessageSender.addItem(holder, "create", null, new String[]{"{roles}", "{max}"}, () -> new String[]{String.valueOf(roles.size()), LandsLogger.getPlugin().getPermissionManager().getLimitText(player.getPlayer(), "lands.roles")}, null, null, () -> {
                 // The limit is checked again on click, so roles added after the prompt was built
                 // are counted.
-                if (!checkMaxRoles(menu)) {
+                if (!checkMaxRoles(holder)) {
                     return false;
                 }
 
@@ -165,7 +165,7 @@ public class RolesMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, 
                                 //success
                                 roles.add((AbstractRole) created);
 
-                                menu.update(area);
+                                holder.markChanged(area);
                                 sender.sendMessage("role.created", new String[]{"{role}"}, new String[]{roleName});
                             }
 
@@ -193,7 +193,7 @@ public class RolesMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, 
      * future gives false instead of completing exceptionally.
      */
     public static <M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> CompletableFuture<Boolean> deleteRole(M menu, TaxPayingRole role) {
-        if (!runRoleAction(menu, (LandPlayerBase) menu.player, false, role, false)) {
+        if (!runRoleAction(menu, (LandPlayerBase) menu.viewer, false, role, false)) {
             return CompletableFuture.completedFuture(false);
         }
 
@@ -205,7 +205,7 @@ public class RolesMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, 
         return role.delete().handle((result, error) -> {
             if (error == null) {
                 //success
-                menu.update(role.getStats());
+                menu.markChanged(role.getStats());
                 return true;
             }
 
@@ -215,7 +215,7 @@ public class RolesMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, 
     }
 
     public void openRole(TaxPayingRole role) {
-        new RoleMenuPage(menu.player, menu.landView, role, false).open();
+        new RoleMenuPage(holder.viewer, holder.target, role, false).open();
     }
 
     public boolean changePriority(AbstractRole role, AbstractRole with) {
@@ -224,7 +224,7 @@ public class RolesMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, 
             return false;
         }
 
-        if (!runRoleAction(menu, (LandPlayerBase) menu.player, false, role, false)) {
+        if (!runRoleAction(holder, (LandPlayerBase) holder.viewer, false, role, false)) {
             return false;
         }
 
@@ -236,23 +236,23 @@ public class RolesMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, 
             }
 
             if (is.isOwnerRole()) {
-                MessageSender.send(menu, "role", "failure_priority", new String[]{"{role}", "{bypass}"}, () -> new String[]{is.getColorName(), "lands.bypass.priority"}, null, null);
+                MessageSender.send(holder, "role", "failure_priority", new String[]{"{role}", "{bypass}"}, () -> new String[]{is.getColorName(), "lands.bypass.priority"}, null, null);
                 return false;
             }
         }
 
         role.swapPriority(with, true);
-        menu.update(area);
+        holder.markChanged(area);
         return true;
     }
 
     @Override
-    public boolean exists() {
+    public boolean isValid() {
         return area.exists();
     }
 
     @Override
-    public boolean setArea(@NotNull AbstractArea area) {
+    public boolean accepts(@NotNull AbstractArea area) {
         this.area = area;
         return true;
     }
@@ -263,7 +263,7 @@ public class RolesMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, 
     }
 
     protected boolean checkMaxRoles(M menu) {
-        int max = LandsLogger.getPlugin().getPermissionManager().getLimit(menu.player.getPlayer(), LandsLogger.getPlugin().getPermissionPrefix() + ".roles");
+        int max = LandsLogger.getPlugin().getPermissionManager().getLimit(menu.viewer.getPlayer(), LandsLogger.getPlugin().getPermissionPrefix() + ".roles");
 
         // With a limit of 5 and 5 roles, creating a sixth is refused; a limit of 0 or less refuses
         // every creation.
@@ -277,7 +277,7 @@ public class RolesMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, 
 
     @NotNull
     @Override
-    public Object getHolder() {
+    public AbstractArea getOwner() {
         return getArea();
     }
 }

@@ -1,6 +1,6 @@
 package me.selsarel.lands.gui.war;
 
-import me.selsarel.lands.framework.gui.menu.base.FlagMenu;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.settings.Config;
 
@@ -17,7 +17,7 @@ public class WarCaptureRecipeMenu extends FlagMenu {
     }
 
     @Override
-    protected void initButtons() {
+    protected void addButtons() {
         // Null means no recipe is configured, and then no slots are filled. Otherwise the array
         // needs at least 9 entries.
         final @Nullable ItemStack[] items = (ItemStack[]) Config.getInstance().getValue("capture.recipe");

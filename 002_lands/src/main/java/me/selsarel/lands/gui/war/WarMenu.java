@@ -2,17 +2,18 @@ package me.selsarel.lands.gui.war;
 
 import java.util.concurrent.Callable;
 
-import me.selsarel.lands.core.gui.flag.state.FlagState;
-import me.selsarel.lands.core.gui.flag.option.FlagOption;
-import me.selsarel.lands.core.gui.holder.FlagHolder;
-import me.selsarel.lands.core.gui.holder.menu.GuiMenu;
-import me.selsarel.lands.core.gui.item.button.ButtonHelper;
-import me.selsarel.lands.core.gui.item.button.FlagSetting;
+import me.selsarel.lands.framework.gui.model.state.FlagState;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.gui.holder.FlagHolder;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
+import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
 import me.selsarel.lands.core.gui.task.cost.CostTask;
-import me.selsarel.lands.core.display.items.DisplayItems;
-import me.selsarel.lands.core.filter.AreaFilter;
-import me.selsarel.lands.core.format.NumberFormatter;
-import me.selsarel.lands.core.util.ConfigUtil;
+import me.selsarel.lands.framework.message.sender.MessageSender;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.framework.format.NumberFormatter;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.command.war.SpawnCommand;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
@@ -37,7 +38,7 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.ItemStack;
 
-public class WarMenu extends GuiMenu {
+public class WarMenu extends FlagMenu {
 
     private final WarState state;
     private final AbstractMemberHolder territory;
@@ -51,7 +52,16 @@ public class WarMenu extends GuiMenu {
         initialize();
     }
 
-    public static <M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagOption, T extends FlagSetting<V>> void addWarItems(M holder, WarState state) {
+    /**
+     * Opens the war menu of a state for a viewer, seen from the viewer's side: the defender when
+     * they are trusted there, else the attacker.
+     */
+    public static void open(AreaFilter viewer, WarState state) {
+        AbstractMemberHolder side = (AbstractMemberHolder) (state.getDefender().isTrusted(viewer.getUID()) ? state.getDefender() : state.getAttacker());
+        new WarMenu(viewer, viewer, state, side).open();
+    }
+
+    public static <M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> void addWarItems(M holder, WarState state) {
         // Each local is assigned exactly once in both branches, which keeps it effectively final
         // so the lambdas below can capture it.
         int attacker_kills;
@@ -102,8 +112,8 @@ public class WarMenu extends GuiMenu {
 
         // Captures, kills, points and progress are taken once when the items are built. Only the
         // name and member count are read again each time the text is filled.
-        DisplayItems.add(holder, "war_attackers", null, placeholders, () -> new String[]{
-                state.getAttacker().getWarName(holder.player),
+        MessageSender.addItem(holder, "war_attackers", null, placeholders, () -> new String[]{
+                state.getAttacker().getWarName(holder.viewer),
                 String.valueOf(state.getAttacker().getMembersAmount()),
                 String.valueOf(attacker_captures),
                 String.valueOf(attacker_kills),
@@ -111,12 +121,12 @@ public class WarMenu extends GuiMenu {
                 String.valueOf(attacker_points),
                 String.valueOf(pointsToWin)
         }, null, null, () -> {
-            new WarTeamTask(holder.player, holder.plugin, state, WarTeam.ATTACKER).execute();
+            new WarTeamTask(holder.viewer, holder.target, state, WarTeam.ATTACKER).open();
             return false;
         });
 
-        DisplayItems.add(holder, "war_defenders", null, placeholders, () -> new String[]{
-                state.getDefender().getWarName(holder.player),
+        MessageSender.addItem(holder, "war_defenders", null, placeholders, () -> new String[]{
+                state.getDefender().getWarName(holder.viewer),
                 String.valueOf(state.getDefender().getMembersAmount()),
                 String.valueOf(defender_captures),
                 String.valueOf(defender_kills),
@@ -124,12 +134,12 @@ public class WarMenu extends GuiMenu {
                 String.valueOf(defender_points),
                 String.valueOf(pointsToWin)
         }, null, null, () -> {
-            new WarTeamTask(holder.player, holder.plugin, state, WarTeam.DEFENDER).execute();
+            new WarTeamTask(holder.viewer, holder.target, state, WarTeam.DEFENDER).open();
             return false;
         });
 
         // A WarDeclaration uses the "war_points_declaration" item instead of "war_points".
-        DisplayItems.add(holder, "war_points" + (state instanceof WarDeclaration ? "_declaration" : ""), (ItemStack) null, new String[]{
+        MessageSender.addItem(holder, "war_points" + (state instanceof WarDeclaration ? "_declaration" : ""), (ItemStack) null, new String[]{
                 "{points}", "{p_kill}", "{p_cap}", "{time}"
         }, () -> {
             Config config = Config.getInstance();
@@ -138,54 +148,54 @@ public class WarMenu extends GuiMenu {
                     String.valueOf(state.getPointsToWin()),
                     String.valueOf(config.getInt("points.kill")),
                     String.valueOf(config.getInt("points.capture-block.capture")),
-                    state.getTimeLeftFormatted(holder.player)
+                    state.getTimeLeftFormatted(holder.viewer)
             };
         }, (String) null, (Callable) null, (Callable) null);
     }
 
     @Override
-    protected void initButtons() {
+    protected void addButtons() {
         // The shared war items are added before this menu's own buttons.
         addWarItems(this, state);
 
         // Attackers get the tribute_attacker button, with a "_mutual" variant for mutual
         // declarations. Every other team gets tribute_defender. Both lead to handleSurrenderClick.
         if (territory.getWarTeam() == WarTeam.ATTACKER) {
-            ButtonHelper.Buttons.add(this, "tribute_attacker" + (state instanceof MutualWarDeclaration ? "_mutual" : ""), null, new String[]{"{tribute}", "{tribute-att}"}, () -> {
+            GuiItemHelper.addItem(this, "tribute_attacker" + (state instanceof MutualWarDeclaration ? "_mutual" : ""), null, new String[]{"{tribute}", "{tribute-att}"}, () -> {
                 return new String[]{NumberFormatter.format(state.getTribute()), NumberFormatter.format(state.getMaxTribute(WarTeam.ATTACKER))};
             }, null, null, this::handleSurrenderClick);
         } else {
-            ButtonHelper.Buttons.add(this, "tribute_defender", null, new String[]{"{tribute}"}, () -> {
+            GuiItemHelper.addItem(this, "tribute_defender", null, new String[]{"{tribute}"}, () -> {
                 return new String[]{NumberFormatter.format(state.getTribute())};
             }, null, null, this::handleSurrenderClick);
         }
 
         // The start countdown is shown only while the war is in PREPARATION.
         if (state.getState() == WarStatus.PREPARATION) {
-            ButtonHelper.Buttons.add(this, "declaration_start", null, new String[]{"{time}"}, () -> {
-                return new String[]{state.getTimeLeftFormatted(player)};
+            GuiItemHelper.addItem(this, "declaration_start", null, new String[]{"{time}"}, () -> {
+                return new String[]{state.getTimeLeftFormatted(viewer)};
             }, null, null, null);
         }
 
-        ButtonHelper.Buttons.add(this, "flags", null, new String[]{"{points}", "{end}"}, () -> {
-            return new String[]{String.valueOf(state.getPointsToWin()), state.getTimeLeftFormatted(player)};
+        GuiItemHelper.addItem(this, "flags", null, new String[]{"{points}", "{end}"}, () -> {
+            return new String[]{String.valueOf(state.getPointsToWin()), state.getTimeLeftFormatted(viewer)};
         }, "{settings}", () -> Config.getInstance().getString("rss"), null);
 
-        ButtonHelper.Buttons.add(this, "recipe", null, null, null, null, null, (event) -> {
-            new WarCaptureRecipeMenu(player, plugin).open();
+        GuiItemHelper.addItem(this, "recipe", null, null, null, null, null, (event) -> {
+            new WarCaptureRecipeMenu(viewer, target).open();
             return false;
         });
 
-        ButtonHelper.Buttons.add(this, "spawn", (event) -> {
+        GuiItemHelper.addItem(this, "spawn", (event) -> {
             // The teleport completes later, and the menu closes only once its result arrives.
             // Feedback is sent only when the enemy has no war spawn.
-            SpawnCommand.teleportToSpawn(SpawnType.WAR, (AbstractMemberHolder) state.getEnemy(territory), (LandPlayerBase) player, true, 0).thenAccept((result) -> {
+            SpawnCommand.teleportToSpawn(SpawnType.WAR, (AbstractMemberHolder) state.getEnemy(territory), (LandPlayerBase) viewer, true, 0).thenAccept((result) -> {
                 close();
 
                 switch (result) {
                     case NO_SPAWN_SET:
-                        ButtonHelper.Feedback.send(this, "failure_none", event.getSlot(), new String[]{"{enemy}"}, () -> {
-                            return new String[]{state.getEnemy(territory).getWarName(player)};
+                        GuiFailureHelper.sendFailure(this, "failure_none", event.getSlot(), new String[]{"{enemy}"}, () -> {
+                            return new String[]{state.getEnemy(territory).getWarName(viewer)};
                         }, null, null);
                         break;
                     case SUCCESS:
@@ -205,18 +215,18 @@ public class WarMenu extends GuiMenu {
     private boolean handleSurrenderClick(InventoryClickEvent event) {
         // The permission check runs first, so players without WAR_MANAGE cannot open the tribute
         // menu or surrender.
-        if (!territory.hasRoleFlag((LandPlayerBase) player, Flags.WAR_MANAGE, false)) {
-            ButtonHelper.Feedback.send(this, "failure_permission", event.getSlot(), new String[]{
+        if (!territory.hasRoleFlag((LandPlayerBase) viewer, Flags.WAR_MANAGE, false)) {
+            GuiFailureHelper.sendFailure(this, "failure_permission", event.getSlot(), new String[]{
                     "{object}", "{flag}", "{bypass}"
             }, () -> {
-                return new String[]{territory.getWarName(player), Flags.WAR_MANAGE.getName(), Flags.WAR_MANAGE.getBypassPermission()};
+                return new String[]{territory.getWarName(viewer), Flags.WAR_MANAGE.getName(), Flags.WAR_MANAGE.getBypassPermission()};
             }, null, null);
             return false;
         }
 
         if (territory.getWarTeam() == WarTeam.ATTACKER && event.getClick() != ClickType.RIGHT && !(state instanceof MutualWarDeclaration)) {
             // attackers open the tribute menu unless they right-click or the declaration is mutual
-            new WarTributeMenu(player, plugin, state, false).open();
+            new WarTributeMenu(viewer, target, state, false).open();
             return false;
         }
 
@@ -224,25 +234,25 @@ public class WarMenu extends GuiMenu {
         // depends on the team: defenders get "failure_surrender" and everyone else gets
         // "failure_attacker".
         if (state.getTribute(territory) == 0 && Config.getInstance().getBoolean("surrender.tribute.force")) {
-            ButtonHelper.Feedback.send(this, "failure_" + (territory.getWarTeam() == WarTeam.DEFENDER ? "surrender" : "attacker"), event);
+            GuiFailureHelper.sendFailure(this, "failure_" + (territory.getWarTeam() == WarTeam.DEFENDER ? "surrender" : "attacker"), event);
             return false;
         }
 
         // The tribute is taken from the territory owner's account, not the clicking player's. If
         // the withdrawal fails, the surrender is not attempted.
         if (!Lands.getPlugin().getEconomy().withdraw(Bukkit.getOfflinePlayer(territory.getOwnerUID()), state.getTribute(territory), territory)) {
-            ButtonHelper.Feedback.send(this, "failure_cost", event, new String[]{"{object}", "{tribute}"}, () -> {
-                return new String[]{territory.getWarName(player), NumberFormatter.format(state.getTribute(territory))};
+            GuiFailureHelper.sendFailure(this, "failure_cost", event, new String[]{"{object}", "{tribute}"}, () -> {
+                return new String[]{territory.getWarName(viewer), NumberFormatter.format(state.getTribute(territory))};
             }, null, null);
             return false;
         }
 
         // The surrender runs only after the money has been taken. Its result arrives later, and
         // only a failed surrender produces a message.
-        new CostTask(player, 0, 1, () -> state.surrender(territory, (LandPlayer) player).thenAccept((success) -> {
+        new CostTask(viewer, 0, 1, () -> state.surrender(territory, (LandPlayer) viewer).thenAccept((success) -> {
             if (!success) {
-                ButtonHelper.Feedback.send(this, "failure_cost", event.getSlot(), new String[]{"{object}", "{tribute}"}, () -> {
-                    return new String[]{territory.getWarName(player), NumberFormatter.format(state.getTribute(territory))};
+                GuiFailureHelper.sendFailure(this, "failure_cost", event.getSlot(), new String[]{"{object}", "{tribute}"}, () -> {
+                    return new String[]{territory.getWarName(viewer), NumberFormatter.format(state.getTribute(territory))};
                 }, null, null);
             }
         })).execute();

@@ -7,7 +7,7 @@ import me.selsarel.lands.api.war.WarState;
 import me.selsarel.lands.api.war.enums.WarTeam;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
-import me.selsarel.lands.framework.number.NumberFormatter;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.gui.taxes.base.ChangeItem;
 import me.selsarel.lands.player.LandPlayerBase;
@@ -51,7 +51,7 @@ public class WarTributeMenu extends ChangeItem {
         if (total > 0) {
             double max = war.getMaxTribute(WarTeam.DEFENDER);
             if (total > max) {
-                GuiFailureHelper.sendFormattedFailure(this, "max-tribute", e, new String[]{
+                GuiFailureHelper.sendFailure(this, "max-tribute", e, new String[]{
                         "{max}"
                 }, () -> new String[]{
                         NumberFormatter.format(max)
@@ -66,17 +66,17 @@ public class WarTributeMenu extends ChangeItem {
         // message.
         war.setTribute(total);
         // Refreshes the shown value from the updated war.
-        readValue(war);
+        markChanged(war);
         return true;
     }
 
     @Override
-    protected void initButtons() {
-        super.initButtons();
+    protected void addButtons() {
+        super.addButtons();
 
         // The send and cancel buttons exist only when the menu was opened as declarable.
         if (declarable) {
-            GuiItemHelper.setClickItem(this, "send-declaration", (event) -> {
+            GuiItemHelper.addItem(this, "send-declaration", (event) -> {
                 final Player player = this.viewer.getPlayer();
                 // A declarable war must be a UnilateralWarDeclaration, or this cast throws.
                 final UnilateralWarDeclaration declaration = (UnilateralWarDeclaration) war;
@@ -112,13 +112,13 @@ public class WarTributeMenu extends ChangeItem {
                 return false;
             });
 
-            GuiItemHelper.setClickItem(this, "cancel-declaration", (event) -> {
+            GuiItemHelper.addItem(this, "cancel-declaration", (event) -> {
                 goBack();
                 return false;
             });
         }
 
-        GuiItemHelper.setInfoItem(this, "tribute", null, new String[]{
+        GuiItemHelper.addItem(this, "tribute", null, new String[]{
                 "{tribute}",
                 "{max}"
         }, () -> new String[]{

@@ -3,7 +3,7 @@ package me.selsarel.lands.integration.impl;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 
-import me.selsarel.lands.core.filter.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.core.items.registry.builder.ItemRegistry;
 import me.selsarel.lands.core.event.EventManager;
 import me.selsarel.lands.Lands;
@@ -21,7 +21,7 @@ import me.selsarel.lands.role.impl.RoleHolder2;
 import me.selsarel.lands.visualization.PlayerSelection;
 import me.selsarel.lands.api.LandsIntegration;
 import me.selsarel.lands.api.events.land.block.LandBlockPlaceEvent;
-import me.selsarel.lands.api.framework.blockutil.BlockPosition;
+import me.selsarel.lands.api.framework.blockutil.impl.BlockPosition;
 import me.selsarel.lands.api.framework.utils.Checks;
 import me.selsarel.lands.api.handler.LandsIntegrationFactory;
 import me.selsarel.lands.api.inbox.InboxCategory;

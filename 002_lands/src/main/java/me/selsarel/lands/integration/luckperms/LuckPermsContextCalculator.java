@@ -7,7 +7,7 @@ import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.integration.placeholder.core.LandsPlaceholders;
-import me.selsarel.lands.util.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 
 import net.luckperms.api.LuckPerms;
 import net.luckperms.api.context.ContextCalculator;

@@ -3,19 +3,19 @@ package me.selsarel.lands.menu.map;
 import java.util.List;
 
 import me.selsarel.lands.framework.player.AreaFilter;
-import me.selsarel.lands.framework.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.result.common.LandResult;
 import me.selsarel.lands.framework.result.common.ResultType;
-import me.selsarel.lands.framework.gui.element.setting.button.GuiItemAdder;
-import me.selsarel.lands.framework.gui.element.setting.button.GuiItemHelper;
-import me.selsarel.lands.framework.gui.model.state.inventory.InventoryState;
-import me.selsarel.lands.framework.gui.menu.paged.FlagMenu;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.core.model.player.PlayerAction;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.area.model.LandWorldImpl;
-import me.selsarel.lands.gui.menu.settings.visitor.VisitorLandMenu;
+import me.selsarel.lands.gui.admin.relations.ObjectInfoMenu;
 import me.selsarel.lands.command.land.ClaimCommand;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.ui.land.settings.LandSettingsMenu;
@@ -68,7 +68,7 @@ public class PlayerMapMenu extends FlagMenu {
         startChunkZ = location.getBlockZ() >> 4;
         // Number of inventory rows, for example 54 slots / 9 = 6. This is passed to ChunkGrid as
         // its row count.
-        final int x_radius = ((InventoryState) getState()).getLayout().getSize() / 9;
+        final int x_radius = getLayout().size / 9;
         grid = new ChunkGrid(sender, x_radius, new ChunkCoordinate(startChunkX, startChunkZ));
 
         // load menu
@@ -76,28 +76,28 @@ public class PlayerMapMenu extends FlagMenu {
     }
 
     @Override
-    protected void loadChunks() {
-        // Takes a snapshot of the grid. handleChunkClick indexes into this list, so it reflects
+    protected void loadItems() {
+        // Takes a snapshot of the grid. addEntry indexes into this list, so it reflects
         // the grid as of the last load.
         chunks = grid.getChunks();
     }
 
     @Override
-    protected int getChunkCount() {
+    protected int getItemCount() {
         return chunks.size();
     }
 
     @Override
-    protected void handleChunkClick(int slot, int chunkIndex) {
+    protected void addEntry(int slot, int chunkIndex) {
         final ChunkCoordinate coordinate = chunks.get(chunkIndex);
 
         // The chunk the player stood in when the menu opened shows a marker, and clicking it does
         // nothing.
         if (coordinate.getX() == startChunkX && coordinate.getZ() == startChunkZ) {
-            GuiItemAdder.addItem(this, "chunk_position", slot, null, null, null, null,
+            GuiItemHelper.addItem(this, "chunk_position", slot, null, null, null, null,
                     null, event -> false);
         } else {
-            ClaimedLand land = Lands.getPlugin().getDatabase().getLand(landPlayer.getPlayer().getWorld(), coordinate.x, coordinate.z);
+            ClaimedLand land = Lands.getPlugin().getDatabase().getLand(viewer.getPlayer().getWorld(), coordinate.x, coordinate.z);
 
             if (land == null) {
                 // If the database has no land for this chunk, fall back to the world's chunk
@@ -107,10 +107,10 @@ public class PlayerMapMenu extends FlagMenu {
             }
 
             if (land == null) {
-                GuiItemAdder.addItem(this, "chunk_wilderness", slot, null, null, null, null, null, event -> {
+                GuiItemHelper.addItem(this, "chunk_wilderness", slot, null, null, null, null, null, event -> {
                     // Shift-clicks on wilderness chunks are ignored.
                     if (!event.getClick().isShiftClick()) {
-                        final LandPlayerBase player = (LandPlayerBase) landPlayer;
+                        final LandPlayerBase player = (LandPlayerBase) viewer;
 
                         // Claiming is wrapped in the CLAIM_MAP action. The click is refused while
                         // that action is blocked for the player.
@@ -118,7 +118,7 @@ public class PlayerMapMenu extends FlagMenu {
                             return false;
                         }
 
-                        ClaimCommand.mapClaim((LandPlayerBase) landPlayer, landPlayer.getPlayer().getWorld(),
+                        ClaimCommand.mapClaim((LandPlayerBase) viewer, viewer.getPlayer().getWorld(),
                                         coordinate.x, coordinate.z, false, this::refresh)
                                 .handle((result, e) -> {
                                     if (e == null) {
@@ -141,13 +141,13 @@ public class PlayerMapMenu extends FlagMenu {
             } else {
                 // Visitors get the visitor view. Owners and every other role open the land
                 // settings and differ only in the item shown.
-                switch (land.getRole(landPlayer.getUID()).getType()) {
+                switch (land.getRole(viewer.getUID()).getType()) {
                     case VISITOR: {
                         // `land` is reassigned above, so lambdas need an effectively final copy.
                         final ClaimedLand l = land;
-                        GuiItemAdder.addItem(this, "chunk_untrusted", slot, null, new String[]{"{land}"},
+                        GuiItemHelper.addItem(this, "chunk_untrusted", slot, null, new String[]{"{land}"},
                                 () -> new String[]{l.getColorName()}, null, null, event -> {
-                                    new VisitorLandMenu(landPlayer, parentMenu, l).open();
+                                    new ObjectInfoMenu(viewer, target, l).open();
                                     return false;
                                 });
 
@@ -155,10 +155,10 @@ public class PlayerMapMenu extends FlagMenu {
                     }
                     case OWNER: {
                         final ClaimedLand l = land;
-                        GuiItemAdder.addItem(this, "chunk_owner",
+                        GuiItemHelper.addItem(this, "chunk_owner",
                                 slot, null, new String[]{"{land}"}, () -> new String[]{l.getColorName()},
                                 null, null, event -> {
-                                    new LandSettingsMenu(landPlayer, parentMenu, l, false).open();
+                                    new LandSettingsMenu(viewer, target, l, false).open();
                                     return false;
                                 });
 
@@ -166,10 +166,10 @@ public class PlayerMapMenu extends FlagMenu {
                     }
                     default: {
                         final ClaimedLand l = land;
-                        GuiItemAdder.addItem(this, "chunk_trusted",
+                        GuiItemHelper.addItem(this, "chunk_trusted",
                                 slot, null, new String[]{"{land}"}, () -> new String[]{l.getColorName()},
                                 null, null, event -> {
-                                    new LandSettingsMenu(landPlayer, parentMenu, l, false).open();
+                                    new LandSettingsMenu(viewer, target, l, false).open();
                                     return false;
                                 });
 
@@ -187,9 +187,9 @@ public class PlayerMapMenu extends FlagMenu {
     @Override
     protected void addButtons() {
         // move up
-        GuiItemHelper.addButton(this, "move_up", null,
+        GuiItemHelper.addItem(this, "move_up", null,
                 new String[]{"{direction}"},
-                () -> new String[]{getLanguage().getString("directions." + grid.rotate(ChunkGrid.Direction.NORTH))},
+                () -> new String[]{getMessages().getString("directions." + grid.rotate(ChunkGrid.Direction.NORTH))},
                 null, null, event -> {
                     // Negative z is north, so this moves the map toward the top of the screen
                     // before rotation.
@@ -198,36 +198,36 @@ public class PlayerMapMenu extends FlagMenu {
                 });
 
         // move down
-        GuiItemHelper.addButton(this, "move_down", null,
+        GuiItemHelper.addItem(this, "move_down", null,
                 new String[]{"{direction}"},
-                () -> new String[]{getLanguage().getString("directions." + grid.rotate(ChunkGrid.Direction.SOUTH))},
+                () -> new String[]{getMessages().getString("directions." + grid.rotate(ChunkGrid.Direction.SOUTH))},
                 null, null, event -> {
                     grid.move(0, 1);
                     return true;
                 });
 
         // move left
-        GuiItemHelper.addButton(this, "move_left", null,
+        GuiItemHelper.addItem(this, "move_left", null,
                 new String[]{"{direction}"},
-                () -> new String[]{getLanguage().getString("directions." + grid.rotate(ChunkGrid.Direction.WEST))},
+                () -> new String[]{getMessages().getString("directions." + grid.rotate(ChunkGrid.Direction.WEST))},
                 null, null, event -> {
                     grid.move(-1, 0);
                     return true;
                 });
 
         // move right
-        GuiItemHelper.addButton(this, "move_right", null,
+        GuiItemHelper.addItem(this, "move_right", null,
                 new String[]{"{direction}"},
-                () -> new String[]{getLanguage().getString("directions." + grid.rotate(ChunkGrid.Direction.EAST))},
+                () -> new String[]{getMessages().getString("directions." + grid.rotate(ChunkGrid.Direction.EAST))},
                 null, null, event -> {
                     grid.move(1, 0);
                     return true;
                 });
 
         // reset position
-        GuiItemHelper.addPlainButton(this, "reset-pos", event -> {
+        GuiItemHelper.addItem(this, "reset-pos", event -> {
             // Recentres on where the player stands now. The start-chunk marker does not move.
-            final Location location = landPlayer.getPlayer().getLocation();
+            final Location location = viewer.getPlayer().getLocation();
             final int chunkX = location.getBlockX() >> 4;
             final int chunkZ = location.getBlockZ() >> 4;
             grid.setCenter(chunkX, chunkZ);

@@ -1,7 +1,7 @@
 package me.selsarel.lands.rent.commands;
 
-import me.selsarel.lands.utils.command.argument.types.ArgumentRegistry;
-import me.selsarel.lands.utils.format.NumberFormatter;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.area.AbstractArea;
@@ -43,7 +43,7 @@ public class RentCommand extends NationCommandBase {
     public RentCommand() {
         super("rent", false);
 
-        addSubcommands(new NationCommandBase("cancel", false) {
+        addSubCommands(new NationCommandBase("cancel", false) {
 
             @Override
             public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
@@ -89,7 +89,7 @@ public class RentCommand extends NationCommandBase {
                         // itself.
                         return false;
                     }
-                }.addSubcommands(
+                }.addSubCommands(
                         new NationCommandBase("tenant", false) {
 
                             @Override
@@ -111,7 +111,7 @@ public class RentCommand extends NationCommandBase {
                                         // confirmation. Otherwise the {cmd} placeholder shows this
                                         // command with " confirm" appended.
                                         if (cost != 0) {
-                                            if (!requireConfirmation(sender, args, new String[]{"{player}", "{cost}", "{cmd}"}, new String[]{area.getTenantName(), NumberFormatter.format(cost), getCommandString(player) + " confirm"})) {
+                                            if (!confirm(sender, args, new String[]{"{player}", "{cost}", "{cmd}"}, new String[]{area.getTenantName(), NumberFormatter.format(cost), getCommandString(player) + " confirm"})) {
                                                 return false;
                                             }
                                         }
@@ -122,14 +122,14 @@ public class RentCommand extends NationCommandBase {
 
                                 // The area is saved and published only when handle reports success
                                 // for the player.
-                                if (area.assignTenant(landPlayer, false, true, canBypass(database.getLandPlayer(player), area.getParent()), true).handle(landPlayer)) {
+                                if (area.assignTenant(landPlayer, false, true, canAccess(database.getLandPlayer(player), area.getParent()), true).handle(landPlayer)) {
                                     area.saveAndPublishToRedis();
                                     return true;
                                 }
 
                                 return false;
                             }
-                        }.addArguments(ArgumentRegistry.playerArg),
+                        }.addArguments(ArgumentRegistry.CONFIRM),
                         new NationCommandBase("offer", false) {
 
                             @Override

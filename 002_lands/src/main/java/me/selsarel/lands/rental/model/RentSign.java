@@ -5,7 +5,7 @@ import com.google.gson.JsonObject;
 import java.util.Collections;
 import java.util.List;
 
-import me.selsarel.lands.shared.PluginServices;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.shared.integration.hologram.HologramManager;
 import me.selsarel.lands.shared.message.result.HColor;
 import me.selsarel.lands.Lands;
@@ -221,7 +221,7 @@ public class RentSign extends AbstractLandBlock {
             return;
         }
 
-        PluginServices.getScheduler().runTaskAtLocation(this.position.toLocation(), () -> {
+        LandsLogger.getScheduler().runTaskAtLocation(this.position.toLocation(), () -> {
             // The world may have unloaded the chunk before the task runs, so nothing is touched
             // then.
             if (!this.position.isChunkLoaded()) {
@@ -232,7 +232,7 @@ public class RentSign extends AbstractLandBlock {
 
             if (type == InfoType.HOLOGRAM) {
                 final boolean isFree = this instanceof CostedOffer;
-                final ItemStack defaultIcon = isFree ? PluginServices.getInstance().getHeadProvider().getHead(abstractArea.getTenant()) : abstractArea.getDefaultIcon();
+                final ItemStack defaultIcon = isFree ? LandsLogger.getInstance().getHeadProvider().getHead(abstractArea.getTenant()) : abstractArea.getDefaultIcon();
 
                 hologram.spawn(getHologramId(), this.getLocation().add(0.5d, hologram.getOffset(lines, defaultIcon), 0.5d)
                         , lines, defaultIcon, player -> {
@@ -376,7 +376,7 @@ public class RentSign extends AbstractLandBlock {
         // Returns null when holograms are turned off in config or the provider is missing or
         // disabled.
         if (ConfigFile.getInstance().getBoolean("land.rent.holograms")) {
-            final HologramManager hologram = PluginServices.getInstance().getHologramProvider();
+            final HologramManager hologram = LandsLogger.getInstance().getHologramProvider();
 
             if (hologram != null && hologram.enabled) {
                 return hologram;

@@ -8,9 +8,9 @@ import java.util.List;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.shared.message.Messages2;
-import me.selsarel.lands.shared.format.NumberFormatter;
-import me.selsarel.lands.shared.time.TimeFormatter;
+import me.selsarel.lands.core.messages.Messages;
+import me.selsarel.lands.framework.format.NumberFormatter;
+import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.api.framework.player.PlayerData;
 import me.selsarel.lands.api.land.rental.InfoType;
 import me.selsarel.lands.api.land.rental.RentalType;
@@ -161,7 +161,7 @@ public class RentedArea extends RentOffer implements CostedOffer {
     public List<String> getHologramLines(@NotNull InfoType type) {
         final List<String> lines = new ArrayList<>();
 
-        for (String line : Messages2.get().getList("sign.rented")) {
+        for (String line : Messages.get().getList("sign.rented")) {
             lines.add(StringUtils.replaceEach(line, new String[]{
                             "{time}",
                             "{player}",

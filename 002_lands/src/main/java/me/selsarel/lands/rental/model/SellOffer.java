@@ -11,8 +11,8 @@ import me.selsarel.lands.api.land.rental.RentalType;
 import me.selsarel.lands.api.player.LandPlayer;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.model.LandContainer;
-import me.selsarel.lands.utils.messages.Messages;
-import me.selsarel.lands.utils.number.NumberFormatter;
+import me.selsarel.lands.core.messages.Messages;
+import me.selsarel.lands.framework.format.NumberFormatter;
 
 import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;

@@ -12,8 +12,8 @@ import java.util.concurrent.CompletableFuture;
 
 import javax.management.openmbean.KeyAlreadyExistsException;
 
-import me.selsarel.lands.util.misc.ConfigUtil;
-import me.selsarel.lands.util.misc.ItemSerializer;
+import me.selsarel.lands.common.util.ConfigUtil;
+import me.selsarel.lands.framework.util.ItemSerializer;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.applicationframework.util.ULID;
 import me.selsarel.lands.api.flags.enums.RoleFlagCategory;
@@ -70,7 +70,7 @@ public abstract class AbstractRole implements ChangeSaveable, CMDTarget, Role {
         this.type = type;
         // colorName keeps colour codes, with "?" turned into "§". name is colorName with colours
         // stripped, and cmdName comes from name, so this order is required.
-        this.colorName = ConfigUtil.colorize(ConfigUtil.translate(name)).replace("?", "§");
+        this.colorName = ConfigUtil.colorize(ConfigUtil.colorize(name)).replace("?", "§");
         this.name = ChatColor.stripColor(colorName);
         this.cmdName = CMDTarget.parseCMDName(this.name);
         this.roleId = roleId;

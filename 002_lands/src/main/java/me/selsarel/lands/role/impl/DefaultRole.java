@@ -1,6 +1,6 @@
 package me.selsarel.lands.role.impl;
 
-import me.selsarel.lands.utils.helpers.ConfigUtil;
+import me.selsarel.lands.common.util.ConfigUtil;
 
 public class DefaultRole {
    public static final int OWNER_ID = 0;

@@ -14,8 +14,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import me.selsarel.lands.utils.LandsLogger;
-import me.selsarel.lands.utils.helpers.ItemSerializer;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.framework.util.ItemSerializer;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.util2.UlidValue;
 import me.selsarel.lands.data.LandsDataManager;
@@ -37,6 +37,7 @@ import me.selsarel.lands.api.framework.utils.Checks;
 import me.selsarel.lands.api.memberholder.CMDTarget;
 import me.selsarel.lands.api.role.enums.EditPlayerResponse;
 import me.selsarel.lands.api.role.enums.RoleType;
+import me.selsarel.lands.api.role.RoleHolder;
 
 import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
@@ -44,7 +45,7 @@ import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class RoleHolder2 implements ChangeSaveable {
+public abstract class RoleHolder2 implements ChangeSaveable, RoleHolder {
    /**
     * Only trusted players appear here; everyone else resolves to the visitor role in
     * getRoleOfPlayer.

@@ -3,14 +3,14 @@ package me.selsarel.lands.role.menu;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 
-import me.selsarel.lands.common.menu.flag.value.FlagValue;
-import me.selsarel.lands.common.menu.flag.state.FlagState;
-import me.selsarel.lands.common.menu.setting.flag.FlagSetting;
-import me.selsarel.lands.common.menu.content.FlagContent;
-import me.selsarel.lands.common.menu.content.FlagHolder;
-import me.selsarel.lands.common.menu.content.readonly.ReadOnlyMenu;
-import me.selsarel.lands.common.message.button.MessageSender;
-import me.selsarel.lands.common.format.NumberFormatter;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.gui.model.state.FlagState;
+import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
+import me.selsarel.lands.framework.gui.holder.FlagHolderMenu;
+import me.selsarel.lands.framework.gui.holder.FlagHolder;
+import me.selsarel.lands.framework.gui.menu.form.FormMenu;
+import me.selsarel.lands.framework.message.sender.MessageSender;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.api.role.enums.RoleType;
 import me.selsarel.lands.economy.EconomyTask;
@@ -19,7 +19,7 @@ import me.selsarel.lands.gui.roles.RolesMenu;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.roles.ParentRole;
 import me.selsarel.lands.roles.TaxPayingRole;
-import me.selsarel.lands.gui.content.base.MenuContent;
+import me.selsarel.lands.gui.holder.area.AreaHolder;
 import me.selsarel.lands.common.player.input.text.TextInput;
 
 import org.apache.commons.lang.StringUtils;
@@ -30,7 +30,7 @@ import org.jetbrains.annotations.NotNull;
  * Menu content for one role, shared by any flag holder. The buttons depend on the role type, so
  * system, nation and land roles each show a different set.
  */
-public class RoleMenuContent<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> extends FlagContent<M, S, V, T> implements MenuContent {
+public class RoleMenuContent<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> extends FlagHolderMenu<M, S, V, T> implements AreaHolder {
     /**
      * This is not final because reload replaces it with the area's current instance, looked up by
      * ULID.
@@ -47,15 +47,13 @@ public class RoleMenuContent<M extends FlagHolder<M, S, V, T>, S extends FlagSta
 
     @Override
     public @NotNull String getTitle() {
-        return StringUtils.replace(holder.getMessages().title, "{role}", role.getColorName());
+        return StringUtils.replace(super.getTitle(), "{role}", role.getColorName());
     }
 
-    @Override
     public int getPriority() {
         return 0;
     }
 
-    @Override
     public void onRefresh() {
     }
 
@@ -71,32 +69,32 @@ public class RoleMenuContent<M extends FlagHolder<M, S, V, T>, S extends FlagSta
 
         // System roles get a button with no click action. Read-only menus leave it out entirely.
         if (type.isSystem()) {
-            if (!(this.holder instanceof ReadOnlyMenu)) {
-                MessageSender.addButton(holder, "members_" + type.toString(),
+            if (!(this.holder instanceof FormMenu)) {
+                MessageSender.addItem(holder, "members_" + type.toString(),
                         (ItemStack) null, (String[]) null, (Callable) null, (String) null,
                         (Callable) null, (Callable) null);
             }
         } else {
-            MessageSender.addButton(holder, "members",
+            MessageSender.addItem(holder, "members",
                     null, null, null, null,
                     null, () -> {
-                        new RolePlayersMenu(holder.player, holder.subject, this.role).open();
+                        new RolePlayersMenu(holder.viewer, holder.target, this.role).open();
                         return false;
                     });
         }
 
-        MessageSender.addButton(holder, "name",
+        MessageSender.addItem(holder, "name",
                 null, new String[]{"{name}"}, () -> {
                     return new String[]{role.getColorName()};
                 }, null,
                 null, () -> {
                     // The rename prompt opens only when runRoleAction allows it. The click itself
                     // always returns false.
-                    if (RolesMenu.runRoleAction(holder, (LandPlayerBase) holder.player, false, role, true)) {
-                        holder.player.openInput(new TextInput(holder.player) {
+                    if (RolesMenu.runRoleAction(holder, (LandPlayerBase) holder.viewer, false, role, true)) {
+                        holder.viewer.openInput(new TextInput(holder.viewer) {
                             @Override
                             protected @NotNull CompletableFuture<Boolean> onSubmit(@NotNull String msg, boolean after) {
-                                String result = RolesMenu.validateRoleName(msg, holder.player, role.getStats(), role);
+                                String result = RolesMenu.validateRoleName(msg, holder.viewer, role.getStats(), role);
 
                                 // A null from validateRoleName means the name was rejected. The
                                 // role keeps its old name and the future completes with false.
@@ -105,7 +103,7 @@ public class RoleMenuContent<M extends FlagHolder<M, S, V, T>, S extends FlagSta
                                 } else {
                                     role.setName(result);
                                     // Reload after renaming so the holder picks up the new name.
-                                    holder.reload(role.getStats());
+                                    holder.markChanged(role.getStats());
                                 }
 
                                 return CompletableFuture.completedFuture(true);
@@ -123,21 +121,21 @@ public class RoleMenuContent<M extends FlagHolder<M, S, V, T>, S extends FlagSta
 
         if (role instanceof ParentRole) {
             if (role.getType().canApply()) {
-                MessageSender.addButton(holder, "apply",
+                MessageSender.addItem(holder, "apply",
                         null, new String[]{"{apply}"}, () -> {
                             // The language key is "w" followed by yes or no, so it is either
                             // "wyes" or "wno".
-                            return new String[]{holder.getLanguage().getString("w" + (role.isParent() ? "yes" : "no"))};
+                            return new String[]{holder.getMessages().getString("w" + (role.isParent() ? "yes" : "no"))};
                         }, null,
                         null, () -> {
-                            if (RolesMenu.runRoleAction(holder, (LandPlayerBase) holder.player, false, role, false)) {
+                            if (RolesMenu.runRoleAction(holder, (LandPlayerBase) holder.viewer, false, role, false)) {
                                 // canApply is checked again at click time, because the check above
                                 // only ran when the buttons were built.
                                 if (role.getType().canApply()) {
                                     ((ParentRole) role).toggleParent().thenRun(() -> {
                                         // This runs only after toggleParent completes. If the view
                                         // cannot be refreshed in place, the menu is reopened.
-                                        holder.reload(role.getStats());
+                                        holder.markChanged(role.getStats());
 
                                         if (!this.refreshView()) {
                                             holder.reopen();
@@ -151,8 +149,8 @@ public class RoleMenuContent<M extends FlagHolder<M, S, V, T>, S extends FlagSta
                             return false;
                         });
             } else {
-                if (!(this.holder instanceof ReadOnlyMenu)) {
-                    MessageSender.addButton(holder, "apply_always",
+                if (!(this.holder instanceof FormMenu)) {
+                    MessageSender.addItem(holder, "apply_always",
                             (ItemStack) null, (String[]) null, (Callable) null, (String) null,
                             (Callable) null, (Callable) null);
                 }
@@ -160,20 +158,20 @@ public class RoleMenuContent<M extends FlagHolder<M, S, V, T>, S extends FlagSta
         }
 
         if (type.paysTaxes()) {
-            MessageSender.addButton(holder, "taxes",
+            MessageSender.addItem(holder, "taxes",
                     null, new String[]{"{current}", "{taxes}", "{time}"}, () -> {
                         // The cast assumes getStats returns an AbstractArea. Revenue is formatted
                         // for display only.
-                        return new String[]{holder.getLanguage().getString("w" + (role.getTaxes() ? "yes" : "no")),
+                        return new String[]{holder.getMessages().getString("w" + (role.getTaxes() ? "yes" : "no")),
                                 NumberFormatter.format(((AbstractArea) role.getStats()).getEstimatedTaxRevenue(role, false, false)),
-                                EconomyTask.formatNextRun(this.holder.player)};
+                                EconomyTask.formatNextRun(this.holder.viewer)};
                     }, null,
                     null, () -> {
-                        if (RolesMenu.runRoleAction(holder, (LandPlayerBase) holder.player, false, role, true)) {
+                        if (RolesMenu.runRoleAction(holder, (LandPlayerBase) holder.viewer, false, role, true)) {
                             // Flip the current tax setting. This click returns true only when the
                             // toggle went through.
                             role.setTaxes(!role.getTaxes());
-                            holder.reload(role.getStats());
+                            holder.markChanged(role.getStats());
 
                             this.refreshView();
                             return true;
@@ -181,15 +179,15 @@ public class RoleMenuContent<M extends FlagHolder<M, S, V, T>, S extends FlagSta
 
                         return false;
                     });
-        } else if (!(this.holder instanceof ReadOnlyMenu) && type.isLand()) {
-            MessageSender.addButton(holder, "taxes_never",
+        } else if (!(this.holder instanceof FormMenu) && type.isLand()) {
+            MessageSender.addItem(holder, "taxes_never",
                     (ItemStack) null, (String[]) null, (Callable) null, (String) null,
                     (Callable) null, (Callable) null);
         }
     }
 
     @Override
-    public boolean reload(@NotNull AbstractArea area) {
+    public boolean accepts(@NotNull AbstractArea area) {
         // If no role with this ULID exists in the reloaded area, the menu closes and reload
         // reports false.
         role = (TaxPayingRole) area.getRoleByUlid(role.getUlidKey());
@@ -205,7 +203,6 @@ public class RoleMenuContent<M extends FlagHolder<M, S, V, T>, S extends FlagSta
         return (AbstractArea) role.getStats();
     }
 
-    @Override
     public @NotNull Object getHolder() {
         return this.getOwner();
     }

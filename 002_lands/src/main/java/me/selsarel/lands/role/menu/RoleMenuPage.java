@@ -2,15 +2,15 @@ package me.selsarel.lands.role.menu;
 
 import java.util.Objects;
 
-import me.selsarel.lands.common.player.AreaFilter;
-import me.selsarel.lands.common.menu.setting.flag.item.GuiItemHelper;
-import me.selsarel.lands.common.menu.setting.flag.item.GuiFailureHelper;
-import me.selsarel.lands.common.menu.setting.flag.item.RoleFlagSetting;
-import me.selsarel.lands.common.menu.ItemFactory;
-import me.selsarel.lands.common.menu.flag.state.area.AreaInfo;
-import me.selsarel.lands.common.menu.flag.value.role.RoleFlagValue;
-import me.selsarel.lands.common.menu.content.page.FlagMenu;
-import me.selsarel.lands.common.item.ItemUtil;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
+import me.selsarel.lands.framework.gui.item.setting.impl.FlagSettingImpl;
+import me.selsarel.lands.common.gui.ItemFactory;
+import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.util.ItemUtil;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedLand;
@@ -24,7 +24,7 @@ import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.role.impl.AbstractRole;
 import me.selsarel.lands.roles.TaxPayingRole;
 import me.selsarel.lands.roles2.RoleConfig;
-import me.selsarel.lands.gui.content.base.MenuContent;
+import me.selsarel.lands.gui.holder.area.AreaHolder;
 
 import org.bukkit.Material;
 import org.bukkit.event.inventory.ClickType;
@@ -35,15 +35,15 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Role page that hands title, validity, reload and owner off to a RoleMenuContent.
  */
-public class RoleMenuPage extends FlagMenu implements MenuContent {
-    private final RoleMenuContent<FlagMenu, AreaInfo, RoleFlagValue, RoleFlagSetting> content;
+public class RoleMenuPage extends FlagMenu implements AreaHolder {
+    private final RoleMenuContent<FlagMenu, AreaInfo, FlagValue, FlagSettingImpl> content;
 
     public RoleMenuPage(@NotNull AreaFilter player, @NotNull AreaFilter subject, TaxPayingRole role, boolean editable) {
         super("role", player, subject);
         this.content = new RoleMenuContent<>(this, role, editable);
 
-        // populate must run after content is assigned, because addItems reads content.
-        this.populate();
+        // init must run after content is assigned, because addButtons reads content.
+        this.init();
     }
 
     @Override
@@ -68,10 +68,10 @@ public class RoleMenuPage extends FlagMenu implements MenuContent {
     }
 
     @Override
-    public boolean reload(@NotNull AbstractArea area) {
+    public boolean accepts(@NotNull AbstractArea area) {
         // The content's result is ignored. When the role is gone, the content has already closed
         // this page.
-        content.reload(area);
+        content.accepts(area);
         return true;
     }
 
@@ -80,7 +80,7 @@ public class RoleMenuPage extends FlagMenu implements MenuContent {
     }
 
     @Override
-    protected void addItems() {
+    protected void addButtons() {
         content.addButtons();
 
         GuiItemHelper.addItem(this, "icon", content.role.getIcon(), null, null, null, null, (event) -> {
@@ -95,7 +95,7 @@ public class RoleMenuPage extends FlagMenu implements MenuContent {
                 return false;
             }
 
-            if (RolesMenu.runRoleAction(this, (LandPlayerBase) player, true, this.content.role, true)) {
+            if (RolesMenu.runRoleAction(this, (LandPlayerBase) viewer, true, this.content.role, true)) {
                 // The item held on the cursor becomes the new icon.
                 ItemStack item = event.getCursor();
 
@@ -114,9 +114,9 @@ public class RoleMenuPage extends FlagMenu implements MenuContent {
 
                 // An empty cursor or an air item is rejected with a failure message.
                 if (item != null && !item.getType().isAir()) {
-                    // Player heads go through copyHead and other items are cloned. The stored icon
+                    // Player heads are made again from their skin and other items are cloned. The stored icon
                     // never shares state with the cursor item.
-                    ItemStack copy = ItemUtil.copy(item.getType() == Material.PLAYER_HEAD ? ItemFactory.copyHead(ItemFactory.copyHead(item)) : item.clone());
+                    ItemStack copy = ItemUtil.copy(item.getType() == Material.PLAYER_HEAD ? ItemFactory.createSkull(ItemFactory.getSkullValue(item)) : item.clone());
 
                     if (content.role.getType() == RoleType.NATION) {
                         // nation roles share one icon across all areas of the nation's lands
@@ -125,13 +125,13 @@ public class RoleMenuPage extends FlagMenu implements MenuContent {
                                 AbstractRole role2 = area.getRoleOfType(RoleType.NATION);
                                 if (role2 != null) {
                                     role2.setIcon(copy);
-                                    this.updateRole(role2);
+                                    this.markChanged(role2);
                                 }
                             }
                         }
                     } else {
                         this.content.role.setIcon(copy);
-                        this.updateRole(this.content.role);
+                        this.markChanged(this.content.role);
                     }
 
                     // Show the new icon in the clicked slot right away, without waiting for a
@@ -149,11 +149,11 @@ public class RoleMenuPage extends FlagMenu implements MenuContent {
             // Admin lands get every registered action flag. Other lands get either the
             // default-area list or the regular list, depending on the area type.
             if (((AbstractArea) content.role.getStats()).getParent().getLandType() == LandType.ADMIN) {
-                new RoleSettingsPage(player, subject, content.role, RoleFlagCategory.ACTION, Lands.getPlugin().getFlagRegistry().getRoleFlags(RoleFlagCategory.ACTION), content.editable).open();
+                new RoleSettingsPage(viewer, target, content.role, RoleFlagCategory.ACTION, Lands.getPlugin().getFlagRegistry().getRoleFlags(RoleFlagCategory.ACTION), content.editable).open();
                 return false;
             }
 
-            new RoleSettingsPage(player, subject, content.role, RoleFlagCategory.ACTION, content.role.getStats() instanceof DefaultArea ? Lands.getPlugin().getFlagRegistry().defaultActionFlags : Lands.getPlugin().getFlagRegistry().actionFlags, content.editable).open();
+            new RoleSettingsPage(viewer, target, content.role, RoleFlagCategory.ACTION, content.role.getStats() instanceof DefaultArea ? Lands.getPlugin().getFlagRegistry().defaultActionFlags : Lands.getPlugin().getFlagRegistry().actionFlags, content.editable).open();
             return false;
         });
 
@@ -161,16 +161,15 @@ public class RoleMenuPage extends FlagMenu implements MenuContent {
             // Management follows the same rule: admin lands get the full category list, and others
             // get the default-area or regular list.
             if (((AbstractArea) content.role.getStats()).getParent().getLandType() == LandType.ADMIN) {
-                new RoleSettingsPage(player, subject, content.role, RoleFlagCategory.MANAGEMENT, Lands.getPlugin().getFlagRegistry().getRoleFlags(RoleFlagCategory.MANAGEMENT), content.editable).open();
+                new RoleSettingsPage(viewer, target, content.role, RoleFlagCategory.MANAGEMENT, Lands.getPlugin().getFlagRegistry().getRoleFlags(RoleFlagCategory.MANAGEMENT), content.editable).open();
                 return false;
             }
 
-            new RoleSettingsPage(player, subject, content.role, RoleFlagCategory.MANAGEMENT, content.role.getStats() instanceof DefaultArea ? Lands.getPlugin().getFlagRegistry().defaultManagementFlags : Lands.getPlugin().getFlagRegistry().managementFlags, content.editable).open();
+            new RoleSettingsPage(viewer, target, content.role, RoleFlagCategory.MANAGEMENT, content.role.getStats() instanceof DefaultArea ? Lands.getPlugin().getFlagRegistry().defaultManagementFlags : Lands.getPlugin().getFlagRegistry().managementFlags, content.editable).open();
             return false;
         });
     }
 
-    @Override
     public @NotNull Object getHolder() {
         return getOwner();
     }

@@ -6,7 +6,7 @@ import java.util.UUID;
 
 import me.selsarel.lands.core.objects.land.LandArea;
 import me.selsarel.lands.utils.LandsAccess;
-import me.selsarel.lands.utils.format.MoneyFormat;
+import me.selsarel.lands.framework.format.NumberFormatter;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
@@ -41,7 +41,7 @@ public class SellSign extends LandSign {
 
     @Override
     public void sendSellMessage() {
-        updateLines("sell." + (area.isDefault() ? "land" : "area"), new String[]{"{cost}", "{area}", "{land}", "{blocks}"}, new String[]{MoneyFormat.format(cost), area.getColorName(), area.getLand().getColorName(), String.valueOf(area.getSize())});
+        updateLines("sell." + (area.isDefault() ? "land" : "area"), new String[]{"{cost}", "{area}", "{land}", "{blocks}"}, new String[]{NumberFormatter.format(cost), area.getColorName(), area.getLand().getColorName(), String.valueOf(area.getSize())});
     }
 
     /**
@@ -89,7 +89,7 @@ public class SellSign extends LandSign {
 
     @Override
     public void sendBuyInfo(Player player) {
-        LandsAccess.getInstance().getMessenger().sendWithPlaceholders(player, "sell.buy.info." + (isLandSale() ? "land" : "area"), new String[]{"{area}", "{land}", "{cost}"}, new String[]{area.getColorName(), area.getLand().getColorName(), MoneyFormat.format(cost)});
+        LandsAccess.getInstance().getMessenger().sendWithPlaceholders(player, "sell.buy.info." + (isLandSale() ? "land" : "area"), new String[]{"{area}", "{land}", "{cost}"}, new String[]{area.getColorName(), area.getLand().getColorName(), NumberFormatter.format(cost)});
     }
 
     @Override

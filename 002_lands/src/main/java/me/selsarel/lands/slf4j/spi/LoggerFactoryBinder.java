@@ -1,6 +1,6 @@
 package me.selsarel.lands.slf4j.spi;
 
-import me.selsarel.lands.slf4j.ILoggerFactory;
+import org.slf4j.ILoggerFactory;
 
 /**
  * Binds a logger factory and reports that factory's class name as a string.

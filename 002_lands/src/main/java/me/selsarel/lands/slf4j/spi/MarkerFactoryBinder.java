@@ -1,6 +1,6 @@
 package me.selsarel.lands.slf4j.spi;
 
-import me.selsarel.lands.slf4j.IMarkerFactory;
+import org.slf4j.IMarkerFactory;
 
 /**
  * Binds a marker factory and reports that factory's class name as a string.

@@ -2,7 +2,7 @@ package me.selsarel.lands.stats.war;
 
 import com.google.gson.JsonObject;
 
-import me.selsarel.lands.utils.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.api.war.WarStats;
 
 import org.apache.commons.lang.StringUtils;

@@ -1,13 +1,13 @@
 package me.selsarel.lands.tasks.database;
 
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.core.scheduler.task.RepeatingTask;
+import me.selsarel.lands.tasks.ScheduledTask;
 import me.selsarel.lands.data.LandsDataManager;
 
 /**
  * Clears expired cooldowns on a fixed repeat.
  */
-public class DatabaseCleanupTask extends RepeatingTask {
+public class DatabaseCleanupTask extends ScheduledTask {
 
     public DatabaseCleanupTask() {
         // 5 * 60 * 1000 = 300000, used for both constructor arguments.
@@ -25,10 +25,10 @@ public class DatabaseCleanupTask extends RepeatingTask {
             try {
                 database.clearExpiredCooldowns();
             } catch (Throwable throwable) {
-                error(throwable, "Failed to clear garbage.");
+                handleError(throwable, "Failed to clear garbage.");
             }
         } catch (Throwable throwable) {
-            error(throwable, "Failed to run database util task.");
+            handleError(throwable, "Failed to run database util task.");
         }
     }
 }

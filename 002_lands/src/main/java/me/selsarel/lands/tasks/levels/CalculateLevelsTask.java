@@ -5,8 +5,8 @@ import java.util.stream.Collectors;
 
 import me.selsarel.lands.network.message.EventKey;
 import me.selsarel.lands.network.message.payload.LevelChangedEvent;
-import me.selsarel.lands.core.LandsLogger;
-import me.selsarel.lands.core.scheduler.task.RepeatingTask;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.tasks.ScheduledTask;
 import me.selsarel.lands.core.server.ServerFilter;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.sync.Redis;
@@ -18,7 +18,7 @@ import me.selsarel.lands.levels2.AbstractLevel;
  * Recomputes levels for lands and nations owned by this server, and publishes an event for each
  * one that yields a level.
  */
-public class CalculateLevelsTask extends RepeatingTask {
+public class CalculateLevelsTask extends ScheduledTask {
 
     public CalculateLevelsTask() {
         super(120_000L, 120_000L);
@@ -55,7 +55,7 @@ public class CalculateLevelsTask extends RepeatingTask {
             // Nations must also be active.
             calculateLevels(database.getNations().stream().filter(o -> ServerFilter.isLocalServer(o.getServerName()) && o.isActive()).collect(Collectors.toList()));
         } catch (Throwable throwable) {
-            error(throwable, "Failed to calculate levels");
+            handleError(throwable, "Failed to calculate levels");
         }
     }
 }

@@ -10,14 +10,14 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import me.selsarel.lands.util.number.NumberFormatter;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.util.MessageUtils;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.integration.economy.LandsEconomy;
 import me.selsarel.lands.settings.Config;
-import me.selsarel.lands.util.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.api.applicationframework.cache.NodeType;
 import me.selsarel.lands.api.applicationframework.util.ULID;
 import me.selsarel.lands.api.events.BroadcastEvent;

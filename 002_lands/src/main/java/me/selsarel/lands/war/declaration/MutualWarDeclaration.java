@@ -5,8 +5,8 @@ import com.google.gson.JsonObject;
 import java.sql.Timestamp;
 import java.util.concurrent.CompletableFuture;
 
-import me.selsarel.lands.common.utils.TimeFormatter;
-import me.selsarel.lands.common.text.NumberFormatter;
+import me.selsarel.lands.framework.util.TimeFormatter;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.UhzX.RLHXh.inbox.LandsInboxMessage;

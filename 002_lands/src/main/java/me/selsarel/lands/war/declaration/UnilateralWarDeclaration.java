@@ -5,12 +5,12 @@ import com.google.gson.JsonObject;
 import java.sql.Timestamp;
 import java.util.concurrent.CompletableFuture;
 
-import me.selsarel.lands.common.area.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.common.utils.EventManager;
 import me.selsarel.lands.common.utils.PlayerLookup;
-import me.selsarel.lands.common.utils.TimeFormatter;
-import me.selsarel.lands.common.text.NumberFormatter;
+import me.selsarel.lands.framework.util.TimeFormatter;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.data.event.EventKey;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.redis.Redis;

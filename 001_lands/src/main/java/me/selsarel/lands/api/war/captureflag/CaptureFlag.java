@@ -1,7 +1,7 @@
 package me.selsarel.lands.api.war.captureflag;
 
 import me.selsarel.lands.api.events.war.captureflag.CaptureFlagBreakEvent;
-import me.selsarel.lands.api.framework.blockutil.BlockPosition;
+import me.selsarel.lands.api.framework.blockutil.impl.BlockPosition;
 import me.selsarel.lands.api.framework.events.ExpressionEntity;
 import me.selsarel.lands.api.player.LandPlayer;
 import me.selsarel.lands.api.war.War;

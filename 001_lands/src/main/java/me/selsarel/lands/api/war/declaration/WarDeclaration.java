@@ -7,8 +7,8 @@ import me.selsarel.lands.api.war.enums.WarTeam;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The tribute methods override WarState's for this declaration. start() returns the War this
- * declaration leads to.
+ * The tribute methods override WarState's for this declaration. start() completes with the War
+ * this declaration leads to.
  */
 public interface WarDeclaration extends WarState {
 
@@ -33,7 +33,7 @@ public interface WarDeclaration extends WarState {
     boolean startsSoon();
 
     /*
-    Start War.
+    Start War; completes with the war once it has started.
      */
-    me.selsarel.lands.api.war.War start();
+    java.util.concurrent.CompletableFuture<me.selsarel.lands.api.war.War> start();
 }

@@ -26,4 +26,9 @@ public interface WarPlayer {
     Returns the set scoreboard.
      */
 	@Nullable Scoreboard getScoreboard();
+
+    /*
+    Removes the war menu and gives the player the scoreboard they had before the war.
+     */
+	void removeMenuAndScoreboard(@Nullable Scoreboard originalScoreboard);
 }

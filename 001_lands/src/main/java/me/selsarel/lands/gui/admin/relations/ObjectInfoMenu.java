@@ -12,8 +12,8 @@ import me.selsarel.lands.holder.AbstractMemberHolder;
 import me.selsarel.lands.core.nation.NationImpl;
 import me.selsarel.lands.common.core.role.RoleImpl;
 import me.selsarel.lands.war.captureflag.LandWarStats;
-import me.selsarel.lands.config.LandsConfig;
-import me.selsarel.lands.framework.LandsLog;
+import me.selsarel.lands.settings.LandsConfig;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.gui.button.config.util.ButtonFactory;
 import me.selsarel.lands.framework.gui.config.section.menu.MenuDescription;
 import me.selsarel.lands.framework.gui.menu.base.ConfigMenu;
@@ -71,7 +71,7 @@ public class ObjectInfoMenu extends ConfigMenu {
                         role = land.getRoleManager().getDefaultRole();
                     }
 
-                    list.add(ChatColor.DARK_GRAY + "- " + ChatColor.GRAY + role.getColorName() + " " + ChatColor.GRAY + LandsLog.getInstance().getPlayerCache().getName(uuid));
+                    list.add(ChatColor.DARK_GRAY + "- " + ChatColor.GRAY + role.getColorName() + " " + ChatColor.GRAY + LandsLogger.getInstance().getPlayerCache().getName(uuid));
                     i++;
                 }
 

@@ -14,7 +14,7 @@ import me.selsarel.lands.api.utils.TrustResult;
 import me.selsarel.lands.command.land.TrustCommand;
 import me.selsarel.lands.command.land.UntrustCommand;
 import me.selsarel.lands.command.land.UntrustCommand.UntrustResult;
-import me.selsarel.lands.framework.LandsLog;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.gui.config.item.ItemConfig;
 import me.selsarel.lands.framework.gui.config.menu.MenuConfig;
 import me.selsarel.lands.framework.gui.element.item.MenuItem;
@@ -70,7 +70,7 @@ public class MembersMenuBase<M extends Menu<M, S, V, T>, S extends MenuConfig<V,
             default:
                 GuiUtils.showResult(menu, "player.untrust", result.toString(),
                         new String[]{"{area}", "{player}", "{role}", "{cmd}", "{tenant}"}, () ->
-                                new String[]{area.getColorName(), LandsLog.getInstance().getDataAccess().getName(uuid), data.getRole(uuid).getColorName(), result == UntrustResult.FAILURE_OWNER ? "lands setowner" : result == UntrustResult.FAILURE_TENANT ? "lands rent remove tenant" : null, area.getTenantName()
+                                new String[]{area.getColorName(), LandsLogger.getInstance().getDataAccess().getName(uuid), data.getRole(uuid).getColorName(), result == UntrustResult.FAILURE_OWNER ? "lands setowner" : result == UntrustResult.FAILURE_TENANT ? "lands rent remove tenant" : null, area.getTenantName()
                         }, null, null);
                 break;
             case FAILURE_SELF:
@@ -89,7 +89,7 @@ public class MembersMenuBase<M extends Menu<M, S, V, T>, S extends MenuConfig<V,
             case FAILURE_ALREADY_LAND:
             case FAILURE_ALREADY_AREA:
                 menu.landPlayer.sendMessage("untrust." + (result == UntrustResult.FAILURE_ALREADY_AREA ? "area" : "land") + ".already",
-                        new String[]{"{player}", "{area}", "{land}"}, new String[]{LandsLog.getInstance().getDataAccess().getName(uuid),
+                        new String[]{"{player}", "{area}", "{land}"}, new String[]{LandsLogger.getInstance().getDataAccess().getName(uuid),
                                 data.getColorName(), data.getLand().getColorName()
                         });
 
@@ -125,9 +125,9 @@ public class MembersMenuBase<M extends Menu<M, S, V, T>, S extends MenuConfig<V,
         if (area.hasRoleFlag((PlayerLandData) menu.landPlayer, Flags.PLAYER_TRUST, false)) {
             GuiUtils.addButton(menu, "trust", null,
                     new String[]{"{players}", "{max}"}, () -> new String[]{String.valueOf(area.getLand().getMembersAmount()),
-                            LandsLog.getInstance().getNumberFormatter().format(player, area.getLand().getMaxMembers())}, null, null, () -> {
+                            LandsLogger.getInstance().getNumberFormatter().format(player, area.getLand().getMaxMembers())}, null, null, () -> {
 
-                        LandsLog.getInstance().getInputManager().request(LandsLog.getInstance().getPlayerManager().getContext(player), ChatInputRequest.InputType.UUID, menu, request -> {
+                        LandsLogger.getInstance().getInputManager().request(LandsLogger.getInstance().getPlayerManager().getContext(player), ChatInputRequest.InputType.UUID, menu, request -> {
                             UUID uuid = request.getUuid();
 
                             // Trust completes asynchronously, and the menu refreshes only when the
@@ -171,7 +171,7 @@ public class MembersMenuBase<M extends Menu<M, S, V, T>, S extends MenuConfig<V,
         // removes the tenant.
         if (area.getRole(uuid).getType() == RoleType.TENANT) {
             GuiUtils.showResult(menu, "role", "failure_tenant",
-                    new String[]{"{tenant}", "{cmd}"}, () -> new String[]{LandsLog.getInstance().getDataAccess().getName(uuid), "lands rent remove tenant"}, null, null);
+                    new String[]{"{tenant}", "{cmd}"}, () -> new String[]{LandsLogger.getInstance().getDataAccess().getName(uuid), "lands rent remove tenant"}, null, null);
 
             return false;
         }

@@ -6,7 +6,7 @@ import java.util.UUID;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.flags.type.Flags;
-import me.selsarel.lands.framework.LandsLog;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.gui.config.item.paginated.PaginatedItemConfig;
 import me.selsarel.lands.framework.gui.config.menu.paginated.PaginatedMenuConfig;
 import me.selsarel.lands.framework.gui.element.item.types.ButtonItem;
@@ -16,7 +16,7 @@ import me.selsarel.lands.framework.gui.menu.paginated.PaginatedMenu;
 import me.selsarel.lands.player.PlayerContext;
 import me.selsarel.lands.player.PlayerInfo;
 import me.selsarel.lands.teleport.ChatInputRequest;
-import me.selsarel.lands.framework.text.ColorUtil;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.gui.playerinfo.PlayerInfoMenu;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedLand;
@@ -49,7 +49,7 @@ public class TrustedPlayersMenu extends PaginatedMenu {
     public static void openPlayer(@NotNull PlayerContext landPlayer, @NotNull ClaimedLand land, @NotNull UUID uuid) {
         // Player data loads asynchronously. The info menu is then opened through the scheduler
         // task bound to the viewer's entity, not on the thread that finished the load.
-        Lands.getPlugin().getDatabase().loadPlayerData(uuid).thenAccept(playerData -> LandsLog.getScheduler().runTaskAtEntity(landPlayer.getPlayer(), () -> new PlayerInfoMenu(landPlayer, playerData, land).open(), null));
+        Lands.getPlugin().getDatabase().loadPlayerData(uuid).thenAccept(playerData -> LandsLogger.getScheduler().runTaskAtEntity(landPlayer.getPlayer(), () -> new PlayerInfoMenu(landPlayer, playerData, land).open(), null));
     }
 
     @Override
@@ -86,7 +86,7 @@ public class TrustedPlayersMenu extends PaginatedMenu {
 
         if (membersMenu.area.hasRoleFlag((PlayerLandData) landPlayer, Flags.PLAYER_UNTRUST, false)) {
             ButtonItem.addSimple(this, "untrust", event -> {
-                LandsLog.getInstance().getInputManager().request(landPlayer, ChatInputRequest.InputType.UUID, this, request -> {
+                LandsLogger.getInstance().getInputManager().request(landPlayer, ChatInputRequest.InputType.UUID, this, request -> {
                     UUID uuid = request.getUuid();
                     return MembersMenuBase.untrust(this, membersMenu.areaMode, membersMenu.area, uuid);
                 });
@@ -111,7 +111,7 @@ public class TrustedPlayersMenu extends PaginatedMenu {
 
         PlayerHeadItem.place(this, membersMenu.areaMode ? "area" : "land", slot, info.getHead(),
                 new String[]{"{role}", "{player}", "{support}"}, () -> new String[]{membersMenu.area.getRole(info.getUuid()).getColorName(), info.getName(),
-                        LandsLog.getInstance().getNumberFormatter().format(landPlayer.getPlayer(), membersMenu.area.getLand().getMemberData(info.getUuid()).getSupportClaims())
+                        LandsLogger.getInstance().getNumberFormatter().format(landPlayer.getPlayer(), membersMenu.area.getLand().getMemberData(info.getUuid()).getSupportClaims())
                 }, "{areas}",
                 () -> {
                     // Names of the areas the player is trusted in, cached per player
@@ -126,7 +126,7 @@ public class TrustedPlayersMenu extends PaginatedMenu {
                             }
                         }
 
-                        membersMenu.areaNamesCache.put(info.getUuid(), ColorUtil.formatList(landPlayer, list));
+                        membersMenu.areaNamesCache.put(info.getUuid(), ConfigUtil.formatList(landPlayer, list));
                     }
 
                     return list;

@@ -14,7 +14,7 @@ import me.selsarel.lands.player.PlayerContext;
 import me.selsarel.lands.gui.member.RoleHandler;
 import me.selsarel.lands.role.menu.RolesMenu;
 import me.selsarel.lands.area.AbstractArea;
-import me.selsarel.lands.impl.land.area.LandArea;
+import me.selsarel.lands.api.land.LandArea;
 import me.selsarel.lands.impl.land.rank.LandRole;
 
 import org.geysermc.cumulus.SimpleForm;

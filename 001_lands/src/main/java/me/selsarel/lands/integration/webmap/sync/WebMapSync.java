@@ -3,7 +3,7 @@ package me.selsarel.lands.integration.webmap.sync;
 import java.util.Collection;
 
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.core.LandsLog;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.integration.map.MapIntegration;
 import me.selsarel.lands.tasks.ScheduledTask;
@@ -41,7 +41,7 @@ public abstract class WebMapSync extends ScheduledTask {
 
                     // Return because it is disabled.
                     if (!mapPlugin.isEnabled(true)) {
-                        LandsLog.warn("Could not synchronize lands to web-map, because " + mapPlugin.getIntegrationName() + "'s API doesn't seem to be enabled properly and is not ready (yet).");
+                        LandsLogger.warn("Could not synchronize lands to web-map, because " + mapPlugin.getIntegrationName() + "'s API doesn't seem to be enabled properly and is not ready (yet).");
                         // One integration that is not ready stops the run for all integrations.
                         // Exceptions during the check are only logged, and the loop goes on.
                         return;

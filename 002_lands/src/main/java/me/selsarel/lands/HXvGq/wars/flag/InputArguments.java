@@ -4,24 +4,25 @@ import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import me.selsarel.lands.framework.LandsLogger;
-import me.selsarel.lands.framework.messages.Messages;
-import me.selsarel.lands.framework.command.args.ArgumentContext;
-import me.selsarel.lands.framework.command.args.types.CommandArgument;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.core.messages.Messages;
+import me.selsarel.lands.framework.command.base.ArgumentContext;
+import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.framework.cache.NameCache;
-import me.selsarel.lands.command.wars.LandNames;
+import me.selsarel.lands.HXvGq.wars.LandArguments;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.HXvGq.wars.role.WarRoleFlag;
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.area.Category;
+import me.selsarel.lands.area.LandCategoryData;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.impl.objects.land.world.LandWorld;
+import me.selsarel.lands.api.land.LandWorld;
 import me.selsarel.lands.command.admin.AdminCommand;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
-import me.selsarel.lands.sorting.context.SortingContext;
+import me.selsarel.lands.api.sorting.SortingContext;
 import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.framework.exceptions.command.InvalidInputException;
 import me.selsarel.lands.api.sorting.Sorting;
+import me.selsarel.lands.framework.input.PlayerArgument;
 
 import org.bukkit.ChatColor;
 import org.bukkit.command.CommandSender;
@@ -51,7 +52,7 @@ public class InputArguments {
 
         @Override
         public @Nullable List<String> complete(@NotNull ArgumentContext ctx, @Nullable Player player, @NotNull String[] args, int index, @NotNull String input) {
-            return ArgumentContext.complete(input, LandNames.listLandNames());
+            return ArgumentContext.complete(input, LandArguments.getLandNames());
         }
 
         @Override
@@ -66,7 +67,7 @@ public class InputArguments {
 
         @Override
         public @Nullable List<String> complete(@NotNull ArgumentContext ctx, @Nullable Player player, @NotNull String[] args, int index, String input) {
-            return ArgumentContext.complete(input, LandNames.listLandNames());
+            return ArgumentContext.complete(input, LandArguments.getLandNames());
         }
 
         @Override
@@ -102,7 +103,7 @@ public class InputArguments {
             // land.
             if (player != null) {
                 if (player.hasPermission("lands.admin.land_edit")) {
-                    return ArgumentContext.complete(input, LandNames.listLandNames());
+                    return ArgumentContext.complete(input, LandArguments.getLandNames());
                 } else {
                     return ArgumentContext.complete(input, Lands.getPlugin().getDatabase().getLandPlayer(player).getLandNames());
                 }
@@ -125,7 +126,7 @@ public class InputArguments {
             if (player != null) {
                 List<String> land_names;
                 if (player.hasPermission("lands.admin.land_edit")) {
-                    land_names = LandNames.listLandNames();
+                    land_names = LandArguments.getLandNames();
                 } else {
                     land_names = Lands.getPlugin().getDatabase().getLandPlayer(player).getLandNames();
                 }
@@ -173,7 +174,7 @@ public class InputArguments {
         @Override
         public @Nullable List<String> complete(@NotNull ArgumentContext ctx, @Nullable Player player, @NotNull String[] args, int index, String input) {
             if (player != null) {
-                return ArgumentContext.complete(input, Lands.getPlugin().getCategoryConfig().getCategories().stream().map(Category::getName).collect(Collectors.toList()));
+                return ArgumentContext.complete(input, Lands.getPlugin().getCategoryConfig().getCategories().stream().map(LandCategoryData::getName).collect(Collectors.toList()));
             }
 
             return null;
@@ -386,9 +387,9 @@ public class InputArguments {
 
         @Override
         public Object parse(@NotNull ArgumentContext ctx, @Nullable Player player, @NotNull String[] args, int index, @NotNull String input) {
-            // The input is resolved to a UUID through the name cache. A name the cache cannot
-            // resolve throws NullPointerException.
-            return Objects.requireNonNull(LandsLogger.getInstance().getNameCache().getUUID(input, false));
+            // The input is resolved to a UUID through the name cache and kept with the typed name.
+            // A name the cache cannot resolve throws NullPointerException.
+            return new PlayerArgument(Objects.requireNonNull(LandsLogger.getInstance().getNameCache().getUUID(input, false)), input);
         }
     };
 }

@@ -4,8 +4,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import me.selsarel.lands.utils.command.argument.ArgumentContext;
-import me.selsarel.lands.utils.command.argument.types.CommandArgument;
+import me.selsarel.lands.framework.command.base.ArgumentContext;
+import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.impl.holders.land.core.AbstractLand;
 import me.selsarel.lands.impl.holders.nation.NationHolder;
@@ -28,7 +28,7 @@ public class NationArguments {
 
         @Override
         @Nullable
-        public List<String> tabComplete(@NotNull final ArgumentContext context, @Nullable final Player player, @NotNull final String[] args, final int index, @NotNull final String input) {
+        public List<String> complete(@NotNull final ArgumentContext context, @Nullable final Player player, @NotNull final String[] args, final int index, @NotNull final String input) {
             if (player != null) {
                 final AbstractLand land = Lands.getPlugin().getDatabase().getLandPlayer(player).getLandOrNull(false);
 
@@ -59,7 +59,7 @@ public class NationArguments {
 
         @Override
         @Nullable
-        public List<String> tabComplete(@NotNull final ArgumentContext context, @Nullable final Player player, @NotNull final String[] args, final int index, @NotNull final String input) {
+        public List<String> complete(@NotNull final ArgumentContext context, @Nullable final Player player, @NotNull final String[] args, final int index, @NotNull final String input) {
             if (player != null) {
                 // Holders of nations.admin.nation_edit are offered every nation, and everyone else
                 // only their own.
@@ -86,7 +86,7 @@ public class NationArguments {
 
         @Override
         @Nullable
-        public List<String> tabComplete(@NotNull final ArgumentContext context, @Nullable final Player player, @NotNull final String[] args, final int index, @NotNull final String input) {
+        public List<String> complete(@NotNull final ArgumentContext context, @Nullable final Player player, @NotNull final String[] args, final int index, @NotNull final String input) {
             // Every nation is offered whether or not there is a player, so console senders get
             // suggestions too.
             return ArgumentContext.filter(input, getCommandNames());
@@ -105,7 +105,7 @@ public class NationArguments {
 
         @Override
         @Nullable
-        public List<String> tabComplete(@NotNull final ArgumentContext context, @Nullable final Player player, @NotNull final String[] args, final int index, @NotNull final String input) {
+        public List<String> complete(@NotNull final ArgumentContext context, @Nullable final Player player, @NotNull final String[] args, final int index, @NotNull final String input) {
             if (player != null) {
                 return ArgumentContext.filter(input, Lands.getPlugin().getDatabase().getLandPlayer(player).getNationCmdNames());
             } else {

@@ -2,8 +2,8 @@ package me.selsarel.lands.HXvGq.wars.role;
 
 import java.util.UUID;
 
-import me.selsarel.lands.framework.command.sub.argument.ArgumentRegistry;
-import me.selsarel.lands.framework.command.sub.argument.CommandArgument;
+import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
+import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
 import me.selsarel.lands.land.cache.LandHolder;
@@ -22,13 +22,13 @@ public abstract class WarRoleFlag extends NationCommandBase {
         this(name, playerOnly, roleFlag, false, argument);
     }
 
-    public WarRoleFlag(String name, boolean playerOnly, RoleFlag roleFlag, boolean optionalArea, CommandArgument argument) {
+    public WarRoleFlag(String name, boolean playerOnly, RoleFlag roleFlag, boolean areaRequired, CommandArgument argument) {
         super(name, playerOnly);
         this.roleFlag = roleFlag;
 
         // The order matters: the caller's argument comes first and the area second, which is why
         // getTargetArea reads the area from args[1].
-        addArguments(new ArgumentRegistry(argument), new ArgumentRegistry(InputArguments.AREA).setOptional(optionalArea));
+        addArguments(new ArgumentRegistry(argument), new ArgumentRegistry(InputArguments.AREA).setRequired(areaRequired));
     }
 
     /**

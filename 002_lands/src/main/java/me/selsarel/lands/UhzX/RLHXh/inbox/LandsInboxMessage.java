@@ -7,8 +7,8 @@ import com.google.gson.JsonObject;
 import java.util.Collection;
 import java.util.UUID;
 
-import me.selsarel.lands.core.language.Messages2;
-import me.selsarel.lands.core.config.ConfigUtil;
+import me.selsarel.lands.core.messages.Messages;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.util.DateUtils;
 import me.selsarel.lands.util.IntegrationManager;
 import me.selsarel.lands.api.LandsIntegration;
@@ -194,7 +194,7 @@ public class LandsInboxMessage implements InboxMessage {
         // The provider is looked up on every call. If it is gone, the lookup falls back to the
         // "inbox." prefixed messages.
         InboxMessageProvider provider = this.integration == null ? null : this.integration.getInboxMessageProvider();
-        return provider == null ? Messages2.getMessages(player).get("inbox." + this.key) : provider.getRawMessage(this.key, player);
+        return provider == null ? Messages.getMessages(player).get("inbox." + this.key) : provider.getRawMessage(this.key, player);
     }
 
     @Override

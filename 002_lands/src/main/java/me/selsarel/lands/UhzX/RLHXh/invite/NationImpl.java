@@ -21,9 +21,8 @@ import me.selsarel.lands.bedrock.sync.land.SubLandClaimant;
 import me.selsarel.lands.cluster.messaging.EventKey;
 import me.selsarel.lands.data.event.nation.NationPlayerData;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.format.NumberFormatter;
-import me.selsarel.lands.common.i18n.lang.provider.Translations;
-import me.selsarel.lands.common.messages.Messages2;
+import me.selsarel.lands.framework.format.NumberFormatter;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.common.messages.SpyMessage;
 import me.selsarel.lands.common.messages.result.FlagResult;
 import me.selsarel.lands.common.messages.result.ResultStatus;
@@ -34,18 +33,19 @@ import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.levels.LevelManager;
 import me.selsarel.lands.levels2.AbstractLevel;
 import me.selsarel.lands.levels2.BasicLevel;
-import me.selsarel.lands.config.nation.NationConfig;
+import me.selsarel.lands.settings.nation.NationConfig;
 import me.selsarel.lands.framework.Redis;
 import me.selsarel.lands.framework.cache.sync.serialization.HolderSerializer;
-import me.selsarel.lands.framework.cache.sync.serialization.record.DataRecord;
+import me.selsarel.lands.framework.persistence.serialize.row.result.ResultRow;
+import me.selsarel.lands.framework.persistence.serialize.row.result.source.LoadSource;
 import me.selsarel.lands.util2.UlidValue;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.database.sql.DatabaseException;
-import me.selsarel.lands.storage.holders.HolderSync;
+import me.selsarel.lands.impl.holder.StatsListener;
 import me.selsarel.lands.UhzX.RLHXh.inbox.LandsInboxMessage;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
-import me.selsarel.lands.memberholder.HolderListener;
+import me.selsarel.lands.memberholder.AbstractMemberHolder.HolderListener;
 import me.selsarel.lands.UhzX.RLHXh.membershiprequest.BaseMemberShipRequest;
 import me.selsarel.lands.UhzX.RLHXh.membershiprequest.LandMemberShipRequestImpl;
 import me.selsarel.lands.player.LandPlayerBase;
@@ -109,7 +109,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
         }
 
         @Nullable
-        public NationImpl load(@NotNull DataRecord record) {
+        public NationImpl load(@NotNull ResultRow record) {
             final LandsDataManager dataManager = Lands.getPlugin().getDatabase();
 
             final UlidValue capitalUid = UlidValue.parse(record.getString("capital"));
@@ -137,7 +137,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
             // Members, requests, level and relations are read only from Redis records. Other
             // sources start with the default level, no member lands besides the capital, and empty
             // relation sets.
-            if (record.getSource() == DataRecord.Source.REDIS) {
+            if (record.getSource() == LoadSource.REDIS) {
                 record.getJsonArray("lands").forEach(el -> {
                     ClaimedLand land = dataManager.getLand(UlidValue.parse(el.getAsString()));
                     // Lands that are not loaded are skipped, so the nation keeps only the members
@@ -150,7 +150,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
             }
 
             final List<BaseMemberShipRequest> requests = new ArrayList<>();
-            if (record.getSource() == DataRecord.Source.REDIS) {
+            if (record.getSource() == LoadSource.REDIS) {
                 record.getJsonArray("membershipRequests").forEach(el -> {
                     final JsonObject sObject = el.getAsJsonObject();
                     ClaimedLand land = dataManager.getLand(UlidValue.parse(sObject.get("land").getAsString()));
@@ -163,7 +163,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
 
             final BasicLevel level;
             final Set<AbstractMemberHolder> allies, enemies;
-            if (record.getSource() == DataRecord.Source.REDIS) {
+            if (record.getSource() == LoadSource.REDIS) {
                 level = Lands.getPlugin().getLevelsConfig().getNationLevel(record.getInt("level"));
 
                 final JsonObject relations = record.getJsonObject("relations");
@@ -184,7 +184,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
 
             // Invites and relation offers are read after construction because they need the
             // finished nation instance to point back to.
-            if (record.getSource() == DataRecord.Source.REDIS) {
+            if (record.getSource() == LoadSource.REDIS) {
                 record.getJsonArray("invites").forEach(el -> nation.addInvite(LandNationInvite.loadFromReceiver(nation, el.getAsJsonObject()), false));
 
                 final JsonObject relations = record.getJsonObject("relations");
@@ -197,7 +197,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
 
         @Nullable
         @Override
-        public Object deserialize(@NotNull DataRecord record) {
+        public Object deserialize(@NotNull ResultRow record) {
             return load(record);
         }
 
@@ -810,7 +810,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
 
     @Override
     public String getWarName(@Nullable PlayerData account) {
-        return Translations.of(account).getString("war.name.nation") + getColorName();
+        return Messages.of(account).getString("war.name.nation") + getColorName();
     }
 
     @Override
@@ -945,7 +945,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
     }
 
     @Override
-    public final void setLines(boolean update, @NotNull HolderSync.Scope settings) {
+    public final void setLines(boolean update, @NotNull StatsListener.Update settings) {
         super.setLines(update, settings);
 
         // A capital that already belongs to another nation deletes this whole nation. The same
@@ -1079,7 +1079,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
             players.forEach(player -> {
                 // The land placeholder shows the sender's edit land only when it belongs to this
                 // nation. Otherwise each recipient gets their own translation of "none".
-                values[4] = chatLand != null && isMember(chatLand) ? chatLand.getColorName() : Messages2.forPlayer(player).getString("value.none");
+                values[4] = chatLand != null && isMember(chatLand) ? chatLand.getColorName() : Messages.forPlayer(player).getString("value.none");
                 player.sendMessage(key, keys, values);
             });
         });
@@ -1099,8 +1099,8 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
         if (noColor.length() == 0)
             throw new IllegalArgumentException("Can't set efficently empty name.");
 
-        if (ConfigUtil.stripFormatting(processedColor).length() > NameRules.maxNameLength)
-            throw new IllegalUntrustException("The nation name is too long. Max: " + NameRules.maxNameLength);
+        if (ConfigUtil.stripFormatting(processedColor).length() > NameRules.maxLength)
+            throw new IllegalUntrustException("The nation name is too long. Max: " + NameRules.maxLength);
 
         // An unchanged colored name returns true without firing the rename event or saving.
         if (processedColor.equals(getColorName()))
@@ -1120,7 +1120,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
         Lands.getPlugin().getDatabase().uncache(this);
 
         this.setNames(noColor, processedColor);
-        Lands.getPlugin().getDatabase().cache(this, false, false, HolderSync.Scope.ALL);
+        Lands.getPlugin().getDatabase().cache(this, false, false, StatsListener.Update.ALL);
 
         setSaveChange();
         return true;
@@ -1212,7 +1212,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
         public static void loadDisplayNames() {
             for (Role2 role : values())
                 if (role != VISITOR)
-                    role.displayName = Translations.getDefault().getString("nation.role." + role.toString());
+                    role.displayName = Messages.getDefault().getString("nation.role." + role.toString());
         }
 
     }

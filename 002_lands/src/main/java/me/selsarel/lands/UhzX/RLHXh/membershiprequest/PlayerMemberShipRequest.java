@@ -5,7 +5,7 @@ import com.google.gson.JsonObject;
 import java.sql.Timestamp;
 import java.util.UUID;
 
-import me.selsarel.lands.core.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.api.membershiprequest.LandMemberShipRequest;
 
 import org.bukkit.inventory.ItemStack;

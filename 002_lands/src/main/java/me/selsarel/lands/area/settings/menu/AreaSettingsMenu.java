@@ -8,27 +8,27 @@ import me.selsarel.lands.api.framework.blockutil.impl.Position;
 import me.selsarel.lands.api.player.LandPlayer;
 import me.selsarel.lands.api.player.PlayerCooldown;
 import me.selsarel.lands.roles2.RoleConfig;
-import me.selsarel.lands.core.LandsLogger;
-import me.selsarel.lands.core.entity.AreaFilter;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.teleportation.Teleportation;
-import me.selsarel.lands.core.flags.group.FlagGroup;
-import me.selsarel.lands.core.flags.group.state.FlagState;
-import me.selsarel.lands.core.flags.group.value.FlagValue;
-import me.selsarel.lands.core.flags.holder.FlagHolder;
-import me.selsarel.lands.core.flags.holder.menu.FlagMenu;
-import me.selsarel.lands.core.flags.setting.base.FlagSetting;
-import me.selsarel.lands.core.flags.setting.base.gui.GuiFailureHelper;
-import me.selsarel.lands.core.flags.setting.base.gui.GuiItemHelper;
-import me.selsarel.lands.core.message.sender.MessageSender;
-import me.selsarel.lands.core.number.NumberFormatter;
+import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
+import me.selsarel.lands.framework.gui.model.state.FlagState;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.gui.holder.FlagHolder;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.message.sender.MessageSender;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.core.selection.result.SelectionResult;
 import me.selsarel.lands.core.selection.result.SelectionStatus;
-import me.selsarel.lands.core.time.TimeFormatter;
+import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.gui.area.forms.FlagsForm;
 import me.selsarel.lands.form.player.PlayerManagementForm;
-import me.selsarel.lands.gui.forms.area.roles.RolesForm;
+import me.selsarel.lands.gui.area.role.AreaRolesForm;
 import me.selsarel.lands.gui.holder.area.AreaHolder;
-import me.selsarel.lands.gui.menus.flags.area.settings.AreaSettingsPage;
+import me.selsarel.lands.gui.menus.area.view.flags.AreaSettingsPage;
 import me.selsarel.lands.gui.roles.AreaRolesMenu;
 import me.selsarel.lands.gui.menu.land.settings.players.PlayerManagementMenu;
 import me.selsarel.lands.gui.menus.land.area.rental.RentSignPlacement;
@@ -65,7 +65,7 @@ public class AreaSettingsMenu extends FlagMenu implements AreaHolder {
     public AreaSettingsMenu(AreaFilter holder, AreaFilter parent, AbstractArea area) {
         super("area", holder, parent);
         // The area is set before init() because initItems reads it to build every button.
-        setArea(area);
+        accepts(area);
 
         init();
     }
@@ -100,12 +100,12 @@ public class AreaSettingsMenu extends FlagMenu implements AreaHolder {
         return new String[]{"{interval}", "{max-time}", "{cost}", "{area}"};
     }
 
-    public static <M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> void addSettingsButtons(M holder, FlagGroup<?, ?, ?, ?> group, LandPlayerBase player, LandPlayerBase otherPlayer, AbstractArea area) {
+    public static <M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> void addSettingsButtons(M holder, GuiLocale group, LandPlayerBase player, LandPlayerBase otherPlayer, AbstractArea area) {
         MessageSender.addItem(holder, "roles", null, null, null, null, null, () -> {
             // Bypassing players get the form variant; everyone else gets the chest menu. The same
             // split applies to the buttons below.
-            if (LandsLogger.getInstance().getBypassHandler().isBypassing(holder.landPlayer.getPlayer())) {
-                new RolesForm(player, otherPlayer, area).open();
+            if (LandsLogger.getInstance().getFormsHandler().isBedrockPlayer(holder.viewer.getPlayer())) {
+                new AreaRolesForm(player, otherPlayer, area).open();
             } else {
                 new AreaRolesMenu(player, otherPlayer, area).open();
             }
@@ -114,7 +114,7 @@ public class AreaSettingsMenu extends FlagMenu implements AreaHolder {
         });
 
         MessageSender.addItem(holder, "land-settings", null, null, null, null, null, () -> {
-            if (LandsLogger.getInstance().getBypassHandler().isBypassing(player.getPlayer())) {
+            if (LandsLogger.getInstance().getFormsHandler().isBedrockPlayer(player.getPlayer())) {
                 new FlagsForm(player, otherPlayer, area).open();
             } else {
                 new AreaSettingsPage(player, otherPlayer, area).open();
@@ -137,7 +137,7 @@ public class AreaSettingsMenu extends FlagMenu implements AreaHolder {
             // if the area is also rented.
             if (checkAccess(holder, player, Flags.SETTING_EDIT_VARIOUS, area)) {
                 if (checkNotRented(holder, area)) {
-                    new VariousSettingsMenu(player, otherPlayer, area).open();
+                    new me.selsarel.lands.area.settings.menu.AreaSettingsPage(player, otherPlayer, area).open();
                 }
             }
 
@@ -145,10 +145,10 @@ public class AreaSettingsMenu extends FlagMenu implements AreaHolder {
         });
     }
 
-    public static <M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> void addPlayerManagementButton(M holder, FlagGroup<?, ?, ?, ?> group, LandPlayerBase player, LandPlayerBase otherPlayer, AbstractArea area) {
+    public static <M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> void addPlayerManagementButton(M holder, GuiLocale group, LandPlayerBase player, LandPlayerBase otherPlayer, AbstractArea area) {
 
         MessageSender.addItem(holder, "player-management", null, null, null, null, null, () -> {
-            if (LandsLogger.getInstance().getBypassHandler().isBypassing(player.getPlayer())) {
+            if (LandsLogger.getInstance().getFormsHandler().isBedrockPlayer(player.getPlayer())) {
                 new PlayerManagementForm(player, otherPlayer, area, false).open();
             } else {
                 new PlayerManagementMenu(player, otherPlayer, area, false).open();
@@ -160,25 +160,25 @@ public class AreaSettingsMenu extends FlagMenu implements AreaHolder {
 
     public static <M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> boolean teleportToArea(M holder, AbstractArea area) {
         // The cost comes from the spawn cost of the area's land for this player.
-        double cost = SpawnUtil.spawnCost(area.getLand(), (LandPlayerBase) holder.landPlayer);
+        double cost = SpawnUtil.spawnCost(area.getLand(), (LandPlayerBase) holder.viewer);
 
-        if (!EconomyUtils.charge(holder.landPlayer.getPlayer(), cost, false)) {
+        if (!EconomyUtils.charge(holder.viewer.getPlayer(), cost, false)) {
             MessageSender.send(holder, null, "failure_cost", new String[]{"{costs}"}, () -> new String[]{NumberFormatter.format(cost)}, null, null);
 
             return false;
         }
 
-        if (!Cooldowns.checkCooldown(PlayerCooldown.TELEPORT_AREA, (LandPlayerBase) holder.landPlayer)) {
+        if (!Cooldowns.checkCooldown(PlayerCooldown.TELEPORT_AREA, (LandPlayerBase) holder.viewer)) {
             MessageSender.send(holder, "spawn.area", "failure_spawn_cooldown", new String[]{"{time}"}, () -> {
-                long time = Cooldowns.getRemaining(PlayerCooldown.SPAWN, holder.landPlayer.getUID());
-                return new String[]{TimeFormatter.format(holder.landPlayer, time)};
+                long time = Cooldowns.getRemaining(PlayerCooldown.SPAWN, holder.viewer.getUID());
+                return new String[]{TimeFormatter.format(holder.viewer, time)};
             }, null, null);
 
             return false;
         }
 
         // NOT_ALLOWED_ENTER and NOT_ALLOWED share one message.
-        switch (area.checkSpawnTeleport((LandPlayerBase) holder.landPlayer)) {
+        switch (area.checkSpawnTeleport((LandPlayerBase) holder.viewer)) {
             case NO_SPAWN_SET:
                 MessageSender.send(holder, "spawn.area", "failure_spawn_none", null, null, null, null);
                 break;
@@ -196,10 +196,10 @@ public class AreaSettingsMenu extends FlagMenu implements AreaHolder {
                     // fails.
                     holder.close();
 
-                    new Teleportation.Builder(SpawnType.SUB_AREA, holder.landPlayer, new OfflineBlockCoordinate(spawn)).setCallback(result -> {
+                    new Teleportation.Builder(SpawnType.SUB_AREA, holder.viewer, new OfflineBlockCoordinate(spawn)).setCallback(result -> {
                         if (result == Teleportation.TeleportResult.SUCCESS) {
                             // The cooldown is stored only after a successful teleport.
-                            Cooldowns.saveCooldown(PlayerCooldown.TELEPORT_AREA, holder.landPlayer.getPlayer());
+                            Cooldowns.saveCooldown(PlayerCooldown.TELEPORT_AREA, holder.viewer.getPlayer());
                         } else {
                             holder.reopen();
                         }
@@ -220,24 +220,24 @@ public class AreaSettingsMenu extends FlagMenu implements AreaHolder {
 
     public static <M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> boolean setSpawnAtLocation(M holder, AbstractArea area) {
         // Setting the spawn needs the SPAWN_SET role flag in this area.
-        if (!area.hasRoleFlag((LandPlayerBase) holder.landPlayer, Flags.SPAWN_SET, false)) {
-            MessageSender.send(holder, null, "failure_noaccess", new String[]{"{object}", "{flag}"}, () -> new String[]{area.getLand().getWarName((LandPlayer) holder.landPlayer), Flags.SPAWN_SET.getName()}, null, null);
+        if (!area.hasRoleFlag((LandPlayerBase) holder.viewer, Flags.SPAWN_SET, false)) {
+            MessageSender.send(holder, null, "failure_noaccess", new String[]{"{object}", "{flag}"}, () -> new String[]{area.getLand().getWarName((LandPlayer) holder.viewer), Flags.SPAWN_SET.getName()}, null, null);
         } else {
-            Location location = holder.landPlayer.getPlayer().getLocation();
+            Location location = holder.viewer.getPlayer().getLocation();
             // The player must be standing inside this exact area, compared against the area found
             // at their location.
             if (!area.equals(Lands.getPlugin().getDatabase().getLandAt(location))) {
-                MessageSender.send(holder, "spawn.area", "failure_spawn_area", new String[]{"{area}"}, () -> new String[]{area.getColorName(holder.landPlayer.getPlayer())}, null, null);
+                MessageSender.send(holder, "spawn.area", "failure_spawn_area", new String[]{"{area}"}, () -> new String[]{area.getColorName(holder.viewer.getPlayer())}, null, null);
                 return false;
             }
 
             area.setSpawn(new Position(location));
-            holder.updateArea(area);
+            holder.markChanged(area);
 
             // Flag menus show a success message. Any other holder is reopened instead, so it
             // displays the new spawn.
             if (holder instanceof FlagMenu flagMenu) {
-                GuiFailureHelper.sendSuccess(flagMenu, "success_spawn_set", flagMenu.getMessageArguments(), null, null, null, null);
+                GuiFailureHelper.sendFailure(flagMenu, "success_spawn_set", flagMenu.getLastSlot(), null, null, null, null);
             } else {
                 holder.reopen();
             }
@@ -247,7 +247,7 @@ public class AreaSettingsMenu extends FlagMenu implements AreaHolder {
     }
 
     @Override
-    public boolean setArea(@NotNull AbstractArea area) {
+    public boolean accepts(@NotNull AbstractArea area) {
         this.area = area;
         // Always accepts the area.
         return true;
@@ -258,9 +258,9 @@ public class AreaSettingsMenu extends FlagMenu implements AreaHolder {
     }
 
     @Override
-    protected void initItems() {
-        addPlayerManagementButton(this, getFlagGroup(), (LandPlayerBase) landPlayer, (LandPlayerBase) otherPlayer, area);
-        addSettingsButtons(this, getFlagGroup(), (LandPlayerBase) landPlayer, (LandPlayerBase) otherPlayer, area);
+    protected void addButtons() {
+        addPlayerManagementButton(this, getMessages(), (LandPlayerBase) viewer, (LandPlayerBase) target, area);
+        addSettingsButtons(this, getMessages(), (LandPlayerBase) viewer, (LandPlayerBase) target, area);
 
         // right click stores the current location as spawn, any other click teleports there
         GuiItemHelper.addItem(this, "spawn", null, null, null, null, null, event -> {
@@ -277,7 +277,7 @@ public class AreaSettingsMenu extends FlagMenu implements AreaHolder {
         // The rental button is added only when the current offer is not a CostedOffer. This
         // includes the case where there is no offer at all.
         if (!(offer instanceof CostedOffer)) {
-            LandPlayerBase player = (LandPlayerBase) landPlayer;
+            LandPlayerBase player = (LandPlayerBase) viewer;
             RoleConfig roleConfig = Lands.getPlugin().getRolesConfig().getTenantRole();
 
             // The item key depends on the offer. No offer gives "rental_setup", or
@@ -404,7 +404,7 @@ public class AreaSettingsMenu extends FlagMenu implements AreaHolder {
     }
 
     @Override
-    public @NotNull Object getOwner() {
+    public @NotNull AbstractArea getOwner() {
         // The area is the owner of this menu.
         return getArea();
     }

@@ -2,21 +2,21 @@ package me.selsarel.lands.area.settings.menu;
 
 import java.util.concurrent.CompletableFuture;
 
-import me.selsarel.lands.framework.gui.state.type.info.AreaInfo;
+import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
 import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
-import me.selsarel.lands.framework.gui.ItemFactory;
+import me.selsarel.lands.common.gui.ItemFactory;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
-import me.selsarel.lands.framework.session.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.session.input.text.TextInput;
-import me.selsarel.lands.framework.util.ConfigUtil;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.framework.util.ItemUtil;
-import me.selsarel.lands.framework.util.NameRules;
+import me.selsarel.lands.common.util.NameRules;
 import me.selsarel.lands.api.framework.holder.Changeable;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedArea;
 import me.selsarel.lands.gui.menu.claims.AreaMenu;
-import me.selsarel.lands.gui.page.area.AreaHolder;
+import me.selsarel.lands.gui.holder.area.AreaHolder;
 
 import org.apache.commons.lang.StringUtils;
 import org.bukkit.Material;
@@ -36,15 +36,15 @@ public class AreaSettingsPage extends FlagMenu implements AreaHolder {
     public AreaSettingsPage(AreaFilter iconFilter, AreaFilter filter, AbstractArea area) {
         super("area_various", iconFilter, filter);
 
-        setArea(area);
-        build();
+        accepts(area);
+        init();
     }
 
     @Override
     @NotNull
-    public String getDisplayName() {
-        // Requires action to be an AreaInfo; any other type throws ClassCastException here.
-        return StringUtils.replace(((AreaInfo) action).title, "{area}", area.getColorName());
+    public String getTitle() {
+        // {area} in the layout's title shows the area's name.
+        return StringUtils.replace(super.getTitle(), "{area}", area.getColorName());
     }
 
     @Override
@@ -59,7 +59,7 @@ public class AreaSettingsPage extends FlagMenu implements AreaHolder {
     }
 
     @Override
-    public boolean setArea(@NotNull AbstractArea area) {
+    public boolean accepts(@NotNull AbstractArea area) {
         this.area = area;
         return true;
     }
@@ -70,12 +70,12 @@ public class AreaSettingsPage extends FlagMenu implements AreaHolder {
     }
 
     @Override
-    protected void initItems() {
+    protected void addButtons() {
         GuiItemHelper.addItem(this, "name", null, new String[]{"{name}"}, () -> new
                 String[]{area.getColorName()}, null, null, (event) -> openTextInput(false));
 
         GuiItemHelper.addItem(this, "description", null, null, null, "{description}", () ->
-                        ItemFactory.splitLore(area.getDescription((CommandSender) player.getPlayer()), 40),
+                        ItemFactory.splitLore(area.getDescription((CommandSender) viewer.getPlayer()), 40),
                 event -> openTextInput(true));
 
         // The icon is taken from the item on the cursor; an empty or air cursor is rejected with a
@@ -84,7 +84,7 @@ public class AreaSettingsPage extends FlagMenu implements AreaHolder {
             ItemStack current = event.getCursor();
 
             if (current == null || current.getType().isAir()) {
-                GuiFailureHelper.sendSimpleFailure(this, "failure_no-item", event);
+                GuiFailureHelper.sendFailure(this, "failure_no-item", event);
                 return false;
             }
 
@@ -103,13 +103,13 @@ public class AreaSettingsPage extends FlagMenu implements AreaHolder {
             stack = ItemUtil.normalize(stack);
             area.setIcon(stack);
             markChanged((Changeable) area);
-            updateSlot(event.getSlot(), stack);
+            setItem(event.getSlot(), stack);
             return false;
         });
     }
 
     @Override
-    public boolean isAreaValid() {
+    public boolean isValid() {
         return area.exists();
     }
 
@@ -156,7 +156,7 @@ public class AreaSettingsPage extends FlagMenu implements AreaHolder {
                 } else {
                     // sendIfFailed returns true on failure after messaging the owner.
                     // NameRules.DESCRIPTION is passed for both rule arguments.
-                    if (ConfigUtil.validate(input, true, true, NameRules.DESCRIPTION,
+                    if (ConfigUtil.validateName(input, true, true, NameRules.DESCRIPTION,
                             NameRules.DESCRIPTION).sendIfFailed(owner)) {
                         return CompletableFuture.completedFuture(false);
                     }
@@ -182,7 +182,7 @@ public class AreaSettingsPage extends FlagMenu implements AreaHolder {
 
     @NotNull
     @Override
-    public Object getHolder() {
+    public AbstractArea getOwner() {
         return getArea();
     }
 }

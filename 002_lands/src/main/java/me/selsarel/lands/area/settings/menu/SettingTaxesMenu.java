@@ -1,8 +1,8 @@
 package me.selsarel.lands.area.settings.menu;
 
-import me.selsarel.lands.framework.view.AreaFilter;
-import me.selsarel.lands.framework.gui.item.setting.impl.GuiItemHelper;
-import me.selsarel.lands.framework.gui.item.setting.impl.GuiFailureHelper;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.api.flags.type.Flags;
@@ -29,11 +29,11 @@ public class SettingTaxesMenu extends TaxItem implements AreaHolder {
         super(menu, previous, land);
         // The land is assigned before build() because addButtons and the other overrides read the
         // land field.
-        setLand(land);
+        accepts(land);
         // This is taken once, at construction. onClose compares the current tax against it.
         this.initialTax = land.getTax();
 
-        build();
+        init();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class SettingTaxesMenu extends TaxItem implements AreaHolder {
         // click fails with failure_cooldown.
         if (EconomyTask.timeLeft(land.land, false) < config.getLong("economic.interval.change-cooldown")) {
             GuiFailureHelper.sendFailure(this, "failure_cooldown", event, new String[]{"{time}"}, () -> {
-                return new String[]{EconomyTask.formatNextRun(this.playerData)};
+                return new String[]{EconomyTask.formatNextRun(this.viewer)};
             }, null, null);
             return false;
         }
@@ -114,7 +114,7 @@ public class SettingTaxesMenu extends TaxItem implements AreaHolder {
     }
 
     @Override
-    public boolean setLand(@NotNull AbstractArea land) {
+    public boolean accepts(@NotNull AbstractArea land) {
         this.land = land;
         return true;
     }
@@ -134,17 +134,17 @@ public class SettingTaxesMenu extends TaxItem implements AreaHolder {
                 "{time}", "{revenue}", "{tax}", "{interval}"
         }, () -> {
             return new String[]{
-                    EconomyTask.formatNextRun(playerData),
+                    EconomyTask.formatNextRun(viewer),
                     NumberFormatter.format(land.getEstimatedTaxRevenue(null, false, false)),
                     NumberFormatter.format(land.getTax()),
-                    EconomyTask.formatInterval(playerData)
+                    EconomyTask.formatInterval(viewer)
             };
         }, null, null, null);
     }
 
     @Override
     @NotNull
-    public Object getHolder() {
+    public AbstractArea getOwner() {
         return getLand();
     }
 }

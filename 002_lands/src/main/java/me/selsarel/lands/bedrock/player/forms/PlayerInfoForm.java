@@ -3,7 +3,7 @@ package me.selsarel.lands.bedrock.player.forms;
 import me.selsarel.lands.gui.player.PlayerInfoMenu2;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.framework.area.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.gui.content.entry.list.ListEntry;
 import me.selsarel.lands.framework.gui.content.limit.text.Limitations;
 import me.selsarel.lands.framework.gui.holder.form.AbstractForm;

@@ -2,7 +2,7 @@ package me.selsarel.lands.bedrock.player.forms;
 
 import me.selsarel.lands.bedrock.menu.player.LimitationPlaceholders;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.framework.area.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.gui.content.limit.text.Limitations;
 import me.selsarel.lands.framework.gui.holder.form.AbstractTextForm;
 

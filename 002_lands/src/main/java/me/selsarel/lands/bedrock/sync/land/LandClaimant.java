@@ -5,7 +5,7 @@ import me.selsarel.lands.bedrock.sync.Claimant;
 import me.selsarel.lands.bedrock.sync.ClaimantHelper;
 import me.selsarel.lands.bedrock.sync.OwnerHelper;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.framework.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.gui.holder.FlagHolder;
 import me.selsarel.lands.util2.UlidValue;
 

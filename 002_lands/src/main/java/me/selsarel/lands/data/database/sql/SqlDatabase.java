@@ -30,6 +30,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
+import lombok.SneakyThrows;
+
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.flags.enums.RoleFlagCategory;
 import me.selsarel.lands.api.flags.type.NaturalFlag;
@@ -38,11 +40,11 @@ import me.selsarel.lands.api.flags.type.parent.Flag;
 import me.selsarel.lands.api.player.OfflinePlayer;
 import me.selsarel.lands.api.player.chat.ChatMode;
 import me.selsarel.lands.api.war.War;
-import me.selsarel.lands.core.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.data.LandsDatabase;
-import me.selsarel.lands.core.util.ConfigUtil;
-import me.selsarel.lands.core.util.ItemSerializer;
-import me.selsarel.lands.core.util.NameRules;
+import me.selsarel.lands.common.util.ConfigUtil;
+import me.selsarel.lands.framework.util.ItemSerializer;
+import me.selsarel.lands.common.util.NameRules;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.data.StampType;
 import me.selsarel.lands.data.database.LegacyMysqlDatabase;
@@ -51,7 +53,7 @@ import me.selsarel.lands.data.database.LegacySqliteDatabase;
 import me.selsarel.lands.flags.registry.FlagRegistryImpl;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.data.impl.land.base.LandCategory;
+import me.selsarel.lands.api.land.LandCategory;
 import me.selsarel.lands.area.model.AreaRecord;
 import me.selsarel.lands.area.model.ChunkAreaIndex;
 import me.selsarel.lands.area.model.LandContainer;
@@ -68,14 +70,13 @@ import me.selsarel.lands.framework.database.sql.ColumnUtil;
 import me.selsarel.lands.framework.database.sql.DatabaseConfig;
 import me.selsarel.lands.framework.persistence.serialize.row.result.ResultRow;
 import me.selsarel.lands.framework.persistence.serialize.row.result.source.LoadSource;
-import me.selsarel.lands.framework.text.TextUtil;
 import me.selsarel.lands.util2.KeyValuePair;
 import me.selsarel.lands.util2.UlidValue;
-import me.selsarel.lands.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariDataSource;
 import me.selsarel.lands.util.MessageUtils;
 import me.selsarel.lands.settings.Config;
 import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.settings.modules.NationConfig;
+import me.selsarel.lands.settings.nation.NationConfig;
 
 import org.apache.commons.lang.StringUtils;
 import org.bukkit.Bukkit;
@@ -168,7 +169,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
     @Override
     public CompletableFuture<Void> copyAsync(AbstractMemberHolder from, AbstractMemberHolder to) {
         return CompletableFuture.runAsync(() -> {
-            UlidValue[] ids = getRelationUlids(from, to);
+            UlidValue[] ids = sortKeys(from, to);
             try (Connection connection = getConnection()) {
                 connection.createStatement().executeUpdate("DELETE FROM " + getTableNameFor("relations") + " WHERE " +
                         "party_one = '" + ids[0].toString() + "' AND " +
@@ -226,10 +227,10 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
                     ClaimedLand editLand = null;
 
                     if (editLandId != null) {
-                        editLand = getLandByUlid(UlidValue.parse(editLandId));
+                        editLand = getLandByKey(UlidValue.parse(editLandId));
                     }
 
-                    return new OfflineLandPlayer(uuid, resultSet.getString("name"), getLandsOfPlayer(uuid), editLand);
+                    return new OfflineLandPlayer(uuid, resultSet.getString("name"), getTrustedLands(uuid), editLand);
                 }
             } catch (Throwable e) {
                 logError("Failed to get offline player from database: " + uuid.toString(), e);
@@ -243,11 +244,11 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
         ResultRow start = new ResultRow(resultSet, LoadSource.DATABASE);
         // Throws NullPointerException with "expected container" if the row cannot be turned into a
         // container.
-        return Objects.requireNonNull(LandContainer.fromResult(start, world), "expected container");
+        return Objects.requireNonNull(LandContainer.load(start, world), "expected container");
     }
 
     @Override
-    public final Collection<ChunkAreaIndex> getLandsForSave() {
+    public final Collection<ChunkAreaIndex> getAreaIndexes() {
         Collection<ChunkAreaIndex> positions = new ArrayList<>();
 
         try (Connection connection = getConnection()) {
@@ -262,7 +263,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
             ResultSet resultSet = connection.createStatement().executeQuery(query);
 
             while (resultSet.next()) {
-                ClaimedLand land = getLandByUlid(UlidValue.parse(resultSet.getString("land")));
+                ClaimedLand land = getLandByKey(UlidValue.parse(resultSet.getString("land")));
 
                 if (land == null) {
                     continue;
@@ -320,13 +321,13 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
         // The world row is written first, so its ulid exists in the worlds table before any
         // lands_claims row that references it is read or rewritten. This is also where a world
         // newly built by loadWorld gets persisted.
-        saveWorld(world);
+        saveWorldAll(world);
 
         try (Connection connection = getConnection()) {
             ResultSet resultSet = connection.createStatement().executeQuery("SELECT * FROM " + landsClaimsTableName + " WHERE world = '" + world.getUlid().toString() + "';");
             while (resultSet.next()) {
                 UlidValue landUlid = UlidValue.parse(resultSet.getString("land"));
-                ClaimedLand area = getLandByUlid(landUlid);
+                ClaimedLand area = getLandByKey(landUlid);
 
                 if (area == null) {
                     // A land marked removed with type 1 (see loadAllLands and getLand) keeps its
@@ -406,7 +407,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
     }
 
     @Override
-    protected void saveContainers(@NotNull LandWorldImpl world, @NotNull Collection<LandContainer> containers) {
+    protected void saveChunks(@NotNull LandWorldImpl world, @NotNull Collection<LandContainer> containers) {
         try (Connection connection = getConnection()) {
             PreparedStatement statement = connection.prepareStatement(containerSaveQuery.replace("{0}", getTableNameFor("lands_claims")));
             // One prepared statement is reused for every container. bindContainer rethrows, so
@@ -557,11 +558,11 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
     }
 
     /**
-     * The ulid pair comes from getRelationUlids, the same pair copyAsync deletes by. The type is
+     * The ulid pair comes from sortKeys, the same pair copyAsync deletes by. The type is
      * written as "ALLY" or "ENEMY"; loadRelations treats anything other than "ALLY" as enemy.
      */
     private void bindRelation(PreparedStatement statement, AbstractMemberHolder one, AbstractMemberHolder two) throws SQLException {
-        UlidValue[] ids = getRelationUlids(one, two);
+        UlidValue[] ids = sortKeys(one, two);
         statement.setString(1, ids[0].toString());
         statement.setString(2, ids[1].toString());
         statement.setString(3, one.isAlly(two) ? "ALLY" : "ENEMY");
@@ -570,7 +571,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
     }
 
     @Override
-    protected void saveRelation(AbstractMemberHolder one, AbstractMemberHolder two) {
+    protected void updateRelation(AbstractMemberHolder one, AbstractMemberHolder two) {
         try (Connection connection = getConnection()) {
             PreparedStatement statement = connection.prepareStatement(relationSaveQuery.replace("{0}", getTableNameFor("relations")));
             bindRelation(statement, one, two);
@@ -581,7 +582,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
 
     @Override
     public CompletableFuture<Void> saveRelationAsync(AbstractMemberHolder one, AbstractMemberHolder two) {
-        return CompletableFuture.runAsync(() -> saveRelation(one, two), executor);
+        return CompletableFuture.runAsync(() -> updateRelation(one, two), executor);
     }
 
     @Override
@@ -621,7 +622,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
     }
 
     @Override
-    public boolean removeWar(@NotNull War war) {
+    public boolean checkWar(@NotNull War war) {
         try (Connection connection = getConnection()) {
             // True only if a row was actually deleted. False on error or when nothing matched.
             return connection.createStatement().executeUpdate("DELETE FROM " + getTableNameFor("wars") + " WHERE attacker = '" + war.getAttacker().getULID().toString() + "' AND defender = '" + war.getDefender().getULID().toString() + "';") > 0;
@@ -633,7 +634,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
     }
 
     @Override
-    public boolean removeDeclaration(int id, @NotNull UlidValue attackerUlid, @NotNull UlidValue defenderUlid) {
+    public boolean deleteDeclaration(int id, @NotNull UlidValue attackerUlid, @NotNull UlidValue defenderUlid) {
         try (Connection connection = getConnection()) {
             // The declaration is matched by its attacker and defender pair, the table's primary
             // key.
@@ -647,7 +648,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
 
     @Override
     @NotNull
-    protected Collection<ClaimedLand> loadAllLands() {
+    protected Collection<ClaimedLand> getLandsForLoad() {
         Collection<ClaimedLand> lands = new ArrayList<>();
 
         try (Connection connection = getConnection()) {
@@ -678,7 +679,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
 
     @Override
     @NotNull
-    protected Collection<NationImpl> loadAllNations() {
+    protected Collection<NationImpl> getNationsForLoad() {
         Collection<NationImpl> nations = new ArrayList<>();
 
         try (Connection connection = getConnection()) {
@@ -717,8 +718,8 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
 
     private War readWar(ResultSet resultSet) {
         try {
-            AbstractMemberHolder attacker = getHolderByUlid(UlidValue.parse(resultSet.getString("attacker")));
-            AbstractMemberHolder defender = getHolderByUlid(UlidValue.parse(resultSet.getString("defender")));
+            AbstractMemberHolder attacker = getHolder(UlidValue.parse(resultSet.getString("attacker")));
+            AbstractMemberHolder defender = getHolder(UlidValue.parse(resultSet.getString("defender")));
 
             // A war naming an unloaded holder is logged and returned as null, and callers skip it.
             // Any other failure, such as stats text that is not a JSON object, is rethrown for the
@@ -740,7 +741,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
     }
 
     @Override
-    public final War getWar(@NotNull UlidValue attackerUlid, @NotNull UlidValue defenderUlid) {
+    public final War findWar(@NotNull UlidValue attackerUlid, @NotNull UlidValue defenderUlid) {
         try (Connection connection = getConnection()) {
             ResultSet resultSet = connection.createStatement().executeQuery("SELECT * FROM " + getTableNameFor("wars") + " WHERE attacker = '" + attackerUlid.toString() + "' AND  defender = '" + defenderUlid.toString() + "';");
 
@@ -761,7 +762,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
 
     @Override
     @NotNull
-    protected Collection<War> loadAllWars() {
+    protected Collection<War> getWarsForLoad() {
         Collection<War> wars = new ArrayList<>();
         JsonParser parser = new JsonParser();
 
@@ -801,8 +802,8 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
     }
 
     private UnilateralWarDeclaration readDeclaration(ResultSet resultSet) throws SQLException {
-        AbstractMemberHolder attacker = getHolderByUlid(UlidValue.parse(resultSet.getString("attacker")));
-        AbstractMemberHolder defender = getHolderByUlid(UlidValue.parse(resultSet.getString("defender")));
+        AbstractMemberHolder attacker = getHolder(UlidValue.parse(resultSet.getString("attacker")));
+        AbstractMemberHolder defender = getHolder(UlidValue.parse(resultSet.getString("defender")));
 
         if (attacker == null || defender == null) {
             NameRules.logInvalid(resultSet);
@@ -832,7 +833,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
 
     @Override
     @NotNull
-    protected Collection<UnilateralWarDeclaration> loadAllDeclarations() {
+    protected Collection<UnilateralWarDeclaration> getDeclarationsForLoad() {
         Collection<UnilateralWarDeclaration> declarations = new ArrayList<>();
 
         try (Connection connection = getConnection()) {
@@ -921,7 +922,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
     }
 
     @Override
-    public void saveGeneralData(boolean update) {
+    public void saveCache(boolean update) {
         try (Connection connection = getConnection()) {
             String tableName = getTableNameFor("servers");
             String serverName = LandsLogger.getServer().getServerName();
@@ -1031,7 +1032,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
     }
 
     @Override
-    protected LandWorldImpl loadWorld(World world, LandsConfig.WorldHeight height) {
+    protected LandWorldImpl createWorld(World world, LandsConfig.WorldHeight height) {
         try (Connection connection = getConnection()) {
             // A world is matched by this server's name and the Bukkit world UID, not by its ulid.
             ResultSet resultSet = connection.createStatement().executeQuery("SELECT * FROM " + getTableNameFor("worlds") + " WHERE server = '" + LandsLogger.getServer().getServerName() + "' AND uid = '" + world.getUID().toString() + "';");
@@ -1087,8 +1088,8 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
             ResultSet resultSet = connection.createStatement().executeQuery("SELECT * FROM " + getTableNameFor("relations") + ";");
             while (resultSet.next()) {
                 try {
-                    AbstractMemberHolder one = getHolderByUlid(UlidValue.parse(resultSet.getString("party_one")));
-                    AbstractMemberHolder two = getHolderByUlid(UlidValue.parse(resultSet.getString("party_two")));
+                    AbstractMemberHolder one = getHolder(UlidValue.parse(resultSet.getString("party_one")));
+                    AbstractMemberHolder two = getHolder(UlidValue.parse(resultSet.getString("party_two")));
 
                     // Rows that name a holder not currently loaded are logged and skipped. They
                     // stay in the table.
@@ -1126,7 +1127,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
             statement.setString(i++, player.getUID().toString());
             // The name column is VARCHAR(16), so longer names are cut to 16 characters before
             // binding.
-            statement.setString(i++, TextUtil.truncate(player.getName(), 16));
+            statement.setString(i++, ConfigUtil.truncate(player.getName(), 16));
 
             ClaimedLand editLand = player.getEditLandRef();
             // edit_land is written only for a land that is still cached. Otherwise it becomes
@@ -1151,7 +1152,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
     }
 
     @Override
-    protected void savePlayers(@NotNull Collection<LandPlayerBase> players) {
+    protected void savePlayerList(@NotNull Collection<LandPlayerBase> players) {
         try (Connection connection = getConnection()) {
             PreparedStatement statement = connection.prepareStatement(playerSaveQuery.replace("{0}", getTableNameFor("players")));
             players.forEach(rel -> {
@@ -1225,7 +1226,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
     }
 
     @Override
-    protected void saveWorld(@NotNull LandWorldImpl world) {
+    protected void saveWorldAll(@NotNull LandWorldImpl world) {
         try (Connection connection = getConnection()) {
             PreparedStatement statement = connection.prepareStatement(worldSaveQuery.replace("{0}", getTableNameFor("worlds")));
             statement.setString(1, world.getUlid().toString());
@@ -1273,6 +1274,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
 
     @Override
     @NotNull
+    @SneakyThrows
     public final Connection getConnection() {
         // Requires connect() or setDataSource() to have run first, because dataSource starts out
         // null.
@@ -1453,6 +1455,23 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
         return tables;
     }
 
+    /**
+     * After an update or downgrade the tables are brought up to the current layout and the
+     * server row records the versions.
+     */
+    @Override
+    public void onVersionChange(String previous) {
+        setupTables();
+        saveVersion(Lands.getPlugin().getDescription().getVersion(), previous);
+    }
+
+    @Override
+    protected void saveVersion(String version, String previous) {
+        setSetting("version", version);
+        setSetting("version_prev", previous == null ? version : previous);
+        saveCache(false);
+    }
+
     @NotNull
     public static LandsDataManager createDatabase() {
         LandsConfig config = LandsConfig.getInstance();
@@ -1461,7 +1480,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
         // store is chosen only if Data/database.db already exists, and otherwise a new
         // SqliteDatabase is used.
         if (config.getBoolean("database.mysql-v2.enabled")) {
-            return new MysqlDatabase();
+            return new MySqlDatabase();
         } else if (config.getBoolean("database.sqlite-v2")) {
             return new SqliteDatabase();
         } else if (config.getBoolean("database.mysql.enabled")) {
@@ -1532,7 +1551,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
 
         // Runs after the tables exist, so the servers row is present before worlds and lands rows,
         // whose server column references it.
-        saveGeneralData(true);
+        saveCache(true);
 
         try (Connection connection = getConnection()) {
             try {

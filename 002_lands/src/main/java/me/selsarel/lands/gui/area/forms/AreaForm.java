@@ -4,7 +4,7 @@ import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.framework.exceptions.menu.UnhandledItemResponseException;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.framework.filter.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.gui.dialog.bedrock.confirm.ConfirmForm;
 import me.selsarel.lands.framework.gui.dialog.bedrock.message.MessageForm;
 import me.selsarel.lands.framework.gui.element.button.form.ActionButtons;

@@ -2,7 +2,7 @@ package me.selsarel.lands.gui.area.forms;
 
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.framework.filter.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.gui.form.bedrock.DualFilterForm;
 import me.selsarel.lands.gui.holder.form.AreaClaimant;
 import me.selsarel.lands.area.settings.menu.AreaSettingsMenu;

@@ -1,7 +1,7 @@
 package me.selsarel.lands.gui.area.forms;
 
 import me.selsarel.lands.area.AbstractArea;
-import me.selsarel.lands.framework.filter.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.gui.element.button.form.ActionButtons;
 import me.selsarel.lands.framework.gui.form.bedrock.FilterForm;
 import me.selsarel.lands.gui.holder.form.AreaClaimant;

@@ -1,7 +1,7 @@
 package me.selsarel.lands.gui.area.forms;
 
 import me.selsarel.lands.area.AbstractArea;
-import me.selsarel.lands.framework.filter.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.gui.element.button.form.FlagContext;
 import me.selsarel.lands.framework.gui.flag.entry.type.FlagEntry;
 import me.selsarel.lands.framework.gui.flag.item.type.FlagItem;

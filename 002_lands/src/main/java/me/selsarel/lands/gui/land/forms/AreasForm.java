@@ -3,7 +3,7 @@ package me.selsarel.lands.gui.land.forms;
 import me.selsarel.lands.api.land.LandArea;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.framework.data.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.gui.button.impl.form.FormButton;
 import me.selsarel.lands.framework.gui.button.impl.form.FormButtons;
 import me.selsarel.lands.framework.gui.menu.form.FormMenu;

@@ -5,7 +5,7 @@ import org.jetbrains.annotations.NotNull;
 
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.framework.data.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.gui.button.impl.form.FormButtons;
 import me.selsarel.lands.framework.gui.menu.form.SimpleFormMenu;
 import me.selsarel.lands.framework.gui.model.state.form.FormLayout;

@@ -2,7 +2,7 @@ package me.selsarel.lands.gui.land.forms;
 
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.framework.filter.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.gui.form.bedrock.DualFilterForm;
 import me.selsarel.lands.bedrock.sync.land.LandClaimant;
 import me.selsarel.lands.ui.land.settings.LandSettingsMenu;

@@ -1,10 +1,10 @@
 package me.selsarel.lands.gui.land.forms;
 
 import me.selsarel.lands.land.cache.block.MainBlock;
-import me.selsarel.lands.framework.data.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.gui.button.impl.form.FormButtons;
 import me.selsarel.lands.framework.gui.menu.form.SimpleFormMenu;
-import me.selsarel.lands.framework.util.NumberFormatter;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.ui.land.settings.LandSettingsMenu;
 import me.selsarel.lands.settings.LandsConfig;
 

@@ -6,7 +6,7 @@ import org.jetbrains.annotations.Nullable;
 
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.framework.data.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.gui.menu.form.ContentFormMenu;
 import me.selsarel.lands.framework.gui.model.state.form.FormLayout;
 import me.selsarel.lands.bedrock.sync.land.LandClaimant;

@@ -6,15 +6,15 @@ import java.util.concurrent.CompletableFuture;
 
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.player.input.text.TextInput;
-import me.selsarel.lands.framework.LandsLogger;
-import me.selsarel.lands.framework.gui.element.setting.FlagSetting;
-import me.selsarel.lands.framework.gui.model.value.FlagValue;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
 import me.selsarel.lands.framework.gui.model.state.FlagState;
-import me.selsarel.lands.framework.gui.menu.FlagHolder;
-import me.selsarel.lands.framework.gui.menu.FlagHolderMenu;
-import me.selsarel.lands.framework.message.menu.MessageSender;
-import me.selsarel.lands.framework.util.ConfigUtil;
-import me.selsarel.lands.framework.util.NameRules;
+import me.selsarel.lands.framework.gui.holder.FlagHolder;
+import me.selsarel.lands.framework.gui.holder.FlagHolderMenu;
+import me.selsarel.lands.framework.message.sender.MessageSender;
+import me.selsarel.lands.common.util.ConfigUtil;
+import me.selsarel.lands.common.util.NameRules;
 import me.selsarel.lands.UhzX.RLHXh.blockcoord.Cuboid;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedArea;
@@ -32,14 +32,14 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Menu over the areas of one land. `land` is set by accepts() and `areas` by loadAreas(); most
+ * Menu over the areas of one land. `land` is set by accepts() and `areas` by loadItems(); most
  * methods need both to have run first.
  */
 public class AreaMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>>
         extends FlagHolderMenu<M, S, V, T>
         implements LandClaimant {
     /**
-     * Sorted copy of the land's areas, or null until loadAreas() runs. selectArea() removes
+     * Sorted copy of the land's areas, or null until loadItems() runs. selectArea() removes
      * entries from it once they are picked.
      */
     public List<AbstractArea> areas;
@@ -56,7 +56,7 @@ public class AreaMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T
      * false on the first failed rule.
      */
     public static boolean checkNewArea(@Nullable AreaFilter sender, ClaimedLand land, String name) {
-        if (ConfigUtil.checkName(name, true, true, NameRules.DEFAULT, NameRules.DEFAULT).isInvalid(sender)) {
+        if (ConfigUtil.validateName(name, true, true, NameRules.DEFAULT, NameRules.DEFAULT).failed(sender)) {
             return false;
         }
 
@@ -123,16 +123,15 @@ public class AreaMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T
     }
 
     @Override
-    public boolean hasLand() {
+    public boolean isValid() {
         return land.exists();
     }
 
     /**
-     * Prompts for an area name and, if the area can be edited, moves it from `areas` into the
-     * holder.
+     * Prompts for an area name and, if the area can be edited, deletes it.
      */
     public void selectArea(FlagHolder<?, ?, ?, ?> holder, ClaimedLand land) {
-        holder.landPlayer.requestInput(new TextInput(holder.landPlayer) {
+        holder.viewer.requestInput(new TextInput(holder.viewer) {
 
             @Override
             protected CompletableFuture<Boolean> onInput(@NotNull String plain_name, boolean signed) {
@@ -143,24 +142,23 @@ public class AreaMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T
                 final AbstractArea a = land.getArea(plain_name);
 
                 if (a == null) {
-                    holder.landPlayer.sendMessage("area.not-exist", new String[]{"{area}", "{land}"}, new String[]{plain_name, land.getColorName()});
+                    holder.viewer.sendMessage("area.not-exist", new String[]{"{area}", "{land}"}, new String[]{plain_name, land.getColorName()});
                     return CompletableFuture.completedFuture(false);
                 }
 
                 switch (AreaMenu.checkEditable(a)) {
                     case FAILURE_DEFAULT: {
-                        holder.landPlayer.sendMessage("area.default", new String[]{"{area}", "{land}"}, new String[]{a.getColorName(), land.getColorName()});
+                        holder.viewer.sendMessage("area.default", new String[]{"{area}", "{land}"}, new String[]{a.getColorName(), land.getColorName()});
                         break;
                     }
                     case FAILURE_RENTED: {
-                        holder.landPlayer.sendMessage("rent.edit", new String[]{"{area}", "{land}", "{player}"}, new String[]{a.getColorName(), land.getColorName(), a.getTenantName()});
+                        holder.viewer.sendMessage("rent.edit", new String[]{"{area}", "{land}", "{player}"}, new String[]{a.getColorName(), land.getColorName(), a.getTenantName()});
                         break;
                     }
                     case SUCCESS: {
-                        // Removing the area from `areas` keeps it from being offered again after
-                        // it has been handed to the holder.
-                        if (a.canEdit((LandPlayerBase) holder.landPlayer) && areas != null) {
-                            holder.addArea(a);
+                        // The deleted area leaves `areas`, so it is not offered again.
+                        if (a.canEdit((LandPlayerBase) holder.viewer) && areas != null) {
+                            a.delete((LandPlayerBase) holder.viewer);
                             areas.remove(a);
                         }
                         return CompletableFuture.completedFuture(true);
@@ -186,11 +184,11 @@ public class AreaMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T
             return false;
         }
 
-        holder.landPlayer.requestInput(new TextInput(holder.landPlayer) {
+        holder.viewer.requestInput(new TextInput(holder.viewer) {
 
             @Override
             protected CompletableFuture<Boolean> onInput(@NotNull String name, boolean signed) {
-                final ClaimedArea area = createArea(holder.landPlayer, land, name);
+                final ClaimedArea area = createArea(holder.viewer, land, name);
 
                 if (area == null) {
                     return CompletableFuture.completedFuture(false);
@@ -201,7 +199,7 @@ public class AreaMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T
                 // The player's selection is only applied when the land has data in the area's
                 // world.
                 if (land.getWorldData(area.getWorld2()) != null) {
-                    final LandPlayerBase player = (LandPlayerBase) holder.landPlayer;
+                    final LandPlayerBase player = (LandPlayerBase) holder.viewer;
                     final PlayerSelection selection = player.getSelectionRef();
 
                     if (selection != null && selection.isValid(false)) {
@@ -212,7 +210,7 @@ public class AreaMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T
                         }
                     }
 
-                    holder.reload(land);
+                    holder.markChanged(land);
                     return CompletableFuture.completedFuture(true);
                 }
 
@@ -230,7 +228,7 @@ public class AreaMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T
     public void runAreaAction(M holder, AbstractArea area, AreaFilter sender, AreaFilter parent) {
         if (area.isSetup()) {
             if (area.canManage(sender.getPlayer())) {
-                if (LandsLogger.getInstance().getFormHandler().usesForms(sender.getPlayer())) {
+                if (LandsLogger.getInstance().getFormsHandler().isBedrockPlayer(sender.getPlayer())) {
                     new AreaForm(sender, parent, area).open();
                 } else {
                     new AreaSettingsMenu(sender, parent, area).open();
@@ -242,7 +240,7 @@ public class AreaMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T
     }
 
     @Override
-    public void loadAreas() {
+    public void loadItems() {
         // Copying keeps the sort and the later removals from touching the land's own collection.
         areas = new ArrayList<>(land.getAllAreas());
         areas.sort(AbstractArea::compare);
@@ -254,15 +252,15 @@ public class AreaMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T
     }
 
     /**
-     * Throws NullPointerException if loadAreas() has not run yet.
+     * Throws NullPointerException if loadItems() has not run yet.
      */
     @Override
-    public int getAreaCount() {
+    public int getItemCount() {
         return areas.size();
     }
 
     @Override
-    public @NotNull Object getOwner() {
+    public @NotNull ClaimedLand getOwner() {
         return getLand();
     }
 }

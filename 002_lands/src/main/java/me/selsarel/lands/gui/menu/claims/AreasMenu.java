@@ -1,14 +1,14 @@
 package me.selsarel.lands.gui.menu.claims;
 
-import me.selsarel.lands.core.player.AreaFilter;
-import me.selsarel.lands.core.gui.ItemFactory;
-import me.selsarel.lands.core.gui.menu.flag.FlagMenu;
-import me.selsarel.lands.core.gui.flag.state.info.AreaInfo;
-import me.selsarel.lands.core.gui.flag.value.data.FlagValueData;
-import me.selsarel.lands.core.gui.item.value.button.FlagValueContainer;
-import me.selsarel.lands.core.gui.item.value.button.GuiItems;
-import me.selsarel.lands.core.gui.item.value.button.GuiItemHelper;
-import me.selsarel.lands.core.gui.item.value.button.GuiFailureHelper;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.common.gui.ItemFactory;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.gui.item.setting.impl.FlagSettingImpl;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
 import me.selsarel.lands.util.MessageUtils;
 import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.land.LandArea;
@@ -27,25 +27,25 @@ import org.jetbrains.annotations.NotNull;
  * land is reported as the owner.
  */
 public class AreasMenu extends FlagMenu implements LandClaimant {
-    private final AreaMenu<FlagMenu, AreaInfo, FlagValueData, FlagValueContainer> menu = new AreaMenu<>(this);
+    private final AreaMenu<FlagMenu, AreaInfo, FlagValue, FlagSettingImpl> menu = new AreaMenu<>(this);
 
     public AreasMenu(AreaFilter filter, AreaFilter filterView, ClaimedLand land) {
         super("land_areas", filter, filterView);
 
         // Hands the land to the area menu before setup builds the items. The returned flag is not
         // used.
-        isInLand(land);
-        setup();
+        accepts(land);
+        init();
     }
 
     @Override
-    public boolean canAddArea() {
-        return menu.hasLand();
+    public boolean isValid() {
+        return menu.isValid();
     }
 
     @Override
-    public boolean isInLand(@NotNull ClaimedLand land) {
-        return menu.openCreateMenu(land);
+    public boolean accepts(@NotNull ClaimedLand land) {
+        return menu.accepts(land);
     }
 
     @NotNull
@@ -55,59 +55,58 @@ public class AreasMenu extends FlagMenu implements LandClaimant {
 
     @Override
     protected void loadItems() {
-        menu.loadAreas();
+        menu.loadItems();
     }
 
     @Override
     protected int getItemCount() {
-        return menu.getAreaCount();
+        return menu.getItemCount();
     }
 
     @Override
     public @NotNull String getTitle() {
-        // info is cast to AreaInfo, and {land} in its title is replaced by the land's colored
-        // name.
-        return StringUtils.replace(((AreaInfo) info).title, "{land}", menu.land.getColorName());
+        // {land} in the layout's title is replaced by the land's colored name.
+        return StringUtils.replace(super.getTitle(), "{land}", menu.land.getColorName());
     }
 
     @Override
     protected void addButtons() {
         // The create and delete buttons are only added for players who hold AREA_ASSIGN on the
         // land. false is passed as the default.
-        if (menu.land.hasFlag((LandPlayerBase) landPlayer, Flags.AREA_ASSIGN, false)) {
+        if (menu.land.hasFlag((LandPlayerBase) viewer, Flags.AREA_ASSIGN, false)) {
             // {areas} is the current number of listed areas, and {max} is the land's formatted
             // area limit.
             GuiItemHelper.addItem(this, "create", null, new String[]{"{areas}", "{max}"},
                     () -> new String[]{String.valueOf(menu.areas.size()),
-                            MessageUtils.formatLimit(menu.land.getLimit(ClaimedLand.LandLimitType.AREAS), messages())
+                            MessageUtils.formatLimit(menu.land.getLimit(ClaimedLand.LandLimitType.AREAS), getMessages())
                     }, null, null, event -> {
                         // A failure is shown only when the area menu refuses the edit. The click
                         // returns false either way.
-                        if (!menu.checkEditable(this)) {
+                        if (!menu.openCreateMenu(this)) {
                             GuiFailureHelper.sendFailure(this, "failure_max-areas", event.getSlot(), new String[]{"{max}"},
-                                    () -> new String[]{MessageUtils.formatLimit(menu.land.getLimit(ClaimedLand.LandLimitType.AREAS), messages())}, null, null);
+                                    () -> new String[]{MessageUtils.formatLimit(menu.land.getLimit(ClaimedLand.LandLimitType.AREAS), getMessages())}, null, null);
                         }
 
                         return false;
                     });
 
             GuiItemHelper.addItem(this, "delete", event -> {
-                menu.reassign(this, menu.land);
+                menu.selectArea(this, menu.land);
                 return false;
             });
         }
     }
 
     @Override
-    protected void onItemClick(int page, int i) {
-        // i indexes menu.areas. Removing an area below shifts the later indices, so the item is
-        // refreshed at once.
+    protected void addEntry(int page, int i) {
+        // i indexes menu.areas. Removing an area below shifts the later indices, so the menu is
+        // drawn again at once.
         final AbstractArea area = menu.areas.get(i);
 
         // A land area that is not set up gets a setup item that shows the assign command. For an
         // area named farm, it shows "lands assign farm".
         if (area instanceof LandArea && !((LandArea) area).isSetup()) {
-            GuiItems.create(this, "area-setup", page, area.getDefaultIcon(),
+            GuiItemHelper.addItem(this, "area-setup", page, area.getDefaultIcon(),
                     new String[]{
                             "{area}", "{cmd}"}, () -> new String[]{
                             area.getColorName(),
@@ -115,9 +114,9 @@ public class AreasMenu extends FlagMenu implements LandClaimant {
                     }, null, null, event -> {
                         // Only a drop click acts on an area that is not set up.
                         if (event.getClick() == ClickType.DROP) {
-                            if (area.canAssign((LandPlayerBase) landPlayer)) {
+                            if (area.canAssign((LandPlayerBase) viewer)) {
                                 menu.areas.remove(area);
-                                refreshItem(area);
+                                markChanged(area);
 
                                 return true;
                             }
@@ -126,17 +125,17 @@ public class AreasMenu extends FlagMenu implements LandClaimant {
                         return false;
                     });
         } else {
-            GuiItems.create(this, area.isDefault() ? "area_default" : "area", page,
+            GuiItemHelper.addItem(this, area.isDefault() ? "area_default" : "area", page,
                     area.getDefaultIcon(), new String[]{"{area}"},
                     () -> new String[]{area.getColorName()}, "{description}",
-                    () -> ItemFactory.formatLines(area.getDescription((CommandSender) landPlayer.getPlayer()), 40),
+                    () -> ItemFactory.splitLore(area.getDescription((CommandSender) viewer.getPlayer()), 40),
                     event -> {
                         // Any other click runs the area action. A drop click first passes these
                         // checks in order: access, default area, rented area, then canAssign.
                         if (event.getClick() != ClickType.DROP) {
-                            menu.runAreaAction(this, area, landPlayer, landData);
+                            menu.runAreaAction(this, area, viewer, target);
                         } else {
-                            if (!area.hasFlag((LandPlayerBase) landPlayer, Flags.AREA_ASSIGN, false)) {
+                            if (!area.hasFlag((LandPlayerBase) viewer, Flags.AREA_ASSIGN, false)) {
                                 GuiFailureHelper.sendFailure(this, "failure_access", event);
                                 return false;
                             }
@@ -156,11 +155,11 @@ public class AreasMenu extends FlagMenu implements LandClaimant {
                                 return false;
                             }
 
-                            if (area.canAssign((LandPlayerBase) landPlayer)) {
+                            if (area.canAssign((LandPlayerBase) viewer)) {
                                 // The list changes only when canAssign succeeds. The true return
                                 // is used only on this path.
                                 menu.areas.remove(area);
-                                refreshItem(area);
+                                markChanged(area);
 
                                 return true;
                             }
@@ -172,7 +171,7 @@ public class AreasMenu extends FlagMenu implements LandClaimant {
     }
 
     @Override
-    public @NotNull Object getOwner() {
+    public @NotNull ClaimedLand getOwner() {
         return getLand();
     }
 }

@@ -5,14 +5,13 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
-import me.selsarel.lands.core.LandsLogger;
-import me.selsarel.lands.core.gui.menu.flag.FlagMenu;
-import me.selsarel.lands.core.gui.item.value.button.GuiItems;
-import me.selsarel.lands.core.gui.item.value.button.GuiItemHelper;
-import me.selsarel.lands.core.gui.item.value.button.GuiFailureHelper;
-import me.selsarel.lands.core.gui.flag.state.info.AreaInfo;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
+import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
 import me.selsarel.lands.core.player.teleport.builder.TeleportationBuilder;
-import me.selsarel.lands.core.text.TimeFormatter;
+import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.map.SpawnType;
 import me.selsarel.lands.area.ClaimedLand;
@@ -50,12 +49,12 @@ public class ClaimsMenu extends FlagMenu {
         // A copy of the world containers taken at construction. The toggle indexes this array.
         this.chunkClaims = land.getWorldContainers().toArray(new LandContainer[0]);
 
-        setup();
+        init();
     }
 
     @Override
     public @NotNull String getTitle() {
-        return StringUtils.replace(((AreaInfo) info).title, "{land}", land.getColorName());
+        return StringUtils.replace(super.getTitle(), "{land}", land.getColorName());
     }
 
     @Override
@@ -109,7 +108,7 @@ public class ClaimsMenu extends FlagMenu {
         // The toggle is only offered when the land has more than one world container.
         if (this.chunkClaims.length > 1) {
             GuiItemHelper.addItem(this, "toggle", null, new String[]{"{world}"},
-                    () -> new String[]{getSelectedIndex() != -1 ? this.chunkClaims[getSelectedIndex()].getWorldName() : messages().getString("all")}, null, null, event -> {
+                    () -> new String[]{getSelectedIndex() != -1 ? this.chunkClaims[getSelectedIndex()].getWorldName() : getMessages().getString("all")}, null, null, event -> {
                         // Ignores clicks while a reload is running, so the index is advanced only
                         // once per reload.
                         if (!loading) {
@@ -140,40 +139,40 @@ public class ClaimsMenu extends FlagMenu {
     }
 
     @Override
-    protected void onItemClick(int page, int i) {
+    protected void addEntry(int page, int i) {
         final ChunkCoordInfo claim = claims.get(i);
         // Claims of type NamedLandChunkCoord use the "_server" variant of the item, which has the
         // {server} placeholder.
-        GuiItems.create(this, "object" + (claim instanceof NamedLandChunkCoord ? "_server" : ""), page, null,
+        GuiItemHelper.addItem(this, "object" + (claim instanceof NamedLandChunkCoord ? "_server" : ""), page, null,
                 new String[]{"{world}", "{x}", "{z}", "{time}", "{server}"}, () -> new String[]{
                         claim.getWorldName(), String.valueOf(claim.getBlockX()),
                         String.valueOf(claim.getBlockZ()),
-                        TimeFormatter.format(landPlayer, TimeFormatter.toDuration(claim.getTime()),
+                        TimeFormatter.format(viewer, TimeFormatter.elapsedSince(claim.getTime()),
                                 1, true), claim.getLandName()}, null, null, event -> {
                     // Nothing happens while the chunk cooldown is active. Otherwise the menu
                     // closes before the teleport starts.
-                    if (Cooldowns.checkCooldownWithMessage(PlayerCooldown.CHUNK, (LandPlayerBase) landPlayer, this, page)) {
+                    if (Cooldowns.checkCooldownWithMessage(PlayerCooldown.CHUNK, (LandPlayerBase) viewer, this, page)) {
                         close();
                         // Teleport to the middle of the chunk
-                        new TeleportationBuilder(SpawnType.CHUNK, landPlayer, new OfflineBlockCoordinate(claim.getLandName(), claim.getWorldName(), (claim.getBlockX() + 8), 0.0, (claim.getBlockZ() + 8)))
+                        new TeleportationBuilder(SpawnType.CHUNK, viewer, new OfflineBlockCoordinate(claim.getLandName(), claim.getWorldName(), (claim.getBlockX() + 8), 0.0, (claim.getBlockZ() + 8)))
                                 .setCost(LandsConfig.getInstance().getDouble("chunk.teleport.costs"))
                                 .setFindSafeY(true)
                                 .setCheckLiquids(true)
                                 .setCallback(result -> {
                                     switch (result) {
-                                        // These results only call onFailure. Unsafe or missing
+                                        // These results only reopen the menu. Unsafe or missing
                                         // locations also send a message to the player.
                                         case FAILURE_PLUGIN_CANCELLED, FAILURE_ALREADY, FAILURE_COST, FAILURE_MOVED, FAILURE_PERMISSION:
-                                            onFailure();
+                                            reopen();
                                             break;
                                         case NO_HIGHEST_LOC_FOUND, FAILURE_UNSAFE:
-                                            onFailure();
+                                            reopen();
                                             GuiFailureHelper.sendFailure(this, "failure_teleport_unsafe", event);
                                             break;
                                         case SUCCESS:
                                             // The cooldown is saved only after a successful
                                             // teleport, so a failed attempt does not use it up.
-                                            Cooldowns.saveCooldown(PlayerCooldown.CHUNK, landPlayer.getPlayer());
+                                            Cooldowns.saveCooldown(PlayerCooldown.CHUNK, viewer.getPlayer());
                                             break;
                                         default:
                                             // Any result not listed above throws, so new result

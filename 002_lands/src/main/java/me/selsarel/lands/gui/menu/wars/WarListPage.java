@@ -3,13 +3,13 @@ package me.selsarel.lands.gui.menu.wars;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import me.selsarel.lands.core.gui.flag.value.FlagValue;
-import me.selsarel.lands.core.gui.flag.state.FlagState;
-import me.selsarel.lands.core.gui.item.value.FlagValueHolder;
-import me.selsarel.lands.core.gui.menu.PagedMenu;
-import me.selsarel.lands.core.gui.menu.FlagHolder;
-import me.selsarel.lands.core.message.sender.MessageSender;
-import me.selsarel.lands.core.text.ConfigUtil;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.gui.model.state.FlagState;
+import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
+import me.selsarel.lands.framework.gui.holder.FlagHolderMenu;
+import me.selsarel.lands.framework.gui.holder.FlagHolder;
+import me.selsarel.lands.framework.message.sender.MessageSender;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.war.menu.info.WarInfoMenu;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.war.ActiveWarStats;
@@ -19,9 +19,9 @@ import net.md_5.bungee.api.ChatColor;
 
 /**
  * Paged list of every war, used as a delegate by a menu that passes itself in as holder. loadItems
- * must run before getItemCount or onItemClick, because wars stays null until then.
+ * must run before getItemCount or addEntry, because wars stays null until then.
  */
-public class WarListPage<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagValueHolder<V>> extends PagedMenu<M, S, V, T> {
+public class WarListPage<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> extends FlagHolderMenu<M, S, V, T> {
     private List<War> wars;
 
     public WarListPage(M holder) {
@@ -32,12 +32,12 @@ public class WarListPage<M extends FlagHolder<M, S, V, T>, S extends FlagState<V
      * The war list adds no extra buttons.
      */
     @Override
-    public void init() {
+    public void addButtons() {
 
     }
 
     @Override
-    public void onItemClick(int page, int i) {
+    public void addEntry(int page, int i) {
         // i indexes the list built by the last loadItems, so the position matches the sorted order
         // shown.
         final War war = wars.get(i);
@@ -61,18 +61,18 @@ public class WarListPage<M extends FlagHolder<M, S, V, T>, S extends FlagState<V
 
         // The placeholders and the supplied values are paired by position, so both arrays must
         // keep the same order and length (six).
-        MessageSender.send(holder, "object", page, null,
+        MessageSender.addItem(holder, "object", page, null,
                 new String[]{
                         "{attacker}", "{defender}", "{points}", "{points_bar}", "{points_towin}", "{timeout}",},
                 () -> new String[]{
-                        war.getAttacker().getWarName(holder.landPlayer),
-                        war.getDefender().getWarName(holder.landPlayer),
+                        war.getAttacker().getWarName(holder.viewer),
+                        war.getDefender().getWarName(holder.viewer),
                         String.valueOf(points), ConfigUtil.progressBar(progress, 50,
                         '|', ChatColor.GREEN, ChatColor.GRAY),
                         String.valueOf(war.getPointsToWin()),
-                        war.getTimeLeftFormatted(holder.landPlayer)}, null, null, () -> {
+                        war.getTimeLeftFormatted(holder.viewer)}, null, null, () -> {
                     // Clicking a war opens its info menu for the viewing player.
-                    new WarInfoMenu(holder.landPlayer, war).open();
+                    new WarInfoMenu(holder.viewer, war).open();
                     return true;
                 });
     }

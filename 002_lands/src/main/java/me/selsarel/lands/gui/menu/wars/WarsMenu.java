@@ -1,10 +1,10 @@
 package me.selsarel.lands.gui.menu.wars;
 
-import me.selsarel.lands.core.player.AreaFilter;
-import me.selsarel.lands.core.gui.menu.flag.FlagMenu;
-import me.selsarel.lands.core.gui.flag.state.info.AreaInfo;
-import me.selsarel.lands.core.gui.flag.value.data.FlagValueData;
-import me.selsarel.lands.core.gui.item.value.button.FlagValueContainer;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.gui.item.setting.impl.FlagSettingImpl;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -13,18 +13,18 @@ import org.jetbrains.annotations.NotNull;
  * bound to this menu.
  */
 public class WarsMenu extends FlagMenu {
-    private final WarListPage<FlagMenu, AreaInfo, FlagValueData, FlagValueContainer> page = new WarListPage<>(this);
+    private final WarListPage<FlagMenu, AreaInfo, FlagValue, FlagSettingImpl> page = new WarListPage<>(this);
 
     public WarsMenu(@NotNull AreaFilter filter) {
         super("wars", filter);
         // Runs after the field initializers, so page is already assigned when setup builds the
         // menu.
-        setup();
+        init();
     }
 
     @Override
-    protected void onItemClick(int page, int i) {
-        this.page.onItemClick(page, i);
+    protected void addEntry(int page, int i) {
+        this.page.addEntry(page, i);
     }
 
     @Override
@@ -39,6 +39,6 @@ public class WarsMenu extends FlagMenu {
 
     @Override
     protected void addButtons() {
-        page.init();
+        page.addButtons();
     }
 }

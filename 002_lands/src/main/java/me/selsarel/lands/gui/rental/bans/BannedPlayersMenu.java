@@ -13,28 +13,28 @@ import java.util.stream.Collectors;
 import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.command.land.BanCommand;
 import me.selsarel.lands.command.land.UnbanCommand;
-import me.selsarel.lands.core.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.cache.NameCache;
-import me.selsarel.lands.core.gui.config.menu.paged.PagedMenuInfo;
+import me.selsarel.lands.gui.area.members.TrustedPlayersMenu;
 import me.selsarel.lands.gui.flag.FlagActions;
-import me.selsarel.lands.core.gui.items.buttons.factory.ItemButtons;
-import me.selsarel.lands.core.gui.menu.paged.PaginatedMenu;
-import me.selsarel.lands.core.player.AreaFilter;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.core.player.BannedPlayer;
 import me.selsarel.lands.core.player.select.menu.PlayerSelectMenu;
-import me.selsarel.lands.core.util.ConfigUtil;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.gui.menu.AreaInheritButton;
-import me.selsarel.lands.gui.shared.area.FlagMenu;
-import me.selsarel.lands.internal.data.land.MemberHolder;
-import me.selsarel.lands.internal.data.land.model.AreaImpl;
-import me.selsarel.lands.internal.data.land.model.LandImpl;
-import me.selsarel.lands.internal.data.player.impl.PlayerImpl;
+import me.selsarel.lands.gui.holder.area.AreaHolder;
+import me.selsarel.lands.memberholder.AbstractMemberHolder;
+import me.selsarel.lands.area.AbstractArea;
+import me.selsarel.lands.area.ClaimedLand;
+import me.selsarel.lands.player.LandPlayerBase;
 
 import org.apache.commons.lang.StringUtils;
 import org.bukkit.event.inventory.ClickType;
 import org.jetbrains.annotations.NotNull;
 
-public class BannedPlayersMenu extends PaginatedMenu implements FlagMenu {
+public class BannedPlayersMenu extends FlagMenu implements AreaHolder {
     /**
      * Per-player area names shown in the lore, filled on first render and kept for this menu's
      * lifetime.
@@ -43,40 +43,40 @@ public class BannedPlayersMenu extends PaginatedMenu implements FlagMenu {
     List<BannedPlayer> bannedPlayers = new ArrayList<>();
     public boolean inheritDefault;
     public boolean canManage;
-    private LandImpl area;
-    private Collection<AreaImpl> areas;
-    private AreaImpl selectedArea;
+    private ClaimedLand area;
+    private Collection<AbstractArea> areas;
+    private AbstractArea selectedArea;
     private boolean showAll = true;
 
-    public BannedPlayersMenu(AreaFilter defaultFilter, AreaFilter filter, AreaImpl selectedArea, boolean canManage) {
+    public BannedPlayersMenu(AreaFilter defaultFilter, AreaFilter filter, AbstractArea selectedArea, boolean canManage) {
         super("area_banned", defaultFilter, filter);
 
         this.canManage = canManage;
-        // Set before setArea; on a default area, ban actions then apply to the whole land.
+        // Set before accepts; on a default area, ban actions then apply to the whole land.
         this.inheritDefault = selectedArea.isDefault();
-        this.setArea(selectedArea);
+        this.accepts(selectedArea);
         init();
     }
 
     @Override
     public @NotNull String getTitle() {
-        return StringUtils.replace(((PagedMenuInfo) this.info).title, "{area}", selectedArea.getColorName());
+        return StringUtils.replace(super.getTitle(), "{area}", selectedArea.getColorName());
     }
 
     @Override
-    public boolean setArea(@NotNull AreaImpl selectedArea) {
+    public boolean accepts(@NotNull AbstractArea selectedArea) {
         this.selectedArea = selectedArea;
         this.area = selectedArea.getParent();
         this.areas = this.area.getAreas();
         return true;
     }
 
-    public @NotNull AreaImpl getArea() {
+    public @NotNull AbstractArea getArea() {
         return selectedArea;
     }
 
     @Override
-    protected void loadContent() {
+    protected void loadItems() {
         NameCache cache = LandsLogger.getInstance().getNameCache();
         // With showAll off, the list holds the land's members instead of the selected area's bans.
         // In both cases it is sorted by name.
@@ -89,7 +89,7 @@ public class BannedPlayersMenu extends PaginatedMenu implements FlagMenu {
         return this.bannedPlayers.size();
     }
 
-    final MemberHolder getActiveArea() {
+    final AbstractMemberHolder getActiveArea() {
         // Target of ban and unban actions, read when the action runs, so toggling inheritDefault
         // changes where the next selection applies.
         return inheritDefault ? this.area : this.selectedArea;
@@ -105,11 +105,11 @@ public class BannedPlayersMenu extends PaginatedMenu implements FlagMenu {
             });
 
             // toggle show all
-            FlagActions.addButton(this, "toggle", null,
+            GuiItemHelper.addItem(this, "toggle", null,
                     new String[]{"{current}", "{area}"},
-                    () -> new String[]{this.landPlayer.getLanguage().getString("w" + (this.showAll ? "yes" : "no")), selectedArea.getColorName()}, null, null, (event) -> {
+                    () -> new String[]{this.getMessages().getString("w" + (this.showAll ? "yes" : "no")), selectedArea.getColorName()}, null, null, (event) -> {
                         this.showAll = !this.showAll;
-                        this.loadContent();
+                        this.loadItems();
 
                         // Leaving show-all also forces inheritDefault on and refreshes here,
                         // returning false; entering it returns true.
@@ -123,19 +123,19 @@ public class BannedPlayersMenu extends PaginatedMenu implements FlagMenu {
                     });
         }
 
-        if (selectedArea.hasFlag((PlayerImpl) landPlayer, Flags.PLAYER_BAN, false)) {
-            FlagActions.addAction(this, "ban", (event -> {
-                landPlayer.openMenu(new PlayerSelectMenu(landPlayer) {
+        if (selectedArea.hasFlag((LandPlayerBase) viewer, Flags.PLAYER_BAN, false)) {
+            GuiItemHelper.addItem(this, "ban", (event -> {
+                viewer.openMenu(new PlayerSelectMenu(viewer) {
                     @Override
                     protected CompletableFuture<Boolean> onSelect(@NotNull BannedPlayer banned, boolean silent) {
-                        MemberHolder area = getActiveArea();
+                        AbstractMemberHolder area = getActiveArea();
                         // Read before the ban runs, so saveAfterBan gets the trust state from
                         // before the ban.
                         boolean wasTrusted = area.getParent().isTrusted(banned.getUuid());
 
-                        if ((Boolean) BanCommand.banPlayer(area, (PlayerImpl) viewer, banned, true).execute(BannedPlayersMenu.this)) {
+                        if ((Boolean) BanCommand.banPlayer(area, (LandPlayerBase) viewer, banned, true).execute(BannedPlayersMenu.this)) {
                             // Appended without re-sorting, so the player appears at the end until
-                            // loadContent runs again.
+                            // loadItems runs again.
                             bannedPlayers.add(banned);
                             BanCommand.saveAfterBan(area, wasTrusted, banned.getUuid());
                             return CompletableFuture.completedFuture(true);
@@ -149,9 +149,9 @@ public class BannedPlayersMenu extends PaginatedMenu implements FlagMenu {
             }));
         }
 
-        if (selectedArea.hasFlag((PlayerImpl) landPlayer, Flags.PLAYER_BAN, false)) {
-            FlagActions.addAction(this, "unban", (event -> {
-                landPlayer.openMenu(new PlayerSelectMenu(landPlayer) {
+        if (selectedArea.hasFlag((LandPlayerBase) viewer, Flags.PLAYER_BAN, false)) {
+            GuiItemHelper.addItem(this, "unban", (event -> {
+                viewer.openMenu(new PlayerSelectMenu(viewer) {
                     @Override
                     protected CompletableFuture<Boolean> onSelect(@NotNull BannedPlayer banned, boolean silent) {
                         return CompletableFuture.completedFuture(unbanPlayer(banned));
@@ -164,12 +164,12 @@ public class BannedPlayersMenu extends PaginatedMenu implements FlagMenu {
     }
 
     private boolean unbanPlayer(BannedPlayer banned) {
-        MemberHolder area = getActiveArea();
+        AbstractMemberHolder area = getActiveArea();
 
-        if ((Boolean) UnbanCommand.unbanFrom(area, (PlayerImpl) landPlayer, banned).execute(this)) {
+        if ((Boolean) UnbanCommand.unbanFrom(area, (LandPlayerBase) viewer, banned).execute(this)) {
             this.bannedPlayers.remove(banned);
             // Only a successful unban changes the local list and saves the area.
-            this.save(area);
+            this.markChanged(area);
             return true;
         }
 
@@ -177,22 +177,22 @@ public class BannedPlayersMenu extends PaginatedMenu implements FlagMenu {
     }
 
     @Override
-    protected void renderItem(int slot, int index) {
+    protected void addEntry(int slot, int index) {
         BannedPlayer banned = this.bannedPlayers.get(index);
         // The template key follows showAll: "area" when it is on, "area_all" when it is off.
-        ItemButtons.setItem(this, this.showAll ? "area" : "area_all", slot, banned.getIcon(), new String[]{"{player}"}, () -> new String[]{banned.getName()}, "{areas}", () -> {
+        GuiItemHelper.addItem(this, this.showAll ? "area" : "area_all", slot, banned.getIcon(), new String[]{"{player}"}, () -> new String[]{banned.getName()}, "{areas}", () -> {
             List<String> areas = bannedByArea.get(banned.getUuid());
 
             if (areas == null) {
                 areas = new ArrayList<>();
 
-                for (AreaImpl area : this.areas) {
+                for (AbstractArea area : this.areas) {
                     if (area.isBanned(banned.getUuid())) {
                         areas.add(area.getName());
                     }
                 }
 
-                bannedByArea.put(banned.getUuid(), ConfigUtil.formatList(this.landPlayer, areas));
+                bannedByArea.put(banned.getUuid(), ConfigUtil.formatList(this.viewer, areas));
             }
 
             return areas;
@@ -201,14 +201,14 @@ public class BannedPlayersMenu extends PaginatedMenu implements FlagMenu {
             if (event.getClick() == ClickType.DROP) {
                 return this.unbanPlayer(banned);
             } else {
-                BanDetails.open(this.landPlayer, this.selectedArea.getParent(), banned.getUuid());
+                TrustedPlayersMenu.openPlayer(this.viewer, this.selectedArea.getParent(), banned.getUuid());
                 return false;
             }
         });
     }
 
     @Override
-    public @NotNull Object getHolder() {
+    public @NotNull AbstractArea getOwner() {
         return getArea();
     }
 }

@@ -1,17 +1,17 @@
 package me.selsarel.lands.gui.taxes.base;
 
-import me.selsarel.lands.framework.area.AreaFilter;
-import me.selsarel.lands.framework.gui.helper.item.action.GuiItemHelper;
-import me.selsarel.lands.framework.gui.config.menu.info.AreaInfo;
-import me.selsarel.lands.framework.gui.config.item.entry.MenuItem;
-import me.selsarel.lands.framework.gui.menu.base.GuiMenuItem;
-import me.selsarel.lands.framework.util.NumberFormatter;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.api.framework.holder.Changeable;
 import me.selsarel.lands.player.LandPlayerBase;
 
 import org.bukkit.event.inventory.InventoryClickEvent;
 
-public abstract class ChangeItem extends GuiMenuItem {
+public abstract class ChangeItem extends FlagMenu {
 
     public ChangeItem(String name, AreaFilter areaFilter, AreaFilter page) {
         super(name, areaFilter, page);
@@ -22,7 +22,7 @@ public abstract class ChangeItem extends GuiMenuItem {
     /**
      * A "modify" entry takes precedence over "value". If neither is set, the step is 0.
      */
-    protected double readValue(MenuItem item) {
+    protected double readValue(FlagValue item) {
         return item.has("modify") ? item.getDouble("modify", 0d) : item.getDouble("value", 0d);
     }
 
@@ -33,20 +33,20 @@ public abstract class ChangeItem extends GuiMenuItem {
     @Override
     protected void addButtons() {
         String[] placeholders = new String[]{"{value}"};
-        AreaInfo info = ((AreaInfo) getMenuInfo());
+        AreaInfo info = getLayout();
 
         // Builds three button pairs from the menu entries plus-1..plus-3 and minus-1..minus-3.
         for (int i = 1; i <= 3; i++) {
-            MenuItem plus = info.getItem("plus-" + i);
+            FlagValue plus = info.getItem("plus-" + i);
             GuiItemHelper.addItem(this, plus, null, placeholders,
                     () -> new String[]{NumberFormatter.format(readValue(plus))},
                     null,
                     null,
                     (InventoryClickEvent event) -> {
                         // Access is checked on every click, not when the button is built.
-                        if (hasAccess((LandPlayerBase) lp, event)) {
+                        if (hasAccess((LandPlayerBase) viewer, event)) {
                             if (applyChange(event, readValue(plus))) {
-                                onChanged(getChangeable());
+                                markChanged(getChangeable());
                                 return true;
                             }
 
@@ -57,13 +57,13 @@ public abstract class ChangeItem extends GuiMenuItem {
                     }
             );
 
-            MenuItem minus = info.getItem("minus-" + i);
+            FlagValue minus = info.getItem("minus-" + i);
             GuiItemHelper.addItem(this, minus, null, placeholders,
                     () -> new String[]{NumberFormatter.format(readValue(minus))},
                     null,
                     null,
                     (InventoryClickEvent event) -> {
-                        if (hasAccess((LandPlayerBase) lp, event)) {
+                        if (hasAccess((LandPlayerBase) viewer, event)) {
                             double amount = readValue(minus);
 
                             // Minus buttons subtract whatever the sign in the config. Both 5 and
@@ -73,7 +73,7 @@ public abstract class ChangeItem extends GuiMenuItem {
                             }
 
                             if (applyChange(event, amount)) {
-                                onChanged(getChangeable());
+                                markChanged(getChangeable());
                                 return true;
                             }
 

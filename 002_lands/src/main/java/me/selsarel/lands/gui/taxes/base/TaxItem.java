@@ -1,7 +1,7 @@
 package me.selsarel.lands.gui.taxes.base;
 
-import me.selsarel.lands.framework.area.AreaFilter;
-import me.selsarel.lands.framework.gui.config.menu.info.AreaInfo;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
 import me.selsarel.lands.api.land.TaxHolder;
 
 import org.apache.commons.lang.StringUtils;
@@ -23,8 +23,8 @@ public abstract class TaxItem extends ChangeItem {
 
     @NotNull
     @Override
-    public String getDescription() {
-        return StringUtils.replace(((AreaInfo) menuInfo).description, "{holder}", this.taxHolder.getColorName());
+    public String getTitle() {
+        return StringUtils.replace(applyPlaceholders(layout.title), "{holder}", this.taxHolder.getColorName());
     }
 
     protected abstract boolean canChange(InventoryClickEvent event);
@@ -40,7 +40,7 @@ public abstract class TaxItem extends ChangeItem {
         // The stored tax is floored at 0, so a negative result from calculateValue, such as a
         // negative configured minimum, never reaches the holder.
         this.taxHolder.setTax(Math.max(calculateValue(event, modify), 0.0d));
-        onChanged(taxHolder);
+        markChanged(taxHolder);
         return true;
     }
 }

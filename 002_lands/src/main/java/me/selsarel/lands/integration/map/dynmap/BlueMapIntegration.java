@@ -25,7 +25,7 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.logging.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.integration.map.WebMapIntegration;

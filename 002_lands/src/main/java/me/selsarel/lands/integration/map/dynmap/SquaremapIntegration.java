@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
-import me.selsarel.lands.logging.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.integration.map.WebMapIntegration;

@@ -10,12 +10,11 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.locale.player.provider.PlayerLocale;
-import me.selsarel.lands.common.message.Messages2;
-import me.selsarel.lands.common.number.NumberFormatter;
+import me.selsarel.lands.core.messages.Messages;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.common.permission.limit.PermissionLimits;
-import me.selsarel.lands.common.text.ConfigUtil;
-import me.selsarel.lands.common.text.TimeFormatter;
+import me.selsarel.lands.common.util.ConfigUtil;
+import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.area.AbstractArea;
@@ -193,7 +192,7 @@ public class LandsPlaceholders {
                         final AbstractRole role = getRole(player, here);
                         // Without a role the fallback role's color from the roles config is used.
                         // An unresolvable color gives "".
-                        ChatColor color = role == null ? Messages2.colorOf(Lands.getPlugin().getRolesConfig().getFallbackRole().getColor()) : Messages2.colorOf(role.getColorName());
+                        ChatColor color = role == null ? Messages.colorOf(Lands.getPlugin().getRolesConfig().getFallbackRole().getColor()) : Messages.colorOf(role.getColorName());
                         return color == null ? "" : color.toString();
                     }
                 })
@@ -260,7 +259,7 @@ public class LandsPlaceholders {
                         // The count is taken for the player's current world. A negative
                         // difference, such as max 50 with 53 counted, is shown as "0".
                         final int remaining = land.getMaxChunks() - land.getChunksAmount(player.getWorld(), true, true);
-                        return remaining > 0 ? MessageUtils.formatLimit(remaining, PlayerLocale.get(player)) : "0";
+                        return remaining > 0 ? MessageUtils.formatLimit(remaining, Messages.get(player)) : "0";
                     }
                 })
                 .put("land_tax", new Placeholder() {
@@ -340,7 +339,7 @@ public class LandsPlaceholders {
                         final ClaimedLand land = getLand(player, here);
                         if (land == null) return "";
 
-                        final ChatColor color = Messages2.colorOf(land.getColorName());
+                        final ChatColor color = Messages.colorOf(land.getColorName());
                         return color == null ? "" : color.toString();
                     }
                 })
@@ -510,7 +509,7 @@ public class LandsPlaceholders {
                         final NationImpl nation = getNation(player, here, any);
                         if (nation == null) return "";
 
-                        final ChatColor color = Messages2.colorOf(nation.getColorName());
+                        final ChatColor color = Messages.colorOf(nation.getColorName());
                         return color == null ? "" : color.toString();
                     }
                 })
@@ -541,7 +540,7 @@ public class LandsPlaceholders {
                         final NationImpl nation = land.getNation();
 
                         // The nation's color takes priority over the land's own color.
-                        final ChatColor color = nation == null ? Messages2.colorOf(land.getColorName()) : Messages2.colorOf(nation.getColorName());
+                        final ChatColor color = nation == null ? Messages.colorOf(land.getColorName()) : Messages.colorOf(nation.getColorName());
                         return color == null ? "" : color.toString();
                     }
                 })
@@ -819,8 +818,8 @@ public class LandsPlaceholders {
         /**
          * Messages are picked per player, so fallback texts follow that player's locale.
          */
-        protected final Messages2 getMessages(Player player) {
-            return Messages2.forPlayer(player);
+        protected final Messages getMessages(Player player) {
+            return Messages.forPlayer(player);
         }
     }
 }

@@ -1,7 +1,7 @@
 package me.selsarel.lands.integration.placeholder.core;
 
-import me.selsarel.lands.common.messages.Messages2;
-import me.selsarel.lands.common.config.ConfigUtil;
+import me.selsarel.lands.core.messages.Messages;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.player.LandPlayerBase;
@@ -81,7 +81,7 @@ public class LandsPlaceholders2 extends PlaceholderExpansion implements Relation
                 // Without a war, the text is the "relation.<type>" message taken from the first
                 // player's messages.
                 if (war == null) {
-                    return Messages2.getMessages(one).getString("relation." + landOne.getRelationTo(other.getUniqueId()));
+                    return Messages.getMessages(one).getString("relation." + landOne.getRelationTo(other.getUniqueId()));
                 }
 
                 return this.placeholders.getRelation(war, landOne, landTwo);

@@ -2,7 +2,7 @@ package me.selsarel.lands.integration.vault.economy;
 
 import me.selsarel.lands.api.holders.BalanceHolder;
 import me.selsarel.lands.integration.vault.HolderEconomy;
-import me.selsarel.lands.util.economy.NumberFormatter;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.economy2.EconomyAdapter;
 
 import net.milkbowl.vault.economy.Economy;

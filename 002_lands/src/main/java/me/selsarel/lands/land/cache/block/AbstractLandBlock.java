@@ -15,7 +15,7 @@ import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.common.hook.hologram.HologramHandler;
 import me.selsarel.lands.common.server.ServerFilter;
 import me.selsarel.lands.common.server.ServerType;
-import me.selsarel.lands.common.time.TimeFormatter;
+import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.framework.blockutil.impl.BlockPosition;
 import me.selsarel.lands.api.framework.utils.Checks;

@@ -6,10 +6,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import me.selsarel.lands.util.LandsLogger;
-import me.selsarel.lands.util.messages.Messages2;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.util.text.format.placeholder.PlaceholderContext;
-import me.selsarel.lands.util.time.TimeFormatter;
+import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.HXvGq.wars.LandArguments;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.UhzX.RLHXh.inbox.LandsInboxMessage;
@@ -132,12 +132,12 @@ public class MainBlock extends AbstractLandBlock implements LandMainBlock {
         String[] replacements = (String[]) ArrayUtils.addAll(new String[]{
                 container.getLandData().getDisplayName(),
                 firstMessage,
-                TimeFormatter.formatDuration(null, Math.max(0, LandsConfig.getInstance().getLong("camp.expire") - TimeFormatter.getTimeOffset(land.getCreatedAt().getTime())))},
+                TimeFormatter.formatDuration(null, Math.max(0, LandsConfig.getInstance().getLong("camp.expire") - TimeFormatter.elapsedSince(land.getCreatedAt().getTime())))},
                 LandSettingsMenu.buildPlaceholders(land, null, PlaceholderContext.getDefault()));
 
         // Template lines are chosen per block type, so subclasses such as CampBlock get their own
         // hologram text.
-        for (String line : Messages2.getInstance().getStringList("hologram.landblock." + getType().toString())) {
+        for (String line : Messages.getInstance().getStringList("hologram.landblock." + getType().toString())) {
             lines.add(StringUtils.replaceEach(line, search, replacements));
         }
 

@@ -6,25 +6,25 @@ import java.util.concurrent.Callable;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.command.land.SetSpawnCommand;
 import me.selsarel.lands.economy.EconomyTask;
-import me.selsarel.lands.framework.LandsLogger;
-import me.selsarel.lands.framework.area.AreaFilter;
-import me.selsarel.lands.framework.config.ConfigType;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.core.config.ConfigType;
 import me.selsarel.lands.framework.format.NumberFormatter;
-import me.selsarel.lands.framework.gui.flag.FlagConfig;
-import me.selsarel.lands.framework.gui.flag.state.FlagState;
-import me.selsarel.lands.framework.gui.flag.value.FlagValue;
-import me.selsarel.lands.framework.gui.helper.flag.FlagSetting;
-import me.selsarel.lands.framework.gui.helper.flag.form.FlagFormHelper;
-import me.selsarel.lands.framework.gui.helper.flag.inventory.GuiFailureHelper;
-import me.selsarel.lands.framework.gui.helper.flag.inventory.GuiItemHelper;
-import me.selsarel.lands.framework.gui.menu.FlagHolder;
-import me.selsarel.lands.framework.gui.menu.form.FlagPage;
-import me.selsarel.lands.framework.gui.menu.inventory.FlagMenu;
-import me.selsarel.lands.framework.gui.page.form.result.ErrorPage;
+import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
+import me.selsarel.lands.framework.gui.model.state.FlagState;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
+import me.selsarel.lands.framework.gui.button.impl.form.FormButtons;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.holder.FlagHolder;
+import me.selsarel.lands.framework.gui.menu.form.FormMenu;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.gui.dialog.bedrock.message.MessageForm;
 import me.selsarel.lands.framework.message.sender.MessageSender;
-import me.selsarel.lands.framework.messages.Messages2;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.framework.utils.EventManager;
-import me.selsarel.lands.framework.utils.TimeFormatter;
+import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.land.cache.block.MainBlock;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.area.ClaimedLand;
@@ -38,18 +38,18 @@ import me.selsarel.lands.levels2.LandLevel;
 import me.selsarel.lands.gui.area.forms.FlagsForm;
 import me.selsarel.lands.form.player.AreaPlayersForm;
 import me.selsarel.lands.form.player.PlayerManagementForm;
-import me.selsarel.lands.ui.bedrock.area.role.RolesForm;
+import me.selsarel.lands.gui.area.role.AreaRolesForm;
 import me.selsarel.lands.gui.land.forms.AreasForm;
 import me.selsarel.lands.gui.land.forms.MainBlockForm;
 import me.selsarel.lands.bedrock.sync.land.LandClaimant;
-import me.selsarel.lands.ui.inventory.area.management.members.MembersMenu;
+import me.selsarel.lands.gui.area.members.TrustedPlayersMenu;
 import me.selsarel.lands.gui.menus.area.view.flags.AreaSettingsPage;
 import me.selsarel.lands.gui.menu.claims.AreasMenu;
 import me.selsarel.lands.gui.roles.AreaRolesMenu;
 import me.selsarel.lands.gui.roles.RoleFlagPage;
 import me.selsarel.lands.area.settings.menu.SettingTaxesMenu;
 import me.selsarel.lands.gui.menu.land.settings.players.PlayerManagementMenu;
-import me.selsarel.lands.ui.inventory.land.relations.RelationsMenu;
+import me.selsarel.lands.gui.admin.relations.RelationsMenu;
 import me.selsarel.lands.util.ChunkCosts;
 import me.selsarel.lands.util.EconomyUtils;
 import me.selsarel.lands.util.MessageUtils;
@@ -90,9 +90,9 @@ public class LandSettingsMenu extends FlagMenu implements LandClaimant {
     ) {
         super("land", landAreaFilter, areaFilter);
         this.extendedMode = extendedMode;
-        // The land must be set before initialize(), because initMenu reads it to build every
+        // The land must be set before initialize(), because addButtons reads it to build every
         // button.
-        setLand(land);
+        accepts(land);
 
         initialize();
     }
@@ -114,8 +114,8 @@ public class LandSettingsMenu extends FlagMenu implements LandClaimant {
         // this check.
         if (holder instanceof FlagMenu) {
             if (!((FlagMenu) holder).checkAccess("lands.command.spawn", event)) return false;
-        } else if (holder instanceof FlagPage) {
-            if (!((FlagPage) holder).hasAccess("lands.command.spawn")) return false;
+        } else if (holder instanceof FormMenu) {
+            if (!holder.checkAccess("lands.command.spawn")) return false;
         }
 
         String failureKey = null;
@@ -169,8 +169,8 @@ public class LandSettingsMenu extends FlagMenu implements LandClaimant {
         // Forms get only the failure key, with no time or cost placeholders.
         if (holder instanceof FlagMenu) {
             GuiFailureHelper.sendFailure((FlagMenu) holder, failureKey, Objects.requireNonNull(event, "click event can't be null"), placeholder, replacements, null, null);
-        } else if (holder instanceof FlagPage) {
-            new ErrorPage(player, "spawn", failureKey, null, null, null).open();
+        } else if (holder instanceof FormMenu) {
+            new MessageForm(player, "spawn", failureKey, null, null, null).open();
         } else {
             throw new IllegalStateException("Unhandled menu type");
         }
@@ -187,14 +187,14 @@ public class LandSettingsMenu extends FlagMenu implements LandClaimant {
 
     @Override
     @Nullable
-    public String[] getPlaceholderNames() {
+    public String[] getPlaceholderKeys() {
         return new String[]{"{land}", "{level}", "{level_prefix}", "{owner}"};
     }
 
     @Override
     public String[] getPlaceholderValues() {
         LandLevel level = land.getLevelAreas();
-        // The order must match getPlaceholderNames: land, level, level prefix, owner name.
+        // The order must match getPlaceholderKeys: land, level, level prefix, owner name.
         return new String[]{land.getColorName(), level.getLocalizedName(viewer), level.getPrefix(), LandsLogger.getPlugin().getNameCache().getName(land.getOwnerUID())};
     }
 
@@ -202,7 +202,7 @@ public class LandSettingsMenu extends FlagMenu implements LandClaimant {
             S extends FlagState<V, T>,
             V extends FlagValue,
             T extends FlagSetting<V>> void addLandSettingsButtons(M menu, LandPlayerBase player, LandPlayerBase other, ClaimedLand land) {
-        MessageSender.addButton(menu, "land-settings", null, new String[]{"{area}"}, () -> {
+        MessageSender.addItem(menu, "land-settings", null, new String[]{"{area}"}, () -> {
             return new String[]{land.defaultArea().getColorName()};
         }, null, null, () -> {
             if (LandsLogger.getPlugin().getFormsHandler().isBedrockPlayer(player.getPlayer())) {
@@ -214,11 +214,11 @@ public class LandSettingsMenu extends FlagMenu implements LandClaimant {
             return false;
         });
 
-        MessageSender.addButton(menu, "roles", null, new String[]{"{area}"}, () -> {
+        MessageSender.addItem(menu, "roles", null, new String[]{"{area}"}, () -> {
             return new String[]{land.defaultArea().getColorName()};
         }, null, null, () -> {
             if (LandsLogger.getPlugin().getFormsHandler().isBedrockPlayer(player.getPlayer())) {
-                new RolesForm(player, other, land.defaultArea()).open(); // Bedrock
+                new AreaRolesForm(player, other, land.defaultArea()).open(); // Bedrock
             } else {
                 new AreaRolesMenu(player, other, land.defaultArea()).open();
             }
@@ -226,12 +226,12 @@ public class LandSettingsMenu extends FlagMenu implements LandClaimant {
             return false;
         });
 
-        MessageSender.addButton(menu, "various", null, null, null, null, null, () -> {
+        MessageSender.addItem(menu, "various", null, null, null, null, null, () -> {
             new LandVariousMenu(player, other, land).open();
             return false;
         });
 
-        MessageSender.addButton(menu, "taxes", null, new String[]{"{area}"}, () -> {
+        MessageSender.addItem(menu, "taxes", null, new String[]{"{area}"}, () -> {
             return new String[]{land.defaultArea().getColorName()};
         }, null, null, () -> {
             new SettingTaxesMenu(player, other, land.defaultArea()).open();
@@ -240,8 +240,8 @@ public class LandSettingsMenu extends FlagMenu implements LandClaimant {
 
         // Camp lands get a relations_camp button with no click action, so relations cannot be
         // opened from here.
-        if (land.getLandType() == LandType.CAMP) MessageSender.addButton(menu, "relations_camp", (ItemStack) null, (String[]) null, (Callable) null, (String) null, (Callable) null, (Callable) null);
-        else MessageSender.addButton(menu, "relations", null, null, null, null, null, () -> {
+        if (land.getLandType() == LandType.CAMP) MessageSender.addItem(menu, "relations_camp", (ItemStack) null, (String[]) null, (Callable) null, (String) null, (Callable) null, (Callable) null);
+        else MessageSender.addItem(menu, "relations", null, null, null, null, null, () -> {
             new RelationsMenu(player, other, land).open();
             return false;
         });
@@ -251,7 +251,7 @@ public class LandSettingsMenu extends FlagMenu implements LandClaimant {
      * Always accepts the land and returns true.
      */
     @Override
-    public boolean setLand(@NotNull ClaimedLand land) {
+    public boolean accepts(@NotNull ClaimedLand land) {
         this.land = land;
         return true;
     }
@@ -263,7 +263,7 @@ public class LandSettingsMenu extends FlagMenu implements LandClaimant {
 
     @Override
     @NotNull
-    public Object getOwner() {
+    public ClaimedLand getOwner() {
         return getLand();
     }
 
@@ -293,38 +293,38 @@ public class LandSettingsMenu extends FlagMenu implements LandClaimant {
         if (mainBlock != null) {
             if (extendedMode) {
                 if (menu instanceof FlagMenu) {
-                    GuiItemHelper.addButton((FlagMenu) menu, "mainblock_reposition", null, new String[]{"{cost}", "{hologram}"}, () -> {
-                        return new String[]{NumberFormatter.format(costs), menu.getConfigType().getString(mainBlock.isHologramEnabled() ? "enabled" : "disabled")};
+                    GuiItemHelper.addItem((FlagMenu) menu, "mainblock_reposition", null, new String[]{"{cost}", "{hologram}"}, () -> {
+                        return new String[]{NumberFormatter.format(costs), menu.getMessages().getString(mainBlock.isHologramEnabled() ? "enabled" : "disabled")};
                     }, null, null, (event) -> {
                         if (!checkOwnerAccess(menu, land)) return false;
 
-                        // Right-click only toggles the hologram and calls setLand again to redraw.
+                        // Right-click only toggles the hologram and draws the menu again.
                         // Any other click removes the main block and saves its container once
                         // removal finishes.
                         if (event.getClick() == ClickType.RIGHT) {
                             mainBlock.setHologramEnabled(!mainBlock.isHologramEnabled());
-                            menu.setLand(land);
+                            menu.refresh();
                             return true;
                         } else {
                             mainBlock.remove(() -> {
                                 mainBlock.getLandContainer().saveAndPublishToRedis();
                             }, 0);
 
-                            menu.markChanged();
+                            menu.markChanged(land);
                             return false;
                         }
                     });
                 } else {
                     // Forms cannot tell click types apart, so they open a separate main block form
                     // instead.
-                    FlagFormHelper.showForm((FlagPage) menu, "mainblock", null, null, (response) -> {
+                    FormButtons.add((FormMenu<?, ?>) menu, "mainblock", null, null, (response) -> {
                         new MainBlockForm(player, other, mainBlock, true).open();
                         return false;
                     });
                 }
             }
         } else {
-            MessageSender.addButton(menu, "mainblock_set", null, new String[]{"{cost}"}, () -> {
+            MessageSender.addItem(menu, "mainblock_set", null, new String[]{"{cost}"}, () -> {
                 return new String[]{NumberFormatter.format(costs)};
             }, null, null, () -> {
                 // If a warshield appeared since the menu was drawn, the click only refreshes the
@@ -367,7 +367,7 @@ public class LandSettingsMenu extends FlagMenu implements LandClaimant {
                         newBlock.getLandContainer().saveAndPublishToRedis();
                     });
 
-                    menu.markChanged();
+                    menu.markChanged(land);
                 }
 
                 return false;
@@ -401,8 +401,8 @@ public class LandSettingsMenu extends FlagMenu implements LandClaimant {
                     return new String[]{NumberFormatter.format(SetSpawnCommand.getSpawnCost(land, player))};
                 }, null, null);
             } else {
-                menu.setLand(land);
-                menu.markChanged();
+                menu.refresh();
+                menu.markChanged(land);
             }
         });
     }
@@ -411,12 +411,12 @@ public class LandSettingsMenu extends FlagMenu implements LandClaimant {
             S extends FlagState<V, T>,
             V extends FlagValue,
             T extends FlagSetting<V>> void addAreaButtons(M menu, LandPlayerBase player, LandPlayerBase other, ClaimedLand land) {
-        MessageSender.addButton(menu, "areas", null, new String[]{"{areas}", "{max-areas}", "{chunks}", "{max-chunks}"}, () -> {
+        MessageSender.addItem(menu, "areas", null, new String[]{"{areas}", "{max-areas}", "{chunks}", "{max-chunks}"}, () -> {
             return new String[]{
                     String.valueOf(land.getAreaCount()),
-                    MessageUtils.formatLimit(land.getLimit(ClaimedLand.LandLimitType.AREAS), menu.getConfigType()),
+                    MessageUtils.formatLimit(land.getLimit(ClaimedLand.LandLimitType.AREAS), menu.getMessages()),
                     String.valueOf(land.getChunkCountNoFlags()),
-                    MessageUtils.formatLimit(land.getMaxChunks(), menu.getConfigType())
+                    MessageUtils.formatLimit(land.getMaxChunks(), menu.getMessages())
             };
         }, null, null, () -> {
             if (LandsLogger.getPlugin().getFormsHandler().isBedrockPlayer(player.getPlayer())) {
@@ -430,7 +430,7 @@ public class LandSettingsMenu extends FlagMenu implements LandClaimant {
 
         // BASIC mode shows a simple members list; every other mode shows full player management.
         if (LandsConfig.getInstance().getMode() != ConfigType.BASIC) {
-            MessageSender.addButton(menu, "player-management", null, null, null, null, null, () -> {
+            MessageSender.addItem(menu, "player-management", null, null, null, null, null, () -> {
                 if (LandsLogger.getPlugin().getFormsHandler().isBedrockPlayer(player.getPlayer())) {
                     new PlayerManagementForm(player, other, land.defaultArea(), true).open(); // Bedrock
                 } else {
@@ -440,11 +440,11 @@ public class LandSettingsMenu extends FlagMenu implements LandClaimant {
                 return false;
             });
         } else {
-            MessageSender.addButton(menu, "members", null, null, null, null, null, () -> {
+            MessageSender.addItem(menu, "members", null, null, null, null, null, () -> {
                 if (LandsLogger.getPlugin().getFormsHandler().isBedrockPlayer(player.getPlayer())) {
                     new AreaPlayersForm(player, other, land.defaultArea(), true).open(); // Bedrock
                 } else {
-                    new MembersMenu(player, other, land.defaultArea(), true).open();
+                    new TrustedPlayersMenu(player, other, land.defaultArea()).open();
                 }
 
                 return false;
@@ -459,7 +459,7 @@ public class LandSettingsMenu extends FlagMenu implements LandClaimant {
      * The viewer may be null. Values that depend on the viewer then stay null, and the next-run
      * texts are built with a null viewer.
      */
-    public static String[] buildPlaceholders(ClaimedLand land, @Nullable LandPlayerBase uuid, FlagConfig<?, ?, ?, ?> config) {
+    public static String[] buildPlaceholders(ClaimedLand land, @Nullable LandPlayerBase uuid, GuiLocale config) {
         @Nullable
         final OfflineBlockCoordinate bc = land.getMainBlockCoordinate();
 
@@ -473,7 +473,7 @@ public class LandSettingsMenu extends FlagMenu implements LandClaimant {
             // When there is no main block coordinate, world, x and z all show the viewer's
             // "value.none" text, while the nation slot below takes "value.none" from the passed
             // config instead.
-            world = x = z = Messages2.getForPlayer(uuid).getString("value.none");
+            world = x = z = Messages.getForPlayer(uuid).getString("value.none");
         }
 
         final String[] placeholders = new String[LandSettingsMenu.placeholders.length];
@@ -504,19 +504,19 @@ public class LandSettingsMenu extends FlagMenu implements LandClaimant {
     }
 
     @Override
-    protected void initMenu() {
+    protected void addButtons() {
         final LandPlayerBase player = (LandPlayerBase) viewer;
-        final LandPlayerBase other = (LandPlayerBase) this.other;
+        final LandPlayerBase other = (LandPlayerBase) this.target;
 
         addAreaButtons(this, player, other, land);
         addMainblockButton(this, player, other, land, extendedMode);
         addLandSettingsButtons(this, player, other, land);
-        land.addSettingsMenuEntries(this);
+        land.addInboxMenu(this);
 
         // The spawn button toggles and shows the teleport flag of the default area's default role,
         // which controls who may use the land spawn.
         final TaxPayingRole role = land.defaultArea().getDefaultRole();
-        GuiItemHelper.addButton(this, "spawn", null, new String[]{"{teleport}"}, () -> {
+        GuiItemHelper.addItem(this, "spawn", null, new String[]{"{teleport}"}, () -> {
             return new String[]{getMessages().getString(role.hasFlag(Flags.SPAWN_TELEPORT) ? "enabled" : "disabled")};
         }, null, null, (event) -> {
             final ClickType click = event.getClick();
@@ -536,7 +536,7 @@ public class LandSettingsMenu extends FlagMenu implements LandClaimant {
 
         // The stats values are rebuilt through the callable each time the button is drawn, so
         // balance and counts stay current.
-        GuiItemHelper.addButton(this, "stats", null, placeholders, () -> {
+        GuiItemHelper.addItem(this, "stats", null, placeholders, () -> {
             return buildPlaceholders(land, player, getMessages());
         }, null, null, null);
     }

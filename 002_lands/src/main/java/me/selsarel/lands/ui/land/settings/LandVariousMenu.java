@@ -5,24 +5,24 @@ import java.util.concurrent.CompletableFuture;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.player.LandPlayer;
-import me.selsarel.lands.framework.gui.GuiUtil;
-import me.selsarel.lands.framework.gui.config.menu.impl.AreaInfo;
-import me.selsarel.lands.framework.gui.item.types.setting.GuiFailureHelper;
-import me.selsarel.lands.framework.gui.item.types.setting.GuiItemHelper;
-import me.selsarel.lands.framework.gui.menu.impl.FlagMenu;
+import me.selsarel.lands.common.gui.ItemFactory;
+import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.player.input.text.TextInput;
 import me.selsarel.lands.framework.util.ItemUtil;
-import me.selsarel.lands.framework.util.TextLimit;
-import me.selsarel.lands.framework.util.TextValidator;
-import me.selsarel.lands.land.cache.LandHolder;
+import me.selsarel.lands.common.util.NameRules;
+import me.selsarel.lands.common.util.ConfigUtil;
+import me.selsarel.lands.bedrock.sync.land.LandClaimant;
 import me.selsarel.lands.gui.flag.FlagActions;
 import me.selsarel.lands.handler.land.RenameHandler;
-import me.selsarel.lands.impl.model.holder.MemberHolder;
+import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.area.AbstractArea;
-import me.selsarel.lands.area.Category;
-import me.selsarel.lands.impl.model.land.base.LandImpl;
-import me.selsarel.lands.impl.model.player.local.LandPlayerImpl;
+import me.selsarel.lands.area.LandCategoryData;
+import me.selsarel.lands.area.ClaimedLand;
+import me.selsarel.lands.player.LandPlayerBase;
 
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
@@ -32,21 +32,21 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
 
-public class LandVariousMenu extends FlagMenu implements LandHolder {
-    LandImpl land;
+public class LandVariousMenu extends FlagMenu implements LandClaimant {
+    ClaimedLand land;
 
-    public LandVariousMenu(AreaFilter holder, AreaFilter player, LandImpl land) {
+    public LandVariousMenu(AreaFilter holder, AreaFilter player, ClaimedLand land) {
         super("land_various", holder, player);
-        setLand(land);
+        accepts(land);
         init();
     }
 
     /**
      * Static so any MemberHolder's settings menu can share the icon item.
      */
-    public static void setupIcon(MemberHolder holder, FlagMenu menu) {
+    public static void setupIcon(AbstractMemberHolder holder, FlagMenu menu) {
         GuiItemHelper.addItem(menu, "icon", holder.getIcon(), null, null, null, null, event -> {
-            if (checkEditPermission(holder, menu, (LandPlayerImpl) menu.viewer, event)) {
+            if (checkEditPermission(holder, menu, (LandPlayerBase) menu.viewer, event)) {
                 // dropping the item resets the icon
                 if (event.getClick() == ClickType.DROP) {
                     // Resetting to null and then reading getIcon() back shows whatever icon the
@@ -59,10 +59,10 @@ public class LandVariousMenu extends FlagMenu implements LandHolder {
                     if (cursor != null && !cursor.getType().isAir()) {
                         // Player heads are rebuilt from their skull data; other items are cloned
                         // so the stored icon is not the cursor stack itself.
-                        ItemStack stack = ItemUtil.normalize(cursor.getType() == Material.PLAYER_HEAD ? GuiUtil.createSkull(GuiUtil.readSkull(cursor)) : cursor.clone());
+                        ItemStack stack = ItemUtil.normalize(cursor.getType() == Material.PLAYER_HEAD ? ItemFactory.createSkull(ItemFactory.getSkullValue(cursor)) : cursor.clone());
                         holder.setIcon(stack);
                         menu.setItem(event.getSlot(), stack);
-                        menu.saveChange(holder);
+                        menu.markChanged(holder);
                     } else {
                         GuiFailureHelper.sendFailure(menu, "failure_no-item", event);
                     }
@@ -74,30 +74,30 @@ public class LandVariousMenu extends FlagMenu implements LandHolder {
         });
     }
 
-    public static void setupCategory(LandImpl land, @NotNull FlagMenu menu) {
-        Category category = Lands.getPlugin().getCategoryConfig().getCategory("members");
+    public static void setupCategory(ClaimedLand land, @NotNull FlagMenu menu) {
+        LandCategoryData category = Lands.getPlugin().getCategoryConfig().getCategory("members");
 
         String[] placeholders = new String[]{"{category}"};
         // Both the item key and the placeholder list depend on whether a "members" category
         // exists. With it, {category} and {looking} are filled from the current and members
         // category names; without it, only {category} is filled.
         GuiItemHelper.addItem(menu, "category" + (category == null ? "" : "_members"), null, category == null ? placeholders : (String[]) ArrayUtils.addAll(placeholders, new String[]{"{looking}"}), () -> {
-            Category category1 = land.getCategoryOrNull();
+            LandCategoryData category1 = land.getCategoryOrNull();
             // A land with no category shows the "value.none" message.
-            String[] values = new String[]{category1 == null ? menu.viewer.getMessages().getString("value.none") : category1.getName()};
+            String[] values = new String[]{category1 == null ? menu.getMessages().getString("value.none") : category1.getName()};
             return category == null ? values : (String[]) ArrayUtils.addAll(values, new String[]{category.getName()});
         }, "{description}", () -> {
-            Category category1 = land.getCategoryOrNull();
+            LandCategoryData category1 = land.getCategoryOrNull();
             return category1 == null ? null : category1.getDescription();
         }, event -> {
-            if (!checkEditPermission(land, menu, (LandPlayerImpl) menu.viewer, event)) {
+            if (!checkEditPermission(land, menu, (LandPlayerBase) menu.viewer, event)) {
                 return false;
             }
 
             // Each click moves the land to the next category the config returns after its current
             // one.
             land.setCategory(Lands.getPlugin().getCategoryConfig().next(land.getCategoryOrNull()));
-            menu.saveChange(land);
+            menu.markChanged(land);
             return true;
         });
     }
@@ -106,7 +106,7 @@ public class LandVariousMenu extends FlagMenu implements LandHolder {
      * Sends the denial through FlagActions and returns false when the player lacks
      * SETTING_EDIT_VARIOUS for the holder.
      */
-    public static boolean checkEditPermission(MemberHolder holder, FlagMenu menu, LandPlayerImpl player, InventoryClickEvent event) {
+    public static boolean checkEditPermission(AbstractMemberHolder holder, FlagMenu menu, LandPlayerBase player, InventoryClickEvent event) {
         if (!holder.hasRoleFlag2(player, Flags.SETTING_EDIT_VARIOUS, false)) {
             FlagActions.denyAccess(menu, event, holder, Flags.SETTING_EDIT_VARIOUS);
             return false;
@@ -117,22 +117,22 @@ public class LandVariousMenu extends FlagMenu implements LandHolder {
 
     @Override
     @NotNull
-    public String getDisplayName() {
-        return StringUtils.replace(((AreaInfo) info).title, "{land}", land.getColorName());
+    public String getTitle() {
+        return StringUtils.replace(super.getTitle(), "{land}", land.getColorName());
     }
 
     @Override
-    public void onInventoryClick(@NotNull InventoryClickEvent event) {
+    public void onClick(@NotNull InventoryClickEvent event) {
         // clicks outside of this menu's inventory are allowed
         if (!event.getInventory().equals(event.getClickedInventory())) {
             event.setCancelled(false);
         } else {
-            super.onInventoryClick(event);
+            super.onClick(event);
         }
     }
 
     @Override
-    public boolean setLand(@NotNull LandImpl land) {
+    public boolean accepts(@NotNull ClaimedLand land) {
         // Any land is accepted, so this always reports success.
         this.land = land;
 
@@ -140,22 +140,22 @@ public class LandVariousMenu extends FlagMenu implements LandHolder {
     }
 
     @NotNull
-    public LandImpl getLand() {
+    public ClaimedLand getLand() {
         return land;
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isValid() {
         // The menu stays available only while its land exists.
         return land.exists();
     }
 
     @Override
-    protected void populate() {
+    protected void addButtons() {
         // {show} reads the "wno" language key when TITLE_HIDE is set and "wyes" otherwise; {title}
-        // is cut to 50 characters.
-        GuiItemHelper.addItem(this, "title", null, new String[]{"{show}"}, () -> new String[]{getLanguage().getString("w" + (land.defaultArea().hasNaturalFlag(Flags.TITLE_HIDE) ? "no" : "yes"))}, "{title}", () -> GuiUtil.shorten(land.getTitleMessage((LandPlayer) viewer), 50), event -> {
-            if (!checkEditPermission(land, this, (LandPlayerImpl) viewer, event)) {
+        // is wrapped at 50 characters.
+        GuiItemHelper.addItem(this, "title", null, new String[]{"{show}"}, () -> new String[]{getMessages().getString("w" + (land.defaultArea().hasNaturalFlag(Flags.TITLE_HIDE) ? "no" : "yes"))}, "{title}", () -> ItemFactory.splitLore(land.getTitleMessage((LandPlayer) viewer), 50), event -> {
+            if (!checkEditPermission(land, this, (LandPlayerBase) viewer, event)) {
                 return false;
             }
 
@@ -171,12 +171,12 @@ public class LandVariousMenu extends FlagMenu implements LandHolder {
                     @Override
                     protected CompletableFuture<Boolean> handle(@NotNull String title, boolean save) {
                         // Invalid text completes with false and leaves the title unchanged.
-                        if (TextValidator.validate(title, true, true, TextLimit.DEFAULT, TextLimit.DEFAULT, true, true).isInvalid(player)) {
+                        if (ConfigUtil.validateName(title, true, true, NameRules.MAX_TITLE_LENGTH, NameRules.MAX_TITLE_LENGTH, true, true).failed(player)) {
                             return CompletableFuture.completedFuture(false);
                         }
 
                         land.setTitleMessage(title);
-                        LandVariousMenu.this.saveChange(land);
+                        LandVariousMenu.this.markChanged(land);
                         return CompletableFuture.completedFuture(true);
                     }
                 });
@@ -189,12 +189,12 @@ public class LandVariousMenu extends FlagMenu implements LandHolder {
             // Visibility is a natural flag on the default area, so the area is saved rather than
             // the land.
             area.toggleNaturalFlag(Flags.TITLE_HIDE);
-            saveChange(area);
+            markChanged(area);
             return true;
         });
 
         GuiItemHelper.addItem(this, "name", null, new String[]{"{name}"}, () -> new String[]{land.getColorName()}, null, null, event -> {
-            if (checkEditPermission(land, this, (LandPlayerImpl) viewer, event)) {
+            if (checkEditPermission(land, this, (LandPlayerBase) viewer, event)) {
                 viewer.openInput(new TextInput(viewer) {
                     @Override
                     @NotNull
@@ -206,7 +206,7 @@ public class LandVariousMenu extends FlagMenu implements LandHolder {
                     protected CompletableFuture<Boolean> handle(@NotNull String name, boolean save) {
                         // The land is saved and published only after a successful rename; a failed
                         // rename saves nothing.
-                        if (RenameHandler.rename((LandPlayerImpl) player, land, name)) {
+                        if (RenameHandler.rename((LandPlayerBase) player, land, name)) {
                             land.saveAndPublishToRedis();
                             return CompletableFuture.completedFuture(true);
                         } else {
@@ -225,7 +225,7 @@ public class LandVariousMenu extends FlagMenu implements LandHolder {
 
     @Override
     @NotNull
-    public Object getOwner() {
+    public ClaimedLand getOwner() {
         return getLand();
     }
 }

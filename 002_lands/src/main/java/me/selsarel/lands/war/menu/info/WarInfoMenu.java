@@ -1,16 +1,16 @@
 package me.selsarel.lands.war.menu.info;
 
 import me.selsarel.lands.api.war.WarState;
-import me.selsarel.lands.framework.gui.config.item.impl.FlagValueImpl;
-import me.selsarel.lands.framework.gui.config.menu.impl.AreaInfo;
-import me.selsarel.lands.framework.gui.item.types.setting.FlagSettingBase;
-import me.selsarel.lands.framework.gui.menu.impl.FlagMenu;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
+import me.selsarel.lands.framework.gui.item.setting.impl.FlagSettingImpl;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.framework.player.AreaFilter;
 
 import org.jetbrains.annotations.NotNull;
 
 public class WarInfoMenu extends FlagMenu {
-    private final WarStateHandler<FlagMenu, AreaInfo, FlagValueImpl, FlagSettingBase> stateHandler;
+    private final WarStateHandler<FlagMenu, AreaInfo, FlagValue, FlagSettingImpl> stateHandler;
 
     public WarInfoMenu(@NotNull AreaFilter holder, WarState state) {
         super("war_info", holder);
@@ -20,8 +20,8 @@ public class WarInfoMenu extends FlagMenu {
     }
 
     @Override
-    protected void populate() {
-        // Populating does not fill this menu; it hands off to the handler, which opens the war
+    public void open() {
+        // Opening does not show this menu; it hands off to the handler, which opens the war
         // menu for the stored state.
         stateHandler.open();
     }

@@ -3,7 +3,7 @@ package me.selsarel.lands.UhzX.RLHXh.blockcoord.chunk;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.api.land.ChunkCoordinate;
+import me.selsarel.lands.api.blockworks.ChunkCoordinate;
 import me.selsarel.lands.api.player.LandPlayer;
 
 import org.bukkit.Location;
@@ -11,7 +11,7 @@ import org.bukkit.World;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class LandChunkCoord extends ChunkCoordInfo implements ChunkCoordinate {
+public class LandChunkCoord extends ChunkCoordInfo {
 
     private final LandContainer land;
 

@@ -1,8 +1,8 @@
 package me.selsarel.lands.gui.menu.land.settings.players;
 
-import me.selsarel.lands.framework.LandsLogger;
-import me.selsarel.lands.framework.gui.value.type.FlagValue;
-import me.selsarel.lands.framework.gui.value.state.FlagState;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.gui.model.state.FlagState;
 import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
 import me.selsarel.lands.framework.gui.holder.FlagHolder;
 import me.selsarel.lands.framework.gui.holder.FlagHolderMenu;
@@ -12,16 +12,16 @@ import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.form.player.AreaPlayersForm;
 import me.selsarel.lands.gui.membership.MembershipRequestsMenu;
 import me.selsarel.lands.gui.rental.bans.BannedPlayersMenu;
-import me.selsarel.lands.gui.menu.lists.players.members.InvitesListMenu;
-import me.selsarel.lands.gui.menu.lists.players.members.MembersListMenu;
+import me.selsarel.lands.gui.area2.AreaInvitesMenu;
+import me.selsarel.lands.gui.area.members.TrustedPlayersMenu;
 import me.selsarel.lands.gui.menus.area.view.members.online.MembersOnlinePage;
 import me.selsarel.lands.gui.holder.area.AreaHolder;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Adds the player-management entries to a flag menu. The land field starts as null. setLand must
- * be called before addEntries, because addEntries reads land directly (isDefault, getParent).
+ * Adds the player-management entries to a flag menu. The land field starts as null. accepts must
+ * be called before addButtons, because addButtons reads land directly (isDefault, getParent).
  */
 public class MembersSection<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> extends FlagHolderMenu<M, S, V, T> implements AreaHolder {
     private AbstractArea land;
@@ -37,33 +37,33 @@ public class MembersSection<M extends FlagHolder<M, S, V, T>, S extends FlagStat
     }
 
     @Override
-    public void addEntries() {
+    public void addButtons() {
         // Players handled by the form handler get AreaPlayersForm. Everyone else gets the
         // inventory-based members list.
-        MessageSender.addEntry(menu, "members", null, null, null, null, null, () -> {
-            if (LandsLogger.getLands().getFormHandler().isFormPlayer(menu.playerData.getPlayer())) {
-                new AreaPlayersForm(menu.playerData, menu.holder, land, readOnly).open();
+        MessageSender.addItem(holder, "members", null, null, null, null, null, () -> {
+            if (LandsLogger.getLands().getFormsHandler().isBedrockPlayer(holder.viewer.getPlayer())) {
+                new AreaPlayersForm(holder.viewer, holder.target, land, readOnly).open();
             } else {
-                new MembersListMenu(menu.playerData, menu.holder, land, readOnly).open();
+                new TrustedPlayersMenu(holder.viewer, holder.target, land).open();
             }
 
             return false;
         });
 
-        MessageSender.addEntry(menu, "banned", null, null, null, null, null, () -> {
-            new BannedPlayersMenu(menu.playerData, menu.holder, land, readOnly).open();
+        MessageSender.addItem(holder, "banned", null, null, null, null, null, () -> {
+            new BannedPlayersMenu(holder.viewer, holder.target, land, readOnly).open();
             return false;
         });
 
-        MessageSender.addEntry(menu, "invites", null, null, null, null, null, () -> {
-            new InvitesListMenu(menu.playerData, menu.holder, land, readOnly).open();
+        MessageSender.addItem(holder, "invites", null, null, null, null, null, () -> {
+            new AreaInvitesMenu(holder.viewer, holder.target, land, readOnly).open();
             return false;
         });
 
         // The online-members entry is added only when the owning menu is a FlagMenu.
-        if (menu instanceof FlagMenu) {
-            MessageSender.addEntry(menu, "members_online", null, null, null, null, null, () -> {
-                new MembersOnlinePage(menu.playerData, land).open();
+        if (holder instanceof FlagMenu) {
+            MessageSender.addItem(holder, "members_online", null, null, null, null, null, () -> {
+                new MembersOnlinePage(holder.viewer, land).open();
                 return false;
             });
         }
@@ -71,15 +71,15 @@ public class MembersSection<M extends FlagHolder<M, S, V, T>, S extends FlagStat
         // Membership requests are shown only for the default area, and they are opened for its
         // parent rather than for the area itself.
         if (land.isDefault()) {
-            MessageSender.addEntry(menu, "membership-requests", null, null, null, null, null, () -> {
-                new MembershipRequestsMenu(menu.playerData, menu.holder, land.getParent()).open();
+            MessageSender.addItem(holder, "membership-requests", null, null, null, null, null, () -> {
+                new MembershipRequestsMenu(holder.viewer, holder.target, land.getParent()).open();
                 return false;
             });
         }
     }
 
     @Override
-    public boolean setLand(@NotNull AbstractArea land) {
+    public boolean accepts(@NotNull AbstractArea land) {
         this.land = land;
         return true;
     }
@@ -91,7 +91,7 @@ public class MembersSection<M extends FlagHolder<M, S, V, T>, S extends FlagStat
 
     @Override
     @NotNull
-    public Object getHolder() {
+    public AbstractArea getOwner() {
         return getLand();
     }
 }

@@ -1,8 +1,8 @@
 package me.selsarel.lands.gui.menu.land.settings.players;
 
-import me.selsarel.lands.framework.view.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.gui.item.setting.impl.FlagSettingImpl;
-import me.selsarel.lands.framework.gui.value.type.impl.FlagValueImpl;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
 import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
 import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.area.AbstractArea;
@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
  * setLand read and write the section's field.
  */
 public class PlayerManagementMenu extends FlagMenu implements AreaHolder {
-    private final MembersSection<FlagMenu, AreaInfo, FlagValueImpl, FlagSettingImpl> membersSection;
+    private final MembersSection<FlagMenu, AreaInfo, FlagValue, FlagSettingImpl> membersSection;
 
     public PlayerManagementMenu(@NotNull AreaFilter menu, @NotNull AreaFilter previous, AbstractArea land, boolean readOnly) {
         super("player-management", menu, previous);
@@ -25,13 +25,13 @@ public class PlayerManagementMenu extends FlagMenu implements AreaHolder {
 
         // This must run before build(). addEntries reads the land, and it would be null at that
         // point otherwise.
-        setLand(land);
-        build();
+        accepts(land);
+        init();
     }
 
     @Override
-    public boolean setLand(@NotNull AbstractArea land) {
-        return membersSection.setLand(land);
+    public boolean accepts(@NotNull AbstractArea land) {
+        return membersSection.accepts(land);
     }
 
     @NotNull
@@ -41,12 +41,12 @@ public class PlayerManagementMenu extends FlagMenu implements AreaHolder {
 
     @Override
     protected void addButtons() {
-        membersSection.addEntries();
+        membersSection.addButtons();
     }
 
     @Override
     @NotNull
-    public Object getHolder() {
+    public AbstractArea getOwner() {
         return getLand();
     }
 }

@@ -6,20 +6,20 @@ import java.util.stream.Collectors;
 
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.framework.gui.button.impl.FlagSetting;
-import me.selsarel.lands.framework.gui.menu.FlagHolder;
-import me.selsarel.lands.framework.gui.menu.ListController;
-import me.selsarel.lands.framework.gui.model.item.FlagValue;
+import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
+import me.selsarel.lands.framework.gui.holder.FlagHolder;
+import me.selsarel.lands.framework.gui.holder.FlagHolderMenu;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
 import me.selsarel.lands.framework.gui.model.state.FlagState;
 
 /**
- * Backing list for the player lands menu. lands stays null until load() runs, so load() must come
- * before getSize().
+ * Backing list for the player lands menu. lands stays null until loadItems() runs, so it must come
+ * before getItemCount().
  */
-public class LandList<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> extends ListController<M, S, V, T> {
+public class LandList<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> extends FlagHolderMenu<M, S, V, T> {
 
     /**
-     * Replaced by a new list on every load(), never updated in place.
+     * Replaced by a new list on every loadItems(), never updated in place.
      */
     public List<ClaimedLand> lands;
     public final LandPlayerBase landsPlugin;
@@ -32,13 +32,13 @@ public class LandList<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T
     }
 
     @Override
-    public int getSize() {
-        // Throws NullPointerException if load() has not run yet.
+    public int getItemCount() {
+        // Throws NullPointerException if loadItems() has not run yet.
         return lands.size();
     }
 
     @Override
-    public void load() {
+    public void loadItems() {
         // lands owned by the player come first, the rest is ordered by name in reverse
         final UUID uuid = player.getUID();
         // Owned lands go before others. Inside each group names run in reverse, so "b" comes
@@ -57,6 +57,6 @@ public class LandList<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T
     }
 
     @Override
-    public void clear() {
+    public void onClose() {
     }
 }

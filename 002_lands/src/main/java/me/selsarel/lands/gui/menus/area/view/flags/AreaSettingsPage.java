@@ -1,11 +1,11 @@
 package me.selsarel.lands.gui.menus.area.view.flags;
 
-import me.selsarel.lands.core.data.AreaFilter;
-import me.selsarel.lands.core.menu.holder.chest.FlagMenu;
-import me.selsarel.lands.core.menu.item.builder.factory.FlagValueGroup;
-import me.selsarel.lands.core.menu.model.state.info.AreaInfo;
-import me.selsarel.lands.core.menu.model.values.source.FlagSource;
-import me.selsarel.lands.gui.common.area.AreaPage;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.gui.item.setting.impl.FlagSettingImpl;
+import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.gui.holder.area.AreaHolder;
 import me.selsarel.lands.area.AbstractArea;
 
 import org.jetbrains.annotations.NotNull;
@@ -13,16 +13,16 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Chest menu listing an area's flags. It delegates title, size, items and refresh to a FlagList.
  */
-public class AreaSettingsPage extends FlagMenu implements AreaPage {
-    private final FlagList<FlagMenu, AreaInfo, FlagSource, FlagValueGroup> list;
+public class AreaSettingsPage extends FlagMenu implements AreaHolder {
+    private final FlagList<FlagMenu, AreaInfo, FlagValue, FlagSettingImpl> list;
 
     public AreaSettingsPage(AreaFilter filter, AreaFilter extraFilter, AbstractArea area) {
         super("area_settings", filter, extraFilter);
 
-        // The list must exist before setArea(), which forwards to it, and before init().
+        // The list must exist before accepts(), which forwards to it, and before init().
         this.list = new FlagList<>(this);
 
-        setArea(area);
+        accepts(area);
         init();
     }
 
@@ -33,9 +33,9 @@ public class AreaSettingsPage extends FlagMenu implements AreaPage {
     }
 
     @Override
-    public boolean setArea(@NotNull AbstractArea newArea) {
+    public boolean accepts(@NotNull AbstractArea newArea) {
         // Always reports success regardless of what the list returns.
-        list.setArea(newArea);
+        list.accepts(newArea);
         return true;
     }
 
@@ -49,23 +49,23 @@ public class AreaSettingsPage extends FlagMenu implements AreaPage {
     }
 
     @Override
-    protected void refresh() {
-        list.refresh();
+    protected void loadItems() {
+        list.loadItems();
     }
 
     @Override
-    protected int getSize() {
-        return list.getSize();
+    protected int getItemCount() {
+        return list.getItemCount();
     }
 
     @Override
-    protected void createItem(int slot, int index) {
-        list.createItem(slot, index);
+    protected void addEntry(int slot, int index) {
+        list.addEntry(slot, index);
     }
 
     @Override
     @NotNull
-    public Object getTarget() {
+    public AbstractArea getOwner() {
         return getArea();
     }
 }

@@ -9,18 +9,17 @@ import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.flags.type.NaturalFlag;
 import me.selsarel.lands.api.flags.type.parent.Flag;
 import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.core.menu.holder.FlagHolder;
-import me.selsarel.lands.core.menu.holder.ListPage;
-import me.selsarel.lands.core.menu.holder.area.AreaFlagHolder;
-import me.selsarel.lands.core.menu.item.builder.FlagValueList;
-import me.selsarel.lands.core.menu.model.Messages;
-import me.selsarel.lands.core.menu.model.player.PlayerStorage;
-import me.selsarel.lands.core.menu.model.state.FlagState;
-import me.selsarel.lands.core.menu.model.state.storage.FlagTitles;
+import me.selsarel.lands.framework.gui.holder.FlagHolder;
+import me.selsarel.lands.framework.gui.holder.FlagHolderMenu;
+import me.selsarel.lands.framework.gui.menu.form.FormMenu;
+import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
+import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
+import me.selsarel.lands.framework.gui.model.state.form.FormLayout;
+import me.selsarel.lands.framework.gui.model.state.FlagState;
 import me.selsarel.lands.core.menu.model.values.FlagValue;
-import me.selsarel.lands.core.util.message.MessageSender;
-import me.selsarel.lands.gui.common.area.AreaPage;
-import me.selsarel.lands.gui.forms.flag.FlagToggleForm;
+import me.selsarel.lands.framework.message.sender.MessageSender;
+import me.selsarel.lands.gui.holder.area.AreaHolder;
+import me.selsarel.lands.gui.area3.FlagStateForm;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.player.LandPlayerBase;
 
@@ -32,14 +31,14 @@ import org.jetbrains.annotations.NotNull;
  * Backs a page of all natural flags marked for display, sorted by name. Each entry shows the
  * flag's state and toggles it on click.
  */
-public class FlagList<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagValueList<V>> extends ListPage<M, S, V, T> implements AreaPage {
+public class FlagList<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> extends FlagHolderMenu<M, S, V, T> implements AreaHolder {
     public AbstractArea area;
     private List<NaturalFlag> flags;
 
     @Override
     @NotNull
     public String getTitle() {
-        return StringUtils.replace(holder.getConfig().title, "{area}", area.getColorName());
+        return StringUtils.replace(super.getTitle(), "{area}", area.getColorName());
     }
 
     public FlagList(M holder) {
@@ -51,15 +50,15 @@ public class FlagList<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T
      * own message and returns false without changing the flag. On success the holder is rebound to
      * the area.
      */
-    public static <M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagValueList<V>> boolean toggleFlag(M holder, AbstractArea area, NaturalFlag flag) {
-        if (!holder.landPlayer.getPlayer().hasPermission(flag.getTogglePermission())) {
+    public static <M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> boolean toggleFlag(M holder, AbstractArea area, NaturalFlag flag) {
+        if (!holder.viewer.getPlayer().hasPermission(flag.getTogglePermission())) {
             MessageSender.send(holder, "role.flag", "failure_permission",
                     new String[]{"{permission}"}, () -> new String[]{flag.getTogglePermission()},
                     null, null);
             return false;
         }
 
-        if (!area.hasFlagAccess((LandPlayerBase) holder.landPlayer, Flags.SETTING_EDIT_LAND, false)) {
+        if (!area.hasFlagAccess((LandPlayerBase) holder.viewer, Flags.SETTING_EDIT_LAND, false)) {
             MessageSender.send(holder, null, "failure_access",
                     new String[]{"{setting}"}, () -> new String[]{Flags.SETTING_EDIT_LAND.toString()},
                     null, null);
@@ -68,23 +67,23 @@ public class FlagList<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T
 
         area.toggleFlag(flag, true);
 
-        holder.setArea(area);
+        holder.markChanged(area);
         return true;
     }
 
     @Override
-    public void createItem(int slot, int index) {
+    public void addEntry(int slot, int index) {
         final NaturalFlag flag = flags.get(index);
         final String title;
 
-        if (holder instanceof AreaFlagHolder) {
-            // Area flag holders may carry per-player title overrides keyed "flag.<name>.title".
+        if (holder instanceof FormMenu) {
+            // Forms may take the title from the "flag_state" layout, keyed "flag.<name>.title".
             // For a flag named "pvp" the key is "flag.pvp.title". Without an override, the display
             // name is used.
-            final FlagTitles titles = (FlagTitles) PlayerStorage.forPlayer(holder.landPlayer).getStorage("flag_state");
+            final FormLayout titles = new FormLayout("flag_state", holder.getMessages().getFormSection("flag_state"));
             final String path = "flag." + flag.getName() + ".title";
 
-            title = titles.has(path) ? titles.get(path) : flag.getDisplayName();
+            title = titles.hasText(path) ? titles.getText(path) : flag.getDisplayName();
         } else {
             title = flag.getDisplayName();
         }
@@ -104,14 +103,14 @@ public class FlagList<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T
 
         // Uses a config entry named after the flag if one exists. Otherwise it falls back to the
         // shared "general_<target>" entry.
-        MessageSender.createItem(holder, holder.getConfig().hasFlag(flag.getName()) ? flag.getName() : "general_" + flag.getTarget().toString(), slot, flag.getIcon(), placeholders,
+        MessageSender.addItem(holder, holder.getLayout().hasItem(flag.getName()) ? flag.getName() : "general_" + flag.getTarget().toString(), slot, flag.getIcon(), placeholders,
                 () -> {
-                    Messages messages = holder.getMessages();
+                    GuiLocale messages = holder.getMessages();
 
                     // Evaluated at render time, so enabled state and permission reflect the moment
                     // of display.
                     final String[] values = new String[]{title, messages.getString(area.hasNaturalFlag(flag) ? "enabled" : "disabled"),
-                            messages.getString("w" + (holder.landPlayer.getPlayer().hasPermission(flag.getTogglePermission()) ? "yes" : "no"))};
+                            messages.getString("w" + (holder.viewer.getPlayer().hasPermission(flag.getTogglePermission()) ? "yes" : "no"))};
 
                     if (spawners) {
                         return (String[]) ArrayUtils.addAll(values, new String[]{messages.getString("w" + (LandsConfig.getInstance().isMonsterSpawnersFlagged() ? "yes" : "no"))});
@@ -120,10 +119,10 @@ public class FlagList<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T
                     return values;
                 }, "{desc}", flag::getDescription,
                 () -> {
-                    // Area flag holders open a confirmation form and return false. Other holders
+                    // Forms open the flag's state form and return false. Other holders
                     // toggle the flag immediately.
-                    if (holder instanceof AreaFlagHolder) {
-                        new FlagToggleForm(holder.landPlayer, holder.sender, flag, area).open();
+                    if (holder instanceof FormMenu) {
+                        new FlagStateForm(holder.viewer, holder.target, flag, area).open();
                         return false;
                     } else {
                         return toggleFlag(holder, area, flag);
@@ -132,24 +131,24 @@ public class FlagList<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T
     }
 
     @Override
-    public int getSize() {
+    public int getItemCount() {
         return flags.size();
     }
 
     @Override
-    public void refresh() {
+    public void loadItems() {
         // Sorting by name keeps slot order stable across refreshes. Flags not marked for display
         // are skipped.
         this.flags = Lands.getPlugin().getFlagRegistry().getNaturalFlags().stream().filter(Flag::isDisplay).sorted(Comparator.comparing(Flag::getName)).collect(Collectors.toList());
     }
 
     @Override
-    public void prepare() {
+    public void addButtons() {
 
     }
 
     @Override
-    public boolean setArea(@NotNull AbstractArea newArea) {
+    public boolean accepts(@NotNull AbstractArea newArea) {
         this.area = newArea;
         return true;
     }
@@ -161,7 +160,7 @@ public class FlagList<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T
 
     @Override
     @NotNull
-    public Object getTarget() {
+    public AbstractArea getOwner() {
         return getArea();
     }
 }

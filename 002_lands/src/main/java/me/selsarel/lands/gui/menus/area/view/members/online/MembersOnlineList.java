@@ -4,16 +4,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import me.selsarel.lands.core.LandsLogger;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.cache.NameCache;
 import me.selsarel.lands.core.data.MemberEntry;
-import me.selsarel.lands.core.menu.holder.FlagHolder;
-import me.selsarel.lands.core.menu.holder.ListPage;
-import me.selsarel.lands.core.menu.item.builder.FlagValueList;
-import me.selsarel.lands.core.menu.model.state.FlagState;
+import me.selsarel.lands.framework.gui.holder.FlagHolder;
+import me.selsarel.lands.framework.gui.holder.FlagHolderMenu;
+import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
+import me.selsarel.lands.framework.gui.model.state.FlagState;
 import me.selsarel.lands.core.menu.model.values.FlagValue;
 import me.selsarel.lands.core.util.player.Visibility;
-import me.selsarel.lands.gui.common.area.AreaPage;
+import me.selsarel.lands.gui.holder.area.AreaHolder;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.util.PlayerSorter;
 
@@ -25,8 +25,8 @@ import org.jetbrains.annotations.NotNull;
  * Backs a page of the area's trusted players who are currently online and visible to the viewer.
  * The list is ordered by role priority.
  */
-public class MembersOnlineList<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagValueList<V>>
-        extends ListPage<M, S, V, T> implements AreaPage {
+public class MembersOnlineList<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>>
+        extends FlagHolderMenu<M, S, V, T> implements AreaHolder {
     protected AbstractArea area;
     protected List<MemberEntry> members;
     /**
@@ -40,16 +40,16 @@ public class MembersOnlineList<M extends FlagHolder<M, S, V, T>, S extends FlagS
     }
 
     @Override
-    public void prepare() {
+    public void addButtons() {
     }
 
     @Override
-    public void refresh() {
-        // Rebuilt from scratch on every refresh. getSize() needs refresh() to have run first,
+    public void loadItems() {
+        // Rebuilt from scratch on every load. getItemCount() needs loadItems() to have run first,
         // since members starts as null.
         this.members = new ArrayList<>();
 
-        final Player player = this.holder.landPlayer.getPlayer();
+        final Player player = this.holder.viewer.getPlayer();
         final NameCache cache = LandsLogger.getInstance().getNameCache();
 
         for (UUID uuid : this.area.getTrustedUIDs()) {
@@ -66,13 +66,13 @@ public class MembersOnlineList<M extends FlagHolder<M, S, V, T>, S extends FlagS
     }
 
     @Override
-    public int getSize() {
+    public int getItemCount() {
         return members.size();
     }
 
     @Override
-    public boolean setArea(@NotNull AbstractArea newArea) {
-        // Only rebinds the area. members keeps the old area's entries until the next refresh().
+    public boolean accepts(@NotNull AbstractArea newArea) {
+        // Only rebinds the area. members keeps the old area's entries until the next loadItems().
         this.area = newArea;
         return true;
     }
@@ -84,7 +84,7 @@ public class MembersOnlineList<M extends FlagHolder<M, S, V, T>, S extends FlagS
 
     @Override
     @NotNull
-    public Object getTarget() {
+    public AbstractArea getOwner() {
         return getArea();
     }
 }

@@ -2,15 +2,15 @@ package me.selsarel.lands.gui.menus.area.view.members.online;
 
 import java.util.UUID;
 
-import me.selsarel.lands.core.data.AreaFilter;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.core.data.MemberEntry;
-import me.selsarel.lands.core.menu.holder.chest.FlagMenu;
-import me.selsarel.lands.core.menu.item.builder.factory.FlagValueGroup;
-import me.selsarel.lands.core.menu.item.builder.factory.ItemFactory;
-import me.selsarel.lands.core.menu.item.builder.factory.ToggleItems;
-import me.selsarel.lands.core.menu.model.state.info.AreaInfo;
-import me.selsarel.lands.core.menu.model.values.source.FlagSource;
-import me.selsarel.lands.gui.common.area.AreaPage;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.gui.item.setting.impl.FlagSettingImpl;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.gui.holder.area.AreaHolder;
 import me.selsarel.lands.area.AbstractArea;
 
 import org.jetbrains.annotations.NotNull;
@@ -18,23 +18,23 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Chest menu that shows the online members of one area. All state lives in the wrapped list.
  */
-public class MembersOnlinePage extends FlagMenu implements AreaPage {
-    protected final MembersOnlineList<FlagMenu, AreaInfo, FlagSource, FlagValueGroup> list;
+public class MembersOnlinePage extends FlagMenu implements AreaHolder {
+    protected final MembersOnlineList<FlagMenu, AreaInfo, FlagValue, FlagSettingImpl> list;
 
     public MembersOnlinePage(@NotNull AreaFilter filter, AbstractArea area) {
         super("members_online", filter);
 
-        // The list must be assigned before setArea(), which delegates to it. The area is set
+        // The list must be assigned before accepts(), which delegates to it. The area is set
         // before init() so the page is built against it.
         this.list = new MembersOnlineList<>(this);
 
-        setArea(area);
+        accepts(area);
         init();
     }
 
     @Override
-    public boolean setArea(@NotNull AbstractArea newArea) {
-        return list.setArea(newArea);
+    public boolean accepts(@NotNull AbstractArea newArea) {
+        return list.accepts(newArea);
     }
 
     @NotNull
@@ -44,12 +44,12 @@ public class MembersOnlinePage extends FlagMenu implements AreaPage {
 
     @Override
     protected void addButtons() {
-        list.prepare();
+        list.addButtons();
 
         // The sort-mode toggle is offered only for default areas.
         if (list.area.isDefault()) {
-            ToggleItems.createToggle(this, "toggle", null,
-                    new String[]{"{current}", "{area}"}, () -> new String[]{landPlayer.getMessages().getString("w" + (list.onlyArea ? "yes" : "no")), list.area.getColorName()}, null, null,
+            GuiItemHelper.addItem(this, "toggle", null,
+                    new String[]{"{current}", "{area}"}, () -> new String[]{getMessages().getString("w" + (list.onlyArea ? "yes" : "no")), list.area.getColorName()}, null, null,
                     (event) -> {
                         // Flips between sorting by this area and by its parent, then rebuilds the
                         // member list so the new order appears.
@@ -61,30 +61,30 @@ public class MembersOnlinePage extends FlagMenu implements AreaPage {
     }
 
     @Override
-    protected int getSize() {
-        return list.getSize();
+    protected int getItemCount() {
+        return list.getItemCount();
     }
 
     @Override
-    protected void refresh() {
-        list.refresh();
+    protected void loadItems() {
+        list.loadItems();
     }
 
     @Override
-    protected void createItem(int slot, int index) {
-        // The index points into the members snapshot from the last refresh().
+    protected void addEntry(int slot, int index) {
+        // The index points into the members snapshot from the last loadItems().
         final MemberEntry player = list.members.get(index);
         final UUID uuid = player.getUuid();
 
         // The item key follows the sort mode ("area" or "area_all"). The role name is looked up
         // when the item is rendered.
-        ItemFactory.create(this, (list.onlyArea ? "area" : "area_all"), slot, player.getIcon(), new String[]{"{player}", "{role}"},
+        GuiItemHelper.addItem(this, (list.onlyArea ? "area" : "area_all"), slot, player.getIcon(), new String[]{"{player}", "{role}"},
                 () -> new String[]{player.getName(), list.area.getRoleOfPlayer(uuid).getColorName()}, null, null, null);
     }
 
     @Override
     @NotNull
-    public Object getTarget() {
+    public AbstractArea getOwner() {
         return getArea();
     }
 }

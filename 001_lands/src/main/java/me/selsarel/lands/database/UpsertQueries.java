@@ -1,0 +1,88 @@
+package me.selsarel.lands.database;
+
+import me.selsarel.lands.util.EventUtils.DatabaseType;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The insert-or-update statements of the first SQL table layout (the layout of the legacy SQL
+ * storages), in one SQL dialect. Each statement has "{0}" where the table name goes. The
+ * subclasses pass them in this order: worlds, relations, server, lands, land containers, nations,
+ * players.
+ */
+public abstract class UpsertQueries {
+
+    /**
+     * Version of the table layout the statements are written for.
+     */
+    private final int schemaVersion;
+    private final String world;
+    private final String relation;
+    private final String server;
+    private final String land;
+    private final String container;
+    private final String nation;
+    private final String player;
+
+    protected UpsertQueries(int schemaVersion, @NotNull String world, @NotNull String relation, @NotNull String server,
+                            @NotNull String land, @NotNull String container, @NotNull String nation, @NotNull String player) {
+        this.schemaVersion = schemaVersion;
+        this.world = world;
+        this.relation = relation;
+        this.server = server;
+        this.land = land;
+        this.container = container;
+        this.nation = nation;
+        this.player = player;
+    }
+
+    @NotNull
+    public abstract DatabaseType.Dialect getDialect();
+
+    public int getSchemaVersion() {
+        return schemaVersion;
+    }
+
+    @NotNull
+    public String getWorldQuery() {
+        return world;
+    }
+
+    @NotNull
+    public String getRelationQuery() {
+        return relation;
+    }
+
+    @NotNull
+    public String getServerQuery() {
+        return server;
+    }
+
+    @NotNull
+    public String getLandQuery() {
+        return land;
+    }
+
+    @NotNull
+    public String getContainerQuery() {
+        return container;
+    }
+
+    @NotNull
+    public String getNationQuery() {
+        return nation;
+    }
+
+    @NotNull
+    public String getPlayerQuery() {
+        return player;
+    }
+
+    /**
+     * The statement with the table name in place of "{0}".
+     */
+    @NotNull
+    public static String forTable(@NotNull String query, @NotNull String table) {
+        return query.replace("{0}", table);
+    }
+}

@@ -1,0 +1,64 @@
+package me.selsarel.lands.api.events.land.spawn;
+
+import com.google.common.collect.ImmutableMap;
+
+import java.util.UUID;
+
+import me.selsarel.lands.api.events.internal.plugin.LandsEvent;
+import me.selsarel.lands.api.land.Land;
+import me.selsarel.lands.api.player.LandPlayer;
+
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Fired before a player is teleported to the spawn of a land; cancelling it stops the teleport.
+ */
+public class LandSpawnTeleportEvent extends LandsEvent implements Cancellable {
+
+    private static final HandlerList handlerList = new HandlerList();
+
+    private final Land land;
+    private final LandPlayer landPlayer;
+    private boolean cancelled;
+
+    public LandSpawnTeleportEvent(@NotNull Land land, @NotNull LandPlayer landPlayer) {
+        this.land = land;
+        this.landPlayer = landPlayer;
+    }
+
+    public @NotNull Land getLand() {
+        return land;
+    }
+
+    public @NotNull LandPlayer getLandPlayer() {
+        return landPlayer;
+    }
+
+    @Override
+    public void setExpressionVariables(ImmutableMap.@NotNull Builder<String, Object> builder) {
+        UUID vantage = landPlayer.getUID();
+        addVariables("land_", land, builder, vantage);
+        addVariables("player_", landPlayer, builder, vantage);
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+    @Override
+    public @NotNull HandlerList getHandlers() {
+        return handlerList;
+    }
+
+    public static HandlerList getHandlerList() {
+        return handlerList;
+    }
+}

@@ -1,0 +1,74 @@
+package me.selsarel.lands.api.events.player.area;
+
+import com.google.common.collect.ImmutableMap;
+
+import java.util.UUID;
+
+import me.selsarel.lands.api.events.internal.plugin.LandsEvent;
+import me.selsarel.lands.api.land.Area;
+import me.selsarel.lands.api.player.LandPlayer;
+
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Fired before a player walks into an area, coming from another area or (from null) from the wilderness; cancelling it keeps the player out.
+ */
+public class PlayerAreaEnterEvent extends LandsEvent implements Cancellable {
+
+    private static final HandlerList handlerList = new HandlerList();
+
+    private final Area from;
+    private final Area area;
+    private final LandPlayer landPlayer;
+    private boolean cancelled;
+
+    public PlayerAreaEnterEvent(@Nullable Area from, @NotNull Area area, @NotNull LandPlayer landPlayer) {
+        this.from = from;
+        this.area = area;
+        this.landPlayer = landPlayer;
+    }
+
+    public @Nullable Area getFrom() {
+        return from;
+    }
+
+    public @NotNull Area getArea() {
+        return area;
+    }
+
+    public @NotNull LandPlayer getLandPlayer() {
+        return landPlayer;
+    }
+
+    @Override
+    public void setExpressionVariables(ImmutableMap.@NotNull Builder<String, Object> builder) {
+        UUID vantage = landPlayer.getUID();
+        if (from != null) {
+            addVariable("from_area_name", from.getName(), builder);
+        }
+        addVariable("area_name", area.getName(), builder);
+        addVariables("player_", landPlayer, builder, vantage);
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+    @Override
+    public @NotNull HandlerList getHandlers() {
+        return handlerList;
+    }
+
+    public static HandlerList getHandlerList() {
+        return handlerList;
+    }
+}

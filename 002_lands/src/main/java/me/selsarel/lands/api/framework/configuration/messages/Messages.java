@@ -1,0 +1,7 @@
+package me.selsarel.lands.api.framework.configuration.messages;
+
+/**
+ * The messages of one language.
+ */
+public interface Messages {
+}

@@ -1,0 +1,9 @@
+package me.selsarel.lands.api.memberholder;
+
+/**
+ * Kind of a member holder.
+ */
+public enum HolderType {
+    LAND,
+    NATION
+}

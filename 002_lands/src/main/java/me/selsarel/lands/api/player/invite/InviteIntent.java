@@ -1,0 +1,9 @@
+package me.selsarel.lands.api.player.invite;
+
+/**
+ * What accepting an invite makes the receiver.
+ */
+public enum InviteIntent {
+    TRUST,
+    OWNER
+}

@@ -1,0 +1,9 @@
+package me.selsarel.lands.api.war.enums;
+
+/**
+ * Phase of a running war.
+ */
+public enum WarStatus {
+    PREPARATION,
+    FIGHT
+}

@@ -1,0 +1,28 @@
+package me.selsarel.lands.core.expiration.entry;
+
+/**
+ * One expiration rule: players with at least {@link #playtimeDuration} seconds of playtime expire
+ * after {@link #offlineDuration} seconds offline.
+ */
+public class ExpirationEntry {
+
+    public final long offlineDuration;
+    public final long playtimeDuration;
+
+    public ExpirationEntry(long offlineDuration, long playtimeDuration) {
+        this.offlineDuration = offlineDuration;
+        this.playtimeDuration = playtimeDuration;
+    }
+
+    /**
+     * Whether a player who has been offline for these minutes has expired.
+     */
+    public boolean isExpired(long offlineMinutes) {
+        return offlineMinutes * 60L >= offlineDuration;
+    }
+
+    @Override
+    public String toString() {
+        return "ExpirationEntry{offline=" + offlineDuration + "s, playtime=" + playtimeDuration + "s}";
+    }
+}

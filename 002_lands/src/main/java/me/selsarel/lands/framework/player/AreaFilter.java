@@ -1,0 +1,236 @@
+package me.selsarel.lands.framework.player;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.core.messages.Messages;
+import me.selsarel.lands.framework.gui.holder.FlagHolder;
+import me.selsarel.lands.selection.AbstractSelection;
+import me.selsarel.lands.tasks.land.SaveTask;
+import me.selsarel.lands.teleportation.Teleportation;
+
+import org.apache.commons.lang.StringUtils;
+import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
+import org.bukkit.entity.Player;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A player as the plugin's framework sees them: their UUID, the live Bukkit player while they are
+ * online, the menu they have open, their running teleportation and the chunk selections shown to
+ * them.
+ */
+public abstract class AreaFilter {
+
+    protected final UUID playerUUID;
+    /**
+     * The Bukkit player while online, null otherwise. Set on creation and by {@link #refresh()}.
+     */
+    @Nullable
+    protected Player onlinePlayer;
+    private final List<AbstractSelection> selections = new CopyOnWriteArrayList<>();
+    @Nullable
+    private FlagHolder<?, ?, ?, ?> firstHolder;
+    @Nullable
+    private Teleportation teleportation;
+
+    protected AreaFilter(@NotNull UUID uuid) {
+        this.playerUUID = uuid;
+        this.onlinePlayer = Bukkit.getPlayer(uuid);
+    }
+
+    @NotNull
+    public final UUID getUID() {
+        return playerUUID;
+    }
+
+    @NotNull
+    public final UUID getUUID() {
+        return playerUUID;
+    }
+
+    @Nullable
+    public Player getPlayer() {
+        return onlinePlayer;
+    }
+
+    /**
+     * Sends the message stored under the key in the player's language, with each placeholder
+     * replaced by the value at the same index. Does nothing while the player is offline.
+     */
+    public void sendMessage(@NotNull String key, @Nullable String[] placeholders, @Nullable String[] values) {
+        Player player = getPlayer();
+
+        if (player == null) {
+            return;
+        }
+
+        String message = Messages.getMessages(player).getString(key);
+
+        if (message == null || message.isEmpty()) {
+            return;
+        }
+
+        if (placeholders != null && values != null) {
+            message = StringUtils.replaceEach(message, placeholders, values);
+        }
+
+        player.sendMessage(ChatColor.translateAlternateColorCodes('&', message));
+    }
+
+    public void sendMessage(@NotNull String key) {
+        sendMessage(key, null, null);
+    }
+
+    /**
+     * Looks the Bukkit player up again, e.g. after a join.
+     */
+    protected void refresh() {
+        this.onlinePlayer = Bukkit.getPlayer(playerUUID);
+    }
+
+    /**
+     * Refreshes the player and what is shown to them on the next tick, so callers may queue many
+     * updates at once.
+     */
+    public void update() {
+        LandsLogger.getScheduler().runTask(() -> {
+            refresh();
+            refreshSelectionView();
+        });
+    }
+
+    /**
+     * Releases what the player holds while online: the selections, the open menu and a running
+     * teleportation.
+     */
+    public void unload() {
+        for (AbstractSelection selection : new ArrayList<>(selections)) {
+            removeSelection(selection, true);
+        }
+
+        if (firstHolder != null) {
+            firstHolder.onClosedByViewer();
+            firstHolder = null;
+        }
+
+        if (teleportation != null) {
+            teleportation.finish(false);
+            teleportation = null;
+        }
+    }
+
+    // menus
+
+    @Nullable
+    public FlagHolder<?, ?, ?, ?> getFirstHolder() {
+        return firstHolder;
+    }
+
+    public void setFirstHolder(@Nullable FlagHolder<?, ?, ?, ?> holder) {
+        this.firstHolder = holder;
+    }
+
+    // teleportation
+
+    @Nullable
+    public Teleportation getTeleportation() {
+        return teleportation;
+    }
+
+    /**
+     * Sets or, with null, clears the running teleportation. With messages, clearing one that ran
+     * tells the player it ended.
+     */
+    public void setTeleportation(@Nullable Teleportation teleportation, boolean messages) {
+        Teleportation previous = this.teleportation;
+        this.teleportation = teleportation;
+
+        if (messages && teleportation == null && previous != null && !previous.isSuccess()) {
+            sendMessage("teleportation.cancelled");
+        }
+    }
+
+    // selections
+
+    @NotNull
+    public Collection<AbstractSelection> getSelections() {
+        return Collections.unmodifiableList(selections);
+    }
+
+    /**
+     * Shows a selection to the player. With safe, a selection of the same type that is already
+     * shown is stopped first.
+     */
+    public void startSelection(@NotNull AbstractSelection selection, boolean safe) {
+        if (selections.contains(selection)) {
+            return;
+        }
+
+        if (safe) {
+            for (AbstractSelection other : new ArrayList<>(selections)) {
+                if (other.getType() == selection.getType()) {
+                    removeSelection(other, true);
+                }
+            }
+        }
+
+        selections.add(selection);
+        selection.onToggle(true);
+        selection.refresh();
+    }
+
+    /**
+     * Stops showing a selection. With message, the player is told it ended, unless it is silent.
+     */
+    public void stopSelection(@NotNull AbstractSelection selection, boolean message) {
+        if (removeSelection(selection, true) && message && !selection.isSilent()) {
+            sendMessage("selection.stopped");
+        }
+    }
+
+    /**
+     * Removes a selection and clears what it showed.
+     *
+     * @param safe whether errors while clearing are caught and logged
+     * @return true if the selection was shown
+     */
+    public boolean removeSelection(@NotNull AbstractSelection selection, boolean safe) {
+        if (!selections.remove(selection)) {
+            return false;
+        }
+
+        try {
+            selection.onToggle(false);
+        } catch (RuntimeException e) {
+            if (!safe) {
+                throw e;
+            }
+
+            LandsLogger.error("Failed to stop selection of " + playerUUID, e);
+        }
+
+        return true;
+    }
+
+    /**
+     * Redraws the selections shown to the player at their current position.
+     */
+    public void refreshSelectionView() {
+        for (AbstractSelection selection : selections) {
+            selection.updatePosition();
+            selection.refresh();
+        }
+    }
+
+    /**
+     * Save tasks that still have to run for this player before they may be unloaded.
+     */
+    protected abstract Collection<? extends SaveTask> getSaveTasks();
+}

@@ -1,0 +1,9 @@
+package me.selsarel.lands.framework.result.types;
+
+/**
+ * Whether an action succeeded.
+ */
+public enum ResultType {
+    SUCCESS,
+    FAILURE
+}

@@ -1,0 +1,48 @@
+// Stand-in for the server API: an entity changes a block (an enderman takes it, a falling block
+// lands, a sheep eats grass, a boat breaks a lily pad).
+package org.bukkit.event.entity;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+import org.jetbrains.annotations.NotNull;
+
+public class EntityChangeBlockEvent extends EntityEvent implements Cancellable {
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @NotNull
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    @NotNull
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+
+    private final Block block;
+    private boolean cancelled;
+
+    public EntityChangeBlockEvent(@NotNull Entity entity, @NotNull Block block) {
+        super(entity);
+        this.block = block;
+    }
+
+    @NotNull
+    public Block getBlock() {
+        return block;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+}
