@@ -46,6 +46,18 @@ public final class StandInChunk implements Chunk {
         }
     }
 
+    /** The highest y holding a block at the column, or null when it is all air. */
+    @Nullable Integer highestY(int blockX, int blockZ) {
+        int column = (blockX & 15) << 4 | blockZ & 15;
+        Integer highest = null;
+        for (int key : blocks.keySet()) {
+            if ((key & 0xFF) == column && (highest == null || (key >> 8) - 4096 > highest)) {
+                highest = (key >> 8) - 4096;
+            }
+        }
+        return highest;
+    }
+
     /** The extra data of the position, made when missing. */
     @NotNull TileData tile(int blockX, int y, int blockZ) {
         return tiles.computeIfAbsent(key(blockX, y, blockZ), k -> new TileData());

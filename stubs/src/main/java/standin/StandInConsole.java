@@ -4,9 +4,11 @@ package standin;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.bukkit.Server;
 import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.permissions.PermissionAttachmentInfo;
 import org.jetbrains.annotations.NotNull;
 
 public final class StandInConsole implements ConsoleCommandSender {
@@ -49,6 +51,11 @@ public final class StandInConsole implements ConsoleCommandSender {
     @Override
     public boolean isOp() {
         return true;
+    }
+
+    @Override
+    public @NotNull Set<PermissionAttachmentInfo> getEffectivePermissions() {
+        return server.effectivePermissions(null);
     }
 
     public @NotNull List<String> getReceived() {

@@ -51,6 +51,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.permissions.PermissionAttachmentInfo;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scoreboard.Scoreboard;
@@ -89,6 +90,7 @@ public final class StandInPlayer extends StandInEntity implements Player {
     private volatile String displayName;
     private volatile GameMode gameMode = GameMode.SURVIVAL;
     private volatile double health = 20;
+    private volatile int level;
     private volatile boolean sneaking;
     private volatile boolean flying;
     private volatile boolean allowFlight;
@@ -229,6 +231,16 @@ public final class StandInPlayer extends StandInEntity implements Player {
     @Override
     public boolean hasPermission(@NotNull String permission) {
         return server.hasPermission(this, permission);
+    }
+
+    @Override
+    public @NotNull Set<PermissionAttachmentInfo> getEffectivePermissions() {
+        return server.effectivePermissions(this);
+    }
+
+    /** The permissions set for the player, by lower-case name. */
+    @NotNull Map<String, Boolean> getSetPermissions() {
+        return new java.util.HashMap<>(permissions);
     }
 
     /** Sets a permission for the player (as a permissions plug-in would); null unsets it. */
@@ -376,6 +388,20 @@ public final class StandInPlayer extends StandInEntity implements Player {
         if (!flight) {
             flying = false;
         }
+    }
+
+    @Override
+    public int getLevel() {
+        return level;
+    }
+
+    /** Levels below 0 are refused, as on a real server. */
+    @Override
+    public void setLevel(int level) {
+        if (level < 0) {
+            throw new IllegalArgumentException("Experience level must not be negative");
+        }
+        this.level = level;
     }
 
     @Override

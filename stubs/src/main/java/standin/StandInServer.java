@@ -46,6 +46,8 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemFactory;
@@ -53,6 +55,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.Recipe;
 import org.bukkit.inventory.ShapedRecipe;
 import org.bukkit.permissions.Permission;
+import org.bukkit.permissions.PermissionAttachmentInfo;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
@@ -226,8 +229,8 @@ public final class StandInServer implements Server {
     }
 
     /**
-     * Ops have every permission. Otherwise a permission set for the player counts, then the default that a
-     * plug-in declares for it, then a parent permission the player has that lists it as a child; an
+     * A permission set for the player counts first; then ops have every permission; otherwise what is in
+     * effect from the plug-ins' declared defaults and the children of the permissions the player has. An
      * undeclared permission is for ops only.
      */
     boolean hasPermission(@NotNull StandInPlayer player, @NotNull String permission) {
@@ -236,26 +239,46 @@ public final class StandInServer implements Server {
         if (set != null) {
             return set;
         }
-        return player.isOp() || fromDeclared(player, node, declaredPermissions(), new HashSet<>());
-    }
-
-    private boolean fromDeclared(StandInPlayer player, String node, Map<String, Permission> declared, Set<String> visited) {
-        Permission permission = declared.get(node);
-        if (permission != null && permission.getDefault().getValue(false)) {
+        if (player.isOp()) {
             return true;
         }
-        for (Permission parent : declared.values()) {
-            for (Map.Entry<String, Boolean> child : parent.getChildren().entrySet()) {
-                String parentNode = parent.getName().toLowerCase(Locale.ROOT);
-                if (child.getKey().equalsIgnoreCase(node) && visited.add(parentNode)) {
-                    Boolean set = player.getSetPermission(parentNode);
-                    if (set != null ? set : fromDeclared(player, parentNode, declared, visited)) {
-                        return child.getValue();
-                    }
-                }
+        for (PermissionAttachmentInfo info : effectivePermissions(player)) {
+            if (info.getPermission().equals(node)) {
+                return info.getValue();
             }
         }
         return false;
+    }
+
+    /**
+     * The permissions in effect for the player (null: the console, an op with nothing set): the declared
+     * ones whose default applies, then those set for the player, each with its children.
+     */
+    @NotNull Set<PermissionAttachmentInfo> effectivePermissions(@Nullable StandInPlayer player) {
+        Map<String, Permission> declared = declaredPermissions();
+        boolean op = player == null || player.isOp();
+        Map<String, Boolean> values = new LinkedHashMap<>();
+        for (Permission permission : declared.values()) {
+            if (permission.getDefault().getValue(op)) {
+                put(values, permission.getName().toLowerCase(Locale.ROOT), true, declared, new HashSet<>());
+            }
+        }
+        if (player != null) {
+            player.getSetPermissions().forEach((node, value) -> put(values, node, value, declared, new HashSet<>()));
+        }
+        Set<PermissionAttachmentInfo> result = new java.util.LinkedHashSet<>();
+        values.forEach((node, value) -> result.add(new PermissionAttachmentInfo(node, value)));
+        return result;
+    }
+
+    private static void put(Map<String, Boolean> values, String node, boolean value, Map<String, Permission> declared, Set<String> expanded) {
+        values.put(node, value);
+        Permission permission = declared.get(node);
+        if (permission != null && expanded.add(node)) {
+            // A child gets its listed value from a parent that is in effect, the opposite from a denied one.
+            permission.getChildren().forEach((child, childValue) ->
+                    put(values, child.toLowerCase(Locale.ROOT), value == childValue, declared, expanded));
+        }
     }
 
     // ---- players ----
@@ -265,8 +288,8 @@ public final class StandInServer implements Server {
     }
 
     /**
-     * The player joins at the spawn of the first world (an offline-mode UUID from the name); an online
-     * player of that name is returned as is.
+     * The player joins at the spawn of the first world (an offline-mode UUID from the name) and
+     * PlayerJoinEvent is fired; an online player of that name is returned as is.
      */
     public @NotNull StandInPlayer join(@NotNull String name) {
         StandInPlayer player;
@@ -289,16 +312,21 @@ public final class StandInServer implements Server {
             sessions.add(player);
         }
         logger.info(name + " joined the game");
+        pluginManager.callEvent(new PlayerJoinEvent(player));
         return player;
     }
 
-    /** The player leaves: an open window is closed, and the player is taken out of the world. */
+    /**
+     * The player leaves: PlayerQuitEvent (while still online), an open window is closed, and the player
+     * is taken out of the world.
+     */
     public void quit(@NotNull StandInPlayer player) {
         synchronized (online) {
             if (online.get(player.getUniqueId()) != player) {
                 return;
             }
         }
+        pluginManager.callEvent(new PlayerQuitEvent(player));
         player.closeInventory();
         player.getBossBars().forEach(bar -> bar.removePlayer(player));
         getOfflinePlayerRecord(player.getName()).addPlayedTicks(player.sessionTicks());
@@ -670,7 +698,9 @@ public final class StandInServer implements Server {
         }
     }
 
-    private static void report(PrintStream out, String[] words, boolean done) {
+    /** What the action made players see comes first, then whether it went through. */
+    private void report(PrintStream out, String[] words, boolean done) {
+        printReceived(out);
         out.println("[stand-in] " + String.join(" ", words) + (done ? ": done" : ": cancelled"));
     }
 

@@ -23,6 +23,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
+import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.BoundingBox;
 import org.jetbrains.annotations.NotNull;
@@ -91,9 +92,20 @@ public final class StandInWorld implements World {
         return 320;
     }
 
-    /** The chunk at chunk coordinates, made (all air) when first reached. */
+    /** The chunk at chunk coordinates; made (all air) when first reached, which fires ChunkLoadEvent. */
     @NotNull StandInChunk chunkAt(int x, int z) {
-        return chunks.computeIfAbsent(chunkKey(x, z), k -> new StandInChunk(this, x, z));
+        long key = chunkKey(x, z);
+        StandInChunk chunk = chunks.get(key);
+        if (chunk != null) {
+            return chunk;
+        }
+        StandInChunk made = new StandInChunk(this, x, z);
+        StandInChunk present = chunks.putIfAbsent(key, made);
+        if (present != null) {
+            return present;
+        }
+        server.getPluginManager().callEvent(new ChunkLoadEvent(made));
+        return made;
     }
 
     private static long chunkKey(int x, int z) {
@@ -113,6 +125,12 @@ public final class StandInWorld implements World {
     @Override
     public @NotNull Biome getBiome(int x, int y, int z) {
         return Biome.PLAINS;
+    }
+
+    @Override
+    public int getHighestBlockYAt(int x, int z) {
+        Integer highest = chunkAt(x >> 4, z >> 4).highestY(x, z);
+        return highest == null ? getMinHeight() : highest;
     }
 
     @Override

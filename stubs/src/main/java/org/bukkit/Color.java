@@ -2,6 +2,7 @@
 package org.bukkit;
 
 public final class Color {
+    public static final Color WHITE = fromRGB(0xFF, 0xFF, 0xFF);
     public static final Color RED = fromRGB(0xFF, 0x00, 0x00);
     public static final Color GREEN = fromRGB(0x00, 0x80, 0x00);
     public static final Color LIME = fromRGB(0x00, 0xFF, 0x00);

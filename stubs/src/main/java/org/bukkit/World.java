@@ -38,6 +38,9 @@ public interface World {
 
     @NotNull Biome getBiome(int x, int y, int z);
 
+    /** The y of the highest block that is not air in the column; the minimum height when all is air. */
+    int getHighestBlockYAt(int x, int z);
+
     /** Chunk coordinates are block coordinates shifted right by 4. */
     @NotNull Chunk getChunkAt(int x, int z);
 

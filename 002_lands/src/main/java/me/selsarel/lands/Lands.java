@@ -46,7 +46,7 @@ import me.selsarel.lands.core.sync.SyncService;
 import me.selsarel.lands.tasks.database.DatabaseCleanupTask;
 import me.selsarel.lands.core.tasks.setup.PluginCoreSettings;
 import me.selsarel.lands.common.util.ConfigUtil;
-import me.selsarel.lands.core.utils.EventManager;
+import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.common.util.NameRules;
 import me.selsarel.lands.core.utils.version.PluginVersion;
 import me.selsarel.lands.data.LandsDataManager;
@@ -56,8 +56,8 @@ import me.selsarel.lands.data.model.blocks.cache.BlockCache;
 import me.selsarel.lands.roles.Cooldowns;
 import me.selsarel.lands.flags.registry.FlagRegistryImpl;
 import me.selsarel.lands.UhzX.RLHXh.invite.Role2;
-import me.selsarel.lands.implementation.api.ApiBase;
-import me.selsarel.lands.implementation.api.ApiHelper;
+import me.selsarel.lands.integration.impl.LandsIntegrationFactoryImpl;
+import me.selsarel.lands.integration.impl.LandsIntegrationImpl;
 import me.selsarel.lands.flag.impl.FlagRegistrar;
 import me.selsarel.lands.implementation.api.flags.types.CustomRoleFlag;
 import me.selsarel.lands.implementation.api.flags.types.NaturalFlagImpl;
@@ -110,7 +110,7 @@ import me.selsarel.lands.levels.DefaultLevelsHandler;
 import me.selsarel.lands.levels.LevelManager;
 import me.selsarel.lands.settings.nation.NationConfig;
 import me.selsarel.lands.roles2.Roles;
-import me.selsarel.lands.shared.storage.sql.type.DatabaseType;
+import me.selsarel.lands.util.EventUtils.DatabaseType;
 import me.selsarel.lands.shared.sync.redis.RedisHandler;
 import me.selsarel.lands.economy.EconomyTask;
 import me.selsarel.lands.tasks.economy.InsufficientFundsAlert;
@@ -155,7 +155,7 @@ public class Lands extends JavaPlugin {
     static {
         // This runs once, when the class is loaded, which is before onLoad. Flags other plugins
         // create through this factory go straight into the same static registry that Lands uses.
-        APIHandler.setBase(new ApiBase(), new FlagFactory() {
+        APIHandler.setBase(new LandsIntegrationFactoryImpl(), new FlagFactory() {
             @Override
             public @NotNull RoleFlag roleFlagOf(@NotNull LandsIntegration integration, @NotNull FlagTarget target, @NotNull RoleFlagCategory category, @NotNull String name) {
                 // Custom role flags always get the fixed arguments true and false and a predicate
@@ -686,7 +686,7 @@ public class Lands extends JavaPlugin {
             public @NotNull GUIConfiguration getGUILocale(@Nullable LandPlayer player) {
                 return GuiLocale.getLocale(player);
             }
-        }, new DefaultLevelsHandler(), new ApiHelper(this), flagRegistry, new StringUtils() {
+        }, new DefaultLevelsHandler(), new LandsIntegrationImpl(this), flagRegistry, new StringUtils() {
             @Override
             public String colorize(String message) {
                 return ConfigUtil.colorize(message);

@@ -40,6 +40,11 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
 
     void setAllowFlight(boolean flight);
 
+    /** The player's experience level. */
+    int getLevel();
+
+    void setLevel(int level);
+
     void sendTitle(@Nullable String title, @Nullable String subtitle, int fadeIn, int stay, int fadeOut);
 
     void playSound(@NotNull Location location, @NotNull Sound sound, float volume, float pitch);

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import io.netty.util.internal.ConcurrentSet;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -19,10 +20,18 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
 import me.selsarel.lands.Lands;
+import me.selsarel.lands.UhzX.RLHXh.blockcoord.Cuboid;
+import me.selsarel.lands.UhzX.RLHXh.blockcoord.chunk.LandChunkCoord;
+import me.selsarel.lands.UhzX.RLHXh.inbox.LandsInboxMessage;
+import me.selsarel.lands.UhzX.RLHXh.invite.LandNationInvite;
+import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.UhzX.RLHXh.membershiprequest.BaseMemberShipRequest;
+import me.selsarel.lands.api.applicationframework.cache.NodeType;
 import me.selsarel.lands.api.blockworks.ChunkCoordinate;
 import me.selsarel.lands.api.events.ChunkDeleteEvent;
 import me.selsarel.lands.api.events.LandChatEvent;
@@ -36,6 +45,7 @@ import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.flags.type.NaturalFlag;
 import me.selsarel.lands.api.flags.type.RoleFlag;
 import me.selsarel.lands.api.flags.type.parent.Flag;
+import me.selsarel.lands.api.framework.blockutil.impl.OfflineBlockCoordinate;
 import me.selsarel.lands.api.framework.exceptions.IllegalUntrustException;
 import me.selsarel.lands.api.framework.exceptions.NameAlreadyTakenException;
 import me.selsarel.lands.api.framework.exceptions.OwnerUntrustException;
@@ -43,6 +53,7 @@ import me.selsarel.lands.api.framework.holder.ChangeSaveable;
 import me.selsarel.lands.api.framework.player.PlayerData;
 import me.selsarel.lands.api.framework.utils.Checks;
 import me.selsarel.lands.api.inbox.InboxCategory;
+import me.selsarel.lands.api.items.ItemType;
 import me.selsarel.lands.api.land.Area;
 import me.selsarel.lands.api.land.Container;
 import me.selsarel.lands.api.land.Land;
@@ -62,58 +73,48 @@ import me.selsarel.lands.api.nation.Nation;
 import me.selsarel.lands.api.nation.invite.NationInvite;
 import me.selsarel.lands.api.player.LandPlayer;
 import me.selsarel.lands.api.player.TrustedPlayer;
-import me.selsarel.lands.api.role.enums.EditPlayerResponse;
 import me.selsarel.lands.api.role.enums.RoleType;
 import me.selsarel.lands.api.role.system.SystemFlagStates;
 import me.selsarel.lands.api.war.WarState;
 import me.selsarel.lands.api.war.enums.WarStatus;
-import me.selsarel.lands.utils.ChunkCosts;
-import me.selsarel.lands.common.ItemFactory;
-import me.selsarel.lands.common.SpawnUtil;
-import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.config.WarConfig;
-import me.selsarel.lands.config.WebConfig;
-import me.selsarel.lands.config.levels.LevelsRegistry;
-import me.selsarel.lands.config.levels.type.AbstractLevel;
-import me.selsarel.lands.config.levels.type.HolderLevel;
-import me.selsarel.lands.data.AbstractLandsStorage;
-import me.selsarel.lands.holder.AbstractMemberHolder;
-import me.selsarel.lands.core.inbox.StoredInboxMessage;
-import me.selsarel.lands.core.model.invite.AreaInvite;
-import me.selsarel.lands.land.block.AbstractLandBlock;
-import me.selsarel.lands.land.block.MainLandBlock;
-import me.selsarel.lands.core.model.location.ClaimedChunk;
-import me.selsarel.lands.core.location.CuboidRegion2;
-import me.selsarel.lands.core.location.SavedLocation;
-import me.selsarel.lands.core.model.member.MemberRecord;
-import me.selsarel.lands.core.nation.NationImpl;
-import me.selsarel.lands.core.nation.NationLandInvite;
-import me.selsarel.lands.core.model.player.LandQueuedAction;
-import me.selsarel.lands.core.model.player.online.LandPlayerImpl;
-import me.selsarel.lands.core.model.role.LandRole;
-import me.selsarel.lands.core.model.visual.TerritoryVisualization;
+import me.selsarel.lands.area.model.LandContainer;
+import me.selsarel.lands.area.model.LandWorldImpl;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.internal.account.AdminAccount;
-import me.selsarel.lands.internal.display.Language;
-import me.selsarel.lands.visualization.ViewVisualization;
-import me.selsarel.lands.internal.economy.Money;
-import me.selsarel.lands.internal.integration.menu.MenuOpener;
-import me.selsarel.lands.internal.integration.permissions.PermissionsIntegration;
-import me.selsarel.lands.internal.menu.config.lang.LanguageRegistry;
-import me.selsarel.lands.internal.menu.config.slot.SlotConfig;
-import me.selsarel.lands.internal.menu.config.slot.item.TitledConfig;
-import me.selsarel.lands.internal.menu.config.view.ViewConfig;
-import me.selsarel.lands.internal.menu.holder.MenuHolder;
-import me.selsarel.lands.internal.menu.view.base.MenuView;
-import me.selsarel.lands.internal.scheduler.AsyncExecutor;
-import me.selsarel.lands.internal.util.Events;
-import me.selsarel.lands.internal.util.Items;
-import me.selsarel.lands.internal.util.Limits;
-import me.selsarel.lands.internal.util.OfflinePlayers;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.common.util.ConfigUtil;
+import me.selsarel.lands.common.util.NameRules;
 import me.selsarel.lands.framework.util.TimeFormatter;
-import me.selsarel.lands.internal.viewer.Viewer;
-import me.selsarel.lands.items.CustomItems;
+import me.selsarel.lands.data.LandsDataManager;
+import me.selsarel.lands.data.model.Loadable;
+import me.selsarel.lands.framework.cache.sync.serialization.HolderSerializer;
+import me.selsarel.lands.framework.persistence.serialize.row.result.ResultRow;
+import me.selsarel.lands.framework.result.types.LandResult;
+import me.selsarel.lands.framework.result.types.ResultType;
+import me.selsarel.lands.framework.persistence.serialize.row.result.source.LoadSource;
+import me.selsarel.lands.framework.util.EventManager;
+import me.selsarel.lands.framework.util.ItemSerializer;
+import me.selsarel.lands.framework.util.ItemUtil;
+import me.selsarel.lands.internal.display.bossbar.group.BossBarGroup;
+import me.selsarel.lands.invites.AbstractInvite;
+import me.selsarel.lands.invites.TrustInviteImpl;
+import me.selsarel.lands.land.cache.block.AbstractLandBlock;
+import me.selsarel.lands.land.cache.block.MainBlock;
+import me.selsarel.lands.levels.LevelManager;
+import me.selsarel.lands.levels2.AbstractLevel;
+import me.selsarel.lands.levels2.LandLevel;
+import me.selsarel.lands.map.QueuedAction;
+import me.selsarel.lands.memberholder.AbstractMemberHolder;
+import me.selsarel.lands.player.LandPlayerBase;
+import me.selsarel.lands.roles.TaxPayingRole;
+import me.selsarel.lands.settings.Config;
+import me.selsarel.lands.settings.LandsConfig;
+import me.selsarel.lands.settings.WebMap;
+import me.selsarel.lands.util.ChunkCosts;
+import me.selsarel.lands.util.EconomyUtils;
+import me.selsarel.lands.util.ItemUtils;
+import me.selsarel.lands.util.SpawnUtil;
+import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.visualization.ChunkVisualization;
 
 import org.apache.commons.lang.StringUtils;
 import org.bukkit.Bukkit;
@@ -127,10 +128,106 @@ import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataHolder {
+public class ClaimedLand extends AbstractMemberHolder implements Land {
 
-    private final UUID uniqueId;
-    private final Collection<NationLandInvite> invites = new ArrayList<>();
+    /**
+     * Reads lands from the rows of the SQL storage (columns of the lands table) and takes in lands
+     * received from other servers.
+     */
+    public static final HolderSerializer<ClaimedLand> PERSISTER = new HolderSerializer<ClaimedLand>() {
+        @Override
+        @NotNull
+        public String getKey() {
+            return HolderType.LAND.toString();
+        }
+
+        @Override
+        public long getExpiry() {
+            return 600L;
+        }
+
+        /**
+         * A received land replaces the cached copy; a land that is not cached is ignored.
+         */
+        @Override
+        public void save(@NotNull ClaimedLand land) {
+            LandsDataManager dataManager = Lands.getPlugin().getDatabase();
+            ClaimedLand old = dataManager.getLandByKey(land.getUlidKey());
+
+            if (old != null) {
+                dataManager.replaceLand(old, land);
+            }
+        }
+
+        @Override
+        @Nullable
+        public ClaimedLand load(@NotNull ResultRow record) {
+            UlidValue ulid = UlidValue.parse(record.getString("ulid"));
+            String typeName = record.getString("type");
+            LandType type = typeName == null ? LandType.LAND : LandType.valueOf(typeName);
+
+            String spawnText = record.getString("spawn");
+            OfflineBlockCoordinate spawn = spawnText == null ? null : OfflineBlockCoordinate.fromJson(record.getJsonObject("spawn"));
+
+            String categoryKey = record.getString("category");
+            LandCategoryData category = categoryKey == null ? null : Lands.getPlugin().getCategoryConfig().getCategory(categoryKey);
+
+            List<ItemStack> storage = new ArrayList<>();
+            JsonArray storageJson = record.getJsonArray("storage");
+
+            if (storageJson != null) {
+                storageJson.forEach(element -> {
+                    ItemStack item = element.isJsonNull() ? null : ItemSerializer.deserialize(element.getAsString());
+
+                    if (item != null) {
+                        storage.add(item);
+                    }
+                });
+            }
+
+            AbstractLevel level = type == LandType.CAMP ? LevelManager.noLevel : Lands.getPlugin().getLevelsConfig().getLandLevel(record.getInt("level"));
+            ClaimedLand land;
+
+            if (type == LandType.CAMP) {
+                land = new me.selsarel.lands.camp.Camp(ulid, -1, record.getString("name"), UlidValue.parse(record.getString("world")), type, record.getString("server"),
+                        record.getJsonObject("area"), spawn, record.getTimestamp("created_at"), record.getDouble("balance"), record.getString("nation"),
+                        record.getJsonArray("inbox"), record.getJsonObject("members"), record.getJsonObject("limits"), record.getLong("shield"), category,
+                        record.getJsonObject("stats"), record.getString("icon") == null ? null : ItemSerializer.deserialize(record.getString("icon")), null,
+                        new ArrayList<>());
+            } else {
+                land = new ClaimedLand(ulid, -1, record.getString("name"), UlidValue.parse(record.getString("world")), type, record.getString("server"),
+                        record.getJsonObject("area"), spawn, record.getTimestamp("created_at"), record.getDouble("balance"), record.getString("nation"),
+                        record.getJsonArray("inbox"), record.getJsonObject("members"), record.getJsonObject("limits"), record.getLong("shield"), category,
+                        record.getJsonObject("stats"), record.getString("title"), null, record.getString("icon") == null ? null : ItemSerializer.deserialize(record.getString("icon")),
+                        storage, level, new ArrayList<>(), new HashSet<>(), new HashSet<>());
+            }
+
+            land.setId(Lands.getPlugin().getDatabase().nextId(LandsDataManager.TYPE_LAND));
+
+            if (record.getSource() == LoadSource.REDIS) {
+                JsonObject relations = record.getJsonObject("relations");
+
+                if (relations != null) {
+                    land.allies.addAll(AbstractMemberHolder.loadRelationSet(relations.getAsJsonArray("allies")));
+                    land.enemies.addAll(AbstractMemberHolder.loadRelationSet(relations.getAsJsonArray("enemies")));
+                }
+            }
+
+            return land;
+        }
+
+        @Override
+        @Nullable
+        public Object deserialize(@NotNull ResultRow record) {
+            return load(record);
+        }
+    };
+
+    /**
+     * ULID of the world the land was created in.
+     */
+    private final UlidValue worldUlid;
+    private final Collection<LandNationInvite> invites = new ArrayList<>();
     /**
      * Keyed by world UID, with one container per world.
      */
@@ -138,22 +235,27 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
     /**
      * Keyed by ConfigUtil.toKey of the area name; holds areas not placed in a container.
      */
-    private final Map<String, LandAreaImpl> subAreas = new HashMap<>();
-    private final ConcurrentSet<LandPlayerImpl> onlinePlayers = new ConcurrentSet<>();
+    private final Map<String, ClaimedArea> subAreas = new HashMap<>();
+    private final ConcurrentSet<LandPlayerBase> onlinePlayers = new ConcurrentSet<>();
     /**
      * Permission tag mapped to the last known limit, saved under "limi".
      */
     private final Map<String, Integer> claimLimits = new HashMap<>();
     private final Inventory storage;
-    private final boolean warEnabled = WarConfig.getInstance().isEnabled();
-    private final Map<String, ViewVisualization> bossBars = new ConcurrentHashMap<>();
+    private final boolean warEnabled = Config.getInstance().isEnabled();
+    private final Map<String, BossBarGroup> bossBars = new ConcurrentHashMap<>();
     public boolean locked = false;
     public ConcurrentHashMap<UUID, LandTrustedPlayer> members;
     public NationImpl nation;
+    /**
+     * ULID of the stored nation, until the nations are loaded and link their lands.
+     */
+    @Nullable
+    private String pendingNation;
     public long cooldown = 0;
-    public SavedLocation spawn;
+    public OfflineBlockCoordinate spawn;
     public LandType landType;
-    protected DefaultLandArea defaultArea;
+    protected DefaultArea defaultArea;
     private int id;
     /**
      * 0 means the owner never changed.
@@ -170,18 +272,22 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         this.id = id;
     }
 
+    public void setLandId(int id) {
+        this.setId(id);
+    }
+
     /**
      * defaultArea is created and loaded before anything else, because later calls such as
      * getOwnerUID and getRole delegate to it.
      */
-    public ClaimedLand(int id, UUID uniqueId, LandType landType, String name, JsonObject members, @Nullable SavedLocation spawn, long creationTime, double balance, @Nullable String title, @Nullable JsonArray invites, @Nullable JsonObject claim_limits, @Nullable JsonObject holder_data, long default_area_roles_cached, @Nullable LandCategoryData category, @Nullable JsonObject areas, @Nullable JsonObject level, @Nullable ItemStack icon, @NotNull List<ItemStack> storage, @NotNull AbstractLevel level_def) {
-        super(holder_data, name, creationTime, default_area_roles_cached, invites, level_def, level, icon);
+    public ClaimedLand(@NotNull UlidValue ulid, int id, String name, @NotNull UlidValue world, LandType landType, String server, @Nullable JsonObject areas, @Nullable OfflineBlockCoordinate spawn, Timestamp creationTime, double balance, @Nullable String nation, @Nullable JsonArray inbox, @Nullable JsonObject members, @Nullable JsonObject claim_limits, long shield, @Nullable LandCategoryData category, @Nullable JsonObject stats, @Nullable String title, @Nullable HolderListener listener, @Nullable ItemStack icon, @NotNull List<ItemStack> storage, @NotNull AbstractLevel level_def, List<BaseMemberShipRequest> requests, Set<AbstractMemberHolder> allies, Set<AbstractMemberHolder> enemies) {
+        super(ulid, server, stats, name, creationTime, shield, inbox, level_def, null, listener, icon, requests, allies, enemies);
 
         this.id = id;
-        this.defaultArea = new DefaultLandArea(this, 0, areas);
-        this.defaultArea.load();
+        this.worldUlid = world;
+        this.pendingNation = nation;
+        this.defaultArea = new DefaultArea(this, ulid, 0, areas);
 
-        this.uniqueId = uniqueId;
         this.landType = landType;
         this.category = category;
         this.spawn = spawn;
@@ -208,7 +314,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         // If the land_storage menu entry is missing, the NullPointerException is caught and the
         // title falls back to "Storage".
         try {
-            name_menu = ((TitledConfig) LanguageRegistry.getMenus().get("land_storage")).title;
+            name_menu = Messages.get().getString("land_storage");
         } catch (NullPointerException ex) {
             name_menu = "Storage";
         }
@@ -236,41 +342,38 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
      * Creates a brand-new land. Camps start at the camp start level and other types at the land
      * start level. The owner is set, and a war shield is added when war is enabled.
      */
-    public ClaimedLand(LandType landType, int id, @NotNull UUID uuid, String name, @NotNull UUID ownerUID) {
-        this(id, uuid, landType, name, null, null, System.currentTimeMillis(), 0, null, null, null, null, 0, null, null, null, null, new ArrayList<>(), //
-                landType == LandType.CAMP ? LevelsRegistry.campStart : LevelsRegistry.landStart);
+    public ClaimedLand(LandType landType, int id, @NotNull LandWorldImpl world, String name, @NotNull UUID ownerUID) {
+        this(UlidValue.newUlid(), id, name, world.getUlidKey(), landType, LandsLogger.getServer().getServerName(), null, null, new Timestamp(System.currentTimeMillis()), 0, null, null, null, null, 0, null, null, null, null, null, new ArrayList<>(), //
+                landType == LandType.CAMP ? LevelManager.noLevel : LevelManager.defaultLandLevel, new ArrayList<>(), new HashSet<>(), new HashSet<>());
 
-        addInboxMessage(new StoredInboxMessage(InboxCategory.ALL, "general.created", new String[] {"{0}"}, new String[] {name}, false), false, null);
+        addInboxMessage(new LandsInboxMessage(InboxCategory.ALL, "general.created", new String[] {"{0}"}, new String[] {name}, false), false, null);
 
         this.setOwner(ownerUID);
-        if (WarConfig.getInstance().isEnabled()) {
-            this.addWarshield(WarConfig.getInstance().getDuration("shield.activation.shield_creation"));
+        if (Config.getInstance().isEnabled()) {
+            this.addWarshield(Config.getInstance().getDuration("shield.activation.shield_creation"));
         }
 
         this.setSaveChange();
-        // Setting the last save time to 0 makes compareToSave order this land before every land
-        // that has already been saved.
-        this.lastChangeSave = 0;
         this.markLevelUpdate();
     }
 
     public ClaimedLand(LandType landType, @NotNull UUID uuid, String name, @NotNull UUID ownerUID) {
-        this(landType, Lands.getPlugin().getDatabase().nextLandId(0), uuid, name, ownerUID);
+        this(landType, Lands.getPlugin().getDatabase().nextId(LandsDataManager.TYPE_LAND), Objects.requireNonNull(Lands.getPlugin().getDatabase().getWorldByUuid(uuid), "world isn't a claim world"), name, ownerUID);
     }
 
     /**
      * While in a nation, alliances belong to the nation, so this does nothing.
      */
     @Override
-    public void allyWith(AbstractMemberHolder land, @Nullable Player player) {
+    public void addAllyRelation(AbstractMemberHolder land, @Nullable LandPlayerBase player) {
         if (this.nation == null) {
-            super.allyWith(land, player);
+            super.addAllyRelation(land, player);
         }
     }
 
     public final void removeBlocks(LandBlockType type, LandBlockRemovalReason reason) {
         for (LandContainer container : getContainers0()) {
-            container.getLandBlocks().stream().filter(block -> block.getType() == type).forEach(block -> block.remove(null, reason, null, 0));
+            container.getLandBlocks().stream().filter(block -> block.getType() == type).forEach(block -> block.remove(null, 0));
         }
     }
 
@@ -278,16 +381,16 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         Collection<AbstractLandBlock> blocks = new ArrayList<>();
 
         for (LandContainer container : getContainers0()) {
-            blocks.addAll(container.getBlocks(type));
+            blocks.addAll(container.getLandBlocksOfType(type));
         }
 
         return blocks;
     }
 
     @Nullable
-    public final MainLandBlock getMainBlock() {
+    public final MainBlock getMainBlock() {
         for (LandContainer container : getContainers0()) {
-            MainLandBlock block = container.getMainBlock();
+            MainBlock block = container.getMainBlock();
 
             if (block != null) {
                 return block;
@@ -306,7 +409,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         if (this.nation == null) {
             return this.getColorName();
         } else {
-            return this.nation.getRank(this) == NationImpl.Rank.CAPITAL ? NationImpl.Rank.CAPITAL.prefix + " " + this.getColorName() : this.getColorName();
+            return this.nation.isCapital(this) ? Messages.get().getString("nation.capital-prefix") + " " + this.getColorName() : this.getColorName();
         }
     }
 
@@ -318,23 +421,23 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
      * Does nothing if the id is already registered. An area with a region moves to the container
      * of the region's world. An area without a region goes into the name-keyed registry.
      */
-    public void registerSubAreaLegacy(LandAreaImpl area, boolean silent) {
+    public void registerSubAreaLegacy(ClaimedArea area, boolean silent) {
         if (this.getSubAreaById(area.getId()) != null) {
             return;
         }
 
-        CuboidRegion2 region = area.getRegion();
+        Cuboid region = area.getCuboid();
 
         if (region != null) {
             LandContainer containerNew = null;
-            LandContainer containerOld = area.getContainer();
+            LandContainer containerOld = area.getLandContainer();
 
             if (containerOld != null) {
 
-                if (containerOld.getLandWorld().getWorld().equals(region.getWorld())) {
+                if (containerOld.getWorldInternal().getWorld().equals(region.getWorld())) {
                     containerNew = containerOld;
                 } else {
-                    containerOld.removeArea(area);
+                    containerOld.removeArea(area, true);
                 }
             }
 
@@ -373,11 +476,26 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         }
     }
 
+    /**
+     * Like modifyBalance(double); with save set, the land is also saved right away.
+     */
     @Override
-    public void removeAlly(AbstractMemberHolder land, @Nullable Player player) {
-        if (this.nation == null) {
-            super.removeAlly(land, player);
+    public boolean modifyBalance(double amount, boolean save) {
+        boolean modified = this.modifyBalance(amount);
+        if (modified && save) {
+            this.saveAndPublishToRedis();
         }
+
+        return modified;
+    }
+
+    @Override
+    public boolean removeAlly(AbstractMemberHolder land, boolean isAlly, @Nullable LandPlayerBase player) {
+        if (this.nation == null) {
+            return super.removeAlly(land, isAlly, player);
+        }
+
+        return false;
     }
 
     @Override
@@ -413,12 +531,11 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         }
     }
 
-    @Override
-    public void registerInvite(AreaInvite invite) {
+    public void registerInvite(TrustInviteImpl invite) {
         this.getBlocksManager().addInvite(invite, true);
     }
 
-    public void addNationInvite(NationLandInvite invite) {
+    public void addNationInvite(LandNationInvite invite) {
         if (invites.contains(invite)) {
             return;
         }
@@ -439,7 +556,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
      * Each online player ends up with a registered LandTrustedPlayer, which is refreshed, and sees
      * the current boss bars.
      */
-    public void addOnlinePlayer(LandPlayerImpl player) {
+    public void addOnlineMember(LandPlayerBase player) {
         this.onlinePlayers.add(player);
         LandTrustedPlayer trustedPlayer = this.members.get(player.getUID());
         if (trustedPlayer == null) {
@@ -447,21 +564,11 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
             trustedPlayer.register();
         }
         trustedPlayer.refresh();
-        this.bossBars.values().forEach(bar -> bar.addOnlinePlayer(player));
+        this.bossBars.values().forEach(bar -> bar.addPlayer(player.getPlayer()));
     }
 
-    public void showBossBars(LandPlayerImpl player) {
-        this.bossBars.values().forEach(bar -> bar.addOnlinePlayer(player));
-    }
-
-    @Override
-    public <M extends MenuHolder<M, S, V, T>, S extends SlotConfig<V, T>, V extends ViewConfig, T extends MenuView<V>> void addHolder(M holder) {
-        // Camps don't open the usual menu; the level_camp menu opens instead.
-        if (this.landType != LandType.CAMP) {
-            super.addHolder(holder);
-        } else {
-            MenuOpener.open(holder, "level_camp", null, null, null, null, null, null);
-        }
+    public void showBossBars(LandPlayerBase player) {
+        this.bossBars.values().forEach(bar -> bar.addPlayer(player.getPlayer()));
     }
 
     @Override
@@ -493,33 +600,20 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         return this.getMembersAmount() < this.getMaxMembers();
     }
 
-    @Override
-    public boolean canEditHolder(@NotNull LandPlayerImpl lp) {
+    public boolean canEditHolder(@NotNull LandPlayerBase lp) {
         return this.canEditLand(lp);
     }
 
-    @Override
-    public EditPlayerResponse editPlayer(LandPlayerImpl executor, UUID player, boolean add) {
-        return this.getBlocksManager().editPlayer(executor, player, add);
-    }
-
-    @Override
-    public EditPlayerResponse editMember(LandPlayerImpl executor, MemberRecord member, boolean add) {
-        return this.getBlocksManager().editMember(executor, member, add);
-    }
-
-    @Override
-    public boolean hasRoleFlag(@NotNull LandPlayerImpl lp, @NotNull RoleFlag flag, boolean message) {
+    public boolean hasRoleFlag(@NotNull LandPlayerBase lp, @NotNull RoleFlag flag, boolean message) {
         return this.getBlocksManager().hasRoleFlag(lp, flag, message);
     }
 
     @Override
     public boolean hasFlag(UUID player, RoleFlag flag) {
-        return this.getBlocksManager().hasFlag(player, flag);
+        return this.getBlocksManager().hasRoleFlag(player, flag);
     }
 
-    @Override
-    public SpawnUtil.SpawnResult getSpawnResult(LandPlayer landPlayer, boolean message) {
+    public SpawnUtil.SpawnStatus getSpawnResult(LandPlayer landPlayer, boolean message) {
         Location spawn = this.getSpawn();
 
         // Checks run in order: spawn exists, SPAWN_TELEPORT flag, entry to the area at the spawn,
@@ -527,20 +621,20 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         // true.
         if (spawn == null) {
             if (message) {
-                ((LandPlayerImpl) landPlayer).sendMessage("spawn.not-exist", new String[] {"{land}"}, new String[] {this.getColorName()});
+                ((LandPlayerBase) landPlayer).sendMessage("spawn.not-exist", new String[] {"{land}"}, new String[] {this.getColorName()});
             }
 
-            return SpawnUtil.SpawnResult.NO_SPAWN_SET;
+            return SpawnUtil.SpawnStatus.NO_SPAWN_SET;
         }
 
-        if (!this.getBlocksManager().checkFlag((LandPlayerImpl) landPlayer, Flags.SPAWN_TELEPORT, null, message)) {
-            return SpawnUtil.SpawnResult.NOT_ALLOWED;
+        if (!this.getBlocksManager().checkFlag((LandPlayerBase) landPlayer, Flags.SPAWN_TELEPORT, null, message)) {
+            return SpawnUtil.SpawnStatus.NOT_ALLOWED;
         }
 
         AbstractArea area = this.getAreaAt(spawn);
 
         if (area != null && !area.canEnter(landPlayer, message)) {
-            return SpawnUtil.SpawnResult.NOT_ALLOWED_ENTER;
+            return SpawnUtil.SpawnStatus.NOT_ALLOWED_ENTER;
         }
 
         WarState warState = this.getWarState();
@@ -548,26 +642,26 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         // During the fight phase, only members can still teleport to the spawn.
         if (warState != null && warState.getState() == WarStatus.FIGHT && !this.isTrusted(landPlayer)) {
             if (message) {
-                ((LandPlayerImpl) landPlayer).sendMessage("spawn.war", new String[] {"{land}", "{time}"}, new String[] {this.getColorName(), warState.getTimeLeftFormatted(landPlayer)});
+                ((LandPlayerBase) landPlayer).sendMessage("spawn.war", new String[] {"{land}", "{time}"}, new String[] {this.getColorName(), warState.getTimeLeftFormatted(landPlayer)});
             }
 
-            return SpawnUtil.SpawnResult.WAR;
+            return SpawnUtil.SpawnStatus.WAR;
         }
 
-        return SpawnUtil.SpawnResult.SUCCESS;
+        return SpawnUtil.SpawnStatus.SUCCESS;
     }
 
     public void untrustFromChunks(UUID uuid) {
-        for (LandAreaImpl area : this.getSubAreaList()) {
-            if (area.canBeRemoved(uuid)) {
-                area.removeMember((LandPlayerImpl) null, false, true);
+        for (ClaimedArea area : this.getSubAreaList()) {
+            if (uuid.equals(area.getTenant())) {
+                area.tryRemove((LandPlayerBase) null, false, true);
             }
         }
     }
 
     @Override
     public CompletableFuture<Boolean> claimChunk(@Nullable LandPlayer lp, @NotNull World world, int x, int z) {
-        return this.getChunkContainer(world, true).claimChunkAsync(lp, x, z, false, true, false, true, true);
+        return this.getChunkContainer(world, true).claimChunk(lp, x, z, false, true, true, null);
     }
 
     public void removeChunks(World world, Collection<? extends ChunkCoordinate> coords) {
@@ -576,13 +670,13 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         if (container != null) {
             // Unclaiming runs later on the scheduler, so coords is read then, not now.
             LandsLogger.getScheduler().runTask(() -> {
-                coords.forEach(coord -> container.chunks.removeChunk(container, coord.x, coord.z, true));
+                coords.forEach(coord -> container.unclaimChunk(null, DeleteReason.DEFAULT, ChunkDeleteEvent.UnclaimType.DEFAULT, coord.x, coord.z, true));
             });
         }
     }
 
     public CompletableFuture<Boolean> claimChunks(@Nullable LandPlayer lp, World world, int x, int z, boolean force, boolean cost, boolean autoTransfer) {
-        return this.getChunkContainer(world, true).claimChunkAsync(lp, x, z, force, cost, cost, false, autoTransfer);
+        return this.getChunkContainer(world, true).claimChunk(lp, x, z, force, cost, true, null);
     }
 
     @Override
@@ -597,12 +691,12 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
      * and the bank balance paid out. Returns true right away for a land that no longer exists, and
      * false if LandDeleteEvent is cancelled.
      */
-    public CompletableFuture<Boolean> deleteLand(@Nullable LandPlayerImpl destroyer, @NotNull DeleteReason reason, boolean event, boolean refund) {
+    public CompletableFuture<Boolean> deleteLand(@Nullable LandPlayerBase destroyer, @NotNull DeleteReason reason, boolean event, boolean refund) {
         if (!this.exists()) {
             return CompletableFuture.completedFuture(true);
         }
 
-        if (event && Events.call(new LandDeleteEvent(this, reason, destroyer))) { // event canceled
+        if (event && EventManager.callEvent(new LandDeleteEvent(this, reason, destroyer))) { // event canceled
             return CompletableFuture.completedFuture(false);
         }
 
@@ -612,7 +706,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
 
         if (destroyer != null) {
             // remove queued actions
-            LandQueuedAction action = destroyer.getQueueAction();
+            QueuedAction action = destroyer.getCooldownTask();
             if (action != null) {
                 action.stop(false);
             }
@@ -627,14 +721,14 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
 
         for (LandContainer container : this.getContainers0()) {
             if (this.landType != LandType.CAMP) {
-                for (ClaimedChunk coord : container.getChunks()) {
-                    if (coord.isBorder()) {
+                for (LandChunkCoord coord : container.getChunkValues()) {
+                    if (coord.isWasFree()) {
                         border_max++;
                     }
                 }
             }
 
-            futures.add(container.deleteChunks(destroyer, reason, ChunkDeleteEvent.UnclaimType.LAND_DELETION, event));
+            futures.add(container.deleteContainer(destroyer, reason, ChunkDeleteEvent.UnclaimType.LAND_DELETION, event, NodeType.SENDER, true));
         }
 
         final int border_max2 = border_max;
@@ -652,7 +746,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
             }
 
             if (done) {
-                this.defaultArea.handleDeletion(destroyer);
+                this.defaultArea.delete(destroyer);
                 this.leaveWar();
 
                 NationImpl nation = this.getNationField();
@@ -660,23 +754,23 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
                     // Deleting the capital deletes the whole nation. Any other land just leaves
                     // it.
                     if (nation.isCapital(this)) {
-                        nation.delete(null);
+                        nation.delete((LandPlayer) null);
                     } else {
-                        nation.removeLand(this, destroyer_player);
+                        nation.removeLand(this, destroyer);
                     }
                 }
 
                 Lands.getPlugin().getDatabase().removeLand(this);
 
-                for (LandPlayerImpl online : new ArrayList<>(this.onlinePlayers)) {
-                    online.removeLand(this);
+                for (LandPlayerBase online : new ArrayList<>(this.onlinePlayers)) {
+                    online.removeTrustedLand(this);
                 }
 
                 super.delete();
 
                 // The database entry is removed first, so exists() is false while super.delete()
                 // runs. The id is released only after that.
-                Lands.getPlugin().getDatabase().removeLandId(this.getId());
+                Lands.getPlugin().getDatabase().markRemoved(LandsDataManager.TYPE_LAND, this.getUlidKey());
 
                 double balance = this.getBalance();
 
@@ -684,11 +778,11 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
                 // player, and they are added to the balance payout. If there is no destroyer, the
                 // balance goes to the offline owner.
                 if (refund && this.landType == LandType.LAND && destroyer_player != null) {
-                    balance += ChunkCosts.calculate(destroyer_player, nonBorderChunks, 1, true);
+                    balance += ChunkCosts.getCashback(destroyer_player, nonBorderChunks, 0, true);
                 }
 
-                if (balance != 0) {
-                    Lands.getPlugin().getEconomy().give(destroyer_player != null ? destroyer_player : OfflinePlayers.get(this.getOwnerUID()), balance);
+                if (balance != 0 && LandsLogger.getInstance().getEconomy() != null) {
+                    LandsLogger.getInstance().getEconomy().give(destroyer_player != null ? destroyer_player : Bukkit.getOfflinePlayer(this.getOwnerUID()), balance);
                 }
             }
 
@@ -696,7 +790,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
                 // Bukkit inventories belong to the main thread, and this callback may run
                 // elsewhere, so the claim blocks are handed over through the scheduler.
                 LandsLogger.getScheduler().runTask(() -> {
-                    Items.give(destroyer_player.getInventory(), ItemFactory.create(CustomItems.Type.CLAIM_BLOCK, destroyer_player.getUniqueId()), border_max2);
+                    ItemUtil.addToInventory(destroyer_player.getInventory(), ItemUtils.createItem(ItemType.CLAIM_BLOCK, destroyer), border_max2);
                 });
             }
 
@@ -711,13 +805,12 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
 
     @Override
     public CompletableFuture<Boolean> delete(@Nullable LandPlayer lp, @NotNull DeleteReason reason) {
-        return this.deleteLand((LandPlayerImpl) lp, reason, true, true);
+        return this.deleteLand((LandPlayerBase) lp, reason, true, true);
     }
 
-    @Override
     @Deprecated
     public void delete(@Nullable Player destroyer) {
-        this.delete(destroyer == null ? null : Lands.getPlugin().getDatabase().getPlayer(destroyer), DeleteReason.DEFAULT);
+        this.delete(destroyer == null ? null : Lands.getPlugin().getDatabase().getLandPlayer(destroyer), DeleteReason.DEFAULT);
     }
 
     /**
@@ -751,10 +844,10 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
                         continue;
                     }
 
-                    for (LandRole role : area.getRoles()) {
+                    for (TaxPayingRole role : area.getRoles()) {
                         if (!roleFlag.getUpdatePredicate().test(role)) continue;
 
-                        role.addFlag(roleFlag);
+                        role.addFlag(roleFlag, false);
                     }
                 } else if (flag instanceof NaturalFlag) {
                     area.setNaturalFlag((NaturalFlag) flag);
@@ -776,7 +869,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
             all.add(this.defaultArea);
         }
 
-        this.getContainers0().forEach(container -> all.addAll(container.getAreas()));
+        this.getContainers0().forEach(container -> all.addAll(container.getAreaCollection()));
 
         return all;
     }
@@ -823,15 +916,15 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
     /**
      * Containers are searched first, then the name-keyed registry.
      */
-    public LandAreaImpl getSubAreaById(int id) {
+    public ClaimedArea getSubAreaById(int id) {
         for (LandContainer container : this.getContainers0()) {
-            LandAreaImpl area = container.getAreaById(id);
+            ClaimedArea area = container.getAreaById(id);
             if (area != null) {
                 return area;
             }
         }
 
-        for (LandAreaImpl area : this.getRegisteredSubAreas()) {
+        for (ClaimedArea area : this.getRegisteredSubAreas()) {
             if (area.getId() == id) {
                 return area;
             }
@@ -840,23 +933,22 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         return null;
     }
 
-    @Override
     public AbstractArea getDefaultAreaRaw() {
         return this.defaultArea;
     }
 
-    public Collection<LandAreaImpl> getSubAreaList() {
-        Collection<LandAreaImpl> areas = new ArrayList<>();
-        (this.getContainers0()).forEach(c -> areas.addAll(c.getAreas()));
+    public Collection<ClaimedArea> getSubAreaList() {
+        Collection<ClaimedArea> areas = new ArrayList<>();
+        (this.getContainers0()).forEach(c -> areas.addAll(c.getAreaCollection()));
         return areas;
     }
 
     @NotNull
-    public Optional<Collection<LandAreaImpl>> findAreas(World world, CuboidRegion2 area, boolean isOverlappingXZ) {
+    public Optional<Collection<ClaimedArea>> findAreas(World world, Cuboid area, boolean isOverlappingXZ) {
         LandContainer container = this.getChunkContainer(world, false);
         if (container == null) return Optional.empty();
 
-        return container.getAreasIn(area, isOverlappingXZ);
+        return container.findAreas(area, isOverlappingXZ);
     }
 
     public int getSubAreaCount() {
@@ -911,7 +1003,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
     @Override
     @NotNull
     public String getBalanceDisplay() {
-        return Money.format(this.balance);
+        return NumberFormatter.format(this.balance);
     }
 
     public Set<UUID> getTrustedUUIDsSet() {
@@ -924,23 +1016,13 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         return trusted;
     }
 
-    public long getTotalUpkeep() {
-        long total = 0;
-
-        for (LandContainer container : this.getContainers0()) {
-            total += container.getCost();
-        }
-
-        return total;
-    }
-
     @Override
     public float getCachedRequirement(@NotNull String requirement) {
         // Results are cached by requirement name. A name that isn't a registered cached
         // requirement throws IllegalArgumentException.
         Float cached = this.requirementCache.get(requirement);
         if (cached != null) return cached;
-        CachedRequirement cachedRequirement = LevelsRegistry.cachedRequirements.get(requirement);
+        CachedRequirement cachedRequirement = LevelManager.landRequirementCache.get(requirement);
         if (cachedRequirement == null) {
             throw new IllegalArgumentException("The requirement '" + requirement + "' isn't a CachedRequirement or doesn't exist at all.");
         }
@@ -999,7 +1081,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         LandContainer container = this.chunkContainers.get(world.getUID());
 
         if (container == null && create) {
-            ClaimedWorld worldData = Lands.getPlugin().getDatabase().getWorldData(world);
+            LandWorldImpl worldData = Lands.getPlugin().getDatabase().getWorld(world);
 
             if (worldData == null) {
                 return null;
@@ -1049,7 +1131,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
     }
 
     @NotNull
-    public DefaultLandArea getBlocksManager() {
+    public DefaultArea getBlocksManager() {
         return defaultArea;
     }
 
@@ -1086,15 +1168,17 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         return this.id;
     }
 
+    /**
+     * The ULID of the world the land was created in.
+     */
     @NotNull
-    public UUID getUniqueId() {
-        return this.uniqueId;
+    public UlidValue getWorldUlid() {
+        return this.worldUlid;
     }
 
-    @Override
-    public AreaInvite getInvite(UUID player) {
+    public TrustInviteImpl getInvite(UUID player) {
         for (AbstractArea area : this.getAreas()) {
-            AreaInvite invite = area.getInvite(player);
+            TrustInviteImpl invite = area.getInvite(player);
 
             if (invite != null) {
                 return invite;
@@ -1104,9 +1188,8 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         return null;
     }
 
-    @Override
-    public Collection<AreaInvite> getInvites() {
-        Collection<AreaInvite> invites = new ArrayList<>();
+    public Collection<TrustInviteImpl> getInvites() {
+        Collection<TrustInviteImpl> invites = new ArrayList<>();
 
         for (AbstractArea area : this.getAreas()) {
             invites.addAll(area.getInvites());
@@ -1116,11 +1199,11 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
     }
 
     @Nullable
-    public Collection<AreaInvite> getInvitesOf(UUID uuid) {
-        Collection<AreaInvite> invites = null;
+    public Collection<TrustInviteImpl> getInvitesOf(UUID uuid) {
+        Collection<TrustInviteImpl> invites = null;
 
         for (AbstractArea area : this.getAreas()) {
-            AreaInvite invite = area.getInvite(uuid);
+            TrustInviteImpl invite = area.getInvite(uuid);
 
             if (invite != null) {
                 if (invites == null) {
@@ -1134,7 +1217,6 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         return invites;
     }
 
-    @Override
     @NotNull
     public ClaimedLand getLandInstance() {
         return this;
@@ -1151,25 +1233,25 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
      * non-empty container is the starting point. Returns null if no chunks are claimed.
      */
     @Nullable
-    public ClaimedChunk getLowestChunk(boolean lowest) {
-        ClaimedChunk compare = null;
+    public LandChunkCoord getLowestChunk(boolean lowest) {
+        LandChunkCoord compare = null;
 
         for (LandContainer container : this.getContainers0()) {
-            Iterator<ClaimedChunk> iterator = container.getChunks().iterator();
+            Iterator<LandChunkCoord> iterator = container.getChunkValues().iterator();
 
             if (!iterator.hasNext()) continue;
 
             if (compare == null) compare = iterator.next();
 
             while (iterator.hasNext()) {
-                ClaimedChunk chunk = iterator.next();
+                LandChunkCoord chunk = iterator.next();
 
                 if (lowest) {
-                    if (chunk.getY() < compare.getY()) {
+                    if (chunk.getTime() < compare.getTime()) {
                         compare = chunk;
                     }
                 } else {
-                    if (chunk.getY() > compare.getY()) {
+                    if (chunk.getTime() > compare.getTime()) {
                         compare = chunk;
                     }
                 }
@@ -1180,8 +1262,8 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
     }
 
     @NotNull
-    public HolderLevel getLevelRaw() {
-        return (HolderLevel) this.level;
+    public LandLevel getLevelRaw() {
+        return (LandLevel) this.level;
     }
 
     /**
@@ -1197,7 +1279,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         Player player = Bukkit.getPlayer(this.getOwnerUID());
 
         if (player != null) {
-            int limit = LandsLogger.getInstance().getPermissions().getLimit(player, permissionTag);
+            int limit = LandsLogger.getFramework().getPermissionLimits().getLimit(player, permissionTag).getValue();
             this.claimLimits.put(permissionTag, limit);
             return limit;
         } else {
@@ -1216,7 +1298,6 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
      * @param extra - Include level and nation chunks.
      */
 
-    @Override
     @Deprecated
     public int getMaxChunks(boolean extra) {
         return this.getChunkLimit(extra, true);
@@ -1254,7 +1335,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
             NationImpl nation = this.getNationField();
 
             if (nation != null) {
-                ChunksAttribute nationValue = (ChunksAttribute) nation.getLevelRaw().getAttribute("chunks");
+                ChunksAttribute nationValue = (ChunksAttribute) nation.getLevelInfo().getAttribute("chunks");
 
                 if (nationValue != null) {
                     tmpMax += nationValue.getValue();
@@ -1294,18 +1375,18 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
                     area.setNation(nation);
                 }
 
-                this.updateNationLevel();
-                this.getOnlineLandPlayers().forEach(player -> player.setNation(nation, true));
+                this.markLevelUpdateNation();
+                this.getOnlineLandPlayers().forEach(player -> player.addNation(nation, true));
             } else {
                 throw new LandAlreadyInNationException();
             }
         } else if (this.nation != null) {
             // A player leaves the nation only if none of their other lands belongs to that same
             // nation.
-            for (LandPlayerImpl player : this.getOnlineLandPlayers()) {
+            for (LandPlayerBase player : this.getOnlineLandPlayers()) {
                 boolean remove = true;
 
-                for (ClaimedLand land : player.getNationLands()) {
+                for (ClaimedLand land : player.getLandSet()) {
                     if (land.getId() != this.id && this.nation.equals(land.nation)) {
                         remove = false;
                         break;
@@ -1356,7 +1437,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
             boolean exists = false;
 
             for (AbstractArea area : areas) {
-                for (LandRole role : area.getRoles()) {
+                for (TaxPayingRole role : area.getRoles()) {
                     if (role.getRoleId() == id) {
                         exists = true;
                         break;
@@ -1379,7 +1460,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
 
     @Override
     @NotNull
-    public Collection<LandPlayerImpl> getOnlineLandPlayers() {
+    public Collection<LandPlayerBase> getOnlineLandPlayers() {
         return this.onlinePlayers;
     }
 
@@ -1402,22 +1483,19 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         return this.defaultArea.getOwnerUID();
     }
 
-    @Override
-    public LandRole getRole(UUID player) {
+    public TaxPayingRole getRole(UUID player) {
         return this.defaultArea.getRole(player);
     }
 
-    @Override
-    public LandRole getRoleByName(String role) {
+    public TaxPayingRole getRoleByName(String role) {
         return this.defaultArea.getRoleByName(role);
     }
 
-    @Override
-    public Collection<LandRole> getRoles() {
+    public Collection<TaxPayingRole> getRoles() {
         return this.defaultArea.getRoles();
     }
 
-    public Collection<LandAreaImpl> getRegisteredSubAreas() {
+    public Collection<ClaimedArea> getRegisteredSubAreas() {
         return subAreas.values();
     }
 
@@ -1440,7 +1518,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
 
         for (LandContainer container : this.getContainers0()) {
             if (perWorld && world != null) {
-                if (!container.getLandWorld().getWorld().equals(world)) continue;
+                if (!container.getWorldInternal().getWorld().equals(world)) continue;
             }
 
             total += container.getChunkCount(includeIgnoreMax);
@@ -1453,8 +1531,8 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         int count = 0;
 
         for (LandContainer container : this.getContainers0()) {
-            for (ClaimedChunk chunk : container.getChunks()) {
-                if (!chunk.isBorder()) count++;
+            for (LandChunkCoord chunk : container.getChunkValues()) {
+                if (!chunk.isWasFree()) count++;
             }
         }
 
@@ -1468,14 +1546,14 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
     @Override
     public Location getSpawn() {
         // Null when there is no spawn or its world is unavailable.
-        return this.spawn != null && this.spawn.hasWorld() ? this.spawn.toLocation() : null;
+        return this.spawn != null && this.spawn.getWorld() != null ? this.spawn.toLocation() : null;
     }
 
     public void setSpawn0(@Nullable Location spawn, boolean save) {
         if (spawn == null) {
             this.spawn = null;
         } else {
-            this.spawn = new SavedLocation(spawn);
+            this.spawn = new OfflineBlockCoordinate(spawn);
         }
 
         if (save) this.setSaveChange();
@@ -1494,25 +1572,25 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
             return spawn;
         }
 
-        ClaimedChunk lowest = this.getLowestChunk(true);
+        LandChunkCoord lowest = this.getLowestChunk(true);
         return lowest == null ? null : lowest.getLocation();
     }
 
     @Override
     public Collection<? extends LandArea> getSubAreas(@NotNull World world) {
         LandContainer container = this.getLandContainer(world);
-        return container == null ? null : container.getSubAreas();
+        return container == null ? null : container.getAreaCollection();
     }
 
     /**
-     * Returns the title without colours, cut to Limits.TITLE_LENGTH. toJson stores this form.
+     * Returns the title without colours, cut to NameRules.MAX_TITLE_LENGTH. toJson stores this form.
      */
     public String getTitle() {
         if (this.title != null) {
             String cut = ConfigUtil.stripFormatting(this.title);
 
-            if (cut.length() > Limits.TITLE_LENGTH) {
-                cut = cut.substring(0, Limits.TITLE_LENGTH);
+            if (cut.length() > NameRules.MAX_TITLE_LENGTH) {
+                cut = cut.substring(0, NameRules.MAX_TITLE_LENGTH);
             }
 
             return cut;
@@ -1523,16 +1601,17 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
 
     @Override
     @NotNull
-    public String getTitleMessage(@Nullable Player player) {
+    public String getTitleMessage(@Nullable LandPlayer landPlayer) {
+        final Player player = landPlayer == null ? null : landPlayer.getPlayer();
         // Without a player, the raw title is used with no placeholders applied, and %player% stays
         // as literal text. Without a title, the language default for the land type is used.
-        return StringUtils.replaceEach(this.title != null ? player == null ? this.title : LandsLogger.getInstance().getPlaceholders().apply(player, this.title)
-                : Language.of(player).format(player, "land.title." + this.landType.toString()), //
+        return StringUtils.replaceEach(this.title != null ? player == null ? this.title : LandsLogger.getInstance().applyPlaceholders(player, this.title)
+                : Messages.getMessages(player).getString("land.title." + this.landType.toString()), //
                 new String[] {"%owner%", "%player%", "%nation%", "%level%"}, //
                 new String[] {LandsLogger.getInstance().getNameCache().getName(this.getOwnerUID()), //
                         player != null ? player.getName() : "%player%", //
-                        this.nation != null ? this.nation.getColorName() : Language.of(player).getString("value.none"), //
-                        this.getLevelRaw().displayName //
+                        this.nation != null ? this.nation.getColorName() : Messages.getMessages(player).getString("value.none"), //
+                        this.getLevelRaw().getName() //
                         }); //
     }
 
@@ -1549,8 +1628,8 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
                 result = ChatColor.GRAY + result;
             }
 
-            if (ConfigUtil.stripFormatting(result).length() > Limits.TITLE_LENGTH) {
-                throw new IllegalArgumentException("The title is too long. Max: " + Limits.TITLE_LENGTH);
+            if (ConfigUtil.stripFormatting(result).length() > NameRules.MAX_TITLE_LENGTH) {
+                throw new IllegalArgumentException("The title is too long. Max: " + NameRules.MAX_TITLE_LENGTH);
             }
 
             this.title = result;
@@ -1597,7 +1676,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         // the chunk count, adjusted by the level: 0.5 per chunk with 40 chunks gives 20 before the
         // level adjustment. In a nation, the capital pays 0 and other lands pay the nation tax
         // times the chunk count.
-        if (!config.isUpkeepAllowed(true)) return 0;
+        if (!config.isUpkeepEnabled(true)) return 0;
 
         if (this.landType == LandType.LAND) {
             double upkeep;
@@ -1613,13 +1692,12 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
                 upkeep = nation.getCapitalLand().equals(this) ? 0 : nation.getTax() * this.getSize();
             }
 
-            return Money.round(upkeep);
+            return roundMoney(upkeep);
         }
 
         return 0;
     }
 
-    @Override
     @NotNull
     public Collection<ClaimedLand> getMemberHolders() {
         // Without a nation, the result is this land, its allied lands and every land of an allied
@@ -1632,13 +1710,23 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
                 if (calc.getType() == HolderType.LAND) {
                     lands.add((ClaimedLand) calc);
                 } else {
-                    lands.addAll(((NationImpl) calc).getLandSet());
+                    lands.addAll(((NationImpl) calc).getMemberLands());
                 }
             }
 
             return lands;
         } else {
-            return this.nation.getMemberHolders();
+            Set<ClaimedLand> lands = new HashSet<>(this.nation.getMemberLands());
+
+            for (AbstractMemberHolder calc : this.nation.getAllies()) {
+                if (calc.getType() == HolderType.LAND) {
+                    lands.add((ClaimedLand) calc);
+                } else {
+                    lands.addAll(((NationImpl) calc).getMemberLands());
+                }
+            }
+
+            return lands;
         }
     }
 
@@ -1650,7 +1738,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
 
     @Override
     public String getWarName(@Nullable PlayerData player) {
-        return LanguageRegistry.of(player).getString("war.name.land") + getColorName();
+        return Messages.get().getString("war.name.land") + getColorName();
     }
 
     @Override
@@ -1662,8 +1750,18 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
     @Override
     @NotNull
     public CompletableFuture<Location> getSpawnLocationAt(int minLandDistance) {
-        ClaimedChunk chunk = this.getLowestChunk(false);
-        return chunk != null ? SpawnUtil.findSafeLocation(chunk.getLocation(), false, minLandDistance) : CompletableFuture.completedFuture(null);
+        LandChunkCoord chunk = this.getLowestChunk(false);
+        if (chunk == null) {
+            return CompletableFuture.completedFuture(null);
+        }
+
+        // The highest block in the middle of the chunk, one block above it.
+        Location location = chunk.getLocation();
+        World world = location.getWorld();
+        return CompletableFuture.supplyAsync(() -> {
+            location.setY(world.getHighestBlockYAt(location.getBlockX(), location.getBlockZ()) + 1);
+            return location;
+        }, LandsLogger.getScheduler()::runTask);
     }
 
     @Override
@@ -1684,52 +1782,64 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
      * a level update.
      */
     @Override
-    public void updateLevel(boolean canSend) {
-        if (LevelsRegistry.enabled) {
-            HolderLevel old = this.getLevelRaw();
-            HolderLevel newLevel = old;
+    @Nullable
+    public AbstractLevel computeLevel(boolean canSend, boolean save) {
+        AbstractLevel changed = null;
+
+        if (LevelManager.landEnabled) {
+            LandLevel old = this.getLevelRaw();
+            LandLevel newLevel = old;
 
             if (!old.matches(this)) {
-                if (Lands.getPlugin().getLevelsConfig().isDowngradeDisabled()) {
-                    return;
+                if (Lands.getPlugin().getLevelsConfig().preventDowngrade()) {
+                    return null;
                 }
 
-                newLevel = old.previousLevel;
+                newLevel = old.getPreviousLandLevel();
 
                 if (newLevel == null) { // there is no lower level so return
-                    return;
+                    return null;
                 } else {
                     // loop through all lower levels until we find the best one for our current stats
-                    while (!newLevel.matches(this) && newLevel.previousLevel != null) {
-                        newLevel = newLevel.previousLevel;
+                    while (!newLevel.matches(this) && newLevel.getPreviousLandLevel() != null) {
+                        newLevel = newLevel.getPreviousLandLevel();
                     }
                 }
             } else {
-                while (newLevel.nextLevel != null && newLevel.nextLevel.matches(this)) {
-                    newLevel = newLevel.nextLevel;
+                while (newLevel.findNextLevel() != null && newLevel.findNextLevel().matches(this)) {
+                    newLevel = newLevel.findNextLevel();
                 }
             }
 
-            // The callChange flag is true for an upgrade: for example, moving from position 2 to 4
-            // passes true, and moving from 4 to 2 passes false.
+            // The announcement flag is true for an upgrade: for example, moving from position 2 to
+            // 4 passes true, and moving from 4 to 2 passes false.
             if (newLevel.position != old.position) { // we found a new level to use
-                if (canSend) {
-                    newLevel.callChange(this, old.position < newLevel.position);
-                }
+                changed = this.changeLevel(newLevel, save);
 
-                this.setLevel(newLevel);
+                if (changed != null && canSend) {
+                    changed.onLevelChange(this, old.position < newLevel.position);
+                }
             }
         }
 
         this.markLevelUpdateNation();
+        return changed;
+    }
+
+    /**
+     * A lower level may give fewer chunks and members, so the limits are read again.
+     */
+    @Override
+    protected void onLevelDowngrade() {
+        this.refreshLimits();
     }
 
     @Override
     public boolean hasWarProtection() {
         if (this.nation == null) {
-            return super.hasWarProtection();
+            return this.hasWarshield();
         } else {
-            return this.nation.hasWarProtection();
+            return this.nation.hasWarshield();
         }
     }
 
@@ -1748,7 +1858,6 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         return container != null && container.hasChunk(x, z);
     }
 
-    @Override
     public boolean isSameLand(ClaimedLand land) {
         return land.getId() == this.id;
     }
@@ -1758,17 +1867,12 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         return entity instanceof ClaimedLand && getMemberHolders().contains(entity);
     }
 
-    @Override
-    public int hashCode() {
-        return this.id;
-    }
-
     public void addContainer(LandContainer container) {
         // An existing container for the world is kept, not replaced.
-        this.chunkContainers.putIfAbsent(container.getLandWorld().getWorld().getUID(), container);
+        this.chunkContainers.putIfAbsent(container.getWorldInternal().getWorld().getUID(), container);
     }
 
-    public void registerSubArea(LandAreaImpl area) {
+    public void registerSubArea(ClaimedArea area) {
         subAreas.put(ConfigUtil.toKey(area.getName()), area);
     }
 
@@ -1790,10 +1894,10 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
      * True only when the player's default-area role is the owner role.
      */
     public boolean isOwnerOrTrustedUUID(UUID uuid) {
-        return this.defaultArea.getRole(uuid).isOwner();
+        return this.defaultArea.getRole(uuid).isOwnerRole();
     }
 
-    public boolean canEditLand(LandPlayerImpl player) {
+    public boolean canEditLand(LandPlayerBase player) {
         return this.isOwnerOrTrustedUUID(player.getUID()) || player.hasPermission("lands.admin.land_edit");
     }
 
@@ -1802,7 +1906,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         return this.isTrusted(lp.getUID());
     }
 
-    public boolean canTrustEdit(LandPlayerImpl player) {
+    public boolean canTrustEdit(LandPlayerBase player) {
         return this.isTrusted(player.getUID()) || player.hasPermission("lands.admin.land_edit");
     }
 
@@ -1819,15 +1923,14 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
     public void markLevelUpdateNation() {
         if (this.nation == null) return;
 
-        this.nation.markLevelUpdate();
+        this.nation.calculateLevelDefault();
     }
 
-    @Override
     public void markLevelUpdate() {
         // Runs asynchronously; errors are logged, not rethrown.
-        AsyncExecutor.execute(() -> {
+        LandsLogger.getScheduler().runTaskAsynchronously(() -> {
             try {
-                this.updateLevel(true);
+                this.computeLevel(true, true);
             } catch (Throwable error) {
                 LandsLogger.logError("Failed to calculate level. Please check any 3rd party plugins that integrate into Lands.", error);
             }
@@ -1848,31 +1951,32 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         return json;
     }
 
-    @Override
     public int getOnlineAmount() {
         return this.onlinePlayers.size();
     }
 
     @Override
-    public void addMember(AbstractMemberHolder land, boolean withNation, @Nullable Player player) {
+    public boolean setEnemy(AbstractMemberHolder land, @Nullable LandPlayerBase player) {
         // While in a nation, this does nothing.
         if (nation == null) {
-            super.addMember(land, withNation, player);
+            return super.setEnemy(land, player);
         }
+
+        return false;
     }
 
     public void removeBossBar(String permission) {
-        ViewVisualization bar = this.bossBars.remove(permission);
+        BossBarGroup bar = this.bossBars.remove(permission);
         if (bar == null) return;
 
-        bar.stop();
+        bar.remove();
     }
 
     @Override
-    public void removeMember(AbstractMemberHolder land, boolean withNation, @Nullable Player player) {
+    public void removeEnemy(AbstractMemberHolder land, boolean withNation, @Nullable LandPlayerBase player) {
         // While in a nation, this does nothing.
         if (nation == null) {
-            super.removeMember(land, withNation, player);
+            super.removeEnemy(land, withNation, player);
         }
     }
 
@@ -1880,21 +1984,20 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         this.bossBars.values().forEach(v -> v.removePlayer(player));
     }
 
-    @Override
     public void untrustMember(UUID uuid) {
-        this.getBlocksManager().untrustMember(uuid);
+        this.untrustFromArea(uuid, false, null);
     }
 
-    public void removeNationInvite(NationLandInvite invite) {
+    public void removeNationInvite(LandNationInvite invite) {
         this.invites.remove(invite);
     }
 
-    public void removeOnlinePlayer(LandPlayerImpl player) {
+    public void removeOnlineMember(LandPlayerBase player) {
         this.onlinePlayers.remove(player);
         this.bossBars.values().forEach(v -> v.removePlayer(player.getPlayer()));
     }
 
-    public boolean unregisterSubArea(LandAreaImpl area) {
+    public boolean unregisterSubArea(ClaimedArea area) {
         return this.subAreas.remove(ConfigUtil.toKey(area.getName())) != null;
     }
 
@@ -1908,7 +2011,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
 
     @Override
     public CompletableFuture<Void> save() {
-        return Lands.getPlugin().getDatabase().saveLand(this).thenRun(this::setChangeSaveTime);
+        return Lands.getPlugin().getDatabase().saveLandAsync(this).thenRun(this::setChangeSaveTime);
     }
 
     /**
@@ -1926,11 +2029,11 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
     public void sendMessage(@NotNull UUID sender, @NotNull String message, LandChatEvent.MessageSource source) {
         message = ConfigUtil.sanitize(message);
         String name = LandsLogger.getInstance().getNameCache().getName(sender);
-        LandRole role = this.getRoleOrVisitor(sender);
+        TaxPayingRole role = this.getRoleOrVisitor(sender);
 
         // The event gets a copy of the online list, and cancelling it stops both delivery and the
         // spy inbox entry.
-        if (Events.call(new LandChatEvent(this, sender, new ArrayList<>(this.getOnlineLandPlayers()), message, source))) {
+        if (EventManager.callEvent(new LandChatEvent(this, sender, new ArrayList<>(this.getOnlineLandPlayers()), message, source))) {
             return;
         }
 
@@ -1940,12 +2043,12 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         String[] paths = {"{player}", "{land}", "{role}", "{message}"};
         String[] replacements = {name, this.getColorName(), role.getColorName(), message};
 
-        AbstractLandsStorage database = Lands.getPlugin().getDatabase();
+        LandsDataManager database = Lands.getPlugin().getDatabase();
 
-        online.forEach(p -> database.getPlayer(p).sendMessage("chat.format." + (source == LandChatEvent.MessageSource.MINECRAFT ? "minecraft" : "discord"), paths, replacements));
+        online.forEach(p -> database.getLandPlayer(p).sendMessage("chat.format." + (source == LandChatEvent.MessageSource.MINECRAFT ? "minecraft" : "discord"), paths, replacements));
 
         // send spy message
-        this.addInboxMessageLegacy("chat.format.spy", paths, replacements, online);
+        this.sendChatMessage("chat.format.spy", paths, replacements, online);
     }
 
     /**
@@ -1966,9 +2069,9 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         }
 
         double oldBalance = this.balance;
-        this.balance = Money.round(balance);
+        this.balance = roundMoney(balance);
 
-        Events.call(new LandBankBalanceChangedEvent(this, oldBalance, this.balance));
+        EventManager.callEvent(new LandBankBalanceChangedEvent(this, oldBalance, this.balance));
 
         this.setSaveChange();
         this.markLevelUpdate();
@@ -1985,8 +2088,8 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
      * untrusted, each container goes back to its chunks' own min and max Y, and areas outside a
      * nation get their defaults back. A cancelled LandConvertEvent leaves the land unchanged.
      */
-    public boolean convertTo(LandType landType, @Nullable LandPlayerImpl player) {
-        if (Events.call(new LandConvertEvent(this, player, landType))) {
+    public boolean convertTo(LandType landType, @Nullable LandPlayerBase player) {
+        if (EventManager.callEvent(new LandConvertEvent(this, player, landType))) {
             return false;
         }
 
@@ -1994,9 +2097,9 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         this.landType = landType;
 
         if (landType == LandType.ADMIN) {
-            this.setOwner(AdminAccount.uuid);
+            this.setOwner(LandsDataManager.CONSOLE_UUID);
             this.getContainers0().forEach(container -> {
-                container.setYRange(-64, 319);
+                container.setYLevels(-64, 319);
             });
 
             this.getAreas().forEach(AbstractArea::applyAdminDefaults);
@@ -2006,9 +2109,9 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
             }
 
             this.setOwner(player.getUID());
-            this.untrustPlayer(AdminAccount.uuid);
+            this.untrustPlayer(LandsDataManager.CONSOLE_UUID);
             this.getContainers0().forEach(container -> {
-                container.setYRange(container.chunks.minY, container.chunks.maxY);
+                container.setYLevels(container.getWorldInternal().minY, container.getWorldInternal().maxY);
             });
 
             this.getAreas().forEach(area -> {
@@ -2020,8 +2123,9 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
 
         // update visualization if active
         if (player != null) {
-            TerritoryVisualization visualization = player.getVisualization();
-            if (visualization != null) visualization.addTerritory(this);
+            for (ClaimedArea area : this.getSubAreaList()) {
+                player.notifyVisualization(area);
+            }
         }
 
         this.setSaveChange();
@@ -2030,20 +2134,20 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
 
     /**
      * Rejects names that are empty once colour codes are stripped, names longer than
-     * Limits.NAME_LENGTH, and names held by another land. The colour-only case uses
+     * NameRules.maxLength, and names held by another land. The colour-only case uses
      * IllegalArgumentException; the length case uses IllegalUntrustException. A name identical to
      * the current coloured name returns true without firing LandRenameEvent.
      */
     @Override
     public boolean setName(@Nullable LandPlayer player, @NotNull String newNameoRIG) {
-        String newName = ConfigUtil.colorize(this.getNameLegacy(newNameoRIG));
+        String newName = ConfigUtil.colorize(cleanName(newNameoRIG));
         String newNameStripped = ChatColor.stripColor(newName);
 
         if (newNameStripped.length() == 0) {
             throw new IllegalArgumentException("Can't set efficently empty name (includes only color codes).");
         }
 
-        if (ConfigUtil.stripFormatting(newName).length() > Limits.NAME_LENGTH) {
+        if (ConfigUtil.stripFormatting(newName).length() > NameRules.maxLength) {
             throw new IllegalUntrustException("The land name is too long: " + newName);
         } else if (newName.equals(this.getColorName())) {
             return true;
@@ -2057,7 +2161,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         }
 
         // Call LandRenameEvent
-        if (Events.call(new LandRenameEvent(player, this, this.coloredName, newName))) {
+        if (EventManager.callEvent(new LandRenameEvent(player, this, this.coloredName, newName))) {
             return false;
         }
 
@@ -2065,8 +2169,9 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         // renaming and added back under the new one. Reversing these steps would leave the old key
         // in place.
         Lands.getPlugin().getDatabase().removeLand(this);
-        this.setNameLegacy(newNameStripped, newName, true);
-        Lands.getPlugin().getDatabase().addLand(this);
+        this.setNames(newNameStripped, newName);
+        this.setSaveChange();
+        Lands.getPlugin().getDatabase().loadLand(this, false, false, Loadable.Stage.INIT);
 
         return true;
     }
@@ -2115,8 +2220,8 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
 
         this.addTrusted(new_owner_uuid, false, executer);
 
-        if (old_owner_uuid.equals(AdminAccount.uuid)) {
-            this.untrustPlayer(AbstractLandsStorage.adminUID);
+        if (old_owner_uuid.equals(LandsDataManager.CONSOLE_UUID)) {
+            this.untrustPlayer(LandsDataManager.CONSOLE_UUID);
         } else {
             LandTrustedPlayer member = this.getTrustedPlayer0(old_owner_uuid);
 
@@ -2129,20 +2234,18 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
 
         this.ownerChangedAt = System.currentTimeMillis();
 
-        this.addInboxMessage(new StoredInboxMessage(InboxCategory.MEMBERS, "member.owner", new String[] {"{0}"}, new String[] {LandsLogger.getInstance().getNameCache().getName(new_owner_uuid)}, false), true, executer);
+        this.addInboxMessage(new LandsInboxMessage(InboxCategory.MEMBERS, "member.owner", new String[] {"{0}"}, new String[] {LandsLogger.getInstance().getNameCache().getName(new_owner_uuid)}, false), true, executer == null ? null : Lands.getPlugin().getDatabase().getLandPlayer(executer));
         // Member and part limits come from the owner's permissions, so they are read again for the
         // new owner.
         this.updateLimits();
     }
 
-    @Override
     public void setRoleCount(UUID uuid, int amount) {
         for (AbstractArea area : this.getAreas()) {
             area.setRoleCount(uuid, amount);
         }
     }
 
-    @Override
     public void setWarState(WarState warState) {
         // The current war is left only when a different, non-null state is set.
         if (warState != null && !warState.equals(this.warState)) {
@@ -2156,33 +2259,39 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         return this.spawn != null ? this.spawn.getWorldName().toString() : null;
     }
 
+    /**
+     * The land as sent to other servers: the holder's data and the land's own columns, under the
+     * names of the lands table.
+     */
     @Override
-    public JsonObject toJson() {
-        JsonObject json = super.toJson();
+    @NotNull
+    public JsonObject toJsonExtended() {
+        JsonObject json = super.toJsonExtended();
 
-        json.addProperty("lt", this.landType.id);
-        json.addProperty("iw", this.getUniqueId().toString());
+        json.addProperty("world", this.worldUlid.toString());
+        json.addProperty("type", this.landType.toString());
         json.add("area", defaultArea.toJson());
+        json.add("members", toJsonMembers());
 
-        json.add("td", toJsonMembers());
-        json.addProperty("n", ConfigUtil.stripFormatting(this.coloredName));
+        if (this.nation != null) {
+            json.addProperty("nation", this.nation.getUlid().toString());
+        }
 
-        json.addProperty("ct", this.creationTime);
-        json.addProperty("b", this.balance);
+        json.addProperty("balance", this.balance);
 
         String titleMessage = this.getTitle();
-        if (titleMessage != null) json.addProperty("tm", titleMessage);
+        if (titleMessage != null) json.addProperty("title", titleMessage);
 
-        if (this.spawn != null) json.addProperty("spaw", this.spawn.toString());
+        if (this.spawn != null) json.add("spawn", this.spawn.toJsonObject());
 
-        JsonObject limits_json = new JsonObject();
-        this.claimLimits.forEach(limits_json::addProperty);
-
-        json.add("limi", limits_json);
+        json.add("limits", getLimitsJson());
 
         if (this.category != null) {
             json.addProperty("category", this.category.getKey());
         }
+
+        JsonArray storage = getStorageJson();
+        if (storage != null) json.add("storage", storage);
 
         return json;
     }
@@ -2226,14 +2335,14 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         }
     }
 
-    public CompletableFuture<ClaimedChunk> unclaimChunk(@Nullable LandPlayer executor, DeleteReason reason, ChunkDeleteEvent.UnclaimType type, ClaimedChunk coord, boolean refund) {
-        LandContainer container = this.getChunkContainer(coord.getWorld(), false);
+    public CompletableFuture<LandChunkCoord> unclaimChunk(@Nullable LandPlayer executor, DeleteReason reason, ChunkDeleteEvent.UnclaimType type, LandChunkCoord coord, boolean refund) {
+        LandContainer container = this.getChunkContainer(coord.getBukkitWorld(), false);
 
         if (container == null) {
             return CompletableFuture.completedFuture(null);
         }
 
-        return container.unclaimChunkAsync(executor, reason, type, coord.x, coord.z, true, refund);
+        return container.unclaimChunk(executor, reason, type, coord.x, coord.z, true);
     }
 
     public void removeBossBars() {
@@ -2250,7 +2359,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
      * player in the land's member map.
      */
     public boolean untrustFromArea(@NotNull UUID uuid, boolean ban, @Nullable Player executer) {
-        if (this.defaultArea.getRole(uuid).isOwner()) {
+        if (this.defaultArea.getRole(uuid).isOwnerRole()) {
             throw new IllegalUntrustException("Can't untrust the owner of a land.");
         }
 
@@ -2276,14 +2385,14 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
     /**
      * One bar per permission key. It is created the first time and updated on later calls.
      */
-    public void addBossBar(String permission, String input, String[] paths, Function<Player, String[]> replacements, @Nullable BarColor bar_color, double progress, Predicate<Viewer> predicate) {
-        ViewVisualization bossBar = this.bossBars.get(permission);
+    public void addBossBar(String permission, String input, String[] paths, Function<Player, String[]> replacements, @Nullable BarColor bar_color, double progress, Predicate<Player> predicate) {
+        BossBarGroup bossBar = this.bossBars.get(permission);
 
         if (bossBar == null) {
             bossBar = this.createBossBar(permission, predicate);
         }
 
-        bossBar.setBossBar(input, paths, replacements, bar_color);
+        bossBar.setTitle(input, paths, replacements, null);
         bossBar.setProgress(progress);
     }
 
@@ -2293,17 +2402,14 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
      * stays as it is.
      */
     private CompletableFuture<Void> updateLimitAsync(String permissionTag) {
-        PermissionsIntegration integration = LandsLogger.getInstance().getPermissions();
         Player player = Bukkit.getPlayer(this.getOwnerUID());
 
         if (player == null) {
-            if (integration.supportsOffline()) {
-                return integration.getLimitAsync(this.getOwnerUID(), permissionTag).thenAccept(v -> {
-                    this.setLimit(permissionTag, v);
-                });
-            }
+            return LandsLogger.getFramework().getPermissionLimits().getLimitAsync(this.getOwnerUID(), permissionTag).thenAccept(v -> {
+                this.setLimit(permissionTag, v.getValue());
+            });
         } else {
-            this.setLimit(permissionTag, integration.getLimit(player, permissionTag));
+            this.setLimit(permissionTag, LandsLogger.getFramework().getPermissionLimits().getLimit(player, permissionTag).getValue());
         }
 
         return CompletableFuture.completedFuture(null);
@@ -2348,8 +2454,8 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         if (trusted == null) {
             new LandTrustedPlayer(uuid, this).register();
 
-            if (!uuid.equals(AbstractLandsStorage.adminUID)) {
-                this.addInboxMessage(new StoredInboxMessage(InboxCategory.MEMBERS, "member.join", new String[] {"{0}"}, new String[] {LandsLogger.getInstance().getNameCache().getName(uuid)}, false), true, trustedBy);
+            if (!uuid.equals(LandsDataManager.CONSOLE_UUID)) {
+                this.addInboxMessage(new LandsInboxMessage(InboxCategory.MEMBERS, "member.join", new String[] {"{0}"}, new String[] {LandsLogger.getInstance().getNameCache().getName(uuid)}, false), true, trustedBy == null ? null : Lands.getPlugin().getDatabase().getLandPlayer(trustedBy));
 
                 if (isTrusted) {
                     this.markLevelUpdate();
@@ -2358,14 +2464,10 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
             this.setSaveChange();
         }
 
-        LandPlayerImpl player = Lands.getPlugin().getDatabase().getOnlinePlayer(uuid);
+        LandPlayerBase player = Lands.getPlugin().getDatabase().getPlayerData(uuid);
         if (player != null) {
-            player.addMemberLand(this, true, trusted == null);
+            player.addClaim(this, true, trusted == null);
         }
-    }
-
-    @Override
-    protected void rebuildMenu() {
     }
 
     /**
@@ -2376,17 +2478,17 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
     protected boolean removeTrusted(@NotNull UUID uuid, boolean ban, @Nullable Player executer) {
         boolean msg = this.members.remove(uuid) != null;
 
-        LandPlayerImpl lp = Lands.getPlugin().getDatabase().getOnlinePlayer(uuid);
+        LandPlayerBase lp = Lands.getPlugin().getDatabase().getPlayerData(uuid);
 
         if (lp != null) {
-            lp.removeLand(this);
+            lp.removeTrustedLand(this);
         }
 
-        if (msg && !uuid.equals(AdminAccount.uuid)) {
+        if (msg && !uuid.equals(LandsDataManager.CONSOLE_UUID)) {
             if (!ban) {
-                this.addInboxMessage(new StoredInboxMessage(InboxCategory.MEMBERS, "member.leave", new String[] {"{0}"}, new String[] {LandsLogger.getInstance().getNameCache().getName(uuid)}, false), true, executer);
+                this.addInboxMessage(new LandsInboxMessage(InboxCategory.MEMBERS, "member.leave", new String[] {"{0}"}, new String[] {LandsLogger.getInstance().getNameCache().getName(uuid)}, false), true, executer == null ? null : Lands.getPlugin().getDatabase().getLandPlayer(executer));
             } else {
-                this.addInboxMessage(new StoredInboxMessage(InboxCategory.MEMBERS, "member.ban", new String[] {"{0}"}, new String[] {LandsLogger.getInstance().getNameCache().getName(uuid)}, false), true, executer);
+                this.addInboxMessage(new LandsInboxMessage(InboxCategory.MEMBERS, "member.ban", new String[] {"{0}"}, new String[] {LandsLogger.getInstance().getNameCache().getName(uuid)}, false), true, executer == null ? null : Lands.getPlugin().getDatabase().getLandPlayer(executer));
             }
 
             this.markLevelUpdate();
@@ -2397,22 +2499,24 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         return false;
     }
 
-    private ViewVisualization createBossBar(String permission, Predicate<Viewer> predicate) {
-        ViewVisualization bar = ViewVisualization.create(permission, predicate);
+    private BossBarGroup createBossBar(String permission, Predicate<Player> predicate) {
+        BossBarGroup bar = BossBarGroup.create(permission, predicate);
         this.bossBars.put(permission, bar);
 
         // Players inside a rented area don't get the land's boss bars.
         this.getOnlineLandPlayers().forEach(player -> {
-            if (player.rentedArea != null) return;
-            bar.addOnlinePlayer(player);
+            Player online = player.getPlayer();
+            AbstractArea area = online == null ? null : this.getAreaAt(online.getLocation());
+            if (online == null || area != null && area.isRented()) return;
+            bar.addPlayer(online);
         });
 
         return bar;
     }
 
-    private LandRole getRoleOrVisitor(UUID player) {
-        LandRole role = this.defaultArea.getRole(player);
-        return role.getType() == RoleType.VISITOR ? this.defaultArea.getVisitorRole() : role;
+    private TaxPayingRole getRoleOrVisitor(UUID player) {
+        TaxPayingRole role = this.defaultArea.getRole(player);
+        return role.getType() == RoleType.VISITOR ? (TaxPayingRole) this.defaultArea.getVisitorRole2() : role;
     }
 
     /**
@@ -2421,7 +2525,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
      */
     private Integer getWebColor(String type) {
         Integer color = null;
-        WebConfig web = Lands.getPlugin().getWebConfig();
+        WebMap web = Lands.getPlugin().getWebConfig();
 
         if (this.nation != null && web.getBoolean("map.general." + type + ".color.from-name.nation")) {
             color = this.nation.getWebMapFillColor();
@@ -2432,7 +2536,6 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
         return color == null ? this.landType != LandType.ADMIN ? web.getColor("map.general." + type + ".color.land").asRGB() : web.getColor("map.general." + type + ".color.admin").asRGB() : color;
     }
 
-    @Override
     @NotNull
     public AbstractLevel getLevelPending() {
         return getLevelRaw();
@@ -2464,7 +2567,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
 
     @Override
     @Nullable
-    public Nation getNation() {
+    public NationImpl getNation() {
         return getNationField();
     }
 
@@ -2487,7 +2590,769 @@ public class ClaimedLand extends AbstractMemberHolder implements Land, LandDataH
 
     @Override
     @Nullable
-    public Container getContainer(@NotNull World world) {
+    public LandContainer getContainer(@NotNull World world) {
         return getLandContainer(world);
+    }
+
+    // Members under the names the rest of the plugin uses.
+
+    /**
+     * The limits a land's owner gets from permissions.
+     */
+    public enum LandLimitType {
+        MEMBERS("lands.members"),
+        PARTS("lands.parts"),
+        AREAS("lands.areas");
+
+        public final String permission;
+
+        LandLimitType(String permission) {
+            this.permission = permission;
+        }
+    }
+
+    public int getLimit(@NotNull LandLimitType type) {
+        return this.getLimit(type.permission);
+    }
+
+    @NotNull
+    public DefaultArea defaultArea() {
+        return this.defaultArea;
+    }
+
+    public boolean isOwner(@NotNull UUID uuid) {
+        return this.isOwnerOrTrustedUUID(uuid);
+    }
+
+    @NotNull
+    public Collection<LandContainer> getWorldContainers() {
+        return this.getContainers0();
+    }
+
+    @NotNull
+    public Collection<LandContainer> getContainerList() {
+        return this.getContainers0();
+    }
+
+    public boolean hasWorldContainers() {
+        return this.hasMemberContainers();
+    }
+
+    @Nullable
+    public LandContainer getWorldContainer(@NotNull World world) {
+        return this.getLandContainer(world);
+    }
+
+    @Nullable
+    public LandContainer getWorldLand(@NotNull World world) {
+        return this.getLandContainer(world);
+    }
+
+    @Nullable
+    public LandContainer getContainer(@NotNull World world, boolean create) {
+        return this.getChunkContainer(world, create);
+    }
+
+    /**
+     * The container of the claim world with the given ULID.
+     */
+    @Nullable
+    public LandContainer getWorldContainer(@NotNull UlidValue worldUlid) {
+        for (LandContainer container : this.getContainers0()) {
+            if (container.getWorldInternal().getUlidKey().equals(worldUlid)) {
+                return container;
+            }
+        }
+
+        return null;
+    }
+
+    public void setContainer(@NotNull LandContainer container) {
+        this.registerWorldContainer(container);
+    }
+
+    /**
+     * Puts a container loaded from storage or received from another server into the land.
+     */
+    public void registerWorldContainer(@NotNull LandContainer container) {
+        container.setLand(this);
+        this.addContainer(container);
+    }
+
+    @Nullable
+    public LandContainer removeWorldContainer(@NotNull World world, boolean checkAreas) {
+        LandContainer container = this.chunkContainers.get(world.getUID());
+
+        if (container == null || checkAreas && container.hasAreas()) {
+            return null;
+        }
+
+        return this.chunkContainers.remove(world.getUID());
+    }
+
+    public void replaceWorldContainer(@Nullable LandContainer old, @NotNull LandContainer container) {
+        if (old != null) {
+            this.chunkContainers.remove(old.getWorldInternal().getWorld().getUID(), old);
+        }
+
+        this.registerWorldContainer(container);
+    }
+
+    /**
+     * Drops the container of the claim world with the given ULID.
+     */
+    public void removeWorld(@NotNull UlidValue worldUlid) {
+        LandContainer container = this.getWorldContainer(worldUlid);
+
+        if (container != null) {
+            this.chunkContainers.remove(container.getWorldInternal().getWorld().getUID());
+        }
+    }
+
+    @NotNull
+    public UlidValue getLandUlid() {
+        return this.getUlidKey();
+    }
+
+    @NotNull
+    public UlidValue getUlidValue() {
+        return this.getUlidKey();
+    }
+
+    @NotNull
+    public UlidValue getUID() {
+        return this.getUlidKey();
+    }
+
+    @NotNull
+    public UlidValue getWorldUid() {
+        return this.worldUlid;
+    }
+
+    @NotNull
+    public String getNameKey() {
+        return this.getCmdKey();
+    }
+
+    @Nullable
+    public World getPrimaryWorld() {
+        LandWorldImpl world = Lands.getPlugin().getDatabase().getWorldByKey(this.worldUlid);
+        return world == null ? null : world.getWorld();
+    }
+
+    @Nullable
+    public LandCategoryData getCategoryOrNull() {
+        return this.getCategory0();
+    }
+
+    @Nullable
+    public LandCategoryData getLandCategory() {
+        return this.getCategory0();
+    }
+
+    public int getChunkCountNoFlags() {
+        return this.countChunks(null, false);
+    }
+
+    public int getChunkCount() {
+        return this.countAllChunks();
+    }
+
+    public int getChunkCount(boolean includeIgnoreMax) {
+        return this.countChunks(null, includeIgnoreMax);
+    }
+
+    public int getTotalChunks() {
+        return this.countAllChunks();
+    }
+
+    public int getClaimedChunkCount() {
+        return this.countAllChunks();
+    }
+
+    public int getOwnedChunkCount() {
+        return this.countChunks(null, false);
+    }
+
+    /**
+     * The chunks claimed for free, with claim blocks.
+     */
+    public int getFreeChunks() {
+        return this.countAllChunks() - this.countNonBorderChunks();
+    }
+
+    public int getAreaCount() {
+        return this.getSubAreaCount();
+    }
+
+    public int countAreas() {
+        return this.getSubAreaCount();
+    }
+
+    public int nextFreeId() {
+        return this.getFreeAreaId();
+    }
+
+    @NotNull
+    public Collection<AbstractArea> getAreaCollection() {
+        return this.getAreas();
+    }
+
+    @Nullable
+    public AbstractArea getAreaByUlid(@NotNull UlidValue ulid) {
+        for (AbstractArea area : this.getAllAreas()) {
+            if (area.getUlid().equals(ulid)) {
+                return area;
+            }
+        }
+
+        return null;
+    }
+
+    @Nullable
+    public AbstractArea getWorldData(@NotNull UlidValue areaUlid) {
+        return this.getAreaByUlid(areaUlid);
+    }
+
+    @Nullable
+    public AbstractArea getArea(int id) {
+        return id == 0 ? this.defaultArea : this.getSubAreaById(id);
+    }
+
+    /**
+     * Files the area where it belongs: an area with bounds in the container of its world, an area
+     * without bounds in the registry of areas that are not placed yet.
+     *
+     * @return whether the land's record of the area changed
+     */
+    public boolean registerArea(@NotNull ClaimedArea area) {
+        if (area.hasCuboid()) {
+            boolean changed = this.unregisterSubArea(area);
+            LandContainer container = area.getLandContainer();
+
+            if (container != null && container.getAreaById(area.getId()) == null) {
+                container.addArea(area, true);
+                changed = true;
+            }
+
+            return changed;
+        }
+
+        boolean changed = !this.subAreas.containsKey(ConfigUtil.toKey(area.getName()));
+        this.registerSubArea(area);
+        return changed;
+    }
+
+    /**
+     * Puts an area back after it was taken out, e.g. for a rename.
+     */
+    public void updateArea(@NotNull ClaimedArea area, boolean save) {
+        LandContainer container = area.getLandContainer();
+
+        if (container != null) {
+            container.addArea(area, save);
+        } else {
+            this.registerSubArea(area);
+        }
+    }
+
+    @NotNull
+    public Set<UUID> getTrustedUids() {
+        return this.getTrustedUUIDs();
+    }
+
+    @NotNull
+    public Set<UUID> getMemberUUIDs() {
+        return this.getTrustedUUIDs();
+    }
+
+    @NotNull
+    public Set<UUID> getMemberIds() {
+        return this.getTrustedUUIDs();
+    }
+
+    /**
+     * The land's chunks, if the player is a member; null otherwise.
+     */
+    @Nullable
+    public Collection<LandChunkCoord> getMembersOf(@NotNull UUID uuid) {
+        if (!this.isTrusted(uuid)) {
+            return null;
+        }
+
+        Collection<LandChunkCoord> chunks = new ArrayList<>();
+        this.getContainers0().forEach(container -> chunks.addAll(container.getChunkValues()));
+        return chunks;
+    }
+
+    /**
+     * Whether the player is trusted in every area of the land.
+     */
+    public boolean isPlayerFullyTrusted(@NotNull UUID uuid) {
+        LandTrustedPlayer trusted = this.members.get(uuid);
+        return trusted != null && trusted.isTrustedWholeLand();
+    }
+
+    @NotNull
+    public Collection<AbstractInvite> findPlayerRole(@NotNull UUID uuid) {
+        Collection<TrustInviteImpl> invites = this.getInvitesOf(uuid);
+        return invites == null ? new ArrayList<>() : new ArrayList<>(invites);
+    }
+
+    @Nullable
+    public TrustInviteImpl getInviteFor(@NotNull UUID uuid) {
+        return this.getInvite(uuid);
+    }
+
+    /**
+     * Trusts the receiver in the whole land on behalf of the sender.
+     */
+    public boolean trustMember(@NotNull UUID sender, @Nullable Object senderData, @NotNull UUID receiver, @Nullable Object receiverData) {
+        return this.trustInternal(receiver, Bukkit.getPlayer(sender));
+    }
+
+    public boolean canEdit(@NotNull LandPlayerBase player) {
+        return this.canEditLand(player);
+    }
+
+    public boolean canAdminister(@NotNull LandPlayerBase player) {
+        return this.canEditLand(player);
+    }
+
+    public boolean isManager(@NotNull LandPlayerBase player) {
+        return this.canEditLand(player);
+    }
+
+    @Override
+    public boolean canManage(@NotNull LandPlayerBase player) {
+        return this.canEditLand(player);
+    }
+
+    public boolean hasAccess(@NotNull LandPlayerBase player) {
+        return this.canTrustEdit(player);
+    }
+
+    public boolean canAccess(@NotNull LandPlayerBase player) {
+        return this.canTrustEdit(player);
+    }
+
+    public boolean isAvailable() {
+        return this.exists();
+    }
+
+    /**
+     * Whether the player may use the land for the flag; without a flag, whether they are a member
+     * or an admin.
+     */
+    public boolean hasPlayerFlagAccess(@NotNull LandPlayerBase player, @Nullable RoleFlag flag, boolean notify) {
+        return flag == null ? this.canTrustEdit(player) : this.hasRoleFlag2(player, flag, notify);
+    }
+
+    public boolean checkPermission(@NotNull LandPlayerBase player, @NotNull RoleFlag flag, boolean notify) {
+        return this.hasRoleFlag2(player, flag, notify);
+    }
+
+    public boolean checkRoleFlag(@NotNull LandPlayerBase player, @NotNull RoleFlag flag, boolean notify) {
+        return this.hasRoleFlag2(player, flag, notify);
+    }
+
+    /**
+     * The role flag in the land's default area; the owner always has it.
+     */
+    @Override
+    public boolean hasRoleFlag2(@NotNull LandPlayerBase player, @NotNull RoleFlag flag, boolean notify) {
+        return this.defaultArea.checkRoleFlag(player, flag, null, notify);
+    }
+
+    @NotNull
+    public SpawnUtil.SpawnStatus checkSpawnAccess(@NotNull LandPlayerBase player, boolean message, boolean world) {
+        return this.getSpawnResult(player, message);
+    }
+
+    @NotNull
+    public SpawnUtil.SpawnStatus validateSpawn(@NotNull LandPlayerBase player, boolean message, boolean world) {
+        return this.getSpawnResult(player, message);
+    }
+
+    @Override
+    public SpawnUtil.SpawnStatus getLandPlayerInfo(LandPlayer player, boolean message, boolean world) {
+        return this.getSpawnResult(player, message);
+    }
+
+    @Nullable
+    public Location getSpawnLocation() {
+        return this.getSpawn();
+    }
+
+    @Nullable
+    public OfflineBlockCoordinate getSpawnPosition() {
+        return this.spawn;
+    }
+
+    @Nullable
+    public JsonObject getSpawnJson() {
+        return this.spawn == null ? null : this.spawn.toJsonObject();
+    }
+
+    /**
+     * The spawn, or a safe place in the land's oldest chunk when none is set.
+     */
+    @Override
+    @NotNull
+    public CompletableFuture<OfflineBlockCoordinate> getSpawnCoordinate() {
+        if (this.spawn != null) {
+            return CompletableFuture.completedFuture(this.spawn);
+        }
+
+        return this.getBorderCoordinate(0);
+    }
+
+    @Override
+    @NotNull
+    public CompletableFuture<OfflineBlockCoordinate> getBorderCoordinate(int minLandDistance) {
+        return this.getSpawnLocationAt(minLandDistance).thenApply(location -> location == null ? null : new OfflineBlockCoordinate(location));
+    }
+
+    @Nullable
+    public OfflineBlockCoordinate getMainBlockCoordinate() {
+        MainBlock block = this.getMainBlock();
+        return block == null ? null : new OfflineBlockCoordinate(block.getCenter().toLocation());
+    }
+
+    @Nullable
+    public MainBlock getWarshieldArea() {
+        return this.getMainBlock();
+    }
+
+    public boolean hasWarshield2() {
+        return this.hasWarshield();
+    }
+
+    @NotNull
+    public String getShieldDisplay(@Nullable PlayerData player) {
+        return this.getFormattedWarshield(player);
+    }
+
+    @Nullable
+    public WarState findWarState() {
+        return this.getWarState();
+    }
+
+    /**
+     * Gives the land's war to its online members again, e.g. after its owner joined.
+     */
+    public void refreshWar() {
+        me.selsarel.lands.api.war.War war = this.getWar();
+
+        if (war != null) {
+            this.getOnlineLandPlayers().forEach(player -> player.addWar(war));
+        }
+    }
+
+    @Nullable
+    public NationImpl getNationImpl() {
+        return this.getNationField();
+    }
+
+    @Nullable
+    public NationImpl getNationOrNull() {
+        return this.getNationField();
+    }
+
+    @Nullable
+    public NationImpl getCurrentNation() {
+        return this.getNationField();
+    }
+
+    @Nullable
+    public NationImpl namedAreas() {
+        return this.getNationField();
+    }
+
+    @Nullable
+    public AbstractMemberHolder getNationHolder() {
+        return this.getNationField();
+    }
+
+    public void setNation(@Nullable NationImpl nation, boolean update) {
+        this.setNation(nation);
+
+        if (update) {
+            this.setSaveChange();
+        }
+    }
+
+    public void replaceNation(@NotNull NationImpl old, @NotNull NationImpl replacement) {
+        if (old.equals(this.nation)) {
+            this.nation = replacement;
+        }
+    }
+
+    @NotNull
+    public LandLevel getLevelAreas() {
+        return this.getLevelRaw();
+    }
+
+    @NotNull
+    public LandLevel levelAreas() {
+        return this.getLevelRaw();
+    }
+
+    @NotNull
+    public CompletableFuture<AbstractLevel> updateLevel(boolean notify) {
+        return this.calculateLevelAsync(notify, true);
+    }
+
+    public double getUpkeep(boolean includeNation) {
+        return this.getUpkeepCosts();
+    }
+
+    public double getMaxBankBalance() {
+        return this.getMaxBalance();
+    }
+
+    /**
+     * Puts money into the bank.
+     */
+    public boolean addBalance(double amount) {
+        return this.modifyBalance(amount);
+    }
+
+    @NotNull
+    public CompletableFuture<Void> syncLimitations() {
+        return this.refreshLimits();
+    }
+
+    public boolean setLandType(@NotNull LandType type, @Nullable LandPlayerBase player) {
+        return this.convertTo(type, player);
+    }
+
+    public void resetFlag(@Nullable Flag<?> flag) {
+        this.updateFlag(flag);
+    }
+
+    public void addFlags(@NotNull List<Flag> flags) {
+        Collection<Flag<?>> all = new ArrayList<>();
+        flags.forEach(all::add);
+        this.updateFlags(all);
+    }
+
+    public void addInvite(@NotNull LandNationInvite invite, boolean save) {
+        this.addNationInvite(invite);
+
+        if (save) {
+            this.setSaveChange();
+        }
+    }
+
+    public void removeInvite(@NotNull LandNationInvite invite, boolean save) {
+        this.removeNationInvite(invite);
+
+        if (save) {
+            this.setSaveChange();
+        }
+    }
+
+    public void updateInvite(@NotNull LandNationInvite invite) {
+        this.invites.remove(invite);
+        this.invites.add(invite);
+    }
+
+    /**
+     * Forgets what the land holds for the player apart from membership: system flag states and
+     * invites.
+     */
+    public void clearPlayerData(@NotNull UUID uuid) {
+        this.removeSystemFlagStates(uuid);
+        this.getAreas().forEach(area -> area.clearPlayer(uuid));
+    }
+
+    /**
+     * After chunks were claimed: the requirement cache is refreshed and the containers of the
+     * world are marked for saving.
+     */
+    public void updateChunks(@NotNull World world, @NotNull Collection<? extends ChunkCoordinate> chunks) {
+        LandContainer container = this.getLandContainer(world);
+
+        if (container != null && !chunks.isEmpty()) {
+            container.setSaveChange();
+        }
+
+        this.refreshCache();
+    }
+
+    /**
+     * Adds chunks taken over from another land to the container of the world.
+     */
+    public void registerChunks(@NotNull World world, @NotNull List<LandChunkCoord> chunks) {
+        LandContainer container = this.getChunkContainer(world, true);
+
+        if (container == null) {
+            return;
+        }
+
+        chunks.forEach(chunk -> container.addChunk(LandChunkCoord.create(container, chunk.getX(), chunk.getZ())));
+        container.setSaveChange();
+        this.refreshCache();
+    }
+
+    /**
+     * Claims a chunk, e.g. for an importer.
+     */
+    @NotNull
+    public CompletableFuture<Boolean> addChunk(@Nullable LandPlayer player, @NotNull World world, int x, int z, boolean initial, boolean event, @Nullable Runnable runnable) {
+        LandContainer container = this.getChunkContainer(world, true);
+
+        if (container == null) {
+            return CompletableFuture.completedFuture(false);
+        }
+
+        return container.claimChunk(player, x, z, initial, event, true, runnable);
+    }
+
+    @Nullable
+    public LandChunkCoord getChunkToRemove(boolean oldest) {
+        return this.getLowestChunk(oldest);
+    }
+
+    /**
+     * Drops cached level requirements, since the land's chunks changed.
+     */
+    public void refreshCache() {
+        this.clearRequirementCache();
+    }
+
+    public void setUserInteractionChange() {
+        this.setSaveChange();
+    }
+
+    @NotNull
+    public JsonObject getMembersJson() {
+        return this.toJsonMembers();
+    }
+
+    /**
+     * The items of the land's storage, each as text; null if the storage is empty.
+     */
+    @Nullable
+    public JsonArray getStorageJson() {
+        JsonArray array = new JsonArray();
+
+        for (ItemStack item : this.storage.getContents()) {
+            if (item != null) {
+                array.add(ItemSerializer.serialize(item));
+            }
+        }
+
+        return array.size() == 0 ? null : array;
+    }
+
+    @Override
+    @NotNull
+    public ClaimedLand getParent() {
+        return this;
+    }
+
+    @Override
+    @NotNull
+    public Collection<ClaimedLand> getClaimedLands() {
+        return java.util.Collections.singletonList(this);
+    }
+
+    @Override
+    public boolean canUpgrade(@NotNull ClaimedLand land) {
+        return this.equals(land);
+    }
+
+    @Override
+    public int getMaxMembers2() {
+        return this.getMaxMembers();
+    }
+
+    /**
+     * Saves the land if it changed, then sends it to the other servers.
+     */
+    @NotNull
+    public CompletableFuture<Void> saveAndPublishToRedis() {
+        if (this.hasSaveChange()) {
+            return Lands.getPlugin().getDatabase().saveLandAsync(this).thenCompose($ -> this.publishToRedis());
+        }
+
+        return CompletableFuture.completedFuture(null);
+    }
+
+    @NotNull
+    public CompletableFuture<Void> publishToRedis() {
+        return me.selsarel.lands.common.Redis.getInstance().getHolderCache().store(PERSISTER, this);
+    }
+
+    /**
+     * Stage INIT links the land to its stored nation, once all holders are loaded.
+     */
+    public void init(boolean loadExtra, @NotNull Loadable.Stage stage) {
+        if (stage != Loadable.Stage.INIT || this.pendingNation == null) {
+            return;
+        }
+
+        NationImpl stored = Lands.getPlugin().getDatabase().getNationByKey(UlidValue.parse(this.pendingNation));
+        this.pendingNation = null;
+
+        if (stored != null) {
+            stored.addLandMember(this);
+            this.nation = stored;
+        }
+    }
+
+    /**
+     * Makes the land known to its online members and, for a land loaded later, links its nation.
+     */
+    public void load(boolean loadExtra, @NotNull Loadable.Stage stage) {
+        if (stage == Loadable.Stage.ALL) {
+            this.init(loadExtra, Loadable.Stage.INIT);
+        }
+
+        for (UUID uuid : this.getTrustedUUIDs()) {
+            LandPlayerBase player = Lands.getPlugin().getDatabase().getPlayerData(uuid);
+
+            if (player != null) {
+                player.addClaim(this, true, false);
+            }
+        }
+    }
+
+    /**
+     * Releases what the land holds while loaded: its boss bars and online members.
+     */
+    public void unload() {
+        this.removeBossBars();
+        this.onlinePlayers.clear();
+    }
+
+    /**
+     * Whether the player has the flag in the land: the owner always has every flag; the message
+     * of a refusal names the land, the flag and its bypass permission.
+     */
+    @Override
+    @NotNull
+    public LandResult<Boolean> getRoleFlagValue(@NotNull LandPlayerBase player, @NotNull RoleFlag flag) {
+        if (!this.getOwnerUID().equals(player.getUID()) && !this.hasRoleFlag2(player, flag, false)) {
+            return new LandResult<>(ResultType.FAILURE, "general.noaccess.land", new String[]{"{land}", "{flag}", "{bypass}"},
+                    new String[]{this.getColorName(), flag.getName(), flag.getBypassPermission()}, false);
+        }
+
+        return new LandResult<>(ResultType.SUCCESS, null, null, null, true);
+    }
+
+    @NotNull
+    public LandResult<Boolean> checkFlag(@NotNull LandPlayerBase player, @NotNull RoleFlag flag) {
+        return this.getRoleFlagValue(player, flag);
+    }
+
+    public boolean hasFlagAccess(@NotNull UUID uuid, @NotNull RoleFlag flag) {
+        return this.hasFlag(uuid, flag);
+    }
+
+    private static double roundMoney(double value) {
+        return Math.round(value * 100D) / 100D;
     }
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.CompletableFuture;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.util.permission.limit.LimitManager;
+import me.selsarel.lands.framework.permission.limit.PermissionLimits;
 import me.selsarel.lands.api.player.TrustedPlayer;
 import me.selsarel.lands.command.map.user.PlayerLandData;
 
@@ -44,7 +44,7 @@ public class LandTrustedPlayer implements TrustedPlayer {
 
         // Owners get their "lands.chunks" limit, other members the per-land support claims from
         // their player data. Without player data, the value stays unchanged.
-        setSupportClaims(land.isOwner(uuid) ? LandsLogger.getLands().getLimitManager().getLimit(player.getPlayer(), "lands.chunks") : player.getSupportClaimsPerLand());
+        setSupportClaims(land.isOwner(uuid) ? LandsLogger.getLands().getPermissionLimits().getLimit(player.getPlayer(), "lands.chunks").getValue() : player.getSupportClaimsPerLand());
     }
 
     private void setSupportClaims(int claims) {
@@ -65,13 +65,13 @@ public class LandTrustedPlayer implements TrustedPlayer {
      */
     public CompletableFuture<Void> refreshAsync() {
         if (Bukkit.getPlayer(uuid) == null) {
-            final LimitManager manager = LandsLogger.getLands().getLimitManager();
+            final PermissionLimits manager = LandsLogger.getLands().getPermissionLimits();
 
-            if (manager.isEnabled()) {
+            if (manager.supportsOffline()) {
                 if (land.isOwner(uuid)) {
-                    return manager.getLimitAsync(uuid, "lands.chunks").thenAccept(this::setSupportClaims);
+                    return manager.getLimitAsync(uuid, "lands.chunks").thenAccept(value -> setSupportClaims(value.getValue()));
                 } else {
-                    return manager.getLimitAsync(uuid, "lands.chunks.support").thenAccept(this::setSupportClaims);
+                    return manager.getLimitAsync(uuid, "lands.chunks.support").thenAccept(value -> setSupportClaims(value.getValue()));
                 }
             }
         } else {

@@ -9,13 +9,14 @@ import me.selsarel.lands.roles.Cooldowns;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.framework.command.ArgumentUtils;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.command.nation.CreateCommand;
 import me.selsarel.lands.command.nation.NationCommand;
 import me.selsarel.lands.framework.format.NumberFormatter;
-import me.selsarel.lands.common.result.holder.ChargePlan;
+import me.selsarel.lands.framework.result.types.LandResult;
 import me.selsarel.lands.util.EconomyUtils;
 import me.selsarel.lands.util.EconomyUtils.ChargeResult;
 
@@ -66,7 +67,7 @@ public class RenameCommand extends NationCommand {
             }
 
             vault = NationConfig.getInstance().getDouble("rename.costs");
-            final ChargePlan plan = EconomyUtils.planCharge(player, vault, role);
+            final LandResult plan = EconomyUtils.planCharge(player, vault, role);
 
             // Payment is only checked here. The charge happens after setName succeeds, so a failed
             // rename costs nothing.
@@ -74,7 +75,7 @@ public class RenameCommand extends NationCommand {
                 return false;
             }
 
-            result = (ChargeResult) plan.getResult();
+            result = (ChargeResult) plan.getValue();
         } else {
             vault = 0;
             result = ChargeResult.YES;
@@ -90,7 +91,7 @@ public class RenameCommand extends NationCommand {
         } catch (final NameAlreadyTakenException ex) {
             // The name is formatted and then stripped of colour codes before it goes into the
             // message.
-            pl.sendMessage("general.name-exists", new String[]{"{name}"}, new String[]{ChatColor.stripColor(LandsLogger.getLands().getColorFormatter().colorize(name))});
+            pl.sendMessage("general.name-exists", new String[]{"{name}"}, new String[]{ChatColor.stripColor(ConfigUtil.colorize(name))});
             return false;
         }
 

@@ -12,7 +12,7 @@ import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.expiration2.ExpirationBatch;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.utils.runtime.AsyncExecutors;
+import me.selsarel.lands.core.services.AsyncExecutors;
 import me.selsarel.lands.framework.util.TimeFormatter;
 
 /**
@@ -53,7 +53,7 @@ public class CampExpirationTask extends ExpirationTask {
                     releasePlayer(trustedIn, uuid);
 
                     logExpiration("Deleted expired camp: " + land.toString());
-                }, AsyncExecutors.getAsyncExecutor()).exceptionally(thw -> {
+                }, AsyncExecutors.getExecutor()).exceptionally(thw -> {
                     LandsLogger.error("Failed to delete expired camp: " + land.toString(), thw);
                     return null;
                 });

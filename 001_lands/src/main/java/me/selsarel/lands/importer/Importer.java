@@ -6,7 +6,7 @@ import java.util.logging.Logger;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.player.PlayerInfo;
+import me.selsarel.lands.player.CachedPlayer;
 import me.selsarel.lands.api.utils.PlayerUtils;
 import me.selsarel.lands.data.AbstractLandsStorage;
 
@@ -55,7 +55,7 @@ public abstract class Importer {
      */
     @NotNull
     protected String getPlayerName(UUID uuid) {
-        @Nullable PlayerInfo info = LandsLogger.getInstance().getPlayerStorage().getPlayerInfo(uuid);
+        @Nullable CachedPlayer info = LandsLogger.getInstance().getNameCache().getOfflineData(uuid);
 
         if (info != null) {
             return info.getName();

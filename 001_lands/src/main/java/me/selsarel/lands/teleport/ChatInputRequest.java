@@ -10,7 +10,7 @@ import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.core.icon.scoreboard.ScoreboardHandler;
 import me.selsarel.lands.core.messages.Messages;
-import me.selsarel.lands.core.messages.TitleMessage;
+import me.selsarel.lands.common.message.title.TitleMessage;
 import me.selsarel.lands.core.scheduling.delay.conversion.DelayConverter;
 import me.selsarel.lands.api.framework.scheduling.task.Task;
 
@@ -151,7 +151,7 @@ public class ChatInputRequest {
 	public void sendPrompt(Player player, String prompt) {
 		// Without a prompt, the key falls back to the input type's label.
 		final String key = "chat-input." + (prompt == null ? getInputType().label : prompt);
-		TitleMessage message = Messages.forPlayer(player).getTitle(key);
+		TitleMessage message = Messages.getMessages(player).getTitle(key);
 		// The title is resent every 2 seconds until cancelTask() runs. A missing title throws
 		// inside the task on every run.
 		task = LandsLogger.getScheduler().runTaskTimerAsynchronously(() -> Objects.requireNonNull(message, "message is null: " + key).send(player, null, null, 0, 60, 5),

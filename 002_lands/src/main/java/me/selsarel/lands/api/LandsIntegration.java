@@ -7,7 +7,6 @@ import java.util.concurrent.CompletableFuture;
 import me.selsarel.lands.api.applicationframework.util.ULID;
 import me.selsarel.lands.api.configuration.Configuration;
 import me.selsarel.lands.api.flags.FlagRegistry;
-import me.selsarel.lands.api.handler.APIHandler;
 import me.selsarel.lands.api.inbox.InboxMessageProvider;
 import me.selsarel.lands.api.land.Area;
 import me.selsarel.lands.api.land.Land;
@@ -29,16 +28,10 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * What another plug-in gets to talk to Lands: one integration per plug-in, made by {@link #of(Plugin)}.
+ * What another plug-in gets to talk to Lands: one integration per plug-in, made by the
+ * {@link me.selsarel.lands.api.handler.LandsIntegrationFactory}.
  */
 public interface LandsIntegration {
-
-    /**
-     * The integration of this plug-in, made on the first call.
-     */
-    static @NotNull LandsIntegration of(@NotNull Plugin plugin) {
-        return APIHandler.getLandsIntegrationFactory().of(plugin);
-    }
 
     @NotNull Plugin getPlugin();
 

@@ -30,6 +30,8 @@ import me.selsarel.lands.api.role.system.SystemFlagStates;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.flags.registry.FlagRegistryImpl;
+import me.selsarel.lands.framework.result.types.LandResult;
+import me.selsarel.lands.framework.result.types.ResultType;
 import me.selsarel.lands.framework.util.ItemSerializer;
 import me.selsarel.lands.invites.AbstractInvite;
 import me.selsarel.lands.invites.TrustInviteImpl;
@@ -296,7 +298,7 @@ public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Ar
     }
 
     @NotNull
-    public Land getLand() {
+    public ClaimedLand getLand() {
         return getParent();
     }
 
@@ -400,7 +402,7 @@ public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Ar
         }
 
         me.selsarel.lands.api.blockworks.BoundingBox box = getBoundingBox();
-        return box == null ? 0L : box.getSize();
+        return box == null ? 0L : box.getVolume();
     }
 
     @Nullable
@@ -426,6 +428,16 @@ public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Ar
     }
 
     // existence and deletion
+
+    /**
+     * Deletes the area without a player to tell.
+     */
+    @Override
+    @NotNull
+    public java.util.concurrent.CompletableFuture<Void> delete() {
+        this.delete((LandPlayerBase) null);
+        return java.util.concurrent.CompletableFuture.completedFuture(null);
+    }
 
     public boolean exists() {
         return !deleted && land.exists();
@@ -1443,15 +1455,15 @@ public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Ar
      * @return the result, whether the tenant was removed
      */
     @NotNull
-    public me.selsarel.lands.common.result.impl.BooleanResult tryRemove(@Nullable LandPlayerBase player, boolean remove, boolean force) {
+    public LandResult<Boolean> tryRemove(@Nullable LandPlayerBase player, boolean remove, boolean force) {
         RentalOfferBase offer = this.rentalOffer;
 
         if (offer == null || !isOwnedByOffer()) {
-            return new me.selsarel.lands.common.result.impl.BooleanResult(false, "rent.not-rented", new String[]{"{area}"}, new String[]{getColorName()});
+            return new LandResult<>(ResultType.FAILURE, "rent.not-rented", new String[]{"{area}"}, new String[]{getColorName()}, false);
         }
 
         if (player != null && !force && !player.getUID().equals(getTenant()) && !canEdit(player)) {
-            return new me.selsarel.lands.common.result.impl.BooleanResult(false, "rent.remove.not-allowed", new String[]{"{area}"}, new String[]{getColorName()});
+            return new LandResult<>(ResultType.FAILURE, "rent.remove.not-allowed", new String[]{"{area}"}, new String[]{getColorName()}, false);
         }
 
         RentalOfferBase next = null;
@@ -1465,7 +1477,7 @@ public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Ar
         }
 
         setRentalOffer(next, true, remove, false, true);
-        return new me.selsarel.lands.common.result.impl.BooleanResult(true, "rent.remove.success", new String[]{"{area}"}, new String[]{getColorName()});
+        return new LandResult<>(ResultType.SUCCESS, "rent.remove.success", new String[]{"{area}"}, new String[]{getColorName()}, true);
     }
 
     @Override

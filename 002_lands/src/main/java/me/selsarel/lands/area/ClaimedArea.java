@@ -66,7 +66,7 @@ public class ClaimedArea extends AbstractArea implements LandArea, TaxHolder {
 	@Override
 	public void setLand(@NotNull ClaimedLand land) {
 		super.setLand(land);
-		Lands.getPlugin().getDatabase().getLandPlayers().forEach((landPlayer) -> {
+		Lands.getPlugin().getDatabase().getPlayers().forEach((landPlayer) -> {
 			ChunkVisualization visualization = landPlayer.getViewStorage();
 			if (visualization != null) {
 				visualization.create(this);
@@ -143,7 +143,7 @@ public class ClaimedArea extends AbstractArea implements LandArea, TaxHolder {
 		// call.
 		this.bannedPlayers.clear();
 
-		Collection<ClaimedArea> areas = this.land.getAreas();
+		Collection<ClaimedArea> areas = this.land.getSubAreaList();
 		Set<UUID> bannedPlayers = this.land.defaultArea().getBannedPlayers();
 
 		// a player banned from the land stays banned here unless another area lets them in
@@ -214,7 +214,7 @@ public class ClaimedArea extends AbstractArea implements LandArea, TaxHolder {
 			}
 
 			if (landPlayer != null) {
-				landPlayer.onAreaChanged(this);
+				landPlayer.notifyVisualization(this);
 			}
 
 			// Clearing the cuboid makes isSetup(), hasCuboid() and contains() report false
@@ -227,7 +227,7 @@ public class ClaimedArea extends AbstractArea implements LandArea, TaxHolder {
 			return false;
 
 		} else {
-			return this.land.registerArea(this);
+			return this.land.unregisterSubArea(this);
 		}
 	}
 
@@ -256,12 +256,12 @@ public class ClaimedArea extends AbstractArea implements LandArea, TaxHolder {
 
 	@Override
 	public AbstractLandBlock getLandBlock(Block block) {
-		return this.landWorld.getLandBlock3(block);
+		return this.landWorld.getLandBlockAt(block);
 	}
 
 	@Override
 	public AbstractLandBlock getLandBlock(Material blockType, World world, int x, int y, int z) {
-		return this.landWorld.getLandBlock2(blockType, x, y, z);
+		return this.landWorld.findLandBlock(blockType, x, y, z);
 	}
 
 	@Override
@@ -483,7 +483,7 @@ public class ClaimedArea extends AbstractArea implements LandArea, TaxHolder {
 	}
 
 	public boolean assignCuboid(Cuboid cuboid, @Nullable LandPlayerBase landPlayer) {
-		LandWorldImpl claimWorld = Lands.getPlugin().getDatabase().getLandWorld(cuboid.getWorld());
+		LandWorldImpl claimWorld = Lands.getPlugin().getDatabase().getWorld(cuboid.getWorld());
 		if (claimWorld == null) {
 			throw new IllegalArgumentException("World '" + cuboid.getWorld().getName() + "' isn't a claim world.");
 		}
@@ -554,7 +554,7 @@ public class ClaimedArea extends AbstractArea implements LandArea, TaxHolder {
 		AbstractArea defaultArea = this.land.defaultArea();
 		BlockPosition defaultSpawn = defaultArea.spawn;
 		if (defaultSpawn != null) {
-			ClaimedArea area = Lands.getPlugin().getDatabase().getAreaAt(defaultSpawn.toLocation());
+			AbstractArea area = Lands.getPlugin().getDatabase().getAreaAt(defaultSpawn.toLocation());
 			// The default area's spawn is cleared when the area found at that location is no
 			// longer the default area.
 			if (!defaultArea.equals(area)) {
@@ -563,8 +563,8 @@ public class ClaimedArea extends AbstractArea implements LandArea, TaxHolder {
 		}
 
 		if (landPlayer != null) {
-			landPlayer.setSelection((PlayerSelection) null, false);
-			landPlayer.onAreaChanged(this);
+			landPlayer.setPlayerSelection((PlayerSelection) null, false);
+			landPlayer.notifyVisualization(this);
 			new WildernessVisualization(landPlayer, this);
 			landPlayer.sendMessage("assign.success", new String[] { "{land}", "{area}" },
 					new String[] { this.getParent().getColorName(), this.getColorName() });
@@ -629,7 +629,7 @@ public class ClaimedArea extends AbstractArea implements LandArea, TaxHolder {
 
 	@Override
 	@NotNull
-	public Land getLand() {
+	public ClaimedLand getLand() {
 		return this.getParent();
 	}
 

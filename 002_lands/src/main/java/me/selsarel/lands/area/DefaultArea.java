@@ -109,7 +109,7 @@ public class DefaultArea extends AbstractArea implements LandArea {
 
     @Override
     public @NotNull String getColorName(@Nullable CommandSender sender) {
-        return Messages.forSender(sender).getString("land.default-area");
+        return Messages.getMessages(sender).getString("land.default-area");
     }
 
     @Override

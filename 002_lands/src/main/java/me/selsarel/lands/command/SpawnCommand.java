@@ -15,9 +15,8 @@ import me.selsarel.lands.framework.command.base.ArgumentContext;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.util.ChargeResult;
-import me.selsarel.lands.core.result.command.CommandResult;
-import me.selsarel.lands.core.result.command.LandResult;
-import me.selsarel.lands.core.result.command.ResultType;
+import me.selsarel.lands.framework.result.types.LandResult;
+import me.selsarel.lands.framework.result.types.ResultType;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.teleportation.Teleportation;
 import me.selsarel.lands.framework.util.TimeFormatter;
@@ -78,7 +77,7 @@ public class SpawnCommand extends NationCommandBase {
     }
 
     // Charges the spawn cost, checks the cooldown and starts the teleport to the area spawn.
-    public static CommandResult resolveSpawn(AbstractArea area, LandPlayerBase landPlayer) {
+    public static LandResult resolveSpawn(AbstractArea area, LandPlayerBase landPlayer) {
         // Cost is evaluated before the cooldown, so a player who cannot pay sees that failure
         // first.
         ChargeResult value = EconomyUtils.getChargeFailure(landPlayer, SpawnUtil.spawnCost(area.getLand(), landPlayer));
@@ -90,22 +89,22 @@ public class SpawnCommand extends NationCommandBase {
         // The cooldown is only checked here. It is saved in the teleport callback, so a teleport
         // that does not succeed never starts it.
         if (!Cooldowns.checkCooldown(PlayerCooldown.TELEPORT_AREA, landPlayer)) {
-            return new CommandResult(ResultType.FAILURE, "spawn.area.cooldown", new String[]{"{time}"}, new String[]{TimeFormatter.format(landPlayer, Cooldowns.getRemaining(PlayerCooldown.TELEPORT_AREA, landPlayer.getUID()))});
+            return new LandResult(ResultType.FAILURE, "spawn.area.cooldown", new String[]{"{time}"}, new String[]{TimeFormatter.format(landPlayer, Cooldowns.getRemaining(PlayerCooldown.TELEPORT_AREA, landPlayer.getUID()))});
         }
 
         SpawnUtil.SpawnStatus status = area.checkSpawnTeleport(landPlayer);
 
         switch (status) {
             case NO_SPAWN_SET: {
-                return new CommandResult(ResultType.FAILURE, "spawn.area.none", new String[]{"{land}", "{area}"}, new String[]{area.getLand().getColorName(), area.getColorName()});
+                return new LandResult(ResultType.FAILURE, "spawn.area.none", new String[]{"{land}", "{area}"}, new String[]{area.getLand().getColorName(), area.getColorName()});
             }
 
             case NOT_ALLOWED_ENTER: {
-                return new CommandResult(ResultType.FAILURE, "spawn.area.enter", null, null);
+                return new LandResult(ResultType.FAILURE, "spawn.area.enter", null, null);
             }
 
             case NOT_ALLOWED: {
-                return new CommandResult(ResultType.FAILURE, "spawn.area.teleport", null, null);
+                return new LandResult(ResultType.FAILURE, "spawn.area.teleport", null, null);
             }
 
             case SUCCESS: {
@@ -122,9 +121,9 @@ public class SpawnCommand extends NationCommandBase {
                     }).setFindSafeY(!area.hasSpawn()).build();
                     // SUCCESS here means the teleport was started. The success message is sent
                     // later by the callback.
-                    return new CommandResult(ResultType.SUCCESS, null, null, null);
+                    return new LandResult(ResultType.SUCCESS, null, null, null);
                 } else {
-                    return new CommandResult(ResultType.FAILURE, "spawn.area.none", null, null);
+                    return new LandResult(ResultType.FAILURE, "spawn.area.none", null, null);
                 }
             }
 
@@ -161,13 +160,13 @@ public class SpawnCommand extends NationCommandBase {
         if (land == null) {
             LandResult result = landPlayer.getLandResult(LandGetMode.EDIT, true);
 
-            if (result.isFailed(landPlayer)) {
+            if (result.failed(landPlayer)) {
                 return false;
             }
 
             land = (ClaimedLand) result.getValue();
         } else if (area != null) {
-            CommandResult result = resolveSpawn(area, landPlayer);
+            LandResult result = resolveSpawn(area, landPlayer);
             result.send(landPlayer);
             return result.getType() == ResultType.SUCCESS;
         }

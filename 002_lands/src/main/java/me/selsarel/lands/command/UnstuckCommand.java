@@ -7,7 +7,7 @@ import me.selsarel.lands.map.ActionType;
 import me.selsarel.lands.map.SpawnType;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.roles.Cooldowns;
-import me.selsarel.lands.teleportation.TeleportResult;
+import me.selsarel.lands.teleportation.Teleportation.TeleportResult;
 import me.selsarel.lands.util.SpawnUtil;
 import me.selsarel.lands.api.player.PlayerCooldown;
 

@@ -39,7 +39,7 @@ public class ViewCommand extends NationCommandBase {
         Iterator<UUID> it = area.getTrustedUIDs().iterator();
         while (it.hasNext()) {
             UUID id = it.next();
-            members.append(ChatColor.GRAY).append(LandsLogger.getPlugin().getRedis().getName(id));
+            members.append(ChatColor.GRAY).append(LandsLogger.getPlugin().getNameCache().getName(id));
             if (it.hasNext()) members.append(ChatColor.DARK_GRAY).append(", ");
         }
 

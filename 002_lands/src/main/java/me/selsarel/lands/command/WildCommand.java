@@ -17,8 +17,8 @@ import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.core.messages.Messages;
-import me.selsarel.lands.framework.platform.ServerType;
-import me.selsarel.lands.teleportation.Builder;
+import me.selsarel.lands.core.platform.ServerType;
+import me.selsarel.lands.teleportation.Teleportation.Builder;
 import me.selsarel.lands.framework.util.BlockMaterialSets;
 import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.framework.util.SchedulerUtil;
@@ -227,7 +227,7 @@ public class WildCommand extends NationCommandBase {
         double cost = LandsConfig.getInstance().getDouble("random-teleport.costs");
 
         // Y is -1 here. The Builder is told to find a safe Y itself.
-        OfflineBlockCoordinate to = new OfflineBlockCoordinate(LandsLogger.getServerWrapper().getName(), world.getName(), finalX, -1D, finalZ);
+        OfflineBlockCoordinate to = new OfflineBlockCoordinate(LandsLogger.getServerWrapper().getServerName(), world.getName(), finalX, -1D, finalZ);
 
         // The destination check rejects a spot when PlayerRandomTeleportEvent is cancelled. Safety
         // checks are skipped outside the Nether.

@@ -1,5 +1,7 @@
 package me.selsarel.lands.common;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -359,6 +361,21 @@ public final class LandsLogger {
 
     public static void logException(String message, @Nullable Throwable throwable) {
         error(message, throwable);
+    }
+
+    /**
+     * Reports a stored row that refers to data which no longer exists, and is skipped.
+     */
+    public static void logInvalidRow(@NotNull ResultSet row) {
+        String table;
+
+        try {
+            table = row.getMetaData().getTableName(1);
+        } catch (SQLException e) {
+            table = "?";
+        }
+
+        warning("Skipping an invalid row of table " + table + ": it refers to data that doesn't exist any longer.");
     }
 
     /**

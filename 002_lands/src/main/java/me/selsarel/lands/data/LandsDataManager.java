@@ -32,7 +32,7 @@ import java.util.stream.Collectors;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.common.Redis;
-import me.selsarel.lands.common.config.database.type.DatabaseType;
+import me.selsarel.lands.util.EventUtils.DatabaseType;
 import me.selsarel.lands.util2.KeyValuePair;
 import me.selsarel.lands.util2.UlidValue;
 import me.selsarel.lands.signs.HologramEntry;
@@ -46,7 +46,7 @@ import me.selsarel.lands.rental.model.RentalOfferBase;
 import me.selsarel.lands.area.model.ChunkAreaIndex;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.area.model.LandWorldImpl;
-import me.selsarel.lands.data.model.area.world.UnloadedLandWorld;
+import me.selsarel.lands.area.model.UnknownTenant;
 import me.selsarel.lands.UhzX.RLHXh.blockcoord.Cuboid;
 import me.selsarel.lands.UhzX.RLHXh.blockcoord.WorldBlockCoord;
 import me.selsarel.lands.UhzX.RLHXh.blockcoord.chunk.LandChunkCoord;
@@ -75,12 +75,12 @@ import me.selsarel.lands.framework.database.handler.Handler;
 import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.player.LandPlayerData;
-import me.selsarel.lands.framework.server.ServerFilter;
+import me.selsarel.lands.core.network.ServerFilter;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.listeners.ProtectionListener;
-import me.selsarel.lands.messaging.events.EventKey;
+import me.selsarel.lands.sync.event.EventKey;
 import me.selsarel.lands.data.event.war.DeclarationSentEvent;
 import me.selsarel.lands.data.event.war.WarData;
 import me.selsarel.lands.settings.Config;
@@ -155,6 +155,10 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
     protected LandPlayerBase consolePlayer;
 
     private static final int batchSize = 1000;
+    /**
+     * The owner of lands no player owns: admin lands, and holders without an owner role.
+     */
+    public static final UUID CONSOLE_UUID = new UUID(0L, 0L);
     public static final int TYPE_LAND = 0;
     public static final int TYPE_NATION = 1;
 
@@ -443,7 +447,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
             getWars().forEach(war -> war.getCaptureFlags().forEach(CaptureFlag::atUnload));
 
             // save wars
-            if (Config.getWarConfig().isEnabled()) {
+            if (Config.getInstance().isEnabled()) {
                 LandsLogger.info("Saving wars...");
 
                 // save all declarations
@@ -1100,7 +1104,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
 
                             if (!base.getInvites().isEmpty()) { // send invites message
                                 base.sendMessage("accept.notification", new String[] {"{invites}", "{cmd}"}, new String[] {String.valueOf(base.getInvites().size()), "lands invites"});
-                                Lands.getPlugin().getConfiguration().playEffect(player, player.getLocation(), "notification");
+                                Lands.getPlugin().getConfiguration().runAction(player, player.getLocation(), "notification");
                             }
 
                             // give first join items
@@ -1124,7 +1128,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
                                 // seconds.
                                 int time = 1;
 
-                                long lastSeen = LandsLogger.getPlatform().getTimes().getLastSeen(player.getUniqueId()).getMillis();
+                                long lastSeen = LandsLogger.getCore().getNameCache().getOfflineData(player.getUniqueId()).getLastLogout(false);
 
                                 for (ClaimedLand land : base.getLandSet()) {
                                     List<LandsInboxMessage> posts = land.getRecentInbox(InboxCategory.POSTS, lastSeen);
@@ -1307,7 +1311,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
         }
 
         // war
-        if (Config.getWarConfig().isEnabled()) {
+        if (Config.getInstance().isEnabled()) {
             // search for 3rd party database
             @Nullable WarHandler warHandler = Lands.getPlugin().getWarHandler();
 
@@ -2214,7 +2218,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
             getLands().forEach(land -> worlds.add(land.getWorldUid()));
             worlds.forEach(id -> {
                 if (this.getWorldByKey(id) == null) {
-                    this.saveWorldAll(new UnloadedLandWorld(id));
+                    this.saveWorldAll(new UnknownTenant(id));
                 }
             }); // save worlds that are referenced by lands but not loaded
 

@@ -24,7 +24,7 @@ import me.selsarel.lands.api.memberholder.HolderType;
 import me.selsarel.lands.util2.Futures;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.core.messages.Messages;
-import me.selsarel.lands.framework.server.ServerFilter;
+import me.selsarel.lands.core.network.ServerFilter;
 import me.selsarel.lands.tasks.ScheduledTask;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.framework.util.time.DateFormats;
@@ -168,7 +168,7 @@ public class EconomyTask extends ScheduledTask {
      */
     public static boolean isInNopayPeriod(AbstractMemberHolder memberHolder) {
         // lands that are part of a nation have no nopay time
-        long nopayLimit = memberHolder.getType() == HolderType.NATION ? NationConfig.getInstance().getTimeSeconds("upkeep.nopay") : ((ClaimedLand) memberHolder).getNation() == null ? LandsConfig.getInstance().getTimeSeconds("upkeep.nopay") : 0;
+        long nopayLimit = memberHolder.getType() == HolderType.NATION ? NationConfig.getInstance().getTime("upkeep.nopay") : ((ClaimedLand) memberHolder).getNation() == null ? LandsConfig.getInstance().getTime("upkeep.nopay") : 0;
         return nopayLimit < getSecondsUntilUpkeep() || DateUtils.getDurationIn(memberHolder.getCreationTime(), "s") > nopayLimit;
     }
 
@@ -177,7 +177,7 @@ public class EconomyTask extends ScheduledTask {
                                         boolean enabled,
                                         boolean formatPeriod) {
         if (!enabled) {
-            return Messages.get(playerData).getString("disabled");
+            return Messages.getMessages(playerData).getString("disabled");
         }
 
         return TimeFormatter.formatTime(playerData, timeLeft(memberHolder, formatPeriod));
@@ -216,7 +216,7 @@ public class EconomyTask extends ScheduledTask {
 
             return TimeFormatter.formatTime(playerData, time);
         } else {
-            return Messages.get(playerData).getString("disabled");
+            return Messages.getMessages(playerData).getString("disabled");
         }
     }
 
@@ -306,7 +306,7 @@ public class EconomyTask extends ScheduledTask {
     @Override
     public void run() {
         // Only the primary server collects, so a network of servers charges once per interval.
-        if (!ServerFilter.isPrimaryServer()) return;
+        if (!ServerFilter.isActive()) return;
         try {
             // The stamp is written before collecting, so millisUntilNextRun measures from this
             // pass even if collection throws.

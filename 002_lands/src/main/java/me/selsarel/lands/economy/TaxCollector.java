@@ -8,7 +8,7 @@ import java.util.stream.Collectors;
 
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.format.NumberFormatter;
-import me.selsarel.lands.framework.server.ServerFilter;
+import me.selsarel.lands.core.network.ServerFilter;
 import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.events.LandUntrustPlayerEvent;
@@ -80,7 +80,7 @@ public class TaxCollector {
                         double balance = Lands.getPlugin().getEconomy().getBalance(offlinePlayer);
                         PlayerTaxEvent event = new PlayerTaxEvent(area, uuid, balance);
 
-                        if (EventManager.isCancelled(event)) {
+                        if (EventManager.callEvent(event)) {
                             continue;
                         }
 
@@ -94,7 +94,7 @@ public class TaxCollector {
 
                                 // A cancelled untrust leaves the member in place and sends no
                                 // inbox message.
-                                if (EventManager.isCancelled(e)) {
+                                if (EventManager.callEvent(e)) {
                                     continue;
                                 }
 
@@ -105,7 +105,7 @@ public class TaxCollector {
                                 message = "economy.taxes.warning";
                             }
 
-                            land.addInboxMessage(new LandsInboxMessage(InboxCategory.ECONOMY, message, new String[]{"{0}"}, new String[]{LandsLogger.getPlugin().getPlayerCache().getName(uuid)}, false), true, null);
+                            land.addInboxMessage(new LandsInboxMessage(InboxCategory.ECONOMY, message, new String[]{"{0}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(uuid)}, false), true, null);
                             continue;
                         }
 

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.helper.EventManager;
+import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.Lands;

@@ -31,7 +31,7 @@ public class UpkeepCollector {
      * LAND, and its upkeep is not exactly 0.
      */
     public static List<NationImpl> getNationsDue(long at) {
-        long noPayLimit = NationConfig.getInstance().getTimeSeconds("upkeep.nopay");
+        long noPayLimit = NationConfig.getInstance().getTime("upkeep.nopay");
         return Lands.getPlugin().getDatabase().getNations().stream().filter((nation) -> {
             if (TimeFormatter.difference(nation.getCreationTime(), at, "s") < noPayLimit || nation.getCapitalLand().getLandType() != LandType.LAND) {
                 LandsLogger.debug("Upkeep_Nations", "The nation's capital is not a LandType.LAND or is in nopay time. Nation: " + nation.toString());
@@ -65,7 +65,7 @@ public class UpkeepCollector {
 
                 MemberHolderUpkeepEvent event = new MemberHolderUpkeepEvent(nation, upkeep, balance);
                 // A cancelled event skips the nation entirely, including its saves.
-                if (EventManager.isCancelled(event)) {
+                if (EventManager.callEvent(event)) {
                     continue;
                 }
 

@@ -4,7 +4,7 @@ import java.util.UUID;
 
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.gui.config.item.GuiConfig;
-import me.selsarel.lands.core.util.ItemUtil;
+import me.selsarel.lands.framework.util.ItemUtil;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
@@ -35,7 +35,7 @@ public class ItemEconomy extends EconomyProvider {
 
     public ItemEconomy(boolean showWarning) {
         // Strict mode is read once here, so a config change only takes effect in a new instance.
-        strictMode = LandsLogger.getInstance().getConfig().getBoolean("integration.economy.items.strict");
+        strictMode = LandsLogger.getInstance().getSettings().getBoolean("integration.economy.items.strict");
 
         if (showWarning) {
             LandsLogger.info("Using default item currency for economy. You can edit the currency item for each locale in the corresponding GUI language files. Strict mode: " + strictMode);

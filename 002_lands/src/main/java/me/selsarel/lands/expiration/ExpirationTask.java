@@ -13,11 +13,11 @@ import java.util.stream.Collectors;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.expiration.entry.ExpirationEntry;
 import me.selsarel.lands.core.config.expiration.Expiration;
-import me.selsarel.lands.core.server.ServerFilter;
-import me.selsarel.lands.core.utils.EventManager;
+import me.selsarel.lands.core.network.ServerFilter;
+import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.core.services.AsyncExecutors;
-import me.selsarel.lands.core.services.NameCache;
+import me.selsarel.lands.core.cache.NameCache;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.api.events.LandOwnerChangeEvent;
@@ -52,7 +52,7 @@ public class ExpirationTask extends PeriodicTask {
         LandsDataManager database = plugin.getDatabase();
         // Only lands belonging to a server matched by ServerFilter are considered, for every kind
         // of expiration below.
-        Collection<ClaimedLand> allLands = database.getLands().stream().filter(l -> ServerFilter.matches(l.getServerName())).collect(Collectors.toList());
+        Collection<ClaimedLand> allLands = database.getLands().stream().filter(l -> ServerFilter.isCurrentServer(l.getServerName())).collect(Collectors.toList());
         HashMap<UUID, Integer> landCount = new HashMap<>();
         ArrayList<ExpirationAction> expirationList = new ArrayList<>();
         LandsConfig config = LandsConfig.getInstance();
@@ -61,7 +61,7 @@ public class ExpirationTask extends PeriodicTask {
         boolean playerDataInvalidLogout = !config.getBoolean("land.expiration.delete-invalid");
         NameCache nameCache = LandsLogger.getCore().getNameCache();
         HashSet<ClaimedLand> updatedLands = new HashSet<>();
-        return LandsLogger.getCore().getEventManager().getBypassingUuids("lands.bypass.expiration").thenApply(bypass -> {
+        return LandsLogger.getCore().getPermissionLimits().getBypassingUuids("lands.bypass.expiration").thenApply(bypass -> {
             // Players holding the bypass permission are excluded from member expiration and from
             // the player-data cleanup.
             final Collection<KeyValuePair> offlinePlayers = database.getPlayerEntries().stream().filter(entry -> !bypass.contains(entry.getKey())).collect(Collectors.toList());
@@ -189,7 +189,7 @@ public class ExpirationTask extends PeriodicTask {
                                     if (playerBase != null) {
                                         max = playerBase.getLimit(LandPlayerBase.LandLimit.MAX_OWN_LANDS).get();
                                     } else {
-                                        max = LandsLogger.getCore().getEventManager().getLandLimitAsync(uuid, LandPlayerBase.LandLimit.MAX_OWN_LANDS.key).get();
+                                        max = LandsLogger.getCore().getPermissionLimits().getLimitAsync(uuid, LandPlayerBase.LandLimit.MAX_OWN_LANDS.key).get().getValue();
                                     }
 
                                     // The candidate must stay below their limit after taking this

@@ -9,6 +9,7 @@ import me.selsarel.lands.api.framework.economy.EconomyIntegration;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.common.TaskScheduler;
 import me.selsarel.lands.common.config.ConfigFile;
+import me.selsarel.lands.common.hook.hologram.HologramHandler;
 import me.selsarel.lands.common.platform.FormsHandler;
 import me.selsarel.lands.core.cache.NameCache;
 import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
@@ -20,10 +21,13 @@ import me.selsarel.lands.core.sync.SyncService;
 import me.selsarel.lands.core.tasks.setup.PluginCoreSettings;
 import me.selsarel.lands.core.utils.version.PluginVersion;
 import me.selsarel.lands.data.LandsDataManager;
+import me.selsarel.lands.framework.permission.limit.PermissionLimits;
 import me.selsarel.lands.framework.handlers.message.MessageCallback;
 import me.selsarel.lands.handler.integration.Integration;
 import me.selsarel.lands.tasks.TaskManager;
 
+import me.clip.placeholderapi.PlaceholderAPI;
+import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -48,8 +52,11 @@ public class PluginCore {
     private final TaskManager taskManager = new TaskManager();
     private final NameCache nameCache;
     private final FormsHandler formsHandler;
+    private final PermissionLimits permissionLimits;
     private final Map<String, ServerChannel> channels = new ConcurrentHashMap<>();
 
+    @Nullable
+    private HologramHandler hologramProvider;
     private EconomyIntegration economy;
     private SyncService redis;
     private boolean started;
@@ -69,6 +76,7 @@ public class PluginCore {
         this.server = server;
         this.nameCache = new NameCache(plugin);
         this.formsHandler = new FormsHandler(plugin);
+        this.permissionLimits = new PermissionLimits(plugin);
 
         coreSettings.load(settings);
         AsyncExecutors.setup(name, threads);
@@ -223,6 +231,32 @@ public class PluginCore {
         return formsHandler;
     }
 
+    /**
+     * The limits given by numbered permissions, and the granting of such permissions.
+     */
+    @NotNull
+    public PermissionLimits getPermissionLimits() {
+        return permissionLimits;
+    }
+
+    /**
+     * The text with the placeholders of PlaceholderAPI filled in for the player, when it is
+     * installed; else the text as it is.
+     */
+    @NotNull
+    public String applyPlaceholders(@NotNull Player player, @NotNull String text) {
+        if (!plugin.getServer().getPluginManager().isPluginEnabled("PlaceholderAPI")) {
+            return text;
+        }
+
+        try {
+            return PlaceholderAPI.setPlaceholders(player, text);
+        } catch (Throwable throwable) {
+            LandsLogger.error("Failed to fill in placeholders of PlaceholderAPI.", throwable);
+            return text;
+        }
+    }
+
     @NotNull
     public ServerType getServerType() {
         return server.getServerType();
@@ -239,6 +273,18 @@ public class PluginCore {
     @NotNull
     public Integration getRequestHandler() {
         return teleportHandler;
+    }
+
+    /**
+     * The handler of the hologram plug-in that is installed, or null when there is none.
+     */
+    @Nullable
+    public HologramHandler getHologramProvider() {
+        return hologramProvider;
+    }
+
+    public void setHologramProvider(@Nullable HologramHandler hologramProvider) {
+        this.hologramProvider = hologramProvider;
     }
 
     @NotNull

@@ -6,7 +6,7 @@ import me.selsarel.lands.api.events.LandOwnerChangeEvent;
 import me.selsarel.lands.api.player.LandPlayer;
 import me.selsarel.lands.api.player.invite.InviteIntent;
 import me.selsarel.lands.api.utils.TrustResult;
-import me.selsarel.lands.common.utils.EventManager;
+import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
 

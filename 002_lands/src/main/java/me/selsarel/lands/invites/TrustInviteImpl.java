@@ -11,7 +11,7 @@ import me.selsarel.lands.api.player.invite.TrustInvite;
 import me.selsarel.lands.api.utils.TrustResult;
 import me.selsarel.lands.api.war.WarState;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.utils.EventManager;
+import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.land.cache.LandHolder;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;

@@ -21,8 +21,8 @@ import me.selsarel.lands.war.CaptureFlagBlock;
 import me.selsarel.lands.integration.claim.LandsClaimIntegration;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.utils.events.EventManager;
-import me.selsarel.lands.utils.server.ServerType;
+import me.selsarel.lands.framework.util.EventManager;
+import me.selsarel.lands.core.platform.ServerType;
 import me.selsarel.lands.tasks.ScheduledTask;
 
 import org.bukkit.GameMode;
@@ -98,7 +98,7 @@ public class LandViewTask extends ScheduledTask {
                            player.setFlying(landPlayerBase.isFlyDisabled());
                         }
 
-                        Lands.getPlugin().getConfiguration().playSound(player, player.getLocation(), "fly-re-enable");
+                        Lands.getPlugin().getConfiguration().runAction(player, player.getLocation(), "fly-re-enable");
                      }, null);
                   }
                }
@@ -200,7 +200,7 @@ public class LandViewTask extends ScheduledTask {
                      // After a cancelled event or denied entry, the method returns before
                      // taskHandle and the last location are stored, so the player is evaluated
                      // again on the next run.
-                     if (EventManager.callAndCheckCancelled(new PlayerAreaLeaveEvent(taskHandle, landPlayerBase))) {
+                     if (EventManager.callEvent(new PlayerAreaLeaveEvent(taskHandle, landPlayerBase))) {
                         landPlayerBase.onLoadExtra();
                         return;
                      }
@@ -240,7 +240,7 @@ public class LandViewTask extends ScheduledTask {
                         return;
                      }
 
-                     if (EventManager.callAndCheckCancelled(new PlayerAreaEnterEvent(null, handle, landPlayerBase))) {
+                     if (EventManager.callEvent(new PlayerAreaEnterEvent(null, handle, landPlayerBase))) {
                         landPlayerBase.onLoadExtra();
                         return;
                      }
@@ -260,7 +260,7 @@ public class LandViewTask extends ScheduledTask {
                            return;
                         }
 
-                        if (EventManager.callAndCheckCancelled(new PlayerAreaEnterEvent(taskHandle, handle, landPlayerBase))) {
+                        if (EventManager.callEvent(new PlayerAreaEnterEvent(taskHandle, handle, landPlayerBase))) {
                            landPlayerBase.onLoadExtra();
                            return;
                         }

@@ -32,7 +32,7 @@ import me.selsarel.lands.api.nation.Nation;
 import me.selsarel.lands.gui.menu.levels.effects.PotionEffectText;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.levels2.AbstractLevel;
-import me.selsarel.lands.levels2.BasicLevel;
+import me.selsarel.lands.levels.structure.NationLevel;
 import me.selsarel.lands.levels2.LandLevel;
 import me.selsarel.lands.levels2.NoneLandLevel;
 import me.selsarel.lands.levels2.NoneLevel;
@@ -57,13 +57,13 @@ public class LevelManager extends ConfigFile {
     public static final Map<String, CachedRequirement> nationRequirementCache = new HashMap<>();
     public static LandLevel defaultLandLevel;
     public static LandLevel noLevel;
-    public static BasicLevel defaultNationLevel;
+    public static NationLevel defaultNationLevel;
     public static boolean landEnabled;
     public static boolean nationEnabled;
-    public final Map<PotionEffect, BasicLevel> effectNationLevels = new HashMap<>();
+    public final Map<PotionEffect, NationLevel> effectNationLevels = new HashMap<>();
     public final List<PotionEffect> registeredEffects = new ArrayList<>();
     private final List<LandLevel> landLevels = new ArrayList<>();
-    private final List<BasicLevel> nationLevels = new ArrayList<>();
+    private final List<NationLevel> nationLevels = new ArrayList<>();
     @Nullable
     public LandLevel creationLevel;
     @Nullable
@@ -103,14 +103,14 @@ public class LevelManager extends ConfigFile {
     }
 
     @NotNull
-    public BasicLevel getNationLevel(int level) {
+    public NationLevel getNationLevel(int level) {
         if (level >= nationLevels.size())
             return defaultNationLevel;
 
         return nationLevels.get(level);
     }
 
-    public List<BasicLevel> getNationLevels() {
+    public List<NationLevel> getNationLevels() {
         return nationLevels;
     }
 
@@ -226,7 +226,7 @@ public class LevelManager extends ConfigFile {
                                     warnLevel(key, "Name not defined. Add 'name' to the level configuration.");
                                 }
 
-                                nationLevels.add(new BasicLevel(loadRequirements(false, i, configurationSection),
+                                nationLevels.add(new NationLevel(loadRequirements(false, i, configurationSection),
                                         i, title,
                                         loadAttributes(false, i, config, configurationSection), loadCommands(configurationSection)));
                             }
@@ -250,12 +250,12 @@ public class LevelManager extends ConfigFile {
 
             if (nationLevels.isEmpty()) {
                 log(Level.WARNING, "No nation levels configured. Adding default entry level.");
-                nationLevels.add(new BasicLevel(1, "Nation"));
+                nationLevels.add(new NationLevel(1, "Nation"));
                 nationEnabled = false;
             } else {
                 linkLevels(nationLevels);
 
-                for (BasicLevel level : nationLevels) {
+                for (NationLevel level : nationLevels) {
                     // Only the effects case in loadAttributes builds an attribute named "effects",
                     // and that case builds an EffectsAttribute, so the cast matches what was
                     // loaded.
@@ -293,7 +293,7 @@ public class LevelManager extends ConfigFile {
                 landLevels.add(new LandLevel(1, "Invalid Levels Config"));
 
             if (nationLevels.isEmpty())
-                nationLevels.add(new BasicLevel(1, "Invalid Levels Config"));
+                nationLevels.add(new NationLevel(1, "Invalid Levels Config"));
 
             // assign entry levels
             defaultLandLevel = landLevels.get(0);

@@ -1,6 +1,7 @@
 package me.selsarel.lands.levels2;
 
 import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.levels.structure.NationLevel;
 import me.selsarel.lands.core.messages.Messages;
 
 import org.jetbrains.annotations.Nullable;
@@ -8,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Represents having no level: position 1, an empty name, no prefix, and a localized "none" label.
  */
-public class NoneLevel extends BasicLevel {
+public class NoneLevel extends NationLevel {
 
     public NoneLevel() {
         super(1, "");

@@ -24,7 +24,7 @@ public class ChatListener extends AbstractSignListener implements Listener {
         final String msg = e.getMessage();
         final Player player = e.getPlayer();
 
-        final LandPlayerBase lPlayer = LandManager.getLandPlayer(player.getUniqueId());
+        final LandPlayerBase lPlayer = LandManager.getPlayerData(player.getUniqueId());
         if (lPlayer != null && lPlayer.getChatMode() != null) {
             e.setCancelled(true);
             // The message is blanked so handlers that still get the cancelled event see nothing to

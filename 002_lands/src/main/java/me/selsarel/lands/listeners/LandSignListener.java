@@ -4,13 +4,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import me.selsarel.lands.sorting.SortingContextBase;
-import me.selsarel.lands.utils.helpers.EventManager;
+import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.core.messages.Messages;
-import me.selsarel.lands.utils.messages.result.ActionResult;
-import me.selsarel.lands.utils.messages.result.ResultType;
+import me.selsarel.lands.framework.result.types.LandResult;
+import me.selsarel.lands.framework.result.types.ResultType;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.signs.LeaderboardSign;
@@ -247,7 +247,7 @@ public class LandSignListener extends AbstractSignListener implements Listener {
                }
 
                Location at = event.getBlock().getLocation();
-               LandWorldImpl world = LandsApi.getLandWorld(at.getWorld());
+               LandWorldImpl world = LandsApi.getWorld(at.getWorld());
                if (world == null) {
                   LandsApi.getLandPlayer(player).sendMessage("general.wilderness");
                } else {
@@ -295,10 +295,10 @@ public class LandSignListener extends AbstractSignListener implements Listener {
                         return;
                      }
 
-                     ActionResult result = createRentOffer(landPlayer, area, isRent, world, event.getBlock(), minInterval, maxInterval, price);
+                     LandResult result = createRentOffer(landPlayer, area, isRent, world, event.getBlock(), minInterval, maxInterval, price);
                      // A refused offer cancels the edit so the sign keeps no text. The result
                      // message is sent in both cases.
-                     if (!result.isAllowed()) {
+                     if (!result.isSuccess()) {
                         event.setCancelled(true);
                      }
 
@@ -312,7 +312,7 @@ public class LandSignListener extends AbstractSignListener implements Listener {
             Block block = event.getBlock();
             // Signs not addressed to the command count as block placement and follow the
             // BLOCK_PLACE flag.
-            if (!LandsApi.checkBlockFlag(LandsApi.getLandPlayer(event.getPlayer()), block.getLocation(), block.getType(), Flags.BLOCK_PLACE, true)) {
+            if (!LandsApi.checkRoleFlag(LandsApi.getLandPlayer(event.getPlayer()), block.getLocation(), block.getType(), Flags.BLOCK_PLACE, true)) {
                event.setCancelled(true);
             }
          }
@@ -322,22 +322,22 @@ public class LandSignListener extends AbstractSignListener implements Listener {
    /**
     * Accepts every price and always returns an allowed success result.
     */
-   public static ActionResult validatePrice(LandPlayerBase landPlayer, double price) {
-      return new ActionResult(ResultType.SUCCESS, (String)null, (String[])null, (String[])null, true);
+   public static LandResult validatePrice(LandPlayerBase landPlayer, double price) {
+      return new LandResult(ResultType.SUCCESS, (String)null, (String[])null, (String[])null, true);
    }
 
    /**
     * Fails when the minimum exceeds the maximum. Both are multiplied by 60 as longs before
     * formatting, e.g. 90 becomes 5400, which cannot overflow int.
     */
-   public static ActionResult validateInterval(LandPlayerBase landPlayer, int minInterval, int maxInterval, double price) {
-      ActionResult result = validatePrice(landPlayer, price);
-      if (!result.isAllowed()) {
+   public static LandResult validateInterval(LandPlayerBase landPlayer, int minInterval, int maxInterval, double price) {
+      LandResult result = validatePrice(landPlayer, price);
+      if (!result.isSuccess()) {
          return result;
       } else if (minInterval > maxInterval) {
-         return new ActionResult(ResultType.FAILURE, "rent.set.interval", new String[]{"{interval}", "{max-time}"}, new String[]{TimeFormatter.formatDuration(landPlayer, (long)minInterval * 60L), TimeFormatter.formatDuration(landPlayer, (long)maxInterval * 60L)}, false);
+         return new LandResult(ResultType.FAILURE, "rent.set.interval", new String[]{"{interval}", "{max-time}"}, new String[]{TimeFormatter.formatDuration(landPlayer, (long)minInterval * 60L), TimeFormatter.formatDuration(landPlayer, (long)maxInterval * 60L)}, false);
       } else {
-         return new ActionResult(ResultType.SUCCESS, (String)null, (String[])null, (String[])null, true);
+         return new LandResult(ResultType.SUCCESS, (String)null, (String[])null, (String[])null, true);
       }
    }
 
@@ -345,24 +345,24 @@ public class LandSignListener extends AbstractSignListener implements Listener {
     * The default area requires edit rights on the land. Any other area requires the AREA_ASSIGN
     * flag of its parent.
     */
-   public static ActionResult checkAreaAssignable(LandPlayerBase landPlayer, AbstractArea area) {
+   public static LandResult checkAreaAssignable(LandPlayerBase landPlayer, AbstractArea area) {
       if (area.isDefault()) {
          if (!area.getParent().canEdit(landPlayer)) {
-            return new ActionResult(ResultType.FAILURE, "general.noaccess.owner", new String[]{"{land}", "{bypass}"}, new String[]{area.getParent().getColorName(), "lands.admin.land_edit"}, false);
+            return new LandResult(ResultType.FAILURE, "general.noaccess.owner", new String[]{"{land}", "{bypass}"}, new String[]{area.getParent().getColorName(), "lands.admin.land_edit"}, false);
          }
       } else {
-         ActionResult result = area.getParent().checkFlag(landPlayer, Flags.AREA_ASSIGN);
-         if (!result.isAllowed()) {
+         LandResult result = area.getParent().checkFlag(landPlayer, Flags.AREA_ASSIGN);
+         if (!result.isSuccess()) {
             return result;
          }
       }
 
-      return new ActionResult(ResultType.SUCCESS, (String)null, (String[])null, (String[])null, true);
+      return new LandResult(ResultType.SUCCESS, (String)null, (String[])null, (String[])null, true);
    }
 
-   public static ActionResult createRentOffer(LandPlayerBase landPlayer, AbstractArea area, boolean isRent, LandWorldImpl landWorld, Block block, int minInterval, int maxInterval, double price) {
-      ActionResult result = checkAreaAssignable(landPlayer, area);
-      if (!result.isAllowed()) {
+   public static LandResult createRentOffer(LandPlayerBase landPlayer, AbstractArea area, boolean isRent, LandWorldImpl landWorld, Block block, int minInterval, int maxInterval, double price) {
+      LandResult result = checkAreaAssignable(landPlayer, area);
+      if (!result.isSuccess()) {
          return result;
       } else {
          RentalOfferBase rentalOffer;
@@ -370,11 +370,11 @@ public class LandSignListener extends AbstractSignListener implements Listener {
             String prefix = getSignPrefix(true);
             // A default area stands for the whole land. It can be sold but not rented.
             if (area instanceof DefaultArea) {
-               return new ActionResult(ResultType.FAILURE, prefix + "land", new String[]{"{land}"}, new String[]{area.getParent().getColorName()}, false);
+               return new LandResult(ResultType.FAILURE, prefix + "land", new String[]{"{land}"}, new String[]{area.getParent().getColorName()}, false);
             }
 
-            ActionResult validateResult = validateInterval(landPlayer, minInterval, maxInterval, price);
-            if (!validateResult.isAllowed()) {
+            LandResult validateResult = validateInterval(landPlayer, minInterval, maxInterval, price);
+            if (!validateResult.isSuccess()) {
                return validateResult;
             }
 
@@ -382,18 +382,18 @@ public class LandSignListener extends AbstractSignListener implements Listener {
             RentalOfferCreateEvent event = new RentalOfferCreateEvent(area, landPlayer, rentalOffer);
             // A true result from fireEvent aborts with a failure carrying no message, before any
             // sign or offer is created.
-            if (EventManager.fireEvent(event)) {
-               return new ActionResult(ResultType.FAILURE, (String)null, (String[])null, (String[])null, false);
+            if (EventManager.callEvent(event)) {
+               return new LandResult(ResultType.FAILURE, (String)null, (String[])null, (String[])null, false);
             }
 
             String[] keys = new String[]{"{area}", "{time}", "{cost}", "{cmd}"};
             String[] values = new String[]{area.getColorName(), TimeFormatter.format(landPlayer, (long)minInterval * 60L, 1, false), NumberFormatter.format(price), "lands rent remove offer"};
-            result = new ActionResult(ResultType.SUCCESS, prefix + "success", keys, values, true);
+            result = new LandResult(ResultType.SUCCESS, prefix + "success", keys, values, true);
          } else {
             rentalOffer = new SellOffer(area, landWorld.getName(), price);
             RentalOfferCreateEvent event = new RentalOfferCreateEvent(area, landPlayer, rentalOffer);
-            if (EventManager.fireEvent(event)) {
-               return new ActionResult(ResultType.FAILURE, (String)null, (String[])null, (String[])null, false);
+            if (EventManager.callEvent(event)) {
+               return new LandResult(ResultType.FAILURE, (String)null, (String[])null, (String[])null, false);
             }
 
             // The success message key depends on whether the whole land or a sub-area is sold.
@@ -401,7 +401,7 @@ public class LandSignListener extends AbstractSignListener implements Listener {
             String prefix = getSignPrefix(false);
             String[] keys = new String[]{"{area}", "{cost}", "{land}", "{cmd}"};
             String[] values = new String[]{area.getColorName(), NumberFormatter.format(price), area.getParent().getColorName(), "lands rent remove offer"};
-            result = new ActionResult(ResultType.SUCCESS, prefix + "success." + (isLand ? "land" : "area"), keys, values, true);
+            result = new LandResult(ResultType.SUCCESS, prefix + "success." + (isLand ? "land" : "area"), keys, values, true);
          }
 
          // Deferred by 50 ms so it runs after this sign edit has been applied. If the land has no

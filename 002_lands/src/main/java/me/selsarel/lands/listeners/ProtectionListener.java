@@ -8,9 +8,9 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import me.selsarel.lands.core.items.registry.custom.CustomItemRegistry;
-import me.selsarel.lands.core.util.BlockMaterialSets;
-import me.selsarel.lands.core.util.EventManager;
-import me.selsarel.lands.core.util.ItemUtil;
+import me.selsarel.lands.framework.util.BlockMaterialSets;
+import me.selsarel.lands.framework.util.EventManager;
+import me.selsarel.lands.framework.util.ItemUtil;
 import me.selsarel.lands.common.util.NameRules;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.common.LandsLogger;
@@ -117,7 +117,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
             } catch (final IllegalArgumentException ignored) {
 
             }
-        } else if (container.has(LandsConfig.LEGACY_ITEM_KEY, PersistentDataType.INTEGER)) {
+        } else if (container.has(LandsConfig.landsKey, PersistentDataType.INTEGER)) {
             // Legacy items carry only an integer marker, so the type is guessed from the material
             // alone. The claim block is tested first, so if both registry items share a material,
             // the legacy item counts as a claim block.
@@ -154,7 +154,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
     @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
     public void onBlockBreak(final BlockBreakEvent event) {
         final Block block = event.getBlock();
-        final LandWorldImpl world = ListenerUtil.getLandWorld(block.getWorld());
+        final LandWorldImpl world = ListenerUtil.getWorld(block.getWorld());
         if (world == null) {
             return;
         }
@@ -200,7 +200,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
 
         // Removing a leaderboard sign needs admin permission. Without it the break is cancelled
         // and the board is kept.
-        if (LandsLogger.getInstance().getSignManager().isBoardSign(event.getBlock().getType())) {
+        if (LandsLogger.getPlatform().isSign(event.getBlock().getType())) {
             final SortedBlockBoard board = Lands.getPlugin().getSortingTask().getBoard(event.getBlock().getLocation());
 
             if (board != null) {
@@ -229,7 +229,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
             return;
         }
 
-        final LandWorldImpl world = ListenerUtil.getLandWorld(test.getWorld());
+        final LandWorldImpl world = ListenerUtil.getWorld(test.getWorld());
 
         if (world == null) {
             return;
@@ -246,7 +246,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
             event.setCancelled(true);
         } else {
             final AbstractArea ignitingArea;
-            ignitingArea = ListenerUtil.getArea(test.getLocation());
+            ignitingArea = ListenerUtil.getAreaAt(test.getLocation());
 
             // Inside a land, fire may burn a block only if it comes from the same area, and never
             // into an inner area found by getAreaAt.
@@ -261,7 +261,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
     @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
     public void onBlockDispense(final BlockDispenseEvent event) {
         final Block block = event.getBlock();
-        final LandWorldImpl world = ListenerUtil.getLandWorld(block.getWorld());
+        final LandWorldImpl world = ListenerUtil.getWorld(block.getWorld());
 
         if (world == null) {
             return;
@@ -347,7 +347,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
             return;
         }
 
-        if (!ListenerUtil.hasNaturalFlag(block.getLocation(), Flags.SNOW_MELT)) {
+        if (!ListenerUtil.isNaturalFlagSet(block.getLocation(), Flags.SNOW_MELT)) {
             event.setCancelled(true);
         }
     }
@@ -365,7 +365,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
         final LandPlayerBase landPlayer = ListenerUtil.getLandPlayer(player);
 
         // The clicked block is checked first. If that fails, the whole event is cancelled.
-        if (!ListenerUtil.hasRoleFlag(landPlayer, block.getLocation(), block.getType(), Flags.BLOCK_PLACE, true)) {
+        if (!ListenerUtil.checkRoleFlag(landPlayer, block.getLocation(), block.getType(), Flags.BLOCK_PLACE, true)) {
             event.setCancelled(true);
         } else {
             final List<BlockState> blocks = event.getBlocks();
@@ -375,7 +375,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
 
             // Each grown block is checked on its own and only the denied ones are dropped, so
             // growth still happens where the player may build.
-            blocks.removeIf(state -> !ListenerUtil.hasRoleFlag(landPlayer, state.getLocation(), state.getType(), Flags.BLOCK_PLACE, notify));
+            blocks.removeIf(state -> !ListenerUtil.checkRoleFlag(landPlayer, state.getLocation(), state.getType(), Flags.BLOCK_PLACE, notify));
         }
     }
 
@@ -391,7 +391,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
     public void onBlockGrow(final BlockGrowEvent event) {
         // Only plant growth is gated; other growth passes.
         if (BlockMaterialSets.PLANTS.contains(event.getBlock().getType())) {
-            if (!ListenerUtil.hasNaturalFlag(event.getBlock().getLocation(), Flags.PLANT_GROWTH)) {
+            if (!ListenerUtil.isNaturalFlagSet(event.getBlock().getLocation(), Flags.PLANT_GROWTH)) {
                 event.setCancelled(true);
             }
         }
@@ -399,7 +399,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
 
     @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
     public void onBlockIgnite(final BlockIgniteEvent event) {
-        final LandWorldImpl world = ListenerUtil.getLandWorld(event.getBlock().getWorld());
+        final LandWorldImpl world = ListenerUtil.getWorld(event.getBlock().getWorld());
 
         if (world == null) {
             return;
@@ -413,11 +413,11 @@ public class ProtectionListener extends AbstractSignListener implements Listener
             if (entity.getType() == EntityType.PLAYER) {
                 final Block block = event.getBlock();
                 final LandPlayerBase player = ListenerUtil.getLandPlayer((Player) entity);
-                if (!ListenerUtil.hasRoleFlag(player, block.getLocation(), block.getType(), Flags.BLOCK_IGNITE, true)) {
+                if (!ListenerUtil.checkRoleFlag(player, block.getLocation(), block.getType(), Flags.BLOCK_IGNITE, true)) {
                     event.setCancelled(true);
                     return;
                 }
-            } else if (!ListenerUtil.hasNaturalFlag(event.getBlock().getLocation(), Flags.ENTITY_GRIEFING)) {
+            } else if (!ListenerUtil.isNaturalFlagSet(event.getBlock().getLocation(), Flags.ENTITY_GRIEFING)) {
                 event.setCancelled(true);
                 return;
             }
@@ -433,7 +433,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
                     }
                 } else if (fromBlock.getType() == Material.DISPENSER) {
                     UUID uuid = ProtectionListener3.getPlacerOrServer((PersistentDataHolder) fromBlock.getState());
-                    OnlineLandPlayer landPlayer = ListenerUtil.getOnlinePlayer(uuid);
+                    OnlineLandPlayer landPlayer = ListenerUtil.getPlayerData(uuid);
                     boolean has = landPlayer != null ? region.hasRoleFlag(landPlayer, Flags.BLOCK_IGNITE, null, false) : region.hasRoleFlag(uuid, Flags.BLOCK_IGNITE);
 
                     if (!has) {
@@ -478,7 +478,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
         }
 
         // Even when every flag allows it, a land block is never set alight.
-        final LandContainer chunk = ListenerUtil.getContainer(event.getBlock().getLocation());
+        final LandContainer chunk = ListenerUtil.getChunk(event.getBlock().getLocation());
         if (chunk != null && chunk.isLandBlock(event.getBlock())) {
             event.setCancelled(true);
         }
@@ -500,7 +500,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
 
         // The item in hand is passed so that plugin items such as claim blocks and camps are
         // handled instead of placed.
-        if (!canPlaceBlock(event.getPlayer(), ListenerUtil.getLandWorld(block.getWorld()), block, event.getItemInHand())) {
+        if (!canPlaceBlock(event.getPlayer(), ListenerUtil.getWorld(block.getWorld()), block, event.getItemInHand())) {
             event.setCancelled(true);
         }
     }
@@ -516,7 +516,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
 
         final Block block = event.getBlock();
 
-        final LandWorldImpl world = ListenerUtil.getLandWorld(block.getWorld());
+        final LandWorldImpl world = ListenerUtil.getWorld(block.getWorld());
 
         if (world == null) {
             return;
@@ -533,7 +533,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
         } else {
             // The source area may be null when spreading in from wilderness; allowsSpreadFrom
             // decides that case.
-            if (!region.allowsSpreadFrom(ListenerUtil.getArea(event.getSource().getLocation()))) {
+            if (!region.allowsSpreadFrom(ListenerUtil.getAreaAt(event.getSource().getLocation()))) {
                 event.setCancelled(true);
             } else if (BlockMaterialSets.PLANTS.contains(newState.getType())) {
                 if (!region.hasNaturalFlag(Flags.PLANT_GROWTH)) {
@@ -554,14 +554,14 @@ public class ProtectionListener extends AbstractSignListener implements Listener
         final Block block = event.getBlock();
         final LandPlayerBase landPlayer = ListenerUtil.getLandPlayer(player);
 
-        if (!ListenerUtil.hasRoleFlag(landPlayer, block.getLocation(), block.getType(), Flags.BLOCK_PLACE, true)) {
+        if (!ListenerUtil.checkRoleFlag(landPlayer, block.getLocation(), block.getType(), Flags.BLOCK_PLACE, true)) {
             event.setCancelled(true);
         }
     }
 
     @EventHandler(priority = EventPriority.LOW, ignoreCancelled = true)
     public void onLeavesDecay(final LeavesDecayEvent event) {
-        final LandWorldImpl world = ListenerUtil.getLandWorld(event.getBlock().getWorld());
+        final LandWorldImpl world = ListenerUtil.getWorld(event.getBlock().getWorld());
 
         if (world == null) {
             return;
@@ -575,7 +575,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
     @EventHandler(priority = EventPriority.LOW, ignoreCancelled = true)
     public void onPlayerHarvestBlock(final PlayerHarvestBlockEvent event) {
         final Block block = event.getHarvestedBlock();
-        final LandWorldImpl world = ListenerUtil.getLandWorld(block.getWorld());
+        final LandWorldImpl world = ListenerUtil.getWorld(block.getWorld());
 
         if (world == null) {
             return;
@@ -591,7 +591,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
     public void onBlockMultiPlace(final BlockMultiPlaceEvent event) {
         final Block block = event.getBlockPlaced();
 
-        if (!canPlaceBlock(event.getPlayer(), ListenerUtil.getLandWorld(block.getWorld()), block, event.getItemInHand())) {
+        if (!canPlaceBlock(event.getPlayer(), ListenerUtil.getWorld(block.getWorld()), block, event.getItemInHand())) {
             event.setCancelled(true);
         }
     }
@@ -605,7 +605,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
             return;
         }
 
-        final LandWorldImpl world = ListenerUtil.getLandWorld(block.getWorld());
+        final LandWorldImpl world = ListenerUtil.getWorld(block.getWorld());
 
         if (world == null) {
             return;
@@ -810,7 +810,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
         final LandPlayerBase landPlayer = ListenerUtil.getLandPlayer(event.getPlayer());
         // Taking a book is gated by INTERACT_CONTAINER. On denial the open lectern view is closed
         // so it does not stay on screen.
-        if (!ListenerUtil.hasRoleFlag(landPlayer, event.getLectern().getLocation(), (Material) null, Flags.INTERACT_CONTAINER, true)) {
+        if (!ListenerUtil.checkRoleFlag(landPlayer, event.getLectern().getLocation(), (Material) null, Flags.INTERACT_CONTAINER, true)) {
             event.setCancelled(true);
 
             // "close" lectern
@@ -828,7 +828,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
             return;
         }
 
-        final LandWorldImpl world = ListenerUtil.getLandWorld(event.getWorld());
+        final LandWorldImpl world = ListenerUtil.getWorld(event.getWorld());
 
         if (world == null) {
             return;
@@ -839,7 +839,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
         if (entity != null && entity.getType() == EntityType.PLAYER) {
             // cancel if a portal block would be placed in an area the player may not build in or enter
             final Player player = (Player) entity;
-            final OnlineLandPlayer landPlayer = ListenerUtil.getOnlinePlayer(player.getUniqueId());
+            final OnlineLandPlayer landPlayer = ListenerUtil.getPlayerData(player.getUniqueId());
 
             if (landPlayer == null) {
                 return;
@@ -883,7 +883,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
 
     @EventHandler(priority = EventPriority.LOW, ignoreCancelled = true)
     public void onStructureGrow(final StructureGrowEvent event) {
-        final LandWorldImpl world = ListenerUtil.getLandWorld(event.getWorld());
+        final LandWorldImpl world = ListenerUtil.getWorld(event.getWorld());
 
         if (world == null) {
             return;
@@ -956,10 +956,10 @@ public class ProtectionListener extends AbstractSignListener implements Listener
                 if (neighborChunk != chunk) {
                     // the neighbor block lies in another chunk
                     if (checkX) {
-                        if (!land.equals(ListenerUtil.getLand(world, neighborChunk, chunkZ))) {
+                        if (!land.equals(ListenerUtil.getLandInChunk(world, neighborChunk, chunkZ))) {
                             return false;
                         }
-                    } else if (!land.equals(ListenerUtil.getLand(world, chunkX, neighborChunk))) {
+                    } else if (!land.equals(ListenerUtil.getLandInChunk(world, chunkX, neighborChunk))) {
                         return false;
                     }
                 }
@@ -994,7 +994,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
      * may happen, and always true in worlds Lands does not manage.
      */
     private boolean canFlow(final Block eventBlock, final Block block) {
-        LandWorldImpl world = ListenerUtil.getLandWorld(eventBlock.getWorld());
+        LandWorldImpl world = ListenerUtil.getWorld(eventBlock.getWorld());
 
         if (world == null) {
             return true;
@@ -1164,7 +1164,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
                 if (!landPlayer.hasLand() && (BlockMaterialSets.CONTAINERS.contains(type))) {
                     final LandsConfig config = LandsConfig.getInstance();
 
-                    if (config.shouldShowTip(landPlayer, "container-placement")) {
+                    if (config.shouldRemindIntroduction(landPlayer, "container-placement")) {
                         final String[] text = {"{cmd}", "{fullcmd}"};
                         // In world "world" at x = 100 and z = -20 this gives "lands claim mlc
                         // world 6 -2".
@@ -1178,7 +1178,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
                 switch (itemType) {
                     case CAMP:
                     case CLAIM_BLOCK: {
-                        ListenerUtil.getLandPlayer(player).sendMessage("claim.already", new String[]{"{land}"}, new String[]{ListenerUtil.getArea(block.getLocation()).getLand().getColorName()});
+                        ListenerUtil.getLandPlayer(player).sendMessage("claim.already", new String[]{"{land}"}, new String[]{ListenerUtil.getAreaAt(block.getLocation()).getLand().getColorName()});
                         return false;
                     }
                     case CAPTURE_FLAG: {
@@ -1301,8 +1301,8 @@ public class ProtectionListener extends AbstractSignListener implements Listener
                             war.getAttacker().getOnlineLandPlayers().forEach(enemy -> enemy.sendMessage("wars.capture.place.defender", placeholders, replacements));
                         }
 
-                        config.playSound(war.getAttacker().getOnlinePlayers(), location, "capture.place");
-                        config.playSound(war.getDefender().getOnlinePlayers(), location, "capture.place");
+                        config.runAction(war.getAttacker().getOnlinePlayers(), location, "capture.place");
+                        config.runAction(war.getDefender().getOnlinePlayers(), location, "capture.place");
                         return false;
                     }
                     default:
@@ -1343,7 +1343,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
      */
     private void checkPistonMove(final BlockPistonEvent event, final boolean extended, final Collection<Block> moveBlocks) {
         final Block eventBlock = event.getBlock();
-        final LandWorldImpl world = ListenerUtil.getLandWorld(eventBlock.getWorld());
+        final LandWorldImpl world = ListenerUtil.getWorld(eventBlock.getWorld());
 
         if (world == null) {
             return;
@@ -1352,7 +1352,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
         // With no blocks to move, only the block in front of the piston is checked.
         if (moveBlocks.isEmpty()) {
             final Block piston = eventBlock.getRelative(event.getDirection());
-            final AbstractArea pistonArea = ListenerUtil.getArea(piston.getLocation());
+            final AbstractArea pistonArea = ListenerUtil.getAreaAt(piston.getLocation());
 
             if (pistonArea == null) {
                 if (!world.hasWildernessFlag(Flags.PISTON_GRIEFING)) {
@@ -1362,7 +1362,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
                 }
             } else {
                 if (!pistonArea.hasNaturalFlag(Flags.PISTON_GRIEFING)) {
-                    final AbstractArea eventBlockArea = ListenerUtil.getArea(eventBlock.getLocation());
+                    final AbstractArea eventBlockArea = ListenerUtil.getAreaAt(eventBlock.getLocation());
 
                     // In a land without PISTON_GRIEFING, the piston's land must trust that land's
                     // owner; a piston in wilderness is always refused.
@@ -1377,7 +1377,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
                 ProtectionListener.this.checkPistonPush(event, eventBlock, piston, pistonArea);
             }
         } else {
-            final AbstractArea eventBlockArea = ListenerUtil.getArea(eventBlock.getLocation());
+            final AbstractArea eventBlockArea = ListenerUtil.getAreaAt(eventBlock.getLocation());
 
             int offsetX = 0;
             int offsetY = 0;

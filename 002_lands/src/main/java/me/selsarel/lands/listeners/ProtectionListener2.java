@@ -9,7 +9,7 @@ import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.items.custom.item.type.CustomItem;
 import me.selsarel.lands.framework.items.custom.registry.CustomItems;
 import me.selsarel.lands.core.messages.Messages;
-import me.selsarel.lands.framework.text.result.LandResult;
+import me.selsarel.lands.framework.result.types.LandResult;
 import me.selsarel.lands.framework.utils.EntityTypes;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.Lands;
@@ -25,8 +25,8 @@ import me.selsarel.lands.api.flags.type.parent.Flag;
 import me.selsarel.lands.api.items.ItemType;
 import me.selsarel.lands.api.land.enums.LandGetMode;
 import me.selsarel.lands.api.player.LandPlayer;
-import me.selsarel.lands.objects.ItemFactory;
-import me.selsarel.lands.util.SpawnStatus;
+import me.selsarel.lands.util.ItemUtils;
+import me.selsarel.lands.util.SpawnUtil.SpawnStatus;
 import me.selsarel.lands.settings.Config;
 import me.selsarel.lands.settings.LandsConfig;
 
@@ -171,8 +171,8 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
 
         ItemStack item;
         switch (itemType) {
-            case CAMP -> item = ItemFactory.createCampItem(player, config.getInt("camp.radius"));
-            case CLAIM_BLOCK -> item = ItemFactory.createItem(ItemType.CLAIM_BLOCK, player);
+            case CAMP -> item = ItemUtils.createCampItem(player, config.getInt("camp.radius"));
+            case CLAIM_BLOCK -> item = ItemUtils.createItem(ItemType.CLAIM_BLOCK, player);
             // Other types are looked up as custom items by their enum name and skipped when
             // unavailable.
             default -> {
@@ -210,7 +210,7 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
 
     @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
     public void onBedEnter(PlayerBedEnterEvent event) {
-        if (!LandUtil.checkFlag(LandUtil.getLandPlayer(event.getPlayer()), event.getBed().getLocation(), null, Flags.INTERACT_GENERAL, true)) {
+        if (!LandUtil.checkRoleFlag(LandUtil.getLandPlayer(event.getPlayer()), event.getBed().getLocation(), null, Flags.INTERACT_GENERAL, true)) {
             event.setCancelled(true);
         }
     }
@@ -226,14 +226,14 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
         }
 
         // Emptying a bucket counts as placing a block; filling one counts as breaking.
-        if (!LandUtil.checkFlag(LandUtil.getLandPlayer(event.getPlayer()), block.getLocation(), null, Flags.BLOCK_PLACE, true)) {
+        if (!LandUtil.checkRoleFlag(LandUtil.getLandPlayer(event.getPlayer()), block.getLocation(), null, Flags.BLOCK_PLACE, true)) {
             event.setCancelled(true);
         }
     }
 
     @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
     public void onBucketFill(PlayerBucketFillEvent event) {
-        if (!LandUtil.checkFlag(LandUtil.getLandPlayer(event.getPlayer()), event.getBlockClicked().getLocation(), null, Flags.BLOCK_BREAK, true)) {
+        if (!LandUtil.checkRoleFlag(LandUtil.getLandPlayer(event.getPlayer()), event.getBlockClicked().getLocation(), null, Flags.BLOCK_BREAK, true)) {
             event.setCancelled(true);
         }
     }
@@ -251,7 +251,7 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
             // below applies to everyone inside an area.
             if (!area.isTrusted(player.getUniqueId())) {
                 // not trusted in area.
-                if (isBlacklisted(config.getStringList("command.blacklist.nottrusted"), command)) {
+                if (isBlacklisted(config.getList("command.blacklist.nottrusted"), command)) {
                     if (!player.hasPermission("lands.bypass.cmd.untrusted")) {
                         event.setCancelled(true);
 
@@ -261,7 +261,7 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
                     }
                 }
             }
-            if (isBlacklisted(config.getStringList("command.blacklist.general"), command)) {
+            if (isBlacklisted(config.getList("command.blacklist.general"), command)) {
                 if (!player.hasPermission("lands.bypass.cmd.general")) {
                     event.setCancelled(true);
 
@@ -275,7 +275,7 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
         // area or not, but only while the player is at war. Passing an area check via bypass still
         // leads here.
         LandPlayerBase landPlayer = LandUtil.getLandPlayer(player);
-        if (landPlayer.isInWar() && isBlacklisted(Config.getInstance().getStringList("cmd-blacklist"), command)) {
+        if (landPlayer.isInWar() && isBlacklisted(Config.getInstance().getList("cmd-blacklist"), command)) {
             if (!player.hasPermission("lands.bypass.cmd.war")) {
                 event.setCancelled(true);
 
@@ -292,7 +292,7 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
             event.setDeathMessage(player.getName() + " died, because they left the server while being engaged in a fight (combat-tag).");
         }
 
-        LandWorldImpl landWorld = LandUtil.getLandWorld(player.getWorld());
+        LandWorldImpl landWorld = LandUtil.getWorld(player.getWorld());
         if (landWorld == null) {
             return;
         }
@@ -349,7 +349,7 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
         PlayerSelection selection = landPlayer.landStorageView;
         // Without a storage view, dropping is governed by the ITEM_PICKUP flag.
         if (selection == null) {
-            if (!LandUtil.checkFlag(LandUtil.getLandPlayer(player), event.getItemDrop().getLocation(), null, Flags.ITEM_PICKUP, true)) {
+            if (!LandUtil.checkRoleFlag(LandUtil.getLandPlayer(player), event.getItemDrop().getLocation(), null, Flags.ITEM_PICKUP, true)) {
                 event.setCancelled(true);
             }
         } else {
@@ -374,7 +374,7 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
 
         if (entity.getType() == EntityType.PLAYER) {
             Player target = (Player) entity;
-            if (!LandUtil.checkFishPlayer(player, target, entity.getLocation(), true, true)) {
+            if (!LandUtil.canDamage(player, target, entity.getLocation(), true, true)) {
                 event.setCancelled(true);
                 // The hook is removed so it does not stay attached to the target.
                 event.getHook().remove();
@@ -385,10 +385,10 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
                 return;
             }
 
-            RoleFlag flag = EntityUtil.getAttackFlag(entity);
+            RoleFlag flag = ProtectionListener3.getAttackFlag(entity);
             // Entities without an attack flag are not checked at all.
             if (flag != null) {
-                if (!LandUtil.checkFlag(LandUtil.getLandPlayer(player), entity.getLocation(), null, flag, true)) {
+                if (!LandUtil.checkRoleFlag(LandUtil.getLandPlayer(player), entity.getLocation(), null, flag, true)) {
                     event.setCancelled(true);
                     event.getHook().remove();
                 }
@@ -410,13 +410,13 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
         // Order matters: villagers are checked only with INTERACT_VILLAGER and return before the
         // general check.
         if (entity.getType() == EntityType.VILLAGER || entity.getType() == EntityType.ZOMBIE_VILLAGER) {
-            if (!LandUtil.checkFlag(LandUtil.getLandPlayer(event.getPlayer()), entity.getLocation(), null, Flags.INTERACT_VILLAGER, true)) {
+            if (!LandUtil.checkRoleFlag(LandUtil.getLandPlayer(event.getPlayer()), entity.getLocation(), null, Flags.INTERACT_VILLAGER, true)) {
                 event.setCancelled(true);
             }
 
             return;
         } else if (EntityTypes.interactableEntities.contains(entityType)) {
-            if (EntityUtil.isTamedBy(entity, event.getPlayer())) {
+            if (ProtectionListener3.isTamedBy(entity, event.getPlayer())) {
                 // don't block interactions with tameables.
                 return;
             }
@@ -424,7 +424,7 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
             // Entities holding an inventory use VEHICLE_USE and then also pass the general check
             // below.
             if (entity instanceof InventoryHolder) {
-                if (!LandUtil.checkFlag(LandUtil.getLandPlayer(event.getPlayer()), entity.getLocation(), null, Flags.VEHICLE_USE, true)) {
+                if (!LandUtil.checkRoleFlag(LandUtil.getLandPlayer(event.getPlayer()), entity.getLocation(), null, Flags.VEHICLE_USE, true)) {
                     event.setCancelled(true);
                 }
             } else {
@@ -443,7 +443,7 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
             return;
         }
 
-        if (!LandUtil.checkFlag(LandUtil.getLandPlayer(event.getPlayer()), entity.getLocation(), null, Flags.INTERACT_GENERAL, true)) {
+        if (!LandUtil.checkRoleFlag(LandUtil.getLandPlayer(event.getPlayer()), entity.getLocation(), null, Flags.INTERACT_GENERAL, true)) {
             event.setCancelled(true);
         }
     }
@@ -457,13 +457,13 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
             return;
         }
 
-        LandWorldImpl world = LandUtil.getLandWorld(event.getPlayer().getWorld());
+        LandWorldImpl world = LandUtil.getWorld(event.getPlayer().getWorld());
         if (world == null) {
             return;
         }
 
         Player player = event.getPlayer();
-        LandPlayerBase landPlayer = LandUtil.getLandPlayerByUuid(player.getUniqueId());
+        LandPlayerBase landPlayer = LandUtil.getPlayerData(player.getUniqueId());
         if (landPlayer == null) {
             return;
         }
@@ -472,11 +472,11 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
         // spawn validates.
         if (!event.isBedSpawn() && !event.isAnchorSpawn()) {
             LandResult landres = landPlayer.getLand(LandGetMode.EDIT, false);
-            if (landres.isFailed(null)) {
+            if (landres.failed(null)) {
                 return;
             }
 
-            ClaimedLand land = (ClaimedLand) landres.getLand();
+            ClaimedLand land = (ClaimedLand) landres.getValue();
             SpawnStatus status = land.validateSpawn(landPlayer, true, false);
             if (status != SpawnStatus.SUCCESS) {
                 return;
@@ -501,14 +501,14 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
             return;
         }
 
-        if (!LandUtil.checkFlag(LandUtil.getLandPlayer((Player) event.getEntity()), event.getItem().getLocation(), null, Flags.ITEM_PICKUP, false)) {
+        if (!LandUtil.checkRoleFlag(LandUtil.getLandPlayer((Player) event.getEntity()), event.getItem().getLocation(), null, Flags.ITEM_PICKUP, false)) {
             event.setCancelled(true);
         }
     }
 
     @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
     public void onLeashEntity(PlayerLeashEntityEvent event) {
-        if (!LandUtil.checkFlag(LandUtil.getLandPlayer(event.getPlayer()), event.getEntity().getLocation(), null, Flags.INTERACT_GENERAL, false)) {
+        if (!LandUtil.checkRoleFlag(LandUtil.getLandPlayer(event.getPlayer()), event.getEntity().getLocation(), null, Flags.INTERACT_GENERAL, false)) {
             event.setCancelled(true);
         }
     }
@@ -529,7 +529,7 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
             return;
         }
 
-        LandPlayerBase landPlayer = LandUtil.getLandPlayerByUuid(event.getPlayer().getUniqueId());
+        LandPlayerBase landPlayer = LandUtil.getPlayerData(event.getPlayer().getUniqueId());
         if (landPlayer == null) {
             return;
         }

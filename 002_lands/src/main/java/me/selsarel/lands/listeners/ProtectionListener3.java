@@ -25,7 +25,7 @@ import me.selsarel.lands.player.OnlineLandPlayer;
 import me.selsarel.lands.war.CaptureFlagBlock;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.util.sets.BlockMaterialSets;
+import me.selsarel.lands.framework.util.BlockMaterialSets;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Effect;
@@ -103,7 +103,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
      */
     public static UUID pendingPlacerId = null;
     /**
-     * Stays null until loadSpawnReasons runs. isSpawnReasonAllowed reads it without a null check,
+     * Stays null until reload runs. isSpawnReasonAllowed reads it without a null check,
      * so loading must happen before any spawn event.
      */
     private static Set<SpawnReason> checkedSpawnReasons;
@@ -163,7 +163,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
     @Nullable
     public static UUID getPlacer(PersistentDataHolder holder) {
         PersistentDataContainer container = holder.getPersistentDataContainer();
-        NamespacedKey key = LandsConfig.getInstance().createKey("placer");
+        NamespacedKey key = LandsConfig.getInstance().getKey("placer");
         return container.has(key, PersistentDataType.STRING) ? UUID.fromString(container.get(key, PersistentDataType.STRING)) : null;
     }
 
@@ -181,7 +181,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
      * Overwrites any earlier placer. uuid must be non-null because it is stored via toString().
      */
     public static void setPlacer(PersistentDataHolder holder, UUID uuid) {
-        holder.getPersistentDataContainer().set(LandsConfig.getInstance().createKey("placer"), PersistentDataType.STRING, uuid.toString());
+        holder.getPersistentDataContainer().set(LandsConfig.getInstance().getKey("placer"), PersistentDataType.STRING, uuid.toString());
     }
 
     /**
@@ -217,7 +217,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
      * while monster spawners are flagged in the config.
      */
     @Override
-    public void loadSpawnReasons() {
+    public void reload() {
         checkedSpawnReasons = new HashSet<>();
         for (String name : new String[]{"NATURAL", "DEFAULT", "LIGHTNING", "NETHER_PORTAL", "REINFORCEMENTS", "SILVERFISH_BLOCK",
                 "TRAP", "VILLAGE_INVASION", "PATROL", "RAID"}) {
@@ -263,7 +263,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
             flag = Flags.PLANT_GROWTH;
         }
 
-        if (!instance.checkNaturalFlag(event.getBlock().getLocation(), flag)) {
+        if (!instance.isNaturalFlagSet(event.getBlock().getLocation(), flag)) {
             event.setCancelled(true);
         }
     }
@@ -280,14 +280,14 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
             switch (event.getReason()) {
                 case BUCKET_FILL:
                 case BOTTLE_FILL:
-                    if (!instance.checkPlayerFlag(instance.getLandPlayer((Player) entity), event.getBlock().getLocation(), Material.CAULDRON,
+                    if (!instance.checkRoleFlag(instance.getLandPlayer((Player) entity), event.getBlock().getLocation(), Material.CAULDRON,
                             Flags.BLOCK_BREAK, true)) {
                         event.setCancelled(true);
                     }
                     break;
                 case BUCKET_EMPTY:
                 case BOTTLE_EMPTY:
-                    if (!instance.checkPlayerFlag(instance.getLandPlayer((Player) entity), event.getBlock().getLocation(), Material.CAULDRON,
+                    if (!instance.checkRoleFlag(instance.getLandPlayer((Player) entity), event.getBlock().getLocation(), Material.CAULDRON,
                             Flags.BLOCK_PLACE, true)) {
                         event.setCancelled(true);
                     }
@@ -326,7 +326,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
         if (type == EntityType.PLAYER) {
             Player player = (Player) entity;
             Block block = event.getBlock();
-            if (!instance.checkPlayerFlag(instance.getLandPlayer(player), block.getLocation(), block.getType(), Flags.BLOCK_PLACE, true)) {
+            if (!instance.checkRoleFlag(instance.getLandPlayer(player), block.getLocation(), block.getType(), Flags.BLOCK_PLACE, true)) {
                 event.setCancelled(true);
             }
         } else if (BlockMaterialSets.monsterTypes.contains(type)) {
@@ -349,7 +349,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
     )
     // Entity, ENTITY_GRIEFING
     public void onEntityBreakDoor(EntityBreakDoorEvent event) {
-        if (!instance.checkNaturalFlag(event.getBlock().getLocation(), Flags.ENTITY_GRIEFING)) {
+        if (!instance.isNaturalFlagSet(event.getBlock().getLocation(), Flags.ENTITY_GRIEFING)) {
             event.setCancelled(true);
         }
     }
@@ -364,13 +364,13 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
         if (event.getEntityType() == EntityType.VILLAGER) {
             return;
         }
-        LandWorldImpl landWorld = instance.getLandWorld(event.getBlock().getWorld());
+        LandWorldImpl landWorld = instance.getWorld(event.getBlock().getWorld());
         if (landWorld == null) {
             return;
         }
         Block block = event.getBlock();
         Location location = block.getLocation();
-        LandContainer container = instance.getLandContainerAt(location);
+        LandContainer container = instance.getChunk(location);
         // Blocks that belong to a land block can never be changed by any entity except villagers.
         // This is checked before all type-specific rules.
         if (container != null && container.hasLandBlockAt(block)) {
@@ -451,7 +451,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
             return;
         }
         Entity entity = event.getEntity();
-        LandWorldImpl landWorld = instance.getLandWorld(entity.getWorld());
+        LandWorldImpl landWorld = instance.getWorld(entity.getWorld());
         if (landWorld == null) {
             return;
         }
@@ -464,7 +464,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
                 if (!landWorld.hasNaturalFlag(entity.getLocation(), Flags.ENTITY_GRIEFING)) {
                     event.setCancelled(true);
                 }
-            } else if (cause != DamageCause.ENTITY_ATTACK && instance.checkRoleFlag(entity.getUniqueId(), entity.getLocation(), Flags.NO_DAMAGE)) {
+            } else if (cause != DamageCause.ENTITY_ATTACK && instance.hasRoleFlag(entity.getUniqueId(), entity.getLocation(), Flags.NO_DAMAGE)) {
                 event.setCancelled(true);
             }
         } else {
@@ -490,7 +490,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
                     return;
             }
 
-            if (!instance.checkNaturalFlag(entity.getLocation(), flag)) {
+            if (!instance.isNaturalFlagSet(entity.getLocation(), flag)) {
                 event.setCancelled(true);
             }
 
@@ -504,7 +504,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
     // Pvp, monsters/animals
     public void onEntityDamageByEntity(EntityDamageByEntityEvent event) {
         Entity entity = event.getEntity();
-        LandWorldImpl landWorld = instance.getLandWorld(entity.getWorld());
+        LandWorldImpl landWorld = instance.getWorld(entity.getWorld());
         if (landWorld == null) {
             return;
         }
@@ -551,17 +551,17 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
                 // A denied PvP hit always clears the victim's fire. Other denied attacks clear
                 // fire only when the projectile was burning.
                 if (flag == Flags.ATTACK_PLAYER) {
-                    if (!instance.checkPvp(player, (Player) entity, entity.getLocation(), true, true)) {
+                    if (!instance.canDamage(player, (Player) entity, entity.getLocation(), true, true)) {
                         event.setCancelled(true);
                         entity.setFireTicks(0);
                     }
-                } else if (!instance.checkPlayerFlag(instance.getLandPlayer(player), entity.getLocation(), null, flag, true)) {
+                } else if (!instance.checkRoleFlag(instance.getLandPlayer(player), entity.getLocation(), null, flag, true)) {
                     event.setCancelled(true);
                     if (burning != 0) {
                         entity.setFireTicks(0);
                     }
                 }
-            } else if (!instance.checkPlayerFlag(instance.getLandPlayer(player), entity.getLocation(), null, Flags.BLOCK_BREAK, true)) {
+            } else if (!instance.checkRoleFlag(instance.getLandPlayer(player), entity.getLocation(), null, Flags.BLOCK_BREAK, true)) {
                 event.setCancelled(true);
             }
         } else {
@@ -629,7 +629,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
         if (block.getType() == Material.ENDER_CHEST) {
             return;
         }
-        LandWorldImpl land = instance.getLandWorld(block.getWorld());
+        LandWorldImpl land = instance.getWorld(block.getWorld());
         if (land == null) {
             return;
         }
@@ -684,7 +684,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
             return;
         }
         Entity entity = event.getEntity();
-        LandWorldImpl landWorld = instance.getLandWorld(entity.getWorld());
+        LandWorldImpl landWorld = instance.getWorld(entity.getWorld());
         if (landWorld == null) {
             return;
         }
@@ -705,7 +705,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
     )
     // Shear
     public void onPlayerShear(PlayerShearEntityEvent event) {
-        if (!instance.checkPlayerFlag(instance.getLandPlayer(event.getPlayer()), event.getEntity().getLocation(), null, Flags.SHEAR, true)) {
+        if (!instance.checkRoleFlag(instance.getLandPlayer(event.getPlayer()), event.getEntity().getLocation(), null, Flags.SHEAR, true)) {
             event.setCancelled(true);
         }
     }
@@ -733,7 +733,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
             flag = Flags.ATTACK_MONSTER;
         }
 
-        if (!instance.checkPlayerFlag(instance.getLandPlayer((Player) owner), entity.getLocation(), null, flag, true)) {
+        if (!instance.checkRoleFlag(instance.getLandPlayer((Player) owner), entity.getLocation(), null, flag, true)) {
             event.setCancelled(true);
         }
 
@@ -750,7 +750,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
         if (to == null) {
             return;
         }
-        if (!LandsLogger.getPlatform().getEntities().shouldHandle(event.getEntity())) {
+        if (!Lands.getPlugin().getVersion().isGriefable(event.getEntity())) {
             return;
         }
         AbstractArea area = instance.getAreaAt(to);
@@ -770,7 +770,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
     public void onToggleGlide(EntityToggleGlideEvent event) {
         if (event.isGliding() && event.getEntityType() == EntityType.PLAYER) {
             Player player = (Player) event.getEntity();
-            if (!instance.checkPlayerFlag(instance.getLandPlayer(player), player.getLocation(), null, Flags.ELYTRA, true)) {
+            if (!instance.checkRoleFlag(instance.getLandPlayer(player), player.getLocation(), null, Flags.ELYTRA, true)) {
                 event.setCancelled(true);
             }
 
@@ -806,7 +806,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
                     Location location = entity.getLocation();
                     for (Entity nearby : entity.getNearbyEntities(1.0D, 1.0D, 1.0D)) {
                         if (nearby.getType() == EntityType.PLAYER) {
-                            if (!instance.checkPlayerFlag(instance.getLandPlayer((Player) nearby), location, null, Flags.BLOCK_BREAK, true)) {
+                            if (!instance.checkRoleFlag(instance.getLandPlayer((Player) nearby), location, null, Flags.BLOCK_BREAK, true)) {
                                 event.setCancelled(true);
                                 hangingSnapshot = new HangingState(entity, location.getBlockX(), location.getBlockY(), location.getBlockZ(), false);
                                 return;
@@ -823,7 +823,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
                 }
                 break;
             case EXPLOSION:
-                if (!instance.checkNaturalFlag(event.getEntity().getLocation(), Flags.TNT_GRIEFING)) {
+                if (!instance.isNaturalFlagSet(event.getEntity().getLocation(), Flags.TNT_GRIEFING)) {
                     event.setCancelled(true);
                 }
                 break;
@@ -840,15 +840,15 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
         // A non-player remover needs ENTITY_GRIEFING. A player remover with EXPLOSION cause needs
         // TNT_GRIEFING. Any other player removal needs BLOCK_BREAK.
         if (!(event.getRemover() instanceof Player)) {
-            if (!instance.checkNaturalFlag(event.getEntity().getLocation(), Flags.ENTITY_GRIEFING)) {
+            if (!instance.isNaturalFlagSet(event.getEntity().getLocation(), Flags.ENTITY_GRIEFING)) {
                 event.setCancelled(true);
             }
         } else if (event.getCause() == RemoveCause.EXPLOSION) {
-            if (!instance.checkNaturalFlag(event.getEntity().getLocation(), Flags.TNT_GRIEFING)) {
+            if (!instance.isNaturalFlagSet(event.getEntity().getLocation(), Flags.TNT_GRIEFING)) {
                 event.setCancelled(true);
             }
 
-        } else if (!instance.checkPlayerFlag(instance.getLandPlayer((Player) event.getRemover()), event.getEntity().getLocation(), null, Flags.BLOCK_BREAK, true)) {
+        } else if (!instance.checkRoleFlag(instance.getLandPlayer((Player) event.getRemover()), event.getEntity().getLocation(), null, Flags.BLOCK_BREAK, true)) {
             event.setCancelled(true);
         }
     }
@@ -893,7 +893,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
     public void onArmorStandManipulate(PlayerArmorStandManipulateEvent event) {
         Player player = event.getPlayer();
         LandPlayerBase landPlayer = instance.getLandPlayer(player);
-        if (!instance.checkPlayerFlag(landPlayer, event.getRightClicked().getLocation(), null, Flags.INTERACT_CONTAINER, true)) {
+        if (!instance.checkRoleFlag(landPlayer, event.getRightClicked().getLocation(), null, Flags.INTERACT_CONTAINER, true)) {
             event.setCancelled(true);
         }
     }
@@ -1001,7 +1001,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
             RoleFlag flag;
             // With no attacker UUID, for example a mob shooter, block hits need ENTITY_GRIEFING.
             if (attacker == null) {
-                if (!instance.checkNaturalFlag(b.getLocation(), Flags.ENTITY_GRIEFING)) {
+                if (!instance.isNaturalFlagSet(b.getLocation(), Flags.ENTITY_GRIEFING)) {
                     event.setCancelled(true);
                 }
             } else {
@@ -1019,7 +1019,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
                     }
                 }
 
-                if (!instance.checkRoleFlag(attacker, b.getLocation(), flag)) {
+                if (!instance.hasRoleFlag(attacker, b.getLocation(), flag)) {
                     event.setCancelled(true);
                 }
 
@@ -1033,12 +1033,12 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
                 // there is no attacker.
                 if (hitEntity instanceof Hanging) {
                     if (attacker != null) {
-                        if (instance.checkRoleFlag(attacker, hitEntity.getLocation(), Flags.BLOCK_BREAK)) {
+                        if (instance.hasRoleFlag(attacker, hitEntity.getLocation(), Flags.BLOCK_BREAK)) {
                             return;
                         }
 
                         event.setCancelled(true);
-                    } else if (instance.checkNaturalFlag(hitEntity.getLocation(), Flags.ENTITY_GRIEFING)) {
+                    } else if (instance.isNaturalFlagSet(hitEntity.getLocation(), Flags.ENTITY_GRIEFING)) {
                         return;
                     }
 
@@ -1051,15 +1051,15 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
                             // UUID role flag. An online one goes through checkPvp.
                             Player attackPlayer = Bukkit.getPlayer(attacker);
                             if (attackPlayer == null) {
-                                if (instance.checkRoleFlag(attacker, hitEntity.getLocation(), Flags.ATTACK_PLAYER)) {
+                                if (instance.hasRoleFlag(attacker, hitEntity.getLocation(), Flags.ATTACK_PLAYER)) {
                                     return;
                                 }
-                            } else if (instance.checkPvp(attackPlayer, (Player) hitEntity, hitEntity.getLocation(), true, false)) {
+                            } else if (instance.canDamage(attackPlayer, (Player) hitEntity, hitEntity.getLocation(), true, false)) {
                                 return;
                             }
 
                             event.setCancelled(true);
-                        } else if (instance.checkPlayerFlag(instance.getLandPlayer((Player) hitEntity), hitEntity.getLocation(), null, Flags.ATTACK_MONSTER, false)) {
+                        } else if (instance.checkRoleFlag(instance.getLandPlayer((Player) hitEntity), hitEntity.getLocation(), null, Flags.ATTACK_MONSTER, false)) {
                             return;
                         }
 
@@ -1069,10 +1069,10 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
                             flag = BlockMaterialSets.monsterTypes.contains(hitEntity.getType()) ? Flags.ATTACK_MONSTER : Flags.ATTACK_ANIMAL;
                             Player player = Bukkit.getPlayer(attacker);
                             if (player == null) {
-                                if (instance.checkRoleFlag(attacker, hitEntity.getLocation(), flag)) {
+                                if (instance.hasRoleFlag(attacker, hitEntity.getLocation(), flag)) {
                                     return;
                                 }
-                            } else if (instance.checkPlayerFlag(instance.getLandPlayer(player), hitEntity.getLocation(), null, flag, false)) {
+                            } else if (instance.checkRoleFlag(instance.getLandPlayer(player), hitEntity.getLocation(), null, flag, false)) {
                                 return;
                             }
 
@@ -1083,7 +1083,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
                                 return;
                             }
 
-                            if (instance.checkNaturalFlag(hitEntity.getLocation(), Flags.ENTITY_GRIEFING)) {
+                            if (instance.isNaturalFlagSet(hitEntity.getLocation(), Flags.ENTITY_GRIEFING)) {
                                 return;
                             }
 
@@ -1141,7 +1141,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
         if (attacker == null) {
             // Without an attacker, damage inside any land is cancelled whenever a recent explosion
             // source is set, regardless of flags.
-            if (this.explosionSource != null && instance.isLandAt(event.getVehicle().getLocation())) {
+            if (this.explosionSource != null && instance.getLandAt(event.getVehicle().getLocation()) != null) {
                 event.setCancelled(true);
             }
         } else {
@@ -1151,10 +1151,10 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
                     return;
                 }
 
-                if (!instance.checkPlayerFlag(instance.getLandPlayer((Player) attacker), event.getVehicle().getLocation(), null, Flags.VEHICLE_USE, true)) {
+                if (!instance.checkRoleFlag(instance.getLandPlayer((Player) attacker), event.getVehicle().getLocation(), null, Flags.VEHICLE_USE, true)) {
                     event.setCancelled(true);
                 }
-            } else if (attacker.getType() == EntityType.PRIMED_TNT && !instance.checkNaturalFlag(event.getVehicle().getLocation(), Flags.TNT_GRIEFING)) {
+            } else if (attacker.getType() == EntityType.PRIMED_TNT && !instance.isNaturalFlagSet(event.getVehicle().getLocation(), Flags.TNT_GRIEFING)) {
                 event.setCancelled(true);
             }
 
@@ -1171,11 +1171,11 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
             return;
         }
         // Players without an online land player record are not checked.
-        OnlineLandPlayer landPlayer = instance.getOnlineLandPlayer(entered.getUniqueId());
+        OnlineLandPlayer landPlayer = instance.getPlayerData(entered.getUniqueId());
         if (landPlayer == null) {
             return;
         }
-        if (!instance.checkPlayerFlag(landPlayer, event.getVehicle().getLocation(), null, Flags.VEHICLE_USE, true)) {
+        if (!instance.checkRoleFlag(landPlayer, event.getVehicle().getLocation(), null, Flags.VEHICLE_USE, true)) {
             event.setCancelled(true);
         }
     }
@@ -1192,7 +1192,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
         // A splash with no affected targets is never checked. A cloud is checked even with no
         // targets.
         if (fromCloud || !targets.isEmpty()) {
-            LandWorldImpl landWorld = instance.getLandWorld(location.getWorld());
+            LandWorldImpl landWorld = instance.getWorld(location.getWorld());
             if (landWorld == null) {
                 return null;
             }
@@ -1230,7 +1230,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
                         if (flag == Flags.ATTACK_PLAYER) {
                             // The last argument stays true only until the first PvP denial in this
                             // call.
-                            if (!instance.checkPvp(player, (Player) target, targetLocation, true, !pvpDenied)) {
+                            if (!instance.canDamage(player, (Player) target, targetLocation, true, !pvpDenied)) {
                                 pvpDenied = true;
                                 if (denied == null) {
                                     denied = new ArrayList<>();
@@ -1238,7 +1238,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
                                 denied.add(target);
                                 // The flames are shown one block above the target's feet.
                                 target.getWorld().playEffect(targetLocation.add(0.0D, 1.0D, 0.0D), Effect.MOBSPAWNER_FLAMES, 1);
-                            } else if (!instance.checkPvp(player, (Player) target, targetLocation, true, !pvpDenied)) {
+                            } else if (!instance.canDamage(player, (Player) target, targetLocation, true, !pvpDenied)) {
                                 pvpDenied = true;
                                 if (denied == null) {
                                     denied = new ArrayList<>();
@@ -1290,7 +1290,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
      * cancelled. Otherwise each block is filtered on its own.
      */
     private void handleExplosion(Cancellable cancellable, Location location, List<Block> blocks, NaturalFlag griefingFlag) {
-        LandWorldImpl land = instance.getLandWorld(location.getWorld());
+        LandWorldImpl land = instance.getWorld(location.getWorld());
         if (land == null) {
             return;
         }

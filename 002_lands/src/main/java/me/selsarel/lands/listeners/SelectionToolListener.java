@@ -2,7 +2,7 @@ package me.selsarel.lands.listeners;
 
 import me.selsarel.lands.util.config.items.tool.spec.ToolSpec;
 import me.selsarel.lands.util.config.items.registry.ToolRegistry;
-import me.selsarel.lands.util.item.ItemUtil;
+import me.selsarel.lands.framework.util.ItemUtil;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.command.land.ClaimCommand;

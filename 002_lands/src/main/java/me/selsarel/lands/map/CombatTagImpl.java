@@ -2,7 +2,7 @@ package me.selsarel.lands.map;
 
 import java.util.concurrent.TimeUnit;
 
-import me.selsarel.lands.common.messages.display.progress.ProgressMessage;
+import me.selsarel.lands.internal.display.bossbar.group.BossBarGroup;
 import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.util.TimeFormatter;
@@ -28,7 +28,7 @@ public class CombatTagImpl implements CombatTag {
     private final LandPlayerBase attacker;
     private final Task timerTask;
     @Nullable
-    private final ProgressMessage tagMessage;
+    private final BossBarGroup tagMessage;
     private long lastRefresh = System.currentTimeMillis();
     private final long duration;
     @Nullable
@@ -50,9 +50,9 @@ public class CombatTagImpl implements CombatTag {
         if (message) {
             final Object result = attacker.sendMessage("combat.tag", new String[]{"{time}"}, new String[]{TimeFormatter.format(attacker, durationSeconds)});
 
-            if (result instanceof ProgressMessage) {
-                this.tagMessage = (ProgressMessage) result;
-                this.tagMessage.recipients.add(target);
+            if (result instanceof BossBarGroup) {
+                this.tagMessage = (BossBarGroup) result;
+                this.tagMessage.addPlayer(target.getPlayer());
             } else {
                 this.tagMessage = null;
             }
@@ -93,7 +93,7 @@ public class CombatTagImpl implements CombatTag {
             final LandsDataManager database = Lands.getPlugin().getDatabase();
 
             tagMessage.update(new String[]{"{time}"}, player -> {
-                return new String[]{isExpired() ? Messages.of(player).getString("never") : TimeFormatter.format(database.getLandPlayer(player), timeLeft)};
+                return new String[]{isExpired() ? Messages.getMessages(player).getString("never") : TimeFormatter.format(database.getLandPlayer(player), timeLeft)};
             }, null);
             // Fraction of the duration still left, for example 15 seconds of 30 gives 0.5. The
             // timer runs only when duration is positive, so this never divides by zero.

@@ -118,7 +118,7 @@ public class MapRenderer {
      */
     @NotNull
     private static String[] getLegendLines(@NotNull final Player player) {
-        Messages messages = Messages.forPlayer(player);
+        Messages messages = Messages.getMessages(player);
 
         return new String[]{
                 messages.getString("map.info.wilderness"),

@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.common.math.number.convert.NumberUtil;
-import me.selsarel.lands.common.messages.Message;
+import me.selsarel.lands.common.message.Message;
 import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.framework.util.TimeFormatter;
@@ -67,7 +67,7 @@ public class QueuedAction {
 
 			// Measured from construction, so the configured limit caps the whole job no matter how
 			// often the callable succeeds.
-			if (TimeFormatter.secondsSince(this.startTime) >= LandsConfig.getInstance().getSeconds("chunk.auto-action.stop")) {
+			if (TimeFormatter.secondsSince(this.startTime) >= LandsConfig.getInstance().getTime("chunk.auto-action.stop")) {
 				stop(true);
 			}
 		}, null, 250L, TimeUnit.SECONDS.toMillis(NumberUtil.toSeconds(maxMinutes)), TimeUnit.MILLISECONDS);

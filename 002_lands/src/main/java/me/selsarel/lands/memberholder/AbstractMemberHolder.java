@@ -29,13 +29,13 @@ import me.selsarel.lands.levels.LevelManager;
 import me.selsarel.lands.levels2.AbstractLevel;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.gui.core.language.MessageData;
-import me.selsarel.lands.framework.gui.core.state.FlagState;
-import me.selsarel.lands.framework.gui.core.value.FlagValue;
+import me.selsarel.lands.framework.gui.model.state.FlagState;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
 import me.selsarel.lands.framework.gui.holder.FlagHolder;
-import me.selsarel.lands.framework.gui.setting.base.FlagSetting;
+import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
 import me.selsarel.lands.core.messages.Messages;
-import me.selsarel.lands.framework.language.result.RoleFlagValue;
-import me.selsarel.lands.framework.menu.item.MessageSender;
+import me.selsarel.lands.framework.result.types.LandResult;
+import me.selsarel.lands.framework.message.sender.MessageSender;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.framework.util.ItemSerializer;
@@ -43,6 +43,7 @@ import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.gui.membership.InboxMenu;
 import me.selsarel.lands.gui.membership.LevelProgressMenu;
 import me.selsarel.lands.data.LandsDataManager;
+import me.selsarel.lands.data.model.Loadable;
 import me.selsarel.lands.impl.holder.StatsHolder;
 import me.selsarel.lands.impl.holder.StatsListener;
 import me.selsarel.lands.stats.StatsUpdater;
@@ -55,7 +56,7 @@ import me.selsarel.lands.stats.war.LandWarStats;
 import me.selsarel.lands.war.declaration.UnilateralWarDeclaration;
 import me.selsarel.lands.sync.data.relation.RelationSnapshot;
 import me.selsarel.lands.util.LineWrapper;
-import me.selsarel.lands.util.SpawnStatus;
+import me.selsarel.lands.util.SpawnUtil.SpawnStatus;
 import me.selsarel.lands.api.applicationframework.util.ULID;
 import me.selsarel.lands.api.events.LandChatEvent;
 import me.selsarel.lands.api.events.memberholder.InboxMessageReceivedEvent;
@@ -148,7 +149,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
         if (!config.isSpacesEnabled()) {
             name = name.replace(" ", "");
         }
-        if (!config.isNameColorsEnabled()) {
+        if (!config.isColorEnabled()) {
             name = org.bukkit.ChatColor.stripColor(ConfigUtil.colorize(name));
         }
         return name.trim();
@@ -341,7 +342,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
         final String clear = ChatColor.stripColor(translated);
 
         final LandsConfig landsConfig = LandsConfig.getInstance();
-        if (landsConfig.isNameColorsEnabled()) {
+        if (landsConfig.isColorEnabled()) {
             this.setNames(clear, translated);
         } else {
             this.setNames(clear, clear);
@@ -395,6 +396,40 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
     @NotNull
     public static String toCmdKey(@NotNull String name) {
         return ConfigUtil.normalize(CMDTarget.parseCMDName(name));
+    }
+
+    @NotNull
+    public final UlidValue getUlidKey() {
+        return this.ulid;
+    }
+
+    @NotNull
+    public final UlidValue getUlid() {
+        return this.ulid;
+    }
+
+    /**
+     * Takes over the relations, war state and activity of an older instance of this holder,
+     * e.g. one replaced by a copy received from another server.
+     */
+    public void takeOver(@NotNull AbstractMemberHolder sender) {
+        this.copyStateFrom(sender);
+    }
+
+    public final void replaceFrom(@NotNull AbstractMemberHolder old) {
+        this.takeOver(old);
+    }
+
+    /**
+     * Runs when the storage has loaded every holder (stage INIT) and later stages.
+     */
+    public void init(boolean loadExtra, @NotNull Loadable.Stage stage) {
+    }
+
+    /**
+     * Runs for a holder loaded or replaced while the plugin runs, and when all worlds are loaded.
+     */
+    public void load(boolean loadExtra, @NotNull Loadable.Stage stage) {
     }
 
     @NotNull
@@ -659,7 +694,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
 
     public abstract boolean hasRoleFlag2(@NotNull LandPlayerBase player, @NotNull RoleFlag flag, boolean includeConfig);
 
-    public abstract RoleFlagValue getRoleFlagValue(@NotNull LandPlayerBase player, @NotNull RoleFlag flag);
+    public abstract LandResult getRoleFlagValue(@NotNull LandPlayerBase player, @NotNull RoleFlag flag);
 
     public abstract SpawnStatus getLandPlayerInfo(LandPlayer player, boolean check, boolean world);
 
@@ -728,7 +763,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
     @NotNull
     public ItemStack getIconOrOwnerHead() {
         // Falls back to the owner's head when no icon has been set, so the result is never null.
-        return this.icon == null ? LandsLogger.instance().getHeads().getHead(this.getOwnerUID()) : this.icon;
+        return this.icon == null ? LandsLogger.getCore().getNameCache().getHead(this.getOwnerUID()) : this.icon;
     }
 
     @Override
@@ -924,7 +959,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
     public Integer getWebMapFillColor() {
         // Derives the map color from the first color found in the colored name, or null when none
         // is found or it has no RGB value.
-        final ChatColor color = Messages.findColor(this.getColorName());
+        final ChatColor color = Messages.colorOf(this.getColorName());
         if (color == null) {
             return null;
         }
@@ -1490,7 +1525,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
         }
 
         if (LandsConfig.chatForward) {
-            Bukkit.getConsoleSender().sendMessage(Objects.requireNonNull(Messages.getInstance().getMessage("chat.format.spy"), "chat message doesn't exist").format(keys, values));
+            Bukkit.getConsoleSender().sendMessage(Objects.requireNonNull(Messages.getInstance().getMessage("chat.format.spy"), "chat message doesn't exist").format(null, keys, values));
         }
     }
 

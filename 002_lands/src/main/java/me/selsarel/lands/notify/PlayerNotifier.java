@@ -4,9 +4,9 @@ import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.holder.flag.FlagHolder;
+import me.selsarel.lands.framework.gui.holder.FlagHolder;
 import me.selsarel.lands.common.message.Message;
-import me.selsarel.lands.common.message.result.ActionResult;
+import me.selsarel.lands.framework.result.types.LandResult;
 import me.selsarel.lands.common.message.title.TitleMessage;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.api.framework.scheduling.task.Task;
@@ -25,7 +25,7 @@ public abstract class PlayerNotifier {
     private final LandPlayerBase player;
     @Nullable private Task task;
     @Nullable private FlagHolder<?, ?, ?, ?> message;
-    private ActionResult result;
+    private LandResult result;
 
     protected PlayerNotifier(@NotNull LandPlayerBase player) {
         this.player = player;
@@ -49,7 +49,7 @@ public abstract class PlayerNotifier {
             message.refresh();
 
             if (this.result != null) {
-                this.result.applyTo(message);
+                this.result.send(message);
             }
         }
     }
@@ -62,7 +62,7 @@ public abstract class PlayerNotifier {
         return true;
     }
 
-    public final @NotNull ActionResult handleBlock(@NotNull Block block) {
+    public final @NotNull LandResult handleBlock(@NotNull Block block) {
         // Kept in a field so finish() can re-apply the same result to the holder later.
         this.result = createResult(block);
 
@@ -78,7 +78,7 @@ public abstract class PlayerNotifier {
         return result;
     }
 
-    protected abstract ActionResult createResult(@NotNull Block block);
+    protected abstract LandResult createResult(@NotNull Block block);
 
     public abstract void applyToBlock(@NotNull Block block);
 

@@ -7,7 +7,7 @@ import me.selsarel.lands.api.applicationframework.cache.NodeType;
 import me.selsarel.lands.api.flags.type.RoleFlag;
 import me.selsarel.lands.api.framework.holder.ChangeSaveable;
 import me.selsarel.lands.api.land.enums.LandGetMode;
-import me.selsarel.lands.common.message.result.LandResult;
+import me.selsarel.lands.framework.result.types.LandResult;
 import me.selsarel.lands.area.ClaimedLand;
 
 import org.bukkit.Bukkit;

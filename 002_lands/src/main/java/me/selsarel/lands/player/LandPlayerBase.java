@@ -30,16 +30,15 @@ import me.selsarel.lands.framework.persistence.serialize.row.result.ResultRow;
 import me.selsarel.lands.framework.persistence.serialize.row.result.source.LoadSource;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.framework.check.result.ActionResult;
-import me.selsarel.lands.framework.check.result.FlagResult;
-import me.selsarel.lands.framework.check.result.ResultType;
+import me.selsarel.lands.framework.result.types.LandResult;
+import me.selsarel.lands.framework.result.types.ResultType;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.framework.player.AreaFilter;
-import me.selsarel.lands.framework.i18n.core.message.type.TitleMessage;
+import me.selsarel.lands.common.message.title.TitleMessage;
 import me.selsarel.lands.framework.i18n.core.registry.MessageRegistry;
 import me.selsarel.lands.framework.permission.limit.LimitValue;
 import me.selsarel.lands.framework.permission.limit.PermissionLimits;
-import me.selsarel.lands.framework.save.task.SaveTask;
+import me.selsarel.lands.tasks.land.SaveTask;
 import me.selsarel.lands.selection.AbstractSelection;
 import me.selsarel.lands.gui.menu.land.storage.LandStorageMenu;
 import me.selsarel.lands.data.LandsDataManager;
@@ -63,7 +62,6 @@ import me.selsarel.lands.notify.PlayerNotifier;
 import me.selsarel.lands.visualization.ChunkVisualization;
 import me.selsarel.lands.visualization.PlayerSelection;
 import me.selsarel.lands.impl.objects.selection.VisualizationView;
-import me.selsarel.lands.impl.objects.war.captureflag.CaptureFlagImpl;
 import me.selsarel.lands.integration.economy.Economy2;
 import me.selsarel.lands.economy.EconomyTask;
 import me.selsarel.lands.util.DateUtils;
@@ -270,7 +268,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
     public AbstractArea taskHandle;
     public boolean dirty = false;
     public int flyDisableDelay;
-    @Nullable public CaptureFlagImpl captureFlag;
+    @Nullable public CaptureFlagBlock captureFlag;
     public long lastEnterMessage;
     protected @Nullable MapRenderer mapRenderer;
     protected QueuedAction cooldownTask;
@@ -573,16 +571,16 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
      * @throws IllegalStateException thrown if method not executed sync.
      */
     @NotNull
-    public ActionResult checkNoCurrentAction() {
+    public LandResult checkNoCurrentAction() {
         if (!Bukkit.isPrimaryThread()) {
             throw new IllegalStateException("Must be executed sync");
         }
 
         if (this.currentAction == null) {
-            return new ActionResult(true);
+            return new LandResult(true);
         }
 
-        return new ActionResult(
+        return new LandResult(
             ResultType.FAILURE,
             "general.action.spam",
             new String[]{"{action}"},
@@ -673,7 +671,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
         }
     }
 
-    public FlagResult<ClaimedLand> getFlagResult(RoleFlag flag) {
+    public LandResult<ClaimedLand> getFlagResult(RoleFlag flag) {
         return this.getFlagResultImpl(flag, LandGetMode.CONFIG, false, null, true);
     }
 
@@ -681,16 +679,16 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
      * The command target is used only if the array reaches the index. With 2 args, index 1 uses
      * cmdArgs[1], while index 2 gives null.
      */
-    public FlagResult<ClaimedLand> getFlagResultAt(@Nullable RoleFlag flag, LandGetMode landGetMode, @Nullable String[] cmdArgs, int targetArgIndex) {
+    public LandResult<ClaimedLand> getFlagResultAt(@Nullable RoleFlag flag, LandGetMode landGetMode, @Nullable String[] cmdArgs, int targetArgIndex) {
         return this.getFlagResultFor(flag, landGetMode, false, cmdArgs != null && cmdArgs.length > targetArgIndex ? cmdArgs[targetArgIndex] : null);
     }
 
-    public FlagResult<ClaimedLand> getFlagResultFor(@Nullable RoleFlag flag, LandGetMode landGetMode, boolean savePlayer, @Nullable String targetFromCMD) {
+    public LandResult<ClaimedLand> getFlagResultFor(@Nullable RoleFlag flag, LandGetMode landGetMode, boolean savePlayer, @Nullable String targetFromCMD) {
         return this.getFlagResultImpl(flag, landGetMode, savePlayer, targetFromCMD, true);
     }
 
     @NotNull
-    public abstract FlagResult<ClaimedLand> getFlagResultImpl(@Nullable RoleFlag flag, LandGetMode landGetMode, boolean savePlayer, @Nullable String targetFromCMD, boolean showMessage);
+    public abstract LandResult<ClaimedLand> getFlagResultImpl(@Nullable RoleFlag flag, LandGetMode landGetMode, boolean savePlayer, @Nullable String targetFromCMD, boolean showMessage);
 
     /**
      * The cached entry is cast to CachedPlayer, so any other cached type throws
@@ -698,7 +696,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
      */
     @NotNull
     public CachedPlayer getRoleFlagSetting() {
-        return (CachedPlayer) LandsLogger.getFramework().getPlayerCache().getCachedPlayer(this.playerUUID);
+        return (CachedPlayer) LandsLogger.getFramework().getNameCache().getOfflineData(this.playerUUID);
     }
 
     /**
@@ -750,13 +748,13 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
      */
     @Nullable
     public ClaimedLand getEditLandOrNull() {
-        FlagResult<ClaimedLand> result = this.getLandResult(LandGetMode.CONFIG, true);
+        LandResult<ClaimedLand> result = this.getLandResult(LandGetMode.CONFIG, true);
 
-        if (result.isFailed(this)) {
+        if (result.failed(this)) {
             return null;
         }
 
-        return result.getTarget();
+        return result.getValue();
     }
 
     /**
@@ -771,7 +769,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
 
     @Nullable
     public ClaimedLand getEditLandFor(boolean configIfFlag) {
-        final FlagResult<ClaimedLand> result = this.getFlagResultImpl(
+        final LandResult<ClaimedLand> result = this.getFlagResultImpl(
             null,
             LandGetMode.CONFIG,
             false,
@@ -780,14 +778,14 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
         );
 
         // With configIfFlag false, the lookup shows no message and reports failure silently.
-        if (result.isFailed(configIfFlag ? this : null)) {
+        if (result.failed(configIfFlag ? this : null)) {
             return null;
         }
 
-        return result.getTarget();
+        return result.getValue();
     }
 
-    public FlagResult<ClaimedLand> getLandResult(LandGetMode landGetMode, boolean configIfFlag) {
+    public LandResult<ClaimedLand> getLandResult(LandGetMode landGetMode, boolean configIfFlag) {
         return this.getFlagResultImpl(null, landGetMode, false, null, configIfFlag);
     }
 
@@ -921,7 +919,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
             onlinePlayer.openInventory(this.storageMenu.getLand().getStorage());
             onlinePlayer.getOpenInventory().setTitle(
                 ((TitleMessage) MessageRegistry.getInstance().getMessage("land_storage"))
-                    .text.replace("{land}", storageInventory.getLand().getColorName())
+                    .title.replace("{land}", storageInventory.getLand().getColorName())
             );
         }
     }
@@ -1637,7 +1635,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
         });
     }
 
-    public CaptureFlagImpl getCaptureFlagRef() {
+    public CaptureFlagBlock getCaptureFlagRef() {
         return this.captureFlag;
     }
 
@@ -1787,7 +1785,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
 
         double totalTaxes = 0;
         boolean sent = false;
-        final long now = LandsLogger.getFramework().getPlayerCache().getCachedPlayer(super.playerUUID).getLastOnline();
+        final long now = LandsLogger.getFramework().getNameCache().getOfflineData(super.playerUUID).getLastOnline();
         final String prefix = "taxes." + (changesOnly ? "changes" : "upcoming");
 
         for (ClaimedLand land : this.getLandSet()) {
@@ -1860,7 +1858,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
         );
 
         Cooldowns.saveCooldown(PlayerCooldown.TAXES_REMINDER, player);
-        Lands.getPlugin().getConfiguration().playSound(player, player.getLocation(), "notification");
+        Lands.getPlugin().getConfiguration().runAction(player, player.getLocation(), "notification");
         return true;
     }
 
@@ -1939,7 +1937,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
         Cooldowns.saveCooldown(PlayerCooldown.UPKEEP_REMINDER, player);
 
         if (notifyCooldown) {
-            Lands.getPlugin().getConfiguration().playSound(player, player.getLocation(), "notification");
+            Lands.getPlugin().getConfiguration().runAction(player, player.getLocation(), "notification");
         }
 
         return true;
@@ -2002,7 +2000,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
      * @return if action start has been successfully.
      * @throws IllegalStateException If executed not from main thread.
      */
-    public ActionResult tryStartAction(ActionType action) {
+    public LandResult tryStartAction(ActionType action) {
         // Passing null skips the busy check and clears the current action. A non-null action is
         // refused with the "general.action.spam" result while another action is set.
         if (!Bukkit.isPrimaryThread()) {
@@ -2010,7 +2008,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
         }
 
         if (action != null) {
-            final ActionResult result = this.checkNoCurrentAction();
+            final LandResult result = this.checkNoCurrentAction();
 
             if (!result.isSuccess()) {
                 return result;
@@ -2018,7 +2016,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
         }
 
         this.currentAction = action;
-        return new ActionResult(true);
+        return new LandResult(true);
     }
 
     public void setMapRenderer(@Nullable MapRenderer mapRenderer) {
@@ -2082,7 +2080,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
         final int owned = this.countOwnedLands();
 
         builder
-            .put(currentRoute + "name", LandsLogger.getFramework().getPlayerCache().getName(this.playerUUID))
+            .put(currentRoute + "name", LandsLogger.getFramework().getNameCache().getName(this.playerUUID))
             .put(currentRoute + "uuid", playerUUID)
             .put(currentRoute + "lands_trusted", this.lands.size() - owned)
             .put(currentRoute + "lands_own", owned);
@@ -2159,7 +2157,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
 
     @Override
     public String toString() {
-        return "Player{uuid=" + this.getUID() + ",name=" + LandsLogger.getFramework().getPlayerCache().getName(this.playerUUID) + "}";
+        return "Player{uuid=" + this.getUID() + ",name=" + LandsLogger.getFramework().getNameCache().getName(this.playerUUID) + "}";
     }
 
     /**

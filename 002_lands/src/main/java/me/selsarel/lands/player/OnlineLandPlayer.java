@@ -19,8 +19,8 @@ import me.selsarel.lands.api.war.War;
 import me.selsarel.lands.api.war.enums.WarSetting;
 import me.selsarel.lands.api.war.enums.WarTeam;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.message.result.LandResult;
-import me.selsarel.lands.common.message.result.ResultStatus;
+import me.selsarel.lands.framework.result.types.LandResult;
+import me.selsarel.lands.framework.result.types.ResultType;
 import me.selsarel.lands.common.movement.MovementHandler;
 import me.selsarel.lands.roles.Cooldowns;
 import me.selsarel.lands.invites.AbstractInvite;
@@ -317,7 +317,7 @@ public final class OnlineLandPlayer extends LandPlayerBase {
 
             // player isn't in land
             if (result == null) {
-                return new LandResult<>(ResultStatus.FAILURE, "general.wilderness", null, null, null);
+                return new LandResult<>(ResultType.FAILURE, "general.wilderness", null, null, null);
             }
         } else if (land == null) {
             // if land not valid --> treat as none set
@@ -325,7 +325,7 @@ public final class OnlineLandPlayer extends LandPlayerBase {
                 // player has no lands
                 if (lands.isEmpty()) {
                     return new LandResult<>(
-                            ResultStatus.FAILURE, "general.none", new String[] {"{cmd}"}, new String[] {"lands create"}, null);
+                            ResultType.FAILURE, "general.none", new String[] {"{cmd}"}, new String[] {"lands create"}, null);
                 }
 
                 // When the edit land is missing or unavailable, the owning land becomes the new
@@ -334,7 +334,7 @@ public final class OnlineLandPlayer extends LandPlayerBase {
 
                 // land of player not found
                 if (result == null || !result.isAvailable()) {
-                    return new LandResult<>(ResultStatus.FAILURE, "general.no-edit-land", null, null, null);
+                    return new LandResult<>(ResultType.FAILURE, "general.no-edit-land", null, null, null);
                 }
 
                 // use it as edit land
@@ -348,7 +348,7 @@ public final class OnlineLandPlayer extends LandPlayerBase {
 
             if (result == null || !result.isAvailable()) {
                 return new LandResult<>(
-                        ResultStatus.FAILURE, "general.land-not-exist", new String[] {"{land}"}, new String[] {land}, null);
+                        ResultType.FAILURE, "general.land-not-exist", new String[] {"{land}"}, new String[] {land}, null);
             }
         }
 
@@ -362,7 +362,7 @@ public final class OnlineLandPlayer extends LandPlayerBase {
                 // The message key depends on the mode: "position.flag" for POSITION, "land" for
                 // every other mode.
                 return new LandResult<>(
-                        ResultStatus.FAILURE,
+                        ResultType.FAILURE,
                         ("general.noaccess." + ((mode == LandGetMode.POSITION) ? "position.flag" : "land")),
                         new String[] {"{land}", "{flag}", "{bypass}"},
                         new String[] {
@@ -373,7 +373,7 @@ public final class OnlineLandPlayer extends LandPlayerBase {
         } else {
             if (!result.canAccess(this)) {
                 return new LandResult<>(
-                        ResultStatus.FAILURE,
+                        ResultType.FAILURE,
                         ("general.noaccess." + ((mode == LandGetMode.POSITION) ? "position.untrusted" : "land")),
                         new String[] {"{land}"},
                         new String[] {result.getColorName()},

@@ -11,7 +11,7 @@ import me.selsarel.lands.framework.command.base.ArgumentContext;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.gui.membership.RelationMenu;
-import me.selsarel.lands.gui.menu.main.relations.RelationsMenu;
+import me.selsarel.lands.gui.admin.relations.RelationsMenu;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.player.LandPlayerBase;
 

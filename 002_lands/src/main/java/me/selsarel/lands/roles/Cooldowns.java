@@ -4,8 +4,8 @@ import java.util.UUID;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.player.PlayerCooldown;
-import me.selsarel.lands.common.gui.helper.action.result.GuiFailureHelper;
-import me.selsarel.lands.common.gui.menu.flags.FlagMenu;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.settings.Config;

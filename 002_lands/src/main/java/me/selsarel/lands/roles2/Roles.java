@@ -23,7 +23,7 @@ import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.common.config.ConfigFile;
 import me.selsarel.lands.core.config.ConfigType;
-import me.selsarel.lands.common.items.ItemFactory;
+import me.selsarel.lands.common.gui.ItemFactory;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.common.util.NameRules;
 import me.selsarel.lands.util2.UlidValue;
@@ -162,7 +162,7 @@ public class Roles extends ConfigFile {
 
                // Saves whenever the "land" section exists, even if no list changed. The reload
                // then rebuilds all role configs from the saved file.
-               this.save(config);
+               this.save();
                this.reload();
             }
          }
@@ -495,7 +495,7 @@ public class Roles extends ConfigFile {
                                        )
                                     )
                                  );
-                                 this.save(config);
+                                 this.save();
                               }
 
                               // Each listed flag is marked toggleable by nation. Unknown names are
@@ -512,7 +512,7 @@ public class Roles extends ConfigFile {
                            case ALLY:
                               // As in the nation case, a disabled ally role is skipped entirely
                               // and allyRole stays null.
-                              if (!LandsConfig.getInstance().isAllyEnabled()) {
+                              if (!LandsConfig.getInstance().areRelationsEnabled()) {
                                  continue;
                               }
 
@@ -704,7 +704,7 @@ public class Roles extends ConfigFile {
       ) {
          // Formats first, then strips the formatted text, so codes produced by formatting are
          // removed as well.
-         this.displayName = LandsLogger.getInstance().getFormatter().format(name);
+         this.displayName = ConfigUtil.colorize(name);
          this.name = net.md_5.bungee.api.ChatColor.stripColor(this.displayName);
          this.icon = icon;
          this.actionFlags = actionFlags;

@@ -127,7 +127,7 @@ public class Config extends ConfigFile implements WarsConfig {
             // are logged and left out.
             List<String> lines = new ArrayList<>();
 
-            for (String name : this.<String>getStringList("invading.flags.role-flags")) {
+            for (String name : getStringList("invading.flags.role-flags")) {
                 RoleFlag flag = Lands.getPlugin().getFlagRegistry().getRole(name);
 
                 if (flag == null) {
@@ -140,6 +140,19 @@ public class Config extends ConfigFile implements WarsConfig {
             }
 
             cache("rss", String.join("\n", lines));
+        });
+
+        load("cmd-blacklist", () -> {
+            // Blank entries are left out; each command is kept as its words.
+            List<String[]> list = new ArrayList<>();
+
+            for (String command : getStringList("cmd-blacklist")) {
+                if (!command.isBlank()) {
+                    list.add(ConfigUtil.normalize(command).split(" "));
+                }
+            }
+
+            cache("cmd-blacklist", list);
         });
 
         load("settings", () -> {
@@ -163,7 +176,7 @@ public class Config extends ConfigFile implements WarsConfig {
             load(setting, () -> {
                 Set<Material> materials = EnumSet.noneOf(Material.class);
 
-                for (String block : this.<String>getStringList("invading.flags." + setting)) {
+                for (String block : getStringList("invading.flags." + setting)) {
                     Material material = Material.matchMaterial(ConfigUtil.toEnumName(block));
 
                     if (material == null) {

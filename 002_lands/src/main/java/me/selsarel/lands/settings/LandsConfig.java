@@ -77,7 +77,7 @@ public class LandsConfig extends ConfigFile implements MainConfig {
 
     private LandsConfig(Lands lands) {
         super(lands, lands.getDataFolder().getAbsolutePath(), "config", "[Lands]");
-        loadStaticValues();
+        load();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class LandsConfig extends ConfigFile implements MainConfig {
         }
         // The reminder goes out only while the player's playtime in seconds is below
         // introduction.max-playtime.
-        return ((LandsLogger.getStatistics().getPlaytimes().getPlaytime(player.getUID())).get(TimeUnit.SECONDS) < (getTime("introduction.max-playtime")));
+        return ((LandsLogger.getCore().getNameCache().getOfflineData(player.getUID()).getPlaytime(TimeUnit.SECONDS)) < (getTime("introduction.max-playtime")));
     }
 
     /**

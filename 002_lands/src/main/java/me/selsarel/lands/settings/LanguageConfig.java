@@ -17,7 +17,7 @@ public class LanguageConfig extends GuiLocale {
     public LanguageConfig(Plugin plugin, String folder, String path, String[] groups) {
         // LandsConfig must be initialized first. The "all" option group is always loaded, the
         // given groups (e.g. "basic" in BASIC mode) over it.
-        super(plugin, folder, path, LandsConfig.getInstance().getInt("gui.max-lore-length"), ArrayUtils.addAll(new String[]{"all"}, groups));
+        super(plugin, folder, path, LandsConfig.getInstance().getInt("gui.max-lore-length"), (String[]) ArrayUtils.addAll(new String[]{"all"}, groups));
     }
 
     /**

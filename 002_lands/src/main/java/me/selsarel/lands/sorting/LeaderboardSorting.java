@@ -34,7 +34,7 @@ public abstract class LeaderboardSorting<T> extends Sorting<T> {
     @Override
     @NotNull
     public String getDisplayName(@Nullable LandPlayer player) {
-        return Messages.forPlayer(player).getString("top.sorting." + id);
+        return Messages.getMessages(player).getString("top.sorting." + id);
     }
 
     /**

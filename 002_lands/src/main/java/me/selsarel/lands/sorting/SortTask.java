@@ -545,7 +545,7 @@ public class SortTask extends ScheduledTask {
             for (SortedBlockBoard entry : each.getEntries()) {
                 // Only block coordinates and world are compared, so any location inside the same
                 // block matches.
-                if (entry.getCoordinate().equals(LandsLogger.getInstance().getWorldHandler(), location.getWorld(), location.getBlockX(), location.getBlockY(), location.getBlockZ())) {
+                if (entry.getCoordinate().equals(LandsLogger.getInstance().getServerName(), location.getWorld(), location.getBlockX(), location.getBlockY(), location.getBlockZ())) {
                     return entry;
                 }
             }

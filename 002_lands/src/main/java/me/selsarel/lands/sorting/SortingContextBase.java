@@ -147,7 +147,7 @@ public abstract class SortingContextBase<T> implements SortingContext<T> {
             }
 
             // Matches only on an exact server name, world and block position.
-            if (!entry.getCoordinate().equals(LandsLogger.getSettings().getServerName(), location.getWorld(), location.getBlockX(), location.getBlockY(), location.getBlockZ())) {
+            if (!entry.getCoordinate().equals(LandsLogger.getServer().getServerName(), location.getWorld(), location.getBlockX(), location.getBlockY(), location.getBlockZ())) {
                 continue;
             }
 
@@ -199,7 +199,7 @@ public abstract class SortingContextBase<T> implements SortingContext<T> {
         // No entry at that position, for example past the end of the ranking, shows the player's
         // localized "none" text.
         if (entry == null) {
-            return Messages.forPlayer(player).getString("value.none");
+            return Messages.getMessages(player).getString("value.none");
         }
 
         return formatEntry(message, entry);

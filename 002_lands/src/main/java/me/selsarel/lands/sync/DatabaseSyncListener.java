@@ -5,7 +5,7 @@ import com.google.gson.JsonObject;
 import java.util.Collection;
 import java.util.List;
 
-import me.selsarel.lands.platform.server.ServerType;
+import me.selsarel.lands.core.platform.ServerType;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.api.applicationframework.cache.NodeType;

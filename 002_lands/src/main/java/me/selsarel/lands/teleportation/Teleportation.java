@@ -6,9 +6,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import me.selsarel.lands.Lands;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.internal.display.bossbar.group.BossBarGroup;
-import me.selsarel.lands.internal.messaging.type.MessageType;
+import me.selsarel.lands.sync.event.EventKey;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.internal.util.LocationSafety;
@@ -388,7 +389,7 @@ public class Teleportation {
             teleportLocally();
         } else {
             TeleportRequest teleportRequest = new TeleportRequest(this);
-            LandsLogger.getInstance().getMessenger().send(MessageType.TELEPORTATION, teleportRequest)
+            Lands.getPlugin().getRedis().publish(EventKey.TELEPORTATION, teleportRequest)
                     .thenRun(() -> PlayerLookup.sendToServer(landPlayer.getPlayer(), target.getServerName()))
                     .exceptionally(e -> {
                         LandsLogger.logError("Failed to send player to another server", e);
@@ -495,7 +496,7 @@ public class Teleportation {
                 }
 
                 //make sure player gets placed in the middle of the block.
-                LandsLogger.getPlatform().teleportAsync(this.landPlayer.getPlayer(), destination.add(0.5, 0, 0.5), PlayerTeleportEvent.TeleportCause.PLUGIN)
+                LandsLogger.getPlatform().teleport(this.landPlayer.getPlayer(), destination.add(0.5, 0, 0.5), PlayerTeleportEvent.TeleportCause.PLUGIN)
                         .thenAccept(b -> {
                             // SUCCESS is set only after the after-teleport action runs without
                             // throwing.

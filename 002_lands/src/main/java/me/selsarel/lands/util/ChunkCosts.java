@@ -31,7 +31,7 @@ public class ChunkCosts {
     public static void disable() {
         HandlerList.unregisterAll(Lands.getPlugin());
         LandsConfig.enabledFlag = true;
-        LandsLogger.getInstance().getTaskManager().stop();
+        LandsLogger.getInstance().getTaskManager().shutdown();
     }
 
     public static OfflinePlayer getOfflinePlayer2(UUID uuid) {
@@ -149,7 +149,7 @@ public class ChunkCosts {
      * minus one is used.
      */
     private static int getFreeChunks(Player player) {
-        return LandsLogger.getInstance().getPermissionHandler().getNumber(player, "lands.free.chunks")
+        return LandsLogger.getInstance().getPermissionLimits().getLimit(player, "lands.free.chunks").getValue()
                 .orDefault(LandsConfig.getInstance().getInt("claim-radius.amount") - 1);
     }
 

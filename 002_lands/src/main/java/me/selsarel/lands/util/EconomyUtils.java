@@ -7,10 +7,8 @@ import me.selsarel.lands.api.holders.BalanceHolder;
 import me.selsarel.lands.api.memberholder.MemberHolder;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.format.NumberFormatter;
-import me.selsarel.lands.common.message.response.ActionResponse;
-import me.selsarel.lands.common.message.response.MessageResponse;
-import me.selsarel.lands.common.message.response.ResponseType;
-import me.selsarel.lands.common.message.response.ValueResponse;
+import me.selsarel.lands.framework.result.types.LandResult;
+import me.selsarel.lands.framework.result.types.ResultType;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.api.framework.economy.EconomyIntegration;
@@ -41,7 +39,7 @@ public class EconomyUtils {
             Lands.getPlugin().getDatabase().getSender(sender).sendMessage(
                     "general.input.offline",
                     new String[]{"{input}"},
-                    new String[]{LandsLogger.getInstance().getPlayerCache().getName(uuid)});
+                    new String[]{LandsLogger.getInstance().getNameCache().getName(uuid)});
         }
 
         return player;
@@ -79,21 +77,21 @@ public class EconomyUtils {
         return true;
     }
 
-    public static ActionResponse getChargeFailure(@NotNull final LandPlayerBase player, final double cost) {
+    public static LandResult getChargeFailure(@NotNull final LandPlayerBase player, final double cost) {
         final Player respPlayer = player.getPlayer();
 
         // Offline or short of money gives a failure with no message; only an online player gets
         // the personal-failure text.
         if (!Lands.getPlugin().getEconomy().has(respPlayer, cost)) {
             if (respPlayer.getPlayer() == null) { //player isn't online, created no response.
-                return new ActionResponse(ResponseType.FAILURE, null, null, null, false);
+                return new LandResult(ResultType.FAILURE, null, null, null, false);
             }
 
-            return new ActionResponse(createPersonalFailure(player, cost), false);
+            return new LandResult(createPersonalFailure(player, cost), false);
         }
 
         // Success carries no message.
-        return new ActionResponse(ResponseType.SUCCESS, null, null, null, true);
+        return new LandResult(ResultType.SUCCESS, null, null, null, true);
     }
 
     /**
@@ -128,7 +126,7 @@ public class EconomyUtils {
         // A caller that has already planned passes the result in, so the plan and its message are
         // not repeated.
         if (action == null) {
-            final ValueResponse<ChargeResult> plan = planCharge(player, amount, land);
+            final LandResult<ChargeResult> plan = planCharge(player, amount, land);
 
             // The plan's message goes out before any money moves. A FAILURE plan ends in NO below.
             if (message) {
@@ -181,7 +179,7 @@ public class EconomyUtils {
 
         // With a bank and personal fallback, a charge can draw from either source, but never both.
         // So the larger one is reported, not the sum: land 20 and personal 100 gives 100.
-        if (eco.usesBank() && LandsConfig.getInstance().isPersonalFallback()) {
+        if (eco.usesBank() && LandsConfig.getInstance().isBankFallbackPersonal()) {
             return Math.max(num, eco.getBalance(player)); //take the higher value
         } else {
             return num;
@@ -195,7 +193,7 @@ public class EconomyUtils {
      * @param amount The amount
      * @return the planned charge result
      */
-    public static ValueResponse<ChargeResult> planCharge(final OfflinePlayer player, final double amount, final BalanceHolder land) {
+    public static LandResult<ChargeResult> planCharge(final OfflinePlayer player, final double amount, final BalanceHolder land) {
         final EconomyIntegration eco = Lands.getPlugin().getEconomy();
 
         // The land balance is always tried first; the personal balance is considered only if it
@@ -206,13 +204,13 @@ public class EconomyUtils {
             if (eco.usesBank()) {
                 // The fallback needs the config switch and enough personal money for the whole
                 // amount, with no partial split.
-                if (LandsConfig.getInstance().isPersonalFallback() && eco.has(player, amount)) {
-                    return new ValueResponse<>(ChargeResult.FALLBACK);
+                if (LandsConfig.getInstance().isBankFallbackPersonal() && eco.has(player, amount)) {
+                    return new LandResult<>(ChargeResult.FALLBACK);
                 }
 
                 // {cost} gets the formatted amount, while {value} and {cmd} get the raw double.
-                return new ValueResponse<>(
-                        ResponseType.FAILURE,
+                return new LandResult<>(
+                        ResultType.FAILURE,
                         "general.money.failure.bank",
                         new String[]{"{cost}", "{value}", "{cmd}"},
                         new String[]{NumberFormatter.format(amount), String.valueOf(amount), "lands deposit " + amount},
@@ -220,20 +218,20 @@ public class EconomyUtils {
             } else {
                 // Without a bank, an offline player gets NO with no message.
                 return respPlayer == null
-                        ? new ValueResponse<>(ChargeResult.NO) : new ValueResponse<>(createPersonalFailure(Lands.getPlugin().getDatabase().getLandPlayer(respPlayer), amount), ChargeResult.NO);
+                        ? new LandResult<>(ChargeResult.NO) : new LandResult<>(createPersonalFailure(Lands.getPlugin().getDatabase().getLandPlayer(respPlayer), amount), ChargeResult.NO);
             }
         }
 
-        return new ValueResponse<>(ChargeResult.YES);
+        return new LandResult<>(ChargeResult.YES);
     }
 
     /**
      * The balance placeholder is read when the message is built, so it shows the balance at that
      * moment.
      */
-    public static MessageResponse createPersonalFailure(final LandPlayerBase landPlayer, final double amount) {
-        return new MessageResponse(
-                ResponseType.FAILURE,
+    public static LandResult createPersonalFailure(final LandPlayerBase landPlayer, final double amount) {
+        return new LandResult(
+                ResultType.FAILURE,
                 "general.money.failure.personal",
                 new String[]{"{cost}", "{balance}"},
                 new String[]{

@@ -12,7 +12,7 @@ import me.selsarel.lands.common.links.Links;
 import me.selsarel.lands.common.message.Message;
 import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.common.message.type.ChatMessage;
-import me.selsarel.lands.common.util.EventManager;
+import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.events.BroadcastEvent;
 import me.selsarel.lands.api.player.LandPlayer;
@@ -48,7 +48,7 @@ public class MessageUtils {
             // null. A missing message key throws with the key named.
             EventManager.callEvent(new BroadcastEvent(list, category, message, (request) -> {
                 final @Nullable LandPlayer landPlayer = request.getRecipient();
-                final Messages messages = Messages.forPlayer(landPlayer);
+                final Messages messages = Messages.getMessages(landPlayer);
                 final Message msg = Objects.requireNonNull(messages.getMessage(message), "message doesn't exist: " + message);
                 String s = msg.format(request.getEnvironment(), placeholders, placeholdersFunction.apply(landPlayer));
 

@@ -1,7 +1,7 @@
 package me.selsarel.lands.util;
 
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.hooks.permission.PermissionHandler;
+import me.selsarel.lands.framework.permission.limit.PermissionLimits;
 import me.selsarel.lands.settings.LandsConfig;
 
 import org.apache.commons.lang.StringUtils;
@@ -15,7 +15,7 @@ public class PermissionUtil {
      * task.
      */
     public static boolean grantTemporaryPermission(Player player, String permission, int oldValue, int newValue) {
-        PermissionHandler handler = LandsLogger.getHooks().getPermissionHandler();
+        PermissionLimits handler = LandsLogger.getCore().getPermissionLimits();
 
         if (!handler.isCommandBased()) {
             // the handler applies the permission itself

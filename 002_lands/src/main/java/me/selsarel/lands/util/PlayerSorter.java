@@ -6,7 +6,7 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.member.MemberEntry;
+import me.selsarel.lands.player.CachedPlayer;
 import me.selsarel.lands.land.cache.LandHolder;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
@@ -24,10 +24,10 @@ public class PlayerSorter {
      * Orders by higher role priority first and breaks ties by name using case-sensitive String
      * ordering. Every member must have a role, or the comparator fails.
      */
-    public static void sortByPriority(final LandHolder landHolder, final List<MemberEntry> members) {
+    public static void sortByPriority(final LandHolder landHolder, final List<CachedPlayer> members) {
         members.sort((t, t1) -> {
-            final AbstractRole role = landHolder.getMemberOf(t.getUID());
-            final AbstractRole role2 = landHolder.getMemberOf(t1.getUID());
+            final AbstractRole role = landHolder.getMemberOf(t.getUuid());
+            final AbstractRole role2 = landHolder.getMemberOf(t1.getUuid());
 
             if (role2.getPriority() > role.getPriority()) {
                 return 1;
@@ -39,11 +39,11 @@ public class PlayerSorter {
         });
     }
 
-    public static List<MemberEntry> getSortedEntries(final LandHolder holder) {
-        List<MemberEntry> list = new ArrayList<>();
+    public static List<CachedPlayer> getSortedEntries(final LandHolder holder) {
+        List<CachedPlayer> list = new ArrayList<>();
 
         for (final UUID uuid : holder.getTrustedUIDs()) {
-            list.add(LandsLogger.getInstance().getPlayerCache().getMemberEntry(uuid));
+            list.add(LandsLogger.getInstance().getNameCache().getOfflineData(uuid));
         }
 
         sortByPriority(holder, list);

@@ -11,7 +11,7 @@ import me.selsarel.lands.api.player.PlayerCooldown;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.common.helper.DistanceUtil;
-import me.selsarel.lands.common.helper.EventManager;
+import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.teleportation.Teleportation;
 import me.selsarel.lands.teleportation.Teleportation.TeleportResult;
 import me.selsarel.lands.roles.Cooldowns;

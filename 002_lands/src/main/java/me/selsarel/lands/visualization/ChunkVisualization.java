@@ -55,7 +55,7 @@ public class ChunkVisualization extends AbstractVisualization2 implements Visual
         final int radius = config.getInt("visualization.view.chunk-radius");
         // The config value is multiplied by 1000, so 5 becomes 5000. An unset key gives a null
         // interval.
-        final Long interval = config.isSet("visualization.view.view-interval") ? config.getLong("visualization.view.view-interval") * 1000L : null;
+        final Long interval = config.contains("visualization.view.view-interval") ? config.getLong("visualization.view.view-interval") * 1000L : null;
         return new ChunkVisualization(player, radius < 1 ? ViewDefaults.DEFAULT_RADIUS : radius, interval);
     }
 

@@ -22,10 +22,10 @@ import me.selsarel.lands.command.land.ClaimCommand;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.common.inventory.items.registry.ItemRegistry;
 import me.selsarel.lands.common.result.impl.AreaSelectionResult;
-import me.selsarel.lands.common.result.impl.BooleanResult;
+import me.selsarel.lands.framework.result.types.LandResult;
 import me.selsarel.lands.common.result.impl.Result;
-import me.selsarel.lands.common.result.impl.ResultStatus;
-import me.selsarel.lands.common.util.ItemUtil;
+import me.selsarel.lands.framework.result.types.ResultType;
+import me.selsarel.lands.framework.util.ItemUtil;
 import me.selsarel.lands.common.util.PlayerLookup;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.common.visual.type.VisualizationMode;
@@ -356,17 +356,17 @@ public class PlayerSelection extends AbstractVisualization implements Selection,
             result.inform(landPlayer);
         }
 
-        // validate always returns a BooleanResult, so the value is a Boolean.
+        // validate always returns a LandResult, so the value is a Boolean.
         return (Boolean) result.getValue();
     }
 
-    public BooleanResult validate() {
+    public LandResult validate() {
         if (!isComplete()) {
-            return new BooleanResult(ResultStatus.FAILURE, "selection.status.not-complete", null, null, false);
+            return new LandResult(ResultType.FAILURE, "selection.status.not-complete", null, null, false);
         }
 
         if (!pos2.getWorld().equals(pos1.getWorld())) {
-            return new BooleanResult(ResultStatus.FAILURE, "selection.world", null, null, false);
+            return new LandResult(ResultType.FAILURE, "selection.world", null, null, false);
         }
 
         int size = getSize();
@@ -383,11 +383,11 @@ public class PlayerSelection extends AbstractVisualization implements Selection,
 
         // A size equal to max is still accepted.
         if (max < size) {
-            return new BooleanResult(ResultStatus.FAILURE, "selection.max", new String[]{"{max}", "{current}"},
+            return new LandResult(ResultType.FAILURE, "selection.max", new String[]{"{max}", "{current}"},
                 new String[]{String.valueOf(max), String.valueOf(size)}, false);
         }
 
-        return new BooleanResult(true);
+        return new LandResult(true);
     }
 
     public void setSelectionItem(ItemStack item) {

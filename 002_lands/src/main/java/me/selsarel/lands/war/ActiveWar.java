@@ -17,12 +17,12 @@ import java.util.stream.Collectors;
 
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.messages.Messages;
-import me.selsarel.lands.common.economy.types.RobberyType;
+import me.selsarel.lands.util.config.value.TributeType;
 import me.selsarel.lands.common.util.ConfigUtil;
-import me.selsarel.lands.common.helpers.EventManager;
+import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.framework.format.NumberFormatter;
-import me.selsarel.lands.data.event.EventKey;
+import me.selsarel.lands.sync.event.EventKey;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.core.Redis;
 import me.selsarel.lands.util2.UlidValue;
@@ -421,8 +421,8 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
                             land.getName(),
                             loser.getCMDName(),
                             loser.getName(),
-                            LandsLogger.getLands().getIntegrations().getPlayerName(land.getOwnerUID()),
-                            LandsLogger.getLands().getIntegrations().getPlayerName(loser.getOwnerUID())
+                            LandsLogger.getLands().getNameCache().getName(land.getOwnerUID()),
+                            LandsLogger.getLands().getNameCache().getName(loser.getOwnerUID())
                     }));
                 }
             }
@@ -436,8 +436,8 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
                             holder.getName(),
                             land.getCMDName(),
                             land.getName(),
-                            LandsLogger.getLands().getIntegrations().getPlayerName(holder.getOwnerUID()),
-                            LandsLogger.getLands().getIntegrations().getPlayerName(land.getOwnerUID())
+                            LandsLogger.getLands().getNameCache().getName(holder.getOwnerUID()),
+                            LandsLogger.getLands().getNameCache().getName(land.getOwnerUID())
                     }));
                 }
             }
@@ -530,7 +530,7 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
         // In PERCENTAGE mode the configured robbery value scales a hundredth of the opposing
         // side's balance. In any other mode it is a flat amount. A null holder (no winner) always
         // gets 0.
-        return config.getEnum("end.robbery.nm") == RobberyType.PERCENTAGE ? NumberFormatter.round(balance / 100) * robbery : robbery;
+        return config.getTributeType("end.robbery.nm") == TributeType.PERCENTAGE ? NumberFormatter.round(balance / 100) * robbery : robbery;
     }
 
     @NotNull

@@ -12,11 +12,11 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import me.selsarel.lands.selection.Mode;
+import me.selsarel.lands.selection.AbstractSelection.Mode;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.core.display.bossbar.group.BossBarGroup;
+import me.selsarel.lands.internal.display.bossbar.group.BossBarGroup;
 import me.selsarel.lands.core.platform.ServerType;
-import me.selsarel.lands.core.event.EventManager;
+import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.UhzX.RLHXh.blockcoord.Cuboid;
 import me.selsarel.lands.UhzX.RLHXh.blockcoord.WorldBlockCoord;
@@ -732,7 +732,7 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
   public boolean checkStale() {
     // On MultiPaper a flag whose chunk is not loaded here is skipped, with bars hidden, until the
     // chunk loads.
-    if (LandsLogger.getPlatform().getType() == ServerType.MULTIPAPER) {
+    if (LandsLogger.getPlatform().getServerType() == ServerType.MULTIPAPER) {
       if (!isChunkLoaded2()) {
         this.setBarsVisible(false);
         return false;
@@ -800,7 +800,7 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
     }
 
     // On MultiPaper the center is repaired only while its chunk is loaded.
-    if (LandsLogger.getPlatform().getType() != ServerType.MULTIPAPER || this.getPosition2().isChunkLoaded()) {
+    if (LandsLogger.getPlatform().getServerType() != ServerType.MULTIPAPER || this.getPosition2().isChunkLoaded()) {
       this.repairCenter();
     }
 

@@ -1,6 +1,6 @@
 package me.selsarel.lands.war;
 
-import me.selsarel.lands.util.gui.menu.FlagHolder;
+import me.selsarel.lands.framework.gui.holder.FlagHolder;
 import me.selsarel.lands.api.player.LandPlayer;
 import me.selsarel.lands.api.war.player.WarPlayer;
 import me.selsarel.lands.player.LandPlayerBase;

@@ -19,4 +19,13 @@ public interface Economy {
     EconomyResponse withdrawPlayer(OfflinePlayer player, double amount);
 
     EconomyResponse depositPlayer(OfflinePlayer player, double amount);
+
+    /** Whether the economy keeps banks: named accounts apart from the players' own. */
+    boolean hasBankSupport();
+
+    /** Opens an empty bank of that name, owned by the player; fails if the name is taken. */
+    EconomyResponse createBank(String name, OfflinePlayer player);
+
+    /** Pays into the bank of that name; fails if there is no such bank. */
+    EconomyResponse bankDeposit(String name, double amount);
 }

@@ -12,6 +12,7 @@ import org.bukkit.OfflinePlayer;
 public class StandInEconomy implements Economy {
 
     private final Map<UUID, Double> balances = new ConcurrentHashMap<>();
+    private final Map<String, Double> banks = new ConcurrentHashMap<>();
 
     @Override
     public String getName() {
@@ -63,5 +64,33 @@ public class StandInEconomy implements Economy {
             double balance = balances.merge(player.getUniqueId(), amount, Double::sum);
             return new EconomyResponse(amount, balance, EconomyResponse.ResponseType.SUCCESS, null);
         }
+    }
+
+    @Override
+    public boolean hasBankSupport() {
+        return true;
+    }
+
+    @Override
+    public EconomyResponse createBank(String name, OfflinePlayer player) {
+        if (banks.putIfAbsent(name, 0.0) != null) {
+            return new EconomyResponse(0, banks.get(name), EconomyResponse.ResponseType.FAILURE, "A bank with that name exists");
+        }
+
+        return new EconomyResponse(0, 0, EconomyResponse.ResponseType.SUCCESS, null);
+    }
+
+    @Override
+    public EconomyResponse bankDeposit(String name, double amount) {
+        if (amount < 0) {
+            return new EconomyResponse(amount, banks.getOrDefault(name, 0.0), EconomyResponse.ResponseType.FAILURE, "Cannot deposit negative funds");
+        }
+
+        Double balance = banks.computeIfPresent(name, (key, value) -> value + amount);
+        if (balance == null) {
+            return new EconomyResponse(amount, 0, EconomyResponse.ResponseType.FAILURE, "No such bank");
+        }
+
+        return new EconomyResponse(amount, balance, EconomyResponse.ResponseType.SUCCESS, null);
     }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.messages.Messages;
-import me.selsarel.lands.util.integration.hologram.HologramManager;
+import me.selsarel.lands.common.hook.hologram.HologramHandler;
 import me.selsarel.lands.api.sorting.Sorting;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.sorting.LeaderboardContext;
@@ -37,7 +37,7 @@ public class HologramLeaderboard extends LeaderboardEntry {
         super.remove();
         // The entry is unregistered from its host before the manager check, so removal works even
         // without an integration.
-        final HologramManager manager = LandsLogger.getInstance().getHologramManager();
+        final HologramHandler manager = LandsLogger.getInstance().getHologramProvider();
         if (manager == null) {
             return;
         }
@@ -70,7 +70,7 @@ public class HologramLeaderboard extends LeaderboardEntry {
 
     @Override
     public void update() {
-        final HologramManager manager = LandsLogger.getInstance().getHologramManager();
+        final HologramHandler manager = LandsLogger.getInstance().getHologramProvider();
         if (manager == null) {
             return;
         }
@@ -84,7 +84,7 @@ public class HologramLeaderboard extends LeaderboardEntry {
         final Material material = LandsConfig.getInstance().getMaterial("top-lands.hologram.item");
         final Location location = this.location.toLocation();
         // An item of AIR in the config means the hologram gets no item.
-        manager.spawn(getHologramId(), location, buildLines(), (material == Material.AIR ? null : new ItemStack(material)));
+        manager.show(getHologramId(), location, buildLines(), (material == Material.AIR ? null : new ItemStack(material)));
     }
 
     private String getHologramId() {

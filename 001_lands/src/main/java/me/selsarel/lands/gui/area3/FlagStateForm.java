@@ -1,11 +1,11 @@
 package me.selsarel.lands.gui.area3;
 
 import me.selsarel.lands.api.flags.type.NaturalFlag;
-import me.selsarel.lands.framework.menu.action.form.bedrock.ModalFormButtons;
+import me.selsarel.lands.framework.gui.button.impl.form.FormButtons;
 import me.selsarel.lands.framework.menu.form.bedrock.ModalMenuForm;
-import me.selsarel.lands.framework.menu.layout.form.bedrock.FormDescription;
-import me.selsarel.lands.player.PlayerContext;
-import me.selsarel.lands.gui.area2.AreaFlagsMenu;
+import me.selsarel.lands.framework.gui.model.state.form.FormLayout;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.gui.menus.area.view.flags.FlagList;
 import me.selsarel.lands.area.AbstractArea;
 
 import org.jetbrains.annotations.NotNull;
@@ -15,7 +15,7 @@ public class FlagStateForm extends ModalMenuForm {
 
 	private final NaturalFlag flag;
 	private final AbstractArea area;
-	public FlagStateForm(@NotNull PlayerContext player, PlayerContext saveData, NaturalFlag flag, AbstractArea area) {
+	public FlagStateForm(@NotNull AreaFilter player, AreaFilter saveData, NaturalFlag flag, AbstractArea area) {
 		super("flag_state", player, saveData);
 
 		this.flag = flag;
@@ -26,7 +26,7 @@ public class FlagStateForm extends ModalMenuForm {
 	@NotNull
 	@Override
 	public String getTitle() {
-		return ((FormDescription) description).title.replace("{title}", ((FormDescription) description).translate("flag." + flag.getName() + ".title"));
+		return ((FormLayout) layout).title.replace("{title}", ((FormLayout) layout).getText("flag." + flag.getName() + ".title"));
 	}
 
 	// {unlocked} tells whether the player has the permission to toggle the flag
@@ -36,21 +36,21 @@ public class FlagStateForm extends ModalMenuForm {
 		// A null content template returns null, and no flag text is translated. {unlocked} is
 		// replaced inside the translated flag text before that text fills {content}. The language
 		// key is "w" followed by "yes" or "no", depending on the flag's toggle permission.
-		return ((FormDescription) description).content == null ? null : ((FormDescription) description).content.replace("{content}", ((FormDescription) description).translate("flag." + flag.getName() + ".content").replace("{unlocked}", getLanguage().getString("w" + (player.getPlayer().hasPermission(flag.getTogglePermission()) ? "yes" : "no"))));
+		return ((FormLayout) layout).content == null ? null : ((FormLayout) layout).content.replace("{content}", ((FormLayout) layout).getText("flag." + flag.getName() + ".content").replace("{unlocked}", getMessages().getString("w" + (viewer.getPlayer().hasPermission(flag.getTogglePermission()) ? "yes" : "no"))));
 	}
 
 	@Override
-	protected void onMenuClose() {
+	protected void onClose() {
 		// Closing the form records a user interaction on the area.
-		area.setUserInteractionChange();
+		area.setSaveChange();
 	}
 
 	@Override
 	protected void addButtons() {
 		// The label is chosen from the flag's state when the buttons are built. After a successful
 		// toggle the form reopens, and a failed toggle leaves it as it is.
-		ModalFormButtons.addButton(this, area.hasNaturalFlag(flag) ? "disable" : "enable", null, null, response -> {
-			if (AreaFlagsMenu.toggleFlag(this, area, flag)) reopen();
+		FormButtons.add(this, area.hasNaturalFlag(flag) ? "disable" : "enable", null, null, response -> {
+			if (FlagList.toggleFlag(this, area, flag)) reopen();
 			return false;
 		});
 	}

@@ -3,50 +3,50 @@ package me.selsarel.lands.gui.list2;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.selsarel.lands.framework.gui.item.button.inventory.ownershipStatus;
-import me.selsarel.lands.framework.gui.menu.inventory.ListMenu;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.api.player.invite.Invite;
-import me.selsarel.lands.command.map.user.PlayerLandData;
-import me.selsarel.lands.gui.member.InviteMenu;
-import me.selsarel.lands.invite.BaseInvite;
-import me.selsarel.lands.player.PlayerContext;
+import me.selsarel.lands.player.LandPlayerBase;
+import me.selsarel.lands.gui.player.InviteMenu;
+import me.selsarel.lands.invites.AbstractInvite;
+import me.selsarel.lands.framework.player.AreaFilter;
 
-public class InvitesList extends ListMenu {
+public class InvitesList extends FlagMenu {
 
     private List<? extends Invite> invites;
 
-    public InvitesList(PlayerContext player, PlayerContext saveData) {
+    public InvitesList(AreaFilter player, AreaFilter saveData) {
         super("player_invites", player, saveData);
-        build();
+        init();
     }
 
     @Override
-    protected void load() {
+    protected void loadItems() {
         // Copies the invites into a new list so that count() and renderItem() index the same
-        // snapshot. player must be a PlayerLandData, or the cast throws.
-        this.invites = new ArrayList<>(((PlayerLandData) player).getInvites());
+        // snapshot. The viewer must be a LandPlayerBase, or the cast throws.
+        this.invites = new ArrayList<>(((LandPlayerBase) viewer).getInvites());
     }
 
     @Override
-    protected void addFooter() {
+    protected void addButtons() {
 
     }
 
     @Override
-    protected int count() {
+    protected int getItemCount() {
         return invites.size();
     }
 
     @Override
-    protected void renderItem(int slot, int position) {
-        // Every listed invite must be a BaseInvite, or this cast throws ClassCastException.
-        BaseInvite invite = (BaseInvite) invites.get(position);
+    protected void addEntry(int slot, int position) {
+        // Every listed invite must be an AbstractInvite, or this cast throws ClassCastException.
+        AbstractInvite invite = (AbstractInvite) invites.get(position);
 
         // The button key is "object_" followed by the invite's intent, so each intent needs its
         // own entry.
-        ownershipStatus.addButton(this, "object_" + invite.getIntent().toString(), slot, invite.getLandInstance().getIconOrDefault(), new String[]{"{land}"},
+        GuiItemHelper.addItem(this, "object_" + invite.getIntent().toString(), slot, invite.getLandInstance().getIconOrDefault(), new String[]{"{land}"},
                 () -> new String[]{invite.getLandInstance().getColorName()}, null, null, response -> {
-                    new InviteMenu(player, saveData, invite).open();
+                    new InviteMenu(viewer, target, invite).open();
                     return false;
                 });
     }

@@ -4,34 +4,34 @@ import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-import me.selsarel.lands.framework.gui.item.button.inventory.ownershipStatus;
-import me.selsarel.lands.framework.gui.menu.inventory.ListMenu;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.command.map.user.PlayerLandData;
-import me.selsarel.lands.core.nation.NationImpl;
-import me.selsarel.lands.gui.inventory.member.relations.RelationMenu;
+import me.selsarel.lands.player.LandPlayerBase;
+import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.gui.admin.relations.RelationsMenu;
 import me.selsarel.lands.gui.nation.NationMenu;
-import me.selsarel.lands.player.PlayerContext;
+import me.selsarel.lands.framework.player.AreaFilter;
 
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 
-public class NationsList extends ListMenu {
+public class NationsList extends FlagMenu {
 
     private List<NationImpl> nations;
 
-    public NationsList(PlayerContext player, PlayerContext saveData) {
+    public NationsList(AreaFilter player, AreaFilter saveData) {
         super("player_nations", player, saveData);
-        build();
+        init();
     }
 
     @Override
-    protected void load() {
-        // The list and the owner check use saveData, not the viewing player.
-        final UUID uid = saveData.getUID();
+    protected void loadItems() {
+        // The list and the owner check use the target, not the viewing player.
+        final UUID uid = target.getUID();
 
         // Nations owned by the player come first, the rest is ordered by name (descending)
-        this.nations = ((PlayerLandData) saveData).getOwnedMemberLands().stream().sorted((first, second) -> {
+        this.nations = ((LandPlayerBase) target).getNationSet().stream().sorted((first, second) -> {
             boolean firstOwner = first.getOwnerUID().equals(uid);
             boolean secondOwner = second.getOwnerUID().equals(uid);
 
@@ -44,22 +44,22 @@ public class NationsList extends ListMenu {
     }
 
     @Override
-    protected void addFooter() {
+    protected void addButtons() {
     }
 
     @Override
-    protected int count() {
+    protected int getItemCount() {
         return nations.size();
     }
 
     @Override
-    protected void renderItem(int slot, int position) {
+    protected void addEntry(int slot, int position) {
         NationImpl nation = nations.get(position);
         // editLand may be null; the null check keeps "nation_edit" from being picked then.
-        ClaimedLand editLand = ((PlayerLandData) saveData).editLand;
-        // Key priority: the edit land's nation, then a nation owned by saveData, then a plain
+        ClaimedLand editLand = ((LandPlayerBase) target).getEditLandOrNull();
+        // Key priority: the edit land's nation, then a nation owned by the target, then a plain
         // nation.
-        ownershipStatus.addButton(this, editLand != null && nation.equals(editLand.nation) ? "nation_edit" : nation.getOwnerUID().equals(saveData.getUID()) ? "nation_own" : "nation", slot, nation.getIconOrDefault(),
+        GuiItemHelper.addItem(this, editLand != null && nation.equals(editLand.getNation()) ? "nation_edit" : nation.getOwnerUID().equals(target.getUID()) ? "nation_own" : "nation", slot, nation.getIconOrDefault(),
                 new String[]{"{nation}", "{lands}", "{chunks}", "{members}"},
                 () -> {
                     return new String[]{nation.getColorName(), String.valueOf(nation.getLandsAmount()), String.valueOf(nation.getChunksAmount()),
@@ -71,9 +71,9 @@ public class NationsList extends ListMenu {
         // Only a plain right click opens relations; shift-right and every other click open
         // NationMenu.
         if (response.getClick() == ClickType.RIGHT) {
-            new RelationMenu(player, saveData, nation).open();
+            new RelationsMenu(viewer, target, nation).open();
         } else {
-            new NationMenu(player, saveData, nation).open();
+            new NationMenu(viewer, target, nation).open();
         }
 
         return false;

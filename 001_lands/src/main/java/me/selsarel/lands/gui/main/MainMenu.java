@@ -1,28 +1,28 @@
 package me.selsarel.lands.gui.main;
 
-import me.selsarel.lands.framework.gui.item.button.form.FormButtons;
-import me.selsarel.lands.framework.gui.menu.form.Menu;
-import me.selsarel.lands.command.map.user.PlayerLandData;
-import me.selsarel.lands.player.PlayerContext;
-import me.selsarel.lands.gui.main.limitations.LimitationsMenu;
+import me.selsarel.lands.framework.gui.button.impl.form.FormButtons;
+import me.selsarel.lands.framework.gui.menu.form.SimpleFormMenu;
+import me.selsarel.lands.player.LandPlayerBase;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.bedrock.player.forms.PlayerLimitationsForm;
 
 import org.jetbrains.annotations.NotNull;
 
-public class MainMenu extends Menu {
+public class MainMenu extends SimpleFormMenu {
 
-    public MainMenu(@NotNull PlayerContext player, PlayerContext saveData) {
+    public MainMenu(@NotNull AreaFilter player, AreaFilter saveData) {
         super("main", player, saveData);
-        build();
+        init();
     }
 
     @Override
-    protected void addFooter() {
+    protected void addButtons() {
         // Fully qualified because this class is also named MainMenu. Both casts require
-        // PlayerLandData.
-        me.selsarel.lands.gui.inventory.member.MainMenu.addItems(this, getTitle(), (PlayerLandData) player, (PlayerLandData) saveData);
-        FormButtons.addButton(this, "limitations", null, null, response -> {
-            // LimitationsMenu receives only the viewing player, not saveData.
-            new LimitationsMenu(player).open();
+        // LandPlayerBase.
+        me.selsarel.lands.gui.member.MainMenu.addMenuItems(this, getMessages(), (LandPlayerBase) viewer, (LandPlayerBase) target);
+        FormButtons.add(this, "limitations", null, null, response -> {
+            // The limitations form receives only the viewing player, not the target.
+            new PlayerLimitationsForm(viewer).open();
             return false;
         });
     }

@@ -6,30 +6,31 @@ import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.api.nation.Nation;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.common.format.Formatter;
-import me.selsarel.lands.framework.common.items.ClickableItems;
-import me.selsarel.lands.framework.gui.config.ConfigFile;
-import me.selsarel.lands.framework.gui.config.item.ItemConfig;
-import me.selsarel.lands.framework.gui.config.menu.MenuSettings;
-import me.selsarel.lands.framework.gui.item.action.ItemAction;
-import me.selsarel.lands.framework.gui.item.action.helper.MenuItems;
-import me.selsarel.lands.framework.gui.menu.GenericMenu;
-import me.selsarel.lands.framework.gui.menu.types.Menu;
-import me.selsarel.lands.framework.player.PluginPlayer;
-import me.selsarel.lands.gui.menu.browse.RentableListMenu;
+import me.selsarel.lands.framework.message.sender.MessageSender;
+import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.gui.model.state.FlagState;
+import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.holder.FlagHolder;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.gui.rental.RentablesMenu;
 import me.selsarel.lands.gui.menu.browse.player.FlagsMenu;
-import me.selsarel.lands.gui.menu.browse.player.InvitesMenu;
-import me.selsarel.lands.gui.menu.browse.player.PlayerNationsMenu;
-import me.selsarel.lands.gui.menu.browse.ranking.LandLeaderboardMenu;
-import me.selsarel.lands.gui.menu.browse.ranking.NationLeaderboardMenu;
-import me.selsarel.lands.handler.land.LandMenus;
+import me.selsarel.lands.gui.list2.InvitesList;
+import me.selsarel.lands.gui.list2.NationsList;
+import me.selsarel.lands.gui.membership.LandMembershipMenu;
+import me.selsarel.lands.gui.membership.NationMenu;
+import me.selsarel.lands.HXvGq.wars.LandArguments;
+import me.selsarel.lands.gui.menu.lands.list.player.PlayerLandsForm;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.command.map.user.PlayerLandData;
-import me.selsarel.lands.sorting.LeaderboardContext;
+import me.selsarel.lands.player.LandPlayerBase;
+import me.selsarel.lands.sorting.SortingContextBase;
 
 import org.bukkit.entity.Player;
 import org.jetbrains.annotations.Nullable;
 
-public class MainMenu extends Menu {
+public class MainMenu extends FlagMenu {
 
     /**
      * Order must match the arrays from buildPlaceholders. Index 4 holds the support-claim number.
@@ -41,7 +42,7 @@ public class MainMenu extends Menu {
             "{members}",
             "{support-chunks}"};
 
-    public MainMenu(PluginPlayer viewer, PluginPlayer target) {
+    public MainMenu(AreaFilter viewer, AreaFilter target) {
         super("main", viewer, target);
 
         init();
@@ -49,91 +50,91 @@ public class MainMenu extends Menu {
 
     @Nullable
     @Override
-    public String[] getPlaceholders() {
+    public String[] getPlaceholderKeys() {
         return placeholders;
     }
 
     @Override
     public String[] getPlaceholderValues() {
-        return buildPlaceholders(viewer, (PlayerLandData) target, getConfig());
+        return buildPlaceholders(viewer, (LandPlayerBase) target, getMessages());
     }
 
-    public static <M extends GenericMenu<M, S, V, T>, S extends MenuSettings<V, T>, V extends ItemConfig, T extends ItemAction<V>> void addMenuItems(M menu, ConfigFile<?, ?, ?, ?> config, PlayerLandData viewer, PlayerLandData target) {
+    public static <M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> void addMenuItems(M menu, GuiLocale config, LandPlayerBase viewer, LandPlayerBase target) {
         // The values are suppliers, so counts are recomputed each time the item is rendered.
-        ClickableItems.addItem(menu, "lands", null, new String[]{"{own}", "{trusted}"}, () -> new String[]{
-                String.valueOf(target.countTrustedLands()),
-                String.valueOf(target.countUntrustedLands())
+        MessageSender.addItem(menu, "lands", null, new String[]{"{own}", "{trusted}"}, () -> new String[]{
+                String.valueOf(target.countOwnedLands()),
+                String.valueOf(target.countUnownedLands())
         }, null, null, () -> {
-            // With exactly one land, that land opens directly. This relies on getOwnedLands
+            // With exactly one land, that land opens directly. This relies on getLandSet
             // holding at least one entry when getSize() is 1.
             if (target.getSize() != 1) {
-                LandMenus.openLandList(viewer, target).open();
+                new PlayerLandsForm(viewer, target).open();
             } else {
-                LandMenus.openLand(viewer, target, (ClaimedLand) target.getOwnedLands().iterator().next(), false).open();
+                LandArguments.create(viewer, target, target.getLandSet().iterator().next(), false).open();
             }
 
             return false;
         });
 
-        ClickableItems.addItem(menu, "nations", null, new String[]{"{own}", "{trusted}"}, () -> {
+        MessageSender.addItem(menu, "nations", null, new String[]{"{own}", "{trusted}"}, () -> {
             // Index 0 feeds {own} and index 1 feeds {trusted}.
-            int[] count = target.countOwnedLands();
+            int[] count = target.getOwnedCounts();
 
             return new String[]{
                     String.valueOf(count[0]),
                     String.valueOf(count[1])
             };
         }, null, null, () -> {
-            new PlayerNationsMenu(viewer, target).open();
+            new NationsList(viewer, target).open();
 
             return false;
         });
 
         // Iterates every land and counts only those of type LAND.
-        ClickableItems.addItem(menu, "all-lands", null, new String[]{"{lands}"}, () -> new String[]{
+        MessageSender.addItem(menu, "all-lands", null, new String[]{"{lands}"}, () -> new String[]{
                 String.valueOf(Lands.getPlugin().getDatabase().getLands().stream()
                         .filter(district -> district.getLandType() == LandType.LAND).count())
         }, null, null, () -> {
-            new LandLeaderboardMenu(viewer, target, (LeaderboardContext) Lands.getPlugin().getSortingTask().getSorting(Land.class), null).open();
+            new LandMembershipMenu(viewer, target, Lands.getPlugin().getSortingTask().getSorted(Land.class), null).open();
 
             return false;
         });
 
         // A nation counts when its capital land is of type LAND.
-        ClickableItems.addItem(menu, "all-nations", null, new String[]{"{nations}"}, () -> new String[]{
+        MessageSender.addItem(menu, "all-nations", null, new String[]{"{nations}"}, () -> new String[]{
                 String.valueOf(Lands.getPlugin().getDatabase().getNations().stream()
                         .filter(adminNation -> adminNation.getCapitalLand().getLandType() == LandType.LAND).count())
         }, null, null, () -> {
-            new NationLeaderboardMenu(viewer, target, (LeaderboardContext) Lands.getPlugin().getSortingTask().getSorting(Nation.class)).open();
+            new NationMenu(viewer, target, Lands.getPlugin().getSortingTask().getSorted(Nation.class)).open();
 
             return false;
         });
 
-        ClickableItems.addItem(menu, "rentable", null, new String[]{"{rentables}"}, () -> new String[]{
-                String.valueOf(Lands.getPlugin().getDatabase().getRentables().size())
+        MessageSender.addItem(menu, "rentable", null, new String[]{"{rentables}"}, () -> new String[]{
+                String.valueOf(Lands.getPlugin().getDatabase().getRentalOffers().size())
         }, null, null, () -> {
-            new RentableListMenu(viewer, target).open();
+            new RentablesMenu(viewer, target).open();
 
             return false;
         });
 
-        ClickableItems.addItem(menu, "invites", null, new String[]{"{invites}"}, () -> new String[]{
+        MessageSender.addItem(menu, "invites", null, new String[]{"{invites}"}, () -> new String[]{
                 String.valueOf(target.getInvites().size())
         }, null, null, () -> {
-            new InvitesMenu(viewer, target).open();
+            new InvitesList(viewer, target).open();
 
             return false;
         });
 
         // No placeholders; the click only opens the flags menu.
-        ClickableItems.addItem(menu, "flags", null, null, null, null, null, () -> {
+        MessageSender.addItem(menu, "flags", null, null, null, null, null, () -> {
             new FlagsMenu(viewer, target).open();
 
             return false;
         });
     }
 
-    public static String[] buildPlaceholders(PluginPlayer context, PlayerLandData target, ConfigFile<?, ?, ?, ?> config) {
+    public static String[] buildPlaceholders(AreaFilter context, LandPlayerBase target, GuiLocale config) {
         // Values come from the target's own formatting. The support-claim number is formatted for
         // the context player.
         if (target.isOnline()) {
@@ -155,11 +156,11 @@ public class MainMenu extends Menu {
     }
 
     @Override
-    protected void initItems() {
-        addMenuItems(this, getConfig(), (PlayerLandData) viewer, (PlayerLandData) target);
+    protected void addButtons() {
+        addMenuItems(this, getMessages(), (LandPlayerBase) viewer, (LandPlayerBase) target);
 
         // Opens the player manager's limit menu for the target's UID.
-        MenuItems.addItem(this, "limitation", LandsLogger.getInstance().getPlayerManager().getLimitMenu(target.getUID()),
+        GuiItemHelper.addItem(this, "limitation", LandsLogger.getInstance().getPlayerManager().getLimitMenu(target.getUID()),
                 null, null, null, null, null);
     }
 }

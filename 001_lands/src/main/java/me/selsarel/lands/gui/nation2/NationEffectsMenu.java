@@ -5,15 +5,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import me.selsarel.lands.config.levels.FlagSettings;
+import me.selsarel.lands.levels.LevelManager;
 import me.selsarel.lands.levels.structure.NationLevel;
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.framework.gui.item.menu.paged.ItemMessages;
-import me.selsarel.lands.framework.gui.item.menu.paged.ownershipStatus;
-import me.selsarel.lands.framework.gui.menu.paged.PagedMenu;
-import me.selsarel.lands.player.PlayerContext;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.common.util.ConfigUtil;
-import me.selsarel.lands.core.nation.NationImpl;
+import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 
 import org.apache.commons.lang.WordUtils;
 import org.bukkit.potion.PotionEffect;
@@ -22,16 +22,16 @@ import org.bukkit.potion.PotionEffect;
  * Lists every configured nation effect. Effects unlocked by the nation's level can be toggled; the
  * rest show the level that unlocks them.
  */
-public class NationEffectsMenu extends PagedMenu {
+public class NationEffectsMenu extends FlagMenu {
 
     private final NationImpl nation;
     private Set<PotionEffect> activeEffects;
 
-    private final FlagSettings levelsConfig = Lands.getPlugin().getLevelsConfig();
-    private final List<PotionEffect> effects = levelsConfig.effects;
-    private final Map<PotionEffect, NationLevel> effectLevels = levelsConfig.effectLevels;
+    private final LevelManager levelsConfig = Lands.getPlugin().getLevelsConfig();
+    private final List<PotionEffect> effects = levelsConfig.registeredEffects;
+    private final Map<PotionEffect, NationLevel> effectLevels = levelsConfig.effectNationLevels;
 
-    public NationEffectsMenu(PlayerContext landPlayer1, PlayerContext landPlayer2, NationImpl nation) {
+    public NationEffectsMenu(AreaFilter landPlayer1, AreaFilter landPlayer2, NationImpl nation) {
         super("nation_effects", landPlayer1, landPlayer2);
         this.nation = nation;
 
@@ -39,7 +39,7 @@ public class NationEffectsMenu extends PagedMenu {
     }
 
     @Override
-    protected void load() {
+    protected void loadItems() {
         // Effects unlocked by the current nation level, not the ones switched on. Those come from
         // nation.getEffects().
         this.activeEffects = nation.getNationLevel().getAllEffects();
@@ -55,29 +55,29 @@ public class NationEffectsMenu extends PagedMenu {
     }
 
     @Override
-    protected int getSize() {
+    protected int getItemCount() {
         return effects.size();
     }
 
     @Override
-    protected void setStaticItems() {}
+    protected void addButtons() {}
 
     @Override
-    protected void setItem(int slot, int id) {
+    protected void addEntry(int slot, int id) {
         PotionEffect effect = effects.get(id);
         if (activeEffects.contains(effect)) {
             // Captured when the item is drawn; the click handler reads the live state again.
             boolean contains = nation.getEffects().contains(effect);
-            ownershipStatus.set(this, contains ? "object_active" : "object", slot, null, new String[]{"{effect}", "{active}"}, () -> {
+            GuiItemHelper.addItem(this, contains ? "object_active" : "object", slot, null, new String[]{"{effect}", "{active}"}, () -> {
                 return new String[]{describeEffect(effect), getMessages().getString("w" + (contains ? "yes" : "no"))};
             }, null, null, event -> {
                 // Looks the effect up again by index in the plugin's current levels config.
-                PotionEffect effect1 = Lands.getPlugin().getLevelsConfig().effects.get(id);
+                PotionEffect effect1 = Lands.getPlugin().getLevelsConfig().registeredEffects.get(id);
 
                 // Re-checks the unlock at click time and reports the level the effect needs.
                 if (!activeEffects.contains(effect1)) {
-                    ItemMessages.showFailure(this, "failure_locked", slot, new String[]{"{level}"}, () -> {
-                        return new String[]{Lands.getPlugin().getLevelsConfig().effectLevels.get(effect1).name};
+                    GuiFailureHelper.sendFailure(this, "failure_locked", slot, new String[]{"{level}"}, () -> {
+                        return new String[]{Lands.getPlugin().getLevelsConfig().effectNationLevels.get(effect1).getName()};
                     }, null, null);
                     return false;
                 }
@@ -89,7 +89,7 @@ public class NationEffectsMenu extends PagedMenu {
                 } else {
                     int max = nation.getEffectsAmountLimit();
                     if (nation.getEffects().size() >= max) {
-                        ItemMessages.showFailure(this, "failure_max", slot, new String[]{"{max}"}, () -> {
+                        GuiFailureHelper.sendFailure(this, "failure_max", slot, new String[]{"{max}"}, () -> {
                             return new String[]{String.valueOf(max)};
                         }, null, null);
                         return false;
@@ -104,14 +104,14 @@ public class NationEffectsMenu extends PagedMenu {
         } else {
             // Every configured effect needs an entry in effectLevels, since its level name is read
             // here.
-            ownershipStatus.set(this, "object_locked", slot, null, new String[]{"{effect}", "{level}"}, () -> {
-                return new String[]{describeEffect(effect), effectLevels.get(effect).name};
+            GuiItemHelper.addItem(this, "object_locked", slot, null, new String[]{"{effect}", "{level}"}, () -> {
+                return new String[]{describeEffect(effect), effectLevels.get(effect).getName()};
             }, null, null, null);
         }
     }
 
     @Override
-    protected void onChange() {
-        nation.setUserInteractionChange();
+    protected void onClose() {
+        nation.setSaveChange();
     }
 }

@@ -7,13 +7,14 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import me.selsarel.lands.utils.ChunkCosts;
-import me.selsarel.lands.utils.GlobalData;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.levels2.AbstractLevel;
+import me.selsarel.lands.util.ChunkCosts;
 import me.selsarel.lands.api.levels.Level;
 import me.selsarel.lands.api.levels.Requirement;
 import me.selsarel.lands.api.levels.attribute.LevelAttribute;
 import me.selsarel.lands.api.levels.attribute.impl.EffectsAttribute;
-import me.selsarel.lands.holder.AbstractMemberHolder;
+import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.area.ClaimedLand;
 
 import org.apache.commons.lang.StringUtils;
@@ -21,7 +22,7 @@ import org.bukkit.potion.PotionEffect;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class NationLevel extends BaseLevel {
+public class NationLevel extends AbstractLevel {
     private static final String[] landPlaceholders = new String[]{"{nation}", "{nation_name}", "{land}", "{land_name}", "{owner}", "{level}"};
     private static final String[] ownerPlaceholders = new String[]{"{nation}", "{nation_name}", "{owner}", "{level}"};
     @Nullable
@@ -38,17 +39,12 @@ public class NationLevel extends BaseLevel {
     }
 
     @Override
-    public void setPrevious(BaseLevel level) {
+    public void setPrevious(AbstractLevel level) {
         this.previousLevel = (NationLevel) level;
     }
 
-    @Nullable
-    public NationLevel getNextLevel() {
-        return nextLevel;
-    }
-
     @Override
-    public void setNext(BaseLevel next) {
+    public void setNext(AbstractLevel next) {
         this.nextLevel = (NationLevel) next;
     }
 
@@ -96,20 +92,20 @@ public class NationLevel extends BaseLevel {
     }
 
     @Override
-    public void notifyPlayers(AbstractMemberHolder holder, boolean up) {
-        super.notifyPlayers(holder, up);
+    public void onLevelChange(AbstractMemberHolder holder, boolean up) {
+        super.onLevelChange(holder, up);
 
-        final String owner = GlobalData.getInstance().getStorage().getName(holder.getOwnerUID());
+        final String owner = LandsLogger.getInstance().getNameCache().getName(holder.getOwnerUID());
         final String landCMD = holder.getCMDName();
         final String landName = holder.getName();
 
-        for (String command : up ? upMessages : downMessages) {
+        for (String command : up ? upCommands : downCommands) {
             if (command.contains("{land}")) {
-                for (ClaimedLand land : holder.getChildren()) {
-                    ChunkCosts.dispatchConsoleCommand(StringUtils.replaceEach(command, landPlaceholders, new String[]{landCMD, landName, land.getCMDName(), land.getName(), owner, name}));
+                for (ClaimedLand land : holder.getClaimedLands()) {
+                    ChunkCosts.executeConsoleCommand(StringUtils.replaceEach(command, landPlaceholders, new String[]{landCMD, landName, land.getCMDName(), land.getName(), owner, name}));
                 }
             } else {
-                ChunkCosts.dispatchConsoleCommand(StringUtils.replaceEach(command, ownerPlaceholders, new String[]{landCMD, landName, owner, name}));
+                ChunkCosts.executeConsoleCommand(StringUtils.replaceEach(command, ownerPlaceholders, new String[]{landCMD, landName, owner, name}));
             }
         }
     }
@@ -122,8 +118,8 @@ public class NationLevel extends BaseLevel {
 
     @Override
     @Nullable
-    public BaseLevel findNext() {
-        return getNextLevel();
+    public NationLevel getNextLevel() {
+        return nextLevel;
     }
 
     @Override

@@ -35,11 +35,11 @@ import me.selsarel.lands.framework.command.recipient.CommandRecipient;
 import me.selsarel.lands.framework.gui.menu.PaginatedMenu;
 import me.selsarel.lands.framework.gui.menu.simple.SimpleMenu;
 import me.selsarel.lands.gui.flag.WarAwareAction;
-import me.selsarel.lands.inventory.menu.list.member.NationEffectsMenu;
-import me.selsarel.lands.inventory.menu.list.member.NationLandsMenu;
+import me.selsarel.lands.gui.nation2.NationEffectsMenu;
+import me.selsarel.lands.gui.nation2.NationLandsMenu;
 import me.selsarel.lands.gui.membership.LevelProgressMenu;
 import me.selsarel.lands.inventory.menu.list.ranking.NationListMenu;
-import me.selsarel.lands.inventory.menu.nation.manage.NationMenu;
+import me.selsarel.lands.gui.nation.NationMenu;
 import me.selsarel.lands.gui.nation.NationTaxItem;
 import me.selsarel.lands.inventory.menu.nation.view.NationRelationsMenu;
 

@@ -6,7 +6,7 @@ import java.util.concurrent.CompletableFuture;
 import me.selsarel.lands.framework.command.CommandNode;
 import me.selsarel.lands.framework.command.base.ArgumentContext;
 import me.selsarel.lands.framework.command.recipient.CommandRecipient;
-import me.selsarel.lands.framework.inventory.menu.base.FlagMenu;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.command.war.DeclareCommand;
 import me.selsarel.lands.command.war.ListCommand;
 import me.selsarel.lands.command.war.InfoCommand;
@@ -30,7 +30,7 @@ import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Registers the wars subcommands. Every resolveTarget here returns an already completed future,
+ * Registers the wars subcommands. Every createMenu here returns an already completed future,
  * and a null value means no menu is opened.
  */
 public class WarManager extends CommandNode {
@@ -63,7 +63,7 @@ public class WarManager extends CommandNode {
 
         // The deny command exists only while wars are enabled in the config. The other commands
         // are registered either way.
-        if (Config.getInstance().isWarsEnabled()) {
+        if (Config.getInstance().isMutualWars()) {
             addSubcommands(
                     new WarDenyCommand()
             );

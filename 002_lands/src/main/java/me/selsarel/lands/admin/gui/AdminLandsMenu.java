@@ -9,9 +9,9 @@ import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
 import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.framework.player.AreaFilter;
-import me.selsarel.lands.inventory.session.input.text.TextInput;
+import me.selsarel.lands.framework.player.input.text.TextInput;
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.command.wars.MenuFactory;
+import me.selsarel.lands.HXvGq.wars.LandArguments;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.api.events.land.DeleteReason;
@@ -50,10 +50,10 @@ public class AdminLandsMenu extends FlagMenu {
     @Override
     protected void addButtons() {
         GuiItemHelper.addItem(this, "add", event -> {
-            this.gui.open(new TextInput(this.gui) {
+            viewer.openInput(new TextInput(viewer) {
                 @NotNull
                 @Override
-                public String filterInput(@NotNull String s, boolean confirmed) {
+                public String format(@NotNull String s, boolean confirmed) {
                     // The typed name is passed on unchanged; parseInput returns the same string.
                     return s;
                 }
@@ -108,17 +108,17 @@ public class AdminLandsMenu extends FlagMenu {
         // The title message is wrapped to 50 for the item text. Clicking opens LandArguments for
         // this land.
         GuiItemHelper.addItem(this, "object", slot, land.getIcon(), new String[]{"{land}"}, () -> new String[]{land.getColorName()}, "{title}", () -> ItemFactory.splitLore(land.getTitleMessage(null), 50), event -> {
-            MenuFactory.createLandMenu(this.viewer, this.target, land, false).open();
+            LandArguments.create(this.viewer, this.target, land, false).open();
             return false;
         });
     }
 
     // Asks for the name of an admin land, then deletes it or turns it back into a normal land.
     private void convertOrDelete(boolean delete) {
-        this.gui.open(new TextInput(this.gui) {
+        viewer.openInput(new TextInput(viewer) {
             @NotNull
             @Override
-            public String filterInput(@NotNull String s, boolean confirmed) {
+            public String format(@NotNull String s, boolean confirmed) {
                 return s;
             }
 

@@ -22,4 +22,9 @@ public interface BoundingBox {
     @NotNull BlockCoordinate getMiddle();
 
     @NotNull BlockCoordinate getMax();
+
+    /**
+     * The number of blocks in the box.
+     */
+    long getVolume();
 }

@@ -18,7 +18,6 @@ import me.selsarel.lands.api.role.system.SystemFlagStates;
 
 import org.bukkit.Location;
 import org.bukkit.World;
-import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -138,7 +137,7 @@ public interface Land extends MemberHolder {
     /**
      * The message shown when players walk into the land.
      */
-    @Nullable String getTitleMessage(@Nullable Player player);
+    @Nullable String getTitleMessage(@Nullable LandPlayer player);
 
     void setTitleMessage(@Nullable String title);
 

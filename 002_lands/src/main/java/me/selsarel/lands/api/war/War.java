@@ -36,6 +36,11 @@ public interface War extends WarState {
     CompletableFuture<Void> end();
 
     /**
+     * Ends the war now with the given winner (null: none), who gets the tribute.
+     */
+    CompletableFuture<Void> end(@Nullable MemberHolder winner, boolean surrendered, double tribute);
+
+    /**
      * The side that has won, or null while none has.
      */
     @Nullable MemberHolder getWinner();

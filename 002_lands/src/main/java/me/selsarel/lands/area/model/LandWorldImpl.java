@@ -113,7 +113,7 @@ public class LandWorldImpl implements LandWorldAccess, ChangeSaveable, LandWorld
         int minY = worldHeight.minY;
         int maxY = worldHeight.maxY;
 
-        if (LandsLogger.getLands().getConfiguration().version.getMajor() >= 4) {
+        if (LandsLogger.getLands().getSettings().version.getMajor() >= 4) {
             if (minY < world.getMinHeight()) {
                 minY = world.getMinHeight();
                 worldHeight.minY = minY;

@@ -11,10 +11,10 @@ import me.selsarel.lands.command.LandSelectMenu;
 import me.selsarel.lands.HXvGq.wars.LandArguments;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
-import me.selsarel.lands.roles2.RoleConfig;
+import me.selsarel.lands.roles2.Roles.RoleConfig;
 import me.selsarel.lands.data.LandsDataManager;
-import me.selsarel.lands.core.database.sql.MySqlDatabase;
-import me.selsarel.lands.core.database.sql.SqliteDatabase;
+import me.selsarel.lands.data.database.sql.MySqlDatabase;
+import me.selsarel.lands.data.database.sql.SqliteDatabase;
 import me.selsarel.lands.UhzX.RLHXh.blockcoord.ViewDistanceConstants;
 import me.selsarel.lands.flags.registry.FlagRegistryImpl;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
@@ -474,7 +474,7 @@ public class AdminCommand extends NationCommandBase {
                         new NationCommandBase("syncPermissions", true) {
                             @Override
                             public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
-                                if (!LandsLogger.getInstance().getPermissionService().supportsOffline()) {
+                                if (!LandsLogger.getInstance().getPermissionLimits().supportsOffline()) {
                                     Messages.getInstance().send(sender, ChatColor.RED + "Offline permissions aren't supported for your current permissions plugin. " + ChatColor.GRAY + "Limits will be updated, once the land owner logs in again. Offline permissions are supported for: LuckPerms");
                                     return false;
                                 }
@@ -1302,7 +1302,7 @@ public class AdminCommand extends NationCommandBase {
 
         // The base for the new grant is read again from the permission service, not taken from
         // PlayerLookup. The unlimited check and the addition can therefore use different sources.
-        max = LandsLogger.getInstance().getPermissionService().getPermissionValue(target, perm);
+        max = LandsLogger.getInstance().getPermissionLimits().getLimit(target, perm).getValue();
 
         // Both the old value and the new total are passed, so the grant replaces max with amount +
         // max.

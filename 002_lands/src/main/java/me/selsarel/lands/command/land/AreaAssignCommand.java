@@ -18,7 +18,7 @@ import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.command.base.ArgumentContext;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
-import me.selsarel.lands.framework.message.result.LandResult;
+import me.selsarel.lands.framework.result.types.LandResult;
 import me.selsarel.lands.gui.menu.land.manage.LandManager;
 import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.land.enums.LandGetMode;
@@ -55,7 +55,7 @@ public class AreaAssignCommand extends NationCommandBase {
                             // sends a failure message to the player.
                             LandResult<ClaimedLand> result = getAreaAssign(database.getLandPlayer(player), false);
 
-                            if (!result.isFailure(null)) {
+                            if (!result.failed(null)) {
                                 return ArgumentContext.filter(input, result.getValue().getAreaNames(true, false));
                             }
                         }
@@ -99,7 +99,7 @@ public class AreaAssignCommand extends NationCommandBase {
         // Unlike tab completion, this lookup reports a failure to the player.
         LandResult<ClaimedLand> result = AreaAssignCommand.getAreaAssign(x, true);
 
-        if (result.isFailure(x)) {
+        if (result.failed(x)) {
             return false;
         }
 

@@ -5,8 +5,8 @@ import java.util.UUID;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.input.PlayerArgument;
-import me.selsarel.lands.framework.response.result.ActionResult;
-import me.selsarel.lands.framework.response.result.ResultType;
+import me.selsarel.lands.framework.result.types.LandResult;
+import me.selsarel.lands.framework.result.types.ResultType;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.framework.util.EventManager;
@@ -44,9 +44,9 @@ public class BanCommand extends WarRoleFlag {
 
     /**
      * Bans target from a land or area, evicts them if they stand inside it, and returns the
-     * message to show. The last ActionResult argument is the trust flag reported by banAndEvict.
+     * message to show. The last LandResult argument is the trust flag reported by banAndEvict.
      */
-    public static ActionResult banPlayer(LandHolder holder, LandPlayerBase player, PlayerArgument target, boolean notify) {
+    public static LandResult banPlayer(LandHolder holder, LandPlayerBase player, PlayerArgument target, boolean notify) {
         boolean isLand = holder instanceof ClaimedLand;
         UUID uuid = target.getUuid();
 
@@ -54,7 +54,7 @@ public class BanCommand extends WarRoleFlag {
         // LandPlayerBase skips straight to the tenant and duplicate checks.
         if (player instanceof OnlineLandPlayer) {
             switch (holder.checkEditPlayer(player, uuid, false)) {
-                case FAILURE_ROLE_PRIORITY: return new ActionResult(ResultType.FAILURE, "role.player." + (isLand ? "land" : "area"),
+                case FAILURE_ROLE_PRIORITY: return new LandResult(ResultType.FAILURE, "role.player." + (isLand ? "land" : "area"),
                         new String[]{"{area}", "{land}", "{role}"},
                         new String[]{holder.getColorName(), holder.getParent().getColorName(), holder.getMemberOf(uuid).getColorName()},
                         false
@@ -66,7 +66,7 @@ public class BanCommand extends WarRoleFlag {
                         throw new IllegalStateException("Expected area");
                     }
 
-                    return new ActionResult(ResultType.FAILURE, "rented.tenant",
+                    return new LandResult(ResultType.FAILURE, "rented.tenant",
                             new String[]{"{area}", "{player}", "{cmd}"},
                             new String[]{holder.getColorName(), ((AbstractArea) holder).getTenantName(), "lands rent remove tenant"},
                             false
@@ -84,9 +84,9 @@ public class BanCommand extends WarRoleFlag {
             // removed first.
             for (AbstractArea area : ((ClaimedLand) holder).getAreas()) {
                 if (uuid.equals(area.getTenant())) {
-                    return new ActionResult(ResultType.FAILURE, "ban.land.tenant",
+                    return new LandResult(ResultType.FAILURE, "ban.land.tenant",
                             new String[]{"{player}", "{area}", "{cmd}", "{land}"},
-                            new String[]{LandsLogger.getPlugin().getPlayerNames().getName(uuid), area.getColorName(), "lands rent remove tenant", holder.getColorName()},
+                            new String[]{LandsLogger.getPlugin().getNameCache().getName(uuid), area.getColorName(), "lands rent remove tenant", holder.getColorName()},
                             false
                     );
                 }
@@ -95,7 +95,7 @@ public class BanCommand extends WarRoleFlag {
 
         // An existing ban fails before the event is fired, so listeners never see duplicate bans.
         if (holder.isBanned(uuid)) {
-            return new ActionResult(ResultType.FAILURE, "ban." + (isLand ? "land" : "area") + ".already",
+            return new LandResult(ResultType.FAILURE, "ban." + (isLand ? "land" : "area") + ".already",
                     new String[]{"{player}", "{land}", "{area}"},
                     new String[]{target.getName(), holder.getParent().getColorName(), holder.getColorName()}, false);
         }
@@ -103,7 +103,7 @@ public class BanCommand extends WarRoleFlag {
         // Area is null for land bans. A cancelled event yields a failure with no message key.
         LandBanPlayerEvent event = new LandBanPlayerEvent(holder.getParent(), isLand ? null : (Area) holder, player.getUID(), uuid);
         if (EventManager.callEvent(event)) {
-            return new ActionResult(ResultType.FAILURE, null, null, null, false);
+            return new LandResult(ResultType.FAILURE, null, null, null, false);
         }
 
         // Read before banAndEvict changes membership, so the untrust event is only fired for
@@ -161,10 +161,10 @@ public class BanCommand extends WarRoleFlag {
             }
 
             // Runs for every online target without bypass, whether or not they were inside.
-            Lands.getPlugin().getConfiguration().handleBanned(bukkitPlayer, bukkitPlayer.getLocation(), "banned");
+            Lands.getPlugin().getConfiguration().runAction(bukkitPlayer, bukkitPlayer.getLocation(), "banned");
         }
 
-        return new ActionResult(ResultType.SUCCESS, "ban." + (isLand ? "land" : "area") + ".success",
+        return new LandResult(ResultType.SUCCESS, "ban." + (isLand ? "land" : "area") + ".success",
                 new String[]{"{player}", "{land}", "{area}"},
                 new String[]{target.getName(), holder.getParent().getColorName(), holder.getColorName()},
                 wasTrusted
@@ -204,9 +204,9 @@ public class BanCommand extends WarRoleFlag {
         // Parent-land trust is captured before the ban so saveAfterBan can tell whether trust was
         // lost.
         boolean trusted = holder.getParent().isTrusted(uuid);
-        ActionResult ar = banPlayer(holder, player, targetPlayer, silent == null || !silent);
+        LandResult ar = banPlayer(holder, player, targetPlayer, silent == null || !silent);
         // Data is saved only when sendFeedback returns true.
-        if (ar.sendFeedback(player)) {
+        if (ar.handle(player)) {
             saveAfterBan(holder, trusted, uuid);
             return true;
         }

@@ -30,14 +30,12 @@ import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
-import me.selsarel.lands.framework.result.types.CheckResult;
 import me.selsarel.lands.framework.result.types.LandResult;
-import me.selsarel.lands.framework.result.types.MessageResult;
 import me.selsarel.lands.framework.result.types.ResultType;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.framework.utils.ClaimLimits;
 import me.selsarel.lands.common.util.ConfigUtil;
-import me.selsarel.lands.framework.utils.EventManager;
+import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.common.util.NameRules;
 import me.selsarel.lands.UhzX.RLHXh.blockcoord.chunk.LandChunkCoord;
 import me.selsarel.lands.area.ClaimedLand;
@@ -91,15 +89,15 @@ public class ClaimCommand extends NationCommandBase {
         return selection;
     }
 
-    public static CompletableFuture<MessageResult<ClaimResult>> claimRadius(@NotNull LandPlayerBase landPlayer, @NotNull Location location, @NotNull LandWorldImpl landWorld, int radius, @NotNull ClaimRequest request, boolean hasFreeCooldown, boolean call) {
+    public static CompletableFuture<LandResult<ClaimResult>> claimRadius(@NotNull LandPlayerBase landPlayer, @NotNull Location location, @NotNull LandWorldImpl landWorld, int radius, @NotNull ClaimRequest request, boolean hasFreeCooldown, boolean call) {
         PlayerSelection selection = createRadiusSelection(landPlayer, location, landWorld, radius);
         return claimSelection(landPlayer, selection, landWorld, request, ClaimSource.RADIUS, radius, hasFreeCooldown, call);
     }
 
-    public static CompletableFuture<MessageResult<ClaimResult>> claimLocation(@NotNull LandPlayerBase landPlayer, @NotNull LandWorldImpl landWorld, @NotNull Location location, @Nullable String[] args, int index, @NotNull ClaimSource source, @Nullable Runnable runnable) {
+    public static CompletableFuture<LandResult<ClaimResult>> claimLocation(@NotNull LandPlayerBase landPlayer, @NotNull LandWorldImpl landWorld, @NotNull Location location, @Nullable String[] args, int index, @NotNull ClaimSource source, @Nullable Runnable runnable) {
         return getClaimRequest(landPlayer, landWorld, args, index, true, source == ClaimSource.MAP, true).thenCompose(result -> {
             if (result.failed(null)) {
-                return CompletableFuture.completedFuture(new MessageResult<>(result, ClaimResult.FAILED));
+                return CompletableFuture.completedFuture(new LandResult<>(result, ClaimResult.FAILED));
             }
 
             ClaimRequest request = result.getValue();
@@ -111,7 +109,7 @@ public class ClaimCommand extends NationCommandBase {
      * Claims the single chunk at location. Refusals come first, and money is taken only right
      * before the claim.
      */
-    public static CompletableFuture<MessageResult<ClaimResult>> claimChunk(@NotNull LandPlayerBase landPlayer, @NotNull LandWorldImpl landWorld, @NotNull Location location, @NotNull ClaimRequest request, @NotNull ClaimSource source, @Nullable Runnable runnable) {
+    public static CompletableFuture<LandResult<ClaimResult>> claimChunk(@NotNull LandPlayerBase landPlayer, @NotNull LandWorldImpl landWorld, @NotNull Location location, @NotNull ClaimRequest request, @NotNull ClaimSource source, @Nullable Runnable runnable) {
         assert location.getWorld() != null;
         World world = location.getWorld();
 
@@ -126,14 +124,14 @@ public class ClaimCommand extends NationCommandBase {
             new WildernessVisualization(landPlayer, container, location, false);
 
             // already claimed
-            return CompletableFuture.completedFuture(new MessageResult<>(ResultType.FAILURE, "claim.already", new String[]{"{land}"}, new String[]{container.getLandData().getColorName()}, request.finish(source, ClaimResult.FAILED)));
+            return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "claim.already", new String[]{"{land}"}, new String[]{container.getLandData().getColorName()}, request.finish(source, ClaimResult.FAILED)));
         }
 
         // Another plugin's region at this chunk blocks the claim, and its name goes into the
         // message.
         String plugin = ((LandsClaimIntegration) LandsClaimIntegration.getInstance()).getBlockingPlugin(player, landWorld, request.land, chunkX, chunkZ);
         if (plugin != null) {
-            return CompletableFuture.completedFuture(new MessageResult<>(ResultType.FAILURE, "claim.region.chunk", new String[]{"{plugin}"}, new String[]{plugin}, request.finish(source, ClaimResult.FAILED)));
+            return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "claim.region.chunk", new String[]{"{plugin}"}, new String[]{plugin}, request.finish(source, ClaimResult.FAILED)));
         }
 
         CompletableFuture<LandResult<ClaimRequest>> dcf = null;
@@ -170,7 +168,7 @@ public class ClaimCommand extends NationCommandBase {
                         });
                     } else {
 
-                        MessageResult<ClaimDecision> parts = checkParts(worldContainer, Collections.singleton(LandChunkCoord.of(worldContainer, chunkX, chunkZ)));
+                        LandResult<ClaimDecision> parts = checkParts(worldContainer, Collections.singleton(LandChunkCoord.of(worldContainer, chunkX, chunkZ)));
                         if (parts.getValue().allowed) {
                             dcf = CompletableFuture.completedFuture(new LandResult<>(request));
                         } else {
@@ -186,7 +184,7 @@ public class ClaimCommand extends NationCommandBase {
                 }
 
                 if (dcf == null) {
-                    return CompletableFuture.completedFuture(new MessageResult<>(ResultType.FAILURE, "claim.force-near.far-land", new String[]{"{land}"}, new String[]{request.land.getColorName()}, ClaimResult.FAILED));
+                    return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "claim.force-near.far-land", new String[]{"{land}"}, new String[]{request.land.getColorName()}, ClaimResult.FAILED));
                 }
             } else {
                 dcf = CompletableFuture.completedFuture(new LandResult<>(request.withLand(near)));
@@ -198,17 +196,17 @@ public class ClaimCommand extends NationCommandBase {
             // A null request means a force-near rule refused the chunk or the new land could not
             // be created. The message held by dcfResult is passed on.
             if (claimRequest == null) {
-                return CompletableFuture.completedFuture(new MessageResult<>(dcfResult, ClaimResult.FAILED));
+                return CompletableFuture.completedFuture(new LandResult<>(dcfResult, ClaimResult.FAILED));
             }
 
             double cost;
-            MessageResult<EconomyUtils.ChargeResult> chargeResult;
+            LandResult<EconomyUtils.ChargeResult> chargeResult;
 
             LandsConfig config = LandsConfig.getInstance();
             int maxChunks = claimRequest.land.getMaxChunks();
             // With land.claimblock.ignore-max set, claim blocks bypass the chunk limit.
             if ((source != ClaimSource.CLAIM_BLOCK || !config.getBoolean("land.claimblock.ignore-max")) && claimRequest.land.countChunks(player.getWorld(), true, true) >= maxChunks) {
-                return CompletableFuture.completedFuture(new MessageResult<>(ResultType.FAILURE, "claim.max-chunk", new String[]{"{chunks}", "{land}", "{max}"}, new String[]{"1", claimRequest.land.getColorName(), String.valueOf(maxChunks)}, claimRequest.finish(source, ClaimResult.FAILED)));
+                return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "claim.max-chunk", new String[]{"{chunks}", "{land}", "{max}"}, new String[]{"1", claimRequest.land.getColorName(), String.valueOf(maxChunks)}, claimRequest.finish(source, ClaimResult.FAILED)));
             }
 
             // check if should charge for claim
@@ -218,30 +216,30 @@ public class ClaimCommand extends NationCommandBase {
 
                 chargeResult = EconomyUtils.canAfford(player, cost, claimRequest.land);
                 if (chargeResult.getValue() == EconomyUtils.ChargeResult.NO) {
-                    return CompletableFuture.completedFuture(new MessageResult<>(chargeResult, claimRequest.finish(source, ClaimResult.FAILED)));
+                    return CompletableFuture.completedFuture(new LandResult<>(chargeResult, claimRequest.finish(source, ClaimResult.FAILED)));
                 }
             } else {
                 // free claim
                 cost = 0d;
-                chargeResult = new MessageResult<>(EconomyUtils.ChargeResult.YES);
+                chargeResult = new LandResult<>(EconomyUtils.ChargeResult.YES);
             }
 
             LandWorldImpl.ChunkLandHit hit = landWorld.checkDistance(landPlayer, claimRequest.land, chunkX, chunkZ, false);
 
             // too near
             if (hit != null) {
-                return CompletableFuture.completedFuture(new MessageResult<>(ResultType.FAILURE, hit.getClaimDistanceKey(), new String[]{"{land}", "{distance}"}, new String[]{hit.land.getColorName(), String.valueOf(hit.distance)}, claimRequest.finish(source, ClaimResult.FAILED)));
+                return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, hit.getClaimDistanceKey(), new String[]{"{land}", "{distance}"}, new String[]{hit.land.getColorName(), String.valueOf(hit.distance)}, claimRequest.finish(source, ClaimResult.FAILED)));
             }
 
             WarState activeWar = claimRequest.land.getWarState();
             if (activeWar != null && !player.hasPermission("lands.bypass.war.claim")) {
-                return CompletableFuture.completedFuture(new MessageResult<>(ResultType.FAILURE, "war", new String[]{"{object}", "{enemy}"}, new String[]{claimRequest.land.getColorName(), activeWar.getEnemy(claimRequest.land).getWarName()}, claimRequest.finish(source, ClaimResult.FAILED)));
+                return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "war", new String[]{"{object}", "{enemy}"}, new String[]{claimRequest.land.getColorName(), activeWar.getEnemy(claimRequest.land).getWarName()}, claimRequest.finish(source, ClaimResult.FAILED)));
             }
 
             // Every refusal runs before this event and before the charge. A cancelled event or a
             // refused claim therefore never takes money.
             if (EventManager.callEvent(new ChunkPreClaimEvent(claimRequest.land, landPlayer, landWorld, chunkX, chunkZ))) {
-                return CompletableFuture.completedFuture(new MessageResult<>(ClaimResult.FAILED));
+                return CompletableFuture.completedFuture(new LandResult<>(ClaimResult.FAILED));
             }
 
             EconomyUtils.charge(player, cost, claimRequest.land, chargeResult.getValue());
@@ -279,16 +277,16 @@ public class ClaimCommand extends NationCommandBase {
 
                         String[] keys = new String[]{"{cost}", "{next}", "{land}", "{x}", "{z}"};
                         String[] args = new String[]{NumberFormatter.format(cost), NumberFormatter.format(ChunkCosts.getNextCost(player, claimRequest.land)), claimRequest.land.getColorName(), String.valueOf(chunkX), String.valueOf(chunkZ)};
-                        return new MessageResult<>(ResultType.SUCCESS, "claim.success", keys, args, claimRequest.finish(source, ClaimResult.SUCCESS, () -> {
-                            Lands.getPlugin().getConfiguration().playEffect(player, player.getLocation(), "claim");
+                        return new LandResult<>(ResultType.SUCCESS, "claim.success", keys, args, claimRequest.finish(source, ClaimResult.SUCCESS, () -> {
+                            Lands.getPlugin().getConfiguration().runAction(player, player.getLocation(), "claim");
                         }));
 
                     } else {
-                        return new MessageResult<>(claimRequest.finish(source, ClaimResult.SUCCESS, null));
+                        return new LandResult<>(claimRequest.finish(source, ClaimResult.SUCCESS, null));
                     }
                 } else {
                     // failed
-                    return new MessageResult<>(ResultType.FAILURE, null, null, null, ClaimResult.FAILED);
+                    return new LandResult<>(ResultType.FAILURE, null, null, null, ClaimResult.FAILED);
                 }
             });
         });
@@ -317,7 +315,7 @@ public class ClaimCommand extends NationCommandBase {
      * new, so its first chunk is free in claimChunk.
      */
     private static CompletableFuture<LandResult<ClaimRequest>> createLandRequest(LandPlayerBase landPlayer, boolean hasFreeCooldown, boolean text, ClaimMode mode) {
-        return CreateLandCommand.createLand(landPlayer, LandType.LAND, true, landPlayer.getPlayer().getName(), landPlayer.getPlayer().getLocation(), 0, NameRules.DEFAULT, true, false, true, true, true, hasFreeCooldown, text).thenApply(result -> {
+        return CreateLandCommand.createLandWithOptions(landPlayer, LandType.LAND, true, landPlayer.getPlayer().getName(), landPlayer.getPlayer().getLocation(), 0, NameRules.DEFAULT, true, false, true, true, true, hasFreeCooldown, text).thenApply(result -> {
             return result.failed(null) ? new LandResult<>(result, null) : new LandResult<>(new ClaimRequest(landPlayer, result.getValue(), mode, true));
         });
     }
@@ -429,10 +427,10 @@ public class ClaimCommand extends NationCommandBase {
         return new BlockPosition[]{new BlockPosition(landWorld.getWorld(), minx << 4, landWorld.minY, minz << 4), new BlockPosition(landWorld.getWorld(), maxx << 4, landWorld.maxY, maxz << 4)};
     }
 
-    public static CompletableFuture<MessageResult<ClaimResult>> claimSelection(LandPlayerBase landPlayer, PlayerSelection selection, LandWorldImpl landWorld, ClaimRequest request, ClaimSource source, int radius, boolean hasFreeCooldown, boolean clear) {
-        MessageResult<Boolean> valid = selection.validate();
+    public static CompletableFuture<LandResult<ClaimResult>> claimSelection(LandPlayerBase landPlayer, PlayerSelection selection, LandWorldImpl landWorld, ClaimRequest request, ClaimSource source, int radius, boolean hasFreeCooldown, boolean clear) {
+        LandResult<Boolean> valid = selection.validate();
         if (!valid.getValue()) {
-            return CompletableFuture.completedFuture(new MessageResult<>(valid, ClaimResult.FAILED));
+            return CompletableFuture.completedFuture(new LandResult<>(valid, ClaimResult.FAILED));
         }
 
         Collection<ChunkCoordinate> chunks = selection.getChunks();
@@ -445,11 +443,11 @@ public class ClaimCommand extends NationCommandBase {
      * asynchronously, then the cells go to claimChunks as a FILL claim. That claim skips the
      * force-near and distance checks and is charged.
      */
-    private static CompletableFuture<MessageResult<ClaimResult>> claimFill(LandPlayerBase landPlayer, LandWorldImpl landWorld, ClaimRequest request) {
+    private static CompletableFuture<LandResult<ClaimResult>> claimFill(LandPlayerBase landPlayer, LandWorldImpl landWorld, ClaimRequest request) {
         Player player = landPlayer.getPlayer();
         LandContainer container = request.land.getContainer(landWorld.getWorld());
         if (container == null) {
-            return CompletableFuture.completedFuture(new MessageResult<>(ResultType.FAILURE, "claim.fill.none", null, null, ClaimResult.FAILED));
+            return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "claim.fill.none", null, null, ClaimResult.FAILED));
         }
 
         return CompletableFuture.supplyAsync(() -> {
@@ -488,7 +486,7 @@ public class ClaimCommand extends NationCommandBase {
             return new LandResult<>(ResultType.FAILURE, null, null, null, null);
         }).thenCompose(select -> {
             if (select.failed(null)) {
-                return CompletableFuture.completedFuture(new MessageResult<>(select, ClaimResult.FAILED));
+                return CompletableFuture.completedFuture(new LandResult<>(select, ClaimResult.FAILED));
             }
 
             MapArea part = select.getValue();
@@ -503,10 +501,10 @@ public class ClaimCommand extends NationCommandBase {
      * distance and selection-event checks each fail the whole batch. Once claiming starts, chunks
      * whose claim fails are dropped one by one.
      */
-    private static CompletableFuture<MessageResult<ClaimResult>> claimChunks(LandPlayerBase landPlayer, Collection<ChunkCoordinate> chunks, LandWorldImpl landWorld, ClaimRequest request, ClaimSource source, BlockPosition[] positions, int radius, boolean isRadius, boolean createMode) {
+    private static CompletableFuture<LandResult<ClaimResult>> claimChunks(LandPlayerBase landPlayer, Collection<ChunkCoordinate> chunks, LandWorldImpl landWorld, ClaimRequest request, ClaimSource source, BlockPosition[] positions, int radius, boolean isRadius, boolean createMode) {
         WarState war = request.land.getWarState();
         if (war != null && !landPlayer.getPlayer().hasPermission("lands.bypass.war.claim")) {
-            return CompletableFuture.completedFuture(new MessageResult<>(ResultType.FAILURE, "war", new String[]{"{object}", "{enemy}"}, new String[]{request.land.getColorName(), war.getEnemy(request.land).getWarName()}, ClaimResult.FAILED));
+            return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "war", new String[]{"{object}", "{enemy}"}, new String[]{request.land.getColorName(), war.getEnemy(request.land).getWarName()}, ClaimResult.FAILED));
         }
 
         PlayerSelection selection = landPlayer.getSelection();
@@ -519,7 +517,7 @@ public class ClaimCommand extends NationCommandBase {
 
         String plugin = ((LandsClaimIntegration) LandsClaimIntegration.getInstance()).getBlockingPlugin(player, positions[0], positions[1]);
         if (plugin != null) {
-            return CompletableFuture.completedFuture(new MessageResult<>(ResultType.FAILURE, "claim.region.selection", new String[]{"{plugin}"}, new String[]{plugin}, request.finish(source, ClaimResult.FAILED)));
+            return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "claim.region.selection", new String[]{"{plugin}"}, new String[]{plugin}, request.finish(source, ClaimResult.FAILED)));
         }
 
         LandsConfig config = LandsConfig.getInstance();
@@ -531,16 +529,16 @@ public class ClaimCommand extends NationCommandBase {
         if (request.land.getLandType() == LandType.LAND && (source != ClaimSource.CLAIM_BLOCK || !config.getBoolean("land.claimblock.ignore-max"))) {
             int current = request.land.countChunks(landWorld.getWorld(), true, true);
             if (current + amount > maxChunks) {
-                return CompletableFuture.completedFuture(new MessageResult<>(ResultType.FAILURE, "claim.max-chunk", new String[]{"{chunks}", "{land}", "{max}"}, new String[]{String.valueOf(amount), land.getColorName(), String.valueOf(maxChunks)}, request.finish(source, ClaimResult.FAILED)));
+                return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "claim.max-chunk", new String[]{"{chunks}", "{land}", "{max}"}, new String[]{String.valueOf(amount), land.getColorName(), String.valueOf(maxChunks)}, request.finish(source, ClaimResult.FAILED)));
             }
         }
 
         // The estimate only gates canAfford. The amount charged is recomputed once the claims
         // finish.
         double cost = createMode ? ChunkCosts.calculate(player, land.getChunksAmount(), amount + land.getTotalChunks()) : 0.0d;
-        MessageResult<EconomyUtils.ChargeResult> chargeResult = EconomyUtils.canAfford(player, cost, land);
+        LandResult<EconomyUtils.ChargeResult> chargeResult = EconomyUtils.canAfford(player, cost, land);
         if (chargeResult.getValue() == EconomyUtils.ChargeResult.NO) {
-            return CompletableFuture.completedFuture(new MessageResult<>(chargeResult, request.finish(source, ClaimResult.FAILED)));
+            return CompletableFuture.completedFuture(new LandResult<>(chargeResult, request.finish(source, ClaimResult.FAILED)));
         }
 
         // Chunks already held by any land are dropped. ChunkPreClaimEvent fires here for each
@@ -565,12 +563,12 @@ public class ClaimCommand extends NationCommandBase {
 
             if (!nearLand) {
 
-                MessageResult<ClaimDecision> partResult = checkParts(container, toClaim.stream().map((Function<ChunkCoordinate, LandChunkCoord>) c -> LandChunkCoord.of(container, c.x, c.z)).collect(Collectors.toList()));
+                LandResult<ClaimDecision> partResult = checkParts(container, toClaim.stream().map((Function<ChunkCoordinate, LandChunkCoord>) c -> LandChunkCoord.of(container, c.x, c.z)).collect(Collectors.toList()));
                 if (!partResult.getValue().allowed) {
                     if (partResult.getValue().forceNear) {
-                        return CompletableFuture.completedFuture(new MessageResult<>(request.finish(source, ClaimResult.FAILED)));
+                        return CompletableFuture.completedFuture(new LandResult<>(request.finish(source, ClaimResult.FAILED)));
                     } else {
-                        return CompletableFuture.completedFuture(new MessageResult<>(ResultType.FAILURE, "claim.force-near.far-land", new String[]{"{land}"}, new String[]{land.getColorName()}, request.finish(source, ClaimResult.FAILED)));
+                        return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "claim.force-near.far-land", new String[]{"{land}"}, new String[]{land.getColorName()}, request.finish(source, ClaimResult.FAILED)));
                     }
                 }
             }
@@ -583,7 +581,7 @@ public class ClaimCommand extends NationCommandBase {
             for (ChunkCoordinate chunk : toClaim) {
                 LandWorldImpl.ChunkLandHit hit = landWorld.checkDistance(landPlayer, request.land, chunk.getX(), chunk.getZ(), false);
                 if (hit != null) {
-                    return CompletableFuture.completedFuture(new MessageResult<>(ResultType.FAILURE, hit.getClaimDistanceKey(), new String[]{"{land}", "{distance}"}, new String[]{hit.land.getColorName(), String.valueOf(hit.distance)}, request.finish(source, ClaimResult.FAILED)));
+                    return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, hit.getClaimDistanceKey(), new String[]{"{land}", "{distance}"}, new String[]{hit.land.getColorName(), String.valueOf(hit.distance)}, request.finish(source, ClaimResult.FAILED)));
                 }
             }
         }
@@ -599,7 +597,7 @@ public class ClaimCommand extends NationCommandBase {
                 // Selection claims rely on the selection captured above, and requireNonNull throws
                 // without one. Cancelling the event fails the whole selection.
                 if (EventManager.callEvent(new LandClaimSelectionEvent(request.land, landPlayer, Objects.requireNonNull(selection, "selection expected to exist"), new HashSet<>(toClaim)))) {
-                    return CompletableFuture.completedFuture(new MessageResult<>(request.finish(source, ClaimResult.FAILED)));
+                    return CompletableFuture.completedFuture(new LandResult<>(request.finish(source, ClaimResult.FAILED)));
                 }
             }
 
@@ -654,7 +652,7 @@ public class ClaimCommand extends NationCommandBase {
 
                 EconomyUtils.charge(player, costs[0], land, null);
                 if (request.mode == ClaimMode.ALREADY) {
-                    Lands.getPlugin().getConfiguration().playEffect(player, player.getLocation(), "claim");
+                    Lands.getPlugin().getConfiguration().runAction(player, player.getLocation(), "claim");
                 }
 
                 return save;
@@ -671,7 +669,7 @@ public class ClaimCommand extends NationCommandBase {
             // The key is built from the source name, so every source routed here needs its own
             // claim.<source>.success message. An empty batch still reports success with zero
             // chunks.
-            return new MessageResult<>(ResultType.SUCCESS, "claim." + ConfigUtil.toKey(source.toString()) + ".success", new String[]{"{chunks}", "{radius}", "{land}", "{cost}"}, new String[]{String.valueOf(toClaim.size()), String.valueOf(radius), land.getColorName(), NumberFormatter.format(costs[0])}, request.finish(source, ClaimResult.SUCCESS));
+            return new LandResult<>(ResultType.SUCCESS, "claim." + ConfigUtil.toKey(source.toString()) + ".success", new String[]{"{chunks}", "{radius}", "{land}", "{cost}"}, new String[]{String.valueOf(toClaim.size()), String.valueOf(radius), land.getColorName(), NumberFormatter.format(costs[0])}, request.finish(source, ClaimResult.SUCCESS));
         });
     }
 
@@ -684,7 +682,7 @@ public class ClaimCommand extends NationCommandBase {
         LandPlayerBase landPlayer = Lands.getPlugin().getDatabase().getLandPlayer(player.getUniqueId());
 
         // not allowed while in war
-        if (checkWar(landPlayer).denied(landPlayer)) {
+        if (checkWar(landPlayer).failed(landPlayer)) {
             return;
         }
 
@@ -696,17 +694,17 @@ public class ClaimCommand extends NationCommandBase {
         if (landPlayer.landStorageView != null) {
 
             // invalid selection
-            if (landPlayer.landStorageView.validate().denied(landPlayer)) {
+            if (landPlayer.landStorageView.validate().failed(landPlayer)) {
                 return;
             }
 
-            if (landPlayer.startAction(ActionType.SELECTION_CLAIM).denied(landPlayer)) {
+            if (landPlayer.startAction(ActionType.SELECTION_CLAIM).failed(landPlayer)) {
                 return;
             }
 
             getClaimRequest(landPlayer, landWorld.getValue(), null, 0, false, false, true).thenCompose(result -> {
                 if (result.failed(landPlayer)) {
-                    return CompletableFuture.completedFuture(new MessageResult<>(result, ClaimResult.FAILED));
+                    return CompletableFuture.completedFuture(new LandResult<>(result, ClaimResult.FAILED));
                 }
 
                 return claimSelection(landPlayer, landPlayer.landStorageView, landWorld.getValue(), result.getValue(), ClaimSource.SELECTION, 0, true, true);
@@ -722,7 +720,7 @@ public class ClaimCommand extends NationCommandBase {
             });
 
         } else {
-            if (landPlayer.startAction(ActionType.CLAIM).denied(landPlayer)) {
+            if (landPlayer.startAction(ActionType.CLAIM).failed(landPlayer)) {
                 return;
             }
 
@@ -742,14 +740,14 @@ public class ClaimCommand extends NationCommandBase {
     }
 
     @NotNull
-    private static CheckResult checkWar(LandPlayerBase landPlayer) {
+    private static LandResult checkWar(LandPlayerBase landPlayer) {
         // A player in any war may not claim. The enemy must exist whenever the war does.
         @Nullable War war = landPlayer.getFirstWar();
         if (war != null) {
-            return new CheckResult(ResultType.FAILURE, "claim.war", new String[]{"{object}"}, new String[]{Objects.requireNonNull(war.getEnemy(landPlayer.getUID()), "enemy is null but player is in war").getWarName()}, false);
+            return new LandResult(ResultType.FAILURE, "claim.war", new String[]{"{object}"}, new String[]{Objects.requireNonNull(war.getEnemy(landPlayer.getUID()), "enemy is null but player is in war").getWarName()}, false);
         }
 
-        return new CheckResult(true);
+        return new LandResult(true);
     }
 
     @Override
@@ -767,7 +765,7 @@ public class ClaimCommand extends NationCommandBase {
                           LandPlayerBase landPlayer = database.getLandPlayer(player);
 
                           // not allowed while in war
-                          if (ClaimCommand.checkWar(landPlayer).denied(landPlayer)) {
+                          if (ClaimCommand.checkWar(landPlayer).failed(landPlayer)) {
                               return false;
                           }
 
@@ -784,7 +782,7 @@ public class ClaimCommand extends NationCommandBase {
                               return true;
                           }
 
-                          if (landPlayer.startAction(ActionType.AUTO_CLAIM).denied(landPlayer)) {
+                          if (landPlayer.startAction(ActionType.AUTO_CLAIM).failed(landPlayer)) {
                               return false;
                           }
 
@@ -847,7 +845,7 @@ public class ClaimCommand extends NationCommandBase {
                           LandPlayerBase landPlayer = database.getLandPlayer(player);
 
                           // not allowed while in war
-                          if (ClaimCommand.checkWar(landPlayer).denied(landPlayer)) {
+                          if (ClaimCommand.checkWar(landPlayer).failed(landPlayer)) {
                               return false;
                           }
 
@@ -856,14 +854,14 @@ public class ClaimCommand extends NationCommandBase {
                               return false;
                           }
 
-                          if (landPlayer.startAction(ActionType.CLAIM_FILL).denied(landPlayer)) {
+                          if (landPlayer.startAction(ActionType.CLAIM_FILL).failed(landPlayer)) {
                               return false;
                           }
 
                           // create is false, so fill never makes a new land.
                           ClaimCommand.getClaimRequest(landPlayer, landWorld.getValue(), null, 0, true, false, false).thenCompose(result -> {
                               if (result.failed(null)) {
-                                  return CompletableFuture.completedFuture(new MessageResult<>(result, ClaimResult.FAILED));
+                                  return CompletableFuture.completedFuture(new LandResult<>(result, ClaimResult.FAILED));
                               }
 
                               return ClaimCommand.claimFill(landPlayer, landWorld.getValue(), result.getValue());
@@ -913,7 +911,7 @@ public class ClaimCommand extends NationCommandBase {
                         Player player = (Player) sender;
                         LandPlayerBase landPlayer = database.getLandPlayer(player);
 
-                        if (landPlayer.startAction(ActionType.CLAIM_MAP).denied(landPlayer)) {
+                        if (landPlayer.startAction(ActionType.CLAIM_MAP).failed(landPlayer)) {
                             return false;
                         }
 
@@ -938,7 +936,7 @@ public class ClaimCommand extends NationCommandBase {
                         LandPlayerBase landPlayer = database.getLandPlayer(player);
 
                         // not allowed while in war
-                        MessageResult<Boolean> invalid = ClaimCommand.checkWar(landPlayer);
+                        LandResult<Boolean> invalid = ClaimCommand.checkWar(landPlayer);
                         if (!invalid.getValue()) {
                             invalid.send(landPlayer);
                             return false;
@@ -958,13 +956,13 @@ public class ClaimCommand extends NationCommandBase {
                             return false;
                         }
 
-                        if (landPlayer.startAction(ActionType.CLAIM_RADIUS).denied(landPlayer)) {
+                        if (landPlayer.startAction(ActionType.CLAIM_RADIUS).failed(landPlayer)) {
                             return false;
                         }
 
                         ClaimCommand.getClaimRequest(landPlayer, landWorld.getValue(), null, 0, true, false, true).thenCompose(result -> {
                             if (result.failed(null)) {
-                                return CompletableFuture.completedFuture(new MessageResult<>(ResultType.FAILURE, null, null, null, ClaimResult.FAILED));
+                                return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, null, null, null, ClaimResult.FAILED));
                             }
 
                             if (radius > 0) {
@@ -1001,8 +999,8 @@ public class ClaimCommand extends NationCommandBase {
      * returned unchanged.
      */
     @NotNull
-    public static CompletableFuture<CheckResult> claimFromMap(LandPlayerBase landPlayer, World world, int x, int z, boolean checkRadius, @Nullable Runnable runnable) {
-        @Nullable CheckResult pair = checkWar(landPlayer);
+    public static CompletableFuture<LandResult> claimFromMap(LandPlayerBase landPlayer, World world, int x, int z, boolean checkRadius, @Nullable Runnable runnable) {
+        @Nullable LandResult pair = checkWar(landPlayer);
         if (pair.getValue()) {
 
             // map view is open: only accept clicks on visible tiles
@@ -1010,16 +1008,16 @@ public class ClaimCommand extends NationCommandBase {
             if (renderer != null) {
 
                 if (!LandsConfig.getInstance().getBoolean("visualization.map.claim")) {
-                    return CompletableFuture.completedFuture(new CheckResult(ResultType.FAILURE, "feature-disabled", new String[]{"{setting}"}, new String[]{"visualization.map.claim"}, false));
+                    return CompletableFuture.completedFuture(new LandResult(ResultType.FAILURE, "feature-disabled", new String[]{"{setting}"}, new String[]{"visualization.map.claim"}, false));
                 }
 
                 // check if clicked one of the 2d visible chunks / areas
                 try {
                     if (!renderer.containsTile(x, z)) {
-                        return CompletableFuture.completedFuture(new CheckResult(ResultType.FAILURE, null, null, null, false));
+                        return CompletableFuture.completedFuture(new LandResult(ResultType.FAILURE, null, null, null, false));
                     }
                 } catch (IndexOutOfBoundsException | NumberFormatException ignored) {
-                    return CompletableFuture.completedFuture(new CheckResult(ResultType.FAILURE, null, null, null, false));
+                    return CompletableFuture.completedFuture(new LandResult(ResultType.FAILURE, null, null, null, false));
                 }
             } else {
 
@@ -1031,7 +1029,7 @@ public class ClaimCommand extends NationCommandBase {
                     int max = Math.max(LandsConfig.getInstance().getInt("visualization.map.length"), LandsConfig.getInstance().getInt("visualization.map.height"));
 
                     if (distance > max) {
-                        return CompletableFuture.completedFuture(new CheckResult(ResultType.FAILURE, null, null, null, false));
+                        return CompletableFuture.completedFuture(new LandResult(ResultType.FAILURE, null, null, null, false));
                     }
 
                 }
@@ -1039,7 +1037,7 @@ public class ClaimCommand extends NationCommandBase {
 
             @NotNull LandResult<LandWorldImpl> landWorld = getLandWorld(world);
             if (landWorld.failed(null)) {
-                return CompletableFuture.completedFuture(new CheckResult(landWorld, false));
+                return CompletableFuture.completedFuture(new LandResult(landWorld, false));
             }
 
             // Only the chunk matters, since claimChunk shifts the block back by 4, so the y value
@@ -1066,7 +1064,7 @@ public class ClaimCommand extends NationCommandBase {
                     }
                 }
 
-                return new CheckResult(result, result.getValue() == ClaimResult.SUCCESS);
+                return new LandResult(result, result.getValue() == ClaimResult.SUCCESS);
             });
         }
 
@@ -1099,7 +1097,7 @@ public class ClaimCommand extends NationCommandBase {
      * limit 3 and three parts, a lone new chunk makes four groups, one being that chunk, so it is
      * denied. A new chunk that joins a part keeps three groups and is allowed.
      */
-    private static MessageResult<ClaimDecision> checkParts(LandContainer container, Collection<LandChunkCoord> collection) {
+    private static LandResult<ClaimDecision> checkParts(LandContainer container, Collection<LandChunkCoord> collection) {
         int max = container.getLandData().getLimit(ClaimedLand.LandLimitType.PARTS);
         if (max > 1) {
             // is allowed to have more than one part
@@ -1115,15 +1113,15 @@ public class ClaimCommand extends NationCommandBase {
 
                     if (part.parts.size() == collection.size() && part.parts.containsAll(collection)) {
                         // is the same
-                        return new MessageResult<>(ResultType.FAILURE, "claim.force-near.parts", new String[]{"{land}", "{max}"}, new String[]{container.getLandData().getColorName(), String.valueOf(max)}, new ClaimDecision(false, true));
+                        return new LandResult<>(ResultType.FAILURE, "claim.force-near.parts", new String[]{"{land}", "{max}"}, new String[]{container.getLandData().getColorName(), String.valueOf(max)}, new ClaimDecision(false, true));
                     }
                 }
             }
 
-            return new MessageResult<>(new ClaimDecision(true, true));
+            return new LandResult<>(new ClaimDecision(true, true));
         }
 
-        return new MessageResult<>(new ClaimDecision(false));
+        return new LandResult<>(new ClaimDecision(false));
     }
 
     public enum ClaimSource {

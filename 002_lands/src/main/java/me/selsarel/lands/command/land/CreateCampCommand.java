@@ -49,7 +49,7 @@ public class CreateCampCommand extends NationCommandBase {
                 true,
                 true,
                 false
-        ).thenApply(result -> !result.isFailed(x));
+        ).thenApply(result -> !result.failed(x));
     }
 
     @Override
@@ -66,7 +66,7 @@ public class CreateCampCommand extends NationCommandBase {
 
         // Only one camp creation per player runs at a time. The handle stage below always ends the
         // action.
-        if (x.startAction(ActionType.CREATE_CAMP).isFailed(x)) {
+        if (x.startAction(ActionType.CREATE_CAMP).failed(x)) {
             return false;
         }
 

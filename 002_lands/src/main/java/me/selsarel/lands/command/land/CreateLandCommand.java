@@ -32,15 +32,13 @@ import me.selsarel.lands.framework.command.ArgumentUtils;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.framework.format.NumberFormatter;
-import me.selsarel.lands.framework.result.types.BaseResult;
 import me.selsarel.lands.framework.result.types.LandResult;
-import me.selsarel.lands.framework.result.types.MessageResult;
-import me.selsarel.lands.framework.result.types.ResultStatus;
+import me.selsarel.lands.framework.result.types.ResultType;
 import me.selsarel.lands.common.util.ConfigUtil;
-import me.selsarel.lands.framework.utils.EventManager;
+import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.common.util.NameRules;
-import me.selsarel.lands.integration.economy.Economy;
-import me.selsarel.lands.redis.message.EventKey;
+import me.selsarel.lands.integration.economy.Economy2;
+import me.selsarel.lands.sync.event.EventKey;
 import me.selsarel.lands.redis.message.impl.LandCreatedMessage;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.util.DateUtils;
@@ -62,19 +60,19 @@ public class CreateLandCommand extends NationCommandBase {
         addArguments(new ArgumentRegistry[]{new ArgumentRegistry(CommandArgument.TEXT, "name")});
     }
 
-    public static MessageResult checkLandLimit(LandPlayerBase landPlayer,
+    public static LandResult checkLandLimit(LandPlayerBase landPlayer,
                                                @Nullable LandWorldImpl world, LandType type) {
         Player player = landPlayer.getPlayer();
-        int max = LandsLogger.getLands().getLimits().getLimit(player, "lands." + (type != LandType.CAMP ? "ownlands" : "camps"));
+        int max = LandsLogger.getLands().getPermissionLimits().getLimit(player, "lands." + (type != LandType.CAMP ? "ownlands" : "camps")).getValue();
 
         // The limit is reached when the count is greater than or equal to max, so a limit of 0
         // forbids creation. Camps use the "lands.camps" limit and every other type uses
         // "lands.ownlands".
         if (landPlayer.countLands(world, type) >= max) {
-            return new MessageResult(ResultStatus.FAILURE, "create.max." + ConfigUtil.toKey(type.toString()), new String[]{"{max}"}, new String[]{String.valueOf(max)}, false);
+            return new LandResult(ResultType.FAILURE, "create.max." + ConfigUtil.toKey(type.toString()), new String[]{"{max}"}, new String[]{String.valueOf(max)}, false);
         }
 
-        return new MessageResult(true);
+        return new LandResult(true);
     }
 
     public static boolean finishCreation(ClaimedLand land, LandWorldImpl world, LandPlayerBase landPlayer, Location location, boolean sendMessages, boolean setupMainBlock) {
@@ -100,7 +98,7 @@ public class CreateLandCommand extends NationCommandBase {
                         NumberFormatter.format(cost)});
             }
 
-            Lands.getPlugin().getConfiguration().logAction(player, location, "create-land");
+            Lands.getPlugin().getConfiguration().runAction(player, location, "create-land");
         }
 
         if (setupMainBlock) {
@@ -154,7 +152,7 @@ public class CreateLandCommand extends NationCommandBase {
             // allowance. With "lands.free.lands" at 2 and a count of 2, passing false gives 2 > 2,
             // which charges the configured cost, while passing true gives 2 > 1, so the land is
             // free.
-            return LandsLogger.getLands().getLimits().getLimit(player, "lands.free.lands") > (landPlayer.countLands(world, type) - (forCurrent ? 1 : 0)) ? 0 : LandsConfig.getInstance().getDouble("land.creation.costs");
+            return LandsLogger.getLands().getPermissionLimits().getLimit(player, "lands.free.lands").getValue() > (landPlayer.countLands(world, type) - (forCurrent ? 1 : 0)) ? 0 : LandsConfig.getInstance().getDouble("land.creation.costs");
         } else if (type == LandType.CAMP) {
             return LandsConfig.getInstance().getDouble("camp.costs");
         } else {
@@ -173,11 +171,11 @@ public class CreateLandCommand extends NationCommandBase {
         LandWorldImpl world = Lands.getPlugin().getDatabase().getWorldLand(player.getWorld());
 
         if (world == null) {
-            return CompletableFuture.completedFuture(new LandResult<>(ResultStatus.FAILURE, "general.input.world-disabled", new String[]{"{input}"}, new String[]{player.getWorld().getName()}, null));
+            return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "general.input.world-disabled", new String[]{"{input}"}, new String[]{player.getWorld().getName()}, null));
         }
 
         LandsConfig config = LandsConfig.getInstance();
-        BaseResult isValidName = ConfigUtil.validateName(name, config.isColorEnabled(), config.isFormatEnabled(), nameLength, NameRules.DEFAULT, canAddNumbers, checkReservedWords);
+        LandResult isValidName = ConfigUtil.validateName(name, config.isColorEnabled(), config.isFormatEnabled(), nameLength, NameRules.DEFAULT, canAddNumbers, checkReservedWords);
 
         if (!isValidName.isSuccess()) {
             return CompletableFuture.completedFuture(new LandResult<>(isValidName, null));
@@ -190,25 +188,25 @@ public class CreateLandCommand extends NationCommandBase {
         if (type == LandType.LAND && !config.getBoolean("land.invite.invite-owner")) {
             for (ClaimedLand land : landPlayer.getLandSet()) {
                 if (!land.isOwner(uuid)) {
-                    return CompletableFuture.completedFuture(new LandResult<>(ResultStatus.FAILURE, "create.land-other", new String[]{"{land}"}, new String[]{land.getColorName()}, null));
+                    return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "create.land-other", new String[]{"{land}"}, new String[]{land.getColorName()}, null));
                 }
             }
         }
 
-        BaseResult limitResult = checkLandLimit(landPlayer, world, type);
+        LandResult limitResult = checkLandLimit(landPlayer, world, type);
         if (!limitResult.isSuccess()) return CompletableFuture.completedFuture(new LandResult<>(limitResult, null));
 
         // A null entity means no existing entity is excluded from the name check.
         if (!Lands.getPlugin().getDatabase().isNameFree((NamedEntity) null, name)) {
             if (!makeUniqueName) {
-                return CompletableFuture.completedFuture(new LandResult<>(ResultStatus.FAILURE, "general.name-exists", new String[]{"{name}"}, new String[]{ChatColor.stripColor(ConfigUtil.formatName(name))}, null));
+                return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "general.name-exists", new String[]{"{name}"}, new String[]{ChatColor.stripColor(ConfigUtil.formatName(name))}, null));
             }
 
             name = Lands.getPlugin().getDatabase().makeUniqueName(name);
         }
 
         // checks if player has enough money
-        Economy economy = Lands.getPlugin().getEconomy();
+        Economy2 economy = Lands.getPlugin().getEconomy();
         // forCurrent is false because the new land is not counted yet. This must give the same
         // amount that finishCreation later charges with forCurrent set to true.
         double cost = getCreationCost(type, world, landPlayer, false);
@@ -226,7 +224,7 @@ public class CreateLandCommand extends NationCommandBase {
 
             if (container != null) {
                 new WildernessVisualization(landPlayer, container, location, false);
-                return CompletableFuture.completedFuture(new LandResult<>(ResultStatus.FAILURE, "claim.already", new String[]{"{land}"}, new String[]{container.getLandData().getColorName()}, null));
+                return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "claim.already", new String[]{"{land}"}, new String[]{container.getLandData().getColorName()}, null));
             }
         }
 
@@ -241,10 +239,10 @@ public class CreateLandCommand extends NationCommandBase {
             // means the claim failed, and the land becomes null.
             if (radius < 1) {
                 task = ClaimCommand.claimChunk(landPlayer, world, location, claim, ClaimCommand.ClaimSource.DEFAULT, null)
-                        .thenApply(result -> result.finish(ClaimResult.FAILED, landPlayer) ? null : land);
+                        .thenApply(result -> result.failsWith(ClaimResult.FAILED, landPlayer) ? null : land);
             } else {
                 task = ClaimCommand.claimRadius(landPlayer, location, world, radius, claim, false, false)
-                        .thenApply(result -> result.finish(ClaimResult.FAILED, landPlayer) ? null : land);
+                        .thenApply(result -> result.failsWith(ClaimResult.FAILED, landPlayer) ? null : land);
             }
         } else {
             task = CompletableFuture.completedFuture(land);
@@ -318,7 +316,7 @@ public class CreateLandCommand extends NationCommandBase {
 
             if (land.getLandType() == LandType.LAND && LandsConfig.getInstance().getBoolean("land.broadcast.create")) {
                 UUID uuid = land.getOwnerUID();
-                String[] replacements = new String[]{land.getColorName(), LandsLogger.getLands().getPlayerNames().getName(uuid)};
+                String[] replacements = new String[]{land.getColorName(), LandsLogger.getLands().getNameCache().getName(uuid)};
 
                 // send broadcast
                 MessageUtils.broadcast(database.getPlayers().stream()
@@ -359,7 +357,7 @@ public class CreateLandCommand extends NationCommandBase {
         createLandAsync(landPlayer, ArgumentUtils.joinFrom(args, 0), player1.getLocation(), LandType.LAND, true, true).handle(
                 (result, ex) -> {
                     if (ex == null) {
-                        result.sendTo(database.getLandPlayer(player1));
+                        result.send(database.getLandPlayer(player1));
                     } else {
                         LandsLogger.logError("Failed to create land", ex);
                     }

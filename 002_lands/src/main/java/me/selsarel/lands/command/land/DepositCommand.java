@@ -8,7 +8,7 @@ import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.player.OnlineLandPlayer;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
-import me.selsarel.lands.framework.event.EventManager;
+import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.util.EconomyUtils;
 import me.selsarel.lands.api.events.land.bank.LandBankDepositEvent;

@@ -18,7 +18,7 @@ import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.framework.format.NumberFormatter;
-import me.selsarel.lands.common.result.holder.ChargePlan;
+import me.selsarel.lands.framework.result.types.LandResult;
 import me.selsarel.lands.util.ChunkCosts;
 import me.selsarel.lands.util.EconomyUtils;
 import me.selsarel.lands.util.EconomyUtils.ChargeResult;
@@ -155,7 +155,7 @@ public class MergeCommand extends NationCommandBase {
 
         // Planned before the confirmation, so a sender who can't pay is refused before being
         // asked.
-        ChargePlan plan = EconomyUtils.planCharge(player, cost, mainLand);
+        LandResult plan = EconomyUtils.planCharge(player, cost, mainLand);
         if (plan.failsWith(ChargeResult.NO, x)) return false;
 
         if (!confirm(sender, args, new String[]{"{land}", "{merge}"}, new String[]{mainLand.getColorName(), mergeLand.getColorName()})) {
@@ -171,7 +171,7 @@ public class MergeCommand extends NationCommandBase {
 
         // Started only after confirmation. The handle stage below ends it when deletion fails and
         // when it throws.
-        if (x.startAction(ActionType.LAND_MERGE).isFailed(x)) return false;
+        if (x.startAction(ActionType.LAND_MERGE).failed(x)) return false;
         final double finalCost = cost;
 
         mergeLand.deleteLand(x, x.getUUID(), DeleteReason.DEFAULT, true, false, false, NodeType.SENDER).thenCompose(deleted -> {

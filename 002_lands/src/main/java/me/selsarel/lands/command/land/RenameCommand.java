@@ -10,8 +10,7 @@ import me.selsarel.lands.framework.command.ArgumentUtils;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.framework.format.NumberFormatter;
-import me.selsarel.lands.common.result.holder.AccessResult;
-import me.selsarel.lands.common.result.holder.ChargePlan;
+import me.selsarel.lands.framework.result.types.LandResult;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.common.util.NameRules;
 import me.selsarel.lands.util.EconomyUtils;
@@ -64,12 +63,12 @@ public class RenameCommand extends NationCommandBase {
             }
 
             cost = conf.getDouble("land.rename.costs");
-            ChargePlan plan = EconomyUtils.planCharge(player, cost, land);
+            LandResult plan = EconomyUtils.planCharge(player, cost, land);
             // Cooldown and funds are checked before renaming, so a refused charge leaves the name
             // unchanged.
             if (plan.failsWith(ChargeResult.NO, x)) return false;
 
-            result = (ChargeResult) plan.getResult();
+            result = (ChargeResult) plan.getValue();
         } else {
             cost = 0;
             result = ChargeResult.YES;
@@ -85,7 +84,7 @@ public class RenameCommand extends NationCommandBase {
         } catch (NameAlreadyTakenException ignored) {
             // The clashing name is colorized and then stripped, so the message shows plain text.
             x.sendMessage("general.name-exists", new String[]{"{name}"},
-                    new String[]{ChatColor.stripColor(LandsLogger.getLands().getColorFormatter().colorize(name))});
+                    new String[]{ChatColor.stripColor(ConfigUtil.colorize(name))});
             return false;
         }
 
@@ -115,8 +114,8 @@ public class RenameCommand extends NationCommandBase {
     public boolean execute(@NotNull CommandSender sender, String[] args) {
         final LandPlayerBase x = database.getLandPlayer(sender);
         // The flag check supplies the land to rename as its value.
-        final AccessResult result = x.checkFlag(Flags.SETTING_EDIT_VARIOUS);
-        if (result.isFailed(x)) return false;
+        final LandResult result = x.checkFlag(Flags.SETTING_EDIT_VARIOUS);
+        if (result.failed(x)) return false;
 
         // Saved and published only when the rename succeeded.
         if (renameLand(x, (ClaimedLand) result.getValue(), ArgumentUtils.joinFrom(args, 0))) {

@@ -108,7 +108,7 @@ public class SetOwnerCommand extends NationCommandBase {
 
                 // check claim count
                 long fromLand = land.getMaxChunks(true, false);
-                long fromPlayer = LandsLogger.getPlugin().getLimits().getLimit(onlineTarget, "lands.chunks");
+                long fromPlayer = LandsLogger.getPlugin().getPermissionLimits().getLimit(onlineTarget, "lands.chunks").getValue();
                 // The allowed total is the land's own chunk maximum plus the target's player
                 // limit. E.g. 50 + 100 = 150, so a land with 151 chunks is refused and one with
                 // 150 passes.
@@ -144,7 +144,7 @@ public class SetOwnerCommand extends NationCommandBase {
 
                 if (target.isOnline()) {
                     String prefix = "lands ";
-                    target.sendMessage("setowner.success.target", new String[]{"{player}", "{land}", "{upkeep}", "{cmd_accept}", "{cmd_deny}"}, new String[]{LandsLogger.getPlugin().getPlayerLookup().getName(uuid), land.getColorName(), NumberFormatter.format(land.getUpkeepCosts()), "lands accept " + land.getCMDName(), "lands deny " + land.getCMDName()});
+                    target.sendMessage("setowner.success.target", new String[]{"{player}", "{land}", "{upkeep}", "{cmd_accept}", "{cmd_deny}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(uuid), land.getColorName(), NumberFormatter.format(land.getUpkeepCosts()), "lands accept " + land.getCMDName(), "lands deny " + land.getCMDName()});
                 }
 
                 land.saveAndPublishToRedis().thenCompose((v) -> target.saveAndPublishToRedis());

@@ -126,19 +126,19 @@ public class SetRoleCommand extends WarRoleFlag {
 			String path = "setrole.cant-set.";
 			switch (type) {
 			case VISITOR:
-				String name = LandsLogger.getLands().getRedis().getPlayerName(uuid);
+				String name = LandsLogger.getLands().getNameCache().getName(uuid);
 				cPlayer.sendMessage(path + type.toString(), new String[] { "{player}", "{role}", "{cmd}" },
 						new String[] { name, role.getColorName(), "lands untrust " + name + " " + (holder instanceof ClaimedLand
 								? "*" : holder.getSettings().getName()) });
 				break;
 			case TENANT:
 				cPlayer.sendMessage(path + type.toString(), new String[] { "{player}", "{role}", "{wiki}" },
-						new String[] { LandsLogger.getLands().getRedis().getPlayerName(uuid), role.getColorName(),
+						new String[] { LandsLogger.getLands().getNameCache().getName(uuid), role.getColorName(),
 								"https://docs.example/wiki/Rent-System" });
 				break;
 			default:
 				cPlayer.sendMessage(path + type.toString(), new String[] { "{player}", "{role}" },
-						new String[] { LandsLogger.getLands().getRedis().getPlayerName(uuid), role.getColorName() });
+						new String[] { LandsLogger.getLands().getNameCache().getName(uuid), role.getColorName() });
 			}
 
 			return false;
@@ -186,7 +186,7 @@ public class SetRoleCommand extends WarRoleFlag {
 			holder.saveAndPublishToRedis();
 			cPlayer.sendMessage("setrole." + (isLand ? "land" : "area") + ".success",
 					new String[] { "{player}", "{role}", "{area}", "{land}" },
-					new String[] { LandsLogger.getLands().getRedis().getPlayerName(uuid), role.getColorName(),
+					new String[] { LandsLogger.getLands().getNameCache().getName(uuid), role.getColorName(),
 							holder.getColorName(), holder.getParent().getColorName() });
 			break;
 		default:

@@ -3,8 +3,7 @@ package me.selsarel.lands.command.land;
 import java.util.concurrent.CompletableFuture;
 
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.framework.response.result.ChargePlan;
-import me.selsarel.lands.framework.response.result.LandResult;
+import me.selsarel.lands.framework.result.types.LandResult;
 import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
@@ -68,18 +67,18 @@ public class SetSpawnCommand extends NationCommandBase {
         }
 
         double cost = getSpawnCost(area, player);
-        ChargePlan plan = EconomyUtils.planCharge(bukkitPlayer, cost, area);
+        LandResult plan = EconomyUtils.planCharge(bukkitPlayer, cost, area);
 
         // The charge is planned before anything changes, so a failed payment leaves the spawn
         // untouched. Passing null instead of player suppresses the failure message.
-        if (plan.matches(EconomyUtils.ChargeResult.NO, notify ? player : null)) {
+        if (plan.failsWith(EconomyUtils.ChargeResult.NO, notify ? player : null)) {
             return CompletableFuture.completedFuture(SpawnResult.FAILURE_COST);
         }
 
         // Bukkit's Location.add changes location itself, raising it half a block. The charge is
         // made only after applySpawn completes.
         return applySpawn(area, player, location.add(0.0D, 0.5D, 0.0D)).thenApply(v -> {
-            EconomyUtils.chargeMember(bukkitPlayer, cost, area, (EconomyUtils.ChargeResult) plan.getResult());
+            EconomyUtils.chargeMember(bukkitPlayer, cost, area, (EconomyUtils.ChargeResult) plan.getValue());
             player.sendMessage("setspawn.success", new String[]{"{cost}"}, new String[]{NumberFormatter.format(cost)});
             return SpawnResult.SUCCESS;
         });
@@ -92,13 +91,13 @@ public class SetSpawnCommand extends NationCommandBase {
 
         // The flag is checked against the land at the player's position.
         LandResult result = landPlayer.getFlagResult(Flags.SPAWN_SET, LandGetMode.POSITION, false, null, true);
-        if (result.isDenied(landPlayer)) {
+        if (result.failed(landPlayer)) {
             return false;
         }
 
-        trySetSpawn((ClaimedLand) result.getLand(), landPlayer, true).thenAccept(spawnResult -> {
+        trySetSpawn((ClaimedLand) result.getValue(), landPlayer, true).thenAccept(spawnResult -> {
             if (spawnResult == SpawnResult.SUCCESS) {
-                ((ClaimedLand) result.getLand()).saveAndPublishToRedis();
+                ((ClaimedLand) result.getValue()).saveAndPublishToRedis();
             }
         });
 

@@ -6,7 +6,7 @@ import java.util.concurrent.CompletableFuture;
 
 import me.selsarel.lands.framework.input.PlayerArgument;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.utils.common.EventManager;
+import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
@@ -102,14 +102,14 @@ public class TrustCommand extends WarRoleFlag {
 
         if (trusted) {
             if (notify)
-                x.sendMessage("trust." + (land ? "land" : "area") + ".trusted", new String[]{"{player}", "{area}", "{land}"}, new String[]{LandsLogger.getPlugin().getUtils().getPlayerName(uuid), holder.getColorName(), holder.getParent().getColorName()});
+                x.sendMessage("trust." + (land ? "land" : "area") + ".trusted", new String[]{"{player}", "{area}", "{land}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(uuid), holder.getColorName(), holder.getParent().getColorName()});
             return CompletableFuture.completedFuture(TrustResult.FAILURE_ALREADY);
         }
 
         if (!bypass) {
             if (!holder.getParent().canAddMember(uuid)) {
                 if (notify)
-                    x.sendMessage("trust.max-members", new String[]{"{player}", "{members}", "{land}"}, new String[]{LandsLogger.getPlugin().getUtils().getPlayerName(uuid), String.valueOf(holder.getParent().getMaxMembers()), holder.getParent().getColorName()});
+                    x.sendMessage("trust.max-members", new String[]{"{player}", "{members}", "{land}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(uuid), String.valueOf(holder.getParent().getMaxMembers()), holder.getParent().getColorName()});
                 return CompletableFuture.completedFuture(TrustResult.FAILURE_MAX_MEMBERS);
             }
 
@@ -131,7 +131,7 @@ public class TrustCommand extends WarRoleFlag {
 
         if (holder.isBanned(uuid)) {
             if (notify) {
-                String playerName = LandsLogger.getPlugin().getUtils().getPlayerName(uuid);
+                String playerName = LandsLogger.getPlugin().getNameCache().getName(uuid);
                 x.sendMessage("trust." + (land ? "land" : "area") + ".banned", new String[]{"{player}", "{land}", "{area}", "{cmd}"}, new String[]{
                         playerName, holder.getParent().getColorName(), holder.getSettings().getColorName(), "lands unban " + playerName + (land ? "" : " " + holder.getName())
                 });
@@ -152,7 +152,7 @@ public class TrustCommand extends WarRoleFlag {
                         ClaimedLand owningLandOrNull = targetPlayer.getOwningLandOrNull();
                         if (owningLandOrNull != null) {
                             if (notify)
-                                x.sendMessage("trust.own-land", new String[]{"{land}", "{player}"}, new String[]{owningLandOrNull.getColorName(), LandsLogger.getPlugin().getUtils().getPlayerName(uuid)});
+                                x.sendMessage("trust.own-land", new String[]{"{land}", "{player}"}, new String[]{owningLandOrNull.getColorName(), LandsLogger.getPlugin().getNameCache().getName(uuid)});
                             return CompletableFuture.completedFuture(TrustResult.FAILURE_OWN_LAND);
                         }
                     }
@@ -160,9 +160,9 @@ public class TrustCommand extends WarRoleFlag {
                     if (!targetPlayer.isOwnerOf(claimedLand)) {
                         // This fails only when all three hold: the target is offline, their
                         // MAX_LANDS limit is not loaded, and offline targets are not allowed.
-                        if (Bukkit.getPlayer(uuid) == null && (!targetPlayer.hasLimitLoaded(LandPlayer.LandLimit.MAX_LANDS)) && !LandsLogger.getPlugin().getOptions().isOfflineAllowed()) {
+                        if (Bukkit.getPlayer(uuid) == null && (!targetPlayer.hasLimitLoaded(LandPlayer.LandLimit.MAX_LANDS)) && !LandsLogger.getPlugin().getPermissionLimits().supportsOffline()) {
                             if (notify)
-                                x.sendMessage("general.input.offline", new String[]{"{input}"}, new String[]{LandsLogger.getPlugin().getUtils().getPlayerName(uuid)});
+                                x.sendMessage("general.input.offline", new String[]{"{input}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(uuid)});
                             return CompletableFuture.completedFuture(TrustResult.FAILURE_OFFLINE);
                         }
 
@@ -172,7 +172,7 @@ public class TrustCommand extends WarRoleFlag {
                         future = targetPlayer.getLimitAsync(LandPlayer.LandLimit.MAX_LANDS).thenApply(integer -> {
                             if (targetPlayer.countUnownedLands() >= integer) {
                                 if (notify)
-                                    x.sendMessage("trust.max", new String[]{"{max}", "{player}"}, new String[]{String.valueOf(integer), LandsLogger.getPlugin().getUtils().getPlayerName(uuid)});
+                                    x.sendMessage("trust.max", new String[]{"{max}", "{player}"}, new String[]{String.valueOf(integer), LandsLogger.getPlugin().getNameCache().getName(uuid)});
                                 return false;
                             }
                             return true;
@@ -206,7 +206,7 @@ public class TrustCommand extends WarRoleFlag {
                             if ((land && trustInvite.isWholeLand()) || (!land && !trustInvite.isWholeLand())) {
                                 if (notify)
                                     x.sendMessage("trust." + (land ? "land" : "area") + ".invited", new String[]{"{player}", "{area}", "{land}", "{time}"},
-                                            new String[]{LandsLogger.getPlugin().getUtils().getPlayerName(uuid), holder.getColorName(), claimedLand.getColorName(),
+                                            new String[]{LandsLogger.getPlugin().getNameCache().getName(uuid), holder.getColorName(), claimedLand.getColorName(),
                                                     TimeFormatter.format(x, TimeFormatter.elapsedSince(invite0.getTime()))});
                                 return TrustResult.FAILURE_ALREADY_INVITED;
                             }
@@ -215,7 +215,7 @@ public class TrustCommand extends WarRoleFlag {
                         //CHECK IF PLAYER HAS FLAG TO RECEIVE INVITES.
                         if (!targetPlayer.hasFlag(Flags.RECEIVE_INVITES)) {
                             if (notify)
-                                x.sendMessage("trust.flag", new String[]{"{player}", "{cmd}"}, new String[]{LandsLogger.getPlugin().getUtils().getPlayerName(uuid), "lands menu personal-settings"});
+                                x.sendMessage("trust.flag", new String[]{"{player}", "{cmd}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(uuid), "lands menu personal-settings"});
                             return TrustResult.FAILURE_PLAYER_FLAG_RECEIVE_INVITES;
                         }
 
@@ -239,13 +239,13 @@ public class TrustCommand extends WarRoleFlag {
                         if (targetPlayer.isOnline() && notify) {
                             String prefix = "lands ";
                             targetPlayer.sendMessage("trust." + (land ? "land" : "area") + ".target", new String[]{"{player}", "{land}", "{area}", "{tax}", "{cmd_accept}", "{cmd_deny}", "{cmd_invites}"},
-                                    new String[]{LandsLogger.getPlugin().getUtils().getPlayerName(senderUid), claimedLand.getColorName(), holder.getColorName(), NumberFormatter.format(holder.getEstimatedTaxRevenue(uuid, true, false)),
+                                    new String[]{LandsLogger.getPlugin().getNameCache().getName(senderUid), claimedLand.getColorName(), holder.getColorName(), NumberFormatter.format(holder.getEstimatedTaxRevenue(uuid, true, false)),
                                             prefix + "accept " + claimedLand.getCMDName(), prefix + "deny " + claimedLand.getCMDName(), prefix + "invites"});
                         }
 
                         if (notify)
                             x.sendMessage("trust." + (land ? "land" : "area") + ".success", new String[]{"{player}", "{land}", "{area}"},
-                                    new String[]{LandsLogger.getPlugin().getUtils().getPlayerName(uuid), claimedLand.getColorName(), holder.getColorName()});
+                                    new String[]{LandsLogger.getPlugin().getNameCache().getName(uuid), claimedLand.getColorName(), holder.getColorName()});
                         result = TrustResult.SUCCESS_INVITED;
                     } else {
                         // TEST runs every check but changes nothing. It still returns
@@ -272,7 +272,7 @@ public class TrustCommand extends WarRoleFlag {
                             }
 
                             String[] keys = new String[]{"{area}", "{land}", "{player}"};
-                            String[] values = new String[]{holder.getColorName(), claimedLand.getColorName(), LandsLogger.getPlugin().getUtils().getPlayerName(targetPlayer.getUID())};
+                            String[] values = new String[]{holder.getColorName(), claimedLand.getColorName(), LandsLogger.getPlugin().getNameCache().getName(targetPlayer.getUID())};
                             claimedLand.getOnlineLandPlayers().forEach(onlinePlayer -> onlinePlayer.sendMessage("accept." + (land ? "land" : "area") + ".broadcast", keys, values));
                         }
 
@@ -283,11 +283,11 @@ public class TrustCommand extends WarRoleFlag {
                         if (notify) {
                             Player playerOnline = targetPlayer.getPlayer();
                             if (playerOnline != null)
-                                Lands.getPlugin().getConfiguration().playSound(playerOnline, playerOnline.getLocation(), "notification");
+                                Lands.getPlugin().getConfiguration().runAction(playerOnline, playerOnline.getLocation(), "notification");
 
                             playerOnline = x.getPlayer();
                             if (playerOnline != null) {
-                                Lands.getPlugin().getConfiguration().playSound(playerOnline, playerOnline.getLocation(), "invite.sent");
+                                Lands.getPlugin().getConfiguration().runAction(playerOnline, playerOnline.getLocation(), "invite.sent");
                             }
                         }
 

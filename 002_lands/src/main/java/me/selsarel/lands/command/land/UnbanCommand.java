@@ -7,9 +7,9 @@ import me.selsarel.lands.land.cache.LandHolder;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
-import me.selsarel.lands.framework.event.EventManager;
-import me.selsarel.lands.framework.message.result.ResultMessage;
-import me.selsarel.lands.framework.message.result.ResultType;
+import me.selsarel.lands.framework.util.EventManager;
+import me.selsarel.lands.framework.result.types.LandResult;
+import me.selsarel.lands.framework.result.types.ResultType;
 import me.selsarel.lands.framework.input.PlayerArgument;
 import me.selsarel.lands.api.events.LandUnbanPlayerEvent;
 import me.selsarel.lands.api.flags.type.Flags;
@@ -32,17 +32,17 @@ public class UnbanCommand extends WarRoleFlag {
      * Works for both a land and an area. For land-level unbans the event receives a null area, and
      * the success key becomes "unban.land.success" or "unban.area.success".
      */
-    public static ResultMessage unbanFrom(LandHolder holder, LandPlayerBase x, PlayerArgument target) {
+    public static LandResult unbanFrom(LandHolder holder, LandPlayerBase x, PlayerArgument target) {
         UUID unbanned = target.getUuid();
         boolean byLand = holder instanceof ClaimedLand;
 
         if (EventManager.fireEvent(new LandUnbanPlayerEvent(holder.getParent(), byLand ? null : (Area) holder, x.getUID(), unbanned))) {
             // A cancelled event yields a failure with no message key.
-            return new ResultMessage(ResultType.FAILURE, null, null, null, false);
+            return new LandResult(ResultType.FAILURE, null, null, null, false);
         }
 
         holder.unbanPlayer(unbanned);
-        return new ResultMessage(ResultType.SUCCESS, "unban."
+        return new LandResult(ResultType.SUCCESS, "unban."
                 + (byLand ? "land" : "area")
                 + ".success", new String[]{"{player}", "{land}", "{area}"},
                 new String[]{target.getName(), holder.getParent().getColorName(), holder.getColorName()}, true);

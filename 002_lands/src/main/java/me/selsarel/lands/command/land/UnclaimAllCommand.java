@@ -10,7 +10,7 @@ import me.selsarel.lands.Lands;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
-import me.selsarel.lands.framework.response.result.LandResult;
+import me.selsarel.lands.framework.result.types.LandResult;
 import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.framework.util.ItemUtil;
 import me.selsarel.lands.framework.format.NumberFormatter;
@@ -70,11 +70,11 @@ public class UnclaimAllCommand extends NationCommandBase {
      */
     public static CompletableFuture<Boolean> unclaimAll(NationCommandBase command, LandPlayerBase player, String[] args) {
         LandResult result = player.getFlagResult(Flags.LAND_CLAIM);
-        if (result.isDenied(player)) {
+        if (result.failed(player)) {
             return CompletableFuture.completedFuture(false);
         }
 
-        ClaimedLand area = (ClaimedLand) result.getLand();
+        ClaimedLand area = (ClaimedLand) result.getValue();
 
         // check war
         WarState state = area.getWarState();

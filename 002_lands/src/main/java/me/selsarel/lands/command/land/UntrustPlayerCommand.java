@@ -154,22 +154,22 @@ public class UntrustPlayerCommand extends WarRoleFlag {
                 return false;
             }
             case FAILURE_ALREADY_LAND -> {
-                player.sendMessage("untrust.land.already", new String[]{"{player}", "{area}", "{land}"}, new String[]{LandsLogger.getPlugin().getPlayerLookup().getName(untrust), holder.getColorName(), holder.getParent().getColorName()});
+                player.sendMessage("untrust.land.already", new String[]{"{player}", "{area}", "{land}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(untrust), holder.getColorName(), holder.getParent().getColorName()});
                 return false;
             }
             case FAILURE_ALREADY_AREA -> {
-                player.sendMessage("untrust.area.already", new String[]{"{player}", "{area}", "{land}"}, new String[]{LandsLogger.getPlugin().getPlayerLookup().getName(untrust), holder.getColorName(), holder.getParent().getColorName()});
+                player.sendMessage("untrust.area.already", new String[]{"{player}", "{area}", "{land}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(untrust), holder.getColorName(), holder.getParent().getColorName()});
                 return false;
             }
             case FAILURE_CANCELLED -> {
                 return false;
             }
             case SUCCESS_INVITE_REVOKED -> {
-                player.sendMessage("untrust." + ((holder instanceof ClaimedLand) ? "land" : "area") + ".revoke", new String[]{"{player}", "{area}", "{land}"}, new String[]{LandsLogger.getPlugin().getPlayerLookup().getName(untrust), holder.getColorName(), holder.getParent().getColorName()});
+                player.sendMessage("untrust." + ((holder instanceof ClaimedLand) ? "land" : "area") + ".revoke", new String[]{"{player}", "{area}", "{land}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(untrust), holder.getColorName(), holder.getParent().getColorName()});
                 return true;
             }
             case SUCCESS_UNTRUSTED -> {
-                player.sendMessage("untrust." + ((holder instanceof ClaimedLand) ? "land" : "area") + ".success", new String[]{"{player}", "{area}", "{land}"}, new String[]{LandsLogger.getPlugin().getPlayerLookup().getName(untrust), holder.getColorName(), holder.getParent().getColorName()});
+                player.sendMessage("untrust." + ((holder instanceof ClaimedLand) ? "land" : "area") + ".success", new String[]{"{player}", "{area}", "{land}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(untrust), holder.getColorName(), holder.getParent().getColorName()});
                 return true;
             }
             default -> throw new IllegalStateException("Unhandled response: " + result.toString());

@@ -8,7 +8,7 @@ import me.selsarel.lands.UhzX.RLHXh.inbox.LandsInboxMessage;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
-import me.selsarel.lands.framework.event.EventManager;
+import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.api.events.land.bank.LandBankWithdrawEvent;
 import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.framework.exceptions.command.InvalidInputException;

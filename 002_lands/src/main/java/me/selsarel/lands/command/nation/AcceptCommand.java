@@ -78,7 +78,7 @@ public class AcceptCommand extends NationCommand {
 
         // only normal lands can be added to nations.
         if (land.getLandType() != LandType.LAND) {
-            Messages.getInstance().sendRaw(player, ChatColor.RED + "You can only add normal lands to a nation.");
+            Messages.getInstance().send(player, ChatColor.RED + "You can only add normal lands to a nation.");
             return false;
         }
 

@@ -7,14 +7,13 @@ import me.selsarel.lands.api.war.WarState;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.command.land.CreateLandCommand;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.validation.ConfigUtil;
-import me.selsarel.lands.common.validation.NameRules;
+import me.selsarel.lands.common.util.ConfigUtil;
+import me.selsarel.lands.common.util.NameRules;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.data.model.Sync;
 import me.selsarel.lands.data.model.named.NamedEntity;
 import me.selsarel.lands.framework.command.ArgumentUtils;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
-import me.selsarel.lands.levels.LevelManager;
 import me.selsarel.lands.levels2.LandLevel;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.settings.LandsConfig;
@@ -43,14 +42,14 @@ public class CreateCommand extends NationCommand {
     public static boolean isValidName(@Nullable NationImpl nation, @NotNull LandPlayerBase player, @NotNull String name) {
         LandsConfig conf = LandsConfig.getInstance();
 
-        if (ConfigUtil.checkName(name, conf.isColorEnabled(), conf.isFormatEnabled(), conf.getInt("land.creation.name-length"),
-                NameRules.CHARACTERS, conf.getBoolean("land.creation.numbers"), false).notifyIfInvalid(player)) {
+        if (ConfigUtil.validateName(name, conf.isColorEnabled(), conf.isFormatEnabled(), conf.getInt("land.creation.name-length"),
+                NameRules.DEFAULT, conf.getBoolean("land.creation.numbers"), false).failed(player)) {
             return false;
         }
 
         if (!Lands.getPlugin().getDatabase().isNameFree((NamedEntity) nation, name)) {
             player.sendMessage("general.name-exists", new String[]{"{name}"},
-                    new String[]{ChatColor.stripColor(LandsLogger.getLands().getColorFormatter().colorize(name))});
+                    new String[]{ChatColor.stripColor(ConfigUtil.colorize(name))});
             return false;
         }
 
@@ -91,7 +90,7 @@ public class CreateCommand extends NationCommand {
 
         // The capital must have reached the level that nations.yml sets for founding a nation.
         LandLevel required = Lands.getPlugin().getLevelsConfig().creationLevel;
-        if (LevelManager.nationEnabled && required != null && land.getLevel().position < required.position) {
+        if (required != null && land.getLevel().position < required.position) {
             landPlayer.sendMessage("nations.create.level", new String[]{"{land}", "{level}", "{current}"}, new String[]{land.getColorName(), required.getTitle(landPlayer), land.getLevel().getTitle(landPlayer)});
             return false;
         }

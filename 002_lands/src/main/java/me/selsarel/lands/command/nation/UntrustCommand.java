@@ -14,9 +14,9 @@ import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.framework.command.base.ArgumentContext;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
-import me.selsarel.lands.framework.event.EventManager;
-import me.selsarel.lands.framework.result.action.ActionResult;
-import me.selsarel.lands.framework.result.action.ResultType;
+import me.selsarel.lands.framework.util.EventManager;
+import me.selsarel.lands.framework.result.types.LandResult;
+import me.selsarel.lands.framework.result.types.ResultType;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -61,31 +61,31 @@ public class UntrustCommand extends NationCommand {
      * land is removed only after all of them pass. Every refusal returns a FAILURE result and
      * leaves the nation unchanged.
      */
-    public static ActionResult untrustLand(NationImpl nation, ClaimedLand land, LandPlayerBase player) {
+    public static LandResult untrustLand(NationImpl nation, ClaimedLand land, LandPlayerBase player) {
         if (!nation.hasRoleFlag(player, Flags.NATION_EDIT, false)) {
-            return new ActionResult(ResultType.FAILURE, "nations.general.noaccess", new String[]{"{nation}", "{flag}", "{bypass}"}, new String[]{nation.getColorName(), Flags.NATION_EDIT.getName(), Flags.NATION_EDIT.getBypassPermission()}, false);
+            return new LandResult(ResultType.FAILURE, "nations.general.noaccess", new String[]{"{nation}", "{flag}", "{bypass}"}, new String[]{nation.getColorName(), Flags.NATION_EDIT.getName(), Flags.NATION_EDIT.getBypassPermission()}, false);
         }
 
         // A land that is not a member gets the "already" message, so repeated untrusts fail
         // harmlessly.
         if (!nation.isMember(land)) {
-            return new ActionResult(ResultType.FAILURE, "nations.untrust.already", new String[]{"{land}", "{nation}"}, new String[]{land.getColorName(), nation.getColorName()}, false);
+            return new LandResult(ResultType.FAILURE, "nations.untrust.already", new String[]{"{land}", "{nation}"}, new String[]{land.getColorName(), nation.getColorName()}, false);
         }
 
         // The capital can never be untrusted; it has to be changed with the set-capital command
         // first.
         if (nation.getCapitalLand().equals(land)) {
-            return new ActionResult(ResultType.FAILURE, "nations.untrust.capital", new String[]{"{land}", "{nation}"}, new String[]{land.getColorName(), nation.getColorName()}, false);
+            return new LandResult(ResultType.FAILURE, "nations.untrust.capital", new String[]{"{land}", "{nation}"}, new String[]{land.getColorName(), nation.getColorName()}, false);
         }
 
         // A listener that cancels the event gets a FAILURE result with no message key, so any
         // feedback is left to the listener.
         if (EventManager.callCancelled(new NationUntrustLandEvent(nation, land, player.getUID(), NationUntrustLandEvent.UntrustReason.COMMAND))) {
-            return new ActionResult(ResultType.FAILURE, null, null, null, false);
+            return new LandResult(ResultType.FAILURE, null, null, null, false);
         }
 
         nation.removeLand(land, player);
-        return new ActionResult(ResultType.SUCCESS, "nations.untrust.success", new String[]{"{land}", "{nation}"}, new String[]{land.getColorName(), nation.getColorName()}, true);
+        return new LandResult(ResultType.SUCCESS, "nations.untrust.success", new String[]{"{land}", "{nation}"}, new String[]{land.getColorName(), nation.getColorName()}, true);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class UntrustCommand extends NationCommand {
             return false;
         }
 
-        ActionResult result = untrustLand(nation, land, player);
+        LandResult result = untrustLand(nation, land, player);
         if (result.handle(player)) {
             // The nation is saved first; the land is saved and published only once that save
             // completes. The future is not awaited, so true is returned before either save

@@ -4,7 +4,7 @@ import java.util.concurrent.CompletableFuture;
 
 import me.selsarel.lands.framework.command.CommandNode;
 import me.selsarel.lands.framework.command.menu.AbstractMenuProvider;
-import me.selsarel.lands.framework.gui.menu.types.FlagMenu;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.war.WarState;
 import me.selsarel.lands.gui.war.WarMenu;

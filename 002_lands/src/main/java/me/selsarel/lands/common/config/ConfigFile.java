@@ -22,11 +22,14 @@ import me.selsarel.lands.api.framework.configuration.Configuration;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.config.ConfigType;
 import me.selsarel.lands.core.config.expiration.Expiration;
+import me.selsarel.lands.core.utils.version.PluginVersion;
 import me.selsarel.lands.framework.util.TimeFormatter;
 
+import org.bukkit.Color;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
+import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -56,6 +59,9 @@ public abstract class ConfigFile implements Configuration {
     private final Map<String, Object> cached = new ConcurrentHashMap<>();
     private final Map<String, NamespacedKey> keys = new HashMap<>();
     private boolean loaded;
+    /** The version of the file's layout, read from its "config-version" key, e.g. "4.1". */
+    @NotNull
+    public PluginVersion.Info version = new PluginVersion.Info(0, 0, 0);
 
     /**
      * @param folder the folder of the file, e.g. the plug-in's data folder
@@ -121,6 +127,7 @@ public abstract class ConfigFile implements Configuration {
 
         this.configuration = loadedFile;
         this.cached.clear();
+        this.version = PluginVersion.Info.parse(loadedFile.getString("config-version", "0"));
 
         // In basic mode the mode's own values replace those of the file.
         if (getMode() == ConfigType.BASIC) {
@@ -308,28 +315,35 @@ public abstract class ConfigFile implements Configuration {
     }
 
     /**
-     * The list at the path: a list worked out by the subclass (e.g. of String[]) as it was cached,
-     * a list of the file as it is, any other collection as a list, a single value as a list of
-     * one and nothing as an empty list.
+     * The list at the path as texts: a single value gives a list of one, nothing an empty list.
      */
     @NotNull
-    @SuppressWarnings("unchecked")
-    public <T> List<T> getStringList(@NotNull String path) {
+    public List<String> getStringList(@NotNull String path) {
         Object value = getValue(path);
-
-        if (value instanceof List<?> list) {
-            return (List<T>) list;
-        }
-
-        List<Object> list = new ArrayList<>();
+        List<String> list = new ArrayList<>();
 
         if (value instanceof Collection<?> values) {
-            list.addAll(values);
+            for (Object each : values) {
+                if (each != null) {
+                    list.add(each.toString());
+                }
+            }
         } else if (value != null && !(value instanceof ConfigurationSection)) {
             list.add(value.toString());
         }
 
-        return (List<T>) list;
+        return list;
+    }
+
+    /**
+     * A list worked out by the subclass and cached under the key (e.g. of String[]), or an empty
+     * list.
+     */
+    @NotNull
+    @SuppressWarnings("unchecked")
+    public <T> List<T> getList(@NotNull String key) {
+        Object value = cached.get(key);
+        return value instanceof List<?> list ? (List<T>) list : Collections.emptyList();
     }
 
     /**
@@ -462,28 +476,60 @@ public abstract class ConfigFile implements Configuration {
     // ---- actions -----------------------------------------------------------------------------
 
     /**
-     * Plays the sound configured for an action, e.g. "teleport.countdown" reads
-     * "teleport.countdown.sound" (a sound name, nothing when empty), with ".volume" and ".pitch".
+     * Plays what the file sets for an action at the location, for the player: under
+     * "actions.&lt;action&gt;", a "sound" (with "volume" and "pitch") and a "particle" (with
+     * "amount"). An action without settings does nothing.
      */
-    public void runAction(@NotNull Player player, @NotNull Location location, @NotNull String path) {
-        String name = getString(path + ".sound").trim();
+    public void runAction(@NotNull Player player, @NotNull Location location, @NotNull String action) {
+        String path = "actions." + action;
+        String soundName = getString(path + ".sound").trim();
 
-        if (name.isEmpty()) {
-            return;
+        if (!soundName.isEmpty()) {
+            try {
+                Sound sound = Sound.valueOf(soundName.toUpperCase().replace('.', '_'));
+                float volume = contains(path + ".volume") ? (float) getDouble(path + ".volume") : 1F;
+                float pitch = contains(path + ".pitch") ? (float) getDouble(path + ".pitch") : 1F;
+                player.playSound(location, sound, volume, pitch);
+            } catch (IllegalArgumentException e) {
+                log(Level.WARNING, "Invalid sound at " + path + ".sound: " + soundName);
+            }
         }
 
-        Sound sound;
+        String particleName = getString(path + ".particle").trim();
+
+        if (!particleName.isEmpty()) {
+            try {
+                Particle particle = Particle.valueOf(particleName.toUpperCase());
+                int amount = contains(path + ".amount") ? getInt(path + ".amount") : 10;
+                player.spawnParticle(particle, location, amount);
+            } catch (IllegalArgumentException e) {
+                log(Level.WARNING, "Invalid particle at " + path + ".particle: " + particleName);
+            }
+        }
+    }
+
+    /**
+     * Runs the action for each of the players.
+     */
+    public void runAction(@NotNull Collection<? extends Player> players, @NotNull Location location, @NotNull String action) {
+        for (Player player : players) {
+            runAction(player, location, action);
+        }
+    }
+
+    /**
+     * A colour written as "#RRGGBB" or as a number; white (with a warning) when it is neither.
+     */
+    @NotNull
+    public Color getColor(@NotNull String path) {
+        String value = getString(path).trim();
 
         try {
-            sound = Sound.valueOf(name.toUpperCase().replace('.', '_'));
-        } catch (IllegalArgumentException e) {
-            log(Level.WARNING, "Invalid sound at " + path + ".sound: " + name);
-            return;
+            return value.startsWith("#") ? Color.fromRGB(Integer.parseInt(value.substring(1, 7), 16)) : Color.fromRGB(Integer.parseInt(value));
+        } catch (RuntimeException e) {
+            log(Level.WARNING, "Invalid colour at " + path + ": " + value + ". Using white.");
+            return Color.WHITE;
         }
-
-        float volume = contains(path + ".volume") ? (float) getDouble(path + ".volume") : 1F;
-        float pitch = contains(path + ".pitch") ? (float) getDouble(path + ".pitch") : 1F;
-        player.playSound(location, sound, volume, pitch);
     }
 
     // ---- logging -----------------------------------------------------------------------------

@@ -8,7 +8,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import me.selsarel.lands.core.messages.Messages;
-import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.result.types.LandResult;
 import me.selsarel.lands.framework.result.types.ResultType;
 
@@ -283,9 +282,9 @@ public final class ConfigUtil {
      * when there are none.
      */
     @NotNull
-    public static String formatList(@Nullable AreaFilter viewer, @Nullable Collection<String> values) {
+    public static String formatList(@Nullable Object viewer, @Nullable Collection<String> values) {
         if (values == null || values.isEmpty()) {
-            return Messages.getMessages(viewer == null ? null : viewer.getPlayer()).getString("value.none");
+            return Messages.getMessages(viewer).getString("value.none");
         }
 
         return String.join(ChatColor.GRAY + ", ", values);
@@ -324,7 +323,7 @@ public final class ConfigUtil {
 
                 if (visible > 0 && visible + 1 + length > width) {
                     lines.add(line.toString());
-                    line = new StringBuilder(ChatColor.getLastColors(line.toString()));
+                    line = new StringBuilder(org.bukkit.ChatColor.getLastColors(line.toString()));
                     visible = 0;
                 }
 

@@ -405,6 +405,17 @@ public class Messages implements me.selsarel.lands.api.framework.configuration.m
         send(sender, text);
     }
 
+    /**
+     * Shows a title and a text: to a player as a title and subtitle, to others in chat.
+     */
+    public void sendTitled(@NotNull CommandSender sender, @NotNull String title, @NotNull String text) {
+        if (sender instanceof Player player) {
+            player.sendTitle(ConfigUtil.colorize(title), ConfigUtil.colorize(text), 10, 70, 20);
+        } else {
+            send(sender, title + " " + text);
+        }
+    }
+
     public void sendWithPrefix(@NotNull CommandSender sender, @NotNull String text) {
         send(sender, prefix + text);
     }

@@ -9,6 +9,7 @@ import me.selsarel.lands.settings.LandsConfig;
 
 import org.bukkit.Chunk;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -105,6 +106,13 @@ public class ServerFilter {
      */
     public boolean isSender(@NotNull Player player) {
         return player.isOnline() && plugin.getServer().getPlayer(player.getUniqueId()) != null;
+    }
+
+    /**
+     * Whether the material is a sign, standing or on a wall, of any wood.
+     */
+    public boolean isSign(@NotNull Material material) {
+        return material.name().endsWith("_SIGN");
     }
 
     // ---- chunks and teleports ----------------------------------------------------------------

@@ -13,7 +13,7 @@ import me.selsarel.lands.api.role.enums.RoleType;
 import me.selsarel.lands.internal.flag.impl.types.CustomRoleFlag;
 import me.selsarel.lands.internal.flag.impl.types.NaturalFlagImpl;
 import me.selsarel.lands.internal.flag.impl.types.NationFlag;
-import me.selsarel.lands.internal.flag.impl.types.PlayerSettingFlag;
+import me.selsarel.lands.flag.player.PlayerSettingFlag;
 
 /**
  * Static holder for the built-in flag setup. The private constructor keeps it from being

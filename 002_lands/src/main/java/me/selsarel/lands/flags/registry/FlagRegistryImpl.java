@@ -14,7 +14,7 @@ import java.util.stream.Collectors;
 
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.common.util.ConfigUtil;
-import me.selsarel.lands.util.helper.BlockMaterialSets;
+import me.selsarel.lands.framework.util.BlockMaterialSets;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.exceptions.FlagConflictException;
 import me.selsarel.lands.api.flags.FlagRegistry;

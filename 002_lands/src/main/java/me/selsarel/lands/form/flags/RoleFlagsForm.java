@@ -4,15 +4,15 @@ import java.util.List;
 
 import me.selsarel.lands.api.flags.enums.RoleFlagCategory;
 import me.selsarel.lands.api.flags.type.RoleFlag;
-import me.selsarel.lands.bedrock.form.button.action.simple.FormAction;
-import me.selsarel.lands.bedrock.form.content.item.base.FormItem;
-import me.selsarel.lands.core.messages.Messages;
-import me.selsarel.lands.bedrock.form.type.base.Form;
-import me.selsarel.lands.bedrock.form.type.base.SimpleFormBase;
+import me.selsarel.lands.framework.gui.button.impl.form.FormButton;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.gui.model.state.form.FormLayout;
+import me.selsarel.lands.framework.gui.menu.form.FormMenu;
+import me.selsarel.lands.framework.gui.menu.form.SimpleFormMenu;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.roles.TaxPayingRole;
-import me.selsarel.lands.gui.form.area.AreaForm;
+import me.selsarel.lands.gui.holder.area.AreaHolder;
 import me.selsarel.lands.gui.roles.RoleFlagPage;
 
 import org.geysermc.cumulus.SimpleForm;
@@ -22,8 +22,8 @@ import org.jetbrains.annotations.NotNull;
  * Bedrock simple form for one role's flags in one category. Title, button count, opening and
  * clicks are all handled by the RoleFlagPage.
  */
-public class RoleFlagsForm extends SimpleFormBase implements AreaForm {
-    private final RoleFlagPage<Form<SimpleForm.Builder, SimpleForm>, Messages, FormItem, FormAction> form;
+public class RoleFlagsForm extends SimpleFormMenu implements AreaHolder {
+    private final RoleFlagPage<FormMenu<SimpleForm.Builder, SimpleForm>, FormLayout, FlagValue, FormButton> form;
 
     public RoleFlagsForm(AreaFilter plugin, AreaFilter viewer, TaxPayingRole role, RoleFlagCategory category, List<RoleFlag> flags, boolean readOnly) {
         super("flags", plugin, viewer);
@@ -33,10 +33,10 @@ public class RoleFlagsForm extends SimpleFormBase implements AreaForm {
     }
 
     @Override
-    public boolean setArea(@NotNull AbstractArea area) {
+    public boolean accepts(@NotNull AbstractArea area) {
         // Always returns true. The area goes to the page as the selected role, not to a field
         // here.
-        form.selectRole(area);
+        form.accepts(area);
         return true;
     }
 
@@ -45,11 +45,11 @@ public class RoleFlagsForm extends SimpleFormBase implements AreaForm {
     }
 
     /**
-     * Left empty on purpose. The buttons come from getButtonCount and onClick, which the page
+     * Left empty on purpose. The buttons come from getItemCount and addEntry, which the page
      * answers.
      */
     @Override
-    protected void addContent() {
+    protected void addButtons() {
     }
 
     @Override
@@ -58,23 +58,23 @@ public class RoleFlagsForm extends SimpleFormBase implements AreaForm {
     }
 
     @Override
-    protected int getButtonCount() {
-        return form.getFlagCount();
+    protected int getItemCount() {
+        return form.getItemCount();
     }
 
     @Override
     public @NotNull String getTitle() {
-        return form.getRoleTitle();
+        return form.getTitle();
     }
 
     @Override
-    protected void onClick(int i, int i1) {
-        // Both click indices go to the page unchanged.
-        form.onFlagClick(i, i1);
+    protected void addEntry(int i, int i1) {
+        // Both indices go to the page unchanged.
+        form.addEntry(i, i1);
     }
 
     @Override
-    public @NotNull Object getHolderObject() {
+    public @NotNull AbstractArea getOwner() {
         return getFormData();
     }
 }

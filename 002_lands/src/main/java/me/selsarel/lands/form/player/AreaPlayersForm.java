@@ -1,61 +1,64 @@
 package me.selsarel.lands.form.player;
 
-import me.selsarel.lands.bedrock.form.button.action.simple.Buttons;
-import me.selsarel.lands.bedrock.form.button.action.simple.FormAction;
-import me.selsarel.lands.bedrock.form.content.item.base.FormItem;
-import me.selsarel.lands.core.messages.Messages;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.gui.button.impl.form.FormButton;
+import me.selsarel.lands.framework.gui.button.impl.form.FormButtons;
+import me.selsarel.lands.framework.gui.menu.form.FormMenu;
+import me.selsarel.lands.framework.gui.model.state.form.FormLayout;
 import me.selsarel.lands.bedrock.form.modal.prompt.toggle.ToggleForm;
-import me.selsarel.lands.bedrock.form.type.base.Form;
-import me.selsarel.lands.bedrock.form.type.base.SimpleFormBase;
+import me.selsarel.lands.framework.gui.menu.form.SimpleFormMenu;
 import me.selsarel.lands.framework.player.AreaFilter;
-import me.selsarel.lands.bedrock.model.TrustedPlayer;
+import me.selsarel.lands.player.CachedPlayer;
 import me.selsarel.lands.area.AbstractArea;
-import me.selsarel.lands.gui.form.area.AreaForm;
-import me.selsarel.lands.gui.menu.area.players.list.PlayersMenu;
+import me.selsarel.lands.gui.holder.area.AreaHolder;
+import me.selsarel.lands.gui.area.members.MembersMenuBase;
 
 import org.geysermc.cumulus.SimpleForm;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Simple form listing an area's players. Listing, count, title and the enabled flag live in
- * PlayersMenu.
+ * Simple form listing an area's players. Listing, count, title and the area mode live in
+ * MembersMenuBase.
  */
-public class AreaPlayersForm extends SimpleFormBase implements AreaForm {
+public class AreaPlayersForm extends SimpleFormMenu implements AreaHolder {
 
-    private final PlayersMenu<Form<SimpleForm.Builder, SimpleForm>, Messages, FormItem, FormAction> form;
+    private final MembersMenuBase<FormMenu<SimpleForm.Builder, SimpleForm>, FormLayout, FlagValue, FormButton> form;
 
-    public AreaPlayersForm(@NotNull AreaFilter plugin, AreaFilter viewer, AbstractArea area, boolean enabled) {
-        super("area_players", plugin, viewer);
-        // The area is passed here and again through setArea. The constructor ignores setArea's
-        // result.
-        this.form = new PlayersMenu<>(this, area, enabled);
-        setArea(area);
+    public AreaPlayersForm(@NotNull AreaFilter viewer, AreaFilter target, AbstractArea area, boolean enabled) {
+        super("area_players", viewer, target);
+        this.form = new MembersMenuBase<>(this, area, enabled);
         initialize();
     }
 
     @Override
-    public boolean setArea(@NotNull AbstractArea area) {
-        return form.setArea(area);
-    }
-
-    public @NotNull AbstractArea getFormData() {
-        return form.getArea();
+    public boolean accepts(@NotNull AbstractArea area) {
+        return form.accepts(area);
     }
 
     @Override
-    protected void addContent() {
-        form.addEntries();
+    public @NotNull AbstractArea getOwner() {
+        return form.getOwner();
+    }
+
+    @Override
+    protected void loadItems() {
+        form.loadItems();
+    }
+
+    @Override
+    protected void addButtons() {
+        form.addButtons();
 
         // The display toggle is offered only for the default area.
         if (form.area.isDefault()) {
             // The message key is "w" followed by yes or no, so enabled gives "wyes" and disabled
             // gives "wno".
-            Buttons.addButton(this, "toggle", new String[]{"{current}"}, () -> new String[]{getMessages().getString("w" + (form.enabled ? "yes" : "no"))}, response -> {
-                new ToggleForm("area_players_display", plugin, new String[]{"{current}", "{area}"},
-                        () -> new String[]{plugin.getMessages().getString("w" + (form.enabled ? "yes" : "no")), form.area.getColorName()}, form.enabled, response1 -> {
-                    // Confirming flips enabled. Both label suppliers read form.enabled on each
-                    // call, so they show the new value.
-                    form.enabled = !form.enabled;
+            FormButtons.add(this, "toggle", new String[]{"{current}"}, () -> new String[]{getMessages().getString("w" + (form.areaMode ? "yes" : "no"))}, response -> {
+                new ToggleForm("area_players_display", viewer, new String[]{"{current}", "{area}"},
+                        () -> new String[]{getMessages().getString("w" + (form.areaMode ? "yes" : "no")), form.area.getColorName()}, form.areaMode, response1 -> {
+                    // Confirming flips the mode. Both label suppliers read it on each call, so
+                    // they show the new value.
+                    form.areaMode = !form.areaMode;
                     return true;
                 }).open();
                 return false;
@@ -64,13 +67,8 @@ public class AreaPlayersForm extends SimpleFormBase implements AreaForm {
     }
 
     @Override
-    protected void onOpen() {
-        form.onOpen();
-    }
-
-    @Override
-    protected int getButtonCount() {
-        return form.getCount();
+    protected int getItemCount() {
+        return form.getItemCount();
     }
 
     @Override
@@ -79,21 +77,14 @@ public class AreaPlayersForm extends SimpleFormBase implements AreaForm {
     }
 
     @Override
-    protected void onClick(int i, int i1) {
-        // The second click index selects the player from form.players. The first index is not used
-        // here.
-        final TrustedPlayer player = form.players.get(i1);
-        Buttons.addButton(this, "player",
+    protected void addEntry(int slot, int index) {
+        final CachedPlayer player = form.players.get(index);
+        FormButtons.add(this, "player",
                 new String[]{"{role}", "{player}"},
-                () -> new String[]{form.area.getRoleById(player.getRoleId())
+                () -> new String[]{form.area.getRole(player.getUuid())
                         .getColorName(), player.getName()}, response -> {
-                    new AreaPlayerForm(plugin, viewer, player, form.trusted, form.area).open();
+                    new AreaPlayerForm(viewer, target, player, form.areaMode, form.area).open();
                     return false;
                 });
-    }
-
-    @Override
-    public @NotNull Object getHolderObject() {
-        return getFormData();
     }
 }

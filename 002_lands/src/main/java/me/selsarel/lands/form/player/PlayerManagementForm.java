@@ -1,13 +1,13 @@
 package me.selsarel.lands.form.player;
 
-import me.selsarel.lands.bedrock.form.button.action.simple.FormAction;
-import me.selsarel.lands.bedrock.form.content.item.base.FormItem;
-import me.selsarel.lands.core.messages.Messages;
-import me.selsarel.lands.bedrock.form.type.base.Form;
-import me.selsarel.lands.bedrock.form.type.base.SimpleFormBase;
+import me.selsarel.lands.framework.gui.button.impl.form.FormButton;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.gui.model.state.form.FormLayout;
+import me.selsarel.lands.framework.gui.menu.form.FormMenu;
+import me.selsarel.lands.framework.gui.menu.form.SimpleFormMenu;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.area.AbstractArea;
-import me.selsarel.lands.gui.form.area.AreaForm;
+import me.selsarel.lands.gui.holder.area.AreaHolder;
 import me.selsarel.lands.gui.menu.land.settings.players.MembersSection;
 
 import org.geysermc.cumulus.SimpleForm;
@@ -16,23 +16,23 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Simple form listing an area's members. Entries and the area are both held by MembersSection.
  */
-public class PlayerManagementForm extends SimpleFormBase implements AreaForm {
+public class PlayerManagementForm extends SimpleFormMenu implements AreaHolder {
 
-    private final MembersSection<Form<SimpleForm.Builder, SimpleForm>, Messages, FormItem, FormAction> form;
+    private final MembersSection<FormMenu<SimpleForm.Builder, SimpleForm>, FormLayout, FlagValue, FormButton> form;
 
     public PlayerManagementForm(@NotNull AreaFilter plugin, AreaFilter viewer, AbstractArea area, boolean readOnly) {
         super("player-management", plugin, viewer);
-        // The section must exist before setArea, which writes the area into it.
+        // The section must exist before accepts, which writes the area into it.
         this.form = new MembersSection<>(this, readOnly);
-        setArea(area);
+        accepts(area);
         initialize();
     }
 
     @Override
-    public boolean setArea(@NotNull AbstractArea area) {
+    public boolean accepts(@NotNull AbstractArea area) {
         // Always returns true. The area lives in the section, so getFormData reads it back from
         // there.
-        this.form.setLand(area);
+        this.form.accepts(area);
         return true;
     }
 
@@ -41,12 +41,12 @@ public class PlayerManagementForm extends SimpleFormBase implements AreaForm {
     }
 
     @Override
-    protected void addContent() {
-        this.form.addEntries();
+    protected void addButtons() {
+        this.form.addButtons();
     }
 
     @Override
-    public @NotNull Object getHolderObject() {
+    public @NotNull AbstractArea getOwner() {
         return getFormData();
     }
 }

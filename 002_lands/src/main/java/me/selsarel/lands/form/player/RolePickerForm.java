@@ -4,12 +4,12 @@ import java.util.List;
 
 import me.selsarel.lands.bedrock.form.type.base.CustomFormBase;
 import me.selsarel.lands.framework.player.AreaFilter;
-import me.selsarel.lands.bedrock.model.TrustedPlayer;
+import me.selsarel.lands.player.CachedPlayer;
 import me.selsarel.lands.command.land.SetRoleCommand;
-import me.selsarel.lands.land.cache.LandHolder;
+import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.roles.TaxPayingRole;
-import me.selsarel.lands.gui.form.AreaSettable;
-import me.selsarel.lands.gui.menu.area.players.list.PlayersMenu;
+import me.selsarel.lands.gui.holder.area.AreaHolder;
+import me.selsarel.lands.gui.area.members.MembersMenuBase;
 
 import org.geysermc.cumulus.component.DropdownComponent;
 import org.geysermc.cumulus.response.CustomFormResponse;
@@ -19,36 +19,36 @@ import org.jetbrains.annotations.NotNull;
  * Custom form with a single dropdown of the roles that can be set on the area. It preselects the
  * player's current role.
  */
-public class RolePickerForm extends CustomFormBase implements AreaSettable {
+public class RolePickerForm extends CustomFormBase implements AreaHolder {
 
     private final List<TaxPayingRole> roles;
-    private final TrustedPlayer player;
-    private LandHolder area;
+    private final CachedPlayer player;
+    private AbstractArea area;
 
-    public RolePickerForm(@NotNull AreaFilter plugin, AreaFilter viewer, TrustedPlayer player, LandHolder area) {
-        super("area_players_player_role", plugin, viewer);
+    public RolePickerForm(@NotNull AreaFilter viewer, AreaFilter target, CachedPlayer player, AbstractArea area) {
+        super("area_players_player_role", viewer, target);
         // The area must be set before getSettableRoles reads it. The roles list is built once here
-        // and is not rebuilt when setArea later swaps the area.
-        setArea(area);
+        // and is not rebuilt when accepts later swaps the area.
+        accepts(area);
         this.roles = SetRoleCommand.getSettableRoles(area);
         this.player = player;
         initialize();
     }
 
     @Override
-    public boolean setArea(@NotNull LandHolder area) {
+    public boolean accepts(@NotNull AbstractArea area) {
         this.area = area;
         return true;
     }
 
-    public @NotNull LandHolder getArea() {
+    public @NotNull AbstractArea getArea() {
         return area;
     }
 
     @Override
     protected void addComponents() {
         final DropdownComponent.Builder builder = DropdownComponent.builder();
-        final TaxPayingRole current = area.getRoleById(this.player.getRoleId());
+        final TaxPayingRole current = area.getRole(this.player.getUuid());
 
         // i is the option's position, so defaultOption matches the order of roles. If the current
         // role is not in the list, no default is set.
@@ -63,7 +63,7 @@ public class RolePickerForm extends CustomFormBase implements AreaSettable {
             i++;
         }
 
-        builder.text(messages.getString("input.role"));
+        builder.text(getMessages().getString("input.role"));
         formBuilder.dropdown(builder);
     }
 
@@ -74,14 +74,14 @@ public class RolePickerForm extends CustomFormBase implements AreaSettable {
         final int dropdown = response.getDropdown(0);
         final TaxPayingRole role = this.roles.get(dropdown);
 
-        // The form closes only when setRole reports success. Otherwise it stays open.
-        if (PlayersMenu.setRole(this, area.getSettings(), this.player.getRoleId(), role)) {
+        // The form closes only when the role change goes through. Otherwise it stays open.
+        if (MembersMenuBase.changeRole(this, area.getSettings(), this.player.getUuid(), role)) {
             close();
         }
     }
 
     @Override
-    public @NotNull Object getHolderObject() {
+    public @NotNull AbstractArea getOwner() {
         return getArea();
     }
 }

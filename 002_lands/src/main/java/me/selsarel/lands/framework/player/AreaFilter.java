@@ -7,11 +7,14 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import me.selsarel.lands.api.framework.player.PlayerData;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.framework.gui.holder.FlagHolder;
 import me.selsarel.lands.selection.AbstractSelection;
 import me.selsarel.lands.tasks.land.SaveTask;
+import me.selsarel.lands.teleport.ChatInput;
+import me.selsarel.lands.teleport.ChatInputRequest;
 import me.selsarel.lands.teleportation.Teleportation;
 
 import org.apache.commons.lang.StringUtils;
@@ -26,7 +29,7 @@ import org.jetbrains.annotations.Nullable;
  * online, the menu they have open, their running teleportation and the chunk selections shown to
  * them.
  */
-public abstract class AreaFilter {
+public abstract class AreaFilter implements PlayerData {
 
     protected final UUID playerUUID;
     /**
@@ -135,6 +138,14 @@ public abstract class AreaFilter {
 
     public void setFirstHolder(@Nullable FlagHolder<?, ?, ?, ?> holder) {
         this.firstHolder = holder;
+    }
+
+    /**
+     * Asks the player for a chat input; the menu they have open is closed meanwhile and shown
+     * again once the input is handled.
+     */
+    public void openInput(@NotNull ChatInputRequest input) {
+        ChatInput.open(this, input, firstHolder, null);
     }
 
     // teleportation

@@ -109,7 +109,7 @@ public class InboxMenu extends FlagMenu implements OwnerHelper {
         });
 
         GuiItemHelper.addItem(this, "post", (event) -> {
-            landPlayer.startChatInput(new InboxMessageInput(this, landPlayer));
+            viewer.openInput(new InboxMessageInput(this, viewer));
             return false;
         });
     }

@@ -147,7 +147,7 @@ public class LandMembershipMenu extends AbstractListMenu<Land> {
         // config can style them apart.
         GuiItemHelper.addItem(this, "land" + (isLookingForMembers(land) ? "_looking" : ""), slot, land.getIconOrOwnerHead(), concatArrays(new String[]{"{land}", "{owner}", "{category}"}, sorting == null ? null : sorting.getPlaceholders()), () -> {
             LandCategoryData category = land.getCategoryOrNull();
-            return concatArrays(new String[]{land.getColorName(), LandsLogger.getLands().getPlayerCache().getPlayer(land.getOwnerUID()).getName(), category == null ? getMessages().getString("value.none") : category.getName()}, this.sorting == null ? null : this.sorting.handleParseMenuItem(index + 1, land)[1]);
+            return concatArrays(new String[]{land.getColorName(), LandsLogger.getLands().getNameCache().getOfflineData(land.getOwnerUID()).getName(), category == null ? getMessages().getString("value.none") : category.getName()}, this.sorting == null ? null : this.sorting.handleParseMenuItem(index + 1, land)[1]);
         }, "{title}", () -> {
             return ItemFactory.splitLore(land.getTitleMessage((LandPlayer) viewer), 50);
         }, (event) -> {

@@ -37,8 +37,8 @@ public class NationMenu extends AbstractListMenu<Nation> {
         // index + 1 gives a 1-based position. values[0] fills the fixed placeholders and values[1]
         // those built when the item is rendered.
         String[][] values = this.sorting.handleParseMenuItem(index + 1, nation);
-        GuiItemHelper.addItem(this, "nation", slot, LandsLogger.getLands().getPlayerCache().getPlayer(nation.getOwnerUID()).getHead(), concatArrays(new String[]{"{nation}", "{owner}", "{lands}"}, values[0]), () -> {
-            return concatArrays(new String[]{nation.getColorName(), LandsLogger.getLands().getPlayerCache().getPlayer(nation.getOwnerUID()).getName(), String.valueOf(nation.getMemberCount())}, values[1]);
+        GuiItemHelper.addItem(this, "nation", slot, LandsLogger.getLands().getNameCache().getOfflineData(nation.getOwnerUID()).getHead(), concatArrays(new String[]{"{nation}", "{owner}", "{lands}"}, values[0]), () -> {
+            return concatArrays(new String[]{nation.getColorName(), LandsLogger.getLands().getNameCache().getOfflineData(nation.getOwnerUID()).getName(), String.valueOf(nation.getMemberCount())}, values[1]);
         }, null, null, (event) -> {
             // Right-click opens the nation info. Any other click is handled as a spawn click on
             // the nation's capital land.

@@ -141,15 +141,15 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
             if (!checkNotInWar(event.getSlot()))
                 return false;
 
-            viewer.setTextInput(new TextInput(viewer) {
+            viewer.openInput(new TextInput(viewer) {
                 @Override
                 @NotNull
-                public String transform(@NotNull String value, boolean fromChat) {
+                public String format(@NotNull String value, boolean fromChat) {
                     return value;
                 }
 
                 @Override
-                protected CompletableFuture<Boolean> process(@NotNull String value, boolean fromChat) {
+                protected CompletableFuture<Boolean> onInput(@NotNull String value, boolean fromChat) {
                     final AbstractMemberHolder target = Lands.getPlugin().getDatabase().getHolderByName(value);
 
                     if (target == null) {
@@ -190,15 +190,15 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
             if (!checkNotInWar(event.getSlot()))
                 return false;
 
-            viewer.setTextInput(new TextInput(viewer) {
+            viewer.openInput(new TextInput(viewer) {
                 @Override
                 @NotNull
-                public String transform(@NotNull String value, boolean fromChat) {
+                public String format(@NotNull String value, boolean fromChat) {
                     return value;
                 }
 
                 @Override
-                protected CompletableFuture<Boolean> process(@NotNull String value, boolean fromChat) {
+                protected CompletableFuture<Boolean> onInput(@NotNull String value, boolean fromChat) {
                     final AbstractMemberHolder target = Lands.getPlugin().getDatabase().getHolderByName(value);
 
                     if (target == null) {

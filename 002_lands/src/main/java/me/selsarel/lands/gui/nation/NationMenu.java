@@ -5,7 +5,7 @@ import java.util.Objects;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
 import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
-import me.selsarel.lands.framework.result.land.LandResult;
+import me.selsarel.lands.framework.result.types.LandResult;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 import me.selsarel.lands.api.land.enums.LandGetMode;
@@ -15,7 +15,7 @@ import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.economy.EconomyTask;
 import me.selsarel.lands.gui.membership.LevelProgressMenu;
 import me.selsarel.lands.gui.war.WarMenu;
-import me.selsarel.lands.levels2.BasicLevel;
+import me.selsarel.lands.levels.structure.NationLevel;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.role.impl.AbstractRole;
 import me.selsarel.lands.role.menu.RoleMenuPage;
@@ -50,7 +50,7 @@ public class NationMenu extends FlagMenu implements SubLandClaimant {
      */
     @Override
     public String[] getPlaceholderValues() {
-        BasicLevel level = this.nationHolder.getLevelInfo2();
+        NationLevel level = this.nationHolder.getLevelInfo2();
         return new String[]{nationHolder.getColorName(), level.getName(viewer), level.getPrefix()};
     }
 
@@ -127,11 +127,11 @@ public class NationMenu extends FlagMenu implements SubLandClaimant {
 
                     // A player with no land to edit sees the "value.none" message and a revenue of
                     // 0.
-                    if (landResult.isEmpty(null)) {
+                    if (landResult.failed(null)) {
                         placeholders[4] = this.getMessages().getString("value.none");
                         placeholders[5] = NumberFormatter.format(0d);
                     } else {
-                        ClaimedLand land = (ClaimedLand) landResult.get();
+                        ClaimedLand land = (ClaimedLand) landResult.getValue();
                         placeholders[4] = land.getColorName();
                         placeholders[5] = NumberFormatter.format(nationHolder.getEstimatedTaxRevenue(land, false, false));
                     }

@@ -50,7 +50,7 @@ public class InviteMenu extends FlagMenu {
             // whole land. Every other invite shows "*".
             return new String[]{
                     invite.getLandImpl().getColorName(),
-                    LandsLogger.getLands().getPlayerDataManager().getPlayerName(invite.getSender()),
+                    LandsLogger.getLands().getNameCache().getName(invite.getSender()),
                     DateUtils.formatDate(viewer, new Date(invite.getTime())),
                     (invite instanceof TrustInviteImpl && !((TrustInviteImpl) invite).isWholeLand()) ? invite.getLandRecord().getColorName() : "*"
             };

@@ -13,7 +13,7 @@ import me.selsarel.lands.framework.gui.holder.FlagHolder;
 import me.selsarel.lands.framework.gui.holder.FlagHolderMenu;
 import me.selsarel.lands.framework.message.sender.MessageSender;
 import me.selsarel.lands.framework.message.visibility.VisibilityChecker;
-import me.selsarel.lands.framework.player.PlayerStats;
+import me.selsarel.lands.player.CachedPlayer;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.area.AbstractArea;
@@ -46,7 +46,7 @@ public class PlayerInfoMenu2<M extends FlagHolder<M, S, V, T>, S extends FlagSta
     @NotNull
     public String getTitle() {
         // Puts the target's cached name in place of {player} in the configured title.
-        return StringUtils.replace(super.getTitle(), "{player}", LandsLogger.getInstance().getPlayerCache().getName(this.holder.target.getUID()));
+        return StringUtils.replace(super.getTitle(), "{player}", LandsLogger.getInstance().getNameCache().getName(this.holder.target.getUID()));
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -63,7 +63,7 @@ public class PlayerInfoMenu2<M extends FlagHolder<M, S, V, T>, S extends FlagSta
             // A player counts as online here only if the viewer can also see them, so a hidden
             // player shows their stored last-seen data.
             boolean visible = player.isOnline() && VisibilityChecker.canSee(this.holder.viewer.getPlayer(), player.getPlayer());
-            @NotNull PlayerStats stats = LandsLogger.getInstance().getPlayerCache().getStats(player.getUID());
+            @NotNull CachedPlayer stats = LandsLogger.getInstance().getNameCache().getOfflineData(player.getUID());
             String formattedLastSeen;
             String formattedSince;
 

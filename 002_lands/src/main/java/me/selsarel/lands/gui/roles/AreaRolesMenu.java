@@ -12,7 +12,7 @@ import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
 import me.selsarel.lands.core.menu.model.values.FlagValue;
 import me.selsarel.lands.framework.player.AreaFilter;
-import me.selsarel.lands.common.player.input.chat.TextInput;
+import me.selsarel.lands.framework.player.input.text.TextInput;
 import me.selsarel.lands.gui.holder.area.AreaHolder;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.player.LandPlayerBase;
@@ -82,7 +82,7 @@ public class AreaRolesMenu extends FlagMenu implements AreaHolder {
 
                     @NotNull
                     @Override
-                    public String convertInput(@NotNull String input, boolean complete) {
+                    public String format(@NotNull String input, boolean complete) {
                         // Input is passed through unchanged; the role is looked up by the name as
                         // typed.
                         return input;

@@ -6,12 +6,12 @@ import java.util.stream.Collectors;
 
 import me.selsarel.lands.api.role.enums.RoleType;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.cache.NameCache;
+import me.selsarel.lands.core.cache.NameCache;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
 import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
 import me.selsarel.lands.framework.player.AreaFilter;
-import me.selsarel.lands.common.player.RolePlayer;
+import me.selsarel.lands.player.CachedPlayer;
 import me.selsarel.lands.gui.holder.area.AreaHolder;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.role.impl.AbstractRole;
@@ -27,7 +27,7 @@ import org.jetbrains.annotations.NotNull;
 public class RolePlayersMenu extends FlagMenu implements AreaHolder {
     protected AbstractArea area;
     protected AbstractRole role;
-    protected List<RolePlayer> players;
+    protected List<CachedPlayer> players;
 
     public RolePlayersMenu(AreaFilter menu, AreaFilter player, TaxPayingRole role) {
         super("role_players", menu, player);
@@ -66,7 +66,7 @@ public class RolePlayersMenu extends FlagMenu implements AreaHolder {
         NameCache nameCache = LandsLogger.getPlugin().getNameCache();
 
         // Each member UUID is resolved through the name cache before sorting by name.
-        players = role.getMemberUuids().stream().map(nameCache::getPlayer).sorted(Comparator.comparing(RolePlayer::getName)).collect(Collectors.toList());
+        players = role.getMemberUuids().stream().map(nameCache::getOfflineData).sorted(Comparator.comparing(CachedPlayer::getName)).collect(Collectors.toList());
     }
 
     @Override
@@ -80,7 +80,7 @@ public class RolePlayersMenu extends FlagMenu implements AreaHolder {
 
     @Override
     protected void addEntry(int slot, int index) {
-        RolePlayer player = players.get(index);
+        CachedPlayer player = players.get(index);
 
         // The owner role always shows "0" support claims and skips the land player lookup; other
         // members need a land player entry in the parent land.

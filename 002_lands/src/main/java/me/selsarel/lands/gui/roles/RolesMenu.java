@@ -18,7 +18,7 @@ import me.selsarel.lands.framework.gui.model.state.FlagState;
 import me.selsarel.lands.core.menu.model.values.FlagValue;
 import me.selsarel.lands.framework.message.sender.MessageSender;
 import me.selsarel.lands.framework.player.AreaFilter;
-import me.selsarel.lands.common.player.input.chat.TextInput;
+import me.selsarel.lands.framework.player.input.text.TextInput;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.common.util.NameRules;
 import me.selsarel.lands.gui.holder.area.AreaHolder;
@@ -133,7 +133,7 @@ public class RolesMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, 
         if (area.hasRoleFlag2(player, Flags.SETTING_EDIT_ROLE, false)) {
             // The count shown is roles.size() when the prompt is built; the limit text comes from
             // the "lands.roles" permission.
-            MessageSender.addItem(holder, "create", null, new String[]{"{roles}", "{max}"}, () -> new String[]{String.valueOf(roles.size()), LandsLogger.getPlugin().getPermissionManager().getLimitText(player.getPlayer(), "lands.roles")}, null, null, () -> {
+            MessageSender.addItem(holder, "create", null, new String[]{"{roles}", "{max}"}, () -> new String[]{String.valueOf(roles.size()), LandsLogger.getPlugin().getPermissionLimits().getDisplay(player.getPlayer(), "lands.roles")}, null, null, () -> {
                 // The limit is checked again on click, so roles added after the prompt was built
                 // are counted.
                 if (!checkMaxRoles(holder)) {
@@ -143,7 +143,7 @@ public class RolesMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, 
                 player.openInput(new TextInput(player) {
                     @NotNull
                     @Override
-                    public String convertInput(@NotNull String input, boolean complete) {
+                    public String format(@NotNull String input, boolean complete) {
                         return validateRoleName(input, sender, area, null);
                     }
 
@@ -263,7 +263,7 @@ public class RolesMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, 
     }
 
     protected boolean checkMaxRoles(M menu) {
-        int max = LandsLogger.getPlugin().getPermissionManager().getLimit(menu.viewer.getPlayer(), LandsLogger.getPlugin().getPermissionPrefix() + ".roles");
+        int max = LandsLogger.getPlugin().getPermissionLimits().getLimit(menu.viewer.getPlayer(), LandsLogger.getPlugin().getPermissionPrefix() + ".roles").getValue();
 
         // With a limit of 5 and 5 roles, creating a sixth is refused; a limit of 0 or less refuses
         // every creation.

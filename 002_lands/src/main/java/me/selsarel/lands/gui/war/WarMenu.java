@@ -28,7 +28,7 @@ import me.selsarel.lands.api.war.WarState;
 import me.selsarel.lands.api.war.declaration.WarDeclaration;
 import me.selsarel.lands.api.war.enums.WarStatus;
 import me.selsarel.lands.api.war.enums.WarTeam;
-import me.selsarel.lands.gui.menu.team.war.WarTeamTask;
+import me.selsarel.lands.gui.war.team.members.WarTeamTask;
 import me.selsarel.lands.settings.Config;
 
 import net.md_5.bungee.api.ChatColor;

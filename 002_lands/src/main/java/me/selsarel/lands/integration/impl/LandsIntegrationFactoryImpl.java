@@ -5,7 +5,7 @@ import java.util.concurrent.CompletableFuture;
 
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.core.items.registry.builder.ItemRegistry;
-import me.selsarel.lands.core.event.EventManager;
+import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.command.land.CreateLandCommand;
 import me.selsarel.lands.gui.roles.RolesMenu;
@@ -155,7 +155,7 @@ public class LandsIntegrationFactoryImpl implements LandsIntegrationFactory {
         // Land creation finishes asynchronously. When isNation is set, the owner is passed to
         // getLand as an AreaFilter; otherwise null is passed.
         return CreateLandCommand.createLandAsync((LandPlayerBase) owner, name, location, landType, parent, isNation).thenApply((result) -> {
-            return result.getLand(isNation ? (AreaFilter) owner : null);
+            return result.failed(isNation ? (AreaFilter) owner : null) ? null : result.getValue();
         });
     }
 

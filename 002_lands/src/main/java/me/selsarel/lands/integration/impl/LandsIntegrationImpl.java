@@ -6,7 +6,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import me.selsarel.lands.command.WildCommand;
-import me.selsarel.lands.settings.LandsConfig;
+import me.selsarel.lands.config.api.provider.LandsConfiguration;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.util.IntegrationManager;
 import me.selsarel.lands.util2.UlidValue;
@@ -78,7 +78,7 @@ public class LandsIntegrationImpl implements LandsIntegration {
     @Override
     @NotNull
     public Configuration getConfiguration() {
-        return LandsConfig.getInstance();
+        return LandsConfiguration.getInstance();
     }
 
     private LandsDatabase database() {

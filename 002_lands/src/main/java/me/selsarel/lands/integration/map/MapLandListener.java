@@ -34,7 +34,7 @@ public class MapLandListener implements Listener {
         // and is logged there.
         CompletableFuture.runAsync(() -> {
             LandType type = event.getLandType();
-            boolean asAdmin = Lands.getPlugin().getWebConfig().isShowAdminLands();
+            boolean asAdmin = Lands.getPlugin().getWebConfig().isShowAdminLand();
 
             for (WebMapIntegration map : maps) {
                 if (map.isEnabled(false)) {

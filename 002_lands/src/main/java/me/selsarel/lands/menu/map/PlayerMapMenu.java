@@ -4,9 +4,8 @@ import java.util.List;
 
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.framework.result.common.LandResult;
-import me.selsarel.lands.framework.result.common.ResultType;
-import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.result.types.LandResult;
+import me.selsarel.lands.framework.result.types.ResultType;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
 import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
 import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;

@@ -132,7 +132,7 @@ public class RentOffer extends RentalOfferBase {
         List<String> lines = new ArrayList<>();
 
         // The hologram has no viewer, so the player is null and the default language is used.
-        for (String line : Messages.getDefaultLanguage().getStringList("sign.rent")) {
+        for (String line : Messages.getDefault().getStringList("sign.rent")) {
             lines.add(StringUtils.replaceEach(line,
                     new String[]{"{time}", "{max}", "{cost}", "{area}", "{blocks}"},
                     new String[]{formatRentTime(null, forEntry),
@@ -194,6 +194,6 @@ public class RentOffer extends RentalOfferBase {
     public String formatMaxTime(@Nullable PlayerData player) {
         // The UNLIMITED value is shown as the localized "value.unlimited" text. Any other maximum
         // is formatted with a length of 1.
-        return maxMinutes == UNLIMITED ? Messages.getLanguage(player).getString("value.unlimited") : TimeFormatter.format(player, maxMinutes * 60L, 1, false);
+        return maxMinutes == UNLIMITED ? Messages.getMessages(player).getString("value.unlimited") : TimeFormatter.format(player, maxMinutes * 60L, 1, false);
     }
 }

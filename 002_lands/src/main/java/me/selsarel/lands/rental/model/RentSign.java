@@ -6,8 +6,8 @@ import java.util.Collections;
 import java.util.List;
 
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.shared.integration.hologram.HologramManager;
-import me.selsarel.lands.shared.message.result.HColor;
+import me.selsarel.lands.common.hook.hologram.HologramHandler;
+import me.selsarel.lands.framework.result.types.LandResult;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.framework.blockutil.impl.BlockPosition;
@@ -69,16 +69,16 @@ public class RentSign extends AbstractLandBlock {
      * The AREA_ASSIGN flag is checked first, and a denial is returned as is. Data is saved and
      * published only if the removal succeeds.
      */
-    public static HColor checkAssignment(RentalOfferBase rental, LandPlayerBase player) {
-        final HColor result = rental.getLand().getLand().checkFlag(player, Flags.AREA_ASSIGN);
+    public static LandResult checkAssignment(RentalOfferBase rental, LandPlayerBase player) {
+        final LandResult result = rental.getLand().getLand().checkFlag(player, Flags.AREA_ASSIGN);
 
-        if (!result.getResult()) {
+        if (!result.isSuccess()) {
             return result;
         }
 
-        HColor assigned = rental.getLand().tryRemove(player, true, false);
+        LandResult assigned = rental.getLand().tryRemove(player, true, false);
 
-        if (assigned.getResult()) {
+        if (assigned.isSuccess()) {
             rental.saveAndPublishToRedis();
         }
 
@@ -107,7 +107,7 @@ public class RentSign extends AbstractLandBlock {
 
         // Breaking is cancelled unless the assignment check passes. The result message goes to the
         // player either way.
-        if (!checkAssignment(rental, player).sendResult(player)) {
+        if (!checkAssignment(rental, player).handle(player)) {
             event.setCancelled(true);
         }
     }
@@ -182,10 +182,10 @@ public class RentSign extends AbstractLandBlock {
         // Without a sign only the hologram exists to remove. With a sign the block itself is
         // cleared to air.
         if (sign == null) {
-            final HologramManager hologram = getHologramManager();
+            final HologramHandler hologram = getHologramManager();
 
             if (hologram != null) {
-                hologram.scheduleRemoval(getHologramId());
+                hologram.remove(getHologramId());
             }
         } else {
             getCenter().getBlock().setType(Material.AIR);
@@ -201,7 +201,7 @@ public class RentSign extends AbstractLandBlock {
         }
 
         lastCheckTime = System.currentTimeMillis();
-        final HologramManager hologram = getHologramManager();
+        final HologramHandler hologram = getHologramManager();
         final InfoType type;
 
         // a placed sign shows the lines itself, a hologram is only used when there is no sign
@@ -232,9 +232,9 @@ public class RentSign extends AbstractLandBlock {
 
             if (type == InfoType.HOLOGRAM) {
                 final boolean isFree = this instanceof CostedOffer;
-                final ItemStack defaultIcon = isFree ? LandsLogger.getInstance().getHeadProvider().getHead(abstractArea.getTenant()) : abstractArea.getDefaultIcon();
+                final ItemStack defaultIcon = isFree ? LandsLogger.getInstance().getNameCache().getHead(abstractArea.getTenant()) : abstractArea.getDefaultIcon();
 
-                hologram.spawn(getHologramId(), this.getLocation().add(0.5d, hologram.getOffset(lines, defaultIcon), 0.5d)
+                hologram.show(getHologramId(), this.getLocation().add(0.5d, hologram.computeHeight(lines, defaultIcon), 0.5d)
                         , lines, defaultIcon, player -> {
                             final LandPlayerBase landPlayer = Lands.getPlugin().getDatabase().getLandPlayer(player);
 
@@ -247,7 +247,7 @@ public class RentSign extends AbstractLandBlock {
                                     return;
                                 } else if (abstractArea.getLand().hasFlag(landPlayer, Flags.AREA_ASSIGN, false)) {
 
-                                    if (abstractArea.tryRemove(landPlayer, true, false).sendResult(landPlayer)) {
+                                    if (abstractArea.tryRemove(landPlayer, true, false).handle(landPlayer)) {
                                         // The area was freed, so the hologram block is removed and
                                         // the area is saved afterwards.
                                         remove(abstractArea::saveAndPublishToRedis, 0);
@@ -372,13 +372,13 @@ public class RentSign extends AbstractLandBlock {
         return true;
     }
 
-    public static HologramManager getHologramManager() {
+    public static HologramHandler getHologramManager() {
         // Returns null when holograms are turned off in config or the provider is missing or
         // disabled.
         if (ConfigFile.getInstance().getBoolean("land.rent.holograms")) {
-            final HologramManager hologram = LandsLogger.getInstance().getHologramProvider();
+            final HologramHandler hologram = LandsLogger.getInstance().getHologramProvider();
 
-            if (hologram != null && hologram.enabled) {
+            if (hologram != null) {
                 return hologram;
             }
         }

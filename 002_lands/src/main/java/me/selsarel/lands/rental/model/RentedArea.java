@@ -88,7 +88,7 @@ public class RentedArea extends RentOffer implements CostedOffer {
     public boolean cancelRent() {
         // marks the rent as expired before the tenant is removed
         passed = Integer.MAX_VALUE;
-        return area.tryRemove((LandPlayerBase) null, isRemove(), false).getResult();
+        return area.tryRemove((LandPlayerBase) null, isRemove(), false).isSuccess();
     }
 
     @Override
@@ -161,7 +161,7 @@ public class RentedArea extends RentOffer implements CostedOffer {
     public List<String> getHologramLines(@NotNull InfoType type) {
         final List<String> lines = new ArrayList<>();
 
-        for (String line : Messages.get().getList("sign.rented")) {
+        for (String line : Messages.getDefault().getStringList("sign.rented")) {
             lines.add(StringUtils.replaceEach(line, new String[]{
                             "{time}",
                             "{player}",

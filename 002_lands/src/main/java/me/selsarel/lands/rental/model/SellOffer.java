@@ -83,7 +83,7 @@ public class SellOffer extends RentalOfferBase {
 
         // Uses the default language because holograms are shared. The key ends in "land" for the
         // default area and in "area" otherwise.
-        for (String line : Messages.getDefaultLanguage().getStringList("sign.sell." + (area.isDefault() ? "land" : "area"))) {
+        for (String line : Messages.getDefault().getStringList("sign.sell." + (area.isDefault() ? "land" : "area"))) {
             lines.add(StringUtils.replaceEach(line,
                     new String[]{"{cost}", "{area}", "{land}", "{blocks}"},
                     new String[]{NumberFormatter.format(cost),

@@ -65,7 +65,7 @@ public class SoldRental extends SellOffer implements CostedOffer {
 
         // Uses the default language because the hologram is shared by all viewers. The key ends in
         // "land" for the default area and in "area" otherwise.
-        for (String line : Messages.getDefaultLanguage().getStringList("sign.sold." + (area.isDefault() ? "land" : "area"))) {
+        for (String line : Messages.getDefault().getStringList("sign.sold." + (area.isDefault() ? "land" : "area"))) {
             lines.add(StringUtils.replaceEach(line,
                     new String[]{"{player}", "{area}", "{land}", "{cost}"},
                     new String[]{area.getOwnerName(), area.getColorName(),

@@ -23,7 +23,7 @@ import me.selsarel.lands.api.framework.utils.Checks;
 import me.selsarel.lands.api.memberholder.CMDTarget;
 import me.selsarel.lands.api.role.Role;
 import me.selsarel.lands.api.role.enums.RoleType;
-import me.selsarel.lands.roles2.RoleConfig;
+import me.selsarel.lands.roles2.Roles.RoleConfig;
 import me.selsarel.lands.util2.UlidValue;
 
 import org.bukkit.ChatColor;

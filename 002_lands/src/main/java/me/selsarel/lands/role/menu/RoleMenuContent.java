@@ -20,7 +20,7 @@ import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.roles.ParentRole;
 import me.selsarel.lands.roles.TaxPayingRole;
 import me.selsarel.lands.gui.holder.area.AreaHolder;
-import me.selsarel.lands.common.player.input.text.TextInput;
+import me.selsarel.lands.framework.player.input.text.TextInput;
 
 import org.apache.commons.lang.StringUtils;
 import org.bukkit.inventory.ItemStack;
@@ -93,7 +93,7 @@ public class RoleMenuContent<M extends FlagHolder<M, S, V, T>, S extends FlagSta
                     if (RolesMenu.runRoleAction(holder, (LandPlayerBase) holder.viewer, false, role, true)) {
                         holder.viewer.openInput(new TextInput(holder.viewer) {
                             @Override
-                            protected @NotNull CompletableFuture<Boolean> onSubmit(@NotNull String msg, boolean after) {
+                            protected @NotNull CompletableFuture<Boolean> onInput(@NotNull String msg, boolean after) {
                                 String result = RolesMenu.validateRoleName(msg, holder.viewer, role.getStats(), role);
 
                                 // A null from validateRoleName means the name was rejected. The

@@ -23,7 +23,7 @@ import me.selsarel.lands.gui.roles.RolesMenu;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.role.impl.AbstractRole;
 import me.selsarel.lands.roles.TaxPayingRole;
-import me.selsarel.lands.roles2.RoleConfig;
+import me.selsarel.lands.roles2.Roles.RoleConfig;
 import me.selsarel.lands.gui.holder.area.AreaHolder;
 
 import org.bukkit.Material;
@@ -116,7 +116,7 @@ public class RoleMenuPage extends FlagMenu implements AreaHolder {
                 if (item != null && !item.getType().isAir()) {
                     // Player heads are made again from their skin and other items are cloned. The stored icon
                     // never shares state with the cursor item.
-                    ItemStack copy = ItemUtil.copy(item.getType() == Material.PLAYER_HEAD ? ItemFactory.createSkull(ItemFactory.getSkullValue(item)) : item.clone());
+                    ItemStack copy = ItemUtil.normalize(item.getType() == Material.PLAYER_HEAD ? ItemFactory.createSkull(ItemFactory.getSkullValue(item)) : item.clone());
 
                     if (content.role.getType() == RoleType.NATION) {
                         // nation roles share one icon across all areas of the nation's lands

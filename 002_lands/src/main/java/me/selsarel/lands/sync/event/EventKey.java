@@ -19,5 +19,7 @@ public enum EventKey {
     WAR_DECLARATION_REVOKED,
     WAR_STARTED,
     WAR_ENDED,
-    WAR_STATS_CHANGED
+    WAR_STATS_CHANGED,
+    /** A player is sent to another server, to be teleported there. */
+    TELEPORTATION
 }

@@ -3,11 +3,11 @@ package me.selsarel.lands.tasks.levels;
 import java.util.Collection;
 import java.util.stream.Collectors;
 
-import me.selsarel.lands.network.message.EventKey;
+import me.selsarel.lands.sync.event.EventKey;
 import me.selsarel.lands.network.message.payload.LevelChangedEvent;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.tasks.ScheduledTask;
-import me.selsarel.lands.core.server.ServerFilter;
+import me.selsarel.lands.core.network.ServerFilter;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.sync.Redis;
 import me.selsarel.lands.data.LandsDataManager;
@@ -51,9 +51,9 @@ public class CalculateLevelsTask extends ScheduledTask {
             LandsDataManager database = Lands.getPlugin().getDatabase();
             // Only holders whose server name is local are computed here. Lands are done before
             // nations.
-            calculateLevels(database.getLands().stream().filter(o -> ServerFilter.isLocalServer(o.getServerName())).collect(Collectors.toList()));
+            calculateLevels(database.getLands().stream().filter(o -> ServerFilter.isCurrentServer(o.getServerName())).collect(Collectors.toList()));
             // Nations must also be active.
-            calculateLevels(database.getNations().stream().filter(o -> ServerFilter.isLocalServer(o.getServerName()) && o.isActive()).collect(Collectors.toList()));
+            calculateLevels(database.getNations().stream().filter(o -> ServerFilter.isCurrentServer(o.getServerName()) && o.isActive()).collect(Collectors.toList()));
         } catch (Throwable throwable) {
             handleError(throwable, "Failed to calculate levels");
         }

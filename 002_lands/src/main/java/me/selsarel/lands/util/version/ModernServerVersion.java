@@ -22,7 +22,7 @@ public class ModernServerVersion extends ServerVersion {
         skull.setBlockData(data);
 
         if (owner != null) {
-            skull.setOwnerProfile(Bukkit.createPlayerProfile(owner));
+            skull.setOwnerProfile(Bukkit.createPlayerProfile(owner, Bukkit.getOfflinePlayer(owner).getName()));
         }
 
         skull.update(true, false);

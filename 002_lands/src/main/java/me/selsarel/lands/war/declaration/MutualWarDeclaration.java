@@ -105,7 +105,7 @@ public class MutualWarDeclaration extends UnilateralWarDeclaration implements Mu
     public long getTimeLeft() {
         // Returns the full configured timeout, not what remains. isExpired subtracts the elapsed
         // time itself.
-        return Config.get().getLong("declaration.mutual.declaration-timeout");
+        return Config.getInstance().getLong("declaration.mutual.declaration-timeout");
     }
 
     @Override

@@ -7,11 +7,11 @@ import java.util.concurrent.CompletableFuture;
 
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.utils.EventManager;
+import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.common.utils.PlayerLookup;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.framework.format.NumberFormatter;
-import me.selsarel.lands.data.event.EventKey;
+import me.selsarel.lands.sync.event.EventKey;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.redis.Redis;
 import me.selsarel.lands.data.event.war.DeclarationSentEvent;
@@ -72,7 +72,7 @@ public class UnilateralWarDeclaration extends AbstractWar implements WarDeclarat
      * team.
      */
     public boolean meetsRequirements(LandPlayerBase player) {
-        Config cfg = Config.get();
+        Config cfg = Config.getInstance();
 
         for (AbstractMemberHolder holder : getHolders()) {
             String name = this.getTeam(holder).toString();
@@ -373,7 +373,7 @@ public class UnilateralWarDeclaration extends AbstractWar implements WarDeclarat
     }
 
     public final long getPreparationTime() {
-        return this.preparationTime == null ? Config.get().getLong("declaration.preparation") : this.preparationTime;
+        return this.preparationTime == null ? Config.getInstance().getLong("declaration.preparation") : this.preparationTime;
     }
 
     @Override

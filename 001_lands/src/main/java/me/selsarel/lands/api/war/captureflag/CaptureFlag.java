@@ -1,5 +1,7 @@
 package me.selsarel.lands.api.war.captureflag;
 
+import java.util.concurrent.CompletableFuture;
+
 import me.selsarel.lands.api.events.war.captureflag.CaptureFlagBreakEvent;
 import me.selsarel.lands.api.framework.blockutil.impl.BlockPosition;
 import me.selsarel.lands.api.framework.events.ExpressionEntity;
@@ -25,12 +27,12 @@ public interface CaptureFlag extends ExpressionEntity {
     /*
 	Tries to break capture flag
      */
-    boolean breakCaptureFlag(@Nullable LandPlayer breaker, boolean isPlayer, boolean drop, boolean unload, me.selsarel.lands.api.events.war.captureflag.CaptureFlagBreakEvent.BreakReason reason);
+    CompletableFuture<Boolean> breakCaptureFlag(@Nullable LandPlayer breaker, boolean isPlayer, boolean drop, boolean unload, me.selsarel.lands.api.events.war.captureflag.CaptureFlagBreakEvent.BreakReason reason);
 
     /*
 	Tries to break capture flag
      */
-    boolean breakCaptureFlag(@Nullable LandPlayer breaker, boolean isPlayer, boolean actual, boolean drop, boolean unload, me.selsarel.lands.api.events.war.captureflag.CaptureFlagBreakEvent.BreakReason reason);
+    CompletableFuture<Boolean> breakCaptureFlag(@Nullable LandPlayer breaker, boolean isPlayer, boolean actual, boolean drop, boolean unload, me.selsarel.lands.api.events.war.captureflag.CaptureFlagBreakEvent.BreakReason reason);
 
     /*
 	Called when the flag is unloaded.

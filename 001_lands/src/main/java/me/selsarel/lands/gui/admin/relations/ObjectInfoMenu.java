@@ -7,33 +7,34 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import me.selsarel.lands.api.memberholder.HolderType;
+import me.selsarel.lands.api.player.LandPlayer;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.holder.AbstractMemberHolder;
-import me.selsarel.lands.core.nation.NationImpl;
-import me.selsarel.lands.common.core.role.RoleImpl;
-import me.selsarel.lands.war.captureflag.LandWarStats;
+import me.selsarel.lands.memberholder.AbstractMemberHolder;
+import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.role.impl.AbstractRole;
+import me.selsarel.lands.stats.war.LandWarStats;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.framework.gui.button.config.util.ButtonFactory;
-import me.selsarel.lands.framework.gui.config.section.menu.MenuDescription;
-import me.selsarel.lands.framework.gui.menu.base.ConfigMenu;
-import me.selsarel.lands.player.PlayerContext;
-import me.selsarel.lands.menu.MenuActions;
-import me.selsarel.lands.gui.list.LandListMenu;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.gui.flag.FlagActions;
+import me.selsarel.lands.gui.membership.LandMembershipMenu;
 import me.selsarel.lands.gui.nation2.NationLandsMenu;
-import me.selsarel.lands.utils.DateUtils;
+import me.selsarel.lands.util.DateUtils;
 
 import org.apache.commons.lang.StringUtils;
 import org.bukkit.ChatColor;
 import org.bukkit.event.inventory.ClickType;
 import org.jetbrains.annotations.NotNull;
 
-public class ObjectInfoMenu extends ConfigMenu {
+public class ObjectInfoMenu extends FlagMenu {
 
     private final AbstractMemberHolder holder;
 
-    public ObjectInfoMenu(PlayerContext playerContext, PlayerContext saveData, AbstractMemberHolder holder) {
-        super("object_info", saveData, playerContext);
+    public ObjectInfoMenu(AreaFilter playerContext, AreaFilter saveData, AbstractMemberHolder holder) {
+        super("object_info", playerContext, saveData);
         this.holder = holder;
         initialize();
     }
@@ -41,17 +42,17 @@ public class ObjectInfoMenu extends ConfigMenu {
     @Override
     @NotNull
     public String getTitle() {
-        return StringUtils.replace(((MenuDescription) description).title, "{object}", holder.getColorName());
+        return StringUtils.replace(super.getTitle(), "{object}", holder.getColorName());
     }
 
     @Override
     protected void addButtons() {
-        ButtonFactory.addDynamicButton(this, "created", null, new String[]{"{date}"}, () -> new String[]{DateUtils.formatDateWith(new Date(holder.getCreationTime()), LandsConfig.getInstance().getConfigString("general.date-format.general"))}, null, null, null);
+        GuiItemHelper.addItem(this, "created", null, new String[]{"{date}"}, () -> new String[]{DateUtils.formatDate((LandPlayer) viewer, new Date(holder.getCreationTime()))}, null, null, null);
 
         if (holder.getType() == HolderType.LAND) {
             ClaimedLand land = (ClaimedLand) holder;
 
-            ButtonFactory.addDynamicButton(this, "players", null, new String[]{"{amount}"}, () -> new String[]{String.valueOf(land.getMembersAmount())}, "{players}", () -> {
+            GuiItemHelper.addItem(this, "players", null, new String[]{"{amount}"}, () -> new String[]{String.valueOf(land.getMembersAmount())}, "{players}", () -> {
                 List<String> list = new ArrayList<>();
                 List<UUID> members = new ArrayList<>(land.getMemberIds());
 
@@ -65,24 +66,24 @@ public class ObjectInfoMenu extends ConfigMenu {
                         break;
                     }
 
-                    RoleImpl role = land.getRole(uuid);
+                    AbstractRole role = land.getRole(uuid);
 
                     if (role.isVisitor()) {
                         role = land.getRoleManager().getDefaultRole();
                     }
 
-                    list.add(ChatColor.DARK_GRAY + "- " + ChatColor.GRAY + role.getColorName() + " " + ChatColor.GRAY + LandsLogger.getInstance().getPlayerCache().getName(uuid));
+                    list.add(ChatColor.DARK_GRAY + "- " + ChatColor.GRAY + role.getColorName() + " " + ChatColor.GRAY + LandsLogger.getInstance().getNameCache().getName(uuid));
                     i++;
                 }
 
                 return list;
             }, null);
 
-            ButtonFactory.addDynamicButton(this, "membership-request" + (LandListMenu.isLookingForMembers(land) ? "" : "_not-looking"), null, null, null, null, null, event -> {
+            GuiItemHelper.addItem(this, "membership-request" + (LandMembershipMenu.isLookingForMembers(land) ? "" : "_not-looking"), null, null, null, null, null, event -> {
                 if (event.getClick() == ClickType.RIGHT) {
-                    LandListMenu.revokeRequest(land, this, event, saveData.getUID());
+                    LandMembershipMenu.revokeRequest(land, this, event, target.getUID());
                 } else {
-                    LandListMenu.sendRequest(land, this, event, saveData.getUID());
+                    LandMembershipMenu.sendRequest(land, this, event, target.getUID());
                 }
 
                 return false;
@@ -90,7 +91,7 @@ public class ObjectInfoMenu extends ConfigMenu {
         } else {
             NationImpl nation = (NationImpl) holder;
 
-            ButtonFactory.addDynamicButton(this, "lands", null, new String[]{"{amount}"}, () -> new String[]{String.valueOf(nation.getLandsAmount())}, "{lands}", () -> {
+            GuiItemHelper.addItem(this, "lands", null, new String[]{"{amount}"}, () -> new String[]{String.valueOf(nation.getLandsAmount())}, "{lands}", () -> {
                 ClaimedLand capitalLand = nation.getCapitalLand();
                 List<String> list = nation.getLandRoles().entrySet().stream()
                         .sorted((land1, land2) -> NationLandsMenu.compareLands(capitalLand, land1.getKey(), land2.getKey()))
@@ -108,9 +109,9 @@ public class ObjectInfoMenu extends ConfigMenu {
             }, null);
         }
 
-        MenuActions.addHolderButtons(this, playerContext, holder);
+        FlagActions.addRelationsItem(this, viewer, holder);
 
-        ButtonFactory.addDynamicButton(this, "war", null, new String[]{
+        GuiItemHelper.addItem(this, "war", null, new String[]{
                 "{won}", "{lost}", "{wlr}", "{kills}", "{deaths}", "{kdr}", "{captures}"}, () -> {
             LandWarStats stats = holder.getStatsHolder();
             return new String[]{String.valueOf(stats.wins), String.valueOf(stats.defeats), String.valueOf(stats.getWLRatio()), String.valueOf(stats.kills), String.valueOf(stats.deaths), String.valueOf(stats.getKDRatio()), String.valueOf(stats.captures)};

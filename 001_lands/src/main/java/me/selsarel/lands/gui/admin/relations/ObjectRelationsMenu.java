@@ -1,18 +1,18 @@
 package me.selsarel.lands.gui.admin.relations;
 
-import me.selsarel.lands.holder.AbstractMemberHolder;
-import me.selsarel.lands.framework.gui.button.config.util.ButtonFactory;
-import me.selsarel.lands.framework.gui.menu.base.ConfigMenu;
-import me.selsarel.lands.player.PlayerContext;
-import me.selsarel.lands.gui.list.RelationPage;
+import me.selsarel.lands.memberholder.AbstractMemberHolder;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.gui.membership.RelationMenu;
 
 import org.jetbrains.annotations.NotNull;
 
-public class ObjectRelationsMenu extends ConfigMenu {
+public class ObjectRelationsMenu extends FlagMenu {
 
     private final AbstractMemberHolder holder;
 
-    public ObjectRelationsMenu(@NotNull PlayerContext playerContext, PlayerContext saveData, AbstractMemberHolder holder) {
+    public ObjectRelationsMenu(@NotNull AreaFilter playerContext, AreaFilter saveData, AbstractMemberHolder holder) {
         super("object_info_relations", playerContext, saveData);
         this.holder = holder;
         initialize();
@@ -20,15 +20,15 @@ public class ObjectRelationsMenu extends ConfigMenu {
 
     @Override
     protected void addButtons() {
-        ButtonFactory.addDynamicButton(this, "enemies", null, new String[]{
+        GuiItemHelper.addItem(this, "enemies", null, new String[]{
                 "{enemies}"}, () -> new String[]{String.valueOf(holder.getEnemies().size())}, null, null, event -> {
-            new RelationPage(playerContext, saveData, holder, RelationPage.RelationType.ENEMIES, true).open();
+            new RelationMenu(viewer, target, holder, RelationMenu.Kind.ENEMIES, true).open();
             return false;
         });
 
-        ButtonFactory.addDynamicButton(this, "allies", null, new String[]{
+        GuiItemHelper.addItem(this, "allies", null, new String[]{
                 "{allies}"}, () -> new String[]{String.valueOf(holder.getAllies().size())}, null, null, event -> {
-            new RelationPage(playerContext, saveData, holder, RelationPage.RelationType.ALLIES, true).open();
+            new RelationMenu(viewer, target, holder, RelationMenu.Kind.ALLIES, true).open();
             return false;
         });
     }

@@ -1,16 +1,16 @@
 package me.selsarel.lands.gui.admin.relations;
 
-import me.selsarel.lands.holder.AbstractMemberHolder;
-import me.selsarel.lands.framework.gui.button.config.util.ButtonFactory;
-import me.selsarel.lands.framework.gui.menu.base.ConfigMenu;
-import me.selsarel.lands.player.PlayerContext;
-import me.selsarel.lands.gui.list.RelationPage;
+import me.selsarel.lands.memberholder.AbstractMemberHolder;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.gui.membership.RelationMenu;
 
-public class RelationsMenu extends ConfigMenu {
+public class RelationsMenu extends FlagMenu {
 
     private final AbstractMemberHolder holder;
 
-    public RelationsMenu(PlayerContext playerContext, PlayerContext saveData, AbstractMemberHolder holder) {
+    public RelationsMenu(AreaFilter playerContext, AreaFilter saveData, AbstractMemberHolder holder) {
         super("relations", playerContext, saveData);
         this.holder = holder;
 
@@ -19,23 +19,23 @@ public class RelationsMenu extends ConfigMenu {
 
     @Override
     protected void addButtons() {
-        ButtonFactory.addDynamicButton(this, "allies", null, null, null, null, null, event -> {
-            new RelationPage(playerContext, saveData, holder, RelationPage.RelationType.ALLIES, false).open();
+        GuiItemHelper.addItem(this, "allies", null, null, null, null, null, event -> {
+            new RelationMenu(viewer, target, holder, RelationMenu.Kind.ALLIES, false).open();
             return false;
         });
 
-        ButtonFactory.addDynamicButton(this, "enemies", null, null, null, null, null, event -> {
-            new RelationPage(playerContext, saveData, holder, RelationPage.RelationType.ENEMIES, false).open();
+        GuiItemHelper.addItem(this, "enemies", null, null, null, null, null, event -> {
+            new RelationMenu(viewer, target, holder, RelationMenu.Kind.ENEMIES, false).open();
             return false;
         });
 
-        ButtonFactory.addDynamicButton(this, "offer_sent", null, null, null, null, null, event -> {
-            new RelationPage(playerContext, saveData, holder, RelationPage.RelationType.OFFER_SENT, false).open();
+        GuiItemHelper.addItem(this, "offer_sent", null, null, null, null, null, event -> {
+            new RelationMenu(viewer, target, holder, RelationMenu.Kind.OFFER_SENT, false).open();
             return false;
         });
 
-        ButtonFactory.addDynamicButton(this, "offer_received", null, null, null, null, null, event -> {
-            new RelationPage(playerContext, saveData, holder, RelationPage.RelationType.OFFER_RECEIVED, false).open();
+        GuiItemHelper.addItem(this, "offer_received", null, null, null, null, null, event -> {
+            new RelationMenu(viewer, target, holder, RelationMenu.Kind.OFFER_RECEIVED, false).open();
             return false;
         });
     }

@@ -12,71 +12,93 @@ import me.selsarel.lands.api.role.enums.EditPlayerResponse;
 import me.selsarel.lands.api.role.enums.RoleType;
 import me.selsarel.lands.api.utils.TrustResult;
 import me.selsarel.lands.command.land.TrustCommand;
-import me.selsarel.lands.command.land.UntrustCommand;
-import me.selsarel.lands.command.land.UntrustCommand.UntrustResult;
+import me.selsarel.lands.command.land.UntrustPlayerCommand;
+import me.selsarel.lands.command.land.UntrustPlayerCommand.UntrustResult;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.framework.gui.config.item.ItemConfig;
-import me.selsarel.lands.framework.gui.config.menu.MenuConfig;
-import me.selsarel.lands.framework.gui.element.item.MenuItem;
-import me.selsarel.lands.framework.gui.menu.Menu;
-import me.selsarel.lands.framework.gui.menu.MenuModule;
-import me.selsarel.lands.player.PlayerInfo;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.format.NumberFormatter;
+import me.selsarel.lands.framework.gui.holder.FlagHolder;
+import me.selsarel.lands.framework.gui.holder.FlagHolderMenu;
+import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
+import me.selsarel.lands.framework.gui.model.state.FlagState;
+import me.selsarel.lands.framework.message.sender.MessageSender;
+import me.selsarel.lands.gui.holder.area.AreaHolder;
+import me.selsarel.lands.land.cache.LandHolder;
+import me.selsarel.lands.player.CachedPlayer;
+import me.selsarel.lands.player.LandPlayerBase;
+import me.selsarel.lands.role.impl.AbstractRole;
+import me.selsarel.lands.teleport.ChatInput;
 import me.selsarel.lands.teleport.ChatInputRequest;
-import me.selsarel.lands.framework.utils.gui.GuiUtils;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.area.LandData;
-import me.selsarel.lands.command.map.user.PlayerLandData;
-import me.selsarel.lands.role.holder.RoleImpl;
-import me.selsarel.lands.utils.LandSorter;
+import me.selsarel.lands.util.PlayerSorter;
 
 import org.apache.commons.lang.StringUtils;
-import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Shared state and logic for member menus, usable by any Menu type through its generic parameters.
- * areaMode decides whether the list and actions target the area itself or its land.
+ * Shared state and logic for member menus, usable by any menu type (inventory menu or form)
+ * through its generic parameters. areaMode decides whether the list and actions target the area
+ * itself or its land.
  */
-public class MembersMenuBase<M extends Menu<M, S, V, T>, S extends MenuConfig<V, T>, V extends ItemConfig, T extends MenuItem<V>> extends MenuModule<M, S, V, T> {
+public class MembersMenuBase<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> extends FlagHolderMenu<M, S, V, T> implements AreaHolder {
 
-    public final ClaimedLand land;
-    public final Collection<AbstractArea> areas;
+    public ClaimedLand land;
+    public Collection<AbstractArea> areas;
     /**
-     * Formatted area names per player. Nothing here clears it, so entries live as long as the
-     * module.
+     * Formatted area names per player, cleared when the menu is given another area.
      */
     public final Map<UUID, List<String>> areaNamesCache = new HashMap<>();
-    public final AbstractArea area;
-    public List<PlayerInfo> players;
-    public boolean areaMode = true;
+    public AbstractArea area;
+    public List<CachedPlayer> players;
+    public boolean areaMode;
 
-    public MembersMenuBase(@NotNull M menu, @NotNull ClaimedLand land, @NotNull Collection<AbstractArea> areas, @NotNull AbstractArea area) {
+    public MembersMenuBase(@NotNull M menu, @NotNull AbstractArea area, boolean areaMode) {
         super(menu);
-        this.land = land;
-        this.areas = areas;
-        this.area = area;
+        this.areaMode = areaMode;
+        accepts(area);
     }
 
-    public static <M extends Menu<M, S, V, T>, S extends MenuConfig<V, T>, V extends ItemConfig, T extends MenuItem<V>> boolean untrust(@NotNull M menu, boolean areaMode, @NotNull AbstractArea area, @NotNull UUID uuid) {
+    @Override
+    public boolean accepts(@NotNull AbstractArea area) {
+        this.area = area;
+        this.land = area.getLand();
+        this.areas = land.getAreas();
+        this.areaNamesCache.clear();
+        return true;
+    }
+
+    @Override
+    @NotNull
+    public AbstractArea getOwner() {
+        return area;
+    }
+
+    /** The area in area mode, otherwise its land. */
+    @NotNull
+    public LandHolder getTarget() {
+        return areaMode ? area : land;
+    }
+
+    public static boolean untrust(@NotNull FlagHolder<?, ?, ?, ?> menu, boolean areaMode, @NotNull AbstractArea area, @NotNull UUID uuid) {
         // In area mode the area itself is the target; otherwise its land is.
-        LandData data = areaMode ? area : area.getLand();
-        UntrustResult result = UntrustCommand.attemptUntrust(data, (PlayerLandData) menu.landPlayer, uuid);
+        LandHolder data = areaMode ? area : area.getLand();
+        UntrustResult result = UntrustPlayerCommand.tryUntrust(data, (LandPlayerBase) menu.viewer, uuid);
 
         switch (result) {
             // Covers the remaining failures. {cmd} is filled only for owner and tenant failures
             // and names the command that resolves them; otherwise it is null.
             default:
-                GuiUtils.showResult(menu, "player.untrust", result.toString(),
+                MessageSender.send(menu, "player.untrust", result.toString(),
                         new String[]{"{area}", "{player}", "{role}", "{cmd}", "{tenant}"}, () ->
-                                new String[]{area.getColorName(), LandsLogger.getInstance().getDataAccess().getName(uuid), data.getRole(uuid).getColorName(), result == UntrustResult.FAILURE_OWNER ? "lands setowner" : result == UntrustResult.FAILURE_TENANT ? "lands rent remove tenant" : null, area.getTenantName()
+                                new String[]{area.getColorName(), LandsLogger.getInstance().getNameCache().getName(uuid), data.getMemberOf(uuid).getColorName(), result == UntrustResult.FAILURE_OWNER ? "lands setowner" : result == UntrustResult.FAILURE_TENANT ? "lands rent remove tenant" : null, area.getTenantName()
                         }, null, null);
                 break;
             case FAILURE_SELF:
                 // Untrusting oneself is refused, and the message points to the leave command
                 // instead.
-                GuiUtils.showResult(menu, "player.untrust", result.toString(), new String[]{"{cmd}"}, () -> new String[]{"lands leave"}, null, null);
+                MessageSender.send(menu, "player.untrust", result.toString(), new String[]{"{cmd}"}, () -> new String[]{"lands leave"}, null, null);
                 break;
             case SUCCESS_UNTRUSTED:
                 menu.refresh();
@@ -88,52 +110,50 @@ public class MembersMenuBase<M extends Menu<M, S, V, T>, S extends MenuConfig<V,
                 break;
             case FAILURE_ALREADY_LAND:
             case FAILURE_ALREADY_AREA:
-                menu.landPlayer.sendMessage("untrust." + (result == UntrustResult.FAILURE_ALREADY_AREA ? "area" : "land") + ".already",
-                        new String[]{"{player}", "{area}", "{land}"}, new String[]{LandsLogger.getInstance().getDataAccess().getName(uuid),
-                                data.getColorName(), data.getLand().getColorName()
+                menu.viewer.sendMessage("untrust." + (result == UntrustResult.FAILURE_ALREADY_AREA ? "area" : "land") + ".already",
+                        new String[]{"{player}", "{area}", "{land}"}, new String[]{LandsLogger.getInstance().getNameCache().getName(uuid),
+                                data.getColorName(), data.getParent().getColorName()
                         });
-
-
         }
 
         return false;
     }
 
     @Override
-    public void load() {
+    public void loadItems() {
         // The list is built from the current target, then reordered by role priority on that same
         // target.
-        players = LandSorter.getSortedLands(areaMode ? area : land);
-        LandSorter.sortByPriority(areaMode ? area : land, players);
+        players = PlayerSorter.getSortedEntries(getTarget());
+        PlayerSorter.sortByPriority(getTarget(), players);
     }
 
     @Override
     @NotNull
     public String getTitle() {
-        return StringUtils.replace(menu.getConfig().title, "{area}", area.getColorName());
+        return StringUtils.replace(super.getTitle(), "{area}", area.getColorName());
     }
 
     @Override
-    public int getSize() {
+    public int getItemCount() {
         return players.size();
     }
 
     @Override
-    public void populate() {
-        Player player = menu.landPlayer.getPlayer();
+    public void addButtons() {
+        M menu = holder;
 
-        if (area.hasRoleFlag((PlayerLandData) menu.landPlayer, Flags.PLAYER_TRUST, false)) {
-            GuiUtils.addButton(menu, "trust", null,
+        if (area.hasRoleFlag((LandPlayerBase) menu.viewer, Flags.PLAYER_TRUST, false)) {
+            MessageSender.addItem(menu, "trust", null,
                     new String[]{"{players}", "{max}"}, () -> new String[]{String.valueOf(area.getLand().getMembersAmount()),
-                            LandsLogger.getInstance().getNumberFormatter().format(player, area.getLand().getMaxMembers())}, null, null, () -> {
+                            NumberFormatter.format(area.getLand().getMaxMembers())}, null, null, () -> {
 
-                        LandsLogger.getInstance().getInputManager().request(LandsLogger.getInstance().getPlayerManager().getContext(player), ChatInputRequest.InputType.UUID, menu, request -> {
+                        ChatInput.request(menu.viewer, ChatInputRequest.InputType.UUID, menu, request -> {
                             UUID uuid = request.getUuid();
 
                             // Trust completes asynchronously, and the menu refreshes only when the
                             // player was trusted or invited. The input callback returns false at
                             // once, before the result is known.
-                            TrustCommand.trust((PlayerLandData) menu.landPlayer, uuid, areaMode ? area : land).thenAccept(result -> {
+                            TrustCommand.trust((LandPlayerBase) menu.viewer, uuid, getTarget()).thenAccept(result -> {
                                 if (result == TrustResult.SUCCESS_TRUSTED || result == TrustResult.SUCCESS_INVITED) {
                                     menu.refresh();
                                 }
@@ -147,7 +167,7 @@ public class MembersMenuBase<M extends Menu<M, S, V, T>, S extends MenuConfig<V,
         }
     }
 
-    public static <M extends Menu<M, S, V, T>, S extends MenuConfig<V, T>, V extends ItemConfig, T extends MenuItem<V>> boolean changeRole(@NotNull M menu, @NotNull AbstractArea area, @NotNull UUID uuid, @Nullable RoleImpl role) {
+    public static boolean changeRole(@NotNull FlagHolder<?, ?, ?, ?> menu, @NotNull AbstractArea area, @NotNull UUID uuid, @Nullable AbstractRole role) {
         // A null role means there is no previous or next role, so nothing changes.
         if (role == null) {
             return false;
@@ -156,9 +176,10 @@ public class MembersMenuBase<M extends Menu<M, S, V, T>, S extends MenuConfig<V,
         }
 
         try {
-            // This runs only after all three permission checks pass. Exceptions from setRole are
+            // This runs only after all three permission checks pass. Exceptions from setRole2 are
             // ignored, so the result stays true once the checks pass.
-            area.setRole(uuid, role, false);
+            area.setRole2(uuid, role, false);
+            menu.markChanged(area);
             menu.refresh();
         } catch (PlayerUntrustedException | IllegalArgumentException ignored) {
         }
@@ -166,27 +187,27 @@ public class MembersMenuBase<M extends Menu<M, S, V, T>, S extends MenuConfig<V,
         return true;
     }
 
-    public static <M extends Menu<M, S, V, T>, S extends MenuConfig<V, T>, V extends ItemConfig, T extends MenuItem<V>> boolean checkEditPermission(@NotNull M menu, @NotNull AbstractArea area, RoleImpl role, @NotNull UUID uuid) {
+    public static boolean checkEditPermission(@NotNull FlagHolder<?, ?, ?, ?> menu, @NotNull AbstractArea area, AbstractRole role, @NotNull UUID uuid) {
         // A tenant's role cannot be changed here. The message points to the rent command that
         // removes the tenant.
         if (area.getRole(uuid).getType() == RoleType.TENANT) {
-            GuiUtils.showResult(menu, "role", "failure_tenant",
-                    new String[]{"{tenant}", "{cmd}"}, () -> new String[]{LandsLogger.getInstance().getDataAccess().getName(uuid), "lands rent remove tenant"}, null, null);
+            MessageSender.send(menu, "role", "failure_tenant",
+                    new String[]{"{tenant}", "{cmd}"}, () -> new String[]{LandsLogger.getInstance().getNameCache().getName(uuid), "lands rent remove tenant"}, null, null);
 
             return false;
         }
 
         // The viewer must be able to edit the target's current role and then the requested role.
         // Each failure shows its own message naming the bypass permission.
-        if (area.canEdit((PlayerLandData) menu.landPlayer, area.getRole(uuid), false) != EditPlayerResponse.SUCCESS) {
-            GuiUtils.showResult(menu, "role", "failure_edit_player_area",
+        if (area.checkEditPlayer((LandPlayerBase) menu.viewer, uuid, false) != EditPlayerResponse.SUCCESS) {
+            MessageSender.send(menu, "role", "failure_edit_player_area",
                     new String[]{"{role}", "{bypass}"}, () -> new String[]{area.getRole(uuid).getColorName(), "lands.bypass.priority"}, null, null);
 
             return false;
         }
 
-        if (area.canEdit((PlayerLandData) menu.landPlayer, role, false) != EditPlayerResponse.SUCCESS) {
-            GuiUtils.showResult(menu, "role", "failure_priority",
+        if (area.checkEditRole((LandPlayerBase) menu.viewer, role, false) != EditPlayerResponse.SUCCESS) {
+            MessageSender.send(menu, "role", "failure_priority",
                     new String[]{"{role}", "{bypass}"}, () -> new String[]{role.getColorName(), "lands.bypass.priority"}, null, null);
 
             return false;
@@ -197,8 +218,8 @@ public class MembersMenuBase<M extends Menu<M, S, V, T>, S extends MenuConfig<V,
 
     public boolean canSetRole() {
         // Needs the PLAYER_SETROLE flag in this area and shows a message when it is missing.
-        if (!area.hasRoleFlag((PlayerLandData) menu.landPlayer, Flags.PLAYER_SETROLE, false)) {
-            GuiUtils.showResult(menu, "role", "failure_setrole", null, null, null, null);
+        if (!area.hasRoleFlag((LandPlayerBase) holder.viewer, Flags.PLAYER_SETROLE, false)) {
+            MessageSender.send(holder, "role", "failure_setrole", null, null, null, null);
 
             return false;
         }

@@ -7,22 +7,25 @@ import java.util.UUID;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.framework.gui.config.item.paginated.PaginatedItemConfig;
-import me.selsarel.lands.framework.gui.config.menu.paginated.PaginatedMenuConfig;
-import me.selsarel.lands.framework.gui.element.item.types.ButtonItem;
-import me.selsarel.lands.framework.gui.element.item.types.PaginatedItem;
-import me.selsarel.lands.framework.gui.element.item.types.PlayerHeadItem;
-import me.selsarel.lands.framework.gui.menu.paginated.PaginatedMenu;
-import me.selsarel.lands.player.PlayerContext;
-import me.selsarel.lands.player.PlayerInfo;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.format.NumberFormatter;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
+import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
+import me.selsarel.lands.framework.gui.item.setting.impl.FlagSettingImpl;
+import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.gui.holder.area.AreaHolder;
+import me.selsarel.lands.gui.player.PlayerInfoMenu;
+import me.selsarel.lands.player.CachedPlayer;
+import me.selsarel.lands.player.LandPlayerBase;
+import me.selsarel.lands.role.impl.AbstractRole;
+import me.selsarel.lands.teleport.ChatInput;
 import me.selsarel.lands.teleport.ChatInputRequest;
 import me.selsarel.lands.common.util.ConfigUtil;
-import me.selsarel.lands.gui.playerinfo.PlayerInfoMenu;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.command.map.user.PlayerLandData;
-import me.selsarel.lands.role.holder.RoleImpl;
 
+import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -32,24 +35,43 @@ import org.jetbrains.annotations.Nullable;
  * from MembersMenuBase; this class adds the mode toggle, the untrust button and the click handling
  * on each head.
  */
-public class TrustedPlayersMenu extends PaginatedMenu {
+public class TrustedPlayersMenu extends FlagMenu implements AreaHolder {
 
-    private final MembersMenuBase<PaginatedMenu, PaginatedMenuConfig, PaginatedItemConfig, PaginatedItem> membersMenu;
+    private final MembersMenuBase<FlagMenu, AreaInfo, FlagValue, FlagSettingImpl> membersMenu;
 
-    public TrustedPlayersMenu(@NotNull PlayerContext landPlayer, @Nullable PlayerContext parent, @NotNull AbstractArea area) {
+    public TrustedPlayersMenu(@NotNull AreaFilter landPlayer, @Nullable AreaFilter parent, @NotNull AbstractArea area) {
         super("area_players", landPlayer, parent);
-        ClaimedLand land = area.getLand();
-        // The module is assigned before init() so that load, getSize and populate, which all
-        // delegate to it, find it set.
-        this.membersMenu = new MembersMenuBase<>(this, land, land.getAreas(), area);
+        // The module is assigned before init() so that load, getItemCount and addButtons, which
+        // all delegate to it, find it set.
+        this.membersMenu = new MembersMenuBase<>(this, area, true);
 
         init();
     }
 
-    public static void openPlayer(@NotNull PlayerContext landPlayer, @NotNull ClaimedLand land, @NotNull UUID uuid) {
+    /**
+     * Opens the info menu of the player for the viewer, once the player's data is loaded.
+     */
+    public static void openPlayer(@NotNull AreaFilter landPlayer, @NotNull ClaimedLand land, @NotNull UUID uuid) {
         // Player data loads asynchronously. The info menu is then opened through the scheduler
         // task bound to the viewer's entity, not on the thread that finished the load.
-        Lands.getPlugin().getDatabase().loadPlayerData(uuid).thenAccept(playerData -> LandsLogger.getScheduler().runTaskAtEntity(landPlayer.getPlayer(), () -> new PlayerInfoMenu(landPlayer, playerData, land).open(), null));
+        Lands.getPlugin().getDatabase().getOfflinePlayerAsync(uuid).thenAccept(playerData -> {
+            Player player = landPlayer.getPlayer();
+
+            if (player != null && playerData instanceof LandPlayerBase target) {
+                LandsLogger.getScheduler().runTaskAtEntity(player, () -> new PlayerInfoMenu(landPlayer, target, land).open(), null);
+            }
+        });
+    }
+
+    @Override
+    public boolean accepts(@NotNull AbstractArea area) {
+        return membersMenu.accepts(area);
+    }
+
+    @Override
+    @NotNull
+    public AbstractArea getOwner() {
+        return membersMenu.getOwner();
     }
 
     @Override
@@ -59,34 +81,34 @@ public class TrustedPlayersMenu extends PaginatedMenu {
     }
 
     @Override
-    protected void load() {
-        membersMenu.load();
+    protected void loadItems() {
+        membersMenu.loadItems();
     }
 
     @Override
-    protected int getSize() {
-        return membersMenu.getSize();
+    protected int getItemCount() {
+        return membersMenu.getItemCount();
     }
 
     @Override
-    protected void populate() {
-        membersMenu.populate();
+    protected void addButtons() {
+        membersMenu.addButtons();
 
         // Only the default area offers the toggle. It switches the list and every action between
         // the area alone and the whole land.
         if (membersMenu.area.isDefault()) {
-            ButtonItem.add(this, "toggle", null,
-                    new String[]{"{current}", "{area}"}, () -> new String[]{landPlayer.getMessages().getString("w" + (membersMenu.areaMode ? "yes" : "no")), membersMenu.area.getColorName()}, null, null, event -> {
+            GuiItemHelper.addItem(this, "toggle", null,
+                    new String[]{"{current}", "{area}"}, () -> new String[]{getMessages().getString("w" + (membersMenu.areaMode ? "yes" : "no")), membersMenu.area.getColorName()}, null, null, event -> {
                 membersMenu.areaMode = !membersMenu.areaMode;
                 // Reload so that players matches the new mode before the button returns true.
-                load();
+                loadItems();
                 return true;
             });
         }
 
-        if (membersMenu.area.hasRoleFlag((PlayerLandData) landPlayer, Flags.PLAYER_UNTRUST, false)) {
-            ButtonItem.addSimple(this, "untrust", event -> {
-                LandsLogger.getInstance().getInputManager().request(landPlayer, ChatInputRequest.InputType.UUID, this, request -> {
+        if (membersMenu.area.hasRoleFlag((LandPlayerBase) viewer, Flags.PLAYER_UNTRUST, false)) {
+            GuiItemHelper.addItem(this, "untrust", event -> {
+                ChatInput.request(viewer, ChatInputRequest.InputType.UUID, this, request -> {
                     UUID uuid = request.getUuid();
                     return MembersMenuBase.untrust(this, membersMenu.areaMode, membersMenu.area, uuid);
                 });
@@ -98,20 +120,29 @@ public class TrustedPlayersMenu extends PaginatedMenu {
     }
 
     @Override
-    protected void onUpdate() {
+    protected void onClose() {
         // Both the area and its land are marked as changed, since this menu can edit either one.
-        membersMenu.area.setUserInteractionChange();
-        membersMenu.land.setUserInteractionChange();
+        markChanged(membersMenu.area);
+        markChanged(membersMenu.land);
+    }
+
+    @Nullable
+    private static AbstractRole nextRole(@NotNull AbstractArea area, @NotNull AbstractRole role, boolean higher) {
+        try {
+            return area.findNextRole(role, higher, false, true);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     @Override
-    protected void handleClick(int slot, int index) {
-        // index comes from the paginated list, so it lies within players as of the last load().
-        PlayerInfo info = membersMenu.players.get(index);
+    protected void addEntry(int slot, int index) {
+        // index comes from the paginated list, so it lies within players as of the last load.
+        CachedPlayer info = membersMenu.players.get(index);
 
-        PlayerHeadItem.place(this, membersMenu.areaMode ? "area" : "land", slot, info.getHead(),
+        GuiItemHelper.addItem(this, membersMenu.areaMode ? "area" : "land", slot, info.getHead(),
                 new String[]{"{role}", "{player}", "{support}"}, () -> new String[]{membersMenu.area.getRole(info.getUuid()).getColorName(), info.getName(),
-                        LandsLogger.getInstance().getNumberFormatter().format(landPlayer.getPlayer(), membersMenu.area.getLand().getMemberData(info.getUuid()).getSupportClaims())
+                        NumberFormatter.format(membersMenu.area.getLand().getTrustedPlayer0(info.getUuid()).getSupportClaims())
                 }, "{areas}",
                 () -> {
                     // Names of the areas the player is trusted in, cached per player
@@ -126,10 +157,10 @@ public class TrustedPlayersMenu extends PaginatedMenu {
                             }
                         }
 
-                        membersMenu.areaNamesCache.put(info.getUuid(), ConfigUtil.formatList(landPlayer, list));
+                        membersMenu.areaNamesCache.put(info.getUuid(), list);
                     }
 
-                    return list;
+                    return ConfigUtil.formatList(viewer, list);
                 },
                 event -> {
                     UUID uuid = info.getUuid();
@@ -146,15 +177,10 @@ public class TrustedPlayersMenu extends PaginatedMenu {
                             return false;
                         }
 
-                        if (click == ClickType.SHIFT_LEFT) {
-                            // Shift-left moves to the previous role and shift-right to the next. A
-                            // null role (no such step) makes changeRole return false.
-                            RoleImpl role = membersMenu.area.getRole(uuid).getPreviousRole(false);
-                            return MembersMenuBase.changeRole(this, membersMenu.area, uuid, role);
-                        } else {
-                            RoleImpl role = membersMenu.area.getRole(uuid).getNextRole(false);
-                            return MembersMenuBase.changeRole(this, membersMenu.area, uuid, role);
-                        }
+                        // Shift-left moves to the previous (lower) role and shift-right to the
+                        // next one. A null role (no such step) makes changeRole return false.
+                        AbstractRole role = nextRole(membersMenu.area, membersMenu.area.getRole(uuid), click == ClickType.SHIFT_RIGHT);
+                        return MembersMenuBase.changeRole(this, membersMenu.area, uuid, role);
                     }
 
                     // The drop key untrusts from the area or from the whole land, depending on the
@@ -165,7 +191,7 @@ public class TrustedPlayersMenu extends PaginatedMenu {
 
                     // Any other click opens the player info menu. It returns false because the
                     // menu opens only after the async load finishes.
-                    openPlayer(landPlayer, membersMenu.area.getLand(), uuid);
+                    openPlayer(viewer, membersMenu.area.getLand(), uuid);
                     return false;
                 });
     }

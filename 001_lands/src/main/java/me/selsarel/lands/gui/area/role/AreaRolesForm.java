@@ -1,37 +1,38 @@
 package me.selsarel.lands.gui.area.role;
 
-import me.selsarel.lands.framework.menu.action.form.bedrock.ButtonAction;
-import me.selsarel.lands.framework.menu.action.form.bedrock.SimpleFormButtons;
-import me.selsarel.lands.framework.menu.form.bedrock.BedrockMenuForm;
-import me.selsarel.lands.framework.menu.form.bedrock.SimpleMenuForm;
-import me.selsarel.lands.framework.menu.layout.form.bedrock.FormDescription;
-import me.selsarel.lands.framework.menu.layout.item.bedrock.ItemDescription;
-import me.selsarel.lands.player.PlayerContext;
-import me.selsarel.lands.role.menu.RolesMenu;
+import me.selsarel.lands.framework.gui.button.impl.form.FormButton;
+import me.selsarel.lands.framework.gui.button.impl.form.FormButtons;
+import me.selsarel.lands.framework.gui.menu.form.FormMenu;
+import me.selsarel.lands.framework.gui.menu.form.SimpleFormMenu;
+import me.selsarel.lands.framework.gui.model.state.form.FormLayout;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.gui.roles.RolesMenu;
 import me.selsarel.lands.area.AbstractArea;
-import me.selsarel.lands.impl.land.rank.LandRole;
+import me.selsarel.lands.roles.TaxPayingRole;
 
 import org.geysermc.cumulus.SimpleForm;
 import org.jetbrains.annotations.NotNull;
 
-public class AreaRolesForm extends SimpleMenuForm {
+public class AreaRolesForm extends SimpleFormMenu {
 
-	private final RolesMenu<BedrockMenuForm<SimpleForm.Builder, SimpleForm>, FormDescription, ItemDescription, ButtonAction> rolesHelper;
-	public AreaRolesForm(@NotNull PlayerContext player, PlayerContext saveData, AbstractArea area) {
+	private final RolesMenu<FormMenu<SimpleForm.Builder, SimpleForm>, FormLayout, FlagValue, FormButton> rolesHelper;
+	public AreaRolesForm(@NotNull AreaFilter player, AreaFilter saveData, AbstractArea area) {
 		super("area_roles", player, saveData);
 
-		this.rolesHelper = new RolesMenu<>(area, this);
+		this.rolesHelper = new RolesMenu<>(this);
+		this.rolesHelper.accepts(area);
     	initialize();
 	}
 
 	@Override
-	protected void loadEntries() {
-		rolesHelper.loadRoles();
+	protected void loadItems() {
+		rolesHelper.loadItems();
 	}
 
 	@Override
-	protected int getEntryCount() {
-		return rolesHelper.getRoleCount();
+	protected int getItemCount() {
+		return rolesHelper.getItemCount();
 	}
 
 	@NotNull
@@ -41,9 +42,9 @@ public class AreaRolesForm extends SimpleMenuForm {
 	}
 
 	@Override
-	protected void onMenuClose() {
-		// Closing the form records a user interaction on the land held by the helper.
-		rolesHelper.land.setUserInteractionChange();
+	protected void onClose() {
+		// Closing the form records a user interaction on the area held by the helper.
+		rolesHelper.area.setSaveChange();
 	}
 
 	@Override
@@ -54,15 +55,15 @@ public class AreaRolesForm extends SimpleMenuForm {
 	@Override
 	protected void addEntry(int index, int roleIndex) {
 
-		// roleIndex points into rolesHelper.roles, and every entry there must be a LandRole, or
+		// roleIndex points into rolesHelper.roles, and every entry there must be a TaxPayingRole, or
 		// this cast throws.
-		LandRole role = (LandRole) rolesHelper.roles.get(roleIndex);
+		TaxPayingRole role = (TaxPayingRole) rolesHelper.roles.get(roleIndex);
 
 		// The values are produced by a supplier, so the name, priority and id are read whenever
 		// the supplier runs, not when the button is added.
-		SimpleFormButtons.addButton(this, "role", new String[]{"{role}", "{prio}", "{id}"}, () -> new String[]{role.getColorName(), String.valueOf(role.getPriority()), String.valueOf(role.getRoleId())}, response -> {
+		FormButtons.add(this, "role", new String[]{"{role}", "{prio}", "{id}"}, () -> new String[]{role.getColorName(), String.valueOf(role.getPriority()), String.valueOf(role.getRoleId())}, response -> {
 			// Roles opened from this list always get a RoleForm with editing turned off.
-			new RoleForm(player, saveData, role, false).open();
+			new RoleForm(viewer, target, role, false).open();
 			return false;
 		});
 	}

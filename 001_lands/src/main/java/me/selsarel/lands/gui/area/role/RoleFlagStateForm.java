@@ -1,22 +1,22 @@
 package me.selsarel.lands.gui.area.role;
 
 import me.selsarel.lands.api.flags.type.RoleFlag;
-import me.selsarel.lands.framework.menu.action.form.bedrock.ModalFormButtons;
+import me.selsarel.lands.framework.gui.button.impl.form.FormButtons;
 import me.selsarel.lands.framework.menu.form.bedrock.ModalMenuForm;
-import me.selsarel.lands.framework.menu.layout.form.bedrock.FormDescription;
-import me.selsarel.lands.player.PlayerContext;
-import me.selsarel.lands.gui.shared.land.role.RoleFlagsMenu;
-import me.selsarel.lands.impl.land.role.RoleImpl;
+import me.selsarel.lands.framework.gui.model.state.form.FormLayout;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.gui.roles.RoleFlagPage;
+import me.selsarel.lands.role.impl.AbstractRole;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class RoleFlagStateForm extends ModalMenuForm {
 
-	private final RoleImpl role;
+	private final AbstractRole role;
 	private final RoleFlag flag;
 	private final boolean inherited;
-	public RoleFlagStateForm(@NotNull PlayerContext player, PlayerContext saveData, RoleImpl role, RoleFlag flag, boolean inherited) {
+	public RoleFlagStateForm(@NotNull AreaFilter player, AreaFilter saveData, AbstractRole role, RoleFlag flag, boolean inherited) {
 		super("flag_state", player, saveData);
 
 		this.role = role;
@@ -28,30 +28,30 @@ public class RoleFlagStateForm extends ModalMenuForm {
 	@NotNull
 	@Override
 	public String getTitle() {
-		return ((FormDescription) description).title.replace("{title}", ((FormDescription) description).translate("flag." + flag.getName() + ".title"));
+		return ((FormLayout) layout).title.replace("{title}", ((FormLayout) layout).getText("flag." + flag.getName() + ".title"));
 	}
 
 	@Nullable
 	@Override
 	protected String getContent() {
 		// Unlike the area flag form, whether the flag is unlocked depends on the role, on whether
-		// the flag is inherited, and on the player. RoleFlagsMenu decides this, not a single
+		// the flag is inherited, and on the player. RoleFlagPage decides this, not a single
 		// permission check.
-		return ((FormDescription) description).content == null ? null : ((FormDescription) description).content.replace("{content}", ((FormDescription) description).translate("flag." + flag.getName() + ".content").replace("{unlocked}", RoleFlagsMenu.getUnlockedState(role, inherited, getLanguage(), player.getPlayer(), flag)));
+		return ((FormLayout) layout).content == null ? null : ((FormLayout) layout).content.replace("{content}", ((FormLayout) layout).getText("flag." + flag.getName() + ".content").replace("{unlocked}", RoleFlagPage.getToggleStatusText(role, inherited, getMessages(), viewer.getPlayer(), flag)));
 	}
 
 	@Override
-	protected void onMenuClose() {
+	protected void onClose() {
 		// The interaction change is recorded on the role's holder, not on the role itself.
-		role.getHolder().setUserInteractionChange();
+		role.getStats().setSaveChange();
 	}
 
 	@Override
 	protected void addButtons() {
-		ModalFormButtons.addButton(this, role.hasFlag(flag) ? "disable" : "enable", null, null, response -> {
+		FormButtons.add(this, role.hasFlag(flag) ? "disable" : "enable", null, null, response -> {
 			// After a successful toggle the form is refreshed before it reopens, so the enable or
 			// disable label is rebuilt. A failed toggle changes nothing here.
-			if (RoleFlagsMenu.toggleFlag(this, role, flag, inherited, flag.getCategory())) {
+			if (RoleFlagPage.applyFlagToggle(this, role, flag, inherited, flag.getCategory())) {
 				refresh();
 				reopen();
 			}

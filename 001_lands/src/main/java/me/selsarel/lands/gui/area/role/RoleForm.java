@@ -3,30 +3,31 @@ package me.selsarel.lands.gui.area.role;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.flags.enums.RoleFlagCategory;
 import me.selsarel.lands.api.land.enums.LandType;
-import me.selsarel.lands.framework.menu.action.form.bedrock.ButtonAction;
-import me.selsarel.lands.framework.menu.action.form.bedrock.SimpleFormButtons;
-import me.selsarel.lands.framework.menu.dialog.bedrock.confirm.ConfirmationForm;
-import me.selsarel.lands.framework.menu.form.bedrock.BedrockMenuForm;
-import me.selsarel.lands.framework.menu.form.bedrock.SimpleMenuForm;
-import me.selsarel.lands.framework.menu.layout.form.bedrock.FormDescription;
-import me.selsarel.lands.framework.menu.layout.item.bedrock.ItemDescription;
-import me.selsarel.lands.player.PlayerContext;
-import me.selsarel.lands.gui.member.RoleHandler;
-import me.selsarel.lands.role.menu.RolesMenu;
+import me.selsarel.lands.framework.gui.button.impl.form.FormButton;
+import me.selsarel.lands.framework.gui.button.impl.form.FormButtons;
+import me.selsarel.lands.framework.gui.dialog.bedrock.confirm.ConfirmForm;
+import me.selsarel.lands.framework.gui.menu.form.FormMenu;
+import me.selsarel.lands.framework.gui.menu.form.SimpleFormMenu;
+import me.selsarel.lands.framework.gui.model.state.form.FormLayout;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.role.menu.RoleMenuContent;
+import me.selsarel.lands.gui.roles.RolesMenu;
 import me.selsarel.lands.area.AbstractArea;
-import me.selsarel.lands.api.land.LandArea;
-import me.selsarel.lands.impl.land.rank.LandRole;
+import me.selsarel.lands.area.DefaultArea;
+import me.selsarel.lands.form.flags.RoleFlagsForm;
+import me.selsarel.lands.roles.TaxPayingRole;
 
 import org.geysermc.cumulus.SimpleForm;
 import org.jetbrains.annotations.NotNull;
 
-public class RoleForm extends SimpleMenuForm {
-    protected final RoleHandler<BedrockMenuForm<SimpleForm.Builder, SimpleForm>, FormDescription, ItemDescription, ButtonAction> roleHelper;
+public class RoleForm extends SimpleFormMenu {
+    protected final RoleMenuContent<FormMenu<SimpleForm.Builder, SimpleForm>, FormLayout, FlagValue, FormButton> roleHelper;
 
-    public RoleForm(@NotNull PlayerContext player, PlayerContext saveData, LandRole role, boolean allowEdit) {
+    public RoleForm(@NotNull AreaFilter player, AreaFilter saveData, TaxPayingRole role, boolean allowEdit) {
         super("role", player);
 
-        this.roleHelper = new RoleHandler<>(this, role, allowEdit);
+        this.roleHelper = new RoleMenuContent<>(this, role, allowEdit);
         initialize();
     }
 
@@ -40,36 +41,36 @@ public class RoleForm extends SimpleMenuForm {
     protected void addButtons() {
         roleHelper.addButtons();
 
-        // Delete is shown only for roles that can be deleted, and RolesMenu.requireRole runs only
+        // Delete is shown only for roles that can be deleted, and RolesMenu.deleteRole runs only
         // after the confirmation.
-        if (roleHelper.role.canBeDeleted()) {
-            SimpleFormButtons.addButton(this, "delete", null, null, response -> {
-                new ConfirmationForm(player, 2, 1, () -> RolesMenu.requireRole(this, roleHelper.role)).open();
+        if (roleHelper.role.isDeleteable()) {
+            FormButtons.add(this, "delete", null, null, response -> {
+                new ConfirmForm(viewer, 2, 1, () -> RolesMenu.deleteRole(this, roleHelper.role)).open();
                 return false;
             });
         }
 
         // admin lands list every flag of the category, other holders only their own set
-        SimpleFormButtons.addButton(this, "flags_action", null, null, response -> {
+        FormButtons.add(this, "flags_action", null, null, response -> {
             // The role's holder must be an AbstractArea, or this cast throws ClassCastException.
             // Admin lands get every ACTION role flag from the registry.
-            if (((AbstractArea) roleHelper.role.getHolder()).getLand().getLandType() == LandType.ADMIN) {
-                new RoleFlagsForm(player, saveData, roleHelper.role, RoleFlagCategory.ACTION, Lands.getPlugin().getFlagRegistry().getRoleFlags(RoleFlagCategory.ACTION), roleHelper.allowEdit).open();
+            if (((AbstractArea) roleHelper.role.getStats()).getParent().getLandType() == LandType.ADMIN) {
+                new RoleFlagsForm(viewer, target, roleHelper.role, RoleFlagCategory.ACTION, Lands.getPlugin().getFlagRegistry().getRoleFlags(RoleFlagCategory.ACTION), roleHelper.editable).open();
             } else {
-                // Holders that are LandArea instances get the land-area action flags. Any other
+                // Default areas get the default-area action flags. Any other
                 // area holder gets the area action flags.
-                new RoleFlagsForm(player, saveData, roleHelper.role, RoleFlagCategory.ACTION, roleHelper.role.getHolder() instanceof LandArea ? Lands.getPlugin().getFlagRegistry().landAreaActionFlags : Lands.getPlugin().getFlagRegistry().areaActionFlags, roleHelper.allowEdit).open();
+                new RoleFlagsForm(viewer, target, roleHelper.role, RoleFlagCategory.ACTION, roleHelper.role.getStats() instanceof DefaultArea ? Lands.getPlugin().getFlagRegistry().defaultActionFlags : Lands.getPlugin().getFlagRegistry().actionFlags, roleHelper.editable).open();
             }
             return false;
         });
 
         // This mirrors the action button using the MANAGEMENT lists. Both branches must stay
         // parallel so admin and non-admin holders get the matching sets.
-        SimpleFormButtons.addButton(this, "flags_management", null, null, response -> {
-            if (((AbstractArea) roleHelper.role.getHolder()).getLand().getLandType() == LandType.ADMIN) {
-                new RoleFlagsForm(player, saveData, roleHelper.role, RoleFlagCategory.MANAGEMENT, Lands.getPlugin().getFlagRegistry().getRoleFlags(RoleFlagCategory.MANAGEMENT), roleHelper.allowEdit).open();
+        FormButtons.add(this, "flags_management", null, null, response -> {
+            if (((AbstractArea) roleHelper.role.getStats()).getParent().getLandType() == LandType.ADMIN) {
+                new RoleFlagsForm(viewer, target, roleHelper.role, RoleFlagCategory.MANAGEMENT, Lands.getPlugin().getFlagRegistry().getRoleFlags(RoleFlagCategory.MANAGEMENT), roleHelper.editable).open();
             } else {
-                new RoleFlagsForm(player, saveData, roleHelper.role, RoleFlagCategory.MANAGEMENT, roleHelper.role.getHolder() instanceof LandArea ? Lands.getPlugin().getFlagRegistry().landAreaManagementFlags : Lands.getPlugin().getFlagRegistry().areaManagementFlags, roleHelper.allowEdit).open();
+                new RoleFlagsForm(viewer, target, roleHelper.role, RoleFlagCategory.MANAGEMENT, roleHelper.role.getStats() instanceof DefaultArea ? Lands.getPlugin().getFlagRegistry().defaultManagementFlags : Lands.getPlugin().getFlagRegistry().managementFlags, roleHelper.editable).open();
             }
             return false;
         });

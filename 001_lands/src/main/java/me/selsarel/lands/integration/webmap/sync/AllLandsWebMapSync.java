@@ -23,7 +23,7 @@ public class AllLandsWebMapSync extends WebMapSync {
     protected Collection<ClaimedLand> getLands() {
         // Read on every run, so a config change applies from the next run; admin lands pass the
         // filter only when this is set.
-        final boolean showAdmin = Lands.getPlugin().getWebConfig().isShowAdminLands();
+        final boolean showAdmin = Lands.getPlugin().getWebConfig().isShowAdminLand();
         return Lands.getPlugin().getDatabase().getLands().stream().filter(land -> land.getLandType() != LandType.ADMIN || showAdmin).collect(Collectors.toList());
     }
 }

@@ -30,7 +30,7 @@ public class QueuedWebMapSync extends WebMapSync {
     protected Collection<ClaimedLand> getLands() {
         // Refill the queue once it has been drained.
         if (pendingLands.isEmpty()) {
-            final boolean showAdmin = Lands.getPlugin().getWebConfig().isShowAdminLands();
+            final boolean showAdmin = Lands.getPlugin().getWebConfig().isShowAdminLand();
 
             // The queue is refilled only after it is empty, so each queued land is handed out once
             // per pass.

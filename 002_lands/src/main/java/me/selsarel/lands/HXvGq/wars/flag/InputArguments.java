@@ -8,7 +8,7 @@ import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.framework.command.base.ArgumentContext;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
-import me.selsarel.lands.framework.cache.NameCache;
+import me.selsarel.lands.core.cache.NameCache;
 import me.selsarel.lands.HXvGq.wars.LandArguments;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.HXvGq.wars.role.WarRoleFlag;
@@ -193,7 +193,7 @@ public class InputArguments {
 
         @Override
         public void sendInvalid(@NotNull CommandSender sender, int index, String input, String value) {
-            Messages.getMessages().sendMessage(sender, ChatColor.RED + "There exists no such flag with the name " + input + ".");
+            Messages.getMessages(sender).sendMessage(sender, ChatColor.RED + "There exists no such flag with the name " + input + ".");
         }
 
         @Override
@@ -217,7 +217,7 @@ public class InputArguments {
 
         @Override
         public void sendInvalid(@NotNull CommandSender sender, int index, String input, String value) {
-            Messages.getMessages().sendMessage(sender, ChatColor.RED + "There exists no such flag with the name " + input + ".");
+            Messages.getMessages(sender).sendMessage(sender, ChatColor.RED + "There exists no such flag with the name " + input + ".");
         }
 
         @Override
@@ -304,7 +304,7 @@ public class InputArguments {
 
         @Override
         public void sendInvalid(@NotNull CommandSender sender, int index, String input, String value) {
-            Messages.getMessages().sendMessage(sender, ChatColor.RED + "No sorting context with the id " + input + " found.");
+            Messages.getMessages(sender).sendMessage(sender, ChatColor.RED + "No sorting context with the id " + input + " found.");
         }
 
         @Override
@@ -331,7 +331,7 @@ public class InputArguments {
 
         @Override
         public void sendInvalid(@NotNull CommandSender sender, int index, String input, String value) {
-            Messages.getMessages().sendMessage(sender, ChatColor.RED + "No sorting mode with the id " + input + " found.");
+            Messages.getMessages(sender).sendMessage(sender, ChatColor.RED + "No sorting mode with the id " + input + " found.");
         }
 
         @Override

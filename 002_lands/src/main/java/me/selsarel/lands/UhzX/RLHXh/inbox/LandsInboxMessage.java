@@ -194,7 +194,7 @@ public class LandsInboxMessage implements InboxMessage {
         // The provider is looked up on every call. If it is gone, the lookup falls back to the
         // "inbox." prefixed messages.
         InboxMessageProvider provider = this.integration == null ? null : this.integration.getInboxMessageProvider();
-        return provider == null ? Messages.getMessages(player).get("inbox." + this.key) : provider.getRawMessage(this.key, player);
+        return provider == null ? Messages.getMessages(player).getString("inbox." + this.key) : provider.getRawMessage(this.key, player);
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.google.gson.JsonObject;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 
-import me.selsarel.lands.common.events.EventManager;
+import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;

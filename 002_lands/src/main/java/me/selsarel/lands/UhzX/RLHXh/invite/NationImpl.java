@@ -18,21 +18,21 @@ import java.util.concurrent.CompletableFuture;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.bedrock.sync.land.SubLandClaimant;
-import me.selsarel.lands.cluster.messaging.EventKey;
+import me.selsarel.lands.sync.event.EventKey;
 import me.selsarel.lands.data.event.nation.NationPlayerData;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.common.messages.SpyMessage;
-import me.selsarel.lands.common.messages.result.FlagResult;
-import me.selsarel.lands.common.messages.result.ResultStatus;
+import me.selsarel.lands.framework.result.types.LandResult;
+import me.selsarel.lands.framework.result.types.ResultType;
 import me.selsarel.lands.common.util.ConfigUtil;
-import me.selsarel.lands.common.util.EventManager;
+import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.common.util.NameRules;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.levels.LevelManager;
 import me.selsarel.lands.levels2.AbstractLevel;
-import me.selsarel.lands.levels2.BasicLevel;
+import me.selsarel.lands.levels.structure.NationLevel;
 import me.selsarel.lands.settings.nation.NationConfig;
 import me.selsarel.lands.framework.Redis;
 import me.selsarel.lands.framework.cache.sync.serialization.HolderSerializer;
@@ -40,7 +40,7 @@ import me.selsarel.lands.framework.persistence.serialize.row.result.ResultRow;
 import me.selsarel.lands.framework.persistence.serialize.row.result.source.LoadSource;
 import me.selsarel.lands.util2.UlidValue;
 import me.selsarel.lands.data.LandsDataManager;
-import me.selsarel.lands.database.sql.DatabaseException;
+import me.selsarel.lands.data.database.sql.SqlDatabase.DatabaseException;
 import me.selsarel.lands.impl.holder.StatsListener;
 import me.selsarel.lands.UhzX.RLHXh.inbox.LandsInboxMessage;
 import me.selsarel.lands.area.ClaimedLand;
@@ -161,7 +161,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
                 });
             }
 
-            final BasicLevel level;
+            final NationLevel level;
             final Set<AbstractMemberHolder> allies, enemies;
             if (record.getSource() == LoadSource.REDIS) {
                 level = Lands.getPlugin().getLevelsConfig().getNationLevel(record.getInt("level"));
@@ -246,7 +246,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
         SubLandClaimant.reassign(land, nation);
     }
 
-    public NationImpl(UlidValue ulid, int id, String server, String name, ClaimedLand capital, Timestamp creationDate, double taxes, Map<ClaimedLand, Role2> lands, long shield, JsonObject stats, JsonArray messages, @Nullable JsonObject effects, @Nullable JsonObject relations, HolderListener listener, @Nullable ItemStack icon, List<BaseMemberShipRequest> requests, BasicLevel level, Set<AbstractMemberHolder> allies, Set<AbstractMemberHolder> enemies) {
+    public NationImpl(UlidValue ulid, int id, String server, String name, ClaimedLand capital, Timestamp creationDate, double taxes, Map<ClaimedLand, Role2> lands, long shield, JsonObject stats, JsonArray messages, @Nullable JsonObject effects, @Nullable JsonObject relations, HolderListener listener, @Nullable ItemStack icon, List<BaseMemberShipRequest> requests, NationLevel level, Set<AbstractMemberHolder> allies, Set<AbstractMemberHolder> enemies) {
         super(ulid, server, stats, name, creationDate, shield, messages, level, relations, listener, icon, requests, allies, enemies);
 
         this.tax = taxes;
@@ -397,7 +397,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
 
     @Override
     public boolean hasRoleFlag2(@NotNull LandPlayerBase player, @NotNull RoleFlag flag, boolean send) {
-        FlagResult value = getRoleFlagValue(player, flag);
+        LandResult value = getRoleFlagValue(player, flag);
 
         if (!value.getValue()) {
             if (send)
@@ -410,14 +410,14 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
     }
 
     @Override
-    public FlagResult getRoleFlagValue(@NotNull LandPlayerBase player, @NotNull RoleFlag flag) {
+    public LandResult getRoleFlagValue(@NotNull LandPlayerBase player, @NotNull RoleFlag flag) {
         ClaimedLand capitalLand = getCapitalLand();
 
         // The owner of the capital always succeeds. Anyone else needs the flag in the capital,
         // checked without a message so the nation's own message is sent instead.
         if (!capitalLand.getOwnerUID().equals(player.getUID())
                 && !capitalLand.hasRoleFlag2(player, flag, false)) {
-            return new FlagResult(ResultStatus.FAILURE, "nations.general.noaccess", new String[]{
+            return new LandResult(ResultType.FAILURE, "nations.general.noaccess", new String[]{
                     "{nation}",
                     "{flag}",
                     "{bypass}"
@@ -428,7 +428,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
             }, false);
         }
 
-        return new FlagResult(ResultStatus.SUCCESS, null, null, null, true);
+        return new LandResult(ResultType.SUCCESS, null, null, null, true);
     }
 
     @Override
@@ -440,7 +440,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
      * Remove effects the level doesn't allow and all extra effects over the limit of 'effects_amount'
      */
     public void trimEffects() {
-        final BasicLevel level = getLevelInfo2();
+        final NationLevel level = getLevelInfo2();
         final Collection<PotionEffect> toRemove = new ArrayList<>();
         int amount = effects.size();
 
@@ -533,7 +533,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
             // Only the node that started the deletion publishes the event, so nodes that apply a
             // received deletion do not send it on again.
             if (type == NodeType.SENDER)
-                plugin.getRedis().sendEvent(EventKey.NATION_DELETED, new NationPlayerData(this, sender == null ? null : sender.getUUID()));
+                plugin.getRedis().publish(EventKey.NATION_DELETED, new NationPlayerData(this, sender == null ? null : sender.getUUID()));
 
             return true;
         });
@@ -696,8 +696,8 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
     }
 
     @NotNull
-    public BasicLevel getLevelInfo2() {
-        return (BasicLevel) level;
+    public NationLevel getLevelInfo2() {
+        return (NationLevel) level;
     }
 
     public int getEffectsAmount() {
@@ -810,7 +810,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
 
     @Override
     public String getWarName(@Nullable PlayerData account) {
-        return Messages.of(account).getString("war.name.nation") + getColorName();
+        return Messages.getMessages(account).getString("war.name.nation") + getColorName();
     }
 
     @Override
@@ -844,10 +844,10 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
          * Go over the levels until one doesn't match and take the level before it.
          * Levels have to be sorted by position.
          */
-        BasicLevel best = null;
+        NationLevel best = null;
         // Levels must be sorted by ascending position. The first level that does not match ends
         // the search, so a level whose requirements fail stops all higher ones from being checked.
-        for (BasicLevel level : Lands.getPlugin().getLevelsConfig().getNationLevels()) {
+        for (NationLevel level : Lands.getPlugin().getLevelsConfig().getNationLevels()) {
             if (!level.matches(this)) {
                 break;
             } else {
@@ -871,7 +871,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
             if (newLevel != null && notify) {
                 // The announcement is an upgrade exactly when the new position is higher than the
                 // old one.
-                newLevel.announce(this, oldLevel.position < newLevel.position);
+                newLevel.onLevelChange(this, oldLevel.position < newLevel.position);
             }
         }
 
@@ -1058,7 +1058,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
     public void sendMessage(@NotNull UUID sender, @NotNull String message, LandChatEvent.MessageSource source) {
         final String formatted = ConfigUtil.formatMessage(message);
 
-        final String senderName = LandsLogger.getPlatform().getPlayerNames().getName(sender);
+        final String senderName = LandsLogger.getCore().getNameCache().getName(sender);
 
         // A cancelled chat event drops the message. The recipient set is taken afterwards, once
         // the event has run.
@@ -1079,7 +1079,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
             players.forEach(player -> {
                 // The land placeholder shows the sender's edit land only when it belongs to this
                 // nation. Otherwise each recipient gets their own translation of "none".
-                values[4] = chatLand != null && isMember(chatLand) ? chatLand.getColorName() : Messages.forPlayer(player).getString("value.none");
+                values[4] = chatLand != null && isMember(chatLand) ? chatLand.getColorName() : Messages.getMessages(player).getString("value.none");
                 player.sendMessage(key, keys, values);
             });
         });

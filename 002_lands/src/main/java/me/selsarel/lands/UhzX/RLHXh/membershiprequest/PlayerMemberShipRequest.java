@@ -30,7 +30,7 @@ public class PlayerMemberShipRequest extends BaseMemberShipRequest implements La
 
     @Override
     public String getName() {
-        return LandsLogger.getLands().getPlayerCache().getName(playerId);
+        return LandsLogger.getLands().getNameCache().getName(playerId);
     }
 
     /**
@@ -49,7 +49,7 @@ public class PlayerMemberShipRequest extends BaseMemberShipRequest implements La
 
     @Override
     public ItemStack getItem() {
-        return LandsLogger.getLands().getPlayerCache().getHead(playerId);
+        return LandsLogger.getLands().getNameCache().getHead(playerId);
     }
 
     @NotNull

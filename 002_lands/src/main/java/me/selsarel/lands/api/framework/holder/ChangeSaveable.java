@@ -9,6 +9,11 @@ import java.util.concurrent.CompletableFuture;
 public interface ChangeSaveable extends Changeable {
 
     /**
+     * Notes that the object has changed, so that it is saved soon.
+     */
+    void setSaveChange();
+
+    /**
      * Whether there are changes that have not been saved yet.
      */
     boolean hasSaveChange();

@@ -8,7 +8,7 @@ import me.selsarel.lands.common.gui.ItemFactory;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
 import me.selsarel.lands.framework.player.AreaFilter;
-import me.selsarel.lands.framework.session.input.text.TextInput;
+import me.selsarel.lands.framework.player.input.text.TextInput;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.framework.util.ItemUtil;
 import me.selsarel.lands.common.util.NameRules;
@@ -118,16 +118,16 @@ public class AreaSettingsPage extends FlagMenu implements AreaHolder {
      * returns false.
      */
     private boolean openTextInput(boolean description) {
-        player.startInput(new TextInput(player) {
+        player.openInput(new TextInput(player) {
             @Override
             @Nullable
-            public String formatInput(@NotNull String name, boolean message) {
+            public String format(@NotNull String name, boolean message) {
                 // Description text is kept as typed; names go through the default formatting.
                 return description ? name : super.formatInput(name, message);
             }
 
             @Override
-            protected CompletableFuture<Boolean> handleInput(@NotNull String input, boolean color) {
+            protected CompletableFuture<Boolean> onInput(@NotNull String input, boolean color) {
                 // A rented area refuses both name and description edits and names its tenant.
                 if (area.isRented()) {
                     owner.sendMessage("rent.edit", new String[]{"{area}", "{land}", "{player}"},
@@ -157,7 +157,7 @@ public class AreaSettingsPage extends FlagMenu implements AreaHolder {
                     // sendIfFailed returns true on failure after messaging the owner.
                     // NameRules.DESCRIPTION is passed for both rule arguments.
                     if (ConfigUtil.validateName(input, true, true, NameRules.DESCRIPTION,
-                            NameRules.DESCRIPTION).sendIfFailed(owner)) {
+                            NameRules.DESCRIPTION).failed(owner)) {
                         return CompletableFuture.completedFuture(false);
                     }
 

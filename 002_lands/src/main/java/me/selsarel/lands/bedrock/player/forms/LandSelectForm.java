@@ -8,12 +8,12 @@ import me.selsarel.lands.camp.Camp;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.framework.gui.content.entry.list.ListEntry;
-import me.selsarel.lands.framework.gui.content.limit.text.Limitations;
-import me.selsarel.lands.framework.gui.holder.form.AbstractForm;
-import me.selsarel.lands.framework.gui.holder.form.FormAdapter;
-import me.selsarel.lands.framework.gui.item.list.form.FormSender;
-import me.selsarel.lands.framework.gui.item.list.form.ListItem;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.gui.model.state.form.FormLayout;
+import me.selsarel.lands.framework.gui.menu.form.SimpleFormMenu;
+import me.selsarel.lands.framework.gui.menu.form.FormMenu;
+import me.selsarel.lands.framework.gui.button.impl.form.FormButtons;
+import me.selsarel.lands.framework.gui.button.impl.form.FormButton;
 import me.selsarel.lands.util.MessageUtils;
 
 import org.geysermc.cumulus.SimpleForm;
@@ -22,9 +22,9 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Form that lists a player's lands and camps; clicking an entry sends a detail form for that land.
  */
-public class LandSelectForm extends AbstractForm {
+public class LandSelectForm extends SimpleFormMenu {
 
-    private final LandList<FormAdapter<SimpleForm.Builder, SimpleForm>, Limitations, ListEntry, ListItem> landForm;
+    private final LandList<FormMenu<SimpleForm.Builder, SimpleForm>, FormLayout, FlagValue, FormButton> landForm;
 
     public LandSelectForm(@NotNull LandPlayerBase filter, LandPlayerBase player) {
         super("player_lands", filter, player);
@@ -35,31 +35,31 @@ public class LandSelectForm extends AbstractForm {
     }
 
     @Override
-    protected void setup() {
-
-    }
-
-    @Override
     protected void addButtons() {
-        // Buttons come from the land list, which is why setup() is left empty.
-        this.landForm.refresh();
+
     }
 
     @Override
-    protected int getLandCount() {
-        return this.landForm.count();
+    protected void loadItems() {
+        // Buttons come from the land list, which is why addButtons() is left empty.
+        this.landForm.loadItems();
     }
 
     @Override
-    protected void onClick(int buttonId, int index) {
+    protected int getItemCount() {
+        return this.landForm.getItemCount();
+    }
+
+    @Override
+    protected void addEntry(int buttonId, int index) {
         // index must lie within landForm.lands; the list is read as it stands at click time.
         ClaimedLand land = this.landForm.lands.get(index);
-        ClaimedLand editLand = ((LandPlayerBase) player).getEditLandRef();
+        ClaimedLand editLand = ((LandPlayerBase) target).getEditLandRef();
 
         if (land.getLandType() == LandType.CAMP) {
             // Key precedence: the land being edited wins over ownership, and ownership over the
             // plain key. The cast to Camp is made only for lands of type CAMP.
-            FormSender.send(this, land.equals(editLand) ? "camp_edit" : land.isOwner(player.getUID()) ? "camp_own" : "camp", new String[]{
+            FormButtons.add(this, land.equals(editLand) ? "camp_edit" : land.isOwner(target.getUID()) ? "camp_own" : "camp", new String[]{
                     "{land}",
                     "{chunks}",
                     "{max-chunks}",
@@ -67,11 +67,11 @@ public class LandSelectForm extends AbstractForm {
             }, () -> new String[]{
                     land.getColorName(),
                     String.valueOf(land.getChunkCountNoFlags()),
-                    MessageUtils.formatLimit(land.getMaxChunks(), this.getLanguage()),
-                    ((Camp) land).getRemainingText((PlayerData) plugin)
+                    MessageUtils.formatLimit(land.getMaxChunks(), this.getMessages()),
+                    ((Camp) land).getRemainingText((PlayerData) viewer)
             }, response -> {
                 // Either choice on the detail form opens the full land form, not in edit mode.
-                new LandForm(this.plugin, player, land, false).open();
+                new LandForm(this.viewer, target, land, false).open();
                 return false;
             });
         } else {
@@ -79,7 +79,7 @@ public class LandSelectForm extends AbstractForm {
             NationImpl nation = land.getNation();
             // Placeholder keys and values pair up by position, so both arrays must keep the same
             // order and length.
-            FormSender.send(this, land.equals(editLand) ? "land_edit" : land.isOwner(player.getUID()) ? "land_own" : "land", new String[]{
+            FormButtons.add(this, land.equals(editLand) ? "land_edit" : land.isOwner(target.getUID()) ? "land_own" : "land", new String[]{
                     "{land}",
                     "{chunks}",
                     "{max-chunks}",
@@ -87,10 +87,10 @@ public class LandSelectForm extends AbstractForm {
             }, () -> new String[]{
                     land.getColorName(),
                     String.valueOf(land.getChunkCountNoFlags()),
-                    MessageUtils.formatLimit(land.getMaxChunks(), this.getLanguage()),
-                    (nation == null ? this.getLanguage().getString("value.none") : nation.getColorName())
+                    MessageUtils.formatLimit(land.getMaxChunks(), this.getMessages()),
+                    (nation == null ? this.getMessages().getString("value.none") : nation.getColorName())
             }, response -> {
-                new LandForm(this.plugin, player, land, false).open();
+                new LandForm(this.viewer, target, land, false).open();
                 return false;
             });
         }

@@ -4,11 +4,11 @@ import me.selsarel.lands.gui.player.PlayerInfoMenu2;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.framework.player.AreaFilter;
-import me.selsarel.lands.framework.gui.content.entry.list.ListEntry;
-import me.selsarel.lands.framework.gui.content.limit.text.Limitations;
-import me.selsarel.lands.framework.gui.holder.form.AbstractForm;
-import me.selsarel.lands.framework.gui.holder.form.FormAdapter;
-import me.selsarel.lands.framework.gui.item.list.form.ListItem;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.gui.model.state.form.FormLayout;
+import me.selsarel.lands.framework.gui.menu.form.SimpleFormMenu;
+import me.selsarel.lands.framework.gui.menu.form.FormMenu;
+import me.selsarel.lands.framework.gui.button.impl.form.FormButton;
 
 import org.geysermc.cumulus.SimpleForm;
 import org.jetbrains.annotations.NotNull;
@@ -16,9 +16,9 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Form that shows a player's info, with its content and title taken from PlayerInfoMenu2.
  */
-public class PlayerInfoForm extends AbstractForm {
+public class PlayerInfoForm extends SimpleFormMenu {
 
-    private final PlayerInfoMenu2<FormAdapter<SimpleForm.Builder, SimpleForm>, Limitations, ListEntry, ListItem> infoForm;
+    private final PlayerInfoMenu2<FormMenu<SimpleForm.Builder, SimpleForm>, FormLayout, FlagValue, FormButton> infoForm;
 
     public PlayerInfoForm(AreaFilter filter, LandPlayerBase player, ClaimedLand settingsLand) {
         super("player_info", filter, player);
@@ -29,14 +29,14 @@ public class PlayerInfoForm extends AbstractForm {
 
     @Override
     @NotNull
-    public String getFormText() {
+    public String getContent() {
         // Uses the menu's title so the form text and the menu header stay the same.
         return this.infoForm.getTitle();
     }
 
     @Override
-    protected void setup() {
+    protected void addButtons() {
         // The form has no buttons of its own; its entries come from the menu's info items.
-        this.infoForm.addInfoItems();
+        this.infoForm.addButtons();
     }
 }

@@ -34,7 +34,7 @@ public final class LandsConfiguration implements Configuration {
 
     @Override
     public @NotNull NationsConfig getNationsModuleConfig() {
-        return me.selsarel.lands.settings.modules.NationConfig.getInstance();
+        return me.selsarel.lands.settings.nation.NationConfig.getInstance();
     }
 
     @Override

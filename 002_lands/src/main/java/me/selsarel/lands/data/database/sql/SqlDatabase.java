@@ -725,7 +725,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
             // Any other failure, such as stats text that is not a JSON object, is rethrown for the
             // caller's per-row catch.
             if (attacker == null || defender == null) {
-                NameRules.logInvalid(resultSet);
+                LandsLogger.logInvalidRow(resultSet);
                 return null;
             }
 
@@ -806,7 +806,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
         AbstractMemberHolder defender = getHolder(UlidValue.parse(resultSet.getString("defender")));
 
         if (attacker == null || defender == null) {
-            NameRules.logInvalid(resultSet);
+            LandsLogger.logInvalidRow(resultSet);
             return null;
         }
 
@@ -1094,7 +1094,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
                     // Rows that name a holder not currently loaded are logged and skipped. They
                     // stay in the table.
                     if (one == null || two == null) {
-                        NameRules.logInvalid(resultSet);
+                        LandsLogger.logInvalidRow(resultSet);
                         continue;
                     }
 
@@ -1430,7 +1430,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
                 "PRIMARY KEY(uuid)" +
                 ");");
 
-        if (Config.getWarConfig().isEnabled()) {
+        if (Config.getInstance().isEnabled()) {
             tables.put("wars_declarations", "(" +
                     "attacker CHAR(26) NOT NULL, " +
                     "defender CHAR(26) NOT NULL, " +

@@ -148,10 +148,6 @@ public abstract class ArgumentContext {
         return visible;
     }
 
-    public boolean isPlayerOnly() {
-        return playerOnly;
-    }
-
     @Nullable
     public ArgumentContext getParent() {
         return parent;
@@ -160,16 +156,6 @@ public abstract class ArgumentContext {
     @Nullable
     public CommandNode getRoot() {
         return parent != null ? parent.getRoot() : root;
-    }
-
-    @NotNull
-    public List<ArgumentRegistry<?>> getArguments() {
-        return Collections.unmodifiableList(arguments);
-    }
-
-    @NotNull
-    public Map<String, ArgumentContext> getSubCommands() {
-        return Collections.unmodifiableMap(subcommands);
     }
 
     @Nullable
@@ -346,7 +332,7 @@ public abstract class ArgumentContext {
     /**
      * The number of leading arguments that must be typed: up to the last required one.
      */
-    public int getRequiredCount() {
+    private int getRequiredCount() {
         for (int i = arguments.size() - 1; i >= 0; i--) {
             if (arguments.get(i).isRequired()) {
                 return i + 1;

@@ -2,6 +2,7 @@ package me.selsarel.lands.framework.gui.holder;
 
 import java.util.concurrent.Callable;
 
+import me.selsarel.lands.api.framework.holder.ChangeSaveable;
 import me.selsarel.lands.api.framework.holder.Changeable;
 import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
 import me.selsarel.lands.core.menu.model.values.FlagValue;
@@ -305,7 +306,12 @@ public abstract class FlagHolder<M extends FlagHolder<M, S, V, T>, S extends Fla
      * Marks an object changed through this menu, so that it is saved.
      */
     public void markChanged(@NotNull Changeable changeable) {
-        changeable.setSaveChange();
+        // Objects saved in batches are only marked; the others are written at once.
+        if (changeable instanceof ChangeSaveable saveable) {
+            saveable.setSaveChange();
+        } else {
+            changeable.save();
+        }
     }
 
     // Buttons and feedback for code that works with any kind of menu

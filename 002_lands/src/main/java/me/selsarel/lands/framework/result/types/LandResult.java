@@ -1,11 +1,11 @@
 package me.selsarel.lands.framework.result.types;
 
+import me.selsarel.lands.api.player.LandPlayer;
 import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.framework.gui.holder.FlagHolder;
 import me.selsarel.lands.framework.player.AreaFilter;
 
 import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -89,60 +89,48 @@ public class LandResult<T> {
     // ---- telling the player ------------------------------------------------------------------
 
     /**
-     * Sends the message, if there is one, to the sender in their language.
+     * Sends the message, if there is one, to the target in their language. The target is a
+     * command sender, a player of the plug-in (when online) or a menu (its viewer); null sends
+     * nothing.
      */
-    public void send(@Nullable CommandSender sender) {
+    public void send(@Nullable Object target) {
+        CommandSender sender = toSender(target);
+
         if (message != null && sender != null) {
             Messages.getMessages(sender).sendMessage(sender, message, placeholders, values);
         }
     }
 
-    /**
-     * Sends the message to the player, when they are online.
-     */
-    public void send(@Nullable AreaFilter player) {
-        if (player != null) {
-            Player online = player.getPlayer();
-
-            if (online != null) {
-                send(online);
-            }
+    @Nullable
+    private static CommandSender toSender(@Nullable Object target) {
+        if (target instanceof CommandSender sender) {
+            return sender;
+        } else if (target instanceof AreaFilter player) {
+            return player.getPlayer();
+        } else if (target instanceof FlagHolder<?, ?, ?, ?> menu) {
+            return menu.viewer.getPlayer();
+        } else if (target instanceof LandPlayer player) {
+            return player.getPlayer();
         }
+
+        return null;
     }
 
     /**
-     * Sends the message to the viewer of the menu.
+     * Sends the message, if there is one, to the target; returns whether the action succeeded.
      */
-    public void send(@Nullable FlagHolder<?, ?, ?, ?> menu) {
-        if (menu != null) {
-            send(menu.viewer);
-        }
+    public boolean handle(@Nullable Object target) {
+        send(target);
+        return isSuccess();
     }
 
     /**
-     * On failure, sends the message to the sender; returns whether the action failed.
+     * On failure, sends the message to the target (see {@link #send(Object)}); returns whether the
+     * action failed.
      */
-    public boolean failed(@Nullable CommandSender sender) {
+    public boolean failed(@Nullable Object target) {
         if (isFailure()) {
-            send(sender);
-            return true;
-        }
-
-        return false;
-    }
-
-    public boolean failed(@Nullable AreaFilter player) {
-        if (isFailure()) {
-            send(player);
-            return true;
-        }
-
-        return false;
-    }
-
-    public boolean failed(@Nullable FlagHolder<?, ?, ?, ?> menu) {
-        if (isFailure()) {
-            send(menu);
+            send(target);
             return true;
         }
 
@@ -150,11 +138,11 @@ public class LandResult<T> {
     }
 
     /**
-     * True, after sending the message to the player, when the value is the given one.
+     * True, after sending the message to the target, when the value is the given one.
      */
-    public boolean failsWith(@Nullable T failure, @Nullable AreaFilter player) {
+    public boolean failsWith(@Nullable T failure, @Nullable Object target) {
         if (value == failure || (value != null && value.equals(failure))) {
-            send(player);
+            send(target);
             return true;
         }
 

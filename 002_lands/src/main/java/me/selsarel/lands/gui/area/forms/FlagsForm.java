@@ -2,12 +2,12 @@ package me.selsarel.lands.gui.area.forms;
 
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.framework.player.AreaFilter;
-import me.selsarel.lands.framework.gui.element.button.form.FlagContext;
-import me.selsarel.lands.framework.gui.flag.entry.type.FlagEntry;
-import me.selsarel.lands.framework.gui.flag.item.type.FlagItem;
-import me.selsarel.lands.framework.gui.form.bedrock.DualFilterForm;
-import me.selsarel.lands.framework.gui.form.bedrock.FormBuilder;
-import me.selsarel.lands.gui.holder.form.AreaClaimant;
+import me.selsarel.lands.framework.gui.button.impl.form.FormButton;
+import me.selsarel.lands.framework.gui.model.state.form.FormLayout;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
+import me.selsarel.lands.framework.gui.menu.form.SimpleFormMenu;
+import me.selsarel.lands.framework.gui.menu.form.FormMenu;
+import me.selsarel.lands.gui.holder.area.AreaHolder;
 import me.selsarel.lands.gui.menus.area.view.flags.FlagList;
 
 import org.geysermc.cumulus.SimpleForm;
@@ -17,26 +17,26 @@ import org.jetbrains.annotations.NotNull;
  * Holds no area of its own. The area, flag paging, count and title all come from the FlagList
  * handler.
  */
-public class FlagsForm extends DualFilterForm implements AreaClaimant {
+public class FlagsForm extends SimpleFormMenu implements AreaHolder {
 
     /**
-     * Field initializers run after super(...) returns and before the constructor body, so setArea
+     * Field initializers run after super(...) returns and before the constructor body, so accepts
      * below finds the handler. A method overridden here and called from the super constructor
      * would see it as null.
      */
-    private final FlagList<FormBuilder<SimpleForm.Builder, SimpleForm>, FlagEntry, FlagItem, FlagContext> handler = new FlagList<>(this);
+    private final FlagList<FormMenu<SimpleForm.Builder, SimpleForm>, FormLayout, FlagValue, FormButton> handler = new FlagList<>(this);
 
     public FlagsForm(@NotNull AreaFilter filter, @NotNull AreaFilter secondFilter, AbstractArea area) {
         super("flags", filter, secondFilter);
 
-        setArea(area);
+        accepts(area);
         init();
     }
 
     @Override
-    public boolean setArea(@NotNull AbstractArea area) {
+    public boolean accepts(@NotNull AbstractArea area) {
         // Returns FlagList's result, so unlike the other forms this may report failure.
-        return handler.setArea(area);
+        return handler.accepts(area);
     }
 
     @NotNull
@@ -45,23 +45,23 @@ public class FlagsForm extends DualFilterForm implements AreaClaimant {
     }
 
     @Override
-    protected void buildForm() {
+    protected void addButtons() {
 
     }
 
     @Override
-    protected void updateFlags(int first, int last) {
-        handler.updateFlags(first, last);
+    protected void addEntry(int first, int last) {
+        handler.addEntry(first, last);
     }
 
     @Override
-    protected void reset() {
-        handler.reset();
+    protected void loadItems() {
+        handler.loadItems();
     }
 
     @Override
-    protected int getCount() {
-        return handler.getCount();
+    protected int getItemCount() {
+        return handler.getItemCount();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class FlagsForm extends DualFilterForm implements AreaClaimant {
 
     @Override
     @NotNull
-    public Object getValue() {
+    public AbstractArea getOwner() {
         return getArea();
     }
 }

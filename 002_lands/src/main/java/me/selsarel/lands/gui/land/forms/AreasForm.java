@@ -8,8 +8,8 @@ import me.selsarel.lands.framework.gui.button.impl.form.FormButton;
 import me.selsarel.lands.framework.gui.button.impl.form.FormButtons;
 import me.selsarel.lands.framework.gui.menu.form.FormMenu;
 import me.selsarel.lands.framework.gui.menu.form.SimpleFormMenu;
-import me.selsarel.lands.framework.gui.message.impl.form.MessageForm;
-import me.selsarel.lands.framework.gui.model.item.form.FormItem;
+import me.selsarel.lands.framework.gui.dialog.bedrock.message.MessageForm;
+import me.selsarel.lands.core.menu.model.values.FlagValue;
 import me.selsarel.lands.framework.gui.model.state.form.FormLayout;
 import me.selsarel.lands.bedrock.sync.land.LandClaimant;
 import me.selsarel.lands.gui.menu.claims.AreaMenu;
@@ -25,25 +25,25 @@ public class AreasForm extends SimpleFormMenu implements LandClaimant {
      * Field initializers run before the constructor body, so the controller exists when
      * accepts(land) is called.
      */
-    private final AreaMenu<FormMenu<SimpleForm.Builder, SimpleForm>, FormLayout, FormItem, FormButton> controller = new AreaMenu<>(this);
+    private final AreaMenu<FormMenu<SimpleForm.Builder, SimpleForm>, FormLayout, FlagValue, FormButton> controller = new AreaMenu<>(this);
 
     public AreasForm(AreaFilter areaFilter, AreaFilter areaFilter2, ClaimedLand land) {
         super("land_areas", areaFilter, areaFilter2);
 
-        // The result is ignored. canOpen() later reports whether the controller actually holds a
+        // The result is ignored. isValid() later reports whether the controller actually holds a
         // land.
         this.accepts(land);
         this.init();
     }
 
     @Override
-    public boolean canOpen() {
-        return controller.hasLand();
+    public boolean isValid() {
+        return controller.isValid();
     }
 
     @Override
     public boolean accepts(@NotNull ClaimedLand land) {
-        return controller.checkEditable(land);
+        return controller.accepts(land);
     }
 
     @NotNull
@@ -52,15 +52,15 @@ public class AreasForm extends SimpleFormMenu implements LandClaimant {
     }
 
     @Override
-    protected void setupButtons() {
+    protected void addButtons() {
         // Shows the current area count against the AREAS limit of the land.
         FormButtons.add(this, "create", new String[]{"{areas}", "{max}"}, () -> new String[]{
                 String.valueOf(controller.areas.size()),
-                MessageUtils.formatLimit(controller.land.getLimit(ClaimedLand.LandLimitType.AREAS), getLanguage())
+                MessageUtils.formatLimit(controller.land.getLimit(ClaimedLand.LandLimitType.AREAS), getMessages())
         }, (response) -> {
             // When creation fails, a message form shows the same AREAS limit.
-            if (!controller.tryCreateArea(this)) {
-                new MessageForm(viewer, "areas", "failure_max", new String[]{"{max}"}, () -> new String[]{MessageUtils.formatLimit(controller.land.getLimit(ClaimedLand.LandLimitType.AREAS), getLanguage())}, null).open();
+            if (!controller.openCreateMenu(this)) {
+                new MessageForm(viewer, "areas", "failure_max", new String[]{"{max}"}, () -> new String[]{MessageUtils.formatLimit(controller.land.getLimit(ClaimedLand.LandLimitType.AREAS), getMessages())}, null).open();
             }
 
             return false;
@@ -68,17 +68,17 @@ public class AreasForm extends SimpleFormMenu implements LandClaimant {
     }
 
     @Override
-    protected void load() {
-        controller.load();
+    protected void loadItems() {
+        controller.loadItems();
     }
 
     @Override
-    protected int getElementCount() {
-        return controller.getSize();
+    protected int getItemCount() {
+        return controller.getItemCount();
     }
 
     @Override
-    protected void addElement(int index, int buttonIndex) {
+    protected void addEntry(int index, int buttonIndex) {
         AbstractArea area = controller.areas.get(buttonIndex);
 
         // An area that is not set up gets a button with no click handler. Its text points to
@@ -90,7 +90,7 @@ public class AreasForm extends SimpleFormMenu implements LandClaimant {
                 return new String[]{area.getColorName(), area.getDescription((CommandSender) viewer.getPlayer())};
             }, (response) -> {
                 // Only set-up areas reach this handler.
-                controller.openArea(this, area, viewer, player);
+                controller.runAreaAction(this, area, viewer, target);
                 return false;
             });
         }
@@ -98,7 +98,7 @@ public class AreasForm extends SimpleFormMenu implements LandClaimant {
 
     @Override
     @NotNull
-    public Object getOwner() {
+    public ClaimedLand getOwner() {
         return getLand();
     }
 }

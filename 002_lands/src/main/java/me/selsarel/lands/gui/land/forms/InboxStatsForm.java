@@ -15,7 +15,7 @@ public class InboxStatsForm extends SimpleFormMenu implements LandClaimant {
     public InboxStatsForm(@NotNull AreaFilter areaFilter, AreaFilter areaFilter2, ClaimedLand land) {
         super("object_inbox-stats", areaFilter, areaFilter2);
 
-        // Sets land before init(), because setupButtons() reads it.
+        // Sets land before init(), because addButtons() reads it.
         this.accepts(land);
         this.init();
     }
@@ -33,11 +33,11 @@ public class InboxStatsForm extends SimpleFormMenu implements LandClaimant {
     }
 
     @Override
-    protected void setupButtons() {
+    protected void addButtons() {
         // The amount is read from the inbox when the button text is built, not when the form is
         // built.
         FormButtons.add(this, "inbox", new String[]{"{amount}"}, () -> new String[]{String.valueOf(land.getInbox().size())}, (response) -> {
-            new InboxMenu(viewer, player, land).open();
+            new InboxMenu(viewer, target, land).open();
             return false;
         });
 
@@ -49,7 +49,7 @@ public class InboxStatsForm extends SimpleFormMenu implements LandClaimant {
 
     @Override
     @NotNull
-    public Object getOwner() {
+    public ClaimedLand getOwner() {
         return getLand();
     }
 }

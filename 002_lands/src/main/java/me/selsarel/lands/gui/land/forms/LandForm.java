@@ -22,7 +22,7 @@ public class LandForm extends SimpleFormMenu implements LandClaimant {
         super("land", areaFilter, areaFilter2);
 
         this.canManage = canManage;
-        // Sets land before init(), because setupButtons() and getTitle() read it.
+        // Sets land before init(), because addButtons() and getTitle() read it.
         this.accepts(land);
         this.init();
     }
@@ -47,14 +47,14 @@ public class LandForm extends SimpleFormMenu implements LandClaimant {
     }
 
     @Override
-    protected void setupButtons() {
+    protected void addButtons() {
         // Area and main block buttons are added before the fixed buttons, so they come first in
         // the form.
-        LandSettingsMenu.addAreaButtons(this, (LandPlayerBase) viewer, (LandPlayerBase) player, land);
-        LandSettingsMenu.addMainblockButton(this, (LandPlayerBase) viewer, (LandPlayerBase) player, land, canManage);
+        LandSettingsMenu.addAreaButtons(this, (LandPlayerBase) viewer, (LandPlayerBase) target, land);
+        LandSettingsMenu.addMainblockButton(this, (LandPlayerBase) viewer, (LandPlayerBase) target, land, canManage);
 
         FormButtons.add(this, "settings", null, null, (response) -> {
-            new LandSettingsForm(viewer, player, land).open();
+            new LandSettingsForm(viewer, target, land).open();
             return false;
         });
 
@@ -64,13 +64,13 @@ public class LandForm extends SimpleFormMenu implements LandClaimant {
         });
 
         FormButtons.add(this, "inbox-stats", null, null, (response) -> {
-            new InboxStatsForm(viewer, player, land).open();
+            new InboxStatsForm(viewer, target, land).open();
             return false;
         });
 
         // The message key is "w" plus yes/no, e.g. "wyes" when this land is the viewer's edit
         // land, otherwise "wno".
-        FormButtons.add(this, "edit", new String[]{"{status}"}, () -> new String[]{ getLanguage().getString("w" + (land.equals(((LandPlayerBase) viewer).getEditLandOrNull()) ? "yes" : "no")) }, (response) -> {
+        FormButtons.add(this, "edit", new String[]{"{status}"}, () -> new String[]{ getMessages().getString("w" + (land.equals(((LandPlayerBase) viewer).getEditLandOrNull()) ? "yes" : "no")) }, (response) -> {
             new PlayerEditLandForm(viewer, land).open();
             return false;
         });
@@ -78,7 +78,7 @@ public class LandForm extends SimpleFormMenu implements LandClaimant {
 
     @Override
     @NotNull
-    public Object getOwner() {
+    public ClaimedLand getOwner() {
         return getLand();
     }
 }

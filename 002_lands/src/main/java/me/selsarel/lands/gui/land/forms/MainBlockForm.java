@@ -22,7 +22,7 @@ public class MainBlockForm extends SimpleFormMenu {
     }
 
     @Override
-    protected void setupButtons() {
+    protected void addButtons() {
         // The cost is read once, when buttons are built. The label shows that value even if the
         // config changes later.
         final double costs = LandsConfig.getInstance().getDouble("land.creation.mainblock.reposition-costs");
@@ -43,7 +43,7 @@ public class MainBlockForm extends SimpleFormMenu {
         }
 
         FormButtons.add(this, "hologram", new String[]{"{status}"}, () -> {
-            return new String[]{this.getLanguage().getString(this.land.isHologramEnabled() ? "enabled" : "disabled")};
+            return new String[]{this.getMessages().getString(this.land.isHologramEnabled() ? "enabled" : "disabled")};
         }, (response) -> {
             if (!LandSettingsMenu.checkOwnerAccess(this, this.land.getLandContainer().getLand())) {
                 return false;

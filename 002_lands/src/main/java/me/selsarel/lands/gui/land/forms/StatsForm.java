@@ -7,12 +7,12 @@ import org.jetbrains.annotations.Nullable;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.framework.player.AreaFilter;
-import me.selsarel.lands.framework.gui.menu.form.ContentFormMenu;
+import me.selsarel.lands.framework.gui.menu.form.SimpleFormMenu;
 import me.selsarel.lands.framework.gui.model.state.form.FormLayout;
 import me.selsarel.lands.bedrock.sync.land.LandClaimant;
 import me.selsarel.lands.ui.land.settings.LandSettingsMenu;
 
-public class StatsForm extends ContentFormMenu implements LandClaimant {
+public class StatsForm extends SimpleFormMenu implements LandClaimant {
     private ClaimedLand land;
 
     public StatsForm(@NotNull AreaFilter areaFilter, ClaimedLand land) {
@@ -38,17 +38,17 @@ public class StatsForm extends ContentFormMenu implements LandClaimant {
     protected String getContent() {
         // No layout content gives null. Otherwise placeholders are filled from the current land
         // and viewer. replaceEach needs both arrays to have the same length.
-        return ((FormLayout) layout).content == null ? null : StringUtils.replaceEach(((FormLayout) layout).content, LandSettingsMenu.placeholders, LandSettingsMenu.buildPlaceholders(land, (LandPlayerBase) viewer, getLanguage()));
+        return ((FormLayout) layout).content == null ? null : StringUtils.replaceEach(((FormLayout) layout).content, LandSettingsMenu.placeholders, LandSettingsMenu.buildPlaceholders(land, (LandPlayerBase) viewer, getMessages()));
     }
 
     @Override
-    protected void setupButtons() {
+    protected void addButtons() {
 
     }
 
     @Override
     @NotNull
-    public Object getOwner() {
+    public ClaimedLand getOwner() {
         return getLand();
     }
 }

@@ -131,7 +131,7 @@ public class AreaMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T
      * Prompts for an area name and, if the area can be edited, deletes it.
      */
     public void selectArea(FlagHolder<?, ?, ?, ?> holder, ClaimedLand land) {
-        holder.viewer.requestInput(new TextInput(holder.viewer) {
+        holder.viewer.openInput(new TextInput(holder.viewer) {
 
             @Override
             protected CompletableFuture<Boolean> onInput(@NotNull String plain_name, boolean signed) {
@@ -184,7 +184,7 @@ public class AreaMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T
             return false;
         }
 
-        holder.viewer.requestInput(new TextInput(holder.viewer) {
+        holder.viewer.openInput(new TextInput(holder.viewer) {
 
             @Override
             protected CompletableFuture<Boolean> onInput(@NotNull String name, boolean signed) {

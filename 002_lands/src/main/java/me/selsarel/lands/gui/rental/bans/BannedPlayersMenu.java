@@ -20,7 +20,7 @@ import me.selsarel.lands.gui.flag.FlagActions;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
 import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.framework.player.AreaFilter;
-import me.selsarel.lands.core.player.BannedPlayer;
+import me.selsarel.lands.player.CachedPlayer;
 import me.selsarel.lands.core.player.select.menu.PlayerSelectMenu;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.gui.menu.AreaInheritButton;
@@ -40,7 +40,7 @@ public class BannedPlayersMenu extends FlagMenu implements AreaHolder {
      * lifetime.
      */
     private final Map<UUID, List<String>> bannedByArea = new HashMap<>();
-    List<BannedPlayer> bannedPlayers = new ArrayList<>();
+    List<CachedPlayer> bannedPlayers = new ArrayList<>();
     public boolean inheritDefault;
     public boolean canManage;
     private ClaimedLand area;
@@ -80,8 +80,8 @@ public class BannedPlayersMenu extends FlagMenu implements AreaHolder {
         NameCache cache = LandsLogger.getInstance().getNameCache();
         // With showAll off, the list holds the land's members instead of the selected area's bans.
         // In both cases it is sorted by name.
-        this.bannedPlayers = (this.showAll ? this.selectedArea.getBannedPlayers() : this.area.getMemberUUIDs()).stream().map(cache::create).collect(Collectors.toList());
-        this.bannedPlayers.sort(Comparator.comparing(BannedPlayer::getName));
+        this.bannedPlayers = (this.showAll ? this.selectedArea.getBannedPlayers() : this.area.getMemberUUIDs()).stream().map(cache::getOfflineData).collect(Collectors.toList());
+        this.bannedPlayers.sort(Comparator.comparing(CachedPlayer::getName));
     }
 
     @Override
@@ -125,9 +125,9 @@ public class BannedPlayersMenu extends FlagMenu implements AreaHolder {
 
         if (selectedArea.hasFlag((LandPlayerBase) viewer, Flags.PLAYER_BAN, false)) {
             GuiItemHelper.addItem(this, "ban", (event -> {
-                viewer.openMenu(new PlayerSelectMenu(viewer) {
+                new PlayerSelectMenu(viewer) {
                     @Override
-                    protected CompletableFuture<Boolean> onSelect(@NotNull BannedPlayer banned, boolean silent) {
+                    protected CompletableFuture<Boolean> onSelect(@NotNull CachedPlayer banned, boolean silent) {
                         AbstractMemberHolder area = getActiveArea();
                         // Read before the ban runs, so saveAfterBan gets the trust state from
                         // before the ban.
@@ -143,7 +143,7 @@ public class BannedPlayersMenu extends FlagMenu implements AreaHolder {
 
                         return CompletableFuture.completedFuture(false);
                     }
-                });
+                }.open();
 
                 return false;
             }));
@@ -151,19 +151,19 @@ public class BannedPlayersMenu extends FlagMenu implements AreaHolder {
 
         if (selectedArea.hasFlag((LandPlayerBase) viewer, Flags.PLAYER_BAN, false)) {
             GuiItemHelper.addItem(this, "unban", (event -> {
-                viewer.openMenu(new PlayerSelectMenu(viewer) {
+                new PlayerSelectMenu(viewer) {
                     @Override
-                    protected CompletableFuture<Boolean> onSelect(@NotNull BannedPlayer banned, boolean silent) {
+                    protected CompletableFuture<Boolean> onSelect(@NotNull CachedPlayer banned, boolean silent) {
                         return CompletableFuture.completedFuture(unbanPlayer(banned));
                     }
-                });
+                }.open();
 
                 return false;
             }));
         }
     }
 
-    private boolean unbanPlayer(BannedPlayer banned) {
+    private boolean unbanPlayer(CachedPlayer banned) {
         AbstractMemberHolder area = getActiveArea();
 
         if ((Boolean) UnbanCommand.unbanFrom(area, (LandPlayerBase) viewer, banned).execute(this)) {
@@ -178,7 +178,7 @@ public class BannedPlayersMenu extends FlagMenu implements AreaHolder {
 
     @Override
     protected void addEntry(int slot, int index) {
-        BannedPlayer banned = this.bannedPlayers.get(index);
+        CachedPlayer banned = this.bannedPlayers.get(index);
         // The template key follows showAll: "area" when it is on, "area_all" when it is off.
         GuiItemHelper.addItem(this, this.showAll ? "area" : "area_all", slot, banned.getIcon(), new String[]{"{player}"}, () -> new String[]{banned.getName()}, "{areas}", () -> {
             List<String> areas = bannedByArea.get(banned.getUuid());
@@ -192,10 +192,10 @@ public class BannedPlayersMenu extends FlagMenu implements AreaHolder {
                     }
                 }
 
-                bannedByArea.put(banned.getUuid(), ConfigUtil.formatList(this.viewer, areas));
+                bannedByArea.put(banned.getUuid(), areas);
             }
 
-            return areas;
+            return ConfigUtil.formatList(this.viewer, areas);
         }, (event) -> {
             // The drop key unbans directly; any other click opens ban details for the parent land.
             if (event.getClick() == ClickType.DROP) {

@@ -108,7 +108,7 @@ public class DynmapHook extends WebMapIntegration {
 
     @Override
     public void showPlayer(UUID owner) {
-        DynmapPlugin.plugin.playerList.show(LandsLogger.getPlugin().getRedis().getOfflinePlayer(owner));
+        DynmapPlugin.plugin.playerList.show(LandsLogger.getPlugin().getNameCache().getOfflinePlayer(owner));
 
     }
 

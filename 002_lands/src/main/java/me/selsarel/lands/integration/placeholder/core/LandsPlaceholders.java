@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.framework.format.NumberFormatter;
-import me.selsarel.lands.common.permission.limit.PermissionLimits;
+import me.selsarel.lands.framework.permission.limit.PermissionLimits;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.Lands;
@@ -149,7 +149,7 @@ public class LandsPlaceholders {
                     @Override
                     public String resolve(Player player, boolean here, boolean any, boolean value) {
                         final Land land = getLand(player, here);
-                        return land != null ? LandsLogger.getInstance().getPlayerNames().getName(land.getOwnerUID()) : getMessages(player).getString("value.none");
+                        return land != null ? LandsLogger.getInstance().getNameCache().getName(land.getOwnerUID()) : getMessages(player).getString("value.none");
                     }
                 })
                 .put("land_members_online_amount", new Placeholder() {
@@ -240,10 +240,10 @@ public class LandsPlaceholders {
                     @Override
                     public String resolve(Player player, boolean here, boolean any, boolean value) {
                         final ClaimedLand land = getLand(player, here);
-                        final PermissionLimits limits = LandsLogger.getInstance().getLimits();
+                        final PermissionLimits limits = LandsLogger.getInstance().getPermissionLimits();
                         // Without a land the player's own "lands.chunks" permission limit is
                         // shown, formatted for that player.
-                        return limits.format(player, land == null ? limits.getLimit(player, "lands.chunks") : land.getMaxChunks());
+                        return limits.format(player, land == null ? limits.getLimit(player, "lands.chunks").getValue() : land.getMaxChunks());
                     }
                 })
                 .put("land_chunks_remaining", new Placeholder() {
@@ -253,13 +253,13 @@ public class LandsPlaceholders {
                         if (land == null) {
                             // Without a land, here mode gives "0". Otherwise the player's
                             // "lands.chunks" limit display is shown.
-                            return here ? "0" : LandsLogger.getInstance().getLimits().getDisplay(player, "lands.chunks");
+                            return here ? "0" : LandsLogger.getInstance().getPermissionLimits().getDisplay(player, "lands.chunks");
                         }
 
                         // The count is taken for the player's current world. A negative
                         // difference, such as max 50 with 53 counted, is shown as "0".
                         final int remaining = land.getMaxChunks() - land.getChunksAmount(player.getWorld(), true, true);
-                        return remaining > 0 ? MessageUtils.formatLimit(remaining, Messages.get(player)) : "0";
+                        return remaining > 0 ? MessageUtils.formatLimit(remaining, Messages.getMessages(player)) : "0";
                     }
                 })
                 .put("land_tax", new Placeholder() {
@@ -695,7 +695,7 @@ public class LandsPlaceholders {
             // "lands.chunks".
             final String permission = identifier.substring("limit_".length()).replace("_", ".");
 
-            return truncate(LandsLogger.getInstance().getLimits().getDisplay(player, permission),
+            return truncate(LandsLogger.getInstance().getPermissionLimits().getDisplay(player, permission),
                     maxLength);
         } else {
             final boolean here;
@@ -819,7 +819,7 @@ public class LandsPlaceholders {
          * Messages are picked per player, so fallback texts follow that player's locale.
          */
         protected final Messages getMessages(Player player) {
-            return Messages.forPlayer(player);
+            return Messages.getMessages(player);
         }
     }
 }

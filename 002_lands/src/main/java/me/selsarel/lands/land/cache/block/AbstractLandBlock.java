@@ -13,8 +13,8 @@ import java.util.stream.Collectors;
 
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.common.hook.hologram.HologramHandler;
-import me.selsarel.lands.common.server.ServerFilter;
-import me.selsarel.lands.common.server.ServerType;
+import me.selsarel.lands.core.network.ServerFilter;
+import me.selsarel.lands.core.platform.ServerType;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.framework.blockutil.impl.BlockPosition;
@@ -126,7 +126,7 @@ public abstract class AbstractLandBlock implements LandBlock {
     }
 
     public boolean isWorldEnabled() {
-        return ServerFilter.isWorldEnabled(container.getUniqueKey());
+        return ServerFilter.isCurrentServer(container.getUniqueKey());
     }
 
     /**
@@ -197,7 +197,7 @@ public abstract class AbstractLandBlock implements LandBlock {
         // Set before the hologram work, so the stale timer restarts even when no hologram is
         // shown.
         lastCheckTime = System.currentTimeMillis();
-        HologramHandler hologramsHandler = LandsLogger.getHolograms().getHandler();
+        HologramHandler hologramsHandler = LandsLogger.getCore().getHologramProvider();
 
         if (hologramsHandler != null) {
             List<String> lines = getLines();
@@ -287,7 +287,7 @@ public abstract class AbstractLandBlock implements LandBlock {
     }
 
     public void deleteData() {
-        HologramHandler hologramsHandler = LandsLogger.getHolograms().getHandler();
+        HologramHandler hologramsHandler = LandsLogger.getCore().getHologramProvider();
 
         if (hologramsHandler != null) {
             hologramsHandler.remove(getDataKey());

@@ -27,7 +27,7 @@ public class DeathListener extends AbstractSignListener implements Listener {
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onPlayerDeath(PlayerDeathEvent e) {
         Player mcPlayer = e.getEntity();
-        LandPlayerBase player = landManager.getPlayer(mcPlayer.getUniqueId());
+        LandPlayerBase player = landManager.getPlayerData(mcPlayer.getUniqueId());
 
         // Players unknown to the land manager are ignored completely, including capture flag
         // removal.
@@ -36,7 +36,7 @@ public class DeathListener extends AbstractSignListener implements Listener {
         }
 
         Location loc = mcPlayer.getLocation();
-        LandContainer container = landManager.getContainer(loc);
+        LandContainer container = landManager.getChunk(loc);
 
         if (container != null) {
             // Shifting right by 4 turns block coordinates into chunk coordinates, rounding down
@@ -53,7 +53,7 @@ public class DeathListener extends AbstractSignListener implements Listener {
             return;
         }
 
-        OnlineLandPlayer killer = landManager.getPlayer(killerEntity.getUniqueId());
+        OnlineLandPlayer killer = landManager.getPlayerData(killerEntity.getUniqueId());
 
         if (killer == null) {
             return;

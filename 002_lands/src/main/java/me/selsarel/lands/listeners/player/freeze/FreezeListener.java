@@ -26,7 +26,7 @@ public class FreezeListener extends AbstractSignListener implements Listener {
         }
 
         Entity mcPlayer = e.getEntity();
-        LandWorldImpl worldLand = landManager.getLandWorld(mcPlayer.getWorld());
+        LandWorldImpl worldLand = landManager.getWorld(mcPlayer.getWorld());
 
         // Worlds without land data leave freeze damage untouched.
         if (worldLand == null) {
@@ -34,7 +34,7 @@ public class FreezeListener extends AbstractSignListener implements Listener {
         }
 
         // freeze damage is treated like breaking powder snow at the player's location
-        if (!worldLand.hasFlag(landManager.getLandPlayer((Player) mcPlayer), mcPlayer.getLocation(), Material.POWDER_SNOW, Flags.BLOCK_BREAK, false)) {
+        if (!worldLand.hasRoleFlagAt(landManager.getLandPlayer((Player) mcPlayer), mcPlayer.getLocation(), Material.POWDER_SNOW, Flags.BLOCK_BREAK, false)) {
             e.setCancelled(true);
         }
     }

@@ -23,7 +23,7 @@ import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.framework.gui.dialog.bedrock.message.MessageForm;
 import me.selsarel.lands.framework.message.sender.MessageSender;
 import me.selsarel.lands.core.messages.Messages;
-import me.selsarel.lands.framework.utils.EventManager;
+import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.land.cache.block.MainBlock;
 import me.selsarel.lands.area.model.LandContainer;
@@ -473,7 +473,7 @@ public class LandSettingsMenu extends FlagMenu implements LandClaimant {
             // When there is no main block coordinate, world, x and z all show the viewer's
             // "value.none" text, while the nation slot below takes "value.none" from the passed
             // config instead.
-            world = x = z = Messages.getForPlayer(uuid).getString("value.none");
+            world = x = z = Messages.getMessages(uuid).getString("value.none");
         }
 
         final String[] placeholders = new String[LandSettingsMenu.placeholders.length];

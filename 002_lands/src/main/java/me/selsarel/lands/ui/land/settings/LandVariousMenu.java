@@ -169,7 +169,7 @@ public class LandVariousMenu extends FlagMenu implements LandClaimant {
                     }
 
                     @Override
-                    protected CompletableFuture<Boolean> handle(@NotNull String title, boolean save) {
+                    protected CompletableFuture<Boolean> onInput(@NotNull String title, boolean save) {
                         // Invalid text completes with false and leaves the title unchanged.
                         if (ConfigUtil.validateName(title, true, true, NameRules.MAX_TITLE_LENGTH, NameRules.MAX_TITLE_LENGTH, true, true).failed(player)) {
                             return CompletableFuture.completedFuture(false);
@@ -203,7 +203,7 @@ public class LandVariousMenu extends FlagMenu implements LandClaimant {
                     }
 
                     @Override
-                    protected CompletableFuture<Boolean> handle(@NotNull String name, boolean save) {
+                    protected CompletableFuture<Boolean> onInput(@NotNull String name, boolean save) {
                         // The land is saved and published only after a successful rename; a failed
                         // rename saves nothing.
                         if (RenameHandler.rename((LandPlayerBase) player, land, name)) {

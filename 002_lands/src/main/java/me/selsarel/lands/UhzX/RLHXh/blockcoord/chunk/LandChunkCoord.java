@@ -37,7 +37,7 @@ public class LandChunkCoord extends ChunkCoordInfo {
     @NotNull
     @Override
     public String getLandName() {
-        return LandsLogger.getInstance().getLandName();
+        return land.getLandData().getName();
     }
 
     @NotNull

@@ -56,7 +56,7 @@ public class OfflineBlockCoordinate implements UnloadedPosition {
     }
 
     private static String currentServer() {
-        return LandsLogger.getServerWrapper().getName();
+        return LandsLogger.getServerWrapper().getServerName();
     }
 
     /**
@@ -95,6 +95,13 @@ public class OfflineBlockCoordinate implements UnloadedPosition {
     @Override
     public @NotNull String getWorldName() {
         return worldName;
+    }
+
+    /**
+     * Whether the world is loaded on this server.
+     */
+    public boolean hasWorld() {
+        return getWorld() != null;
     }
 
     /**

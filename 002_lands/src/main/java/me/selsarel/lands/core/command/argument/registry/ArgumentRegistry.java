@@ -57,11 +57,6 @@ public class ArgumentRegistry<T> {
         return name;
     }
 
-    @NotNull
-    public CommandArgument getArgument() {
-        return argument;
-    }
-
     /**
      * "&lt;name&gt;" for a required argument, "[name]" for an optional one.
      */

@@ -195,11 +195,6 @@ public abstract class CommandArgument {
         return name;
     }
 
-    @Nullable
-    public String getMessageKey() {
-        return messageKey;
-    }
-
     /**
      * The completions for the input at the index; null for none.
      */

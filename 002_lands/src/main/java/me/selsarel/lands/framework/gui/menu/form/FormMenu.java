@@ -43,7 +43,7 @@ public abstract class FormMenu<B, F extends Form> extends FlagHolder<FormMenu<B,
      * The text of the form: the layout's content with its placeholders filled. Null for none.
      */
     @Nullable
-    public String getContent() {
+    protected String getContent() {
         return layout.content == null ? null : applyPlaceholders(layout.content);
     }
 

@@ -31,6 +31,12 @@ public final class GuiFailureHelper {
         sendFailure(menu, key, event.getSlot(), placeholders, values, loreKey, loreValues);
     }
 
+    /** Same as {@link #sendFailure(FlagMenu, String, int, String[], Callable, String, Callable)}. */
+    public static void showFailure(@NotNull FlagMenu menu, @NotNull String key, int slot, @Nullable String[] placeholders,
+                                   @Nullable Callable<String[]> values, @Nullable String loreKey, @Nullable Callable<?> loreValues) {
+        sendFailure(menu, key, slot, placeholders, values, loreKey, loreValues);
+    }
+
     public static void sendFailure(@NotNull FlagMenu menu, @NotNull String key, int slot, @Nullable String[] placeholders,
                                    @Nullable Callable<String[]> values, @Nullable String loreKey, @Nullable Callable<?> loreValues) {
         FlagValue item = menu.getLayout().getItem(key);

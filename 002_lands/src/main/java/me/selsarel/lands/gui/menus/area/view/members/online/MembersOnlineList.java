@@ -6,7 +6,7 @@ import java.util.UUID;
 
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.cache.NameCache;
-import me.selsarel.lands.core.data.MemberEntry;
+import me.selsarel.lands.player.CachedPlayer;
 import me.selsarel.lands.framework.gui.holder.FlagHolder;
 import me.selsarel.lands.framework.gui.holder.FlagHolderMenu;
 import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
@@ -28,7 +28,7 @@ import org.jetbrains.annotations.NotNull;
 public class MembersOnlineList<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>>
         extends FlagHolderMenu<M, S, V, T> implements AreaHolder {
     protected AbstractArea area;
-    protected List<MemberEntry> members;
+    protected List<CachedPlayer> members;
     /**
      * When true, sorting uses this area's own priorities; when false, it uses the parent's. The
      * page also uses this flag to pick the item key.
@@ -58,7 +58,7 @@ public class MembersOnlineList<M extends FlagHolder<M, S, V, T>, S extends FlagS
             // exposes hidden members.
             if (online == null || !Visibility.canSee(player, online)) continue;
 
-            members.add(cache.getEntry(uuid));
+            members.add(cache.getOfflineData(uuid));
         }
 
         // Sort by the area itself or by its parent

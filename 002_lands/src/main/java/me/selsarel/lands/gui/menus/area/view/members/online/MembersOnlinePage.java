@@ -3,10 +3,9 @@ package me.selsarel.lands.gui.menus.area.view.members.online;
 import java.util.UUID;
 
 import me.selsarel.lands.framework.player.AreaFilter;
-import me.selsarel.lands.core.data.MemberEntry;
+import me.selsarel.lands.player.CachedPlayer;
 import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.framework.gui.item.setting.impl.FlagSettingImpl;
-import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
 import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
 import me.selsarel.lands.core.menu.model.values.FlagValue;
@@ -73,7 +72,7 @@ public class MembersOnlinePage extends FlagMenu implements AreaHolder {
     @Override
     protected void addEntry(int slot, int index) {
         // The index points into the members snapshot from the last loadItems().
-        final MemberEntry player = list.members.get(index);
+        final CachedPlayer player = list.members.get(index);
         final UUID uuid = player.getUuid();
 
         // The item key follows the sort mode ("area" or "area_all"). The role name is looked up

@@ -14,23 +14,24 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
-import me.selsarel.lands.utils.LandSorter;
+import me.selsarel.lands.util.PlayerSorter;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.messages.Messages;
-import me.selsarel.lands.api.blockworks.ChunkCoordinate;
 import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.area.LandContainer;
-import me.selsarel.lands.config.WebConfig;
-import me.selsarel.lands.core.location.ChunkPos2;
-import me.selsarel.lands.data.AbstractLandsStorage;
-import me.selsarel.lands.util.items.builder.factory.ItemFactory;
-import me.selsarel.lands.gui.land.LandMenu;
-import me.selsarel.lands.integration.map.area.LandArea2;
-import me.selsarel.lands.player.PlayerInfo;
+import me.selsarel.lands.area.model.LandContainer;
+import me.selsarel.lands.settings.WebMap;
+import me.selsarel.lands.UhzX.RLHXh.blockcoord.chunk.LandChunkCoord;
+import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.data.LandsDataManager;
+import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
+import me.selsarel.lands.ui.land.settings.LandSettingsMenu;
+import me.selsarel.lands.integration.map.shape.MapArea;
+import me.selsarel.lands.player.CachedPlayer;
 
 import org.apache.commons.lang.StringUtils;
 import org.bukkit.ChatColor;
@@ -39,35 +40,39 @@ import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class MapIntegration {
-    protected final AbstractLandsStorage database = Lands.getPlugin().getDatabase();
-    protected final int borderThickness;
-    public final int spawnMinZoom;
-    protected final String layer;
-    protected final int height;
-    protected double landOpacity;
+/**
+ * Base of the web-map plug-ins the lands are drawn on: the outline of each land's claims per world,
+ * and a marker at its spawn. The settings are read from the web config, under map.<provider>.
+ */
+public abstract class WebMapIntegration {
+    protected final LandsDataManager database = Lands.getPlugin().getDatabase();
+    protected final int strokeWeight;
+    public final int spawnMarkerMinDistance;
+    protected final String layerLabel;
+    protected final int markerHeight;
+    protected double fillOpacity;
     protected double borderOpacity;
-    public final boolean hidden;
-    protected String spawnIcon;
-    protected String spawnIconCapital;
+    public final boolean hiddenByDefault;
+    protected String defaultIconPath;
+    protected String capitalIconPath;
 
-    public MapIntegration() {
-        WebConfig config = Lands.getPlugin().getWebConfig();
-        this.spawnIcon = config.readString(configPath("spawn.icon")).replace(" ", "");
-        this.spawnIconCapital = config.readString(configPath("spawn.icon-capital")).replace(" ", "");
-        this.layer = config.readString("map.general.layer");
-        this.height = config.getInt(configPath("height"));
-        this.hidden = config.getBoolean("map.general.hide");
-        this.landOpacity = Math.max(0.0D, config.getDouble(configPath("land.opacity")));
+    public WebMapIntegration() {
+        WebMap config = Lands.getPlugin().getWebConfig();
+        this.defaultIconPath = config.getString(configPath("spawn.icon")).replace(" ", "");
+        this.capitalIconPath = config.getString(configPath("spawn.icon-capital")).replace(" ", "");
+        this.layerLabel = config.getString("map.general.layer");
+        this.markerHeight = config.getInt(configPath("height"));
+        this.hiddenByDefault = config.getBoolean("map.general.hide");
+        this.fillOpacity = Math.max(0.0D, config.getDouble(configPath("land.opacity")));
         this.borderOpacity = Math.max(0.0D, config.getDouble(configPath("border.opacity")));
 
-        this.borderThickness = config.getInt(configPath("border.thickness"));
-        this.spawnMinZoom = config.getInt(configPath("spawn.min-zoom"));
+        this.strokeWeight = config.getInt(configPath("border.thickness"));
+        this.spawnMarkerMinDistance = config.getInt(configPath("spawn.min-zoom"));
         this.clampOpacity();
     }
 
     protected void clampOpacity() {
-        if (this.landOpacity > 1.0D) this.landOpacity = 0.5D;
+        if (this.fillOpacity > 1.0D) this.fillOpacity = 0.5D;
         if (this.borderOpacity > 1.0D) this.borderOpacity = 1.0D;
     }
 
@@ -76,13 +81,13 @@ public abstract class MapIntegration {
     }
 
     @NotNull
-    protected static Shape chunksToArea(final Collection<ChunkPos2> chunks) {
+    protected static Shape chunksToArea(final Collection<LandChunkCoord> chunks) {
         final Area area = new Area();
 
-        for (final ChunkPos2 c : chunks) {
+        for (final LandChunkCoord c : chunks) {
             // block coordinates of the chunk origin
-            final double blockX = c.getBlockX();
-            final double blockZ = c.getBlockZ();
+            final double blockX = c.getX() << 4;
+            final double blockZ = c.getZ() << 4;
 
             // build a 16x16 block square from the chunk origin
             final Path2D square = new Path2D.Double();
@@ -99,11 +104,11 @@ public abstract class MapIntegration {
     }
 
     @NotNull
-    protected abstract List<?> renderShape(@NotNull String name, @NotNull Shape shape);
+    protected abstract List<?> createShapeMarkers(@NotNull String name, @NotNull Shape shape);
 
     @Nullable
-    public static CellGrid floodFill(final LandArea2 area, final int startX, final int startZ, final int minX, final int maxX, final int minZ, final int maxZ, final int maxChunks) {
-        final CellGrid storage = new CellGrid();
+    public static AreaStyle fillArea(final MapArea area, final int startX, final int startZ, final int minX, final int maxX, final int minZ, final int maxZ, final int maxChunks) {
+        final AreaStyle storage = new AreaStyle();
         final Polygon polygon = area.getPolygon();
 
         final ArrayDeque<int[]> stack = new ArrayDeque<>();
@@ -124,7 +129,7 @@ public abstract class MapIntegration {
                 continue;
             }
 
-            if (area.integration.contains2(x, z)) {
+            if (area.style.contains(x, z)) {
                 continue;
             }
 
@@ -134,20 +139,20 @@ public abstract class MapIntegration {
                 return null;
             }
 
-            area.integration.mark(x, z); // mark as visited
-            storage.mark(x, z); // mark as part of this iteration
+            area.style.addPoint(x, z); // mark as visited
+            storage.addPoint(x, z); // mark as part of this iteration
 
             // neighbours (4-way)
-            if (!area.integration.contains2(x + 1, z)) stack.push(new int[]{x + 1, z});
-            if (!area.integration.contains2(x - 1, z)) stack.push(new int[]{x - 1, z});
-            if (!area.integration.contains2(x, z + 1)) stack.push(new int[]{x, z + 1});
-            if (!area.integration.contains2(x, z - 1)) stack.push(new int[]{x, z - 1});
+            if (!area.style.contains(x + 1, z)) stack.push(new int[]{x + 1, z});
+            if (!area.style.contains(x - 1, z)) stack.push(new int[]{x - 1, z});
+            if (!area.style.contains(x, z + 1)) stack.push(new int[]{x, z + 1});
+            if (!area.style.contains(x, z - 1)) stack.push(new int[]{x, z - 1});
         }
 
         return storage;
     }
 
-    public static void fillRegion(final CellGrid region, final CellGrid target, final int startX, final int startZ) {
+    public static void traceArea(final MapStyle region, final MapStyle target, final int startX, final int startZ) {
         final ArrayDeque<int[]> stack = new ArrayDeque<>();
         stack.push(new int[]{startX, startZ});
 
@@ -156,18 +161,18 @@ public abstract class MapIntegration {
             final int x = cell[0];
             final int z = cell[1];
 
-            if (!region.contains2(x, z)) {
+            if (!region.contains(x, z)) {
                 continue;
             }
 
             region.remove(x, z);
-            target.mark(x, z);
+            target.addPoint(x, z);
 
             // neighbours (4-way)
-            if (region.contains2(x + 1, z)) stack.push(new int[]{x + 1, z});
-            if (region.contains2(x - 1, z)) stack.push(new int[]{x - 1, z});
-            if (region.contains2(x, z + 1)) stack.push(new int[]{x, z + 1});
-            if (region.contains2(x, z - 1)) stack.push(new int[]{x, z - 1});
+            if (region.contains(x + 1, z)) stack.push(new int[]{x + 1, z});
+            if (region.contains(x - 1, z)) stack.push(new int[]{x - 1, z});
+            if (region.contains(x, z + 1)) stack.push(new int[]{x, z + 1});
+            if (region.contains(x, z - 1)) stack.push(new int[]{x, z - 1});
         }
     }
 
@@ -196,46 +201,60 @@ public abstract class MapIntegration {
     }
 
 
-    public abstract String getIntegrationName();
+    public abstract String getProviderName();
 
-    public abstract void updatePlayer(Player player);
-
-    public abstract boolean isEnabled(boolean async);
-
-    public void onReload() {
+    /**
+     * Same as getProviderName.
+     */
+    public final String getName() {
+        return getProviderName();
     }
 
-    public void renderLand(final ClaimedLand land) {
-        this.clearLand(land);
+    public abstract void hidePlayer(Player player);
 
-        if (!this.spawnIcon.isEmpty()) {
-            this.deleteMarker(spawnMarkerId(land));
+    public abstract boolean isReady(boolean initialize);
+
+    public void reset() {
+    }
+
+    public void deleteLand(final ClaimedLand land) {
+        this.removeArea(land);
+
+        if (!this.defaultIconPath.isEmpty()) {
+            this.removeMarker(spawnMarkerId(land));
         }
     }
 
-    public abstract void clearPlayer(Player player);
+    /**
+     * Same as deleteLand: removes every marker of the land.
+     */
+    public final void removeClaimMarker(final ClaimedLand land) {
+        deleteLand(land);
+    }
 
-    public void updateLand(final ClaimedLand land) {
-        if (land.getLandType() == LandType.ADMIN && !Lands.getPlugin().getWebConfig().isShowAdminOnMap()) {
+    public abstract void showPlayer(UUID player);
+
+    public void drawLand(final ClaimedLand land) {
+        if (land.getLandType() == LandType.ADMIN && !Lands.getPlugin().getWebConfig().isShowAdminLand()) {
             return;
         }
 
         // Clear old markers
-        this.clearLandMarkers(land);
+        this.removeStaleMarkers(land);
 
-        if (!this.spawnIcon.isEmpty()) {
+        if (!this.defaultIconPath.isEmpty()) {
             final Location spawn = land.getSpawn();
 
             if (spawn == null) {
                 // No spawn point
-                this.deleteMarker(spawnMarkerId(land));
+                this.removeMarker(spawnMarkerId(land));
             } else {
                 // Update spawn marker
                 final Messages messages = Messages.getInstance();
-                final String spawnText = messages.getString("integration." + this.getIntegrationName() + "." + (land.nation != null && land.nation.isCapital(land) ? "capital" : "land") + ".spawn");
+                final String spawnText = messages.getString("integration." + this.getProviderName() + "." + (land.nation != null && land.nation.isCapital(land) ? "capital" : "land") + ".spawn");
 
                 if (!spawnText.isBlank()) {
-                    this.drawSpawn(land, spawnMarkerId(land), spawn, StringUtils.replaceEach(spawnText,
+                    this.addSpawnMarker(land, spawnMarkerId(land), spawn, StringUtils.replaceEach(spawnText,
                             new String[]{"{public}", "{land}", "{nation}"},
                             new String[]{
                                     ChatColor.stripColor(messages.getString("w" + (land.getDefaultAreaRaw().getFlags().hasFlag(Flags.SPAWN_TELEPORT) ? "yes" : "no"))),
@@ -248,10 +267,10 @@ public abstract class MapIntegration {
     }
 
     protected final String configPath(String suffix) {
-        return "map." + this.getIntegrationName() + "." + suffix;
+        return "map." + this.getProviderName() + "." + suffix;
     }
 
-    protected String markerId(final ClaimedLand land, final String suffix) {
+    protected String markerPrefix(final ClaimedLand land, final String suffix) {
         return this.landMarkerPrefix(land) + suffix;
     }
 
@@ -259,11 +278,15 @@ public abstract class MapIntegration {
         return land.getId() + "_";
     }
 
-    protected String buildDescription(ClaimedLand land) {
+    /**
+     * The text of message integration.<provider>.land.<key>, or .nation.<key> for a land in a
+     * nation, with the land's values filled in.
+     */
+    protected String formatText(ClaimedLand land, String key) {
         StringBuilder playerStringBuilder = new StringBuilder();
         int lineLength = 0;
 
-        for (PlayerInfo info : LandSorter.getMembersOwnerFirst(land)) {
+        for (CachedPlayer info : PlayerSorter.getSortedEntries(land.getDefaultAreaRaw())) {
             if (lineLength >= 40) {
                 playerStringBuilder.append("<br/>");
                 lineLength = 0;
@@ -275,10 +298,10 @@ public abstract class MapIntegration {
         }
 
         final Messages messages = Messages.getInstance();
-        final String owner = LandsLogger.getLands().getPlayerNames().getName(land.getOwnerUID());
+        final String owner = LandsLogger.getLands().getNameCache().getName(land.getOwnerUID());
         String description = StringUtils.replaceEach(land.nation == null ?
-                        messages.getString("integration." + this.getIntegrationName() + ".land.description") :
-                        messages.getString("integration." + this.getIntegrationName() + ".nation.description"),
+                        messages.getString("integration." + this.getProviderName() + ".land." + key) :
+                        messages.getString("integration." + this.getProviderName() + ".nation." + key),
                 new String[]{"{land}", "{title}", "{owner}", "{members}", "{members_amount}", "{level}"},
                 new String[]{
                         escapeHtml(land.getName()),
@@ -288,13 +311,13 @@ public abstract class MapIntegration {
                         String.valueOf(land.getMembersAmount()),
                         escapeHtml(net.md_5.bungee.api.ChatColor.stripColor(land.getLevelRaw().getName()))});
 
-        final String[] placeholderValues = LandMenu.getPlaceholderValues(land, null, ItemFactory.getInstance()).clone();
+        final String[] placeholderValues = LandSettingsMenu.buildPlaceholders(land, null, GuiLocale.getDefault()).clone();
         for (int i = 0; i < placeholderValues.length; i++) {
             placeholderValues[i] = escapeHtml(placeholderValues[i]);
         }
 
         description = StringUtils.replaceEach(description,
-                LandMenu.PLACEHOLDERS,
+                LandSettingsMenu.placeholders,
                 placeholderValues);
 
         // Nation?
@@ -302,7 +325,7 @@ public abstract class MapIntegration {
             StringBuilder nationLandsStringBuilder = new StringBuilder();
             lineLength = 0;
 
-            for (ClaimedLand claimedLand : LandSorter.getSortedLands(land.nation)) {
+            for (ClaimedLand claimedLand : PlayerSorter.getMembers(land.nation)) {
                 if (lineLength >= 40) {
                     nationLandsStringBuilder.append("<br/>");
                     lineLength = 0;
@@ -317,7 +340,7 @@ public abstract class MapIntegration {
                     new String[]{"{capital}", "{level_nation}", "{lands}", "{members_amount_nation}"},
                     new String[]{
                             escapeHtml(land.nation.getCapitalLand().getName()),
-                            escapeHtml(land.nation.getNationLevel().getName()),
+                            escapeHtml(land.nation.getLevel().getName()),
                             nationLandsStringBuilder.length() > 0 ? nationLandsStringBuilder.substring(0, nationLandsStringBuilder.length() - 2) : messages.getString("value.none"),
                             String.valueOf(land.getMembersAmount())
                     });
@@ -336,25 +359,25 @@ public abstract class MapIntegration {
     }
 
     @Nullable
-    protected abstract Collection<Object> drawArea(final ClaimedLand land, final LandContainer container, final double[] x, final double[] z, final String markerSet, final String id);
+    protected abstract Collection<Object> createArea(final ClaimedLand land, final LandContainer container, final double[] x, final double[] z, final String markerSet, final String id);
 
-    protected abstract void clearLand(final ClaimedLand land);
+    protected abstract void removeArea(final ClaimedLand land);
 
-    protected abstract void deleteMarker(final String id);
+    protected abstract void removeMarker(final String id);
 
-    protected final Set<?> buildMarkers(final LandContainer container) {
-        if (container.getChunkCount() == 0) {
+    protected final Set<?> getActiveMarkers(final LandContainer container) {
+        if (container.getChunkAmount() == 0) {
             return null;
         }
 
         // Build polygons and add them to the set
         final Set<Object> drawnPolygons = new HashSet<>();
-        final ClaimedLand land = container.getLand2();
-        final String markerId = markerId(land, container.getWorldName());
+        final ClaimedLand land = container.getLandData();
+        final String markerId = markerPrefix(land, container.getWorldName());
 
         int i = 0;
 
-        for (final LandArea2 area : container.traceOutline((ChunkCoordinate) null)) {
+        for (final MapArea area : container.getOutline(null)) {
             final Collection<?> shape = this.drawPolygon(land, container, area, markerId, markerId + "_" + i);
 
             if (shape != null) {
@@ -367,9 +390,9 @@ public abstract class MapIntegration {
     }
 
 
-    protected Collection<Object> drawPolygon(ClaimedLand land, LandContainer container, LandArea2 area, String markerSet, String id) {
-        final int[] xLims = area.getXs();
-        final int[] zLims = area.getYs();
+    protected Collection<Object> drawPolygon(ClaimedLand land, LandContainer container, MapArea area, String markerSet, String id) {
+        final int[] xLims = area.getXPoints();
+        final int[] zLims = area.getYPoints();
         final int size = xLims.length;
 
         final double[] x = new double[size];
@@ -381,22 +404,25 @@ public abstract class MapIntegration {
             z[i] = zLims[i] * 16D;
         }
 
-        return this.drawArea(land, container, x, z, markerSet, id);
+        return this.createArea(land, container, x, z, markerSet, id);
     }
 
 
-    protected abstract void drawSpawn(ClaimedLand land, String markerSet, Location location, String description);
+    protected abstract void addSpawnMarker(ClaimedLand land, String markerSet, Location location, String description);
 
-    protected abstract void clearLandMarkers(final ClaimedLand land);
+    protected abstract void removeStaleMarkers(final ClaimedLand land);
 
-    public static class CellGrid {
+    /**
+     * A set of chunk cells (x, z), each with a counter.
+     */
+    public static class MapStyle {
         public final HashBasedTable<Integer, Integer, Integer> cells;
 
-        public CellGrid() {
+        public MapStyle() {
             cells = HashBasedTable.create();
         }
 
-        public boolean contains2(final int x, final int z) {
+        public boolean contains(final int x, final int z) {
             return cells.contains(x, z);
         }
 
@@ -423,12 +449,12 @@ public abstract class MapIntegration {
             cells.cellSet().forEach(cell -> cells.put(cell.getRowKey(), cell.getColumnKey(), 0));
         }
 
-        public void mark(final int x, final int z) {
+        public void addPoint(final int x, final int z) {
             cells.put(x, z, 0);
         }
 
         public boolean incrementIfBelow(final int x, final int z, final int limit) {
-            if (!this.contains2(x, z)) {
+            if (!this.contains(x, z)) {
                 // No chunk in set
                 return true;
             }
@@ -442,5 +468,11 @@ public abstract class MapIntegration {
             cells.put(x, z, ++current);
             return true;
         }
+    }
+
+    /**
+     * The cells a fill claim takes: those of the land part that fillArea reached.
+     */
+    public static class AreaStyle extends MapStyle {
     }
 }
