@@ -185,8 +185,20 @@ public class StandInBlockData implements BlockData {
     }
 
     public static class ChestData extends DirectionalData implements Chest {
+        private Type type = Type.SINGLE;
+
         ChestData(@NotNull Material material) {
             super(material, HORIZONTAL);
+        }
+
+        @Override
+        public @NotNull Type getType() {
+            return type;
+        }
+
+        @Override
+        public void setType(@NotNull Type type) {
+            this.type = type;
         }
     }
 

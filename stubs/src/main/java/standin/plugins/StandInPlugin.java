@@ -4,6 +4,10 @@
 // BlueMap, squaremap and Pl3xMap start on the worlds the server has.
 package standin.plugins;
 
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import de.bluecolored.bluemap.api.BlueMapAPI;
@@ -16,10 +20,12 @@ import org.bukkit.Bukkit;
 import org.bukkit.World;
 import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.jetbrains.annotations.NotNull;
 
 import xyz.jpenilla.squaremap.api.Squaremap;
 import xyz.jpenilla.squaremap.api.SquaremapProvider;
 import xyz.xenondevs.nova.api.Nova;
+import xyz.xenondevs.nova.api.protection.ProtectionIntegration;
 
 public class StandInPlugin extends JavaPlugin {
 
@@ -31,6 +37,17 @@ public class StandInPlugin extends JavaPlugin {
                 break;
             case "Nova":
                 getServer().getServicesManager().register(Nova.class, new Nova() {
+                    private final List<ProtectionIntegration> protections = new CopyOnWriteArrayList<>();
+
+                    @Override
+                    public void registerProtectionIntegration(@NotNull ProtectionIntegration integration) {
+                        protections.add(integration);
+                    }
+
+                    @Override
+                    public @NotNull Collection<ProtectionIntegration> getProtectionIntegrations() {
+                        return Collections.unmodifiableList(protections);
+                    }
                 }, this, ServicePriority.Normal);
                 break;
             case "BlueMap":

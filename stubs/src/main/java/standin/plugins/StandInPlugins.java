@@ -18,7 +18,7 @@ public final class StandInPlugins {
     /** The plug-ins that can be enabled, by the name the code looks them up with. */
     public static final List<String> NAMES = List.of("Vault", "PlaceholderAPI", "WorldGuard", "WorldEdit", "Towny",
             "GriefPrevention", "GriefDefender", "ClaimChunk", "Residence", "FactionsUUID", "MythicMobs", "Vehicles",
-            "MobHunting", "Nova", "dynmap", "BlueMap", "squaremap", "Pl3xMap", "Sentinel", "floodgate");
+            "MobHunting", "Nova", "dynmap", "BlueMap", "squaremap", "Pl3xMap", "Sentinel", "floodgate", "RedProtect");
 
     private StandInPlugins() {
     }

@@ -55,7 +55,7 @@ import me.selsarel.lands.data.database.sql.SqliteDatabase;
 import me.selsarel.lands.data.model.blocks.cache.BlockCache;
 import me.selsarel.lands.roles.Cooldowns;
 import me.selsarel.lands.flags.registry.FlagRegistryImpl;
-import me.selsarel.lands.UhzX.RLHXh.invite.Role2;
+import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl.Role2;
 import me.selsarel.lands.integration.impl.LandsIntegrationFactoryImpl;
 import me.selsarel.lands.integration.impl.LandsIntegrationImpl;
 import me.selsarel.lands.flag.impl.FlagRegistrar;
@@ -80,21 +80,21 @@ import me.selsarel.lands.integration.map.dynmap.BlueMapIntegration;
 import me.selsarel.lands.integration.map.dynmap.DynmapHook;
 import me.selsarel.lands.integration.map.dynmap.SquaremapIntegration;
 import me.selsarel.lands.integration.pl3xmap.Pl3xMapIntegration;
-import me.selsarel.lands.integration.webmap.task.AllLandsSyncTask;
-import me.selsarel.lands.integration.webmap.task.QueuedLandsSyncTask;
-import me.selsarel.lands.integration.webmap.task.WebMapSyncTask;
+import me.selsarel.lands.integration.webmap.sync.AllLandsWebMapSync;
+import me.selsarel.lands.integration.webmap.sync.QueuedWebMapSync;
+import me.selsarel.lands.integration.webmap.sync.WebMapSync;
 import me.selsarel.lands.listeners.ChatListener;
 import me.selsarel.lands.listeners.DisallowJoinListener;
 import me.selsarel.lands.listeners.HopperMoveListener;
 import me.selsarel.lands.listeners.JoinListener;
 import me.selsarel.lands.listeners.LandSignListener;
-import me.selsarel.lands.listeners.MiscListener;
+import me.selsarel.lands.listeners.ContainerAccessListener;
 import me.selsarel.lands.listeners.NoOpListener;
 import me.selsarel.lands.listeners.ProtectionListener;
 import me.selsarel.lands.listeners.ProtectionListener2;
 import me.selsarel.lands.listeners.ProtectionListener3;
 import me.selsarel.lands.listeners.SelectionToolListener;
-import me.selsarel.lands.listeners.WorldListener;
+import me.selsarel.lands.listeners.AreaLoadListener;
 import me.selsarel.lands.listeners.player.freeze.FreezeListener;
 import me.selsarel.lands.listeners.player.death.DeathListener;
 import me.selsarel.lands.spawn.LandSpawnFlag;
@@ -113,13 +113,13 @@ import me.selsarel.lands.roles2.Roles;
 import me.selsarel.lands.util.EventUtils.DatabaseType;
 import me.selsarel.lands.shared.sync.redis.RedisHandler;
 import me.selsarel.lands.economy.EconomyTask;
-import me.selsarel.lands.tasks.economy.InsufficientFundsAlert;
+import me.selsarel.lands.economy.UpkeepReminder;
 import me.selsarel.lands.tasks.land.ChunkCleanupTask;
 import me.selsarel.lands.tasks.land.LandBlockTickTask;
 import me.selsarel.lands.tasks.land.OfferStatusTask;
 import me.selsarel.lands.tasks.land.SaveTask;
 import me.selsarel.lands.tasks.land.SpawnFlagCleaner;
-import me.selsarel.lands.tasks.land.expiration.CampTask;
+import me.selsarel.lands.expiration.CampExpirationTask;
 import me.selsarel.lands.expiration.ExpirationTask;
 import me.selsarel.lands.tasks.levels.CalculateLevelsTask;
 import me.selsarel.lands.tasks.announcement.AnnouncementsTask;
@@ -187,7 +187,7 @@ public class Lands extends JavaPlugin {
     private Integrations integrations;
     private LandCategories categoryConfig;
     @Nullable
-    private WebMapSyncTask webMapUpdaterTask;
+    private WebMapSync webMapUpdaterTask;
     private LandsPlaceholders placeholders;
     private LandViewTask landViewTask;
     @Nullable
@@ -284,7 +284,7 @@ public class Lands extends JavaPlugin {
         return webConfig;
     }
 
-    public WebMapSyncTask getWebMapUpdaterTask() {
+    public WebMapSync getWebMapUpdaterTask() {
         return webMapUpdaterTask;
     }
 
@@ -367,8 +367,8 @@ public class Lands extends JavaPlugin {
             pluginManager.registerEvents(new FreezeListener(), this);
         }
 
-        pluginManager.registerEvents(new MiscListener(), this);
-        pluginManager.registerEvents(new WorldListener(), this);
+        pluginManager.registerEvents(new ContainerAccessListener(), this);
+        pluginManager.registerEvents(new AreaLoadListener(), this);
         pluginManager.registerEvents(new LandSignListener(), this);
         pluginManager.registerEvents(new ChatListener(), this);
         pluginManager.registerEvents(new SelectionToolListener(), this);
@@ -516,7 +516,7 @@ public class Lands extends JavaPlugin {
                     if (configuration.isUpkeepEnabled(true) && ServerFilter.isActive()) {
                         long insufficientAlert = configuration.getLong("economic.insufficient-altert");
                         if (insufficientAlert > 0) {
-                            new InsufficientFundsAlert(insufficientAlert);
+                            new UpkeepReminder(insufficientAlert);
                         }
                     }
                 }
@@ -528,7 +528,7 @@ public class Lands extends JavaPlugin {
                 }
 
                 if (configuration.getBoolean("camp.enabled")) {
-                    new CampTask();
+                    new CampExpirationTask();
                 }
 
                 // This task is created in onLoad and only started here.
@@ -536,7 +536,7 @@ public class Lands extends JavaPlugin {
                 // The stored version is written after a successful delayed enable and again in
                 // onDisable. onLoad compares it against the running version.
                 database.setSetting("version", getDescription().getVersion());
-                sortingTask.registerSorters();
+                sortingTask.start();
 
                 boolean timeRewardEnabled = configuration.getBoolean("general.time-reward.enabled");
                 // The map stays empty when time rewards are off. Each int setting is widened to
@@ -839,14 +839,14 @@ public class Lands extends JavaPlugin {
         try {
             if (!webMaps.isEmpty()) {
                 long updateMinutes = webConfig.getLong("map.general.update");
-                // Values above 1 select a periodic full sync, e.g. 5 gives AllLandsSyncTask with
+                // Values above 1 select a periodic full sync, e.g. 5 gives AllLandsWebMapSync with
                 // 5. A value of 1, 0 or a negative one selects event-driven queued sync, which
                 // needs MapLandListener registered.
                 if (updateMinutes > 1) {
-                    webMapUpdaterTask = new AllLandsSyncTask(webMaps, updateMinutes);
+                    webMapUpdaterTask = new AllLandsWebMapSync(webMaps, updateMinutes);
                 } else {
                     pluginManager.registerEvents(new MapLandListener(), this);
-                    webMapUpdaterTask = new QueuedLandsSyncTask(webMaps);
+                    webMapUpdaterTask = new QueuedWebMapSync(webMaps);
                 }
 
                 for (WebMapIntegration webMap : webMaps) {

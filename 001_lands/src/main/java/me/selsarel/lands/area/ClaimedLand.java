@@ -77,12 +77,14 @@ import me.selsarel.lands.api.role.enums.RoleType;
 import me.selsarel.lands.api.role.system.SystemFlagStates;
 import me.selsarel.lands.api.war.WarState;
 import me.selsarel.lands.api.war.enums.WarStatus;
+import me.selsarel.lands.area.model.ChunkAreaIndex;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.area.model.LandWorldImpl;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.common.util.NameRules;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.data.model.Loadable;
@@ -233,6 +235,10 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
      */
     private final HashMap<UUID, LandContainer> chunkContainers = new HashMap<>();
     /**
+     * Chunk indexes of this land in worlds owned by other servers, by world ULID.
+     */
+    private final Map<UlidValue, ChunkAreaIndex> serverIndexes = new ConcurrentHashMap<>();
+    /**
      * Keyed by ConfigUtil.toKey of the area name; holds areas not placed in a container.
      */
     private final Map<String, ClaimedArea> subAreas = new HashMap<>();
@@ -314,7 +320,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
         // If the land_storage menu entry is missing, the NullPointerException is caught and the
         // title falls back to "Storage".
         try {
-            name_menu = Messages.get().getString("land_storage");
+            name_menu = Messages.getDefault().getString("land_storage");
         } catch (NullPointerException ex) {
             name_menu = "Storage";
         }
@@ -355,6 +361,10 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
 
         this.setSaveChange();
         this.markLevelUpdate();
+    }
+
+    public ClaimedLand(LandType landType, @NotNull LandWorldImpl world, String name, @NotNull UUID ownerUID) {
+        this(landType, Lands.getPlugin().getDatabase().nextId(LandsDataManager.TYPE_LAND), world, name, ownerUID);
     }
 
     public ClaimedLand(LandType landType, @NotNull UUID uuid, String name, @NotNull UUID ownerUID) {
@@ -409,7 +419,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
         if (this.nation == null) {
             return this.getColorName();
         } else {
-            return this.nation.isCapital(this) ? Messages.get().getString("nation.capital-prefix") + " " + this.getColorName() : this.getColorName();
+            return this.nation.isCapital(this) ? Messages.getDefault().getString("nation.capital-prefix") + " " + this.getColorName() : this.getColorName();
         }
     }
 
@@ -1738,7 +1748,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
 
     @Override
     public String getWarName(@Nullable PlayerData player) {
-        return Messages.get().getString("war.name.land") + getColorName();
+        return Messages.getDefault().getString("war.name.land") + getColorName();
     }
 
     @Override
@@ -2699,6 +2709,21 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
     }
 
     /**
+     * Adds or replaces the claim index of a world held by another server.
+     */
+    public void addWorldContainer(@NotNull ChunkAreaIndex index) {
+        this.serverIndexes.put(index.getTenant(), index);
+    }
+
+    /**
+     * The claim indexes of this land in worlds held by other servers.
+     */
+    @NotNull
+    public Collection<ChunkAreaIndex> getLevelAreaList() {
+        return this.serverIndexes.values();
+    }
+
+    /**
      * Drops the container of the claim world with the given ULID.
      */
     public void removeWorld(@NotNull UlidValue worldUlid) {
@@ -3283,7 +3308,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
 
     @NotNull
     public CompletableFuture<Void> publishToRedis() {
-        return me.selsarel.lands.common.Redis.getInstance().getHolderCache().store(PERSISTER, this);
+        return Lands.getPlugin().getRedis().store(PERSISTER, this);
     }
 
     /**

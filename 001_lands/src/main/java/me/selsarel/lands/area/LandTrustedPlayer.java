@@ -9,7 +9,7 @@ import me.selsarel.lands.Lands;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.permission.limit.PermissionLimits;
 import me.selsarel.lands.api.player.TrustedPlayer;
-import me.selsarel.lands.command.map.user.PlayerLandData;
+import me.selsarel.lands.player.OnlineLandPlayer;
 
 import org.bukkit.Bukkit;
 import org.jetbrains.annotations.NotNull;
@@ -37,7 +37,7 @@ public class LandTrustedPlayer implements TrustedPlayer {
     }
 
     public void refresh() {
-        final PlayerLandData player = Lands.getPlugin().getDatabase().getPlayerLandData(uuid);
+        final OnlineLandPlayer player = Lands.getPlugin().getDatabase().getPlayerData(uuid);
         if (player == null) {
             return;
         }

@@ -10,16 +10,16 @@ import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.events.land.DeleteReason;
 import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.expiration2.ExpirationBatch;
+import me.selsarel.lands.expiration2.ExpirationBulk;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.services.AsyncExecutors;
 import me.selsarel.lands.framework.util.TimeFormatter;
 
 /**
- * Deletes camps older than "camp.expire" directly during collect(). The returned batch is always
- * empty, so there is nothing to confirm or execute.
+ * Deletes camps older than "camp.expire" directly during collectInactive(). The returned bulk is
+ * always empty, so there is nothing to confirm or execute.
  */
-public class CampExpirationTask extends ExpirationTask {
+public class CampExpirationTask extends PeriodicTask {
 
     public CampExpirationTask() {
         super(60_000L); // check every minute
@@ -27,7 +27,7 @@ public class CampExpirationTask extends ExpirationTask {
     }
 
     @Override
-    public CompletableFuture<ExpirationBatch> collect() {
+    public CompletableFuture<ExpirationBulk> collectInactive() {
         long unit = LandsConfig.getInstance().getLong("camp.expire");
 
         // A value of 0 or below disables camp expiration entirely.
@@ -47,12 +47,15 @@ public class CampExpirationTask extends ExpirationTask {
                     }
 
                     UUID uuid = land.getOwnerUID();
-                    // The owner's memberships must be counted before release. Otherwise
-                    // releasePlayer finds no entry and unloads nothing.
-                    countTrusts(trustedIn, uuid);
-                    releasePlayer(trustedIn, uuid);
+                    // The owner's lands are counted after the camp is gone; an owner left
+                    // without any land has their player data dropped.
+                    countLands(trustedIn, uuid);
+                    if (trustedIn.get(uuid) < 1) {
+                        logInfo("Deleting player related data: " + uuid + " Reason: The player doesn't have a membership in any lands left.");
+                        Lands.getPlugin().getDatabase().deletePlayerData(uuid);
+                    }
 
-                    logExpiration("Deleted expired camp: " + land.toString());
+                    logInfo("Deleted expired camp: " + land.toString());
                 }, AsyncExecutors.getExecutor()).exceptionally(thw -> {
                     LandsLogger.error("Failed to delete expired camp: " + land.toString(), thw);
                     return null;
@@ -60,8 +63,8 @@ public class CampExpirationTask extends ExpirationTask {
             });
         }
 
-        // Always a completed, empty batch. The deletions above were already started.
-        return CompletableFuture.completedFuture(new ExpirationBatch(
+        // Always a completed, empty bulk. The deletions above were already started.
+        return CompletableFuture.completedFuture(new ExpirationBulk(
                 Collections.emptyList(),
                 Collections.emptyList(),
                 () -> {

@@ -8,7 +8,7 @@ import me.selsarel.lands.Lands;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.player.CachedPlayer;
 import me.selsarel.lands.api.utils.PlayerUtils;
-import me.selsarel.lands.data.AbstractLandsStorage;
+import me.selsarel.lands.data.LandsDataManager;
 
 import org.bukkit.plugin.Plugin;
 import org.jetbrains.annotations.NotNull;
@@ -19,34 +19,58 @@ import org.jetbrains.annotations.Nullable;
  */
 public abstract class Importer {
     public final Plugin plugin;
+    @Nullable
+    protected LandsDataManager database;
 
     public Importer(Plugin other) {
         plugin = other;
     }
 
+    /**
+     * Touches the other plugin's API, so that an API the importer can't use fails here, before
+     * anything is imported.
+     */
     public abstract void prepare();
 
-    public String getPluginName() {
+    /**
+     * Same as prepare.
+     */
+    public void verify() {
+        prepare();
+    }
+
+    /**
+     * The storage the data is imported into.
+     */
+    public void setDatabase(@NotNull LandsDataManager database) {
+        this.database = database;
+    }
+
+    public String getName() {
         return plugin.getName();
     }
 
-    public abstract CompletableFuture<Void> importData(AbstractLandsStorage handler, Logger logger);
+    public abstract CompletableFuture<Void> importData(LandsDataManager handler, Logger logger);
 
     /**
      * Records the running Lands version on the storage before an import starts.
      */
-    public void createBackup(AbstractLandsStorage handler) {
+    public void createBackup(LandsDataManager handler) {
         LandsLogger.getInstance().info("[Import] Creating Lands backup.");
-        handler.setVersion(Lands.getPlugin().getDescription().getVersion());
+        handler.setSetting("version", Lands.getPlugin().getDescription().getVersion());
         LandsLogger.getInstance().info("[Import] Done. Ready to start data import from " + plugin.getName() + ".");
     }
 
-    public void logInfo(String s) {
+    public void log(String s) {
         LandsLogger.getInstance().info("[Import] " + s);
     }
 
     public void logWarning(String s) {
         LandsLogger.getInstance().warning("[Import] " + s);
+    }
+
+    public void logError(String s) {
+        LandsLogger.logError("[Import] " + s);
     }
 
     /**

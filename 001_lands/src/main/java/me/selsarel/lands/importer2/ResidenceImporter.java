@@ -19,10 +19,11 @@ import me.selsarel.lands.command.land.SetSpawnCommand;
 import me.selsarel.lands.api.framework.scheduling.task.Task;
 import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.data.AbstractLandsStorage;
+import me.selsarel.lands.data.LandsDataManager;
+import me.selsarel.lands.data.model.Sync;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.area.ClaimedWorld;
-import me.selsarel.lands.command.map.user.PlayerLandData;
+import me.selsarel.lands.area.model.LandWorldImpl;
+import me.selsarel.lands.player.LandPlayerBase;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
@@ -52,7 +53,7 @@ public class ResidenceImporter extends Importer {
     }
 
     @Override
-    public CompletableFuture<Void> importData(AbstractLandsStorage dataProvider, Logger logger) {
+    public CompletableFuture<Void> importData(LandsDataManager dataProvider, Logger logger) {
         final Residence residence = Residence.getInstance();
 
         return CompletableFuture.runAsync(() -> {
@@ -65,19 +66,19 @@ public class ResidenceImporter extends Importer {
 
                 try {
                     final String worldName = residence2.getWorld();
-                    ClaimedWorld clWorld = dataProvider.getWorldByName(worldName);
+                    LandWorldImpl clWorld = dataProvider.getWorldByName(worldName);
         
                     if (clWorld == null) {
                         continue;
                     }
         
                     final World world = clWorld.getWorld();
-                    final PlayerLandData oData = dataProvider.getPlayerSync(residence2.getOwnerUUID());
+                    final LandPlayerBase oData = dataProvider.getOrCreatePlayerData(residence2.getOwnerUUID());
                     ClaimedLand land = dataProvider.getLandByName(residence2.getName());
         
                     if (land == null) {
-                        land = new ClaimedLand(LandType.LAND, world.getUID(), residence2.getName(), oData.getUID());
-                        dataProvider.addLand(land);
+                        land = new ClaimedLand(LandType.LAND, clWorld, residence2.getName(), oData.getUID());
+                        dataProvider.insertLand(land, true, true, Sync.Target.ALL);
                     }
         
                     for (CuboidArea cuboidArea : residence2.getAreaArray()) {
@@ -93,12 +94,12 @@ public class ResidenceImporter extends Importer {
                             final int x = chunkRef.getX();
                             final int z = chunkRef.getZ();
         
-                            if (dataProvider.isChunkClaimed(clWorld.getWorld(), x, z)) {
+                            if (dataProvider.getLandInChunk(clWorld.getWorld(), x, z) != null) {
                                 logger.warning("[Importer] Chunk (X: " + x + " Z: " + z + ") already exist. Skipping.");
                                 continue;
                             }
         
-                            land.claimChunks(null, world, x, z, false, false, true);
+                            land.addChunk(null, world, x, z, false, true, null);
                             logger.info("[Importer] Imported chunk. X: " + x + " Z: " + z);
                         }
                     }
@@ -106,7 +107,7 @@ public class ResidenceImporter extends Importer {
                     final ClaimedLand finalLand = land;
                     // The spawn is set through a scheduler task rather than on this async thread.
                     // The timer below sets it again.
-                    LandsLogger.getScheduler().runTask(() -> SetSpawnCommand.setSpawnLocation(finalLand, null, residence2.getTeleportLocation(null)));
+                    LandsLogger.getScheduler().runTask(() -> SetSpawnCommand.applySpawn(finalLand, null, residence2.getTeleportLocation(null)));
         
                     land.save();
                     oData.save();
@@ -137,7 +138,7 @@ public class ResidenceImporter extends Importer {
                 final ClaimedLand land = dataProvider.getLandByName(residence2.getName());
         
                 if (land != null) {
-                    SetSpawnCommand.setSpawnLocation(land, null, residence2.getTeleportLocation(null));
+                    SetSpawnCommand.applySpawn(land, null, residence2.getTeleportLocation(null));
                 }
 
                 logger.info("[Importer] Imported spawn location of residence: " + residence2.getName());
@@ -145,7 +146,7 @@ public class ResidenceImporter extends Importer {
         
             // This phase starts right away on the async thread, alongside the spawn timer, not
             // after it.
-            logInfo("All claims imported. Starting import of player data.");
+            log("All claims imported. Starting import of player data.");
         
             try {
                 // import player and trusts
@@ -157,10 +158,10 @@ public class ResidenceImporter extends Importer {
                     final UUID uuid = op.getUniqueId();
         
                     try {
-                        logInfo("Importing player. UID: " + uuid);
+                        log("Importing player. UID: " + uuid);
         
-                        PlayerLandData oPlayer = dataProvider.getPlayerSync(uuid);
-                        dataProvider.addPlayer(oPlayer);
+                        LandPlayerBase oPlayer = dataProvider.getOrCreatePlayerData(uuid);
+                        dataProvider.savePlayerAsync(oPlayer);
         
                         // Trust is granted on each land whose name matches a residence in the
                         // player's list; names without a land are skipped.
@@ -185,7 +186,7 @@ public class ResidenceImporter extends Importer {
                 ex.printStackTrace();
             }
         }).exceptionally((throwable) -> {
-            logger.warning("Error while importing from " + getPluginName() + ".");
+            logger.warning("Error while importing from " + getName() + ".");
             throwable.printStackTrace();
             return null;
         });

@@ -5,8 +5,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.area.ClaimedWorld;
-import me.selsarel.lands.area.LandContainer;
+import me.selsarel.lands.area.model.LandContainer;
+import me.selsarel.lands.area.model.LandWorldImpl;
 import me.selsarel.lands.settings.LandsConfig;
 
 import org.bukkit.Chunk;
@@ -15,7 +15,7 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.world.ChunkLoadEvent;
 
-public class AreaLoadListener extends LandsListener implements Listener {
+public class AreaLoadListener extends AbstractSignListener implements Listener {
 
     /**
      * One worker thread, so chunk loads are handled one at a time in arrival order.
@@ -26,7 +26,7 @@ public class AreaLoadListener extends LandsListener implements Listener {
     public void onChunkLoad(ChunkLoadEvent event) {
         // The lookup runs on the executor, so the handler returns at once.
         CompletableFuture.runAsync(() -> {
-            ClaimedWorld holder = LandsManager.getClaimedWorld(event.getWorld());
+            LandWorldImpl holder = LandsManager.getWorld(event.getWorld());
             if (holder == null) return;
 
             if (!LandsConfig.isClaimWorld(event.getWorld())) return;
@@ -35,10 +35,11 @@ public class AreaLoadListener extends LandsListener implements Listener {
             int chunkX = c.getX();
             int chunkZ = c.getZ();
 
-            LandContainer container = holder.getContainer(chunkX, chunkZ, false);
+            LandContainer container = holder.getChunkAt(chunkX, chunkZ, false);
 
             if (container != null) {
-                holder.addContainer(container, chunkX, chunkZ, true);
+                // The world's chunk index is changed on the server thread only.
+                LandsLogger.getScheduler().runTask(() -> holder.addChunk(container, chunkX, chunkZ, true, null));
             }
         }, executor).exceptionally(t -> {
             // Without this, an exception in the async task would be lost with no trace.

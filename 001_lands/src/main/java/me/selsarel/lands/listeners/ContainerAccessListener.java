@@ -2,9 +2,8 @@ package me.selsarel.lands.listeners;
 
 import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.area.AbstractArea;
-import me.selsarel.lands.area.ClaimedWorld;
-import me.selsarel.lands.command.map.user.PlayerLandData;
-import me.selsarel.lands.gui.menu.area.InventorySnapshot;
+import me.selsarel.lands.area.model.LandWorldImpl;
+import me.selsarel.lands.player.LandPlayerBase;
 
 import org.bukkit.Location;
 import org.bukkit.entity.EntityType;
@@ -20,16 +19,16 @@ import org.bukkit.inventory.BlockInventoryHolder;
 import org.bukkit.inventory.DoubleChestInventory;
 import org.bukkit.inventory.Inventory;
 
-public class ContainerAccessListener extends LandsListener implements Listener {
+public class ContainerAccessListener extends AbstractSignListener implements Listener {
 
     @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = true)
     public void onInventoryClose(InventoryCloseEvent event) {
-        // Any inventory close clears the menu tracked for a loaded player.
-        PlayerLandData player = LandsManager.getLandPlayer(event.getPlayer().getUniqueId());
+        // Any inventory close clears the land storage tracked for a loaded player.
+        LandPlayerBase player = LandsManager.getPlayerData(event.getPlayer().getUniqueId());
         if (player == null) return;
 
-        if (player.getOpenMenu() != null) {
-            player.openMenu((InventorySnapshot) null);
+        if (player.getStorageInventory() != null) {
+            player.setStorageInventory(null);
         }
     }
 
@@ -54,7 +53,7 @@ public class ContainerAccessListener extends LandsListener implements Listener {
         //not a container block
         if (!(loc.getBlock().getState() instanceof BlockInventoryHolder)) return;
 
-        ClaimedWorld holder = LandsManager.getClaimedWorld(event.getPlayer().getWorld());
+        LandWorldImpl holder = LandsManager.getWorld(event.getPlayer().getWorld());
         if (holder == null) return;
 
         // A double chest can span two claims, so access needs the flag on both halves; a denial on
@@ -65,11 +64,11 @@ public class ContainerAccessListener extends LandsListener implements Listener {
             DoubleChestInventory doubleChest = (DoubleChestInventory) inv;
 
             Location doubleChestRight = doubleChest.getRightSide().getLocation();
-            PlayerLandData player = LandsManager.getLandPlayer((Player) entity);
+            LandPlayerBase player = LandsManager.getLandPlayer((Player) entity);
 
             if (doubleChestRight != null) {
-                AbstractArea chestArea = holder.getAreaAt(doubleChestRight);
-                if (chestArea != null && !chestArea.checkFlag(player, Flags.INTERACT_CONTAINER, null, true)) {
+                AbstractArea chestArea = holder.getRegionAt(doubleChestRight);
+                if (chestArea != null && !chestArea.hasRoleFlag(player, Flags.INTERACT_CONTAINER, null, true)) {
                     event.setCancelled(true);
                     return;
                 }
@@ -78,13 +77,13 @@ public class ContainerAccessListener extends LandsListener implements Listener {
             Location doubleChestLeft = doubleChest.getLeftSide().getLocation();
 
             if (doubleChestLeft != null) {
-                AbstractArea chestArea = holder.getAreaAt(doubleChestLeft);
-                if (chestArea != null && !chestArea.checkFlag(player, Flags.INTERACT_CONTAINER, null, true)) {
+                AbstractArea chestArea = holder.getRegionAt(doubleChestLeft);
+                if (chestArea != null && !chestArea.hasRoleFlag(player, Flags.INTERACT_CONTAINER, null, true)) {
                     event.setCancelled(true);
                 }
             }
         } else {
-            if (!LandsManager.checkFlag(LandsManager.getLandPlayer((Player) entity), loc, null, Flags.INTERACT_CONTAINER, true)) {
+            if (!LandsManager.checkRoleFlag(LandsManager.getLandPlayer((Player) entity), loc, null, Flags.INTERACT_CONTAINER, true)) {
                 event.setCancelled(true);
             }
         }

@@ -45,6 +45,18 @@ public abstract class ScheduledTask implements Runnable, Procedure {
         return this.period;
     }
 
+    /**
+     * The time until the next run; before the start, the first delay.
+     */
+    public long getTimeUntilNextRun(TimeUnit unit) {
+        ScheduledFuture<?> scheduled = this.future;
+        if (scheduled == null) {
+            return unit.convert(this.delay, TimeUnit.MILLISECONDS);
+        }
+
+        return Math.max(0L, scheduled.getDelay(unit));
+    }
+
     @Override
     public void handleError(Throwable t, @Nullable String msg) {
         if (msg == null) {

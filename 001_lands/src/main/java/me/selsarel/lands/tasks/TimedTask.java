@@ -24,8 +24,13 @@ public abstract class TimedTask implements Comparable, Runnable, Procedure {
         this.period = period;
     }
 
+    /**
+     * Orders by delay. Tasks of equal delay are told apart by identity, so the task manager's set
+     * keeps every started task.
+     */
     public int compareDelay(@NotNull TimedTask task) {
-        return Long.compareUnsigned(delay, period);
+        int result = Long.compare(delay, task.delay);
+        return result != 0 ? result : Integer.compare(System.identityHashCode(this), System.identityHashCode(task));
     }
 
     /**

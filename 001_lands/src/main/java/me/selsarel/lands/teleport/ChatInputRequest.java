@@ -5,10 +5,9 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
-import me.selsarel.lands.player.PlayerContext;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.common.util.ConfigUtil;
-import me.selsarel.lands.core.icon.scoreboard.ScoreboardHandler;
 import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.common.message.title.TitleMessage;
 import me.selsarel.lands.core.scheduling.delay.conversion.DelayConverter;
@@ -21,7 +20,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class ChatInputRequest {
-	protected final ScoreboardHandler user;
+	protected final AreaFilter user;
 	protected final InputType owner;
 	protected @Nullable Task task;
 	protected Object value;
@@ -31,7 +30,7 @@ public class ChatInputRequest {
 	/**
 	 * Schedules a timeout that finishes the request. The handler, if given, is shown right away.
 	 */
-	public ChatInputRequest(InputType owner, @Nullable ScoreboardHandler user, Function<ChatInputRequest, Boolean> action, long timeout) {
+	public ChatInputRequest(InputType owner, @Nullable AreaFilter user, Function<ChatInputRequest, Boolean> action, long timeout) {
 		this.user = user;
 		this.action = action;
 		this.owner = owner;
@@ -46,14 +45,14 @@ public class ChatInputRequest {
 	 * UUID looks up by name, and PLAYER_DATA by the normalized input. Other types leave the value
 	 * null, which ends the request after 35. Null input ends it at once.
 	 */
-	public static void handleInput(@NotNull ChatInputRequest request, @NotNull PlayerContext user, @Nullable String input) {
+	public static void handleInput(@NotNull ChatInputRequest request, @NotNull AreaFilter user, @Nullable String input) {
 		Object value = null;
 
 		if (input != null) {
 			input = ChatColor.stripColor(input);
 
 			if (request.getInputType() == InputType.UUID) {
-				value = LandsLogger.getLands().getPlayerManager().getPlayerByName(input, false);
+				value = LandsLogger.getLands().getNameCache().getUUID(input, false);
 
 				if (value == null) {
 					user.sendMessage("general.input.player", new String[]{"{input}"}, new String[]{input});
@@ -61,7 +60,7 @@ public class ChatInputRequest {
 			} else if (request.getInputType() == InputType.STRING) {
 				value = input;
 			} else if (request.getInputType() == InputType.PLAYER_DATA) {
-				value = LandsLogger.getLands().getPlayerManager().getPlayerByUuid(ConfigUtil.normalize(input));
+				value = LandsLogger.getLands().getNameCache().findPlayer(ConfigUtil.normalize(input));
 
 				if (value == null) {
 					user.sendMessage("general.input.player", new String[]{"{input}"}, new String[]{input});

@@ -1448,6 +1448,27 @@ public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Ar
     }
 
     /**
+     * Checks, without changing anything, whether {@link #tryRemove} would end the rental: the
+     * area must be rented or sold, and a player other than the tenant needs edit rights unless
+     * force is set.
+     *
+     * @param player the player who asks; null checks the area alone
+     * @return a success, or the failure tryRemove would give
+     */
+    @NotNull
+    public LandResult<Boolean> validateRental(@Nullable LandPlayerBase player, boolean remove, boolean force) {
+        if (this.rentalOffer == null || !isOwnedByOffer()) {
+            return new LandResult<>(ResultType.FAILURE, "rent.not-rented", new String[]{"{area}"}, new String[]{getColorName()}, false);
+        }
+
+        if (player != null && !force && !player.getUID().equals(getTenant()) && !canEdit(player)) {
+            return new LandResult<>(ResultType.FAILURE, "rent.remove.not-allowed", new String[]{"{area}"}, new String[]{getColorName()}, false);
+        }
+
+        return new LandResult<>(ResultType.SUCCESS, null, null, null, true);
+    }
+
+    /**
      * Ends the rental of the area: the tenant loses the area and, with remove, the offer is taken
      * away too; otherwise the area is offered again.
      *
@@ -1456,16 +1477,13 @@ public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Ar
      */
     @NotNull
     public LandResult<Boolean> tryRemove(@Nullable LandPlayerBase player, boolean remove, boolean force) {
+        LandResult<Boolean> check = validateRental(player, remove, force);
+
+        if (!check.isSuccess()) {
+            return check;
+        }
+
         RentalOfferBase offer = this.rentalOffer;
-
-        if (offer == null || !isOwnedByOffer()) {
-            return new LandResult<>(ResultType.FAILURE, "rent.not-rented", new String[]{"{area}"}, new String[]{getColorName()}, false);
-        }
-
-        if (player != null && !force && !player.getUID().equals(getTenant()) && !canEdit(player)) {
-            return new LandResult<>(ResultType.FAILURE, "rent.remove.not-allowed", new String[]{"{area}"}, new String[]{getColorName()}, false);
-        }
-
         RentalOfferBase next = null;
 
         if (!remove) {

@@ -48,7 +48,7 @@ public class Camp extends ClaimedLand {
             LandCategoryData category,
             @Nullable JsonObject extra,
             @Nullable ItemStack icon,
-            @Nullable NationLinkHandler nationLinkHandler,
+            @Nullable HolderListener nationLinkHandler,
             List<BaseMemberShipRequest> memberShipRequests
     ) {
         // Camps start with no level (LevelManager.noLevel) and with empty collections. The null
@@ -100,7 +100,7 @@ public class Camp extends ClaimedLand {
      */
     public long nationInvitesJson() {
         LandsConfig config = LandsConfig.getInstance();
-        return Math.max(0, config.getLong("camp.expire") - TimeFormatter.elapsedSince(created.getTime()));
+        return Math.max(0, config.getLong("camp.expire") - TimeFormatter.elapsedSince(createdAt.getTime()));
     }
 
     /**

@@ -13,9 +13,9 @@ import me.selsarel.lands.core.platform.ServerType;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.redis.Redis;
+import me.selsarel.lands.Lands;
 import me.selsarel.lands.sync.event.EventKey;
-import me.selsarel.lands.sync.event.payload.MemberholderChat;
+import me.selsarel.lands.sync.event.memberholder.ChatMessageEvent;
 
 import org.bukkit.command.CommandSender;
 import org.jetbrains.annotations.NotNull;
@@ -106,7 +106,7 @@ public class ChatCommand extends NationCommandBase {
 
         // Forward the message to other servers unless they share state already
         if (LandsLogger.getInstance().getServerType() != ServerType.MULTIPAPER) {
-            Redis.getInstance().getPublisher().publish(EventKey.MEMBERHOLDER_CHAT, new MemberholderChat(holder, uuid, msg));
+            Lands.getPlugin().getRedis().publish(EventKey.MEMBERHOLDER_CHAT, new ChatMessageEvent(holder, uuid, msg));
         }
     }
 }

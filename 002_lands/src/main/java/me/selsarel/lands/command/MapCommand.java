@@ -3,7 +3,7 @@ package me.selsarel.lands.command;
 import java.util.concurrent.CompletableFuture;
 
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
-import me.selsarel.lands.framework.player.FrameworkPlayer;
+import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.inventory.handle.MenuHandle;
 import me.selsarel.lands.Lands;
@@ -81,7 +81,7 @@ public class MapCommand extends NationCommandBase {
             return sendChatMap(disposable);
         }
 
-        MenuHandle handle = PlayerMapMenu.create((FrameworkPlayer) disposable);
+        MenuHandle handle = PlayerMapMenu.create((AreaFilter) disposable);
         // When tryOpen returns true, the map menu is not shown and the command returns false.
         if (handle.tryOpen(disposable)) {
             return false;

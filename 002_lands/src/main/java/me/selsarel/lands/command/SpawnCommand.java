@@ -14,7 +14,7 @@ import me.selsarel.lands.HXvGq.wars.role.WarRoleFlag;
 import me.selsarel.lands.framework.command.base.ArgumentContext;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
-import me.selsarel.lands.util.ChargeResult;
+import me.selsarel.lands.util.EconomyUtils.ChargeResult;
 import me.selsarel.lands.framework.result.types.LandResult;
 import me.selsarel.lands.framework.result.types.ResultType;
 import me.selsarel.lands.framework.player.AreaFilter;

@@ -21,13 +21,13 @@ import me.selsarel.lands.core.platform.ServerType;
 import me.selsarel.lands.teleportation.Teleportation.Builder;
 import me.selsarel.lands.framework.util.BlockMaterialSets;
 import me.selsarel.lands.framework.util.EventManager;
-import me.selsarel.lands.framework.util.SchedulerUtil;
+import me.selsarel.lands.common.TaskScheduler;
 import me.selsarel.lands.roles.Cooldowns;
-import me.selsarel.lands.land.cache.ClassIdentity;
+import me.selsarel.lands.area.model.LandWorldImpl;
 import me.selsarel.lands.map.ActionType;
 import me.selsarel.lands.map.SpawnType;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.impl.data.settings.LandConstants;
+import me.selsarel.lands.framework.utils.ClaimLimits;
 import me.selsarel.lands.integration.claim.LandsClaimIntegration;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.util.SpawnUtil;
@@ -103,7 +103,7 @@ public class WildCommand extends NationCommandBase {
 
     private static void tryRandomLocations(World world, LandPlayerBase landPlayer, int maxDistance, int originX, int originZ,
                                            Random randomX, Random randomZ, boolean loadChunk, boolean free, int attempts, CompletableFuture<Location> completable) {
-        ClassIdentity className = Lands.getPlugin().getDatabase().getLandWorld(world);
+        LandWorldImpl className = Lands.getPlugin().getDatabase().getLandWorld(world);
         Location from = landPlayer.getPlayer().getLocation();
 
         // ignoredCounter caps random samples at 500 across recursive retries. It is reset only
@@ -133,7 +133,7 @@ public class WildCommand extends NationCommandBase {
             if (SpawnUtil.distanceIfSameWorld(world.getSpawnLocation(), calculated) <= maxDistance && SpawnUtil.distanceIfSameWorld(from, calculated) >= minDistance) {
                 // The spot and its four neighbours at NEIGHBOR_OFFSET must all be unoccupied. A
                 // null className means no data for this world, so every spot passes.
-                if (className == null || !(className.isOccupied(finalX, finalZ) || className.isOccupied(finalX + LandConstants.NEIGHBOR_OFFSET, finalZ) || className.isOccupied(finalX - LandConstants.NEIGHBOR_OFFSET, finalZ) || className.isOccupied(finalX, finalZ + LandConstants.NEIGHBOR_OFFSET) || className.isOccupied(finalX, finalZ - LandConstants.NEIGHBOR_OFFSET))) {
+                if (className == null || !(className.isOccupied(finalX, finalZ) || className.isOccupied(finalX + ClaimLimits.NEIGHBOR_OFFSET, finalZ) || className.isOccupied(finalX - ClaimLimits.NEIGHBOR_OFFSET, finalZ) || className.isOccupied(finalX, finalZ + ClaimLimits.NEIGHBOR_OFFSET) || className.isOccupied(finalX, finalZ - ClaimLimits.NEIGHBOR_OFFSET))) {
                     if (!LandsClaimIntegration.getInstance().isInRegion(calculated)) {
                         // Check if the direct X and Z are in a valid Biome
                         if (loadChunk) {
@@ -168,7 +168,7 @@ public class WildCommand extends NationCommandBase {
                                 // On Folia the biome read is scheduled on the region that owns the
                                 // chunk. If the biome is forbidden, sampling resumes as a new
                                 // asynchronous task.
-                                LandsLogger.getScheduler().runTaskAtLocation(SchedulerUtil.chunkLocation(world, finalX >> 4, finalZ >> 4), () -> {
+                                LandsLogger.getScheduler().runTaskAtLocation(TaskScheduler.chunkLocation(world, finalX >> 4, finalZ >> 4), () -> {
                                     if (!tryLocation(world, finalX, finalZ, landPlayer, free, attempts, maxDistance, originX, originZ, randomX, randomZ, completable)) {
                                         LandsLogger.getScheduler().runTaskAsynchronously(() -> tryRandomLocations(world, landPlayer, maxDistance, originX, originZ, randomX, randomZ, false, free, attempts + 1, completable));
                                     }

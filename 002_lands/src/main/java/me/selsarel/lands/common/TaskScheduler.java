@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit;
 import me.selsarel.lands.api.framework.scheduling.task.Task;
 
 import org.bukkit.Location;
+import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -101,6 +102,14 @@ public class TaskScheduler {
 
     public Task runTaskAtLocationLater(@NotNull Location location, @NotNull Runnable task, long delay, @NotNull TimeUnit unit) {
         return runTaskLater(task, delay, unit);
+    }
+
+    /**
+     * The location in the middle of a chunk, to bind a task to that chunk's region.
+     */
+    @NotNull
+    public static Location chunkLocation(@NotNull World world, int chunkX, int chunkZ) {
+        return new Location(world, (chunkX << 4) + 8, world.getMinHeight(), (chunkZ << 4) + 8);
     }
 
     private static Runnable atEntity(Entity entity, Runnable task, @Nullable Runnable retired) {

@@ -31,13 +31,14 @@ import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.common.Redis;
 import me.selsarel.lands.util.EventUtils.DatabaseType;
 import me.selsarel.lands.util2.KeyValuePair;
 import me.selsarel.lands.util2.UlidValue;
 import me.selsarel.lands.signs.HologramEntry;
 import me.selsarel.lands.signs.LeaderboardSign;
 import me.selsarel.lands.data.model.Loadable.Stage;
+import me.selsarel.lands.data.model.Sync;
+import me.selsarel.lands.sync.data.relation.RelationSnapshot;
 import me.selsarel.lands.land.cache.block.AbstractLandBlock;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedArea;
@@ -67,7 +68,7 @@ import me.selsarel.lands.visualization.ChunkVisualization;
 import me.selsarel.lands.war.ActiveWar;
 import me.selsarel.lands.war.declaration.AbstractWar;
 import me.selsarel.lands.war.declaration.UnilateralWarDeclaration;
-import me.selsarel.lands.core.database.SqlDatabase;
+import me.selsarel.lands.data.database.sql.SqlDatabase;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.database.AbstractDatabase;
 import me.selsarel.lands.framework.database.cache.ExpiringCache;
@@ -662,7 +663,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
 
     public CompletableFuture<Void> deleteDeclarationAsync(UnilateralWarDeclaration description) {
         return CompletableFuture.runAsync(() -> {
-            deleteDeclaration(description.getId(), description.getAttacker().getUlidKey(), description.getDefender().getUlidKey());
+            deleteDeclaration(description.getId(), description.getAttackerHolder().getUlidKey(), description.getDefenderHolder().getUlidKey());
         });
     }
 
@@ -696,13 +697,13 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
                 War war = (War) state;
 
                 if (checkWar(war)) {
-                    Redis.getInstance().getClient().publish(EventKey.WAR_ENDED, new WarData(war)).thenRun(() -> AbstractWar.saveBoth(state));
+                    Lands.getPlugin().getRedis().publish(EventKey.WAR_ENDED, new WarData(war)).thenRun(() -> AbstractWar.saveBoth(state));
                 }
             } else if (state instanceof UnilateralWarDeclaration) {
                 UnilateralWarDeclaration war = (UnilateralWarDeclaration) state;
 
-                if (deleteDeclaration(war.getId(), war.getAttacker().getUlidKey(), war.getDefender().getUlidKey())) {
-                    Redis.getInstance().getClient().publish(EventKey.WAR_DECLARATION_REVOKED, new DeclarationSentEvent(war, null)).thenRun(() -> AbstractWar.saveBoth(state));
+                if (deleteDeclaration(war.getId(), war.getAttackerHolder().getUlidKey(), war.getDefenderHolder().getUlidKey())) {
+                    Lands.getPlugin().getRedis().publish(EventKey.WAR_DECLARATION_REVOKED, new DeclarationSentEvent(war, null)).thenRun(() -> AbstractWar.saveBoth(state));
                 }
             } else {
                 throw new IllegalStateException("Unknown war state implementation");
@@ -922,12 +923,12 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
      * back to Redis, which keeps receiver nodes from republishing data. Errors resolve to null.
      */
     public CompletableFuture<OnlineLandPlayer> fetchPlayer(UUID uuid, NodeType source) {
-        return Redis.getInstance().getClient().get(LandPlayerBase.PLAYER_SERIALIZER, uuid.toString()).thenApply(player -> {
+        return Lands.getPlugin().getRedis().get(LandPlayerBase.PLAYER_SERIALIZER, uuid.toString()).thenApply(player -> {
             if (player == null) {
                 player = getUserData(uuid);
 
                 if (player != null && source == NodeType.SENDER) { // send player to redis
-                    Redis.getInstance().getClient().set(LandPlayerBase.PLAYER_SERIALIZER, player);
+                    Lands.getPlugin().getRedis().store(LandPlayerBase.PLAYER_SERIALIZER, player);
                 }
             }
 
@@ -1007,6 +1008,11 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
 
     public LandWorldImpl getWorld(World world) {
         return worldsByUid.get(world.getUID());
+    }
+
+    @Nullable
+    public LandWorldImpl getLandWorld(@NotNull World world) {
+        return this.getWorld(world);
     }
 
     public Collection<LandWorldImpl> getWorlds() {
@@ -1287,7 +1293,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
         worlds.forEach(this::loadClaimWorld);
 
         if (LandsConfig.getInstance().isRedisEnabled()) {
-            getAreaIndexes().forEach(index -> index.getHandler().loadHolder(index));
+            getAreaIndexes().forEach(index -> index.getOwner().addWorldContainer(index));
         }
 
         if (NationConfig.getInstance().isEnabled()) {
@@ -1536,6 +1542,23 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
             }
 
             throw new IllegalStateException("Stage must be " + Stage.ALL);
+        }
+    }
+
+    /**
+     * Registers a land made on this server and stores it. With Target.ALL the stored land is
+     * also sent to the other servers.
+     */
+    public void insertLand(@NotNull ClaimedLand land, boolean executeLater, boolean loadExtra, @NotNull Sync.Target target) {
+        this.loadLand(land, executeLater, loadExtra, Stage.ALL);
+
+        CompletableFuture<Void> saved = this.saveLandAsync(land);
+
+        if (target == Sync.Target.ALL) {
+            saved.thenCompose($ -> land.publishToRedis()).exceptionally(e -> {
+                LandsLogger.logError("Failed to publish the new land " + land.getName(), e);
+                return null;
+            });
         }
     }
 
@@ -2022,6 +2045,13 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
     protected abstract LandWorldImpl createWorld(World world, LandsConfig.WorldHeight layers);
 
     protected abstract void loadRelations();
+
+    /**
+     * Reads the stored allies and enemies of one holder. Holders that are not loaded are left
+     * out.
+     */
+    @NotNull
+    public abstract RelationSnapshot getRelations(@NotNull AbstractMemberHolder holder);
 
     /**
      * The old nation is dropped from every index before the new one is loaded, so loading under

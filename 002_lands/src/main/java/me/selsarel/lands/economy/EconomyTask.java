@@ -156,7 +156,7 @@ public class EconomyTask extends ScheduledTask {
         return TimeFormatter.formatTime(playerData, getIntervalSeconds());
     }
 
-    public static String formatNextRunFor(@Nullable PlayerData playerData, ClaimedLand land) {
+    public static String formatNextRunFor(@Nullable PlayerData playerData, AbstractMemberHolder land) {
         return formatTimeLeft(playerData, land, LandsConfig.getInstance().isUpkeepEnabled(true), true);
     }
 
@@ -235,7 +235,7 @@ public class EconomyTask extends ScheduledTask {
         return false;
     }
 
-    private static long getIntervalSeconds() {
+    public static long getIntervalSeconds() {
         // Example: 7 days gives 7 * 86400 = 604800 seconds.
         return LandsConfig.getInstance().getInt("economic.interval.days") * 24 * 60 * 60L;
     }

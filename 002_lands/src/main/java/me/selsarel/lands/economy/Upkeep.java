@@ -105,7 +105,7 @@ public class Upkeep {
                 }
 
                 OfflinePlayer player = Bukkit.getOfflinePlayer(land.getOwnerUID());
-                double balance = EconomyUtils.getBalance2(player, land);
+                double balance = EconomyUtils.getBalance(player, land);
                 double upkeep = land.getUpkeep(false);
 
                 // A true result skips this land entirely, with no charge, message or save.

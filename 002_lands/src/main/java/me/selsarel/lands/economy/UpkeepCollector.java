@@ -61,7 +61,7 @@ public class UpkeepCollector {
         for (NationImpl nation : paying) {
             try {
                 double upkeep = nation.getUpkeep(false);
-                double balance = EconomyUtils.getBalance2(Bukkit.getOfflinePlayer(nation.getOwnerUID()), nation);
+                double balance = EconomyUtils.getBalance(Bukkit.getOfflinePlayer(nation.getOwnerUID()), nation);
 
                 MemberHolderUpkeepEvent event = new MemberHolderUpkeepEvent(nation, upkeep, balance);
                 // A cancelled event skips the nation entirely, including its saves.

@@ -3,7 +3,7 @@ package me.selsarel.lands.economy2;
 import java.util.UUID;
 
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.core.gui.config.item.GuiConfig;
+import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
 import me.selsarel.lands.framework.util.ItemUtil;
 
 import org.bukkit.Bukkit;
@@ -30,7 +30,7 @@ public class ItemEconomy extends EconomyProvider {
     public ItemStack getCurrencyItem(CommandSender sender) {
         // The currency item is rebuilt from the GUI "currency" entry on every call. The sender
         // argument is not used.
-        return GuiConfig.getInstance().getItem("currency").toItemStack(null, null, null, null, null, true);
+        return GuiLocale.getInstance().getItem("currency").toItemStack(null, null);
     }
 
     public ItemEconomy(boolean showWarning) {

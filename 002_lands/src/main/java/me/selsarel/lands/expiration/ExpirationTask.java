@@ -64,7 +64,7 @@ public class ExpirationTask extends PeriodicTask {
         return LandsLogger.getCore().getPermissionLimits().getBypassingUuids("lands.bypass.expiration").thenApply(bypass -> {
             // Players holding the bypass permission are excluded from member expiration and from
             // the player-data cleanup.
-            final Collection<KeyValuePair> offlinePlayers = database.getPlayerEntries().stream().filter(entry -> !bypass.contains(entry.getKey())).collect(Collectors.toList());
+            final Collection<KeyValuePair<UUID, String>> offlinePlayers = database.getNameEntries().stream().filter(entry -> !bypass.contains(entry.getKey())).collect(Collectors.toList());
 
             if (LandsConfig.memberExpiration.isEnabled()) {
                 for (KeyValuePair offlinePlayerEntry : offlinePlayers) {
@@ -187,7 +187,7 @@ public class ExpirationTask extends PeriodicTask {
 
                                 try {
                                     if (playerBase != null) {
-                                        max = playerBase.getLimit(LandPlayerBase.LandLimit.MAX_OWN_LANDS).get();
+                                        max = playerBase.getLandLimitAsync(LandPlayerBase.LandLimit.MAX_OWN_LANDS).get();
                                     } else {
                                         max = LandsLogger.getCore().getPermissionLimits().getLimitAsync(uuid, LandPlayerBase.LandLimit.MAX_OWN_LANDS.key).get().getValue();
                                     }

@@ -51,7 +51,7 @@ public class FactionsImporter extends Importer {
 
 					// Blocks this worker thread until the admin's player data is loaded; the admin
 					// becomes the owner of a newly created land.
-					LandPlayerBase landPlayer = (LandPlayerBase) database.loadPlayerData(UUID.fromString(faction.getFPlayerAdmin().getId())).get();
+					LandPlayerBase landPlayer = (LandPlayerBase) database.getPlayerAsync(UUID.fromString(faction.getFPlayerAdmin().getId())).get();
 					// Spaces are stripped from the tag, so "Red Team" becomes the land name
 					// "RedTeam", and a land with that name is reused.
 					final String name = faction.getTag().replace(" ", "");
@@ -77,7 +77,7 @@ public class FactionsImporter extends Importer {
 
 						logger.info("[Importer] Converting claim. X: " + x + " Z: " + z);
 
-						if (database.isChunkClaimed(world, x, z)) {
+						if (database.getLandInChunk(world, x, z) != null) {
 							logger.info("[Importer] Chunk already exist. Skipping.");
 							return;
 						}

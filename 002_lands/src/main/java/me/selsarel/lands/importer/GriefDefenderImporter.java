@@ -10,7 +10,7 @@ import java.util.logging.Logger;
 
 import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.data.LandsDataManager;
-import me.selsarel.lands.data.storage.StatsSaveOptions;
+import me.selsarel.lands.data.model.Sync;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandWorldImpl;
 import me.selsarel.lands.player.LandPlayerBase;
@@ -32,13 +32,13 @@ public class GriefDefenderImporter extends Importer {
     }
 
     @Override
-    public void initIntegrations() {
+    public void prepare() {
         // only touches the GriefDefender API, the result is not used
         GriefDefender.getCore().getAllClaims();
     }
 
     @Override
-    public CompletableFuture<Void> importClaims(LandsDataManager manager, Logger logger) {
+    public CompletableFuture<Void> importData(LandsDataManager manager, Logger logger) {
         return CompletableFuture.runAsync(() -> {
             for (Claim claim : GriefDefender.getCore().getAllClaims()) {
                 try {
@@ -62,18 +62,18 @@ public class GriefDefenderImporter extends Importer {
                     ClaimedLand land = manager.getLandByName(ownerName);
 
                     if (land == null) {
-                        land = new ClaimedLand(LandType.LAND, landsWorld, manager.cleanName(ownerName), owner.getUID());
-                        manager.addLand(land, true, true, StatsSaveOptions.Scope.ALL);
+                        land = new ClaimedLand(LandType.LAND, landsWorld, manager.makeUniqueName(ownerName), owner.getUID());
+                        manager.insertLand(land, true, true, Sync.Target.ALL);
                     }
 
                     for (Vector3i claimChunk : claim.getChunkPositions()) {
                         // Chunks already claimed, by this land or any other, are left unchanged.
-                        if (manager.isChunkClaimed(world, claimChunk.getX(), claimChunk.getZ())) {
+                        if (manager.getLandInChunk(world, claimChunk.getX(), claimChunk.getZ()) != null) {
                             log("Can't import chunk into Lands. It's already claimed. World: " + world.getName() + " X: " + claimChunk.getX() + " Z: " + claimChunk.getZ());
                             continue;
                         }
 
-                        land.claimChunk(null, world, claimChunk.getX(), claimChunk.getZ(), false, true, null);
+                        land.addChunk(null, world, claimChunk.getX(), claimChunk.getZ(), false, true, null);
                         log("Claimed -> World: " + world.getName() + " X: " + claimChunk.getX() + " Z: " + claimChunk.getZ());
                     }
 
@@ -81,7 +81,7 @@ public class GriefDefenderImporter extends Importer {
 
                     // Trusted users are added without checking whether they ever joined.
                     for (UUID uuid : claim.getUserTrusts()) {
-                        manager.saveLandPlayer(manager.getOrCreatePlayerData(uuid));
+                        manager.savePlayerAsync(manager.getOrCreatePlayerData(uuid));
                         land.trustPlayer(uuid);
                     }
 

@@ -9,12 +9,12 @@ import java.util.logging.Logger;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.util.ChunkCosts;
 import me.selsarel.lands.api.land.enums.LandType;
-import me.selsarel.lands.data.model.area.land.Area;
+import me.selsarel.lands.area.ClaimedArea;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandWorldImpl;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.data.model.Sync;
-import me.selsarel.lands.handler.land.area.create.AreaCreator;
+import me.selsarel.lands.gui.menu.claims.AreaMenu;
 import me.selsarel.lands.importer.Importer;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.UhzX.RLHXh.blockcoord.Cuboid;
@@ -99,7 +99,7 @@ public class GriefPreventionImporter extends Importer {
 						final int x = vec.getBlockX();
 						final int z = vec.getBlockZ();
 
-						if (database.isChunkClaimed(world, x, z)) {
+						if (database.getLandInChunk(world, x, z) != null) {
 							logError("Can't import chunk into Lands. It's already a claimed Lands-chunk. World: " + world.getName() + " X: " + x + " Z: " + z);
 							continue;
 						}
@@ -120,12 +120,12 @@ public class GriefPreventionImporter extends Importer {
 
 					for (Claim claimArea : claim.children) {
 						@Nullable
-						Area area = AreaCreator.createArea(null, land, "Area_" + areaNum);
+						ClaimedArea area = AreaMenu.createArea(null, land, "Area_" + areaNum);
 
 						if (area != null) {
 							// The area covers the child claim's exact block box between its two
 							// corners.
-							area.setCuboid(new Cuboid(new WorldBlockCoord(claimArea.getLesserBoundaryCorner()), new WorldBlockCoord(claimArea.getGreaterBoundaryCorner())), null);
+							area.assignCuboid(new Cuboid(new WorldBlockCoord(claimArea.getLesserBoundaryCorner()), new WorldBlockCoord(claimArea.getGreaterBoundaryCorner())), null);
 
 							for (UUID member : convertToUuids(claimArea.managers)) {
 								area.trustPlayer(member);
@@ -170,7 +170,7 @@ public class GriefPreventionImporter extends Importer {
 			}
 
 			if (database.getPlayerData(uuid) == null) {
-				database.deletePlayersAsync(database.getOrCreatePlayerData(uuid));
+				database.savePlayerAsync(database.getOrCreatePlayerData(uuid));
 			}
 
 			uuids.add(uuid);

@@ -69,7 +69,7 @@ public class TownyImporter extends Importer {
 
 					// skip the town if its mayor can't be loaded
 					try {
-						landPlayer = (LandPlayerBase) database.loadPlayerData(town.getMayor().getUUID()).get();
+						landPlayer = (LandPlayerBase) database.getPlayerAsync(town.getMayor().getUUID()).get();
 					} catch (Exception ex) {
 						continue townLoop;
 					}
@@ -114,7 +114,7 @@ public class TownyImporter extends Importer {
 
 						logger.info("[Importer] Importing resident: " + uuid);
 
-						database.deletePlayersAsync(database.getOrCreatePlayerData(uuid));
+						database.savePlayerAsync(database.getOrCreatePlayerData(uuid));
 
 						land.trustPlayer(uuid);
 					}
@@ -136,7 +136,7 @@ public class TownyImporter extends Importer {
 						final int chunkX = tb.getX();
 						final int chunkZ = tb.getZ();
 
-						if (database.isChunkClaimed(bukkit, chunkX, chunkZ)) {
+						if (database.getLandInChunk(bukkit, chunkX, chunkZ) != null) {
 							logger.info("[Importer] Chunk (" + bukkit.getName() + ";" + tb.getX() + ";" + tb.getZ() + ") is already claimed. Skipping.");
 							continue townBlockLoop;
 						}

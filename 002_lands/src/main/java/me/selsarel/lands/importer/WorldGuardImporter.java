@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.data.LandsDataManager;
-import me.selsarel.lands.data.storage.StatsSaveOptions;
+import me.selsarel.lands.data.model.Sync;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandWorldImpl;
 import me.selsarel.lands.player.LandPlayerBase;
@@ -39,14 +39,14 @@ public class WorldGuardImporter extends Importer {
     }
 
     @Override
-    public void initIntegrations() {
+    public void prepare() {
         // only touches the WorldGuard API, the result is not used
         WorldGuard.getInstance().getPlatform().getRegionContainer().getLoaded();
     }
 
     @SuppressWarnings("deprecation")
     @Override
-    public CompletableFuture<Void> importClaims(LandsDataManager manager, Logger logger) {
+    public CompletableFuture<Void> importData(LandsDataManager manager, Logger logger) {
         // The list of loaded region managers is taken on the calling thread, before the async task
         // starts. Both passes below walk this same list.
         final List<RegionManager> managers = WorldGuard.getInstance().getPlatform().getRegionContainer().getLoaded();
@@ -131,7 +131,7 @@ public class WorldGuardImporter extends Importer {
 
                         if (land == null) {
                             land = new ClaimedLand(LandType.LAND, worldManager, entry.getKey(), owner.getUID());
-                            manager.addLand(land, true, true, StatsSaveOptions.Scope.ALL);
+                            manager.insertLand(land, true, true, Sync.Target.ALL);
                         }
 
                         owner.save();
@@ -149,7 +149,7 @@ public class WorldGuardImporter extends Importer {
                             }
 
                             logger.info("[Importer] Importing player " + member);
-                            manager.saveLandPlayer(manager.getOrCreatePlayerData(member));
+                            manager.savePlayerAsync(manager.getOrCreatePlayerData(member));
                             land.trustPlayer(member);
                         }
 
@@ -167,12 +167,12 @@ public class WorldGuardImporter extends Importer {
 
                             // A chunk already owned by any land, this one included, is left
                             // unchanged.
-                            if (manager.isChunkClaimed(world, x, z)) {
+                            if (manager.getLandInChunk(world, x, z) != null) {
                                 logger.warning("[Importer] LandChunk already exists: " + worldName + ";" + x + ";" + z + ". Skipping.");
                                 continue;
                             }
 
-                            land.claimChunk(null, world, x, z, false, true, null);
+                            land.addChunk(null, world, x, z, false, true, null);
                             logger.info("[Importer] Imported chunk: " + worldName + ";" + x + ";" + z);
                         }
 

@@ -86,7 +86,7 @@ public class LandViewTask extends ScheduledTask {
                   // The player may fly but is not airborne, so flight is withdrawn once the spot
                   // no longer allows it.
                   if (!this.database.canFly(landPlayerBase, player.getLocation(), false)) {
-                     landPlayerBase.updateFlight(true, true, false, false);
+                     landPlayerBase.disableFlight(true, true, false, false);
                   }
                } else if (landPlayerBase.isFlying() && this.database.canFly(landPlayerBase, player.getLocation(), false)) {
                   String perm = LandsConfig.getInstance().getString("land.fly.reactivate-perm");
@@ -110,7 +110,7 @@ public class LandViewTask extends ScheduledTask {
                if (!availableArea) {
                   if (flying && onlyClaimWorld && !player.hasPermission(Flags.FLY.getBypassPermissionWilderness())) {
                      LandsLogger.getScheduler().runTaskAtEntity(player, () -> {
-                        Lands.getPlugin().getDatabase().getPlayerOrConsole(player.getUniqueId()).updateFlight(true, true, true, false);
+                        Lands.getPlugin().getDatabase().getPlayerOrNpc(player.getUniqueId()).disableFlight(true, true, true, false);
                      }, null);
                   }
                } else {
@@ -125,7 +125,7 @@ public class LandViewTask extends ScheduledTask {
                      if (this.database.canFly(landPlayerBase, player.getLocation(), false)) {
                         return;
                      }
-                  } else if (this.database.hasFlagAt(landPlayerBase, player.getLocation(), null, Flags.ELYTRA, false)) {
+                  } else if (this.database.checkRoleFlag(landPlayerBase, player.getLocation(), null, Flags.ELYTRA, false)) {
                      return;
                   }
 
@@ -137,14 +137,14 @@ public class LandViewTask extends ScheduledTask {
                   // Counts down every second and removes flight once the delay has run out
                   landPlayerBase.teleportTask = LandsLogger.getScheduler().runTaskTimerAtEntity(player, () -> {
                      boolean oldStillTrue = this.isFlyingOrGliding(player);
-                     if (oldStillTrue && (flying ? !this.database.canFly(landPlayerBase, player.getLocation(), false) : !this.database.hasFlagAt(landPlayerBase, player.getLocation(), null, Flags.ELYTRA, false)) && !player.isInsideVehicle()) {
-                        if (landPlayerBase.getFlyDelay() != 1) {
-                           landPlayerBase.decreaseFlyDelay();
-                           landPlayerBase.sendMessage("event." + (flying ? "fly" : "elytra") + ".counter", new String[]{"{sec}"}, new String[]{String.valueOf(landPlayerBase.getFlyDelay())});
+                     if (oldStillTrue && (flying ? !this.database.canFly(landPlayerBase, player.getLocation(), false) : !this.database.checkRoleFlag(landPlayerBase, player.getLocation(), null, Flags.ELYTRA, false)) && !player.isInsideVehicle()) {
+                        if (landPlayerBase.getFlyDisableDelay() != 1) {
+                           landPlayerBase.decrementFlyDelay();
+                           landPlayerBase.sendMessage("event." + (flying ? "fly" : "elytra") + ".counter", new String[]{"{sec}"}, new String[]{String.valueOf(landPlayerBase.getFlyDisableDelay())});
                            player.playSound(player.getLocation(), Sound.BLOCK_NOTE_BLOCK_BASS, 1.0F, 1.0F);
                         } else {
                            LandsLogger.getScheduler().runTaskAtEntity(player, () -> {
-                              landPlayerBase.updateFlight(true, flying, true, false);
+                              landPlayerBase.disableFlight(true, flying, true, false);
                            }, null);
                            landPlayerBase.teleportTask.cancel();
                         }
@@ -152,7 +152,7 @@ public class LandViewTask extends ScheduledTask {
                      } else {
                         // Reached once the player has landed, is in a vehicle, or is back where
                         // the mode is allowed.
-                        landPlayerBase.updateFlight(false, flying, false, false);
+                        landPlayerBase.disableFlight(false, flying, false, false);
                      }
                   }, null, 0L, 1L, TimeUnit.SECONDS);
                }
@@ -169,7 +169,7 @@ public class LandViewTask extends ScheduledTask {
          // others.
          this.database.getPlayers().forEach(this::updatePlayerLand);
       } catch (Throwable e) {
-         this.logError(e, "Land view task error");
+         this.handleError(e, "Land view task error");
       }
 
    }
@@ -184,14 +184,14 @@ public class LandViewTask extends ScheduledTask {
 
          // Non-local players on MULTIPAPER only get their war state updated. The land is looked up
          // by chunk coordinates, e.g. block x 37 is chunk 2 and x -1 is chunk -1.
-         if (landPlayerBase.isLocal()) {
+         if (LandsLogger.getServerFilter().isSender(player)) {
             AbstractArea handle = null;
             AbstractArea taskHandle = landPlayerBase.taskHandle;
 
             boolean inClaimWorld;
             boolean dirty;
 
-            LandWorldImpl world = this.database.getLandWorld(loc.getWorld());
+            LandWorldImpl world = this.database.getWorld(loc.getWorld());
             if (world != null) {
                inClaimWorld = true;
                handle = this.database.getAreaAt(loc);
@@ -217,7 +217,7 @@ public class LandViewTask extends ScheduledTask {
                            // dirty marks a PvP-enabled spot. The warning is sent only when
                            // entering one from a spot that was not.
                            if (!landPlayerBase.dirty && landPlayerBase.shouldShowEnterMessage()) {
-                              landPlayerBase.sendLangMessage("event.enter.pvp-warning");
+                              landPlayerBase.sendMessage("event.enter.pvp-warning");
                            }
 
                            dirty = true;
@@ -266,7 +266,7 @@ public class LandViewTask extends ScheduledTask {
                         }
 
                         if (!taskHandle.getParent().equals(handle.getParent()) && !handle.getParent().defaultArea().hasNaturalFlag(Flags.TITLE_HIDE)) {
-                           ClaimedLand land = handle.land;
+                           ClaimedLand land = handle.getLand();
                            this.sendLandMessage(landPlayerBase, "event.enter." + land.getLandType().toString(), new String[]{"{land}", "{title}"}, new String[]{land.getColorName(), land.getTitleMessage(landPlayerBase)});
                         }
 
@@ -295,7 +295,7 @@ public class LandViewTask extends ScheduledTask {
             landPlayerBase.dirty = dirty;
             this.updateFlyState(landPlayerBase, player, inClaimWorld);
          } else if (LandsLogger.getPlatform().getServerType() == ServerType.MULTIPAPER) {
-            LandWorldImpl world = this.database.getLandWorld(player.getWorld());
+            LandWorldImpl world = this.database.getWorld(player.getWorld());
             if (world != null) {
                // block coordinates to chunk coordinates
                ClaimedLand land = world.getLandInUnloadedChunk(loc.getBlockX() >> 4, loc.getBlockZ() >> 4);
@@ -303,9 +303,9 @@ public class LandViewTask extends ScheduledTask {
             }
          }
 
-         landPlayerBase.updateLastLocation(loc);
+         landPlayerBase.setLastLocation(loc);
       } catch (Throwable e) {
-         this.logError(e, "Failed to progress land title for player: " + landPlayerBase.toString());
+         this.handleError(e, "Failed to progress land title for player: " + landPlayerBase.toString());
       }
 
    }
@@ -367,10 +367,10 @@ public class LandViewTask extends ScheduledTask {
     */
    private boolean checkPvpEnter(@NotNull LandPlayerBase landPlayerBase, AbstractArea area, Player player) {
       TaxPayingRole role = area.getPlayerRole(player.getUniqueId());
-      boolean canPvP = role.isVisitorRole() && role.hasFlagEnabled(Flags.ATTACK_PLAYER);
+      boolean canPvP = role.isVisitorRole() && role.hasFlag(Flags.ATTACK_PLAYER);
       if (canPvP) {
          if (!landPlayerBase.dirty && landPlayerBase.shouldShowEnterMessage()) {
-            landPlayerBase.sendLangMessage("event.enter.pvp-warning");
+            landPlayerBase.sendMessage("event.enter.pvp-warning");
          }
 
          return true;

@@ -30,7 +30,7 @@ public class ChatListener extends AbstractSignListener implements Listener {
             // The message is blanked so handlers that still get the cancelled event see nothing to
             // relay.
             e.setMessage("");
-            final ClaimedLand land = lPlayer.getCurrentLand(false);
+            final ClaimedLand land = lPlayer.getEditLandFor(false);
 
             if (land == null) {
                 final boolean nationChat = lPlayer.getChatMode() == ChatMode.NATION;

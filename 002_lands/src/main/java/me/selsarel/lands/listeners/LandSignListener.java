@@ -143,7 +143,7 @@ public class LandSignListener extends AbstractSignListener implements Listener {
                      if (line != null && line.trim().indexOf(" ") != -1) {
                         String[] a = line.trim().split(" ");
                         mode = a[0];
-                        SortingContextBase context = Lands.getPlugin().getSortingTask().getContext(mode);
+                        SortingContextBase<?> context = Lands.getPlugin().getSortingTask().getContext(mode);
                         if (context == null) {
                            landPlayer.sendRaw(ChatColor.RED + "The entered sorting context \"" + mode + "\" does not exist. Expected: land or nation - Example for line 3: land level");
                            return;
@@ -166,7 +166,7 @@ public class LandSignListener extends AbstractSignListener implements Listener {
 
                               if (places < 1) {
                                  landPlayer.sendRaw("§cTop lands can't be smaller than 1.");
-                              } else if (Lands.getPlugin().getSortingTask().getSignAt(event.getBlock().getLocation()) != null) {
+                              } else if (Lands.getPlugin().getSortingTask().getBoard(event.getBlock().getLocation()) != null) {
                                  landPlayer.sendRaw(ChatColor.RED + "This is already a leaderboard sign. To remove it simply break the block and wait until next leaderboard update.");
                               } else {
                                  LeaderboardSign sign = new LeaderboardSign(context, sorting, places, event.getBlock().getLocation());
@@ -428,7 +428,7 @@ public class LandSignListener extends AbstractSignListener implements Listener {
 
                // The container is saved and published only once the sign reports that it has been
                // placed.
-               sign.runAfterPlace(container::saveAndPublishToRedis);
+               sign.removeBlocks(container::saveAndPublishToRedis);
             } else {
                block.setType(Material.AIR);
             }

@@ -1,7 +1,7 @@
 package me.selsarel.lands.listeners;
 
 import me.selsarel.lands.framework.handlers.message.MessageCallback;
-import me.selsarel.lands.framework.sender.MessageSender;
+import me.selsarel.lands.core.channel.ServerChannel;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -11,6 +11,6 @@ import org.jetbrains.annotations.NotNull;
 public class NoOpListener implements MessageCallback {
 
     @Override
-    public void onMessage(@NotNull MessageSender sender, @NotNull String message) {
+    public void onMessage(@NotNull ServerChannel sender, @NotNull String message) {
     }
 }

@@ -168,7 +168,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
 
             if (region != null) {
                 // A land block handles its own break; no role flag is checked for it here.
-                final AbstractLandBlock landBlock = chunk.getLandBlock(block);
+                final AbstractLandBlock landBlock = chunk.getLandBlockAt(block);
 
                 if (landBlock != null) {
                     landBlock.onBlockBreak(event);
@@ -239,7 +239,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
         final AbstractArea landArea = world.getRegionAt(block.getLocation());
 
         if (landArea == null) {
-            if (!world.hasWildernessFlag(Flags.FIRE_SPREAD)) {
+            if (!world.isNaturalFlagSet(Flags.FIRE_SPREAD)) {
                 event.setCancelled(true);
             }
         } else if (!landArea.hasNaturalFlag(Flags.FIRE_SPREAD)) {
@@ -305,7 +305,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
 
             // Into wilderness, TNT and fire charges are always refused, while buckets are refused
             // only when wilderness water flow is off.
-            if (type == Material.TNT || type == Material.FIRE_CHARGE || ((type == Material.WATER_BUCKET || type == Material.LAVA_BUCKET) && !world.hasWildernessFlag(Flags.WATERFLOW_ALLOW))) {
+            if (type == Material.TNT || type == Material.FIRE_CHARGE || ((type == Material.WATER_BUCKET || type == Material.LAVA_BUCKET) && !world.isNaturalFlagSet(Flags.WATERFLOW_ALLOW))) {
                 // Only when the dispenser's own chunk is loaded. Otherwise the dispense goes
                 // ahead.
                 if (world.isChunkLoaded(block.getX() >> 4, block.getZ() >> 4)) {
@@ -427,7 +427,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
             if (fromBlock != null) {
                 final AbstractArea region = world.getRegionAt(event.getBlock().getLocation());
                 if (region == null) {
-                    if (!world.hasWildernessFlag(Flags.FIRE_SPREAD)) {
+                    if (!world.isNaturalFlagSet(Flags.FIRE_SPREAD)) {
                         event.setCancelled(true);
                         return;
                     }
@@ -479,7 +479,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
 
         // Even when every flag allows it, a land block is never set alight.
         final LandContainer chunk = ListenerUtil.getChunk(event.getBlock().getLocation());
-        if (chunk != null && chunk.isLandBlock(event.getBlock())) {
+        if (chunk != null && chunk.hasLandBlockAt(event.getBlock())) {
             event.setCancelled(true);
         }
     }
@@ -526,14 +526,14 @@ public class ProtectionListener extends AbstractSignListener implements Listener
 
         if (region == null) {
             if (BlockMaterialSets.PLANTS.contains(newState.getType())) {
-                if (!world.hasWildernessFlag(Flags.PLANT_GROWTH)) {
+                if (!world.isNaturalFlagSet(Flags.PLANT_GROWTH)) {
                     event.setCancelled(true);
                 }
             }
         } else {
-            // The source area may be null when spreading in from wilderness; allowsSpreadFrom
+            // The source area may be null when spreading in from wilderness; acceptsFrom
             // decides that case.
-            if (!region.allowsSpreadFrom(ListenerUtil.getAreaAt(event.getSource().getLocation()))) {
+            if (!region.acceptsFrom(ListenerUtil.getAreaAt(event.getSource().getLocation()))) {
                 event.setCancelled(true);
             } else if (BlockMaterialSets.PLANTS.contains(newState.getType())) {
                 if (!region.hasNaturalFlag(Flags.PLANT_GROWTH)) {
@@ -625,7 +625,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
             if (Tag.SIGNS.isTagged(type)) {
                 final LandContainer landChunk = world.getChunk(block.getX() >> 4, block.getZ() >> 4);
                 if (landChunk != null) {
-                    final AbstractLandBlock landBlock = landChunk.getLandBlock(block);
+                    final AbstractLandBlock landBlock = landChunk.getLandBlockAt(block);
                     if (landBlock != null) {
                         landBlock.onInteract(event);
                         return;
@@ -664,7 +664,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
                         // Using a bed item on a block is checked as BLOCK_PLACE at the clicked
                         // block.
                         if (Tag.BEDS.isTagged(material)) {
-                            if (!world.checkRoleFlag(landPlayer, block.getLocation(), block.getType(), Flags.BLOCK_PLACE, true)) {
+                            if (!world.hasRoleFlagAt(landPlayer, block.getLocation(), block.getType(), Flags.BLOCK_PLACE, true)) {
                                 event.setCancelled(true);
                             }
 
@@ -680,7 +680,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
                         // one, since that is where the entity is placed.
                         if (material == Material.ARMOR_STAND || material == Material.END_CRYSTAL) {
                             // checked at the position above the clicked block
-                            if (!world.checkRoleFlag(landPlayer, block.getRelative(BlockFace.UP).getLocation(), (Material) null, Flags.BLOCK_PLACE, true)) {
+                            if (!world.hasRoleFlagAt(landPlayer, block.getRelative(BlockFace.UP).getLocation(), (Material) null, Flags.BLOCK_PLACE, true)) {
                                 event.setCancelled(true);
                             }
 
@@ -689,7 +689,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
 
                         // placing a vehicle
                         if (material == Material.MINECART || material == Material.TNT_MINECART || Tag.ITEMS_BOATS.isTagged(material)) {
-                            if (!world.checkRoleFlag(landPlayer, block.getLocation(), (Material) null, Flags.VEHICLE_USE, true)) {
+                            if (!world.hasRoleFlagAt(landPlayer, block.getLocation(), (Material) null, Flags.VEHICLE_USE, true)) {
                                 event.setCancelled(true);
                             }
 
@@ -730,7 +730,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
                     final AbstractArea area = chunk.getAreaAt(block.getX(), block.getY(), block.getZ());
 
                     if (area != null) {
-                        final AbstractLandBlock landBlock = chunk.getLandBlock(block);
+                        final AbstractLandBlock landBlock = chunk.getLandBlockAt(block);
 
                         if (landBlock != null) {
                             landBlock.onInteract(event);
@@ -768,12 +768,12 @@ public class ProtectionListener extends AbstractSignListener implements Listener
                     return;
             }
 
-            if (!world.checkRoleFlag(landPlayer, block.getLocation(), type, flag, breaking)) {
+            if (!world.hasRoleFlagAt(landPlayer, block.getLocation(), type, flag, breaking)) {
                 event.setCancelled(true);
             }
         } else if (action == Action.LEFT_CLICK_BLOCK) {
             // Left clicks the player object wants cancelled are dropped before any flag check.
-            if (landPlayer.shouldCancelInteract(block)) {
+            if (landPlayer.selectBlock(block)) {
                 event.setCancelled(true);
                 return;
             }
@@ -797,7 +797,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
         final LandContainer chunk = world.getChunk(block.getX() >> 4, block.getZ() >> 4);
 
         if (chunk != null) {
-            final AbstractLandBlock landBlock = chunk.getLandBlock(block);
+            final AbstractLandBlock landBlock = chunk.getLandBlockAt(block);
 
             if (landBlock != null) {
                 landBlock.onInteract(event);
@@ -894,7 +894,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
         AbstractArea mainArea = world.getRegionAt(event.getLocation());
 
         if (mainArea == null) {
-            if (!world.hasWildernessFlag(Flags.PLANT_GROWTH)) {
+            if (!world.isNaturalFlagSet(Flags.PLANT_GROWTH)) {
                 event.setCancelled(true);
                 return;
             }
@@ -916,7 +916,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
             final AbstractArea area = world.getRegionAt(state.getLocation());
 
             if (area == null) {
-                if (!world.hasWildernessFlag(Flags.PLANT_GROWTH)) {
+                if (!world.isNaturalFlagSet(Flags.PLANT_GROWTH)) {
                     iterator.remove();
                 }
             } else {
@@ -1014,7 +1014,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
         if (area == null) {
             // Flow into wilderness is allowed when the source chunk is not loaded or wilderness
             // water flow is on.
-            return !world.isChunkLoaded(block.getChunk().getX(), block.getChunk().getZ()) || world.hasWildernessFlag(Flags.WATERFLOW_ALLOW);
+            return !world.isChunkLoaded(block.getChunk().getX(), block.getChunk().getZ()) || world.isNaturalFlagSet(Flags.WATERFLOW_ALLOW);
         }
 
         // make sure they are in the same land!
@@ -1043,7 +1043,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
 
                         // A running camp creation blocks a second one, so one click cannot start
                         // two.
-                        if (landPlayer.getAction(ActionType.CREATE_CAMP).isRunning(landPlayer)) {
+                        if (landPlayer.tryStartAction(ActionType.CREATE_CAMP).failed(landPlayer)) {
                             return false;
                         }
 
@@ -1069,7 +1069,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
 
                             // The action is finished on success, refusal and error alike, so the
                             // next attempt is never blocked.
-                            landPlayer.finishAction(ActionType.CREATE_CAMP);
+                            landPlayer.setCurrentAction(ActionType.CREATE_CAMP);
                             return null;
                         });
 
@@ -1088,7 +1088,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
                         }
 
                         // The claim uses the player's world, not the block's.
-                        final LandWorldImpl claimWorld = Lands.getPlugin().getDatabase().getLandWorld(player.getWorld());
+                        final LandWorldImpl claimWorld = Lands.getPlugin().getDatabase().getWorld(player.getWorld());
 
                         if (claimWorld == null) {
                             ListenerUtil.getLandPlayer(player).sendMessage("general.input.world-disabled", new String[]{"{input}"}, new String[]{player.getWorld().getName()});
@@ -1097,17 +1097,17 @@ public class ProtectionListener extends AbstractSignListener implements Listener
 
                         final LandPlayerBase landPlayer = ListenerUtil.getLandPlayer(player);
 
-                        if (landPlayer.getAction(ActionType.CLAIM).isRunning(landPlayer)) {
+                        if (landPlayer.tryStartAction(ActionType.CLAIM).failed(landPlayer)) {
                             return false;
                         }
 
                         final ItemStack copy = itemStack.clone();
                         itemStack.setAmount(itemStack.getAmount() - 1);
 
-                        ClaimCommand.claimByInput(ListenerUtil.getLandPlayer(player), claimWorld, location, null, 0, ClaimCommand.ClaimSource.CLAIM_BLOCK, null).handle((result, t) -> {
+                        ClaimCommand.claimLocation(ListenerUtil.getLandPlayer(player), claimWorld, location, null, 0, ClaimCommand.ClaimSource.CLAIM_BLOCK, null).handle((result, t) -> {
                             if (t == null) {
                                 // Anything other than SUCCESS gives the item back.
-                                if (result.getResult(ListenerUtil.getLandPlayer(player)) != ClaimResult.SUCCESS) {
+                                if (!result.handle(ListenerUtil.getLandPlayer(player)) || result.getValue() != ClaimResult.SUCCESS) {
                                     ItemUtil.giveItem(player.getInventory(), copy, 1);
                                 } else {
                                     player.playSound(location, Sound.BLOCK_ANVIL_USE, 0.5F, 1);
@@ -1117,7 +1117,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
                                 LandsLogger.logError("Failed to handle claimblock claim", t);
                             }
 
-                            landPlayer.finishAction(ActionType.CLAIM);
+                            landPlayer.setCurrentAction(ActionType.CLAIM);
                             return null;
                         });
 
@@ -1161,7 +1161,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
 
                 // Players without a land who place a container get a tip with the claim command
                 // for this chunk.
-                if (!landPlayer.hasLand() && (BlockMaterialSets.CONTAINERS.contains(type))) {
+                if (landPlayer.getLandSet().isEmpty() && (BlockMaterialSets.CONTAINERS.contains(type))) {
                     final LandsConfig config = LandsConfig.getInstance();
 
                     if (config.shouldRemindIntroduction(landPlayer, "container-placement")) {
@@ -1169,7 +1169,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
                         // In world "world" at x = 100 and z = -20 this gives "lands claim mlc
                         // world 6 -2".
                         final String[] replacements = {"lands claim", "lands claim mlc " + world.getName() + " " + (block.getX() >> 4) + " " + (block.getZ() >> 4)};
-                        landPlayer.sendTip("container-placement", text, replacements);
+                        landPlayer.sendIntroduction("container-placement", text, replacements);
                     }
                 }
             }
@@ -1182,10 +1182,10 @@ public class ProtectionListener extends AbstractSignListener implements Listener
                         return false;
                     }
                     case CAPTURE_FLAG: {
-                        final War war = region.land.getWar();
+                        final War war = region.getLand().getWar();
 
                         if (war == null) {
-                            ListenerUtil.getLandPlayer(player).sendMessage("wars.capture.place.state", new String[]{"{land}"}, new String[]{region.land.getColorName()});
+                            ListenerUtil.getLandPlayer(player).sendMessage("wars.capture.place.state", new String[]{"{land}"}, new String[]{region.getLand().getColorName()});
                             return false;
                         }
 
@@ -1193,22 +1193,22 @@ public class ProtectionListener extends AbstractSignListener implements Listener
 
                         // Neutral players and members of the land's own side may not place a flag
                         // here.
-                        if (team == WarTeam.NEUTRAL || team == war.getTeam(region.land)) {
-                            ListenerUtil.getLandPlayer(player).sendMessage("wars.capture.place.state", new String[]{"{land}"}, new String[]{region.land.getColorName()});
+                        if (team == WarTeam.NEUTRAL || team == war.getTeam(region.getLand())) {
+                            ListenerUtil.getLandPlayer(player).sendMessage("wars.capture.place.state", new String[]{"{land}"}, new String[]{region.getLand().getColorName()});
                             return false;
                         }
 
-                        final LandContainer chunk = region.land.getContainer(world.getWorld());
+                        final LandContainer chunk = region.getLand().getContainer(world.getWorld());
 
                         final int chunkX = block.getX() >> 4;
                         final int chunkZ = block.getZ() >> 4;
 
                         assert chunk != null;
                         // Flags go only in border chunks of the land, at most one per chunk.
-                        if (!chunk.isBorderChunk(chunkX, chunkZ)) {
+                        if (!chunk.isEdgeChunk(chunkX, chunkZ)) {
                             ListenerUtil.getLandPlayer(player).sendMessage("wars.capture.place.outskirts");
                             return false;
-                        } else if (!chunk.getLandBlocks(LandBlockType.CAPTURE_FLAG, chunkX, chunkZ, false).isEmpty()) {
+                        } else if (!chunk.getLandBlocksAt(LandBlockType.CAPTURE_FLAG, chunkX, chunkZ, false).isEmpty()) {
                             ListenerUtil.getLandPlayer(player).sendMessage("wars.capture.place.already");
                             new WildernessVisualization(ListenerUtil.getLandPlayer(player), chunk, player.getLocation(), false);
                             return false;
@@ -1246,26 +1246,26 @@ public class ProtectionListener extends AbstractSignListener implements Listener
                             return false;
                         }
 
-                        if (!isEdgeOwnedBy(world.getWorld(), region.land, x, z)) {
+                        if (!isEdgeOwnedBy(world.getWorld(), region.getLand(), x, z)) {
                             ListenerUtil.getLandPlayer(player).sendMessage("wars.capture.place.overlap");
                             return false;
                         }
 
                         final BlockPosition position = new BlockPosition(block.getWorld(), x, y, z);
 
-                        if (CaptureFlagBlock.getRegion(null, chunk, position).isEmpty()) {
+                        if (CaptureFlagBlock.findCaptureChunks(null, chunk, position).isEmpty()) {
                             ListenerUtil.getLandPlayer(player).sendMessage("wars.capture.place.region");
                             return false;
                         }
 
                         final CaptureFlagBlock captureFlag = new CaptureFlagBlock(chunk, position);
 
-                        if (!captureFlag.hasSpace(block.getX(), block.getY(), block.getZ())) {
+                        if (!captureFlag.isPositionFree(block.getX(), block.getY(), block.getZ())) {
                             ListenerUtil.getLandPlayer(player).sendMessage("wars.capture.place.space");
                             return false;
                         }
 
-                        if (!captureFlag.canCreate()) {
+                        if (!captureFlag.canBeRemoved()) {
                             return false;
                         }
 
@@ -1279,7 +1279,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
                         }
 
                         // create it
-                        captureFlag.create(() -> captureFlag.getLand().saveAndPublishToRedis());
+                        captureFlag.removeBlocks(() -> captureFlag.getLandContainer().saveAndPublishToRedis());
 
                         // timer
                         ((AbstractMemberHolder) memberHolder).lastCaptureFlagPlacement = System.currentTimeMillis();
@@ -1355,7 +1355,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
             final AbstractArea pistonArea = ListenerUtil.getAreaAt(piston.getLocation());
 
             if (pistonArea == null) {
-                if (!world.hasWildernessFlag(Flags.PISTON_GRIEFING)) {
+                if (!world.isNaturalFlagSet(Flags.PISTON_GRIEFING)) {
                     event.setCancelled(true);
 
                     this.scheduleDelayedRemoval(eventBlock, event.isSticky() ? Material.STICKY_PISTON : Material.PISTON);
@@ -1429,7 +1429,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
                     } else {
                         ProtectionListener.this.checkPistonPush(event, eventBlock, block, otherArea);
                     }
-                } else if (eventBlockArea != null && !world.hasWildernessFlag(Flags.PISTON_GRIEFING)) {
+                } else if (eventBlockArea != null && !world.isNaturalFlagSet(Flags.PISTON_GRIEFING)) {
                     // moved to wilderness
                     event.setCancelled(true);
 

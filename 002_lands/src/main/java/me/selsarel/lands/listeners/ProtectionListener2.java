@@ -101,7 +101,7 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
      * the main thread.
      */
     public static void notifyNewFlags(CommandSender sender) {
-        Collection<Flag> newFlags = Lands.getPlugin().getFlagRegistry().getNewFlags();
+        Collection<Flag<?>> newFlags = Lands.getPlugin().getFlagRegistry().getOtherFlags();
         if (!newFlags.isEmpty()) {
             LandsLogger.getScheduler().runTaskLaterAsynchronously(() -> {
                 StringBuilder builder = new StringBuilder();
@@ -471,7 +471,7 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
         // Respawns without a bed or anchor go to the player's own land spawn, but only when that
         // spawn validates.
         if (!event.isBedSpawn() && !event.isAnchorSpawn()) {
-            LandResult landres = landPlayer.getLand(LandGetMode.EDIT, false);
+            LandResult landres = landPlayer.getLandResult(LandGetMode.EDIT, false);
             if (landres.failed(null)) {
                 return;
             }
@@ -567,7 +567,7 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
             return;
         }
 
-        LandPlayerBase player = Lands.getPlugin().getDatabase().getLandPlayer(event.getPlayer().getUniqueId());
+        LandPlayerBase player = Lands.getPlugin().getDatabase().getLandPlayer(event.getPlayer());
         if (player == null) {
             // player is not cached.
             return;
@@ -580,7 +580,7 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
                 return;
             }
 
-            player.updateFlying(false);
+            player.setFlyingEnabled(false);
         } else { // player wants to start flying.
             GameMode gameMode = bukkitPlayer.getGameMode();
             // Creative and spectator flight is never restricted.

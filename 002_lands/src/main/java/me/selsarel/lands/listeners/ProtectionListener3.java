@@ -168,13 +168,13 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
     }
 
     /**
-     * Falls back to LandsDataManager.consoleUuid when no placer is stored, so the result is never
+     * Falls back to LandsDataManager.CONSOLE_UUID when no placer is stored, so the result is never
      * null.
      */
     @NotNull
     public static UUID getPlacerOrServer(PersistentDataHolder holder) {
         UUID uuid = getPlacer(holder);
-        return uuid == null ? LandsDataManager.consoleUuid : uuid;
+        return uuid == null ? LandsDataManager.CONSOLE_UUID : uuid;
     }
 
     /**
@@ -190,7 +190,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
      * contains it.
      */
     public static boolean isNaturalSpawnAllowed(EntityType type, Location location) {
-        LandWorldImpl landWorld = Lands.getPlugin().getDatabase().getLandWorld(location.getWorld());
+        LandWorldImpl landWorld = Lands.getPlugin().getDatabase().getWorld(location.getWorld());
         if (landWorld == null) {
             return true;
         } else {
@@ -692,7 +692,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
         if (player == null) {
             return;
         }
-        if (!landWorld.checkRoleFlag(instance.getLandPlayer(player), entity.getLocation(), null, Flags.VEHICLE_USE, true)) {
+        if (!landWorld.hasRoleFlagAt(instance.getLandPlayer(player), entity.getLocation(), null, Flags.VEHICLE_USE, true)) {
             event.setCancelled(true);
         } else if (entity.getType() == EntityType.MINECART_HOPPER) {
             setPlacer(entity, player.getUniqueId());
@@ -946,7 +946,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
      * onEntitySpawn hook runs only on the allowing path, and only when an entity is given.
      */
     public static boolean canSpawnAt(@Nullable Entity entity, Location location) {
-        if (LandsConfig.getInstance().isMonsterSpawnersFlagged() && !Lands.getPlugin().getDatabase().hasNaturalFlag(location, Flags.MONSTER_SPAWN)) {
+        if (LandsConfig.getInstance().isMonsterSpawnersFlagged() && !Lands.getPlugin().getDatabase().isNaturalFlagSet(location, Flags.MONSTER_SPAWN)) {
             return false;
         } else {
             if (entity != null) {
@@ -1345,7 +1345,7 @@ public class ProtectionListener3 extends AbstractSignListener implements Listene
                 Collection<Player> defenders = flag.getDefenders();
                 // The first defender, if any, is passed as the breaker. Otherwise null is passed.
                 flag.breakCaptureFlag(defenders.isEmpty() ? null : instance.getLandPlayer(defenders.iterator().next()), true, false, true, CaptureFlagBreakEvent.BreakReason.EXPLOSION)
-                        .thenCompose(flag::afterBreak);
+                        .thenCompose(flag::saveConditionally);
             });
         }
     }

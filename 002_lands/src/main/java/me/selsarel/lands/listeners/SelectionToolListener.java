@@ -229,12 +229,12 @@ public class SelectionToolListener extends AbstractSignListener implements Liste
                 return;
             }
 
-            if (ClaimCommand.getWorldLand(player.getWorld()).isTeleportBlocked(landPlayer)) {
+            if (ClaimCommand.getLandWorld(player.getWorld()).failed(landPlayer)) {
                 return;
             }
 
             selection = new PlayerSelection(landPlayer, false, true, true);
-        } else if (ClaimCommand.getWorldLand(player.getWorld()).isTeleportBlocked(landPlayer)) {
+        } else if (ClaimCommand.getLandWorld(player.getWorld()).failed(landPlayer)) {
             return;
         }
 

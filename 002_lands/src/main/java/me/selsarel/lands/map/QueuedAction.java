@@ -5,7 +5,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.math.number.convert.NumberUtil;
 import me.selsarel.lands.common.message.Message;
 import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.common.util.ConfigUtil;
@@ -70,7 +69,7 @@ public class QueuedAction {
 			if (TimeFormatter.secondsSince(this.startTime) >= LandsConfig.getInstance().getTime("chunk.auto-action.stop")) {
 				stop(true);
 			}
-		}, null, 250L, TimeUnit.SECONDS.toMillis(NumberUtil.toSeconds(maxMinutes)), TimeUnit.MILLISECONDS);
+		}, null, 250L, TimeUnit.SECONDS.toMillis(TimeUnit.MINUTES.toSeconds(maxMinutes)), TimeUnit.MILLISECONDS);
 	}
 
 	/**

@@ -28,12 +28,11 @@ import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.levels.LevelManager;
 import me.selsarel.lands.levels2.AbstractLevel;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.framework.gui.core.language.MessageData;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.framework.gui.model.state.FlagState;
 import me.selsarel.lands.core.menu.model.values.FlagValue;
 import me.selsarel.lands.framework.gui.holder.FlagHolder;
 import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
-import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.framework.result.types.LandResult;
 import me.selsarel.lands.framework.message.sender.MessageSender;
 import me.selsarel.lands.common.util.ConfigUtil;
@@ -55,6 +54,7 @@ import me.selsarel.lands.invites.AllyInviteImpl;
 import me.selsarel.lands.stats.war.LandWarStats;
 import me.selsarel.lands.war.declaration.UnilateralWarDeclaration;
 import me.selsarel.lands.sync.data.relation.RelationSnapshot;
+import me.selsarel.lands.sync.event.memberholder.RelationsChangedEvent;
 import me.selsarel.lands.util.LineWrapper;
 import me.selsarel.lands.util.SpawnUtil.SpawnStatus;
 import me.selsarel.lands.api.applicationframework.util.ULID;
@@ -246,6 +246,20 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
         this.enemies.clear();
         this.allies.addAll(snapshot.allies);
         this.enemies.addAll(snapshot.enemies);
+    }
+
+    /**
+     * Another server changed this holder's relations: they are read again from storage.
+     */
+    public final CompletableFuture<Void> applyRelations(@NotNull RelationsChangedEvent event) {
+        LandsDataManager database = Lands.getPlugin().getDatabase();
+
+        return CompletableFuture.supplyAsync(() -> database.getRelations(this))
+                .thenAccept(this::loadRelations)
+                .exceptionally(e -> {
+                    LandsLogger.logError("Failed to apply the relations of " + this.getName() + " sent by " + event.server, e);
+                    return null;
+                });
     }
 
     public void markActivity() {
@@ -467,7 +481,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
         }
 
         if (inbox.isEmpty()) {
-            inbox.add(MessageData.of(viewer).getString("value.none"));
+            inbox.add(Messages.getMessages(viewer).getString("value.none"));
         }
 
         return inbox;

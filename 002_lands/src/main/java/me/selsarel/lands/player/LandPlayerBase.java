@@ -22,7 +22,6 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.common.RedisManager;
 import me.selsarel.lands.util2.UlidValue;
 import me.selsarel.lands.common.network.sync.Syncable;
 import me.selsarel.lands.common.network.sync.serializer.PlayerSerializer;
@@ -35,7 +34,7 @@ import me.selsarel.lands.framework.result.types.ResultType;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.common.message.title.TitleMessage;
-import me.selsarel.lands.framework.i18n.core.registry.MessageRegistry;
+import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.framework.permission.limit.LimitValue;
 import me.selsarel.lands.framework.permission.limit.PermissionLimits;
 import me.selsarel.lands.tasks.land.SaveTask;
@@ -52,16 +51,16 @@ import me.selsarel.lands.land.cache.LandHolder;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedArea;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.impl.objects.land.world.WorldEngine;
+import me.selsarel.lands.area.model.LandWorldImpl;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 import me.selsarel.lands.map.ActionType;
+import me.selsarel.lands.war.CaptureFlagBlock;
 import me.selsarel.lands.map.CombatTagImpl;
 import me.selsarel.lands.map.MapRenderer;
 import me.selsarel.lands.map.QueuedAction;
 import me.selsarel.lands.notify.PlayerNotifier;
 import me.selsarel.lands.visualization.ChunkVisualization;
 import me.selsarel.lands.visualization.PlayerSelection;
-import me.selsarel.lands.impl.objects.selection.VisualizationView;
 import me.selsarel.lands.integration.economy.Economy2;
 import me.selsarel.lands.economy.EconomyTask;
 import me.selsarel.lands.util.DateUtils;
@@ -591,6 +590,12 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
 
     public abstract void onDisableExtra();
 
+    /**
+     * Takes away flight (flight true) or gliding, cancelling a running fly countdown; with
+     * checkInWar false only the countdown is reset.
+     */
+    public abstract void disableFlight(boolean checkInWar, boolean flight, boolean sendNotice, boolean playerRemoved);
+
     public void decrementFlyDelay() {
         this.flyDisableDelay--;
     }
@@ -918,7 +923,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
         if (this.storageMenu != null) {
             onlinePlayer.openInventory(this.storageMenu.getLand().getStorage());
             onlinePlayer.getOpenInventory().setTitle(
-                ((TitleMessage) MessageRegistry.getInstance().getMessage("land_storage"))
+                ((TitleMessage) Messages.getInstance().getMessage("land_storage"))
                     .title.replace("{land}", storageInventory.getLand().getColorName())
             );
         }
@@ -1105,9 +1110,13 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
 
     @Override
     public @NotNull CompletableFuture<Void> publishToRedis() {
-        return RedisManager.getInstance().getPublisher().publish(
+        if (!(this instanceof OnlineLandPlayer online)) {
+            return CompletableFuture.completedFuture(null);
+        }
+
+        return Lands.getPlugin().getRedis().store(
             PLAYER_SERIALIZER,
-            this
+            online
         );
     }
 
@@ -1250,7 +1259,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
      * With per-world limits on and an engine given, only lands whose primary world is the engine's
      * world count. A null engine counts every world.
      */
-    public int countOwnedLandsOfType(@Nullable WorldEngine engine, LandType landType) {
+    public int countOwnedLandsOfType(@Nullable LandWorldImpl engine, LandType landType) {
         int amount = 0;
         final boolean perWorld = LandsConfig.getInstance().getBoolean("land.claim-limits-per-world");
 
@@ -1413,10 +1422,10 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
     }
 
     @Nullable
-    public VisualizationView getViewStorage() {
+    public ChunkVisualization getViewStorage() {
         for (AbstractSelection selection : getSelections()) {
             if (((ChunkVisualization) selection).getMode() == AbstractSelection.Mode.VIEW) {
-                return (VisualizationView) selection;
+                return (ChunkVisualization) selection;
             }
         }
 
@@ -1690,7 +1699,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
     }
 
     public void notifyVisualization(ClaimedArea area) {
-        final VisualizationView view = this.getViewStorage();
+        final ChunkVisualization view = this.getViewStorage();
 
         if (view != null) {
             view.update(area);
@@ -1963,7 +1972,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
     }
 
     public void clearInbox() {
-        VisualizationView.create(this);
+        ChunkVisualization.create(this);
     }
 
     /**

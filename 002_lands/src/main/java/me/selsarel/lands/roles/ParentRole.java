@@ -10,7 +10,7 @@ import java.util.concurrent.CompletableFuture;
 import me.selsarel.lands.api.flags.type.RoleFlag;
 import me.selsarel.lands.api.role.enums.RoleType;
 import me.selsarel.lands.area.ClaimedArea;
-import me.selsarel.lands.core.impl.land.claim.LandRoleHolder;
+import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.role.impl.RoleHolder2;
 import me.selsarel.lands.util2.UlidValue;
 
@@ -57,7 +57,7 @@ public class ParentRole extends TaxPayingRole {
 
 		ArrayList<CompletableFuture<?>> futures = new ArrayList<>();
 		// stats is cast to LandRoleHolder, so this works only for roles held by a land.
-		for (ClaimedArea area : ((LandRoleHolder) stats).getOwningLand().getAreaList()) {
+		for (ClaimedArea area : ((AbstractArea) stats).getOwningLand().getAreaList()) {
 			if (parent2) {
 				// If it's now a parent, we'll create a copy for every area
 				if (area.getRoleByParent(this) == null) {

@@ -3,49 +3,50 @@ package me.selsarel.lands.settings;
 import com.google.common.collect.ImmutableMap;
 
 import java.util.ArrayList;
-import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 
 import me.selsarel.lands.Lands;
+import me.selsarel.lands.common.config.ConfigFile;
+import me.selsarel.lands.core.config.ConfigType;
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.api.configuration.modules.WarsConfig;
+import me.selsarel.lands.api.flags.FlagRegistry;
 import me.selsarel.lands.api.flags.type.RoleFlag;
 import me.selsarel.lands.api.inbox.InboxCategory;
 import me.selsarel.lands.api.war.enums.WarSetting;
-import me.selsarel.lands.common.config.ConfigFile;
-import me.selsarel.lands.common.util.ConfigUtil;
-import me.selsarel.lands.core.config.ConfigType;
 import me.selsarel.lands.util.config.value.TributeType;
 import me.selsarel.lands.war.ActiveWar;
 import me.selsarel.lands.war.CaptureFlagBlock;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
+import org.bukkit.configuration.ConfigurationSection;
 import org.jetbrains.annotations.NotNull;
 
-/**
- * The wars settings, "wars.yml" in the plug-in's data folder.
- */
 public class Config extends ConfigFile implements WarsConfig {
 
-    /** Whether wars are shown on the web maps. */
+    /**
+     * Set only on the first load, so a reload never toggles wars or the war inbox category.
+     */
+    private static boolean enabled;
     public static boolean webMapsEnabled;
 
     private static Config instance;
 
-    /**
-     * Read on the first load only, so a reload never turns wars or the war inbox on or off.
-     */
-    private boolean enabled;
+    public static Config getInstance() {
+        return instance;
+    }
 
-    private Config(@NotNull Lands lands) {
+    private Config(Lands lands) {
         super(lands, lands.getDataFolder().getAbsolutePath(), "wars", "[Wars]");
         load();
     }
 
     /**
-     * Creates the settings on the first call; later calls keep them.
+     * Repeated calls keep the first instance.
      */
     public static void initialize(@NotNull Lands lands) {
         if (instance == null) {
@@ -53,18 +54,6 @@ public class Config extends ConfigFile implements WarsConfig {
         }
     }
 
-    public static Config getInstance() {
-        return instance;
-    }
-
-    @Override
-    public boolean isEnabled() {
-        return enabled;
-    }
-
-    /**
-     * Whether a defender must accept a war declaration.
-     */
     public boolean isMutualWars() {
         return getBoolean("declaration.mutual.enabled");
     }
@@ -84,128 +73,161 @@ public class Config extends ConfigFile implements WarsConfig {
     }
 
     /**
-     * The blocks that invaders may break ("block-break") or place ("block-place").
-     */
-    @NotNull
-    public Set<Material> getMaterials(@NotNull String key) {
-        return getSet(key);
-    }
-
-    /**
-     * How an amount is meant, read from its ".nm" key ("percentage" or "fixed"); anything else is
-     * a fixed amount.
+     * How an amount is meant, read from its ".nm" key ("percentage" or "fixed").
      */
     @NotNull
     public TributeType getTributeType(@NotNull String path) {
         return "percentage".equalsIgnoreCase(getString(path).trim()) ? TributeType.PERCENTAGE : TributeType.FIXED;
     }
 
-    /**
-     * In basic mode wars are off.
-     */
     @Override
-    public void addDefaults(ImmutableMap.@NotNull Builder<String, Object> builder) {
-        builder.put("enabled", false);
+    public boolean isEnabled() {
+        return enabled;
     }
 
     @Override
-    public ConfigType getMode() {
-        return LandsConfig.getInstance().getMode();
+    public void addDefaults(ImmutableMap.@NotNull Builder<String, Object> builder) {
+        // Basic mode defaults wars to off. This needs the LandsConfig instance to exist.
+        if (LandsConfig.getInstance().getMode() == ConfigType.BASIC) {
+            builder.put("enabled", false);
+        }
+    }
+
+    @Override
+    public @NotNull Set<Material> getBlockPlaceList() {
+        return getSet("block-place");
+    }
+
+    @Override
+    public @NotNull Set<Material> getBlockBreakList() {
+        return getSet("block-break");
     }
 
     @Override
     protected void loadOptions(boolean first) {
+
         if (first) {
             enabled = getBoolean("enabled");
             InboxCategory.WAR.setEnabled(enabled);
         }
 
-        webMapsEnabled = getBoolean("web-maps");
+        load("command.wars-aliases", () -> {
+            if (getValue("command.wars-aliases") == null) {
+                cache("command.wars-aliases", new ArrayList<>());
+            }
+        });
 
         load("role_flags", () -> {
-            // Each known flag is marked active in war, and listed for the war menu. Unknown names
-            // are logged and left out.
-            List<String> lines = new ArrayList<>();
+            List<String> flags = getStringList("invading.flags.role-flags");
+            FlagRegistry registry = Lands.getPlugin().getFlagRegistry();
 
-            for (String name : getStringList("invading.flags.role-flags")) {
-                RoleFlag flag = Lands.getPlugin().getFlagRegistry().getRole(name);
+            // Each known flag is marked active in war, and its entry is replaced by a colored
+            // display line. Unknown names are logged and left as written in the cached "rss" list.
+            for (int i = 0; i < flags.size(); i++) {
+                String name = flags.get(i);
 
+                final RoleFlag flag = registry.getRole(name);
                 if (flag == null) {
-                    log(Level.WARNING, "Invalid role flag found or it does not exist any longer: " + name + " Option: invading.flags.role-flags");
+                    log(Level.WARNING, "Invalid role flag found or it does not exist any longer: " + name + " Please edit your wars.yml config. Option: role-settings_list");
                     continue;
                 }
 
                 flag.setActiveInWar(true);
-                lines.add("  " + ChatColor.DARK_GRAY + "- " + ChatColor.DARK_AQUA + name);
+                flags.set(i, "  " + ChatColor.DARK_GRAY + "- " + ChatColor.DARK_AQUA + name);
             }
 
-            cache("rss", String.join("\n", lines));
+            cache("rss", flags);
         });
 
+        // Blank entries are skipped. Each command is stored split into its words.
         load("cmd-blacklist", () -> {
-            // Blank entries are left out; each command is kept as its words.
             List<String[]> list = new ArrayList<>();
 
-            for (String command : getStringList("cmd-blacklist")) {
-                if (!command.isBlank()) {
-                    list.add(ConfigUtil.normalize(command).split(" "));
+            for (String cmd : (List<String>) getStringList("cmd-blacklist")) {
+                if (cmd.replace(" ", "").isEmpty()) {
+                    continue;
                 }
+
+                list.add(ConfigUtil.normalize(cmd).split(" "));
             }
 
             cache("cmd-blacklist", list);
         });
 
+        validateNumber("surrender.tribute.max.defender");
+        validateNumber("surrender.tribute.max.attacker");
+        validateNumber("end.robbery");
+
+        webMapsEnabled = getBoolean("hide-player");
+
+        // Unknown setting names are logged and skipped. Only settings whose default is true are
+        // enabled here; none are disabled.
         load("settings", () -> {
-            // Settings whose default is true are switched on; unknown names are logged.
-            for (String key : getKeys("settings")) {
-                try {
-                    WarSetting setting = WarSetting.valueOf(ConfigUtil.toEnumName(key));
+            ConfigurationSection section = getConfiguration().getConfigurationSection("settings");
+
+            if (section != null) {
+                for (String key : section.getKeys(false)) {
+                    WarSetting setting;
+
+                    try {
+                        setting = WarSetting.valueOf(ConfigUtil.toEnumName(key));
+                    } catch (IllegalArgumentException ex) {
+                        log(Level.WARNING, "Invalid war setting. Name: " + key + " Option: war.settings");
+                        continue;
+                    }
 
                     if (getBoolean("settings." + key + ".default")) {
                         setting.setEnabled();
                     }
-                } catch (IllegalArgumentException e) {
-                    log(Level.WARNING, "Invalid war setting. Name: " + key + " Option: settings");
                 }
             }
         });
 
-        // Read from invading.flags.<name>, cached under the bare name. Materials this server does
-        // not know are logged and left out.
+        // Read from invading.flags.<name> but cached under the bare name, which getBlockBreakList
+        // and getBlockPlaceList read. Materials this server does not know are logged and skipped.
         for (String setting : new String[]{"block-break", "block-place"}) {
             load(setting, () -> {
-                Set<Material> materials = EnumSet.noneOf(Material.class);
-
+                Set<Material> block_place = new HashSet<>();
                 for (String block : getStringList("invading.flags." + setting)) {
-                    Material material = Material.matchMaterial(ConfigUtil.toEnumName(block));
-
-                    if (material == null) {
+                    Material material;
+                    try {
+                        material = Material.valueOf(ConfigUtil.toEnumName(block));
+                    } catch (IllegalArgumentException ex) {
                         log(Level.WARNING, "Incompatible material value for your server version found: " + block + " Setting: " + setting);
                         continue;
                     }
 
-                    materials.add(material);
+                    block_place.add(material);
                 }
 
-                cache(setting, materials);
+                cache(setting, block_place);
             });
         }
 
+        // These statics are overwritten on every load.
         ActiveWar.minDefenders = getInt("invading.restrictions.min-players");
+        CaptureFlagBlock.MAX_PROGRESS = getLong("capture.hold");
         CaptureFlagBlock.fireworkCooldown = getLong("capture.firework");
 
-        // The firework cooldown is at least 1.
+        // A cooldown below 1 is replaced with 30.
         if (CaptureFlagBlock.fireworkCooldown < 1) {
             CaptureFlagBlock.fireworkCooldown = 30;
             log(Level.WARNING, "capture.firework is smaller than 1. Setting to 30.");
         }
 
-        // The capture radius is at least 1.
-        if (getInt("capture.radius") < 1) {
-            set("capture.radius", 1);
-            log(Level.WARNING, "capture.radius must be at least 1.");
-        }
+        load("capture.radius", () -> {
+            // The capture radius is kept at 1 or more.
+            if (getInt("capture.radius") < 1) {
+                set("capture.radius", 1);
+                log(Level.WARNING, "capture.radius must be at least 1.");
+            }
+        });
 
         set("invading.enabled", getInt("invading.restrictions.min-players") != 0);
+    }
+
+    @Override
+    public ConfigType getMode() {
+        return LandsConfig.getInstance().getMode();
     }
 }

@@ -53,12 +53,12 @@ public class SortTask extends ScheduledTask {
     /**
      * This does nothing when no nation context is registered.
      */
-    public final void updateNation(Nation nation) {
+    public final void remove(Nation nation) {
         SortingContextBase<Nation> sorter = getSorter(Nation.class);
         if (sorter != null) sorter.removeValue(nation);
     }
 
-    public final void updateLand(Land land) {
+    public final void remove(Land land) {
         SortingContextBase<Land> sorter = getSorter(Land.class);
         if (sorter != null) sorter.removeValue(land);
     }
@@ -67,12 +67,12 @@ public class SortTask extends ScheduledTask {
      * The origin is replaced by value in the nation context. This does nothing when nations are
      * disabled.
      */
-    public final void updateNationPair(Nation origin, Nation value) {
+    public final void replace(Nation origin, Nation value) {
         SortingContextBase<Nation> sorter = getSorter(Nation.class);
         if (sorter != null) sorter.replaceValue(origin, value);
     }
 
-    public final void updateLandPair(Land origin, Land value) {
+    public final void replace(Land origin, Land value) {
         SortingContextBase<Land> sorter = getSorter(Land.class);
         if (sorter != null) sorter.replaceValue(origin, value);
     }
@@ -127,7 +127,7 @@ public class SortTask extends ScheduledTask {
                 // Only plain LAND types count, and lands whose owner UID is listed under
                 // exclude-uids are dropped. The set is re-read on every call, so config changes
                 // apply at the next sort.
-                Stream<Land> stream = Lands.getPlugin().getDatabase().getLands().stream().filter(it -> it.getLandType() == LandType.LAND && !ignore.contains(it.getOwnerUID()));
+                Stream<Land> stream = Lands.getPlugin().getDatabase().getLands().stream().filter(it -> it.getLandType() == LandType.LAND && !ignore.contains(it.getOwnerUID())).map(Land.class::cast);
                 return stream.collect(Collectors.toList());
             }
 
@@ -538,7 +538,7 @@ public class SortTask extends ScheduledTask {
     }
 
     @Nullable
-    public SortedBlockBoard getLandAt(Location location) {
+    public SortedBlockBoard getBoard(Location location) {
         // This is a linear scan over every board of every context, and the first board on the
         // matching block wins.
         for (SortingContextBase<?> each : sorters.values()) {
@@ -555,7 +555,7 @@ public class SortTask extends ScheduledTask {
     }
 
     @NotNull
-    public Collection<SortedBlockBoard> getLands() {
+    public Collection<SortedBlockBoard> getBoards() {
         // A fresh list is built on each call, so changing it does not affect the contexts.
         Collection<SortedBlockBoard> results = new ArrayList<>();
         for (SortingContextBase<?> each : sorters.values()) {
@@ -566,7 +566,7 @@ public class SortTask extends ScheduledTask {
     }
 
     @Nullable
-    public HologramEntry getAreaAt(Location location) {
+    public HologramEntry getHologramAt(Location location) {
         // The first context that reports a hologram at the location wins. Contexts are visited in
         // HashMap order.
         for (SortingContextBase<?> each : sorters.values()) {
@@ -587,8 +587,16 @@ public class SortTask extends ScheduledTask {
         return (SortingContextBase<T>) sorters.get(clazz);
     }
 
+    /**
+     * The same as {@link #getSorter(Class)}, under the name the list menus use.
+     */
     @Nullable
-    public SortingContextBase<?> getSorterById(String id) {
+    public <T> SortingContextBase<T> getSorted(Class<T> clazz) {
+        return getSorter(clazz);
+    }
+
+    @Nullable
+    public SortingContextBase<?> getContext(String id) {
         // The id is normalized and then compared ignoring case, so "Land" and "land" both find the
         // land context.
         id = ConfigUtil.normalize(id);
@@ -600,7 +608,7 @@ public class SortTask extends ScheduledTask {
         return null;
     }
 
-    public Collection<SortingContextBase<?>> getSorters() {
+    public Collection<SortingContextBase<?>> getContexts() {
         // This returns the map's live values view rather than a copy.
         return sorters.values();
     }

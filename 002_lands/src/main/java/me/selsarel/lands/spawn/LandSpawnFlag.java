@@ -40,7 +40,7 @@ public class LandSpawnFlag implements Integration {
             World world = teleport.destination.getWorld();
 
             if (world != null) {
-                LandWorldImpl landWorld = Lands.getPlugin().getDatabase().getLandWorld(world);
+                LandWorldImpl landWorld = Lands.getPlugin().getDatabase().getWorld(world);
 
                 if (landWorld != null) {
                     LandContainer container = landWorld.getChunkAt(teleport.destination.getChunkX(), teleport.destination.getChunkZ(), false);
@@ -70,7 +70,7 @@ public class LandSpawnFlag implements Integration {
 
     @Override
     public @NotNull String getPreviousVersion() {
-        Object version = Lands.getPlugin().getDatabase().getValue("version_prev");
+        Object version = Lands.getPlugin().getDatabase().getSetting("version_prev");
         // When no previous version is stored, this falls back to the running plugin version.
         return version == null ? Lands.getPlugin().getDescription().getVersion() : version.toString();
     }

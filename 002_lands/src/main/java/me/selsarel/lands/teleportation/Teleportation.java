@@ -13,7 +13,7 @@ import me.selsarel.lands.sync.event.EventKey;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.internal.util.LocationSafety;
-import me.selsarel.lands.internal.util.PlayerLookup;
+import me.selsarel.lands.framework.util.PlayerLookup;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.api.framework.blockutil.impl.OfflineBlockCoordinate;
 import me.selsarel.lands.api.framework.economy.EconomyIntegration;

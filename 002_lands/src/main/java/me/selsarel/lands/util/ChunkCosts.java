@@ -7,7 +7,6 @@ import java.util.UUID;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.core.land.chunk.LandChunk;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.UhzX.RLHXh.blockcoord.chunk.LandChunkCoord;
@@ -26,7 +25,7 @@ public class ChunkCosts {
     private ChunkCosts() {}
 
     @Nullable
-    public static LandChunk chunk;
+    public static LandChunkCoord chunk;
 
     public static void disable() {
         HandlerList.unregisterAll(Lands.getPlugin());
@@ -134,7 +133,7 @@ public class ChunkCosts {
     }
 
     public static double getUnclaimRefund(ClaimedLand area, Player player, LandChunkCoord landChunk) {
-        if (landChunk.isFree()) {
+        if (landChunk.isWasFree()) {
             return 0.0D;
         } else {
             int size = area.getSize();

@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.framework.config.gui.GuiConfig;
+import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
 import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.framework.util.time.DateFormats;
@@ -21,7 +21,7 @@ public class DateUtils {
 
     public static String formatExpiry(@Nullable final PlayerData landPlayer, final long time) {
         // A time of zero or less shows the "never" text.
-        return time > 0 ? TimeFormatter.format(landPlayer, time) : GuiConfig.getInstance().getString("never");
+        return time > 0 ? TimeFormatter.format(landPlayer, time) : GuiLocale.getInstance().getString("never");
     }
 
     /**

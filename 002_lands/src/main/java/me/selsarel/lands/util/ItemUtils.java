@@ -1,6 +1,6 @@
 package me.selsarel.lands.util;
 
-import me.selsarel.lands.common.framework.config.gui.GuiConfig;
+import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
 import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.api.items.ItemType;
 import me.selsarel.lands.api.player.LandPlayer;
@@ -46,12 +46,9 @@ public class ItemUtils {
      * owner's UUID string.
      */
     public static ItemStack createItem(final ItemType type, @Nullable final LandPlayer owner, final String[] placeholders, final String[] placeholdersDisplay) {
-        final ItemStack itemStack = GuiConfig.getInstance().getItem(type.toString()).build(
-                null,
+        final ItemStack itemStack = GuiLocale.getInstance().getItem(type.toString()).toItemStack(
                 placeholders,
-                placeholdersDisplay,
-                null,
-                null);
+                placeholdersDisplay);
 
         final ItemMeta itemMeta = itemStack.getItemMeta();
 

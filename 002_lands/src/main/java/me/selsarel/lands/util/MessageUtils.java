@@ -7,7 +7,7 @@ import java.util.Vector;
 import java.util.function.Function;
 
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.framework.config.ConfigFile;
+import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
 import me.selsarel.lands.common.links.Links;
 import me.selsarel.lands.common.message.Message;
 import me.selsarel.lands.core.messages.Messages;
@@ -34,7 +34,7 @@ public class MessageUtils {
         console.sendMessage(" ");
     }
 
-    public static String formatLimit(final int limit, final ConfigFile<?, ?, ?, ?> messages) {
+    public static String formatLimit(final int limit, final GuiLocale messages) {
         // Limits above 10000 are shown as the unlimited text: 10000 prints "10000", and 10001
         // prints the unlimited text.
         return limit <= 10000 ? String.valueOf(limit) : messages.getString("value.unlimited");

@@ -1,8 +1,8 @@
 package me.selsarel.lands.util2;
 
 import java.io.Serializable;
+import java.util.concurrent.ThreadLocalRandom;
 
-import me.selsarel.lands.core.Redis;
 import me.selsarel.lands.api.applicationframework.util.ULID;
 
 /**
@@ -104,7 +104,8 @@ public class UlidValue implements Serializable, Comparable, ULID {
 	}
 
 	public static UlidValue newUlid() {
-		return Redis.getInstance().getUlidGenerator().generate();
+		// 48 bits of milliseconds, then 80 random bits.
+		return new UlidValue((System.currentTimeMillis() << 16) | (ThreadLocalRandom.current().nextInt() & 0xFFFF), ThreadLocalRandom.current().nextLong());
 	}
 
 	public int compareValue(UlidValue val) {

@@ -1,6 +1,6 @@
 package me.selsarel.lands.visualization;
 
-import me.selsarel.lands.common.util.ViewDefaults;
+import me.selsarel.lands.framework.utils.ClaimLimits;
 import me.selsarel.lands.api.player.Visualization;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.player.LandPlayerBase;
@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
 public abstract class AbstractVisualization extends AbstractSelection implements Visualization {
 
     public AbstractVisualization(final LandPlayerBase player, final boolean addBorders, @Nullable Long interval) {
-        super(player, ViewDefaults.DEFAULT_RADIUS, addBorders, interval);
+        super(player, ClaimLimits.DEFAULT_RADIUS, addBorders, interval);
     }
 
     public AbstractVisualization(final LandPlayerBase player, final int radius, final boolean addBorders, @Nullable Long interval) {

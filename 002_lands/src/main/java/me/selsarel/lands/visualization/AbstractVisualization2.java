@@ -6,7 +6,7 @@ import java.util.UUID;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.player.Visualization;
-import me.selsarel.lands.common.visualization.VisualizationTypes;
+import me.selsarel.lands.framework.utils.ClaimLimits;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.area.model.LandWorldImpl;
 import me.selsarel.lands.player.LandPlayerBase;
@@ -34,7 +34,7 @@ public abstract class AbstractVisualization2 extends AbstractVisualization imple
     protected boolean needsUpdate = false;
 
     public AbstractVisualization2(final LandPlayerBase landPlayer, final boolean loadLand, final @Nullable Long expiration) {
-        this(landPlayer, VisualizationTypes.DEFAULT, loadLand, expiration);
+        this(landPlayer, ClaimLimits.DEFAULT_RANGE, loadLand, expiration);
     }
 
     public AbstractVisualization2(final LandPlayerBase landPlayer, final int type, final boolean loadLand, final @Nullable Long expiration) {

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.util.ViewDefaults;
+import me.selsarel.lands.framework.utils.ClaimLimits;
 import me.selsarel.lands.UhzX.RLHXh.blockcoord.Cuboid;
 import me.selsarel.lands.UhzX.RLHXh.blockcoord.ViewDistanceConstants;
 import me.selsarel.lands.api.player.Visualization;
@@ -56,7 +56,7 @@ public class ChunkVisualization extends AbstractVisualization2 implements Visual
         // The config value is multiplied by 1000, so 5 becomes 5000. An unset key gives a null
         // interval.
         final Long interval = config.contains("visualization.view.view-interval") ? config.getLong("visualization.view.view-interval") * 1000L : null;
-        return new ChunkVisualization(player, radius < 1 ? ViewDefaults.DEFAULT_RADIUS : radius, interval);
+        return new ChunkVisualization(player, radius < 1 ? ClaimLimits.DEFAULT_RADIUS : radius, interval);
     }
 
     @Override
@@ -102,6 +102,23 @@ public class ChunkVisualization extends AbstractVisualization2 implements Visual
         }
 
         layer.hide(area, player);
+    }
+
+    /**
+     * The area changed: its drawn outline is dropped and the area around the player is collected
+     * again, which draws the area as it is now.
+     */
+    public void update(final ClaimedArea area) {
+        this.removeArea(area);
+
+        if (!this.isInitialized()) {
+            return;
+        }
+
+        LandsLogger.getScheduler().runTaskAsynchronously(() -> {
+            this.clearArea();
+            this.addArea(this.lastChunkX, this.lastChunkZ);
+        });
     }
 
     @Override

@@ -20,20 +20,18 @@ import me.selsarel.lands.api.player.claiming.ClaimResult;
 import me.selsarel.lands.command.land.AreaAssignCommand;
 import me.selsarel.lands.command.land.ClaimCommand;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.inventory.items.registry.ItemRegistry;
-import me.selsarel.lands.common.result.impl.AreaSelectionResult;
+import me.selsarel.lands.core.items.registry.builder.ItemRegistry;
 import me.selsarel.lands.framework.result.types.LandResult;
-import me.selsarel.lands.common.result.impl.Result;
 import me.selsarel.lands.framework.result.types.ResultType;
 import me.selsarel.lands.framework.util.ItemUtil;
-import me.selsarel.lands.common.util.PlayerLookup;
+import me.selsarel.lands.framework.util.PlayerLookup;
 import me.selsarel.lands.framework.util.TimeFormatter;
-import me.selsarel.lands.common.visual.type.VisualizationMode;
+import me.selsarel.lands.selection.AbstractSelection.Mode;
 import me.selsarel.lands.integration.claim.LandsClaimIntegration;
 import me.selsarel.lands.UhzX.RLHXh.blockcoord.Cuboid;
 import me.selsarel.lands.UhzX.RLHXh.blockcoord.WorldBlockCoord;
 import me.selsarel.lands.area.ClaimedArea;
-import me.selsarel.lands.internal.core.land.entity.LandImpl;
+import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.area.model.LandWorldImpl;
 import me.selsarel.lands.map.ActionType;
@@ -193,6 +191,20 @@ public class PlayerSelection extends AbstractVisualization implements Selection,
         return minPos;
     }
 
+    /**
+     * Same as {@link #getMinPos()}, the name its other callers use.
+     */
+    public BlockPosition getMinPosition() {
+        return getMinPos();
+    }
+
+    /**
+     * Same as {@link #getMaxPos()}, the name its other callers use.
+     */
+    public BlockPosition getMaxPosition() {
+        return getMaxPos();
+    }
+
     @Nullable
     public WorldBlockCoord getPos1Coordinate() {
         return pos1 == null ? null : new WorldBlockCoord(pos1);
@@ -264,8 +276,8 @@ public class PlayerSelection extends AbstractVisualization implements Selection,
     }
 
     @Override
-    public VisualizationMode getType() {
-        return VisualizationMode.SELECTION;
+    public Mode getType() {
+        return Mode.SELECTION;
     }
 
     @Override
@@ -322,7 +334,7 @@ public class PlayerSelection extends AbstractVisualization implements Selection,
             ),
             new ClaimCommand.ClaimRequest(
                 landPlayer,
-                (LandImpl) land,
+                (ClaimedLand) land,
                 ClaimCommand.ClaimMode.ALREADY,
                 false
             ),
@@ -334,7 +346,7 @@ public class PlayerSelection extends AbstractVisualization implements Selection,
 
             if (throwable == null) {
                 if (error) {
-                    request.inform(landPlayer);
+                    request.send(landPlayer);
                 }
 
                 return request.getValue();
@@ -351,9 +363,9 @@ public class PlayerSelection extends AbstractVisualization implements Selection,
 
     @Override
     public boolean isValid(boolean error) {
-        Result result = validate();
+        LandResult result = validate();
         if (error) {
-            result.inform(landPlayer);
+            result.send(landPlayer);
         }
 
         // validate always returns a LandResult, so the value is a Boolean.
@@ -372,7 +384,7 @@ public class PlayerSelection extends AbstractVisualization implements Selection,
         int size = getSize();
 
         // Without a permission limit the default is 1000 chunks; very large limits are capped
-        int max = PlayerLookup.getPermissionNumber(landPlayer.getPlayer(), "lands.selection");
+        int max = PlayerLookup.getPermissionValue(landPlayer.getPlayer(), "lands.selection");
         // A result of 0 means no permission number, giving 1000 chunks. Any value above 500000,
         // e.g. 600000 or 5000000, becomes exactly 1000000.
         if (max == 0) {
@@ -463,9 +475,9 @@ public class PlayerSelection extends AbstractVisualization implements Selection,
 
         // Stretch the selection over the full height of the selected area, or of the world
         if (this.adjustHeight) {
-            AreaSelectionResult areaSelection = AreaAssignCommand.getAreaSelection(this.landPlayer, false);
-            LandContainer container = areaSelection.isFailed(null) ? null
-                : ((LandImpl) areaSelection.getValue()).getContainer(this.pos1.getWorld());
+            LandResult<ClaimedLand> areaSelection = AreaAssignCommand.getAreaAssign(this.landPlayer, false);
+            LandContainer container = areaSelection.failed(null) ? null
+                : ((ClaimedLand) areaSelection.getValue()).getContainer(this.pos1.getWorld());
 
             if (container == null) {
                 LandWorldImpl landWorld = Lands.getPlugin().getDatabase().getLandWorld(this.pos1.getWorld());

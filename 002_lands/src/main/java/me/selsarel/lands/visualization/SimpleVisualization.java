@@ -2,10 +2,10 @@ package me.selsarel.lands.visualization;
 
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.Objects;
 import java.util.Set;
 
 import me.selsarel.lands.Lands;
+import me.selsarel.lands.api.blockworks.ChunkCoordinate;
 import me.selsarel.lands.UhzX.RLHXh.blockcoord.chunk.LandChunkCoord;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.area.model.LandWorldImpl;
@@ -51,7 +51,7 @@ public class SimpleVisualization extends AbstractVisualization2 {
 
     @Override
     public boolean isChunkLoaded(final LandWorldImpl handle, final int chunkX, final int chunkZ) {
-        return positions.contains(Objects.hash(chunkX, chunkZ));
+        return positions.contains(new ChunkCoordinate(chunkX, chunkZ));
     }
 
     @Override

@@ -24,7 +24,6 @@ import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.sync.event.EventKey;
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.core.Redis;
 import me.selsarel.lands.util2.UlidValue;
 import me.selsarel.lands.UhzX.RLHXh.inbox.LandsInboxMessage;
 import me.selsarel.lands.area.ClaimedLand;
@@ -130,8 +129,8 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
         final Config config = Config.getInstance();
         // The material lists are read once at construction, so later config changes do not reach
         // running wars.
-        this.blockBreakMaterials = config.getMaterials("block-break");
-        this.blockPlaceMaterials = config.getMaterials("block-place");
+        this.blockBreakMaterials = config.getBlockBreakList();
+        this.blockPlaceMaterials = config.getBlockPlaceList();
     }
 
     @Override
@@ -563,7 +562,7 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
         if (this.hasSaveChange()) {
             // The Redis event is published only after the save has completed, and only when a
             // change is pending. Otherwise an already completed future is returned.
-            return this.save().thenCompose(v -> Redis.getInstance().getPublisher()
+            return this.save().thenCompose(v -> Lands.getPlugin().getRedis()
                 .publish(EventKey.WAR_STATS_CHANGED, new WarStatsChanged(this))).thenApply(v -> null);
         } else {
             return CompletableFuture.completedFuture(null);

@@ -39,7 +39,7 @@ import me.selsarel.lands.api.war.captureflag.CaptureFlag;
 import me.selsarel.lands.api.war.enums.WarTeam;
 import me.selsarel.lands.api.war.player.WarPlayer;
 import me.selsarel.lands.land.cache.block.AbstractLandBlock;
-import me.selsarel.lands.config.WarConfig;
+import me.selsarel.lands.settings.Config;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.util.DateUtils;
@@ -122,7 +122,7 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
   public static Set<LandChunkCoord> findCaptureChunks(@Nullable CaptureFlagBlock block,
       LandContainer container, BlockPosition position) {
     Set<LandChunkCoord> chunks = new HashSet<>();
-    int radius = WarConfig.getInstance().getInt("capture.radius");
+    int radius = Config.getInstance().getInt("capture.radius");
 
     // The flag's own chunk is kept only when no other capture flag stands in it. The passed block
     // is exempt from that check; with a null block, any flag there excludes it.
@@ -318,7 +318,7 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
     CompletableFuture<Boolean> future = new CompletableFuture<>();
 
     remove(() -> {
-      WarConfig config = WarConfig.getInstance();
+      Config config = Config.getInstance();
 
       if (!valid) {
         future.complete(false);

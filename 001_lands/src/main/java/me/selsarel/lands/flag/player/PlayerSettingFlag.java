@@ -3,12 +3,12 @@ package me.selsarel.lands.flag.player;
 import me.selsarel.lands.api.flags.enums.FlagModule;
 import me.selsarel.lands.api.flags.enums.FlagTarget;
 import me.selsarel.lands.api.flags.type.PlayerFlag;
-import me.selsarel.lands.core.flag.type.BaseFlag;
+import me.selsarel.lands.flag.impl.DefaultStateFlagBase;
 
 import org.bukkit.plugin.Plugin;
 import org.jetbrains.annotations.NotNull;
 
-public class PlayerSettingFlag extends BaseFlag implements PlayerFlag {
+public class PlayerSettingFlag extends DefaultStateFlagBase<PlayerFlag> implements PlayerFlag {
 
 	public PlayerSettingFlag(@NotNull Plugin plugin, @NotNull String name) {
 		super(plugin, FlagTarget.PLAYER, name, true, false);
@@ -31,7 +31,7 @@ public class PlayerSettingFlag extends BaseFlag implements PlayerFlag {
 	}
 
 	@Override
-	protected Object getFlag() {
+	protected PlayerFlag getFlag() {
 		return asPlayerFlag();
 	}
 }

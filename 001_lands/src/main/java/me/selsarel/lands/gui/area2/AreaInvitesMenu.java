@@ -62,7 +62,7 @@ public class AreaInvitesMenu extends FlagMenu {
             invites.addAll(area.getInvites().stream().filter(invite -> invite instanceof TrustInviteImpl && !((TrustInviteImpl) invite).isWholeLand()).collect(Collectors.toList()));
         }
 
-        invites.sort(AbstractInvite::compare);
+        invites.sort(AbstractInvite::compareByTime);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class AreaInvitesMenu extends FlagMenu {
         GuiItemHelper.addItem(this, def, slot, LandsLogger.getInstance().getNameCache().getHead(invite.getReceiver()), new String[]{"{player}", "{land}", "{sender}", "{time}", "{area}"}, () -> {
             // {area} uses the invite's own area, which differs from this menu's area when invites
             // are gathered land-wide.
-            return new String[]{LandsLogger.getInstance().getNameCache().getName(invite.getReceiver()), area.getLand().getColorName(), LandsLogger.getInstance().getNameCache().getName(invite.getSender()), DateUtils.formatDate(viewer, new Date(invite.getTime())), invite.getArea().getColorName()};
+            return new String[]{LandsLogger.getInstance().getNameCache().getName(invite.getReceiver()), area.getLand().getColorName(), LandsLogger.getInstance().getNameCache().getName(invite.getSender()), DateUtils.formatDate(viewer, new Date(invite.getTime())), invite.getLandRecord().getColorName()};
         }, null, null, event -> {
             // Only the drop key acts. Denying needs PLAYER_UNTRUST on this menu's area.
             if (event.getClick() == ClickType.DROP) {

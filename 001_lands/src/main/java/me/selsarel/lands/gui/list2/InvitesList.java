@@ -44,8 +44,8 @@ public class InvitesList extends FlagMenu {
 
         // The button key is "object_" followed by the invite's intent, so each intent needs its
         // own entry.
-        GuiItemHelper.addItem(this, "object_" + invite.getIntent().toString(), slot, invite.getLandInstance().getIconOrDefault(), new String[]{"{land}"},
-                () -> new String[]{invite.getLandInstance().getColorName()}, null, null, response -> {
+        GuiItemHelper.addItem(this, "object_" + invite.getIntent().toString(), slot, invite.getLandImpl().getIconOrOwnerHead(), new String[]{"{land}"},
+                () -> new String[]{invite.getLandImpl().getColorName()}, null, null, response -> {
                     new InviteMenu(viewer, target, invite).open();
                     return false;
                 });

@@ -59,10 +59,10 @@ public class NationsList extends FlagMenu {
         ClaimedLand editLand = ((LandPlayerBase) target).getEditLandOrNull();
         // Key priority: the edit land's nation, then a nation owned by the target, then a plain
         // nation.
-        GuiItemHelper.addItem(this, editLand != null && nation.equals(editLand.getNation()) ? "nation_edit" : nation.getOwnerUID().equals(target.getUID()) ? "nation_own" : "nation", slot, nation.getIconOrDefault(),
+        GuiItemHelper.addItem(this, editLand != null && nation.equals(editLand.getNation()) ? "nation_edit" : nation.getOwnerUID().equals(target.getUID()) ? "nation_own" : "nation", slot, nation.getIconOrOwnerHead(),
                 new String[]{"{nation}", "{lands}", "{chunks}", "{members}"},
                 () -> {
-                    return new String[]{nation.getColorName(), String.valueOf(nation.getLandsAmount()), String.valueOf(nation.getChunksAmount()),
+                    return new String[]{nation.getColorName(), String.valueOf(nation.getMemberCount()), String.valueOf(nation.getChunksAmount()),
                             String.valueOf(nation.getMembersAmount())};
                 }, null, null, response -> handleClick(response, nation));
     }

@@ -5,7 +5,7 @@ import me.selsarel.lands.api.land.Land;
 import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.api.nation.Nation;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.framework.common.format.Formatter;
+import me.selsarel.lands.framework.permission.limit.PermissionLimits;
 import me.selsarel.lands.framework.message.sender.MessageSender;
 import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
 import me.selsarel.lands.core.menu.model.values.FlagValue;
@@ -15,6 +15,7 @@ import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
 import me.selsarel.lands.framework.gui.holder.FlagHolder;
 import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.bedrock.menu.player.LimitationPlaceholders;
 import me.selsarel.lands.gui.rental.RentablesMenu;
 import me.selsarel.lands.gui.menu.browse.player.FlagsMenu;
 import me.selsarel.lands.gui.list2.InvitesList;
@@ -23,6 +24,9 @@ import me.selsarel.lands.gui.membership.LandMembershipMenu;
 import me.selsarel.lands.gui.membership.NationMenu;
 import me.selsarel.lands.HXvGq.wars.LandArguments;
 import me.selsarel.lands.gui.menu.lands.list.player.PlayerLandsForm;
+import me.selsarel.lands.bedrock.player.forms.LandSelectForm;
+import me.selsarel.lands.framework.gui.menu.form.FormMenu;
+import me.selsarel.lands.gui.land.forms.LandForm;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.sorting.SortingContextBase;
@@ -66,9 +70,14 @@ public class MainMenu extends FlagMenu {
                 String.valueOf(target.countUnownedLands())
         }, null, null, () -> {
             // With exactly one land, that land opens directly. This relies on getLandSet
-            // holding at least one entry when getSize() is 1.
+            // holding at least one entry when getSize() is 1. A form (Bedrock player) opens
+            // forms, an inventory menu opens inventory menus.
+            boolean form = menu instanceof FormMenu;
+
             if (target.getSize() != 1) {
-                new PlayerLandsForm(viewer, target).open();
+                (form ? new LandSelectForm(viewer, target) : new PlayerLandsForm(viewer, target)).open();
+            } else if (form) {
+                new LandForm(viewer, target, target.getLandSet().iterator().next(), false).open();
             } else {
                 LandArguments.create(viewer, target, target.getLandSet().iterator().next(), false).open();
             }
@@ -95,7 +104,7 @@ public class MainMenu extends FlagMenu {
                 String.valueOf(Lands.getPlugin().getDatabase().getLands().stream()
                         .filter(district -> district.getLandType() == LandType.LAND).count())
         }, null, null, () -> {
-            new LandMembershipMenu(viewer, target, Lands.getPlugin().getSortingTask().getSorted(Land.class), null).open();
+            new LandMembershipMenu(viewer, target, Lands.getPlugin().getSortingTask().getSorter(Land.class), null).open();
 
             return false;
         });
@@ -105,13 +114,13 @@ public class MainMenu extends FlagMenu {
                 String.valueOf(Lands.getPlugin().getDatabase().getNations().stream()
                         .filter(adminNation -> adminNation.getCapitalLand().getLandType() == LandType.LAND).count())
         }, null, null, () -> {
-            new NationMenu(viewer, target, Lands.getPlugin().getSortingTask().getSorted(Nation.class)).open();
+            new NationMenu(viewer, target, Lands.getPlugin().getSortingTask().getSorter(Nation.class)).open();
 
             return false;
         });
 
         MessageSender.addItem(menu, "rentable", null, new String[]{"{rentables}"}, () -> new String[]{
-                String.valueOf(Lands.getPlugin().getDatabase().getRentalOffers().size())
+                String.valueOf(Lands.getPlugin().getDatabase().getListeners().size())
         }, null, null, () -> {
             new RentablesMenu(viewer, target).open();
 
@@ -138,15 +147,15 @@ public class MainMenu extends FlagMenu {
         // Values come from the target's own formatting. The support-claim number is formatted for
         // the context player.
         if (target.isOnline()) {
-            Formatter formatter = LandsLogger.getInstance().getFormatter();
+            PermissionLimits formatter = LandsLogger.getInstance().getPermissionLimits();
             Player player = target.getPlayer();
 
             return new String[]{
-                    formatter.format(player, "lands.ownlands"),
-                    formatter.format(player, "lands.lands"),
-                    formatter.format(player, "lands.chunks"),
-                    formatter.format(player, "lands.members"),
-                    formatter.formatNumber(context.getPlayer(), target.getSupportClaimsPerLand())
+                    formatter.getDisplay(player, "lands.ownlands"),
+                    formatter.getDisplay(player, "lands.lands"),
+                    formatter.getDisplay(player, "lands.chunks"),
+                    formatter.getDisplay(player, "lands.members"),
+                    formatter.format(context.getPlayer(), target.getSupportClaimsPerLand())
             };
         } else {
             // All five placeholders use the same configured offline text.
@@ -159,8 +168,8 @@ public class MainMenu extends FlagMenu {
     protected void addButtons() {
         addMenuItems(this, getMessages(), (LandPlayerBase) viewer, (LandPlayerBase) target);
 
-        // Opens the player manager's limit menu for the target's UID.
-        GuiItemHelper.addItem(this, "limitation", LandsLogger.getInstance().getPlayerManager().getLimitMenu(target.getUID()),
-                null, null, null, null, null);
+        // The limits of the target (lands, support chunks, nations), shown without an action.
+        GuiItemHelper.addItem(this, "limitation", null, LimitationPlaceholders.keys,
+                () -> LimitationPlaceholders.createReplacements(viewer, (LandPlayerBase) target, getMessages()), null, null, null);
     }
 }

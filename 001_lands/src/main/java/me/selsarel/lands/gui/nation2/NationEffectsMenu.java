@@ -42,7 +42,7 @@ public class NationEffectsMenu extends FlagMenu {
     protected void loadItems() {
         // Effects unlocked by the current nation level, not the ones switched on. Those come from
         // nation.getEffects().
-        this.activeEffects = nation.getNationLevel().getAllEffects();
+        this.activeEffects = nation.getLevelInfo2().getAllEffects();
     }
 
     /**
@@ -87,14 +87,14 @@ public class NationEffectsMenu extends FlagMenu {
                 if (nation.getEffects().contains(effect1)) {
                     this.nation.removeEffects(Collections.singleton(effect1));
                 } else {
-                    int max = nation.getEffectsAmountLimit();
+                    int max = nation.getEffectsAmount();
                     if (nation.getEffects().size() >= max) {
                         GuiFailureHelper.sendFailure(this, "failure_max", slot, new String[]{"{max}"}, () -> {
                             return new String[]{String.valueOf(max)};
                         }, null, null);
                         return false;
                     } else {
-                        this.nation.addPotionEffect(effect1);
+                        this.nation.addEffect(effect1);
                     }
                 }
 

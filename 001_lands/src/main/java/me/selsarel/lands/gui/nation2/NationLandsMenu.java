@@ -44,8 +44,8 @@ public class NationLandsMenu extends FlagMenu {
             return -1;
         }
 
-        AbstractLevel mic1 = land1.getLevel();
-        AbstractLevel mic2 = land2.getLevel();
+        AbstractLevel mic1 = land1.getLevelRaw();
+        AbstractLevel mic2 = land2.getLevelRaw();
 
         if (mic2.position > mic1.position) {
             return 1;
@@ -63,7 +63,7 @@ public class NationLandsMenu extends FlagMenu {
         // Snapshot of the nation's lands in display order. getItemCount and addEntry index into this
         // list until the next load.
         ClaimedLand capital = nation.getCapitalLand();
-        this.lands = nation.getLands().stream().sorted((land1, land2) -> {
+        this.lands = nation.getMemberLands().stream().sorted((land1, land2) -> {
             return compareLands(capital, land1, land2);
         }).collect(Collectors.toList());
     }
@@ -83,7 +83,7 @@ public class NationLandsMenu extends FlagMenu {
         GuiItemHelper.addItem(this, "trust", null, new String[]{"{lands}", "{max}"}, () -> {
             // Shows one fewer than getLandCount, e.g. a nation with 4 lands displays 3 against the
             // permission limit.
-            return new String[]{String.valueOf(nation.getLandCount() - 1), MessageUtils.formatLimit(LandsLogger.getInstance().getPermissionLimits().getLimit(viewer.getPlayer(), "nations.lands").getValue(), getMessages())};
+            return new String[]{String.valueOf(nation.getMemberCount() - 1), MessageUtils.formatLimit(LandsLogger.getInstance().getPermissionLimits().getLimit(viewer.getPlayer(), "nations.lands").getValue(), getMessages())};
         }, null, null, event -> {
             // The click only opens a chat prompt. The typed name is run through the same
             // subcommand as the command line, so its checks and messages apply.
@@ -130,9 +130,9 @@ public class NationLandsMenu extends FlagMenu {
         CachedPlayer relation = LandsLogger.getInstance().getNameCache().getOfflineData(land.getOwnerUID());
 
         GuiItemHelper.addItem(this, "object", slot, relation.getHead(), new String[]{"{land}", "{prefix}", "{owner}"}, () -> {
-            NationImpl.NationRole role = nation.getRole(land);
+            NationImpl.Role2 role = nation.getRole(land);
             // The capital shows the capital role prefix in place of its level name.
-            return new String[]{land.getColorName(), role == NationImpl.NationRole.CAPITAL ? NationImpl.NationRole.CAPITAL.prefix : land.getLevel().name, relation.getName()};
+            return new String[]{land.getColorName(), role == NationImpl.Role2.CAPITAL ? NationImpl.Role2.CAPITAL.displayName : land.getLevelRaw().getName(), relation.getName()};
         }, "{title}", () -> {
             // The land's title message is wrapped at 50 characters per line for the item lore.
             return ConfigUtil.wrap(land.getTitleMessage((LandPlayer) viewer), 50);

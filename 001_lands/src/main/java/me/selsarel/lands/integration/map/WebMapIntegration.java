@@ -26,7 +26,6 @@ import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.settings.WebMap;
 import me.selsarel.lands.UhzX.RLHXh.blockcoord.chunk.LandChunkCoord;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
 import me.selsarel.lands.ui.land.settings.LandSettingsMenu;
@@ -69,6 +68,13 @@ public abstract class WebMapIntegration {
         this.strokeWeight = config.getInt(configPath("border.thickness"));
         this.spawnMarkerMinDistance = config.getInt(configPath("spawn.min-zoom"));
         this.clampOpacity();
+    }
+
+    /**
+     * The label of the layer the markers are drawn on.
+     */
+    public String getLayerLabel() {
+        return layerLabel;
     }
 
     protected void clampOpacity() {
@@ -257,7 +263,7 @@ public abstract class WebMapIntegration {
                     this.addSpawnMarker(land, spawnMarkerId(land), spawn, StringUtils.replaceEach(spawnText,
                             new String[]{"{public}", "{land}", "{nation}"},
                             new String[]{
-                                    ChatColor.stripColor(messages.getString("w" + (land.getDefaultAreaRaw().getFlags().hasFlag(Flags.SPAWN_TELEPORT) ? "yes" : "no"))),
+                                    ChatColor.stripColor(messages.getString("w" + (land.getDefaultAreaRaw().getVisitorRole2().hasFlag(Flags.SPAWN_TELEPORT) ? "yes" : "no"))),
                                     land.getName(),
                                     land.nation == null ? messages.getString("value.none") : land.nation.getName()})
                     );

@@ -20,10 +20,10 @@ import javax.imageio.ImageIO;
 
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.area.LandContainer;
+import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.integration.map.area.LandArea2;
-import me.selsarel.lands.integration.map.MapIntegration;
+import me.selsarel.lands.integration.map.shape.MapArea;
+import me.selsarel.lands.integration.map.WebMapIntegration;
 
 import net.pl3x.map.core.Pl3xMap;
 import net.pl3x.map.core.image.IconImage;
@@ -49,7 +49,7 @@ import org.jetbrains.annotations.Nullable;
  * Draws land claims on Pl3xMap, one Pl3xLayer per claim world, stored under the Bukkit world's
  * UUID. Areas are drawn as polygons from chunk regions; the coordinate-array path draws nothing.
  */
-public class Pl3xMapIntegration extends MapIntegration {
+public class Pl3xMapIntegration extends WebMapIntegration {
     /**
      * Filled only in setup; worlds without an entry make every draw and clear call skip them.
      */
@@ -64,7 +64,7 @@ public class Pl3xMapIntegration extends MapIntegration {
     }
 
     @Override
-    public String getIntegrationName() {
+    public String getProviderName() {
         return "Pl3xMap";
     }
 
@@ -74,7 +74,7 @@ public class Pl3xMapIntegration extends MapIntegration {
     }
 
     @Override
-    public void updatePlayer(Player player) {
+    public void hidePlayer(Player player) {
         // Players not present in Pl3xMap's registry are left alone.
         final net.pl3x.map.core.player.Player playerx = this.getApi().getPlayerRegistry().get(player.getUniqueId());
         if (playerx != null) {
@@ -83,7 +83,7 @@ public class Pl3xMapIntegration extends MapIntegration {
     }
 
     @Override
-    protected @NotNull List<Polyline> renderShape(@NotNull String markerId, @NotNull Shape area) {
+    protected @NotNull List<Polyline> createShapeMarkers(@NotNull String markerId, @NotNull Shape area) {
         final List<Polyline> list = new ArrayList<>();
         Polyline polyline = new Polyline(markerId, Point.ZERO);
         // currentSegment can write up to three coordinate pairs. After flattening, only the first
@@ -117,14 +117,14 @@ public class Pl3xMapIntegration extends MapIntegration {
     }
 
     @Override
-    public boolean isEnabled(boolean deep) {
+    public boolean isReady(boolean deep) {
         // True while Pl3xMap.api() returns an instance; deep is ignored.
         return this.getApi() != null;
     }
 
     @Override
-    public void showPlayer(Player player) {
-        final net.pl3x.map.core.player.Player playerx = this.getApi().getPlayerRegistry().get(player.getUniqueId());
+    public void showPlayer(UUID player) {
+        final net.pl3x.map.core.player.Player playerx = this.getApi().getPlayerRegistry().get(player);
         if (playerx != null) {
             playerx.setHidden(false, true);
         }
@@ -132,36 +132,36 @@ public class Pl3xMapIntegration extends MapIntegration {
 
     @Override
     protected void clampOpacity() {
-        if (this.landOpacity > 1.0d) {
-            this.landOpacity = 0.5d;
+        if (this.fillOpacity > 1.0d) {
+            this.fillOpacity = 0.5d;
         }
         if (this.borderOpacity > 1.0d) {
             this.borderOpacity = 1.0d;
         }
 
         //0 - 255 range for pl3xmap
-        this.landOpacity *= 255;
+        this.fillOpacity *= 255;
         this.borderOpacity *= 255;
     }
 
     @Override
-    protected Collection<Object> drawPolygon(ClaimedLand toAdd, LandContainer container, LandArea2 area, String fillColorHex, String borderHex) {
-        final Pl3xLayer layer = this.getLayer(container.getWorldData().world);
+    protected Collection<Object> drawPolygon(ClaimedLand toAdd, LandContainer container, MapArea area, String fillColorHex, String borderHex) {
+        final Pl3xLayer layer = this.getLayer(container.getWorldInternal().getWorld());
         if (layer == null) {
             return null;
         }
 
         // The border hex string is both the polygon key and the id of every ring. Under NONZERO
         // fill, ring winding decides which nested rings render as holes.
-        @NonNull final Polygon polygon = Marker.polygon(borderHex, this.renderShape(borderHex, this.chunksToArea(area.regions)));
-        final String popupMessage = this.buildDescription(toAdd);
+        @NonNull final Polygon polygon = Marker.polygon(borderHex, this.createShapeMarkers(borderHex, chunksToArea(area.parts)));
+        final String popupMessage = this.formatText(toAdd, "description");
 
         // The (int) casts truncate the scaled opacity, e.g. 127.5 becomes 127.
         polygon.setOptions(Options.builder()
-                .strokeColor(this.toColor(Objects.requireNonNull(toAdd.getWebMapBorderColor(), "border color can't be null"), (int) this.borderOpacity))
-                .strokeWeight(this.borderThickness)
+                .strokeColor(argb(Objects.requireNonNull(toAdd.getWebMapBorderColor(), "border color can't be null"), (int) this.borderOpacity))
+                .strokeWeight(this.strokeWeight)
                 .tooltipContent(popupMessage)
-                .fillColor(this.toColor(Objects.requireNonNull(toAdd.getWebMapFillColor(), "fill color can't be null"), (int) this.landOpacity))
+                .fillColor(argb(Objects.requireNonNull(toAdd.getWebMapFillColor(), "fill color can't be null"), (int) this.fillOpacity))
                 .fillType(Fill.Type.NONZERO)
                 .popupContent(popupMessage)
         );
@@ -172,17 +172,17 @@ public class Pl3xMapIntegration extends MapIntegration {
 
     @Override
     protected @Nullable
-    Collection<Object> drawArea(ClaimedLand toAdd, LandContainer container, double[] x, double[] z, String fillColorHex, String borderHex) {
+    Collection<Object> createArea(ClaimedLand toAdd, LandContainer container, double[] x, double[] z, String fillColorHex, String borderHex) {
         // Polygons are drawn through drawPolygon, so this returns an empty, non-null list.
         return Collections.emptyList();
     }
 
     @Override
-    protected void clearLand(ClaimedLand toDelete) {
+    protected void removeArea(ClaimedLand toDelete) {
         final String start = this.landMarkerPrefix(toDelete);
 
-        for (LandContainer container : toDelete.getContainerList()) {
-            final Pl3xLayer layer = this.getLayer(container.getWorldData().getWorld());
+        for (LandContainer container : toDelete.getWorldContainers()) {
+            final Pl3xLayer layer = this.getLayer(container.getWorldInternal().getWorld());
             if (layer == null) {
                 continue;
             }
@@ -197,13 +197,13 @@ public class Pl3xMapIntegration extends MapIntegration {
     }
 
     @Override
-    protected void deleteMarker(String key) {
+    protected void removeMarker(String key) {
         // No world is known for the key, so it is removed from every layer.
         this.layers.values().forEach((layer) -> layer.removeMarker(key));
     }
 
     @Override
-    protected void drawSpawn(ClaimedLand toAdd, String markerId, Location spawn, String descriptionSpawn) {
+    protected void addSpawnMarker(ClaimedLand toAdd, String markerId, Location spawn, String descriptionSpawn) {
         // Capitals use the capital icon. A null key means that icon was never registered, and no
         // spawn marker is drawn.
         final @Nullable String key = toAdd.nation != null && toAdd.nation.isCapital(toAdd) ? this.spawnIconAlt : this.spawnIcon2;
@@ -225,16 +225,16 @@ public class Pl3xMapIntegration extends MapIntegration {
     }
 
     @Override
-    protected void clearLandMarkers(ClaimedLand toRemove) {
+    protected void removeStaleMarkers(ClaimedLand toRemove) {
         final String prefix = this.landMarkerPrefix(toRemove);
 
-        for (LandContainer container : toRemove.getContainerList()) {
-            final Pl3xLayer layer = this.getLayer(container.getWorldData().getWorld());
+        for (LandContainer container : toRemove.getWorldContainers()) {
+            final Pl3xLayer layer = this.getLayer(container.getWorldInternal().getWorld());
             if (layer == null) {
                 continue;
             }
 
-            final Set<?> markers = this.buildMarkers(container);
+            final Set<?> markers = this.getActiveMarkers(container);
             if (markers == null) {
                 return;
             }
@@ -274,7 +274,7 @@ public class Pl3xMapIntegration extends MapIntegration {
 
         // Spawn icon
         int i = 0;
-        for (String icon : new String[]{spawnIcon, spawnIconCapital}) {
+        for (String icon : new String[]{defaultIconPath, capitalIconPath}) {
             if (!icon.isEmpty()) {
                 try {
                     final BufferedImage bufferedImage = ImageIO.read(new File(icon));
@@ -283,7 +283,7 @@ public class Pl3xMapIntegration extends MapIntegration {
                         this.getApi().getIconRegistry().register(new IconImage("lands_spawn_" + i, bufferedImage, "type"));
                         // With identical paths for both icons, both passes land here and the
                         // capital icon stays unset.
-                        if (icon.equals(spawnIcon)) {
+                        if (icon.equals(defaultIconPath)) {
                             this.spawnIcon2 = "lands_spawn_" + i;
                         } else {
                             this.spawnIconAlt = "lands_spawn_" + i;

@@ -1,6 +1,6 @@
 package me.selsarel.lands.land.block;
 
-import me.selsarel.lands.config.WarConfig;
+import me.selsarel.lands.settings.Config;
 import me.selsarel.lands.war.captureflag.CaptureFlagBlock;
 import me.selsarel.lands.utils.ItemBuilder;
 import me.selsarel.lands.listeners.Flag2;
@@ -19,14 +19,14 @@ public class CaptureRecipe {
 
     public static void registerCaptureRecipe() {
         try {
-            WarConfig config = WarConfig.getInstance();
+            Config config = Config.getInstance();
             if (config.isEnabled()) {
                 // The flag item is built whenever war is enabled, regardless of capture.enabled.
                 CaptureFlagBlock.flagItem = ItemBuilder.getItem(Flag2.ItemType.CAPTURE_FLAG, null);
                 if (config.getBoolean("capture.enabled")) {
                     @Nullable ItemStack[] recipe = RecipeLoader.loadRecipe(config.getSection("capture.recipe"), "capture", CaptureFlagBlock.flagItem);
                     // The loaded recipe is written back into the config under the same path.
-                    WarConfig.getInstance().set("capture.recipe", recipe);
+                    Config.getInstance().set("capture.recipe", recipe);
                 }
             }
         }

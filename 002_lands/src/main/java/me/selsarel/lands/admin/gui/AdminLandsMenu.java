@@ -83,7 +83,7 @@ public class AdminLandsMenu extends FlagMenu {
                 @NotNull
                 @Override
                 public Object parseInput(@NotNull String s, boolean confirmed) {
-                    return filterInput(s, confirmed);
+                    return format(s, confirmed);
                 }
             });
 
@@ -163,7 +163,7 @@ public class AdminLandsMenu extends FlagMenu {
             @NotNull
             @Override
             public Object parseInput(@NotNull String s, boolean confirmed) {
-                return filterInput(s, confirmed);
+                return format(s, confirmed);
             }
         });
     }

@@ -64,7 +64,7 @@ public class AdminWildernessLandFlagsMenu extends FlagMenu {
                     GuiLocale config = getMessages();
 
                     // {unlocked} is always filled from the "wyes" entry, for every flag.
-                    return new String[]{flag.getDisplayName(), config.getString(area.hasFlag(flag) ? "enabled" : "disabled"), config.getString("wyes")};
+                    return new String[]{flag.getDisplayName(), config.getString(area.isNaturalFlagSet(flag) ? "enabled" : "disabled"), config.getString("wyes")};
                 },
                 "{desc}", flag::getDescription, event -> {
                     // Drawn again, the button shows the new enabled state.

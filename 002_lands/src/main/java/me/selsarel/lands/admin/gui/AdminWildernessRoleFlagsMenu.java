@@ -61,7 +61,7 @@ public class AdminWildernessRoleFlagsMenu extends FlagMenu {
                 () -> {
                     GuiLocale config = getMessages();
 
-                    return new String[]{flag.getDisplayName(), config.getString(area.hasFlag(flag) ? "enabled" : "disabled"), config.getString("wyes")};
+                    return new String[]{flag.getDisplayName(), config.getString(area.isRoleFlagSet(flag) ? "enabled" : "disabled"), config.getString("wyes")};
                 },
                 "{desc}", flag::getDescription, event -> {
                     // Drawn again, the button shows the toggled state in {enabled}.

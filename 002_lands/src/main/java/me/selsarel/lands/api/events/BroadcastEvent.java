@@ -13,7 +13,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Fired when the plug-in broadcasts a message to many players, so that other plug-ins can pass it on (e.g. to a chat bridge). The formatter renders the message for any recipient.
+ * Fired when the plug-in broadcasts a message to many players, so that other plug-ins can pass it
+ * on (e.g. to a chat bridge). The formatter renders the message for any recipient.
  */
 public class BroadcastEvent extends LandsEvent {
 

@@ -14,7 +14,8 @@ import org.bukkit.event.HandlerList;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Fired before a chat message is sent to the members of a land or nation; cancelling it drops the message.
+ * Fired before a chat message is sent to the members of a land or nation; cancelling it drops the
+ * message.
  */
 public class LandChatEvent extends LandsEvent implements Cancellable {
 

@@ -15,7 +15,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Fired before the owner of a land, or of one of its areas (area not null), changes to the target player.
+ * Fired before the owner of a land, or of one of its areas (area not null), changes to the target
+ * player.
  */
 public class LandOwnerChangeEvent extends LandsEvent implements Cancellable, TargetableEvent {
 

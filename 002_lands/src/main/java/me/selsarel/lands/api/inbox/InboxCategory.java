@@ -2,7 +2,8 @@ package me.selsarel.lands.api.inbox;
 
 /**
  * Category of an inbox message. ALL is the filter that shows every category; a category can be
- * switched off, e.g. WAR while the wars module is disabled, and is then skipped by {@link #getNext()}.
+ * switched off, e.g. WAR while the wars module is disabled, and is then skipped by {@link
+ * #getNext()}.
  */
 public enum InboxCategory {
     ALL(0),

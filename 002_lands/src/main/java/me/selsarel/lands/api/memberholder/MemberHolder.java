@@ -146,7 +146,8 @@ public interface MemberHolder extends ExpressionEntity, CMDTarget, BalanceHolder
     boolean isInWar();
 
     /**
-     * Whether the holder takes part in the war as this holder or as part of it (a land of a nation).
+     * Whether the holder takes part in the war as this holder or as part of it (a land of a
+     * nation).
      */
     boolean hasWarEntity(@NotNull MemberHolder holder);
 

@@ -6,6 +6,11 @@ package me.selsarel.lands.api.war;
 public interface ActiveWarStats extends WarStats {
 
     /**
+     * The points given to the side apart from kills and captures.
+     */
+    int getPoints();
+
+    /**
      * The side's points as a percentage of the points needed to win.
      */
     float getProgress(WarState state);

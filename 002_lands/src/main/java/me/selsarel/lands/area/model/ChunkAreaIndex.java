@@ -7,7 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import me.selsarel.lands.util2.UlidValue;
-import me.selsarel.lands.common.storage.data.container.json.ContainerData;
+import me.selsarel.lands.framework.persistence.serialize.row.result.ResultRow;
+import me.selsarel.lands.framework.persistence.serialize.row.result.source.LoadSource;
 import me.selsarel.lands.api.blockworks.ChunkCoordinate;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.UhzX.RLHXh.blockcoord.chunk.NamedLandChunkCoord;
@@ -75,7 +76,7 @@ public class ChunkAreaIndex {
     }
 
     @NotNull
-    public static ChunkAreaIndex load(ClaimedLand owner, UlidValue tenant, String name, String world, ContainerData data) {
+    public static ChunkAreaIndex load(ClaimedLand owner, UlidValue tenant, String name, String world, ResultRow data) {
         // The map goes into the index before it is filled. Each NamedLandChunkCoord needs the
         // index, and entries added later still show through the shared map.
         final Map<ChunkCoordinate, NamedLandChunkCoord> map = new HashMap<>();
@@ -83,7 +84,7 @@ public class ChunkAreaIndex {
         final int size;
         // With Redis storage the count is the length of the "areas" array. Other storage reads a
         // stored "areas_amount" number.
-        if (data.getType() == ContainerData.StorageType.REDIS) {
+        if (data.getSource() == LoadSource.REDIS) {
             size = data.getJsonArray("areas").size();
         } else {
             size = data.getInt("areas_amount");

@@ -38,7 +38,7 @@ import me.selsarel.lands.area.ClaimedArea;
 import me.selsarel.lands.rental.model.RentSign;
 import me.selsarel.lands.rental.model.RentalOfferBase;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.data.model.split.LandSplitHandler;
+import me.selsarel.lands.visualization.SimpleVisualization;
 import me.selsarel.lands.war.CaptureFlagBlock;
 import me.selsarel.lands.framework.storage.holder.StorageHolder;
 import me.selsarel.lands.framework.persistence.serialize.row.result.ResultRow;
@@ -502,7 +502,9 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
 
             // A split was found.
             if (subgroups.size() > 1) {
-                new LandSplitHandler(cause, subgroups);
+                if (cause != null) {
+                    new SimpleVisualization(cause, subgroups);
+                }
                 return false;
             }
 

@@ -13,7 +13,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.common.math.ChunkDistance;
+import me.selsarel.lands.util.SpawnUtil;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.framework.holder.world.LandWorldAccess;
 import me.selsarel.lands.area.AbstractArea;
@@ -355,7 +355,7 @@ public class LandWorldImpl implements LandWorldAccess, ChangeSaveable, LandWorld
                 // count. The limit is in blocks: a limit of 3 chunks allows 48 blocks between
                 // chunk centres.
                 if (isEuclidean && distance > 1) {
-                    double chunkDistance = ChunkDistance.distance(playerX, playerZ, (chunkX << 4) + 8, (chunkZ << 4) + 8);
+                    double chunkDistance = SpawnUtil.distance2d(playerX, playerZ, (chunkX << 4) + 8, (chunkZ << 4) + 8);
                     if (chunkDistance > blocks * 16) {
                         return null;
                     }
@@ -580,6 +580,13 @@ public class LandWorldImpl implements LandWorldAccess, ChangeSaveable, LandWorld
         return this.getChunkAt(x, z, false) != null;
     }
 
+    /**
+     * Block coordinates in: whether the chunk holding the block is claimed.
+     */
+    public boolean isOccupied(int blockX, int blockZ) {
+        return this.hasChunk(blockX >> 4, blockZ >> 4);
+    }
+
     @Override
     public boolean isChunkLoaded(int x, int z) {
         ChunkManager regionData = getRegionData(x, z);
@@ -637,13 +644,13 @@ public class LandWorldImpl implements LandWorldAccess, ChangeSaveable, LandWorld
             regions.put(regionX, regionZ, chunkManager);
         }
 
-        chunkManager.getChunkCache().setChunk(coordinate, container);
+        chunkManager.getChunkCache().put(coordinate, container);
     }
 
     public void removeChunk(int x, int z) {
         ChunkManager chunkManager = getRegionData(x, z);
         if (chunkManager != null) {
-            chunkManager.getChunkCache().removeChunk(new ChunkCoordinate(x, z));
+            chunkManager.getChunkCache().remove(new ChunkCoordinate(x, z));
         }
     }
 

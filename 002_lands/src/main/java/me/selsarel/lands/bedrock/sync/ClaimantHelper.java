@@ -26,7 +26,7 @@ public final class ClaimantHelper {
     public static void reassign(@NotNull ClaimedLand oldLand, @Nullable ClaimedLand newLand) {
         UlidValue land = oldLand.getWorld2();
 
-        Lands.getPlugin().getDatabase().getEntries().forEach(entry -> {
+        Lands.getPlugin().getDatabase().getPlayerInfos().forEach(entry -> {
             for (FlagHolder<?, ?, ?, ?> holder = entry.getFirstHolder(); holder != null; holder = holder.next()) {
                 if (holder instanceof AreaHolder areaHolder) {
                     AbstractArea area = areaHolder.getOwner();

@@ -17,7 +17,7 @@ public interface OwnerHelper extends Claimant<AbstractMemberHolder> {
     static void reassign(@NotNull AbstractMemberHolder oldOwner, @Nullable AbstractMemberHolder newOwner) {
         UlidValue world = oldOwner.getWorld2();
 
-        Lands.getPlugin().getDatabase().getEntries().forEach(entry -> {
+        Lands.getPlugin().getDatabase().getPlayerInfos().forEach(entry -> {
             for (FlagHolder holder = entry.getFirstHolder(); holder != null; holder = holder.next()) {
                 // Only holders in the same world as oldOwner are touched.
                 if (holder instanceof OwnerHelper helper) {

@@ -20,7 +20,7 @@ import me.selsarel.lands.api.framework.exceptions.menu.UnhandledItemResponseExce
 import me.selsarel.lands.api.land.Area;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.land.cache.LandHolder;
-import me.selsarel.lands.data.objects.player.TeleportReason;
+import me.selsarel.lands.map.SpawnType;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.player.OnlineLandPlayer;
 import me.selsarel.lands.util.SpawnUtil;
@@ -154,7 +154,7 @@ public class BanCommand extends WarRoleFlag {
                 // inArea is only set after currentArea matched, so it is non-null here. The target
                 // is sent to spawn only if they may no longer enter where they stand.
                 if (!currentArea.canEnter(Lands.getPlugin().getDatabase().getLandPlayer(bukkitPlayer), false)) {
-                    SpawnUtil.teleportToSpawn(TeleportReason.UNSTUCK, Lands.getPlugin().getDatabase().getLandPlayer(bukkitPlayer),
+                    SpawnUtil.teleportWithSearch(SpawnType.UNSTUCK, Lands.getPlugin().getDatabase().getLandPlayer(bukkitPlayer),
                             0D, null, true, false, false, 0, true, true, false, null
                     );
                 }

@@ -17,7 +17,7 @@ import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.api.player.claiming.ClaimResult;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.data.LandsDataManager;
-import me.selsarel.lands.data.model.SaveFlags;
+import me.selsarel.lands.data.model.Sync;
 import me.selsarel.lands.camp.Camp;
 import me.selsarel.lands.land.cache.block.MainBlock;
 import me.selsarel.lands.area.ClaimedLand;
@@ -39,7 +39,7 @@ import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.common.util.NameRules;
 import me.selsarel.lands.integration.economy.Economy2;
 import me.selsarel.lands.sync.event.EventKey;
-import me.selsarel.lands.redis.message.impl.LandCreatedMessage;
+import me.selsarel.lands.sync.event.land.LandCreateData;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.util.DateUtils;
 import me.selsarel.lands.util.EconomyUtils;
@@ -295,7 +295,7 @@ public class CreateLandCommand extends NationCommandBase {
             landPlayer.addOwnedLand(land);
 
             // pushes the land to the database
-            database.saveLandData(land, true, true, SaveFlags.Scope.ALL);
+            database.insertLand(land, true, true, Sync.Target.ALL);
 
             // This chain runs after the method returns: land save, then every world container
             // save, then the Redis publish, then the edit land is set and the player is saved. The
@@ -306,7 +306,7 @@ public class CreateLandCommand extends NationCommandBase {
 
                 CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]))
                         .thenCompose(__ -> {
-                            return Lands.getPlugin().getRedis().publish(EventKey.LAND_CREATED, new LandCreatedMessage(land));
+                            return Lands.getPlugin().getRedis().publish(EventKey.LAND_CREATED, new LandCreateData(land));
                         })
                         .thenCompose(__ -> {
                             landPlayer.setEditLand(land);

@@ -96,7 +96,7 @@ public class SetOwnerCommand extends NationCommandBase {
                     return;
                 }
 
-                int max = PlayerLookup.getLimit(onlineTarget, "lands.ownlands");
+                int max = PlayerLookup.getPermissionValue(onlineTarget, "lands.ownlands");
                 int has = target.countLands(null, LandType.LAND);
 
                 // A target already at the limit is refused; e.g. with max 3, a player owning 3

@@ -57,7 +57,7 @@ public class SetRoleCommand extends WarRoleFlag {
 				// null.
 				if (player != null) {
 					ClaimedLand land = Lands.getPlugin().getDatabase().getLandPlayer(player)
-							.getOwnedLand(false);
+							.getEditLandFor(false);
 
 					if (land != null) {
 						LandHolder holder;

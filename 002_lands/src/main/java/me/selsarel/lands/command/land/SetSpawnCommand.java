@@ -15,7 +15,7 @@ import me.selsarel.lands.api.land.Land;
 import me.selsarel.lands.api.land.enums.LandGetMode;
 import me.selsarel.lands.api.player.LandPlayer;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.data.objects.land.world.WorldContainer;
+import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.util.EconomyUtils;
@@ -53,7 +53,7 @@ public class SetSpawnCommand extends NationCommandBase {
      */
     public static CompletableFuture<SpawnResult> trySetSpawn(ClaimedLand area, LandPlayerBase player, boolean notify) {
         Player bukkitPlayer = player.getPlayer();
-        WorldContainer area1 = area.getWorldContainer(bukkitPlayer.getWorld());
+        LandContainer area1 = area.getWorldContainer(bukkitPlayer.getWorld());
         assert area1 != null;
         Location location = bukkitPlayer.getLocation();
         // Shifting block coordinates by 4 gives chunk coordinates, e.g. x = 37 gives chunk 2, x =

@@ -19,7 +19,7 @@ import me.selsarel.lands.invites.TrustInviteImpl;
 import me.selsarel.lands.land.cache.LandHolder;
 import me.selsarel.lands.map.ActionType;
 import me.selsarel.lands.player.ConsoleLandPlayer;
-import me.selsarel.lands.core.objects.player.impl.LandPlayer;
+import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.visualization.WildernessVisualization;
 import me.selsarel.lands.api.events.LandInvitePlayerEvent;
@@ -49,7 +49,7 @@ public class TrustCommand extends WarRoleFlag {
      * @param holder     the land or area for which to add the trusted player.
      * @return the add result.
      */
-    public static CompletableFuture<TrustResult> trust(@NotNull LandPlayer player, @NotNull UUID targetUUID, LandHolder holder) {
+    public static CompletableFuture<TrustResult> trust(@NotNull LandPlayerBase player, @NotNull UUID targetUUID, LandHolder holder) {
         // This uses the config-derived mode and sends messages to the players involved.
         return trust(player, targetUUID, holder, null, true);
     }
@@ -58,7 +58,7 @@ public class TrustCommand extends WarRoleFlag {
         return LandsConfig.getInstance().getBoolean("land.invite.enabled");
     }
 
-    public static CompletableFuture<TrustResult> trust(@NotNull LandPlayer x, @NotNull UUID uuid, LandHolder holder, @Nullable TrustMode mode, boolean notify) {
+    public static CompletableFuture<TrustResult> trust(@NotNull LandPlayerBase x, @NotNull UUID uuid, LandHolder holder, @Nullable TrustMode mode, boolean notify) {
         Objects.requireNonNull(x, "player can't be null");
         // The self check comes first, so trusting oneself never reaches the access or database
         // lookups.
@@ -160,7 +160,7 @@ public class TrustCommand extends WarRoleFlag {
                     if (!targetPlayer.isOwnerOf(claimedLand)) {
                         // This fails only when all three hold: the target is offline, their
                         // MAX_LANDS limit is not loaded, and offline targets are not allowed.
-                        if (Bukkit.getPlayer(uuid) == null && (!targetPlayer.hasLimitLoaded(LandPlayer.LandLimit.MAX_LANDS)) && !LandsLogger.getPlugin().getPermissionLimits().supportsOffline()) {
+                        if (Bukkit.getPlayer(uuid) == null && (!targetPlayer.hasLimitLoaded(LandPlayerBase.LandLimit.MAX_LANDS)) && !LandsLogger.getPlugin().getPermissionLimits().supportsOffline()) {
                             if (notify)
                                 x.sendMessage("general.input.offline", new String[]{"{input}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(uuid)});
                             return CompletableFuture.completedFuture(TrustResult.FAILURE_OFFLINE);
@@ -169,7 +169,7 @@ public class TrustCommand extends WarRoleFlag {
                         // The check rejects when the count of lands the target belongs to but does
                         // not own is at or above the limit. For example, a limit of 3 with 3 such
                         // lands gives false. A failed lookup is logged and also yields false.
-                        future = targetPlayer.getLimitAsync(LandPlayer.LandLimit.MAX_LANDS).thenApply(integer -> {
+                        future = targetPlayer.getLimitAsync(LandPlayerBase.LandLimit.MAX_LANDS).thenApply(integer -> {
                             if (targetPlayer.countUnownedLands() >= integer) {
                                 if (notify)
                                     x.sendMessage("trust.max", new String[]{"{max}", "{player}"}, new String[]{String.valueOf(integer), LandsLogger.getPlugin().getNameCache().getName(uuid)});
@@ -309,7 +309,7 @@ public class TrustCommand extends WarRoleFlag {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
-        LandPlayer x = LandPlayers.getLandPlayer(sender);
+        LandPlayerBase x = LandPlayers.getLandPlayer(sender);
         PlayerArgument arg;
         try {
             arg = (PlayerArgument) parseArgument(sender, args, 0);

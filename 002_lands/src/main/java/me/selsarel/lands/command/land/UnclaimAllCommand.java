@@ -23,10 +23,10 @@ import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.items.ItemType;
 import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.api.war.WarState;
-import me.selsarel.lands.data.objects.claim.area.ClaimArea;
+import me.selsarel.lands.UhzX.RLHXh.blockcoord.chunk.LandChunkCoord;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.land.cache.LandHolder;
-import me.selsarel.lands.data.objects.land.world.WorldContainer;
+import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.util.ChunkCosts;
@@ -106,14 +106,14 @@ public class UnclaimAllCommand extends NationCommandBase {
         AtomicInteger refundCount = new AtomicInteger();
         Collection<CompletableFuture<Void>> futures = new ArrayList<>();
 
-        for (WorldContainer wc : area.getWorldContainers()) {
+        for (LandContainer wc : area.getWorldContainers()) {
             // Snapshot of free areas before deletion. Removing those still present afterwards
             // leaves the removed ones, e.g. 3 before and 1 left gives 2 refunded.
-            Collection<ClaimArea> freeAreas = wc.getAllAreas().stream().filter(ClaimArea::isWasFree).collect(Collectors.toList());
+            Collection<LandChunkCoord> freeAreas = wc.getChunkValues().stream().filter(LandChunkCoord::isWasFree).collect(Collectors.toList());
             futures.add(wc.deleteContainer(player, DeleteReason.DEFAULT, ChunkDeleteEvent.UnclaimType.ALL, true, NodeType.SENDER, true)
                     .thenRun(() -> {
                         // count the free areas that were removed by the deletion
-                        freeAreas.removeAll(wc.getAllAreas());
+                        freeAreas.removeAll(wc.getChunkValues());
                         refundCount.addAndGet(freeAreas.size());
                     })
                     .exceptionally(e -> {

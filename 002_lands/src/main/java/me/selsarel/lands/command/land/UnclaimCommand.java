@@ -30,7 +30,7 @@ import me.selsarel.lands.integration.economy.Economy2;
 import me.selsarel.lands.map.ActionType;
 import me.selsarel.lands.map.QueuedAction;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.config.ConfigHolder;
+import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.util.ChunkCosts;
 import me.selsarel.lands.util.ItemUtils;
 import me.selsarel.lands.visualization.PlayerSelection;
@@ -266,7 +266,7 @@ public class UnclaimCommand extends NationCommandBase {
             }
 
             // Cashback is only computed per land when the configured value is above zero.
-            boolean cashbackEnabled = ConfigHolder.getMainConfig().getDouble("chunk.cashback.value") > 0D;
+            boolean cashbackEnabled = LandsConfig.getInstance().getDouble("chunk.cashback.value") > 0D;
             Collection<CompletableFuture<Void>> futures = new ArrayList<>();
             Map<LandContainer, Double> cashbacks = new HashMap<>(); // cashback price
 
@@ -322,7 +322,7 @@ public class UnclaimCommand extends NationCommandBase {
                     }
 
                     // refund
-                    if (ConfigHolder.getMainConfig().isClaimRefundEnabled() && freeCount != 0) {
+                    if (LandsConfig.getInstance().isClaimRefundEnabled() && freeCount != 0) {
                         ItemUtil.giveItems(player.getInventory(), ItemUtils.createItem(ItemType.CLAIM_BLOCK, landPlayer), freeCount);
                     }
 
@@ -454,7 +454,7 @@ public class UnclaimCommand extends NationCommandBase {
                         Player player = ((Player) sender);
                         LandPlayerBase landPlayer = database.getLandPlayer(((Player) sender));
 
-                        if (!ConfigHolder.getMainConfig().getBoolean("chunk.auto-action.enabled")) {
+                        if (!LandsConfig.getInstance().getBoolean("chunk.auto-action.enabled")) {
                             landPlayer.sendMessage("feature-disabled", new String[]{"{setting}"},
                                     new String[]{"chunk.auto-action.enabled"});
                             return false;
@@ -564,7 +564,7 @@ public class UnclaimCommand extends NationCommandBase {
 
             // A free chunk leaves refund at 0, so the message shows 0 even when an item was given.
             if (deleted.isWasFree()) {
-                if (ConfigHolder.getMainConfig().isClaimRefundEnabled()) {
+                if (LandsConfig.getInstance().isClaimRefundEnabled()) {
                     ItemUtil.giveItems(player.getInventory(), ItemUtils.createItem(ItemType.CLAIM_BLOCK, landPlayer), 1);
                 }
             } else {

@@ -455,6 +455,24 @@ public abstract class ConfigFile implements Configuration {
         load(path, () -> loader.accept(new Value(path)));
     }
 
+    /**
+     * Checks that the value at the path is a number; anything else is logged and replaced by 0.
+     */
+    protected void validateNumber(@NotNull String path) {
+        Object value = configuration.get(path);
+
+        if (value instanceof Number) {
+            return;
+        }
+
+        try {
+            Double.parseDouble(String.valueOf(value).trim());
+        } catch (NumberFormatException e) {
+            log(Level.WARNING, "Option '" + path + "' is not a number: " + value + " Setting to 0.");
+            set(path, 0);
+        }
+    }
+
     // ---- keys --------------------------------------------------------------------------------
 
     /**
@@ -501,7 +519,7 @@ public abstract class ConfigFile implements Configuration {
             try {
                 Particle particle = Particle.valueOf(particleName.toUpperCase());
                 int amount = contains(path + ".amount") ? getInt(path + ".amount") : 10;
-                player.spawnParticle(particle, location, amount);
+                player.spawnParticle(particle, location.getX(), location.getY(), location.getZ(), amount, null);
             } catch (IllegalArgumentException e) {
                 log(Level.WARNING, "Invalid particle at " + path + ".particle: " + particleName);
             }

@@ -1,5 +1,7 @@
 package me.selsarel.lands.common.message;
 
+import java.util.Collection;
+
 import me.selsarel.lands.common.message.title.TitleMessage;
 import me.selsarel.lands.common.message.type.ChatMessage;
 import me.selsarel.lands.common.util.ConfigUtil;
@@ -79,6 +81,15 @@ public abstract class Message {
     public Object send(@NotNull CommandSender sender, @Nullable String[] placeholders, @Nullable String[] values) {
         sender.sendMessage(format(null, placeholders, values));
         return this;
+    }
+
+    /**
+     * Shows the message to each of the recipients.
+     */
+    public void send(@NotNull Collection<? extends CommandSender> recipients, @Nullable String[] placeholders, @Nullable String[] values) {
+        for (CommandSender recipient : recipients) {
+            send(recipient, placeholders, values);
+        }
     }
 
     /**

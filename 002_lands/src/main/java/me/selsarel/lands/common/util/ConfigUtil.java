@@ -62,6 +62,20 @@ public final class ConfigUtil {
     }
 
     /**
+     * Each line with its colours translated, see {@link #colorize(String)}.
+     */
+    @NotNull
+    public static List<String> colorize(@Nullable List<String> lines) {
+        List<String> result = new ArrayList<>();
+
+        if (lines != null) {
+            lines.forEach(line -> result.add(colorize(line)));
+        }
+
+        return result;
+    }
+
+    /**
      * Removes every colour and format code, "&amp;" codes included.
      */
     @NotNull

@@ -137,6 +137,16 @@ public class NameCache implements Listener {
         return uuid;
     }
 
+    /**
+     * What is known of the player of a name (or of a UUID written out), or null when no such
+     * player is known.
+     */
+    @Nullable
+    public CachedPlayer findPlayer(@NotNull String name) {
+        UUID uuid = getUUID(name, false);
+        return uuid == null ? null : getOfflineData(uuid);
+    }
+
     @NotNull
     public ItemStack getHead(@NotNull UUID uuid) {
         return getOfflineData(uuid).getHead();

@@ -10,8 +10,8 @@ import me.selsarel.lands.api.flags.type.PlayerFlag;
 import me.selsarel.lands.api.flags.type.RoleFlag;
 import me.selsarel.lands.api.flags.type.parent.Flag;
 import me.selsarel.lands.api.role.enums.RoleType;
-import me.selsarel.lands.internal.flag.impl.types.CustomRoleFlag;
-import me.selsarel.lands.internal.flag.impl.types.NaturalFlagImpl;
+import me.selsarel.lands.implementation.api.flags.types.CustomRoleFlag;
+import me.selsarel.lands.implementation.api.flags.types.NaturalFlagImpl;
 import me.selsarel.lands.internal.flag.impl.types.NationFlag;
 import me.selsarel.lands.flag.player.PlayerSettingFlag;
 

@@ -26,7 +26,7 @@ import me.selsarel.lands.api.flags.type.PlayerFlag;
 import me.selsarel.lands.api.flags.type.RoleFlag;
 import me.selsarel.lands.api.flags.type.parent.Flag;
 import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.settings.WarsConfig;
+import me.selsarel.lands.settings.Config;
 
 import org.bukkit.Material;
 import org.bukkit.Tag;
@@ -292,7 +292,7 @@ public class FlagRegistryImpl implements FlagRegistry {
         // Now setup default flags for the areas.
         List<String> areaDisplay = ConfigUtil.toStringList(config.getValue("chunk.land-flags.display"));
         List<String> areaDefault = ConfigUtil.toStringList(config.getValue("chunk.land-flags.default"));
-        List<String> areaWars = ConfigUtil.toStringList(WarsConfig.getInstance().getValue("land-flags"));
+        List<String> areaWars = ConfigUtil.toStringList(Config.getInstance().getValue("land-flags"));
         boolean areaDisplayAll = areaDisplay.contains("all");
 
         // "all" is removed before validation so that it is not reported as an invalid flag name.

@@ -92,6 +92,18 @@ public abstract class AreaFilter implements PlayerData {
     }
 
     /**
+     * Sends the text as it is, not looked up as a message key. Does nothing while the player is
+     * offline.
+     */
+    public void sendRaw(@NotNull String text) {
+        Player player = getPlayer();
+
+        if (player != null) {
+            player.sendMessage(text);
+        }
+    }
+
+    /**
      * Looks the Bukkit player up again, e.g. after a join.
      */
     protected void refresh() {

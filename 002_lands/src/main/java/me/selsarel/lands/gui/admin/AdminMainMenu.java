@@ -23,7 +23,7 @@ public class AdminMainMenu extends FlagMenu {
         GuiItemHelper.addItem(this, "wilderness", (event) -> {
             // The viewer's current world may not be a land world. Null then sends a failure
             // instead of opening the wilderness menu.
-            LandWorldImpl world = Lands.getPlugin().getDatabase().getLandWorld(this.viewer.getPlayer().getWorld());
+            LandWorldImpl world = Lands.getPlugin().getDatabase().getWorld(this.viewer.getPlayer().getWorld());
 
             if(world == null) {
                 GuiFailureHelper.sendFailure(this, "failure_world", event);

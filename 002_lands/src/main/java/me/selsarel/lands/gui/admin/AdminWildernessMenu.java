@@ -1,6 +1,6 @@
 package me.selsarel.lands.gui.admin;
 
-import java.util.Collection;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import me.selsarel.lands.Lands;
@@ -33,7 +33,7 @@ public class AdminWildernessMenu extends FlagMenu {
     @Override
     protected void addButtons() {
         GuiItemHelper.addItem(this, "action", (event) -> {
-            Collection<RoleFlag> flags = Lands.getPlugin().getFlagRegistry().getRoleFlags(RoleFlagCategory.ACTION, FlagModule.LAND).stream().filter(flag -> {
+            List<RoleFlag> flags = Lands.getPlugin().getFlagRegistry().getRoleFlags(RoleFlagCategory.ACTION, FlagModule.LAND).stream().filter(flag -> {
                 // System-target flags are never offered here.
                 if (flag.getTarget() == FlagTarget.SYSTEM) return false;
                 // The fly flag needs fly enabled in the config as well as wilderness display.
@@ -48,7 +48,7 @@ public class AdminWildernessMenu extends FlagMenu {
 
         GuiItemHelper.addItem(this, "management", (event) -> {
             // Same filter as the action flags, without the fly rule.
-            Collection<RoleFlag> flags = Lands.getPlugin().getFlagRegistry().getRoleFlags(RoleFlagCategory.MANAGEMENT, FlagModule.LAND).stream().filter(flag -> flag.isDisplayInWilderness() && flag.getTarget() != FlagTarget.SYSTEM).collect(Collectors.toList());
+            List<RoleFlag> flags = Lands.getPlugin().getFlagRegistry().getRoleFlags(RoleFlagCategory.MANAGEMENT, FlagModule.LAND).stream().filter(flag -> flag.isDisplayInWilderness() && flag.getTarget() != FlagTarget.SYSTEM).collect(Collectors.toList());
             new AdminWildernessRoleFlagsMenu(this.viewer, this.target, land, flags).open();
             return false;
         });

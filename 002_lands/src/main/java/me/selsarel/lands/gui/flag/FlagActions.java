@@ -15,7 +15,7 @@ import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.api.flags.type.RoleFlag;
-import me.selsarel.lands.gui.admin.relations.RelationsMenu;
+import me.selsarel.lands.gui.admin.relations.ObjectRelationsMenu;
 
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.jetbrains.annotations.NotNull;
@@ -63,7 +63,7 @@ public class FlagActions {
     AreaFilter filter, AbstractMemberHolder holder) {
         GuiItemHelper.addItem(menu, "relations", event -> {
             // The same filter is passed as both the icon filter and the session filter.
-            new RelationsMenu(filter, filter, holder).open();
+            new ObjectRelationsMenu(filter, filter, holder).open();
             return false;
         });
 

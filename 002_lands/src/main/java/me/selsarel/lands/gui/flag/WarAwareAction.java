@@ -79,6 +79,6 @@ public abstract class WarAwareAction extends ActionBase {
      */
     @Nullable
     protected static ClaimedLand getWar(Player player, boolean send) {
-        return Lands.getPlugin().getDatabase().getLandPlayer(player).getSelectedLand(send);
+        return Lands.getPlugin().getDatabase().getLandPlayer(player).getEditLandFor(send);
     }
 }

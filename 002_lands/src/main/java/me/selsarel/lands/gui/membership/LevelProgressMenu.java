@@ -83,10 +83,10 @@ public class LevelProgressMenu extends FlagMenu implements OwnerHelper {
     @Override
     protected void addButtons() {
         GuiItemHelper.addItem(this, "current", null, new String[]{"{level}"},
-                () -> new String[]{holder.getLevelInfo().getDisplayName(this.viewer)}, "{attributes}", () -> describeAttributes(holder.getLevelInfo()), null);
+                () -> new String[]{holder.getLevelInfo().getName()}, "{attributes}", () -> describeAttributes(holder.getLevelInfo()), null);
 
         GuiItemHelper.addItem(this, "next", null, new String[]{"{level}", "{object}"},
-                () -> nextLevel == null ? new String[]{this.getMessages().getString("value.none"), holder.getWarName(this.viewer)} : new String[]{nextLevel.getDisplayName(this.viewer), holder.getWarName(this.viewer)},
+                () -> nextLevel == null ? new String[]{this.getMessages().getString("value.none"), holder.getWarName(this.viewer)} : new String[]{nextLevel.getName(), holder.getWarName(this.viewer)},
                 "{attributes}", () -> describeAttributes(nextLevel), null);
     }
 

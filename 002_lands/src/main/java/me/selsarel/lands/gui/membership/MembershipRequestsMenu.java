@@ -20,7 +20,7 @@ import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
 import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.gui.admin.relations.ObjectInfoMenu;
-import me.selsarel.lands.gui.player.PlayerInfoMenu;
+import me.selsarel.lands.gui.area.members.TrustedPlayersMenu;
 import me.selsarel.lands.ui.land.settings.LandVariousMenu;
 import me.selsarel.lands.bedrock.sync.OwnerHelper;
 import me.selsarel.lands.area.AbstractArea;
@@ -221,12 +221,8 @@ public class MembershipRequestsMenu extends FlagMenu implements OwnerHelper {
                 // Any other click type only opens details. A player request opens that player's
                 // info, and anything else opens this holder's overview.
                 if (request instanceof PlayerMemberShipRequest) {
-                    // The player data is loaded asynchronously, and a load failure is logged
-                    // instead of opening a menu.
-                    Lands.getPlugin().getDatabase().loadPlayer(((PlayerMemberShipRequest) request).getPlayerUUID()).thenAccept(playerData -> new PlayerInfoMenu(this.viewer, playerData, null).open()).exceptionally(e -> {
-                        LandsLogger.error("Failed player retrieval for membership", e);
-                        return null;
-                    });
+                    // The player data is loaded asynchronously; the info menu opens once it is in.
+                    TrustedPlayersMenu.openPlayer(this.viewer, null, ((PlayerMemberShipRequest) request).getPlayerUUID());
                 } else {
                     new ObjectInfoMenu(this.viewer, this.target, this.holder).open();
                 }

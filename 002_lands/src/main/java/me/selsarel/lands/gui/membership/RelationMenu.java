@@ -150,7 +150,7 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
 
                 @Override
                 protected CompletableFuture<Boolean> onInput(@NotNull String value, boolean fromChat) {
-                    final AbstractMemberHolder target = Lands.getPlugin().getDatabase().getHolderByName(value);
+                    final AbstractMemberHolder target = Lands.getPlugin().getDatabase().getMemberHolder(value);
 
                     if (target == null) {
                         player.sendMessage("general.not-exist", new String[]{"{object}"}, new String[]{value});
@@ -199,7 +199,7 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
 
                 @Override
                 protected CompletableFuture<Boolean> onInput(@NotNull String value, boolean fromChat) {
-                    final AbstractMemberHolder target = Lands.getPlugin().getDatabase().getHolderByName(value);
+                    final AbstractMemberHolder target = Lands.getPlugin().getDatabase().getMemberHolder(value);
 
                     if (target == null) {
                         player.sendMessage("general.not-exist", new String[]{"{object}"}, new String[]{value});
@@ -242,7 +242,7 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
             final AbstractMemberHolder other = relations.get(index);
 
             GuiItemHelper.addItem(this, relation.isAlly(other) ? "ally" : "enemy", slot, other.getIconOrOwnerHead(), placeholders, () -> new String[]{other.getWarName(viewer),
-                    getLands().getPlayerCache().getName(other.getOwnerUID()), other.getLevelInfo().getLevelText(viewer)}, null, null, event -> {
+                    getLands().getPlayerCache().getName(other.getOwnerUID()), other.getLevelInfo().getName()}, null, null, event -> {
                 // Shift-left opens the info menu before the access check, so viewers without
                 // access can still inspect the other holder.
                 if (event.getClick() == ClickType.SHIFT_LEFT) {
@@ -290,7 +290,7 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
             // Builds the button key, for example "offer_ally_sender" when this relation sent an
             // ally invite, or "offer_neutral_receiver" when it received an enemy invite.
             GuiItemHelper.addItem(this, "offer_" + (invite.isEnemyInvite() ? "neutral" : "ally") + (invite.getSenderNation().equals(relation) ? "_sender" : "_receiver"), slot, nation.getIconOrOwnerHead(), placeholders, () ->
-                    new String[]{nation.getWarName(), getLands().getPlayerCache().getName(nation.getOwnerUID()), nation.getLevelInfo().getLevelText(viewer)}, null, null, event -> {
+                    new String[]{nation.getWarName(), getLands().getPlayerCache().getName(nation.getOwnerUID()), nation.getLevelInfo().getName()}, null, null, event -> {
                 if (!checkAccess(event))
                     return false;
 

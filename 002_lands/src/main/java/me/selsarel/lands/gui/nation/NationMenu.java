@@ -19,7 +19,7 @@ import me.selsarel.lands.levels.structure.NationLevel;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.role.impl.AbstractRole;
 import me.selsarel.lands.role.menu.RoleMenuPage;
-import me.selsarel.lands.model.entity.roles.LandRole;
+import me.selsarel.lands.roles.TaxPayingRole;
 import me.selsarel.lands.ui.land.settings.LandSettingsMenu;
 import me.selsarel.lands.bedrock.sync.land.SubLandClaimant;
 import me.selsarel.lands.gui.admin.relations.RelationsMenu;
@@ -51,7 +51,7 @@ public class NationMenu extends FlagMenu implements SubLandClaimant {
     @Override
     public String[] getPlaceholderValues() {
         NationLevel level = this.nationHolder.getLevelInfo2();
-        return new String[]{nationHolder.getColorName(), level.getName(viewer), level.getPrefix()};
+        return new String[]{nationHolder.getColorName(), level.getName(), level.getPrefix()};
     }
 
     @Override
@@ -115,7 +115,7 @@ public class NationMenu extends FlagMenu implements SubLandClaimant {
                     "{upkeep_land}",
                     "{upkeep_next_land}"},
                 () -> {
-                    LandResult landResult = ((LandPlayerBase) this.viewer).getLand(LandGetMode.EDIT, false);
+                    LandResult landResult = ((LandPlayerBase) this.viewer).getLandResult(LandGetMode.EDIT, false);
                     // Seven values, in the order of the keys above. Changing either array means
                     // changing both.
                     String[] placeholders = new String[7];
@@ -145,7 +145,7 @@ public class NationMenu extends FlagMenu implements SubLandClaimant {
         );
 
         // The role button only appears when the capital land has a nation role at build time.
-        AbstractRole role = nationHolder.getCapitalLand().getRoles().getRole(RoleType.NATION);
+        AbstractRole role = nationHolder.getCapitalLand().defaultArea().getRole(RoleType.NATION);
 
         if (role != null) {
             GuiItemHelper.addItem(this, "role", role.getIcon(),
@@ -153,7 +153,7 @@ public class NationMenu extends FlagMenu implements SubLandClaimant {
                     event -> {
                         // The role is looked up again on click because it may be gone by then. A
                         // missing role makes requireNonNull throw with the given message.
-                        new RoleMenuPage(this.viewer, this.target, (LandRole) Objects.requireNonNull(nationHolder.getCapitalLand().getRoles().getRole(RoleType.NATION), "nation role of capital is null"), true).open();
+                        new RoleMenuPage(this.viewer, this.target, (TaxPayingRole) Objects.requireNonNull(nationHolder.getCapitalLand().defaultArea().getRole(RoleType.NATION), "nation role of capital is null"), true).open();
                         return false;
                     });
         }
@@ -188,7 +188,7 @@ public class NationMenu extends FlagMenu implements SubLandClaimant {
     }
 
     @Override
-    public @NotNull Object getOwner() {
+    public @NotNull NationImpl getOwner() {
         return getNation();
     }
 }

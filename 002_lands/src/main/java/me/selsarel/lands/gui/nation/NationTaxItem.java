@@ -33,7 +33,7 @@ public class NationTaxItem extends TaxItem {
 
     @Override
     public boolean hasAccess(LandPlayerBase lp, InventoryClickEvent event) {
-        if (!nation.hasRoleFlag(lp, Flags.NATION_EDIT, false)) {
+        if (!nation.hasRoleFlag2(lp, Flags.NATION_EDIT, false)) {
             FlagActions.denyAccess(this, event, nation, Flags.NATION_EDIT);
             return false;
         }

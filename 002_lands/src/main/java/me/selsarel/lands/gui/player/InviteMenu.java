@@ -158,7 +158,7 @@ public class InviteMenu extends FlagMenu {
                     // saved and published to Redis only after that. The future is not awaited. For
                     // a receiver who was already trusted, the invite is only removed.
                     if (!trusted) {
-                        invite.getLandImpl().saveAsync().thenCompose(result -> invite.saveAndPublishToRedis());
+                        invite.getLandImpl().save().thenCompose(result -> invite.saveAndPublishToRedis());
                     } else {
                         refresh();
                     }

@@ -12,7 +12,7 @@ import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
 import me.selsarel.lands.framework.gui.holder.FlagHolder;
 import me.selsarel.lands.framework.gui.holder.FlagHolderMenu;
 import me.selsarel.lands.framework.message.sender.MessageSender;
-import me.selsarel.lands.framework.message.visibility.VisibilityChecker;
+import me.selsarel.lands.core.util.player.Visibility;
 import me.selsarel.lands.player.CachedPlayer;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.framework.util.TimeFormatter;
@@ -62,7 +62,7 @@ public class PlayerInfoMenu2<M extends FlagHolder<M, S, V, T>, S extends FlagSta
         }, () -> {
             // A player counts as online here only if the viewer can also see them, so a hidden
             // player shows their stored last-seen data.
-            boolean visible = player.isOnline() && VisibilityChecker.canSee(this.holder.viewer.getPlayer(), player.getPlayer());
+            boolean visible = player.isOnline() && Visibility.canSee(this.holder.viewer.getPlayer(), player.getPlayer());
             @NotNull CachedPlayer stats = LandsLogger.getInstance().getNameCache().getOfflineData(player.getUID());
             String formattedLastSeen;
             String formattedSince;

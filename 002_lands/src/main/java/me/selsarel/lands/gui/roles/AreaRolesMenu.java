@@ -7,7 +7,6 @@ import me.selsarel.lands.api.role.enums.RoleType;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.gui.item.setting.impl.FlagSettingImpl;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
-import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
 import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
 import me.selsarel.lands.core.menu.model.values.FlagValue;
@@ -21,6 +20,7 @@ import me.selsarel.lands.roles.TaxPayingRole;
 
 import org.bukkit.event.inventory.ClickType;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Thin menu over a RolesMenu delegate, which holds the area and the cached role list.
@@ -78,7 +78,7 @@ public class AreaRolesMenu extends FlagMenu implements AreaHolder {
 
         if (roles.area.hasRoleFlag2((LandPlayerBase) viewer, Flags.SETTING_EDIT_ROLE, false)) {
             GuiItemHelper.addItem(this, "delete", null, null, null, null, null, event -> {
-                player.openInput(new TextInput(player) {
+                viewer.openInput(new TextInput(viewer) {
 
                     @NotNull
                     @Override
@@ -93,7 +93,7 @@ public class AreaRolesMenu extends FlagMenu implements AreaHolder {
                         AbstractRole role = roles.area.getRoleByName(roleName);
 
                         if (role == null) {
-                            sender.sendMessage("role.not-exist", new String[]{"{role}", "{land}", "{area}"}, new String[]{roleName, roles.area.getParent().getColorName(), roles.area.getColorName()});
+                            player.sendMessage("role.not-exist", new String[]{"{role}", "{land}", "{area}"}, new String[]{roleName, roles.area.getParent().getColorName(), roles.area.getColorName()});
                             return CompletableFuture.completedFuture(false);
                         }
 
@@ -114,7 +114,7 @@ public class AreaRolesMenu extends FlagMenu implements AreaHolder {
                                 type = "role";
                             }
 
-                            sender.sendMessage("role.delete." + type, new String[]{"{role}"}, new String[]{role.getColorName()});
+                            player.sendMessage("role.delete." + type, new String[]{"{role}"}, new String[]{role.getColorName()});
                             return CompletableFuture.completedFuture(false);
                         }
 
@@ -140,8 +140,8 @@ public class AreaRolesMenu extends FlagMenu implements AreaHolder {
 
                     @NotNull
                     @Override
-                    public Object convert(@NotNull String s, boolean b) {
-                        return convertInput(s, b);
+                    public Object parseInput(@NotNull String s, boolean b) {
+                        return format(s, b);
                     }
                 });
                 return false;
@@ -173,9 +173,9 @@ public class AreaRolesMenu extends FlagMenu implements AreaHolder {
             // Shift-left swaps with the previous role, shift-right with the next, drop deletes,
             // and any other click opens the role page.
             if (click == ClickType.SHIFT_LEFT) {
-                return roles.changePriority(role, role.getPreviousRole(false, false));
+                return roles.changePriority(role, neighbour(role, false));
             } else if (click == ClickType.SHIFT_RIGHT) {
-                return roles.changePriority(role, role.getNextRole(false, false));
+                return roles.changePriority(role, neighbour(role, true));
             } else if (click == ClickType.DROP) {
                 RolesMenu.deleteRole(this, role).thenAccept(b -> {
                     if (b) {
@@ -196,5 +196,17 @@ public class AreaRolesMenu extends FlagMenu implements AreaHolder {
     @Override
     public AbstractArea getOwner() {
         return getArea();
+    }
+
+    /**
+     * The role next in priority (higher or lower) in the same holder, null when there is none.
+     */
+    @Nullable
+    private static AbstractRole neighbour(@NotNull AbstractRole role, boolean higher) {
+        try {
+            return role.getStats().findNextRole(role, higher, false, false);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 }

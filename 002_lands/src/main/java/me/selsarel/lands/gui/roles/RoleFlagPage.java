@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.flags.enums.RoleFlagCategory;
@@ -25,10 +26,8 @@ import me.selsarel.lands.gui.holder.area.AreaHolder;
 import me.selsarel.lands.gui.area.role.RoleFlagStateForm;
 import me.selsarel.lands.role.impl.AbstractRole;
 import me.selsarel.lands.area.AbstractArea;
-import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.framework.gui.model.state.FlagState;
 
 import org.apache.commons.lang.StringUtils;
 import org.bukkit.entity.Player;
@@ -39,6 +38,17 @@ import org.jetbrains.annotations.NotNull;
  * player and refresh. The landView flag decides how nation roles may be edited.
  */
 public class RoleFlagPage<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> extends FlagHolderMenu<M, S, V, T> implements AreaHolder {
+
+    /**
+     * The role flags of the category a role of an area can be given: all of them for the default
+     * area (the land), those that apply in subareas for any other area.
+     */
+    @NotNull
+    public static List<RoleFlag> getFlags(@NotNull RoleFlagCategory category, boolean defaultArea) {
+        List<RoleFlag> flags = Lands.getPlugin().getFlagRegistry().getRoleFlags(category);
+        return defaultArea ? flags : flags.stream().filter(RoleFlag::isApplyInSubareas).collect(Collectors.toList());
+    }
+
    protected final RoleFlagCategory category;
    protected final List<RoleFlag> flags;
    public AbstractRole role;
@@ -76,9 +86,9 @@ public class RoleFlagPage<M extends FlagHolder<M, S, V, T>, S extends FlagState<
     * SETTING_EDIT_ROLE on the role's area.
     */
    private static <M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> boolean hasEditAccess(M holder, AbstractRole role) {
-      if (!role.getStats().hasRoleFlag((LandPlayerBase)holder.viewer, Flags.SETTING_EDIT_ROLE, false)) {
+      if (!role.getStats().hasRoleFlag2((LandPlayerBase)holder.viewer, Flags.SETTING_EDIT_ROLE, false)) {
          MessageSender.send(holder, "area", "failure_noaccess", new String[]{"{bypass}", "{object}", "{flag}"}, () -> {
-            return new String[]{Flags.SETTING_EDIT_ROLE.getBypassPermission(), role.getStats().getObjectName((LandPlayerBase)holder.viewer), Flags.SETTING_EDIT_ROLE.getName()};
+            return new String[]{Flags.SETTING_EDIT_ROLE.getBypassPermission(), role.getStats().getHolderTitle((LandPlayerBase)holder.viewer), Flags.SETTING_EDIT_ROLE.getName()};
          }, null, null);
          return false;
       } else {
@@ -119,7 +129,7 @@ public class RoleFlagPage<M extends FlagHolder<M, S, V, T>, S extends FlagState<
          }, null, null);
          return false;
       } else {
-         RoleConfig config = Lands.getPlugin().getRolesConfig().getConfig(role);
+         RoleConfig config = Lands.getPlugin().getRolesConfig().getRoleFor(role);
          if (config != null && !config.canToggle(flag)) {
             MessageSender.send(holder, "role.flag", "failure_allow-edit", null, null, null, null);
             return false;
@@ -251,7 +261,7 @@ public class RoleFlagPage<M extends FlagHolder<M, S, V, T>, S extends FlagState<
    public boolean accepts(@NotNull AbstractArea area) {
       // Rebinds to the role with the same ULID key in the given area. If the area has none, role
       // becomes null and the holder is closed.
-      this.role = area.getRoleByKey(this.role.getUlidKey());
+      this.role = area.getRoleByUlid(this.role.getUlidKey());
       if (this.role == null) {
          this.holder.close();
          return false;

@@ -84,7 +84,7 @@ public class RolePlayersMenu extends FlagMenu implements AreaHolder {
 
         // The owner role always shows "0" support claims and skips the land player lookup; other
         // members need a land player entry in the parent land.
-        GuiItemHelper.addItem(this, "object", slot, player.getHead(), new String[]{"{player}", "{support}"}, () -> new String[]{player.getName(), role.getType() == RoleType.OWNER ? "0" : MessageUtils.formatLimit(area.getParent().getLandPlayer(player.getUuid()).getSupportClaims(), getMessages())}, null, null, null);
+        GuiItemHelper.addItem(this, "object", slot, player.getHead(), new String[]{"{player}", "{support}"}, () -> new String[]{player.getName(), role.getType() == RoleType.OWNER ? "0" : MessageUtils.formatLimit(area.getParent().getTrustedPlayer0(player.getUuid()).getSupportClaims(), getMessages())}, null, null, null);
     }
 
     @NotNull

@@ -57,7 +57,7 @@ public class RolesMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, 
 
         try {
             // The last argument is true only when the parent land is of type ADMIN.
-            role.getStats().checkRoleEdit(player, priority, role, hidden, area.getParent().getLandType() == LandType.ADMIN);
+            role.getStats().checkEditPermission(player, priority, role, hidden, area.getParent().getLandType() == LandType.ADMIN);
             return true;
         } catch (RolePriorityException ex) {
             MessageSender.send(menu, "role", "failure_priority", new String[]{"{role}", "{bypass}"}, () -> new String[]{role.getColorName(), "lands.bypass.priority"}, null, null);
@@ -86,9 +86,9 @@ public class RolesMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, 
 
     @Override
     public void loadItems() {
-        // Sorted with compareByPriority; the menu maps item indexes straight into this list, so
+        // Sorted with compareRole; the menu maps item indexes straight into this list, so
         // slots follow priority order.
-        roles = area.getRoles3().stream().sorted(AbstractRole::compareByPriority).collect(Collectors.toList());
+        roles = area.getRoles3().stream().sorted(AbstractRole::compareRole).collect(Collectors.toList());
     }
 
     /**
@@ -112,7 +112,7 @@ public class RolesMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, 
         }
 
         //check if role already exists
-        AbstractRole exists = roleHolder.getRole(name);
+        AbstractRole exists = roleHolder.getRoleByCmdName(name);
 
         // && binds tighter than ||. A name is refused if a different role already has it, or if it
         // matches the owner role's command name ignoring case, whatever role is passed.
@@ -144,7 +144,7 @@ public class RolesMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, 
                     @NotNull
                     @Override
                     public String format(@NotNull String input, boolean complete) {
-                        return validateRoleName(input, sender, area, null);
+                        return validateRoleName(input, player, area, null);
                     }
 
                     @Override
@@ -154,32 +154,26 @@ public class RolesMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, 
                         AbstractRole role = area.getRoleByName(roleName);
 
                         if (role != null) {
-                            sender.sendMessage("role.exists", new String[]{"{role}"}, new String[]{roleName});
+                            player.sendMessage("role.exists", new String[]{"{role}"}, new String[]{roleName});
                             return CompletableFuture.completedFuture(false);
                         }
 
-                        // Creation reports back through the callback. On error nothing is added to
-                        // roles and no message is sent.
-                        area.createRole(roleName, 0, 0, 0, (created, error) -> {
-                            if (error == null) {
-                                //success
-                                roles.add((AbstractRole) created);
+                        // On error (the name is taken) nothing is added to roles and no message is
+                        // sent.
+                        try {
+                            roles.add(area.createRole(roleName, false));
+                            holder.markChanged(area);
+                            player.sendMessage("role.created", new String[]{"{role}"}, new String[]{roleName});
+                        } catch (IllegalStateException ignored) {
+                        }
 
-                                holder.markChanged(area);
-                                sender.sendMessage("role.created", new String[]{"{role}"}, new String[]{roleName});
-                            }
-
-                            return null;
-                        });
-
-                        // Completes true right away, before the role has actually been created.
                         return CompletableFuture.completedFuture(true);
                     }
 
                     @NotNull
                     @Override
-                    public Object convert(@NotNull String s, boolean b) {
-                        return convertInput(s, b);
+                    public Object parseInput(@NotNull String s, boolean b) {
+                        return format(s, b);
                     }
                 });
 
@@ -241,7 +235,7 @@ public class RolesMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, 
             }
         }
 
-        role.swapPriority(with, true);
+        role.changePriority(with, true);
         holder.markChanged(area);
         return true;
     }

@@ -215,7 +215,7 @@ public class WarMenu extends FlagMenu {
     private boolean handleSurrenderClick(InventoryClickEvent event) {
         // The permission check runs first, so players without WAR_MANAGE cannot open the tribute
         // menu or surrender.
-        if (!territory.hasRoleFlag((LandPlayerBase) viewer, Flags.WAR_MANAGE, false)) {
+        if (!territory.hasRoleFlag2((LandPlayerBase) viewer, Flags.WAR_MANAGE, false)) {
             GuiFailureHelper.sendFailure(this, "failure_permission", event.getSlot(), new String[]{
                     "{object}", "{flag}", "{bypass}"
             }, () -> {

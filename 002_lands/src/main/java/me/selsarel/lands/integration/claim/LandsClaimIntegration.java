@@ -38,8 +38,8 @@ public class LandsClaimIntegration extends IntegrationBase {
         int min_y;
         int max_y;
         if (container == null) {
-            min_y = landWorld.minHeight;
-            max_y = landWorld.maxHeight;
+            min_y = landWorld.minY;
+            max_y = landWorld.maxY;
         } else {
             min_y = container.getMinY();
             max_y = container.getMaxY();
@@ -47,6 +47,22 @@ public class LandsClaimIntegration extends IntegrationBase {
 
         // Bounds are inclusive, so +15 covers all 16 blocks of the chunk.
         return this.getDenyReason(player, new BlockPosition(landWorld.getWorld(), min_x, min_y, min_z), new BlockPosition(landWorld.getWorld(), min_x + 15, max_y, min_z + 15));
+    }
+
+    /**
+     * Same as getDenyReasonAtChunk.
+     */
+    @Nullable
+    public String getBlockingPlugin(Player player, @NotNull LandWorldImpl landWorld, @Nullable ClaimedLand land, int chunkX, int chunkZ) {
+        return getDenyReasonAtChunk(player, landWorld, land, chunkX, chunkZ);
+    }
+
+    /**
+     * Same as getDenyReason.
+     */
+    @Nullable
+    public String getBlockingPlugin(Player player, BlockPosition min, BlockPosition max) {
+        return getDenyReason(player, min, max);
     }
 
     @Nullable
@@ -80,6 +96,7 @@ public class LandsClaimIntegration extends IntegrationBase {
         return false;
     }
 
+    @Override
     public boolean isInRegion(Location location) {
         for (ClaimHook m : this.getProtectionHooks()) {
             if (m.hasRegion(location)) {

@@ -172,7 +172,7 @@ public class LandsIntegrationFactoryImpl implements LandsIntegrationFactory {
         }
 
         // The lookup works by chunk. For example, block x=37 and z=-1 give chunk (2, -1).
-        LandContainer land = Lands.getPlugin().getDatabase().getLandContainer(position.getWorld(), position.getX() >> 4, position.getZ() >> 4);
+        LandContainer land = Lands.getPlugin().getDatabase().getChunk(position.getWorld(), position.getX() >> 4, position.getZ() >> 4);
 
         if (land == null) {
             throw new IllegalArgumentException("There's no land at the provided position. The landblock must be placed inside a land.");
@@ -185,7 +185,7 @@ public class LandsIntegrationFactoryImpl implements LandsIntegrationFactory {
         // The position must be the impl BlockPosition, or this cast throws.
         MainBlock mainBlock = MainBlock.create(land, (me.selsarel.lands.api.framework.blockutil.impl.BlockPosition) position);
 
-        if (!mainBlock.isSpaceAvailable()) {
+        if (!mainBlock.isUnobstructed()) {
             throw new IllegalArgumentException("Not enough space for the landblock at this position");
         }
 
@@ -194,7 +194,7 @@ public class LandsIntegrationFactoryImpl implements LandsIntegrationFactory {
             return null;
         }
 
-        mainBlock.place((Runnable) null);
+        mainBlock.place();
         return mainBlock;
     }
 

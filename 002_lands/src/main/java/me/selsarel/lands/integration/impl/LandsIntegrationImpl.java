@@ -10,7 +10,7 @@ import me.selsarel.lands.config.api.provider.LandsConfiguration;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.util.IntegrationManager;
 import me.selsarel.lands.util2.UlidValue;
-import me.selsarel.lands.data.LandsDatabase;
+import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.area.model.LandWorldImpl;
 import me.selsarel.lands.player.LandPlayerBase;
@@ -81,13 +81,13 @@ public class LandsIntegrationImpl implements LandsIntegration {
         return LandsConfiguration.getInstance();
     }
 
-    private LandsDatabase database() {
+    private LandsDataManager database() {
         return Lands.getPlugin().getDatabase();
     }
 
     @Override
     public boolean canPvP(@NotNull Player attacker, @NotNull Player defender, @NotNull Location location, boolean pointsInTerritories, boolean force) {
-        return database().canPvP(attacker, defender, location, pointsInTerritories, force);
+        return database().canDamage(attacker, defender, location, pointsInTerritories, force);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class LandsIntegrationImpl implements LandsIntegration {
     @Override
     @Nullable
     public Land getLandByChunk(@NotNull World world, int x, int z) {
-        return database().getLandByChunk(world, x, z);
+        return database().getLandInChunk(world, x, z);
     }
 
     @Override
@@ -159,13 +159,13 @@ public class LandsIntegrationImpl implements LandsIntegration {
     public Land getLandByULID(@NotNull ULID ulid) {
         // Only UlidValue instances are accepted. Any other ULID implementation fails the cast with
         // a ClassCastException.
-        return database().getLandByUlid((UlidValue) ulid);
+        return database().getLandByKey((UlidValue) ulid);
     }
 
     @Override
     @Nullable
     public MemberHolder getMemberholderByULID(@NotNull ULID ulid) {
-        return database().getMemberHolderByUlid((UlidValue) ulid);
+        return database().getHolder((UlidValue) ulid);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class LandsIntegrationImpl implements LandsIntegration {
     @Override
     @Nullable
     public Nation getNationByULID(@NotNull ULID ulid) {
-        return database().getNationByUlid((UlidValue) ulid);
+        return database().getNationByKey((UlidValue) ulid);
     }
 
     @Override

@@ -77,7 +77,7 @@ public class LuckPermsContextCalculator implements ContextCalculator<Player> {
             consumer.accept(landTrustedKey + appender, "false");
             consumer.accept(landLevelKey + appender, "0");
             consumer.accept(nationLevelKey + appender, "0");
-            consumer.accept(areaRoleNameKey + appender, Lands.getPlugin().getRolesConfig().getDefaultRole().getCMDName());
+            consumer.accept(areaRoleNameKey + appender, Lands.getPlugin().getRolesConfig().getVisitorRole().getName());
         } else {
             ClaimedLand land = area.getParent();
             NationImpl nation = land.namedAreas();
@@ -88,7 +88,7 @@ public class LuckPermsContextCalculator implements ContextCalculator<Player> {
             consumer.accept(landTrustedKey + appender, String.valueOf(area.isTrusted(player.getUniqueId())));
             consumer.accept(landLevelKey + appender, String.valueOf(land.levelAreas().getPosition()));
             // A land without a nation reports nation level "0", the same as wilderness.
-            consumer.accept(nationLevelKey + appender, nation == null ? "0" : String.valueOf(nation.getLevelNumber()));
+            consumer.accept(nationLevelKey + appender, nation == null ? "0" : String.valueOf(nation.getLevelInfo().getPosition()));
             consumer.accept(areaRoleNameKey + appender, area.getPlayerRole(player.getUniqueId()).getName());
         }
     }

@@ -37,7 +37,7 @@ public class MapLandListener implements Listener {
             boolean asAdmin = Lands.getPlugin().getWebConfig().isShowAdminLand();
 
             for (WebMapIntegration map : maps) {
-                if (map.isEnabled(false)) {
+                if (map.isReady(false)) {
                     // A land converted to admin is removed from maps when the web config hides
                     // admin lands. Every other case redraws it.
                     if (type == LandType.ADMIN && !asAdmin) { // hide as admin land
@@ -59,7 +59,7 @@ public class MapLandListener implements Listener {
         LandsLogger.getScheduler().runTaskLaterAsynchronously(() -> {
             // Runs one second after creation, on the async scheduler.
             for (WebMapIntegration map : Lands.getPlugin().webMaps) {
-                if (!map.isEnabled(false)) {
+                if (!map.isReady(false)) {
                     return;
                 }
 
@@ -86,7 +86,7 @@ public class MapLandListener implements Listener {
             // This future has no exceptionally handler, so errors for each map are caught and
             // logged inside the loop.
             for (WebMapIntegration map : Lands.getPlugin().webMaps) {
-                if (!map.isEnabled(false)) {
+                if (!map.isReady(false)) {
                     return;
                 }
                 try {

@@ -6,7 +6,7 @@ import me.selsarel.lands.api.flags.enums.FlagTarget;
 import me.selsarel.lands.api.flags.enums.RoleFlagCategory;
 import me.selsarel.lands.api.flags.type.RoleFlag;
 import me.selsarel.lands.api.flags.type.parent.Flag;
-import me.selsarel.lands.flag.impl.custom.role.CustomRoleFlag;
+import me.selsarel.lands.implementation.api.flags.types.CustomRoleFlag;
 
 import one.lindegaard.MobHunting.events.MobHuntKillEvent;
 
@@ -34,7 +34,7 @@ public class MobHuntingRewards implements Listener {
     public void onMobHuntKill(MobHuntKillEvent event) {
         // A kill whose victim stands anywhere inside a claimed land cancels the event. Events that
         // are already cancelled never reach this handler.
-        if (Lands.getPlugin().getDatabase().isInLand(event.getKilledEntity().getLocation())) {
+        if (Lands.getPlugin().getDatabase().getLandAt(event.getKilledEntity().getLocation()) != null) {
             event.setCancelled(true);
         }
     }

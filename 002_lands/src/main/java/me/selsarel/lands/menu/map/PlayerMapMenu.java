@@ -10,7 +10,7 @@ import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
 import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
 import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.core.model.player.PlayerAction;
+import me.selsarel.lands.map.ActionType;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.area.model.LandWorldImpl;
@@ -34,7 +34,7 @@ public class PlayerMapMenu extends FlagMenu {
      */
     @NotNull
     public static LandResult<PlayerMapMenu> create(@NotNull AreaFilter sender) {
-        final LandWorldImpl world = Lands.getPlugin().getDatabase().getLandWorld(sender.getPlayer().getWorld());
+        final LandWorldImpl world = Lands.getPlugin().getDatabase().getWorld(sender.getPlayer().getWorld());
 
         if (world == null) {
             return new LandResult<>(ResultType.FAILURE, "general.input.world-disabled",
@@ -96,7 +96,7 @@ public class PlayerMapMenu extends FlagMenu {
             GuiItemHelper.addItem(this, "chunk_position", slot, null, null, null, null,
                     null, event -> false);
         } else {
-            ClaimedLand land = Lands.getPlugin().getDatabase().getLand(viewer.getPlayer().getWorld(), coordinate.x, coordinate.z);
+            ClaimedLand land = Lands.getPlugin().getDatabase().getLandInChunk(viewer.getPlayer().getWorld(), coordinate.x, coordinate.z);
 
             if (land == null) {
                 // If the database has no land for this chunk, fall back to the world's chunk
@@ -113,7 +113,7 @@ public class PlayerMapMenu extends FlagMenu {
 
                         // Claiming is wrapped in the CLAIM_MAP action. The click is refused while
                         // that action is blocked for the player.
-                        if (player.startAction(PlayerAction.CLAIM_MAP).isBlocked(player)) {
+                        if (player.startAction(ActionType.CLAIM_MAP).isBlocked(player)) {
                             return false;
                         }
 
@@ -130,7 +130,7 @@ public class PlayerMapMenu extends FlagMenu {
                                         LandsLogger.logError("Failed to map claim menu", e);
                                     }
 
-                                    player.endAction(PlayerAction.CLAIM_MAP);
+                                    player.endAction(ActionType.CLAIM_MAP);
                                     return null;
                                 });
                     }

@@ -8,6 +8,7 @@ import java.util.List;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.common.hook.hologram.HologramHandler;
 import me.selsarel.lands.framework.result.types.LandResult;
+import me.selsarel.lands.framework.result.types.ResultType;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.framework.blockutil.impl.BlockPosition;
@@ -17,7 +18,7 @@ import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.land.cache.block.AbstractLandBlock;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.config.ConfigFile;
+import me.selsarel.lands.settings.LandsConfig;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -83,6 +84,27 @@ public class RentSign extends AbstractLandBlock {
         }
 
         return assigned;
+    }
+
+    /**
+     * Takes the offer down together with its sign, when the player may assign the area: a rented
+     * or sold area is given back as by {@link #checkAssignment}, an open offer is just removed.
+     */
+    public static LandResult pickUpSign(RentalOfferBase rental, LandPlayerBase player) {
+        final AbstractArea area = rental.getLand();
+        final LandResult result = area.getLand().checkFlag(player, Flags.AREA_ASSIGN);
+
+        if (!result.isSuccess()) {
+            return result;
+        }
+
+        if (area.isOwnedByOffer()) {
+            return checkAssignment(rental, player);
+        }
+
+        area.setRentalOffer(null, true, true, false, true);
+        area.saveAndPublishToRedis();
+        return new LandResult<>(ResultType.SUCCESS, null, null, null, true);
     }
 
     @Override
@@ -375,7 +397,7 @@ public class RentSign extends AbstractLandBlock {
     public static HologramHandler getHologramManager() {
         // Returns null when holograms are turned off in config or the provider is missing or
         // disabled.
-        if (ConfigFile.getInstance().getBoolean("land.rent.holograms")) {
+        if (LandsConfig.getInstance().getBoolean("land.rent.holograms")) {
             final HologramHandler hologram = LandsLogger.getInstance().getHologramProvider();
 
             if (hologram != null) {

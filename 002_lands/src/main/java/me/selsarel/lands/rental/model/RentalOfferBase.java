@@ -9,7 +9,7 @@ import me.selsarel.lands.api.land.Area;
 import me.selsarel.lands.api.land.block.LandBlock;
 import me.selsarel.lands.api.land.rental.RentalOffer;
 import me.selsarel.lands.area.AbstractArea;
-import me.selsarel.lands.impl.land.model.area.AreaBase;
+import me.selsarel.lands.area.ClaimedArea;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandContainer;
 
@@ -188,7 +188,7 @@ public abstract class RentalOfferBase implements ChangeSaveable, RentalOffer {
     public long getSize() {
         // The default area counts the land's claimed chunks, and other areas use their region
         // size. The unit therefore differs between the two cases.
-        return area.isDefault() ? area.getParent().getClaimedChunkCount() : ((AreaBase) area).getRegion().getSize();
+        return area.isDefault() ? area.getParent().getClaimedChunkCount() : ((ClaimedArea) area).getRegion().getSize();
     }
 
     public @NotNull

@@ -10,7 +10,7 @@ import me.selsarel.lands.api.land.rental.RentalType;
 import me.selsarel.lands.api.player.LandPlayer;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.model.LandContainer;
-import me.selsarel.lands.impl.land.player.base.LandMember;
+import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.framework.format.NumberFormatter;
 
@@ -107,6 +107,6 @@ public class SoldRental extends SellOffer implements CostedOffer {
     @Override
     public boolean isSellable() {
         // Checks the area's rental rules without a specific member.
-        return area.validateRental((LandMember) null, false, true).getResult();
+        return area.validateRental((LandPlayerBase) null, false, true).isSuccess();
     }
 }

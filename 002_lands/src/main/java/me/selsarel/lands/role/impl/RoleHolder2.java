@@ -21,7 +21,7 @@ import me.selsarel.lands.util2.UlidValue;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.flags.registry.FlagRegistryImpl;
 import me.selsarel.lands.area.AbstractArea;
-import me.selsarel.lands.impl.core.land.area.AreaType;
+import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.api.exceptions.ManagedByDifferentHolderException;
@@ -156,7 +156,7 @@ public abstract class RoleHolder2 implements ChangeSaveable, RoleHolder {
    public void checkEditPermission(LandPlayerBase player, boolean checkLedge, AbstractRole editedRole, boolean canEditOwner, boolean ignorePriority) {
       if (checkLedge && editedRole.getType() == RoleType.NATION) {
          // Nation roles may only be edited through the nation's capital.
-         AreaType areaType = ((AbstractArea)this).getParent();
+         ClaimedLand areaType = ((AbstractArea)this).getParent();
          NationImpl nation = areaType.getNation();
          if (nation != null && !nation.isCapital(areaType)) {
             throw new ManagedByDifferentHolderException("This role is managed by a different role holder.");

@@ -110,7 +110,7 @@ public class RoleMenuContent<M extends FlagHolder<M, S, V, T>, S extends FlagSta
                             }
 
                             @Override
-                            public @NotNull String transformInput(@NotNull String input, boolean after) {
+                            public @NotNull String format(@NotNull String input, boolean after) {
                                 return input;
                             }
                         });
@@ -120,7 +120,7 @@ public class RoleMenuContent<M extends FlagHolder<M, S, V, T>, S extends FlagSta
                 });
 
         if (role instanceof ParentRole) {
-            if (role.getType().canApply()) {
+            if (role.getType().canBeSet()) {
                 MessageSender.addItem(holder, "apply",
                         null, new String[]{"{apply}"}, () -> {
                             // The language key is "w" followed by yes or no, so it is either
@@ -131,7 +131,7 @@ public class RoleMenuContent<M extends FlagHolder<M, S, V, T>, S extends FlagSta
                             if (RolesMenu.runRoleAction(holder, (LandPlayerBase) holder.viewer, false, role, false)) {
                                 // canApply is checked again at click time, because the check above
                                 // only ran when the buttons were built.
-                                if (role.getType().canApply()) {
+                                if (role.getType().canBeSet()) {
                                     ((ParentRole) role).toggleParent().thenRun(() -> {
                                         // This runs only after toggleParent completes. If the view
                                         // cannot be refreshed in place, the menu is reopened.

@@ -24,6 +24,7 @@ import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.role.impl.AbstractRole;
 import me.selsarel.lands.roles.TaxPayingRole;
 import me.selsarel.lands.roles2.Roles.RoleConfig;
+import me.selsarel.lands.gui.roles.RoleFlagPage;
 import me.selsarel.lands.gui.holder.area.AreaHolder;
 
 import org.bukkit.Material;
@@ -120,7 +121,7 @@ public class RoleMenuPage extends FlagMenu implements AreaHolder {
 
                     if (content.role.getType() == RoleType.NATION) {
                         // nation roles share one icon across all areas of the nation's lands
-                        for (ClaimedLand land : ((AbstractArea) this.content.role.getStats()).getParent().getNation().getLands()) {
+                        for (ClaimedLand land : ((AbstractArea) this.content.role.getStats()).getParent().getNation().getMemberLands()) {
                             for (AbstractArea area : land.getAreas()) {
                                 AbstractRole role2 = area.getRoleOfType(RoleType.NATION);
                                 if (role2 != null) {
@@ -153,7 +154,7 @@ public class RoleMenuPage extends FlagMenu implements AreaHolder {
                 return false;
             }
 
-            new RoleSettingsPage(viewer, target, content.role, RoleFlagCategory.ACTION, content.role.getStats() instanceof DefaultArea ? Lands.getPlugin().getFlagRegistry().defaultActionFlags : Lands.getPlugin().getFlagRegistry().actionFlags, content.editable).open();
+            new RoleSettingsPage(viewer, target, content.role, RoleFlagCategory.ACTION, RoleFlagPage.getFlags(RoleFlagCategory.ACTION, content.role.getStats() instanceof DefaultArea), content.editable).open();
             return false;
         });
 
@@ -165,7 +166,7 @@ public class RoleMenuPage extends FlagMenu implements AreaHolder {
                 return false;
             }
 
-            new RoleSettingsPage(viewer, target, content.role, RoleFlagCategory.MANAGEMENT, content.role.getStats() instanceof DefaultArea ? Lands.getPlugin().getFlagRegistry().defaultManagementFlags : Lands.getPlugin().getFlagRegistry().managementFlags, content.editable).open();
+            new RoleSettingsPage(viewer, target, content.role, RoleFlagCategory.MANAGEMENT, RoleFlagPage.getFlags(RoleFlagCategory.MANAGEMENT, content.role.getStats() instanceof DefaultArea), content.editable).open();
             return false;
         });
     }

@@ -3,6 +3,7 @@ package me.selsarel.lands.settings.nation;
 import com.google.common.collect.ImmutableMap;
 
 import me.selsarel.lands.Lands;
+import me.selsarel.lands.api.configuration.ModuleConfig;
 import me.selsarel.lands.api.configuration.modules.NationsConfig;
 import me.selsarel.lands.api.role.enums.RoleType;
 import me.selsarel.lands.common.config.ConfigFile;
@@ -12,31 +13,29 @@ import me.selsarel.lands.settings.LandsConfig;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The nations settings, "nations.yml" in the plug-in's data folder. Whether nations are enabled is
- * also kept in a static field, for callers without the instance.
+ * Singleton for the nations config. The enabled flag is static, so callers can read it without the
+ * instance.
  */
-public class NationConfig extends ConfigFile implements NationsConfig {
-
+public class NationConfig extends ConfigFile implements ModuleConfig, NationsConfig {
     public static boolean enabled;
-
     private static NationConfig instance;
 
     private NationConfig(@NotNull Lands lands) {
         super(lands, lands.getDataFolder().getAbsolutePath(), "nations", "[Nations]");
-        load();
-    }
-
-    /**
-     * Creates the settings on the first call; later calls keep them.
-     */
-    public static void load(@NotNull Lands lands) {
-        if (instance == null) {
-            instance = new NationConfig(lands);
-        }
+        this.reload();
     }
 
     public static NationConfig getInstance() {
         return instance;
+    }
+
+    /**
+     * Only the first call builds the instance. Later calls keep it, even if they pass another
+     * Lands.
+     */
+    public static void load(Lands lands) {
+        if (instance == null)
+            instance = new NationConfig(lands);
     }
 
     @Override
@@ -44,20 +43,23 @@ public class NationConfig extends ConfigFile implements NationsConfig {
         return enabled;
     }
 
-    public boolean isUpkeepEnabled() {
-        return enabled && getBoolean("upkeep.enabled");
-    }
-
-    public boolean isTaxesEnabled() {
-        return enabled && getBoolean("taxes.enabled");
-    }
-
-    /**
-     * In basic mode nations are off.
-     */
     @Override
     public void addDefaults(ImmutableMap.@NotNull Builder<String, Object> builder) {
-        builder.put("enabled", false);
+        //in basic mode, nations are disabled by default
+        if (LandsConfig.getInstance().getMode() == ConfigType.BASIC)
+            builder.put("enabled", false);
+    }
+
+    @Override
+    protected void loadOptions(boolean reload) {
+        // Read before the new value so the role rule below can compare the old and new states.
+        boolean wasEnabled = enabled;
+        enabled = this.getBoolean("enabled");
+
+        // The NATION role is made deletable only when nations are off now and were also off before
+        // this load. Switching from on to off leaves the role as it was.
+        if (!enabled && !wasEnabled)
+            RoleType.NATION.setDeleteable(true);
     }
 
     @Override
@@ -65,16 +67,11 @@ public class NationConfig extends ConfigFile implements NationsConfig {
         return LandsConfig.getInstance().getMode();
     }
 
-    @Override
-    protected void loadOptions(boolean first) {
-        // The previous state is read first, so the role rule below compares the old and new ones.
-        boolean wasEnabled = enabled;
-        enabled = getBoolean("enabled");
+    public boolean isUpkeepEnabled() {
+        return this.enabled && this.getBoolean("upkeep.enabled");
+    }
 
-        // The NATION role becomes deletable only when nations are off now and were off before
-        // this load; turning nations off leaves the role as it was.
-        if (!enabled && !wasEnabled) {
-            RoleType.NATION.setDeleteable(true);
-        }
+    public boolean isTaxesEnabled() {
+        return enabled && getBoolean("taxes.enabled");
     }
 }

@@ -4,12 +4,11 @@ import java.util.Collection;
 import java.util.stream.Collectors;
 
 import me.selsarel.lands.sync.event.EventKey;
-import me.selsarel.lands.network.message.payload.LevelChangedEvent;
+import me.selsarel.lands.sync.event.memberholder.LevelChangedEvent;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.tasks.ScheduledTask;
 import me.selsarel.lands.core.network.ServerFilter;
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.sync.Redis;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.levels2.AbstractLevel;
@@ -40,7 +39,7 @@ public class CalculateLevelsTask extends ScheduledTask {
 
             // A null level publishes nothing.
             if (level != null) {
-                Redis.getInstance().publish().accept(EventKey.MEMBERHOLDER_LEVEL_CHANGED, new LevelChangedEvent(holder));
+                Lands.getPlugin().getRedis().publish(EventKey.MEMBERHOLDER_LEVEL_CHANGED, new LevelChangedEvent(holder));
             }
         });
     }

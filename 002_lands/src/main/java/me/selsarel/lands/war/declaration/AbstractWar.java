@@ -89,7 +89,7 @@ public abstract class AbstractWar implements ExpressionEntity, WarState {
         if (this.tribute < 0) {
             this.tribute = 0;
         } else {
-            this.tribute = NumberFormatter.format(tribute);
+            this.tribute = NumberFormatter.round(tribute);
         }
     }
 
@@ -170,7 +170,7 @@ public abstract class AbstractWar implements ExpressionEntity, WarState {
             me.selsarel.lands.memberholder.AbstractMemberHolder holder = getHolder(warTeam);
             // For example, a balance of 2000 and a configured value of 15 gives 2000 / 100 * 15 =
             // 300.
-            return NumberFormatter.format(Lands.getPlugin().getEconomy().getBalance(Bukkit.getOfflinePlayer(holder.getOwnerUID()), holder) / 100 * percents);
+            return NumberFormatter.round(Lands.getPlugin().getEconomy().getBalance(Bukkit.getOfflinePlayer(holder.getOwnerUID()), holder) / 100 * percents);
         }
 
         return percents;

@@ -8,12 +8,11 @@ import java.util.concurrent.CompletableFuture;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.util.EventManager;
-import me.selsarel.lands.common.utils.PlayerLookup;
+import me.selsarel.lands.framework.util.PlayerLookup;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.sync.event.EventKey;
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.redis.Redis;
 import me.selsarel.lands.data.event.war.DeclarationSentEvent;
 import me.selsarel.lands.data.event.war.WarData;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
@@ -240,7 +239,7 @@ public class UnilateralWarDeclaration extends AbstractWar implements WarDeclarat
     public CompletableFuture<Void> saveAndPublishToRedis() {
         // Publishing waits for the save. The subscriber count returned by publish is discarded.
         return this.save().thenCompose((unused) -> {
-            return Redis.getInstance().getPublisher().publish(EventKey.WAR_DECLARATION_SENT, new DeclarationSentEvent(this, null)).thenApply((count) -> {
+            return Lands.getPlugin().getRedis().publish(EventKey.WAR_DECLARATION_SENT, new DeclarationSentEvent(this, null)).thenApply((count) -> {
                 return null;
             });
         });
@@ -360,7 +359,7 @@ public class UnilateralWarDeclaration extends AbstractWar implements WarDeclarat
             return Lands.getPlugin().getDatabase().removeWarDeclaration(this).thenCompose((unused) -> {
                 return war.save();
             }).thenCompose((unused) -> {
-                return Redis.getInstance().getPublisher().publish(EventKey.WAR_STARTED, new WarData(endWar));
+                return Lands.getPlugin().getRedis().publish(EventKey.WAR_STARTED, new WarData(endWar));
             }).thenApply((unused) -> {
                 // The future from registerState is not awaited.
                 AbstractWar.registerState(endWar);

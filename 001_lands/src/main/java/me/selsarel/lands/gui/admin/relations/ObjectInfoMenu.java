@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+
+import me.selsarel.lands.api.role.enums.RoleType;
 import java.util.stream.Collectors;
 
 import me.selsarel.lands.api.memberholder.HolderType;
@@ -56,7 +58,7 @@ public class ObjectInfoMenu extends FlagMenu {
                 List<String> list = new ArrayList<>();
                 List<UUID> members = new ArrayList<>(land.getMemberIds());
 
-                members.sort((o1, o2) -> land.getRole(o1).comparePriority(land.getRole(o2)));
+                members.sort((o1, o2) -> land.getRole(o1).compareRole(land.getRole(o2)));
 
                 int i = 0;
 
@@ -68,8 +70,8 @@ public class ObjectInfoMenu extends FlagMenu {
 
                     AbstractRole role = land.getRole(uuid);
 
-                    if (role.isVisitor()) {
-                        role = land.getRoleManager().getDefaultRole();
+                    if (role.getType() == RoleType.VISITOR) {
+                        role = land.defaultArea().getEntryRole2();
                     }
 
                     list.add(ChatColor.DARK_GRAY + "- " + ChatColor.GRAY + role.getColorName() + " " + ChatColor.GRAY + LandsLogger.getInstance().getNameCache().getName(uuid));
@@ -91,17 +93,17 @@ public class ObjectInfoMenu extends FlagMenu {
         } else {
             NationImpl nation = (NationImpl) holder;
 
-            GuiItemHelper.addItem(this, "lands", null, new String[]{"{amount}"}, () -> new String[]{String.valueOf(nation.getLandsAmount())}, "{lands}", () -> {
+            GuiItemHelper.addItem(this, "lands", null, new String[]{"{amount}"}, () -> new String[]{String.valueOf(nation.getMemberCount())}, "{lands}", () -> {
                 ClaimedLand capitalLand = nation.getCapitalLand();
-                List<String> list = nation.getLandRoles().entrySet().stream()
+                List<String> list = nation.getMemberRoles().entrySet().stream()
                         .sorted((land1, land2) -> NationLandsMenu.compareLands(capitalLand, land1.getKey(), land2.getKey()))
                         .limit(24)
                         .map(land -> {
-                            NationImpl.NationRole role = land.getValue();
-                            return ChatColor.DARK_GRAY + "- " + ChatColor.GRAY + (role == NationImpl.NationRole.LAND ? ((ClaimedLand) land.getKey()).getLevelRaw().getName() : role.displayName) + " " + ChatColor.GRAY + ((ClaimedLand) land.getKey()).getColorName();
+                            NationImpl.Role2 role = land.getValue();
+                            return ChatColor.DARK_GRAY + "- " + ChatColor.GRAY + (role == NationImpl.Role2.LAND ? ((ClaimedLand) land.getKey()).getLevelRaw().getName() : role.displayName) + " " + ChatColor.GRAY + ((ClaimedLand) land.getKey()).getColorName();
                         }).collect(Collectors.toList());
 
-                if (list.size() < nation.getLandsAmount()) {
+                if (list.size() < nation.getMemberCount()) {
                     list.add(ChatColor.DARK_GRAY + "- " + ChatColor.GRAY + "...");
                 }
 
@@ -113,7 +115,7 @@ public class ObjectInfoMenu extends FlagMenu {
 
         GuiItemHelper.addItem(this, "war", null, new String[]{
                 "{won}", "{lost}", "{wlr}", "{kills}", "{deaths}", "{kdr}", "{captures}"}, () -> {
-            LandWarStats stats = holder.getStatsHolder();
+            LandWarStats stats = holder.getStatsData();
             return new String[]{String.valueOf(stats.wins), String.valueOf(stats.defeats), String.valueOf(stats.getWLRatio()), String.valueOf(stats.kills), String.valueOf(stats.deaths), String.valueOf(stats.getKDRatio()), String.valueOf(stats.captures)};
         }, null, null, null);
     }

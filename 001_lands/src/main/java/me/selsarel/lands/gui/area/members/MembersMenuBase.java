@@ -75,15 +75,15 @@ public class MembersMenuBase<M extends FlagHolder<M, S, V, T>, S extends FlagSta
         return area;
     }
 
-    /** The area in area mode, otherwise its land. */
+    /** The area in area mode, otherwise its land (whose members are those of the default area). */
     @NotNull
     public LandHolder getTarget() {
-        return areaMode ? area : land;
+        return areaMode ? area : land.defaultArea();
     }
 
     public static boolean untrust(@NotNull FlagHolder<?, ?, ?, ?> menu, boolean areaMode, @NotNull AbstractArea area, @NotNull UUID uuid) {
         // In area mode the area itself is the target; otherwise its land is.
-        LandHolder data = areaMode ? area : area.getLand();
+        LandHolder data = areaMode ? area : area.getLand().defaultArea();
         UntrustResult result = UntrustPlayerCommand.tryUntrust(data, (LandPlayerBase) menu.viewer, uuid);
 
         switch (result) {

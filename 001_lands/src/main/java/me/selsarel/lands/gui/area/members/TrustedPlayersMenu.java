@@ -49,9 +49,10 @@ public class TrustedPlayersMenu extends FlagMenu implements AreaHolder {
     }
 
     /**
-     * Opens the info menu of the player for the viewer, once the player's data is loaded.
+     * Opens the info menu of the player for the viewer, once the player's data is loaded. With a
+     * land, the menu also shows the player's areas there.
      */
-    public static void openPlayer(@NotNull AreaFilter landPlayer, @NotNull ClaimedLand land, @NotNull UUID uuid) {
+    public static void openPlayer(@NotNull AreaFilter landPlayer, @Nullable ClaimedLand land, @NotNull UUID uuid) {
         // Player data loads asynchronously. The info menu is then opened through the scheduler
         // task bound to the viewer's entity, not on the thread that finished the load.
         Lands.getPlugin().getDatabase().getOfflinePlayerAsync(uuid).thenAccept(playerData -> {

@@ -12,6 +12,7 @@ import me.selsarel.lands.framework.gui.model.state.form.FormLayout;
 import me.selsarel.lands.core.menu.model.values.FlagValue;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.role.menu.RoleMenuContent;
+import me.selsarel.lands.gui.roles.RoleFlagPage;
 import me.selsarel.lands.gui.roles.RolesMenu;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.DefaultArea;
@@ -59,7 +60,7 @@ public class RoleForm extends SimpleFormMenu {
             } else {
                 // Default areas get the default-area action flags. Any other
                 // area holder gets the area action flags.
-                new RoleFlagsForm(viewer, target, roleHelper.role, RoleFlagCategory.ACTION, roleHelper.role.getStats() instanceof DefaultArea ? Lands.getPlugin().getFlagRegistry().defaultActionFlags : Lands.getPlugin().getFlagRegistry().actionFlags, roleHelper.editable).open();
+                new RoleFlagsForm(viewer, target, roleHelper.role, RoleFlagCategory.ACTION, RoleFlagPage.getFlags(RoleFlagCategory.ACTION, roleHelper.role.getStats() instanceof DefaultArea), roleHelper.editable).open();
             }
             return false;
         });
@@ -70,7 +71,7 @@ public class RoleForm extends SimpleFormMenu {
             if (((AbstractArea) roleHelper.role.getStats()).getParent().getLandType() == LandType.ADMIN) {
                 new RoleFlagsForm(viewer, target, roleHelper.role, RoleFlagCategory.MANAGEMENT, Lands.getPlugin().getFlagRegistry().getRoleFlags(RoleFlagCategory.MANAGEMENT), roleHelper.editable).open();
             } else {
-                new RoleFlagsForm(viewer, target, roleHelper.role, RoleFlagCategory.MANAGEMENT, roleHelper.role.getStats() instanceof DefaultArea ? Lands.getPlugin().getFlagRegistry().defaultManagementFlags : Lands.getPlugin().getFlagRegistry().managementFlags, roleHelper.editable).open();
+                new RoleFlagsForm(viewer, target, roleHelper.role, RoleFlagCategory.MANAGEMENT, RoleFlagPage.getFlags(RoleFlagCategory.MANAGEMENT, roleHelper.role.getStats() instanceof DefaultArea), roleHelper.editable).open();
             }
             return false;
         });

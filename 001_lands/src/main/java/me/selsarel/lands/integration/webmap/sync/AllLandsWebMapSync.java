@@ -1,21 +1,21 @@
 package me.selsarel.lands.integration.webmap.sync;
 
 import java.util.Collection;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.integration.map.MapIntegration;
+import me.selsarel.lands.integration.map.WebMapIntegration;
 
 public class AllLandsWebMapSync extends WebMapSync {
 
     /**
-     * The task starts as soon as it is built; the period is in seconds, since WebMapSync
-     * multiplies it by 1000.
+     * The task starts as soon as it is built; the period is in minutes (map.general.update).
      */
-    public AllLandsWebMapSync(Collection<MapIntegration> integrations, long period) {
-        super(integrations, period);
+    public AllLandsWebMapSync(Collection<WebMapIntegration> integrations, long period) {
+        super(integrations, TimeUnit.MINUTES.toSeconds(period));
         this.start();
     }
 

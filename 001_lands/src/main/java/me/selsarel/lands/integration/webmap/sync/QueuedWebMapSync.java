@@ -7,10 +7,10 @@ import java.util.Queue;
 import java.util.stream.Collectors;
 
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.utils.DateUtils;
+import me.selsarel.lands.util.DateUtils;
 import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.integration.map.MapIntegration;
+import me.selsarel.lands.integration.map.WebMapIntegration;
 
 public class QueuedWebMapSync extends WebMapSync {
     /**
@@ -20,7 +20,7 @@ public class QueuedWebMapSync extends WebMapSync {
     private static final int MIN_CHUNKS = 4;
     private final Queue<ClaimedLand> pendingLands = new LinkedList<>();
 
-    public QueuedWebMapSync(Collection<MapIntegration> integrations) {
+    public QueuedWebMapSync(Collection<WebMapIntegration> integrations) {
         // Fixed period of 60 seconds.
         super(integrations, 60L);
         this.start();

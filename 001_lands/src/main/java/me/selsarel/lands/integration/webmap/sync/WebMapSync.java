@@ -5,17 +5,17 @@ import java.util.Collection;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.integration.map.MapIntegration;
+import me.selsarel.lands.integration.map.WebMapIntegration;
 import me.selsarel.lands.tasks.ScheduledTask;
 
 /**
  * Periodic task that pushes the markers of the lands from getLands() to every map integration.
  */
 public abstract class WebMapSync extends ScheduledTask {
-    protected final Collection<MapIntegration> integrations;
+    protected final Collection<WebMapIntegration> integrations;
     protected final boolean showAllLands;
 
-    public WebMapSync(Collection<MapIntegration> integrations, long period) {
+    public WebMapSync(Collection<WebMapIntegration> integrations, long period) {
         // The initial delay is 5000 and the period is converted by ×1000, so 60 becomes 60000.
         super(5000L, period * 1000L);
 
@@ -35,13 +35,13 @@ public abstract class WebMapSync extends ScheduledTask {
             Collection<ClaimedLand> lands = getLands();
 
             // Initial status check
-            for (MapIntegration mapPlugin : integrations) {
+            for (WebMapIntegration mapPlugin : integrations) {
                 try {
-                    mapPlugin.onReload();
+                    mapPlugin.reset();
 
                     // Return because it is disabled.
-                    if (!mapPlugin.isEnabled(true)) {
-                        LandsLogger.warn("Could not synchronize lands to web-map, because " + mapPlugin.getIntegrationName() + "'s API doesn't seem to be enabled properly and is not ready (yet).");
+                    if (!mapPlugin.isReady(true)) {
+                        LandsLogger.warn("Could not synchronize lands to web-map, because " + mapPlugin.getProviderName() + "'s API doesn't seem to be enabled properly and is not ready (yet).");
                         // One integration that is not ready stops the run for all integrations.
                         // Exceptions during the check are only logged, and the loop goes on.
                         return;
@@ -51,18 +51,18 @@ public abstract class WebMapSync extends ScheduledTask {
                 }
             }
 
-            for (MapIntegration mapPlugin : integrations) {
+            for (WebMapIntegration mapPlugin : integrations) {
                 try {
                     for (ClaimedLand land : lands) {
                         // A failing land is logged and skipped, and the other lands still sync.
                         try {
                             updateMarker(mapPlugin, land);
                         } catch (Throwable ex) {
-                            handleError(ex, "Failed to proccess markers for land '" + land.toString() + "' on web map plugin '" + mapPlugin.getIntegrationName() + "'.");
+                            handleError(ex, "Failed to proccess markers for land '" + land.toString() + "' on web map plugin '" + mapPlugin.getProviderName() + "'.");
                         }
                     }
                 } catch (Throwable ex) {
-                    handleError(ex, "Failed to progress " + mapPlugin.getIntegrationName() + " synchronization.");
+                    handleError(ex, "Failed to progress " + mapPlugin.getProviderName() + " synchronization.");
                 }
             }
         } catch (Throwable ex) {
@@ -70,13 +70,13 @@ public abstract class WebMapSync extends ScheduledTask {
         }
     }
 
-    private void updateMarker(MapIntegration integration, ClaimedLand land) {
+    private void updateMarker(WebMapIntegration integration, ClaimedLand land) {
         // Lands with no chunks, and lands without a nation when only-nation is set, go through
-        // renderLand instead of updateLand.
+        // deleteLand instead of drawLand.
         if (land.getChunksAmount() == 0 || (!showAllLands && land.nation == null)) {
-            integration.renderLand(land);
+            integration.deleteLand(land);
         } else {
-            integration.updateLand(land);
+            integration.drawLand(land);
         }
 
         // Stamped after each integration's update; QueuedWebMapSync reads it to hold the land back

@@ -7,8 +7,8 @@ import java.util.stream.Collectors;
 import me.selsarel.lands.framework.command.base.ArgumentContext;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.impl.holders.land.core.AbstractLand;
-import me.selsarel.lands.impl.holders.nation.NationHolder;
+import me.selsarel.lands.area.ClaimedLand;
+import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 
 import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
@@ -18,7 +18,7 @@ public class NationArguments {
     public static List<String> getCommandNames() {
         // Builds a new list from every stored nation on each call, so each tab completion walks
         // the whole nation set.
-        return Lands.getPlugin().getDatabase().getNations().stream().map(NationHolder::getCMDName).collect(Collectors.toList());
+        return Lands.getPlugin().getDatabase().getNations().stream().map(NationImpl::getCMDName).collect(Collectors.toList());
     }
 
     /**
@@ -30,7 +30,7 @@ public class NationArguments {
         @Nullable
         public List<String> complete(@NotNull final ArgumentContext context, @Nullable final Player player, @NotNull final String[] args, final int index, @NotNull final String input) {
             if (player != null) {
-                final AbstractLand land = Lands.getPlugin().getDatabase().getLandPlayer(player).getLandOrNull(false);
+                final ClaimedLand land = Lands.getPlugin().getDatabase().getLandPlayer(player).getEditLandFor(false);
 
                 if (land != null) {
                     // Suggestions are the command names of the nations that sent an invite to the

@@ -23,7 +23,7 @@ import me.selsarel.lands.data.event.nation.NationPlayerData;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.core.messages.Messages;
-import me.selsarel.lands.common.messages.SpyMessage;
+import me.selsarel.lands.common.message.Message;
 import me.selsarel.lands.framework.result.types.LandResult;
 import me.selsarel.lands.framework.result.types.ResultType;
 import me.selsarel.lands.common.util.ConfigUtil;
@@ -34,7 +34,6 @@ import me.selsarel.lands.levels.LevelManager;
 import me.selsarel.lands.levels2.AbstractLevel;
 import me.selsarel.lands.levels.structure.NationLevel;
 import me.selsarel.lands.settings.nation.NationConfig;
-import me.selsarel.lands.framework.Redis;
 import me.selsarel.lands.framework.cache.sync.serialization.HolderSerializer;
 import me.selsarel.lands.framework.persistence.serialize.row.result.ResultRow;
 import me.selsarel.lands.framework.persistence.serialize.row.result.source.LoadSource;
@@ -49,7 +48,7 @@ import me.selsarel.lands.memberholder.AbstractMemberHolder.HolderListener;
 import me.selsarel.lands.UhzX.RLHXh.membershiprequest.BaseMemberShipRequest;
 import me.selsarel.lands.UhzX.RLHXh.membershiprequest.LandMemberShipRequestImpl;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.upkeep.tax.UpkeepUtil;
+import me.selsarel.lands.economy.EconomyTask;
 import me.selsarel.lands.util.SpawnUtil;
 import me.selsarel.lands.api.applicationframework.cache.NodeType;
 import me.selsarel.lands.api.events.LandChatEvent;
@@ -659,7 +658,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
             double cost = 0;
 
             for (ClaimedLand land : getMemberLands()) {
-                if (!isCapital(land) && UpkeepUtil.isInNopayPeriod(land))
+                if (!isCapital(land) && EconomyTask.isInNopayPeriod(land))
                     cost += land.getUpkeepCosts();
             }
 
@@ -1148,7 +1147,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
 
     @Override
     public @NotNull CompletableFuture<Void> syncToRedis() {
-        return Redis.getInstance().getHolderCache().store(PERSISTER, this)
+        return Lands.getPlugin().getRedis().store(PERSISTER, this)
                 .thenRun(() -> linkNation(this, this));
     }
 
@@ -1186,7 +1185,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
         trimEffects();
     }
 
-    private void sendSpyMessage(SpyMessage spy, Set<Player> spies, String[] keys, String[] values) {
+    private void sendSpyMessage(Message spy, Set<Player> spies, String[] keys, String[] values) {
         spy.send(spies, keys, values);
         sendChatMessage("nations.chat.format.spy", keys, values, spies);
     }

@@ -10,7 +10,8 @@ import org.bukkit.event.HandlerList;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Fired before the upkeep of a land or nation is collected; cancelling it skips the holder this time.
+ * Fired before the upkeep of a land or nation is collected; cancelling it skips the holder this
+ * time.
  */
 public class MemberHolderUpkeepEvent extends LandsEvent implements Cancellable {
 

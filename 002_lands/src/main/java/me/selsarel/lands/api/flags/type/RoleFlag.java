@@ -5,6 +5,7 @@ import java.util.function.Predicate;
 import me.selsarel.lands.api.flags.enums.RoleFlagCategory;
 import me.selsarel.lands.api.flags.type.parent.Flag;
 import me.selsarel.lands.api.land.Area;
+import me.selsarel.lands.api.land.Land;
 import me.selsarel.lands.api.player.LandPlayer;
 import me.selsarel.lands.api.role.Role;
 
@@ -44,4 +45,9 @@ public interface RoleFlag extends Flag<RoleFlag> {
      * Tells the player they may not do it here.
      */
     void sendDenied(@NotNull LandPlayer player, @Nullable Area area);
+
+    /**
+     * Tells the player they may not do it in this land while it is at war.
+     */
+    void sendDeniedInWar(@NotNull LandPlayer player, @NotNull Land land);
 }

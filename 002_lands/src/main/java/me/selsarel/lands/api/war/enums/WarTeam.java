@@ -6,5 +6,19 @@ package me.selsarel.lands.api.war.enums;
 public enum WarTeam {
     ATTACKER,
     DEFENDER,
-    NEUTRAL
+    NEUTRAL;
+
+    /**
+     * The other side; NEUTRAL stays NEUTRAL.
+     */
+    public WarTeam getOpposite() {
+        switch (this) {
+            case ATTACKER:
+                return DEFENDER;
+            case DEFENDER:
+                return ATTACKER;
+            default:
+                return NEUTRAL;
+        }
+    }
 }

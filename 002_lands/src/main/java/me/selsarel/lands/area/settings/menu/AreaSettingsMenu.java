@@ -21,8 +21,8 @@ import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
 import me.selsarel.lands.framework.message.sender.MessageSender;
 import me.selsarel.lands.framework.format.NumberFormatter;
-import me.selsarel.lands.core.selection.result.SelectionResult;
-import me.selsarel.lands.core.selection.result.SelectionStatus;
+import me.selsarel.lands.framework.result.types.LandResult;
+import me.selsarel.lands.framework.result.types.ResultType;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.gui.area.forms.FlagsForm;
 import me.selsarel.lands.form.player.PlayerManagementForm;
@@ -289,7 +289,7 @@ public class AreaSettingsMenu extends FlagMenu implements AreaHolder {
                 if (event.getClick() == ClickType.DROP && offer != null) {
                     // A failed pickup is reported. On success the menu is refreshed so the button
                     // reflects the removed offer.
-                    SelectionResult result = RentSign.pickUpSign(offer, player);
+                    LandResult result = RentSign.pickUpSign(offer, player);
                     result.setPlayer(player);
 
                     if (!result.isSuccess()) {
@@ -310,7 +310,7 @@ public class AreaSettingsMenu extends FlagMenu implements AreaHolder {
     public static <M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> boolean handleRental(M holder, AbstractArea area, RentalOfferBase offer, LandPlayerBase player) {
         // The area is first checked for being assignable. Only then is the player put into
         // sign-selection mode.
-        SelectionResult result = LandSignListener.checkAreaAssignable(player, area);
+        LandResult result = LandSignListener.checkAreaAssignable(player, area);
 
         if (result.isSuccess()) {
             // The notifier waits for the player to select a block. It handles the prompt,
@@ -327,18 +327,18 @@ public class AreaSettingsMenu extends FlagMenu implements AreaHolder {
                 }
 
                 @Override
-                public SelectionResult createResult(Block block) {
+                public LandResult createResult(Block block) {
                     // The selected block must be a sign.
                     if (!Tag.SIGNS.isTagged(block.getType())) {
-                        return new SelectionResult(SelectionStatus.FAILURE, "block-selection.rental.sign", null, null, false);
+                        return new LandResult(ResultType.FAILURE, "block-selection.rental.sign", null, null, false);
                     }
 
                     // The sign must stand inside this area, not just inside the land.
                     if (!area.equals(Lands.getPlugin().getDatabase().getLandAt(block.getLocation()))) {
-                        return new SelectionResult(SelectionStatus.FAILURE, "block-selection.rental.area", new String[]{"{area}", "{land}"}, new String[]{area.getColorName(), area.getLand().getColorName()}, false);
+                        return new LandResult(ResultType.FAILURE, "block-selection.rental.area", new String[]{"{area}", "{land}"}, new String[]{area.getColorName(), area.getLand().getColorName()}, false);
                     }
 
-                    return new SelectionResult(SelectionStatus.SUCCESS, null, null, null, true);
+                    return new LandResult(ResultType.SUCCESS, null, null, null, true);
                 }
 
                 @Override
@@ -380,7 +380,7 @@ public class AreaSettingsMenu extends FlagMenu implements AreaHolder {
     @Override
     public String[] getPlaceholderValues() {
         // Values follow the order of getPlaceholderKeys: land first, then area.
-        return new String[]{area.land.getColorName(), area.getColorName()};
+        return new String[]{area.getLand().getColorName(), area.getColorName()};
     }
 
     private static <M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> boolean checkAccess(M holder, LandPlayerBase player, RoleFlag flag, AbstractArea area) {

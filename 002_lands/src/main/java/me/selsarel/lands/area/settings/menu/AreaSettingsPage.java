@@ -118,19 +118,19 @@ public class AreaSettingsPage extends FlagMenu implements AreaHolder {
      * returns false.
      */
     private boolean openTextInput(boolean description) {
-        player.openInput(new TextInput(player) {
+        viewer.openInput(new TextInput(viewer) {
             @Override
             @Nullable
             public String format(@NotNull String name, boolean message) {
                 // Description text is kept as typed; names go through the default formatting.
-                return description ? name : super.formatInput(name, message);
+                return description ? name : super.format(name, message);
             }
 
             @Override
             protected CompletableFuture<Boolean> onInput(@NotNull String input, boolean color) {
                 // A rented area refuses both name and description edits and names its tenant.
                 if (area.isRented()) {
-                    owner.sendMessage("rent.edit", new String[]{"{area}", "{land}", "{player}"},
+                    player.sendMessage("rent.edit", new String[]{"{area}", "{land}", "{player}"},
                             new String[]{area.getColorName(), area.getParent().getColorName(), area.getTenantName()});
                     return CompletableFuture.completedFuture(false);
                 }
@@ -138,12 +138,12 @@ public class AreaSettingsPage extends FlagMenu implements AreaHolder {
                 if (!description) {
                     // A default area cannot be renamed, but its description can still change.
                     if (area.isDefault()) {
-                        owner.sendMessage("area.default", new String[]{"{area}", "{land}"},
+                        player.sendMessage("area.default", new String[]{"{area}", "{land}"},
                                 new String[]{area.getColorName(), area.getParent().getColorName()});
                         return CompletableFuture.completedFuture(false);
                     }
 
-                    if (!AreaMenu.checkName(owner, area.getParent(), input)) {
+                    if (!AreaMenu.checkNewArea(player, area.getParent(), input)) {
                         return CompletableFuture.completedFuture(false);
                     }
 
@@ -157,7 +157,7 @@ public class AreaSettingsPage extends FlagMenu implements AreaHolder {
                     // sendIfFailed returns true on failure after messaging the owner.
                     // NameRules.DESCRIPTION is passed for both rule arguments.
                     if (ConfigUtil.validateName(input, true, true, NameRules.DESCRIPTION,
-                            NameRules.DESCRIPTION).failed(owner)) {
+                            NameRules.DESCRIPTION).failed(player)) {
                         return CompletableFuture.completedFuture(false);
                     }
 
@@ -174,7 +174,7 @@ public class AreaSettingsPage extends FlagMenu implements AreaHolder {
             public Object parseInput(@NotNull String name, boolean message) {
                 // Parsing returns the same result as formatting, so both obey the description/name
                 // split.
-                return formatInput(name, message);
+                return format(name, message);
             }
         });
         return false;

@@ -58,7 +58,7 @@ public class SettingTaxesMenu extends TaxItem implements AreaHolder {
         // A change is refused while the next economy run is closer than
         // economic.interval.change-cooldown. For example, with a cooldown of 600 and 300 left, the
         // click fails with failure_cooldown.
-        if (EconomyTask.timeLeft(land.land, false) < config.getLong("economic.interval.change-cooldown")) {
+        if (EconomyTask.timeLeft(land.getLand(), false) < config.getLong("economic.interval.change-cooldown")) {
             GuiFailureHelper.sendFailure(this, "failure_cooldown", event, new String[]{"{time}"}, () -> {
                 return new String[]{EconomyTask.formatNextRun(this.viewer)};
             }, null, null);

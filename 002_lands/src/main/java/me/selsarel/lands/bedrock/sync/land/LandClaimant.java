@@ -21,7 +21,7 @@ public interface LandClaimant extends Claimant<ClaimedLand> {
 
         UlidValue world = oldLand.getWorld2();
 
-        Lands.getPlugin().getDatabase().getEntries().forEach(entry -> {
+        Lands.getPlugin().getDatabase().getPlayerInfos().forEach(entry -> {
             for (FlagHolder holder = entry.getFirstHolder(); holder != null; holder = holder.next()) {
                 if (holder instanceof LandClaimant claimant) {
                     // Matched by world, not by the land itself.

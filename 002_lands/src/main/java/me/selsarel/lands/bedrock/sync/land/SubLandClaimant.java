@@ -19,7 +19,7 @@ public interface SubLandClaimant extends Claimant<NationImpl> {
 
         UlidValue world = oldNation.getWorld2();
 
-        Lands.getPlugin().getDatabase().getEntries().forEach(entry -> {
+        Lands.getPlugin().getDatabase().getPlayerInfos().forEach(entry -> {
             for (FlagHolder holder = entry.getFirstHolder(); holder != null; holder = holder.next()) {
                 if (holder instanceof SubLandClaimant sub) {
                     // Matched by the world of oldNation.

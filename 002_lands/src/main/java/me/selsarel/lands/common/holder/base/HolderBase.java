@@ -5,7 +5,7 @@ import com.google.gson.JsonElement;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * A holder of members (a land or a nation) as it is stored and sent to other servers.
+ * A stored object (a land, a nation or a claim world) as it is sent to other servers.
  */
 public interface HolderBase {
 

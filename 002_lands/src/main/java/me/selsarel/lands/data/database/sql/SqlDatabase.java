@@ -56,6 +56,7 @@ import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.api.land.LandCategory;
 import me.selsarel.lands.area.model.AreaRecord;
 import me.selsarel.lands.area.model.ChunkAreaIndex;
+import me.selsarel.lands.sync.data.relation.RelationSnapshot;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.area.model.LandWorldImpl;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
@@ -269,7 +270,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
                     continue;
                 }
 
-                ChunkAreaIndex position = ChunkAreaIndex.create(land, UlidValue.parse(resultSet.getString("ulid")), serverName, resultSet.getString("name"), new ResultRow(resultSet, LoadSource.DATABASE));
+                ChunkAreaIndex position = ChunkAreaIndex.load(land, UlidValue.parse(resultSet.getString("ulid")), serverName, resultSet.getString("name"), new ResultRow(resultSet, LoadSource.DATABASE));
                 positions.add(position);
             }
         } catch (Throwable e) {
@@ -1115,6 +1116,42 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
         } catch (Throwable e) {
             LandsLogger.logError("Failed to load relations", e);
         }
+    }
+
+    @Override
+    @NotNull
+    public RelationSnapshot getRelations(@NotNull AbstractMemberHolder holder) {
+        Set<AbstractMemberHolder> allies = new HashSet<>();
+        Set<AbstractMemberHolder> enemies = new HashSet<>();
+        String ulid = holder.getUlid().toString();
+
+        try (Connection connection = getConnection();
+             PreparedStatement statement = connection.prepareStatement("SELECT party_one, party_two, type FROM " + getTableNameFor("relations") + " WHERE party_one = ? OR party_two = ?;")) {
+            statement.setString(1, ulid);
+            statement.setString(2, ulid);
+
+            try (ResultSet resultSet = statement.executeQuery()) {
+                while (resultSet.next()) {
+                    // A row holds a relation once; the holder may be either party.
+                    String one = resultSet.getString("party_one");
+                    AbstractMemberHolder other = getHolder(UlidValue.parse(ulid.equals(one) ? resultSet.getString("party_two") : one));
+
+                    if (other == null) {
+                        continue;
+                    }
+
+                    if (resultSet.getString("type").equalsIgnoreCase("ALLY")) {
+                        allies.add(other);
+                    } else {
+                        enemies.add(other);
+                    }
+                }
+            }
+        } catch (Throwable e) {
+            LandsLogger.logError("Failed to load relations of " + holder.getName(), e);
+        }
+
+        return new RelationSnapshot(allies, enemies);
     }
 
     /**

@@ -41,7 +41,7 @@ public class AreaForm extends SimpleFormMenu implements AreaHolder {
     @Override
     public String[] getPlaceholderValues() {
         // Needs area.land to be non-null.
-        return new String[]{area.land.getColorName(), area.getColorName()};
+        return new String[]{area.getLand().getColorName(), area.getColorName()};
     }
 
     @Override

@@ -31,8 +31,8 @@ public class LandForm extends SimpleFormMenu implements LandClaimant {
     @NotNull
     public String getTitle() {
         // Rebuilt on each call from the current land and its level.
-        final LandLevel level = land.getLevel();
-        return StringUtils.replaceEach(((FormLayout) layout).title, new String[]{"{land}", "{level}", "{level_prefix}"}, new String[]{land.getColorName(), level.getDisplayName(viewer), level.getPrefix()});
+        final LandLevel level = land.getLevelRaw();
+        return StringUtils.replaceEach(((FormLayout) layout).title, new String[]{"{land}", "{level}", "{level_prefix}"}, new String[]{land.getColorName(), level.getName(), level.getPrefix()});
     }
 
     @Override

@@ -1,5 +1,6 @@
 package me.selsarel.lands.gui.land.forms;
 
+import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.land.cache.block.MainBlock;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.gui.button.impl.form.FormButtons;
@@ -30,7 +31,7 @@ public class MainBlockForm extends SimpleFormMenu {
         if (this.canReposition) {
             FormButtons.add(this, "reposition", new String[]{"{cost}"}, () -> new String[]{NumberFormatter.format(Double.valueOf(costs))}, (response) -> {
                 // Owner access is checked again at click time, not only when the form is built.
-                if (!LandSettingsMenu.checkOwnerAccess(this, this.land.getLandContainer().getLand())) {
+                if (!LandSettingsMenu.checkOwnerAccess(this, (ClaimedLand) this.land.getLandContainer().getLand())) {
                     return false;
                 }
 
@@ -45,7 +46,7 @@ public class MainBlockForm extends SimpleFormMenu {
         FormButtons.add(this, "hologram", new String[]{"{status}"}, () -> {
             return new String[]{this.getMessages().getString(this.land.isHologramEnabled() ? "enabled" : "disabled")};
         }, (response) -> {
-            if (!LandSettingsMenu.checkOwnerAccess(this, this.land.getLandContainer().getLand())) {
+            if (!LandSettingsMenu.checkOwnerAccess(this, (ClaimedLand) this.land.getLandContainer().getLand())) {
                 return false;
             }
 

@@ -139,7 +139,7 @@ public class AreaMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T
                 plain_name = ChatColor.stripColor(ConfigUtil.colorize(plain_name));
                 // The lookup uses the same colour-stripped form that checkNewArea() uses for
                 // duplicates.
-                final AbstractArea a = land.getArea(plain_name);
+                final AbstractArea a = (AbstractArea) land.getArea(plain_name);
 
                 if (a == null) {
                     holder.viewer.sendMessage("area.not-exist", new String[]{"{area}", "{land}"}, new String[]{plain_name, land.getColorName()});

@@ -73,7 +73,7 @@ public class AreasMenu extends FlagMenu implements LandClaimant {
     protected void addButtons() {
         // The create and delete buttons are only added for players who hold AREA_ASSIGN on the
         // land. false is passed as the default.
-        if (menu.land.hasFlag((LandPlayerBase) viewer, Flags.AREA_ASSIGN, false)) {
+        if (menu.land.hasRoleFlag2((LandPlayerBase) viewer, Flags.AREA_ASSIGN, false)) {
             // {areas} is the current number of listed areas, and {max} is the land's formatted
             // area limit.
             GuiItemHelper.addItem(this, "create", null, new String[]{"{areas}", "{max}"},

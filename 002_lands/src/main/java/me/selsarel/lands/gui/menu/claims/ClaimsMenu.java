@@ -16,7 +16,7 @@ import me.selsarel.lands.Lands;
 import me.selsarel.lands.map.SpawnType;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandContainer;
-import me.selsarel.lands.model.land.area.container.LevelAreaList;
+import me.selsarel.lands.area.model.ChunkAreaIndex;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.roles.Cooldowns;
 import me.selsarel.lands.UhzX.RLHXh.blockcoord.chunk.ChunkCoordInfo;
@@ -90,7 +90,7 @@ public class ClaimsMenu extends FlagMenu {
             }
 
             // Load area claims (together with land claims)
-            for (LevelAreaList areaList : land.getLevelAreaList()) {
+            for (ChunkAreaIndex areaList : land.getLevelAreaList()) {
                 claims.addAll(areaList.getAreas());
             }
 

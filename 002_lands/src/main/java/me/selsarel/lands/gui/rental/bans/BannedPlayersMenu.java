@@ -25,7 +25,8 @@ import me.selsarel.lands.core.player.select.menu.PlayerSelectMenu;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.gui.menu.AreaInheritButton;
 import me.selsarel.lands.gui.holder.area.AreaHolder;
-import me.selsarel.lands.memberholder.AbstractMemberHolder;
+import me.selsarel.lands.framework.input.PlayerArgument;
+import me.selsarel.lands.land.cache.LandHolder;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
@@ -89,10 +90,10 @@ public class BannedPlayersMenu extends FlagMenu implements AreaHolder {
         return this.bannedPlayers.size();
     }
 
-    final AbstractMemberHolder getActiveArea() {
+    final LandHolder getActiveArea() {
         // Target of ban and unban actions, read when the action runs, so toggling inheritDefault
         // changes where the next selection applies.
-        return inheritDefault ? this.area : this.selectedArea;
+        return inheritDefault ? this.area.defaultArea() : this.selectedArea;
     }
 
     @Override
@@ -128,12 +129,12 @@ public class BannedPlayersMenu extends FlagMenu implements AreaHolder {
                 new PlayerSelectMenu(viewer) {
                     @Override
                     protected CompletableFuture<Boolean> onSelect(@NotNull CachedPlayer banned, boolean silent) {
-                        AbstractMemberHolder area = getActiveArea();
+                        LandHolder area = getActiveArea();
                         // Read before the ban runs, so saveAfterBan gets the trust state from
                         // before the ban.
                         boolean wasTrusted = area.getParent().isTrusted(banned.getUuid());
 
-                        if ((Boolean) BanCommand.banPlayer(area, (LandPlayerBase) viewer, banned, true).execute(BannedPlayersMenu.this)) {
+                        if (BanCommand.banPlayer(area, (LandPlayerBase) viewer, new PlayerArgument(banned.getUuid(), banned.getName()), true).handle(BannedPlayersMenu.this)) {
                             // Appended without re-sorting, so the player appears at the end until
                             // loadItems runs again.
                             bannedPlayers.add(banned);
@@ -164,9 +165,9 @@ public class BannedPlayersMenu extends FlagMenu implements AreaHolder {
     }
 
     private boolean unbanPlayer(CachedPlayer banned) {
-        AbstractMemberHolder area = getActiveArea();
+        LandHolder area = getActiveArea();
 
-        if ((Boolean) UnbanCommand.unbanFrom(area, (LandPlayerBase) viewer, banned).execute(this)) {
+        if (UnbanCommand.unbanFrom(area, (LandPlayerBase) viewer, new PlayerArgument(banned.getUuid(), banned.getName())).handle(this)) {
             this.bannedPlayers.remove(banned);
             // Only a successful unban changes the local list and saves the area.
             this.markChanged(area);

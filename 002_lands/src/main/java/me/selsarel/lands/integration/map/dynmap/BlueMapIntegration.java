@@ -29,7 +29,7 @@ import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.integration.map.WebMapIntegration;
-import me.selsarel.lands.integration.webmap.task.WebMapSyncTask;
+import me.selsarel.lands.integration.webmap.sync.WebMapSync;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 
@@ -79,7 +79,7 @@ public class BlueMapIntegration extends WebMapIntegration {
             // Set and the sync task run even if set creation throws, so markers are pushed as soon
             // as BlueMap is up.
             this.ready = true;
-            WebMapSyncTask task = Lands.getPlugin().getWebMapUpdaterTask();
+            WebMapSync task = Lands.getPlugin().getWebMapUpdaterTask();
             if (task != null) {
                 task.run();
             }

@@ -44,32 +44,32 @@ public class DynmapHook extends WebMapIntegration {
         // only when this class creates it.
         markerSet = api.getMarkerSet("me.selsarel.lands");
         if (markerSet == null) {
-            markerSet = api.createMarkerSet("me.selsarel.lands", markerSetLabel, null, false);
+            markerSet = api.createMarkerSet("me.selsarel.lands", layerLabel, null, false);
 
-            // createMarkerSet can return null. isEnabled then reports false for the whole hook.
+            // createMarkerSet can return null. isReady then reports false for the whole hook.
             if (markerSet != null) {
                 markerSet.setLabelShow(true);
                 markerSet.setLayerPriority(10);
-                markerSet.setHideByDefault(hideByDefault);
+                markerSet.setHideByDefault(hiddenByDefault);
             }
         }
 
         // An empty key leaves the icon null, which suppresses spawn markers that would use it.
-        if (!defaultIconKey.isEmpty()) {
-            defaultIcon = api.getMarkerIcon(defaultIconKey);
+        if (!defaultIconPath.isEmpty()) {
+            defaultIcon = api.getMarkerIcon(defaultIconPath);
         } else {
             defaultIcon = null;
         }
 
-        if (!alternateIconKey.isEmpty()) {
-            alternateIcon = api.getMarkerIcon(alternateIconKey);
+        if (!capitalIconPath.isEmpty()) {
+            alternateIcon = api.getMarkerIcon(capitalIconPath);
         } else {
             alternateIcon = null;
         }
     }
 
     @Override
-    protected @NotNull List<?> createShapes(@NotNull String markerId, @NotNull Shape shape) {
+    protected @NotNull List<?> createShapeMarkers(@NotNull String markerId, @NotNull Shape shape) {
         return null;
     }
 
@@ -84,17 +84,17 @@ public class DynmapHook extends WebMapIntegration {
     }
 
     @Override
-    public boolean isEnabled(boolean forceUpdate) {
+    public boolean isReady(boolean forceUpdate) {
         // Only reflects whether the marker set exists; forceUpdate has no effect here.
         return markerSet != null;
     }
 
     @Override
-    public void removeLand(ClaimedLand land) {
+    public void removeArea(ClaimedLand land) {
         // Area markers are matched by a label equal to the marker id for each world, across every
         // known world.
         for (LandWorldImpl world : database.getWorlds()) {
-            String markerId = createMarkerId(land, world.getName());
+            String markerId = markerPrefix(land, world.getName());
 
             // Matches are collected into a set before deleting, so the marker collection is not
             // modified while it is being streamed.
@@ -108,16 +108,16 @@ public class DynmapHook extends WebMapIntegration {
 
     @Override
     public void showPlayer(UUID owner) {
-        DynmapPlugin.plugin.playerList.show(LandsLogger.getPlugin().getNameCache().getOfflinePlayer(owner));
+        DynmapPlugin.plugin.playerList.show(LandsLogger.getPlugin().getNameCache().getName(owner));
 
     }
 
     @Override
-    public void refreshLandMarkers(ClaimedLand land) {
+    public void removeStaleMarkers(ClaimedLand land) {
         for (LandContainer container : land.getWorldContainers()) {
-            String markerId = createMarkerId(land, container.getWorldName());
+            String markerId = markerPrefix(land, container.getWorldName());
 
-            Set<?> markers = getExpectedMarkers(container);
+            Set<?> markers = getActiveMarkers(container);
             if (markers == null) {
                 return;
             }
@@ -137,7 +137,7 @@ public class DynmapHook extends WebMapIntegration {
     }
 
     @Override
-    protected Collection<Object> drawArea(ClaimedLand land, LandContainer container, double[] x, double[] y, String description, String markerId) {
+    protected Collection<Object> createArea(ClaimedLand land, LandContainer container, double[] x, double[] y, String description, String markerId) {
         String worldName = container.getWorldName();
 
         // An existing marker with the same id is updated in place (corners and label) instead of
@@ -158,8 +158,8 @@ public class DynmapHook extends WebMapIntegration {
         // Fill and border colours are required. A null colour throws NullPointerException with the
         // given message.
         areaMarker.setFillStyle(fillOpacity, Objects.requireNonNull(land.getWebMapFillColor(), "fill color cant be null"));
-        areaMarker.setLineStyle(lineWeight, lineOpacity, Objects.requireNonNull(land.getWebMapBorderColor(), "border color cant be null"));
-        areaMarker.setDescription(getMessage(land, "description"));
+        areaMarker.setLineStyle(strokeWeight, borderOpacity, Objects.requireNonNull(land.getWebMapBorderColor(), "border color cant be null"));
+        areaMarker.setDescription(formatText(land, "description"));
         // Returned as a collection holding exactly one element.
         return Collections.singleton(areaMarker);
     }
@@ -179,7 +179,7 @@ public class DynmapHook extends WebMapIntegration {
     }
 
     @Override
-    protected void drawSpawnMarker(ClaimedLand land, String markerId, Location spawn, String description) {
+    protected void addSpawnMarker(ClaimedLand land, String markerId, Location spawn, String description) {
         NationImpl nation = land.getNation();
         // capitals of a nation use the alternate icon
         @Nullable MarkerIcon icon = nation != null && nation.isCapital(land) ? this.alternateIcon : this.defaultIcon;
@@ -204,12 +204,12 @@ public class DynmapHook extends WebMapIntegration {
             }
 
             newMarker.setDescription(description);
-            newMarker.setMinZoom(minZoom);
+            newMarker.setMinZoom(spawnMarkerMinDistance);
         } else {
             marker.setLocation(spawn.getWorld().getName(), spawn.getX(), spawn.getY(), spawn.getZ());
             marker.setDescription(description);
             marker.setLabel(land.getName());
-            marker.setMinZoom(minZoom);
+            marker.setMinZoom(spawnMarkerMinDistance);
         }
     }
 }

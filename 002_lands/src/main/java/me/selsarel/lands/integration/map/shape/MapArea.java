@@ -38,6 +38,13 @@ public class MapArea {
     }
 
     /**
+     * Same as getPolygon.
+     */
+    public Polygon getShape() {
+        return getPolygon();
+    }
+
+    /**
      * The polygon takes xPoints.length as the point count, so yPoints must be at least that long.
      * The arrays are stored as passed, not copied.
      */

@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
 import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.framework.permission.limit.PermissionLimits;
@@ -192,7 +193,7 @@ public class LandsPlaceholders {
                         final AbstractRole role = getRole(player, here);
                         // Without a role the fallback role's color from the roles config is used.
                         // An unresolvable color gives "".
-                        ChatColor color = role == null ? Messages.colorOf(Lands.getPlugin().getRolesConfig().getFallbackRole().getColor()) : Messages.colorOf(role.getColorName());
+                        ChatColor color = role == null ? Messages.colorOf(Lands.getPlugin().getRolesConfig().getVisitorRole().getDisplayName()) : Messages.colorOf(role.getColorName());
                         return color == null ? "" : color.toString();
                     }
                 })
@@ -258,8 +259,8 @@ public class LandsPlaceholders {
 
                         // The count is taken for the player's current world. A negative
                         // difference, such as max 50 with 53 counted, is shown as "0".
-                        final int remaining = land.getMaxChunks() - land.getChunksAmount(player.getWorld(), true, true);
-                        return remaining > 0 ? MessageUtils.formatLimit(remaining, Messages.getMessages(player)) : "0";
+                        final int remaining = land.getMaxChunks() - land.countChunks(player.getWorld(), true);
+                        return remaining > 0 ? MessageUtils.formatLimit(remaining, GuiLocale.getLocale(player)) : "0";
                     }
                 })
                 .put("land_tax", new Placeholder() {
@@ -281,9 +282,9 @@ public class LandsPlaceholders {
                     public String resolve(Player player, boolean here, boolean any, boolean value) {
                         final ClaimedLand land;
                         if (!here) {
-                            // Without _here the land comes from findLand with LAND_CLAIM and EDIT,
+                            // Without _here the land comes from getFlagResultImpl with LAND_CLAIM and EDIT,
                             // and the result is cast to ClaimedLand.
-                            land = (ClaimedLand) database.getLandPlayer(player).findLand(Flags.LAND_CLAIM, LandGetMode.EDIT, false, null, value).getResult();
+                            land = (ClaimedLand) database.getLandPlayer(player).getFlagResultImpl(Flags.LAND_CLAIM, LandGetMode.EDIT, false, null, value).getValue();
                         } else {
                             land = getLand(player, true);
                         }
@@ -297,7 +298,7 @@ public class LandsPlaceholders {
                     public String resolve(Player player, boolean here, boolean any, boolean value) {
                         final ClaimedLand land = getLand(player, here);
 
-                        return land == null ? getMessages(player).getString("value.none") : land.getLevel().getName(database.getLandPlayer(player));
+                        return land == null ? getMessages(player).getString("value.none") : land.getLevelRaw().getLocalizedName(database.getLandPlayer(player));
                     }
                 })
                 .put("land_level_index", new Placeholder() {
@@ -305,7 +306,7 @@ public class LandsPlaceholders {
                     public String resolve(Player player, boolean here, boolean any, boolean value) {
                         final ClaimedLand land = getLand(player, here);
 
-                        return land == null ? "0" : String.valueOf(land.getLevel().index);
+                        return land == null ? "0" : String.valueOf(land.getLevelRaw().getIndex());
                     }
                 })
                 .put("land_level_next", new Placeholder() {
@@ -314,8 +315,8 @@ public class LandsPlaceholders {
                         final ClaimedLand land = getLand(player, here);
 
                         // next is null at the highest level, which gives "value.none".
-                        if (land != null && land.getLevel().next != null) {
-                            return land.getLevel().next.getName(database.findLandPlayer(player));
+                        if (land != null && land.getLevelRaw().next != null) {
+                            return land.getLevelRaw().next.getLocalizedName(database.getLandPlayer(player));
                         }
 
                         return getMessages(player).getString("value.none");
@@ -327,8 +328,8 @@ public class LandsPlaceholders {
                         final ClaimedLand land = getLand(player, here);
 
                         // At the highest level there is no next index, so "0" is returned.
-                        if (land != null && land.getLevel().next != null) {
-                            return String.valueOf(land.getLevel().next.index);
+                        if (land != null && land.getLevelRaw().next != null) {
+                            return String.valueOf(land.getLevelRaw().next.getIndex());
                         }
                         return "0";
                     }
@@ -454,21 +455,21 @@ public class LandsPlaceholders {
                     public String resolve(Player player, boolean here, boolean any, boolean value) {
                         final NationImpl nation = getNation(player, here, any);
                         // With no nation the literal text "null" is returned.
-                        return nation == null ? "null" : nation.getIdentifier().toString();
+                        return nation == null ? "null" : nation.getUlidKey().toString();
                     }
                 })
                 .put("nation_level", new Placeholder() {
                     @Override
                     public String resolve(Player player, boolean here, boolean any, boolean value) {
                         final NationImpl nation = getNation(player, here, any);
-                        return nation == null ? getMessages(player).getString("value.none") : nation.getLevelInfo2().getName(database.findLandPlayer(player));
+                        return nation == null ? getMessages(player).getString("value.none") : nation.getLevelInfo2().getLocalizedName(database.getLandPlayer(player));
                     }
                 })
                 .put("nation_level_index", new Placeholder() {
                     @Override
                     public String resolve(Player player, boolean here, boolean any, boolean value) {
                         final NationImpl nation = getNation(player, here, any);
-                        return nation == null ? "0" : String.valueOf(nation.getLevelInfo2().index);
+                        return nation == null ? "0" : String.valueOf(nation.getLevelInfo2().getIndex());
                     }
                 })
                 .put("nation_level_next", new Placeholder() {
@@ -477,11 +478,11 @@ public class LandsPlaceholders {
                         final NationImpl nation = getNation(player, here, any);
 
                         // Both no nation and a nation already at the top level give "value.none".
-                        if (nation == null || nation.getLevelInfo2().next == null) {
+                        if (nation == null || nation.getLevelInfo2().nextLevel == null) {
                             return getMessages(player).getString("value.none");
                         }
 
-                        return nation.getLevelInfo2().next.getName(database.findLandPlayer(player));
+                        return nation.getLevelInfo2().nextLevel.getLocalizedName(database.getLandPlayer(player));
                     }
                 })
                 .put("nation_level_next_index", new Placeholder() {
@@ -489,11 +490,11 @@ public class LandsPlaceholders {
                     public String resolve(Player player, boolean here, boolean any, boolean value) {
                         final NationImpl nation = getNation(player, here, any);
 
-                        if (nation == null || nation.getLevelInfo2().next == null) {
+                        if (nation == null || nation.getLevelInfo2().nextLevel == null) {
                             return "0";
                         }
 
-                        return String.valueOf(nation.getLevelInfo2().next.index);
+                        return String.valueOf(nation.getLevelInfo2().nextLevel.getIndex());
                     }
                 })
                 .put("nation_shield", new Placeholder() {
@@ -597,7 +598,7 @@ public class LandsPlaceholders {
      * Teams are compared with ==. The same team object means ally; anything else means enemy.
      */
     public String getRelation(@NotNull War war, LandPlayerBase landPlayer, LandPlayerBase other) {
-        return war.getTeam(landPlayer) == war.getTeam(other) ? landPlayer.getMessages().getString("relation.ally") : landPlayer.getMessages().getString("relation.enemy");
+        return war.getTeam(landPlayer) == war.getTeam(other) ? Messages.getMessages(landPlayer).getString("relation.ally") : Messages.getMessages(landPlayer).getString("relation.enemy");
     }
 
     private static final Pattern maxLengthPattern = Pattern.compile("_length\\([0-9]+\\)");
@@ -740,7 +741,7 @@ public class LandsPlaceholders {
         if (!here) {
             return database.getLandPlayer(player).getPrimaryLand();
         } else {
-            final AbstractArea area = database.getArea(player.getLocation());
+            final AbstractArea area = database.getAreaAt(player.getLocation());
             return area != null ? area.getParent() : null;
         }
     }
@@ -752,9 +753,9 @@ public class LandsPlaceholders {
     public AbstractArea getArea(Player player, boolean here) {
         if (!here) {
             final ClaimedLand land = database.getLandPlayer(player).getPrimaryLand();
-            return land == null ? null : land.getArea(player.getLocation());
+            return land == null ? null : land.getAreaAt(player.getLocation());
         } else {
-            return database.getArea(player.getLocation());
+            return database.getAreaAt(player.getLocation());
         }
     }
 
@@ -767,7 +768,7 @@ public class LandsPlaceholders {
             final ClaimedLand land = database.getLandPlayer(player).getPrimaryLand();
             return land == null ? null : land.getRole(player.getUniqueId());
         } else {
-            final AbstractArea area = database.getArea(player.getLocation());
+            final AbstractArea area = database.getAreaAt(player.getLocation());
             return area == null ? null : area.getRole(player.getUniqueId());
         }
     }

@@ -8,7 +8,7 @@ import java.util.List;
 
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.messages.Messages;
-import me.selsarel.lands.util.text.format.placeholder.PlaceholderContext;
+import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.HXvGq.wars.LandArguments;
 import me.selsarel.lands.Lands;
@@ -22,7 +22,7 @@ import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandContainer;
-import me.selsarel.lands.ui.gui.menu.claims.ClaimsMenu;
+import me.selsarel.lands.gui.menu.land.storage.LandStorageMenu;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.ui.land.settings.LandSettingsMenu;
@@ -133,7 +133,7 @@ public class MainBlock extends AbstractLandBlock implements LandMainBlock {
                 container.getLandData().getDisplayName(),
                 firstMessage,
                 TimeFormatter.formatDuration(null, Math.max(0, LandsConfig.getInstance().getLong("camp.expire") - TimeFormatter.elapsedSince(land.getCreatedAt().getTime())))},
-                LandSettingsMenu.buildPlaceholders(land, null, PlaceholderContext.getDefault()));
+                LandSettingsMenu.buildPlaceholders(land, null, GuiLocale.getDefault()));
 
         // Template lines are chosen per block type, so subclasses such as CampBlock get their own
         // hologram text.
@@ -153,7 +153,7 @@ public class MainBlock extends AbstractLandBlock implements LandMainBlock {
     @Override
     public void onInteract(PlayerInteractEvent event) {
         // A right-click on the interact material passes untouched. A right-click on the barrel
-        // passes unless the container flag denies it or database storage opens ClaimsMenu instead.
+        // passes unless the container flag denies it or database storage opens the land storage menu instead.
         // Anything else, including a null clicked block, is cancelled and handled by
         // handleInteract.
         Block block = event.getClickedBlock();
@@ -180,7 +180,7 @@ public class MainBlock extends AbstractLandBlock implements LandMainBlock {
 
                     if (LandsConfig.getInstance().isDatabaseStorage()) {
                         event.setCancelled(true);
-                        new ClaimsMenu(landPlayer, container.getLandData());
+                        new LandStorageMenu(landPlayer, container.getLandData());
                     }
 
                     return;

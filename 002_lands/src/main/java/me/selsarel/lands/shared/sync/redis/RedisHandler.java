@@ -3,6 +3,7 @@ package me.selsarel.lands.shared.sync.redis;
 import java.util.concurrent.CompletableFuture;
 
 import me.selsarel.lands.core.sync.SyncService;
+import me.selsarel.lands.framework.cache.distributed.persist.Persister;
 import me.selsarel.lands.sync.event.EventKey;
 
 import org.jetbrains.annotations.NotNull;
@@ -18,8 +19,21 @@ public interface RedisHandler extends SyncService {
     void connect(@NotNull ClassLoader classLoader);
 
     /**
-     * Tells the other servers about a change; completes once it is sent.
+     * Tells the other servers about a change; completes, once it is sent, with the number of
+     * servers that received it.
      */
     @NotNull
-    CompletableFuture<Void> publish(@NotNull EventKey key, @NotNull Object data);
+    CompletableFuture<Long> publish(@NotNull EventKey key, @NotNull Object data);
+
+    /**
+     * Keeps the object in the cache the servers share, for the time its persister says.
+     */
+    @NotNull
+    <T> CompletableFuture<Void> store(@NotNull Persister<T> persister, @NotNull T value);
+
+    /**
+     * The object of the id from the shared cache; completes with null when it is not there.
+     */
+    @NotNull
+    <T> CompletableFuture<T> get(@NotNull Persister<T> persister, @NotNull String id);
 }

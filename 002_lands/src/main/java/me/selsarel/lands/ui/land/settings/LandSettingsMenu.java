@@ -337,7 +337,7 @@ public class LandSettingsMenu extends FlagMenu implements LandClaimant {
                 if (!checkOwnerAccess(menu, land)) return false;
                 Location location = player.getPlayer().getLocation();
 
-                LandContainer container = Lands.getPlugin().getDatabase().getLandContainer(location);
+                LandContainer container = Lands.getPlugin().getDatabase().getChunk(location);
                 // The main block must sit inside a loaded land container at the player's position;
                 // otherwise the claim failure message is sent.
                 if (container == null) {

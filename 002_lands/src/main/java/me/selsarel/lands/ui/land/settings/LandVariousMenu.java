@@ -17,7 +17,7 @@ import me.selsarel.lands.common.util.NameRules;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.bedrock.sync.land.LandClaimant;
 import me.selsarel.lands.gui.flag.FlagActions;
-import me.selsarel.lands.handler.land.RenameHandler;
+import me.selsarel.lands.command.land.RenameCommand;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.LandCategoryData;
@@ -206,7 +206,7 @@ public class LandVariousMenu extends FlagMenu implements LandClaimant {
                     protected CompletableFuture<Boolean> onInput(@NotNull String name, boolean save) {
                         // The land is saved and published only after a successful rename; a failed
                         // rename saves nothing.
-                        if (RenameHandler.rename((LandPlayerBase) player, land, name)) {
+                        if (RenameCommand.renameLand((LandPlayerBase) player, land, name)) {
                             land.saveAndPublishToRedis();
                             return CompletableFuture.completedFuture(true);
                         } else {

@@ -14,7 +14,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Fired before a player walks into an area, coming from another area or (from null) from the wilderness; cancelling it keeps the player out.
+ * Fired before a player walks into an area, coming from another area or (from null) from the
+ * wilderness; cancelling it keeps the player out.
  */
 public class PlayerAreaEnterEvent extends LandsEvent implements Cancellable {
 

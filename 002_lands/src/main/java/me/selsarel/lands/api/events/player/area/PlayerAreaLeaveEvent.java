@@ -13,7 +13,8 @@ import org.bukkit.event.HandlerList;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Fired before a player walks out of an area into the wilderness; cancelling it keeps the player in.
+ * Fired before a player walks out of an area into the wilderness; cancelling it keeps the player
+ * in.
  */
 public class PlayerAreaLeaveEvent extends LandsEvent implements Cancellable {
 

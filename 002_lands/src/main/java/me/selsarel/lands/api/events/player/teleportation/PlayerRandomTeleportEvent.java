@@ -13,7 +13,8 @@ import org.bukkit.event.HandlerList;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Fired for each location a random teleport would take the player to; cancelling it rejects that location.
+ * Fired for each location a random teleport would take the player to; cancelling it rejects that
+ * location.
  */
 public class PlayerRandomTeleportEvent extends LandsEvent implements Cancellable {
 

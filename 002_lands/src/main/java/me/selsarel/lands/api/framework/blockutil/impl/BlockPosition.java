@@ -84,6 +84,13 @@ public class BlockPosition {
         return new Location(world, x, y, z);
     }
 
+    /**
+     * Whether this is the block at x, y, z (of the same world).
+     */
+    public boolean equals(int x, int y, int z) {
+        return this.x == x && this.y == y && this.z == z;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -162,6 +162,14 @@ public class OfflineBlockCoordinate implements UnloadedPosition {
         return world == null ? null : new Location(world, x, y, z, yaw, pitch);
     }
 
+    /**
+     * Whether this place lies in the given block of the world on the named server.
+     */
+    public boolean equals(@NotNull String serverName, @Nullable World world, int blockX, int blockY, int blockZ) {
+        return world != null && this.serverName.equals(serverName) && this.worldName.equals(world.getName())
+                && (int) Math.floor(x) == blockX && (int) Math.floor(y) == blockY && (int) Math.floor(z) == blockZ;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {

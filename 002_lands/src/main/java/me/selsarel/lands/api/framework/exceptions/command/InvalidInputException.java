@@ -1,7 +1,8 @@
 package me.selsarel.lands.api.framework.exceptions.command;
 
 /**
- * Thrown by an argument parser when the input is invalid; the parser has already told the sender why.
+ * Thrown by an argument parser when the input is invalid; the parser has already told the sender
+ * why.
  */
 public class InvalidInputException extends RuntimeException {
 

@@ -31,7 +31,7 @@ public abstract class CustomFormBase extends FormMenu<CustomForm.Builder, Custom
         formBuilder = CustomForm.builder().title(getTitle());
         addComponents();
 
-        formBuilder.responseHandler((form, data) -> {
+        formBuilder.responseHandler((form, data) -> answer(() -> {
             CustomFormResponse response = form.parseResponse(data);
 
             if (response.isCorrect() && viewer.getFirstHolder() == this) {
@@ -40,7 +40,7 @@ public abstract class CustomFormBase extends FormMenu<CustomForm.Builder, Custom
             } else {
                 onClosedByViewer();
             }
-        });
+        }));
 
         return formBuilder.build();
     }

@@ -90,6 +90,14 @@ public abstract class FormMenu<B, F extends Form> extends FlagHolder<FormMenu<B,
     }
 
     /**
+     * Handles the answer of a form on the server's main thread; answers come in on the network
+     * thread.
+     */
+    protected void answer(@NotNull Runnable handler) {
+        LandsLogger.getScheduler().runTask(handler);
+    }
+
+    /**
      * Runs the action of the chosen button; a true result shows the form again.
      */
     public void onButton(int buttonId) {

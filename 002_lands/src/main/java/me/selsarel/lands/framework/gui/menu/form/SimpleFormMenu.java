@@ -43,7 +43,7 @@ public abstract class SimpleFormMenu extends FormMenu<SimpleForm.Builder, Simple
             }
         }
 
-        builder.responseHandler((form, data) -> {
+        builder.responseHandler((form, data) -> answer(() -> {
             SimpleFormResponse response = form.parseResponse(data);
 
             if (response.isCorrect()) {
@@ -51,7 +51,7 @@ public abstract class SimpleFormMenu extends FormMenu<SimpleForm.Builder, Simple
             } else {
                 onClosedByViewer();
             }
-        });
+        }));
 
         return builder.build();
     }

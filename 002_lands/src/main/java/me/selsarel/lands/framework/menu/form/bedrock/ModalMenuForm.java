@@ -31,7 +31,7 @@ public abstract class ModalMenuForm extends FormMenu<ModalForm.Builder, ModalFor
         builder.button1(buttons.isEmpty() ? getMessages().getString("back") : getButtonText(buttons.get(0)));
         builder.button2(buttons.size() < 2 ? getMessages().getString("back") : getButtonText(buttons.get(1)));
 
-        builder.responseHandler((form, data) -> {
+        builder.responseHandler((form, data) -> answer(() -> {
             ModalFormResponse response = form.parseResponse(data);
 
             if (!response.isCorrect()) {
@@ -41,7 +41,7 @@ public abstract class ModalMenuForm extends FormMenu<ModalForm.Builder, ModalFor
             } else if (viewer.getFirstHolder() == this) {
                 goBack();
             }
-        });
+        }));
 
         return builder.build();
     }

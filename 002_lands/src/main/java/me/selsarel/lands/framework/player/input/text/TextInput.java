@@ -40,6 +40,14 @@ public abstract class TextInput extends ChatInputRequest {
     }
 
     /**
+     * What the text stands for; null rejects it. The formatted text by default.
+     */
+    @Nullable
+    public Object parseInput(@NotNull String input, boolean chat) {
+        return format(input, chat);
+    }
+
+    /**
      * Handles the accepted text; the future tells whether it was taken.
      */
     @NotNull
@@ -57,13 +65,13 @@ public abstract class TextInput extends ChatInputRequest {
     }
 
     private boolean accept(@NotNull String text) {
-        String formatted = format(text, true);
+        Object parsed = parseInput(text, true);
 
-        if (formatted == null) {
+        if (parsed == null) {
             return false;
         }
 
         // A future that is not done yet counts as taken; its result comes later.
-        return onInput(formatted, true).getNow(true);
+        return onInput(parsed.toString(), true).getNow(true);
     }
 }

@@ -17,7 +17,8 @@ import org.bukkit.event.HandlerList;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Fired before the chunks of a selection are unclaimed from a land; cancelling it unclaims none of them.
+ * Fired before the chunks of a selection are unclaimed from a land; cancelling it unclaims none of
+ * them.
  */
 public class LandUnclaimSelectionEvent extends LandsEvent implements Cancellable {
 

@@ -49,7 +49,7 @@ public class PlayerLandsForm extends FlagMenu {
         // buttonIndex picks the land from the sorted list, while index is the slot the button goes
         // into.
         final ClaimedLand land = landList.lands.get(buttonIndex);
-        final ClaimedLand editLand = ((LandPlayerBase) target).getEditLand();
+        final ClaimedLand editLand = ((LandPlayerBase) target).getEditLandOrNull();
 
         if (land.getLandType() == LandType.CAMP) {
             // The edit-land key wins over the owner key. The cast to Camp holds because the type

@@ -62,7 +62,7 @@ public class MembersOnlineList<M extends FlagHolder<M, S, V, T>, S extends FlagS
         }
 
         // Sort by the area itself or by its parent
-        PlayerSorter.sortByPriority(this.onlyArea ? this.area : this.area.getParent(), this.members);
+        PlayerSorter.sortByPriority(this.onlyArea ? this.area : this.area.getParent().defaultArea(), this.members);
     }
 
     @Override

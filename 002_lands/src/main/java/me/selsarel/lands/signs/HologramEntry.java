@@ -1,4 +1,4 @@
-package me.selsarel.lands.data.leaderboard;
+package me.selsarel.lands.signs;
 
 import com.google.gson.JsonObject;
 
@@ -10,7 +10,7 @@ import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.common.hook.hologram.HologramHandler;
 import me.selsarel.lands.api.sorting.Sorting;
 import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.sorting.LeaderboardContext;
+import me.selsarel.lands.sorting.SortingContextBase;
 
 import org.apache.commons.lang.StringUtils;
 import org.bukkit.Location;
@@ -22,13 +22,13 @@ import org.jetbrains.annotations.Nullable;
  * Leaderboard shown as a hologram of the top ten; without a hologram integration, update and
  * hologram removal do nothing.
  */
-public class HologramLeaderboard extends LeaderboardEntry {
+public class HologramEntry extends SortedBlockBoard {
 
-    public HologramLeaderboard(final LeaderboardContext<?> host, final Sorting<?> sorting, final Location location) {
+    public HologramEntry(final SortingContextBase<?> host, final Sorting<?> sorting, final Location location) {
         super(host, sorting, location);
     }
 
-    public HologramLeaderboard(final LeaderboardContext<?> host, final Sorting<?> sorting, final JsonObject json) {
+    public HologramEntry(final SortingContextBase<?> host, final Sorting<?> sorting, final JsonObject json) {
         super(host, sorting, json);
     }
 
@@ -37,7 +37,7 @@ public class HologramLeaderboard extends LeaderboardEntry {
         super.remove();
         // The entry is unregistered from its host before the manager check, so removal works even
         // without an integration.
-        final HologramHandler manager = LandsLogger.getInstance().getHologramProvider();
+        final HologramHandler manager = LandsLogger.getCore().getHologramProvider();
         if (manager == null) {
             return;
         }
@@ -45,9 +45,16 @@ public class HologramLeaderboard extends LeaderboardEntry {
         manager.remove(getHologramId());
     }
 
+    /**
+     * Shows a new hologram for the first time.
+     */
+    public void spawn() {
+        update();
+    }
+
     @Override
-    public LeaderboardType getType() {
-        return LeaderboardType.HOLOGRAM;
+    public BoardType getType() {
+        return BoardType.HOLOGRAM;
     }
 
     /**
@@ -70,19 +77,19 @@ public class HologramLeaderboard extends LeaderboardEntry {
 
     @Override
     public void update() {
-        final HologramHandler manager = LandsLogger.getInstance().getHologramProvider();
+        final HologramHandler manager = LandsLogger.getCore().getHologramProvider();
         if (manager == null) {
             return;
         }
 
         // The manager is checked first, so without an integration invalid entries are never
         // removed here.
-        if (!this.checkValid()) {
+        if (!this.ensureValid()) {
             return;
         }
 
         final Material material = LandsConfig.getInstance().getMaterial("top-lands.hologram.item");
-        final Location location = this.location.toLocation();
+        final Location location = this.coordinate.toLocation();
         // An item of AIR in the config means the hologram gets no item.
         manager.show(getHologramId(), location, buildLines(), (material == Material.AIR ? null : new ItemStack(material)));
     }
@@ -90,7 +97,7 @@ public class HologramLeaderboard extends LeaderboardEntry {
     private String getHologramId() {
         // Coordinates are truncated to int, e.g. world at x -0.5, y 64.9, z 3.2 gives
         // world_0_64_3, so two entries in one block share an id.
-        return this.location.getWorldName() + "_" + ((int) this.location.getX()) + "_" + ((int) this.location.getY()) + "_" + ((int) this.location.getZ());
+        return this.coordinate.getWorldName() + "_" + ((int) this.coordinate.getX()) + "_" + ((int) this.coordinate.getY()) + "_" + ((int) this.coordinate.getZ());
     }
 
     private List<String> buildLines() {
@@ -98,13 +105,13 @@ public class HologramLeaderboard extends LeaderboardEntry {
         // {total} is the size of the whole sorting, while the lines below only cover places 1 to
         // 10.
         final String size = String.valueOf(this.sorting.get().size());
-        final Messages config = Messages.getInstance();
+        final Messages config = Messages.getDefault();
 
-        lines.add(StringUtils.replace(config.getString("top.hologram." + host.getId() + ".title"), "{total}", size));
+        lines.add(StringUtils.replace(config.getString("top.hologram." + board.getId() + ".title"), "{total}", size));
         lines.add("");
         lines.addAll(this.getLines(1, 10));
         lines.add("");
-        lines.add(StringUtils.replace(config.getString("top.hologram." + host.getId() + ".footer"), "{total}", size));
+        lines.add(StringUtils.replace(config.getString("top.hologram." + board.getId() + ".footer"), "{total}", size));
         return lines;
     }
 }

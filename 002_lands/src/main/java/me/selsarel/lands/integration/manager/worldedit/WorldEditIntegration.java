@@ -1,0 +1,15 @@
+package me.selsarel.lands.integration.manager.worldedit;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Regenerates chunks through WorldEdit.
+ */
+public class WorldEditIntegration extends WorldEdit {
+
+    @Override
+    @NotNull
+    public String getName() {
+        return "WorldEdit";
+    }
+}
