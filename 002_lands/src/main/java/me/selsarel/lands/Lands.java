@@ -52,7 +52,7 @@ import me.selsarel.lands.core.utils.version.PluginVersion;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.data.database.sql.DatabaseFactory;
 import me.selsarel.lands.data.database.sql.SqliteDatabase;
-import me.selsarel.lands.data.model.blocks.cache.BlockCache;
+import me.selsarel.lands.framework.util.BlockMaterialSets;
 import me.selsarel.lands.roles.Cooldowns;
 import me.selsarel.lands.flags.registry.FlagRegistryImpl;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl.Role2;
@@ -783,7 +783,7 @@ public class Lands extends JavaPlugin {
                     e.printStackTrace();
                 }
 
-                BlockCache.load();
+                BlockMaterialSets.load();
             });
 
             if (NationConfig.enabled) {

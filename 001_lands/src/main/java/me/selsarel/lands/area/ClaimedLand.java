@@ -1131,12 +1131,12 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
     }
 
     @NotNull
-    public HashMap<Integer, ItemStack> addItems(@NotNull ItemStack... items) {
+    public HashMap<Integer, ItemStack> addItem(@NotNull ItemStack... items) {
         return this.storage.addItem(items);
     }
 
     @NotNull
-    public HashMap<Integer, ItemStack> removeItems(@NotNull ItemStack... items) {
+    public HashMap<Integer, ItemStack> removeItem(@NotNull ItemStack... items) {
         return this.storage.removeItem(items);
     }
 
@@ -1801,7 +1801,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
             LandLevel newLevel = old;
 
             if (!old.matches(this)) {
-                if (Lands.getPlugin().getLevelsConfig().preventDowngrade()) {
+                if (Lands.getPlugin().getLevelsConfig().getKeepLevel()) {
                     return null;
                 }
 
@@ -2059,6 +2059,15 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
 
         // send spy message
         this.sendChatMessage("chat.format.spy", paths, replacements, online);
+    }
+
+    /**
+     * Takes the balance another server reported for the land. It was saved there, so it is not
+     * saved again; the level is checked again.
+     */
+    public void updateBalance(double balance) {
+        this.balance = roundMoney(balance);
+        this.markLevelUpdate();
     }
 
     /**
@@ -2390,6 +2399,22 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
         if (untrustLand) msg = msg || removeTrusted(uuid, ban, executer);
 
         return msg;
+    }
+
+    /**
+     * Shows a boss bar under the id to the land's online players for whom the filter holds (see
+     * {@link #addBossBar}); with show false the bar is taken down instead.
+     */
+    public void broadcastBarMessage(String id, String input, String[] paths, Function<Player, String[]> replacements, @Nullable BarColor bar_color, double progress, Predicate<LandPlayer> filter, boolean show) {
+        if (!show) {
+            this.removeBossBar(id);
+            return;
+        }
+
+        this.addBossBar(id, input, paths, replacements, bar_color, progress, player -> {
+            LandPlayerBase landPlayer = Lands.getPlugin().getDatabase().getLandPlayer(player);
+            return landPlayer != null && filter.test(landPlayer);
+        });
     }
 
     /**
@@ -2754,11 +2779,6 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
         return this.worldUlid;
     }
 
-    @NotNull
-    public String getNameKey() {
-        return this.getCmdKey();
-    }
-
     @Nullable
     public World getPrimaryWorld() {
         LandWorldImpl world = Lands.getPlugin().getDatabase().getWorldByKey(this.worldUlid);
@@ -2897,17 +2917,25 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
     }
 
     /**
-     * The land's chunks, if the player is a member; null otherwise.
+     * The invites the areas of the land hold for the player; null when there are none.
      */
     @Nullable
-    public Collection<LandChunkCoord> getMembersOf(@NotNull UUID uuid) {
-        if (!this.isTrusted(uuid)) {
-            return null;
+    public Collection<AbstractInvite> getMembersOf(@NotNull UUID uuid) {
+        Collection<AbstractInvite> invites = null;
+
+        for (AbstractArea area : this.getAreas()) {
+            AbstractInvite invite = area.getInvite(uuid);
+
+            if (invite != null) {
+                if (invites == null) {
+                    invites = new ArrayList<>();
+                }
+
+                invites.add(invite);
+            }
         }
 
-        Collection<LandChunkCoord> chunks = new ArrayList<>();
-        this.getContainers0().forEach(container -> chunks.addAll(container.getChunkValues()));
-        return chunks;
+        return invites;
     }
 
     /**
@@ -3012,6 +3040,25 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
     @Nullable
     public OfflineBlockCoordinate getSpawnPosition() {
         return this.spawn;
+    }
+
+    /**
+     * Where players are sent in the land: the spawn, else the middle of the land's oldest chunk
+     * (its height is found when teleporting); null for a land without chunks.
+     */
+    @Nullable
+    public OfflineBlockCoordinate getTeleportCoordinate() {
+        if (this.spawn != null) {
+            return this.spawn;
+        }
+
+        LandChunkCoord chunk = this.getLowestChunk(true);
+
+        if (chunk == null) {
+            return null;
+        }
+
+        return new OfflineBlockCoordinate(LandsLogger.getServer().getServerName(), chunk.getWorldName(), (chunk.x << 4) + 8, 0.0, (chunk.z << 4) + 8);
     }
 
     @Nullable
@@ -3306,8 +3353,9 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
         return CompletableFuture.completedFuture(null);
     }
 
+    @Override
     @NotNull
-    public CompletableFuture<Void> publishToRedis() {
+    public CompletableFuture<Void> syncToRedis() {
         return Lands.getPlugin().getRedis().store(PERSISTER, this);
     }
 

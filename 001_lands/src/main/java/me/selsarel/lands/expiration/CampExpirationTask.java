@@ -47,13 +47,10 @@ public class CampExpirationTask extends PeriodicTask {
                     }
 
                     UUID uuid = land.getOwnerUID();
-                    // The owner's lands are counted after the camp is gone; an owner left
-                    // without any land has their player data dropped.
+                    // The owner's memberships must be counted before release. Otherwise
+                    // decrementCount finds no entry and unloads nothing.
                     countLands(trustedIn, uuid);
-                    if (trustedIn.get(uuid) < 1) {
-                        logInfo("Deleting player related data: " + uuid + " Reason: The player doesn't have a membership in any lands left.");
-                        Lands.getPlugin().getDatabase().deletePlayerData(uuid);
-                    }
+                    decrementCount(trustedIn, uuid);
 
                     logInfo("Deleted expired camp: " + land.toString());
                 }, AsyncExecutors.getExecutor()).exceptionally(thw -> {

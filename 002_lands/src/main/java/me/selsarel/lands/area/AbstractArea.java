@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import me.selsarel.lands.api.land.TaxHolder;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 import me.selsarel.lands.api.flags.type.Flags;
@@ -72,7 +73,7 @@ import org.jetbrains.annotations.Nullable;
  * The stored JSON is read in {@link #loadPending()}, which the subclasses call at the end of their
  * constructor, because loading the roles calls back into the subclass.
  */
-public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Area {
+public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Area, TaxHolder {
 
     protected ClaimedLand land;
     private final UlidValue ulid;
@@ -1496,6 +1497,14 @@ public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Ar
 
         setRentalOffer(next, true, remove, false, true);
         return new LandResult<>(ResultType.SUCCESS, "rent.remove.success", new String[]{"{area}"}, new String[]{getColorName()}, true);
+    }
+
+    /**
+     * An area is saved with its land, never on its own at shutdown.
+     */
+    @Override
+    public boolean forceSaveOnShutdown() {
+        return false;
     }
 
     @Override

@@ -10,6 +10,8 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
+import me.selsarel.lands.rental.model.RentSign;
+import me.selsarel.lands.rental.model.RentalOfferBase;
 import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.Lands;
@@ -69,7 +71,7 @@ public class ClaimedArea extends AbstractArea implements LandArea, TaxHolder {
 		Lands.getPlugin().getDatabase().getPlayers().forEach((landPlayer) -> {
 			ChunkVisualization visualization = landPlayer.getViewStorage();
 			if (visualization != null) {
-				visualization.create(this);
+				visualization.update(this);
 			}
 		});
 	}
@@ -228,6 +230,26 @@ public class ClaimedArea extends AbstractArea implements LandArea, TaxHolder {
 
 		} else {
 			return this.land.unregisterSubArea(this);
+		}
+	}
+
+	/**
+	 * Drops what is shown of the area after it left its container: with removeSign, the sign of
+	 * its rental offer; with notify, the outline in the area view of the player who caused it.
+	 */
+	public void unload(@Nullable LandPlayerBase cause, boolean removeSign, boolean notify) {
+		RentalOfferBase offer = this.getRentalOffer();
+
+		if (removeSign && offer != null) {
+			RentSign sign = offer.getRental();
+
+			if (sign != null) {
+				sign.removeInstantly();
+			}
+		}
+
+		if (notify && cause != null) {
+			cause.notifyVisualization(this);
 		}
 	}
 
@@ -440,7 +462,7 @@ public class ClaimedArea extends AbstractArea implements LandArea, TaxHolder {
 
 		// An OWNER role is created if missing, before the base class initializes roles.
 		if (this.getUniqueRole(RoleType.OWNER) == null) {
-			Lands.getPlugin().getRolesConfig().getOwnerRole().createRoleFor(this, 0, 100001, true);
+			Lands.getPlugin().getRolesConfig().getOwnerRole().createRoleWithOrder(this, 0, 100001, true);
 		}
 
 		super.initRoles(allowCreation);

@@ -177,7 +177,7 @@ public class DefaultArea extends AbstractArea implements LandArea {
     public AbstractLandBlock getLandBlock(Material type, World world, int x, int y, int z) {
         // Null when the land has no container in that world.
         LandContainer container = land.getContainer(world);
-        return container == null ? null : container.getLandBlock(type, x, y, z);
+        return container == null ? null : container.findLandBlock(type, x, y, z);
     }
 
     @Override

@@ -3,6 +3,7 @@ package me.selsarel.lands.data;
 import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Table;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -41,6 +42,7 @@ import me.selsarel.lands.data.model.Sync;
 import me.selsarel.lands.sync.data.relation.RelationSnapshot;
 import me.selsarel.lands.land.cache.block.AbstractLandBlock;
 import me.selsarel.lands.area.AbstractArea;
+import me.selsarel.lands.invites.AbstractInvite;
 import me.selsarel.lands.area.ClaimedArea;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.rental.model.RentalOfferBase;
@@ -79,8 +81,9 @@ import me.selsarel.lands.framework.player.LandPlayerData;
 import me.selsarel.lands.core.network.ServerFilter;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.framework.util.EventManager;
+import me.selsarel.lands.core.utils.version.PluginVersion;
 import me.selsarel.lands.framework.util.TimeFormatter;
-import me.selsarel.lands.listeners.ProtectionListener;
+import me.selsarel.lands.listeners.ProtectionListener2;
 import me.selsarel.lands.sync.event.EventKey;
 import me.selsarel.lands.data.event.war.DeclarationSentEvent;
 import me.selsarel.lands.data.event.war.WarData;
@@ -238,13 +241,13 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
             return true;
         }
 
-        AbstractArea area = world.getAreaAt(location);
-        return area == null ? world.hasRoleFlag(flag) : area.hasRoleFlag(uuid, flag);
+        AbstractArea area = world.getRegionAt(location);
+        return area == null ? world.isRoleFlagSet(flag) : area.hasRoleFlag(uuid, flag);
     }
 
     public boolean checkRoleFlag(LandPlayerBase base, Location loc, @Nullable Material block, RoleFlag flag, boolean msg) {
         LandWorldImpl world = getWorld(loc.getWorld());
-        return world == null || world.checkRoleFlag(base, loc, block, flag, msg);
+        return world == null || world.hasRoleFlagAt(base, loc, block, flag, msg);
     }
 
     @Nullable
@@ -261,16 +264,16 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
     public boolean canFly(LandPlayerBase base, Location loc, boolean msg) {
         LandWorldImpl world = getWorld(loc.getWorld());
         if (world == null) {
-            return !LandViewTask.onlyClaimWorld || base.hasFlag(Flags.FLY.getBypassPermissionWilderness());
+            return !LandViewTask.onlyClaimWorld || base.hasPermission(Flags.FLY.getBypassPermissionWilderness());
         }
 
-        AbstractArea area = world.getAreaAt(loc);
+        AbstractArea area = world.getRegionAt(loc);
         if (area != null) {
             return area.canFly(base, msg);
         }
 
         if (base.isInWar()) { // player in war and in wilderness
-            if (base.hasFlag(Flags.FLY.getBypassPermissionWilderness())) {
+            if (base.hasPermission(Flags.FLY.getBypassPermissionWilderness())) {
                 return true;
             }
 
@@ -285,7 +288,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
             return true;
         }
 
-        if (world.hasRoleFlag(Flags.FLY) || base.hasFlag(Flags.FLY.getBypassPermissionWilderness())) { // world allows flight or player has bypassperm
+        if (world.isRoleFlagSet(Flags.FLY) || base.hasPermission(Flags.FLY.getBypassPermissionWilderness())) { // world allows flight or player has bypassperm
             return true;
         }
 
@@ -313,10 +316,10 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
                 LandPlayerBase base = getLandPlayer(damager);
                 LandPlayerBase targetLP = getLandPlayer(target);
 
-                if (base.isSameLand(targetLP)) {
+                if (base.hasSharedLand(targetLP)) {
                     return true;
                 } else {
-                    if (world.canDamage(base, damager, targetLP, target, loc, msg)) {
+                    if (world.canAttack(base, damager, targetLP, target, loc, msg)) {
                         // A combat tag starts only when the caller forces it and the default
                         // duration is not 0.
                         if (forceCanDamage && CombatTagImpl.defaultDuration != 0) { // enter combat
@@ -469,10 +472,10 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
                 // Runtime flags are cleared and the combat tag dropped before the save check, so
                 // this transient state is not written. Players with nothing to save are only
                 // evicted.
-                base.setFlagsAndUnload(false);
+                base.unloadFromLands(false);
                 base.setCombatTag(null);
 
-                if (base.needsSave()) {
+                if (base.hasData()) {
                     save.add(base);
                 } else {
                     evictPlayer(base.getUID());
@@ -636,7 +639,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
         return CompletableFuture.runAsync(() -> unloadArea(nation.getUlidKey(), nation.getId()));
     }
 
-    protected abstract Executor getExecutor();
+    public abstract Executor getExecutor();
 
     @Override
     public void onPlayerQuit(@NotNull UUID uuid, @NotNull NodeType source) {
@@ -645,16 +648,16 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
             return;
         }
 
-        base.setFlagsAndUnload(true);
+        base.unloadFromLands(true);
         removePlayer(uuid);
 
         if (source == NodeType.SENDER) {
             if (base.getCombatTagRef() != null && LandsConfig.getInstance().getBoolean("land.combat.tag.quit-kill")) {
                 // The flag is raised only while setHealth(0) runs, so the protection listener can
                 // tell this death apart from normal damage.
-                ProtectionListener.inCombat = true;
+                ProtectionListener2.inCombat = true;
                 base.getPlayer().setHealth(0);
-                ProtectionListener.inCombat = false;
+                ProtectionListener2.inCombat = false;
             }
 
             base.save();
@@ -714,6 +717,14 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
         }));
 
         return CompletableFuture.allOf(completableFutures.toArray(new CompletableFuture[0]));
+    }
+
+    /**
+     * Same as {@link #getHolder(UlidValue)}: the land or nation of the ULID.
+     */
+    @Nullable
+    public AbstractMemberHolder getMemberHolder(@NotNull UlidValue id) {
+        return getHolder(id);
     }
 
     @Nullable
@@ -785,12 +796,12 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
 
     public AbstractArea getAreaAt(Location loc) {
         LandWorldImpl world = getWorld(loc.getWorld());
-        return world == null ? null : world.getAreaAt(loc);
+        return world == null ? null : world.getRegionAt(loc);
     }
 
     public AbstractArea getAreaAt(World world, int x, int y, int z) {
         LandWorldImpl landWorld = getWorld(world);
-        return landWorld == null ? null : landWorld.getAreaAt(x, y, z);
+        return landWorld == null ? null : landWorld.getRegionAt(x, y, z);
     }
 
     /**
@@ -806,12 +817,12 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
         Collection<ClaimedArea> areas = null;
 
         // go through all chunks
-        for (int x = region.min().getChunkX(); x <= region.max().getChunkX(); x++) {
-            for (int z = region.min().getChunkZ(); z <= region.max().getChunkZ(); z++) {
+        for (int x = region.getMinCoordinate().getChunkX(); x <= region.getMaxCoordinate().getChunkX(); x++) {
+            for (int z = region.getMinCoordinate().getChunkZ(); z <= region.getMaxCoordinate().getChunkZ(); z++) {
                 LandContainer container = world.getChunk(x, z);
 
                 if (container != null) {
-                    Optional<Collection<ClaimedArea>> apt = container.getAreasIn(region, onlyConstruction);
+                    Optional<Collection<ClaimedArea>> apt = container.findAreas(region, onlyConstruction);
 
                     if (apt.isPresent()) {
                         if (areas == null) {
@@ -889,12 +900,20 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
     }
 
     public ClaimedLand getLandByName(String name) {
-        return landsByName.get(AbstractMemberHolder.toNameKey(name));
+        return landsByName.get(AbstractMemberHolder.toCmdKey(name));
     }
 
     @Nullable
     public ClaimedLand getLandById(int id) {
         return landsById.get(id);
+    }
+
+    /**
+     * Same as {@link #getLandByKey(UlidValue)}, the name its other callers use.
+     */
+    @Nullable
+    public ClaimedLand getLandByUlid(@NotNull UlidValue key) {
+        return getLandByKey(key);
     }
 
     @Nullable
@@ -906,6 +925,37 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
     public LandPlayerBase getPlayerOrNpc(@NotNull UUID uuid) {
         final OnlineLandPlayer player = playersByUuid.get(uuid);
         return player == null ? npcPlayer : player;
+    }
+
+    /**
+     * Same as {@link #getSenderPlayer(CommandSender)}, the name its other callers use.
+     */
+    @NotNull
+    public LandPlayerBase getMessageReceiver(@NotNull CommandSender sender) {
+        return getSenderPlayer(sender);
+    }
+
+    /**
+     * Same as {@link #evictPlayerAsync(UUID)}: the player's stored record is deleted.
+     */
+    public CompletableFuture<Void> deletePlayerData(@NotNull UUID uuid) {
+        return evictPlayerAsync(uuid);
+    }
+
+    /**
+     * Same as {@link #getWorldByKey(UlidValue)}, the name its other callers use.
+     */
+    @Nullable
+    public LandWorldImpl getWorldByUlid(@NotNull UlidValue id) {
+        return getWorldByKey(id);
+    }
+
+    /**
+     * The war of the defender: a war has the ULID of its defending side.
+     */
+    @Nullable
+    public War getWarByDefender(@NotNull UlidValue defender) {
+        return getWar(defender);
     }
 
     @NotNull
@@ -955,6 +1005,14 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
             logError("Failed to get player from database: " + uuid, error);
             return new OnlineLandPlayer(uuid);
         });
+    }
+
+    /**
+     * Same as {@link #getPlayerAsync(UUID)}, the name its other callers use.
+     */
+    @NotNull
+    public CompletableFuture<OnlineLandPlayer> getPlayerDataAsync(@NotNull UUID uuid) {
+        return getPlayerAsync(uuid);
     }
 
     // cached player data first, otherwise fetch it
@@ -1049,7 +1107,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
 
     @Nullable
     public NationImpl getNationByName(String name) {
-        return nationsByName.get(AbstractMemberHolder.toNameKey(name));
+        return nationsByName.get(AbstractMemberHolder.toCmdKey(name));
     }
 
     @Nullable
@@ -1094,10 +1152,10 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
             }
 
             LandsLogger.getScheduler().runTaskLaterAsynchronously(() -> {
-                base.prepareDataLoad();
+                base.reloadTrustedLands();
                 // The future completes with the player even when loadData failed. The join actions
                 // below run only on the SENDER node and only after a successful load.
-                base.loadData(source).handle((t, error) -> {
+                base.saveAndRefresh(source).handle((t, error) -> {
                     if (error != null) {
                         LandsLogger.error("Failed to add player to lands", error);
                     } else {
@@ -1115,17 +1173,17 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
 
                             // give first join items
                             if (!player.hasPlayedBefore()) {
-                                ProtectionListener.giveFirstJoinItems(base);
+                                ProtectionListener2.giveFirstJoinItems(base);
                             }
 
                             // show flag changes
                             if (player.hasPermission("lands.admin.command")) {
-                                ProtectionListener.notifyNewFlags(player);
+                                ProtectionListener2.notifyNewFlags(player);
                             }
 
                             // send to spawn if not allowed to enter
                             if (!checkRoleFlag(base, player.getLocation(), null, Flags.LAND_ENTER, false)) {
-                                SpawnUtil.sendToSpawn(SpawnType.NOT_ALLOWED_TO_ENTER, base, 0, false, null);
+                                SpawnUtil.teleportToWilderness(SpawnType.NOT_ALLOWED_TO_ENTER, base, 0, false, null);
                             }
 
                             if (base.hasFlag(Flags.SHOW_INBOX)) { // send inbox updates
@@ -1159,7 +1217,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
                                 }
                             }
 
-                            base.updateStatus(player, true);
+                            base.notifyTaxes(player, true);
                             EventManager.call(new PlayerDataLoadedEvent(base));
                         }
                     }
@@ -1375,7 +1433,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
             LandsLogger.getScheduler().runTaskAsynchronously(() -> {
                 getLands().forEach(land -> {
                     try {
-                        land.calculateLevel(false, false);
+                        land.calculateLevelAsync(false, false);
                     } catch (Throwable e) {
                         LandsLogger.error("Failed to caluclate level for land " + land.getName() + ". Please check 3rd party plugins that integrate into Lands.", e);
                     }
@@ -1383,7 +1441,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
 
                 getNations().forEach(nation -> {
                     try {
-                        nation.calculateLevel(false, false);
+                        nation.calculateLevelAsync(false, false);
                         nation.getSpawnCoordinate();
                     } catch (Throwable e) {
                         LandsLogger.error("Failed to caluclate level for nation " + nation.getName() + ". Please check 3rd party plugins that integrate into Lands.", e);
@@ -1437,15 +1495,15 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
         }
 
         addWorld(landWorld);
-        addWorldChunks(landWorld, true);
+        loadContainers(landWorld, true);
 
         for (Chunk chunk : world.getLoadedChunks()) {
             int cx = chunk.getX();
             int cz = chunk.getZ();
 
-            LandContainer container = landWorld.getChunk(cx, cz, false);
+            LandContainer container = landWorld.getChunkAt(cx, cz, false);
             if (container != null) {
-                landWorld.saveChunk(container, cx, cz, true, null);
+                landWorld.addChunk(container, cx, cz, true, null);
             }
         }
     }
@@ -1492,6 +1550,13 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
 
     public boolean hasWorld(@NotNull World world) {
         return worldsByUid.containsKey(world.getUID());
+    }
+
+    /**
+     * Same as {@link #isNameAvailable}, the name its other callers use.
+     */
+    public boolean isNameFree(@Nullable AbstractMemberHolder holder, String name) {
+        return isNameAvailable(holder, name);
     }
 
     /**
@@ -1704,8 +1769,9 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
     }
 
     public CompletableFuture<Void> saveLandAsync(@NotNull ClaimedLand land) {
-        // Lands with nothing to save return a completed future without scheduling a task.
-        if (!land.isSaveNeeded()) {
+        // Lands no longer held by the database have nothing to save; they return a completed
+        // future without scheduling a task.
+        if (!land.isCached()) {
             return CompletableFuture.completedFuture(null);
         }
 
@@ -1721,7 +1787,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
      */
     public CompletableFuture<Void> savePlayerAsync(LandPlayerBase player) {
         return CompletableFuture.runAsync(() -> {
-            if (player.needsSave()) {
+            if (player.hasData()) {
                 savePlayer(player);
             } else {
                 evictPlayer(player.getUID());
@@ -1818,7 +1884,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
 
         // The branches below assume the comparison returns exactly 0 or -1 for the no-change and
         // downgrade cases. Every other value is handled as an update.
-        int out = EventManager.compareVersions(version, newVersion);
+        int out = compareVersions(version, newVersion);
 
         if (out == 0) { // no update
             return false;
@@ -1888,9 +1954,9 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
             return CompletableFuture.runAsync(() -> {
                 save.removeIf(container -> { // remove chunks without areas
                     if (!container.hasAreas()) {
-                        if (container.isLoaded()) {
-                            ClaimedLand land = container.getLand();
-                            deleteContainer(container.getLandWorld().getName(), container.getLandWorld().getUlidKey(), land.getUlidKey(), land.getId());
+                        if (container.isModified()) {
+                            ClaimedLand land = container.getLandData();
+                            deleteContainer(container.getWorldInternal().getName(), container.getWorldInternal().getUlidKey(), land.getUlidKey(), land.getId());
                         }
 
                         return true;
@@ -2100,9 +2166,9 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
             return;
         }
 
-        LandContainer oldContainer = land.getWorldContainer(container.getWorld().getWorld(), false);
+        LandContainer oldContainer = land.getWorldContainer(container.getWorldInternal().getWorld());
         land.removeContainer(container);
-        land.addContainer(oldContainer, container);
+        land.replaceWorldContainer(oldContainer, container);
     }
 
     /**
@@ -2141,8 +2207,8 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
      * no member info for the UUID are skipped.
      */
     @NotNull
-    public Collection<ChunkInfo> collectMembers(JsonArray array, UUID uuid) {
-        ArrayList<ChunkInfo> collection = new ArrayList<>();
+    public Collection<AbstractInvite> loadInvites(JsonArray array, UUID uuid) {
+        ArrayList<AbstractInvite> collection = new ArrayList<>();
 
         array.forEach((e) -> {
             ClaimedLand land;
@@ -2157,7 +2223,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
                 return;
             }
 
-            Collection<ChunkInfo> coll = land.getMembersOf(uuid);
+            Collection<AbstractInvite> coll = land.getMembersOf(uuid);
             if (coll == null) {
                 return;
             }
@@ -2199,6 +2265,27 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
     @NotNull
     public CompletableFuture<Void> saveClaimsAsync(UnilateralWarDeclaration... declarations) {
         return CompletableFuture.runAsync(() -> saveDeclarations(declarations));
+    }
+
+    /**
+     * Compares two "major.minor.patch" versions: 1 when the second is newer, -1 when it is
+     * older, 0 when both are the same.
+     */
+    private static int compareVersions(@NotNull String previous, @NotNull String current) {
+        PluginVersion.Info from = PluginVersion.Info.parse(previous);
+        PluginVersion.Info to = PluginVersion.Info.parse(current);
+
+        int compare = Integer.compare(to.getMajor(), from.getMajor());
+
+        if (compare == 0) {
+            compare = Integer.compare(to.getMinor(), from.getMinor());
+        }
+
+        if (compare == 0) {
+            compare = Integer.compare(to.getPatch(), from.getPatch());
+        }
+
+        return compare;
     }
 
     /**
@@ -2445,7 +2532,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
                     }
                 }
             } else { // no previous flags stored, so all flags are new
-                for (List<Flag> flags : registry.getFlagsByPlugin(false).values()) {
+                for (List<Flag<?>> flags : registry.getFlagsByPlugin(false).values()) {
                     flags.forEach(registry::addOtherFlag);
                 }
             }
@@ -2453,7 +2540,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
             LandsLogger.error("Failed to collect previous flags.", error);
         }
 
-        Collection<Flag> toLoad = Lands.getPlugin().getFlagRegistry().getOtherFlags();
+        Collection<Flag<?>> toLoad = Lands.getPlugin().getFlagRegistry().getOtherFlags();
         if (!toLoad.isEmpty()) {
             // add to lands
             List<Flag> flags = new ArrayList<>();
@@ -2475,7 +2562,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
 
             // add to roles.yml
             Lands plugin = Lands.getPlugin();
-            plugin.getRolesConfig().updateRoleFlags(roleFlags);
+            plugin.getRolesConfig().addDefaultFlags(roleFlags);
 
             // add to lands and wilderness
             LandsLogger.getScheduler().runTaskLater(() -> {
@@ -2498,7 +2585,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
                 }
 
                 // notify console
-                ProtectionListener.notifyNewFlags(Bukkit.getConsoleSender());
+                ProtectionListener2.notifyNewFlags(Bukkit.getConsoleSender());
             }, 50, TimeUnit.MILLISECONDS);
 
             // log new flags
@@ -2510,7 +2597,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
             saveCacheAsync();
         }
 
-        Lands.getPlugin().getRolesConfig().saveConfig();
+        Lands.getPlugin().getRolesConfig().save();
     }
 
     public CompletableFuture<Void> deleteContainerAsync(@NotNull String worldName, @NotNull UlidValue worldKey, @NotNull UlidValue landKey, int id) {
@@ -2533,7 +2620,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
                 continue;
             }
 
-            if (!container.hasAreas() && container.isLoaded()) {
+            if (!container.hasAreas() && container.isModified()) {
                 deleteContainer(world.getName(), world.getUlidKey(), land.getUlidKey(), land.getId());
             } else {
                 saveContainers.add(container);

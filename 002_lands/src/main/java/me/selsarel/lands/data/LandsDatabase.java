@@ -84,13 +84,13 @@ public interface LandsDatabase {
 
     void flushCache();
 
-    void recordChange(@NotNull String changeType, @NotNull UlidValue areaUUID, @NotNull UlidValue mailUID, int x);
+    void deleteContainer(@NotNull String changeType, @NotNull UlidValue areaUUID, @NotNull UlidValue mailUID, int x);
 
     void evictArea(@NotNull UlidValue areaUUID, int x);
 
     void evictPlayer(@NotNull UUID uuid);
 
-    CompletableFuture<Void> copyAsync(AbstractMemberHolder source, AbstractMemberHolder destination);
+    CompletableFuture<Void> deleteRelationAsync(AbstractMemberHolder source, AbstractMemberHolder destination);
 
     /**
      * Each entry has a UUID key, which KeyValuePair rejects if null, and a String value that may

@@ -5,69 +5,77 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.expiration2.ExpirationBulk;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.tasks.ScheduledTask;
 
 /**
- * Base of the periodic expiration check: each run collects the expirations due and carries them
- * out off the calling thread. Failures of either stage are reported through handleError.
+ * Base for periodic expiration checks. Each run collects an ExpirationBatch and executes it off
+ * the calling thread. Failures in either stage are reported through handleError.
  */
 public abstract class PeriodicTask extends ScheduledTask {
 
-    // The first check runs five seconds after the start.
-    private static final long FIRST_DELAY = 5_000L;
-
     public PeriodicTask(long period) {
-        super(FIRST_DELAY, period);
+        super(5_000L, period);
+    }
+
+    protected static void logInfo(String msg) {
+        LandsLogger.info("[Expiration] " + msg);
     }
 
     @Override
     public void run() {
-        // The catch covers collectInactive throwing before it returns a future; exceptionally
-        // covers a failed future and failures while expiring.
+        // The catch covers collectInactive() throwing before it returns a future. exceptionally() covers a
+        // failed future and failures inside expire().
         try {
             collectInactive()
-                    .thenAcceptAsync(bulk -> {
-                        // A failed collection gives null and is reported already.
-                        if (bulk != null) {
-                            bulk.expire(null);
-                        }
-                    })
-                    .exceptionally(throwable -> {
-                        handleError(throwable, "Failed to handle expiration bulk.");
+                    .thenAcceptAsync(bulk -> bulk.expire(null))
+                    .exceptionally(thw -> {
+                        handleError(thw, "Failed to handle expiration bulk.");
                         return null;
                     });
-        } catch (Throwable throwable) {
-            handleError(throwable, "Failed to handle expiration.");
+        } catch (Throwable thw) {
+            handleError(thw, "Failed to handle expiration.");
         }
     }
 
-    /**
-     * The expirations due now; they are carried out once the future completes.
-     */
     public abstract CompletableFuture<ExpirationBulk> collectInactive();
 
-    protected void logInfo(String message) {
-        LandsLogger.info("[Expiration] " + message);
+    /**
+     * Decrements the player's counted memberships. When the count is 1, the entry is removed and
+     * the player's data is unloaded. A player with no entry stays absent, because compute()
+     * returning null removes or skips the mapping.
+     */
+    protected void decrementCount(Map<UUID, Integer> trustedIn, UUID uuid) {
+        trustedIn.compute(uuid, (k, v) -> {
+            if (v == null) {
+                return null;
+            } else if (v == 1) {
+                logInfo("Deleting player related data: " + uuid.toString() + " Reason: The player doesn't have a membership in any lands left.");
+                // last membership is gone -> drop the player's data
+                Lands.getPlugin().getDatabase().deletePlayerData(uuid);
+                return null;
+            } else {
+                return --v;
+            }
+        });
     }
 
     /**
-     * Counts the lands the player is trusted in, once per map; a player trusted nowhere gets 0.
+     * Counts each player at most once per map, so later releases decrement from the full total.
+     * Example: trusted in 3 lands gives 3. A player trusted nowhere gets no entry.
      */
-    protected void countLands(Map<UUID, Integer> landCount, UUID uuid) {
-        if (landCount.containsKey(uuid)) {
+    protected void countLands(Map<UUID, Integer> trustedIn, UUID uuid) {
+        if (trustedIn.containsKey(uuid)) {
+            // already counted
             return;
         }
 
-        int count = (int) Lands.getPlugin().getDatabase().getLands().stream().filter(land -> land.isTrusted(uuid)).count();
-        landCount.put(uuid, count);
-    }
-
-    /**
-     * Counts one land less for a player who was counted; never below 0.
-     */
-    protected void decrementCount(Map<UUID, Integer> landCount, UUID uuid) {
-        landCount.computeIfPresent(uuid, (key, count) -> Math.max(0, count - 1));
+        for (ClaimedLand land : Lands.getPlugin().getDatabase().getLands()) {
+            if (land.isTrusted(uuid)) {
+                trustedIn.compute(uuid, (k, v) -> v == null ? 1 : ++v);
+            }
+        }
     }
 }

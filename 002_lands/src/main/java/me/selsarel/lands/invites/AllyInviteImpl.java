@@ -79,7 +79,7 @@ public class AllyInviteImpl implements AllyInvite {
             receiver.addAllyRelation(getReceiverNation(), player);
         }
 
-        receiver.removeAllyInvite(this);
+        receiver.removeOfferSent(this);
     }
 
     @Override
@@ -99,7 +99,27 @@ public class AllyInviteImpl implements AllyInvite {
     public boolean isAcceptable() {
         // Removes this invite from the sender as a side effect. The result of that removal is the
         // answer.
-        return getSenderNation().removeAllyInvite(this);
+        return getSenderNation().removeOfferSent(this);
+    }
+
+    /**
+     * Takes the offer back: the sender drops it, and the receiver its received copy. Sides that no
+     * longer exist are skipped.
+     */
+    public void cancelInvite() {
+        LandsDataManager manager = Lands.getPlugin().getDatabase();
+        AbstractMemberHolder senderHolder = manager.getHolder(sender);
+
+        if (senderHolder != null) {
+            senderHolder.removeOfferSent(this);
+            return;
+        }
+
+        AbstractMemberHolder receiverHolder = manager.getHolder(receiver);
+
+        if (receiverHolder != null) {
+            receiverHolder.removeOfferReceived(this);
+        }
     }
 
     public AbstractMemberHolder getReceiverNation() {

@@ -13,7 +13,7 @@ import me.selsarel.lands.player.LandPlayerBase;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Invite that hands the land to the receiver. The ClaimedLand itself serves as the land record.
+ * Invite that hands the land to the receiver. The land's default area serves as the land record.
  */
 public class OwnerInviteImpl extends TrustInviteImpl {
     public OwnerInviteImpl(ClaimedLand land, UUID sender, UUID receiver, boolean wholeLand) {
@@ -21,7 +21,7 @@ public class OwnerInviteImpl extends TrustInviteImpl {
     }
 
     public OwnerInviteImpl(ClaimedLand land, UUID sender, UUID receiver, long time, boolean wholeLand) {
-        super(land, sender, receiver, time, wholeLand);
+        super(land.defaultArea(), sender, receiver, time, wholeLand);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class OwnerInviteImpl extends TrustInviteImpl {
             return TrustResult.FAILURE_PLUGIN;
         }
 
-        land.changeOwner(receiver, true, (LandPlayerBase) player);
+        land.setOwner(receiver, player == null ? null : player.getPlayer());
         removeInvite();
 
         if (player != null) {

@@ -345,7 +345,7 @@ public class LevelManager extends ConfigFile {
                 attributes = levelSection.getConfigurationSection("attributes");
                 // The legacy section is removed and the file is saved for each migrated level, so
                 // the migration runs only once per level.
-                saveConfig(config);
+                save();
             }
         }
 

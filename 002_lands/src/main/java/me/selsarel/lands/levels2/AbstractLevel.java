@@ -17,7 +17,7 @@ import me.selsarel.lands.api.levels.Requirement;
 import me.selsarel.lands.api.levels.attribute.LevelAttribute;
 import me.selsarel.lands.api.levels.requirement.CachedRequirement;
 import me.selsarel.lands.api.memberholder.MemberHolder;
-import me.selsarel.lands.data.LandsDatabase;
+import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.levels.LevelManager;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.player.LandPlayerBase;
@@ -129,7 +129,7 @@ public abstract class AbstractLevel implements Level {
      */
     public void onLevelChange(AbstractMemberHolder holder, boolean up) {
         Collection<Player> players = holder.getOnlinePlayers();
-        LandsDatabase db = Lands.getPlugin().getDatabase();
+        LandsDataManager db = Lands.getPlugin().getDatabase();
         if (up) {
             @Nullable Sound sound = Lands.getPlugin().getLevelsConfig().levelUpSound;
             if (sound != null) {

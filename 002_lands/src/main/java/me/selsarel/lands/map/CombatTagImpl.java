@@ -48,7 +48,7 @@ public class CombatTagImpl implements CombatTag {
         this.duration = Math.max(0, durationSeconds);
 
         if (message) {
-            final Object result = attacker.sendMessage("combat.tag", new String[]{"{time}"}, new String[]{TimeFormatter.format(attacker, durationSeconds)});
+            final Object result = attacker.showMessage("combat.tag", new String[]{"{time}"}, new String[]{TimeFormatter.format(attacker, durationSeconds)});
 
             if (result instanceof BossBarGroup) {
                 this.tagMessage = (BossBarGroup) result;
@@ -76,8 +76,8 @@ public class CombatTagImpl implements CombatTag {
             this.timerTask = null;
         }
 
-        attacker.addCombatTag(this);
-        target.addCombatTag(this);
+        attacker.setCombatTag(this);
+        target.setCombatTag(this);
     }
 
     /**
@@ -148,6 +148,14 @@ public class CombatTagImpl implements CombatTag {
     }
 
     /**
+     * Whether the tag binds the player: it is still running and the player is one of its two
+     * sides.
+     */
+    public boolean blocks(@NotNull LandPlayerBase player) {
+        return isActive() && (attacker.equals(player) || target.equals(player));
+    }
+
+    /**
      * With a duration of 0 this is false from the start.
      */
     public boolean isActive() {
@@ -160,15 +168,15 @@ public class CombatTagImpl implements CombatTag {
             this.timerTask.cancel();
         }
 
-        attacker.removeCombatTag(this);
-        target.removeCombatTag(this);
+        attacker.clearCombatTag(this);
+        target.clearCombatTag(this);
 
         if (this.tagMessage != null) {
             this.tagMessage.remove();
         }
     }
 
-    private int elapsedSeconds() {
+    private long elapsedSeconds() {
         return TimeFormatter.secondsSince(this.lastRefresh);
     }
 

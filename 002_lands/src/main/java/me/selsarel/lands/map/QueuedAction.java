@@ -26,6 +26,7 @@ public class QueuedAction {
 	private final Runnable onStop;
 	private final long startTime = System.currentTimeMillis();
 	private final Task task;
+	private volatile boolean stopped;
 
 	public Task getTask() {
 		return task;
@@ -34,7 +35,7 @@ public class QueuedAction {
 	public QueuedAction(AutoActionType type, LandPlayerBase owner, int maxMinutes, @NotNull final Callable<Boolean> callable, @NotNull final Runnable onStop) {
 		// The action is registered on the owner before the task exists. stop() later clears it
 		// again by setting null.
-		owner.setQueuedAction(this);
+		owner.setCooldownTask(this);
 
 		this.owner = owner;
 		this.type = type;
@@ -77,6 +78,7 @@ public class QueuedAction {
 	 * owner is still released afterwards.
 	 */
 	public void stop(boolean message) {
+		this.stopped = true;
 		this.task.cancel();
 
 		try {
@@ -85,11 +87,18 @@ public class QueuedAction {
 			LandsLogger.logError("Failed to run onstop of queueaction", e);
 		}
 
-		this.owner.setQueuedAction(null);
+		this.owner.setCooldownTask(null);
 
 		if (message) {
 			this.owner.sendMessageKey("auto-action.stopped." + ConfigUtil.toKey(this.type.toString()));
 		}
+	}
+
+	/**
+	 * Whether the action still runs: true until it is stopped.
+	 */
+	public boolean isActive() {
+		return !this.stopped;
 	}
 
 	private String startedKey() {

@@ -187,7 +187,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
     public void replaceInvite(@NotNull AllyInviteImpl old, @Nullable AllyInviteImpl updated) {
         // Relations are keyed by the receiver's getWorld2. The swap happens only while the stored
         // entry still equals old, so a later offer that already replaced it is left alone.
-        final AllyInviteImpl current = this.getRelationTo(old.receiver());
+        final AllyInviteImpl current = this.getRelationTo(old.getReceiverNation());
         if (!old.equals(current)) {
             // already overwritten
             return;
@@ -199,7 +199,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
         }
 
         if (updated != null) {
-            this.relations.put(updated.receiver().getWorld2(), updated);
+            this.relations.put(updated.getReceiverNation().getWorld2(), updated);
         }
     }
 
@@ -238,7 +238,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
     }
 
     public final void putRelation(@NotNull AllyInviteImpl offer) {
-        this.relations.put(offer.receiver().getWorld2(), offer);
+        this.relations.put(offer.getReceiverNation().getWorld2(), offer);
     }
 
     public final void loadRelations(@NotNull RelationSnapshot snapshot) {
@@ -451,6 +451,14 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
         return toCmdKey(this.name);
     }
 
+    /**
+     * The key the holder is found under by name; the same as {@link #getCmdKey()}.
+     */
+    @NotNull
+    public final String getNameKey() {
+        return this.getCmdKey();
+    }
+
     @Override
     @NotNull
     public final String getName() {
@@ -495,7 +503,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
     public void addAllyRelation(AbstractMemberHolder holder, @Nullable LandPlayerBase invoker) {
         if (this.addAlly(holder, invoker)) {
             if (holder.addAlly(this, invoker)) {
-                Lands.getPlugin().getDatabase().saveRelation(this, holder);
+                Lands.getPlugin().getDatabase().saveRelationAsync(this, holder);
                 this.refreshHolders(holder);
             }
         }
@@ -529,7 +537,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
                 this.removeRelation(holder);
                 holder.removeRelation(this);
 
-                Lands.getPlugin().getDatabase().saveRelation(this, holder);
+                Lands.getPlugin().getDatabase().saveRelationAsync(this, holder);
                 this.refreshHolders(holder);
                 return true;
             }
@@ -782,7 +790,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
 
     @Override
     @NotNull
-    public List<? extends InboxMessage> getInbox() {
+    public List<LandsInboxMessage> getInbox() {
         return this.inbox;
     }
 
@@ -799,7 +807,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
 
     @Override
     @NotNull
-    public List<? extends InboxMessage> getInbox(@NotNull InboxCategory category) {
+    public List<LandsInboxMessage> getInbox(@NotNull InboxCategory category) {
         return this.inbox.stream()
                 .filter(message -> message.appliesToFilter(category))
                 .collect(Collectors.toList());
@@ -901,6 +909,26 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
 
     @NotNull
     public abstract Collection<ClaimedLand> getClaimedLands();
+
+    /**
+     * Keeps the holder's current state in the cache the servers share.
+     */
+    @NotNull
+    public abstract CompletableFuture<Void> syncToRedis();
+
+    /**
+     * Same as {@link #syncToRedis()}, the name its other callers use.
+     */
+    @NotNull
+    public CompletableFuture<Void> publishToRedis() {
+        return this.syncToRedis();
+    }
+
+    /**
+     * The members of the holder who are online on this server.
+     */
+    @NotNull
+    public abstract Collection<LandPlayerBase> getOnlineLandPlayers();
 
     @NotNull
     public abstract CompletableFuture<OfflineBlockCoordinate> getSpawnCoordinate();
@@ -1183,7 +1211,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
     public abstract int getMaxMembers2();
 
     private AllyInviteImpl removeRelationEntry(AllyInviteImpl offer) {
-        return this.relations.remove(offer.receiver().getWorld2());
+        return this.relations.remove(offer.getReceiverNation().getWorld2());
     }
 
     public boolean removeOfferReceived(AllyInviteImpl relationOffer) {
@@ -1200,7 +1228,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
         // copy. Nothing happens on either side if no entry existed.
         if (this.removeRelationEntry(old) != null) {
             this.setSaveChange();
-            old.receiver().removeOfferReceived(old);
+            old.getReceiverNation().removeOfferReceived(old);
             return true;
         }
 
@@ -1215,7 +1243,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
                 this.removeRelation(holder);
                 holder.removeRelation(this);
 
-                Lands.getPlugin().getDatabase().deleteRelation(this, holder);
+                Lands.getPlugin().getDatabase().deleteRelationAsync(this, holder);
                 this.refreshHolders(holder);
                 return true;
             }
@@ -1274,7 +1302,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
 
     protected boolean receiveOffer(AllyInviteImpl offer, @Nullable LandPlayerBase invoker) {
         if (this.offersReceived.add(offer)) {
-            this.addInboxMessage(new LandsInboxMessage(InboxCategory.RELATIONS, "relation." + (offer.isEnemyInvite() ? "enemy" : "ally") + ".offer", new String[]{"{0}"}, new String[]{offer.sender().getWarName(invoker)}, false), true, invoker);
+            this.addInboxMessage(new LandsInboxMessage(InboxCategory.RELATIONS, "relation." + (offer.isEnemyInvite() ? "enemy" : "ally") + ".offer", new String[]{"{0}"}, new String[]{offer.getSenderNation().getWarName(invoker)}, false), true, invoker);
             this.setSaveChange();
             return true;
         } else {
@@ -1283,7 +1311,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
     }
 
     protected boolean setRelation(AllyInviteImpl offer) {
-        final AllyInviteImpl old = this.relations.put(offer.receiver().getWorld2(), offer);
+        final AllyInviteImpl old = this.relations.put(offer.getReceiverNation().getWorld2(), offer);
         // Returns true and sets the save flag unless the same offer was already stored for that
         // receiver.
         if (!offer.equals(old)) {
@@ -1302,7 +1330,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
                 this.removeRelation(holder);
                 holder.removeRelation(this);
 
-                Lands.getPlugin().getDatabase().deleteRelation(this, holder);
+                Lands.getPlugin().getDatabase().deleteRelationAsync(this, holder);
                 this.refreshHolders(holder);
             }
         }
@@ -1390,6 +1418,14 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
         this.setSaveChange();
     }
 
+    /**
+     * The holder as JSON, with what its kind adds (see {@link #toJsonExtended()}).
+     */
+    @NotNull
+    public JsonObject toJson() {
+        return this.toJsonExtended();
+    }
+
     @NotNull
     public JsonObject toJsonExtended() {
         final JsonObject object = new JsonObject();
@@ -1464,11 +1500,11 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
         }
 
         for (final AllyInviteImpl current : new ArrayList<>(this.relations.values())) {
-            current.refresh();
+            current.cancelInvite();
         }
 
         for (final AllyInviteImpl offer : new ArrayList<>(this.offersReceived)) {
-            offer.refresh();
+            offer.cancelInvite();
         }
     }
 
@@ -1476,6 +1512,22 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
      * Becoming an ally silently drops the holder from enemies. The accepted message is posted only
      * when the ally is new.
      */
+    /**
+     * Restores a stored alliance while loading: no message is posted and no save is marked.
+     */
+    public final void addAlly(@NotNull AbstractMemberHolder holder) {
+        this.enemies.remove(holder);
+        this.allies.add(holder);
+    }
+
+    /**
+     * Restores a stored enmity while loading: no message is posted and no save is marked.
+     */
+    public final void addEnemy(@NotNull AbstractMemberHolder holder) {
+        this.allies.remove(holder);
+        this.enemies.add(holder);
+    }
+
     protected boolean addAlly(AbstractMemberHolder holder, @Nullable LandPlayerBase invoker) {
         if (this.allies.add(holder)) {
             this.enemies.remove(holder);

@@ -46,7 +46,7 @@ public final class ConsoleLandPlayer extends LandPlayerBase {
     }
 
     @Override
-    protected void onDisableExtra() {}
+    public void onDisableExtra() {}
 
     @Override
     public @NotNull LandResult<ClaimedLand> resolveLand(
@@ -102,8 +102,8 @@ public final class ConsoleLandPlayer extends LandPlayerBase {
     protected void onUnloadExtra() {}
 
     @Override
-    protected void removeEffect(@NotNull PotionEffectType effect) {}
+    public void removeEffect(@NotNull PotionEffectType effect) {}
 
     @Override
-    protected void onLoadExtra() {}
+    public void onLoadExtra() {}
 }

@@ -88,6 +88,7 @@ import me.selsarel.lands.api.relations.Relation;
 import me.selsarel.lands.api.war.War;
 
 import org.bukkit.Bukkit;
+import org.bukkit.command.CommandSender;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.block.Block;
@@ -124,8 +125,8 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
      * dropped before the replacement is added.
      */
     public final void replaceInvite(TrustInviteImpl inviteReplacement) {
-        final LandHolder holder = inviteReplacement.getHolder();
-        this.invites.removeIf(invite -> invite.getHolder().equals(holder));
+        final LandHolder holder = inviteReplacement.getLandRecord();
+        this.invites.removeIf(invite -> invite.getLandRecord().equals(holder));
         this.invites.add(inviteReplacement);
     }
 
@@ -146,7 +147,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
 
         // The local edit land is kept only while the player is in a war and it is still set and
         // valid. In every other case the incoming edit land replaces it.
-        if (!this.isInWarBase() || this.editLand == null || !this.editLand.isValid()) {
+        if (!this.isInWar() || this.editLand == null || !this.editLand.isCached()) {
             this.editLand = landPlayer.getEditLandRef();
         }
     }
@@ -192,7 +193,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
             final String editLandName = json.getString("edit_land");
 
             if (editLandName != null) {
-                editLand = database.getLand(
+                editLand = database.getLandByKey(
                     UlidValue.parse(editLandName)
                 );
             } else {
@@ -240,7 +241,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
             // array.
             if (json.getSource() == LoadSource.REDIS) {
                 json.getArray("lands").forEach(jsonElement -> {
-                    final ClaimedLand claimedLand = database.getLand(
+                    final ClaimedLand claimedLand = database.getLandByKey(
                         UlidValue.parse(jsonElement.getAsString())
                     );
 
@@ -285,6 +286,11 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
     @Nullable private CombatTagImpl combatTag;
     @Nullable private Location lastLocation;
     private Collection<AbstractInvite> invites;
+    /**
+     * Whether the database holds this object as the record of the player online on this server; a
+     * record replaced by a newer one, or of a player who left, is false.
+     */
+    public volatile boolean online;
     private Set<PlayerFlag> flags;
     private Collection<AbstractMemberHolder> actionListeners;
     private ActionType currentAction;
@@ -397,7 +403,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
         }
 
         return CompletableFuture.runAsync(() -> {
-            final boolean isInWar = this.isInWarBase();
+            final boolean isInWar = this.isInWar();
 
             for (ClaimedLand land : this.getLandSet()) {
                 land.addOnlineMember(this);
@@ -429,10 +435,10 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
         }
 
         this.actionListeners.add(holder);
-        holder.addListener(this);
+        holder.addChatListener(this);
     }
 
-    public abstract void applyPotionEffect(PotionEffect effect);
+    public abstract void applyEffect(PotionEffect effect);
 
     /**
      * Adds an invite for this player.
@@ -452,7 +458,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
                     return;
                 }
 
-                existingInvite.expire();
+                existingInvite.removeInvite();
             });
         }
 
@@ -460,7 +466,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
         this.invites.add(invite);
 
         if (save) {
-            invite.getHolder().addInvite(invite, saveChange);
+            invite.getLandRecord().setLocked(invite, saveChange);
         }
 
         // saveChange is accepted only together with save, otherwise IllegalArgumentException.
@@ -516,7 +522,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
 
             // A missing or invalid edit land is moved to the new land, and setEditLand also marks
             // a save change.
-            if (editLand == null || !editLand.isValid()) {
+            if (editLand == null || !editLand.isCached()) {
                 this.setEditLand(claimedLand);
             }
 
@@ -564,7 +570,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
         }
     }
 
-    public abstract boolean canAccess(LandPlayerBase landPlayer);
+    public abstract boolean canEdit(LandPlayerBase landPlayer);
 
     /**
      * @throws IllegalStateException thrown if method not executed sync.
@@ -619,7 +625,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
         }
 
         if (player == null) {
-            return Lands.getPlugin().getDatabase().deletePlayer(super.playerUUID);
+            return Lands.getPlugin().getDatabase().evictPlayerAsync(super.playerUUID);
         }
 
         return CompletableFuture.allOf(deletes.toArray(new CompletableFuture[0]));
@@ -645,15 +651,27 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
         }
 
         for (AbstractMemberHolder actionListener : this.actionListeners) {
-            actionListener.removeListener(this);
+            actionListener.removeChatListener(this);
         }
 
         this.actionListeners = null;
     }
 
-    public abstract boolean hasPermission(String permission);
+    public abstract boolean checkPermission(String permission);
 
-    public abstract void applyFlags(boolean isAdmin, boolean isTrustAdmin, boolean isFlyAdmin, boolean applyEffects);
+    /**
+     * Same as {@link #checkPermission(String)}, the name most callers use.
+     */
+    public boolean hasPermission(String permission) {
+        return this.checkPermission(permission);
+    }
+
+    /**
+     * Whom messages and commands of this player go to.
+     */
+    @NotNull
+    public abstract CommandSender getCommandSender();
+
 
     /**
      * There are three outcomes: "default" when the flags equal the registry defaults, null when
@@ -693,7 +711,14 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
     }
 
     @NotNull
-    public abstract LandResult<ClaimedLand> getFlagResultImpl(@Nullable RoleFlag flag, LandGetMode landGetMode, boolean savePlayer, @Nullable String targetFromCMD, boolean showMessage);
+    public abstract LandResult<ClaimedLand> resolveLand(@Nullable RoleFlag flag, LandGetMode landGetMode, boolean savePlayer, @Nullable String targetFromCMD, boolean showMessage);
+
+    /**
+     * Same as {@link #resolveLand}, the name its other callers use.
+     */
+    public LandResult<ClaimedLand> getFlagResultImpl(@Nullable RoleFlag flag, LandGetMode landGetMode, boolean savePlayer, @Nullable String targetFromCMD, boolean showMessage) {
+        return this.resolveLand(flag, landGetMode, savePlayer, targetFromCMD, showMessage);
+    }
 
     /**
      * The cached entry is cast to CachedPlayer, so any other cached type throws
@@ -1060,7 +1085,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
         jsonObject.addProperty("uuid", this.playerUUID.toString());
         jsonObject.addProperty("name", this.getName());
         // An invalid edit land is written as null, so it does not come back on load.
-        jsonObject.addProperty("edit_land", this.editLand != null && this.editLand.isValid() ? this.editLand.getUlidValue().toString() : null);
+        jsonObject.addProperty("edit_land", this.editLand != null && this.editLand.isCached() ? this.editLand.getUlidValue().toString() : null);
         jsonObject.add("invites", this.invitesArrayJson());
         jsonObject.add("limits", this.limitsToJson());
 
@@ -1424,7 +1449,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
     @Nullable
     public ChunkVisualization getViewStorage() {
         for (AbstractSelection selection : getSelections()) {
-            if (((ChunkVisualization) selection).getMode() == AbstractSelection.Mode.VIEW) {
+            if (selection.getType() == AbstractSelection.Mode.VIEW) {
                 return (ChunkVisualization) selection;
             }
         }
@@ -1508,6 +1533,19 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
 
     public boolean isAlly(AbstractMemberHolder holder) {
         return this.allies.contains(holder);
+    }
+
+    /**
+     * Whether one of the other player's lands is an ally of this player.
+     */
+    public boolean isAllyOf(@NotNull LandPlayerBase other) {
+        for (ClaimedLand land : other.lands) {
+            if (this.isAlly(land)) {
+                return true;
+            }
+        }
+
+        return false;
     }
 
     public boolean hasTeleportTask() {
@@ -1662,16 +1700,80 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
      *
      * @param holder to remove.
      */
+    /**
+     * Starts an action of the player (see {@link #tryStartAction}); the result fails while another
+     * action runs.
+     */
+    public LandResult startAction(ActionType action) {
+        return this.tryStartAction(action);
+    }
+
+    /**
+     * Ends the running action (see {@link #setCurrentAction}).
+     */
+    public void finishAction(ActionType action) {
+        this.setCurrentAction(action);
+    }
+
+    // The same as startAction and finishAction, under the names other callers use.
+
+    public LandResult getAction(ActionType action) {
+        return this.tryStartAction(action);
+    }
+
+    public LandResult getCooldown(ActionType action) {
+        return this.tryStartAction(action);
+    }
+
+    public void endAction(ActionType action) {
+        this.setCurrentAction(action);
+    }
+
+    public void clearCooldown(ActionType action) {
+        this.setCurrentAction(action);
+    }
+
+    /**
+     * Same as {@link #setPlayerSelection}, the name its other callers use.
+     */
+    public void setSelection(PlayerSelection selection, boolean safe) {
+        this.setPlayerSelection(selection, safe);
+    }
+
+    /**
+     * A land or nation was replaced by a new object of itself: an ally entry for the old object
+     * is moved to the new one.
+     */
+    public void replaceAlly(@NotNull AbstractMemberHolder old, @NotNull AbstractMemberHolder updated) {
+        if (this.allies.remove(old)) {
+            this.allies.add(updated);
+        }
+    }
+
+    /**
+     * Same as {@link #addActionListener}: the player reads the holder's chat.
+     */
+    public void addChatSpy(@NotNull AbstractMemberHolder holder) {
+        this.addActionListener(holder);
+    }
+
+    /**
+     * Same as {@link #removePlayerAllyHolder}: the player stops reading the holder's chat.
+     */
+    public void removeChatSpy(@NotNull AbstractMemberHolder holder) {
+        this.removePlayerAllyHolder(holder);
+    }
+
     public void removePlayerAllyHolder(AbstractMemberHolder holder) {
         if (this.actionListeners == null) {
             return;
         }
 
         this.actionListeners.remove(holder);
-        holder.removeListener(this);
+        holder.removeChatListener(this);
     }
 
-    protected abstract void removeEffect(PotionEffectType type);
+    public abstract void removeEffect(PotionEffectType type);
 
     /**
      * Only effects tracked in pendingEffects are removed.
@@ -1703,6 +1805,22 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
 
         if (view != null) {
             view.update(area);
+        }
+    }
+
+    /**
+     * Collects the invites the areas of all lands hold for this player, e.g. for a player whose
+     * record was not found.
+     */
+    public void refreshInvites() {
+        for (ClaimedLand land : Lands.getPlugin().getDatabase().getLands()) {
+            for (AbstractArea area : land.getAreas()) {
+                TrustInviteImpl invite = area.getInvite(this.playerUUID);
+
+                if (invite != null && !this.invites.contains(invite)) {
+                    this.invites.add(invite);
+                }
+            }
         }
     }
 
@@ -1775,7 +1893,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
     public final CompletableFuture<Void> save() {
         // thenRun is skipped when the save completes exceptionally, so the change-save time is
         // reset only after a successful write.
-        return Lands.getPlugin().getDatabase().savePlayer(this).thenRun(this::setChangeSaveTime);
+        return Lands.getPlugin().getDatabase().savePlayerAsync(this).thenRun(this::setChangeSaveTime);
     }
 
     @Override
@@ -1805,7 +1923,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
             boolean hasChanges = false;
 
             for (AbstractArea area : land.getAreaCollection()) {
-                if (area.getRole(super.playerUUID).paysTaxes()) {
+                if (area.getRole(super.playerUUID).getTaxes()) {
                     if (area.getTaxChangeTime() > now) {
                         if (area.getTax() != area.getPreviousTax()) {
                             hasChanges = true;
@@ -1869,6 +1987,20 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
         Cooldowns.saveCooldown(PlayerCooldown.TAXES_REMINDER, player);
         Lands.getPlugin().getConfiguration().runAction(player, player.getLocation(), "notification");
         return true;
+    }
+
+    /**
+     * Same as {@link #notifyTaxes}, the name its other callers use.
+     */
+    public boolean showTaxes(Player player, boolean changesOnly) {
+        return this.notifyTaxes(player, changesOnly);
+    }
+
+    /**
+     * Same as {@link #notifyUpkeep}, the name its other callers use.
+     */
+    public boolean payUpkeep(Player player, boolean notifyCooldown, boolean includeCovered) {
+        return this.notifyUpkeep(player, notifyCooldown, includeCovered);
     }
 
     /**
@@ -2079,7 +2211,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
 
         LandsLogger.getScheduler().runTaskAtEntity(onlinePlayer, () -> {
             for (PotionEffect effect : effects) {
-                this.applyPotionEffect(effect);
+                this.applyEffect(effect);
             }
         }, null);
     }
@@ -2200,7 +2332,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
                     LandsLogger.getScheduler().runTaskAtLocation(
                         this.captureFlag.getCenter().toLocation(),
                         () -> this.captureFlag.breakCaptureFlag(this, true, true, false,
-                            CaptureFlagBreakEvent.BreakReason.DEFENDER_LOGOUT).thenCompose(this.captureFlag::onBroken)
+                            CaptureFlagBreakEvent.BreakReason.DEFENDER_LOGOUT).thenCompose(this.captureFlag::saveConditionally)
                     );
                 } else {
                     this.captureFlag.removeLandPlayer(this, true);
@@ -2233,7 +2365,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
             final Collection<UlidValue> added = new ArrayList<>();
 
             this.getInvites().forEach(invite -> {
-                final UlidValue value = ((AbstractInvite) invite).getTargetLand().getUlidValue();
+                final UlidValue value = ((AbstractInvite) invite).getLandImpl().getUlidValue();
 
                 if (added.contains(value)) {
                     return;
@@ -2401,7 +2533,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
         // A valid edit land that is not among the trusted lands is listed first.
         if (this.editLand != null) {
             if (!this.lands.contains(this.editLand)) {
-                if (this.editLand.isValid()) {
+                if (this.editLand.isCached()) {
                     list.add(this.editLand.getCMDName());
                 }
             }

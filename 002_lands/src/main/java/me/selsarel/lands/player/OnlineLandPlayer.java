@@ -108,7 +108,7 @@ public final class OnlineLandPlayer extends LandPlayerBase {
     }
 
     @Override
-    protected void onLoadExtra() {
+    public void onLoadExtra() {
         // The last location is restored only when no area there denies entry. Otherwise the player
         // falls through to the world spawn.
         Location location = getLastLocation();
@@ -119,15 +119,15 @@ public final class OnlineLandPlayer extends LandPlayerBase {
             if (area == null || area.canEnter(this, false)) {
                 // Copies the current view direction so the teleport does not turn the player's
                 // camera.
-                final Location playerLocation = player.getLocation();
+                final Location playerLocation = onlinePlayer.getLocation();
                 location.setYaw(playerLocation.getYaw());
                 location.setPitch(playerLocation.getPitch());
-                LandsLogger.getScheduler().runTaskAtEntity(player, () -> {
+                LandsLogger.getScheduler().runTaskAtEntity(onlinePlayer, () -> {
                     // dismount before teleporting
-                    player.leaveVehicle();
+                    onlinePlayer.leaveVehicle();
 
                     LandsLogger.getTeleporter()
-                            .teleport(player, location, PlayerTeleportEvent.TeleportCause.PLUGIN);
+                            .teleport(onlinePlayer, location, PlayerTeleportEvent.TeleportCause.PLUGIN);
                 }, null);
                 // Skips the spawn fallback below.
                 return;
@@ -137,7 +137,7 @@ public final class OnlineLandPlayer extends LandPlayerBase {
         Location spawn = getPlayer().getWorld().getSpawnLocation();
         LandsLogger.prepareTeleport();
         LandsLogger.getTeleporter()
-                .teleport(player, spawn, PlayerTeleportEvent.TeleportCause.PLUGIN)
+                .teleport(onlinePlayer, spawn, PlayerTeleportEvent.TeleportCause.PLUGIN)
                 .thenAccept(
                         done -> {
                             if (done) {
@@ -204,32 +204,32 @@ public final class OnlineLandPlayer extends LandPlayerBase {
     }
 
     @Override
-    protected void onDisableExtra() {
+    public void onDisableExtra() {
         final LandsConfig config = LandsConfig.getInstance();
 
         // send taxes reminder if enabled and not on cooldown
         if (config.isTaxesEnabled()
                 && PlayerCooldown.TAXES_REMINDER.getTime() > 0
-                && Cooldowns.isReady(PlayerCooldown.TAXES_REMINDER, uuid)) {
-            sendTaxReminder(player, false);
+                && Cooldowns.isReady(PlayerCooldown.TAXES_REMINDER, playerUUID)) {
+            notifyTaxes(onlinePlayer, false);
         }
 
         // send upkeep reminder if enabled and not on cooldown
         if (config.isUpkeepEnabled(true)
                 && PlayerCooldown.UPKEEP_REMINDER.getTime() > 0
-                && Cooldowns.isReady(PlayerCooldown.UPKEEP_REMINDER, uuid)) {
-            sendUpkeepReminder(player, true, false);
+                && Cooldowns.isReady(PlayerCooldown.UPKEEP_REMINDER, playerUUID)) {
+            notifyUpkeep(onlinePlayer, true, false);
         }
     }
 
     @Override
     public boolean checkPermission(@NotNull String permission) {
-        return player.hasPermission(permission);
+        return onlinePlayer.hasPermission(permission);
     }
 
     @Override
     public boolean canEdit(LandPlayerBase to) {
-        War war = findWar(to.getWars());
+        War war = getWarIn(to.getWars());
 
         if (war != null) {
             WarTeam toTeam = war.getTeam(to);
@@ -254,25 +254,25 @@ public final class OnlineLandPlayer extends LandPlayerBase {
     }
 
     public @Override @NotNull CommandSender getCommandSender() {
-        return player;
+        return onlinePlayer;
     }
 
     @Override
     protected void onUnloadExtra() {
         // Removes every effect type recorded by applyEffect().
         for (PotionEffectType effect : pendingEffects) {
-            player.removePotionEffect(effect);
+            onlinePlayer.removePotionEffect(effect);
         }
     }
 
     @Override
-    protected void removeEffect(@NotNull PotionEffectType effect) {
-        player.removePotionEffect(effect);
+    public void removeEffect(@NotNull PotionEffectType effect) {
+        onlinePlayer.removePotionEffect(effect);
     }
 
     @Override
     public void applyEffect(@NotNull PotionEffect effect) {
-        player.addPotionEffect(effect);
+        onlinePlayer.addPotionEffect(effect);
         pendingEffects.add(effect.getType());
     }
 
@@ -287,12 +287,12 @@ public final class OnlineLandPlayer extends LandPlayerBase {
         // edit land does not trust them. Everyone else gets POSITION. With the setting off, or no
         // player, the mode is EDIT.
         if (mode == LandGetMode.CONFIG) {
-            if (player != null && LandsConfig.getInstance().getBoolean("general.edit-by-loc")) {
+            if (onlinePlayer != null && LandsConfig.getInstance().getBoolean("general.edit-by-loc")) {
                 mode =
                         editLand != null
                                         && editLand.isAvailable()
-                                        && !editLand.isTrusted(uuid)
-                                        && player.hasPermission("lands.admin.land_edit")
+                                        && !editLand.isTrusted(playerUUID)
+                                        && onlinePlayer.hasPermission("lands.admin.land_edit")
                                 ? LandGetMode.EDIT
                                 : LandGetMode.POSITION;
             } else {
@@ -304,15 +304,15 @@ public final class OnlineLandPlayer extends LandPlayerBase {
         if (land == null && mode == LandGetMode.POSITION) {
             // get land at the player's position
             if (byChunk) {
-                Location loc = player.getLocation();
+                Location loc = onlinePlayer.getLocation();
                 LandContainer container =
-                        Lands.getPlugin().getDatabase().getLandContainer(loc);
+                        Lands.getPlugin().getDatabase().getChunk(loc);
                 // Chunk lookups also require the player to be inside the container's Y range.
                 if (container != null && container.isInYLevel(loc.getBlockY())) {
                     result = container.getLandData();
                 }
             } else {
-                result = Lands.getPlugin().getDatabase().getLandAt(player.getLocation());
+                result = Lands.getPlugin().getDatabase().getLandAt(onlinePlayer.getLocation());
             }
 
             // player isn't in land
@@ -358,7 +358,7 @@ public final class OnlineLandPlayer extends LandPlayerBase {
             // it is checked by UUID alone.
             if (onlyForTrusted
                     ? !result.hasPlayerFlagAccess(this, flag, false)
-                    : !result.hasFlagAccess(player.getUniqueId(), flag)) {
+                    : !result.hasFlagAccess(onlinePlayer.getUniqueId(), flag)) {
                 // The message key depends on the mode: "position.flag" for POSITION, "land" for
                 // every other mode.
                 return new LandResult<>(

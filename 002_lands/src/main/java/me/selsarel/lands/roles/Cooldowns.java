@@ -76,7 +76,7 @@ public class Cooldowns {
     public static long getRemaining(PlayerCooldown cooldown, UUID uuid) {
         // Both values are in seconds. Example: a 300-second cooldown stored 120 seconds ago leaves
         // 180. After 400 seconds the negative result becomes 0.
-        long remaining = cooldown.getTime() - TimeFormatter.elapsed(Lands.getPlugin().getDatabase().getCooldownTimestamp(uuid, cooldown), "s");
+        long remaining = cooldown.getTime() - TimeFormatter.elapsed(Lands.getPlugin().getDatabase().getCooldownTime(uuid, cooldown), "s");
         return remaining > 0 ? remaining : 0;
     }
 
@@ -86,6 +86,6 @@ public class Cooldowns {
             return;
         }
 
-        Lands.getPlugin().getDatabase().storeCooldown(player.getUniqueId(), cooldown);
+        Lands.getPlugin().getDatabase().setCooldown(player.getUniqueId(), cooldown);
     }
 }

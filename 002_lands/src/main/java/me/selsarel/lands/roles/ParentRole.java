@@ -57,7 +57,7 @@ public class ParentRole extends TaxPayingRole {
 
 		ArrayList<CompletableFuture<?>> futures = new ArrayList<>();
 		// stats is cast to LandRoleHolder, so this works only for roles held by a land.
-		for (ClaimedArea area : ((AbstractArea) stats).getOwningLand().getAreaList()) {
+		for (ClaimedArea area : ((AbstractArea) stats).getOwningLand().getSubAreaList()) {
 			if (parent2) {
 				// If it's now a parent, we'll create a copy for every area
 				if (area.getRoleByParent(this) == null) {

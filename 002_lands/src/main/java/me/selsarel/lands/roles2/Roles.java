@@ -114,7 +114,7 @@ public class Roles extends ConfigFile {
     */
    public void addDefaultFlags(Collection<RoleFlag> flags) {
       if (!flags.isEmpty()) {
-         YamlConfiguration config = this.loadYaml();
+         YamlConfiguration config = (YamlConfiguration) this.getConfiguration();
          if (config != null) {
             ConfigurationSection secLand = config.getConfigurationSection("land");
             if (secLand != null) {
@@ -236,6 +236,17 @@ public class Roles extends ConfigFile {
       }
    }
 
+   /**
+    * Whether roles.yml configures the role type; a disabled ally or nation role is not.
+    */
+   public boolean isEnabled(RoleType type) {
+      try {
+         return this.getRoleOfType(type) != null;
+      } catch (IllegalArgumentException e) {
+         return false;
+      }
+   }
+
    public List<RoleFlag> getDisplayFlags() {
       return this.displayFlags;
    }
@@ -268,7 +279,7 @@ public class Roles extends ConfigFile {
     */
    public final void updateDisplayFlags() {
       this.displayFlags.clear();
-      YamlConfiguration config = this.loadYaml();
+      YamlConfiguration config = (YamlConfiguration) this.getConfiguration();
       if (config != null) {
          ConfigurationSection secLand = config.getConfigurationSection("land");
          if (secLand != null) {
@@ -306,7 +317,7 @@ public class Roles extends ConfigFile {
          }
 
          // Called only when the yaml could be loaded, and only after all display changes above.
-         Lands.getPlugin().getFlagRegistry().refreshDisplay();
+         Lands.getPlugin().getFlagRegistry().reloadFlagConfig();
       }
    }
 

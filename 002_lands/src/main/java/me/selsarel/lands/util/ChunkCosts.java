@@ -8,6 +8,7 @@ import java.util.UUID;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.format.NumberFormatter;
+import me.selsarel.lands.framework.permission.limit.LimitValue;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.UhzX.RLHXh.blockcoord.chunk.LandChunkCoord;
 import me.selsarel.lands.settings.LandsConfig;
@@ -148,8 +149,8 @@ public class ChunkCosts {
      * minus one is used.
      */
     private static int getFreeChunks(Player player) {
-        return LandsLogger.getInstance().getPermissionLimits().getLimit(player, "lands.free.chunks").getValue()
-                .orDefault(LandsConfig.getInstance().getInt("claim-radius.amount") - 1);
+        LimitValue limit = LandsLogger.getInstance().getPermissionLimits().getLimit(player, "lands.free.chunks");
+        return limit instanceof LimitValue.Missing ? LandsConfig.getInstance().getInt("claim-radius.amount") - 1 : limit.getValue();
     }
 
     /**

@@ -36,7 +36,7 @@ public class EconomyUtils {
         final Player player = Bukkit.getPlayer(uuid);
 
         if (player == null) {
-            Lands.getPlugin().getDatabase().getSender(sender).sendMessage(
+            Lands.getPlugin().getDatabase().getSenderPlayer(sender).sendMessage(
                     "general.input.offline",
                     new String[]{"{input}"},
                     new String[]{LandsLogger.getInstance().getNameCache().getName(uuid)});
@@ -130,7 +130,7 @@ public class EconomyUtils {
 
             // The plan's message goes out before any money moves. A FAILURE plan ends in NO below.
             if (message) {
-                final LandPlayerBase landPlayer = Lands.getPlugin().getDatabase().getLandPlayerByUID(player.getUniqueId());
+                final LandPlayerBase landPlayer = Lands.getPlugin().getDatabase().getPlayerData(player.getUniqueId());
                 plan.send(landPlayer);
             }
 

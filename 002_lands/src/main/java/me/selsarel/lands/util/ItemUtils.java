@@ -60,7 +60,7 @@ public class ItemUtils {
 
             if (owner != null) {
                 // Ownerless items carry no "o" entry.
-                container.set(config.getKey("o"), PersistentDataType.STRING, owner.getUUID().toString());
+                container.set(config.getKey("o"), PersistentDataType.STRING, owner.getUID().toString());
             }
 
             itemStack.setItemMeta(itemMeta);

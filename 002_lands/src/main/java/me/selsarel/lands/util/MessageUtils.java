@@ -8,7 +8,6 @@ import java.util.function.Function;
 
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
-import me.selsarel.lands.common.links.Links;
 import me.selsarel.lands.common.message.Message;
 import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.common.message.type.ChatMessage;
@@ -29,8 +28,8 @@ public class MessageUtils {
     public static void sendFirstRunInfo() {
         final ConsoleCommandSender console = Bukkit.getConsoleSender();
         console.sendMessage("§8[§aLands§8] §eIt seems like this is your first time using Lands. Here is some information to get you started:");
-        console.sendMessage("§eSetup: " + Links.getWikiUrl(Lands.getPlugin(), "Installation"));
-        console.sendMessage("§eEncountering issues or having questions? Let us know on Discord: " + Links.DISCORD);
+        console.sendMessage("§eSetup: " + WikiLinks.getWikiUrl(Lands.getPlugin(), "Installation"));
+        console.sendMessage("§eEncountering issues or having questions? Let us know on Discord: " + WikiLinks.DISCORD);
         console.sendMessage(" ");
     }
 

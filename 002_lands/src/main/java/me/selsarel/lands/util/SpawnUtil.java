@@ -69,8 +69,8 @@ public class SpawnUtil {
             }
         }
 
-        ChunkCoordinate chunk1 = land1.getChunkCoordinate(false);
-        ChunkCoordinate chunk2 = land2.getChunkCoordinate(false);
+        ChunkCoordinate chunk1 = land1.getLowestChunk(true);
+        ChunkCoordinate chunk2 = land2.getLowestChunk(true);
 
         if (chunk1 != null && chunk2 != null) {
             // Adding 8 moves from the chunk's corner block to its centre, e.g. a chunk starting at
@@ -172,7 +172,7 @@ public class SpawnUtil {
             return new SpawnResult(SpawnStatus.COOLDOWN, null);
         }
 
-        OfflineBlockCoordinate spawn = land.getSpawnCoordinate();
+        OfflineBlockCoordinate spawn = land.getSpawnPosition();
         boolean fireEvent = true;
 
         // A forced teleport without a spawn uses the land's teleport coordinate instead, and
@@ -195,7 +195,7 @@ public class SpawnUtil {
         // The entry check runs only when the coordinate resolves to a Location; otherwise it is
         // skipped.
         if (spawn.toLocation() != null) {
-            AbstractArea area = land.getDefaultArea();
+            AbstractArea area = land.defaultArea();
 
             if (area != null) {
                 if (!area.canEnter(player, sendMessages)) {

@@ -50,7 +50,7 @@ public abstract class AbstractVisualization2 extends AbstractVisualization imple
 
     @Override
     public void onRefresh() {
-        final Player player = landPlayer.getPlayer();
+        final Player player = this.manager.getPlayer();
 
         // A count of 0 spawns one particle exactly at the point, with no random spread.
         this.ownPoints.forEach(p -> player.spawnParticle(this.ownStyle.particle, p[0], p[1], p[2], 0, this.ownStyle.dustOptions));
@@ -182,7 +182,7 @@ public abstract class AbstractVisualization2 extends AbstractVisualization imple
         final int y = location.getBlockY() + 1;
 
         if (canLoad) {
-            final LandContainer land = Lands.getPlugin().getDatabase().getLandContainer(location);
+            final LandContainer land = Lands.getPlugin().getDatabase().getChunk(location);
 
             if (land != null) {
                 this.height = this.clampY(land, y);

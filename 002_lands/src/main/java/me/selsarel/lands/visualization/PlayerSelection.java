@@ -86,7 +86,7 @@ public class PlayerSelection extends AbstractVisualization implements Selection,
     public PlayerSelection(LandPlayerBase landPlayer, boolean giveItem, boolean sendStatus, boolean enabled) {
         super(landPlayer, enabled, null);
         this.landPlayer = landPlayer;
-        this.landPlayer.setSelection(this, false);
+        this.landPlayer.setPlayerSelection(this, false);
         this.giveItem = giveItem;
         this.sendStatus = sendStatus;
 
@@ -131,7 +131,7 @@ public class PlayerSelection extends AbstractVisualization implements Selection,
     public void addArea(int x, int z) {
         Cuboid region = getRegion();
         if (region != null) {
-            region.getOutline(Outline.Style.LINE, owner.getPlayer(), particlePoints);
+            region.getOutline(AbstractVisualization2.Style.LINE, landPlayer.getPlayer(), particlePoints);
         }
 
         // Clearing boundsReady marks the new bounds as consumed, so hasChanged stops forcing
@@ -141,7 +141,12 @@ public class PlayerSelection extends AbstractVisualization implements Selection,
 
     @Override
     public void disable() {
-        landPlayer.setSelection((PlayerSelection) null, true);
+        landPlayer.setPlayerSelection((PlayerSelection) null, true);
+    }
+
+    @Override
+    protected void onRefresh() {
+        spawnParticles();
     }
 
     @Override
@@ -287,7 +292,7 @@ public class PlayerSelection extends AbstractVisualization implements Selection,
     }
 
     public boolean containsClaim(ClaimedArea area) {
-        Cuboid areaBounds = area.getBounds();
+        Cuboid areaBounds = area.getCuboid();
         if (areaBounds == null) {
             return false;
         }

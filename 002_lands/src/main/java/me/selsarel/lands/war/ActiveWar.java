@@ -28,7 +28,7 @@ import me.selsarel.lands.util2.UlidValue;
 import me.selsarel.lands.UhzX.RLHXh.inbox.LandsInboxMessage;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandContainer;
-import me.selsarel.lands.data.event.war.WarStatsChanged;
+import me.selsarel.lands.sync.event.war.WarStatsData;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.settings.Config;
@@ -200,7 +200,7 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
             // after that break has finished and yielded its result.
             LandsLogger.getScheduler().runTaskAtLocation(cap.getPosition().toLocation(), () -> {
                 cap.breakCaptureFlag(null, false, false, false, false, CaptureFlagBreakEvent.BreakReason.WAR_END).thenRun(() -> {
-                    future.complete(((CaptureFlagBlock) cap).getBreakResult());
+                    future.complete(((CaptureFlagBlock) cap).getLandContainer());
                 });
             });
         });
@@ -209,15 +209,15 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
     }
 
     public static void cleanUp(War war) {
-        // delete from db
-        Lands.getPlugin().getDatabase().deleteWar((UlidValue) war.getULID());
+        // drop from the database's cache
+        Lands.getPlugin().getDatabase().removeWar((UlidValue) war.getULID());
 
         // remove war from lands and nations
         for (AbstractMemberHolder holder : new AbstractMemberHolder[]{(AbstractMemberHolder) war.getAttacker(), (AbstractMemberHolder) war.getDefender()}) {
-            holder.getLands().forEach((land) -> land.removeWar(war));
+            holder.getClaimedLands().forEach((land) -> land.clearWarState(war));
 
             if (holder.getType() == HolderType.NATION) {
-                holder.removeWar(war);
+                holder.clearWarState(war);
             }
         }
 
@@ -275,7 +275,7 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
     @Override
     public boolean exists() {
         // The war counts as existing only if the database returns a war with the same ULID.
-        return this.equals(Lands.getPlugin().getDatabase().loadWar((UlidValue) getULID()));
+        return this.equals(Lands.getPlugin().getDatabase().getWar((UlidValue) getULID()));
     }
 
     @Override
@@ -302,13 +302,13 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
     public CompletableFuture<Void> save() {
         // The change flag is cleared and the save time stamped only after the database save
         // completes.
-        return Lands.getPlugin().getDatabase().saveWars(new War[]{this}).thenRun(this::setChangeSaveTime);
+        return Lands.getPlugin().getDatabase().saveWarsAsync(this).thenRun(this::setChangeSaveTime);
     }
 
     public final void forEachCaptureFlag(Consumer<CaptureFlagBlock> method) {
-        this.attacker.getLands().forEach((claim) -> claim.getLandBlocksOfType(LandBlockType.CAPTURE_FLAG).forEach((flag) -> method.accept((CaptureFlagBlock) flag)));
+        this.attacker.getClaimedLands().forEach((claim) -> claim.getBlocks(LandBlockType.CAPTURE_FLAG).forEach((flag) -> method.accept((CaptureFlagBlock) flag)));
 
-        this.defender.getLands().forEach((claim) -> claim.getLandBlocksOfType(LandBlockType.CAPTURE_FLAG).forEach((flag) -> method.accept((CaptureFlagBlock) flag)));
+        this.defender.getClaimedLands().forEach((claim) -> claim.getBlocks(LandBlockType.CAPTURE_FLAG).forEach((flag) -> method.accept((CaptureFlagBlock) flag)));
     }
 
     @Override
@@ -385,8 +385,8 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
         final WarTeam winnerTeam = this.getTeam(winner);
 
         // remove capture blocks
-        this.attacker.getLands().forEach((claim) -> claim.removeBlocksOfType(LandBlockType.CAPTURE_FLAG, CaptureFlagBreakEvent.BreakReason.WAR_END));
-        this.defender.getLands().forEach((claim) -> claim.removeBlocksOfType(LandBlockType.CAPTURE_FLAG, CaptureFlagBreakEvent.BreakReason.WAR_END));
+        this.attacker.getClaimedLands().forEach((claim) -> claim.removeBlocks(LandBlockType.CAPTURE_FLAG, null));
+        this.defender.getClaimedLands().forEach((claim) -> claim.removeBlocks(LandBlockType.CAPTURE_FLAG, null));
 
         // break the winner's capture flags that have progress
         this.forEachCaptureFlag((flag) -> {
@@ -414,7 +414,7 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
             // Winner commands run once per land of the winner. The replacement values must follow
             // the placeholders array order.
             for (String command : config.getStringList("end.winner.winner-cmds")) {
-                for (ClaimedLand land : winner.getLands()) {
+                for (ClaimedLand land : winner.getClaimedLands()) {
                     ChunkCosts.executeConsoleCommand(StringUtils.replaceEach(command, placeholders, new String[]{
                             land.getCMDName(),
                             land.getName(),
@@ -429,7 +429,7 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
             for (String command : config.getStringList("end.loser.loser-cmds")) {
                 // Loser commands run once per land of the loser. The winner fields are filled from
                 // holder itself, not from one of its lands.
-                for (ClaimedLand land : loser.getLands()) {
+                for (ClaimedLand land : loser.getClaimedLands()) {
                     ChunkCosts.executeConsoleCommand(StringUtils.replaceEach(command, placeholders, new String[]{
                             holder.getCMDName(),
                             holder.getName(),
@@ -475,8 +475,8 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
     @NotNull
     public Collection<? extends CaptureFlag> getCaptureFlags() {
         final Collection<CaptureFlag> flags = new ArrayList<>();
-        this.attacker.getLands().forEach((claim) -> flags.addAll(claim.getLandBlocksOfType(LandBlockType.CAPTURE_FLAG).stream().map((b) -> (CaptureFlagBlock) b).collect(Collectors.toList())));
-        this.defender.getLands().forEach((claim) -> flags.addAll(claim.getLandBlocksOfType(LandBlockType.CAPTURE_FLAG).stream().map((b) -> (CaptureFlagBlock) b).collect(Collectors.toList())));
+        this.attacker.getClaimedLands().forEach((claim) -> flags.addAll(claim.getBlocks(LandBlockType.CAPTURE_FLAG).stream().map((b) -> (CaptureFlagBlock) b).collect(Collectors.toList())));
+        this.defender.getClaimedLands().forEach((claim) -> flags.addAll(claim.getBlocks(LandBlockType.CAPTURE_FLAG).stream().map((b) -> (CaptureFlagBlock) b).collect(Collectors.toList())));
         return flags;
     }
 
@@ -563,7 +563,7 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
             // The Redis event is published only after the save has completed, and only when a
             // change is pending. Otherwise an already completed future is returned.
             return this.save().thenCompose(v -> Lands.getPlugin().getRedis()
-                .publish(EventKey.WAR_STATS_CHANGED, new WarStatsChanged(this))).thenApply(v -> null);
+                .publish(EventKey.WAR_STATS_CHANGED, new WarStatsData(this))).thenApply(v -> null);
         } else {
             return CompletableFuture.completedFuture(null);
         }
@@ -729,19 +729,19 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
 
     public static void initWar(War war) {
         // The war is saved before holders and online players reference it.
-        Lands.getPlugin().getDatabase().saveWar(war);
+        Lands.getPlugin().getDatabase().saveWarsAsync(war);
 
         for (MemberHolder holder : war.getEntities()) {
             AbstractMemberHolder entity = (AbstractMemberHolder) holder;
 
-            entity.getLands().forEach((l) -> {
+            entity.getClaimedLands().forEach((l) -> {
                 if (!l.isRealWar()) {
-                    entity.initWar(war);
+                    entity.joinWar(war);
                 }
             });
 
             if (holder.getType() == HolderType.NATION) {
-                entity.initWar(war);
+                entity.joinWar(war);
             }
         }
 
@@ -750,8 +750,8 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
             AbstractMemberHolder attacker = (AbstractMemberHolder) war.getAttacker();
             AbstractMemberHolder defender = (AbstractMemberHolder) war.getDefender();
 
-            attacker.getOnlineLandPlayers().forEach((p) -> p.initWar(war));
-            defender.getOnlineLandPlayers().forEach((p) -> p.initWar(war));
+            attacker.getOnlineLandPlayers().forEach((p) -> p.addWar(war));
+            defender.getOnlineLandPlayers().forEach((p) -> p.addWar(war));
         });
     }
 

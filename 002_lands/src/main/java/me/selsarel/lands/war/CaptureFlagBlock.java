@@ -181,7 +181,7 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
     // Base is a 3x3 of iron at the flag's y. The pane two blocks up is red while any capture
     // progress exists and lime otherwise, matching addProgress.
     List<BlockPart> parts = new ArrayList<>();
-    World world = this.container.getLandWorld().getWorld();
+    World world = this.container.getWorldInternal().getWorld();
     int y = position.y;
 
     // Iterate over the 3x3 area
@@ -241,7 +241,7 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
       }
     }
 
-    removeSafely();
+    removeInstantly();
     return false;
   }
 
@@ -261,12 +261,12 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
     // Players on the flag's team are the invaders; everyone else in the war is a defender. The
     // land's enter hook and the bar update run only when the player was newly added to a group.
     if (war.getTeam(player) == team) {
-      if (invaders.addPlayer(player) && update) {
+      if (invaders.addPlayer(pl) && update) {
         updateBossBars();
       }
     } else {
-      if (defenders.addPlayer(player)) {
-        container.getLandData().onPlayerEnter(pl);
+      if (defenders.addPlayer(pl)) {
+        container.getLandData().showBossBars(player);
 
         if (update) {
           updateBossBars();
@@ -304,7 +304,7 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
   }
 
   private static CompletableFuture<Void> saveLand(ClaimedLand land) {
-    return land.calculateLevelAsync(true)
+    return land.calculateLevelAsync(true, true)
         .thenCompose(lvl -> land.saveAndPublishToRedis());
   }
 
@@ -353,7 +353,7 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
           future.complete(false);
         } else {
           LandContainer container =
-              Lands.getPlugin().getDatabase().getContainerAt(this.position);
+              Lands.getPlugin().getDatabase().getChunk(this.position);
 
           int radius;
           if (container != null) {
@@ -365,7 +365,7 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
             if (radius == 1) {
               CompletableFuture<LandChunkCoord> unclaimed =
                   container
-                      .removeChunk(null,
+                      .unclaimChunk(null,
                           DeleteReason.WAR_CAPTURED,
                           UnclaimType.DEFAULT,
                           position.x >> 4,
@@ -382,7 +382,7 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
                 for (int z = cZ - radius; z <= cZ + radius; z++) {
                   CompletableFuture<LandChunkCoord> unclaimed =
                       container
-                          .removeChunk(null,
+                          .unclaimChunk(null,
                               DeleteReason.WAR_CAPTURED,
                               UnclaimType.DEFAULT,
                               x,
@@ -426,7 +426,7 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
                     hadAny = true;
                     if (maxClaim > 0) {
                       CompletableFuture<Boolean> cont = land.claimChunk(null,
-                          chunk.getWorld3(),
+                          chunk.getBukkitWorld(),
                           chunk.x,
                           chunk.z,
                           false,
@@ -642,7 +642,7 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
 
   private void removePlayerFromFlag(LandPlayerBase base) {
     base.captureFlag = null;
-    base.saveAndRefresh(Mode.CAPTURE);
+    base.stopSelections(Mode.CAPTURE);
   }
 
   public boolean removeLandPlayer(LandPlayerBase player, boolean update) {
@@ -651,7 +651,7 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
     // Leaving defenders are also untracked from the land; leaving invaders are not.
     if (defenders.removePlayer(pl)) {
       removePlayerFromFlag(player);
-      container.getLandData().removeTrackedPlayer(player);
+      container.getLandData().hideBossBars(pl);
 
       if (update) {
         updateBossBars();
@@ -867,7 +867,7 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
   }
 
   private void clearLandCapture() {
-    container.getLandData().removeBarGroup("cap_" + blockId);
+    container.getLandData().removeBossBar("cap_" + blockId);
   }
 
   public final void clearPlayers() {

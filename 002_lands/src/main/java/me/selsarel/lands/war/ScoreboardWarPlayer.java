@@ -36,7 +36,7 @@ public class ScoreboardWarPlayer implements WarPlayer {
 
     @Override
     public void removeMenuAndScoreboard(@Nullable Scoreboard originalScoreboard) {
-        final FlagHolder holder = landPlayer.getMenuHolder();
+        final FlagHolder holder = landPlayer.getFirstHolder();
 
         if (holder != null) {
             holder.removeMenu();

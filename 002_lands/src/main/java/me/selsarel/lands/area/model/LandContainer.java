@@ -100,7 +100,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
     public static LandContainer load(@NotNull ResultRow JSONData, @NotNull LandWorldImpl world) {
         // The land must already be loaded. Otherwise the container is dropped and null is
         // returned.
-        ClaimedLand land = Lands.getPlugin().getDatabase().getLand(UlidValue.parse(JSONData.getString("land")));
+        ClaimedLand land = Lands.getPlugin().getDatabase().getLandByKey(UlidValue.parse(JSONData.getString("land")));
 
         if (land == null) {
             return null;
@@ -257,13 +257,13 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
     }
 
     public final void refreshBlocks() {
-        getAreaCollection().forEach(ClaimedArea::refresh);
+        getAreaCollection().forEach(ClaimedArea::updateCuboid);
         getLandBlocks().forEach(block -> {
             // Restoring touches the world, so it runs as a scheduler task. It is skipped while the
             // block's chunk is not loaded.
             if (block.canBeRemoved()) {
                 LandsLogger.getScheduler().runTask(() -> {
-                    if (block.getStoredPosition().isChunkLoaded()) {
+                    if (block.getPosition2().isChunkLoaded()) {
                         block.restoreBlocks();
                     }
                 });
@@ -366,7 +366,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
             return null;
         }
 
-        if (!AbstractLandBlock.isLandBlockMaterial(type)) {
+        if (!AbstractLandBlock.isIgnoredMaterial(type)) {
             return null;
         }
 
@@ -379,7 +379,6 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
         return null;
     }
 
-    @Override
     public @NotNull
     Collection<AbstractLandBlock> getLandBlocks() {
         return landBlocks.values();
@@ -401,7 +400,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
         if (alreadyExists != null) {
 
             if (!alreadyExists.getId().equals(landBlock.getId())) {
-                alreadyExists.removeSafely();
+                alreadyExists.removeInstantly();
             }
         } else {
             create.run();
@@ -560,7 +559,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
                     if (newChunk) {
                         // The returned future may complete before this scheduled registration
                         // runs. The runnable is only used when newChunk is true.
-                        LandsLogger.getScheduler().runTask(() -> worldContainer.registerLand(this, chunkX, chunkZ, true, runnable));
+                        LandsLogger.getScheduler().runTask(() -> worldContainer.addChunk(this, chunkX, chunkZ, true, runnable));
                     }
 
                     if (event) {
@@ -703,7 +702,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
     public CompletableFuture<Boolean> deleteContainer(@Nullable LandPlayerBase cause, @NotNull DeleteReason reason, ChunkDeleteEvent.UnclaimType type, boolean event, NodeType ifEmpty, boolean c) {
         // Iterates over a copy because unloading works on the same areas.
         for (ClaimedArea area : new ArrayList<>(areas.values())) {
-            area.unloadPlayer(cause);
+            area.delete(cause);
         }
 
         Collection<CompletableFuture<LandChunkCoord>> futures = new ArrayList<>();
@@ -719,7 +718,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
         return CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).thenApply((v) -> {
             if (!hasContent()) {
                 if (ifEmpty == NodeType.SENDER) {
-                    Lands.getPlugin().getDatabase().deleteLandRecord(world.getName(), world.getUlidKey(), land.getLandUlid(), land.getId()).thenRun(() -> {
+                    Lands.getPlugin().getDatabase().deleteContainerAsync(world.getName(), world.getUlidKey(), land.getLandUlid(), land.getId()).thenRun(() -> {
                         // c decides whether other servers are told about the deletion through
                         // Redis.
                         if (c) {
@@ -1042,6 +1041,13 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
         return (int) chunks.values().stream().filter(chunk -> !chunk.isWasFree()).count();
     }
 
+    /**
+     * Same as {@link #getChunkCount(boolean)}, the name its other callers use.
+     */
+    public int countChunks(boolean filterFree) {
+        return getChunkCount(filterFree);
+    }
+
     public int getChunkAmount() {
         return chunks.size();
     }
@@ -1168,7 +1174,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
 
     @Override
     public final CompletableFuture<Void> save() {
-        return Lands.getPlugin().getDatabase().saveContainers(this.world, Collections.singleton(this)).thenRun(this::onSaved);
+        return Lands.getPlugin().getDatabase().saveChunksAsync(this.world, Collections.singleton(this)).thenRun(this::onSaved);
     }
 
     public final void onSaved() {

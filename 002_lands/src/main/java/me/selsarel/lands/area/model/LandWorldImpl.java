@@ -181,7 +181,7 @@ public class LandWorldImpl implements LandWorldAccess, ChangeSaveable, LandWorld
                     || !land.checkRoleFlag(attacker_land, Flags.ATTACK_PLAYER, null, false))) {
 
                 if (notify) {
-                    attacker_land.sendNoAccess("noaccess.combat.wilderness");
+                    attacker_land.sendMessage("noaccess.combat.wilderness");
                 }
 
                 return false;
@@ -189,7 +189,7 @@ public class LandWorldImpl implements LandWorldAccess, ChangeSaveable, LandWorld
 
             if (!LandsConfig.getInstance().getBoolean("land.combat.ally-wilderness") && attacker_land.isAllyOf(victim_land)) {
                 if (notify) {
-                    attacker_land.sendNoAccess("noaccess.combat.ally");
+                    attacker_land.sendMessage("noaccess.combat.ally");
                 }
 
                 return false;
@@ -740,7 +740,7 @@ public class LandWorldImpl implements LandWorldAccess, ChangeSaveable, LandWorld
     @Override
     public CompletableFuture<Void> save() {
         // The save time is stamped only after the database write completes.
-        return Lands.getPlugin().getDatabase().saveWorld(this).thenRun(() -> this.setChangeSaveTime());
+        return Lands.getPlugin().getDatabase().saveWorldAllAsync(this).thenRun(() -> this.setChangeSaveTime());
     }
 
     @Override
@@ -762,6 +762,14 @@ public class LandWorldImpl implements LandWorldAccess, ChangeSaveable, LandWorld
     @Override
     public @NotNull CompletableFuture<Void> reloadAsync() {
         return CompletableFuture.completedFuture(null);
+    }
+
+    /**
+     * A claim world object exists only on the server that holds the world.
+     */
+    @Override
+    public @NotNull String getServerName() {
+        return LandsLogger.getServer().getServerName();
     }
 
     @Override

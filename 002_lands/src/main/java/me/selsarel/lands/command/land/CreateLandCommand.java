@@ -23,7 +23,7 @@ import me.selsarel.lands.land.cache.block.MainBlock;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.area.model.LandWorldImpl;
-import me.selsarel.lands.data.model.named.NamedEntity;
+import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.map.ActionType;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.visualization.WildernessVisualization;
@@ -197,7 +197,7 @@ public class CreateLandCommand extends NationCommandBase {
         if (!limitResult.isSuccess()) return CompletableFuture.completedFuture(new LandResult<>(limitResult, null));
 
         // A null entity means no existing entity is excluded from the name check.
-        if (!Lands.getPlugin().getDatabase().isNameFree((NamedEntity) null, name)) {
+        if (!Lands.getPlugin().getDatabase().isNameFree((AbstractMemberHolder) null, name)) {
             if (!makeUniqueName) {
                 return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "general.name-exists", new String[]{"{name}"}, new String[]{ChatColor.stripColor(ConfigUtil.formatName(name))}, null));
             }

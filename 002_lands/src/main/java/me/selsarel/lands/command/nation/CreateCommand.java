@@ -11,7 +11,7 @@ import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.common.util.NameRules;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.data.model.Sync;
-import me.selsarel.lands.data.model.named.NamedEntity;
+import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.framework.command.ArgumentUtils;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.levels2.LandLevel;
@@ -47,7 +47,7 @@ public class CreateCommand extends NationCommand {
             return false;
         }
 
-        if (!Lands.getPlugin().getDatabase().isNameFree((NamedEntity) nation, name)) {
+        if (!Lands.getPlugin().getDatabase().isNameFree((AbstractMemberHolder) nation, name)) {
             player.sendMessage("general.name-exists", new String[]{"{name}"},
                     new String[]{ChatColor.stripColor(ConfigUtil.colorize(name))});
             return false;

@@ -92,11 +92,22 @@ public abstract class IntegrationBase {
     }
 
     /**
-     * The hooks asked before land is claimed; none when the integration is not for claiming.
+     * The hooks asked before land is claimed, those registered as InteractHook included; none when
+     * the integration is not for claiming.
      */
     @NotNull
     public Collection<ClaimHook> getClaimHooks() {
-        return contexts.contains(Context.CLAIMING) ? getHooks(ClaimHook.class) : new ArrayList<>();
+        Collection<ClaimHook> hooks = new ArrayList<>();
+        if (contexts.contains(Context.CLAIMING)) {
+            hooks.addAll(getHooks(ClaimHook.class));
+            for (InteractHook hook : getHooks(InteractHook.class)) {
+                if (!hooks.contains(hook)) {
+                    hooks.add(hook);
+                }
+            }
+        }
+
+        return hooks;
     }
 
     /**

@@ -245,7 +245,7 @@ public class FlagRegistryImpl implements FlagRegistry {
     }
 
     public final void reloadFlagConfig() {
-        List<RoleFlag> flags = Lands.getPlugin().getRolesConfig().getFlags();
+        List<RoleFlag> flags = Lands.getPlugin().getRolesConfig().getDisplayFlags();
 
         this.role_links.clear();
         // The subarea lists are filtered from the base lists, so each base list must be rebuilt

@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.selsarel.lands.api.framework.player.PlayerData;
 import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.common.message.Message;
 import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.framework.gui.holder.FlagHolder;
 import me.selsarel.lands.selection.AbstractSelection;
@@ -17,9 +18,7 @@ import me.selsarel.lands.teleport.ChatInput;
 import me.selsarel.lands.teleport.ChatInputRequest;
 import me.selsarel.lands.teleportation.Teleportation;
 
-import org.apache.commons.lang.StringUtils;
 import org.bukkit.Bukkit;
-import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -64,31 +63,88 @@ public abstract class AreaFilter implements PlayerData {
     }
 
     /**
-     * Sends the message stored under the key in the player's language, with each placeholder
-     * replaced by the value at the same index. Does nothing while the player is offline.
+     * The messages in the player's language (the default language while offline).
      */
-    public void sendMessage(@NotNull String key, @Nullable String[] placeholders, @Nullable String[] values) {
+    @NotNull
+    public Messages getMessages() {
+        return Messages.getMessages(getPlayer());
+    }
+
+    /**
+     * Shows the message stored under the key in the player's language the way it is configured
+     * there (chat, title, action bar or boss bar), with each placeholder replaced by the value at
+     * the same index.
+     *
+     * @return what was shown (the boss bar of a boss bar message), or null while the player is
+     *         offline or the key is unknown
+     */
+    @Nullable
+    public Object showMessage(@NotNull String key, @Nullable String[] placeholders, @Nullable String[] values) {
         Player player = getPlayer();
 
         if (player == null) {
-            return;
+            return null;
         }
 
-        String message = Messages.getMessages(player).getString(key);
+        Message message = Messages.getMessages(player).getMessage(key);
 
-        if (message == null || message.isEmpty()) {
-            return;
+        if (message == null) {
+            LandsLogger.warning("[Messages] Unknown message key: " + key);
+            return null;
         }
 
-        if (placeholders != null && values != null) {
-            message = StringUtils.replaceEach(message, placeholders, values);
-        }
+        return message.send(player, placeholders, values);
+    }
 
-        player.sendMessage(ChatColor.translateAlternateColorCodes('&', message));
+    /**
+     * Like {@link #showMessage}, without the result. Does nothing while the player is offline.
+     */
+    public void sendMessage(@NotNull String key, @Nullable String[] placeholders, @Nullable String[] values) {
+        showMessage(key, placeholders, values);
     }
 
     public void sendMessage(@NotNull String key) {
         sendMessage(key, null, null);
+    }
+
+    // The same as sendMessage(key), under the names other callers use.
+
+    public void sendMessageKey(@NotNull String key) {
+        sendMessage(key);
+    }
+
+    public void sendLangMessage(@NotNull String key) {
+        sendMessage(key);
+    }
+
+    public void sendNotice(@NotNull String key) {
+        sendMessage(key);
+    }
+
+    public void sendTranslated(@NotNull String key) {
+        sendMessage(key);
+    }
+
+    public void sendLocalized(@NotNull String key) {
+        sendMessage(key);
+    }
+
+    /**
+     * Shows the message of the key for the given ticks when it is a title (other kinds show as
+     * configured). Nothing is sent when show is false or the player is offline.
+     */
+    public void sendTitleMessage(@NotNull String key, @Nullable String[] placeholders, @Nullable String[] values, int fadeIn, int stay, int fadeOut, boolean show) {
+        Player player = getPlayer();
+
+        if (!show || player == null) {
+            return;
+        }
+
+        Message message = Messages.getMessages(player).getMessage(key);
+
+        if (message != null) {
+            message.sendTimed(player, placeholders, values, fadeIn, stay, fadeOut);
+        }
     }
 
     /**
@@ -101,6 +157,13 @@ public abstract class AreaFilter implements PlayerData {
         if (player != null) {
             player.sendMessage(text);
         }
+    }
+
+    /**
+     * Takes the Bukkit player object of a player who just joined.
+     */
+    public void initPlayer(@NotNull Player player) {
+        this.onlinePlayer = player;
     }
 
     /**
@@ -240,6 +303,18 @@ public abstract class AreaFilter implements PlayerData {
         }
 
         return true;
+    }
+
+    /**
+     * Stops every running selection of the kind, e.g. the capture view of a player who left a
+     * capture flag.
+     */
+    public void stopSelections(@NotNull AbstractSelection.Mode mode) {
+        for (AbstractSelection selection : new ArrayList<>(selections)) {
+            if (selection.getType() == mode) {
+                stopSelection(selection, false);
+            }
+        }
     }
 
     /**

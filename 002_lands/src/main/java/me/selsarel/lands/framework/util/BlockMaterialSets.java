@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import me.selsarel.lands.common.LandsLogger;
+
 import org.bukkit.Material;
 import org.bukkit.block.Biome;
 import org.bukkit.entity.EntityType;
@@ -127,6 +129,16 @@ public final class BlockMaterialSets {
     }
 
     // The types named, and those whose name matches; a modifiable set.
+    /**
+     * Builds the groups now, at start-up, rather than at their first use in a listener, and logs
+     * their sizes.
+     */
+    public static void load() {
+        LandsLogger.debug("Block groups: " + PLANTS.size() + " plants, " + CONTAINERS.size() + " containers, "
+                + (BREAK_ON_USE.size() + BREAK_ON_USE_VARIANTS.size() + BREAK_ON_USE_OTHERS.size()) + " used by breaking, "
+                + animalTypes.size() + " animals, " + monsterTypes.size() + " monsters, " + FORBIDDEN_BIOMES.size() + " forbidden biomes.");
+    }
+
     private static Set<Material> materials(@NotNull Predicate<String> matches, @NotNull String... names) {
         List<String> named = Arrays.asList(names);
         Set<Material> set = new HashSet<>();

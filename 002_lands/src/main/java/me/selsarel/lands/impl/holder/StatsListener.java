@@ -16,6 +16,13 @@ public interface StatsListener<T> {
         /**
          * Everything shown about the holder.
          */
-        ALL
+        ALL;
+
+        /**
+         * Whether the update also covers what the holder's members show (e.g. a nation's lands).
+         */
+        public boolean includesMembers() {
+            return this == ALL;
+        }
     }
 }

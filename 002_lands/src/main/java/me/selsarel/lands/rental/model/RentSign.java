@@ -50,7 +50,7 @@ public class RentSign extends AbstractLandBlock {
         this.sign = sign;
         this.rental = rental;
 
-        updateParts();
+        cacheBlockPositions();
     }
 
     @Override
@@ -173,7 +173,7 @@ public class RentSign extends AbstractLandBlock {
                     sign = new SignData(block.getType(), facing);
                     container.setSaveChange();
 
-                    updateParts();
+                    cacheBlockPositions();
                     return true;
                 }
             }
@@ -207,7 +207,7 @@ public class RentSign extends AbstractLandBlock {
             final HologramHandler hologram = getHologramManager();
 
             if (hologram != null) {
-                hologram.remove(getHologramId());
+                hologram.remove(getDataKey());
             }
         } else {
             getCenter().getBlock().setType(Material.AIR);
@@ -253,10 +253,10 @@ public class RentSign extends AbstractLandBlock {
             final AbstractArea abstractArea = rental.getLand();
 
             if (type == InfoType.HOLOGRAM) {
-                final boolean isFree = this instanceof CostedOffer;
+                final boolean isFree = rental instanceof CostedOffer;
                 final ItemStack defaultIcon = isFree ? LandsLogger.getInstance().getNameCache().getHead(abstractArea.getTenant()) : abstractArea.getDefaultIcon();
 
-                hologram.show(getHologramId(), this.getLocation().add(0.5d, hologram.computeHeight(lines, defaultIcon), 0.5d)
+                hologram.show(getDataKey(), this.getLocation().add(0.5d, hologram.computeHeight(lines, defaultIcon), 0.5d)
                         , lines, defaultIcon, player -> {
                             final LandPlayerBase landPlayer = Lands.getPlugin().getDatabase().getLandPlayer(player);
 
@@ -264,10 +264,10 @@ public class RentSign extends AbstractLandBlock {
                             // AREA_ASSIGN free the area. Everyone else falls through to renting.
                             if (player.isSneaking()) {
                                 if (isFree && abstractArea.isTenantOrOwner(player.getUniqueId())) {
-                                    ((CostedOffer) this).cancelRent();
+                                    ((CostedOffer) rental).cancelRent();
                                     landPlayer.sendMessage("rent.cancel.success", new String[]{"{area}"}, new String[]{abstractArea.getColorName()});
                                     return;
-                                } else if (abstractArea.getLand().hasFlag(landPlayer, Flags.AREA_ASSIGN, false)) {
+                                } else if (abstractArea.getLand().hasRoleFlag2(landPlayer, Flags.AREA_ASSIGN, false)) {
 
                                     if (abstractArea.tryRemove(landPlayer, true, false).handle(landPlayer)) {
                                         // The area was freed, so the hologram block is removed and
@@ -350,7 +350,6 @@ public class RentSign extends AbstractLandBlock {
         return this.position.toLocation().add(0d, 1d, 0d);
     }
 
-    @Override
     protected boolean requiresBlock() {
         return true;
     }

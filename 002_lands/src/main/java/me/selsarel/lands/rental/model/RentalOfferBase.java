@@ -2,12 +2,16 @@ package me.selsarel.lands.rental.model;
 
 import com.google.gson.JsonObject;
 
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import me.selsarel.lands.api.framework.holder.ChangeSaveable;
 import me.selsarel.lands.api.land.Area;
 import me.selsarel.lands.api.land.block.LandBlock;
+import me.selsarel.lands.api.land.rental.InfoType;
 import me.selsarel.lands.api.land.rental.RentalOffer;
+import me.selsarel.lands.api.land.rental.RentalType;
+import me.selsarel.lands.api.player.LandPlayer;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedArea;
 import me.selsarel.lands.area.ClaimedLand;
@@ -102,6 +106,23 @@ public abstract class RentalOfferBase implements ChangeSaveable, RentalOffer {
 
     public abstract boolean isAvailableFor(int minutes);
 
+    /**
+     * Whether the offer is to rent or to buy, and whether it is taken.
+     */
+    @NotNull
+    public abstract RentalType getType();
+
+    /**
+     * The lines the sign or hologram of the offer shows.
+     */
+    @NotNull
+    public abstract List<String> getHologramLines(@NotNull InfoType type);
+
+    /**
+     * Tells the player about the offer.
+     */
+    public abstract void sendInfo(@NotNull LandPlayer player);
+
     protected abstract boolean isTimed();
 
     /**
@@ -116,7 +137,7 @@ public abstract class RentalOfferBase implements ChangeSaveable, RentalOffer {
         }
 
         if (json.has("max")) {
-            return json.has("passed") ? RentedArea.fromJson(area, land, json) : RentOffer.fromJson(area, land, json);
+            return json.has("passed") ? RentedArea.fromJson3(area, land, json) : RentOffer.fromJson(area, land, json);
         } else {
             return json.has("sold") ? SoldRental.fromJson(area, land, json) : SellOffer.fromJson(area, land, json);
         }
@@ -129,7 +150,7 @@ public abstract class RentalOfferBase implements ChangeSaveable, RentalOffer {
         RentSign sign = getRental();
 
         if (sign != null) {
-            sign.update();
+            sign.refresh();
         }
     }
 
@@ -188,7 +209,7 @@ public abstract class RentalOfferBase implements ChangeSaveable, RentalOffer {
     public long getSize() {
         // The default area counts the land's claimed chunks, and other areas use their region
         // size. The unit therefore differs between the two cases.
-        return area.isDefault() ? area.getParent().getClaimedChunkCount() : ((ClaimedArea) area).getRegion().getSize();
+        return area.isDefault() ? area.getParent().getClaimedChunkCount() : ((ClaimedArea) area).getCuboid().getVolume();
     }
 
     public @NotNull

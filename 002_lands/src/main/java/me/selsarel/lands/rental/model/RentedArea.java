@@ -84,6 +84,14 @@ public class RentedArea extends RentOffer implements CostedOffer {
         setSaveChange();
     }
 
+    /**
+     * Checks the area's rental rules without a specific member, as SoldRental does.
+     */
+    @Override
+    public boolean isSellable() {
+        return area.validateRental((LandPlayerBase) null, false, true).isSuccess();
+    }
+
     @Override
     public boolean cancelRent() {
         // marks the rent as expired before the tenant is removed

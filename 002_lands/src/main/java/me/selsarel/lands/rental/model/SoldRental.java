@@ -104,6 +104,14 @@ public class SoldRental extends SellOffer implements CostedOffer {
         return getCost();
     }
 
+    /**
+     * The buyer gives the area back; it is offered for sale again.
+     */
+    @Override
+    public boolean cancelRent() {
+        return area.tryRemove((LandPlayerBase) null, false, false).isSuccess();
+    }
+
     @Override
     public boolean isSellable() {
         // Checks the area's rental rules without a specific member.

@@ -202,7 +202,7 @@ public abstract class RoleHolder2 implements ChangeSaveable, RoleHolder {
 
       while(iterator.hasNext()) {
          AbstractRole role = (AbstractRole)iterator.next();
-         if (!role.isOwnerRole() && role.getType().canApply() && (highest == null || role.getPriority() > highest.getPriority())) {
+         if (!role.isOwnerRole() && role.getType().canBeSet() && (highest == null || role.getPriority() > highest.getPriority())) {
             highest = role;
          }
       }

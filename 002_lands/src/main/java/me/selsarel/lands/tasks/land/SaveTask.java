@@ -105,7 +105,7 @@ public class SaveTask extends ChangeSaver {
             Map<LandWorldImpl, Collection<LandContainer>> byWorld = new HashMap<>();
 
             for (LandContainer container : items) {
-                byWorld.computeIfAbsent(container.getLandWorld(), w -> new ArrayList<>()).add(container);
+                byWorld.computeIfAbsent(container.getWorldInternal(), w -> new ArrayList<>()).add(container);
             }
 
             LandsDataManager database = database();

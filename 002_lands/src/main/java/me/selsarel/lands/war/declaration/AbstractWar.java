@@ -10,6 +10,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import me.selsarel.lands.api.war.War;
+import me.selsarel.lands.war.ActiveWar;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.util.MessageUtils;
@@ -64,6 +66,24 @@ public abstract class AbstractWar implements ExpressionEntity, WarState {
         this.pointsToWin = (float) Math.max(Math.min(holderAttacker.getMembersAmount(), holderDefender.getMembersAmount()) * config.getDouble("points.towin.per-player"), config.getDouble("points.towin.min"));
     }
 
+    /**
+     * Makes a war state known: both sides (and the lands of a nation side) join it. A war is also
+     * held by the database and told to its online players.
+     */
+    @NotNull
+    public static CompletableFuture<Void> registerState(@NotNull WarState state) {
+        if (state instanceof War war) {
+            Lands.getPlugin().getDatabase().addWar(war);
+            ActiveWar.initWar(war);
+        } else if (state instanceof AbstractWar war) {
+            for (me.selsarel.lands.memberholder.AbstractMemberHolder holder : war.getHolders()) {
+                holder.joinWar(state);
+            }
+        }
+
+        return CompletableFuture.completedFuture(null);
+    }
+
     public static CompletableFuture<Void> saveBoth(WarState war) {
         // The defender is saved only after the attacker's save completes. If the attacker's future
         // fails, the defender is not saved.
@@ -114,11 +134,11 @@ public abstract class AbstractWar implements ExpressionEntity, WarState {
      * deletion.
      */
     public CompletableFuture<Void> end(@Nullable MemberHolder winner, boolean createAttacks, double tribute) {
-        end(winner, createAttacks, tribute, null);
+        endWar(winner, createAttacks, tribute, null);
         return delete();
     }
 
-    public abstract void end(@Nullable MemberHolder winner, boolean createAttacks, double tribute, @Nullable LandPlayerBase landPlayerBase);
+    public abstract void endWar(@Nullable MemberHolder winner, boolean createAttacks, double tribute, @Nullable LandPlayerBase landPlayerBase);
 
     public me.selsarel.lands.memberholder.AbstractMemberHolder getAttackerHolder() {
         return attacker;
@@ -136,7 +156,21 @@ public abstract class AbstractWar implements ExpressionEntity, WarState {
 
     public @NotNull me.selsarel.lands.memberholder.AbstractMemberHolder getEnemyHolder(@NotNull MemberHolder holder) {
         // Sub holders count as their parent's side. A holder on neither side gets itself back.
-        return this.attacker.equals(holder) || this.attacker.getSubHolders().contains(holder) ? defender : (this.defender.equals(holder) || this.defender.getSubHolders().contains(holder) ? attacker : (me.selsarel.lands.memberholder.AbstractMemberHolder) holder);
+        return this.attacker.equals(holder) || this.attacker.getClaimedLands().contains(holder) ? defender : (this.defender.equals(holder) || this.defender.getClaimedLands().contains(holder) ? attacker : (me.selsarel.lands.memberholder.AbstractMemberHolder) holder);
+    }
+
+    /**
+     * The side the player is trusted in; null when neither. The attacker is checked first.
+     */
+    public @Nullable me.selsarel.lands.memberholder.AbstractMemberHolder getHolder(@NotNull UUID playerId) {
+        return this.attacker.isTrusted(playerId) ? this.attacker : this.defender.isTrusted(playerId) ? this.defender : null;
+    }
+
+    /**
+     * Same as {@link #getEnemyHolder(MemberHolder)}, the name its other callers use.
+     */
+    public @NotNull me.selsarel.lands.memberholder.AbstractMemberHolder getOpponent(@NotNull MemberHolder holder) {
+        return this.getEnemyHolder(holder);
     }
 
     public @NotNull me.selsarel.lands.memberholder.AbstractMemberHolder getHolder(@NotNull WarTeam team) {
@@ -154,7 +188,7 @@ public abstract class AbstractWar implements ExpressionEntity, WarState {
 
     @Override
     public @NotNull ULID getULID() {
-        return getDefenderHolder().getHolderULID();
+        return getDefenderHolder().getUlid();
     }
 
     @Override
@@ -248,7 +282,7 @@ public abstract class AbstractWar implements ExpressionEntity, WarState {
     @Override
     public final void removeFromBothParties() { // clear the war state from the sub holders of both parties
         for (final me.selsarel.lands.memberholder.AbstractMemberHolder memberHolder : getHolders()) {
-            memberHolder.getSubHolders().forEach(subHolder -> subHolder.clearWarState(this));
+            memberHolder.getClaimedLands().forEach(subHolder -> subHolder.clearWarState(this));
 
             if (memberHolder.getType() == HolderType.NATION) {
                 // nations also clear the state on themselves
@@ -292,7 +326,7 @@ public abstract class AbstractWar implements ExpressionEntity, WarState {
         this.defender.setAffectedPlayers(prefix + "defender_", builder);
     }
 
-    public abstract void endWith(me.selsarel.lands.memberholder.AbstractMemberHolder winner, boolean createAttacks, double tribute, @Nullable LandPlayerBase notifyException);
+    public abstract void notifyEnd(me.selsarel.lands.memberholder.AbstractMemberHolder winner, boolean createAttacks, double tribute, @Nullable LandPlayerBase notifyException);
 
     @Override
     public CompletableFuture<Boolean> surrender(final @NotNull MemberHolder surrenderer, final @Nullable LandPlayer player) {
@@ -320,8 +354,8 @@ public abstract class AbstractWar implements ExpressionEntity, WarState {
     public JsonObject toJson() {
         JsonObject json = new JsonObject();
         // Only the two party ULIDs are written here. Subclasses add the rest in toJsonExtended.
-        json.addProperty("attacker", this.attacker.getHolderULID().toString());
-        json.addProperty("defender", this.defender.getHolderULID().toString());
+        json.addProperty("attacker", this.attacker.getUlid().toString());
+        json.addProperty("defender", this.defender.getUlid().toString());
 
         return json;
     }

@@ -52,7 +52,7 @@ public class MutualWarDeclaration extends UnilateralWarDeclaration implements Mu
 
         player.sendMessage("wars.deny.success", new String[]{"{object}", "{enemy}"}, new String[]{holder.getWarName(), this.getOpponent((MemberHolder) holder).getWarName()});
         // Messages are sent before removal starts. The caller gets the removal's future.
-        return this.remove(node);
+        return this.removeFromDatabase(node);
     }
 
     @Override

@@ -95,7 +95,7 @@ public class UnilateralWarDeclaration extends AbstractWar implements WarDeclarat
 
             long minAge = cfg.getLong("declaration.min-age." + name);
             // Age is in seconds, so min-age config values are compared as seconds.
-            int age = TimeFormatter.secondsSince(holder.getCreationTime());
+            long age = TimeFormatter.secondsSince(holder.getCreationTime());
 
             if (age < minAge) {
                 player.sendMessage("wars.declare.min-age." + name, new String[]{"{object}", "{min}", "{value}"}, new String[]{holder.getWarName(), TimeFormatter.format(player, minAge), TimeFormatter.format(player, age)});
@@ -143,10 +143,10 @@ public class UnilateralWarDeclaration extends AbstractWar implements WarDeclarat
 
     @Override
     public void endWar(@NotNull MemberHolder surrendree, boolean first, double money, @Nullable LandPlayerBase initiator) {
-        defender.addMembershipRequest(this);
-        attacker.addMembershipRequest(this);
+        defender.joinWar(this);
+        attacker.joinWar(this);
 
-        this.endWar((AbstractMemberHolder) surrendree, true, money, initiator);
+        this.notifyEnd((AbstractMemberHolder) surrendree, true, money, initiator);
     }
 
     @Override
@@ -192,11 +192,11 @@ public class UnilateralWarDeclaration extends AbstractWar implements WarDeclarat
     }
 
     /**
-     * Takes this declaration out of both holders' membership requests.
+     * Takes this declaration out of both holders' war states.
      */
     public final void register() {
-        attacker.removeMembershipRequest(this);
-        defender.removeMembershipRequest(this);
+        attacker.clearWarState(this);
+        defender.clearWarState(this);
     }
 
     public final UnilateralWarDeclaration finalizeDeclaration(@Nullable LandPlayerBase sender) {
@@ -267,7 +267,7 @@ public class UnilateralWarDeclaration extends AbstractWar implements WarDeclarat
     @Override
     @NotNull
     public final CompletableFuture<Void> save() {
-        return Lands.getPlugin().getDatabase().saveWarDeclarations(this);
+        return Lands.getPlugin().getDatabase().saveClaimsAsync(this);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class UnilateralWarDeclaration extends AbstractWar implements WarDeclarat
     }
 
     @Override
-    public void endWar(@NotNull AbstractMemberHolder surrendree, boolean first, double money, @Nullable LandPlayerBase initiator) {
+    public void notifyEnd(@NotNull AbstractMemberHolder surrendree, boolean first, double money, @Nullable LandPlayerBase initiator) {
         String[] names = new String[]{"{object}", "{enemy}", "{tribute}"};
         String[] values = new String[]{this.getOpponent((MemberHolder) surrendree).getWarName(), surrendree.getWarName(), NumberFormatter.format(money)};
 
@@ -356,7 +356,7 @@ public class UnilateralWarDeclaration extends AbstractWar implements WarDeclarat
 
             // Order is: remove the declaration, save the war, publish, then register the state. A
             // failure skips the later steps and fails the returned future.
-            return Lands.getPlugin().getDatabase().removeWarDeclaration(this).thenCompose((unused) -> {
+            return Lands.getPlugin().getDatabase().deleteDeclarationAsync(this).thenCompose((unused) -> {
                 return war.save();
             }).thenCompose((unused) -> {
                 return Lands.getPlugin().getRedis().publish(EventKey.WAR_STARTED, new WarData(endWar));

@@ -36,7 +36,7 @@ public class LandNationInvite implements NationInvite {
     public static LandNationInvite loadFromReceiver(NationImpl sender, JsonObject jsonObject) {
         // A missing "receiver" key makes Gson's get return null, so getAsString throws. An unknown
         // ulid returns null.
-        ClaimedLand receiver = Lands.getPlugin().getDatabase().getLandByUlid(UlidValue.parse(jsonObject.get("receiver").getAsString()));
+        ClaimedLand receiver = Lands.getPlugin().getDatabase().getLandByKey(UlidValue.parse(jsonObject.get("receiver").getAsString()));
         if (receiver != null) {
             return new LandNationInvite(sender, receiver);
         }
@@ -47,7 +47,7 @@ public class LandNationInvite implements NationInvite {
     @Nullable
     public static LandNationInvite loadFromSender(ClaimedLand receiver, JsonObject jsonObject) {
         // The same rules as loadFromReceiver apply, using the "sender" key.
-        NationImpl sender = Lands.getPlugin().getDatabase().getNationByUlid(UlidValue.parse(jsonObject.get("sender").getAsString()));
+        NationImpl sender = Lands.getPlugin().getDatabase().getNationByKey(UlidValue.parse(jsonObject.get("sender").getAsString()));
         if (sender != null) {
             return new LandNationInvite(sender, receiver);
         }

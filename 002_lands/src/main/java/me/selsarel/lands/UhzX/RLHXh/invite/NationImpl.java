@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
+import me.selsarel.lands.data.model.Loadable;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.bedrock.sync.land.SubLandClaimant;
 import me.selsarel.lands.sync.event.EventKey;
@@ -89,12 +90,12 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
     public static final HolderSerializer<NationImpl> PERSISTER = new HolderSerializer() {
         public void save(@NotNull NationImpl nation) {
             final LandsDataManager dataManager = Lands.getPlugin().getDatabase();
-            final NationImpl old = dataManager.getNation(nation.getUID());
+            final NationImpl old = dataManager.getNationByKey(nation.getUlid());
             // Only an already cached nation is replaced. A nation that is not cached is ignored.
             if (old == null)
                 return;
 
-            dataManager.replaceCached(old, nation);
+            dataManager.replaceNation(old, nation);
         }
 
         @Override
@@ -112,11 +113,11 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
             final LandsDataManager dataManager = Lands.getPlugin().getDatabase();
 
             final UlidValue capitalUid = UlidValue.parse(record.getString("capital"));
-            final ClaimedLand capital = dataManager.getLand(capitalUid);
+            final ClaimedLand capital = dataManager.getLandByKey(capitalUid);
             // A missing capital throws only when no holder with that id is known. Otherwise the
             // record is skipped and null is returned.
             if (capital == null) {
-                if (!dataManager.hasHolder(0, capitalUid))
+                if (!dataManager.isRecentlyRemoved(1, capitalUid))
                     throw new DatabaseException();
 
                 return null;
@@ -138,7 +139,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
             // relation sets.
             if (record.getSource() == LoadSource.REDIS) {
                 record.getJsonArray("lands").forEach(el -> {
-                    ClaimedLand land = dataManager.getLand(UlidValue.parse(el.getAsString()));
+                    ClaimedLand land = dataManager.getLandByKey(UlidValue.parse(el.getAsString()));
                     // Lands that are not loaded are skipped, so the nation keeps only the members
                     // this node can resolve.
                     if (land == null)
@@ -152,7 +153,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
             if (record.getSource() == LoadSource.REDIS) {
                 record.getJsonArray("membershipRequests").forEach(el -> {
                     final JsonObject sObject = el.getAsJsonObject();
-                    ClaimedLand land = dataManager.getLand(UlidValue.parse(sObject.get("land").getAsString()));
+                    ClaimedLand land = dataManager.getLandByKey(UlidValue.parse(sObject.get("land").getAsString()));
                     if (land == null)
                         return;
 
@@ -236,7 +237,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
             invite.getReceiverLand().updateInvite(invite);
 
         for (LandPlayerBase player : getOnlineMembers())
-            player.updateNation(other, this);
+            player.replaceNation(other, this);
 
         linkNation(other, this);
     }
@@ -382,7 +383,6 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
         return false;
     }
 
-    @Override
     public double addTax(double amount) {
         // A negative amount that would push the tax below zero leaves it at 0.
         setTax(getTax() + amount);
@@ -396,7 +396,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
 
     @Override
     public boolean hasRoleFlag2(@NotNull LandPlayerBase player, @NotNull RoleFlag flag, boolean send) {
-        LandResult value = getRoleFlagValue(player, flag);
+        LandResult<Boolean> value = getRoleFlagValue(player, flag);
 
         if (!value.getValue()) {
             if (send)
@@ -444,7 +444,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
         int amount = effects.size();
 
         for (PotionEffect effect : effects) {
-            if (!level.allowsEffect(effect)) {
+            if (!level.hasEffect(effect)) {
                 toRemove.add(effect);
                 amount--;
             }
@@ -516,7 +516,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
 
         final Lands plugin = Lands.getPlugin();
         final LandsDataManager dataManager = plugin.getDatabase();
-        dataManager.uncache(this);
+        dataManager.removeNation(this);
 
         // A failure here is only logged, so the delete from storage and the event below still
         // happen.
@@ -528,11 +528,11 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
 
         linkNation(this, null);
 
-        return dataManager.deleteNation(this).thenApply(n -> {
+        return dataManager.evictNationAsync(this).thenApply(n -> {
             // Only the node that started the deletion publishes the event, so nodes that apply a
             // received deletion do not send it on again.
             if (type == NodeType.SENDER)
-                plugin.getRedis().publish(EventKey.NATION_DELETED, new NationPlayerData(this, sender == null ? null : sender.getUUID()));
+                plugin.getRedis().publish(EventKey.NATION_DELETED, new NationPlayerData(this, sender == null ? null : sender.getUID()));
 
             return true;
         });
@@ -552,12 +552,12 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
         if (!(object instanceof NationImpl))
             return false;
 
-        return this.ulid.equals(((NationImpl) object).getUID());
+        return this.ulid.equals(((NationImpl) object).getUlid());
     }
 
     @Override
     public boolean exists() {
-        return Lands.getPlugin().getDatabase().getNation(ulid) != null;
+        return Lands.getPlugin().getDatabase().getNationByKey(ulid) != null;
     }
 
     @Override
@@ -720,6 +720,12 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
 
     @Override
     @NotNull
+    public Collection<ClaimedLand> getClaimedLands() {
+        return getMemberLands();
+    }
+
+    @Override
+    @NotNull
     public ClaimedLand getParent() {
         return getCapitalLand();
     }
@@ -860,7 +866,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
         if (level.position != best.position) {
             // With downgrades prevented, a lower matching level leaves the current one in place
             // and returns null.
-            if (best.position < level.position && Lands.getPlugin().getLevelsConfig().preventDowngrade()) {
+            if (best.position < level.position && Lands.getPlugin().getLevelsConfig().getKeepLevel()) {
                 return null;
             }
 
@@ -1027,7 +1033,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
 
     @Override
     public CompletableFuture<Void> save() {
-        return Lands.getPlugin().getDatabase().saveNation(this).thenRun(this::updateChangeSaveTime);
+        return Lands.getPlugin().getDatabase().saveNationAsync(this).thenRun(this::updateChangeSaveTime);
     }
 
     @NotNull
@@ -1067,7 +1073,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
         final Set<LandPlayerBase> players = getOnlineMembers();
 
         //get land chat settings and display message
-        Lands.getPlugin().getDatabase().getPlayerData(sender).thenAccept(pd -> {
+        Lands.getPlugin().getDatabase().getPlayerAsync(sender).thenAccept(pd -> {
             Land chatLand = pd.getEditLand();
             Player inviting = Bukkit.getPlayer(sender);
 
@@ -1116,10 +1122,10 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
             return false;
 
         //drop the cached entry under the old name before caching it again
-        Lands.getPlugin().getDatabase().uncache(this);
+        Lands.getPlugin().getDatabase().removeNation(this);
 
         this.setNames(noColor, processedColor);
-        Lands.getPlugin().getDatabase().cache(this, false, false, StatsListener.Update.ALL);
+        Lands.getPlugin().getDatabase().loadNation(this, false, false, Loadable.Stage.ALL);
 
         setSaveChange();
         return true;
@@ -1156,7 +1162,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
         // Without pending changes nothing is written and the future completes at once. Otherwise
         // the nation is saved to the database before Redis.
         if (this.hasSaveChange()) {
-            return Lands.getPlugin().getDatabase().saveNations(new NationImpl[]{this})
+            return Lands.getPlugin().getDatabase().saveNationsAsync(this)
                     .thenCompose($ -> syncToRedis());
         }
 
@@ -1164,8 +1170,8 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
     }
 
     @Override
-    public @NotNull JsonObject toJson() {
-        final JsonObject json = super.toJson();
+    public @NotNull JsonObject toJsonExtended() {
+        final JsonObject json = super.toJsonExtended();
         json.addProperty("capital", getCapitalLand().getUID().toString());
         json.addProperty("taxes", tax);
         json.add("effects", effectsToJson());
@@ -1240,10 +1246,9 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
         return getLevelInfo2();
     }
 
-    @Override
     @NotNull
     public JsonElement serialize() {
-        return toJson();
+        return toJsonExtended();
     }
 
     @Override

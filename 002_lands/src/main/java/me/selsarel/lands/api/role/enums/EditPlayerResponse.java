@@ -5,5 +5,9 @@ package me.selsarel.lands.api.role.enums;
  */
 public enum EditPlayerResponse {
     SUCCESS,
-    FAILURE_ROLE_PRIORITY
+    FAILURE_ROLE_PRIORITY,
+    /**
+     * The role edited is the tenant role of a rented area.
+     */
+    FAILURE_TENANT
 }

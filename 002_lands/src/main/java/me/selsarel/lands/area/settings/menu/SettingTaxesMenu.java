@@ -108,7 +108,7 @@ public class SettingTaxesMenu extends TaxItem implements AreaHolder {
             land.setTaxTime(initialTax);
 
             for (LandPlayerBase landPlayer : land.getParent().getOnlineLandPlayers()) {
-                landPlayer.refreshLand(landPlayer.getPlayer(), true);
+                landPlayer.notifyTaxes(landPlayer.getPlayer(), true);
             }
         }
     }

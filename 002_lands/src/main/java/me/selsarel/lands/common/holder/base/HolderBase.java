@@ -26,4 +26,10 @@ public interface HolderBase {
      */
     @NotNull
     JsonElement toJsonElement();
+
+    /**
+     * The name of the server the object is kept on.
+     */
+    @NotNull
+    String getServerName();
 }

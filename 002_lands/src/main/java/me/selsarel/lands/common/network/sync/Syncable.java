@@ -1,6 +1,7 @@
 package me.selsarel.lands.common.network.sync;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -23,8 +24,19 @@ public interface Syncable {
     @NotNull
     String getIdentifier();
 
+    /**
+     * The state that is published, as JSON.
+     */
+    @NotNull
+    JsonObject toJson();
+
     @NotNull
     JsonElement toJsonElement();
+
+    /**
+     * The number of kinds of data the published state is made of.
+     */
+    int getTypeCount();
 
     /**
      * Sends the current state to the other servers.

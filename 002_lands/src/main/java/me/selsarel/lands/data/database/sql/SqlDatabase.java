@@ -48,7 +48,6 @@ import me.selsarel.lands.common.util.NameRules;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.data.StampType;
 import me.selsarel.lands.data.database.LegacyMysqlDatabase;
-import me.selsarel.lands.data.database.LegacySqlDatabase;
 import me.selsarel.lands.data.database.LegacySqliteDatabase;
 import me.selsarel.lands.flags.registry.FlagRegistryImpl;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
@@ -128,7 +127,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
     }
 
     @Override
-    protected Executor getExecutor() {
+    public Executor getExecutor() {
         return executor;
     }
 
@@ -138,7 +137,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
     }
 
     @Override
-    public void recordChange(@NotNull String worldName, @NotNull UlidValue worldUlid, @NotNull UlidValue landUlid, int id) {
+    public void deleteContainer(@NotNull String worldName, @NotNull UlidValue worldUlid, @NotNull UlidValue landUlid, int id) {
         try (Connection connection = getConnection()) {
             connection.createStatement().execute("DELETE FROM " + getTableNameFor("lands_claims") + " WHERE land = '" + landUlid.toString() + "' AND world = '" + worldUlid.toString() + "';");
         } catch (Throwable e) {
@@ -168,7 +167,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
     }
 
     @Override
-    public CompletableFuture<Void> copyAsync(AbstractMemberHolder from, AbstractMemberHolder to) {
+    public CompletableFuture<Void> deleteRelationAsync(AbstractMemberHolder from, AbstractMemberHolder to) {
         return CompletableFuture.runAsync(() -> {
             UlidValue[] ids = sortKeys(from, to);
             try (Connection connection = getConnection()) {
@@ -303,7 +302,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
     public LandContainer getContainer(@NotNull ClaimedLand area, @NotNull LandWorldImpl world) {
         try (Connection connection = getConnection()) {
             // land and world form the primary key of lands_claims, so at most one row matches.
-            ResultSet resultSet = connection.createStatement().executeQuery("SELECT * FROM " + getTableNameFor("lands_claims") + " WHERE land = '" + area.getUlid().toString() + "' AND world = '" + world.getUlid().toString() + "';");
+            ResultSet resultSet = connection.createStatement().executeQuery("SELECT * FROM " + getTableNameFor("lands_claims") + " WHERE land = '" + area.getUlid().toString() + "' AND world = '" + world.getUlidKey().toString() + "';");
 
             if (resultSet.next()) {
                 return readContainer(world, resultSet);
@@ -325,7 +324,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
         saveWorldAll(world);
 
         try (Connection connection = getConnection()) {
-            ResultSet resultSet = connection.createStatement().executeQuery("SELECT * FROM " + landsClaimsTableName + " WHERE world = '" + world.getUlid().toString() + "';");
+            ResultSet resultSet = connection.createStatement().executeQuery("SELECT * FROM " + landsClaimsTableName + " WHERE world = '" + world.getUlidKey().toString() + "';");
             while (resultSet.next()) {
                 UlidValue landUlid = UlidValue.parse(resultSet.getString("land"));
                 ClaimedLand area = getLandByKey(landUlid);
@@ -437,12 +436,12 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
             statement.setString(i++, land.getUlid().toString());
             statement.setString(i++, land.getServerName());
             statement.setString(i++, land.getWorldUlid().toString());
-            statement.setString(i++, land.ownerUuid.toString());
-            statement.setString(i++, ConfigUtil.encode(land.getAreaData(), true));
+            statement.setString(i++, land.getLandType().toString());
+            statement.setString(i++, ConfigUtil.encode(land.getColorName(), true));
 
             NationImpl nation = land.getNation();
             statement.setString(i++, nation == null ? null : nation.getUlid().toString());
-            statement.setString(i++, land.getDefaultArea().getUniqueId().toString());
+            statement.setString(i++, land.defaultArea().toJson().toString());
             statement.setString(i++, land.getMembersJson().toString());
             statement.setTimestamp(i++, land.getCreatedAt());
             statement.setDouble(i++, land.getBalance());
@@ -454,7 +453,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
             statement.setString(i++, land.getInboxJson().toString());
             statement.setString(i++, land.getLimitsJson().toString());
             statement.setLong(i++, land.getWarshield());
-            statement.setString(i++, land.getStatsData().getType().toString());
+            statement.setString(i++, land.getStatsData().toJson().toString());
 
             LandCategory category = land.getCategoryOrNull();
             statement.setString(i++, category == null ? null : category.getName());
@@ -464,7 +463,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
             JsonArray storage = land.getStorageJson();
             statement.setString(i++, storage == null ? null : storage.toString());
 
-            statement.setInt(i, land.getLevel().getValue());
+            statement.setInt(i, land.getLevelInfo().position);
             statement.executeUpdate();
 
             land.setChangeSaveTime();
@@ -516,12 +515,12 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
             statement.setString(i++, nation.getUlid().toString());
             statement.setString(i++, nation.getServerName());
             statement.setTimestamp(i++, nation.getCreatedAt());
-            statement.setString(i++, ConfigUtil.encode(nation.getMemberLands(), true));
+            statement.setString(i++, ConfigUtil.encode(nation.getColorName(), true));
             statement.setString(i++, nation.getCapitalLand().getUlid().toString());
             statement.setDouble(i++, nation.getTax());
             statement.setString(i++, nation.getInboxJson().toString());
             statement.setLong(i++, nation.getWarshield());
-            statement.setString(i++, nation.getStatsData().getType().toString());
+            statement.setString(i++, nation.getStatsData().toJson().toString());
             statement.setString(i, nation.effectsToJson().toString());
 
             statement.executeUpdate();
@@ -559,7 +558,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
     }
 
     /**
-     * The ulid pair comes from sortKeys, the same pair copyAsync deletes by. The type is
+     * The ulid pair comes from sortKeys, the same pair deleteRelationAsync deletes by. The type is
      * written as "ALLY" or "ENEMY"; loadRelations treats anything other than "ALLY" as enemy.
      */
     private void bindRelation(PreparedStatement statement, AbstractMemberHolder one, AbstractMemberHolder two) throws SQLException {
@@ -964,11 +963,11 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
 
             statement.setString(5, timestamps.size() > 0 ? timestamps.toString() : null);
 
-            Map<Plugin, List<Flag>> flags = Lands.getPlugin().getFlagRegistry().getFlagsByPlugin(true);
+            Map<Plugin, List<Flag<?>>> flags = Lands.getPlugin().getFlagRegistry().getFlagsByPlugin(true);
             JsonObject pluginFlags = new JsonObject();
 
             if (!flags.isEmpty()) {
-                for (Map.Entry<Plugin, List<Flag>> entry : flags.entrySet()) {
+                for (Map.Entry<Plugin, List<Flag<?>>> entry : flags.entrySet()) {
                     JsonArray array = new JsonArray();
                     entry.getValue().forEach(flag -> array.add(flag.getName()));
                     // Flag names are grouped by the owning plugin's name. reloadDatabase drops the
@@ -1171,10 +1170,10 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
             // NULL, which getOfflinePlayer reads as having no edit land.
             statement.setString(i++, editLand == null || !editLand.isCached() ? null : player.editLand.getUlid().toString());
 
-            JsonArray array = player.getInvitesArrayJson();
+            JsonArray array = player.invitesToJson();
             statement.setString(i++, array.size() > 0 ? array.toString() : null);
 
-            JsonObject limits = player.getLimitsToJson();
+            JsonObject limits = player.limitsToJson();
             statement.setString(i++, limits.size() > 0 ? limits.toString() : null);
 
             ChatMode chatMode = player.getChatMode();
@@ -1266,16 +1265,16 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
     protected void saveWorldAll(@NotNull LandWorldImpl world) {
         try (Connection connection = getConnection()) {
             PreparedStatement statement = connection.prepareStatement(worldSaveQuery.replace("{0}", getTableNameFor("worlds")));
-            statement.setString(1, world.getUlid().toString());
+            statement.setString(1, world.getUlidKey().toString());
             statement.setString(2, LandsLogger.getServer().getServerName());
             statement.setString(3, world.getName());
             statement.setString(4, world.getWorldUid().toString());
 
-            JsonArray naturalFlags = world.getNaturalFlagsJson();
+            JsonArray naturalFlags = world.naturalFlagsToJson();
             // Empty flag lists are stored as NULL, which loadWorld reads back as an empty set.
             statement.setString(5, naturalFlags.size() > 0 ? naturalFlags.toString() : null);
 
-            JsonArray roleFlags = world.getRoleFlagsJson();
+            JsonArray roleFlags = world.roleFlagsToJson();
             statement.setString(6, roleFlags.size() > 0 ? roleFlags.toString() : null);
 
             statement.executeUpdate();
@@ -1532,7 +1531,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
     }
 
     public static void warnIfOutdated(LandsDataManager database) {
-        if (database instanceof LegacySqlDatabase) { //send warn
+        if (database instanceof me.selsarel.lands.core.database.SqlDatabase) { //send warn
             // Repeats every 30 seconds from the start for legacy databases. The shown code never
             // cancels it.
             LandsLogger.getScheduler().runTaskTimerAsynchronously(() -> {

@@ -130,7 +130,7 @@ public class MainBlock extends AbstractLandBlock implements LandMainBlock {
         // Expiration is camp.expire minus the time since creation, clamped at 0. Expire 100 with
         // offset 30 gives 70, and offset 130 gives 0.
         String[] replacements = (String[]) ArrayUtils.addAll(new String[]{
-                container.getLandData().getDisplayName(),
+                container.getLandData().getColorName(),
                 firstMessage,
                 TimeFormatter.formatDuration(null, Math.max(0, LandsConfig.getInstance().getLong("camp.expire") - TimeFormatter.elapsedSince(land.getCreatedAt().getTime())))},
                 LandSettingsMenu.buildPlaceholders(land, null, GuiLocale.getDefault()));
@@ -204,7 +204,7 @@ public class MainBlock extends AbstractLandBlock implements LandMainBlock {
             return;
         }
 
-        LandArguments.create(landPlayer, landPlayer, container.getLandData(), true).execute();
+        LandArguments.create(landPlayer, landPlayer, container.getLandData(), true).open();
     }
 
     @Override

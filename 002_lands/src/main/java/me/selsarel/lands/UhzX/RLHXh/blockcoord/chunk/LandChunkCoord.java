@@ -21,7 +21,7 @@ public class LandChunkCoord extends ChunkCoordInfo {
      */
     public static LandChunkCoord createAndRegister(LandContainer land, int x, int z, long time, boolean wasFree) {
         LandChunkCoord chunk = new LandChunkCoord(land, x, z, time, wasFree);
-        land.addRegion(chunk);
+        land.addChunk(chunk);
         return chunk;
     }
 
@@ -69,7 +69,7 @@ public class LandChunkCoord extends ChunkCoordInfo {
             this.land.getLandBlocksAt(this.x, this.z, true).forEach(b -> b.remove(null, 0));
         }
 
-        this.land.getWorldInternal().setChunkLand(this.x, this.z, load ? this.land : null);
+        this.land.getWorldInternal().setChunk(this, load ? this.land : null);
     }
 
     public String toKey() {

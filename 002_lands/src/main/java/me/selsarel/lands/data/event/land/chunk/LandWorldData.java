@@ -18,7 +18,7 @@ public class LandWorldData extends EventData<LandContainer> {
     public LandWorldData(LandContainer area) {
         super(area);
         this.land = area.getLandData().getUlid();
-        this.worldUlid = area.getWorldInternal().getWorldUlid();
+        this.worldUlid = area.getWorldInternal().getUlidKey();
     }
 
     /**
