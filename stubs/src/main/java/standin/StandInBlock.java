@@ -150,6 +150,12 @@ public final class StandInBlock implements Block {
     }
 
     @Override
+    public boolean isLiquid() {
+        Material type = getType();
+        return type == Material.WATER || type == Material.LAVA;
+    }
+
+    @Override
     public boolean equals(Object o) {
         return o instanceof StandInBlock && ((StandInBlock) o).world == world && ((StandInBlock) o).x == x && ((StandInBlock) o).y == y && ((StandInBlock) o).z == z;
     }

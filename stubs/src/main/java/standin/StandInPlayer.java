@@ -52,6 +52,7 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.permissions.PermissionAttachmentInfo;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scoreboard.Scoreboard;
@@ -67,6 +68,7 @@ public final class StandInPlayer extends StandInEntity implements Player {
     private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private final List<String> recorded = Collections.synchronizedList(new ArrayList<>());
+    private final List<byte[]> pluginMessages = Collections.synchronizedList(new ArrayList<>());
     private final Set<UUID> hidden = ConcurrentHashMap.newKeySet();
     private final List<BossBar> bossBars = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final long joinTick;
@@ -326,6 +328,24 @@ public final class StandInPlayer extends StandInEntity implements Player {
 
     private static String where(Location location) {
         return location.getBlockX() + " " + location.getBlockY() + " " + location.getBlockZ();
+    }
+
+    /** Keeps the message (see {@link #getPluginMessages()}); the channel must be registered by the plug-in. */
+    @Override
+    public void sendPluginMessage(@NotNull Plugin source, @NotNull String channel, byte @NotNull [] message) {
+        if (!server.getMessenger().isOutgoingChannelRegistered(source, channel)) {
+            throw new IllegalArgumentException("Plugin " + source.getName() + " tried to send on the unregistered channel " + channel);
+        }
+
+        pluginMessages.add(message.clone());
+        recorded.add("plugin message on " + channel + " (" + message.length + " bytes)");
+    }
+
+    /** The plugin messages sent through this player's connection, in order. */
+    public @NotNull List<byte[]> getPluginMessages() {
+        synchronized (pluginMessages) {
+            return new ArrayList<>(pluginMessages);
+        }
     }
 
     /** Leaves the server with the message. */

@@ -59,6 +59,7 @@ import org.bukkit.permissions.PermissionAttachmentInfo;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
+import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.profile.PlayerProfile;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -82,6 +83,7 @@ public final class StandInServer implements Server {
     private final List<StandInPlayer> sessions = new CopyOnWriteArrayList<>();
     private final StandInCommandMap commandMap = new StandInCommandMap(this);
     private final Map<NamespacedKey, Recipe> recipes = new ConcurrentHashMap<>();
+    private final StandInMessenger messenger = new StandInMessenger();
     private final List<Plugin> loaded = new ArrayList<>();
 
     /** A server with one normal world named "world", working in the folder; it becomes Bukkit's server. */
@@ -523,6 +525,7 @@ public final class StandInServer implements Server {
     }
 
     /** Adds a recipe; false when its key is taken. */
+    @Override
     public boolean addRecipe(@NotNull ShapedRecipe recipe) {
         return recipes.putIfAbsent(recipe.getKey(), recipe) == null;
     }
@@ -530,6 +533,11 @@ public final class StandInServer implements Server {
     @Override
     public @Nullable Recipe getRecipe(@NotNull NamespacedKey key) {
         return recipes.get(key);
+    }
+
+    @Override
+    public @NotNull Messenger getMessenger() {
+        return messenger;
     }
 
     /** A chest-like inventory of size slots (a multiple of 9, at most 54), as menus use. */

@@ -18,8 +18,10 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemFactory;
 import org.bukkit.inventory.Recipe;
+import org.bukkit.inventory.ShapedRecipe;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
+import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.profile.PlayerProfile;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scoreboard.ScoreboardManager;
@@ -131,6 +133,14 @@ public final class Bukkit {
 
     public static @Nullable Recipe getRecipe(@NotNull NamespacedKey key) {
         return server.getRecipe(key);
+    }
+
+    public static boolean addRecipe(@NotNull ShapedRecipe recipe) {
+        return server.addRecipe(recipe);
+    }
+
+    public static @NotNull Messenger getMessenger() {
+        return server.getMessenger();
     }
 
     public static @NotNull Inventory createInventory(@Nullable InventoryHolder owner, int size, @NotNull String title) {

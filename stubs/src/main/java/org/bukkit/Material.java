@@ -26,7 +26,7 @@ public enum Material {
     SNOW(Kind.SOLID),
 
     // Blocks one can walk through.
-    WATER(Kind.BLOCK), POWDER_SNOW(Kind.BLOCK), TRIPWIRE(Kind.BLOCK), REDSTONE_WIRE(Kind.BLOCK), MOVING_PISTON(Kind.BLOCK),
+    WATER(Kind.BLOCK), LAVA(Kind.BLOCK), POWDER_SNOW(Kind.BLOCK), TRIPWIRE(Kind.BLOCK), REDSTONE_WIRE(Kind.BLOCK), MOVING_PISTON(Kind.BLOCK),
     STONE_PRESSURE_PLATE(Kind.BLOCK), OAK_SIGN(Kind.BLOCK, 16), OAK_WALL_SIGN(Kind.BLOCK, 16),
 
     // Items that are no block.

@@ -18,8 +18,10 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemFactory;
 import org.bukkit.inventory.Recipe;
+import org.bukkit.inventory.ShapedRecipe;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
+import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.profile.PlayerProfile;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scoreboard.ScoreboardManager;
@@ -79,6 +81,12 @@ public interface Server {
     int broadcastMessage(@NotNull String message);
 
     @Nullable Recipe getRecipe(@NotNull NamespacedKey key);
+
+    /** Adds a recipe; false when its key is taken. */
+    boolean addRecipe(@NotNull ShapedRecipe recipe);
+
+    /** The plugin message channels. */
+    @NotNull Messenger getMessenger();
 
     @NotNull Inventory createInventory(@Nullable InventoryHolder owner, int size, @NotNull String title);
 

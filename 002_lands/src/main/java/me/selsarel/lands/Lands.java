@@ -124,6 +124,7 @@ import me.selsarel.lands.expiration.ExpirationTask;
 import me.selsarel.lands.tasks.levels.CalculateLevelsTask;
 import me.selsarel.lands.tasks.announcement.AnnouncementsTask;
 import me.selsarel.lands.sorting.SortTask;
+import me.selsarel.lands.land.block.CaptureRecipe;
 import me.selsarel.lands.landview.FlyPermissionUpdater;
 import me.selsarel.lands.landview.LandViewTask;
 import me.selsarel.lands.tasks.war.HeartbeatTask;
@@ -865,6 +866,7 @@ public class Lands extends JavaPlugin {
         if (config.isEnabled()) {
             try {
                 new WarManager();
+                CaptureRecipe.registerCaptureRecipe();
                 // The heartbeat runs only with an active ServerFilter. A failure here skips the
                 // death listener but not the nations setup below.
                 if (ServerFilter.isActive()) {

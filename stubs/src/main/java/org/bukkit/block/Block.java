@@ -46,4 +46,7 @@ public interface Block {
     @NotNull Biome getBiome();
 
     boolean isEmpty();
+
+    /** Whether the block is water or lava. */
+    boolean isLiquid();
 }

@@ -10,6 +10,7 @@ import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandSender;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.scoreboard.Scoreboard;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -63,6 +64,9 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
     void setScoreboard(@NotNull Scoreboard scoreboard);
 
     void kickPlayer(@Nullable String message);
+
+    /** Sends a plugin message through the player's connection on a channel the plug-in registered. */
+    void sendPluginMessage(@NotNull Plugin source, @NotNull String channel, byte @NotNull [] message);
 
     @NotNull Spigot spigot();
 

@@ -702,6 +702,14 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
      * false if LandDeleteEvent is cancelled.
      */
     public CompletableFuture<Boolean> deleteLand(@Nullable LandPlayerBase destroyer, @NotNull DeleteReason reason, boolean event, boolean refund) {
+        return this.deleteLand(destroyer, reason, event, refund, NodeType.SENDER);
+    }
+
+    /**
+     * As above; with NodeType.RECEIVER (a deletion made on another server) the land is only
+     * dropped here: its claims are not deleted from storage again and no balance is paid out.
+     */
+    public CompletableFuture<Boolean> deleteLand(@Nullable LandPlayerBase destroyer, @NotNull DeleteReason reason, boolean event, boolean refund, @NotNull NodeType node) {
         if (!this.exists()) {
             return CompletableFuture.completedFuture(true);
         }
@@ -738,7 +746,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
                 }
             }
 
-            futures.add(container.deleteContainer(destroyer, reason, ChunkDeleteEvent.UnclaimType.LAND_DELETION, event, NodeType.SENDER, true));
+            futures.add(container.deleteContainer(destroyer, reason, ChunkDeleteEvent.UnclaimType.LAND_DELETION, event, node, true));
         }
 
         final int border_max2 = border_max;
@@ -791,7 +799,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
                     balance += ChunkCosts.getCashback(destroyer_player, nonBorderChunks, 0, true);
                 }
 
-                if (balance != 0 && LandsLogger.getInstance().getEconomy() != null) {
+                if (node == NodeType.SENDER && balance != 0 && LandsLogger.getInstance().getEconomy() != null) {
                     LandsLogger.getInstance().getEconomy().give(destroyer_player != null ? destroyer_player : Bukkit.getOfflinePlayer(this.getOwnerUID()), balance);
                 }
             }

@@ -36,7 +36,7 @@ public class RenameCommand extends NationCommand {
 
     @Override
     public boolean execute(@NotNull final CommandSender sender, final String[] arguments) {
-        final LandPlayerBase pl = database.getLandPlayer(sender);
+        final LandPlayerBase pl = database.getSenderPlayer(sender);
         final NationImpl role = getNation(pl, Flags.NATION_EDIT, null);
         if (role == null) return false;
         final String name;

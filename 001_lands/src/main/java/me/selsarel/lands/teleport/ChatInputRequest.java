@@ -28,17 +28,13 @@ public class ChatInputRequest {
 	protected boolean finished = false;
 
 	/**
-	 * Schedules a timeout that finishes the request. The handler, if given, is shown right away.
+	 * Schedules a timeout that finishes the request.
 	 */
 	public ChatInputRequest(InputType owner, @Nullable AreaFilter user, Function<ChatInputRequest, Boolean> action, long timeout) {
 		this.user = user;
 		this.action = action;
 		this.owner = owner;
 		LandsLogger.getScheduler().runTaskLaterAsynchronously(() -> finishAfter(0), DelayConverter.toDelay(timeout), TimeUnit.SECONDS);
-
-		if (user != null) {
-			user.show();
-		}
 	}
 
 	/**
@@ -74,8 +70,8 @@ public class ChatInputRequest {
 	}
 
 	/**
-	 * Does nothing once finished. The prompt task is cancelled at once, even when hiding is
-	 * delayed. The inner check keeps a second scheduled finish from hiding twice.
+	 * Does nothing once finished. The prompt task is cancelled at once, even when finishing is
+	 * delayed. The inner check keeps a second scheduled finish from running twice.
 	 */
 	public void finishAfter(long delay) {
 		if (finished) {
@@ -87,10 +83,6 @@ public class ChatInputRequest {
 		Runnable cons = () -> {
 			if (finished) {
 				return;
-			}
-
-			if (user != null) {
-				user.hide();
 			}
 
 			finished = true;

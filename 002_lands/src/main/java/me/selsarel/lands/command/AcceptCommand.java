@@ -26,13 +26,13 @@ public class AcceptCommand extends NationCommandBase {
 
     /**
      * Checks run in a fixed order (owner, max lands, ban), and the first failure sends its own
-     * message and returns. Only SUCCESS lets an accept go ahead. When isTeleportBlocked(parent) is
+     * message and returns. Only SUCCESS lets an accept go ahead. When containsLand(parent) is
      * true, the owner and max-lands checks are skipped, but the ban check always runs.
      */
     public static AcceptResult checkAccept(@NotNull LandHolder inviteading, @NotNull LandPlayerBase landPlayer) {
         ClaimedLand parent = inviteading.getParent();
 
-        if (!landPlayer.isTeleportBlocked(parent)) {
+        if (!landPlayer.containsLand(parent)) {
             // With "land.invite.invite-owner" off, a player who already owns a land cannot accept
             // an invite.
             if (!LandsConfig.getInstance().getBoolean("land.invite.invite-owner")) {
@@ -64,7 +64,7 @@ public class AcceptCommand extends NationCommandBase {
     @Override
     public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
         Player player = (Player) sender;
-        LandPlayerBase disposable = PlayerManager.getLandPlayer(player.getUniqueId());
+        LandPlayerBase disposable = database.getLandPlayer(player);
 
         @Nullable ClaimedLand land;
         try {
@@ -104,7 +104,7 @@ public class AcceptCommand extends NationCommandBase {
             if (!was_trusted) {
                 // For a newly trusted player, the land is updated first, and saving and publishing
                 // are chained to run after that update completes.
-                invite.getLandImpl().updateAsync().thenCompose(ign -> invite.saveAndPublishToRedis());
+                invite.getLandImpl().calculateLevelDefault().thenCompose(ign -> invite.saveAndPublishToRedis());
             } else {
                 invite.saveAndPublishToRedis();
             }

@@ -5,7 +5,7 @@ import java.util.UUID;
 import me.selsarel.lands.api.events.LandChatEvent;
 import me.selsarel.lands.api.player.chat.ChatMode;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
-import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
+import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.command.ArgumentUtils;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
@@ -26,7 +26,7 @@ public class ChatCommand extends NationCommandBase {
         super("chat", true);
         addArguments(
                 new ArgumentRegistry(
-                        InputArguments.CHAT_MESSAGE
+                        CommandArgument.TEXT
                 ).setRequired(false));
     }
 
@@ -39,10 +39,10 @@ public class ChatCommand extends NationCommandBase {
         if (args.length == 0) {
             if (landPlayer.getChatMode() != ChatMode.LAND) {
                 landPlayer.setChatMode(ChatMode.LAND);
-                landPlayer.sendLangMessage("chat.activated");
+                landPlayer.sendMessage("chat.activated");
             } else {
                 landPlayer.setChatMode(null);
-                landPlayer.sendLangMessage("chat.deactivated");
+                landPlayer.sendMessage("chat.deactivated");
             }
 
             // The mode change is persisted and published through Redis.
@@ -54,10 +54,10 @@ public class ChatCommand extends NationCommandBase {
             // With several words, the first one is tried as a land name. "chat Home hi" sends "hi"
             // to Home, while "chat hello there" sends "hello there" to the default land.
             if (args.length > 1) {
-                land = database.getLand(args[0]);
+                land = database.getLandByName(args[0]);
 
                 if (land == null) {
-                    land = landPlayer.getDefaultLand(true);
+                    land = landPlayer.getEditLandFor(true);
 
                     if (land == null) {
                         return false;
@@ -77,7 +77,7 @@ public class ChatCommand extends NationCommandBase {
                     return false;
                 }
             } else {
-                land = landPlayer.getDefaultLand(true);
+                land = landPlayer.getEditLandFor(true);
 
                 if (land == null) {
                     return false;

@@ -27,7 +27,7 @@ public class DenyCommand extends NationCommandBase {
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
         Player player = (Player) sender;
-        LandPlayerBase landPlayer = PlayerManager.getLandPlayer(player.getUniqueId());
+        LandPlayerBase landPlayer = database.getLandPlayer(player);
         @Nullable ClaimedLand land;
 
         try {

@@ -31,15 +31,15 @@ public class EditCommand extends NationCommandBase {
         }
 
         // The sender is not checked to be a Player here, so console senders reach this point too.
-        LandPlayerBase menu = PlayerManager.getLandPlayer(sender);
+        LandPlayerBase menu = database.getSenderPlayer(sender);
 
         // Without a land argument, a player falls back to the land at their position. A non-player
         // sender has no position and gets the usage instead.
         if (land == null) {
             if (sender instanceof Player player) {
-                land = PlayerManager.getLand(player.getLocation());
+                land = database.getLandAt(player.getLocation());
                 if (land == null) {
-                    menu.sendNotice("general.wilderness");
+                    menu.sendMessage("general.wilderness");
                     return false;
                 }
             } else {
@@ -50,7 +50,7 @@ public class EditCommand extends NationCommandBase {
 
         // The access check applies only to OnlineLandPlayer senders. Trusted members and holders
         // of lands.admin.land_edit pass.
-        if (menu instanceof OnlineLandPlayer && !land.isTrusted(menu.getUID()) && !menu.hasPermission("lands.admin.land_edit")) {
+        if (menu instanceof OnlineLandPlayer && !land.isTrusted(menu.getUID()) && !menu.checkPermission("lands.admin.land_edit")) {
             menu.sendMessage("general.noaccess.untrusted", new String[]{"{land}", "{bypass}"}, new String[]{land.getColorName(), "lands.admin.land_edit"});
             return false;
         }

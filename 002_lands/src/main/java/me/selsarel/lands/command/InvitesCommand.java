@@ -1,7 +1,7 @@
 package me.selsarel.lands.command;
 
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
-import me.selsarel.lands.gui.menu.land.invites.InvitesMenu;
+import me.selsarel.lands.gui.list2.InvitesList;
 import me.selsarel.lands.player.LandPlayerBase;
 
 import org.bukkit.command.CommandSender;
@@ -18,7 +18,7 @@ public class InvitesCommand extends NationCommandBase {
         Player player = (Player) sender;
         LandPlayerBase landPlayer = database.getLandPlayer(player);
         // Opens the invites menu with the player as both the viewer and the subject.
-        new InvitesMenu(landPlayer, landPlayer).open();
+        new InvitesList(landPlayer, landPlayer).open();
         return false;
     }
 }

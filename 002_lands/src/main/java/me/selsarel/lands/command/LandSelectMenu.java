@@ -30,7 +30,7 @@ public class LandSelectMenu extends AbstractMenuProvider {
      * and the future completes with null.
      */
     public static CompletableFuture<? extends FlagHolder<?, ?, ?, ?>> buildMenu(LandPlayerBase landPlayer, UUID uid) {
-        return Lands.getPlugin().getDatabase().getPlayerDataAsync(uid).thenApply(lands -> {
+        return Lands.getPlugin().getDatabase().getPlayerAsync(uid).<FlagHolder<?, ?, ?, ?>>thenApply(lands -> {
             if (lands.lands.size() == 1) {
                 FlagHolder menu = LandArguments.create(landPlayer, lands, (ClaimedLand) lands.lands.iterator().next(), false);
                 menu.setParentMenu(new MainMenu(landPlayer, lands));

@@ -40,7 +40,7 @@ public class LeaveCommand extends NationCommandBase {
      * asks for confirmation. The event can still cancel at the end.
      */
     private boolean leaveArea(LandHolder holder, LandPlayerBase landPlayer, String[] args) {
-        boolean land = holder instanceof ClaimedLand;
+        boolean land = holder.getSettings().isDefault();
         UUID uuid = landPlayer.getUUID();
 
         if (!holder.isTrusted(uuid)) {
@@ -78,14 +78,16 @@ public class LeaveCommand extends NationCommandBase {
         if (land) {
             // Before the player is untrusted from the land, rents they hold on any of its
             // sub-areas are ended.
-            holder.getParent().getSubAreas().forEach(sub -> {
+            holder.getParent().getSubAreaList().forEach(sub -> {
                 if (sub.isTenantOrOwner(uuid)) {
                     RentCommand.endRent(sub);
                 }
             });
         }
 
-        holder.untrustPlayer(uuid);
+        // Leaving a land ends the membership in every area of it.
+        if (land) holder.getParent().untrustPlayer(uuid);
+        else holder.untrustPlayer(uuid);
         landPlayer.sendMessage("leave." + (land ? "land" : "area") + ".success", new String[]{"{area}", "{land}"}, new String[]{holder.getColorName(), holder.getParent().getColorName()});
         return true;
     }
@@ -104,7 +106,7 @@ public class LeaveCommand extends NationCommandBase {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
-        LandPlayerBase landPlayer = PlayerManager.getLandPlayer((Player) sender);
+        LandPlayerBase landPlayer = database.getLandPlayer((Player) sender);
         @Nullable ClaimedLand input;
 
         try {
@@ -119,7 +121,7 @@ public class LeaveCommand extends NationCommandBase {
             Location location = landPlayer.getPlayer().getLocation();
             // Without an argument, the holder is whatever stands at the player's location, which
             // may be an area inside a land.
-            holder = PlayerManager.getLandAt(location);
+            holder = database.getAreaAt(location);
 
             if (holder == null) {
                 landPlayer.sendMessage("general.wilderness");
@@ -127,7 +129,7 @@ public class LeaveCommand extends NationCommandBase {
                 return false;
             }
         } else {
-            holder = input;
+            holder = input.defaultArea();
         }
 
         if (leaveArea(holder, landPlayer, args)) {

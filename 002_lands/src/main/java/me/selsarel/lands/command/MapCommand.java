@@ -5,7 +5,7 @@ import java.util.concurrent.CompletableFuture;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.framework.inventory.handle.MenuHandle;
+import me.selsarel.lands.framework.result.types.LandResult;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.map.MapRenderer;
 import me.selsarel.lands.menu.map.PlayerMapMenu;
@@ -47,19 +47,19 @@ public class MapCommand extends NationCommandBase {
             @Override
             public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
                 Player player = (Player) sender;
-                return sendChatMap(PlayerManager.getLandPlayer(player));
+                return sendChatMap(database.getLandPlayer(player));
             }
         }.setPlayerOnly(true));
     }
 
     private boolean sendChatMap(@NotNull LandPlayerBase landPlayer) {
         // A world without lands data cannot show a map, so its name is reported as disabled.
-        if (PlayerManager.getWorldLands(landPlayer.getPlayer().getWorld()) == null) {
+        if (database.getWorld(landPlayer.getPlayer().getWorld()) == null) {
             landPlayer.sendMessage("general.input.world-disabled", new String[]{"{input}"}, new String[]{landPlayer.getPlayer().getWorld().getName()});
             return false;
         }
 
-        MapRenderer renderer = landPlayer.getStorageState();
+        MapRenderer renderer = landPlayer.getMapRenderer();
         // The stored renderer is redisplayed only while the player is still inside it. Otherwise a
         // fresh map is rendered.
         if (renderer != null && renderer.isPlayerInside()) {
@@ -74,20 +74,20 @@ public class MapCommand extends NationCommandBase {
     @Override
     public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
         Player player = (Player) sender;
-        LandPlayerBase disposable = PlayerManager.getLandPlayer(player);
+        LandPlayerBase disposable = database.getLandPlayer(player);
 
         // Players in chat mode get the chat map instead of the inventory menu.
-        if (disposable.isChatMode()) {
+        if (disposable.getChatMode() != null) {
             return sendChatMap(disposable);
         }
 
-        MenuHandle handle = PlayerMapMenu.create((AreaFilter) disposable);
-        // When tryOpen returns true, the map menu is not shown and the command returns false.
-        if (handle.tryOpen(disposable)) {
+        LandResult<PlayerMapMenu> handle = PlayerMapMenu.create((AreaFilter) disposable);
+        // When the menu cannot be created, the reason is sent and the command returns false.
+        if (handle.failed(disposable)) {
             return false;
         }
 
-        ((PlayerMapMenu) handle.getMenu()).show();
+        handle.getValue().open();
         return true;
     }
 }

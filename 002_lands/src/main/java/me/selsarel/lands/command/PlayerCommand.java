@@ -38,11 +38,10 @@ public class PlayerCommand extends NationCommandBase {
 
         // Player data is looked up by name asynchronously. The callback goes back through the
         // scheduler to the player's entity before it reads the player's objects or opens the menu.
-        PlayerManager.getPlayerDataAsync(arg.getName()).thenAccept(lands -> {
+        database.getPlayerAsync(arg.getUuid()).thenAccept(lands -> {
             LandsLogger.getScheduler().runTaskAtEntity(player, () -> {
-                LandPlayerBase observer = PlayerManager.getLandPlayer(player);
-                LandPlayerBase subject = PlayerManager.getLandPlayer(player.getUniqueId());
-                subject.openMenu(new PlayerInfoMenu(observer, lands, null));
+                LandPlayerBase observer = database.getLandPlayer(player);
+                new PlayerInfoMenu(observer, lands, null).open();
             }, null);
         });
 

@@ -22,13 +22,13 @@ public class SelectionCommand extends NationCommandBase {
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
         Player player = (Player) sender;
-        LandPlayerBase landPlayer = database.getLandPlayerByUUID(player.getUniqueId());
+        LandPlayerBase landPlayer = database.getLandPlayer(player);
 
         // Toggles the selection: start a new one or clear the existing one
         if (landPlayer.landStorageView == null) {
             new PlayerSelection(landPlayer, true, true, true);
         } else {
-            landPlayer.setSelection((PlayerSelection) null, true);
+            landPlayer.setPlayerSelection((PlayerSelection) null, true);
         }
 
         return true;
@@ -49,10 +49,10 @@ public class SelectionCommand extends NationCommandBase {
             public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
                 Player player = (Player) sender;
                 LandPlayerBase landPlayer = database.getLandPlayer(player);
-                PlayerSelection selection = landPlayer.getSelection();
+                PlayerSelection selection = landPlayer.getSelectionRef();
 
                 if (selection == null) {
-                    landPlayer.sendLangMessage("selection.status.not-complete");
+                    landPlayer.sendMessage("selection.status.not-complete");
                     return false;
                 }
 
@@ -98,9 +98,9 @@ public class SelectionCommand extends NationCommandBase {
                     selection.setAdjustHeight(!selection.isAdjustHeight());
 
                     if (selection.isAdjustHeight()) {
-                        landPlayer.sendLangMessage("selection.expand.enabled");
+                        landPlayer.sendMessage("selection.expand.enabled");
                     } else {
-                        landPlayer.sendLangMessage("selection.expand.disabled");
+                        landPlayer.sendMessage("selection.expand.disabled");
                     }
                 }
 

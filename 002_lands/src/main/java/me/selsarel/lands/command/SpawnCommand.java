@@ -53,7 +53,7 @@ public class SpawnCommand extends NationCommandBase {
             @Override
             public Object parse(@NotNull ArgumentContext context, @Nullable Player player, @NotNull String[] args, int arg, @NotNull String input) {
                 // An unknown land name throws NullPointerException here instead of yielding null.
-                return Objects.requireNonNull(SpawnCommand.this.database.getLand(input));
+                return Objects.requireNonNull(SpawnCommand.this.database.getLandByName(input));
             }
         }).setRequired(false),
                 new ArgumentRegistry(new CommandArgument("area") {
@@ -63,7 +63,7 @@ public class SpawnCommand extends NationCommandBase {
                     public List<String> complete(@NotNull ArgumentContext context, @Nullable Player player, @NotNull String[] args, int arg, @NotNull String input) {
                         // Area suggestions depend on the land typed as the first argument. There
                         // are none while that name does not resolve.
-                        ClaimedLand land = SpawnCommand.this.database.getLand(args[0]);
+                        ClaimedLand land = SpawnCommand.this.database.getLandByName(args[0]);
                         return land != null ? ArgumentContext.filter(input, WarRoleFlag.getAreaNames(land)) : null;
                     }
 
@@ -71,7 +71,7 @@ public class SpawnCommand extends NationCommandBase {
                     public Object parse(@NotNull ArgumentContext context, @Nullable Player player, @NotNull String[] args, int arg, @NotNull String input) {
                         // The land from args[0] is not null-checked, so an unknown land name also
                         // throws, as does an unknown area name.
-                        return Objects.requireNonNull(SpawnCommand.this.database.getLand(args[0]).getArea(input));
+                        return Objects.requireNonNull(SpawnCommand.this.database.getLandByName(args[0]).getArea(input));
                     }
                 }).setRequired(false));
     }
@@ -80,9 +80,9 @@ public class SpawnCommand extends NationCommandBase {
     public static LandResult resolveSpawn(AbstractArea area, LandPlayerBase landPlayer) {
         // Cost is evaluated before the cooldown, so a player who cannot pay sees that failure
         // first.
-        ChargeResult value = EconomyUtils.getChargeFailure(landPlayer, SpawnUtil.spawnCost(area.getLand(), landPlayer));
+        LandResult value = EconomyUtils.getChargeFailure(landPlayer, SpawnUtil.spawnCost(area.getLand(), landPlayer));
 
-        if (value.isFailure((AreaFilter) null)) {
+        if (value.failed((AreaFilter) null)) {
             return value;
         }
 

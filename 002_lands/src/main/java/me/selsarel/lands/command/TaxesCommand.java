@@ -16,10 +16,10 @@ public class TaxesCommand extends NationCommandBase {
     public boolean execute(@NotNull CommandSender sender, String[] args) {
         Player player = (Player) sender;
         LandPlayerBase landPlayer = database.getLandPlayer(player);
-        // A false result from showTaxes means there was nothing to show. Only then is "taxes.none"
+        // A false result from notifyTaxes means there was nothing to show. Only then is "taxes.none"
         // sent and the command reports failure.
-        if (!landPlayer.showTaxes(player, false)) {
-            landPlayer.sendLangMessage("taxes.none");
+        if (!landPlayer.notifyTaxes(player, false)) {
+            landPlayer.sendMessage("taxes.none");
             return false;
         }
 

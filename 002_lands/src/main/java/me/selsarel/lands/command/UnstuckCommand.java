@@ -24,11 +24,11 @@ public class UnstuckCommand extends NationCommandBase {
     @Override
     public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
         Player passed = (Player) sender;
-        LandPlayerBase landPlayer = PlayerManager.getLandPlayer(passed);
+        LandPlayerBase landPlayer = database.getLandPlayer(passed);
 
         // Unstuck only applies while the player stands inside a claimed land.
-        if (!Lands.getPlugin().getDatabase().isLandAt(passed.getLocation())) {
-            landPlayer.sendNotice("general.wilderness");
+        if (Lands.getPlugin().getDatabase().getLandAt(passed.getLocation()) == null) {
+            landPlayer.sendMessage("general.wilderness");
             return false;
         }
 
@@ -39,19 +39,19 @@ public class UnstuckCommand extends NationCommandBase {
         }
 
         // A busy unstuck action stops a second one from starting in parallel.
-        if (landPlayer.getActionTask(ActionType.PLAYER_UNSTUCK).isBusy(landPlayer)) {
+        if (landPlayer.tryStartAction(ActionType.PLAYER_UNSTUCK).failed(landPlayer)) {
             return false;
         }
 
         SpawnUtil.teleportToWilderness(SpawnType.UNSTUCK, landPlayer, 0.0, true, (s) -> {
             if (s == TeleportResult.SUCCESS) {
                 Cooldowns.saveCooldown(PlayerCooldown.UNSTUCK, passed);
-                landPlayer.sendNotice("unstuck.success");
+                landPlayer.sendMessage("unstuck.success");
             }
 
-            // finishAction runs for every teleport result so the action is always released,
+            // setCurrentAction runs for every teleport result so the action is always released,
             // including on failure.
-            landPlayer.finishAction(ActionType.PLAYER_UNSTUCK);
+            landPlayer.setCurrentAction(ActionType.PLAYER_UNSTUCK);
         }).handle((result, throwable) -> {
             if (throwable != null) {
                 LandsLogger.error("Failed to teleport to nearest wilderness for unstuck", throwable);

@@ -17,11 +17,11 @@ public class UpkeepCommand extends NationCommandBase {
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
         Player player = (Player) sender;
-        LandPlayerBase landPlayer = PlayerManager.getLandPlayer(player);
+        LandPlayerBase landPlayer = database.getLandPlayer(player);
 
-        // payUpkeep is only tried when upkeep is enabled. Upkeep being off and payUpkeep returning
+        // notifyUpkeep is only tried when upkeep is enabled. Upkeep being off and notifyUpkeep returning
         // false both end in "upkeep.none".
-        if (LandsConfig.getInstance().isUpkeepEnabled(true) && landPlayer.payUpkeep(player, false, true)) {
+        if (LandsConfig.getInstance().isUpkeepEnabled(true) && landPlayer.notifyUpkeep(player, false, true)) {
             return true;
         } else {
             landPlayer.sendMessage("upkeep.none");

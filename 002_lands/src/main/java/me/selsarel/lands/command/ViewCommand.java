@@ -76,7 +76,7 @@ public class ViewCommand extends NationCommandBase {
                         "{cmd}",
                 }, new String[]{
                         nation != null ? nation.getColorName() : player.getMessages().getString("value.none"),
-                        land.getLevel().getLevelName(player),
+                        land.getLevelInfo().getLocalizedName(player),
                         land.getColorName(),
                         area.getColorName(),
                         area.getDescription((CommandSender) p),
@@ -95,7 +95,7 @@ public class ViewCommand extends NationCommandBase {
     @Override
     public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
         Player player = (Player) sender;
-        LandPlayerBase disposable = PlayerManager.getLandPlayer(player.getUniqueId());
+        LandPlayerBase disposable = database.getLandPlayer(player);
         ChunkVisualization view = disposable.getViewStorage();
 
         // An existing visualization is reset rather than replaced. Otherwise a new one is created
@@ -107,11 +107,11 @@ public class ViewCommand extends NationCommandBase {
         }
 
         Location loc = player.getLocation();
-        ClaimedLand land = PlayerManager.getLand(loc);
+        ClaimedLand land = database.getLandAt(loc);
         if (land != null) {
             showLandInfo(disposable, land, loc);
         } else {
-            disposable.sendNotice("view.wilderness");
+            disposable.sendMessage("view.wilderness");
         }
 
         return true;
@@ -124,8 +124,8 @@ public class ViewCommand extends NationCommandBase {
                     @Override
                     public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
                         Player player = (Player) sender;
-                        AbstractArea area = PlayerManager.getArea(player.getLocation());
-                        LandPlayerBase head = PlayerManager.getLandPlayer(player);
+                        AbstractArea area = database.getAreaAt(player.getLocation());
+                        LandPlayerBase head = database.getLandPlayer(player);
 
                         if (area != null) {
                             // Only non-default areas get the area view. A default area falls
@@ -134,7 +134,7 @@ public class ViewCommand extends NationCommandBase {
                             if (!area.isDefault()) {
                                 ClaimedArea claimed = (ClaimedArea) area;
 
-                                new WildernessVisualization(PlayerManager.getLandPlayer(player), claimed);
+                                new WildernessVisualization(database.getLandPlayer(player), claimed);
                                 StringBuilder members = buildMemberList(area);
                                 ClaimedLand land = area.getParent();
 
@@ -146,7 +146,7 @@ public class ViewCommand extends NationCommandBase {
                                         "{tax}",
                                         "{players}"
                                 }, new String[]{
-                                        land.getLevel().getLevelName(head),
+                                        land.getLevelInfo().getLocalizedName(head),
                                         land.getColorName(),
                                         area.getColorName(),
                                         area.getDescription((CommandSender) player),
@@ -157,7 +157,7 @@ public class ViewCommand extends NationCommandBase {
                                 return true;
                             }
                         } else {
-                            head.sendNotice("general.wilderness");
+                            head.sendMessage("general.wilderness");
                             return false;
                         }
 
@@ -170,15 +170,15 @@ public class ViewCommand extends NationCommandBase {
                     @Override
                     public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
                         Player player = (Player) sender;
-                        LandPlayerBase disposable = PlayerManager.getLandPlayer(player);
+                        LandPlayerBase disposable = database.getLandPlayer(player);
                         ChunkVisualization view = disposable.getViewStorage();
 
                         if (view != null) {
-                            disposable.removeVisualization(view, true);
+                            disposable.removeSelection(view, true);
                         }
 
                         // The disabled notice is sent even when no view was active.
-                        disposable.sendNotice("view.disabled");
+                        disposable.sendMessage("view.disabled");
                         return true;
                     }
                 }.setPlayerOnly(true),
@@ -187,14 +187,14 @@ public class ViewCommand extends NationCommandBase {
                     @Override
                     public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
                         Player player = (Player) sender;
-                        ChunkVisualization view = PlayerManager.getLandPlayer(player).getViewStorage();
+                        ChunkVisualization view = database.getLandPlayer(player).getViewStorage();
                         if (view != null) {
                             // The view is reset before the y-lock toggles. toggleYLock returns the
                             // new state, which selects the enabled or disabled message key. With
                             // no active view, nothing happens and the command returns false
                             // without a message.
                             view.reset();
-                            PlayerManager.getLandPlayer(player).sendNotice("view.y-lock." + (view.toggleYLock() ? "enabled" : "disabled"));
+                            database.getLandPlayer(player).sendMessage("view.y-lock." + (view.toggleYLock() ? "enabled" : "disabled"));
                             return true;
                         }
 

@@ -103,7 +103,7 @@ public class WildCommand extends NationCommandBase {
 
     private static void tryRandomLocations(World world, LandPlayerBase landPlayer, int maxDistance, int originX, int originZ,
                                            Random randomX, Random randomZ, boolean loadChunk, boolean free, int attempts, CompletableFuture<Location> completable) {
-        LandWorldImpl className = Lands.getPlugin().getDatabase().getLandWorld(world);
+        LandWorldImpl className = Lands.getPlugin().getDatabase().getWorld(world);
         Location from = landPlayer.getPlayer().getLocation();
 
         // ignoredCounter caps random samples at 500 across recursive retries. It is reset only
@@ -297,11 +297,11 @@ public class WildCommand extends NationCommandBase {
             other = true;
             LandsLogger.info("Executing /lands wild for the player " + target.getName() + ".");
         } else {
-            PlayerManager.getLandPlayer(sender).sendMessage("general.no-permission", new String[]{"{permission}"}, new String[]{"lands.admin.command.wild"});
+            database.getSenderPlayer(sender).sendMessage("general.no-permission", new String[]{"{permission}"}, new String[]{"lands.admin.command.wild"});
             return false;
         }
 
-        LandPlayerBase landPlayer = PlayerManager.getLandPlayer(target.getUniqueId());
+        LandPlayerBase landPlayer = database.getLandPlayer(target);
 
         if (!Cooldowns.checkCooldown(PlayerCooldown.WILD, landPlayer)) {
             return false;
@@ -345,17 +345,17 @@ public class WildCommand extends NationCommandBase {
             return false;
         }
 
-        if (landPlayer.getCooldown(ActionType.PLAYER_RTP).isBlocked(landPlayer)) {
+        if (landPlayer.tryStartAction(ActionType.PLAYER_RTP).failed(landPlayer)) {
             return false;
         }
 
-        // finishAction runs whether the search yields a location, null or an exception.
+        // setCurrentAction runs whether the search yields a location, null or an exception.
         WildCommand.findRandomLocation(landPlayer, world, other).handle((location, e) -> {
             if (e != null) {
                 LandsLogger.error("Failed to execute rtp", e);
             }
 
-            landPlayer.finishAction(ActionType.PLAYER_RTP);
+            landPlayer.setCurrentAction(ActionType.PLAYER_RTP);
             return null;
         });
 

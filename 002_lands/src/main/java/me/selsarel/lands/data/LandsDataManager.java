@@ -70,7 +70,7 @@ import me.selsarel.lands.visualization.ChunkVisualization;
 import me.selsarel.lands.war.ActiveWar;
 import me.selsarel.lands.war.declaration.AbstractWar;
 import me.selsarel.lands.war.declaration.UnilateralWarDeclaration;
-import me.selsarel.lands.data.database.sql.SqlDatabase;
+import me.selsarel.lands.data.database.LegacySqlDatabase;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.database.AbstractDatabase;
 import me.selsarel.lands.framework.database.cache.ExpiringCache;
@@ -528,8 +528,8 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
 
     @Override
     public void closeStorage() {
-        // Only SqlDatabase instances close in fast mode, which skips the batch chunking.
-        saveAndClose(this instanceof SqlDatabase, null);
+        // Only LegacySqlDatabase instances close in fast mode, which skips the batch chunking.
+        saveAndClose(this instanceof LegacySqlDatabase, null);
     }
 
     /**
@@ -1622,6 +1622,23 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
         if (target == Sync.Target.ALL) {
             saved.thenCompose($ -> land.publishToRedis()).exceptionally(e -> {
                 LandsLogger.logError("Failed to publish the new land " + land.getName(), e);
+                return null;
+            });
+        }
+    }
+
+    /**
+     * Registers a nation made on this server (e.g. by an importer) and stores it. With Target.ALL
+     * the stored nation is also sent to the other servers.
+     */
+    public void insertNation(@NotNull NationImpl nation, boolean executeLater, boolean loadExtra, @NotNull Sync.Target target) {
+        this.loadNation(nation, executeLater, loadExtra, Stage.ALL);
+
+        CompletableFuture<Void> saved = CompletableFuture.runAsync(() -> saveNation(nation), getExecutor());
+
+        if (target == Sync.Target.ALL) {
+            saved.thenCompose($ -> nation.publishToRedis()).exceptionally(e -> {
+                LandsLogger.logError("Failed to publish the new nation " + nation.getName(), e);
                 return null;
             });
         }

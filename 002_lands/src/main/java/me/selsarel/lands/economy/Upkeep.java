@@ -145,7 +145,7 @@ public class Upkeep {
                             // chunks with a balance of 35 at 10 per chunk gives 10 - 3.5 = 6.5.
                             // The cast truncates that to 6 removals. If the balance covers every
                             // chunk, the count is zero or below and nothing is removed.
-                            double free = land.countChunks(false) - (balance / per_chunk);
+                            double free = land.countChunks(null, false) - (balance / per_chunk);
                             int remove_count = (int) free;
 
                             int unclaimed = 0;
@@ -154,7 +154,7 @@ public class Upkeep {
 
                                 // Stops early when no chunk is left to pick or the picked chunk
                                 // cannot be found, so unclaimed can be lower than remove_count.
-                                if (chunk_to_remove == null || land.findChunk(chunk_to_remove.getWorld3()) == null) {
+                                if (chunk_to_remove == null || land.getLandContainer(chunk_to_remove.getBukkitWorld()) == null) {
                                     break; // no more chunks to remove or nothing found
                                 }
 
@@ -162,7 +162,7 @@ public class Upkeep {
                                     // Blocks for up to 10 seconds per chunk. A null result is not
                                     // counted as unclaimed. A failure or timeout stops any further
                                     // removals for this land.
-                                    if (land.unclaimChunk(null, DeleteReason.UPKEEP, ChunkDeleteEvent.UnclaimType.DEFAULT, chunk_to_remove).get(10, TimeUnit.SECONDS) != null) {
+                                    if (land.unclaimChunk(null, DeleteReason.UPKEEP, ChunkDeleteEvent.UnclaimType.DEFAULT, chunk_to_remove, true).get(10, TimeUnit.SECONDS) != null) {
                                         unclaimed++;
                                     }
                                 } catch (InterruptedException | ExecutionException | TimeoutException e) {
@@ -190,7 +190,7 @@ public class Upkeep {
                                     , true, null);
 
                             // update level because chunks may have changed
-                            EconomyTask.waitFor(land.calculateLevelAsync(true)
+                            EconomyTask.waitFor(land.calculateLevelAsync(true, true)
                                     .thenCompose(level -> land.saveAndPublishToRedis()));
                             // Nothing from this land is added to total.
                             continue; // already saved

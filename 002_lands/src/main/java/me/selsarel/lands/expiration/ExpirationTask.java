@@ -216,7 +216,7 @@ public class ExpirationTask extends PeriodicTask {
                                 public CompletableFuture<Void> performExpiration() {
                                     // call event
                                     if (!EventManager.callEvent(new LandOwnerChangeEvent(land, null, null, finalToSet, LandOwnerChangeEvent.Reason.UPKEEP))) {
-                                        land.setOwner(finalToSet, true, null);
+                                        land.setOwner(finalToSet);
                                         land.untrustPlayer(owner);
                                         updatedLands.add(land);
                                     }
@@ -297,7 +297,7 @@ public class ExpirationTask extends PeriodicTask {
 
                         int count = landCount.get(offline);
                         if (count < 1) {
-                            database.deletePlayerData(offline);
+                            database.evictPlayerAsync(offline);
                         }
                     }
                 } else {
@@ -319,7 +319,7 @@ public class ExpirationTask extends PeriodicTask {
                             continue;
                         }
 
-                        database.deletePlayerData(offline);
+                        database.evictPlayerAsync(offline);
                     }
                 }
             });

@@ -54,7 +54,7 @@ public abstract class PeriodicTask extends ScheduledTask {
             } else if (v == 1) {
                 logInfo("Deleting player related data: " + uuid.toString() + " Reason: The player doesn't have a membership in any lands left.");
                 // last membership is gone -> drop the player's data
-                Lands.getPlugin().getDatabase().deletePlayerData(uuid);
+                Lands.getPlugin().getDatabase().evictPlayerAsync(uuid);
                 return null;
             } else {
                 return --v;

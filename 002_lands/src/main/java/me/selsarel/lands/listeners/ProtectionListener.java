@@ -7,7 +7,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import me.selsarel.lands.core.items.registry.custom.CustomItemRegistry;
+import me.selsarel.lands.core.items.registry.builder.ItemRegistry;
 import me.selsarel.lands.framework.util.BlockMaterialSets;
 import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.framework.util.ItemUtil;
@@ -122,7 +122,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
             // alone. The claim block is tested first, so if both registry items share a material,
             // the legacy item counts as a claim block.
             final Material type = itemStack.getType();
-            final CustomItemRegistry registry = CustomItemRegistry.getInstance();
+            final ItemRegistry registry = ItemRegistry.getInstance();
 
             if (registry.getItem("claim_block").itemStack.getType() == type) {
                 return ItemType.CLAIM_BLOCK;

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.items.custom.item.type.CustomItem;
-import me.selsarel.lands.framework.items.custom.registry.CustomItems;
+import me.selsarel.lands.core.items.registry.builder.ItemRegistry;
 import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.framework.result.types.LandResult;
 import me.selsarel.lands.framework.utils.EntityTypes;
@@ -176,7 +176,7 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
             // Other types are looked up as custom items by their enum name and skipped when
             // unavailable.
             default -> {
-                @NotNull CustomItem customItem = CustomItems.getRegistry().getItem(name);
+                @NotNull CustomItem customItem = ItemRegistry.getInstance().getItem(name);
                 if (!customItem.isAvailable()) {
                     return;
                 }

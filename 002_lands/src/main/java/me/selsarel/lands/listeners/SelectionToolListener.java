@@ -184,7 +184,7 @@ public class SelectionToolListener extends AbstractSignListener implements Liste
                 new WildernessVisualization(LandManager.getLandPlayer(player), location);
             } else {
                 ViewCommand.showLandInfo(landPlayer, land, location);
-                new WildernessVisualization(landPlayer, land.getWorldArea(block.getWorld()), location, false);
+                new WildernessVisualization(landPlayer, land.getLandContainer(block.getWorld()), location, false);
             }
 
             return;

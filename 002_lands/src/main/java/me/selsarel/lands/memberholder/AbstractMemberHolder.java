@@ -658,8 +658,8 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
             S extends FlagState<V, T>,
             V extends FlagValue,
             T extends FlagSetting<V>> void addInboxMenu(M menu) {
-        MessageSender.sendMenu(menu, "inbox", null, new String[]{"{amount}"}, () -> new String[]{String.valueOf(this.inbox.size())}, "{inbox}", () -> LineWrapper.wrap(buildInboxLore(menu.viewer, this.getInbox()), 37), () -> {
-            new InboxMenu(menu.viewer, menu.extraData, this).open();
+        MessageSender.addItem(menu, "inbox", null, new String[]{"{amount}"}, () -> new String[]{String.valueOf(this.inbox.size())}, "{inbox}", () -> LineWrapper.wrap(buildInboxLore(menu.viewer, this.getInbox()), 37), () -> {
+            new InboxMenu(menu.viewer, menu.target, this).open();
             return false;
         });
     }
@@ -676,8 +676,8 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
             V extends FlagValue,
             T extends FlagSetting<V>> void addLevelMenu(M menu) {
         if (this.getType() == HolderType.LAND && LevelManager.landEnabled || LevelManager.nationEnabled) {
-            MessageSender.sendMenu(menu, "level", null, null, null, null, null, () -> {
-                new LevelProgressMenu(menu.viewer, menu.extraData, this).open();
+            MessageSender.addItem(menu, "level", null, null, null, null, null, () -> {
+                new LevelProgressMenu(menu.viewer, menu.target, this).open();
                 return false;
             });
         }

@@ -31,7 +31,7 @@ public abstract class PlayerNotifier {
         this.player = player;
         // The flag holder is read once here, so finish() refreshes the holder that was current
         // when the notifier was created.
-        this.message = player.getFlagHolder();
+        this.message = player.getFirstHolder();
     }
 
     public abstract String getMessageKey();
@@ -70,9 +70,9 @@ public abstract class PlayerNotifier {
         // it closes only if isSendable() allows it.
         if (this.result.isSuccess()) {
             applyToBlock(block);
-            player.closeNotifier(this.shouldDisplayTitle());
+            player.setSelectionCancelled(this.shouldDisplayTitle());
         } else if (isSendable()) {
-            player.closeNotifier(true);
+            player.setSelectionCancelled(true);
         }
 
         return result;

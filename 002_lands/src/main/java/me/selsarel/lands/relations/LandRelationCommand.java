@@ -15,7 +15,7 @@ public class LandRelationCommand extends RelationCommand {
     protected AbstractMemberHolder findHolder(LandPlayerBase owner, boolean check) {
         // Acts on whatever holder the player resolves to, passing the check flag through
         // unchanged.
-        return owner.getHolder(check);
+        return resolveLand(owner, null, null, check);
     }
 
 }

@@ -196,7 +196,7 @@ public class RelationActions {
             if (LandsConfig.getInstance().isRelationsBroadcast()) {
                 // Every known land player except the actor gets the broadcast; the actor already
                 // got the success message.
-                List<LandPlayerBase> recipients = Lands.getPlugin().getDatabase().getLandPlayers().stream().filter(p -> !p.equals(player)).collect(Collectors.toList());
+                List<LandPlayerBase> recipients = Lands.getPlugin().getDatabase().getPlayers().stream().filter(p -> !p.equals(player)).collect(Collectors.toList());
                 MessageUtils.broadcast(recipients, BroadcastEvent.Category.RELATION_CHANGED, "relations.allies.remove.broadcast", formatter, receiver -> values);
             }
         } else {
@@ -247,7 +247,7 @@ public class RelationActions {
 
         // Unlike an alliance, enmity is set at once with no offer step. It is broadcast like an
         // alliance removal.
-        boolean result = holder.addEnemy(target, player);
+        boolean result = holder.setEnemy(target, player);
 
         if (result) {
             String[] formatter = new String[]{"{object}", "{target}"};
@@ -255,7 +255,7 @@ public class RelationActions {
             player.sendMessage("relations.enemies.add.success", formatter, values);
 
             if (LandsConfig.getInstance().isRelationsBroadcast()) {
-                List<LandPlayerBase> recipients = Lands.getPlugin().getDatabase().getLandPlayers().stream().filter(p -> !p.equals(player)).collect(Collectors.toList());
+                List<LandPlayerBase> recipients = Lands.getPlugin().getDatabase().getPlayers().stream().filter(p -> !p.equals(player)).collect(Collectors.toList());
                 MessageUtils.broadcast(recipients, BroadcastEvent.Category.RELATION_CHANGED, "relations.enemies.add.broadcast", formatter, receiver -> values);
             }
         } else {
@@ -286,7 +286,7 @@ public class RelationActions {
 
         // The enmity is not removed here. A peace offer is made and returned, and a non-null
         // result means success.
-        relation = holder.offerPeace(target, player);
+        relation = holder.offerEnemy(target, player);
         String[] formatter = new String[]{"{object}", "{target}"};
         player.sendMessage("relations.enemies.remove.success", formatter, new String[]{holder.getWarName(player), target.getWarName(player)});
         return relation;

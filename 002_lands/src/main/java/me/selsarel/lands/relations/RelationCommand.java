@@ -33,7 +33,7 @@ public abstract class RelationCommand extends NationCommandBase {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
-        LandPlayerBase owner = database.getLandPlayer(sender);
+        LandPlayerBase owner = database.getSenderPlayer(sender);
         AbstractMemberHolder holder = findHolder(owner, true);
 
         // No holder to act for means the command fails without opening a menu.
@@ -106,7 +106,7 @@ public abstract class RelationCommand extends NationCommandBase {
             addSubCommands(new NationCommandBase(type, false) {
                 @Override
                 public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
-                    LandPlayerBase owner = database.getLandPlayer(sender);
+                    LandPlayerBase owner = database.getSenderPlayer(sender);
                     AbstractMemberHolder holder = findHolder(owner, true);
 
                     if (holder == null) {
@@ -120,12 +120,12 @@ public abstract class RelationCommand extends NationCommandBase {
             }.setPlayerOnly(true).addSubCommands(new NationCommandBase("add", false) {
                 @Override
                 public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
-                    return runRelationChange(this, database.getLandPlayer(sender), args, allied, true);
+                    return runRelationChange(this, database.getSenderPlayer(sender), args, allied, true);
                 }
             }.addArguments(new ArgumentRegistry(InputArguments.HOLDER)), new NationCommandBase("remove", false) {
                 @Override
                 public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
-                    return runRelationChange(this, database.getLandPlayer(sender), args, allied, false);
+                    return runRelationChange(this, database.getSenderPlayer(sender), args, allied, false);
                 }
             }.addArguments(new ArgumentRegistry(new CommandArgument("holder") {
 

@@ -24,6 +24,7 @@ import me.selsarel.lands.framework.persistence.serialize.row.result.ResultRow;
 import me.selsarel.lands.framework.persistence.serialize.row.result.source.LoadSource;
 import me.selsarel.lands.framework.cache.distributed.settings.ProcessorSettings;
 import me.selsarel.lands.impl.holder.StatsListener.Update;
+import me.selsarel.lands.data.model.Loadable.Stage;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.ChunkAreaIndex;
@@ -92,24 +93,24 @@ public class DatabaseSyncListener extends SyncListener {
                     @Override
                     public void handle(@NotNull CharSequence id, @NotNull me.selsarel.lands.sync.event.land.LandCreateData x) {
                         var database = Lands.getPlugin().getDatabase();
-                        // A created land is read from the database with loadLand, while the other
-                        // land handlers only look up lands already held here.
-                        ClaimedLand land = database.loadLand(x.land, -1);
+                        // A created land is read from the database, while the other land handlers
+                        // only look up lands already held here.
+                        ClaimedLand land = database.getLand(x.land, -1);
 
                         if (land == null) {
                             reportError("Land doesn't exist", x);
                             return;
                         }
 
-                        // The full save with Update.ALL runs before the world link, so the link is
-                        // made on a land that has already been saved.
-                        database.saveLandFully(land, true, false, Update.ALL);
+                        // The land is registered here before the world link, so the link is made on
+                        // a land that is already held.
+                        database.loadLand(land, true, false, Stage.ALL);
 
-                        // The world is looked up under the land's own ULID. When none is found,
-                        // the land stays unlinked and no error is reported.
-                        var world = database.getWorldByKey(land.getUlid());
+                        // The world the land was created in. When it is not held here, the land
+                        // stays unlinked and no error is reported.
+                        var world = database.getWorldByKey(land.getWorldUlid());
                         if (world != null) {
-                            database.linkLandWorld(land, world);
+                            database.updateLandWorldContainer(land, world);
                         }
                     }
                 },
@@ -133,17 +134,17 @@ public class DatabaseSyncListener extends SyncListener {
                     public void handle(@NotNull CharSequence id, @NotNull me.selsarel.lands.data.event.land.LandDeleteData x) {
                         // Only a land already held on this server can be deleted. An unknown ULID
                         // is reported, not loaded.
-                        ClaimedLand land = database.getLandByUlid(x.land);
+                        ClaimedLand land = database.getLandByKey(x.land);
 
                         if (land == null) {
                             reportError("Land doesn't exist", x);
                             return;
                         }
 
-                        // A null player id gives null player data, and the id itself is still
-                        // passed on. NodeType.RECEIVER is passed here, as in the other delete,
-                        // unclaim and revoke calls made from received events.
-                        land.deleteLand(x.player == null ? null : database.getPlayerData(x.player), x.player, x.reason, false, false, x.broadcast, NodeType.RECEIVER);
+                        // A null player id gives null player data. NodeType.RECEIVER is passed
+                        // here, as in the other delete, unclaim and revoke calls made from
+                        // received events.
+                        land.deleteLand(x.player == null ? null : database.getPlayerData(x.player), x.reason, false, false, NodeType.RECEIVER);
                     }
                 },
                 new SyncHandler<me.selsarel.lands.data.event.nation.NationData, NationImpl>(EventKey.NATION_CREATED) {
@@ -164,17 +165,17 @@ public class DatabaseSyncListener extends SyncListener {
 
                     @Override
                     public void handle(@NotNull CharSequence id, @NotNull me.selsarel.lands.data.event.nation.NationData x) {
-                        // Created nations follow the same steps as created lands: they are loaded
-                        // from the database and then fully saved with Update.ALL. A nation that
-                        // fails to load is reported and not saved.
-                        NationImpl nation = database.loadNation(x.nation, -1);
+                        // Created nations follow the same steps as created lands: they are read
+                        // from the database and then registered here. A nation that fails to load
+                        // is reported and not registered.
+                        NationImpl nation = database.getNation(x.nation, -1);
 
                         if (nation == null) {
                             reportError("Nation doesn't exist", x);
                             return;
                         }
 
-                        database.saveNationFully(nation, true, false, Update.ALL);
+                        database.loadNation(nation, true, false, Stage.ALL);
                     }
                 },
                 new SyncHandler<me.selsarel.lands.data.event.nation.NationPlayerData, NationImpl>(EventKey.NATION_DELETED) {
@@ -197,7 +198,7 @@ public class DatabaseSyncListener extends SyncListener {
                     public void handle(@NotNull CharSequence id, @NotNull me.selsarel.lands.data.event.nation.NationPlayerData x) {
                         // Deletion only applies to a nation already held here through getNation.
                         // An unknown one is reported.
-                        NationImpl nation = database.getNation(x.nation);
+                        NationImpl nation = database.getNationByKey(x.nation);
 
                         if (nation == null) {
                             reportError("Nation doesn't exist", x);
@@ -227,7 +228,7 @@ public class DatabaseSyncListener extends SyncListener {
 
                     @Override
                     public void handle(@NotNull CharSequence id, @NotNull me.selsarel.lands.data.event.land.chunk.WorldContainerData data) {
-                        ClaimedLand land = database.getLandByUlid(data.land);
+                        ClaimedLand land = database.getLandByKey(data.land);
 
                         if (land == null) {
                             reportError("Land doesn't exist", data);
@@ -243,9 +244,9 @@ public class DatabaseSyncListener extends SyncListener {
                             // its cause, and the handler returns either way, so the replace path
                             // below only runs for worlds that already exist here.
                             try {
-                                land.addWorldContainer(ChunkAreaIndex.load(land, data.worldUlid, data.getName(), data.worldName, new ResultRow(data.getContainerJson(), LoadSource.REDIS)));
+                                land.addWorldContainer(ChunkAreaIndex.load(land, data.worldUlid, data.server, data.worldName, new ResultRow(data.getContainerJson(), LoadSource.REDIS)));
                             } catch (Exception e) {
-                                reportException(e);
+                                LandsLogger.logError("[Redis] Failed to load the container of a world on another server", e);
                             }
 
                             return;
@@ -275,11 +276,11 @@ public class DatabaseSyncListener extends SyncListener {
                         LandContainer oldContainer = land.removeWorldContainer(container.getWorld().getWorld(), false);
 
                         // The new container is registered only after the old one is taken out, and
-                        // the swap with replaceWorldContainer comes last, after heads are set on
-                        // every area.
+                        // the swap with replaceWorldContainer comes last, after the land's shown
+                        // stats are updated.
                         land.registerWorldContainer(container);
 
-                        container.getAreaCollection().forEach(area -> area.setHeads(false, Update.ALL));
+                        land.setHeads(false, Update.ALL);
 
                         land.replaceWorldContainer(oldContainer, container);
                     }
@@ -302,7 +303,7 @@ public class DatabaseSyncListener extends SyncListener {
 
                     @Override
                     public void handle(@NotNull CharSequence id, @NotNull me.selsarel.lands.data.event.land.chunk.ChunkUnclaimData data) {
-                        ClaimedLand land = database.getLandByUlid(data.land);
+                        ClaimedLand land = database.getLandByKey(data.land);
 
                         if (land == null) {
                             reportError("Land doesn't exist", data);
@@ -330,7 +331,7 @@ public class DatabaseSyncListener extends SyncListener {
 
                         // The unclaim runs as RECEIVER, with player data resolved only when the
                         // event names a player.
-                        container.unclaimChunks(data.player == null ? null : database.getPlayerData(data.player), data.reason, data.unclaimType, true, NodeType.RECEIVER, false);
+                        container.deleteContainer(data.player == null ? null : database.getPlayerData(data.player), data.reason, data.unclaimType, true, NodeType.RECEIVER, false);
                     }
                 },
                 new SyncHandler<LandBalanceData, ClaimedLand>(EventKey.LAND_BALANCE_CHANGED) {
@@ -351,7 +352,7 @@ public class DatabaseSyncListener extends SyncListener {
 
                     @Override
                     public void handle(@NotNull CharSequence id, @NotNull LandBalanceData balanceData) {
-                        ClaimedLand land = database.getLandByUlid(balanceData.land);
+                        ClaimedLand land = database.getLandByKey(balanceData.land);
 
                         if (land == null) {
                             reportError("Land doesn't exist", balanceData);
@@ -380,7 +381,7 @@ public class DatabaseSyncListener extends SyncListener {
 
                     @Override
                     public void handle(@NotNull CharSequence id, @NotNull LevelChangedEvent data) {
-                        AbstractMemberHolder memberHolder = database.getMemberHolder(data.memberHolderUlid);
+                        AbstractMemberHolder memberHolder = database.getHolder(data.memberHolderUlid);
 
                         if (memberHolder == null) {
                             reportError("Memberholder doesn't exist", data);
@@ -423,7 +424,7 @@ public class DatabaseSyncListener extends SyncListener {
 
                     @Override
                     public void handle(@NotNull CharSequence id, @NotNull RelationsChangedEvent x) {
-                        AbstractMemberHolder memberHolder = database.getMemberHolder(x.memberHolderUlid);
+                        AbstractMemberHolder memberHolder = database.getHolder(x.memberHolderUlid);
 
                         if (memberHolder == null) {
                             reportError("Memberholder doesn't exist", x);
@@ -453,7 +454,7 @@ public class DatabaseSyncListener extends SyncListener {
                     public void handle(@NotNull CharSequence id, @NotNull DeclarationSentEvent data) {
                         // The declaration must already exist for this attacker and defender pair.
                         // register is called only on the one found.
-                        UnilateralWarDeclaration declaration = database.getDeclaration(data.attackerUlid,
+                        UnilateralWarDeclaration declaration = database.getWarDeclaration(data.attackerUlid,
                                 data.defenderUlid);
                         if (declaration == null) {
                             reportError("War declaration doesn't exist",
@@ -484,8 +485,8 @@ public class DatabaseSyncListener extends SyncListener {
                     public void handle(@NotNull CharSequence id, @NotNull DeclarationSentEvent data) {
                         // Both sides must be held here, even though only the attacker's war state
                         // is checked below.
-                        AbstractMemberHolder attacker = database.getMemberHolder(data.attackerUlid);
-                        AbstractMemberHolder defender = database.getMemberHolder(data.defenderUlid);
+                        AbstractMemberHolder attacker = database.getHolder(data.attackerUlid);
+                        AbstractMemberHolder defender = database.getHolder(data.defenderUlid);
                         if (attacker == null || defender == null) {
                             reportError("Attacker or defender doesn't exist", data);
                             return;
@@ -495,7 +496,7 @@ public class DatabaseSyncListener extends SyncListener {
                         // If the attacker's state is not a UnilateralWarDeclaration, nothing is
                         // revoked and an error is reported.
                         if (state instanceof UnilateralWarDeclaration declaration) {
-                            declaration.revoke(NodeType.RECEIVER);
+                            declaration.removeFromDatabase(NodeType.RECEIVER);
                         } else {
                             reportError("Attacker doesn't have war declaration", data);
                         }
@@ -519,7 +520,7 @@ public class DatabaseSyncListener extends SyncListener {
 
                     @Override
                     public void handle(@NotNull CharSequence id, @NotNull WarData data) {
-                        War war = database.getWar(data.attackerUlid, data.defenderUlid);
+                        War war = database.findWar(data.attackerUlid, data.defenderUlid);
                         if (war == null) {
                             reportError("War doesn't exist",
                                     data);
@@ -552,7 +553,7 @@ public class DatabaseSyncListener extends SyncListener {
                     public void handle(@NotNull CharSequence id, @NotNull WarData data) {
                         // Ending a war looks it up by the defender alone, and the attacker ULID in
                         // the event is not used.
-                        War war = database.getWarByDefender(data.defenderUlid);
+                        War war = database.getWar(data.defenderUlid);
                         if (war == null) {
                             reportError("War not loaded",
                                     data);
@@ -583,7 +584,7 @@ public class DatabaseSyncListener extends SyncListener {
                     public void handle(@NotNull CharSequence id, @NotNull WarStatsData data) {
                         // As with WAR_ENDED, only the defender ULID selects the war whose stats
                         // are replaced by the two values in the event.
-                        War war = database.getWarByDefender(data.defenderUlid);
+                        War war = database.getWar(data.defenderUlid);
                         if (war == null) {
                             reportError("War not loaded",
                                     data);
@@ -640,7 +641,7 @@ public class DatabaseSyncListener extends SyncListener {
 
                 @Override
                 public void handle(@NotNull CharSequence id, @NotNull ChatMessageEvent data) {
-                    AbstractMemberHolder memberHolder = database.getMemberHolder(data.memberHolderUlid);
+                    AbstractMemberHolder memberHolder = database.getHolder(data.memberHolderUlid);
 
                     if (memberHolder == null) {
                         reportError("Memberholder doesn't exist", data);
@@ -649,7 +650,7 @@ public class DatabaseSyncListener extends SyncListener {
 
                     // The message is delivered with MINECRAFT as its source, whichever server sent
                     // it.
-                    memberHolder.sendMessage(data.message, data.sender, LandChatEvent.MessageSource.MINECRAFT);
+                    memberHolder.sendMessage(data.sender, data.message, LandChatEvent.MessageSource.MINECRAFT);
                 }
             });
         }

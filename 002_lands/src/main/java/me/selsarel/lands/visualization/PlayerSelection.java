@@ -37,7 +37,7 @@ import me.selsarel.lands.area.model.LandWorldImpl;
 import me.selsarel.lands.map.ActionType;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.tool.ToolItems;
+import me.selsarel.lands.listeners.SelectionToolListener;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
@@ -322,13 +322,13 @@ public class PlayerSelection extends AbstractVisualization implements Selection,
 
         // The claim action stays started until the future completes. The handler below always
         // finishes it, on success and on failure.
-        if (landPlayer.startAction(ActionType.SELECTION_CLAIM).isDenied(error ? landPlayer : null)) {
+        if (landPlayer.tryStartAction(ActionType.SELECTION_CLAIM).failed(error ? landPlayer : null)) {
             return CompletableFuture.completedFuture(ClaimResult.FAILED);
         }
 
         Objects.requireNonNull(land, "land can't be null");
 
-        return ClaimCommand.claimRequest(
+        return ClaimCommand.claimSelection(
             landPlayer,
             this,
             Objects.requireNonNull(
@@ -347,7 +347,7 @@ public class PlayerSelection extends AbstractVisualization implements Selection,
             error,
             force
         ).handle((request, throwable) -> {
-            landPlayer.finishAction(ActionType.SELECTION_CLAIM);
+            landPlayer.setCurrentAction(ActionType.SELECTION_CLAIM);
 
             if (throwable == null) {
                 if (error) {
@@ -427,12 +427,12 @@ public class PlayerSelection extends AbstractVisualization implements Selection,
                 PlayerInventory inventory = player.getInventory();
                 ItemStack main = inventory.getItemInMainHand();
 
-                if (ToolItems.isSelectionTool(main, ToolItems.selectionTool(), true)) {
+                if (SelectionToolListener.isSelectionTool(main, SelectionToolListener.selectionTool(), true)) {
                     inventory.setItemInMainHand(previousItem);
                 } else {
-                    if (ToolItems.isSelectionTool(inventory.getItemInOffHand(), ToolItems.selectionTool(), true)) {
+                    if (SelectionToolListener.isSelectionTool(inventory.getItemInOffHand(), SelectionToolListener.selectionTool(), true)) {
                         inventory.setItemInOffHand(null);
-                    } else if (ToolItems.isSelectionTool(player.getItemOnCursor(), ToolItems.selectionTool(), true)) {
+                    } else if (SelectionToolListener.isSelectionTool(player.getItemOnCursor(), SelectionToolListener.selectionTool(), true)) {
                         player.setItemOnCursor(null);
                     } else {
                         inventory.removeItem(selectionItem);
@@ -454,14 +454,14 @@ public class PlayerSelection extends AbstractVisualization implements Selection,
         }
 
         if (announce) {
-            landPlayer.sendTranslated("selection.status.disabled");
+            landPlayer.sendMessage("selection.status.disabled");
         }
     }
 
     @Override
     public final boolean isSilent() {
         // Silent whenever the main hand does not hold the selection tool.
-        return !ToolItems.isSelectionTool(player.getEquipment().getItemInMainHand(), ToolItems.selectionTool(), true);
+        return !SelectionToolListener.isSelectionTool(player.getEquipment().getItemInMainHand(), SelectionToolListener.selectionTool(), true);
     }
 
     @Override
@@ -511,7 +511,7 @@ public class PlayerSelection extends AbstractVisualization implements Selection,
         this.boundsReady = true;
         this.valid = this.isValid(false);
         this.reset();
-        this.landPlayer.updateVisualization(this, false);
+        this.landPlayer.startSelection(this, false);
         this.scheduleUpdate();
         this.cachedChunks = null;
 
@@ -619,7 +619,7 @@ public class PlayerSelection extends AbstractVisualization implements Selection,
                 0, 40, 0, true);
 
             if (TimeFormatter.elapsedSince(this.lastReminder) >= 20) {
-                landPlayer.sendTranslated("selection.status.reminder");
+                landPlayer.sendMessage("selection.status.reminder");
                 this.lastReminder = System.currentTimeMillis();
             }
         }

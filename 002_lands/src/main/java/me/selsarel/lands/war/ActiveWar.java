@@ -333,7 +333,7 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
         if (surrendered) {
             Objects.requireNonNull(holder, "Winner can not be null, if surrendered.");
             result = WarResult.SURRENDERED;
-            losers = new AbstractMemberHolder[]{this.getOpponent(winner)};
+            losers = new AbstractMemberHolder[]{this.getEnemyHolder(winner)};
             shield = config.getLong("shield.activation.shield_surrender");
         } else {
             losers = this.getHolders();
@@ -378,7 +378,7 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
         }
 
         // rest
-        final AbstractMemberHolder loser = this.getOpponent(winner);
+        final AbstractMemberHolder loser = this.getEnemyHolder(winner);
         // The whole-war record counts one kill for the winner and one death for the loser.
         loser.getStatsData().deaths++;
         winner.getStatsData().kills++;
@@ -888,7 +888,7 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
             // broadcast surrender to online players
             final String[] info = new String[]{"{object}", "{enemy}", "{tribute}"};
             // Placeholders: {object} is the side that surrendered, {enemy} is the winner.
-            final String[] args = new String[]{this.getOpponent(winner).getWarName(), winner.getWarName(), NumberFormatter.format(tribute)};
+            final String[] args = new String[]{this.getEnemyHolder(winner).getWarName(), winner.getWarName(), NumberFormatter.format(tribute)};
             this.broadcast("wars.end.surrender", info, (p) -> args, false);
         }
     }

@@ -425,7 +425,7 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
 
                     hadAny = true;
                     if (maxClaim > 0) {
-                      CompletableFuture<Boolean> cont = land.claimChunk(null,
+                      CompletableFuture<Boolean> cont = land.addChunk(null,
                           chunk.getBukkitWorld(),
                           chunk.x,
                           chunk.z,

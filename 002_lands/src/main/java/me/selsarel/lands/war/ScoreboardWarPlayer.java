@@ -39,7 +39,7 @@ public class ScoreboardWarPlayer implements WarPlayer {
         final FlagHolder holder = landPlayer.getFirstHolder();
 
         if (holder != null) {
-            holder.removeMenu();
+            holder.close();
         }
 
         if (originalScoreboard != null) {

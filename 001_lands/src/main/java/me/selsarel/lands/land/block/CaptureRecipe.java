@@ -1,9 +1,9 @@
 package me.selsarel.lands.land.block;
 
 import me.selsarel.lands.settings.Config;
-import me.selsarel.lands.war.captureflag.CaptureFlagBlock;
-import me.selsarel.lands.utils.ItemBuilder;
-import me.selsarel.lands.listeners.Flag2;
+import me.selsarel.lands.war.CaptureFlagBlock;
+import me.selsarel.lands.util.ItemUtils;
+import me.selsarel.lands.api.items.ItemType;
 import me.selsarel.lands.util.EventUtils.RecipeLoader;
 import me.selsarel.lands.common.LandsLogger;
 
@@ -22,7 +22,7 @@ public class CaptureRecipe {
             Config config = Config.getInstance();
             if (config.isEnabled()) {
                 // The flag item is built whenever war is enabled, regardless of capture.enabled.
-                CaptureFlagBlock.flagItem = ItemBuilder.getItem(Flag2.ItemType.CAPTURE_FLAG, null);
+                CaptureFlagBlock.flagItem = ItemUtils.createItem(ItemType.CAPTURE_FLAG, null);
                 if (config.getBoolean("capture.enabled")) {
                     @Nullable ItemStack[] recipe = RecipeLoader.loadRecipe(config.getSection("capture.recipe"), "capture", CaptureFlagBlock.flagItem);
                     // The loaded recipe is written back into the config under the same path.

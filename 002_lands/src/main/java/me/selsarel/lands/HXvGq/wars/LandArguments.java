@@ -215,7 +215,7 @@ public class LandArguments extends CommandNode {
                         // Holders of lands.admin.land_edit are offered every land, everyone else
                         // their own.
                         if (args.length > 0) {
-                            return NationCommandBase.filter(args[0], player.hasPermission("lands.admin.land_edit") ? getLandNames() : getPlayerData(player).getLandNames());
+                            return NationCommandBase.filter(args[0], player.hasPermission("lands.admin.land_edit") ? getLandNames() : getPlayerData(player).getLandCmdNames());
                         }
 
                         return null;

@@ -42,12 +42,12 @@ public abstract class NationCommandBase extends ArgumentContext {
     public static ClaimedLand resolveLand(LandPlayerBase player, @Nullable RoleFlag permission, @Nullable String name, boolean message) {
         ClaimedLand land;
         if (name == null) {
-            land = player.getDefaultLand(message);
+            land = player.getEditLandFor(message);
             if (land == null) {
                 return null;
             }
         } else {
-            land = Lands.getPlugin().getDatabase().getLand(name);
+            land = Lands.getPlugin().getDatabase().getLandByName(name);
             if (land == null) {
                 if (message) {
                     player.sendMessage("general.land-not-exist", new String[]{"{land}"}, new String[]{name});

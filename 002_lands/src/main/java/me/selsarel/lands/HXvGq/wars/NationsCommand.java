@@ -32,16 +32,15 @@ import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.framework.command.CommandNode;
 import me.selsarel.lands.framework.command.base.ArgumentContext;
 import me.selsarel.lands.framework.command.recipient.CommandRecipient;
-import me.selsarel.lands.framework.gui.menu.PaginatedMenu;
-import me.selsarel.lands.framework.gui.menu.simple.SimpleMenu;
+import me.selsarel.lands.framework.gui.holder.FlagHolder;
+import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.gui.flag.WarAwareAction;
 import me.selsarel.lands.gui.nation2.NationEffectsMenu;
 import me.selsarel.lands.gui.nation2.NationLandsMenu;
 import me.selsarel.lands.gui.membership.LevelProgressMenu;
-import me.selsarel.lands.inventory.menu.list.ranking.NationListMenu;
 import me.selsarel.lands.gui.nation.NationMenu;
 import me.selsarel.lands.gui.nation.NationTaxItem;
-import me.selsarel.lands.inventory.menu.nation.view.NationRelationsMenu;
+import me.selsarel.lands.gui.admin.relations.RelationsMenu;
 
 import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
@@ -102,19 +101,19 @@ public class NationsCommand extends CommandNode {
         // future completes with null instead of a menu.
         addActions(new WarAwareAction("relations") {
                   @Override
-                  public @NotNull CompletableFuture<SimpleMenu> createMenu(@NotNull Player player, @NotNull String[] args, boolean bedrock) {
+                  public @NotNull CompletableFuture<FlagMenu> createMenu(@NotNull Player player, @NotNull String[] args, boolean bedrock) {
                       LandPlayerBase landPlayer = getPlayerData(player);
                       // Passing no role flag means any access to the nation is enough. With no
                       // argument, the player's default nation is used; otherwise args[0] is taken
                       // as the nation name.
                       NationImpl nation = NationCommand.getNation(landPlayer, null, args.length == 0 ? null : args[0]);
-                      return CompletableFuture.completedFuture(nation == null ? null : new NationRelationsMenu(landPlayer, landPlayer, nation));
+                      return CompletableFuture.completedFuture(nation == null ? null : new RelationsMenu(landPlayer, landPlayer, nation));
                   }
               },
                 new WarAwareAction("nation") {
 
                     @Override
-                    public @NotNull CompletableFuture<SimpleMenu> createMenu(@NotNull Player player, @NotNull String[] args, boolean bedrock) {
+                    public @NotNull CompletableFuture<FlagMenu> createMenu(@NotNull Player player, @NotNull String[] args, boolean bedrock) {
                         LandPlayerBase landPlayer = getPlayerData(player);
                         NationImpl nation = NationCommand.getNation(landPlayer, null, args.length == 0 ? null : args[0]);
                         return CompletableFuture.completedFuture(nation == null ? null : new NationMenu(landPlayer, landPlayer, nation));
@@ -144,17 +143,17 @@ public class NationsCommand extends CommandNode {
                 new WarAwareAction("all-nations", "all") {
 
                     @Override
-                    public @NotNull CompletableFuture<? extends PaginatedMenu<?, ?, ?, ?>> createMenu(@NotNull Player player, @NotNull String[] args, boolean bedrock) {
+                    public @NotNull CompletableFuture<? extends FlagHolder<?, ?, ?, ?>> createMenu(@NotNull Player player, @NotNull String[] args, boolean bedrock) {
                         LandPlayerBase landPlayer = getPlayerData(player);
                         // The list menu shows nations in the order the sorting task currently
                         // holds, not a freshly computed one.
-                        return CompletableFuture.completedFuture(new NationListMenu(landPlayer, landPlayer, Lands.getPlugin().getSortingTask().getSorted(Nation.class)));
+                        return CompletableFuture.completedFuture(new me.selsarel.lands.gui.membership.NationMenu(landPlayer, landPlayer, Lands.getPlugin().getSortingTask().getSorter(Nation.class)));
                     }
 
                 },
                 new WarAwareAction("effects", "nation_effects") {
                     @Override
-                    public @NotNull CompletableFuture<SimpleMenu> createMenu(@NotNull Player player, @NotNull String[] args, boolean bedrock) {
+                    public @NotNull CompletableFuture<FlagMenu> createMenu(@NotNull Player player, @NotNull String[] args, boolean bedrock) {
                         // The nation comes from getLand with the bedrock flag. A null there ends
                         // the action without a menu.
                         NationImpl land = getLand(player, bedrock);
@@ -168,7 +167,7 @@ public class NationsCommand extends CommandNode {
                 },
                 new WarAwareAction("lands", "nation_lands") {
                     @Override
-                    public @NotNull CompletableFuture<SimpleMenu> createMenu(@NotNull Player player, @NotNull String[] args, boolean bedrock) {
+                    public @NotNull CompletableFuture<FlagMenu> createMenu(@NotNull Player player, @NotNull String[] args, boolean bedrock) {
                         NationImpl land = getLand(player, bedrock);
                         if (land == null) {
                             return CompletableFuture.completedFuture(null);
@@ -180,7 +179,7 @@ public class NationsCommand extends CommandNode {
                 },
                 new WarAwareAction("level", "level_progress") {
                     @Override
-                    public @NotNull CompletableFuture<SimpleMenu> createMenu(@NotNull Player player, @NotNull String[] args, boolean bedrock) {
+                    public @NotNull CompletableFuture<FlagMenu> createMenu(@NotNull Player player, @NotNull String[] args, boolean bedrock) {
                         NationImpl land = getLand(player, bedrock);
                         if (land == null) {
                             return CompletableFuture.completedFuture(null);
@@ -192,7 +191,7 @@ public class NationsCommand extends CommandNode {
                 },
                 new WarAwareAction("taxes") {
                     @Override
-                    public @NotNull CompletableFuture<SimpleMenu> createMenu(@NotNull Player player, @NotNull String[] args, boolean bedrock) {
+                    public @NotNull CompletableFuture<FlagMenu> createMenu(@NotNull Player player, @NotNull String[] args, boolean bedrock) {
                         NationImpl nation = getLand(player, bedrock);
                         if (nation == null) {
                             return CompletableFuture.completedFuture(null);

@@ -147,14 +147,14 @@ public class AdminCommand extends NationCommandBase {
 
                 task.collectInactive()
                         .thenAccept(result -> {
-                            if (result.actions.isEmpty()) {
+                            if (result.expirations.isEmpty()) {
                                 Messages.getInstance().send(sender, ChatColor.GREEN + "No inactive players/lands found.");
                                 return;
                             }
 
                             // The sender is passed only if it is a Player. Console runs get null,
                             // which the execution step receives as "no acting player".
-                            result.execute(sender instanceof Player ? sender : null)
+                            result.expire(sender instanceof Player ? sender : null)
                                     .thenRun(() -> {
                                         int deleteAmount = 0;
                                         int demoteAmount = 0;
@@ -163,7 +163,7 @@ public class AdminCommand extends NationCommandBase {
                                         // Counts are taken after execute finishes, from the same
                                         // action list that was executed. So they describe the
                                         // actions that were applied, not a fresh scan.
-                                        for (ExpirationAction action : result.actions) {
+                                        for (ExpirationAction action : result.expirations) {
                                             switch (action.reason) {
                                                 case DELETION -> deleteAmount++;
                                                 case OWNER_DEMOTE -> demoteAmount++;
@@ -232,7 +232,7 @@ public class AdminCommand extends NationCommandBase {
                             return false;
                         }
 
-                        database.getPlayerDataAsync(playerArg.getUuid()).thenAccept(player -> {
+                        database.getPlayerAsync(playerArg.getUuid()).thenAccept(player -> {
                             // The land set is copied before delete() runs, so the lands the player
                             // belonged to are still known after the player record is gone.
                             ArrayList<ClaimedLand> remove = new ArrayList<>(player.getLandSet());
@@ -686,7 +686,7 @@ public class AdminCommand extends NationCommandBase {
                                 lands.add(container.getLandData());
                                 // Each container is deleted asynchronously. This method does not
                                 // wait for the futures.
-                                futures.add(container.deleteAsync(player, DeleteReason.ADMIN, ChunkDeleteEvent.UnclaimType.DEFAULT, true, NodeType.SENDER, true));
+                                futures.add(container.deleteContainer(player, DeleteReason.ADMIN, ChunkDeleteEvent.UnclaimType.DEFAULT, true, NodeType.SENDER, true));
                             }
                         });
 
@@ -743,21 +743,21 @@ public class AdminCommand extends NationCommandBase {
                         // Toggles spying. A second call on the same holder turns it off again.
                         if (holder != null) {
                             if (holder.isChatListener(player)) {
-                                player.removeChatSpy(holder);
+                                player.removePlayerAllyHolder(holder);
                                 Messages.getInstance().send(sender, ChatColor.GRAY + "Successfully disabled chat spy for " + holder.getWarName() + ChatColor.GRAY + ".");
                             } else {
-                                player.addChatSpy(holder);
+                                player.addActionListener(holder);
                                 Messages.getInstance().send(sender, ChatColor.GRAY + "You're now listening to the chat of " + holder.getWarName() + ChatColor.GRAY + ". There are " + holder.getMaxMembers2() + "/" + holder.getMembersAmount() + " players online.");
                             }
                         } else {
                             // The all-holders path only adds listeners and never removes them.
-                            // Holders that are already spied on are passed to addChatSpy again.
+                            // Holders that are already spied on are passed to addActionListener again.
                             for (ClaimedLand temp : database.getLands()) {
-                                player.addChatSpy(temp);
+                                player.addActionListener(temp);
                             }
 
                             for (NationImpl temp : database.getNations()) {
-                                player.addChatSpy(temp);
+                                player.addActionListener(temp);
                             }
 
                             Messages.getInstance().send(sender, ChatColor.GRAY + "You're now listening to the chat of all lands and nations.");
@@ -800,11 +800,11 @@ public class AdminCommand extends NationCommandBase {
                             // "Chunks" is the sum of getBlockCount over all region managers of the
                             // world.
                             int chunks = 0;
-                            for (ChunkManager chunkManager : world.getRegionManagers()) {
+                            for (ChunkManager chunkManager : world.getRegions()) {
                                 chunks += chunkManager.getBlockCount();
                             }
 
-                            sender.sendMessage("§8- §7Regions: §a" + world.getRegionManagers().size());
+                            sender.sendMessage("§8- §7Regions: §a" + world.getRegions().size());
                             sender.sendMessage("§8- §7Chunks: §a" + chunks);
                         }
 
@@ -1084,11 +1084,11 @@ public class AdminCommand extends NationCommandBase {
                     // A null silent flag, meaning the argument was not given, counts as not
                     // silent, so the target is told.
                     if (silent == null || !silent) {
-                        database.getMessageReceiver(target).sendMessageKey("claimblock.dropped");
+                        database.getSenderPlayer(target).sendMessage("claimblock.dropped");
                     }
                 } else {
                     if (silent == null || !silent) {
-                        database.getMessageReceiver(target).sendMessage("claimblock.success", new String[]{"{blocks}"}, new String[]{String.valueOf(amount)});
+                        database.getSenderPlayer(target).sendMessage("claimblock.success", new String[]{"{blocks}"}, new String[]{String.valueOf(amount)});
                     }
                 }
 
@@ -1148,11 +1148,11 @@ public class AdminCommand extends NationCommandBase {
                         // copies of it are added.
                         if (ItemUtil.addToInventory(target.getInventory(), ItemUtils.createCampItem(database.getLandPlayer(target), radius), amount)) {
                             if (message) {
-                                database.getMessageReceiver(target).sendMessageKey("camp.dropped");
+                                database.getSenderPlayer(target).sendMessage("camp.dropped");
                             }
                         } else {
                             if (message) {
-                                database.getMessageReceiver(target).sendMessage("camp.success", new String[]{"{blocks}"}, new String[]{String.valueOf(amount)});
+                                database.getSenderPlayer(target).sendMessage("camp.success", new String[]{"{blocks}"}, new String[]{String.valueOf(amount)});
                             }
                         }
 
@@ -1195,11 +1195,11 @@ public class AdminCommand extends NationCommandBase {
                         // Capture flag items are created without a land player.
                         if (ItemUtil.addToInventory(target.getInventory(), ItemUtils.createItem(ItemType.CAPTURE_FLAG, null), amount)) {
                             if (message) {
-                                database.getMessageReceiver(target).sendMessageKey("capture.dropped");
+                                database.getSenderPlayer(target).sendMessage("capture.dropped");
                             }
                         } else {
                             if (message) {
-                                database.getMessageReceiver(target).sendMessage("capture.success", new String[]{"{blocks}"}, new String[]{String.valueOf(amount)});
+                                database.getSenderPlayer(target).sendMessage("capture.success", new String[]{"{blocks}"}, new String[]{String.valueOf(amount)});
                             }
                         }
 
@@ -1275,7 +1275,7 @@ public class AdminCommand extends NationCommandBase {
             land = database.getLandByName(name);
 
             if (land == null) {
-                database.getMessageReceiver(sender).sendMessage("general.land-not-exist", new String[]{"{land}"}, new String[]{name});
+                database.getSenderPlayer(sender).sendMessage("general.land-not-exist", new String[]{"{land}"}, new String[]{name});
                 throw new InvalidInputException();
             }
         }

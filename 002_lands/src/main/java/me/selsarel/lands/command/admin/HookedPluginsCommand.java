@@ -45,17 +45,17 @@ public class HookedPluginsCommand extends SubcommandBase {
                 Map<Plugin, List<Requirement>> nation = levels.collectRequirementsByPlugin(levels.getNationLevels());
                 // All three maps are keyed by Plugin. An integration whose plugin has no entry
                 // simply gets no "Flags" or requirements section.
-                Map<Plugin, List<Flag>> flags = Lands.getPlugin().getFlagRegistry().getFlagsByPlugin(false);
+                Map<Plugin, List<Flag<?>>> flags = Lands.getPlugin().getFlagRegistry().getFlagsByPlugin(false);
 
                 while (integrations.hasNext()) {
                     LandsIntegration integration = integrations.next();
                     Plugin plugin = integration.getPlugin();
                     builder.append("\n").append(ChatColor.GRAY).append("- ").append(integrationColor(integration)).append(integration.getName()).append(ChatColor.GRAY);
-                    List<Flag> registered = flags.get(integration.getPlugin());
+                    List<Flag<?>> registered = flags.get(integration.getPlugin());
 
                     if (registered != null) {
                         builder.append("\n  > " + "Flags: ");
-                        Iterator<Flag> flagIterator = registered.iterator();
+                        Iterator<Flag<?>> flagIterator = registered.iterator();
 
                         // The separator goes only between names, so three flags print as "a, b, c"
                         // with no trailing comma.

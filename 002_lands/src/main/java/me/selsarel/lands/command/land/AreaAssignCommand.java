@@ -19,7 +19,7 @@ import me.selsarel.lands.framework.command.base.ArgumentContext;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.framework.result.types.LandResult;
-import me.selsarel.lands.gui.menu.land.manage.LandManager;
+import me.selsarel.lands.gui.menu.claims.AreaMenu;
 import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.land.enums.LandGetMode;
 import me.selsarel.lands.api.land.enums.LandType;
@@ -72,7 +72,7 @@ public class AreaAssignCommand extends NationCommandBase {
      * decides whether a denial is reported to the player.
      */
     public static LandResult<ClaimedLand> getAreaAssign(LandPlayerBase landPlayer, boolean failureMessage) {
-        return landPlayer.getLandResult(Flags.AREA_ASSIGN, LandGetMode.POSITION, false, null, failureMessage);
+        return landPlayer.resolveLand(Flags.AREA_ASSIGN, LandGetMode.POSITION, false, null, failureMessage);
     }
 
     @Override
@@ -84,11 +84,11 @@ public class AreaAssignCommand extends NationCommandBase {
     public boolean execute(@NotNull CommandSender sender, String[] args) {
         // The cast assumes the sender is a player.
         Player player = (Player) sender;
-        LandPlayerBase x = database.getLandPlayerByUuid(player.getUniqueId());
+        LandPlayerBase x = database.getLandPlayer(player);
         PlayerSelection selection = x.getSelectionRef();
 
         if (selection == null) {
-            x.sendMessageKey("assign.selection");
+            x.sendMessage("assign.selection");
             return false;
         }
 
@@ -115,7 +115,7 @@ public class AreaAssignCommand extends NationCommandBase {
         }
 
         ClaimedLand land = result.getValue();
-        AbstractArea area = land.getArea(args[0]);
+        AbstractArea area = land.getAreaByName(args[0]);
 
         // For an unknown area name, a new area is created only while the area count is below the
         // limit. At the limit, the player gets the "not exist" message instead.
@@ -125,7 +125,7 @@ public class AreaAssignCommand extends NationCommandBase {
                 return false;
             }
 
-            area = LandManager.createArea(x, land, args[0]);
+            area = AreaMenu.createArea(x, land, args[0]);
 
             // A null result means creation did not happen, so the command stops here.
             if (area == null) {
@@ -135,7 +135,7 @@ public class AreaAssignCommand extends NationCommandBase {
 
         // The default area cannot be given a cuboid.
         if (area.isDefault()) {
-            x.sendMessageKey("assign.default");
+            x.sendMessage("assign.default");
             return false;
         }
 
@@ -153,7 +153,7 @@ public class AreaAssignCommand extends NationCommandBase {
         if (selection.isAdjustHeight() && land.getLandType() == LandType.ADMIN) {
             World world = selection.getPos1Coordinate().getWorld();
 
-            if (database.getWorldContainer(world) != null) {
+            if (database.getWorld(world) != null) {
                 WorldBlockCoord pos1 = selection.getPos1Coordinate();
                 WorldBlockCoord pos2 = selection.getPos2Coordinate();
 
@@ -167,8 +167,8 @@ public class AreaAssignCommand extends NationCommandBase {
         }
 
         // The cooldown is checked after every validation, so rejected commands never reach the
-        // action. finishAction in the handler below releases it.
-        if (x.getActionCooldown(ActionType.ASSIGN_AREA).isBlocked(x)) {
+        // action. setCurrentAction in the handler below releases it.
+        if (x.tryStartAction(ActionType.ASSIGN_AREA).failed(x)) {
             return false;
         }
 
@@ -184,7 +184,7 @@ public class AreaAssignCommand extends NationCommandBase {
                 LandsLogger.error("Failed to assign selection to area", e);
             }
 
-            x.finishAction(ActionType.ASSIGN_AREA);
+            x.setCurrentAction(ActionType.ASSIGN_AREA);
             return null;
         });
         // Returns true once the task is scheduled, before the assignment completes.

@@ -34,7 +34,7 @@ public class BalanceCommand extends NationCommandBase {
             return false;
         }
 
-        LandPlayerBase x = database.getLandPlayer(sender);
+        LandPlayerBase x = database.getSenderPlayer(sender);
 
         // With no argument, the sender's edit land is used. If that is also missing, nothing is
         // sent.

@@ -47,7 +47,7 @@ public class BanCommand extends WarRoleFlag {
      * message to show. The last LandResult argument is the trust flag reported by banAndEvict.
      */
     public static LandResult banPlayer(LandHolder holder, LandPlayerBase player, PlayerArgument target, boolean notify) {
-        boolean isLand = holder instanceof ClaimedLand;
+        boolean isLand = holder.getSettings().isDefault();
         UUID uuid = target.getUuid();
 
         // Role-priority and tenant checks run only for an OnlineLandPlayer actor; any other
@@ -82,7 +82,7 @@ public class BanCommand extends WarRoleFlag {
         if (isLand) {
             // A land ban is refused while target rents any area of that land; the tenant has to be
             // removed first.
-            for (AbstractArea area : ((ClaimedLand) holder).getAreas()) {
+            for (AbstractArea area : holder.getParent().getAreas()) {
                 if (uuid.equals(area.getTenant())) {
                     return new LandResult(ResultType.FAILURE, "ban.land.tenant",
                             new String[]{"{player}", "{area}", "{cmd}", "{land}"},
@@ -110,8 +110,9 @@ public class BanCommand extends WarRoleFlag {
         // someone who really lost trust.
         boolean trusted = holder.isTrusted(uuid);
         boolean wasTrusted;
-        if (holder instanceof ClaimedLand) {
-            wasTrusted = ((ClaimedLand) holder).banAndEvict(uuid,player);
+        if (isLand) {
+            wasTrusted = holder.getParent().untrustFromArea(uuid, true, player.getPlayer());
+            holder.getParent().banPlayer(uuid);
         } else wasTrusted = ((AbstractArea) holder).banAndEvict(uuid,player);
 
         if (trusted) {
@@ -126,7 +127,7 @@ public class BanCommand extends WarRoleFlag {
             boolean inArea = false;
             LandsDataManager database = Lands.getPlugin().getDatabase();
             LandPlayerBase targetPlayer = database.getLandPlayer(bukkitPlayer);
-            AbstractArea currentArea = database.getLandAt(bukkitPlayer.getLocation());
+            AbstractArea currentArea = database.getAreaAt(bukkitPlayer.getLocation());
             if (isLand) {
                 // For a land ban, standing in any area of that land counts as inside.
                 if (currentArea != null && holder.getParent().equals(currentArea.getParent())) {
@@ -190,7 +191,7 @@ public class BanCommand extends WarRoleFlag {
         }
 
         UUID uuid = targetPlayer.getUuid();
-        LandPlayerBase player = database.getLandPlayer(sender);
+        LandPlayerBase player = database.getSenderPlayer(sender);
         // Banning yourself is rejected here.
         if (!checkNotSelf(player, uuid, Flags.PLAYER_BAN, true)) {
             return false;

@@ -116,7 +116,7 @@ public class ClaimCommand extends NationCommandBase {
         int chunkX = location.getBlockX() >> 4;
         int chunkZ = location.getBlockZ() >> 4;
 
-        LandContainer container = landWorld.getContainer(chunkX, chunkZ, false);
+        LandContainer container = landWorld.getChunkAt(chunkX, chunkZ, false);
 
         Player player = landPlayer.getPlayer();
         if (container != null) {
@@ -139,7 +139,7 @@ public class ClaimCommand extends NationCommandBase {
         LandContainer worldContainer = request.land.getContainer(world);
         // Force-near applies only when it is enabled and not bypassed, the land already has chunks
         // in this world, and the target chunk is not next to that land.
-        if (!shouldForceNear(landPlayer) || worldContainer == null || worldContainer.countChunks(false) == 0 || landWorld.isNearLand(request.land, chunkX, chunkZ)) {
+        if (!shouldForceNear(landPlayer) || worldContainer == null || worldContainer.getChunkCount(false) == 0 || landWorld.isAdjacentLand(request.land, chunkX, chunkZ)) {
             // no force-near check needed
             dcf = CompletableFuture.completedFuture(new LandResult<>(request));
         } else {
@@ -150,7 +150,7 @@ public class ClaimCommand extends NationCommandBase {
             if (source == ClaimSource.CLAIM_BLOCK) {
 
                 // check if near own land
-                near = landWorld.getNearOwnLand(landPlayer, chunkX, chunkZ);
+                near = landWorld.getAdjacentLand(landPlayer, chunkX, chunkZ);
 
             }
 
@@ -168,7 +168,7 @@ public class ClaimCommand extends NationCommandBase {
                         });
                     } else {
 
-                        LandResult<ClaimDecision> parts = checkParts(worldContainer, Collections.singleton(LandChunkCoord.of(worldContainer, chunkX, chunkZ)));
+                        LandResult<ClaimDecision> parts = checkParts(worldContainer, Collections.singleton(LandChunkCoord.create(worldContainer, chunkX, chunkZ)));
                         if (parts.getValue().allowed) {
                             dcf = CompletableFuture.completedFuture(new LandResult<>(request));
                         } else {
@@ -205,16 +205,16 @@ public class ClaimCommand extends NationCommandBase {
             LandsConfig config = LandsConfig.getInstance();
             int maxChunks = claimRequest.land.getMaxChunks();
             // With land.claimblock.ignore-max set, claim blocks bypass the chunk limit.
-            if ((source != ClaimSource.CLAIM_BLOCK || !config.getBoolean("land.claimblock.ignore-max")) && claimRequest.land.countChunks(player.getWorld(), true, true) >= maxChunks) {
+            if ((source != ClaimSource.CLAIM_BLOCK || !config.getBoolean("land.claimblock.ignore-max")) && claimRequest.land.countChunks(player.getWorld(), true) >= maxChunks) {
                 return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "claim.max-chunk", new String[]{"{chunks}", "{land}", "{max}"}, new String[]{"1", claimRequest.land.getColorName(), String.valueOf(maxChunks)}, claimRequest.finish(source, ClaimResult.FAILED)));
             }
 
             // check if should charge for claim
             if (canAccess(landPlayer, claimRequest.land) && source != ClaimSource.CLAIM_BLOCK && !claimRequest.isNew) {
                 // will charge money for claim
-                cost = ChunkCosts.getNextCost(player, claimRequest.land);
+                cost = ChunkCosts.getChunkCost(player, claimRequest.land);
 
-                chargeResult = EconomyUtils.canAfford(player, cost, claimRequest.land);
+                chargeResult = EconomyUtils.planCharge(player, cost, claimRequest.land);
                 if (chargeResult.getValue() == EconomyUtils.ChargeResult.NO) {
                     return CompletableFuture.completedFuture(new LandResult<>(chargeResult, claimRequest.finish(source, ClaimResult.FAILED)));
                 }
@@ -224,7 +224,7 @@ public class ClaimCommand extends NationCommandBase {
                 chargeResult = new LandResult<>(EconomyUtils.ChargeResult.YES);
             }
 
-            LandWorldImpl.ChunkLandHit hit = landWorld.checkDistance(landPlayer, claimRequest.land, chunkX, chunkZ, false);
+            LandWorldImpl.ChunkLandHit hit = landWorld.findLandHit(landPlayer, claimRequest.land, chunkX, chunkZ, false);
 
             // too near
             if (hit != null) {
@@ -242,8 +242,8 @@ public class ClaimCommand extends NationCommandBase {
                 return CompletableFuture.completedFuture(new LandResult<>(ClaimResult.FAILED));
             }
 
-            EconomyUtils.charge(player, cost, claimRequest.land, chargeResult.getValue());
-            return claimRequest.land.claimChunk(landPlayer, world, chunkX, chunkZ, source == ClaimSource.CLAIM_BLOCK, true, runnable).thenCompose((success) -> {
+            EconomyUtils.chargeMember(player, cost, claimRequest.land, chargeResult.getValue());
+            return claimRequest.land.addChunk(landPlayer, world, chunkX, chunkZ, source == ClaimSource.CLAIM_BLOCK, true, runnable).thenCompose((success) -> {
                 // The spawn is set only if the land's chunk count still reads zero at this point.
                 // The spawn future is mapped to true so setting a spawn keeps the claim a success.
                 if (success && claimRequest.land.getChunksAmount() == 0 && config.getBoolean("land.spawn.creation.auto")) {
@@ -255,7 +255,7 @@ public class ClaimCommand extends NationCommandBase {
                 if (success) {
                     EventManager.callEvent(new ChunkPostClaimEvent(landPlayer, claimRequest.land, landWorld, chunkX, chunkZ));
 
-                    landPlayer.openLandStorageView();
+                    landPlayer.clearInbox();
 
                     // Creation modes and radius claims skip the level update and save here. The
                     // future is not awaited, so the result returns before the save ends.
@@ -276,7 +276,7 @@ public class ClaimCommand extends NationCommandBase {
                     if (claimRequest.mode == ClaimMode.ALREADY) {
 
                         String[] keys = new String[]{"{cost}", "{next}", "{land}", "{x}", "{z}"};
-                        String[] args = new String[]{NumberFormatter.format(cost), NumberFormatter.format(ChunkCosts.getNextCost(player, claimRequest.land)), claimRequest.land.getColorName(), String.valueOf(chunkX), String.valueOf(chunkZ)};
+                        String[] args = new String[]{NumberFormatter.format(cost), NumberFormatter.format(ChunkCosts.getChunkCost(player, claimRequest.land)), claimRequest.land.getColorName(), String.valueOf(chunkX), String.valueOf(chunkZ)};
                         return new LandResult<>(ResultType.SUCCESS, "claim.success", keys, args, claimRequest.finish(source, ClaimResult.SUCCESS, () -> {
                             Lands.getPlugin().getConfiguration().runAction(player, player.getLocation(), "claim");
                         }));
@@ -293,7 +293,7 @@ public class ClaimCommand extends NationCommandBase {
     }
 
     public static boolean shouldForceNear(@NotNull LandPlayerBase landPlayer) {
-        return LandsConfig.getInstance().getBoolean("land.force-near.enabled") && !landPlayer.hasPermission("lands.bypass.option.force-near");
+        return LandsConfig.getInstance().getBoolean("land.force-near.enabled") && !landPlayer.checkPermission("lands.bypass.option.force-near");
     }
 
     /**
@@ -330,7 +330,7 @@ public class ClaimCommand extends NationCommandBase {
         if (args != null && args.length > argStart) {
 
             // further args given, find by input
-            LandResult<ClaimedLand> result = landPlayer.getLand(Flags.LAND_CLAIM, LandGetMode.EDIT, args, argStart);
+            LandResult<ClaimedLand> result = landPlayer.getFlagResultAt(Flags.LAND_CLAIM, LandGetMode.EDIT, args, argStart);
             if (result.failed(null)) {
                 return CompletableFuture.completedFuture(new LandResult<>(result, null));
             }
@@ -339,13 +339,13 @@ public class ClaimCommand extends NationCommandBase {
 
         } else {
 
-            if (landPlayer.getSize() == 0 && landPlayer.getSelectedLand() == null && create && !LandsConfig.getInstance().getBoolean("land.creation.force")) {
+            if (landPlayer.getSize() == 0 && landPlayer.getEditLandRef() == null && create && !LandsConfig.getInstance().getBoolean("land.creation.force")) {
                 // should create a land
                 return createLandRequest(landPlayer, hasFreeCooldown, text, ClaimMode.AUTO);
             } else {
 
                 // get current one
-                LandResult<ClaimedLand> result = landPlayer.getLand(Flags.LAND_CLAIM, LandGetMode.EDIT, false, null, true);
+                LandResult<ClaimedLand> result = landPlayer.resolveLand(Flags.LAND_CLAIM, LandGetMode.EDIT, false, null, true);
                 if (result.failed(null)) {
                     return CompletableFuture.completedFuture(new LandResult<>(result, null));
                 }
@@ -355,7 +355,7 @@ public class ClaimCommand extends NationCommandBase {
         }
 
         // Camps cannot claim chunks.
-        if (request.land.type == LandType.CAMP) {
+        if (request.land.getLandType() == LandType.CAMP) {
             return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "claim.camp", new String[]{"{land}"}, new String[]{request.land.getColorName()}, null));
         }
 
@@ -371,8 +371,8 @@ public class ClaimCommand extends NationCommandBase {
             }
 
             // land must be claimed in its initial world
-            if (!request.land.getUlid().equals(landWorld.getUlid())) {
-                LandWorldImpl initialWorld = Lands.getPlugin().getDatabase().getWorldByUlid(request.land.getUlid());
+            if (!request.land.getWorldUlid().equals(landWorld.getUlidKey())) {
+                LandWorldImpl initialWorld = Lands.getPlugin().getDatabase().getWorldByKey(request.land.getWorldUlid());
                 if (initialWorld != null) {
                     landPlayer.sendMessage("claim.initial.world", new String[]{"{world}", "{land}", "{current}"}, new String[]{initialWorld.getName(), request.land.getColorName(), landWorld.getName()});
                     return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "claim.initial.world", new String[]{"{world}", "{land}", "{current}"}, new String[]{initialWorld.getName(), request.land.getColorName(), landWorld.getName()}, null));
@@ -385,7 +385,7 @@ public class ClaimCommand extends NationCommandBase {
 
     @NotNull
     public static LandResult<LandWorldImpl> getLandWorld(World world) {
-        LandWorldImpl landWorld = Lands.getPlugin().getDatabase().getLandWorld(world);
+        LandWorldImpl landWorld = Lands.getPlugin().getDatabase().getWorld(world);
         if (landWorld == null) {
             return new LandResult<>(ResultType.FAILURE, "general.input.world-disabled", new String[]{"{input}"}, new String[]{world.getName()}, null);
         }
@@ -433,7 +433,7 @@ public class ClaimCommand extends NationCommandBase {
             return CompletableFuture.completedFuture(new LandResult<>(valid, ClaimResult.FAILED));
         }
 
-        Collection<ChunkCoordinate> chunks = selection.getChunks();
+        Collection<ChunkCoordinate> chunks = (Collection<ChunkCoordinate>) selection.getChunks();
 
         return claimChunks(landPlayer, chunks, landWorld, request, source, new BlockPosition[]{selection.getMinPosition(), selection.getMaxPosition()}, radius, hasFreeCooldown, clear);
     }
@@ -450,13 +450,13 @@ public class ClaimCommand extends NationCommandBase {
             return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "claim.fill.none", null, null, ClaimResult.FAILED));
         }
 
-        return CompletableFuture.supplyAsync(() -> {
+        return CompletableFuture.<LandResult<MapArea>>supplyAsync(() -> {
             Location location = player.getLocation();
             int x = location.getBlockX() >> 4;
             int z = location.getBlockZ() >> 4;
 
             // Only the first part containing the player's chunk is used.
-            Collection<MapArea> collection = container.getParts(new ChunkCoordinate(x, z));
+            Collection<MapArea> collection = container.getOutline(new ChunkCoordinate(x, z));
             if (!collection.isEmpty()) {
                 MapArea part = collection.iterator().next();
 
@@ -469,7 +469,7 @@ public class ClaimCommand extends NationCommandBase {
                 // The fill is capped at the chunks the land has left and never goes negative.
                 // Example: max 50 with 45 counted allows 5. A null style is reported as hitting
                 // the chunk limit.
-                WebMapIntegration.AreaStyle style = WebMapIntegration.fillArea(part, x, z, (int) bounds.getMinX(), (int) bounds.getMaxX(), (int) bounds.getMinY(), (int) bounds.getMaxY(), Math.max(0, maxChunks - request.land.countChunks(landWorld.getWorld(), true, true)));
+                WebMapIntegration.AreaStyle style = WebMapIntegration.fillArea(part, x, z, (int) bounds.getMinX(), (int) bounds.getMaxX(), (int) bounds.getMinY(), (int) bounds.getMaxY(), Math.max(0, maxChunks - request.land.countChunks(landWorld.getWorld(), true)));
 
                 if (style == null) {
                     request.finish(ClaimSource.FILL, ClaimResult.FAILED);
@@ -507,9 +507,9 @@ public class ClaimCommand extends NationCommandBase {
             return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "war", new String[]{"{object}", "{enemy}"}, new String[]{request.land.getColorName(), war.getEnemy(request.land).getWarName()}, ClaimResult.FAILED));
         }
 
-        PlayerSelection selection = landPlayer.getSelection();
+        PlayerSelection selection = landPlayer.getSelectionRef();
         // The selection is cleared up front but kept in the local for the selection event below.
-        landPlayer.setSelection((PlayerSelection) null, false);
+        landPlayer.setPlayerSelection((PlayerSelection) null, false);
 
         ClaimedLand land = request.land;
         int maxChunks = land.getMaxChunks();
@@ -527,16 +527,16 @@ public class ClaimCommand extends NationCommandBase {
         // Only regular lands are held to the chunk limit, and claim blocks skip it when
         // land.claimblock.ignore-max is set.
         if (request.land.getLandType() == LandType.LAND && (source != ClaimSource.CLAIM_BLOCK || !config.getBoolean("land.claimblock.ignore-max"))) {
-            int current = request.land.countChunks(landWorld.getWorld(), true, true);
+            int current = request.land.countChunks(landWorld.getWorld(), true);
             if (current + amount > maxChunks) {
                 return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "claim.max-chunk", new String[]{"{chunks}", "{land}", "{max}"}, new String[]{String.valueOf(amount), land.getColorName(), String.valueOf(maxChunks)}, request.finish(source, ClaimResult.FAILED)));
             }
         }
 
-        // The estimate only gates canAfford. The amount charged is recomputed once the claims
+        // The estimate only gates planCharge. The amount charged is recomputed once the claims
         // finish.
-        double cost = createMode ? ChunkCosts.calculate(player, land.getChunksAmount(), amount + land.getTotalChunks()) : 0.0d;
-        LandResult<EconomyUtils.ChargeResult> chargeResult = EconomyUtils.canAfford(player, cost, land);
+        double cost = createMode ? ChunkCosts.getChunkCosts(player, land.getChunksAmount(), amount + land.getTotalChunks()) : 0.0d;
+        LandResult<EconomyUtils.ChargeResult> chargeResult = EconomyUtils.planCharge(player, cost, land);
         if (chargeResult.getValue() == EconomyUtils.ChargeResult.NO) {
             return CompletableFuture.completedFuture(new LandResult<>(chargeResult, request.finish(source, ClaimResult.FAILED)));
         }
@@ -550,12 +550,12 @@ public class ClaimCommand extends NationCommandBase {
         LandContainer container = request.land.getContainer(landWorld.getWorld());
         // Fill claims skip force-near, as do lands with no chunks in this world. A single chunk
         // next to the land lets the whole batch through.
-        if (source != ClaimSource.FILL && container != null && container.countChunks(false) != 0 && shouldForceNear(landPlayer)) {
+        if (source != ClaimSource.FILL && container != null && container.getChunkCount(false) != 0 && shouldForceNear(landPlayer)) {
 
             boolean nearLand = false;
             for (ChunkCoordinate chunk : toClaim) {
 
-                if (landWorld.isNearLand(land, chunk.getX(), chunk.getZ())) {
+                if (landWorld.isAdjacentLand(land, chunk.getX(), chunk.getZ())) {
                     nearLand = true;
                     break;
                 }
@@ -563,7 +563,7 @@ public class ClaimCommand extends NationCommandBase {
 
             if (!nearLand) {
 
-                LandResult<ClaimDecision> partResult = checkParts(container, toClaim.stream().map((Function<ChunkCoordinate, LandChunkCoord>) c -> LandChunkCoord.of(container, c.x, c.z)).collect(Collectors.toList()));
+                LandResult<ClaimDecision> partResult = checkParts(container, toClaim.stream().map((Function<ChunkCoordinate, LandChunkCoord>) c -> LandChunkCoord.create(container, c.x, c.z)).collect(Collectors.toList()));
                 if (!partResult.getValue().allowed) {
                     if (partResult.getValue().forceNear) {
                         return CompletableFuture.completedFuture(new LandResult<>(request.finish(source, ClaimResult.FAILED)));
@@ -579,7 +579,7 @@ public class ClaimCommand extends NationCommandBase {
             // Fill claims skip this check. Any one chunk too close to another land fails the whole
             // batch.
             for (ChunkCoordinate chunk : toClaim) {
-                LandWorldImpl.ChunkLandHit hit = landWorld.checkDistance(landPlayer, request.land, chunk.getX(), chunk.getZ(), false);
+                LandWorldImpl.ChunkLandHit hit = landWorld.findLandHit(landPlayer, request.land, chunk.getX(), chunk.getZ(), false);
                 if (hit != null) {
                     return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, hit.getClaimDistanceKey(), new String[]{"{land}", "{distance}"}, new String[]{hit.land.getColorName(), String.valueOf(hit.distance)}, request.finish(source, ClaimResult.FAILED)));
                 }
@@ -607,7 +607,7 @@ public class ClaimCommand extends NationCommandBase {
             Map<ChunkCoordinate, CompletableFuture<Boolean>> results = new HashMap<>();
 
             toClaim.forEach(chunk -> {
-                results.put(chunk, land.claimChunk(landPlayer, landWorld.getWorld(), chunk.getX(), chunk.getZ(), false, false, null));
+                results.put(chunk, land.addChunk(landPlayer, landWorld.getWorld(), chunk.getX(), chunk.getZ(), false, false, null));
             });
 
             future = CompletableFuture.allOf(results.values().toArray(new CompletableFuture[0])).thenCompose(v -> {
@@ -647,10 +647,10 @@ public class ClaimCommand extends NationCommandBase {
                 }
 
                 // This uses the land's total after the claims instead of the estimate checked at
-                // canAfford.
-                costs[0] = createMode ? ChunkCosts.calculate(player, amountBefore, land.getTotalChunks()) : 0.0d;
+                // planCharge.
+                costs[0] = createMode ? ChunkCosts.getChunkCosts(player, amountBefore, land.getTotalChunks()) : 0.0d;
 
-                EconomyUtils.charge(player, costs[0], land, null);
+                EconomyUtils.chargeMember(player, costs[0], land, null);
                 if (request.mode == ClaimMode.ALREADY) {
                     Lands.getPlugin().getConfiguration().runAction(player, player.getLocation(), "claim");
                 }
@@ -664,7 +664,7 @@ public class ClaimCommand extends NationCommandBase {
         }
 
         return future.thenApply(v -> {
-            landPlayer.openLandStorageView();
+            landPlayer.clearInbox();
 
             // The key is built from the source name, so every source routed here needs its own
             // claim.<source>.success message. An empty batch still reports success with zero
@@ -675,11 +675,11 @@ public class ClaimCommand extends NationCommandBase {
 
     /**
      * Handles /claim with no subcommand. With a selection open it claims the selection, otherwise
-     * the chunk the player stands in. finishAction runs in handle, so the action is released even
+     * the chunk the player stands in. setCurrentAction runs in handle, so the action is released even
      * when the future fails.
      */
     public static void claim(Player player) {
-        LandPlayerBase landPlayer = Lands.getPlugin().getDatabase().getLandPlayer(player.getUniqueId());
+        LandPlayerBase landPlayer = Lands.getPlugin().getDatabase().getLandPlayer(player);
 
         // not allowed while in war
         if (checkWar(landPlayer).failed(landPlayer)) {
@@ -698,7 +698,7 @@ public class ClaimCommand extends NationCommandBase {
                 return;
             }
 
-            if (landPlayer.startAction(ActionType.SELECTION_CLAIM).failed(landPlayer)) {
+            if (landPlayer.tryStartAction(ActionType.SELECTION_CLAIM).failed(landPlayer)) {
                 return;
             }
 
@@ -715,12 +715,12 @@ public class ClaimCommand extends NationCommandBase {
                     LandsLogger.error("Failed to claim selection", error);
                 }
 
-                landPlayer.finishAction(ActionType.SELECTION_CLAIM);
+                landPlayer.setCurrentAction(ActionType.SELECTION_CLAIM);
                 return result;
             });
 
         } else {
-            if (landPlayer.startAction(ActionType.CLAIM).failed(landPlayer)) {
+            if (landPlayer.tryStartAction(ActionType.CLAIM).failed(landPlayer)) {
                 return;
             }
 
@@ -731,7 +731,7 @@ public class ClaimCommand extends NationCommandBase {
                     LandsLogger.error("Error at radius or location claim", error);
                 }
 
-                landPlayer.finishAction(ActionType.CLAIM);
+                landPlayer.setCurrentAction(ActionType.CLAIM);
                 return null;
             });
 
@@ -782,7 +782,7 @@ public class ClaimCommand extends NationCommandBase {
                               return true;
                           }
 
-                          if (landPlayer.startAction(ActionType.AUTO_CLAIM).failed(landPlayer)) {
+                          if (landPlayer.tryStartAction(ActionType.AUTO_CLAIM).failed(landPlayer)) {
                               return false;
                           }
 
@@ -808,7 +808,7 @@ public class ClaimCommand extends NationCommandBase {
                                               return false;
                                           }
 
-                                          if (database.isClaimed(player.getLocation())) {
+                                          if (database.getChunk(player.getLocation()) != null) {
                                               // is already a chunk. should have been claimed
                                               return true;
                                           }
@@ -817,7 +817,7 @@ public class ClaimCommand extends NationCommandBase {
                                           return true;
 
                                       }, () -> {
-                                          landPlayer.finishAction(ActionType.AUTO_CLAIM);
+                                          landPlayer.setCurrentAction(ActionType.AUTO_CLAIM);
                                       });
 
                                       // the action keeps running
@@ -830,7 +830,7 @@ public class ClaimCommand extends NationCommandBase {
                                   }
                               }
 
-                              landPlayer.finishAction(ActionType.AUTO_CLAIM);
+                              landPlayer.setCurrentAction(ActionType.AUTO_CLAIM);
                           }).exceptionally((e) -> {
                               LandsLogger.error("Error at auto claim", e);
                               return null;
@@ -854,7 +854,7 @@ public class ClaimCommand extends NationCommandBase {
                               return false;
                           }
 
-                          if (landPlayer.startAction(ActionType.CLAIM_FILL).failed(landPlayer)) {
+                          if (landPlayer.tryStartAction(ActionType.CLAIM_FILL).failed(landPlayer)) {
                               return false;
                           }
 
@@ -872,7 +872,7 @@ public class ClaimCommand extends NationCommandBase {
                                   LandsLogger.error("Failed to process fill claiming", error);
                               }
 
-                              landPlayer.finishAction(ActionType.CLAIM_FILL);
+                              landPlayer.setCurrentAction(ActionType.CLAIM_FILL);
                               return result;
                           });
 
@@ -911,7 +911,7 @@ public class ClaimCommand extends NationCommandBase {
                         Player player = (Player) sender;
                         LandPlayerBase landPlayer = database.getLandPlayer(player);
 
-                        if (landPlayer.startAction(ActionType.CLAIM_MAP).failed(landPlayer)) {
+                        if (landPlayer.tryStartAction(ActionType.CLAIM_MAP).failed(landPlayer)) {
                             return false;
                         }
 
@@ -922,7 +922,7 @@ public class ClaimCommand extends NationCommandBase {
                                 LandsLogger.error("Failed to map claim", error);
                             }
 
-                            landPlayer.finishAction(ActionType.CLAIM_MAP);
+                            landPlayer.setCurrentAction(ActionType.CLAIM_MAP);
                             return null;
                         });
 
@@ -956,7 +956,7 @@ public class ClaimCommand extends NationCommandBase {
                             return false;
                         }
 
-                        if (landPlayer.startAction(ActionType.CLAIM_RADIUS).failed(landPlayer)) {
+                        if (landPlayer.tryStartAction(ActionType.CLAIM_RADIUS).failed(landPlayer)) {
                             return false;
                         }
 
@@ -979,7 +979,7 @@ public class ClaimCommand extends NationCommandBase {
                                 LandsLogger.error("Failed to process claiming", error);
                             }
 
-                            landPlayer.finishAction(ActionType.CLAIM_RADIUS);
+                            landPlayer.setCurrentAction(ActionType.CLAIM_RADIUS);
                             return result;
                         });
 
@@ -1000,11 +1000,11 @@ public class ClaimCommand extends NationCommandBase {
      */
     @NotNull
     public static CompletableFuture<LandResult> claimFromMap(LandPlayerBase landPlayer, World world, int x, int z, boolean checkRadius, @Nullable Runnable runnable) {
-        @Nullable LandResult pair = checkWar(landPlayer);
+        @Nullable LandResult<Boolean> pair = checkWar(landPlayer);
         if (pair.getValue()) {
 
             // map view is open: only accept clicks on visible tiles
-            MapRenderer renderer = landPlayer.getStorageState();
+            MapRenderer renderer = landPlayer.getMapRenderer();
             if (renderer != null) {
 
                 if (!LandsConfig.getInstance().getBoolean("visualization.map.claim")) {
@@ -1013,7 +1013,7 @@ public class ClaimCommand extends NationCommandBase {
 
                 // check if clicked one of the 2d visible chunks / areas
                 try {
-                    if (!renderer.containsTile(x, z)) {
+                    if (!renderer.isInside(x, z)) {
                         return CompletableFuture.completedFuture(new LandResult(ResultType.FAILURE, null, null, null, false));
                     }
                 } catch (IndexOutOfBoundsException | NumberFormatException ignored) {
@@ -1025,7 +1025,7 @@ public class ClaimCommand extends NationCommandBase {
                 if (checkRadius) {
                     Location start = landPlayer.getPlayer().getLocation();
 
-                    int distance = SpawnUtil.distance2d(start.getBlockX() >> 4, start.getBlockZ() >> 4, x, z);
+                    double distance = SpawnUtil.distance2d(start.getBlockX() >> 4, start.getBlockZ() >> 4, x, z);
                     int max = Math.max(LandsConfig.getInstance().getInt("visualization.map.length"), LandsConfig.getInstance().getInt("visualization.map.height"));
 
                     if (distance > max) {
@@ -1047,7 +1047,7 @@ public class ClaimCommand extends NationCommandBase {
                 if (result.getValue() == ClaimResult.SUCCESS) {
 
                     // refresh the map tiles after claiming
-                    MapRenderer currentRenderer = landPlayer.getStorageState();
+                    MapRenderer currentRenderer = landPlayer.getMapRenderer();
 
                     if (currentRenderer != null) {
 
@@ -1055,10 +1055,10 @@ public class ClaimCommand extends NationCommandBase {
                         LandsLogger.getScheduler().runTaskLaterAsynchronously(() -> {
 
                             // remove old tiles
-                            currentRenderer.clearTiles();
+                            currentRenderer.update();
 
                             // render new ones
-                            currentRenderer.renderTiles();
+                            currentRenderer.display();
 
                         }, 150L, TimeUnit.MILLISECONDS);
                     }
@@ -1105,7 +1105,7 @@ public class ClaimCommand extends NationCommandBase {
             Collection<LandChunkCoord> all = new ArrayList<>(container.getChunkValues());
             all.addAll(collection);
 
-            Collection<MapArea> parts = container.groupChunkLists(all);
+            Collection<MapArea> parts = container.buildMapAreas(all);
             if (parts.size() > max) {
                 // would be too many parts
 
@@ -1188,7 +1188,7 @@ public class ClaimCommand extends NationCommandBase {
 
                     boolean success = false;
 
-                    LandWorldImpl world = Lands.getPlugin().getDatabase().getWorldByUlid(land.getUlid());
+                    LandWorldImpl world = Lands.getPlugin().getDatabase().getWorldByKey(land.getWorldUlid());
                     if (world != null) {
                         success = CreateLandCommand.finishCreation(land, world, owner, owner.getPlayer().getLocation(), false, false);
                         if (success) {
@@ -1218,7 +1218,7 @@ public class ClaimCommand extends NationCommandBase {
                 if (source != ClaimSource.MAP) {
 
                     // remove because no longer needed
-                    owner.setStorageState((MapRenderer) null);
+                    owner.setMapRenderer((MapRenderer) null);
                 }
             }
 

@@ -37,7 +37,7 @@ public class CreateCampCommand extends NationCommandBase {
                 LandType.CAMP,
                 true,
                 name == null
-                        ? Lands.getPlugin().getDatabase().ensureUniqueName(LandsConfig.getInstance().getString("camp.default-name")
+                        ? Lands.getPlugin().getDatabase().makeUniqueName(LandsConfig.getInstance().getString("camp.default-name")
                         .replace("{player}", x.getName())) : name,
                 location,
                 size,
@@ -66,7 +66,7 @@ public class CreateCampCommand extends NationCommandBase {
 
         // Only one camp creation per player runs at a time. The handle stage below always ends the
         // action.
-        if (x.startAction(ActionType.CREATE_CAMP).failed(x)) {
+        if (x.tryStartAction(ActionType.CREATE_CAMP).failed(x)) {
             return false;
         }
 
@@ -80,7 +80,7 @@ public class CreateCampCommand extends NationCommandBase {
                         LandsLogger.error("Failed to create camp", error);
                     }
 
-                    x.endAction(ActionType.CREATE_CAMP);
+                    x.setCurrentAction(ActionType.CREATE_CAMP);
                     return null;
                 });
 

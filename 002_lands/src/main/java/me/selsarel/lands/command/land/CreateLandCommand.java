@@ -17,7 +17,7 @@ import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.api.player.claiming.ClaimResult;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.data.LandsDataManager;
-import me.selsarel.lands.data.model.Sync;
+import me.selsarel.lands.data.model.Loadable.Stage;
 import me.selsarel.lands.camp.Camp;
 import me.selsarel.lands.land.cache.block.MainBlock;
 import me.selsarel.lands.area.ClaimedLand;
@@ -68,7 +68,7 @@ public class CreateLandCommand extends NationCommandBase {
         // The limit is reached when the count is greater than or equal to max, so a limit of 0
         // forbids creation. Camps use the "lands.camps" limit and every other type uses
         // "lands.ownlands".
-        if (landPlayer.countLands(world, type) >= max) {
+        if (landPlayer.countOwnedLandsOfType(world, type) >= max) {
             return new LandResult(ResultType.FAILURE, "create.max." + ConfigUtil.toKey(type.toString()), new String[]{"{max}"}, new String[]{String.valueOf(max)}, false);
         }
 
@@ -152,7 +152,7 @@ public class CreateLandCommand extends NationCommandBase {
             // allowance. With "lands.free.lands" at 2 and a count of 2, passing false gives 2 > 2,
             // which charges the configured cost, while passing true gives 2 > 1, so the land is
             // free.
-            return LandsLogger.getLands().getPermissionLimits().getLimit(player, "lands.free.lands").getValue() > (landPlayer.countLands(world, type) - (forCurrent ? 1 : 0)) ? 0 : LandsConfig.getInstance().getDouble("land.creation.costs");
+            return LandsLogger.getLands().getPermissionLimits().getLimit(player, "lands.free.lands").getValue() > (landPlayer.countOwnedLandsOfType(world, type) - (forCurrent ? 1 : 0)) ? 0 : LandsConfig.getInstance().getDouble("land.creation.costs");
         } else if (type == LandType.CAMP) {
             return LandsConfig.getInstance().getDouble("camp.costs");
         } else {
@@ -168,7 +168,7 @@ public class CreateLandCommand extends NationCommandBase {
     public static CompletableFuture<LandResult<ClaimedLand>> createLandWithOptions(LandPlayerBase landPlayer, LandType type, boolean makeUniqueName, String name, Location location, int radius, int nameLength, boolean skipSave, boolean doClaim, boolean canAddNumbers, boolean checkReservedWords, boolean sendMessages, boolean checkClaims, boolean forceLoad) {
         name = trimName(name);
         Player player = landPlayer.getPlayer();
-        LandWorldImpl world = Lands.getPlugin().getDatabase().getWorldLand(player.getWorld());
+        LandWorldImpl world = Lands.getPlugin().getDatabase().getWorld(player.getWorld());
 
         if (world == null) {
             return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "general.input.world-disabled", new String[]{"{input}"}, new String[]{player.getWorld().getName()}, null));
@@ -197,7 +197,7 @@ public class CreateLandCommand extends NationCommandBase {
         if (!limitResult.isSuccess()) return CompletableFuture.completedFuture(new LandResult<>(limitResult, null));
 
         // A null entity means no existing entity is excluded from the name check.
-        if (!Lands.getPlugin().getDatabase().isNameFree((AbstractMemberHolder) null, name)) {
+        if (!Lands.getPlugin().getDatabase().isNameAvailable((AbstractMemberHolder) null, name)) {
             if (!makeUniqueName) {
                 return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "general.name-exists", new String[]{"{name}"}, new String[]{ChatColor.stripColor(ConfigUtil.formatName(name))}, null));
             }
@@ -292,10 +292,10 @@ public class CreateLandCommand extends NationCommandBase {
             land.setLandId(database.nextId(0));
 
             // adds into owned list
-            landPlayer.addOwnedLand(land);
+            landPlayer.addLand(land);
 
             // pushes the land to the database
-            database.insertLand(land, true, true, Sync.Target.ALL);
+            database.loadLand(land, true, true, Stage.ALL);
 
             // This chain runs after the method returns: land save, then every world container
             // save, then the Redis publish, then the edit land is set and the player is saved. The
@@ -350,7 +350,7 @@ public class CreateLandCommand extends NationCommandBase {
         Player player1 = (Player) sender;
         LandPlayerBase landPlayer = database.getLandPlayer(player1);
 
-        if (landPlayer.getLock(ActionType.CREATE_LAND).isLocked(landPlayer)) {
+        if (landPlayer.tryStartAction(ActionType.CREATE_LAND).failed(landPlayer)) {
             return false;
         }
 
@@ -364,7 +364,7 @@ public class CreateLandCommand extends NationCommandBase {
 
                     // The lock is released in handle, so it is freed whether creation succeeds or
                     // throws.
-                    landPlayer.unlock(ActionType.CREATE_LAND);
+                    landPlayer.setCurrentAction(ActionType.CREATE_LAND);
                     return null;
                 });
 

@@ -66,7 +66,7 @@ public class DeleteCommand extends NationCommandBase {
 		boolean landDelete;
 		Collection<ClaimedArea> areas;
 
-		if (deleting instanceof ClaimedLand) {
+		if (deleting.getSettings().isDefault()) {
 			// the capital of a nation can't be deleted
 			NationImpl nation = toDelete.getNation();
 			// Only whole-land deletion is blocked for a capital. Its areas can still be deleted
@@ -77,7 +77,7 @@ public class DeleteCommand extends NationCommandBase {
 				return CompletableFuture.completedFuture(false);
 			}
 
-			areas = toDelete.getAreas();
+			areas = toDelete.getSubAreaList();
 			landDelete = true;
 		} else if (deleting instanceof ClaimedArea) {
 			areas = Collections.singleton((ClaimedArea) deleting);
@@ -116,8 +116,8 @@ public class DeleteCommand extends NationCommandBase {
 			// Copied into an effectively final local so the lambda below can capture it.
 			double finTotal = total;
 
-			return toDelete.deleteLand(cPlayer, cPlayer.getUUID(), DeleteReason.DEFAULT, true, config
-					.getDouble("chunk.cashback.value") > 0, false, NodeType.SENDER).thenApply(done -> {
+			return toDelete.deleteLand(cPlayer, DeleteReason.DEFAULT, true, config
+					.getDouble("chunk.cashback.value") > 0).thenApply(done -> {
 				if (done) {
 					cPlayer.sendMessage("delete.land.success",
 							new String[] { "{land}", "{back}" },
@@ -143,7 +143,7 @@ public class DeleteCommand extends NationCommandBase {
 
 	@Override
 	public boolean execute(@NotNull CommandSender sender, String[] args) {
-		LandPlayerBase player = database.getLandPlayer(sender);
+		LandPlayerBase player = database.getSenderPlayer(sender);
 		ClaimedLand land;
 		try {
 			@Nullable
@@ -161,11 +161,11 @@ public class DeleteCommand extends NationCommandBase {
 			AbstractArea area = database.getAreaAt(location);
 
 			if (area == null) {
-				player.sendMessageKey("general.wilderness");
+				player.sendMessage("general.wilderness");
 				new WildernessVisualization(player, location);
 				return false;
 			} else if (!(area instanceof ClaimedArea)) {
-				player.sendMessageKey("delete.area.subarea");
+				player.sendMessage("delete.area.subarea");
 				return false;
 			}
 
@@ -178,22 +178,22 @@ public class DeleteCommand extends NationCommandBase {
 				return false;
 			}
 
-			deleting = land;
+			deleting = land.defaultArea();
 		}
 
 		// The rate limit is checked after confirmation, so an unconfirmed call does not hit it.
-		if (player.getRateLimit(ActionType.LAND_OR_AREA_DELETE).isBlocked(player)) {
+		if (player.tryStartAction(ActionType.LAND_OR_AREA_DELETE).failed(player)) {
 			return false;
 		}
 
-		// finishAction runs on both success and failure, so a failed deletion does not leave the
+		// setCurrentAction runs on both success and failure, so a failed deletion does not leave the
 		// action open.
 		deleteLandOrArea(player, deleting).handle((done, err) -> {
 			if (err != null) {
 				LandsLogger.error("Failed to delete land or area", err);
 			}
 
-			player.finishAction(ActionType.LAND_OR_AREA_DELETE);
+			player.setCurrentAction(ActionType.LAND_OR_AREA_DELETE);
 			return null;
 		});
 

@@ -37,7 +37,7 @@ public class DepositCommand extends NationCommandBase {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
-        LandPlayerBase x = database.getLandPlayer(sender);
+        LandPlayerBase x = database.getSenderPlayer(sender);
         // Null means no amount was given. For online players the whole account balance is then
         // deposited.
         @Nullable Double input;
@@ -143,7 +143,7 @@ public class DepositCommand extends NationCommandBase {
 
         // A trailing "-u" argument refreshes the online player afterwards.
         if (hasAccount && args[args.length - 1].equalsIgnoreCase("-u")) {
-            x.refreshPlayer(x.getPlayer(), false, true);
+            x.update();
         }
 
         // The inbox message and recalculation only happen when the balance was actually changed.

@@ -5,7 +5,7 @@ import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.gui.flag.land.info.LandInfoMenu;
+import me.selsarel.lands.gui.admin.relations.ObjectInfoMenu;
 import me.selsarel.lands.api.framework.exceptions.command.InvalidInputException;
 
 import org.bukkit.command.CommandSender;
@@ -31,7 +31,7 @@ public class InfoCommand extends NationCommandBase {
 
 		Player player = ((Player) sender);
 
-		LandPlayerBase landPlayer = database.getLandPlayerById(player.getUniqueId());
+		LandPlayerBase landPlayer = database.getLandPlayer(player);
 
 		// without a land argument, use the land at the player's location
 		if (land == null) {
@@ -40,12 +40,12 @@ public class InfoCommand extends NationCommandBase {
 			land = database.getLandAt(player.getLocation());
 
 			if (land == null) {
-				landPlayer.sendMessageKey("general.wilderness");
+				landPlayer.sendMessage("general.wilderness");
 				return false;
 			}
 		}
 
-		new LandInfoMenu(landPlayer, landPlayer, land).open();
+		new ObjectInfoMenu(landPlayer, landPlayer, land).open();
 		return true;
 	}
 }

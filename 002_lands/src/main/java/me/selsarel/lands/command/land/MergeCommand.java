@@ -49,7 +49,7 @@ public class MergeCommand extends NationCommandBase {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
-        LandPlayerBase x = database.getLandPlayer(sender);
+        LandPlayerBase x = database.getSenderPlayer(sender);
 
         ClaimedLand mainLand = x.getEditLandOrNull();
         if (mainLand == null) return false;
@@ -123,7 +123,7 @@ public class MergeCommand extends NationCommandBase {
 
         // Worlds where the merged land has no container are skipped. Every shared world must pass
         // canMergeWith.
-        if (ClaimCommand.isForceNearEnabled(x)) {
+        if (ClaimCommand.shouldForceNear(x)) {
             // checking if every container is connected to a "mainLand" container
             for (LandContainer mainContainer : mainLand.getWorldContainers()) {
                 LandContainer mergeContainer = mergeLand.getWorldLand(mainContainer.getWorldInternal().getWorld());
@@ -150,7 +150,7 @@ public class MergeCommand extends NationCommandBase {
         if (player != null) {
             // Priced on the main land's current chunk count, with the free chunks of both lands
             // combined.
-            cost = bypassChunkLimit ? 0 : ChunkCosts.getChunkCost(player, mainLand.getChunksAmount(), mainLand.getFreeChunks() + mergeLand.getFreeChunks());
+            cost = bypassChunkLimit ? 0 : ChunkCosts.getChunkCosts(player, mainLand.getChunksAmount(), mainLand.getFreeChunks() + mergeLand.getFreeChunks());
         }
 
         // Planned before the confirmation, so a sender who can't pay is refused before being
@@ -171,10 +171,10 @@ public class MergeCommand extends NationCommandBase {
 
         // Started only after confirmation. The handle stage below ends it when deletion fails and
         // when it throws.
-        if (x.startAction(ActionType.LAND_MERGE).failed(x)) return false;
+        if (x.tryStartAction(ActionType.LAND_MERGE).failed(x)) return false;
         final double finalCost = cost;
 
-        mergeLand.deleteLand(x, x.getUUID(), DeleteReason.DEFAULT, true, false, false, NodeType.SENDER).thenCompose(deleted -> {
+        mergeLand.deleteLand(x, DeleteReason.DEFAULT, true, false).thenCompose(deleted -> {
             CompletableFuture<Void> future = new CompletableFuture<>();
 
             if (deleted) {
@@ -189,7 +189,7 @@ public class MergeCommand extends NationCommandBase {
                         coords.forEach(coord -> {
                             // Each future is kept per world and per coordinate, so successes can
                             // be registered per world later.
-                            CompletableFuture<Boolean> added = mainLand.addChunk(null, coord.getWorldKey(), coord.x, coord.z, coord.getY(), true, null);
+                            CompletableFuture<Boolean> added = mainLand.addChunk(null, coord.getBukkitWorld(), coord.x, coord.z, coord.isWasFree(), true, null);
                             coordAddition.put(coord, added);
                             add.add(added);
                         });
@@ -245,7 +245,7 @@ public class MergeCommand extends NationCommandBase {
                 LandsLogger.error("Failed to merge land", error);
             }
 
-            x.endAction(ActionType.LAND_MERGE);
+            x.setCurrentAction(ActionType.LAND_MERGE);
             return null;
         });
 

@@ -57,7 +57,7 @@ public class RenameCommand extends NationCommandBase {
         // cooldown is checked.
         boolean chargeable = canAccess(x, land);
         if (chargeable) {
-            final Player player = x.getBukkitPlayer();
+            final Player player = x.getPlayer();
             if (!Cooldowns.checkCooldown(PlayerCooldown.RENAME_LAND, x)) {
                 return false;
             }
@@ -91,7 +91,7 @@ public class RenameCommand extends NationCommandBase {
         // Charge and cooldown are recorded only after a successful rename, and only when the cost
         // is above 0. With land.rename.costs at 0, no cooldown is saved.
         if (cost > 0) {
-            Player player = x.getBukkitPlayer();
+            Player player = x.getPlayer();
 
             EconomyUtils.chargeMember(player, cost, land, result);
             Cooldowns.saveCooldown(PlayerCooldown.RENAME_LAND, player);
@@ -112,9 +112,9 @@ public class RenameCommand extends NationCommandBase {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
-        final LandPlayerBase x = database.getLandPlayer(sender);
+        final LandPlayerBase x = database.getSenderPlayer(sender);
         // The flag check supplies the land to rename as its value.
-        final LandResult result = x.checkFlag(Flags.SETTING_EDIT_VARIOUS);
+        final LandResult result = x.getFlagResult(Flags.SETTING_EDIT_VARIOUS);
         if (result.failed(x)) return false;
 
         // Saved and published only when the rename succeeded.

@@ -33,7 +33,7 @@ public class SetOwnerCommand extends NationCommandBase {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
-        LandPlayerBase player = database.getLandPlayer(sender);
+        LandPlayerBase player = database.getSenderPlayer(sender);
         ClaimedLand land = player.getEditLandOrNull();
 
         if (land == null) {
@@ -71,21 +71,21 @@ public class SetOwnerCommand extends NationCommandBase {
 
             // The message shows both the configured full cooldown and the time still left.
             if (left > 0) {
-                player.sendMessage("setowner.cooldown", new String[]{"{cooldown}", "{time}"}, new String[]{TimeFormatter.format(player, LandsConfig.getInstance().getString("land.setowner.owner-change-cooldown")), TimeFormatter.format(player, left)});
+                player.sendMessage("setowner.cooldown", new String[]{"{cooldown}", "{time}"}, new String[]{TimeFormatter.format(player, LandsConfig.getInstance().getDuration("land.setowner.owner-change-cooldown")), TimeFormatter.format(player, left)});
                 return false;
             }
         }
 
         // The action cooldown is cleared in the final handle stage, whether the async part
         // finished, returned early or threw.
-        if (player.getCooldown(ActionType.LAND_SET_OWNER).isActive(player)) {
+        if (player.tryStartAction(ActionType.LAND_SET_OWNER).failed(player)) {
             return false;
         }
 
         // The lambda below needs an effectively final copy.
         boolean finalTrusted = trusted;
 
-        database.loadLandPlayer(owner).thenAccept((target) -> {
+        database.getPlayerAsync(owner).thenAccept((target) -> {
             if (!admin) {
                 Player onlineTarget = target.getPlayer();
 
@@ -97,7 +97,7 @@ public class SetOwnerCommand extends NationCommandBase {
                 }
 
                 int max = PlayerLookup.getPermissionValue(onlineTarget, "lands.ownlands");
-                int has = target.countLands(null, LandType.LAND);
+                int has = target.countOwnedLandsOfType(null, LandType.LAND);
 
                 // A target already at the limit is refused; e.g. with max 3, a player owning 3
                 // lands gets no invite.
@@ -107,7 +107,7 @@ public class SetOwnerCommand extends NationCommandBase {
                 }
 
                 // check claim count
-                long fromLand = land.getMaxChunks(true, false);
+                long fromLand = land.getChunkLimit(true, false);
                 long fromPlayer = LandsLogger.getPlugin().getPermissionLimits().getLimit(onlineTarget, "lands.chunks").getValue();
                 // The allowed total is the land's own chunk maximum plus the target's player
                 // limit. E.g. 50 + 100 = 150, so a land with 151 chunks is refused and one with
@@ -153,7 +153,7 @@ public class SetOwnerCommand extends NationCommandBase {
                 // If a listener cancels the event, the owner is not set, nothing is saved and no
                 // message is sent. Trust granted above for an untrusted target stays.
                 if (!EventManager.callEvent(new LandOwnerChangeEvent(land, null, player.getUID(), owner, LandOwnerChangeEvent.Reason.ADMIN))) {
-                    land.setOwner(owner, true, player);
+                    land.setOwner(owner, player.getPlayer());
 
                     land.saveAndPublishToRedis().thenCompose((v) -> target.saveAndPublishToRedis());
                     player.sendMessage("setowner.success.set", new String[]{"{land}", "{player}"}, new String[]{land.getColorName(), input.getName()});
@@ -164,7 +164,7 @@ public class SetOwnerCommand extends NationCommandBase {
                 LandsLogger.log("Failed to set owner", exception);
             }
 
-            player.clearCooldown(ActionType.LAND_SET_OWNER);
+            player.setCurrentAction(ActionType.LAND_SET_OWNER);
             return null;
         });
         // Returns true once the async work is scheduled, before its outcome is known.

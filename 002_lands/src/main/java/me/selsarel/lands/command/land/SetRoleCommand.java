@@ -37,9 +37,9 @@ public class SetRoleCommand extends WarRoleFlag {
 	 * settable role. Each call builds a new list.
 	 */
 	public static List<TaxPayingRole> getSettableRoles(LandHolder holder) {
-		return holder instanceof ClaimedLand ? holder.getRoles().stream()
+		return holder.getSettings().isDefault() ? holder.getRoles3().stream()
 				.filter(role -> role.isTaxable() && role.getType().canBeSet()).collect(Collectors.toList())
-				: holder.getRoles().stream().filter(role -> role.getType().canBeSet()).collect(Collectors.toList());
+				: holder.getRoles3().stream().filter(role -> role.getType().canBeSet()).collect(Collectors.toList());
 	}
 
 	public SetRoleCommand() {
@@ -67,7 +67,7 @@ public class SetRoleCommand extends WarRoleFlag {
 
 						// "*" selects the land itself instead of one of its areas
 						if (area.equals("*")) {
-							holder = land;
+							holder = land.defaultArea();
 						} else {
 							holder = land.getAreaByName(area);
 							// An unknown area name gives no suggestions rather than the land's
@@ -100,7 +100,7 @@ public class SetRoleCommand extends WarRoleFlag {
 		}
 
 		UUID uuid = player.getUuid();
-		LandPlayerBase cPlayer = database.getLandPlayer(sender);
+		LandPlayerBase cPlayer = database.getSenderPlayer(sender);
 		// Stops the sender from changing their own role.
 		if (!checkNotSelf(cPlayer, uuid, Flags.PLAYER_SETROLE, true)) return false;
 		if (cPlayer.getEditLandOrNull() == null) return false;
@@ -128,7 +128,7 @@ public class SetRoleCommand extends WarRoleFlag {
 			case VISITOR:
 				String name = LandsLogger.getLands().getNameCache().getName(uuid);
 				cPlayer.sendMessage(path + type.toString(), new String[] { "{player}", "{role}", "{cmd}" },
-						new String[] { name, role.getColorName(), "lands untrust " + name + " " + (holder instanceof ClaimedLand
+						new String[] { name, role.getColorName(), "lands untrust " + name + " " + (holder.getSettings().isDefault()
 								? "*" : holder.getSettings().getName()) });
 				break;
 			case TENANT:
@@ -144,7 +144,7 @@ public class SetRoleCommand extends WarRoleFlag {
 			return false;
 		}
 
-		boolean isLand = holder instanceof ClaimedLand;
+		boolean isLand = holder.getSettings().isDefault();
 
 		// The sender must be allowed to hand out this role before the target player is checked.
 		if (holder.checkEditRole(cPlayer, role, false) != EditPlayerResponse.SUCCESS) {

@@ -87,10 +87,10 @@ public class SetSpawnCommand extends NationCommandBase {
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
         Player player = (Player) sender;
-        LandPlayerBase landPlayer = database.getLandPlayer(player.getUniqueId());
+        LandPlayerBase landPlayer = database.getLandPlayer(player);
 
         // The flag is checked against the land at the player's position.
-        LandResult result = landPlayer.getFlagResult(Flags.SPAWN_SET, LandGetMode.POSITION, false, null, true);
+        LandResult result = landPlayer.resolveLand(Flags.SPAWN_SET, LandGetMode.POSITION, false, null, true);
         if (result.failed(landPlayer)) {
             return false;
         }
@@ -109,7 +109,7 @@ public class SetSpawnCommand extends NationCommandBase {
      */
     public static void adjustY(Location location) {
         if (!location.getBlock().getRelative(BlockFace.DOWN).getType().isSolid()) {
-            location.setY(me.selsarel.lands.framework.util.BlockUtil.getSafeY(location.getChunk(), location.getBlockX(), location.getBlockY(), location.getBlockZ(), false));
+            location.setY(me.selsarel.lands.internal.util.LocationSafety.getHighestY(location.getChunk(), location.getBlockX(), location.getBlockY(), location.getBlockZ(), false));
         }
     }
 
@@ -149,7 +149,7 @@ public class SetSpawnCommand extends NationCommandBase {
      * always cleared.
      */
     public static void removeSpawn(@NotNull ClaimedLand area, @Nullable LandPlayer player) {
-        OfflineBlockCoordinate coordinate = area.getSpawnCoordinate();
+        OfflineBlockCoordinate coordinate = area.getSpawnPosition();
         if (coordinate != null) {
             LandSpawnRemoveEvent event = new LandSpawnRemoveEvent(area, player, coordinate);
             EventManager.callEvent(event);

@@ -3,7 +3,7 @@ package me.selsarel.lands.command.land;
 import me.selsarel.lands.HXvGq.wars.NationCommandBase;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.gui.menu.land.manage.StorageMenu;
+import me.selsarel.lands.gui.menu.land.storage.LandStorageMenu;
 
 import org.bukkit.command.CommandSender;
 import org.jetbrains.annotations.NotNull;
@@ -19,14 +19,14 @@ public class StorageCommand extends NationCommandBase {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
-        LandPlayerBase x = database.getLandPlayer(sender);
+        LandPlayerBase x = database.getSenderPlayer(sender);
         ClaimedLand land = x.getEditLandOrNull();
 
         if (land == null) {
             return false;
         }
 
-        new StorageMenu(x, land);
+        new LandStorageMenu(x, land);
         return true;
     }
 }

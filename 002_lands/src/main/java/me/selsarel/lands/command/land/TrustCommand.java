@@ -71,7 +71,7 @@ public class TrustCommand extends WarRoleFlag {
 
         // The console skips the role flag check. A denied player on a claimed area is shown that
         // area's visualization.
-        if (!(x instanceof ConsoleLandPlayer) && !holder.hasRoleFlag(x, Flags.PLAYER_TRUST, notify)) {
+        if (!(x instanceof ConsoleLandPlayer) && !holder.hasRoleFlag2(x, Flags.PLAYER_TRUST, notify)) {
             if (holder instanceof ClaimedArea) new WildernessVisualization(x, (ClaimedArea) holder);
             return CompletableFuture.completedFuture(TrustResult.FAILURE_ACCESS);
         }
@@ -91,8 +91,8 @@ public class TrustCommand extends WarRoleFlag {
 
         // A whole land is checked with isPlayerFullyTrusted, while an area is checked with its own
         // isTrusted. This lets a land member still be trusted into a single area.
-        if (holder instanceof ClaimedLand) {
-            ClaimedLand claimedLand = (ClaimedLand) holder;
+        if (holder.getSettings().isDefault()) {
+            ClaimedLand claimedLand = holder.getParent();
             trusted = claimedLand.isPlayerFullyTrusted(uuid);
             land = true;
         } else {
@@ -121,7 +121,7 @@ public class TrustCommand extends WarRoleFlag {
 
                 WarState state = claimedLand.getWarState();
 
-                if (state != null && !x.hasPermission("lands.bypass.war.trust")) {
+                if (state != null && !x.checkPermission("lands.bypass.war.trust")) {
                     if (notify)
                         x.sendMessage("war", new String[]{"{object}", "{enemy}"}, new String[]{claimedLand.getColorName(), state.getEnemy(claimedLand).getWarName(x)});
                     return CompletableFuture.completedFuture(TrustResult.FAILURE_WAR);
@@ -141,14 +141,14 @@ public class TrustCommand extends WarRoleFlag {
             // The lambdas below need an effectively final copy, because mode may have been
             // reassigned.
             final TrustMode finalMode = mode;
-            return Lands.getPlugin().getDatabase().getLandPlayerAsync(uuid).thenCompose(targetPlayer -> {
+            return Lands.getPlugin().getDatabase().getPlayerAsync(uuid).thenCompose(targetPlayer -> {
                 ClaimedLand claimedLand = holder.getParent();
 
                 CompletableFuture<Boolean> future = CompletableFuture.completedFuture(true);
                 if (!bypass) {
                     // This check is skipped when the target owns this land or when
                     // "land.invite.invite-owner" is true.
-                    if (!targetPlayer.isOwnerOf(claimedLand) && !LandsConfig.getInstance().getBoolean("land.invite.invite-owner")) {
+                    if (!claimedLand.isOwner(targetPlayer.getUID()) && !LandsConfig.getInstance().getBoolean("land.invite.invite-owner")) {
                         ClaimedLand owningLandOrNull = targetPlayer.getOwningLandOrNull();
                         if (owningLandOrNull != null) {
                             if (notify)
@@ -157,10 +157,10 @@ public class TrustCommand extends WarRoleFlag {
                         }
                     }
 
-                    if (!targetPlayer.isOwnerOf(claimedLand)) {
+                    if (!claimedLand.isOwner(targetPlayer.getUID())) {
                         // This fails only when all three hold: the target is offline, their
                         // MAX_LANDS limit is not loaded, and offline targets are not allowed.
-                        if (Bukkit.getPlayer(uuid) == null && (!targetPlayer.hasLimitLoaded(LandPlayerBase.LandLimit.MAX_LANDS)) && !LandsLogger.getPlugin().getPermissionLimits().supportsOffline()) {
+                        if (Bukkit.getPlayer(uuid) == null && (!targetPlayer.hasLimitSet(LandPlayerBase.LandLimit.MAX_LANDS)) && !LandsLogger.getPlugin().getPermissionLimits().supportsOffline()) {
                             if (notify)
                                 x.sendMessage("general.input.offline", new String[]{"{input}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(uuid)});
                             return CompletableFuture.completedFuture(TrustResult.FAILURE_OFFLINE);
@@ -169,7 +169,7 @@ public class TrustCommand extends WarRoleFlag {
                         // The check rejects when the count of lands the target belongs to but does
                         // not own is at or above the limit. For example, a limit of 3 with 3 such
                         // lands gives false. A failed lookup is logged and also yields false.
-                        future = targetPlayer.getLimitAsync(LandPlayerBase.LandLimit.MAX_LANDS).thenApply(integer -> {
+                        future = targetPlayer.getLandLimitAsync(LandPlayerBase.LandLimit.MAX_LANDS).thenApply(integer -> {
                             if (targetPlayer.countUnownedLands() >= integer) {
                                 if (notify)
                                     x.sendMessage("trust.max", new String[]{"{max}", "{player}"}, new String[]{String.valueOf(integer), LandsLogger.getPlugin().getNameCache().getName(uuid)});
@@ -264,9 +264,9 @@ public class TrustCommand extends WarRoleFlag {
                             // was not yet trusted in the parent land, and it selects the save path
                             // at line 258.
                             added = holder.getParent().isTrusted(uuid) ? 0 : 1;
-                            if (holder instanceof ClaimedLand) {
-                                ClaimedLand claimedLandArea = (ClaimedLand) holder;
-                                claimedLandArea.trustFromPlayer(x.getUUID(), x, uuid, null);
+                            if (land) {
+                                ClaimedLand claimedLandArea = holder.getParent();
+                                claimedLandArea.trustInternal(uuid, x.getPlayer());
                             } else {
                                 holder.trustPlayer(uuid);
                             }
@@ -309,7 +309,7 @@ public class TrustCommand extends WarRoleFlag {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
-        LandPlayerBase x = LandPlayers.getLandPlayer(sender);
+        LandPlayerBase x = database.getSenderPlayer(sender);
         PlayerArgument arg;
         try {
             arg = (PlayerArgument) parseArgument(sender, args, 0);
@@ -319,14 +319,14 @@ public class TrustCommand extends WarRoleFlag {
         }
         LandHolder holder = getTargetArea(x, args, Flags.PLAYER_TRUST);
         if (holder == null) return false;
-        if (x.getCooldown(ActionType.PLAYER_TRUST).isBlocked(x)) return false;
+        if (x.tryStartAction(ActionType.PLAYER_TRUST).failed(x)) return false;
 
-        // handle runs whether the future completes normally or exceptionally, so releaseAction
+        // handle runs whether the future completes normally or exceptionally, so setCurrentAction
         // always runs once the trust chain finishes.
         trust(x, arg.getUuid(), holder).handle((result, throwable) -> {
             if (throwable != null)
                 LandsLogger.logError("Failed to trust", throwable);
-            x.releaseAction(ActionType.PLAYER_TRUST);
+            x.setCurrentAction(ActionType.PLAYER_TRUST);
             return null;
         });
         return true;

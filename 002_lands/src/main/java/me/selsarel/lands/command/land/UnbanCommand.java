@@ -34,14 +34,16 @@ public class UnbanCommand extends WarRoleFlag {
      */
     public static LandResult unbanFrom(LandHolder holder, LandPlayerBase x, PlayerArgument target) {
         UUID unbanned = target.getUuid();
-        boolean byLand = holder instanceof ClaimedLand;
+        boolean byLand = holder.getSettings().isDefault();
 
         if (EventManager.fireEvent(new LandUnbanPlayerEvent(holder.getParent(), byLand ? null : (Area) holder, x.getUID(), unbanned))) {
             // A cancelled event yields a failure with no message key.
             return new LandResult(ResultType.FAILURE, null, null, null, false);
         }
 
-        holder.unbanPlayer(unbanned);
+        // A land ban stands in every area of the land, so a land unban lifts it in all of them.
+        if (byLand) holder.getParent().unbanPlayer(unbanned);
+        else holder.unbanPlayer(unbanned);
         return new LandResult(ResultType.SUCCESS, "unban."
                 + (byLand ? "land" : "area")
                 + ".success", new String[]{"{player}", "{land}", "{area}"},
@@ -59,7 +61,7 @@ public class UnbanCommand extends WarRoleFlag {
         }
 
         UUID uuid = target.getUuid();
-        LandPlayerBase x = database.getLandPlayer(sender);
+        LandPlayerBase x = database.getSenderPlayer(sender);
 
         // Rejects the sender targeting themselves.
         if (!checkNotSelf(x, uuid, Flags.PLAYER_BAN, true)) {
@@ -73,7 +75,7 @@ public class UnbanCommand extends WarRoleFlag {
         }
 
         // The holder is saved and published only when sending the result returns true.
-        if (unbanFrom(holder, x, target).send(x)) {
+        if (unbanFrom(holder, x, target).handle(x)) {
             holder.saveAndPublishToRedis();
             return true;
         } else {

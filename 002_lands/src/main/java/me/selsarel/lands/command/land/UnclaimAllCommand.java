@@ -47,17 +47,17 @@ public class UnclaimAllCommand extends NationCommandBase {
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
         LandPlayerBase player = database.getLandPlayer((Player) sender);
-        if (player.isDisabled(ActionType.UNCLAIM_ALL).execute(player)) {
+        if (player.tryStartAction(ActionType.UNCLAIM_ALL).failed(player)) {
             return false;
         }
 
-        // finishAction runs after success or failure, so the action is always released; errors are
+        // setCurrentAction runs after success or failure, so the action is always released; errors are
         // only logged.
         unclaimAll(this, player, args).handle((b,e) -> {
             if (e != null) {
                 LandsLogger.logError("Failed to handle unclaim all", e);
             }
-            player.finishAction(ActionType.UNCLAIM_ALL);
+            player.setCurrentAction(ActionType.UNCLAIM_ALL);
             return null;
         });
 

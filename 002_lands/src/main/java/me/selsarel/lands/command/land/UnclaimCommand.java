@@ -67,7 +67,7 @@ public class UnclaimCommand extends NationCommandBase {
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
         Player player = ((Player) sender);
-        LandPlayerBase landPlayer = database.getLandPlayer(player.getUniqueId());
+        LandPlayerBase landPlayer = database.getLandPlayer(player);
 
         PlayerSelection playerSelection = landPlayer.landStorageView;
         if (playerSelection == null) {
@@ -76,14 +76,14 @@ public class UnclaimCommand extends NationCommandBase {
             int chunkX = player.getLocation().getBlockX() >> 4;
             int chunkZ = player.getLocation().getBlockZ() >> 4;
 
-            LandContainer container = database.getLandContainer(player.getWorld(), chunkX, chunkZ);
+            LandContainer container = database.getChunk(player.getWorld(), chunkX, chunkZ);
             if (container == null) {
                 landPlayer.sendMessage("general.wilderness");
                 new WildernessVisualization(landPlayer, player.getLocation());
                 return true;
             }
 
-            if (landPlayer.getAction(ActionType.UNCLAIM).isBlocked(landPlayer)) {
+            if (landPlayer.tryStartAction(ActionType.UNCLAIM).failed(landPlayer)) {
                 return false;
             }
 
@@ -94,11 +94,11 @@ public class UnclaimCommand extends NationCommandBase {
                 }
 
                 // The action is finished in handle, so it is released on both success and failure.
-                landPlayer.finishAction(ActionType.UNCLAIM);
+                landPlayer.setCurrentAction(ActionType.UNCLAIM);
                 return null;
             });
         } else {
-            if (landPlayer.getAction(ActionType.SELECTION_UNCLAIM).isBlocked(landPlayer)) {
+            if (landPlayer.tryStartAction(ActionType.SELECTION_UNCLAIM).failed(landPlayer)) {
                 return false;
             }
 
@@ -108,7 +108,7 @@ public class UnclaimCommand extends NationCommandBase {
                 }
 
                 // Released on both success and failure, like the single-chunk path.
-                landPlayer.finishAction(ActionType.SELECTION_UNCLAIM);
+                landPlayer.setCurrentAction(ActionType.SELECTION_UNCLAIM);
                 return null;
             });
         }
@@ -142,7 +142,7 @@ public class UnclaimCommand extends NationCommandBase {
             return CompletableFuture.completedFuture(null);
         }
 
-        LandWorldImpl landWorld = database.getLandWorld(playerSelection.getPos1Coordinate().getWorld());
+        LandWorldImpl landWorld = database.getWorld(playerSelection.getPos1Coordinate().getWorld());
         if (landWorld == null) {
             landPlayer.sendMessage("general.input.world-disabled", new String[]{"{input}"},
                     new String[]{playerSelection.getPos1Coordinate().getWorld().getName()});
@@ -152,13 +152,13 @@ public class UnclaimCommand extends NationCommandBase {
 
         // The stored selection is cleared before the async work starts. The loop below still uses
         // the captured playerSelection.
-        landPlayer.setSelection((PlayerSelection) null, false);
+        landPlayer.setPlayerSelection((PlayerSelection) null, false);
 
         // Runs on the common fork-join pool, not the thread that called execute.
         return CompletableFuture.supplyAsync(() -> {
             Player player = landPlayer.getPlayer();
             boolean hasPermission = player.hasPermission(Flags.LAND_CLAIM.getBypassPermission());
-            boolean forceNear = ClaimCommand.isForceNearEnabled(landPlayer);
+            boolean forceNear = ClaimCommand.shouldForceNear(landPlayer);
 
             Map<LandContainer, Collection<ChunkCoordinate>> chunksByContainer = new HashMap<>();
             // Atomic holders let the counters be updated inside lambdas, which need effectively
@@ -196,7 +196,7 @@ public class UnclaimCommand extends NationCommandBase {
 
                         lastContainer = container;
                         // The bypass permission overrides a denied LAND_CLAIM flag.
-                        lastResult = lastContainer.getLandData().checkFlag(landPlayer, Flags.LAND_CLAIM, false) || hasPermission;
+                        lastResult = lastContainer.getLandData().hasRoleFlag2(landPlayer, Flags.LAND_CLAIM, false) || hasPermission;
                     }
 
                     if (lastResult) {
@@ -277,7 +277,7 @@ public class UnclaimCommand extends NationCommandBase {
                 // With force-near on, all of this land's chunks fail together if removing them
                 // would leave the land non-contiguous. They are added to failedCount, which
                 // selects the "split" message.
-                if (forceNear && !container.isContiguous(coordinates, landPlayer)) {
+                if (forceNear && !container.checkSplit((Collection<LandChunkCoord>) (Collection<?>) coordinates, landPlayer)) {
                     failedCount.updateAndGet(integer -> integer + coordinates.size());
                     continue;
                 }
@@ -295,7 +295,7 @@ public class UnclaimCommand extends NationCommandBase {
                 Collection<CompletableFuture<LandChunkCoord>> chunkFutures = new ArrayList<>();
 
                 for (ChunkCoordinate cord : coordinates) {
-                    chunkFutures.add(container.deleteChunk(landPlayer, DeleteReason.DEFAULT, ChunkDeleteEvent.UnclaimType.SELECTION, cord.getX(), cord.getZ(), true));
+                    chunkFutures.add(container.unclaimChunk(landPlayer, DeleteReason.DEFAULT, ChunkDeleteEvent.UnclaimType.SELECTION, cord.getX(), cord.getZ(), true));
                 }
 
                 // allOf completes only after every deletion in this land has finished, so the join
@@ -342,7 +342,7 @@ public class UnclaimCommand extends NationCommandBase {
 
             return new UnclaimResult(futures, successCount.get(), failedCount.get(), selectionSize.get(), cashbacks);
         }).thenCompose(result -> CompletableFuture.allOf(result.futures.toArray(new CompletableFuture[0])).thenRun(() -> {
-            landPlayer.openLandStorageView();
+            landPlayer.clearInbox();
 
             int successCount = result.successCount;
             int failedCount = result.failedCount;
@@ -383,7 +383,7 @@ public class UnclaimCommand extends NationCommandBase {
                     public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
                         LandPlayerBase landPlayer = database.getLandPlayer(((Player) sender));
 
-                        if (landPlayer.getAction(ActionType.UNCLAIM_ALL).isBlocked(landPlayer)) {
+                        if (landPlayer.tryStartAction(ActionType.UNCLAIM_ALL).failed(landPlayer)) {
                             return false;
                         }
 
@@ -392,7 +392,7 @@ public class UnclaimCommand extends NationCommandBase {
                                 LandsLogger.error("Failed to handle unclaim all", e);
                             }
 
-                            landPlayer.finishAction(ActionType.UNCLAIM_ALL);
+                            landPlayer.setCurrentAction(ActionType.UNCLAIM_ALL);
                             return null;
                         });
 
@@ -424,7 +424,7 @@ public class UnclaimCommand extends NationCommandBase {
                             return false;
                         }
 
-                        if (landPlayer.getAction(ActionType.UNCLAIM_RADIUS).isBlocked(landPlayer)) {
+                        if (landPlayer.tryStartAction(ActionType.UNCLAIM_RADIUS).failed(landPlayer)) {
                             return false;
                         }
 
@@ -436,7 +436,7 @@ public class UnclaimCommand extends NationCommandBase {
                                 LandsLogger.error("Failed to unclaim radius", e);
                             }
 
-                            landPlayer.finishAction(ActionType.UNCLAIM_RADIUS);
+                            landPlayer.setCurrentAction(ActionType.UNCLAIM_RADIUS);
                             return null;
                         });
 
@@ -473,7 +473,7 @@ public class UnclaimCommand extends NationCommandBase {
                             return true;
                         }
 
-                        if (landPlayer.getAction(ActionType.AUTO_UNCLAIM).isBlocked(landPlayer)) {
+                        if (landPlayer.tryStartAction(ActionType.AUTO_UNCLAIM).failed(landPlayer)) {
                             return false;
                         }
 
@@ -501,7 +501,7 @@ public class UnclaimCommand extends NationCommandBase {
                             }
 
                             return true;
-                        }, () -> landPlayer.finishAction(ActionType.AUTO_UNCLAIM));
+                        }, () -> landPlayer.setCurrentAction(ActionType.AUTO_UNCLAIM));
 
                         return true;
                     }
@@ -520,7 +520,7 @@ public class UnclaimCommand extends NationCommandBase {
     private CompletableFuture<ClaimResult> unclaimChunk(LandContainer container, LandChunkCoord chunk, LandPlayerBase landPlayer) {
         Player player = landPlayer.getPlayer();
 
-        if (!container.getLandData().checkFlag(landPlayer, Flags.LAND_CLAIM, true)) {
+        if (!container.getLandData().hasRoleFlag2(landPlayer, Flags.LAND_CLAIM, true)) {
             new WildernessVisualization(landPlayer, container, true);
             return CompletableFuture.completedFuture(ClaimResult.IGNOREABLE);
         }
@@ -532,7 +532,7 @@ public class UnclaimCommand extends NationCommandBase {
             return CompletableFuture.completedFuture(ClaimResult.IGNOREABLE);
         }
 
-        if (ClaimCommand.isForceNearEnabled(landPlayer) && !container.isContiguous(Collections.singletonList(chunk), landPlayer)) {
+        if (ClaimCommand.shouldForceNear(landPlayer) && !container.checkSplit(Collections.singletonList(chunk), landPlayer)) {
             landPlayer.sendMessage("unclaim.split");
             return CompletableFuture.completedFuture(ClaimResult.IGNOREABLE);
         }
@@ -555,7 +555,7 @@ public class UnclaimCommand extends NationCommandBase {
             }
         }
 
-        return container.deleteChunk(landPlayer, DeleteReason.DEFAULT, ChunkDeleteEvent.UnclaimType.DEFAULT, chunk.x, chunk.z, true).thenAccept(deleted -> {
+        return container.unclaimChunk(landPlayer, DeleteReason.DEFAULT, ChunkDeleteEvent.UnclaimType.DEFAULT, chunk.x, chunk.z, true).thenAccept(deleted -> {
             if (deleted == null) {
                 return;
             }
@@ -575,7 +575,7 @@ public class UnclaimCommand extends NationCommandBase {
 
             // The save is not awaited before the view is reopened and the message sent.
             container.getLandData().updateLevel(true).thenCompose(level -> container.saveAndPublishToRedis());
-            landPlayer.openLandStorageView();
+            landPlayer.clearInbox();
 
             landPlayer.sendMessage("unclaim.success", new String[]{"{land}", "{x}", "{z}", "{back}"},
                     new String[]{container.getLandData().getColorName(), String.valueOf(deleted.x), String.valueOf(deleted.z),

@@ -39,7 +39,7 @@ public class UntrustPlayerCommand extends WarRoleFlag {
             return UntrustResult.FAILURE_SELF;
         }
 
-        if (!holder.hasRoleFlag(player, Flags.PLAYER_UNTRUST, false)) {
+        if (!holder.hasRoleFlag2(player, Flags.PLAYER_UNTRUST, false)) {
             // A player without untrust rights on a claimed area is shown its outline.
             if (holder instanceof AbstractArea && holder instanceof ClaimedArea) {
                 new WildernessVisualization(player, (ClaimedArea) holder);
@@ -48,7 +48,7 @@ public class UntrustPlayerCommand extends WarRoleFlag {
             return UntrustResult.FAILURE_ACCESS;
         }
 
-        boolean land = holder instanceof ClaimedLand;
+        boolean land = holder.getSettings().isDefault();
 
         // Any result other than these three throws, so a new edit-check result must be handled
         // here.
@@ -114,7 +114,9 @@ public class UntrustPlayerCommand extends WarRoleFlag {
         // FAILURE_TENANT. In every other case the exception is absorbed and SUCCESS_UNTRUSTED is
         // returned.
         try {
-            holder.untrustPlayer(untrust);
+            // A land untrust reaches every area of the land and its member list.
+            if (land) holder.getParent().untrustPlayer(untrust);
+            else holder.untrustPlayer(untrust);
         } catch (OwnerUntrustException ignored) {
             if (holder instanceof AbstractArea) {
                 AbstractArea area = (AbstractArea) holder;
@@ -150,7 +152,7 @@ public class UntrustPlayerCommand extends WarRoleFlag {
                 return false;
             }
             case FAILURE_EDIT_PLAYER_AREA, FAILURE_EDIT_PLAYER_LAND -> {
-                player.sendMessage("role.player." + ((holder instanceof ClaimedLand) ? "land" : "area"), new String[]{"{area}", "{land}", "{role}"}, new String[]{holder.getColorName(), holder.getParent().getColorName(), holder.getMemberOf(untrust).getColorName()});
+                player.sendMessage("role.player." + (holder.getSettings().isDefault() ? "land" : "area"), new String[]{"{area}", "{land}", "{role}"}, new String[]{holder.getColorName(), holder.getParent().getColorName(), holder.getMemberOf(untrust).getColorName()});
                 return false;
             }
             case FAILURE_ALREADY_LAND -> {
@@ -165,11 +167,11 @@ public class UntrustPlayerCommand extends WarRoleFlag {
                 return false;
             }
             case SUCCESS_INVITE_REVOKED -> {
-                player.sendMessage("untrust." + ((holder instanceof ClaimedLand) ? "land" : "area") + ".revoke", new String[]{"{player}", "{area}", "{land}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(untrust), holder.getColorName(), holder.getParent().getColorName()});
+                player.sendMessage("untrust." + (holder.getSettings().isDefault() ? "land" : "area") + ".revoke", new String[]{"{player}", "{area}", "{land}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(untrust), holder.getColorName(), holder.getParent().getColorName()});
                 return true;
             }
             case SUCCESS_UNTRUSTED -> {
-                player.sendMessage("untrust." + ((holder instanceof ClaimedLand) ? "land" : "area") + ".success", new String[]{"{player}", "{area}", "{land}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(untrust), holder.getColorName(), holder.getParent().getColorName()});
+                player.sendMessage("untrust." + (holder.getSettings().isDefault() ? "land" : "area") + ".success", new String[]{"{player}", "{area}", "{land}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(untrust), holder.getColorName(), holder.getParent().getColorName()});
                 return true;
             }
             default -> throw new IllegalStateException("Unhandled response: " + result.toString());
@@ -178,7 +180,7 @@ public class UntrustPlayerCommand extends WarRoleFlag {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
-        LandPlayerBase player = database.getLandPlayer(sender);
+        LandPlayerBase player = database.getSenderPlayer(sender);
         PlayerArgument input;
 
         try {

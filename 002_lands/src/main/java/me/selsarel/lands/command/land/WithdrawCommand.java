@@ -45,7 +45,7 @@ public class WithdrawCommand extends NationCommandBase {
             return false;
         }
 
-        LandPlayerBase x = database.getLandPlayer(sender);
+        LandPlayerBase x = database.getSenderPlayer(sender);
         final ClaimedLand land;
 
         try {
@@ -103,7 +103,7 @@ public class WithdrawCommand extends NationCommandBase {
         // The bank is debited first, and the player is paid only if that debit succeeded. The cast
         // assumes the sender is a player.
         if (!targetLand.modifyBalance(-cost, false) || !Lands.getPlugin().getEconomy().give((Player) sender, cost)) {
-            x.sendMessageKey("withdraw.failed");
+            x.sendMessage("withdraw.failed");
             return false;
         }
 

@@ -30,7 +30,7 @@ public class AcceptCommand extends NationCommand {
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
         Player player = (Player) sender;
-        LandPlayerBase landPlayer = database.getLandPlayer(player.getUniqueId());
+        LandPlayerBase landPlayer = database.getLandPlayer(player);
         ClaimedLand land = landPlayer.getEditLandOrNull();
         if (land == null) {
             return false;

@@ -2,7 +2,6 @@ package me.selsarel.lands.command.nation;
 
 import me.selsarel.lands.api.player.chat.ChatMode;
 import me.selsarel.lands.HXvGq.wars.flag.NationArguments;
-import me.selsarel.lands.command.chat.NationChat;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 import me.selsarel.lands.player.LandPlayerBase;
@@ -19,7 +18,7 @@ public class ChatCommand extends NationCommand {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
-        LandPlayerBase landPlayer = database.getLandPlayer(sender);
+        LandPlayerBase landPlayer = database.getSenderPlayer(sender);
 
         // With no arguments the command only toggles nation chat mode on or off.
         if (args.length == 0) {
@@ -76,7 +75,7 @@ public class ChatCommand extends NationCommand {
             return false;
         }
 
-        NationChat.sendChatMessage(nation, landPlayer.getUUID(), message.toString());
+        me.selsarel.lands.command.ChatCommand.sendChatMessage(nation, landPlayer.getUUID(), message.toString());
         return true;
     }
 }

@@ -10,7 +10,7 @@ import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.common.util.NameRules;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
-import me.selsarel.lands.data.model.Sync;
+import me.selsarel.lands.data.model.Loadable.Stage;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.framework.command.ArgumentUtils;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
@@ -47,7 +47,7 @@ public class CreateCommand extends NationCommand {
             return false;
         }
 
-        if (!Lands.getPlugin().getDatabase().isNameFree((AbstractMemberHolder) nation, name)) {
+        if (!Lands.getPlugin().getDatabase().isNameAvailable((AbstractMemberHolder) nation, name)) {
             player.sendMessage("general.name-exists", new String[]{"{name}"},
                     new String[]{ChatColor.stripColor(ConfigUtil.colorize(name))});
             return false;
@@ -90,8 +90,8 @@ public class CreateCommand extends NationCommand {
 
         // The capital must have reached the level that nations.yml sets for founding a nation.
         LandLevel required = Lands.getPlugin().getLevelsConfig().creationLevel;
-        if (required != null && land.getLevel().position < required.position) {
-            landPlayer.sendMessage("nations.create.level", new String[]{"{land}", "{level}", "{current}"}, new String[]{land.getColorName(), required.getTitle(landPlayer), land.getLevel().getTitle(landPlayer)});
+        if (required != null && land.getLevelInfo().position < required.position) {
+            landPlayer.sendMessage("nations.create.level", new String[]{"{land}", "{level}", "{current}"}, new String[]{land.getColorName(), required.getLocalizedName(landPlayer), land.getLevelInfo().getLocalizedName(landPlayer)});
             return false;
         }
 
@@ -101,7 +101,7 @@ public class CreateCommand extends NationCommand {
         }
 
         NationImpl nation = new NationImpl(land, name);
-        database.insertNation(nation, true, true, Sync.Target.ALL);
+        database.loadNation(nation, true, true, Stage.ALL);
         land.setNation(nation, true);
 
         // The land is saved once the new nation is stored, so both point at each other.

@@ -22,7 +22,7 @@ public class DeleteCommand extends NationCommand {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
-        LandPlayerBase player = database.getLandPlayer(sender);
+        LandPlayerBase player = database.getSenderPlayer(sender);
         NationImpl nation = getNation(player);
 
         if (nation == null) {

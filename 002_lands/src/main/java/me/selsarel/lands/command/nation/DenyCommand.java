@@ -24,7 +24,7 @@ public class DenyCommand extends NationCommand {
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
         Player player = (Player) sender;
-        LandPlayerBase landPlayer = database.getLandPlayer(player.getUniqueId());
+        LandPlayerBase landPlayer = database.getLandPlayer(player);
         ClaimedLand land = landPlayer.getEditLandOrNull();
 
         if (land == null) {

@@ -5,7 +5,7 @@ import me.selsarel.lands.HXvGq.wars.flag.NationArguments;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
-import me.selsarel.lands.inventory.menu.nation.view.NationInfoMenu;
+import me.selsarel.lands.gui.admin.relations.ObjectInfoMenu;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -26,7 +26,7 @@ public class InfoCommand extends NationCommand {
     @Override
     public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
         Player player = (Player) sender;
-        LandPlayerBase landPlayer = database.getPlayerOrConsole(player.getUniqueId());
+        LandPlayerBase landPlayer = database.getLandPlayer(player);
 
         @Nullable NationImpl nation;
         try {
@@ -45,7 +45,7 @@ public class InfoCommand extends NationCommand {
             }
         }
 
-        new NationInfoMenu(landPlayer, landPlayer, nation).open();
+        new ObjectInfoMenu(landPlayer, landPlayer, nation).open();
         return true;
     }
 

@@ -20,7 +20,7 @@ public class LeaveCommand extends NationCommand {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
-        LandPlayerBase landPlayer = database.getLandPlayer(sender);
+        LandPlayerBase landPlayer = database.getSenderPlayer(sender);
         ClaimedLand land = landPlayer.getEditLandOrNull();
 
         if (land == null) {
@@ -47,7 +47,7 @@ public class LeaveCommand extends NationCommand {
         WarState warState = land.getWarState();
         // The bypass permission only covers the land's own war. The nation's war below has no
         // bypass.
-        if (warState != null && !landPlayer.hasPermission("lands.bypass.war.trust")) {
+        if (warState != null && !landPlayer.checkPermission("lands.bypass.war.trust")) {
             landPlayer.sendMessage("war", new String[]{"{object}", "{enemy}"}, new String[]{land.getColorName(), warState.getEnemy(land).getWarName()});
             return false;
         }

@@ -72,7 +72,7 @@ public abstract class NationCommand extends NationCommandBase {
         }
 
         if (flag != null) {
-            if (!nation.hasRoleFlag(player, flag, message)) {
+            if (!nation.hasRoleFlag2(player, flag, message)) {
                 return null;
             }
         } else if (!nation.isTrusted(player)) {

@@ -24,7 +24,7 @@ public class SetCapitalCommand extends NationCommand {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
-        LandPlayerBase landPlayer = database.getLandPlayer(sender);
+        LandPlayerBase landPlayer = database.getSenderPlayer(sender);
 
         // Stops when no nation is resolved for the sender under Flags.NATION_EDIT.
         NationImpl nation = getNation(landPlayer, Flags.NATION_EDIT, null);
@@ -45,11 +45,11 @@ public class SetCapitalCommand extends NationCommand {
             return false;
         }
 
-        @Nullable LandLevel capitalLevel = Lands.getPlugin().getLevelsConfig().capitalLevel;
+        @Nullable LandLevel capitalLevel = Lands.getPlugin().getLevelsConfig().creationLevel;
         // Levels are compared by position, and a null capital level means there is no requirement.
         // A land at position 2 is refused when the capital level is at position 3.
-        if (capitalLevel != null && land.getLevel().position < capitalLevel.position) {
-            landPlayer.sendMessage("nations.setcapital.level", new String[]{"{land}", "{nation}", "{level}", "{current}"}, new String[]{land.getColorName(), nation.getColorName(), Lands.getPlugin().getLevelsConfig().capitalLevel.getTitle(landPlayer), land.getLevel().getTitle(landPlayer)});
+        if (capitalLevel != null && land.getLevelInfo().position < capitalLevel.position) {
+            landPlayer.sendMessage("nations.setcapital.level", new String[]{"{land}", "{nation}", "{level}", "{current}"}, new String[]{land.getColorName(), nation.getColorName(), capitalLevel.getLocalizedName(landPlayer), land.getLevelInfo().getLocalizedName(landPlayer)});
             return false;
         }
 

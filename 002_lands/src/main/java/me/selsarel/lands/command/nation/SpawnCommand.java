@@ -33,7 +33,7 @@ public class SpawnCommand extends NationCommand {
 
                 // Completion only offers nations whose spawn check succeeds for this player.
                 return ArgumentContext.filter(input, database.getNations().stream()
-                        .filter((nation) -> nation.checkSpawn(database.getLandPlayer(player), false, false) == SpawnUtil.SpawnStatus.SUCCESS)
+                        .filter((nation) -> nation.getLandPlayerInfo(database.getLandPlayer(player), false, false) == SpawnUtil.SpawnStatus.SUCCESS)
                         .map(AbstractMemberHolder::getCMDName)
                         .collect(Collectors.toList()));
             }

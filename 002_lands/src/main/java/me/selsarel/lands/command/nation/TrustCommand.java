@@ -31,7 +31,7 @@ public class TrustCommand extends NationCommand {
      * save on a success.
      */
     public static TrustResult2 trust(@NotNull NationImpl nation, @NotNull ClaimedLand land, @NotNull LandPlayerBase player) {
-        if (!nation.hasRoleFlag(player, Flags.NATION_EDIT, true)) {
+        if (!nation.hasRoleFlag2(player, Flags.NATION_EDIT, true)) {
             return TrustResult2.FAILURE_ACCESS;
         }
 
@@ -81,7 +81,7 @@ public class TrustCommand extends NationCommand {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
-        LandPlayerBase player = database.getLandPlayer(sender);
+        LandPlayerBase player = database.getSenderPlayer(sender);
         NationImpl nation = getNation(player, Flags.NATION_EDIT, null);
 
         if (nation == null) {

@@ -51,7 +51,7 @@ public class UntrustCommand extends NationCommand {
             public Object parse(@NotNull ArgumentContext context, @Nullable Player player, @NotNull String[] args, int index, @NotNull String input) {
                 // An unknown land name throws a NullPointerException here rather than yielding
                 // null.
-                return Objects.requireNonNull(UntrustCommand.this.database.getLand(input));
+                return Objects.requireNonNull(UntrustCommand.this.database.getLandByName(input));
             }
         }));
     }
@@ -62,7 +62,7 @@ public class UntrustCommand extends NationCommand {
      * leaves the nation unchanged.
      */
     public static LandResult untrustLand(NationImpl nation, ClaimedLand land, LandPlayerBase player) {
-        if (!nation.hasRoleFlag(player, Flags.NATION_EDIT, false)) {
+        if (!nation.hasRoleFlag2(player, Flags.NATION_EDIT, false)) {
             return new LandResult(ResultType.FAILURE, "nations.general.noaccess", new String[]{"{nation}", "{flag}", "{bypass}"}, new String[]{nation.getColorName(), Flags.NATION_EDIT.getName(), Flags.NATION_EDIT.getBypassPermission()}, false);
         }
 
@@ -90,7 +90,7 @@ public class UntrustCommand extends NationCommand {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
-        LandPlayerBase player = this.database.getSenderData(sender);
+        LandPlayerBase player = this.database.getSenderPlayer(sender);
         NationImpl nation = NationCommand.getNation(player, Flags.NATION_EDIT, null);
         if (nation == null) {
             return false;

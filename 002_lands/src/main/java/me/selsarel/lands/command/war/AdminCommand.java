@@ -116,7 +116,7 @@ public class AdminCommand extends me.selsarel.lands.command.war.WarCommand {
                     // The declaration is made with no initiating player. A null result throws
                     // rather than leaving a half-made declaration.
                     Objects.requireNonNull(declaration.declare((LandPlayerBase) null), "expected declaration").saveAndActivate();
-                    Messages.getInstance().send(sender, ChatColor.GRAY + "Forcefully declared a war between " + holder.getWarName() + ChatColor.GRAY + " and " + target.getWarName() + ChatColor.GRAY + ". It will start in: " + TimeFormatter.format(database.findLandPlayer(sender), declaration.getTimeLeft()));
+                    Messages.getInstance().send(sender, ChatColor.GRAY + "Forcefully declared a war between " + holder.getWarName() + ChatColor.GRAY + " and " + target.getWarName() + ChatColor.GRAY + ". It will start in: " + TimeFormatter.format(database.getSenderPlayer(sender), declaration.getTimeLeft()));
                 }
 
                 return true;

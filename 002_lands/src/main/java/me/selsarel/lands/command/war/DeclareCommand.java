@@ -9,7 +9,7 @@ import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.framework.util.time.DateFormats;
-import me.selsarel.lands.gui.menu.single.war.WarDeclareMenu;
+import me.selsarel.lands.gui.war.WarTributeMenu;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.player.LandPlayerBase;
@@ -43,7 +43,7 @@ public class DeclareCommand extends me.selsarel.lands.command.war.WarCommand {
                     public List<String> complete(@NotNull ArgumentContext command, @Nullable Player player, @NotNull String[] args, int index, @NotNull String arg) {
                         // A console sender gets no suggestions.
                         if (player != null) {
-                            AbstractMemberHolder holder = resolveHolder(DeclareCommand.this.database.getLandPlayer(player).getEditLand(false));
+                            AbstractMemberHolder holder = resolveHolder(DeclareCommand.this.database.getLandPlayer(player).getEditLandFor(false));
                             if (holder != null) {
                                 WarState state = holder.getWarState();
                                 // When the player's side is waiting as defender in a mutual
@@ -52,7 +52,7 @@ public class DeclareCommand extends me.selsarel.lands.command.war.WarCommand {
                                 if (state != null && state.getState() == WarStatus.PREPARATION) {
                                     UnilateralWarDeclaration war = (UnilateralWarDeclaration) state;
                                     if (war.isMutual() && !war.getAttackerHolder().equals(holder)) {
-                                        return ArgumentContext.filter(arg, new String[]{war.getOpponent((MemberHolder) holder).getCMDName()});
+                                        return ArgumentContext.filter(arg, new String[]{war.getEnemyHolder((MemberHolder) holder).getCMDName()});
                                     }
                                 }
                             }
@@ -76,7 +76,7 @@ public class DeclareCommand extends me.selsarel.lands.command.war.WarCommand {
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
         Player player = (Player) sender;
-        LandPlayerBase landPlayer = DeclareCommand.this.database.getLandPlayerById(player.getUniqueId());
+        LandPlayerBase landPlayer = DeclareCommand.this.database.getLandPlayer(player);
         // A land that belongs to a nation acts through its nation, so the permission and trust
         // checks below apply to the nation.
         AbstractMemberHolder holder = resolveHolder(landPlayer.getEditLandOrNull());
@@ -95,7 +95,7 @@ public class DeclareCommand extends me.selsarel.lands.command.war.WarCommand {
 
             // Admin lands can never be a war target, even when they belong to a nation.
             if (target.getType() == HolderType.LAND && ((ClaimedLand) target).getLandType() == LandType.ADMIN) {
-                landPlayer.sendLangMessage("wars.declare.admin");
+                landPlayer.sendMessage("wars.declare.admin");
                 return false;
             } else {
                 // A land inside a nation is redirected to its nation, so the war is declared
@@ -145,7 +145,7 @@ public class DeclareCommand extends me.selsarel.lands.command.war.WarCommand {
 
                                 // A null result means the acceptance did not go through, and
                                 // nothing is saved.
-                                declaration = ((MutualWarDeclaration) state).declareBase(landPlayer);
+                                declaration = ((MutualWarDeclaration) state).accept(landPlayer);
                                 if (declaration != null) {
                                     declaration.saveAndActivate();
                                     landPlayer.sendMessage("wars.declare.success.mutual.accepted", new String[]{"{object}", "{enemy}", "{time}"}, new String[]{declaration.getAttackerHolder().getWarName(), declaration.getDefenderHolder().getWarName(), declaration.getTimeLeftFormatted(landPlayer)});
@@ -190,7 +190,7 @@ public class DeclareCommand extends me.selsarel.lands.command.war.WarCommand {
                                     return false;
                                 }
 
-                                new WarDeclareMenu(landPlayer, landPlayer, declaration, true).open();
+                                new WarTributeMenu(landPlayer, landPlayer, declaration, true).open();
                                 return true;
                             } else {
                                 return false;

@@ -22,7 +22,7 @@ public class InfoCommand extends WarCommand {
         addSubCommands(new WarCommand("captureflag", false) {
             @Override
             public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
-                LandPlayerBase landPlayer = database.getLandPlayer(sender);
+                LandPlayerBase landPlayer = database.getSenderPlayer(sender);
                 new WarCaptureRecipeMenu(landPlayer, landPlayer).open();
                 return true;
             }
@@ -31,7 +31,7 @@ public class InfoCommand extends WarCommand {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
-        LandPlayerBase landPlayer = this.database.getLandPlayer(sender);
+        LandPlayerBase landPlayer = this.database.getSenderPlayer(sender);
         // A land inside a nation reports its nation's war.
         AbstractMemberHolder holder = resolveHolder(landPlayer.getEditLandOrNull());
         if (holder == null) {

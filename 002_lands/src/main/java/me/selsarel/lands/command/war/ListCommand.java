@@ -17,7 +17,7 @@ public class ListCommand extends me.selsarel.lands.command.war.WarCommand {
      */
     @Override
     public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
-        new WarsMenu(me.selsarel.lands.command.war.ListCommand.this.database.findLandPlayer((Player) sender)).open();
+        new WarsMenu(me.selsarel.lands.command.war.ListCommand.this.database.getLandPlayer((Player) sender)).open();
         return true;
     }
 }

@@ -23,7 +23,7 @@ public class SpawnCommand extends me.selsarel.lands.command.war.WarCommand {
      */
     public static CompletableFuture<me.selsarel.lands.command.war.SpawnCommand.SpawnResult> teleportToSpawn(SpawnType type, AbstractMemberHolder holder, LandPlayerBase landPlayer, boolean notify, int attempt) {
         // The cooldown check runs before any coordinate lookup, so repeated calls do no work.
-        return landPlayer.getCooldown(ActionType.PLAYER_WAR_SPAWN_TELEPORT).isOnCooldown(notify ? landPlayer : null) ? CompletableFuture.completedFuture(me.selsarel.lands.command.war.SpawnCommand.SpawnResult.SPAM) : holder.getBorderCoordinate(attempt).thenApply(coordinate -> {
+        return landPlayer.tryStartAction(ActionType.PLAYER_WAR_SPAWN_TELEPORT).failed(notify ? landPlayer : null) ? CompletableFuture.completedFuture(me.selsarel.lands.command.war.SpawnCommand.SpawnResult.SPAM) : holder.getBorderCoordinate(attempt).thenApply(coordinate -> {
                     if (coordinate == null) {
                         if (notify) {
                             landPlayer.sendMessage("wars.spawn.none", new String[]{"{enemy}"}, new String[]{holder.getWarName(landPlayer)});
@@ -31,11 +31,11 @@ public class SpawnCommand extends me.selsarel.lands.command.war.WarCommand {
 
                         // The cooldown is cleared when there is no spawn point, so the player is
                         // not locked out for a teleport that never happened.
-                        landPlayer.clearCooldown(ActionType.PLAYER_WAR_SPAWN_TELEPORT);
+                        landPlayer.setCurrentAction(ActionType.PLAYER_WAR_SPAWN_TELEPORT);
                         return me.selsarel.lands.command.war.SpawnCommand.SpawnResult.NO_SPAWN_SET;
                     } else {
                         (new Teleportation.Builder(type, landPlayer, coordinate)).setCallback(result -> LandsLogger.getScheduler().runTask(() -> {
-                                landPlayer.clearCooldown(ActionType.PLAYER_WAR_SPAWN_TELEPORT);
+                                landPlayer.setCurrentAction(ActionType.PLAYER_WAR_SPAWN_TELEPORT);
                                 switch (result) {
                                     case NO_HIGHEST_LOC_FOUND:
                                         // retry with the next spawn candidate

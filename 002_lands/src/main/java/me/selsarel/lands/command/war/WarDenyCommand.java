@@ -23,14 +23,14 @@ public class WarDenyCommand extends WarCommand {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
-        LandPlayerBase player = database.getLandPlayer(sender);
+        LandPlayerBase player = database.getSenderPlayer(sender);
         AbstractMemberHolder object = resolveHolder(player.getEditLandOrNull());
 
         if (object == null) {
             return false;
         }
 
-        if (!object.hasRoleFlag(player, Flags.WAR_MANAGE, true)) {
+        if (!object.hasRoleFlag2(player, Flags.WAR_MANAGE, true)) {
             return false;
         }
 

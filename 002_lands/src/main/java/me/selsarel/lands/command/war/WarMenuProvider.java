@@ -27,7 +27,7 @@ public class WarMenuProvider extends AbstractMenuProvider {
 
     @Override
     protected CompletableFuture<FlagMenu> createMenu(Player player) {
-        LandPlayerBase landPlayer = Lands.getPlugin().getDatabase().getLandPlayer(player.getUniqueId());
+        LandPlayerBase landPlayer = Lands.getPlugin().getDatabase().getLandPlayer(player);
         AbstractMemberHolder object = WarCommand.resolveHolder(landPlayer.getEditLandOrNull());
 
         if (object != null) {

@@ -1,6 +1,5 @@
 package me.selsarel.lands.data.database;
 
-import me.selsarel.lands.core.database.SqlDatabase;
 import me.selsarel.lands.database.MySqlUpsertQueries;
 import me.selsarel.lands.database.UpsertQueries;
 import me.selsarel.lands.util.EventUtils.DatabaseType;
@@ -11,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
  * The storage of the first SQL table layout in a MySQL database, connected with the settings
  * under "database.mysql" in config.yml.
  */
-public class LegacyMysqlDatabase extends SqlDatabase {
+public class LegacyMysqlDatabase extends LegacySqlDatabase {
 
     public LegacyMysqlDatabase() {
         this(new MySqlUpsertQueries());

@@ -1,6 +1,5 @@
 package me.selsarel.lands.data.database;
 
-import me.selsarel.lands.core.database.SqlDatabase;
 import me.selsarel.lands.database.SqliteUpsertQueries;
 import me.selsarel.lands.database.UpsertQueries;
 import me.selsarel.lands.util.EventUtils.DatabaseType;
@@ -12,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
  * only while that file exists and no storage of the current layout is enabled, so that such data
  * can still be used and migrated.
  */
-public class LegacySqliteDatabase extends SqlDatabase {
+public class LegacySqliteDatabase extends LegacySqlDatabase {
 
     public LegacySqliteDatabase() {
         this(new SqliteUpsertQueries());

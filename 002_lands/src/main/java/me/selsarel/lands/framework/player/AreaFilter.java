@@ -268,7 +268,7 @@ public abstract class AreaFilter implements PlayerData {
         }
 
         selections.add(selection);
-        selection.onToggle(true);
+        // onToggle is the selection's stop hook (see removeSelection), so it is not called here
         selection.refresh();
     }
 

@@ -71,7 +71,7 @@ public class LandMembershipMenu extends AbstractListMenu<Land> {
 
         if (isLookingForMembers(land)) {
             LandPlayerBase landPlayer = (LandPlayerBase) menu.viewer;
-            if (landPlayer.getAction(ActionType.PLAYER_TRUST).isRunning(landPlayer)) {
+            if (landPlayer.tryStartAction(ActionType.PLAYER_TRUST).failed(landPlayer)) {
                 return;
             }
 
@@ -101,7 +101,7 @@ public class LandMembershipMenu extends AbstractListMenu<Land> {
                     LandsLogger.logError("Failed to handle trust", e);
                 }
 
-                landPlayer.toggleAction(ActionType.PLAYER_TRUST);
+                landPlayer.setCurrentAction(ActionType.PLAYER_TRUST);
                 return null;
             });
         } else {

@@ -182,7 +182,7 @@ public class MembershipRequestsMenu extends FlagMenu implements OwnerHelper {
 
                     // While a trust action is already in progress for this player, the click is
                     // ignored.
-                    if (player.getActionState(ActionType.PLAYER_TRUST).isBusy(player)) {
+                    if (player.tryStartAction(ActionType.PLAYER_TRUST).failed(player)) {
                         return false;
                     }
 
@@ -203,7 +203,7 @@ public class MembershipRequestsMenu extends FlagMenu implements OwnerHelper {
 
                         // handle runs on both success and failure, so the trust action is always
                         // finished, even after an exception.
-                        player.finishAction(ActionType.PLAYER_TRUST);
+                        player.setCurrentAction(ActionType.PLAYER_TRUST);
                         return null;
                     });
                 } else {

@@ -25,7 +25,7 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.jetbrains.annotations.NotNull;
 
-import static me.selsarel.lands.framework.LandsAccess.getLands;
+import static me.selsarel.lands.common.LandsLogger.getLands;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
 import static me.selsarel.lands.gui.flag.FlagActions.denyAccess;
 import static me.selsarel.lands.relations.RelationActions.addAlly;
@@ -130,7 +130,7 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
         GuiItemHelper.addItem(this, "add", null, new String[]{"{max}", "{object}"}, () -> {
             // The limit key is "lands." plus the enum name, for example "lands.ALLIES", since Kind
             // does not override toString().
-            String max = MessageUtils.formatLimit(getLands().getLimits().getLimit(viewer.getPlayer(), ("lands." + type.toString())), getMessages());
+            String max = MessageUtils.formatLimit(getLands().getPermissionLimits().getLimit(viewer.getPlayer(), ("lands." + type.toString())).getValue(), getMessages());
             return new String[]{max, relation.getWarName()};
         }, null, null, event -> {
             // The limit is checked before war state. Either failure is shown on the clicked slot
@@ -184,7 +184,7 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
         });
 
         GuiItemHelper.addItem(this, "remove", null, new String[]{"{max}"}, () -> {
-            String max = MessageUtils.formatLimit(getLands().getLimits().getLimit(viewer.getPlayer(), ("lands." + type.toString())), getMessages());
+            String max = MessageUtils.formatLimit(getLands().getPermissionLimits().getLimit(viewer.getPlayer(), ("lands." + type.toString())).getValue(), getMessages());
             return new String[]{max};
         }, null, null, event -> {
             if (!checkNotInWar(event.getSlot()))
@@ -242,7 +242,7 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
             final AbstractMemberHolder other = relations.get(index);
 
             GuiItemHelper.addItem(this, relation.isAlly(other) ? "ally" : "enemy", slot, other.getIconOrOwnerHead(), placeholders, () -> new String[]{other.getWarName(viewer),
-                    getLands().getPlayerCache().getName(other.getOwnerUID()), other.getLevelInfo().getName()}, null, null, event -> {
+                    getLands().getNameCache().getName(other.getOwnerUID()), other.getLevelInfo().getName()}, null, null, event -> {
                 // Shift-left opens the info menu before the access check, so viewers without
                 // access can still inspect the other holder.
                 if (event.getClick() == ClickType.SHIFT_LEFT) {
@@ -290,7 +290,7 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
             // Builds the button key, for example "offer_ally_sender" when this relation sent an
             // ally invite, or "offer_neutral_receiver" when it received an enemy invite.
             GuiItemHelper.addItem(this, "offer_" + (invite.isEnemyInvite() ? "neutral" : "ally") + (invite.getSenderNation().equals(relation) ? "_sender" : "_receiver"), slot, nation.getIconOrOwnerHead(), placeholders, () ->
-                    new String[]{nation.getWarName(), getLands().getPlayerCache().getName(nation.getOwnerUID()), nation.getLevelInfo().getName()}, null, null, event -> {
+                    new String[]{nation.getWarName(), getLands().getNameCache().getName(nation.getOwnerUID()), nation.getLevelInfo().getName()}, null, null, event -> {
                 if (!checkAccess(event))
                     return false;
 
@@ -327,7 +327,7 @@ public class RelationMenu extends FlagMenu implements OwnerHelper {
      * is blocked; a limit of 0 always blocks.
      */
     private boolean checkMax(RelationMenu.Kind type, InventoryClickEvent event) {
-        int limit = getLands().getLimits().getLimit(viewer.getPlayer(), ("lands." + type.toString()));
+        int limit = getLands().getPermissionLimits().getLimit(viewer.getPlayer(), ("lands." + type.toString())).getValue();
         int size = type == Kind.ALLIES ? this.relation.getAllies().size() : this.relation.getEnemies().size();
 
         if (size >= limit) {

@@ -92,7 +92,7 @@ public class NationMenu extends FlagMenu implements SubLandClaimant {
                     event -> {
                         // The war may have ended since the button was built, so the state is read
                         // again here. A null state leaves the menu as it is.
-                        WarState state = nationHolder.getActiveWarState();
+                        WarState state = nationHolder.getWarState();
 
                         if (state != null) {
                             new WarMenu(this.viewer, this.target, state, nationHolder).open();

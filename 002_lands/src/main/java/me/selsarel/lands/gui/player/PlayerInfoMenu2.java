@@ -110,7 +110,7 @@ public class PlayerInfoMenu2<M extends FlagHolder<M, S, V, T>, S extends FlagSta
             }, () -> new String[]{
                     String.valueOf(landPlayer.getTrustedPlayer(player.getUID()).getTrustedSize()),
                     landPlayer.getColorName()
-            }, "{areas}", () -> ConfigUtil.formatList(this.holder.viewer, landPlayer.getTrustedPlayer(player.getUID()).getAreas().stream().map(AbstractArea::getColorName).sorted(Comparator.comparing(String::toString)).collect(Collectors.toList())), null);
+            }, "{areas}", () -> ConfigUtil.formatList(this.holder.viewer, landPlayer.getTrustedPlayer0(player.getUID()).getTrustedAreas().stream().map(AbstractArea::getColorName).sorted(Comparator.comparing(String::toString)).collect(Collectors.toList())), null);
         }
     }
 }

@@ -133,7 +133,7 @@ public class RentablesMenu extends FlagMenu {
         } else {
             // teleport
             Builder builder = new Builder(SpawnType.RENTABLES, this.viewer,
-                    new OfflineBlockCoordinate(Objects.requireNonNull(offer.getRental(), "expected rent block").getPosition().toLocation()))
+                    new OfflineBlockCoordinate(Objects.requireNonNull(offer.getRental(), "expected rent block").getPosition2().toLocation()))
                     .setCost(LandsConfig.getInstance().getDouble("land.rent.teleport.costs"))
                     .setCallback(result -> {
                         // The cooldown starts only after a successful teleport; failed or
@@ -162,10 +162,10 @@ public class RentablesMenu extends FlagMenu {
                 RentOffer rentOffer = (RentOffer) offer;
 
                 GuiItemHelper.addItem(this, "area_rent", slot, stack, new String[]{"{size}", "{land}", "{area}", "{costs}", "{time}", "{max}", "{title}"},
-                        () -> new String[]{String.valueOf(((ClaimedArea) area).getBounds().getSize()), area.getParent().getColorName(),
+                        () -> new String[]{String.valueOf(((ClaimedArea) area).getCuboid().getVolume()), area.getParent().getColorName(),
                                 area.getColorName(), NumberFormatter.format(rentOffer.getCost()),
                                 rentOffer.formatRentTime(this.viewer, InfoType.HOLOGRAM),
-                                rentOffer.formatMaxTime(this.viewer), area.getTitle((CommandSender) rented)}, null, null, (event) -> {
+                                rentOffer.formatMaxTime(this.viewer), area.getDescription((CommandSender) rented)}, null, null, (event) -> {
                             handleOfferClick(event, offer);
                             return false;
                         });
@@ -185,8 +185,8 @@ public class RentablesMenu extends FlagMenu {
                 } else {
                     GuiItemHelper.addItem(this, "area_buy", slot, area.getDefaultIcon(),
                             new String[]{"{size}", "{land}", "{area}", "{costs}", "{title}"},
-                            () -> new String[]{String.valueOf(((ClaimedArea) area).getBounds().getSize()), area.getParent().getColorName(), area.getColorName(),
-                                    NumberFormatter.format(offer.getCost()), area.getTitle((CommandSender) this.viewer.getPlayer())}, null, null, (event) -> {
+                            () -> new String[]{String.valueOf(((ClaimedArea) area).getCuboid().getVolume()), area.getParent().getColorName(), area.getColorName(),
+                                    NumberFormatter.format(offer.getCost()), area.getDescription((CommandSender) this.viewer.getPlayer())}, null, null, (event) -> {
                                 handleOfferClick(event, offer);
                                 return false;
                             });

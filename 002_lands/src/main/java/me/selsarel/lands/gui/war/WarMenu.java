@@ -9,7 +9,6 @@ import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
 import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
-import me.selsarel.lands.core.gui.task.cost.CostTask;
 import me.selsarel.lands.framework.message.sender.MessageSender;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.format.NumberFormatter;
@@ -249,13 +248,13 @@ public class WarMenu extends FlagMenu {
 
         // The surrender runs only after the money has been taken. Its result arrives later, and
         // only a failed surrender produces a message.
-        new CostTask(viewer, 0, 1, () -> state.surrender(territory, (LandPlayer) viewer).thenAccept((success) -> {
+        state.surrender(territory, (LandPlayer) viewer).thenAccept((success) -> {
             if (!success) {
                 GuiFailureHelper.sendFailure(this, "failure_cost", event.getSlot(), new String[]{"{object}", "{tribute}"}, () -> {
                     return new String[]{territory.getWarName(viewer), NumberFormatter.format(state.getTribute(territory))};
                 }, null, null);
             }
-        })).execute();
+        });
         return false;
     }
 }

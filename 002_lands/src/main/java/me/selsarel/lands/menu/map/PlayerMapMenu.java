@@ -113,24 +113,24 @@ public class PlayerMapMenu extends FlagMenu {
 
                         // Claiming is wrapped in the CLAIM_MAP action. The click is refused while
                         // that action is blocked for the player.
-                        if (player.startAction(ActionType.CLAIM_MAP).isBlocked(player)) {
+                        if (player.tryStartAction(ActionType.CLAIM_MAP).failed(player)) {
                             return false;
                         }
 
-                        ClaimCommand.mapClaim((LandPlayerBase) viewer, viewer.getPlayer().getWorld(),
+                        ClaimCommand.claimFromMap((LandPlayerBase) viewer, viewer.getPlayer().getWorld(),
                                         coordinate.x, coordinate.z, false, this::refresh)
                                 .handle((result, e) -> {
                                     if (e == null) {
                                         // Success gets no message here; the refresh callback
                                         // passed to mapClaim redraws the map.
-                                        if (result.getResultType() != ResultType.SUCCESS) {
-                                            result.sendFeedback(this);
+                                        if (result.getType() != ResultType.SUCCESS) {
+                                            result.send(this);
                                         }
                                     } else {
                                         LandsLogger.logError("Failed to map claim menu", e);
                                     }
 
-                                    player.endAction(ActionType.CLAIM_MAP);
+                                    player.setCurrentAction(ActionType.CLAIM_MAP);
                                     return null;
                                 });
                     }

@@ -27,7 +27,7 @@ public class RentCommand extends NationCommandBase {
         RentalOfferBase offer = area.getRentalOffer2();
 
         if (offer instanceof CostedOffer) {
-            ((CostedOffer) offer).cancel();
+            ((CostedOffer) offer).cancelRent();
         } else {
             if (offer == null) {
                 return false;
@@ -101,7 +101,7 @@ public class RentCommand extends NationCommandBase {
 
                                 if (area == null) {
                                     return false;
-                                } else if (!area.getParent().hasRoleFlag2(database.getLandPlayer(sender), Flags.AREA_ASSIGN, true)) {
+                                } else if (!area.getParent().hasRoleFlag2(database.getSenderPlayer(sender), Flags.AREA_ASSIGN, true)) {
                                     return false;
                                 } else {
                                     if (area.getRentalOffer2() instanceof CostedOffer) {
@@ -122,7 +122,7 @@ public class RentCommand extends NationCommandBase {
 
                                 // The area is saved and published only when handle reports success
                                 // for the player.
-                                if (area.assignTenant(landPlayer, false, true, canAccess(database.getLandPlayer(player), area.getParent()), true).handle(landPlayer)) {
+                                if (area.tryRemove(landPlayer, false, canAccess(database.getLandPlayer(player), area.getParent())).handle(landPlayer)) {
                                     area.saveAndPublishToRedis();
                                     return true;
                                 }
@@ -149,7 +149,7 @@ public class RentCommand extends NationCommandBase {
 
                                 // The change is persisted through the offer, and only when handle
                                 // reports success.
-                                if (offer.getLand().setTenant(landPlayer, true, false).handle(landPlayer)) {
+                                if (offer.getLand().tryRemove(landPlayer, true, false).handle(landPlayer)) {
                                     offer.saveAndPublishToRedis();
                                     return true;
                                 } else {
@@ -179,7 +179,7 @@ public class RentCommand extends NationCommandBase {
         AbstractArea area = Lands.getPlugin().getDatabase().getAreaAt(player.getLocation());
 
         if (area == null) {
-            Lands.getPlugin().getDatabase().getLandPlayer(player).sendSimpleMessage("general.wilderness");
+            Lands.getPlugin().getDatabase().getLandPlayer(player).sendMessage("general.wilderness");
             return null;
         }
 
@@ -198,7 +198,7 @@ public class RentCommand extends NationCommandBase {
         AbstractArea area = Lands.getPlugin().getDatabase().getAreaAt(player.getLocation());
 
         if (area == null) {
-            Lands.getPlugin().getDatabase().getLandPlayer(player).sendSimpleMessage("general.wilderness");
+            Lands.getPlugin().getDatabase().getLandPlayer(player).sendMessage("general.wilderness");
             return null;
         }
 

@@ -52,7 +52,7 @@ public class CalculateLevelsTask extends ScheduledTask {
             // nations.
             calculateLevels(database.getLands().stream().filter(o -> ServerFilter.isCurrentServer(o.getServerName())).collect(Collectors.toList()));
             // Nations must also be active.
-            calculateLevels(database.getNations().stream().filter(o -> ServerFilter.isCurrentServer(o.getServerName()) && o.isActive()).collect(Collectors.toList()));
+            calculateLevels(database.getNations().stream().filter(o -> ServerFilter.isCurrentServer(o.getServerName()) && o.exists()).collect(Collectors.toList()));
         } catch (Throwable throwable) {
             handleError(throwable, "Failed to calculate levels");
         }

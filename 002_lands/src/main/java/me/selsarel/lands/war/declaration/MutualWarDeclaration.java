@@ -50,7 +50,7 @@ public class MutualWarDeclaration extends UnilateralWarDeclaration implements Mu
             member.addInboxMessage(inbox, true, player);
         }
 
-        player.sendMessage("wars.deny.success", new String[]{"{object}", "{enemy}"}, new String[]{holder.getWarName(), this.getOpponent((MemberHolder) holder).getWarName()});
+        player.sendMessage("wars.deny.success", new String[]{"{object}", "{enemy}"}, new String[]{holder.getWarName(), this.getEnemyHolder((MemberHolder) holder).getWarName()});
         // Messages are sent before removal starts. The caller gets the removal's future.
         return this.removeFromDatabase(node);
     }

@@ -294,7 +294,7 @@ public class UnilateralWarDeclaration extends AbstractWar implements WarDeclarat
     @Override
     public void notifyEnd(@NotNull AbstractMemberHolder surrendree, boolean first, double money, @Nullable LandPlayerBase initiator) {
         String[] names = new String[]{"{object}", "{enemy}", "{tribute}"};
-        String[] values = new String[]{this.getOpponent((MemberHolder) surrendree).getWarName(), surrendree.getWarName(), NumberFormatter.format(money)};
+        String[] values = new String[]{this.getEnemyHolder((MemberHolder) surrendree).getWarName(), surrendree.getWarName(), NumberFormatter.format(money)};
 
         this.broadcast("wars.end.surrender", names, (player) -> {
             return values;

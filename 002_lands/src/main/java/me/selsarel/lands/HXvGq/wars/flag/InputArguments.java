@@ -59,7 +59,7 @@ public class InputArguments {
         public Object parse(@NotNull ArgumentContext ctx, @Nullable Player player, @NotNull String[] args, int index, @NotNull String input) {
             // An unknown name throws NullPointerException here instead of returning null. A null
             // result is reserved for the wildcard inputs of the other arguments.
-            return Objects.requireNonNull(Lands.getPlugin().getDatabase().getLand(input));
+            return Objects.requireNonNull(Lands.getPlugin().getDatabase().getLandByName(input));
         }
     };
 
@@ -74,7 +74,7 @@ public class InputArguments {
         public Object parse(@NotNull ArgumentContext ctx, @Nullable Player player, @NotNull String[] args, int index, @NotNull String input) {
             // "*" must match exactly, with no case folding, and yields null to mean every land.
             // Callers must treat a null result as that wildcard, not as a failed lookup.
-            return input.equals("*") ? null : Objects.requireNonNull(Lands.getPlugin().getDatabase().getLand(input));
+            return input.equals("*") ? null : Objects.requireNonNull(Lands.getPlugin().getDatabase().getLandByName(input));
         }
     };
 
@@ -89,7 +89,7 @@ public class InputArguments {
         public Object parse(@NotNull ArgumentContext ctx, @Nullable Player player, @NotNull String[] args, int index, @NotNull String input) {
             // "*" yields null for all holders. Any other name that matches no holder throws
             // NullPointerException.
-            return input.equals("*") ? null : Objects.requireNonNull(Lands.getPlugin().getDatabase().getHolder(input));
+            return input.equals("*") ? null : Objects.requireNonNull(Lands.getPlugin().getDatabase().getMemberHolder(input));
         }
     };
 
@@ -105,7 +105,7 @@ public class InputArguments {
                 if (player.hasPermission("lands.admin.land_edit")) {
                     return ArgumentContext.complete(input, LandArguments.getLandNames());
                 } else {
-                    return ArgumentContext.complete(input, Lands.getPlugin().getDatabase().getLandPlayer(player).getLandNames());
+                    return ArgumentContext.complete(input, Lands.getPlugin().getDatabase().getLandPlayer(player).getLandCmdNames());
                 }
             }
 
@@ -115,7 +115,7 @@ public class InputArguments {
 
         @Override
         public Object parse(@NotNull ArgumentContext ctx, @Nullable Player player, @NotNull String[] args, int index, @NotNull String input) {
-            return Objects.requireNonNull(Lands.getPlugin().getDatabase().getLand(input));
+            return Objects.requireNonNull(Lands.getPlugin().getDatabase().getLandByName(input));
         }
     };
 
@@ -128,7 +128,7 @@ public class InputArguments {
                 if (player.hasPermission("lands.admin.land_edit")) {
                     land_names = LandArguments.getLandNames();
                 } else {
-                    land_names = Lands.getPlugin().getDatabase().getLandPlayer(player).getLandNames();
+                    land_names = Lands.getPlugin().getDatabase().getLandPlayer(player).getLandCmdNames();
                 }
 
                 // "here" is added to the same list that the name lookup returned, so that it shows
@@ -157,7 +157,7 @@ public class InputArguments {
             if (player != null) {
                 // Only the sender's own lands are suggested, but parse resolves any existing land
                 // by name.
-                return ArgumentContext.complete(input, Lands.getPlugin().getDatabase().getLandPlayer(player).getLandNames());
+                return ArgumentContext.complete(input, Lands.getPlugin().getDatabase().getLandPlayer(player).getLandCmdNames());
             }
 
             return null;
@@ -165,7 +165,7 @@ public class InputArguments {
 
         @Override
         public Object parse(@NotNull ArgumentContext ctx, @Nullable Player player, @NotNull String[] args, int index, @NotNull String input) {
-            return Objects.requireNonNull(Lands.getPlugin().getDatabase().getLand(input));
+            return Objects.requireNonNull(Lands.getPlugin().getDatabase().getLandByName(input));
         }
     };
 
@@ -237,7 +237,7 @@ public class InputArguments {
 
         @Override
         public Object parse(@NotNull ArgumentContext ctx, @Nullable Player player, @NotNull String[] args, int index, @NotNull String input) {
-            return Objects.requireNonNull(Lands.getPlugin().getDatabase().getWorld(input));
+            return Objects.requireNonNull(Lands.getPlugin().getDatabase().getWorldByName(input));
         }
     };
 
@@ -250,7 +250,7 @@ public class InputArguments {
 
         @Override
         public Object parse(@NotNull ArgumentContext ctx, @Nullable Player player, @NotNull String[] args, int index, @NotNull String input) {
-            return Objects.requireNonNull(Lands.getPlugin().getDatabase().getHolder(input));
+            return Objects.requireNonNull(Lands.getPlugin().getDatabase().getMemberHolder(input));
         }
     };
 
@@ -269,7 +269,7 @@ public class InputArguments {
 
         @Override
         public Object parse(@NotNull ArgumentContext ctx, @Nullable Player player, @NotNull String[] args, int index, @NotNull String input) {
-            return Objects.requireNonNull(Lands.getPlugin().getDatabase().getLand(input));
+            return Objects.requireNonNull(Lands.getPlugin().getDatabase().getLandByName(input));
         }
     };
 
@@ -279,7 +279,7 @@ public class InputArguments {
         public @Nullable List<String> complete(@NotNull ArgumentContext ctx, @Nullable Player player, @NotNull String[] args, int index, String input) {
             if (player != null) {
                 // Suggestions need a land tied to the sender. Without one, nothing is suggested.
-                ClaimedLand land = Lands.getPlugin().getDatabase().getLandPlayer(player).getLand(false);
+                ClaimedLand land = Lands.getPlugin().getDatabase().getLandPlayer(player).getEditLandFor(false);
 
                 if (land != null) {
                     return ArgumentContext.complete(input, WarRoleFlag.getAreaNames(land));
@@ -320,7 +320,7 @@ public class InputArguments {
             // The sorting id is only meaningful inside a context, and that context is read from
             // the argument just before this one. At index 0, or when the previous argument is not
             // a known context id, there is nothing to complete.
-            SortingContext context = index > 0 ? Lands.getPlugin().getSortingTask().getContext(args[index - 1]) : null;
+            SortingContext<?> context = index > 0 ? Lands.getPlugin().getSortingTask().getContext(args[index - 1]) : null;
 
             if (context != null) {
                 return ArgumentContext.complete(input, context.getSortings().stream().map(Sorting::getId).collect(Collectors.toList()));
@@ -371,7 +371,7 @@ public class InputArguments {
         @Override
         public @Nullable List<String> complete(@NotNull ArgumentContext ctx, @Nullable Player player, @NotNull String[] args, int index, @NotNull String input) {
             if (player != null) {
-                ClaimedLand land = Lands.getPlugin().getDatabase().getLandPlayer(player).getLand(false);
+                ClaimedLand land = Lands.getPlugin().getDatabase().getLandPlayer(player).getEditLandFor(false);
 
                 if (land != null) {
                     NameCache nameCache = LandsLogger.getInstance().getNameCache();

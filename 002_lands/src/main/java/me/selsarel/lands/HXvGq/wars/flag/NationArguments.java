@@ -35,7 +35,7 @@ public class NationArguments {
                 if (land != null) {
                     // Suggestions are the command names of the nations that sent an invite to the
                     // player's land.
-                    return ArgumentContext.filter(input, land.getInvites().stream().map(invite -> invite.getSender().getCMDName()).collect(Collectors.toList()));
+                    return ArgumentContext.filter(input, land.getNationInvites().stream().map(invite -> ((NationImpl) invite.getSender()).getCMDName()).collect(Collectors.toList()));
                 }
             }
 

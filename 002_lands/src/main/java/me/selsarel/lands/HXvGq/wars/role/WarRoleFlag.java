@@ -37,9 +37,9 @@ public abstract class WarRoleFlag extends NationCommandBase {
      */
     public static boolean checkNotSelf(LandPlayerBase player, UUID uuid, RoleFlag roleFlag, boolean sendMessages) {
         if (player.getUID().equals(uuid)) {
-            if (!player.hasPermission(roleFlag.getBypassPermission())) {
+            if (!player.checkPermission(roleFlag.getBypassPermission())) {
                 if (sendMessages) {
-                    player.sendTranslated("general.player-self");
+                    player.sendMessage("general.player-self");
                 }
 
                 return false;
@@ -76,10 +76,10 @@ public abstract class WarRoleFlag extends NationCommandBase {
                 return null;
             }
         } else {
-            target = land;
+            target = land.defaultArea();
         }
 
-        if (!target.hasRoleFlag(player, roleFlag, true)) {
+        if (!target.hasRoleFlag2(player, roleFlag, true)) {
             return null;
         }
 

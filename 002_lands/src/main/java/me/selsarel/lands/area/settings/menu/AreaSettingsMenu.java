@@ -290,12 +290,11 @@ public class AreaSettingsMenu extends FlagMenu implements AreaHolder {
                     // A failed pickup is reported. On success the menu is refreshed so the button
                     // reflects the removed offer.
                     LandResult result = RentSign.pickUpSign(offer, player);
-                    result.setPlayer(player);
 
                     if (!result.isSuccess()) {
-                        result.sendFailure(this);
+                        result.send(this);
                     } else {
-                        result.onSuccess(this, this::refresh);
+                        refresh();
                     }
 
                     return false;
@@ -364,7 +363,7 @@ public class AreaSettingsMenu extends FlagMenu implements AreaHolder {
                 }
             });
         } else {
-            result.sendFailure(holder);
+            result.send(holder);
         }
 
         // Always returns false. The outcome is delivered later through the notifier or the failure

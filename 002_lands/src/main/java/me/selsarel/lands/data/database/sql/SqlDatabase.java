@@ -48,6 +48,7 @@ import me.selsarel.lands.common.util.NameRules;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.data.StampType;
 import me.selsarel.lands.data.database.LegacyMysqlDatabase;
+import me.selsarel.lands.data.database.LegacySqlDatabase;
 import me.selsarel.lands.data.database.LegacySqliteDatabase;
 import me.selsarel.lands.flags.registry.FlagRegistryImpl;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
@@ -1531,7 +1532,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
     }
 
     public static void warnIfOutdated(LandsDataManager database) {
-        if (database instanceof me.selsarel.lands.core.database.SqlDatabase) { //send warn
+        if (database instanceof LegacySqlDatabase) { //send warn
             // Repeats every 30 seconds from the start for legacy databases. The shown code never
             // cancels it.
             LandsLogger.getScheduler().runTaskTimerAsynchronously(() -> {

@@ -20,7 +20,7 @@ public class CommandRecipient {
      * Sends the message with the key (a full key, e.g. "delete.land.confirm").
      */
     public void sendMessage(@NotNull CommandSender sender, @NotNull String key, @Nullable String[] placeholders, @Nullable String[] values) {
-        Lands.getPlugin().getDatabase().getMessageReceiver(sender).sendMessage(key, placeholders, values);
+        Lands.getPlugin().getDatabase().getSenderPlayer(sender).sendMessage(key, placeholders, values);
     }
 
     public void sendNoPermission(@NotNull CommandSender sender, @NotNull String permission) {

@@ -115,4 +115,62 @@ public final class ColumnUtil {
 
         return false;
     }
+
+    /**
+     * Changes the definition of a column in MySQL, e.g. "name VARCHAR(64) NOT NULL".
+     */
+    public static void modifyColumn(@NotNull String table, @NotNull String definition, @NotNull Statement statement) throws SQLException {
+        statement.executeUpdate("ALTER TABLE " + table + " MODIFY COLUMN " + definition + ";");
+    }
+
+    /**
+     * Drops the column from the table, if the table has it.
+     *
+     * @return true if the column was dropped
+     */
+    public static boolean dropColumn(@NotNull String table, @NotNull String column, @NotNull Statement statement) throws SQLException {
+        if (!hasColumn(statement.getConnection(), table, column)) {
+            return false;
+        }
+
+        statement.executeUpdate("ALTER TABLE " + table + " DROP COLUMN " + column + ";");
+        return true;
+    }
+
+    public static boolean tableExists(@NotNull Connection connection, @NotNull String table) throws SQLException {
+        DatabaseMetaData meta = connection.getMetaData();
+
+        for (String name : new String[]{table, table.toLowerCase(Locale.ROOT), table.toUpperCase(Locale.ROOT)}) {
+            try (ResultSet tables = meta.getTables(connection.getCatalog(), null, name, new String[]{"TABLE"})) {
+                if (tables.next()) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public static void dropTable(@NotNull String table, @NotNull Statement statement) throws SQLException {
+        statement.executeUpdate("DROP TABLE IF EXISTS " + table + ";");
+    }
+
+    /**
+     * Deletes the row the result set stands on, where the result set is updatable.
+     *
+     * @return true if the row was deleted; false for a read-only result set or a driver that
+     * can't delete through it
+     */
+    public static boolean deleteRow(@NotNull ResultSet resultSet) {
+        try {
+            if (resultSet.getConcurrency() != ResultSet.CONCUR_UPDATABLE) {
+                return false;
+            }
+
+            resultSet.deleteRow();
+            return true;
+        } catch (SQLException | UnsupportedOperationException e) {
+            return false;
+        }
+    }
 }

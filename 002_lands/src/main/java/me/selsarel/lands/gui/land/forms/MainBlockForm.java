@@ -37,7 +37,7 @@ public class MainBlockForm extends SimpleFormMenu {
 
                 // Repositioning removes the main block and closes the form. No cost is charged
                 // here.
-                this.land.removeSafely();
+                this.land.removeInstantly();
                 close();
                 return false;
             });

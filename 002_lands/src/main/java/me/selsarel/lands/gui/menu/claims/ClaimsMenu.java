@@ -10,7 +10,7 @@ import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiFailureHelper;
 import me.selsarel.lands.framework.gui.value.state.info.AreaInfo;
-import me.selsarel.lands.core.player.teleport.builder.TeleportationBuilder;
+import me.selsarel.lands.teleportation.Teleportation.Builder;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.map.SpawnType;
@@ -77,7 +77,7 @@ public class ClaimsMenu extends FlagMenu {
                     claims.clear();
                 }
             } else {
-                claims = container.getChunks().stream().sorted(ChunkCoordInfo::compareTime).collect(Collectors.toList());
+                claims = container.getChunkValues().stream().sorted(ChunkCoordInfo::compareTime).collect(Collectors.toList());
             }
         } else {
             // The merged view reads the land's current containers and area lists, not the snapshot
@@ -86,7 +86,7 @@ public class ClaimsMenu extends FlagMenu {
 
             // Load land claims
             for (LandContainer container : land.getWorldContainers()) {
-                claims.addAll(container.getChunks());
+                claims.addAll(container.getChunkValues());
             }
 
             // Load area claims (together with land claims)
@@ -154,7 +154,7 @@ public class ClaimsMenu extends FlagMenu {
                     if (Cooldowns.checkCooldownWithMessage(PlayerCooldown.CHUNK, (LandPlayerBase) viewer, this, page)) {
                         close();
                         // Teleport to the middle of the chunk
-                        new TeleportationBuilder(SpawnType.CHUNK, viewer, new OfflineBlockCoordinate(claim.getLandName(), claim.getWorldName(), (claim.getBlockX() + 8), 0.0, (claim.getBlockZ() + 8)))
+                        new Builder(SpawnType.CHUNK, viewer, new OfflineBlockCoordinate(claim.getLandName(), claim.getWorldName(), (claim.getBlockX() + 8), 0.0, (claim.getBlockZ() + 8)))
                                 .setCost(LandsConfig.getInstance().getDouble("chunk.teleport.costs"))
                                 .setFindSafeY(true)
                                 .setCheckLiquids(true)

@@ -122,7 +122,7 @@ public abstract class AbstractLandBlock implements LandBlock {
     }
 
     public final boolean isChunkLoaded2() {
-        return LandsLogger.getServerFilter().isChunkLoaded(position.getWorld(), position.getChunkX(), position.getChunkZ());
+        return LandsLogger.getServerFilter().isChunkLoaded(position.getWorld(), position.getX() >> 4, position.getZ() >> 4);
     }
 
     public boolean isWorldEnabled() {

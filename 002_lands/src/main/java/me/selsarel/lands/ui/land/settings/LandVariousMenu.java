@@ -96,7 +96,7 @@ public class LandVariousMenu extends FlagMenu implements LandClaimant {
 
             // Each click moves the land to the next category the config returns after its current
             // one.
-            land.setCategory(Lands.getPlugin().getCategoryConfig().next(land.getCategoryOrNull()));
+            land.setCategory(Lands.getPlugin().getCategoryConfig().getNextCategory(land.getCategoryOrNull()));
             menu.markChanged(land);
             return true;
         });

@@ -216,7 +216,7 @@ public abstract class CommandArgument {
      */
     public void sendInvalid(@NotNull CommandSender sender, int index, String input, String value) {
         if (messageKey != null) {
-            Lands.getPlugin().getDatabase().getMessageReceiver(sender).sendMessage(messageKey, new String[]{"{input}"}, new String[]{input});
+            Lands.getPlugin().getDatabase().getSenderPlayer(sender).sendMessage(messageKey, new String[]{"{input}"}, new String[]{input});
         } else {
             sender.sendMessage(ChatColor.RED + "Invalid " + value + ": " + input);
         }

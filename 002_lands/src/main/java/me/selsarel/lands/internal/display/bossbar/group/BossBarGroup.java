@@ -28,7 +28,7 @@ public class BossBarGroup {
 
     public final String id;
     private final Predicate<Player> filter;
-    private final BarColor color;
+    private BarColor color;
     private final BarStyle style;
     private final Map<Player, BossBar> bars = new LinkedHashMap<>();
     @Nullable
@@ -176,8 +176,17 @@ public class BossBarGroup {
         update(placeholders, values, fallback);
     }
 
-    public void sendBarMessage(@NotNull String key, @Nullable String[] placeholders, @Nullable Function<Player, String[]> values, @Nullable String fallback) {
-        setTitle(key, placeholders, values, fallback);
+    /**
+     * Sets the title to the message of a key (see {@link #setTitle}) and, when a colour is given,
+     * turns the bar to that colour.
+     */
+    public synchronized void sendBarMessage(@NotNull String key, @Nullable String[] placeholders, @Nullable Function<Player, String[]> values, @Nullable BarColor color) {
+        if (color != null) {
+            this.color = color;
+            bars.values().forEach(bar -> bar.setColor(color));
+        }
+
+        setTitle(key, placeholders, values, null);
     }
 
     /**

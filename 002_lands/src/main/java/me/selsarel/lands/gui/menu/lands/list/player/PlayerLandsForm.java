@@ -54,7 +54,7 @@ public class PlayerLandsForm extends FlagMenu {
         if (land.getLandType() == LandType.CAMP) {
             // The edit-land key wins over the owner key. The cast to Camp holds because the type
             // is CAMP.
-            GuiItemHelper.addItem(this, land.equals(editLand) ? "camp_edit" : (land.isOwner(target.getUID()) ? "camp_own" : "camp"), index, land.getIcon(), new String[]{"{land}", "{chunks}", "{max-chunks}", "{time}"}, () -> new String[]{land.getColorName(), String.valueOf(land.getChunkCountNoFlags()), MessageUtils.formatLimit(land.getMaxChunks(), getMessages()), ((Camp) land).getRemainingTime((PlayerData) viewer)}, null, null, (response) -> {
+            GuiItemHelper.addItem(this, land.equals(editLand) ? "camp_edit" : (land.isOwner(target.getUID()) ? "camp_own" : "camp"), index, land.getIcon(), new String[]{"{land}", "{chunks}", "{max-chunks}", "{time}"}, () -> new String[]{land.getColorName(), String.valueOf(land.getChunkCountNoFlags()), MessageUtils.formatLimit(land.getMaxChunks(), getMessages()), ((Camp) land).getRemainingText((PlayerData) viewer)}, null, null, (response) -> {
                 return handleClick(response.getClick(), land);
             });
         } else {

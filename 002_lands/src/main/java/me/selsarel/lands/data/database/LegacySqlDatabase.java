@@ -1,4 +1,4 @@
-package me.selsarel.lands.core.database;
+package me.selsarel.lands.data.database;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -45,44 +45,47 @@ import me.selsarel.lands.api.player.OfflinePlayer;
 import me.selsarel.lands.api.player.chat.ChatMode;
 import me.selsarel.lands.api.war.War;
 import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.config.WarConfig;
-import me.selsarel.lands.config.levels.LevelsConfig;
+import me.selsarel.lands.settings.Config;
+import me.selsarel.lands.levels.LevelManager;
 import me.selsarel.lands.levels2.LandLevel;
-import me.selsarel.lands.config.modules.NationConfig;
+import me.selsarel.lands.settings.nation.NationConfig;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.data.StampType;
-import me.selsarel.lands.core.impl.flags.FlagRegistry;
-import me.selsarel.lands.core.impl.holder.MemberHolder;
+import me.selsarel.lands.api.flags.FlagRegistry;
+import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.land.cache.block.AbstractLandBlock;
 import me.selsarel.lands.land.cache.block.MainBlock;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedArea;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.core.impl.land.claim.NameHolder;
-import me.selsarel.lands.core.impl.land.rental.RentalOffer;
-import me.selsarel.lands.core.impl.land.rental.RentalSignBlock;
+import me.selsarel.lands.api.land.LandCategory;
+import me.selsarel.lands.rental.model.RentalOfferBase;
+import me.selsarel.lands.rental.model.RentSign;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.area.model.LandWorldImpl;
-import me.selsarel.lands.core.impl.land.world.WorldEntry;
+import me.selsarel.lands.area.model.ChunkAreaIndex;
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.player.OfflineLandPlayer;
-import me.selsarel.lands.core.impl.player.model.PlayerData;
+import me.selsarel.lands.player.OnlineLandPlayer;
 import me.selsarel.lands.war.ActiveWar;
 import me.selsarel.lands.war.CaptureFlagBlock;
-import me.selsarel.lands.core.impl.war.active.StatsHolder;
+import me.selsarel.lands.war.WarStats2;
 import me.selsarel.lands.war.declaration.MutualWarDeclaration;
-import me.selsarel.lands.core.impl.war.declaration.WarDeclaration;
+import me.selsarel.lands.war.declaration.UnilateralWarDeclaration;
 import me.selsarel.lands.framework.database.sql.ColumnUtil;
 import me.selsarel.lands.framework.database.sql.DatabaseConfig;
 import me.selsarel.lands.util2.KeyValuePair;
 import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.sync.data.relation.RelationSnapshot;
+import me.selsarel.lands.UhzX.RLHXh.blockcoord.chunk.LandChunkCoord;
+import me.selsarel.lands.util.EventUtils.DatabaseType;
 import com.zaxxer.hikari.HikariDataSource;
 import me.selsarel.lands.util.MessageUtils;
-import me.selsarel.lands.util.LandsLogger;
-import me.selsarel.lands.util.common.ConfigUtil;
-import me.selsarel.lands.util.common.DatabaseUtil;
-import me.selsarel.lands.util.common.ItemSerializer;
+import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.common.util.ConfigUtil;
+import me.selsarel.lands.common.util.NameRules;
+import me.selsarel.lands.framework.util.ItemSerializer;
 
 import org.apache.commons.lang.StringUtils;
 import org.bukkit.Bukkit;
@@ -98,7 +101,7 @@ import org.jetbrains.annotations.Nullable;
  * {0} placeholder for the prefixed table name. Table names always go through prefixed(), so every
  * table shares the configured prefix.
  */
-public abstract class SqlDatabase extends LandsDataManager {
+public abstract class LegacySqlDatabase extends LandsDataManager {
     protected final String worldSaveSql;
     private final String relationInsertSql;
     private final String pluginUpdateSql;
@@ -122,9 +125,9 @@ public abstract class SqlDatabase extends LandsDataManager {
      * Players are keyed by the UUID string, which is 36 characters with dashes.
      */
     private static final String PLAYERS_TABLE_DEF = " (id VARCHAR(36) NOT NULL, lands TEXT, edit INT, invites TEXT, vs TEXT, flags TEXT, PRIMARY KEY(id));";
-    private static final String LANDS_TABLE_DEF = " (id INT NOT NULL, ulid CHAR(26) NOT NULL,  world VARCHAR(36) NOT NULL, type TINYINT(1) NOT NULL, category VARCHAR(12), name VARCHAR(" + DatabaseUtil.NAME_MAX_LENGTH + ") NOT NULL, area MEDIUMTEXT, members TEXT, created BIGINT, balance FLOAT DEFAULT 0, title VARCHAR(" + DatabaseUtil.TITLE_MAX_LENGTH + ") NOT NULL, spawn TEXT, inbox TEXT, vs TEXT, shield BIGINT, stats TEXT, icon TEXT, storage LONGTEXT, level SMALLINT, PRIMARY KEY(id));";
+    private static final String LANDS_TABLE_DEF = " (id INT NOT NULL, ulid CHAR(26) NOT NULL,  world VARCHAR(36) NOT NULL, type TINYINT(1) NOT NULL, category VARCHAR(12), name VARCHAR(" + NameRules.DEFAULT + ") NOT NULL, area MEDIUMTEXT, members TEXT, created BIGINT, balance FLOAT DEFAULT 0, title VARCHAR(" + NameRules.MAX_TITLE_LENGTH + ") NOT NULL, spawn TEXT, inbox TEXT, vs TEXT, shield BIGINT, stats TEXT, icon TEXT, storage LONGTEXT, level SMALLINT, PRIMARY KEY(id));";
     private static final String CONTAINERS_TABLE_DEF = " (id INT NOT NULL, ulid CHAR(26) NOT NULL,  chunks LONGTEXT, areas LONGTEXT, blocks LONGTEXT, PRIMARY KEY(id));";
-    private static final String NATIONS_TABLE_DEF = " (id INT NOT NULL, ulid CHAR(26) NOT NULL, name VARCHAR(" + DatabaseUtil.NAME_MAX_LENGTH + ") NOT NULL, capital INT NOT NULL, capital_ulid CHAR(26) NOT NULL, created BIGINT NOT NULL, taxes float NOT NULL DEFAULT 0, lands TEXT, inbox TEXT, shield BIGINT NOT NULL DEFAULT 0, stats TEXT, effects TEXT, PRIMARY KEY(id));";
+    private static final String NATIONS_TABLE_DEF = " (id INT NOT NULL, ulid CHAR(26) NOT NULL, name VARCHAR(" + NameRules.DEFAULT + ") NOT NULL, capital INT NOT NULL, capital_ulid CHAR(26) NOT NULL, created BIGINT NOT NULL, taxes float NOT NULL DEFAULT 0, lands TEXT, inbox TEXT, shield BIGINT NOT NULL DEFAULT 0, stats TEXT, effects TEXT, PRIMARY KEY(id));";
     private static final String PLUGIN_TABLE_DEF = " (id INT NOT NULL," +
             "version VARCHAR(32) NOT NULL," +
             "version_prev VARCHAR(32) NOT NULL DEFAULT '1.0.0'," +
@@ -155,7 +158,7 @@ public abstract class SqlDatabase extends LandsDataManager {
     private HikariDataSource dataSource;
     private UlidValue defaultUlid;
 
-    public SqlDatabase(
+    public LegacySqlDatabase(
             @NotNull String worldSaveSql,
             @NotNull String relationInsertSql,
             @NotNull String pluginUpdateSql,
@@ -189,16 +192,16 @@ public abstract class SqlDatabase extends LandsDataManager {
     }
 
     @Override
-    public void closeStorage() {
+    public void closeDataSource() {
         dataSource.close();
     }
 
     @Override
-    public void clearCaches() {
+    public void onInit() {
     }
 
     @Override
-    public void recordChange(@NotNull String type, @NotNull UlidValue subIdentifier, @NotNull UlidValue id, int oldVersion) {
+    public void deleteContainer(@NotNull String type, @NotNull UlidValue subIdentifier, @NotNull UlidValue id, int oldVersion) {
         try (Connection con = getConnection()) {
             Statement statement = con.createStatement();
             statement.execute(buildQuery(DELETE_QUOTED_ID_2, containersTable(type), new String[]{"{id}"}, new String[]{String.valueOf(oldVersion)}));
@@ -228,9 +231,9 @@ public abstract class SqlDatabase extends LandsDataManager {
     }
 
     @Override
-    public CompletableFuture<Void> copyAsync(MemberHolder key, MemberHolder target) {
+    public CompletableFuture<Void> deleteRelationAsync(AbstractMemberHolder key, AbstractMemberHolder target) {
         return CompletableFuture.runAsync(() -> {
-            UlidValue[] ulids = getHolderUlids(key, target);
+            UlidValue[] ulids = sortKeys(key, target);
 
             try (Connection con = getConnection()) {
                 String query = "DELETE FROM " + prefixed("relation") + " WHERE holders_a = '" + ulids[0].toString() + "' AND holders_b = '" + ulids[1].toString() + "';";
@@ -261,7 +264,7 @@ public abstract class SqlDatabase extends LandsDataManager {
     }
 
     @Override
-    public @Nullable PlayerData getUserData(@NotNull UUID uuid) {
+    public @Nullable OnlineLandPlayer getUserData(@NotNull UUID uuid) {
         try (Connection con = getConnection()) {
             Statement statement = con.createStatement();
             ResultSet result = statement.executeQuery(buildQuery(SELECT_BY_ID, prefixed("players"), new String[]{"{id}"}, new String[]{uuid.toString()}));
@@ -271,7 +274,7 @@ public abstract class SqlDatabase extends LandsDataManager {
 
                 // The edit column holds a land id. Zero is what savePlayerRecord writes when no
                 // land is being edited.
-                Collection inviteCollection = parseInvites(parser.parse(result.getString("invites")).getAsJsonArray(), uuid);
+                Collection inviteCollection = loadInvites(parser.parse(result.getString("invites")).getAsJsonArray(), uuid);
                 ClaimedLand land = getLandById(result.getInt("edit"));
 
                 JsonObject vs = parser.parse(result.getString("vs")).getAsJsonObject();
@@ -289,7 +292,7 @@ public abstract class SqlDatabase extends LandsDataManager {
 
                 // A NULL flags value or the literal "default" means no stored flag state, and null
                 // is passed on.
-                return new PlayerData(uuid, null, land, inviteCollection, vs, state != null && !state.equalsIgnoreCase("default") ? parser.parse(state).getAsJsonArray() : null, mode);
+                return new OnlineLandPlayer(uuid, null, land, inviteCollection, vs, state != null && !state.equalsIgnoreCase("default") ? parser.parse(state).getAsJsonArray() : null, mode);
             }
         } catch (Throwable ex) {
             logError("Failed to get player from database: " + uuid, ex);
@@ -299,7 +302,7 @@ public abstract class SqlDatabase extends LandsDataManager {
     }
 
     @Override
-    protected Executor getAsyncExecutor() {
+    public Executor getExecutor() {
         return executor;
     }
 
@@ -316,7 +319,7 @@ public abstract class SqlDatabase extends LandsDataManager {
 
                 if (result.next()) {
                     ClaimedLand land = getLandById(result.getInt("edit"));
-                    return new OfflineLandPlayer(uuid, null, getLandsOf(uuid), land);
+                    return new OfflineLandPlayer(uuid, null, getTrustedLands(uuid), land);
                 }
             } catch (Throwable ex) {
                 logError("Failed to get offline player from database: " + uuid.toString(), ex);
@@ -328,7 +331,7 @@ public abstract class SqlDatabase extends LandsDataManager {
 
     @SneakyThrows
     public LandContainer loadContainer(@NotNull ClaimedLand claimedLand, LandWorldImpl landWorld, ResultSet result) {
-        LandContainer container = claimedLand.createContainer(landWorld.getWorld(), true, true);
+        LandContainer container = claimedLand.getOrCreateContainer(landWorld.getWorld(), true, true);
         JsonParser parser = new JsonParser();
 
         // chunks
@@ -349,7 +352,7 @@ public abstract class SqlDatabase extends LandsDataManager {
             ClaimedArea area;
 
             try {
-                area = loadArea(claimedLand, parseUlid(object.has("ulid") ? object.get("ulid").getAsString() : null, true), Integer.parseInt(entry.getKey()), container, landWorld.getWorld(), object);
+                area = createArea(claimedLand, parseUlid(object.has("ulid") ? object.get("ulid").getAsString() : null, true), Integer.parseInt(entry.getKey()), container, landWorld.getWorld(), object);
             } catch (Throwable exception) {
                 logError("Failed to load area from database. World: " + landWorld.getName() + " Land: " + claimedLand.getUlidValue(), exception);
                 return;
@@ -401,13 +404,13 @@ public abstract class SqlDatabase extends LandsDataManager {
                     // A rental block is only recreated when its identifier still resolves to an
                     // area that has a rental offer. Otherwise it is dropped.
                     case RENTAL:
-                        AbstractArea area = RentalOffer.parseArea(container.getLandData(), identifier);
+                        AbstractArea area = RentalOfferBase.parseArea(container.getLandData(), identifier);
 
                         if (area != null) {
-                            RentalOffer offer = area.getRentalOffer();
+                            RentalOfferBase offer = area.getRentalOffer();
 
                             if (offer != null) {
-                                block = new RentalSignBlock(identifier, container, position, offer, obj.has("sign") ? RentalSignBlock.SignData.fromJson(obj.getAsJsonObject("sign")) : null);
+                                block = new RentSign(identifier, container, position, offer, obj.has("sign") ? RentSign.SignData.fromJson(obj.getAsJsonObject("sign")) : null);
                             }
                         }
 
@@ -430,7 +433,7 @@ public abstract class SqlDatabase extends LandsDataManager {
         for (Map.Entry<AbstractArea, String> entry : rented.entrySet()) {
             AbstractArea area = entry.getKey();
             String encoded = entry.getValue();
-            RentalOffer offer = area.getRentalOffer();
+            RentalOfferBase offer = area.getRentalOffer();
 
             if (offer == null) {
                 continue;
@@ -442,11 +445,11 @@ public abstract class SqlDatabase extends LandsDataManager {
             World world = Bukkit.getWorld(a[0]);
 
             // Signs in worlds that are not loaded or not managed are left out.
-            if (world == null || getWorldData(world) == null) {
+            if (world == null || getWorld(world) == null) {
                 continue;
             }
 
-            RentalSignBlock sign = new RentalSignBlock(
+            RentSign sign = new RentSign(
                     offer.getRentalKey(),
                     container,
                     new BlockPosition(
@@ -460,7 +463,7 @@ public abstract class SqlDatabase extends LandsDataManager {
 
             // A sign in a loaded chunk can be refreshed right away. Otherwise it is registered
             // with a callback that flags the container for saving once the block is handled.
-            if (sign.getSignPosition().isChunkLoaded()) {
+            if (sign.getPosition2().isChunkLoaded()) {
                 sign.refresh();
             } else {
                 container.addLandBlock(sign, () -> {
@@ -479,14 +482,14 @@ public abstract class SqlDatabase extends LandsDataManager {
     }
 
     @Override
-    public void saveLand(@NotNull LandWorldImpl world, boolean playersLoaded) {
+    public void loadContainers(@NotNull LandWorldImpl world, boolean playersLoaded) {
         String table = containersTable(world.getName());
         Collection<Object> toRemove = new ArrayList<>();
 
         try (Connection con = getConnection()) {
             // Older tables lack the ulid column. Rows without a ulid are matched by the legacy
             // integer id instead.
-            DatabaseUtil.addColumn(table, "ulid CHAR(26)", con.createStatement());
+            ColumnUtil.addColumn(table, "ulid CHAR(26)", con.createStatement());
             ResultSet result = con.createStatement().executeQuery(buildQuery(SELECT_ALL, table, null, null));
 
             while (result.next()) {
@@ -552,7 +555,7 @@ public abstract class SqlDatabase extends LandsDataManager {
     }
 
     @Override
-    protected void saveContainers(@NotNull LandWorldImpl world, @NotNull Collection<LandContainer> containers) {
+    protected void saveChunks(@NotNull LandWorldImpl world, @NotNull Collection<LandContainer> containers) {
         try (Connection con = getConnection()) {
             PreparedStatement preparedStatement = con.prepareStatement(containerSaveSql.replace("{0}", containersTable(world.getName())));
             containers.forEach((ph) -> {
@@ -569,10 +572,10 @@ public abstract class SqlDatabase extends LandsDataManager {
 
     /**
      * Keys are tried as ulids first. A key that is not a ulid is read as a legacy integer id.
-     * Unknown lands and lands that have a cuboid are left out. A null array gives an empty map.
+     * Unknown lands and lands already in a nation are left out. A null array gives an empty map.
      */
-    protected Map<ClaimedLand, NationImpl.MemberRole> parseLandMembers(JsonArray members) {
-        Map<ClaimedLand, NationImpl.MemberRole> collection = new HashMap<>();
+    protected Map<ClaimedLand, NationImpl.Role2> parseLandMembers(JsonArray members) {
+        Map<ClaimedLand, NationImpl.Role2> collection = new HashMap<>();
 
         if (members != null) {
             members.forEach(element -> {
@@ -587,11 +590,11 @@ public abstract class SqlDatabase extends LandsDataManager {
                     land = getLandById(Integer.parseInt(key));
                 }
 
-                if (land == null || land.getCuboidOrNull() != null) {
+                if (land == null || land.getNationOrNull() != null) {
                     return;
                 }
 
-                collection.put(land, NationImpl.MemberRole.LAND);
+                collection.put(land, NationImpl.Role2.LAND);
             });
         }
 
@@ -608,10 +611,10 @@ public abstract class SqlDatabase extends LandsDataManager {
         statement.setInt(i++, land.getId());
         statement.setString(i++, land.getUlidValue().toString());
         statement.setString(i++, UUID.randomUUID().toString());
-        statement.setInt(i++, land.type.id);
-        statement.setString(i++, ConfigUtil.toStorageName(land.getColoredName(), true));
-        statement.setString(i++, land.getMembers().getUlid().toString());
-        statement.setString(i++, land.getOwnerUlid().toString());
+        statement.setInt(i++, land.landType.id);
+        statement.setString(i++, ConfigUtil.encode(land.getColoredName(), true));
+        statement.setString(i++, land.defaultArea().toJson().toString());
+        statement.setString(i++, land.getMembersJson().toString());
         statement.setLong(i++, land.getCreationTime());
         statement.setDouble(i++, land.getBalance());
         String title = land.getTitle();
@@ -619,11 +622,11 @@ public abstract class SqlDatabase extends LandsDataManager {
         JsonObject spawn = land.getSpawnJson();
         statement.setString(i++, spawn == null ? null : spawn.toString());
         statement.setString(i++, land.getInboxJson().toString());
-        statement.setString(i++, land.getVsJson().toString());
+        statement.setString(i++, land.getLimitsJson().toString());
         statement.setLong(i++, land.getWarshield());
-        statement.setString(i++, land.getStats().getJson().toString());
+        statement.setString(i++, land.getStatsData().toJson().toString());
 
-        NameHolder holder = land.getNationOrNull();
+        LandCategory holder = land.getCategoryOrNull();
         statement.setString(i++, holder == null ? null : holder.getName());
 
         statement.setString(i++, ItemSerializer.serialize(land.getIcon()));
@@ -633,7 +636,7 @@ public abstract class SqlDatabase extends LandsDataManager {
         // Storage contents are written only when database storage is enabled. Null slots are
         // filtered out, and otherwise the column is set to NULL.
         if (LandsConfig.getInstance().isDatabaseStorage()) {
-            JsonArray preArray = ItemSerializer.serializeAll(Arrays.stream(land.getStorage().getStorageContents()).filter(Objects::nonNull).collect(Collectors.toList()));
+            String preArray = ItemSerializer.serializeAll(Arrays.stream(land.getStorage().getStorageContents()).filter(Objects::nonNull).collect(Collectors.toList()));
 
             if (preArray != null) {
                 json = preArray.toString();
@@ -642,7 +645,7 @@ public abstract class SqlDatabase extends LandsDataManager {
 
         statement.setString(i++, json);
 
-        statement.setInt(i++, land.getLevel().getIndex());
+        statement.setInt(i++, land.getLevelInfo().position);
         statement.executeUpdate();
 
         // Marked saved only after a successful update. A throw from any bind skips this.
@@ -676,7 +679,7 @@ public abstract class SqlDatabase extends LandsDataManager {
     }
 
     @Override
-    public @Nullable ClaimedLand getPlayer(@NotNull UlidValue world, int id) {
+    public @Nullable ClaimedLand getLand(@NotNull UlidValue world, int id) {
         return null;
     }
 
@@ -685,9 +688,9 @@ public abstract class SqlDatabase extends LandsDataManager {
         int i = 1;
 
         statement.setInt(i++, nation.getId());
-        statement.setString(i++, nation.getUlidValue().toString());
+        statement.setString(i++, nation.getUlid().toString());
         statement.setLong(i++, nation.getCreationTime());
-        statement.setString(i++, ConfigUtil.toStorageName(nation.getColoredName(), true));
+        statement.setString(i++, ConfigUtil.encode(nation.getColoredName(), true));
         ClaimedLand land = nation.getCapitalLand();
         statement.setInt(i++, land.getId());
         statement.setString(i++, land.getUlidValue().toString());
@@ -697,8 +700,8 @@ public abstract class SqlDatabase extends LandsDataManager {
         statement.setString(i++, nation.getMembersAmount() > 1 ? nation.getMemberRoles().toString() : null);
         statement.setString(i++, nation.getInboxJson().toString());
         statement.setLong(i++, nation.getWarshield());
-        statement.setString(i++, nation.getStats().getJson().toString());
-        statement.setString(i, nation.getEffectsJson().toString());
+        statement.setString(i++, nation.getStatsData().toJson().toString());
+        statement.setString(i, nation.effectsToJson().toString());
         statement.executeUpdate();
 
         nation.setChangeSaveTime();
@@ -713,7 +716,7 @@ public abstract class SqlDatabase extends LandsDataManager {
                 try {
                     saveNationRecord(preparedStatement, nation);
                 } catch (Throwable ex) {
-                    logError("Failed to save nation to db: " + nation.getUlidValue(), ex);
+                    logError("Failed to save nation to db: " + nation.getUlid(), ex);
                 }
             }
         } catch (Throwable ex) {
@@ -726,7 +729,7 @@ public abstract class SqlDatabase extends LandsDataManager {
         try (Connection con = getConnection()) {
             saveNationRecord(con.prepareStatement(nationSaveSql.replace("{0}", prefixed("nations"))), nation);
         } catch (Throwable ex) {
-            logError("Failed to save nation to database: " + nation.getUlidValue(), ex);
+            logError("Failed to save nation to database: " + nation.getUlid(), ex);
         }
     }
 
@@ -734,8 +737,8 @@ public abstract class SqlDatabase extends LandsDataManager {
      * The type string is either "ALLY" or "ENEMY". loadRelations treats anything that is not
      * "ALLY", ignoring case, as an enemy.
      */
-    private void saveRelation(PreparedStatement preparedStatement, MemberHolder key, MemberHolder target) throws SQLException {
-        UlidValue[] ulids = getHolderUlids(key, target);
+    private void saveRelation(PreparedStatement preparedStatement, AbstractMemberHolder key, AbstractMemberHolder target) throws SQLException {
+        UlidValue[] ulids = sortKeys(key, target);
         preparedStatement.setString(1, ulids[0].toString());
         preparedStatement.setString(2, ulids[1].toString());
         preparedStatement.setString(3, key.isAlly(target) ? "ALLY" : "ENEMY");
@@ -743,7 +746,7 @@ public abstract class SqlDatabase extends LandsDataManager {
     }
 
     @Override
-    protected void persistRelation(MemberHolder key, MemberHolder target) {
+    protected void updateRelation(AbstractMemberHolder key, AbstractMemberHolder target) {
         try (Connection con = getConnection()) {
             saveRelation(con.prepareStatement(relationInsertSql.replace("{0}", prefixed("relation"))), key, target);
         } catch (Throwable ex) {
@@ -752,9 +755,9 @@ public abstract class SqlDatabase extends LandsDataManager {
     }
 
     @Override
-    public CompletableFuture<Void> moveAsync(MemberHolder key, MemberHolder target) {
+    public CompletableFuture<Void> saveRelationAsync(AbstractMemberHolder key, AbstractMemberHolder target) {
         return CompletableFuture.runAsync(() -> {
-            persistRelation(key, target);
+            updateRelation(key, target);
         }, executor);
     }
 
@@ -776,7 +779,7 @@ public abstract class SqlDatabase extends LandsDataManager {
     }
 
     @Override
-    protected void dropColumn(String table, String column) {
+    protected void deleteColumn(String table, String column) {
         try (Connection con = getConnection()) {
             Statement statement = con.createStatement();
             statement.execute(buildQuery(DROP_COLUMN, prefixed(table), new String[]{"{1}"}, new String[]{column}));
@@ -796,7 +799,7 @@ public abstract class SqlDatabase extends LandsDataManager {
     }
 
     @Override
-    public boolean deleteWar(@NotNull War war) {
+    public boolean checkWar(@NotNull War war) {
         String table = prefixed("wars");
         int id = war.getId();
 
@@ -824,14 +827,14 @@ public abstract class SqlDatabase extends LandsDataManager {
     }
 
     @Override
-    protected @NotNull Collection<ClaimedLand> loadLandsData() {
+    protected @NotNull Collection<ClaimedLand> getLandsForLoad() {
         Collection<ClaimedLand> collection = new ArrayList<>();
 
         try (Connection con = getConnection()) {
             String table = prefixed("lands");
-            DatabaseUtil.addColumn(table, "category VARCHAR(100)", con.createStatement());
-            DatabaseUtil.addColumn(table, "icon TEXT", con.createStatement());
-            DatabaseUtil.dropColumn(table, "nuid", con.createStatement());
+            ColumnUtil.addColumn(table, "category VARCHAR(100)", con.createStatement());
+            ColumnUtil.addColumn(table, "icon TEXT", con.createStatement());
+            ColumnUtil.dropColumn(table, "nuid", con.createStatement());
 
             Statement statement = con.createStatement();
             ResultSet result = statement.executeQuery(buildQuery(SELECT_ALL, table, null, null));
@@ -845,7 +848,7 @@ public abstract class SqlDatabase extends LandsDataManager {
                     // Failed rows are recorded under stage 1. saveLand(world) checks this and
                     // keeps those lands' containers instead of deleting them.
                     int id = result.getInt("id");
-                    addFailedEntry(1, Integer.valueOf(id));
+                    addHandler(1, Integer.valueOf(id));
                     LandsLogger.logError("Failed to get land from db.", ex);
                 }
             }
@@ -857,12 +860,12 @@ public abstract class SqlDatabase extends LandsDataManager {
     }
 
     @Override
-    protected @NotNull Collection<NationImpl> loadNationsData() {
+    protected @NotNull Collection<NationImpl> getNationsForLoad() {
         Collection<NationImpl> collection = new ArrayList<>();
 
         try (Connection con = getConnection()) {
             String table = prefixed("nations");
-            DatabaseUtil.addColumn(table, "effects TEXT", con.createStatement());
+            ColumnUtil.addColumn(table, "effects TEXT", con.createStatement());
 
             Statement statement = con.createStatement(ResultSet.TYPE_FORWARD_ONLY, dbConfig.resultSetConcurrency);
             ResultSet result = statement.executeQuery(buildQuery(SELECT_ALL, table, null, null));
@@ -903,15 +906,15 @@ public abstract class SqlDatabase extends LandsDataManager {
             JsonObject key = teams.getAsJsonObject("attacker");
             JsonObject target = teams.getAsJsonObject("defender");
 
-            MemberHolder keyHolder = getHolderByUlid(UlidValue.parse(key.get("ulid").getAsString()));
-            MemberHolder targetHolder = getHolderByUlid(UlidValue.parse(target.get("ulid").getAsString()));
+            AbstractMemberHolder keyHolder = getHolder(UlidValue.parse(key.get("ulid").getAsString()));
+            AbstractMemberHolder targetHolder = getHolder(UlidValue.parse(target.get("ulid").getAsString()));
 
             if (keyHolder == null || targetHolder == null) {
                 return null;
             }
 
-            StatsHolder keyStats = new StatsHolder(key.getAsJsonObject("stats"));
-            StatsHolder targetStats = new StatsHolder(target.getAsJsonObject("stats"));
+            WarStats2 keyStats = new WarStats2(key.getAsJsonObject("stats"));
+            WarStats2 targetStats = new WarStats2(target.getAsJsonObject("stats"));
 
             return new Object[]{keyHolder, keyStats, targetHolder, targetStats};
         }
@@ -920,14 +923,14 @@ public abstract class SqlDatabase extends LandsDataManager {
     }
 
     @Override
-    protected @NotNull Collection<War> getWars() {
+    protected @NotNull Collection<War> getWarsForLoad() {
         Collection<War> collection = new ArrayList<>();
         JsonParser parser = new JsonParser();
 
         try (Connection con = getConnection()) {
             String table = prefixed("wars");
 
-            DatabaseUtil.addColumn(table, "captures TEXT", con.createStatement());
+            ColumnUtil.addColumn(table, "captures TEXT", con.createStatement());
             Statement statement = con.createStatement();
             ResultSet result = statement.executeQuery(buildQuery(SELECT_ALL, table, null, null));
 
@@ -941,15 +944,15 @@ public abstract class SqlDatabase extends LandsDataManager {
                     // Wars whose teams cannot be resolved are removed from the table instead of
                     // being loaded.
                     if (o == null) {
-                        DatabaseUtil.deleteRow(result);
+                        ColumnUtil.deleteRow(result);
                         continue;
                     }
 
-                    MemberHolder team_1 = (MemberHolder) o[0];
-                    MemberHolder team_2 = (MemberHolder) o[2];
+                    AbstractMemberHolder team_1 = (AbstractMemberHolder) o[0];
+                    AbstractMemberHolder team_2 = (AbstractMemberHolder) o[2];
 
-                    StatsHolder stats_1 = (StatsHolder) o[1];
-                    StatsHolder stats_2 = (StatsHolder) o[3];
+                    WarStats2 stats_1 = (WarStats2) o[1];
+                    WarStats2 stats_2 = (WarStats2) o[3];
 
                     if (team_1 != null && team_2 != null) {
                         War war = new ActiveWar(team_1, team_2, stats_1, stats_2, new Timestamp(started), tribute);
@@ -967,15 +970,15 @@ public abstract class SqlDatabase extends LandsDataManager {
     }
 
     @Override
-    protected @NotNull Collection<WarDeclaration> getDeclarations() {
-        Collection<WarDeclaration> collection = new ArrayList<>();
+    protected @NotNull Collection<UnilateralWarDeclaration> getDeclarationsForLoad() {
+        Collection<UnilateralWarDeclaration> collection = new ArrayList<>();
         JsonParser parser = new JsonParser();
 
         try (Connection con = getConnection()) {
             String table = prefixed("declarations");
 
-            DatabaseUtil.addColumn(table, "mutual BIT NOT NULL DEFAULT 0", con.createStatement());
-            DatabaseUtil.addColumn(table, "preparation BIGINT", con.createStatement());
+            ColumnUtil.addColumn(table, "mutual BIT NOT NULL DEFAULT 0", con.createStatement());
+            ColumnUtil.addColumn(table, "preparation BIGINT", con.createStatement());
             Statement statement = con.createStatement();
             ResultSet result = statement.executeQuery(buildQuery(SELECT_ALL, table, null, null));
 
@@ -983,7 +986,7 @@ public abstract class SqlDatabase extends LandsDataManager {
                 try {
                     // Declarations whose teams cannot be resolved are skipped but kept in the
                     // table.
-                    MemberHolder[] holders = parseWarTeamsHolders(parser.parse(result.getString("teams")).getAsJsonObject());
+                    AbstractMemberHolder[] holders = parseWarTeamsHolders(parser.parse(result.getString("teams")).getAsJsonObject());
                     if (holders == null) continue;
 
                     double tribute = result.getDouble("tribute");
@@ -1000,16 +1003,16 @@ public abstract class SqlDatabase extends LandsDataManager {
                         sent = System.currentTimeMillis();
                     }
 
-                    MemberHolder key = holders[0];
-                    MemberHolder target = holders[1];
-                    WarDeclaration declaration;
+                    AbstractMemberHolder key = holders[0];
+                    AbstractMemberHolder target = holders[1];
+                    UnilateralWarDeclaration declaration;
 
                     // The mutual bit decides which declaration class is created. Both get the same
                     // arguments.
                     if (result.getBoolean("mutual")) {
                         declaration = new MutualWarDeclaration(key, target, tribute, new Timestamp(sent), preparation);
                     } else {
-                        declaration = new WarDeclaration(key, target, tribute, new Timestamp(sent), preparation);
+                        declaration = new UnilateralWarDeclaration(key, target, tribute, new Timestamp(sent), preparation);
                     }
 
                     collection.add(declaration);
@@ -1066,16 +1069,16 @@ public abstract class SqlDatabase extends LandsDataManager {
 
         String storageJson = result.getString("storage");
         // A NULL storage column gives an empty list.
-        @NotNull List<ItemStack> storage = storageJson == null ? new ArrayList<>() : ItemSerializer.deserializeAll(parser.parse(storageJson).getAsJsonArray());
+        @NotNull List<ItemStack> storage = storageJson == null ? new ArrayList<>() : ItemSerializer.deserializeAll(storageJson);
 
         LandLevel level = Lands.getPlugin().getLevelsConfig().getLandLevel(result.getInt("level"));
 
-        return ClaimedLand.create(parseUlid(result, true), id, LandsLogger.getCore().getServerUid(), UlidValue.newUlid(), type, name, members, spawn, new Timestamp(created), balance, title, inbox, vs, stats, shield, Lands.getPlugin().getCategoryConfig().getCategory(result.getString("category")), area, null, null, icon, storage, level, new ArrayList<>(), new HashSet<>(), new HashSet<>());
+        return new ClaimedLand(parseUlid(result, true), id, name, UlidValue.newUlid(), type, LandsLogger.getCore().getServerName(), area, spawn, new Timestamp(created), balance, null, inbox, members, vs, shield, Lands.getPlugin().getCategoryConfig().getCategory(result.getString("category")), stats, title, null, icon, storage, level, new ArrayList<>(), new HashSet<>(), new HashSet<>());
     }
 
     @Nullable
     @Override
-    public LandContainer getMemberRole(@NotNull ClaimedLand land, @NotNull LandWorldImpl landWorld) {
+    public LandContainer getContainer(@NotNull ClaimedLand land, @NotNull LandWorldImpl landWorld) {
         return null;
     }
 
@@ -1113,7 +1116,9 @@ public abstract class SqlDatabase extends LandsDataManager {
         }
 
         if (capital == null) {
-            if (!isInStage(0, Integer.valueOf(capitalId))) {
+            // A capital whose row failed to load is recorded under stage 1 by getLandsForLoad;
+            // its nation is then kept in the table.
+            if (!isInStage(1, Integer.valueOf(capitalId))) {
                 throw new MissingCapitalException();
             } else {
                 return null;
@@ -1126,7 +1131,7 @@ public abstract class SqlDatabase extends LandsDataManager {
         JsonParser parser = new JsonParser();
         String landsJson = result.getString("lands");
 
-        Map<ClaimedLand, NationImpl.MemberRole> lands;
+        Map<ClaimedLand, NationImpl.Role2> lands;
 
         if (landsJson != null) {
             lands = parseLandMembers(parser.parse(landsJson).getAsJsonArray());
@@ -1137,11 +1142,11 @@ public abstract class SqlDatabase extends LandsDataManager {
         String inboxJson = result.getString("inbox");
         String effects = result.getString("effects");
 
-        return new NationImpl(parseUlid(result, true), id, LandsLogger.getCore().getServerUid(), name, capital, new Timestamp(created), tax, lands, result.getLong("shield"), parser.parse(result.getString("stats")).getAsJsonObject(), inboxJson != null ? parser.parse(inboxJson).getAsJsonArray() : null, effects == null ? null : parser.parse(effects).getAsJsonObject(), null, null, null, new ArrayList<>(), LevelsConfig.DEFAULT_LEVEL, new HashSet<>(), new HashSet<>());
+        return new NationImpl(parseUlid(result, true), id, LandsLogger.getCore().getServerName(), name, capital, new Timestamp(created), tax, lands, result.getLong("shield"), parser.parse(result.getString("stats")).getAsJsonObject(), inboxJson != null ? parser.parse(inboxJson).getAsJsonArray() : null, effects == null ? null : parser.parse(effects).getAsJsonObject(), null, null, null, new ArrayList<>(), LevelManager.defaultNationLevel, new HashSet<>(), new HashSet<>());
     }
 
     @Override
-    public NationImpl getClaimAt(@NotNull UlidValue subIdentifier, int id) {
+    public NationImpl getNation(@NotNull UlidValue subIdentifier, int id) {
         boolean result = true;
 
         try (Connection con = getConnection()) {
@@ -1167,32 +1172,32 @@ public abstract class SqlDatabase extends LandsDataManager {
     }
 
     @Override
-    public void saveGeneralData(boolean async) {
+    public void saveCache(boolean async) {
         try (Connection con = getConnection()) {
             PreparedStatement statement = con.prepareStatement(pluginUpdateSql.replace("{0}", prefixed("plugin")));
             statement.setInt(1, 0);
             String version = Lands.getPlugin().getDescription().getVersion();
             statement.setString(2, version);
 
-            Object prev = getStoredValue("version_prev");
+            Object prev = getSetting("version_prev");
             // version_prev keeps the previously stored value. It falls back to the current version
             // only when nothing is stored.
             statement.setString(3, prev == null ? version : prev.toString());
 
             JsonObject stamps = new JsonObject();
             for (StampType stamp : StampType.values()) {
-                stamps.addProperty(stamp.toString(), stamp.getStamp());
+                stamps.addProperty(stamp.toString(), stamp.getTime());
             }
 
             statement.setString(4, stamps.toString());
 
-            Map<Plugin, List<Flag>> map = Lands.getPlugin().getFlagRegistry().getFlagsByPlugin(true);
+            Map<Plugin, List<Flag<?>>> map = Lands.getPlugin().getFlagRegistry().getFlagsByPlugin(true);
             JsonObject flags = new JsonObject();
 
             // Flag names are grouped under the name of the plugin that registered them.
             // reloadDatabase flattens them back into a single list.
             if (!map.isEmpty()) {
-                for (Map.Entry<Plugin, List<Flag>> entry : map.entrySet()) {
+                for (Map.Entry<Plugin, List<Flag<?>>> entry : map.entrySet()) {
                     JsonArray array = new JsonArray();
 
                     entry.getValue().forEach(flag -> {
@@ -1231,7 +1236,7 @@ public abstract class SqlDatabase extends LandsDataManager {
                             return;
                         }
 
-                        stamp.setStamp(entry.getValue().getAsLong());
+                        stamp.setTime(entry.getValue().getAsLong());
                     });
                 }
 
@@ -1264,7 +1269,7 @@ public abstract class SqlDatabase extends LandsDataManager {
     }
 
     @Override
-    protected LandWorldImpl loadWorldData(World world, LandsConfig.WorldHeight worldHeight) {
+    protected LandWorldImpl createWorld(World world, LandsConfig.WorldHeight worldHeight) {
         try (Connection con = getConnection()) {
             Statement statement = con.createStatement();
             ResultSet result = statement.executeQuery("SELECT ulid,roleflags,naturalflags FROM " + prefixed("worlds") + " WHERE uid = '" + world.getUID().toString() + "';");
@@ -1304,20 +1309,20 @@ public abstract class SqlDatabase extends LandsDataManager {
 
         try (Connection con = getConnection()) {
             // Migrate relations from the legacy table
-            if (DatabaseUtil.tableExists(con, oldRelation, getSettings())) {
+            if (ColumnUtil.tableExists(con, oldRelation)) {
                 try (ResultSet result = con.createStatement().executeQuery("SELECT holder_a,holder_b FROM " + oldRelation + ";")) {
                     PreparedStatement preparedStatement = con.prepareStatement(relationInsertSql.replace("{0}", newRelation));
 
                     while (result.next()) {
                         int aId = result.getInt(1);
                         int bId = result.getInt(2);
-                        MemberHolder a = getLandById(aId);
+                        AbstractMemberHolder a = getLandById(aId);
 
                         if (a == null) {
                             a = getNationById(aId);
                         }
 
-                        MemberHolder b = getLandById(bId);
+                        AbstractMemberHolder b = getLandById(bId);
 
                         if (b == null) {
                             b = getNationById(bId);
@@ -1333,7 +1338,7 @@ public abstract class SqlDatabase extends LandsDataManager {
                 // connection, after the migration above has finished.
                 Bukkit.getScheduler().runTaskLater(Lands.getPlugin(), () -> {
                     try {
-                        DatabaseUtil.dropTable(oldRelation, getConnection().createStatement());
+                        ColumnUtil.dropTable(oldRelation, getConnection().createStatement());
                     } catch (SQLException exception) {
                         LandsLogger.logError("Failed to drop table", exception);
                     }
@@ -1346,8 +1351,8 @@ public abstract class SqlDatabase extends LandsDataManager {
 
             while (result.next()) {
                 try {
-                    MemberHolder a = getHolderByUlid(result.getString(1));
-                    MemberHolder b = getHolderByUlid(result.getString(2));
+                    AbstractMemberHolder a = getHolder(UlidValue.parse(result.getString(1)));
+                    AbstractMemberHolder b = getHolder(UlidValue.parse(result.getString(2)));
 
                     if (a == null || b == null) {
                         continue;
@@ -1373,17 +1378,17 @@ public abstract class SqlDatabase extends LandsDataManager {
     private void savePlayerRecord(PreparedStatement preparedStatement, LandPlayerBase lp) {
         int i = 1;
         preparedStatement.setString(i++, lp.getUID().toString());
-        preparedStatement.setString(i++, lp.getLastChangeTimeString().toString());
+        preparedStatement.setString(i++, lp.landsJsonArray().toString());
         preparedStatement.setInt(i++, lp.editLand != null ? lp.editLand.getId() : 0);
-        preparedStatement.setString(i++, lp.getInvitesJson().toString());
-        preparedStatement.setString(i++, lp.getLimitsJson().toString());
-        preparedStatement.setString(i, lp.getFlyingEnabledState());
+        preparedStatement.setString(i++, lp.invitesToJson().toString());
+        preparedStatement.setString(i++, lp.limitsToJson().toString());
+        preparedStatement.setString(i, lp.getFlagsJson());
         preparedStatement.executeUpdate();
         lp.setChangeSaveTime();
     }
 
     @Override
-    protected void savePlayerCollection(@NotNull Collection<LandPlayerBase> toSave) {
+    protected void savePlayerList(@NotNull Collection<LandPlayerBase> toSave) {
         try (Connection con = getConnection()) {
             PreparedStatement preparedStatement = con.prepareStatement(playerSaveSql.replace("{0}", prefixed("players")));
             toSave.forEach(p -> {
@@ -1408,7 +1413,7 @@ public abstract class SqlDatabase extends LandsDataManager {
     }
 
     @Override
-    public void removeWars(@NotNull War... wars) {
+    public void saveWars(@NotNull War... wars) {
         if (wars.length == 0) return;
 
         try (Connection con = getConnection()) {
@@ -1434,7 +1439,7 @@ public abstract class SqlDatabase extends LandsDataManager {
                         prep.setLong(i++, war.getStarted().getTime());
                     }
 
-                    prep.setString(i++, ActiveWar.serialize(war).toString());
+                    prep.setString(i++, ActiveWar.statsToJson(war).toString());
                     prep.setDouble(i++, war.getTribute());
 
                     if (exists) {
@@ -1452,13 +1457,13 @@ public abstract class SqlDatabase extends LandsDataManager {
     }
 
     @Override
-    public void saveDeclarations(WarDeclaration... declarations) {
+    public void saveDeclarations(UnilateralWarDeclaration... declarations) {
         if (declarations.length == 0) return;
 
         try (Connection con = getConnection()) {
             Statement statement = con.createStatement();
 
-            for (WarDeclaration declaration : declarations) {
+            for (UnilateralWarDeclaration declaration : declarations) {
                 try {
                     ResultSet result_ = statement.executeQuery(buildQuery(SELECT_ID_BY_ID, prefixed("declarations"), new String[]{"{id}"}, new String[]{String.valueOf(declaration.getId())}));
                     boolean exists = result_.next();
@@ -1474,7 +1479,7 @@ public abstract class SqlDatabase extends LandsDataManager {
                     } else {
                         prep = con.prepareStatement(buildQuery(INSERT_DECLARATION, prefixed("declarations"), null, null));
                         prep.setInt(i++, declaration.getId());
-                        prep.setString(i++, declaration.getTeamsJson().toString());
+                        prep.setString(i++, declaration.toJson().toString());
                     }
 
                     prep.setLong(i++, declaration.sentAt.getTime());
@@ -1497,13 +1502,13 @@ public abstract class SqlDatabase extends LandsDataManager {
     }
 
     @Override
-    protected void saveWorld(@NotNull LandWorldImpl world) {
+    protected void saveWorldAll(@NotNull LandWorldImpl world) {
         try (Connection con = getConnection()) {
             PreparedStatement statement2 = con.prepareStatement(worldSaveSql.replace("{0}", prefixed("worlds")));
             statement2.setString(1, world.getWorld().getUID().toString());
-            statement2.setString(2, world.getUlidValue().toString());
-            statement2.setString(3, world.getNaturalFlagsJson().toString());
-            statement2.setString(4, world.getIntegrationJson().toString());
+            statement2.setString(2, world.getUlidKey().toString());
+            statement2.setString(3, world.roleFlagsToJson().toString());
+            statement2.setString(4, world.naturalFlagsToJson().toString());
             statement2.executeUpdate();
         } catch (Throwable ex) {
             LandsLogger.getCore();
@@ -1527,7 +1532,7 @@ public abstract class SqlDatabase extends LandsDataManager {
     }
 
     @Override
-    public @Nullable WarDeclaration getCachedClaim(@NotNull UlidValue attacker, @NotNull UlidValue defender) {
+    public @Nullable UnilateralWarDeclaration getWarDeclaration(@NotNull UlidValue attacker, @NotNull UlidValue defender) {
         return null;
     }
 
@@ -1544,12 +1549,12 @@ public abstract class SqlDatabase extends LandsDataManager {
         }
     }
 
-    private Connection getConnection() {
+    public Connection getConnection() throws SQLException {
         return this.dataSource.getConnection();
     }
 
     private String prefixed(String table) {
-        return dbConfig.applyPrefix(table);
+        return dbConfig.getTableName(table);
     }
 
     private String miscTable(String name) {
@@ -1575,7 +1580,7 @@ public abstract class SqlDatabase extends LandsDataManager {
      * Creates or migrates every table. Nations only exist when the nation module is enabled, and
      * wars and declarations only when wars are enabled.
      */
-    private void setupTables() {
+    public void setupTables() {
         Logger logger = Lands.getPlugin().getLogger();
         logger.info("Setting up tables...");
 
@@ -1596,56 +1601,56 @@ public abstract class SqlDatabase extends LandsDataManager {
 
             String tWorlds = prefixed("worlds");
             createTable(statement, WORLDS_TABLE_DEF, tWorlds);
-            DatabaseUtil.addColumn(tWorlds, "ulid CHAR(26)", statement);
+            ColumnUtil.addColumn(tWorlds, "ulid CHAR(26)", statement);
 
             String tPlugin = prefixed("plugin");
             createTable(statement, PLUGIN_TABLE_DEF, tPlugin);
-            DatabaseUtil.addColumn(tPlugin, "version_prev VARCHAR(32) NOT NULL DEFAULT '1.0.0'", statement);
+            ColumnUtil.addColumn(tPlugin, "version_prev VARCHAR(32) NOT NULL DEFAULT '1.0.0'", statement);
 
             for (String name : LandsConfig.getInstance().getClaimWorldNames()) {
                 String containersTable = containersTable(name);
                 createTable(statement, CONTAINERS_TABLE_DEF, containersTable);
-                DatabaseUtil.addColumn(containersTable, "blocks LONGTEXT", statement);
+                ColumnUtil.addColumn(containersTable, "blocks LONGTEXT", statement);
             }
 
             String tLands = prefixed("lands");
             createTable(statement, LANDS_TABLE_DEF, tLands);
-            DatabaseUtil.addColumn(tLands, "storage LONGTEXT", statement);
-            DatabaseUtil.addColumn(tLands, "level SMALLINT", statement);
-            DatabaseUtil.addColumn(tLands, "ulid CHAR(26)", statement);
+            ColumnUtil.addColumn(tLands, "storage LONGTEXT", statement);
+            ColumnUtil.addColumn(tLands, "level SMALLINT", statement);
+            ColumnUtil.addColumn(tLands, "ulid CHAR(26)", statement);
 
             // Name and title columns are widened only on MySQL. Other databases keep their created
             // definition.
-            if (getSettings() == DatabaseConfig.DatabaseType.MYSQL) {
-                DatabaseUtil.modifyColumn(tLands, "name VARCHAR(" + DatabaseUtil.NAME_MAX_LENGTH + ") NOT NULL", statement);
-                DatabaseUtil.modifyColumn(tLands, "title VARCHAR(" + DatabaseUtil.TITLE_MAX_LENGTH + ") NOT NULL", statement);
+            if (getSettings() == DatabaseType.MYSQL) {
+                ColumnUtil.modifyColumn(tLands, "name VARCHAR(" + NameRules.DEFAULT + ") NOT NULL", statement);
+                ColumnUtil.modifyColumn(tLands, "title VARCHAR(" + NameRules.MAX_TITLE_LENGTH + ") NOT NULL", statement);
             }
 
             // Seeds id handler 0 with the highest land id. An empty table yields SQL NULL, which
             // getInt reads as 0.
             try (ResultSet result = statement.executeQuery("SELECT MAX(id) FROM " + tLands + ";")) {
-                if (result.next()) addHandler(0, result.getInt("MAX(id)"));
+                if (result.next()) setLastId(0, result.getInt("MAX(id)"));
             }
 
             String tPlayers = prefixed("players");
             createTable(statement, PLAYERS_TABLE_DEF, tPlayers);
 
             try {
-                DatabaseUtil.dropColumn(tPlayers, "playtime_minutes", con.createStatement());
+                ColumnUtil.dropColumn(tPlayers, "playtime_minutes", con.createStatement());
             } catch (SQLException exception) {
                 LandsLogger.logError("Failed to drop column: playtime_minutes", exception);
             }
 
-            DatabaseUtil.addColumn(tPlayers, "flags TEXT", con.createStatement());
-            DatabaseUtil.addColumn(tPlayers, "chatmode VARCHAR(100)", con.createStatement());
+            ColumnUtil.addColumn(tPlayers, "flags TEXT", con.createStatement());
+            ColumnUtil.addColumn(tPlayers, "chatmode VARCHAR(100)", con.createStatement());
 
-            if (NationConfig.ENABLED) {
+            if (NationConfig.getInstance().isEnabled()) {
                 String nationsTable = prefixed("nations");
 
                 createTable(statement, NATIONS_TABLE_DEF, nationsTable);
 
-                if (getSettings() == DatabaseConfig.DatabaseType.MYSQL) {
-                    DatabaseUtil.modifyColumn(nationsTable, "name VARCHAR(" + DatabaseUtil.NAME_MAX_LENGTH + ") NOT NULL", statement);
+                if (getSettings() == DatabaseType.MYSQL) {
+                    ColumnUtil.modifyColumn(nationsTable, "name VARCHAR(" + NameRules.DEFAULT + ") NOT NULL", statement);
                 }
 
                 ColumnUtil.addColumn(nationsTable, "capital_ulid CHAR(26)", statement);
@@ -1653,15 +1658,15 @@ public abstract class SqlDatabase extends LandsDataManager {
 
                 // Seeds id handler 1 with the highest nation id, in the same way as for lands.
                 try (ResultSet result = statement.executeQuery("SELECT MAX(id) FROM " + nationsTable + ";")) {
-                    if (result.next()) addHandler(1, result.getInt("MAX(id)"));
+                    if (result.next()) setLastId(1, result.getInt("MAX(id)"));
                 }
             }
 
-            if (WarConfig.getInstance().isEnabled()) {
+            if (Config.getInstance().isEnabled()) {
                 String warsTable = prefixed("wars");
                 createTable(statement, WARS_TABLE_DEF, warsTable);
-                DatabaseUtil.dropColumn(warsTable, "captures", statement);
-                DatabaseUtil.dropColumn(warsTable, "ulid", statement);
+                ColumnUtil.dropColumn(warsTable, "captures", statement);
+                ColumnUtil.dropColumn(warsTable, "ulid", statement);
                 createTable(statement, DECLARATIONS_TABLE_DEF, prefixed("declarations"));
             }
 
@@ -1672,12 +1677,98 @@ public abstract class SqlDatabase extends LandsDataManager {
     }
 
     @Override
-    public War getWarByUlids(@NotNull UlidValue territoryKey, @NotNull UlidValue territoryTarget) {
+    public War findWar(@NotNull UlidValue territoryKey, @NotNull UlidValue territoryTarget) {
         return null;
     }
 
     @Override
-    public Collection<WorldEntry> getLandsForSave() {
+    public Collection<ChunkAreaIndex> getAreaIndexes() {
         return Collections.emptyList();
+    }
+
+    /**
+     * Claims a stored chunk for the container. Chunks are stored as "x:z:time", with a fourth
+     * part "1" for a chunk that was claimed for free; older rows hold
+     * "ChunkCoord{x=3,z=-7,time=1200}". A chunk that cannot be read is logged and skipped.
+     */
+    protected void loadChunk(@NotNull LandContainer container, @NotNull String value) {
+        try {
+            String[] split = value.split(":");
+            LandChunkCoord.createAndRegister(container, Integer.parseInt(split[0]), Integer.parseInt(split[1]), Long.parseLong(split[2]), split.length > 3 && split[3].equals("1"));
+        } catch (Throwable ex) {
+            try {
+                String[] split = value.replace("ChunkCoord{x=", "").replace(",z=", ":").replace(",time=", ":").replace("}", "").split(":");
+                LandChunkCoord.createAndRegister(container, Integer.parseInt(split[0]), Integer.parseInt(split[1]), Long.parseLong(split[2]), false);
+            } catch (Throwable ignored) {
+                logError("Failed to load claimed chunk " + value + " of land " + container.getLandData().getUlid(), ex);
+            }
+        }
+    }
+
+    /**
+     * The attacker and defender of the teams column of a declaration, as saveDeclarations writes
+     * it: {"attacker": ulid, "defender": ulid}. Null when one of them is not loaded.
+     */
+    @Nullable
+    protected AbstractMemberHolder[] parseWarTeamsHolders(@NotNull JsonObject teams) {
+        AbstractMemberHolder key = getHolder(UlidValue.parse(teams.get("attacker").getAsString()));
+        AbstractMemberHolder target = getHolder(UlidValue.parse(teams.get("defender").getAsString()));
+
+        return key == null || target == null ? null : new AbstractMemberHolder[]{key, target};
+    }
+
+    @Override
+    @NotNull
+    public RelationSnapshot getRelations(@NotNull AbstractMemberHolder holder) {
+        Set<AbstractMemberHolder> allies = new HashSet<>();
+        Set<AbstractMemberHolder> enemies = new HashSet<>();
+        String ulid = holder.getUlid().toString();
+
+        try (Connection con = getConnection();
+             PreparedStatement statement = con.prepareStatement("SELECT holders_a, holders_b, type FROM " + prefixed("relation") + " WHERE holders_a = ? OR holders_b = ?;")) {
+            statement.setString(1, ulid);
+            statement.setString(2, ulid);
+
+            try (ResultSet result = statement.executeQuery()) {
+                while (result.next()) {
+                    // The holder may stand on either side of the pair.
+                    String a = result.getString("holders_a");
+                    AbstractMemberHolder other = getHolder(UlidValue.parse(ulid.equals(a) ? result.getString("holders_b") : a));
+
+                    if (other == null) {
+                        continue;
+                    }
+
+                    if (result.getString("type").equalsIgnoreCase("ALLY")) {
+                        allies.add(other);
+                    } else {
+                        enemies.add(other);
+                    }
+                }
+            }
+        } catch (Throwable ex) {
+            LandsLogger.logError("Failed to load relations of " + holder.getName(), ex);
+        }
+
+        return new RelationSnapshot(allies, enemies);
+    }
+
+    /**
+     * The versions go to the plugin row, which saveCache writes.
+     */
+    @Override
+    protected void saveVersion(String version, String previous) {
+        setSetting("version", version);
+        setSetting("version_prev", previous == null ? version : previous);
+        saveCache(false);
+    }
+
+    /**
+     * This table layout keeps no player names (getNameEntries gives "unresolved" for all), so no
+     * name is stored and the future completes with false.
+     */
+    @Override
+    public CompletableFuture<Boolean> updatePlayerNames(@NotNull Collection<KeyValuePair<UUID, String>> names) {
+        return CompletableFuture.completedFuture(false);
     }
 }
