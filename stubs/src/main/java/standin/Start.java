@@ -1,6 +1,7 @@
 // Stand-in server (for the Bukkit server API): the start. Makes the server with one world, loads and
 // enables the plug-in of the plugin.yml on the class path, then acts out the lines read from standard
-// input (see StandInServer.perform) and prints what players and the console are sent.
+// input (see StandInServer.perform) and prints what players and the console are sent. Each start
+// argument names a stand-in of another plug-in to enable first (e.g. Vault PlaceholderAPI).
 package standin;
 
 import java.io.BufferedReader;
@@ -15,6 +16,9 @@ public final class Start {
     public static void main(String[] args) throws Exception {
         StandInServer server = new StandInServer(new File(System.getProperty("user.dir")));
         try {
+            for (String name : args) {
+                standin.plugins.StandInPlugins.enable(name);
+            }
             server.loadPlugins();
             server.enablePlugins();
         } catch (Throwable error) {

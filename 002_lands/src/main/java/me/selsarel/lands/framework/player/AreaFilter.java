@@ -268,8 +268,9 @@ public abstract class AreaFilter implements PlayerData {
         }
 
         selections.add(selection);
-        // onToggle is the selection's stop hook (see removeSelection), so it is not called here
-        selection.refresh();
+        // Shown from the next tick on: a selection is started from its own constructor, before the
+        // subclass fields are set. onToggle is the stop hook (see removeSelection), not called here.
+        update();
     }
 
     /**

@@ -1,0 +1,98 @@
+package me.selsarel.lands;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.bukkit.ChatColor;
+import org.junit.jupiter.api.AfterAll;
+
+import standin.StandInPlayer;
+import standin.StandInServer;
+import standin.plugins.StandInPlugins;
+
+/**
+ * Base of the tests: the stand-in server with the plug-in, started as the start does it, in a new
+ * folder. Each test class runs in a JVM of its own (see pom.xml), so the plug-in's statics are new.
+ */
+public abstract class ServerTest {
+
+    protected static StandInServer server;
+    protected static Lands plugin;
+
+    /** Starts the server with the plug-in, after enabling the named stand-ins of other plug-ins. */
+    protected static void start(String... plugins) throws Exception {
+        File folder = Files.createTempDirectory("lands-test").toFile();
+        server = new StandInServer(folder);
+        for (String name : plugins) {
+            StandInPlugins.enable(name);
+        }
+        server.loadPlugins();
+        server.enablePlugins();
+        server.tick(40);
+        rest();
+        plugin = Lands.getPlugin();
+    }
+
+    @AfterAll
+    static void stop() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    protected static StandInPlayer join(String name) {
+        StandInPlayer player = server.join(name);
+        rest();
+        player.takeUnprinted();
+        return player;
+    }
+
+    /**
+     * Acts the line out as the player (a command when it starts with '/', else a chat line), lets
+     * the work it started come to rest, and returns what the player was sent meanwhile.
+     */
+    protected static String say(StandInPlayer player, String line) {
+        player.takeUnprinted();
+        player.chat(line);
+        rest();
+        return received(player);
+    }
+
+    /**
+     * Lets the work of the last action come to rest: the server's tasks, and the plug-in's own
+     * executors, which the server does not see (at most five seconds).
+     */
+    protected static void rest() {
+        long end = System.currentTimeMillis() + 5_000;
+        int quiet = 0;
+
+        while (quiet < 2 && System.currentTimeMillis() < end) {
+            server.settle();
+            quiet = busyThreads() ? 0 : quiet + 1;
+
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    // A worker thread of the plug-in that is running, not parked waiting for work.
+    private static boolean busyThreads() {
+        Thread self = Thread.currentThread();
+
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread != self && !thread.isDaemon() && thread.getThreadGroup() != null && !"system".equals(thread.getThreadGroup().getName()))
+                .anyMatch(thread -> thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED);
+    }
+
+    /** What the player was sent since the last look, colours stripped, one line each. */
+    protected static String received(StandInPlayer player) {
+        List<String> lines = player.takeUnprinted();
+        return lines.stream().map(ChatColor::stripColor).collect(Collectors.joining("\n"));
+    }
+}
