@@ -1,29 +1,40 @@
 // Stand-in server (for the Bukkit server API): an entity of a stand-in world, with nested kinds for dropped
-// items, fireworks and hopper minecarts.
+// items, fireworks, hopper minecarts and living entities (mobs, armor stands).
 package standin;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Firework;
 import org.bukkit.entity.Item;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
 import org.bukkit.entity.minecart.HopperMinecart;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.EntityEquipment;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.FireworkMeta;
 import org.bukkit.persistence.PersistentDataContainer;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -53,7 +64,16 @@ public class StandInEntity implements Entity {
                 return new FireworkEntity(server, location);
             case MINECART_HOPPER:
                 return new HopperMinecartEntity(server, location);
+            case FALLING_BLOCK:
+            case MINECART_TNT:
+            case PRIMED_TNT:
+            case WITHER_SKULL:
+            case DROPPED_ITEM:
+                return new StandInEntity(server, UUID.randomUUID(), type, location);
             default:
+                if (type != EntityType.PLAYER) {
+                    return new LivingEntityKind(server, type, location);
+                }
                 return new StandInEntity(server, UUID.randomUUID(), type, location);
         }
     }
@@ -264,6 +284,135 @@ public class StandInEntity implements Entity {
         @Override
         public void setFireworkMeta(@NotNull FireworkMeta meta) {
             this.meta = meta.clone();
+        }
+    }
+
+    /** A mob or armor stand: health, potion effects and equipment, no AI. */
+    public static final class LivingEntityKind extends StandInEntity implements LivingEntity {
+        private final Map<PotionEffectType, PotionEffect> effects = new ConcurrentHashMap<>();
+        private final Map<EquipmentSlot, ItemStack> worn = new ConcurrentHashMap<>();
+        private final EntityEquipment equipment = new EntityEquipment() {
+            @Override
+            public @NotNull ItemStack getItem(@NotNull EquipmentSlot slot) {
+                ItemStack item = worn.get(slot);
+                return item == null ? new ItemStack(Material.AIR) : item.clone();
+            }
+
+            @Override
+            public void setItem(@NotNull EquipmentSlot slot, @Nullable ItemStack item) {
+                if (item == null || item.getType().isAir()) {
+                    worn.remove(slot);
+                } else {
+                    worn.put(slot, item.clone());
+                }
+            }
+
+            @Override
+            public @NotNull ItemStack getItemInMainHand() {
+                return getItem(EquipmentSlot.HAND);
+            }
+
+            @Override
+            public void setItemInMainHand(@Nullable ItemStack item) {
+                setItem(EquipmentSlot.HAND, item);
+            }
+
+            @Override
+            public @NotNull ItemStack @NotNull [] getArmorContents() {
+                return new ItemStack[]{getItem(EquipmentSlot.FEET), getItem(EquipmentSlot.LEGS), getItem(EquipmentSlot.CHEST), getItem(EquipmentSlot.HEAD)};
+            }
+
+            @Override
+            public void setArmorContents(@Nullable ItemStack @NotNull [] items) {
+                EquipmentSlot[] slots = {EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD};
+                for (int i = 0; i < slots.length; i++) {
+                    setItem(slots[i], i < items.length ? items[i] : null);
+                }
+            }
+        };
+        private volatile double health = 20;
+        private volatile boolean gliding;
+
+        LivingEntityKind(@NotNull StandInServer server, @NotNull EntityType type, @NotNull Location location) {
+            super(server, UUID.randomUUID(), type, location);
+        }
+
+        @Override
+        public double getHealth() {
+            return health;
+        }
+
+        @Override
+        public void setHealth(double health) {
+            if (health < 0 || health > getMaxHealth()) {
+                throw new IllegalArgumentException("Health must be between 0 and " + getMaxHealth() + " (" + health + ")");
+            }
+            this.health = health;
+        }
+
+        @Override
+        public double getMaxHealth() {
+            return 20;
+        }
+
+        @Override
+        public @NotNull Location getEyeLocation() {
+            return getLocation().add(0, 1.5, 0);
+        }
+
+        /** The first block from the eyes straight ahead (along the yaw) that is not passable. */
+        @Override
+        public @NotNull Block getTargetBlock(@Nullable Set<Material> transparent, int maxDistance) {
+            Set<Material> passable = transparent == null ? EnumSet.of(Material.AIR) : transparent;
+            Location eye = getEyeLocation();
+            double yaw = Math.toRadians(eye.getYaw());
+            Block block = eye.getBlock();
+            for (int step = 1; step <= maxDistance && passable.contains(block.getType()); step++) {
+                block = getWorld().getBlockAt(new Location(getWorld(), eye.getX() - Math.sin(yaw) * step, eye.getY(), eye.getZ() + Math.cos(yaw) * step));
+            }
+            return block;
+        }
+
+        @Override
+        public @Nullable EntityEquipment getEquipment() {
+            return equipment;
+        }
+
+        @Override
+        public boolean addPotionEffect(@NotNull PotionEffect effect) {
+            effects.put(effect.getType(), effect);
+            return true;
+        }
+
+        @Override
+        public void removePotionEffect(@NotNull PotionEffectType type) {
+            effects.remove(type);
+        }
+
+        @Override
+        public boolean hasPotionEffect(@NotNull PotionEffectType type) {
+            return effects.containsKey(type);
+        }
+
+        @Override
+        public @NotNull Collection<PotionEffect> getActivePotionEffects() {
+            return new ArrayList<>(effects.values());
+        }
+
+        /** Mobs in the stand-in are not killed by players. */
+        @Override
+        public @Nullable Player getKiller() {
+            return null;
+        }
+
+        @Override
+        public boolean isGliding() {
+            return gliding;
+        }
+
+        @Override
+        public void setGliding(boolean gliding) {
+            this.gliding = gliding;
         }
     }
 

@@ -35,6 +35,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
@@ -747,6 +748,33 @@ public final class StandInPlayer extends StandInEntity implements Player {
         if (block.getState() instanceof BlockInventoryHolder) {
             openInventory(((BlockInventoryHolder) block.getState()).getInventory());
         }
+        return true;
+    }
+
+    /**
+     * Writes the lines on the sign there, as a client finishing the sign editor: SignChangeEvent,
+     * and unless cancelled the sign gets the event's lines (a missing line stays empty). Returns
+     * whether it was not cancelled.
+     */
+    public boolean writeSign(int x, int y, int z, @NotNull String... lines) {
+        Block block = getWorld().getBlockAt(x, y, z);
+        if (!(block.getState() instanceof org.bukkit.block.Sign)) {
+            throw new IllegalArgumentException("Not a sign: " + block.getType());
+        }
+        String[] written = new String[4];
+        for (int i = 0; i < written.length; i++) {
+            written[i] = i < lines.length ? lines[i] : "";
+        }
+        SignChangeEvent event = new SignChangeEvent(block, this, written);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            return false;
+        }
+        org.bukkit.block.Sign sign = (org.bukkit.block.Sign) block.getState();
+        for (int i = 0; i < written.length; i++) {
+            sign.setLine(i, written[i] == null ? "" : written[i]);
+        }
+        sign.update();
         return true;
     }
 

@@ -1,5 +1,5 @@
-// Stand-in server (for the Bukkit server API): a world of chunks (made when first reached, all air) and the
-// entities in it; sounds and effects played in it are recorded with its players.
+// Stand-in server (for the Bukkit server API): a world of chunks (made when first reached, all air or flat)
+// and the entities in it; sounds and effects played in it are recorded with its players.
 package standin;
 
 import java.nio.charset.StandardCharsets;
@@ -15,6 +15,7 @@ import java.util.function.Predicate;
 import org.bukkit.Chunk;
 import org.bukkit.Effect;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Biome;
@@ -38,6 +39,9 @@ public final class StandInWorld implements World {
     private final List<StandInEntity> entities = new CopyOnWriteArrayList<>();
     private final List<String> explosions = new CopyOnWriteArrayList<>();
     private Location spawn;
+    // The layer of a flat world (see setGround); null for none.
+    private volatile StandInBlockData ground;
+    private volatile int groundY;
 
     StandInWorld(@NotNull StandInServer server, @NotNull String name, @NotNull Environment environment) {
         this.server = server;
@@ -92,7 +96,31 @@ public final class StandInWorld implements World {
         return 320;
     }
 
-    /** The chunk at chunk coordinates; made (all air) when first reached, which fires ChunkLoadEvent. */
+    /**
+     * Makes this a flat world, as a generator would: every chunk, made or still to be made, gets a
+     * layer of the material at the height, where that block is air. Without it the world is all air.
+     */
+    public void setGround(@NotNull Material material, int y) {
+        this.ground = (StandInBlockData) material.createBlockData();
+        this.groundY = y;
+        chunks.values().forEach(this::fillGround);
+    }
+
+    private void fillGround(StandInChunk chunk) {
+        StandInBlockData layer = ground;
+        if (layer == null) {
+            return;
+        }
+        for (int x = 0; x < 16; x++) {
+            for (int z = 0; z < 16; z++) {
+                if (chunk.getData(x, groundY, z) == null) {
+                    chunk.setData(x, groundY, z, layer.clone());
+                }
+            }
+        }
+    }
+
+    /** The chunk at chunk coordinates; made (all air, or with the ground) when first reached, which fires ChunkLoadEvent. */
     @NotNull StandInChunk chunkAt(int x, int z) {
         long key = chunkKey(x, z);
         StandInChunk chunk = chunks.get(key);
@@ -100,6 +128,7 @@ public final class StandInWorld implements World {
             return chunk;
         }
         StandInChunk made = new StandInChunk(this, x, z);
+        fillGround(made);
         StandInChunk present = chunks.putIfAbsent(key, made);
         if (present != null) {
             return present;

@@ -314,6 +314,7 @@ public class Lands extends JavaPlugin {
         loadConfig0();
 
         rolesConfig = new Roles();
+        rolesConfig.updateDisplayFlags();
         sortingTask = new SortTask();
         String[] banner = new String[]{
                 " _                        _      ",

@@ -2334,8 +2334,8 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
     }
 
     /**
-     * Banned and rented areas are skipped. The player is added to the land's member map here only
-     * when no area reported a new trust.
+     * Banned and rented areas are skipped. The player is added to the land's member map when an
+     * area reported a new trust.
      */
     public boolean trustInternal(@NotNull UUID uuid, @Nullable Player trustedBy) {
         boolean msg = false;
@@ -2348,7 +2348,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
             }
         }
 
-        if (!msg) {
+        if (msg) {
             this.addTrusted(uuid, true, trustedBy);
         }
 
@@ -2404,7 +2404,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
         }
 
         // only untrust from the land if no area refused it
-        if (untrustLand) msg = msg || removeTrusted(uuid, ban, executer);
+        if (untrustLand) msg = removeTrusted(uuid, ban, executer) || msg;
 
         return msg;
     }
@@ -2954,10 +2954,13 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
         return trusted != null && trusted.isTrustedWholeLand();
     }
 
-    @NotNull
+    /**
+     * The player's pending invites to the land or its areas; null when there are none.
+     */
+    @Nullable
     public Collection<AbstractInvite> findPlayerRole(@NotNull UUID uuid) {
         Collection<TrustInviteImpl> invites = this.getInvitesOf(uuid);
-        return invites == null ? new ArrayList<>() : new ArrayList<>(invites);
+        return invites == null ? null : new ArrayList<>(invites);
     }
 
     @Nullable
@@ -3344,9 +3347,12 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
         return this.equals(land);
     }
 
+    /**
+     * The members online, as the nation counts them.
+     */
     @Override
     public int getMaxMembers2() {
-        return this.getMaxMembers();
+        return this.getOnlineLandPlayers().size();
     }
 
     /**
@@ -3402,11 +3408,11 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
     }
 
     /**
-     * Releases what the land holds while loaded: its boss bars and online members.
+     * Releases what the land holds while loaded: its boss bars. The online members stay, since
+     * deleteLand still walks them after this, to take the land out of their lists.
      */
     public void unload() {
         this.removeBossBars();
-        this.onlinePlayers.clear();
     }
 
     /**

@@ -186,6 +186,9 @@ public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Ar
 
         if (json.has("rented") && json.get("rented").isJsonObject()) {
             this.rentalOffer = RentalOfferBase.fromJson(this, getLandContainer(), json.getAsJsonObject("rented"));
+            if (this.rentalOffer != null) {
+                Lands.getPlugin().getDatabase().addListener(this.rentalOffer);
+            }
         }
     }
 
@@ -854,7 +857,7 @@ public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Ar
 
     /**
      * The check behind every role flag test of a player: the bypass permission of the flag, then
-     * the player's role in this area.
+     * the war's flags for an enemy in a war of the land, else the player's role in this area.
      *
      * @param material the block the action concerns, used in the denial message
      */
@@ -863,6 +866,12 @@ public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Ar
 
         if (bypass != null && player.hasPermission(bypass)) {
             return true;
+        }
+
+        // An enemy in a war of this land acts here by the war's flags, not by a role.
+        me.selsarel.lands.api.war.War war = land.getWar();
+        if (war != null && player.isInWar(war) && war.getTeam(player) != war.getTeam(land)) {
+            return war.hasFlag(land, player, flag, material, notify);
         }
 
         if (hasRoleFlag(player.getUID(), flag)) {
@@ -1304,7 +1313,7 @@ public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Ar
      * untrusted.
      *
      * @param save   whether the change is saved
-     * @param notify whether the new tenant is told
+     * @param notify whether the new tenant is told the terms of the offer
      */
     public void setTenant(@Nullable LandPlayerBase player, boolean save, boolean notify) {
         UUID old = getTenant();
@@ -1323,8 +1332,8 @@ public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Ar
 
             getTrustedMap().put(player.getUID(), tenantRole);
 
-            if (notify) {
-                player.sendMessage("rent.tenant", new String[]{"{land}", "{area}"}, new String[]{land.getColorName(), getColorName()});
+            if (notify && rentalOffer != null) {
+                rentalOffer.sendInfo(player);
             }
         }
 
@@ -1345,6 +1354,11 @@ public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Ar
     public void setRentalOffer(@Nullable RentalOfferBase offer, boolean save, boolean removeSign, boolean keepTenant, boolean notify) {
         RentalOfferBase old = this.rentalOffer;
         this.rentalOffer = offer;
+        // The storage lists the offers of all areas, for the offer task and the rentables menu.
+        Lands.getPlugin().getDatabase().getListeners().remove(old);
+        if (offer != null) {
+            Lands.getPlugin().getDatabase().addListener(offer);
+        }
 
         if (old != null && removeSign && (offer == null || !old.getWorldName().equals(offer.getWorldName()))) {
             me.selsarel.lands.rental.model.RentSign sign = old.getRental();
@@ -1354,7 +1368,7 @@ public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Ar
             }
         }
 
-        if (offer == null && !keepTenant) {
+        if (!keepTenant) {
             UUID tenant = getTenant();
 
             if (tenant != null) {
@@ -1402,8 +1416,14 @@ public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Ar
         setSaveChange();
     }
 
-    public void setRentalOffer(@Nullable LandPlayerBase newOwner, @Nullable RentalOfferBase offer, boolean removeOtherOffers) {
-        setRentalOwner(newOwner, offer, removeOtherOffers);
+    /**
+     * Puts up the offer the player made (on a rent or sell sign) in place of the area's offer. The
+     * tenant, unless they made it themselves, is told when they lose the area.
+     *
+     * @param keepTenant whether a tenant of the area keeps their role
+     */
+    public void setRentalOffer(@NotNull LandPlayerBase player, @Nullable RentalOfferBase offer, boolean keepTenant) {
+        setRentalOffer(offer, true, true, keepTenant, !player.getUID().equals(getTenant()));
     }
 
     /**
@@ -1437,28 +1457,26 @@ public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Ar
             return false;
         }
 
-        Player bukkitPlayer = player.getPlayer();
-
-        if (bukkitPlayer == null || !EconomyUtils.charge(bukkitPlayer, cost, true)) {
+        // the money goes to the land's bank, or to its owner when rent is not paid to banks
+        if (player.getPlayer() == null || !EconomyUtils.payRent(player, cost, Bukkit.getOfflinePlayer(land.getOwnerUID()), land)) {
             return false;
         }
 
-        land.addBalance(cost);
         setRentalOwner(player, taken, true);
         return true;
     }
 
     /**
      * Checks, without changing anything, whether {@link #tryRemove} would end the rental: the
-     * area must be rented or sold, and a player other than the tenant needs edit rights unless
-     * force is set.
+     * area must be rented or sold (with remove, an open offer is enough), and a player other than
+     * the tenant needs edit rights unless force is set.
      *
      * @param player the player who asks; null checks the area alone
      * @return a success, or the failure tryRemove would give
      */
     @NotNull
     public LandResult<Boolean> validateRental(@Nullable LandPlayerBase player, boolean remove, boolean force) {
-        if (this.rentalOffer == null || !isOwnedByOffer()) {
+        if (this.rentalOffer == null || !remove && !isOwnedByOffer()) {
             return new LandResult<>(ResultType.FAILURE, "rent.not-rented", new String[]{"{area}"}, new String[]{getColorName()}, false);
         }
 

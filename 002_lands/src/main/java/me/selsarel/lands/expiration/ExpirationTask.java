@@ -78,7 +78,7 @@ public class ExpirationTask extends PeriodicTask {
                             // A zero last logout counts as invalid data: the player is skipped
                             // when delete-invalid is off, and otherwise treated as expired without
                             // checking the entry.
-                            if (lastLogout == 0 ? playerDataInvalidLogout : !entry.isExpired(TimeFormatter.elapsed(lastLogout, "m"))) {
+                            if (lastLogout == 0 ? playerDataInvalidLogout : !entry.isExpired(TimeFormatter.elapsed(lastLogout, "s"))) {
                                 continue;
                             }
 

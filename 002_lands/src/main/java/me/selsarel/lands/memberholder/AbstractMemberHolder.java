@@ -571,7 +571,8 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
         if (live) {
             EventManager.callEvent(new InboxMessageReceivedEvent(this, message));
             if (sendMessage) {
-                final Collection<? extends LandPlayer> recipients = this.getOnlineLandPlayers();
+                // A copy: the land's own set of online members must keep the one left out.
+                final Collection<? extends LandPlayer> recipients = new ArrayList<>(this.getOnlineLandPlayers());
                 if (ignore != null) {
                     recipients.remove(ignore);
                 }

@@ -150,8 +150,8 @@ public abstract class RelationCommand extends NationCommandBase {
 
                 @Override
                 public Object parse(ArgumentContext context, @Nullable Player player, @NotNull String[] arguments, int argumentIndex, @NotNull String input) {
-                    // requireNonNull throws when no nation has the typed name.
-                    return Objects.requireNonNull(database.getNationByName(input));
+                    // requireNonNull throws when no land or nation has the typed name.
+                    return Objects.requireNonNull(database.getMemberHolder(input));
                 }
             }))));
         }

@@ -75,6 +75,18 @@ public class Roles extends ConfigFile {
       this.reload();
    }
 
+   /**
+    * Reading the file again also sets the flags it displays and the flag defaults built from them,
+    * once the plug-in holds this file (the first time, Lands calls updateDisplayFlags itself).
+    */
+   @Override
+   public void reload() {
+      super.reload();
+      if (Lands.getPlugin().getRolesConfig() == this) {
+         this.updateDisplayFlags();
+      }
+   }
+
    @Override
    public ConfigType getMode() {
       return ConfigType.NORMAL;
@@ -237,13 +249,14 @@ public class Roles extends ConfigFile {
    }
 
    /**
-    * Whether roles.yml configures the role type; a disabled ally or nation role is not.
+    * Whether roles.yml configures the role type; a disabled ally or nation role is not. Types
+    * without a fixed slot (the custom roles of the file) always are.
     */
    public boolean isEnabled(RoleType type) {
       try {
          return this.getRoleOfType(type) != null;
       } catch (IllegalArgumentException e) {
-         return false;
+         return true;
       }
    }
 

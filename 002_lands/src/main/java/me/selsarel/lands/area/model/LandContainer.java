@@ -385,8 +385,9 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
     }
 
     public final void addLandBlock(@NotNull AbstractLandBlock landBlock, @Nullable Runnable runnable) {
-        // Blocks are keyed by ConfigUtil.toKey of their id. The new block is stored only when
-        // nothing is found under that key, and the runnable runs only in that case.
+        // Blocks are keyed by ConfigUtil.toKey of their id. The block is stored, and the runnable
+        // runs, only when no other block is found under that key (a block refreshing itself is
+        // placed again).
         @Nullable AbstractLandBlock alreadyExists = getLandBlockById(landBlock.getId());
 
         Runnable create = () -> {
@@ -397,7 +398,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
             }
         };
 
-        if (alreadyExists != null) {
+        if (alreadyExists != null && alreadyExists != landBlock) {
 
             if (!alreadyExists.getId().equals(landBlock.getId())) {
                 alreadyExists.removeInstantly();
@@ -437,6 +438,8 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
         } else {
             setYLevels(-64, 319);
         }
+
+        land.addContainer(this);
     }
 
     @NotNull

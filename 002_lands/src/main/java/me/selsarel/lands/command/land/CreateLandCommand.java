@@ -291,8 +291,8 @@ public class CreateLandCommand extends NationCommandBase {
             // sets the land id
             land.setLandId(database.nextId(0));
 
-            // adds into owned list
-            landPlayer.addLand(land);
+            // registers the owner as an online member of the land (chat, boss bars)
+            if (landPlayer.isOnline()) land.addOnlineMember(landPlayer);
 
             // pushes the land to the database
             database.loadLand(land, true, true, Stage.ALL);

@@ -200,12 +200,12 @@ public final class ConfigUtil {
     }
 
     /**
-     * A key as used in files and permissions: lower case, with "_" for spaces and dashes, e.g.
-     * "LAND_SPAWN" and "land-spawn" both give "land_spawn".
+     * A key as used in files and permissions: lower case, with "_" for spaces, e.g. "LAND_SPAWN"
+     * gives "land_spawn"; dashes stay, as in "sqlite-v2".
      */
     @NotNull
     public static String normalizeKey(@Nullable String key) {
-        return normalize(key).trim().replace(' ', '_').replace('-', '_');
+        return normalize(key).trim().replace(' ', '_');
     }
 
     /**

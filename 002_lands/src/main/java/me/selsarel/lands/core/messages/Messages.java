@@ -87,21 +87,17 @@ public class Messages implements me.selsarel.lands.api.framework.configuration.m
         }
     }
 
-    // The texts inside a title or bossbar section are parts of that message, not messages.
+    // The texts of a title or bossbar section are parts of that message, not messages; keys in
+    // groups below it are messages of their own ("war.name.land" beside the message "war").
     private static boolean isInsideMessageSection(YamlConfiguration config, String key) {
         int dot = key.lastIndexOf('.');
 
-        while (dot > 0) {
-            ConfigurationSection parent = config.getConfigurationSection(key.substring(0, dot));
-
-            if (parent != null && parent.isString("type")) {
-                return true;
-            }
-
-            dot = key.lastIndexOf('.', dot - 1);
+        if (dot <= 0) {
+            return false;
         }
 
-        return false;
+        ConfigurationSection parent = config.getConfigurationSection(key.substring(0, dot));
+        return parent != null && parent.isString("type");
     }
 
     private static String toText(Object value) {

@@ -35,7 +35,8 @@ public abstract class BaseFlag<T> implements Flag<T> {
     @Nullable
     private ItemStack icon;
     private boolean display = true;
-    private boolean activeInWar = true;
+    // Off until wars.yml lists the flag (its role flags and land flags).
+    private boolean activeInWar = false;
 
     /**
      * @param displayInWilderness     whether the flag is shown in the menus of the wilderness

@@ -144,13 +144,13 @@ public abstract class RentalOfferBase implements ChangeSaveable, RentalOffer {
     }
 
     /**
-     * Does nothing when the world or the sign block cannot be found.
+     * Shows this offer on its sign; does nothing when the world or the sign block cannot be found.
      */
     public void refreshRental() {
         RentSign sign = getRental();
 
         if (sign != null) {
-            sign.refresh();
+            sign.setRental(this);
         }
     }
 

@@ -147,14 +147,14 @@ public abstract class AbstractRole implements ChangeSaveable, CMDTarget, Role {
         AbstractRole role;
 
         try {
-            // Any lookup failure yields null. The owner role never gets a higher role, and a
-            // visitor result is dropped unless visitors are filtered.
+            // Any lookup failure yields null. The owner role is never returned, and a visitor
+            // result is dropped unless visitors are filtered.
             role = stats.findNextRole(this, false, filterVisitor, filterOwner);
         } catch (Throwable e) {
             return null;
         }
 
-        if (isOwnerRole()) {
+        if (role.isOwnerRole()) {
             return null;
         }
 

@@ -15,10 +15,10 @@ public class ExpirationEntry {
     }
 
     /**
-     * Whether a player who has been offline for these minutes has expired.
+     * Whether a player who has been offline for these seconds has expired.
      */
-    public boolean isExpired(long offlineMinutes) {
-        return offlineMinutes * 60L >= offlineDuration;
+    public boolean isExpired(long offlineSeconds) {
+        return offlineSeconds >= offlineDuration;
     }
 
     @Override

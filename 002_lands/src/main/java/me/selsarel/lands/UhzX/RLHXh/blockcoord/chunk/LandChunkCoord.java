@@ -37,7 +37,8 @@ public class LandChunkCoord extends ChunkCoordInfo {
     @NotNull
     @Override
     public String getLandName() {
-        return land.getLandData().getName();
+        // The name of the server that holds the chunk: this one (see NamedLandChunkCoord).
+        return LandsLogger.getServerWrapper().getServerName();
     }
 
     @NotNull
@@ -61,15 +62,16 @@ public class LandChunkCoord extends ChunkCoordInfo {
     }
 
     /**
-     * If load is true, the land blocks in this chunk are removed before the chunk is given to this
-     * land. If load is false, only the land assignment is cleared and no blocks are touched.
+     * Takes the chunk out of the world's region. If load is true, the land blocks in this chunk
+     * are removed and the region drops the chunk at once; if false, no blocks are touched and the
+     * region drops it only while the world chunk is unloaded.
      */
     public void unload(@Nullable LandPlayer landPlayer, boolean load) {
         if (load) {
             this.land.getLandBlocksAt(this.x, this.z, true).forEach(b -> b.remove(null, 0));
         }
 
-        this.land.getWorldInternal().setChunk(this, load ? this.land : null);
+        this.land.getWorldInternal().scheduleChunkUpdate(this.x, this.z, load ? this.land : null);
     }
 
     public String toKey() {
