@@ -294,13 +294,20 @@ public final class StandInServer implements Server {
      * PlayerJoinEvent is fired; an online player of that name is returned as is.
      */
     public @NotNull StandInPlayer join(@NotNull String name) {
+        return join(name, offlineUuid(name));
+    }
+
+    /**
+     * Joins as join(name) does, with the UUID the proxy hands out (Floodgate gives Bedrock players
+     * one whose upper half is zero).
+     */
+    public @NotNull StandInPlayer join(@NotNull String name, @NotNull UUID uuid) {
         StandInPlayer player;
         synchronized (online) {
             Player present = getPlayerExact(name);
             if (present != null) {
                 return (StandInPlayer) present;
             }
-            UUID uuid = offlineUuid(name);
             StandInOfflinePlayer record;
             synchronized (known) {
                 record = known.computeIfAbsent(uuid, key -> new StandInOfflinePlayer(this, key, name));

@@ -81,12 +81,14 @@ public abstract class ServerTest {
         }
     }
 
-    // A worker thread of the plug-in that is running, not parked waiting for work.
+    // A worker thread of the plug-in that is running, not parked waiting for work: the pools of the
+    // plug-in are plain threads, but its async pool ("<name>-async-N") is a daemon one.
     private static boolean busyThreads() {
         Thread self = Thread.currentThread();
 
         return Thread.getAllStackTraces().keySet().stream()
-                .filter(thread -> thread != self && !thread.isDaemon() && thread.getThreadGroup() != null && !"system".equals(thread.getThreadGroup().getName()))
+                .filter(thread -> thread != self && (!thread.isDaemon() || thread.getName().contains("-async-"))
+                        && thread.getThreadGroup() != null && !"system".equals(thread.getThreadGroup().getName()))
                 .anyMatch(thread -> thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED);
     }
 

@@ -29,7 +29,8 @@ public class DeleteCommand extends NationCommand {
             return false;
         }
 
-        if (!nation.canEdit(player)) {
+        // Only the owner of the capital, or one holding the bypass, may end the nation.
+        if (!isOwner(player, nation) && !player.hasPermission("nations.admin.nation_edit")) {
             player.sendMessage("general.noaccess.owner", new String[]{"{land}", "{bypass}"}, new String[]{nation.getColorName(), "nations.admin.nation_edit"});
             return false;
         }

@@ -1,0 +1,66 @@
+package me.selsarel.lands.land;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import me.selsarel.lands.area.ClaimedLand;
+import standin.StandInPlayer;
+
+/**
+ * The land bank with the Vault economy: balance, deposit and withdraw.
+ */
+class LandBankTest extends LandTest {
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        startOnGround("Vault");
+    }
+
+    @Test
+    void depositAndWithdrawMoveMoneyBetweenPlayerAndBank() {
+        StandInPlayer anna = joinAt("Anna", 1000, 1000);
+        say(anna, "/lands create Annadale");
+        ClaimedLand land = land("Annadale");
+        economy().depositPlayer(anna, 100);
+
+        expect(anna, "/lands deposit 40", "Annadale");
+        assertEquals(40, land.getBalance(), 0.001);
+        assertEquals(60, economy().getBalance(anna), 0.001);
+        expect(anna, "/lands balance", "40");
+
+        expect(anna, "/lands withdraw 15", "Annadale");
+        assertEquals(25, land.getBalance(), 0.001);
+        assertEquals(75, economy().getBalance(anna), 0.001);
+
+        // more than the player has, more than the bank holds, no amount
+        expect(anna, "/lands deposit 500", "500");
+        expect(anna, "/lands withdraw 30", "25");
+        expect(anna, "/lands deposit", "Usage");
+        expect(anna, "/lands deposit lots", "lots");
+        assertEquals(25, land.getBalance(), 0.001);
+        assertEquals(75, economy().getBalance(anna), 0.001);
+    }
+
+    @Test
+    void balanceOfAnotherLandAndWithdrawNeedsTheRole() {
+        StandInPlayer ben = joinAt("Ben", 3000, 1000);
+        StandInPlayer cora = joinAt("Cora", 3000, 1100);
+        say(ben, "/lands create Benford");
+        say(ben, "/lands trust Cora");
+        say(cora, "/lands accept");
+        ClaimedLand land = land("Benford");
+        economy().depositPlayer(cora, 50);
+
+        // A member may deposit into the bank and see its balance, not take from it.
+        say(cora, "/lands deposit 50");
+        assertEquals(50, land.getBalance(), 0.001);
+        expect(cora, "/lands balance Benford", "50");
+        expect(cora, "/lands withdraw 10", "Balance Withdraw");
+        assertEquals(50, land.getBalance(), 0.001);
+        assertEquals(0, economy().getBalance(cora), 0.001);
+
+        expect(cora, "/lands balance Nowhere", "Nowhere");
+    }
+}
