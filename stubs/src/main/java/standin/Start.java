@@ -39,5 +39,8 @@ public final class Start {
         }
         server.stop();
         server.printReceived(System.out);
+        // A server ends its process when it stops, whatever threads the plug-ins left running.
+        System.out.flush();
+        System.exit(0);
     }
 }

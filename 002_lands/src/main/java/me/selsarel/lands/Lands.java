@@ -51,7 +51,7 @@ import me.selsarel.lands.common.util.NameRules;
 import me.selsarel.lands.core.utils.version.PluginVersion;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.data.database.sql.DatabaseFactory;
-import me.selsarel.lands.data.database.sql.SqliteDatabase;
+import me.selsarel.lands.data.database.sql.SqlDatabase;
 import me.selsarel.lands.framework.util.BlockMaterialSets;
 import me.selsarel.lands.roles.Cooldowns;
 import me.selsarel.lands.flags.registry.FlagRegistryImpl;
@@ -626,9 +626,10 @@ public class Lands extends JavaPlugin {
             throwable.printStackTrace();
         }
 
-        // Redis sync is used only when enabled and the database is an SqliteDatabase. Otherwise a
-        // no-op handler is used. Both must implement SyncService for the cast below.
-        if (configuration.isRedisEnabled() && database instanceof SqliteDatabase) {
+        // Redis sync is used only when enabled and the database is an SQL database (MySQL, which
+        // the servers share, or SQLite), whose rows the other servers read. Otherwise a no-op
+        // handler is used. Both must implement SyncService for the cast below.
+        if (configuration.isRedisEnabled() && database instanceof SqlDatabase) {
             redis = new DatabaseSyncListener();
             redis.connect(getClassLoader());
         } else {

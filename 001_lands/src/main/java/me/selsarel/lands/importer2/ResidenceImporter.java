@@ -164,11 +164,12 @@ public class ResidenceImporter extends Importer {
                         dataProvider.savePlayerAsync(oPlayer);
         
                         // Trust is granted on each land whose name matches a residence in the
-                        // player's list; names without a land are skipped.
+                        // player's list; names without a land, and lands the player is already
+                        // trusted in (as their owner), are skipped.
                         pm.getResidencePlayer(uuid).getResList().forEach(resData -> {
                             ClaimedLand land = dataProvider.getLandByName(resData.getName());
         
-                            if (land == null) {
+                            if (land == null || land.isTrusted(uuid)) {
                                 return;
                             }
         

@@ -551,8 +551,8 @@ public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Ar
     }
 
     /**
-     * Brings a flag added to the plugin into the area: a natural flag gets its default state, a
-     * role flag is given to the roles its update rule accepts.
+     * Sets one flag back to its default (as the land's resetFlag does): a natural flag to its
+     * default state, a role flag in every role to that role's default from roles.yml.
      */
     public void updateFlag(@Nullable Flag<?> flag) {
         if (flag == null) {
@@ -562,9 +562,13 @@ public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Ar
         if (flag instanceof NaturalFlag) {
             if (((NaturalFlag) flag).getDefaultState()) {
                 setNaturalFlag((NaturalFlag) flag);
+            } else if (naturalFlags.remove(flag)) {
+                setSaveChange();
             }
-        } else {
-            setFlag(flag, true);
+        } else if (flag instanceof RoleFlag) {
+            for (AbstractRole role : getRoles3()) {
+                role.resetFlagToDefault((RoleFlag) flag);
+            }
         }
     }
 

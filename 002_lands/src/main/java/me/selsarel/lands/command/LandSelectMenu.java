@@ -7,6 +7,7 @@ import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.command.CommandNode;
 import me.selsarel.lands.framework.command.menu.AbstractMenuProvider;
 import me.selsarel.lands.framework.gui.holder.FlagHolder;
+import me.selsarel.lands.bedrock.player.forms.LandSelectForm;
 import me.selsarel.lands.gui.member.MainMenu;
 import me.selsarel.lands.gui.menu.lands.list.player.PlayerLandsForm;
 import me.selsarel.lands.HXvGq.wars.LandArguments;
@@ -33,21 +34,31 @@ public class LandSelectMenu extends AbstractMenuProvider {
         return Lands.getPlugin().getDatabase().getPlayerAsync(uid).<FlagHolder<?, ?, ?, ?>>thenApply(lands -> {
             if (lands.lands.size() == 1) {
                 FlagHolder menu = LandArguments.create(landPlayer, lands, (ClaimedLand) lands.lands.iterator().next(), false);
-                menu.setParentMenu(new MainMenu(landPlayer, lands));
+                menu.setParentMenu(createSelectMenu(landPlayer, lands));
                 return menu;
             }
 
             if (lands.lands.isEmpty()) {
-                return new MainMenu(landPlayer, lands);
+                return createSelectMenu(landPlayer, lands);
             }
 
-            FlagHolder menu = new PlayerLandsForm(landPlayer, lands);
-            menu.setParentMenu(new MainMenu(landPlayer, lands));
+            FlagHolder menu = isBedrock(landPlayer) ? new LandSelectForm(landPlayer, lands) : new PlayerLandsForm(landPlayer, lands);
+            menu.setParentMenu(createSelectMenu(landPlayer, lands));
             return menu;
         }).exceptionally(ex -> {
             LandsLogger.error("Failed to init menu", ex);
             return null;
         });
+    }
+
+    // Bedrock players get forms instead of inventory menus.
+    private static boolean isBedrock(LandPlayerBase landPlayer) {
+        return LandsLogger.getPlugin().getFormsHandler().isBedrockPlayer(landPlayer.getPlayer());
+    }
+
+    // The player's main menu, the main form for a Bedrock player.
+    private static FlagHolder<?, ?, ?, ?> createSelectMenu(LandPlayerBase landPlayer, LandPlayerBase lands) {
+        return isBedrock(landPlayer) ? new me.selsarel.lands.gui.main.MainMenu(landPlayer, lands) : new MainMenu(landPlayer, lands);
     }
 
     @Override

@@ -46,6 +46,7 @@ import me.selsarel.lands.invites.AbstractInvite;
 import me.selsarel.lands.area.ClaimedArea;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.rental.model.RentalOfferBase;
+import me.selsarel.lands.api.land.rental.RentalType;
 import me.selsarel.lands.area.model.ChunkAreaIndex;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.area.model.LandWorldImpl;
@@ -1305,6 +1306,13 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
 
     public List<RentalOfferBase> getListeners() {
         return registeredListeners;
+    }
+
+    /**
+     * The offers that can be taken: areas for rent or for sale, not those rented or sold.
+     */
+    public List<RentalOfferBase> getRentalOffers() {
+        return registeredListeners.stream().filter(offer -> offer.getType() == RentalType.RENT || offer.getType() == RentalType.SELL).collect(Collectors.toList());
     }
 
     public long getStartTime() {

@@ -7,6 +7,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import me.selsarel.lands.Lands;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.settings.menu.AreaSettingsMenu;
@@ -56,9 +57,11 @@ import me.selsarel.lands.command.land.WithdrawCommand;
 import me.selsarel.lands.framework.command.CommandNode;
 import me.selsarel.lands.framework.command.base.ArgumentContext;
 import me.selsarel.lands.framework.command.recipient.CommandRecipient;
+import me.selsarel.lands.framework.gui.holder.FlagHolder;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.gui.admin.relations.RelationsMenu;
 import me.selsarel.lands.gui.flag.WarAwareAction;
+import me.selsarel.lands.gui.land.forms.LandForm;
 import me.selsarel.lands.gui.membership.InboxMenu;
 import me.selsarel.lands.gui.membership.LevelProgressMenu;
 import me.selsarel.lands.gui.menu.claims.AreasMenu;
@@ -106,11 +109,15 @@ public class LandArguments extends CommandNode {
     }
 
     /**
-     * The menu of a land. extendedMode adds the button that moves the main block, for menus opened
-     * at the main block itself.
+     * The menu of a land, the land form for a Bedrock player. extendedMode adds the button that
+     * moves the main block, for menus opened at the main block itself.
      */
     @NotNull
-    public static LandSettingsMenu create(@NotNull AreaFilter viewer, @NotNull AreaFilter player, @NotNull ClaimedLand land, boolean extendedMode) {
+    public static FlagHolder<?, ?, ?, ?> create(@NotNull AreaFilter viewer, @NotNull AreaFilter player, @NotNull ClaimedLand land, boolean extendedMode) {
+        if (LandsLogger.getPlugin().getFormsHandler().isBedrockPlayer(viewer.getPlayer())) {
+            return new LandForm(viewer, player, land, extendedMode);
+        }
+
         return new LandSettingsMenu(viewer, player, land, extendedMode);
     }
 
@@ -204,7 +211,7 @@ public class LandArguments extends CommandNode {
         // null instead of a menu.
         addActions(new WarAwareAction("land") {
                     @Override
-                    public @NotNull CompletableFuture<LandSettingsMenu> createMenu(@NotNull Player player, @NotNull String[] args, boolean sendMessages) {
+                    public @NotNull CompletableFuture<FlagHolder<?, ?, ?, ?>> createMenu(@NotNull Player player, @NotNull String[] args, boolean sendMessages) {
                         LandPlayerBase landPlayer = getPlayerData(player);
                         ClaimedLand land = NationCommandBase.resolveLand(landPlayer, null, args.length == 0 ? null : args[0], sendMessages);
                         return CompletableFuture.completedFuture(land == null ? null : create(landPlayer, landPlayer, land, false));

@@ -89,12 +89,12 @@ public class RentablesMenu extends FlagMenu {
         // sorting the database's collection.
         if (filter == FilterType.ALL) {
             // show all
-            offers = new ArrayList<>(Lands.getPlugin().getDatabase().getListeners());
+            offers = new ArrayList<>(Lands.getPlugin().getDatabase().getRentalOffers());
         } else if (filter == FilterType.RENT) {
-            offers = Lands.getPlugin().getDatabase().getListeners().stream().filter((offer) -> offer.getType() == RentalType.RENT).collect(Collectors.toList());
+            offers = Lands.getPlugin().getDatabase().getRentalOffers().stream().filter((offer) -> offer.getType() == RentalType.RENT).collect(Collectors.toList());
         } else {
             // Reached for FilterType.BUY, which keeps SELL offers.
-            offers = Lands.getPlugin().getDatabase().getListeners().stream().filter((offer) -> offer.getType() == RentalType.SELL).collect(Collectors.toList());
+            offers = Lands.getPlugin().getDatabase().getRentalOffers().stream().filter((offer) -> offer.getType() == RentalType.SELL).collect(Collectors.toList());
         }
 
         switch (this.sortMode) {

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.core.menu.model.values.FlagValue;
 import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
 
@@ -19,12 +20,13 @@ public abstract class FlagState<V extends FlagValue, T extends FlagSetting<V>> {
 
     /** The menu key, e.g. "land" or "area_settings". */
     public final String name;
+    /** The title with its colour codes translated; its placeholders are left in place. */
     public final String title;
     protected final Map<String, V> items = new LinkedHashMap<>();
 
     protected FlagState(@NotNull String name, @NotNull String title) {
         this.name = name;
-        this.title = title;
+        this.title = ConfigUtil.colorize(title);
     }
 
     @Nullable

@@ -1,0 +1,187 @@
+package me.selsarel.lands.menu;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+import java.util.UUID;
+
+import org.bukkit.ChatColor;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.geysermc.cumulus.Form;
+import org.geysermc.floodgate.api.FloodgateApi;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import me.selsarel.lands.ServerTest;
+import me.selsarel.lands.api.flags.type.Flags;
+import me.selsarel.lands.api.role.enums.RoleType;
+import me.selsarel.lands.area.ClaimedLand;
+import standin.StandInPlayer;
+
+/**
+ * The land menu and its sub-menus, the player menus, and the Bedrock forms: each opens, and its
+ * items change what they say they change.
+ */
+class MenuTest extends ServerTest {
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        start("Vault", "floodgate");
+    }
+
+    static ClaimedLand land(StandInPlayer owner, String name, int chunkX) {
+        owner.move(chunkX * 16 + 8, 64, 8);
+        say(owner, "/lands create " + name);
+        return plugin.getDatabase().getLandByName(name);
+    }
+
+    static String title(StandInPlayer player) {
+        return ChatColor.stripColor(player.getOpenInventory().getTitle());
+    }
+
+    /** The text of the item with that name in the open menu (name and lore), or null. */
+    static String item(StandInPlayer player, String name) {
+        Inventory top = player.getOpenInventory().getTopInventory();
+        for (int slot = 0; slot < top.getSize(); slot++) {
+            ItemStack item = top.getItem(slot);
+            if (item != null && item.hasItemMeta() && ChatColor.stripColor(item.getItemMeta().getDisplayName()).equals(name)) {
+                return ChatColor.stripColor(name + " " + item.getItemMeta().getLore());
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the item with that name in the open menu and returns the title of what is open then. */
+    static String click(StandInPlayer player, String name, ClickType type) {
+        Inventory top = player.getOpenInventory().getTopInventory();
+        for (int slot = 0; slot < top.getSize(); slot++) {
+            ItemStack item = top.getItem(slot);
+            if (item != null && item.hasItemMeta() && ChatColor.stripColor(item.getItemMeta().getDisplayName()).equals(name)) {
+                player.click(slot, type);
+                rest();
+                return title(player);
+            }
+        }
+        throw new AssertionError("no item " + name + " in " + title(player));
+    }
+
+    static String click(StandInPlayer player, String name) {
+        return click(player, name, ClickType.LEFT);
+    }
+
+    @Test
+    void landMenuOpensItsMenus() {
+        StandInPlayer owner = join("Mona");
+        land(owner, "Harbor", 10);
+        say(owner, "/lands");
+        assertEquals("Harbor", title(owner));
+
+        Map<String, String> opens = Map.of("Areas", "Land areas", "Inbox", "Inbox", "Land settings", "Area settings",
+                "Level", "Level progress", "Player management", "Player management", "Relations", "Relations",
+                "Roles", "Area roles", "Taxes", "Taxes of *", "Various", "Land various");
+        opens.forEach((item, menu) -> {
+            say(owner, "/lands");
+            assertEquals(menu, click(owner, item), item);
+        });
+        assertTrue(item(owner, "Close") != null);
+        assertEquals("Harbor", click(owner, "Back"));
+        click(owner, "Close");
+        assertFalse(owner.hasMenuOpen());
+
+        // the members of the land, under player management
+        StandInPlayer member = join("Milo");
+        say(owner, "/lands trust Milo");
+        say(member, "/lands accept Harbor");
+        say(owner, "/lands");
+        click(owner, "Player management");
+        assertEquals("Area players", click(owner, "Members"));
+        assertTrue(item(owner, "Milo").contains("Member"), item(owner, "Milo"));
+    }
+
+    @Test
+    void clicksChangeFlagsRolesAndTaxes() {
+        StandInPlayer owner = join("Nora");
+        ClaimedLand land = land(owner, "Meadow", 20);
+        say(owner, "/lands");
+        click(owner, "Land settings");
+        assertTrue(item(owner, "Tnt Griefing").contains("Disabled"));
+        click(owner, "Tnt Griefing");
+        assertTrue(land.defaultArea().hasNaturalFlag(Flags.TNT_GRIEFING));
+        assertTrue(item(owner, "Tnt Griefing").contains("Enabled"));
+
+        say(owner, "/lands");
+        click(owner, "Roles");
+        click(owner, "Visitor");
+        assertEquals("Role settings", click(owner, "Settings"));
+        click(owner, "Block Break");
+        assertTrue(land.defaultArea().getRole(RoleType.VISITOR).hasFlag(Flags.BLOCK_BREAK));
+        assertTrue(item(owner, "Block Break").contains("Enabled"));
+
+        say(owner, "/lands");
+        click(owner, "Taxes");
+        click(owner, "+10");
+        assertEquals(10, land.defaultArea().getTax());
+        assertTrue(item(owner, "Tax area").contains("Tax: 10"), item(owner, "Tax area"));
+
+        // a member without the setting_edit_land flag may look, not change
+        StandInPlayer member = join("Ned");
+        say(owner, "/lands trust Ned");
+        say(member, "/lands accept Meadow");
+        say(member, "/lands");
+        click(member, "Land settings");
+        click(member, "Fire Spread");
+        assertFalse(land.defaultArea().hasNaturalFlag(Flags.FIRE_SPREAD));
+        assertNotNull(item(member, "You may not change this"));
+    }
+
+    @Test
+    void playerMenus() {
+        StandInPlayer player = join("Otto");
+        say(player, "/lands");
+        assertEquals("Main", title(player));
+        Map<String, String> opens = Map.of("All lands", "All", "Invites", "Player invites", "Lands", "Player lands",
+                "Nations", "Player nations", "Rentable", "Rentables");
+        opens.forEach((item, menu) -> {
+            say(player, "/lands");
+            assertEquals(menu, click(player, item), item);
+        });
+
+        say(player, "/lands");
+        assertEquals("Player flags", click(player, "Flags"));
+        click(player, "Enter Messages");
+        assertFalse(plugin.getDatabase().getLandPlayer(player).hasFlag(Flags.ENTER_MESSAGES));
+        assertTrue(item(player, "Enter Messages").contains("Disabled"));
+    }
+
+    @Test
+    void bedrockPlayerGetsTheLandForm() {
+        StandInPlayer bedrock = server.join("Pia", new UUID(0L, 2535L));
+        rest();
+        FloodgateApi floodgate = FloodgateApi.getInstance();
+        say(bedrock, "/lands");
+        assertTrue(floodgate.getOpenForm(bedrock.getUniqueId()).getJsonData().contains("Lands"));
+
+        land(bedrock, "Reef", 30);
+        say(bedrock, "/lands");
+        assertFalse(bedrock.hasMenuOpen());
+        Form form = floodgate.getOpenForm(bedrock.getUniqueId());
+        assertEquals("Reef", ChatColor.stripColor(form.getTitle()));
+        assertTrue(form.getJsonData().contains("Areas"), form.getJsonData());
+
+        // the first button, the areas of the land
+        floodgate.answerForm(bedrock.getUniqueId(), "0");
+        rest();
+        assertEquals("Land areas", floodgate.getOpenForm(bedrock.getUniqueId()).getTitle());
+
+        // closing the form opens nothing
+        floodgate.answerForm(bedrock.getUniqueId(), "null");
+        rest();
+        assertNull(floodgate.getOpenForm(bedrock.getUniqueId()));
+    }
+}
