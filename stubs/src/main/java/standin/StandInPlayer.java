@@ -36,6 +36,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.block.SignChangeEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
@@ -44,6 +45,7 @@ import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.BlockInventoryHolder;
 import org.bukkit.inventory.EntityEquipment;
@@ -461,6 +463,37 @@ public final class StandInPlayer extends StandInEntity implements Player {
     /** Who dealt the killing blow (for tests of deaths). */
     public void setKiller(@Nullable Player killer) {
         this.killer = killer;
+    }
+
+    /**
+     * The player dies, killed by the given player or by nothing: PlayerDeathEvent with the inventory
+     * as drops; unless kept, the inventory empties and what the handlers leave of the drops falls where
+     * the player stood, and the death message goes to everyone. Then the player respawns with full
+     * health at the world's spawn, or where the handlers of PlayerRespawnEvent put it.
+     */
+    public void die(@Nullable Player killer) {
+        this.killer = killer;
+        this.health = 0;
+        List<ItemStack> drops = new ArrayList<>();
+        for (ItemStack item : inventory.getContents()) {
+            if (item != null && !item.getType().isAir()) {
+                drops.add(item);
+            }
+        }
+        PlayerDeathEvent event = new PlayerDeathEvent(this, drops, 0, getName() + (killer == null ? " died" : " was slain by " + killer.getName()));
+        server.getPluginManager().callEvent(event);
+        Location at = getLocation();
+        if (!event.getKeepInventory()) {
+            inventory.clear();
+            event.getDrops().forEach(item -> getWorld().dropItem(at, item));
+        }
+        if (event.getDeathMessage() != null && !event.getDeathMessage().isEmpty()) {
+            server.broadcastMessage(event.getDeathMessage());
+        }
+        PlayerRespawnEvent respawn = new PlayerRespawnEvent(this, getWorld().getSpawnLocation(), false, false);
+        server.getPluginManager().callEvent(respawn);
+        this.health = getMaxHealth();
+        setLocation(respawn.getRespawnLocation());
     }
 
     @Override

@@ -1,0 +1,66 @@
+package me.selsarel.lands.storage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.List;
+import java.util.Map;
+
+import me.selsarel.lands.data.database.sql.MySqlDatabase;
+import me.selsarel.lands.task.Configured;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.StandInPlayer;
+
+/**
+ * MySQL storage against the MariaDB server .ci/run starts: a created land is a row of the
+ * database; wrong credentials are reported.
+ */
+class MysqlTest extends Configured {
+
+    private static final String PREFIX = Servers.unique("m");
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        Servers.assumeReachable("MySQL", Servers.MYSQL_HOST, Servers.MYSQL_PORT);
+        startWith(Map.of("config.yml", Servers.config(PREFIX, "server-1", Servers.MYSQL_PASSWORD, null)));
+    }
+
+    @Test
+    void createdLandIsARowOfTheDatabase() throws Exception {
+        assertTrue(plugin.getDatabase() instanceof MySqlDatabase, String.valueOf(plugin.getDatabase()));
+        StandInPlayer owner = join("Sequel");
+        say(owner, "/lands create Tabled");
+
+        String url = "jdbc:mariadb://" + Servers.MYSQL_HOST + ":" + Servers.MYSQL_PORT + "/" + Servers.MYSQL_DATABASE;
+        try (Connection connection = DriverManager.getConnection(url, Servers.MYSQL_USER, Servers.MYSQL_PASSWORD);
+             PreparedStatement statement = connection.prepareStatement("SELECT COUNT(*) FROM " + PREFIX + "lands WHERE name LIKE ?")) {
+            statement.setString(1, "%Tabled");
+            ResultSet result = statement.executeQuery();
+            assertTrue(result.next());
+            assertEquals(1, result.getInt(1));
+        }
+    }
+
+    @Test
+    void wrongCredentialsAreReported() throws Exception {
+        File folder = Files.createTempDirectory("lands-mysql").toFile();
+        File config = new File(folder, "plugins/Lands/config.yml");
+        config.getParentFile().mkdirs();
+        Files.writeString(config.toPath(), Servers.config(Servers.unique("w"), "server-1", "not-the-password", null));
+
+        String output = SqliteRestartTest.runStart(folder, List.of("join Wrong", "Wrong: /lands create Nowhere"));
+
+        assertTrue(output.contains("Your mysql credentials are incorrect"), output);
+        assertFalse(output.contains("Created the land Nowhere"), output);
+    }
+}

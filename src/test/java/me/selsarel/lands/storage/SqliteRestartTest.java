@@ -1,0 +1,78 @@
+package me.selsarel.lands.storage;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * SQLite storage: a land created by a player is in the SQLite file and is there again after the
+ * plug-in is restarted (the start run twice, as two processes, on one folder).
+ */
+class SqliteRestartTest {
+
+    /** Runs the start in the folder, feeding it the lines one by one, and returns what it printed. */
+    static String runStart(File folder, List<String> lines) throws Exception {
+        File log = new File(folder, "start-" + System.nanoTime() + ".log");
+        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Dhttps.proxyHost=127.0.0.1", "-Dhttps.proxyPort=9",
+                "-cp", System.getProperty("java.class.path"), "standin.Start")
+                .directory(folder).redirectErrorStream(true).redirectOutput(log).start();
+        try (Writer in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8)) {
+            // the lines are typed once the server is up, each when the last one's work is done
+            for (int i = 0; i < 600 && !Files.readString(log.toPath()).contains("[stand-in] ready"); i++) {
+                Thread.sleep(100);
+            }
+            for (String line : lines) {
+                in.write(line + "\n");
+                in.flush();
+                Thread.sleep(1_000);
+            }
+        }
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS), "the start did not stop");
+        return Files.readString(log.toPath());
+    }
+
+    @Test
+    void landIsStoredAndLoadedAgainAfterARestart() throws Exception {
+        File folder = Files.createTempDirectory("lands-sqlite").toFile();
+
+        String first = runStart(folder, List.of("join Steve", "Steve: /lands create Kept"));
+        assertTrue(first.contains("[stand-in] ready"), first);
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + new File(folder, "plugins/Lands/Data/database_v2.db"));
+             ResultSet result = connection.createStatement().executeQuery("SELECT name FROM lands_lands")) {
+            assertTrue(result.next());
+            assertTrue(result.getString(1).endsWith("Kept"));
+        }
+
+        String second = runStart(folder, List.of("join Steve", "join Alex", "move Alex 300 64 300",
+                "Alex: /lands create Kept", "Steve: /lands info Kept"));
+        assertTrue(second.contains("There are currently 1 created land(s)."), second);
+        // the name is taken by the stored land
+        String toAlex = lines(second, "[to Alex]");
+        assertTrue(toAlex.contains("Kept"), second);
+        assertTrue(toAlex.contains("taken"), second);
+        // the owner's land menu opens on the stored land
+        assertTrue(lines(second, "[to Steve]").contains("Info: Kept"), second);
+    }
+
+    private static String lines(String output, String prefix) {
+        StringBuilder found = new StringBuilder();
+        for (String line : output.split("\n")) {
+            if (line.startsWith(prefix)) {
+                found.append(line).append('\n');
+            }
+        }
+        return found.toString();
+    }
+}
