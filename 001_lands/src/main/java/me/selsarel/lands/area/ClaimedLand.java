@@ -3093,6 +3093,11 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
     @Override
     @NotNull
     public CompletableFuture<OfflineBlockCoordinate> getBorderCoordinate(int minLandDistance) {
+        // There is one candidate only: a later attempt (after no one could stand there) has none.
+        if (minLandDistance > 0) {
+            return CompletableFuture.completedFuture(null);
+        }
+
         return this.getSpawnLocationAt(minLandDistance).thenApply(location -> location == null ? null : new OfflineBlockCoordinate(location));
     }
 

@@ -39,10 +39,6 @@ public abstract class UpsertQueries {
     @NotNull
     public abstract DatabaseType.Dialect getDialect();
 
-    public int getSchemaVersion() {
-        return schemaVersion;
-    }
-
     @NotNull
     public String getWorldQuery() {
         return world;
@@ -78,11 +74,4 @@ public abstract class UpsertQueries {
         return player;
     }
 
-    /**
-     * The statement with the table name in place of "{0}".
-     */
-    @NotNull
-    public static String forTable(@NotNull String query, @NotNull String table) {
-        return query.replace("{0}", table);
-    }
 }

@@ -603,11 +603,6 @@ public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Ar
 
     // system flag states of players
 
-    @Nullable
-    public SystemFlagStates getSystemFlagStates(@NotNull UUID uuid) {
-        return systemFlagStates.get(uuid);
-    }
-
     public void setSystemFlagStates(@NotNull LandPlayer player, @NotNull SystemFlagStates states) {
         systemFlagStates.put(player.getUID(), states);
 
@@ -1238,10 +1233,6 @@ public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Ar
     public void setUserInteractionChange() {
         this.lastUserInteraction = System.currentTimeMillis();
         setSaveChange();
-    }
-
-    public long getLastUserInteraction() {
-        return lastUserInteraction;
     }
 
     // rental

@@ -928,37 +928,6 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
         return player == null ? npcPlayer : player;
     }
 
-    /**
-     * Same as {@link #getSenderPlayer(CommandSender)}, the name its other callers use.
-     */
-    @NotNull
-    public LandPlayerBase getMessageReceiver(@NotNull CommandSender sender) {
-        return getSenderPlayer(sender);
-    }
-
-    /**
-     * Same as {@link #evictPlayerAsync(UUID)}: the player's stored record is deleted.
-     */
-    public CompletableFuture<Void> deletePlayerData(@NotNull UUID uuid) {
-        return evictPlayerAsync(uuid);
-    }
-
-    /**
-     * Same as {@link #getWorldByKey(UlidValue)}, the name its other callers use.
-     */
-    @Nullable
-    public LandWorldImpl getWorldByUlid(@NotNull UlidValue id) {
-        return getWorldByKey(id);
-    }
-
-    /**
-     * The war of the defender: a war has the ULID of its defending side.
-     */
-    @Nullable
-    public War getWarByDefender(@NotNull UlidValue defender) {
-        return getWar(defender);
-    }
-
     @NotNull
     public LandPlayerBase getSenderPlayer(@NotNull CommandSender sender) {
         return sender instanceof Player ? getLandPlayer((Player) sender) : getConsolePlayer();
@@ -1006,14 +975,6 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
             logError("Failed to get player from database: " + uuid, error);
             return new OnlineLandPlayer(uuid);
         });
-    }
-
-    /**
-     * Same as {@link #getPlayerAsync(UUID)}, the name its other callers use.
-     */
-    @NotNull
-    public CompletableFuture<OnlineLandPlayer> getPlayerDataAsync(@NotNull UUID uuid) {
-        return getPlayerAsync(uuid);
     }
 
     // cached player data first, otherwise fetch it
@@ -1558,13 +1519,6 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
 
     public boolean hasWorld(@NotNull World world) {
         return worldsByUid.containsKey(world.getUID());
-    }
-
-    /**
-     * Same as {@link #isNameAvailable}, the name its other callers use.
-     */
-    public boolean isNameFree(@Nullable AbstractMemberHolder holder, String name) {
-        return isNameAvailable(holder, name);
     }
 
     /**

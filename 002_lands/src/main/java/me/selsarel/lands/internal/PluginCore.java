@@ -154,10 +154,6 @@ public class PluginCore {
         }
     }
 
-    public boolean isStarted() {
-        return started;
-    }
-
     // ---- the plug-in and its settings --------------------------------------------------------
 
     @NotNull
@@ -281,15 +277,6 @@ public class PluginCore {
     @Nullable
     public HologramHandler getHologramProvider() {
         return hologramProvider;
-    }
-
-    public void setHologramProvider(@Nullable HologramHandler hologramProvider) {
-        this.hologramProvider = hologramProvider;
-    }
-
-    @NotNull
-    public MessageCallback getMessageCallback() {
-        return messageCallback;
     }
 
     @Nullable

@@ -1700,20 +1700,6 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
      *
      * @param holder to remove.
      */
-    /**
-     * Starts an action of the player (see {@link #tryStartAction}); the result fails while another
-     * action runs.
-     */
-    public LandResult startAction(ActionType action) {
-        return this.tryStartAction(action);
-    }
-
-    /**
-     * Ends the running action (see {@link #setCurrentAction}).
-     */
-    public void finishAction(ActionType action) {
-        this.setCurrentAction(action);
-    }
 
     // The same as startAction and finishAction, under the names other callers use.
 
@@ -1723,14 +1709,6 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
 
     public LandResult getCooldown(ActionType action) {
         return this.tryStartAction(action);
-    }
-
-    public void endAction(ActionType action) {
-        this.setCurrentAction(action);
-    }
-
-    public void clearCooldown(ActionType action) {
-        this.setCurrentAction(action);
     }
 
     /**
@@ -1748,20 +1726,6 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
         if (this.allies.remove(old)) {
             this.allies.add(updated);
         }
-    }
-
-    /**
-     * Same as {@link #addActionListener}: the player reads the holder's chat.
-     */
-    public void addChatSpy(@NotNull AbstractMemberHolder holder) {
-        this.addActionListener(holder);
-    }
-
-    /**
-     * Same as {@link #removePlayerAllyHolder}: the player stops reading the holder's chat.
-     */
-    public void removeChatSpy(@NotNull AbstractMemberHolder holder) {
-        this.removePlayerAllyHolder(holder);
     }
 
     public void removePlayerAllyHolder(AbstractMemberHolder holder) {
@@ -1987,20 +1951,6 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
         Cooldowns.saveCooldown(PlayerCooldown.TAXES_REMINDER, player);
         Lands.getPlugin().getConfiguration().runAction(player, player.getLocation(), "notification");
         return true;
-    }
-
-    /**
-     * Same as {@link #notifyTaxes}, the name its other callers use.
-     */
-    public boolean showTaxes(Player player, boolean changesOnly) {
-        return this.notifyTaxes(player, changesOnly);
-    }
-
-    /**
-     * Same as {@link #notifyUpkeep}, the name its other callers use.
-     */
-    public boolean payUpkeep(Player player, boolean notifyCooldown, boolean includeCovered) {
-        return this.notifyUpkeep(player, notifyCooldown, includeCovered);
     }
 
     /**

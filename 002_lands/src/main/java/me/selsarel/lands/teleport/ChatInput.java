@@ -102,11 +102,6 @@ public final class ChatInput implements Listener {
         }
     }
 
-    public static boolean hasRequest(@NotNull AreaFilter viewer) {
-        Pending pending = PENDING.get(viewer.getUID());
-        return pending != null && !pending.request.finished;
-    }
-
     private static void reopen(@Nullable FlagHolder<?, ?, ?, ?> menu) {
         if (menu != null && menu.viewer.getPlayer() != null) {
             menu.reopen();

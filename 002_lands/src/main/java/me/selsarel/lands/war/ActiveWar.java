@@ -379,9 +379,9 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
 
         // rest
         final AbstractMemberHolder loser = this.getEnemyHolder(winner);
-        // The whole-war record counts one kill for the winner and one death for the loser.
-        loser.getStatsData().deaths++;
-        winner.getStatsData().kills++;
+        // The whole-war record counts one win for the winner and one defeat for the loser.
+        loser.getStatsData().defeats++;
+        winner.getStatsData().wins++;
         final WarTeam winnerTeam = this.getTeam(winner);
 
         // remove capture blocks

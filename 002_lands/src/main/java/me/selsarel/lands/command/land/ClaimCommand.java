@@ -297,13 +297,6 @@ public class ClaimCommand extends NationCommandBase {
     }
 
     /**
-     * Same as {@link #shouldForceNear(LandPlayerBase)}, the name its other callers use.
-     */
-    public static boolean isForceNearEnabled(@NotNull LandPlayerBase landPlayer) {
-        return shouldForceNear(landPlayer);
-    }
-
-    /**
      * Same as {@link #claim(Player)}, the name its other callers use.
      */
     public static void claimForPlayer(Player player) {

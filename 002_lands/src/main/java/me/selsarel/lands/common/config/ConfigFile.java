@@ -239,11 +239,6 @@ public abstract class ConfigFile implements Configuration {
         return configuration;
     }
 
-    @NotNull
-    public File getFile() {
-        return file;
-    }
-
     public boolean contains(@NotNull String path) {
         return cached.containsKey(path) || configuration.contains(path);
     }

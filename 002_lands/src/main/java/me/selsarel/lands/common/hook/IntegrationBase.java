@@ -87,10 +87,6 @@ public abstract class IntegrationBase {
         return name;
     }
 
-    public boolean isGlobalRegions() {
-        return globalRegions;
-    }
-
     /**
      * The hooks asked before land is claimed, those registered as InteractHook included; none when
      * the integration is not for claiming.

@@ -170,23 +170,9 @@ public abstract class AbstractDatabase {
 
     public abstract CompletableFuture<Boolean> updatePlayerNames(@NotNull Collection<KeyValuePair<UUID, String>> names);
 
-    /**
-     * Records a player in the player cache, replacing an older entry.
-     */
-    public LandPlayerData cachePlayer(@NotNull UUID uuid, @NotNull String name, @Nullable String server, boolean online) {
-        LandPlayerData data = newPlayerData(uuid, name, server, online);
-        playerCache.put(uuid, data);
-        return data;
-    }
-
     @Nullable
     public LandPlayerData getCachedPlayer(@NotNull UUID uuid) {
         return playerCache.get(uuid);
-    }
-
-    @NotNull
-    public Collection<LandPlayerData> getCachedPlayers() {
-        return Collections.unmodifiableCollection(playerCache.values());
     }
 
     protected void loadPlayerCache() {

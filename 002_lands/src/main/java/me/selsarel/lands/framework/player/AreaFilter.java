@@ -121,10 +121,6 @@ public abstract class AreaFilter implements PlayerData {
         sendMessage(key);
     }
 
-    public void sendTranslated(@NotNull String key) {
-        sendMessage(key);
-    }
-
     public void sendLocalized(@NotNull String key) {
         sendMessage(key);
     }

@@ -60,11 +60,6 @@ public class LandPlayerData {
         return connected;
     }
 
-    public void setConnected(boolean connected, @Nullable String server) {
-        this.connected = connected;
-        this.server = server;
-    }
-
     @NotNull
     public JsonObject toJson() {
         JsonObject json = new JsonObject();

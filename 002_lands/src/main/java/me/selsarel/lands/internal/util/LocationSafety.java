@@ -34,7 +34,8 @@ public final class LocationSafety {
      */
     public static int getHighestY(@NotNull Chunk chunk, int x, int minY, int z, boolean avoidLiquids) {
         World world = chunk.getWorld();
-        int bottom = Math.max(minY, world.getMinHeight());
+        // The ground may lie just below minY; the height to stand at (one above it) may not.
+        int bottom = Math.max(minY - 1, world.getMinHeight());
 
         for (int y = world.getMaxHeight() - 2; y >= bottom; y--) {
             Block ground = getBlock(chunk, x, y, z);

@@ -25,10 +25,6 @@ public enum DatabaseType {
         DatabaseType.dialect = dialect;
     }
 
-    public boolean isSql() {
-        return this != JSON;
-    }
-
     /**
      * SQL syntax family. SQLite and MySQL differ in how an existing row is updated by an insert
      * and in the column definitions they accept.

@@ -61,10 +61,6 @@ public abstract class ServerVersion extends PluginVersion {
         entity.getPersistentDataContainer().set(LandsConfig.getInstance().getKey("sp"), PersistentDataType.BYTE, (byte) 1);
     }
 
-    public boolean isFromSpawner(@NotNull Entity entity) {
-        return entity.getPersistentDataContainer().has(LandsConfig.getInstance().getKey("sp"), PersistentDataType.BYTE);
-    }
-
     /**
      * Whether the entity is one that breaks or changes blocks on its own: monsters (creepers,
      * endermen, ravagers...), bosses and ghasts.

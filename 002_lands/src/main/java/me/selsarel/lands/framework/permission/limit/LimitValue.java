@@ -18,10 +18,6 @@ public abstract class LimitValue {
         return value;
     }
 
-    public boolean isUnlimited() {
-        return value >= UNLIMITED;
-    }
-
     /**
      * Whether the value is known for sure (from the permissions or from storage), so that it may
      * be kept for later.

@@ -16,10 +16,6 @@ public class UpkeepAttribute extends LevelAttribute {
         this.percentage = percentage;
     }
 
-    public double getPercentage() {
-        return percentage;
-    }
-
     /**
      * The share of the upkeep that is paid at this level: 90 makes 100 into 90.
      */

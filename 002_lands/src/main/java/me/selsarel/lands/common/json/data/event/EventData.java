@@ -34,13 +34,6 @@ public abstract class EventData<T> {
         this.sentAt = json.get("sent_at").getAsLong();
     }
 
-    /**
-     * Whether the event happened on this server.
-     */
-    public boolean isLocal() {
-        return LandsLogger.getServer().getServerName().equals(server);
-    }
-
     @NotNull
     public JsonObject toJson() {
         JsonObject json = new JsonObject();

@@ -265,15 +265,6 @@ public class GuiLocale implements GUIConfiguration {
 
     // ---- what menus read ---------------------------------------------------------------------
 
-    @NotNull
-    public String getLocaleName() {
-        return locale;
-    }
-
-    public int getMaxLoreLength() {
-        return maxLoreLength;
-    }
-
     /**
      * A single text with its colours, e.g. "value.none"; the key itself when it is missing.
      */

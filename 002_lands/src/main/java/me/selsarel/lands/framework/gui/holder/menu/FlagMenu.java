@@ -89,10 +89,6 @@ public class FlagMenu extends FlagHolder<FlagMenu, AreaInfo, FlagValue, FlagSett
         return lastSlot;
     }
 
-    public int getPage() {
-        return page;
-    }
-
     public int getPageCount() {
         int perPage = layout.entrySlots.length;
         return perPage == 0 ? 1 : Math.max(1, (getItemCount() + perPage - 1) / perPage);
@@ -192,11 +188,6 @@ public class FlagMenu extends FlagHolder<FlagMenu, AreaInfo, FlagValue, FlagSett
                 draw(slot, button);
             }
         }
-    }
-
-    @Nullable
-    public FlagSettingImpl getButton(int slot) {
-        return buttons.get(slot);
     }
 
     /** Shows a stack on a slot until the menu is drawn again. */

@@ -38,11 +38,6 @@ public abstract class FlagState<V extends FlagValue, T extends FlagSetting<V>> {
         return items.containsKey(key);
     }
 
-    @NotNull
-    public Collection<V> getItems() {
-        return Collections.unmodifiableCollection(items.values());
-    }
-
     protected void putItem(@NotNull V item) {
         items.put(item.key, item);
     }

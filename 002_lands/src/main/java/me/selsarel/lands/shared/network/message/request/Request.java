@@ -31,13 +31,6 @@ public abstract class Request<T> extends EventData<T> {
         this.target = header.get("target").getAsString();
     }
 
-    /**
-     * Whether this server is the one the request is addressed to.
-     */
-    public boolean isForThisServer() {
-        return LandsLogger.getServer().getServerName().equals(target);
-    }
-
     @Override
     @NotNull
     public JsonObject toJson() {

@@ -1,0 +1,141 @@
+package me.selsarel.lands.war;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import me.selsarel.lands.api.war.War;
+import me.selsarel.lands.api.war.WarState;
+import me.selsarel.lands.api.war.enums.WarStatus;
+import me.selsarel.lands.nation.NationsTest;
+import standin.StandInPlayer;
+
+/**
+ * The wars commands: declaring with a tribute, the admin start and end, info, list, spawn and the
+ * war menus.
+ */
+class WarCommandsTest extends NationsTest {
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        startWith(Map.of(), "Vault");
+    }
+
+    @Test
+    void declare() {
+        StandInPlayer ann = owner("Ann", "Avalon", 0, 0);
+        StandInPlayer ben = owner("Ben", "Brook", 10, 0);
+
+        // Only an enemy can be declared on, and only a land or nation that exists.
+        has(say(ann, "/wars declare Brook"), "Land Brook must be an enemy first. Type /lands relations enemies add Brook");
+        say(ann, "/lands relations enemies add Brook");
+        has(say(ann, "/wars declare Nowhere"), "There is no land or nation named Nowhere");
+
+        // The declaration menu sets the tribute and sends the declaration.
+        say(ann, "/wars declare Brook");
+        assertEquals("War declaration tribute", menu(ann));
+        click(ann, "+10");
+        has(click(ann, "Send declaration"), "Land Avalon declared war on Land Brook; it starts in 1m");
+        WarState state = land("Avalon").getWarState();
+        assertNotNull(state);
+        assertEquals(WarStatus.PREPARATION, state.getState());
+        assertEquals(10, state.getTribute(), 0.001);
+        assertEquals(state, land("Brook").getWarState());
+        assertTrue(got(ben, "Land Avalon declared war"));
+        has(say(ben, "/wars info"), "Land Avalon declared war on Land Brook; it starts in 1m");
+
+        // Only an admin ends it.
+        has(say(ann, "/wars admin end Avalon"), "You lack the permission wars.admin.command");
+        ann.setOp(true);
+        say(ann, "/wars admin end Avalon");
+        assertTrue(waitFor(() -> land("Avalon").getWarState() == null && land("Brook").getWarState() == null));
+        has(say(ann, "/wars info"), "Land Avalon is not at war");
+
+        // An admin declares one with its own preparation time.
+        has(say(ann, "/wars admin start Brook Avalon 5 120"), "It will start in: 2m");
+        assertEquals(WarStatus.PREPARATION, land("Avalon").getWarState().getState());
+        assertEquals(land("Brook"), land("Avalon").getWarState().getAttacker());
+    }
+
+    @Test
+    void adminStartInfoListSpawnAndMenus() {
+        StandInPlayer cid = owner("Cid", "Cove", 0, 10);
+        StandInPlayer dan = owner("Dan", "Dale", 10, 10);
+        has(say(cid, "/wars spawn"), "Land Cove is not at war");
+        has(say(cid, "/wars"), "Land Cove is not at war");
+
+        cid.setOp(true);
+        has(say(cid, "/wars admin start Cove Dale 0 0"), "Forcefully started a war between Land Cove and Land Dale");
+        War war = land("Cove").getWar();
+        assertNotNull(war);
+        assertEquals(war, land("Dale").getWar());
+        has(say(cid, "/wars admin start Cove Dale 0 0"), "Land Cove already has an active or upcoming war");
+        has(say(dan, "/wars info"), "Land Cove");
+        has(say(dan, "/wars info"), "vs Land Dale");
+
+        plugin.getSortingTask().run();
+        say(cid, "/wars list");
+        assertEquals("Wars", menu(cid));
+        // A war of the list opens its war menu.
+        click(cid, "Cove");
+        assertEquals("War", menu(cid));
+
+        // The enemy's spawn is in its land, where one can stand: over a hole there is none.
+        Block ground = server.getWorld("world").getBlockAt(160, 63, 160);
+        ground.setType(Material.AIR);
+        has(say(cid, "/wars spawn"), "Land Dale has no spawn");
+        ground.setType(Material.GRASS_BLOCK);
+        has(say(cid, "/wars spawn"), "Teleported to Land Dale");
+        assertTrue(waitFor(() -> land("Dale").equals(plugin.getDatabase().getLandAt(cid.getLocation()))), cid.getLocation().toString());
+
+        say(cid, "/wars");
+        assertEquals("War", menu(cid));
+        click(cid, "War attackers");
+        assertEquals("War lands", menu(cid));
+        say(cid, "/wars menu defenders");
+        assertEquals("War lands", menu(cid));
+        say(cid, "/wars menu war");
+        assertEquals("War", menu(cid));
+        click(cid, "Recipe");
+        assertEquals("War capture recipe", menu(cid));
+        say(cid, "/wars info captureflag");
+        assertEquals("War capture recipe", menu(cid));
+
+        say(cid, "/wars admin end Dale");
+        assertTrue(waitFor(() -> land("Cove").getWar() == null));
+        assertNull(land("Dale").getWar());
+    }
+
+    @Test
+    void nationsAtWar() {
+        StandInPlayer gus = owner("Gus", "Glen", 0, 20);
+        StandInPlayer hal = owner("Hal", "Hill", 10, 20);
+        StandInPlayer ida = owner("Ida", "Isle", 20, 20);
+        say(gus, "/nations create Gold");
+        say(hal, "/nations create Hope");
+        say(hal, "/nations trust Isle");
+        say(ida, "/nations accept");
+        say(gus, "/nations relations enemies add Hope");
+
+        // A land of a nation is fought as its nation, once confirmed.
+        has(say(gus, "/wars declare Isle"), "Declare war from Nation Gold on Nation Hope? Type /wars declare Isle confirm");
+        assertNull(nation("Hope").getWarState());
+        say(gus, "/wars declare Isle confirm");
+        click(gus, "Send declaration");
+        assertNotNull(nation("Hope").getWarState());
+        assertEquals(nation("Gold"), nation("Hope").getWarState().getAttacker());
+
+        // While at war, a land does not leave its nation and the nation is not deleted.
+        has(say(ida, "/nations leave confirm"), "while Isle is at war with Nation Gold");
+        has(say(hal, "/nations delete confirm"), "while Hope is at war with Nation Gold");
+        assertTrue(nation("Hope").isMember(land("Isle")));
+    }
+}
