@@ -6,6 +6,10 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.bukkit.ChatColor;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterAll;
 
 import standin.StandInPlayer;
@@ -96,5 +100,47 @@ public abstract class ServerTest {
     protected static String received(StandInPlayer player) {
         List<String> lines = player.takeUnprinted();
         return lines.stream().map(ChatColor::stripColor).collect(Collectors.joining("\n"));
+    }
+
+    /** The title of the menu the player has open, colours stripped. */
+    protected static String title(StandInPlayer player) {
+        return ChatColor.stripColor(player.getOpenInventory().getTitle());
+    }
+
+    /** The text of the item with that name in the open menu (name and lore), or null. */
+    protected static String item(StandInPlayer player, String name) {
+        for (ItemStack item : player.getOpenInventory().getTopInventory().getContents()) {
+            if (item != null && item.hasItemMeta() && name.equals(ChatColor.stripColor(item.getItemMeta().getDisplayName()))) {
+                return ChatColor.stripColor(name + " " + item.getItemMeta().getLore());
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the item with that name in the open menu and returns the title of what is open then. */
+    protected static String click(StandInPlayer player, String name, ClickType type) {
+        ItemStack[] items = player.getOpenInventory().getTopInventory().getContents();
+        for (int slot = 0; slot < items.length; slot++) {
+            if (items[slot] != null && items[slot].hasItemMeta() && name.equals(ChatColor.stripColor(items[slot].getItemMeta().getDisplayName()))) {
+                player.click(slot, type);
+                rest();
+                return title(player);
+            }
+        }
+        throw new AssertionError("no item " + name + " in " + title(player));
+    }
+
+    protected static String click(StandInPlayer player, String name) {
+        return click(player, name, ClickType.LEFT);
+    }
+
+    /** Selects, with the selection tool, the box from (x + 2, 64, 2) to (x + 6, 70, 6) of the first world. */
+    protected static void select(StandInPlayer player, int x) {
+        World world = server.getWorlds().get(0);
+        world.getBlockAt(x + 2, 64, 2).setType(Material.STONE);
+        world.getBlockAt(x + 6, 70, 6).setType(Material.STONE);
+        say(player, "/lands selection");
+        player.breakBlock(x + 2, 64, 2);
+        player.useBlock(x + 6, 70, 6);
     }
 }

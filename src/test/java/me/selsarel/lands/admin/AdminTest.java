@@ -12,9 +12,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-import org.bukkit.ChatColor;
 import org.bukkit.Material;
-import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -47,18 +45,6 @@ class AdminTest extends ServerTest {
         admin.setOp(true);
     }
 
-    /** Clicks the item of the open menu whose name is the text, and returns what was sent. */
-    private static String click(StandInPlayer player, String name) {
-        ItemStack[] items = player.getOpenInventory().getTopInventory().getContents();
-        for (int slot = 0; slot < items.length; slot++) {
-            if (items[slot] != null && name.equals(ChatColor.stripColor(items[slot].getItemMeta().getDisplayName()))) {
-                player.click(slot, ClickType.LEFT);
-                rest();
-                return received(player);
-            }
-        }
-        throw new AssertionError("No item " + name + " in " + player.getOpenInventory().getTitle());
-    }
 
     private static ClaimedLand land(String owner, String name, int chunkX) {
         StandInPlayer player = join(owner);

@@ -10,9 +10,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.ChatColor;
-import org.bukkit.event.inventory.ClickType;
-import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.ItemStack;
 import org.geysermc.cumulus.Form;
 import org.geysermc.floodgate.api.FloodgateApi;
 import org.junit.jupiter.api.BeforeAll;
@@ -39,40 +36,6 @@ class MenuTest extends ServerTest {
         owner.move(chunkX * 16 + 8, 64, 8);
         say(owner, "/lands create " + name);
         return plugin.getDatabase().getLandByName(name);
-    }
-
-    static String title(StandInPlayer player) {
-        return ChatColor.stripColor(player.getOpenInventory().getTitle());
-    }
-
-    /** The text of the item with that name in the open menu (name and lore), or null. */
-    static String item(StandInPlayer player, String name) {
-        Inventory top = player.getOpenInventory().getTopInventory();
-        for (int slot = 0; slot < top.getSize(); slot++) {
-            ItemStack item = top.getItem(slot);
-            if (item != null && item.hasItemMeta() && ChatColor.stripColor(item.getItemMeta().getDisplayName()).equals(name)) {
-                return ChatColor.stripColor(name + " " + item.getItemMeta().getLore());
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the item with that name in the open menu and returns the title of what is open then. */
-    static String click(StandInPlayer player, String name, ClickType type) {
-        Inventory top = player.getOpenInventory().getTopInventory();
-        for (int slot = 0; slot < top.getSize(); slot++) {
-            ItemStack item = top.getItem(slot);
-            if (item != null && item.hasItemMeta() && ChatColor.stripColor(item.getItemMeta().getDisplayName()).equals(name)) {
-                player.click(slot, type);
-                rest();
-                return title(player);
-            }
-        }
-        throw new AssertionError("no item " + name + " in " + title(player));
-    }
-
-    static String click(StandInPlayer player, String name) {
-        return click(player, name, ClickType.LEFT);
     }
 
     @Test

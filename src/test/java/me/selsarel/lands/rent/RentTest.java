@@ -52,11 +52,7 @@ class RentTest extends ServerTest {
         say(owner, "/lands create " + land);
         // the land is stored, and numbered, in the background
         waitUntil(() -> plugin.getDatabase().getLandByName(land).getId() > 0);
-        world.getBlockAt(x + 2, 64, 2).setType(Material.STONE);
-        world.getBlockAt(x + 6, 70, 6).setType(Material.STONE);
-        say(owner, "/lands selection");
-        owner.breakBlock(x + 2, 64, 2);
-        owner.useBlock(x + 6, 70, 6);
+        select(owner, x);
         say(owner, "/lands assign " + area + " confirm");
         waitUntil(() -> owner.placeBlock(x + 4, 65, 4, Material.OAK_SIGN));
         return plugin.getDatabase().getLandByName(land).getAreaByName(area);

@@ -12,7 +12,6 @@ import me.selsarel.lands.area.AbstractArea;
 import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -33,15 +32,10 @@ class OfferStatusTaskTest extends Configured {
 
     @Test
     void rentedAreaIsGivenBackWhenItsTimeIsUp() {
-        World world = server.getWorlds().get(0);
         StandInPlayer owner = join("Landlord");
         owner.move(8, 64, 8);
         say(owner, "/lands create Estate");
-        world.getBlockAt(2, 64, 2).setType(Material.STONE);
-        world.getBlockAt(6, 70, 6).setType(Material.STONE);
-        say(owner, "/lands selection");
-        owner.breakBlock(2, 64, 2);
-        owner.useBlock(6, 70, 6);
+        select(owner, 0);
         say(owner, "/lands assign Flat confirm");
         owner.placeBlock(4, 65, 4, Material.OAK_SIGN);
         owner.writeSign(4, 65, 4, "[Lands]", "rent Flat", "2m", "10");

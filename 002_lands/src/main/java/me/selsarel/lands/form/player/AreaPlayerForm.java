@@ -5,7 +5,8 @@ import me.selsarel.lands.framework.gui.menu.form.SimpleFormMenu;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.player.CachedPlayer;
 import me.selsarel.lands.area.AbstractArea;
-import me.selsarel.lands.player.LandPlayerBase;
+import me.selsarel.lands.Lands;
+import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.bedrock.player.forms.PlayerInfoForm;
 import me.selsarel.lands.gui.holder.area.AreaHolder;
 import me.selsarel.lands.gui.area.members.MembersMenuBase;
@@ -77,9 +78,9 @@ public class AreaPlayerForm extends SimpleFormMenu implements AreaHolder {
                 });
 
         FormButtons.add(this, "info", null, null, response -> {
-            // The viewer is cast to LandPlayerBase. The info form is opened for the area's parent,
-            // not the area itself.
-            new PlayerInfoForm(viewer, (LandPlayerBase) target, role.getParent()).open();
+            // The info of this form's player, once loaded, for the area's parent, not the area itself.
+            Lands.getPlugin().getDatabase().getPlayerAsync(player.getUuid()).thenAccept(info ->
+                    LandsLogger.getScheduler().runTask(() -> new PlayerInfoForm(viewer, info, role.getParent()).open()));
             return false;
         });
     }

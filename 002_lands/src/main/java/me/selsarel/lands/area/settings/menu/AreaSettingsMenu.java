@@ -226,7 +226,7 @@ public class AreaSettingsMenu extends FlagMenu implements AreaHolder {
             Location location = holder.viewer.getPlayer().getLocation();
             // The player must be standing inside this exact area, compared against the area found
             // at their location.
-            if (!area.equals(Lands.getPlugin().getDatabase().getLandAt(location))) {
+            if (!area.equals(Lands.getPlugin().getDatabase().getAreaAt(location))) {
                 MessageSender.send(holder, "spawn.area", "failure_spawn_area", new String[]{"{area}"}, () -> new String[]{area.getColorName(holder.viewer.getPlayer())}, null, null);
                 return false;
             }
@@ -333,7 +333,7 @@ public class AreaSettingsMenu extends FlagMenu implements AreaHolder {
                     }
 
                     // The sign must stand inside this area, not just inside the land.
-                    if (!area.equals(Lands.getPlugin().getDatabase().getLandAt(block.getLocation()))) {
+                    if (!area.equals(Lands.getPlugin().getDatabase().getAreaAt(block.getLocation()))) {
                         return new LandResult(ResultType.FAILURE, "block-selection.rental.area", new String[]{"{area}", "{land}"}, new String[]{area.getColorName(), area.getLand().getColorName()}, false);
                     }
 

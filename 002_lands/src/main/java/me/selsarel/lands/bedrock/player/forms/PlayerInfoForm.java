@@ -29,6 +29,12 @@ public class PlayerInfoForm extends SimpleFormMenu {
 
     @Override
     @NotNull
+    public String getTitle() {
+        return this.infoForm.getTitle();
+    }
+
+    @Override
+    @NotNull
     public String getContent() {
         // Uses the menu's title so the form text and the menu header stay the same.
         return this.infoForm.getTitle();

@@ -109,7 +109,20 @@ public abstract class FormMenu<B, F extends Form> extends FlagHolder<FormMenu<B,
         viewer.setFirstHolder(null);
         int generation = getGeneration();
 
-        if (buttons.get(buttonId).click(buttonId) && generation == getGeneration() && viewer.getFirstHolder() == null) {
+        boolean again = buttons.get(buttonId).click(buttonId);
+        FlagHolder<?, ?, ?, ?> opened = viewer.getFirstHolder();
+        FlagHolder<?, ?, ?, ?> back = this;
+
+        while (back != null && back != opened) {
+            back = back.next();
+        }
+
+        // A menu the button opened goes back to this form; one it went back to stays as it is.
+        if (opened != null && back == null && opened.next() == null) {
+            opened.setParentMenu(this);
+        }
+
+        if (again && generation == getGeneration() && opened == null) {
             reopen();
         }
     }
