@@ -138,5 +138,13 @@ class LandMenusTest extends Land2Test {
         assertNotNull(plugin.getDatabase().getLandPlayer(fred).getViewStorage());
         say(fred, "/lands view disable");
         assertNull(plugin.getDatabase().getLandPlayer(fred).getViewStorage());
+        // The view is drawn once a second, as often as its duration says (10), then it stops.
+        say(fred, "/lands view");
+        int drawn = fred.getRecorded().size();
+        server.tick(20 * 5);
+        assertTrue(fred.getRecorded().size() > drawn);
+        assertNotNull(plugin.getDatabase().getLandPlayer(fred).getViewStorage());
+        server.tick(20 * 7);
+        assertNull(plugin.getDatabase().getLandPlayer(fred).getViewStorage());
     }
 }

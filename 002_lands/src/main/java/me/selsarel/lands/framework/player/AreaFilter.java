@@ -6,8 +6,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import me.selsarel.lands.api.framework.player.PlayerData;
+import me.selsarel.lands.api.framework.scheduling.task.Task;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.common.message.Message;
 import me.selsarel.lands.core.messages.Messages;
@@ -37,6 +39,9 @@ public abstract class AreaFilter implements PlayerData {
     @Nullable
     protected Player onlinePlayer;
     private final List<AbstractSelection> selections = new CopyOnWriteArrayList<>();
+    /** Draws the selections again while there are any; see {@link #showSelections()}. */
+    @Nullable
+    private Task selectionTask;
     @Nullable
     private FlagHolder<?, ?, ?, ?> firstHolder;
     @Nullable
@@ -264,9 +269,33 @@ public abstract class AreaFilter implements PlayerData {
         }
 
         selections.add(selection);
-        // Shown from the next tick on: a selection is started from its own constructor, before the
-        // subclass fields are set. onToggle is the stop hook (see removeSelection), not called here.
-        update();
+        // Shown by the task from its next run on, a second later at most: a selection is started
+        // from its own constructor, before the subclass fields are set, and its first update runs
+        // asynchronously. onToggle is the stop hook (see removeSelection), not called here.
+        if (selectionTask == null) {
+            selectionTask = LandsLogger.getScheduler().runTaskTimer(this::showSelections, 1L, 1L, TimeUnit.SECONDS);
+        }
+    }
+
+    /**
+     * Once a second, draws again each selection whose interval has passed (one without an interval
+     * each time), and counts the drawing: a selection drawn as often as its limit allows stops.
+     * The task ends with the last selection, or when the player is offline.
+     */
+    private void showSelections() {
+        if (selections.isEmpty() || getPlayer() == null) {
+            selectionTask.cancel();
+            selectionTask = null;
+            return;
+        }
+
+        for (AbstractSelection selection : selections) {
+            if (selection.isExpired()) {
+                selection.updatePosition();
+                selection.refresh();
+                selection.addUsage(1);
+            }
+        }
     }
 
     /**
