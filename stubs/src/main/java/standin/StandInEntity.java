@@ -106,9 +106,13 @@ public class StandInEntity implements Entity {
         return location.clone();
     }
 
-    /** Moves the entity there at once (no event); teleport and the player's actions go through this. */
+    /**
+     * Moves the entity there at once (no event), loading the chunk there; teleport and the player's
+     * actions go through this.
+     */
     protected void setLocation(@NotNull Location to) {
         StandInWorld from = (StandInWorld) location.getWorld();
+        to.getWorld().getChunkAt(to);
         this.location = to.clone();
         if (from != to.getWorld() && !dead) {
             from.removeEntity(this);

@@ -127,9 +127,13 @@ public final class StandInServer implements Server {
     }
 
     public @NotNull StandInWorld createWorld(@NotNull String name, @NotNull World.Environment environment) {
+        StandInWorld world;
         synchronized (worlds) {
-            return worlds.computeIfAbsent(name, key -> new StandInWorld(this, key, environment));
+            world = worlds.computeIfAbsent(name, key -> new StandInWorld(this, key, environment));
         }
+        // the spawn chunk stays loaded, as a server keeps it
+        world.getChunkAt(world.getSpawnLocation());
+        return world;
     }
 
     // ---- plug-ins ----
@@ -576,17 +580,42 @@ public final class StandInServer implements Server {
     }
 
     /**
-     * Lets the work that an action started come to rest: waits for running async tasks and lets ticks pass
-     * while sync tasks are due (at most 100 ticks).
+     * Lets the work that an action started come to rest: waits for running async tasks, lets ticks pass
+     * while sync tasks are due (at most 100 ticks a round), and waits for the plug-ins' own worker
+     * threads, which the scheduler does not see, to have nothing to run (at most five seconds).
      */
     public void settle() {
-        for (int i = 0; i < 100; i++) {
-            scheduler.awaitAsync(10_000);
-            if (!scheduler.hasPendingWork()) {
+        long end = System.currentTimeMillis() + 5_000;
+        int quiet = 0;
+
+        while (quiet < 2 && System.currentTimeMillis() < end) {
+            for (int i = 0; i < 100; i++) {
+                scheduler.awaitAsync(10_000);
+                if (!scheduler.hasPendingWork()) {
+                    break;
+                }
+                tick(1);
+            }
+            quiet = busyThreads() ? 0 : quiet + 1;
+
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 return;
             }
-            tick(1);
         }
+    }
+
+    // A worker thread that is running, not parked waiting for work: a plug-in's pools are plain
+    // threads, but its async pool ("<name>-async-N") is a daemon one.
+    private static boolean busyThreads() {
+        Thread self = Thread.currentThread();
+
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread != self && (!thread.isDaemon() || thread.getName().contains("-async-"))
+                        && thread.getThreadGroup() != null && !"system".equals(thread.getThreadGroup().getName()))
+                .anyMatch(thread -> thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED);
     }
 
     // ---- acting out lines ----

@@ -64,36 +64,9 @@ public abstract class ServerTest {
         return received(player);
     }
 
-    /**
-     * Lets the work of the last action come to rest: the server's tasks, and the plug-in's own
-     * executors, which the server does not see (at most five seconds).
-     */
+    /** Lets the work of the last action come to rest (see {@link StandInServer#settle()}). */
     protected static void rest() {
-        long end = System.currentTimeMillis() + 5_000;
-        int quiet = 0;
-
-        while (quiet < 2 && System.currentTimeMillis() < end) {
-            server.settle();
-            quiet = busyThreads() ? 0 : quiet + 1;
-
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
-    }
-
-    // A worker thread of the plug-in that is running, not parked waiting for work: the pools of the
-    // plug-in are plain threads, but its async pool ("<name>-async-N") is a daemon one.
-    private static boolean busyThreads() {
-        Thread self = Thread.currentThread();
-
-        return Thread.getAllStackTraces().keySet().stream()
-                .filter(thread -> thread != self && (!thread.isDaemon() || thread.getName().contains("-async-"))
-                        && thread.getThreadGroup() != null && !"system".equals(thread.getThreadGroup().getName()))
-                .anyMatch(thread -> thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED);
+        server.settle();
     }
 
     /** What the player was sent since the last look, colours stripped, one line each. */

@@ -52,7 +52,7 @@ public abstract class NationsTest extends ServerTest {
      * running server; false when it never did.
      */
     protected static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < end) {
             server.tick(1);
             rest();

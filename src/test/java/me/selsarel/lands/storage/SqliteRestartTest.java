@@ -1,5 +1,6 @@
 package me.selsarel.lands.storage;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -16,8 +17,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * SQLite storage: a land created by a player is in the SQLite file and is there again after the
- * plug-in is restarted (the start run twice, as two processes, on one folder).
+ * SQLite storage: a land created by a player, with its claim, is in the SQLite file and is there again
+ * after the plug-in is restarted (the start run twice, as two processes, on one folder).
  */
 class SqliteRestartTest {
 
@@ -56,12 +57,19 @@ class SqliteRestartTest {
         }
 
         String second = runStart(folder, List.of("join Steve", "join Alex", "move Alex 300 64 300",
-                "Alex: /lands create Kept", "Steve: /lands info Kept"));
+                "Alex: /lands create Kept", "Steve: /lands view", "Steve: /lands info Kept"));
         assertTrue(second.contains("There are currently 1 created land(s)."), second);
         // the name is taken by the stored land
         String toAlex = lines(second, "[to Alex]");
         assertTrue(toAlex.contains("Kept"), second);
         assertTrue(toAlex.contains("taken"), second);
+        // its claim is loaded again where Steve stands, and kept after the second stop
+        assertTrue(lines(second, "[to Steve]").contains("Kept / * at 0, 0"), second);
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + new File(folder, "plugins/Lands/Data/database_v2.db"));
+             ResultSet result = connection.createStatement().executeQuery("SELECT chunks_amount FROM lands_lands_claims")) {
+            assertTrue(result.next());
+            assertEquals(1, result.getInt(1));
+        }
         // the owner's land menu opens on the stored land
         assertTrue(lines(second, "[to Steve]").contains("Info: Kept"), second);
     }

@@ -1920,9 +1920,9 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
     }
 
     /**
-     * The exists filter runs on the calling thread. The area check runs on the executor.
-     * Containers without areas are never saved, and they are deleted from storage only when
-     * loaded.
+     * The exists filter runs on the calling thread. The content check runs on the executor.
+     * Containers without chunks or areas are never saved, and they are deleted from storage only
+     * when loaded.
      */
     public final CompletableFuture<Void> saveChunksAsync(@NotNull LandWorldImpl world, @NotNull Collection<LandContainer> containers) {
         Collection<LandContainer> save = containers.stream().filter(LandContainer::exists).collect(Collectors.toList());
@@ -1931,8 +1931,8 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
             return CompletableFuture.completedFuture(null);
         } else {
             return CompletableFuture.runAsync(() -> {
-                save.removeIf(container -> { // remove chunks without areas
-                    if (!container.hasAreas()) {
+                save.removeIf(container -> { // remove containers without chunks or areas
+                    if (!container.hasContent()) {
                         if (container.isModified()) {
                             ClaimedLand land = container.getLandData();
                             deleteContainer(container.getWorldInternal().getName(), container.getWorldInternal().getUlidKey(), land.getUlidKey(), land.getId());
@@ -2585,21 +2585,21 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
 
     /**
      * Writes the world record first, then each land's container in this world. Loaded containers
-     * with no areas are deleted rather than saved.
+     * with neither chunks nor areas are deleted rather than saved.
      */
     private void saveWorld(@NotNull LandWorldImpl world, boolean fast) {
         saveWorldAll(world);
 
         Collection<LandContainer> saveContainers = new ArrayList<>();
 
-        // delete loaded containers without areas, save the others
+        // delete loaded containers without chunks or areas, save the others
         for (ClaimedLand land : getLands()) {
             LandContainer container = land.getWorldContainer(world.getWorld());
             if (container == null) {
                 continue;
             }
 
-            if (!container.hasAreas() && container.isModified()) {
+            if (!container.hasContent() && container.isModified()) {
                 deleteContainer(world.getName(), world.getUlidKey(), land.getUlidKey(), land.getId());
             } else {
                 saveContainers.add(container);
