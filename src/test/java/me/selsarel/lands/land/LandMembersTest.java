@@ -42,7 +42,7 @@ class LandMembersTest extends LandTest {
         assertFalse(land.isTrusted(ben.getUniqueId()), "an invite, not yet a member");
         assertTrue(received(ben).contains("Annadale"));
 
-        expect(anna, "/lands trust Ben", "Invited");
+        expect(anna, "/lands trust Ben", "already invited");
         expect(anna, "/lands trust Nobody", "Nobody");
         expect(anna, "/lands trust Anna", "yourself");
         expect(anna, "/lands trust", "Usage");

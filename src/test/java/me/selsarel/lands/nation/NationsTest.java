@@ -48,7 +48,7 @@ public abstract class NationsTest extends ServerTest {
     }
 
     /**
-     * Rests until the condition holds (at most ten seconds), a tick passing each time, as on a
+     * Rests until the condition holds (at most thirty seconds), a tick passing each time, as on a
      * running server; false when it never did.
      */
     protected static boolean waitFor(BooleanSupplier condition) {

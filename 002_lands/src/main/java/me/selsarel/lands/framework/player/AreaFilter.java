@@ -232,16 +232,12 @@ public abstract class AreaFilter implements PlayerData {
     }
 
     /**
-     * Sets or, with null, clears the running teleportation. With messages, clearing one that ran
-     * tells the player it ended.
+     * Sets or, with null, clears the running teleportation. The teleportation tells the player
+     * itself why it ended (moved, unsafe) and its caller what came of it, so nothing is sent here,
+     * whether messages are on or not.
      */
     public void setTeleportation(@Nullable Teleportation teleportation, boolean messages) {
-        Teleportation previous = this.teleportation;
         this.teleportation = teleportation;
-
-        if (messages && teleportation == null && previous != null && !previous.isSuccess()) {
-            sendMessage("teleportation.cancelled");
-        }
     }
 
     // selections

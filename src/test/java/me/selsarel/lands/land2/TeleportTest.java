@@ -1,0 +1,40 @@
+package me.selsarel.lands.land2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import me.selsarel.lands.task.Configured;
+import standin.StandInPlayer;
+
+/**
+ * A teleport with a wait (teleport.wait): the player must stand still while it counts down.
+ */
+class TeleportTest extends Configured {
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        startWith(Map.of("config.yml", "teleport:\n  wait: 3\n"));
+    }
+
+    @Test
+    void movingCancelsTheCountdownWithOneMessage() {
+        StandInPlayer tia = join("Tia");
+        tia.move(40, 64, 8);
+        say(tia, "/lands create Tarn");
+        say(tia, "/lands setspawn");
+        tia.move(300, 64, 300);
+        assertTrue(say(tia, "/lands spawn Tarn").contains("Do not move"));
+
+        tia.move(310, 64, 300);
+        server.tick(60);
+        rest();
+        String sent = received(tia);
+        assertEquals(1, sent.split("Teleport cancelled", -1).length - 1, sent);
+        assertEquals(310, tia.getLocation().getBlockX());
+    }
+}
