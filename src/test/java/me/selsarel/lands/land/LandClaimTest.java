@@ -63,6 +63,28 @@ class LandClaimTest extends LandTest {
     }
 
     @Test
+    void autoClaimTakesTheChunksWalkedInto() {
+        StandInPlayer gus = joinAt("Gus", 11000, 3000);
+        say(gus, "/lands create Gusford");
+        ClaimedLand land = land("Gusford");
+
+        assertTrue(say(gus, "/lands claim auto").contains("on"));
+        for (int x = 11016; x <= 11032; x += 16) {
+            gus.move(x, 64, 3000);
+            server.tick(20);
+            rest();
+        }
+        assertEquals(3, land.getChunksAmount());
+        assertOwns(land, gus.getWorld(), 11032, 3000);
+
+        say(gus, "/lands claim auto");
+        gus.move(11048, 64, 3000);
+        server.tick(20);
+        rest();
+        assertEquals(3, land.getChunksAmount());
+    }
+
+    @Test
     void claimASelectionOfTheSelectionCommand() {
         StandInPlayer dan = joinAt("Dan", 5000, 1000);
         say(dan, "/lands create Danmoor");

@@ -17,7 +17,8 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Repeating claim or unclaim job bound to one player. It ends when the callable returns false or
- * throws, when the configured stop time passes, or when stop() is called.
+ * throws, when the configured stop time passes, or when stop() is called. It runs every periodTicks
+ * ticks (50 ms each).
  */
 public class QueuedAction {
 
@@ -32,7 +33,7 @@ public class QueuedAction {
 		return task;
 	}
 
-	public QueuedAction(AutoActionType type, LandPlayerBase owner, int maxMinutes, @NotNull final Callable<Boolean> callable, @NotNull final Runnable onStop) {
+	public QueuedAction(AutoActionType type, LandPlayerBase owner, int periodTicks, @NotNull final Callable<Boolean> callable, @NotNull final Runnable onStop) {
 		// The action is registered on the owner before the task exists. stop() later clears it
 		// again by setting null.
 		owner.setCooldownTask(this);
@@ -70,7 +71,7 @@ public class QueuedAction {
 			if (TimeFormatter.secondsSince(this.startTime) >= LandsConfig.getInstance().getTime("chunk.auto-action.stop")) {
 				stop(true);
 			}
-		}, null, 250L, TimeUnit.SECONDS.toMillis(TimeUnit.MINUTES.toSeconds(maxMinutes)), TimeUnit.MILLISECONDS);
+		}, null, 250L, periodTicks * 50L, TimeUnit.MILLISECONDS);
 	}
 
 	/**
