@@ -2,6 +2,7 @@ package me.selsarel.lands.visualization;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.UUID;
 
 import me.selsarel.lands.Lands;
@@ -26,9 +27,9 @@ public abstract class AbstractVisualization2 extends AbstractVisualization imple
     protected final ParticleSettings trustedStyle, untrustedStyle, ownStyle;
     /**
      * Each entry is an {x, y, z} block position. addBorderPoints fills these lists and clearArea
-     * empties them.
+     * empties them, on an async thread, while onRefresh draws them on the server thread.
      */
-    private final Collection<int[]> ownPoints = new ArrayList<>(), trustedPoints = new ArrayList<>(), untrustedPoints = new ArrayList<>();
+    private final Collection<int[]> ownPoints = Collections.synchronizedList(new ArrayList<>()), trustedPoints = Collections.synchronizedList(new ArrayList<>()), untrustedPoints = Collections.synchronizedList(new ArrayList<>());
     protected boolean yLock = LandsConfig.getInstance().getBoolean("visualization.view.y-lock");
     protected int height;
     protected boolean needsUpdate = false;

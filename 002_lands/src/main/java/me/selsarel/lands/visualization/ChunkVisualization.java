@@ -2,8 +2,8 @@ package me.selsarel.lands.visualization;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.common.LandsLogger;
@@ -30,7 +30,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class ChunkVisualization extends AbstractVisualization2 implements Visualization {
 
-    private final Map<UlidValue, LandLayer> holders = new HashMap<>();
+    private final Map<UlidValue, LandLayer> holders = new ConcurrentHashMap<>();
     private final int viewDuration;
 
     private ChunkVisualization(
@@ -210,7 +210,7 @@ public class ChunkVisualization extends AbstractVisualization2 implements Visual
     private static class LandLayer {
 
         private final ClaimedLand land;
-        private final Map<UlidValue, ParticleLayer> layers = new HashMap<>();
+        private final Map<UlidValue, ParticleLayer> layers = new ConcurrentHashMap<>();
 
         public LandLayer(final ClaimedLand land) {
             this.land = land;
