@@ -176,7 +176,8 @@ public abstract class FlagHolder<M extends FlagHolder<M, S, V, T>, S extends Fla
         show();
     }
 
-    private boolean isAncestorOf(FlagHolder<?, ?, ?, ?> holder) {
+    /** Whether this menu is the holder or one the holder goes back to. */
+    public boolean isAncestorOf(FlagHolder<?, ?, ?, ?> holder) {
         for (FlagHolder<?, ?, ?, ?> h = holder; h != null; h = h.next()) {
             if (h == this) {
                 return true;

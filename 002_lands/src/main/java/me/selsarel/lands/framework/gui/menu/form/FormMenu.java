@@ -111,14 +111,9 @@ public abstract class FormMenu<B, F extends Form> extends FlagHolder<FormMenu<B,
 
         boolean again = buttons.get(buttonId).click(buttonId);
         FlagHolder<?, ?, ?, ?> opened = viewer.getFirstHolder();
-        FlagHolder<?, ?, ?, ?> back = this;
-
-        while (back != null && back != opened) {
-            back = back.next();
-        }
 
         // A menu the button opened goes back to this form; one it went back to stays as it is.
-        if (opened != null && back == null && opened.next() == null) {
+        if (opened != null && !opened.isAncestorOf(this) && opened.next() == null) {
             opened.setParentMenu(this);
         }
 
