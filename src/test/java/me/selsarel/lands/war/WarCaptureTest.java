@@ -56,6 +56,7 @@ class WarCaptureTest extends NationsTest {
         say(ann, "/wars admin start Avalon Brook 0 0");
         War war = land("Avalon").getWar();
         assertNotNull(war);
+        ann.setOp(false);
         // Nobody places one in the own land.
         ben.getInventory().setItemInMainHand(flag());
         assertFalse(ben.placeBlock(170, 64, 10, Material.BEACON));

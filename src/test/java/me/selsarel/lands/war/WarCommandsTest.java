@@ -78,6 +78,7 @@ class WarCommandsTest extends NationsTest {
         assertNotNull(war);
         assertEquals(war, land("Dale").getWar());
         has(say(cid, "/wars admin start Cove Dale 0 0"), "Land Cove already has an active or upcoming war");
+        cid.setOp(false);
         has(say(dan, "/wars info"), "Land Cove");
         has(say(dan, "/wars info"), "vs Land Dale");
 
@@ -109,6 +110,7 @@ class WarCommandsTest extends NationsTest {
         say(cid, "/wars info captureflag");
         assertEquals("War capture recipe", menu(cid));
 
+        cid.setOp(true);
         say(cid, "/wars admin end Dale");
         assertTrue(waitFor(() -> land("Cove").getWar() == null));
         assertNull(land("Dale").getWar());
