@@ -52,6 +52,12 @@ class WarCommandsTest extends NationsTest {
         assertTrue(got(ben, "Land Avalon declared war"));
         has(say(ben, "/wars info"), "Land Avalon declared war on Land Brook; it starts in 1m");
 
+        // A second declaration on Brook is refused and leaves the first in place.
+        StandInPlayer fay = owner("Fay", "Fen", 20, 0);
+        say(fay, "/lands relations enemies add Brook");
+        has(say(fay, "/wars declare Brook"), "Land Brook is already at war");
+        assertEquals(land("Avalon"), land("Brook").getWarState().getAttacker());
+
         // Only an admin ends it.
         has(say(ann, "/wars admin end Avalon"), "You lack the permission wars.admin.command");
         ann.setOp(true);

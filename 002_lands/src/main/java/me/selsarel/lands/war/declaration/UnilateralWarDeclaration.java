@@ -108,14 +108,14 @@ public class UnilateralWarDeclaration extends AbstractWar implements WarDeclarat
             return false;
         }
 
-        // An existing war state only blocks if it is a different declaration. Equality is by ULID,
-        // so this declaration never blocks itself.
-        if (attacker.isInWar() && !equals(attacker.getWarState())) {
+        // An existing war state only blocks if it is a different declaration. Equality by ULID
+        // takes the defender's, so the state is compared as this same object.
+        if (attacker.isInWar() && attacker.getWarState() != this) {
             player.sendMessage("wars.declare.already.attacker", new String[]{"{object}"}, new String[]{attacker.getWarName()});
             return false;
         }
 
-        if (defender.isInWar() && !equals(defender.getWarState())) {
+        if (defender.isInWar() && defender.getWarState() != this) {
             player.sendMessage("wars.declare.already.defender", new String[]{"{object}"}, new String[]{defender.getWarName()});
             return false;
         }
