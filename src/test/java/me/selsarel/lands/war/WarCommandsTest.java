@@ -16,6 +16,7 @@ import me.selsarel.lands.api.war.War;
 import me.selsarel.lands.api.war.WarState;
 import me.selsarel.lands.api.war.enums.WarStatus;
 import me.selsarel.lands.nation.NationsTest;
+import me.selsarel.lands.war.declaration.UnilateralWarDeclaration;
 import standin.StandInPlayer;
 
 /**
@@ -51,6 +52,9 @@ class WarCommandsTest extends NationsTest {
         assertEquals(state, land("Brook").getWarState());
         assertTrue(got(ben, "Land Avalon declared war"));
         has(say(ben, "/wars info"), "Land Avalon declared war on Land Brook; it starts in 1m");
+        // What is shown is the preparation time left.
+        ((UnilateralWarDeclaration) state).sentAt.setTime(System.currentTimeMillis() - 30_500);
+        has(say(ben, "/wars info"), "it starts in 30s");
 
         // A second declaration on Brook is refused and leaves the first in place.
         StandInPlayer fay = owner("Fay", "Fen", 20, 0);

@@ -25,9 +25,9 @@ class WarMutualTest extends NationsTest {
         startWith(Map.of("wars.yml", "declaration:\n  preparation: 1\n  mutual:\n    enabled: true\n"), "Vault");
     }
 
-    private static void offer(StandInPlayer player, String target) {
+    private static String offer(StandInPlayer player, String target) {
         say(player, "/wars declare " + target);
-        click(player, "Send declaration");
+        return click(player, "Send declaration");
     }
 
     @Test
@@ -37,7 +37,7 @@ class WarMutualTest extends NationsTest {
         say(ann, "/lands relations enemies add Brook");
         has(say(ben, "/wars deny"), "Land Brook is not at war");
 
-        offer(ann, "Brook");
+        has(offer(ann, "Brook"), "Offered war to Land Brook; the offer ends in 10m");
         assertTrue(land("Brook").getWarState() instanceof MutualWarDeclaration);
         has(say(ann, "/wars"), "Land Avalon waits for the answer to its war offer");
         has(say(ben, "/wars deny"), "Land Brook denied the war with Land Avalon");

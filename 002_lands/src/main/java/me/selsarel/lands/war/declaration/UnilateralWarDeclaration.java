@@ -158,9 +158,9 @@ public class UnilateralWarDeclaration extends AbstractWar implements WarDeclarat
 
     @Override
     public String getTimeLeftFormatted(@Nullable PlayerData player) {
-        // Formats the whole preparation time, not the remaining time. Zero or negative is shown as
+        // Formats the remaining time (of a mutual offer, its timeout). Zero or negative is shown as
         // 5 seconds.
-        long timeLeft = this.getPreparationTime();
+        long timeLeft = this.getTimeLeft();
         if (timeLeft <= 0) timeLeft = 5;
 
         return TimeFormatter.format(player, timeLeft);
