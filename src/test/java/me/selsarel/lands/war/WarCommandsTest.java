@@ -127,6 +127,24 @@ class WarCommandsTest extends NationsTest {
     }
 
     @Test
+    void surrender() {
+        StandInPlayer kim = owner("Kim", "Keep", 20, 10);
+        StandInPlayer lea = owner("Lea", "Lake", 30, 0);
+        kim.setOp(true);
+        say(kim, "/wars admin start Keep Lake 50 0");
+        kim.setOp(false);
+        land("Lake").setBalance(60);
+
+        // The tribute is paid once, from the surrendering land to the other, and the war ends.
+        say(lea, "/wars");
+        click(lea, "Tribute defender");
+        assertTrue(waitFor(() -> land("Lake").getWar() == null));
+        assertEquals(10, land("Lake").getBalance(), 0.001);
+        assertEquals(50, land("Keep").getBalance(), 0.001);
+        has(received(kim) + "\n", "Land Lake surrendered and paid 50.\n");
+    }
+
+    @Test
     void nationsAtWar() {
         StandInPlayer gus = owner("Gus", "Glen", 0, 20);
         StandInPlayer hal = owner("Hal", "Hill", 10, 20);

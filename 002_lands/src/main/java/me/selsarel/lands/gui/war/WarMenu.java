@@ -14,7 +14,6 @@ import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.command.war.SpawnCommand;
-import me.selsarel.lands.Lands;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.map.SpawnType;
@@ -32,7 +31,6 @@ import me.selsarel.lands.settings.Config;
 
 import net.md_5.bungee.api.ChatColor;
 
-import org.bukkit.Bukkit;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.ItemStack;
@@ -237,17 +235,8 @@ public class WarMenu extends FlagMenu {
             return false;
         }
 
-        // The tribute is taken from the territory owner's account, not the clicking player's. If
-        // the withdrawal fails, the surrender is not attempted.
-        if (!Lands.getPlugin().getEconomy().withdraw(Bukkit.getOfflinePlayer(territory.getOwnerUID()), state.getTribute(territory), territory)) {
-            GuiFailureHelper.sendFailure(this, "failure_cost", event, new String[]{"{object}", "{tribute}"}, () -> {
-                return new String[]{territory.getWarName(viewer), NumberFormatter.format(state.getTribute(territory))};
-            }, null, null);
-            return false;
-        }
-
-        // The surrender runs only after the money has been taken. Its result arrives later, and
-        // only a failed surrender produces a message.
+        // The surrender takes the tribute from the territory's bank itself. Its result arrives
+        // later, and only a failed surrender produces a message.
         state.surrender(territory, (LandPlayer) viewer).thenAccept((success) -> {
             if (!success) {
                 GuiFailureHelper.sendFailure(this, "failure_cost", event.getSlot(), new String[]{"{object}", "{tribute}"}, () -> {
