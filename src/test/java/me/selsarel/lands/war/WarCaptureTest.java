@@ -26,8 +26,8 @@ class WarCaptureTest extends NationsTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        // One kill is enough to win.
-        startWith(Map.of("wars.yml", "points:\n  kill: 10\n"), "Vault");
+        // One kill is enough to win; the winner takes 20 from the loser's bank.
+        startWith(Map.of("wars.yml", "points:\n  kill: 10\nend:\n  robbery: 20\n"), "Vault");
     }
 
     // A capture flag, as crafting its recipe gives it.
@@ -96,6 +96,8 @@ class WarCaptureTest extends NationsTest {
         StandInPlayer eve = join("Eve");
         cid.setOp(true);
         say(cid, "/wars admin start Cove Dale 0 0");
+        cid.setOp(false);
+        land("Cove").setBalance(100);
         War war = land("Cove").getWar();
 
         // A kill by one outside the war counts nothing.
@@ -116,5 +118,8 @@ class WarCaptureTest extends NationsTest {
         assertTrue(waitFor(() -> land("Cove").getWar() == null));
         assertEquals(1, land("Dale").getStats().getWon());
         assertEquals(1, land("Cove").getStats().getLost());
+        assertEquals(20, land("Dale").getBalance(), 0.001);
+        assertTrue(got(dan, "Won the war against Land Cove (10.0:0.0), got 20."));
+        assertTrue(got(cid, "Lost the war against Land Dale (0.0:10.0), paid 20."));
     }
 }

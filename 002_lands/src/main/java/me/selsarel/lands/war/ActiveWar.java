@@ -864,17 +864,18 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
         } else if (!surrend) {
             // send win message
             final String time = TimeFormatter.formatDuration(null, DateUtils.getDurationIn(this.started.getTime(), "s"));
+            final String reward = NumberFormatter.format(tribute);
             final LandsInboxMessage w, l;
             final boolean attackerWon = winner.getWarTeam() == WarTeam.ATTACKER;
 
             if (attackerWon) {
                 // attacker won
-                w = new LandsInboxMessage(InboxCategory.WAR, "war.end.won", new String[]{"{0}", "{1}", "{2}", "{3}"}, new String[]{this.defender.getWarName(), String.valueOf(this.getAttackerRaw().getPointsTotal()), String.valueOf(this.getDefenderRaw().getPointsTotal()), time}, true);
-                l = new LandsInboxMessage(InboxCategory.WAR, "war.end.lost", new String[]{"{0}", "{1}", "{2}", "{3}"}, new String[]{this.attacker.getWarName(), String.valueOf(this.getDefenderRaw().getPointsTotal()), String.valueOf(this.getAttackerRaw().getPointsTotal()), time}, true);
+                w = new LandsInboxMessage(InboxCategory.WAR, "war.end.won", new String[]{"{0}", "{1}", "{2}", "{3}"}, new String[]{this.defender.getWarName(), String.valueOf(this.getAttackerRaw().getPointsTotal()), String.valueOf(this.getDefenderRaw().getPointsTotal()), reward}, true);
+                l = new LandsInboxMessage(InboxCategory.WAR, "war.end.lost", new String[]{"{0}", "{1}", "{2}", "{3}"}, new String[]{this.attacker.getWarName(), String.valueOf(this.getDefenderRaw().getPointsTotal()), String.valueOf(this.getAttackerRaw().getPointsTotal()), reward}, true);
             } else {
                 // defender won
-                w = new LandsInboxMessage(InboxCategory.WAR, "war.end.won", new String[]{"{0}", "{1}", "{2}", "{3}"}, new String[]{this.attacker.getWarName(), String.valueOf(this.getDefenderRaw().getPointsTotal()), String.valueOf(this.getAttackerRaw().getPointsTotal()), time}, true);
-                l = new LandsInboxMessage(InboxCategory.WAR, "war.end.lost", new String[]{"{0}", "{1}", "{2}", "{3}"}, new String[]{this.defender.getWarName(), String.valueOf(this.getAttackerRaw().getPointsTotal()), String.valueOf(this.getDefenderRaw().getPointsTotal()), time}, true);
+                w = new LandsInboxMessage(InboxCategory.WAR, "war.end.won", new String[]{"{0}", "{1}", "{2}", "{3}"}, new String[]{this.attacker.getWarName(), String.valueOf(this.getDefenderRaw().getPointsTotal()), String.valueOf(this.getAttackerRaw().getPointsTotal()), reward}, true);
+                l = new LandsInboxMessage(InboxCategory.WAR, "war.end.lost", new String[]{"{0}", "{1}", "{2}", "{3}"}, new String[]{this.defender.getWarName(), String.valueOf(this.getAttackerRaw().getPointsTotal()), String.valueOf(this.getDefenderRaw().getPointsTotal()), reward}, true);
             }
 
             this.attacker.addInboxMessage(attackerWon ? w : l, true, null);
