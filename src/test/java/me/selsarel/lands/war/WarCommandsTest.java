@@ -145,6 +145,22 @@ class WarCommandsTest extends NationsTest {
     }
 
     @Test
+    void warShieldCountsDown() {
+        StandInPlayer mia = owner("Mia", "Moor", 30, 10);
+        owner("Ned", "Nook", 40, 0);
+        say(mia, "/lands relations enemies add Nook");
+        land("Nook").setWarShield(60);
+        has(say(mia, "/wars declare Nook"), "Land Nook is protected from war for 1m");
+
+        // The war's clock counts the shield down each second.
+        server.tick(1200);
+        rest();
+        assertEquals(0, land("Nook").getWarshield());
+        say(mia, "/wars declare Nook");
+        assertEquals("War declaration tribute", menu(mia));
+    }
+
+    @Test
     void nationsAtWar() {
         StandInPlayer gus = owner("Gus", "Glen", 0, 20);
         StandInPlayer hal = owner("Hal", "Hill", 10, 20);

@@ -15,9 +15,9 @@ import me.selsarel.lands.tasks.TimedTask;
 import me.selsarel.lands.war.declaration.UnilateralWarDeclaration;
 
 /**
- * The clock of the wars, run each second on the server that runs the server-wide tasks: a
- * declaration whose preparation time is over becomes a war, a war proposal nobody accepted in
- * time is dropped, and a war whose points are reached or whose time is up ends.
+ * The clock of the wars, run each second on the server that runs the server-wide tasks: war
+ * shields count down, a declaration whose preparation time is over becomes a war, a war proposal
+ * nobody accepted in time is dropped, and a war whose points are reached or whose time is up ends.
  */
 public class HeartbeatTask extends TimedTask {
 
@@ -39,6 +39,8 @@ public class HeartbeatTask extends TimedTask {
         Set<WarState> handled = new HashSet<>();
 
         for (AbstractMemberHolder holder : database.getHolders()) {
+            // The war shield is kept in seconds.
+            holder.reduceWarshield(PERIOD / 20);
             WarState state = holder.getWarState();
             if (state == null || !handled.add(state) || pending.contains(state)) {
                 continue;
