@@ -109,6 +109,7 @@ class LandMenusTest extends Land2Test {
 
         say(emil, "/lands level");
         assertTrue(menu(emil).contains("Level"), menu(emil));
+        assertTrue(items(emil).contains("+ 5 claims, 90% upkeep costs"), items(emil));
         emil.closeInventory();
     }
 

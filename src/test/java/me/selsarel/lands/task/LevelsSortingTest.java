@@ -97,6 +97,8 @@ class LevelsSortingTest extends Configured {
         }
 
         assertEquals(2, town.getLevel().getPosition(), town.getLevel().getName());
+        // level 2 pays 90% of the upkeep of its two chunks at 10 each
+        assertEquals(18, town.getUpkeepCosts(), 0.001);
         // no member: the level stays
         assertEquals(1, village.getLevel().getPosition(), village.getLevel().getName());
     }

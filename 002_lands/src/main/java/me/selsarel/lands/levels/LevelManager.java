@@ -368,7 +368,7 @@ public class LevelManager extends ConfigFile {
 
                         // A chunks value of 0, or an absent one, creates no attribute.
                         if (value != 0) {
-                            attribute = new ChunksAttribute(name, description, value);
+                            attribute = new ChunksAttribute(name, description.replace("{value}", String.valueOf(value)), value);
                         }
                         break;
                     case "upkeep":
@@ -378,7 +378,7 @@ public class LevelManager extends ConfigFile {
                             final double upkeepCostPercentage = section.getDouble("value", 0);
 
                             if (upkeepCostPercentage != 0) {
-                                attribute = new UpkeepAttribute(name, description, upkeepCostPercentage);
+                                attribute = new UpkeepAttribute(name, description.replace("{value}", NumberFormatter.format(upkeepCostPercentage)), upkeepCostPercentage);
                             }
                         }
                         break;
