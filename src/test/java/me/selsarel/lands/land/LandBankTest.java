@@ -6,6 +6,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import me.selsarel.lands.area.ClaimedLand;
+import me.selsarel.lands.settings.LandsConfig;
 import standin.StandInPlayer;
 
 /**
@@ -41,6 +42,26 @@ class LandBankTest extends LandTest {
         expect(anna, "/lands deposit lots", "lots");
         assertEquals(25, land.getBalance(), 0.001);
         assertEquals(75, economy().getBalance(anna), 0.001);
+    }
+
+    @Test
+    void unclaimAllPaysBackThePaidChunksOnly() {
+        LandsConfig config = LandsConfig.getInstance();
+        config.set("chunk.costs", 10);
+        config.set("chunk.cashback.value", 10);
+        StandInPlayer dora = joinAt("Dora", 5000, 1000);
+        say(dora, "/lands create Dorfen");
+        ClaimedLand land = land("Dorfen");
+        land.setBalance(10);
+        walk(dora, 5020, 1000);
+        expect(dora, "/lands claim", "cost 10");
+        assertEquals(0, land.getBalance(), 0.001);
+
+        // the chunk the land was created with was free: only the claimed one is paid back
+        say(dora, "/lands unclaimall confirm");
+        assertEquals(10, land.getBalance(), 0.001);
+        config.set("chunk.costs", 0);
+        config.set("chunk.cashback.value", 0);
     }
 
     @Test

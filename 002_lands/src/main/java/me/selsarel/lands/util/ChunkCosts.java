@@ -169,8 +169,10 @@ public class ChunkCosts {
 
         int newArea = to - free;
 
-        if (newArea < 0) {
-            newArea = 0;
+        // Indices below 1 are the free chunks, which cost nothing (calcChunkCost), so neither mode
+        // pays them back.
+        if (newArea < 1) {
+            newArea = 1;
         }
 
         LandsConfig config = LandsConfig.getInstance();
