@@ -122,6 +122,7 @@ class AdminTest extends ServerTest {
         assertEquals(70, mill.getBalance());
         say(admin, "/lands admin land Mill shield set 3600");
         assertEquals(3600, mill.getWarshield());
+        assertTrue(say(admin, "/lands admin land Mill shield modify -600").contains("by -10m"));
         assertTrue(say(admin, "/lands admin land Nope bank set 1").contains("Nope"));
 
         // monster_spawn is off in a new land; set, then reset to that default

@@ -14,6 +14,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import me.selsarel.lands.area.ClaimedLand;
+import me.selsarel.lands.map.ActionType;
+import me.selsarel.lands.player.LandPlayerBase;
 import standin.StandInPlayer;
 
 /**
@@ -46,6 +48,12 @@ class LandClaimTest extends LandTest {
 
         expect(anna, "/lands claim", "already");
         assertEquals(2, land.getChunksAmount());
+
+        // While another action of the player runs, a claim waits for it.
+        LandPlayerBase player = plugin.getDatabase().getLandPlayer(anna);
+        player.tryStartAction(ActionType.CLAIM_MAP);
+        expect(anna, "/lands claim", "wait until your last action has finished");
+        player.setCurrentAction(ActionType.CLAIM_MAP);
 
         // Too near another's land (land.chunk-distance.land: 2).
         StandInPlayer ben = joinAt("Ben", 1050, 1000);

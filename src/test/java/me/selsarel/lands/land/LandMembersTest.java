@@ -162,7 +162,7 @@ class LandMembersTest extends LandTest {
         ClaimedLand land = landWithMember(mia, "Miaford", ned);
 
         expect(mia, "/lands setowner Olaf confirm", "not trusted");
-        expect(ned, "/lands setowner Ned confirm", "Miaford");
+        expect(ned, "/lands setowner Ned confirm", "Only the owner of Miaford may do this. Bypass: lands.admin.land_edit");
         assertTrue(land.isOwner(mia.getUniqueId()));
 
         expect(mia, "/lands setowner Ned", "confirm");

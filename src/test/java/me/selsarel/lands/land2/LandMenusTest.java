@@ -62,6 +62,7 @@ class LandMenusTest extends Land2Test {
         // Editing another land needs trust; standing in one's own land, edit takes it.
         say(bert, "/lands create Birch");
         assertTrue(say(bert, "/lands edit Anvil").contains("not trusted"));
+        assertTrue(say(bert, "/lands menu land Anvil").contains("not trusted in Anvil. Bypass: lands.admin.land_edit"));
         assertTrue(say(bert, "/lands edit").contains("Birch"));
         assertEquals("Birch", plugin.getDatabase().getLandPlayer(bert).getEditLandOrNull().getName());
         bert.teleport(new Location(bert.getWorld(), 1000, 64, 1000));
@@ -78,7 +79,7 @@ class LandMenusTest extends Land2Test {
         assertFalse(cora.hasMenuOpen());
 
         say(cora, "/lands create Cedar");
-        say(cora, "/lands storage");
+        assertTrue(say(cora, "/lands storage").contains("Storage of Cedar"));
         assertTrue(menu(cora).contains("Cedar"), menu(cora));
         cora.getOpenInventory().getTopInventory().setItem(0, new ItemStack(Material.GOLD_BLOCK, 3));
         cora.closeInventory();

@@ -65,7 +65,9 @@ class MembersTest extends Land2Test {
         // One message to a named land, which needs trust there.
         say(jan, "/lands chat Iris bring wood");
         assertTrue(received(ida).contains("Jan: bring wood"));
-        assertTrue(say(kim, "/lands chat Iris let me in").contains("not trusted"));
+        // no bypass: an admin is refused as well
+        String refused = say(kim, "/lands chat Iris let me in");
+        assertTrue(refused.contains("not trusted in Iris") && !refused.contains("Bypass"), refused);
         assertTrue(say(kim, "/lands chat hi").contains("no land"));
     }
 

@@ -85,7 +85,7 @@ class WildernessTest extends Land2Test {
 
         // One block high is below the minimum: it needs a confirmation, or expanding.
         assertTrue(say(rosa, "/lands selection assign Room").contains("confirm"));
-        assertTrue(say(rosa, "/lands selection expand 5 10").contains("5"));
+        assertTrue(say(rosa, "/lands selection expand 5 10").contains("5 blocks further down and 10 further up"));
         say(rosa, "/lands selection assign Room");
         assertTrue(waitFor(() -> plugin.getDatabase().getLandByName("Rowan").getAreaByName("Room") != null));
 

@@ -71,7 +71,7 @@ public class ChatCommand extends NationCommandBase {
                 // Trust is checked only in this multi-word branch. A single-word message goes to
                 // the default land unchecked.
                 if (!land.isTrusted(landPlayer.getUID())) {
-                    landPlayer.sendMessage("general.noaccess.untrusted",
+                    landPlayer.sendMessage("general.noaccess.position.untrusted",
                             new String[]{"{land}"},
                             new String[]{land.getColorName()});
                     return false;

@@ -64,7 +64,7 @@ public abstract class NationCommandBase extends ArgumentContext {
         } else {
             if (!land.hasAccess(player)) {
                 if (message) {
-                    player.sendMessage("general.noaccess.untrusted", new String[]{"{land}"}, new String[]{land.getColorName()});
+                    player.sendMessage("general.noaccess.untrusted", new String[]{"{land}", "{bypass}"}, new String[]{land.getColorName(), "lands.admin.land_edit"});
                 }
 
                 return null;

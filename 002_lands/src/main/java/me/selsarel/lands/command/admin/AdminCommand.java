@@ -566,12 +566,12 @@ public class AdminCommand extends NationCommandBase {
                                             }
 
                                             // The '-' or '+' prefix is chosen from the sign of
-                                            // warshield, and the formatter then receives the raw
-                                            // value.
-                                            Messages.getInstance().send(sender, ChatColor.GRAY + "You successfully modified the warshield of all lands by " + (warshield < 0 ? "-" : "+") + TimeFormatter.format(null, warshield) + ".");
+                                            // warshield, and the formatter then receives the
+                                            // amount without it.
+                                            Messages.getInstance().send(sender, ChatColor.GRAY + "You successfully modified the warshield of all lands by " + (warshield < 0 ? "-" : "+") + TimeFormatter.format(null, Math.abs(warshield)) + ".");
                                         } else {
                                             land.addWarshield(warshield);
-                                            Messages.getInstance().send(sender, ChatColor.GRAY + "You successfully modified the warshield of land " + land.getColorName() + ChatColor.GRAY + " by " + (warshield < 0 ? "-" : "+") + TimeFormatter.format(null, warshield) + ".");
+                                            Messages.getInstance().send(sender, ChatColor.GRAY + "You successfully modified the warshield of land " + land.getColorName() + ChatColor.GRAY + " by " + (warshield < 0 ? "-" : "+") + TimeFormatter.format(null, Math.abs(warshield)) + ".");
                                         }
 
                                         return true;

@@ -41,7 +41,7 @@ public class SetOwnerCommand extends NationCommandBase {
         }
 
         if (!land.canEdit(player)) {
-            player.sendMessage("general.noaccess.owner", new String[]{"{land}"}, new String[]{land.getColorName()});
+            player.sendMessage("general.noaccess.owner", new String[]{"{land}", "{bypass}"}, new String[]{land.getColorName(), "lands.admin.land_edit"});
             return false;
         }
 
