@@ -44,6 +44,10 @@ class RelationsTest extends Land2Test {
         ClaimedLand sage = plugin.getDatabase().getLandByName("Sage");
         ClaimedLand teak = plugin.getDatabase().getLandByName("Teak");
 
+        // The list of allies opens, without the usage of its sub-commands.
+        assertFalse(say(sara, "/lands relations allies").contains("add <holder>"));
+        sara.closeInventory();
+
         // An alliance is offered, once, and holds when the other land accepts it.
         assertTrue(say(sara, "/lands relations allies add Sage").contains("itself"));
         assertTrue(say(sara, "/lands relations allies add Teak").contains("offered"));

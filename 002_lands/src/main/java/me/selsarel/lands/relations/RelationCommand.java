@@ -115,7 +115,7 @@ public abstract class RelationCommand extends NationCommandBase {
 
                     new RelationMenu(owner, owner, holder, allied ? RelationMenu.Kind.ALLIES
                             : RelationMenu.Kind.ENEMIES, false).open();
-                    return false;
+                    return true;
                 }
             }.setPlayerOnly(true).addSubCommands(new NationCommandBase("add", false) {
                 @Override
