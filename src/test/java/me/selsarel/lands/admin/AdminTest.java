@@ -159,6 +159,26 @@ class AdminTest extends ServerTest {
     }
 
     @Test
+    void anOfflinePlayerIsFetchedWithHisLands() {
+        land("Ivo", "Reef", 48);
+        ClaimedLand pier = land("Jan", "Pier", 56);
+        StandInPlayer ivo = (StandInPlayer) server.getPlayer("Ivo");
+        say((StandInPlayer) server.getPlayer("Jan"), "/lands trust Ivo");
+        say(ivo, "/lands accept Pier");
+        server.quit(ivo);
+        rest();
+
+        say(admin, "/lands admin player Ivo menu");
+        assertNotNull(item(admin, "Reef"));
+        assertNotNull(item(admin, "Pier"));
+        admin.closeInventory();
+        say(admin, "/lands admin player Ivo delete confirm");
+        waitUntil(() -> plugin.getDatabase().getLandByName("Reef") == null);
+        assertNull(plugin.getDatabase().getLandByName("Reef"));
+        assertFalse(pier.isTrusted(ivo.getUniqueId()));
+    }
+
+    @Test
     void hookedPluginsAndReload() throws Exception {
         assertTrue(say(admin, "/lands admin hookedplugins").contains("No 3rd party"));
         APIHandler.getLandsIntegrationFactory().of(server.getPluginManager().getPlugin("Sentinel"));

@@ -960,8 +960,8 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
     }
 
     /**
-     * Always returns a player object. A missing record gets a new empty one with invites
-     * refreshed. An error also gets a new one, but without the refresh.
+     * Always returns a player object, with its invites and the lands it is trusted in refreshed;
+     * a missing record gets a new empty one. An error also gets a new one, but without the refresh.
      */
     private CompletableFuture<OnlineLandPlayer> fetchOrCreatePlayer(UUID uuid, NodeType source) {
         return fetchPlayer(uuid, source).thenApply(player -> {
@@ -970,6 +970,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
             }
 
             player.refreshInvites();
+            player.reloadTrustedLands();
             return player;
         }).exceptionally((error) -> {
             logError("Failed to get player from database: " + uuid, error);
