@@ -205,6 +205,10 @@ class AdminTest extends ServerTest {
         say(admin, "/lands admin chatspy Bay");
         say(gus, "/lands chat hello again");
         assertFalse(received(admin).contains("hello again"));
+        say(gus, "/nations create Gulf");
+        say(admin, "/lands admin chatspy Gulf");
+        say(gus, "/nations chat hello gulf");
+        assertTrue(received(admin).contains("[Spy Gulf] Gus:  hello gulf"));
 
         assertTrue(say(admin, "/lands admin debug").contains("Lands: " + plugin.getDatabase().getLands().size()));
         assertTrue(say(admin, "/lands admin migratedb sqlite-v2").contains("already"));

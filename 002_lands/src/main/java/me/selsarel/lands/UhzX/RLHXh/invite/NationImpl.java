@@ -1087,6 +1087,9 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
                 values[4] = chatLand != null && isMember(chatLand) ? chatLand.getColorName() : Messages.getMessages(player).getString("value.none");
                 player.sendMessage(key, keys, values);
             });
+
+            // admins listening with /lands admin chatspy who are not members get the spy copy
+            sendChatMessage("nations.chat.format.spy", keys, values, getOnlinePlayerSet());
         });
     }
 
