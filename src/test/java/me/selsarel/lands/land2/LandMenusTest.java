@@ -148,5 +148,6 @@ class LandMenusTest extends Land2Test {
         assertNotNull(plugin.getDatabase().getLandPlayer(fred).getViewStorage());
         server.tick(20 * 7);
         assertNull(plugin.getDatabase().getLandPlayer(fred).getViewStorage());
+        assertFalse(received(fred).contains("Selection stopped"), "a view is no selection");
     }
 }

@@ -295,10 +295,11 @@ public abstract class AreaFilter implements PlayerData {
     }
 
     /**
-     * Stops showing a selection. With message, the player is told it ended, unless it is silent.
+     * Stops showing a selection. With message, the player is told that a selection of their own
+     * ended, unless it is silent; a view (of lands, the wilderness, a capture) ends without one.
      */
     public void stopSelection(@NotNull AbstractSelection selection, boolean message) {
-        if (removeSelection(selection, true) && message && !selection.isSilent()) {
+        if (removeSelection(selection, true) && message && selection.getType() == AbstractSelection.Mode.SELECTION && !selection.isSilent()) {
             sendMessage("selection.stopped");
         }
     }
