@@ -122,6 +122,7 @@ class AdminTest extends ServerTest {
         assertEquals(70, mill.getBalance());
         say(admin, "/lands admin land Mill shield set 3600");
         assertEquals(3600, mill.getWarshield());
+        assertTrue(say(admin, "/lands admin land Mill shield modify -600").contains("by -10m"));
         assertTrue(say(admin, "/lands admin land Nope bank set 1").contains("Nope"));
 
         // monster_spawn is off in a new land; set, then reset to that default
@@ -158,6 +159,26 @@ class AdminTest extends ServerTest {
     }
 
     @Test
+    void anOfflinePlayerIsFetchedWithHisLands() {
+        land("Ivo", "Reef", 48);
+        ClaimedLand pier = land("Jan", "Pier", 56);
+        StandInPlayer ivo = (StandInPlayer) server.getPlayer("Ivo");
+        say((StandInPlayer) server.getPlayer("Jan"), "/lands trust Ivo");
+        say(ivo, "/lands accept Pier");
+        server.quit(ivo);
+        rest();
+
+        say(admin, "/lands admin player Ivo menu");
+        assertNotNull(item(admin, "Reef"));
+        assertNotNull(item(admin, "Pier"));
+        admin.closeInventory();
+        say(admin, "/lands admin player Ivo delete confirm");
+        waitUntil(() -> plugin.getDatabase().getLandByName("Reef") == null);
+        assertNull(plugin.getDatabase().getLandByName("Reef"));
+        assertFalse(pier.isTrusted(ivo.getUniqueId()));
+    }
+
+    @Test
     void hookedPluginsAndReload() throws Exception {
         assertTrue(say(admin, "/lands admin hookedplugins").contains("No 3rd party"));
         APIHandler.getLandsIntegrationFactory().of(server.getPluginManager().getPlugin("Sentinel"));
@@ -184,6 +205,10 @@ class AdminTest extends ServerTest {
         say(admin, "/lands admin chatspy Bay");
         say(gus, "/lands chat hello again");
         assertFalse(received(admin).contains("hello again"));
+        say(gus, "/nations create Gulf");
+        say(admin, "/lands admin chatspy Gulf");
+        say(gus, "/nations chat hello gulf");
+        assertTrue(received(admin).contains("[Spy Gulf] Gus:  hello gulf"));
 
         assertTrue(say(admin, "/lands admin debug").contains("Lands: " + plugin.getDatabase().getLands().size()));
         assertTrue(say(admin, "/lands admin migratedb sqlite-v2").contains("already"));
