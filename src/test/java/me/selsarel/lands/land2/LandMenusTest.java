@@ -122,6 +122,7 @@ class LandMenusTest extends Land2Test {
         say(fred, "/lands map");
         assertEquals("Player map", menu(fred));
         assertTrue(items(fred).contains("Fir"), items(fred));
+        assertFalse(items(fred).contains("Next page"), items(fred));
         fred.closeInventory();
         assertTrue(say(fred, "/lands map chat").contains("Map"));
 

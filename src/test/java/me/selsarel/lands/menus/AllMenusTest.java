@@ -244,6 +244,8 @@ class AllMenusTest extends ServerTest {
         click(eli, "Post");
         say(eli, "Meeting at noon");
         assertTrue(elm.getInbox().stream().anyMatch(message -> message.getText().contains("Meeting at noon")));
+        click(eli, "Clear");
+        assertEquals("Clear,Filter,Back,Close,Post", names(eli));
 
         // player management: requests, members online and invites
         say(eli, "/lands");

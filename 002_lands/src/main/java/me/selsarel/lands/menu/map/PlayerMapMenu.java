@@ -65,9 +65,9 @@ public class PlayerMapMenu extends FlagMenu {
         // -2.
         startChunkX = location.getBlockX() >> 4;
         startChunkZ = location.getBlockZ() >> 4;
-        // Number of inventory rows, for example 54 slots / 9 = 6. This is passed to ChunkGrid as
+        // Number of entry rows, for example 45 entry slots / 9 = 5. This is passed to ChunkGrid as
         // its row count.
-        final int x_radius = getLayout().size / 9;
+        final int x_radius = getLayout().entrySlots.length / 9;
         grid = new ChunkGrid(sender, x_radius, new ChunkCoordinate(startChunkX, startChunkZ));
 
         // load menu

@@ -25,7 +25,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A chest menu. Its buttons lie on the slots the layout gives them; entries (lands, roles,
  * flags...) fill the layout's entry slots page by page. A click runs the action of the clicked
- * button; when the action returns true the menu is drawn again.
+ * button; when the action returns true the menu's data is loaded and drawn again.
  * <p>
  * Unless turned off, every menu gets the default buttons of its layout: "back" (to the menu it
  * was opened from, or closing it), "close", and "previous_page"/"next_page" when entries fill
@@ -245,7 +245,7 @@ public class FlagMenu extends FlagHolder<FlagMenu, AreaInfo, FlagValue, FlagSett
 
         // A click that opened another menu or closed this one leaves it as it is.
         if (button.click(event) && generation == getGeneration() && viewer.getFirstHolder() == this) {
-            rebuild();
+            refresh();
         }
     }
 
