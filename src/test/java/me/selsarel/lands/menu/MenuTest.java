@@ -10,26 +10,28 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.ChatColor;
+import org.bukkit.event.inventory.ClickType;
 import org.geysermc.cumulus.Form;
 import org.geysermc.floodgate.api.FloodgateApi;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import me.selsarel.lands.ServerTest;
 import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.role.enums.RoleType;
 import me.selsarel.lands.area.ClaimedLand;
+import me.selsarel.lands.task.Configured;
 import standin.StandInPlayer;
 
 /**
  * The land menu and its sub-menus, the player menus, and the Bedrock forms: each opens, and its
- * items change what they say they change.
+ * items change what they say they change. A category "members" is added, for lands looking for
+ * members.
  */
-class MenuTest extends ServerTest {
+class MenuTest extends Configured {
 
     @BeforeAll
     static void setUp() throws Exception {
-        start("Vault", "floodgate");
+        startWith(Map.of("categories.yml", "land:\n  categories:\n    members:\n      name: Members\n"), "Vault", "floodgate");
     }
 
     static ClaimedLand land(StandInPlayer owner, String name, int chunkX) {
@@ -116,10 +118,41 @@ class MenuTest extends ServerTest {
         });
 
         say(player, "/lands");
+        assertTrue(item(player, "Limitation").contains("Lands: 0/"), item(player, "Limitation"));
         assertEquals("Player flags", click(player, "Flags"));
         click(player, "Enter Messages");
         assertFalse(plugin.getDatabase().getLandPlayer(player).hasFlag(Flags.ENTER_MESSAGES));
         assertTrue(item(player, "Enter Messages").contains("Disabled"));
+    }
+
+    @Test
+    void membershipRequests() {
+        StandInPlayer owner = join("Quinn");
+        ClaimedLand land = land(owner, "Quarry", 40);
+        land.setCategory(plugin.getCategoryConfig().getCategory("members"));
+
+        // a request sent from the info of the land, accepted in its membership requests
+        StandInPlayer asker = join("Rae");
+        say(asker, "/lands info Quarry");
+        click(asker, "Membership request");
+        assertNotNull(item(asker, "Request sent"));
+        say(owner, "/lands");
+        click(owner, "Player management");
+        assertEquals("Membership requests", click(owner, "Membership requests"));
+        assertTrue(item(owner, "Category members").contains("Category: Members"), item(owner, "Category members"));
+        click(owner, "Rae");
+        assertTrue(land.isTrusted(asker.getUniqueId()));
+        assertNull(item(owner, "Rae"));
+
+        // with auto-accept on, a request (a shift-click in the list of all lands) trusts at once
+        click(owner, "Membership accept");
+        plugin.getSortingTask().run();
+        StandInPlayer joiner = join("Sol");
+        say(joiner, "/lands");
+        click(joiner, "All lands");
+        click(joiner, "Quarry", ClickType.SHIFT_LEFT);
+        assertTrue(land.isTrusted(joiner.getUniqueId()));
+        assertNotNull(item(joiner, "You joined Quarry"));
     }
 
     @Test

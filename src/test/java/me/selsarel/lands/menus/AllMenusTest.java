@@ -110,6 +110,7 @@ class AllMenusTest extends ServerTest {
         Object category = land.getCategoryOrNull();
         click(ari, "Category");
         assertNotEquals(category, land.getCategoryOrNull());
+        assertTrue(item(ari, "Category").contains("Category: " + ChatColor.stripColor(land.getCategoryOrNull().getName())), item(ari, "Category"));
 
         // a new area, from the selection of the player
         select(ari, 1600);

@@ -78,10 +78,10 @@ public class LandMembershipMenu extends AbstractListMenu<Land> {
             // Lands with auto-accept trust the player directly, others only store a request
             CompletableFuture<Boolean> future;
             if (land.defaultArea().hasNaturalFlag(Flags.REQUEST_ACCEPT)) {
-                future = MembershipRequestsMenu.trustPlayer(menu, event, landPlayer,
+                future = MembershipRequestsMenu.trustPlayer(menu, event, Lands.getPlugin().getDatabase().getConsolePlayer(),
                         uuid, land, TrustCommand.TrustMode.MEMBERSHIP_REQUEST_AUTO_ACCEPT, true);
             } else {
-                future = MembershipRequestsMenu.trustPlayer(menu, event, landPlayer,
+                future = MembershipRequestsMenu.trustPlayer(menu, event, Lands.getPlugin().getDatabase().getConsolePlayer(),
                         uuid, land, TrustCommand.TrustMode.TEST, false).thenApply((b) -> {
                     if (b) {
                         land.addMembershipRequest(new PlayerMemberShipRequest(uuid, new Timestamp(System.currentTimeMillis())));

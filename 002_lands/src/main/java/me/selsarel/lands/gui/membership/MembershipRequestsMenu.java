@@ -195,6 +195,8 @@ public class MembershipRequestsMenu extends FlagMenu implements OwnerHelper {
                     trustPlayer(this, event, (LandPlayerBase) this.viewer, playerUUID, (ClaimedLand) this.holder, TrustCommand.TrustMode.TRUST, false).handle((b, e) -> {
                         if (e == null) {
                             if (b) {
+                                this.holder.removeMembershipRequest(request);
+                                this.markChanged((Changeable) this.holder);
                                 refresh();
                             }
                         } else {
