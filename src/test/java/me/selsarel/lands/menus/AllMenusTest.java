@@ -143,6 +143,13 @@ class AllMenusTest extends ServerTest {
         assertEquals("Player select", click(ari, "Ban"));
         click(ari, "Bo");
         assertTrue(farm.isBanned(bo.getUniqueId()));
+        // the land's bans, toggled to the players banned in any of its areas
+        say(ari, "/lands");
+        click(ari, "Player management");
+        click(ari, "Banned");
+        click(ari, "Toggle");
+        assertNotNull(item(ari, "Bo"));
+        assertNull(item(ari, "Ari"));
 
         // an offer of the area, set up on a sign in it
         assertTrue(ari.placeBlock(1605, 65, 5, Material.OAK_SIGN));

@@ -79,9 +79,9 @@ public class BannedPlayersMenu extends FlagMenu implements AreaHolder {
     @Override
     protected void loadItems() {
         NameCache cache = LandsLogger.getInstance().getNameCache();
-        // With showAll off, the list holds the land's members instead of the selected area's bans.
-        // In both cases it is sorted by name.
-        this.bannedPlayers = (this.showAll ? this.selectedArea.getBannedPlayers() : this.area.getMemberUUIDs()).stream().map(cache::getOfflineData).collect(Collectors.toList());
+        // With showAll off, the list holds the players banned in any area of the land instead of the
+        // selected area's bans. In both cases it is sorted by name.
+        this.bannedPlayers = (this.showAll ? this.selectedArea.getBannedPlayers().stream() : this.areas.stream().flatMap(area -> area.getBannedPlayers().stream()).distinct()).map(cache::getOfflineData).collect(Collectors.toList());
         this.bannedPlayers.sort(Comparator.comparing(CachedPlayer::getName));
     }
 
