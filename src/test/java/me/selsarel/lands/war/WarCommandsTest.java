@@ -1,6 +1,7 @@
 package me.selsarel.lands.war;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,6 +44,7 @@ class WarCommandsTest extends NationsTest {
         say(ann, "/wars declare Brook");
         assertEquals("War declaration tribute", menu(ann));
         click(ann, "+10");
+        assertFalse(item(ann, "Send declaration").contains("{"), item(ann, "Send declaration"));
         has(click(ann, "Send declaration"), "Land Avalon declared war on Land Brook; it starts in 1m");
         WarState state = land("Avalon").getWarState();
         assertNotNull(state);
@@ -71,6 +73,9 @@ class WarCommandsTest extends NationsTest {
         StandInPlayer dan = owner("Dan", "Dale", 10, 10);
         has(say(cid, "/wars spawn"), "Land Cove is not at war");
         has(say(cid, "/wars"), "Land Cove is not at war");
+        StandInPlayer eve = join("Eve");
+        say(dan, "/lands trust Eve");
+        say(eve, "/lands accept Dale");
 
         cid.setOp(true);
         has(say(cid, "/wars admin start Cove Dale 0 0"), "Forcefully started a war between Land Cove and Land Dale");
@@ -98,6 +103,8 @@ class WarCommandsTest extends NationsTest {
 
         say(cid, "/wars");
         assertEquals("War", menu(cid));
+        assertFalse(item(cid, "Spawn").contains("{"), item(cid, "Spawn"));
+        assertTrue(item(cid, "Flags").contains(",   - block_break"), item(cid, "Flags"));
         click(cid, "War attackers");
         assertEquals("War lands", menu(cid));
         say(cid, "/wars menu defenders");
@@ -108,6 +115,11 @@ class WarCommandsTest extends NationsTest {
         assertEquals("War capture recipe", menu(cid));
         say(cid, "/wars info captureflag");
         assertEquals("War capture recipe", menu(cid));
+
+        // a member without the war_manage flag may not pay the tribute
+        say(eve, "/wars");
+        click(eve, "Tribute defender");
+        assertNotNull(item(eve, "You lack the flag war_manage in Land Dale"));
 
         say(cid, "/wars admin end Dale");
         assertTrue(waitFor(() -> land("Cove").getWar() == null));

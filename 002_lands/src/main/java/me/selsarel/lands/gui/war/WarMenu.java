@@ -178,7 +178,7 @@ public class WarMenu extends FlagMenu {
 
         GuiItemHelper.addItem(this, "flags", null, new String[]{"{points}", "{end}"}, () -> {
             return new String[]{String.valueOf(state.getPointsToWin()), state.getTimeLeftFormatted(viewer)};
-        }, "{settings}", () -> Config.getInstance().getString("rss"), null);
+        }, "{settings}", () -> Config.getInstance().getStringList("rss"), null);
 
         GuiItemHelper.addItem(this, "recipe", null, null, null, null, null, (event) -> {
             new WarCaptureRecipeMenu(viewer, target).open();
