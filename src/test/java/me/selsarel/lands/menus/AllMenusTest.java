@@ -285,6 +285,7 @@ class AllMenusTest extends ServerTest {
         click(ida, "Add");
         say(ida, "Fort");
         assertEquals(LandType.ADMIN, fort.getLandType());
+        assertTrue(item(ida, "Fort").contains("Owner: " + server.getConsoleSender().getName()), item(ida, "Fort"));
         assertEquals("Fort", click(ida, "Fort"));
 
         say(ida, "/lands admin menu");

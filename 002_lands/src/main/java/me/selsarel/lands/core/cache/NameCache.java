@@ -5,6 +5,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import me.selsarel.lands.common.LandsLogger;
+import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.player.CachedPlayer;
 
 import org.bukkit.Bukkit;
@@ -94,6 +95,11 @@ public class NameCache implements Listener {
 
         if (cached != null) {
             return cached;
+        }
+
+        // The console owns admin lands; no player of the server has its UUID.
+        if (uuid.equals(LandsDataManager.CONSOLE_UUID)) {
+            return new CachedPlayer(uuid, Bukkit.getConsoleSender().getName(), 0L, 0L);
         }
 
         OfflinePlayer offline = Bukkit.getOfflinePlayer(uuid);
