@@ -351,6 +351,7 @@ class AllMenusTest extends ServerTest {
         assertEquals("Land settings", press(quin, "Settings"));
         press(quin, "Land settings");
         press(quin, "Tnt griefing");
+        assertFalse(form(quin).get("content").getAsString().contains("&"), form(quin).toString());
         answer(quin, "true");
         assertTrue(quay.defaultArea().hasNaturalFlag(Flags.TNT_GRIEFING));
 
@@ -361,6 +362,7 @@ class AllMenusTest extends ServerTest {
         assertEquals("Role Visitor", press(quin, "Visitor"));
         press(quin, "Flags action");
         press(quin, "Block break");
+        assertFalse(form(quin).get("content").getAsString().contains("&"), form(quin).toString());
         answer(quin, "true");
         assertTrue(quay.defaultArea().getRole(RoleType.VISITOR).hasFlag(Flags.BLOCK_BREAK));
         // the trusted role applies to the whole land, so that it can be given there
@@ -375,6 +377,7 @@ class AllMenusTest extends ServerTest {
         say(quin, "/lands menu land Quay");
         assertEquals("Object inbox stats", press(quin, "Inbox stats"));
         assertEquals("Land stats", press(quin, "Stats"));
+        assertFalse(form(quin).get("content").getAsString().contains("&"), form(quin).toString());
 
         // a member gets another role
         StandInPlayer rob = join("Rob");

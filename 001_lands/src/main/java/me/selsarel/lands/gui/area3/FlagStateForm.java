@@ -36,7 +36,7 @@ public class FlagStateForm extends ModalMenuForm {
 		// A null content template returns null, and no flag text is translated. {unlocked} is
 		// replaced inside the translated flag text before that text fills {content}. The language
 		// key is "w" followed by "yes" or "no", depending on the flag's toggle permission.
-		return ((FormLayout) layout).content == null ? null : ((FormLayout) layout).content.replace("{content}", ((FormLayout) layout).getText("flag." + flag.getName() + ".content").replace("{unlocked}", getMessages().getString("w" + (viewer.getPlayer().hasPermission(flag.getTogglePermission()) ? "yes" : "no"))));
+		return ((FormLayout) layout).content == null ? null : applyPlaceholders(((FormLayout) layout).content.replace("{content}", ((FormLayout) layout).getText("flag." + flag.getName() + ".content").replace("{unlocked}", getMessages().getString("w" + (viewer.getPlayer().hasPermission(flag.getTogglePermission()) ? "yes" : "no")))));
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class RoleFlagStateForm extends ModalMenuForm {
 		// Unlike the area flag form, whether the flag is unlocked depends on the role, on whether
 		// the flag is inherited, and on the player. RoleFlagPage decides this, not a single
 		// permission check.
-		return ((FormLayout) layout).content == null ? null : ((FormLayout) layout).content.replace("{content}", ((FormLayout) layout).getText("flag." + flag.getName() + ".content").replace("{unlocked}", RoleFlagPage.getToggleStatusText(role, inherited, getMessages(), viewer.getPlayer(), flag)));
+		return ((FormLayout) layout).content == null ? null : applyPlaceholders(((FormLayout) layout).content.replace("{content}", ((FormLayout) layout).getText("flag." + flag.getName() + ".content").replace("{unlocked}", RoleFlagPage.getToggleStatusText(role, inherited, getMessages(), viewer.getPlayer(), flag))));
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class StatsForm extends SimpleFormMenu implements LandClaimant {
     protected String getContent() {
         // No layout content gives null. Otherwise placeholders are filled from the current land
         // and viewer. replaceEach needs both arrays to have the same length.
-        return ((FormLayout) layout).content == null ? null : StringUtils.replaceEach(((FormLayout) layout).content, LandSettingsMenu.placeholders, LandSettingsMenu.buildPlaceholders(land, (LandPlayerBase) viewer, getMessages()));
+        return ((FormLayout) layout).content == null ? null : applyPlaceholders(StringUtils.replaceEach(((FormLayout) layout).content, LandSettingsMenu.placeholders, LandSettingsMenu.buildPlaceholders(land, (LandPlayerBase) viewer, getMessages())));
     }
 
     @Override
