@@ -110,6 +110,7 @@ class AllMenusTest extends ServerTest {
         Object category = land.getCategoryOrNull();
         click(ari, "Category");
         assertNotEquals(category, land.getCategoryOrNull());
+        assertTrue(item(ari, "Category").contains("Category: " + ChatColor.stripColor(land.getCategoryOrNull().getName())), item(ari, "Category"));
 
         // a new area, from the selection of the player
         select(ari, 1600);
@@ -142,6 +143,13 @@ class AllMenusTest extends ServerTest {
         assertEquals("Player select", click(ari, "Ban"));
         click(ari, "Bo");
         assertTrue(farm.isBanned(bo.getUniqueId()));
+        // the land's bans, toggled to the players banned in any of its areas
+        say(ari, "/lands");
+        click(ari, "Player management");
+        click(ari, "Banned");
+        click(ari, "Toggle");
+        assertNotNull(item(ari, "Bo"));
+        assertNull(item(ari, "Ari"));
 
         // an offer of the area, set up on a sign in it
         assertTrue(ari.placeBlock(1605, 65, 5, Material.OAK_SIGN));
@@ -244,6 +252,8 @@ class AllMenusTest extends ServerTest {
         click(eli, "Post");
         say(eli, "Meeting at noon");
         assertTrue(elm.getInbox().stream().anyMatch(message -> message.getText().contains("Meeting at noon")));
+        click(eli, "Clear");
+        assertEquals("Clear,Filter,Back,Close,Post", names(eli));
 
         // player management: requests, members online and invites
         say(eli, "/lands");
@@ -275,6 +285,7 @@ class AllMenusTest extends ServerTest {
         click(ida, "Add");
         say(ida, "Fort");
         assertEquals(LandType.ADMIN, fort.getLandType());
+        assertTrue(item(ida, "Fort").contains("Owner: " + server.getConsoleSender().getName()), item(ida, "Fort"));
         assertEquals("Fort", click(ida, "Fort"));
 
         say(ida, "/lands admin menu");
@@ -340,6 +351,7 @@ class AllMenusTest extends ServerTest {
         assertEquals("Land settings", press(quin, "Settings"));
         press(quin, "Land settings");
         press(quin, "Tnt griefing");
+        assertFalse(form(quin).get("content").getAsString().contains("&"), form(quin).toString());
         answer(quin, "true");
         assertTrue(quay.defaultArea().hasNaturalFlag(Flags.TNT_GRIEFING));
 
@@ -350,6 +362,7 @@ class AllMenusTest extends ServerTest {
         assertEquals("Role Visitor", press(quin, "Visitor"));
         press(quin, "Flags action");
         press(quin, "Block break");
+        assertFalse(form(quin).get("content").getAsString().contains("&"), form(quin).toString());
         answer(quin, "true");
         assertTrue(quay.defaultArea().getRole(RoleType.VISITOR).hasFlag(Flags.BLOCK_BREAK));
         // the trusted role applies to the whole land, so that it can be given there
@@ -364,6 +377,7 @@ class AllMenusTest extends ServerTest {
         say(quin, "/lands menu land Quay");
         assertEquals("Object inbox stats", press(quin, "Inbox stats"));
         assertEquals("Land stats", press(quin, "Stats"));
+        assertFalse(form(quin).get("content").getAsString().contains("&"), form(quin).toString());
 
         // a member gets another role
         StandInPlayer rob = join("Rob");
