@@ -21,11 +21,11 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.ConsoleHandler;
 import java.util.logging.Formatter;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -99,9 +99,21 @@ public final class StandInServer implements Server {
         for (java.util.logging.Handler handler : logger.getHandlers()) {
             logger.removeHandler(handler);
         }
-        ConsoleHandler handler = new ConsoleHandler() {
+        // A ConsoleHandler would close System.err when pointed at System.out.
+        StreamHandler handler = new StreamHandler() {
             {
                 setOutputStream(System.out);
+            }
+
+            @Override
+            public synchronized void publish(LogRecord record) {
+                super.publish(record);
+                flush();
+            }
+
+            @Override
+            public synchronized void close() {
+                flush();
             }
         };
         handler.setFormatter(new Formatter() {
