@@ -1,11 +1,14 @@
 package me.selsarel.lands.land;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.bukkit.ChatColor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import me.selsarel.lands.area.ClaimedLand;
+import standin.StandInConsole;
 import standin.StandInPlayer;
 
 /**
@@ -62,5 +65,22 @@ class LandBankTest extends LandTest {
         assertEquals(0, economy().getBalance(cora), 0.001);
 
         expect(cora, "/lands balance Nowhere", "Nowhere");
+    }
+
+    @Test
+    void theConsoleIsAnsweredAndWithdrawsFromTheBank() {
+        StandInPlayer dina = joinAt("Dina", 5000, 1000);
+        say(dina, "/lands create Dinaholm");
+        ClaimedLand land = land("Dinaholm");
+        economy().depositPlayer(dina, 110);
+        say(dina, "/lands deposit 110");
+
+        StandInConsole console = (StandInConsole) server.getConsoleSender();
+        server.dispatchCommand(console, "lands balance Dinaholm");
+        server.dispatchCommand(console, "lands withdraw 30 Dinaholm");
+        rest();
+        String sent = ChatColor.stripColor(String.join("\n", console.getReceived()));
+        assertTrue(sent.contains("Balance of Dinaholm: 110") && sent.contains("Withdrew 30 from Dinaholm"), sent);
+        assertEquals(80, land.getBalance(), 0.001);
     }
 }

@@ -96,6 +96,14 @@ public final class ConsoleLandPlayer extends LandPlayerBase {
         return Bukkit.getConsoleSender();
     }
 
+    /**
+     * Messages go to the console.
+     */
+    @Override
+    protected @NotNull CommandSender getMessageReceiver() {
+        return getCommandSender();
+    }
+
     public @Override void disableFlight(boolean checkInWar, boolean fly, boolean message, boolean quit) {}
 
     @Override

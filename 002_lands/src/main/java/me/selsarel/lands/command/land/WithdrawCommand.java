@@ -100,9 +100,9 @@ public class WithdrawCommand extends NationCommandBase {
             return false;
         }
 
-        // The bank is debited first, and the player is paid only if that debit succeeded. The cast
-        // assumes the sender is a player.
-        if (!targetLand.modifyBalance(-cost, false) || !Lands.getPlugin().getEconomy().give((Player) sender, cost)) {
+        // The bank is debited first, and the player is paid only if that debit succeeded. The
+        // console, as in deposit, has no account to pay.
+        if (!targetLand.modifyBalance(-cost, false) || sender instanceof Player player && !Lands.getPlugin().getEconomy().give(player, cost)) {
             x.sendMessage("withdraw.failed");
             return false;
         }

@@ -21,6 +21,7 @@ import me.selsarel.lands.teleport.ChatInputRequest;
 import me.selsarel.lands.teleportation.Teleportation;
 
 import org.bukkit.Bukkit;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -85,7 +86,7 @@ public abstract class AreaFilter implements PlayerData {
      */
     @Nullable
     public Object showMessage(@NotNull String key, @Nullable String[] placeholders, @Nullable String[] values) {
-        Player player = getPlayer();
+        CommandSender player = getMessageReceiver();
 
         if (player == null) {
             return null;
@@ -99,6 +100,14 @@ public abstract class AreaFilter implements PlayerData {
         }
 
         return message.send(player, placeholders, values);
+    }
+
+    /**
+     * Who the messages of {@link #showMessage} go to: the online player, else nobody.
+     */
+    @Nullable
+    protected CommandSender getMessageReceiver() {
+        return getPlayer();
     }
 
     /**
