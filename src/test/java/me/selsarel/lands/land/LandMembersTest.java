@@ -22,14 +22,6 @@ class LandMembersTest extends LandTest {
         startOnGround();
     }
 
-    /** owner creates the land at x, z and trusts the member, who accepts. */
-    static ClaimedLand landWithMember(StandInPlayer owner, String name, StandInPlayer member) {
-        say(owner, "/lands create " + name);
-        say(owner, "/lands trust " + member.getName());
-        say(member, "/lands accept " + name);
-        return land(name);
-    }
-
     @Test
     void trustInvitesAndAcceptJoins() {
         StandInPlayer anna = joinAt("Anna", 1000, 1000);
@@ -97,6 +89,7 @@ class LandMembersTest extends LandTest {
         StandInPlayer gail = joinAt("Gail", 7000, 1000);
         StandInPlayer hugo = joinAt("Hugo", 7000, 1100);
         ClaimedLand land = landWithMember(gail, "Gailport", hugo);
+        say(gail, "/lands setspawn");
         walk(hugo, 7003, 1003);
 
         String sent = say(gail, "/lands ban Hugo");
@@ -106,6 +99,7 @@ class LandMembersTest extends LandTest {
         assertTrue(received(hugo).contains("Gailport"));
         assertNull(plugin.getDatabase().getLandAt(hugo.getLocation()), "sent out of the land");
 
+        expect(hugo, "/lands spawn Gailport", "banned");
         expect(gail, "/lands ban Hugo", "already");
         expect(gail, "/lands trust Hugo", "banned");
         expect(gail, "/lands ban Gail", "yourself");
@@ -132,6 +126,9 @@ class LandMembersTest extends LandTest {
         expect(ivy, "/lands setrole Jon * Owner", "Owner");
         expect(ivy, "/lands setrole Jon Garden Member", "Garden");
         expect(ivy, "/lands setrole Jon *", "Usage");
+        StandInPlayer kai = joinAt("Kai", 9000, 1200);
+        expect(ivy, "/lands setrole Kai * Member", "not trusted");
+        assertFalse(land.isTrusted(kai.getUniqueId()));
         // Jon is trusted, not the owner: he may not set roles.
         say(jon, "/lands setrole Ivy * Member");
         assertEquals("Trusted", land.getRole(jon.getUniqueId()).getName());

@@ -20,7 +20,7 @@ import standin.StandInWorld;
 
 /**
  * Helpers of the land command tests: players placed on solid ground far apart, the text of an
- * open menu, the land by name and the Vault stand-in's economy.
+ * open menu, a land with a member, the land by name and the Vault stand-in's economy.
  */
 abstract class LandTest extends ServerTest {
 
@@ -86,6 +86,14 @@ abstract class LandTest extends ServerTest {
         String sent = say(player, line);
         assertTrue(sent.contains(fragment), line + " -> " + sent);
         return sent;
+    }
+
+    /** owner creates the land at x, z and trusts the member, who accepts. */
+    static ClaimedLand landWithMember(StandInPlayer owner, String name, StandInPlayer member) {
+        say(owner, "/lands create " + name);
+        say(owner, "/lands trust " + member.getName());
+        say(member, "/lands accept " + name);
+        return land(name);
     }
 
     static ClaimedLand land(String name) {

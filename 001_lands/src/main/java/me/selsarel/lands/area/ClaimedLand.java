@@ -3029,7 +3029,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
     }
 
     @NotNull
-    public SpawnUtil.SpawnStatus checkSpawnAccess(@NotNull LandPlayerBase player, boolean message, boolean world) {
+    public SpawnUtil.SpawnStatus checkSpawnAccess(@NotNull LandPlayerBase player, boolean world, boolean message) {
         return this.getSpawnResult(player, message);
     }
 

@@ -785,7 +785,7 @@ public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Ar
         AbstractRole role = getRoleByUlid(roleUlid);
 
         if (role != null) {
-            setRole2(uuid, role, true);
+            setRole2(uuid, role, false);
         }
     }
 
