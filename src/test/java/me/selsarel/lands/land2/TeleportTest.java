@@ -12,7 +12,8 @@ import me.selsarel.lands.task.Configured;
 import standin.StandInPlayer;
 
 /**
- * A teleport with a wait (teleport.wait): the player must stand still while it counts down.
+ * A teleport with a wait (teleport.wait): the player must stand still while it counts down; an
+ * unsafe target is reached only on confirmation.
  */
 class TeleportTest extends Configured {
 
@@ -36,5 +37,21 @@ class TeleportTest extends Configured {
         String sent = received(tia);
         assertEquals(1, sent.split("Teleport cancelled", -1).length - 1, sent);
         assertEquals(310, tia.getLocation().getBlockX());
+    }
+
+    @Test
+    void anUnsafeTargetIsReachedOnConfirm() {
+        StandInPlayer uma = join("Uma");
+        uma.move(200, 80, 8);
+        say(uma, "/lands create Umber");
+        say(uma, "/lands setspawn");
+        uma.move(500, 64, 500);
+        say(uma, "/lands spawn Umber");
+        server.tick(80);
+        rest();
+        assertTrue(received(uma).contains("/lands confirmtp"));
+
+        say(uma, "/lands confirmtp");
+        assertEquals(200, uma.getLocation().getBlockX());
     }
 }

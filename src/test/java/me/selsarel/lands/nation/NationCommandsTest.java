@@ -148,6 +148,9 @@ class NationCommandsTest extends NationsTest {
         Location capital = land("Jade").getSpawn();
         say(kay, "/nations spawn");
         assertTrue(waitFor(() -> kay.getLocation().distance(capital) < 2), kay.getLocation() + " " + capital);
+        kay.teleport(new Location(kay.getWorld(), 500, 64, 500));
+        say(kay, "/nations spawn confirm");
+        assertTrue(waitFor(() -> kay.getLocation().distance(capital) < 2), kay.getLocation() + " " + capital);
         has(say(lou, "/nations spawn"), "Loft is in no nation");
         has(say(lou, "/nations spawn Nowhere"), "Invalid nation: Nowhere");
     }

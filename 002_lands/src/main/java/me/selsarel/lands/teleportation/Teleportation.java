@@ -482,6 +482,7 @@ public class Teleportation {
                         String command = LandsLogger.getInstance().getCommandName() + " confirmtp";
                         String time = TimeFormatter.format(this.landPlayer, EXPIRE_SECONDS);
                         sendMessage("teleportation.unsafe", new String[]{"{cmd}", "{time}"}, new String[]{command, time});
+                        landPlayer.setUnsafeTeleportation(this);
                     }
                 }
 

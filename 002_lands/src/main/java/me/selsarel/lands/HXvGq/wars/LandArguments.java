@@ -14,6 +14,7 @@ import me.selsarel.lands.area.settings.menu.AreaSettingsMenu;
 import me.selsarel.lands.area.settings.menu.SettingTaxesMenu;
 import me.selsarel.lands.command.AcceptCommand;
 import me.selsarel.lands.command.ChatCommand;
+import me.selsarel.lands.command.ConfirmTeleportCommand;
 import me.selsarel.lands.command.DenyCommand;
 import me.selsarel.lands.command.EditCommand;
 import me.selsarel.lands.command.InvitesCommand;
@@ -189,6 +190,7 @@ public class LandArguments extends CommandNode {
                 new SelectionCommand(),
                 new UnstuckCommand(),
                 new WildCommand(),
+                new ConfirmTeleportCommand(),
                 new RentCommand(),
                 new AdminCommand());
 

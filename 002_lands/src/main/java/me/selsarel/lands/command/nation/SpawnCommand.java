@@ -54,7 +54,8 @@ public class SpawnCommand extends NationCommand {
         @Nullable NationImpl nation;
 
         try {
-            nation = (NationImpl) parseArgument(sender, args, 0);
+            // "confirm" alone stands for the own nation's spawn, confirmed.
+            nation = args.length != 0 && args[0].equalsIgnoreCase("confirm") ? null : (NationImpl) parseArgument(sender, args, 0);
         } catch (InvalidInputException exception) {
             return false;
         }

@@ -47,6 +47,9 @@ public abstract class AreaFilter implements PlayerData {
     private FlagHolder<?, ?, ?, ?> firstHolder;
     @Nullable
     private Teleportation teleportation;
+    /** The last teleportation that stopped at an unsafe target, for /lands confirmtp. */
+    @Nullable
+    private Teleportation unsafeTeleportation;
 
     protected AreaFilter(@NotNull UUID uuid) {
         this.playerUUID = uuid;
@@ -247,6 +250,15 @@ public abstract class AreaFilter implements PlayerData {
      */
     public void setTeleportation(@Nullable Teleportation teleportation, boolean messages) {
         this.teleportation = teleportation;
+    }
+
+    @Nullable
+    public Teleportation getUnsafeTeleportation() {
+        return unsafeTeleportation;
+    }
+
+    public void setUnsafeTeleportation(@Nullable Teleportation teleportation) {
+        this.unsafeTeleportation = teleportation;
     }
 
     // selections
