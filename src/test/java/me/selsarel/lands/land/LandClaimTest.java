@@ -51,6 +51,21 @@ class LandClaimTest extends LandTest {
         StandInPlayer ben = joinAt("Ben", 1050, 1000);
         expect(ben, "/lands create Benford", "Annadale");
         assertNull(land("Benford"));
+        // The failed land is not left as the one Ben edits: a claim elsewhere makes him a land.
+        walk(ben, 1200, 1000);
+        say(ben, "/lands claim");
+        assertNotNull(land("Ben"));
+    }
+
+    @Test
+    void claimRadiusAndFillSayWhyNot() {
+        StandInPlayer hana = joinAt("Hana", 13000, 3000);
+        StandInPlayer ivo = joinAt("Ivo", 13000, 3000);
+        landWithMember(hana, "Hanover", ivo);
+
+        expect(ivo, "/lands claim radius 1", "land_claim");
+        walk(hana, 13300, 3000);
+        expect(hana, "/lands claim fill", "nothing to fill");
     }
 
     @Test

@@ -485,7 +485,14 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
     }
 
     public final boolean removeLand(@NotNull ClaimedLand claimedLand) {
-        return this.lands.remove(claimedLand);
+        boolean removed = this.lands.remove(claimedLand);
+
+        // The edit land moves off the dropped land, to a remaining one or to null.
+        if (removed && claimedLand.equals(this.editLand)) {
+            this.setEditLand(this.getFirstLand());
+        }
+
+        return removed;
     }
 
     public final boolean addLand(@NotNull ClaimedLand claimedLand) {

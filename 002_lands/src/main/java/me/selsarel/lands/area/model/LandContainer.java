@@ -985,8 +985,8 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
 
             area.setPoints(xIndexes, zIndexes);
 
-            // With a target, only the first group whose polygon contains it is returned. Groups
-            // after it get no points set.
+            // With a target, only the first group whose polygon contains it is returned, and none
+            // when no group does. Groups after it get no points set.
             if (target != null) {
                 if (area.getPolygon().contains(target.x, target.z)) {
                     return Collections.singletonList(area);
@@ -994,7 +994,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
             }
         }
 
-        return sets;
+        return target == null ? sets : Collections.emptyList();
     }
 
     public @NotNull

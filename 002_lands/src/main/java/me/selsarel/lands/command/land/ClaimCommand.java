@@ -955,7 +955,7 @@ public class ClaimCommand extends NationCommandBase {
 
                         ClaimCommand.getClaimRequest(landPlayer, landWorld.getValue(), null, 0, true, false, true).thenCompose(result -> {
                             if (result.failed(null)) {
-                                return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, null, null, null, ClaimResult.FAILED));
+                                return CompletableFuture.completedFuture(new LandResult<>(result, ClaimResult.FAILED));
                             }
 
                             if (radius > 0) {
