@@ -8,6 +8,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import me.selsarel.lands.area.ClaimedLand;
+import me.selsarel.lands.settings.LandsConfig;
 import standin.StandInConsole;
 import standin.StandInPlayer;
 
@@ -82,5 +83,15 @@ class LandBankTest extends LandTest {
         String sent = ChatColor.stripColor(String.join("\n", console.getReceived()));
         assertTrue(sent.contains("Balance of Dinaholm: 110") && sent.contains("Withdrew 30 from Dinaholm"), sent);
         assertEquals(80, land.getBalance(), 0.001);
+    }
+
+    @Test
+    void aClaimTheBankCannotPayNamesTheCost() {
+        StandInPlayer emil = joinAt("Emil", 7000, 1000);
+        say(emil, "/lands create Emilby");
+        LandsConfig.getInstance().set("chunk.costs", 90);
+        walk(emil, 7020, 1000);
+        expect(emil, "/lands claim", "lacks money: 90 needed. Type /lands deposit");
+        LandsConfig.getInstance().set("chunk.costs", 0);
     }
 }

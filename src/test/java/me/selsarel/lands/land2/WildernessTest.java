@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.junit.jupiter.api.BeforeAll;
@@ -14,6 +15,8 @@ import org.junit.jupiter.api.Test;
 import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedLand;
+import me.selsarel.lands.settings.LandsConfig;
+import net.milkbowl.vault.economy.Economy;
 import standin.StandInPlayer;
 import standin.StandInWorld;
 
@@ -25,7 +28,7 @@ class WildernessTest extends Land2Test {
 
     @BeforeAll
     static void setUp() throws Exception {
-        start();
+        start("Vault");
         ((StandInWorld) server.getWorld("world")).setGround(Material.GRASS_BLOCK, 63);
     }
 
@@ -49,6 +52,29 @@ class WildernessTest extends Land2Test {
 
         // Sending another player needs the admin permission.
         assertTrue(say(otto, "/lands wild world Nina").contains("lands.admin.command.wild"));
+    }
+
+    @Test
+    void wildCostsMoneyUnlessAnAdminSendsAnother() {
+        StandInPlayer olga = joinAt("Olga", 0, 160);
+        StandInPlayer pia = joinAt("Pia", 0, 170);
+        StandInPlayer quin = joinAt("Quin", 0, 180);
+        quin.setOp(true);
+        Economy economy = Bukkit.getServicesManager().load(Economy.class);
+        economy.depositPlayer(pia, 10);
+        LandsConfig.getInstance().set("random-teleport.costs", 5);
+
+        StringBuilder olgaSent = new StringBuilder(say(olga, "/lands wild"));
+        assertTrue(waitFor(() -> olgaSent.append(received(olga)).toString().contains("you have 0")), olgaSent.toString());
+        // Naming oneself is paid as a plain wild; an admin's sending of another is free.
+        StringBuilder piaSent = new StringBuilder(say(pia, "/lands wild world Pia"));
+        assertTrue(waitFor(() -> piaSent.append(received(pia)).toString().contains("(cost 5)")), piaSent.toString());
+        assertEquals(5, economy.getBalance(pia), 0.001);
+        piaSent.setLength(0);
+        say(quin, "/lands wild world Pia");
+        assertTrue(waitFor(() -> piaSent.append(received(pia)).toString().contains("(cost 0)")), piaSent.toString());
+        assertEquals(5, economy.getBalance(pia), 0.001);
+        LandsConfig.getInstance().set("random-teleport.costs", 0);
     }
 
     @Test

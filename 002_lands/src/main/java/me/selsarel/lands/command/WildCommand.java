@@ -247,7 +247,7 @@ public class WildCommand extends NationCommandBase {
 
                             landPlayer.sendMessage("wild.success",
                                     new String[]{"{x}", "{z}", "{cost}"},
-                                    new String[]{String.valueOf(finalX), String.valueOf(finalZ), NumberFormatter.format(cost)});
+                                    new String[]{String.valueOf(finalX), String.valueOf(finalZ), NumberFormatter.format(free ? 0 : cost)});
 
                             Cooldowns.saveCooldown(PlayerCooldown.WILD, player);
                             completable.complete(to.toLocation());
@@ -294,7 +294,8 @@ public class WildCommand extends NationCommandBase {
             if (!ensurePlayer(sender)) return false;
             target = (Player) sender;
         } else if (sender.getName().equalsIgnoreCase(args[1]) || sender.hasPermission("lands.admin.command.wild")) {
-            other = true;
+            // Naming oneself is no teleport of another player, which is free.
+            other = target != sender;
             LandsLogger.info("Executing /lands wild for the player " + target.getName() + ".");
         } else {
             database.getSenderPlayer(sender).sendMessage("general.no-permission", new String[]{"{permission}"}, new String[]{"lands.admin.command.wild"});

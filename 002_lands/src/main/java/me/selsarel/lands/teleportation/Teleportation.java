@@ -11,6 +11,7 @@ import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.internal.display.bossbar.group.BossBarGroup;
 import me.selsarel.lands.sync.event.EventKey;
 import me.selsarel.lands.framework.player.AreaFilter;
+import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.internal.util.LocationSafety;
 import me.selsarel.lands.framework.util.PlayerLookup;
@@ -330,7 +331,7 @@ public class Teleportation {
         if (integration != null) {
             if (!integration.take(this.landPlayer.getPlayer(), cost)) {
                 this.result = TeleportResult.FAILURE_COST;
-                sendMessage("general.money.failure.personal", new String[]{"{cost}"}, new String[]{String.valueOf(cost)});
+                sendMessage("general.money.failure.personal", new String[]{"{cost}", "{balance}"}, new String[]{NumberFormatter.format(cost), NumberFormatter.format(integration.getBalance(this.landPlayer.getPlayer()))});
                 return;
             }
         }
