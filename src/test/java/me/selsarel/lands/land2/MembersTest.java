@@ -83,8 +83,10 @@ class MembersTest extends Land2Test {
         lea.click(11, ClickType.LEFT);
         rest();
         lea.closeInventory();
+        rest();
+        assertTrue(received(max).contains("Changed taxes"));
         String taxes = say(max, "/lands taxes");
-        assertTrue(taxes.contains("Lotus") && taxes.contains("10"), taxes);
+        assertTrue(taxes.contains("Lotus: ↑10 (was 0)"), taxes);
         assertTrue(say(lea, "/lands taxes").contains("no taxes"));
 
         // Upkeep per chunk: the owner, who may withdraw from the bank, is told; the member not.

@@ -1873,7 +1873,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
     }
 
     /**
-     * "now" is the cached last-online time, so a change counts as new when it happened after the
+     * "now" is the player's last logout, so a change counts as new when it happened after the
      * player was last online. Lands the player owns are skipped.
      */
     public boolean notifyTaxes(Player player, boolean changesOnly) {
@@ -1883,7 +1883,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
 
         double totalTaxes = 0;
         boolean sent = false;
-        final long now = LandsLogger.getFramework().getNameCache().getOfflineData(super.playerUUID).getLastOnline();
+        final long now = LandsLogger.getFramework().getNameCache().getOfflineData(super.playerUUID).getLastLogout(false);
         final String prefix = "taxes." + (changesOnly ? "changes" : "upcoming");
 
         for (ClaimedLand land : this.getLandSet()) {
@@ -1916,7 +1916,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
                 continue;
             }
 
-            final double taxesPrevious = land.getEstimatedTaxRevenue(super.playerUUID, false, true);
+            final double taxesPrevious = land.getEstimatedTaxRevenue(super.playerUUID, true, false);
             totalTaxes += taxes;
 
             if (!sent) {
