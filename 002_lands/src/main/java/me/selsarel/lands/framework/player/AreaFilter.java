@@ -21,6 +21,7 @@ import me.selsarel.lands.teleport.ChatInputRequest;
 import me.selsarel.lands.teleportation.Teleportation;
 
 import org.bukkit.Bukkit;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -46,6 +47,9 @@ public abstract class AreaFilter implements PlayerData {
     private FlagHolder<?, ?, ?, ?> firstHolder;
     @Nullable
     private Teleportation teleportation;
+    /** The last teleportation that stopped at an unsafe target, for /lands confirmtp. */
+    @Nullable
+    private Teleportation unsafeTeleportation;
 
     protected AreaFilter(@NotNull UUID uuid) {
         this.playerUUID = uuid;
@@ -85,7 +89,7 @@ public abstract class AreaFilter implements PlayerData {
      */
     @Nullable
     public Object showMessage(@NotNull String key, @Nullable String[] placeholders, @Nullable String[] values) {
-        Player player = getPlayer();
+        CommandSender player = getMessageReceiver();
 
         if (player == null) {
             return null;
@@ -99,6 +103,14 @@ public abstract class AreaFilter implements PlayerData {
         }
 
         return message.send(player, placeholders, values);
+    }
+
+    /**
+     * Who the messages of {@link #showMessage} go to: the online player, else nobody.
+     */
+    @Nullable
+    protected CommandSender getMessageReceiver() {
+        return getPlayer();
     }
 
     /**
@@ -238,6 +250,15 @@ public abstract class AreaFilter implements PlayerData {
      */
     public void setTeleportation(@Nullable Teleportation teleportation, boolean messages) {
         this.teleportation = teleportation;
+    }
+
+    @Nullable
+    public Teleportation getUnsafeTeleportation() {
+        return unsafeTeleportation;
+    }
+
+    public void setUnsafeTeleportation(@Nullable Teleportation teleportation) {
+        this.unsafeTeleportation = teleportation;
     }
 
     // selections
