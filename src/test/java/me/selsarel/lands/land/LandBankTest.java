@@ -52,11 +52,11 @@ class LandBankTest extends LandTest {
         LandsConfig config = LandsConfig.getInstance();
         config.set("chunk.costs", 10);
         config.set("chunk.cashback.value", 10);
-        StandInPlayer dora = joinAt("Dora", 5000, 1000);
+        StandInPlayer dora = joinAt("Dora", 9000, 1000);
         say(dora, "/lands create Dorfen");
         ClaimedLand land = land("Dorfen");
         land.setBalance(10);
-        walk(dora, 5020, 1000);
+        walk(dora, 9020, 1000);
         expect(dora, "/lands claim", "cost 10");
         assertEquals(0, land.getBalance(), 0.001);
 
