@@ -57,6 +57,8 @@ class ExpirationTaskTest extends Configured {
         String sent = say(admin, "/lands admin deleteinactive");
 
         assertTrue(sent.contains("Deleted lands: 1 Demoted owners: 1 Untrusted members: 1"), sent);
+        // each reason names the offline time of the rule (2s), not its play time (0s)
+        assertEquals(3, sent.split("longer than:? 2s", -1).length - 1, sent);
         assertNull(plugin.getDatabase().getLandByName("Abandoned"));
         assertEquals(heir.getUniqueId(), plugin.getDatabase().getLandByName("Inherited").getOwnerUID());
         assertFalse(plugin.getDatabase().getLandByName("Kept").isTrusted(member.getUniqueId()));

@@ -96,7 +96,7 @@ public class ExpirationTask extends PeriodicTask {
                                     continue;
                                 }
 
-                                String since = TimeFormatter.format(null, entry.playtimeDuration);
+                                String since = TimeFormatter.format(null, entry.offlineDuration);
                                 expirationList.add(new ExpirationAction(ExpirationAction.Reason.MEMBER_UNTRUST, "Untrusting player from land " + land.getColorName() + ": " + nameCache.getName(player) + " (UUID: " + player.toString() + ").", "Offline longer than: " + since) {
                                     @Override
                                     public CompletableFuture<Void> performExpiration() {
@@ -151,7 +151,7 @@ public class ExpirationTask extends PeriodicTask {
                     }
 
                     long offlineSince = TimeFormatter.elapsedSince(offline);
-                    log("Offline since: " + TimeFormatter.format(null, offlineSince) + " Expiration entry: " + TimeFormatter.format(null, expirationEntry.offlineDuration) + " : " + TimeFormatter.format(null, expirationEntry.playtimeDuration) + " (playtime : offline)");
+                    log("Offline since: " + TimeFormatter.format(null, offlineSince) + " Expiration entry: " + TimeFormatter.format(null, expirationEntry.offlineDuration) + " : " + TimeFormatter.format(null, expirationEntry.playtimeDuration) + " (offline : playtime)");
                     if (!expirationEntry.isExpired(offlineSince)) {
                         log("Ignore. Not offline for long enough.");
                         continue;
@@ -211,7 +211,7 @@ public class ExpirationTask extends PeriodicTask {
                             log("Will set new owner: " + toSet);
                             UUID finalToSet = toSet;
 
-                            expirationList.add(new ExpirationAction(ExpirationAction.Reason.OWNER_DEMOTE, "Setting new owner for land " + land.getColorName() + ": " + nameCache.getName(finalToSet) + " (UUID: " + finalToSet.toString() + ")", "The old land owner is offline longer than " + TimeFormatter.format(null, expirationEntry.playtimeDuration) + ".") {
+                            expirationList.add(new ExpirationAction(ExpirationAction.Reason.OWNER_DEMOTE, "Setting new owner for land " + land.getColorName() + ": " + nameCache.getName(finalToSet) + " (UUID: " + finalToSet.toString() + ")", "The old land owner is offline longer than " + TimeFormatter.format(null, expirationEntry.offlineDuration) + ".") {
                                 @Override
                                 public CompletableFuture<Void> performExpiration() {
                                     // call event
@@ -233,7 +233,7 @@ public class ExpirationTask extends PeriodicTask {
                         log("No new owner found. Will delete land.");
                     }
 
-                    expirationList.add(new ExpirationAction(ExpirationAction.Reason.DELETION, "Deleting land: " + land.getColorName(), "The land owner is offline longer than " + TimeFormatter.format(null, expirationEntry.playtimeDuration) + ".") {
+                    expirationList.add(new ExpirationAction(ExpirationAction.Reason.DELETION, "Deleting land: " + land.getColorName(), "The land owner is offline longer than " + TimeFormatter.format(null, expirationEntry.offlineDuration) + ".") {
                         @Override
                         public CompletableFuture<Void> performExpiration() {
                             // The owner's land count drops only when the delete reports success. A
