@@ -11,7 +11,9 @@ import me.selsarel.lands.area.AbstractArea;
 
 import net.milkbowl.vault.economy.Economy;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Material;
+import org.bukkit.block.Sign;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -58,5 +60,10 @@ class OfferStatusTaskTest extends Configured {
         rest();
         assertNull(flat.getTenant());
         assertEquals(RentalType.RENT, flat.getRentalOffer().getType());
+        // the sign offers the area again, once drawn
+        server.tick(10);
+        rest();
+        Sign sign = (Sign) server.getWorlds().get(0).getBlockAt(4, 65, 4).getState();
+        assertEquals("[For rent]", ChatColor.stripColor(sign.getLine(0)), String.join(", ", sign.getLines()));
     }
 }

@@ -196,6 +196,8 @@ public class RentSign extends AbstractLandBlock {
 
     public void setRental(RentalOfferBase rental) {
         this.rental = rental;
+        // A new offer is drawn once, even one that is not timed.
+        resetLastCheck();
         refresh();
     }
 

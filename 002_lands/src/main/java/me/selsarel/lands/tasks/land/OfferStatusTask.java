@@ -37,7 +37,10 @@ public class OfferStatusTask extends TimedTask {
                     offer.setSaveChange();
                 }
 
-                offer.refreshRental();
+                // An ended rent was replaced by the offer again, which drew its sign itself.
+                if (offer.getLand().getRentalOffer() == offer) {
+                    offer.refreshRental();
+                }
             } catch (Throwable throwable) {
                 handleError(throwable, "Failed to update rental offer " + offer.getRentalKey() + ".");
             }
