@@ -85,6 +85,9 @@ class WebMapTest extends Configured {
         for (int i = 0; i < 4; i++) {
             assertTrue(shown.get(i) > before.get(i), "map " + i + ": " + before + " -> " + shown);
         }
+        // dynmap labels the land's area with its name
+        assertTrue(DynmapPlugin.plugin.getMarkerAPI().getMarkerSet("me.selsarel.lands").getAreaMarkers().stream()
+                .anyMatch(marker -> marker.getLabel().equals("Mapped")));
 
         say(owner, "/lands delete Mapped confirm");
         server.tick(40);

@@ -91,14 +91,14 @@ public class DynmapHook extends WebMapIntegration {
 
     @Override
     public void removeArea(ClaimedLand land) {
-        // Area markers are matched by a label equal to the marker id for each world, across every
-        // known world.
+        // Area markers are matched by their id, the marker id of each world and a number, across
+        // every known world.
         for (LandWorldImpl world : database.getWorlds()) {
             String markerId = markerPrefix(land, world.getName());
 
             // Matches are collected into a set before deleting, so the marker collection is not
             // modified while it is being streamed.
-            Set<AreaMarker> markers = markerSet.getAreaMarkers().stream().filter(marker -> marker.getLabel().equals(markerId))
+            Set<AreaMarker> markers = markerSet.getAreaMarkers().stream().filter(marker -> marker.getMarkerID().replaceFirst("_\\d+$", "").equals(markerId))
                     .collect(Collectors.toSet());
 
             markers.forEach(AreaMarker::deleteMarker);
@@ -123,7 +123,7 @@ public class DynmapHook extends WebMapIntegration {
             }
 
             Set<AreaMarker> existingMarkers = markerSet.getAreaMarkers().stream()
-                    .filter(marker -> marker.getLabel().equals(markerId)).collect(Collectors.toSet());
+                    .filter(marker -> marker.getMarkerID().replaceFirst("_\\d+$", "").equals(markerId)).collect(Collectors.toSet());
 
             existingMarkers.forEach((marker) -> {
                 // Deletes markers that carry this land's id for the world but are not among the
@@ -144,15 +144,15 @@ public class DynmapHook extends WebMapIntegration {
         // being recreated.
         AreaMarker areaMarker = markerSet.findAreaMarker(markerId);
         if (areaMarker == null) {
-            // The description text becomes the label of the new marker.
-            areaMarker = markerSet.createAreaMarker(markerId, description, false, worldName, x, y, false);
+            // The land's name is the label of the new marker, as on its spawn marker.
+            areaMarker = markerSet.createAreaMarker(markerId, land.getName(), false, worldName, x, y, false);
             if (areaMarker == null) {
                 LandsLogger.getPlugin().logMessage("Unable to add area maker. Are you using latest Dynamp version? Id: " + markerId);
                 return null;
             }
         } else {
             areaMarker.setCornerLocations(x, y);
-            areaMarker.setLabel(description);
+            areaMarker.setLabel(land.getName());
         }
 
         // Fill and border colours are required. A null colour throws NullPointerException with the
