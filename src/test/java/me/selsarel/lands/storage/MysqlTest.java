@@ -23,7 +23,7 @@ import standin.StandInPlayer;
 
 /**
  * MySQL storage against the MariaDB server .ci/run starts: a created land is a row of the
- * database; wrong credentials are reported.
+ * database; wrong credentials are reported, and with database.error-disallow-join nobody may join.
  */
 class MysqlTest extends Configured {
 
@@ -56,11 +56,14 @@ class MysqlTest extends Configured {
         File folder = Files.createTempDirectory("lands-mysql").toFile();
         File config = new File(folder, "plugins/Lands/config.yml");
         config.getParentFile().mkdirs();
-        Files.writeString(config.toPath(), Servers.config(Servers.unique("w"), "server-1", "not-the-password", null));
+        Files.writeString(config.toPath(), Servers.config(Servers.unique("w"), "server-1", "not-the-password", null)
+                + "  error-disallow-join: true\n");
 
         String output = SqliteRestartTest.runStart(folder, List.of("join Wrong", "Wrong: /lands create Nowhere"));
 
         assertTrue(output.contains("Your mysql credentials are incorrect"), output);
         assertFalse(output.contains("Created the land Nowhere"), output);
+        // the load failed, so nobody may join
+        assertTrue(output.contains("[to Wrong] [kicked]"), output);
     }
 }

@@ -672,7 +672,9 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
                 }
             }
         } catch (Throwable e) {
-            logError("Failed to retrieve all lands from database.", e);
+            // Without the lands the load has failed (e.g. no connection): the caller of the load
+            // decides whether players may join.
+            throw new IllegalStateException("Failed to retrieve all lands from database.", e);
         }
 
         return lands;
