@@ -17,7 +17,7 @@ import standin.StandInPlayer;
 /**
  * The save task: every five seconds it writes the lands that changed and were last saved at least
  * five minutes ago, so a change no command saves reaches the SQLite file (this test waits those
- * five minutes).
+ * five minutes); claims are saved when they are made.
  */
 class SaveTaskTest extends Configured {
 
@@ -34,6 +34,31 @@ class SaveTaskTest extends Configured {
             ResultSet result = statement.executeQuery();
             return result.next() ? result.getDouble(1) : -1;
         }
+    }
+
+    private static int storedChunks(String land) throws Exception {
+        File file = new File(plugin.getDataFolder(), "Data/database_v2.db");
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + file.getAbsolutePath());
+             PreparedStatement statement = connection.prepareStatement("SELECT chunks_amount FROM lands_lands_claims WHERE land = ?")) {
+            statement.setString(1, plugin.getDatabase().getLandByName(land).getUlid().toString());
+            ResultSet result = statement.executeQuery();
+            return result.next() ? result.getInt(1) : 0;
+        }
+    }
+
+    @Test
+    void claimsAreSavedWhenMade() throws Exception {
+        StandInPlayer owner = join("Claimer");
+        owner.move(30 * 16 + 8, 64, 8);
+        say(owner, "/lands create Claimed");
+        owner.move(31 * 16 + 8, 64, 8);
+        say(owner, "/lands claim");
+        assertEquals(2, storedChunks("Claimed"));
+
+        // a selection's chunks are claimed together
+        select(owner, 32 * 16);
+        say(owner, "/lands claim");
+        assertEquals(3, storedChunks("Claimed"));
     }
 
     @Test

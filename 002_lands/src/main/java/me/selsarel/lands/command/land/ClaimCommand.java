@@ -258,10 +258,11 @@ public class ClaimCommand extends NationCommandBase {
                     landPlayer.clearInbox();
 
                     // Creation modes and radius claims skip the level update and save here. The
-                    // future is not awaited, so the result returns before the save ends.
+                    // future is not awaited, so the result returns before the save ends. The chunk
+                    // is saved with its container, which saves the land first.
                     if (!claimRequest.mode.isCreation() && source != ClaimSource.RADIUS) {
                         claimRequest.land.updateLevel(true).thenCompose(level -> {
-                            return claimRequest.land.saveAndPublishToRedis();
+                            return claimRequest.land.getContainer(world).saveAndPublishToRedis();
                         });
                     }
 
@@ -632,9 +633,10 @@ public class ClaimCommand extends NationCommandBase {
 
                 CompletableFuture<Void> save;
                 // Creation modes update the level but skip saveAndPublishToRedis. Both branches
-                // yield a Void future.
+                // yield a Void future. Claimed chunks are saved with their container, which saves
+                // the land first.
                 if (!request.mode.isCreation()) {
-                    save = post.thenCompose(v1 -> land.updateLevel(true)).thenCompose(level -> request.land.saveAndPublishToRedis());
+                    save = post.thenCompose(v1 -> land.updateLevel(true)).thenCompose(level -> toClaim.isEmpty() ? request.land.saveAndPublishToRedis() : land.getContainer(landWorld.getWorld()).saveAndPublishToRedis());
                 } else {
                     save = post.thenCompose(v1 -> land.updateLevel(true).thenApply(level -> null));
                 }
