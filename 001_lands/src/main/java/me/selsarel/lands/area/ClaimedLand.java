@@ -87,6 +87,7 @@ import me.selsarel.lands.common.util.NameRules;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.data.LandsDataManager;
+import me.selsarel.lands.data.event.land.LandDeleteData;
 import me.selsarel.lands.data.model.Loadable;
 import me.selsarel.lands.framework.cache.sync.serialization.HolderSerializer;
 import me.selsarel.lands.framework.persistence.serialize.row.result.ResultRow;
@@ -111,6 +112,8 @@ import me.selsarel.lands.roles.TaxPayingRole;
 import me.selsarel.lands.settings.Config;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.settings.WebMap;
+import me.selsarel.lands.sync.event.EventKey;
+import me.selsarel.lands.sync.event.land.LandBalanceData;
 import me.selsarel.lands.util.ChunkCosts;
 import me.selsarel.lands.util.EconomyUtils;
 import me.selsarel.lands.util.ItemUtils;
@@ -157,6 +160,8 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
             ClaimedLand old = dataManager.getLandByKey(land.getUlidKey());
 
             if (old != null) {
+                // The id is this server's own: the land keeps it, and stays equal to the old copy.
+                land.setId(old.getId());
                 dataManager.replaceLand(old, land);
             }
         }
@@ -801,6 +806,13 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
 
                 if (node == NodeType.SENDER && balance != 0 && LandsLogger.getInstance().getEconomy() != null) {
                     LandsLogger.getInstance().getEconomy().give(destroyer_player != null ? destroyer_player : Bukkit.getOfflinePlayer(this.getOwnerUID()), balance);
+                }
+
+                // Only the server that deleted the land removes it from storage and tells the
+                // others, which drop it as RECEIVER.
+                if (node == NodeType.SENDER) {
+                    Lands.getPlugin().getDatabase().evictAreaAsync(this.getUlidKey(), this.getId()).thenRun(() ->
+                            Lands.getPlugin().getRedis().publish(EventKey.LAND_DELETED, new LandDeleteData(this, destroyer == null ? null : destroyer.getUID(), reason, event)));
                 }
             }
 
@@ -2102,6 +2114,8 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
 
         this.setSaveChange();
         this.markLevelUpdate();
+        // The other servers take the new balance with updateBalance.
+        Lands.getPlugin().getRedis().publish(EventKey.LAND_BALANCE_CHANGED, new LandBalanceData(this));
         return true;
     }
 
@@ -3358,6 +3372,27 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
     @Override
     public int getMaxMembers2() {
         return this.getOnlineLandPlayers().size();
+    }
+
+    /**
+     * A land received from another server takes the place of the copy loaded here: the claims, the
+     * online members and the membership of its nation move over to it.
+     */
+    @Override
+    public void takeOver(@NotNull AbstractMemberHolder sender) {
+        super.takeOver(sender);
+
+        ClaimedLand other = (ClaimedLand) sender;
+        new ArrayList<>(other.getContainers0()).forEach(this::registerWorldContainer);
+        other.getLevelAreaList().forEach(this::addWorldContainer);
+
+        if (this.nation != null) {
+            this.nation.replaceMember(other, this);
+        }
+
+        for (LandPlayerBase player : new ArrayList<>(other.onlinePlayers)) {
+            player.replaceLand(other, this);
+        }
     }
 
     /**

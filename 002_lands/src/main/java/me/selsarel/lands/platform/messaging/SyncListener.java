@@ -41,7 +41,8 @@ import org.jetbrains.annotations.Nullable;
  * Keeps the servers of a network in step through a Redis server: changes are published on a
  * channel as JSON ({"key": event, "server": sender, "data": {...}}), and the events other servers
  * publish are handed to the handler of their key, on the main thread. Objects are also kept in the
- * Redis cache for the time their persister says.
+ * Redis cache for the time their persister says, and sent on the channel, where the other servers
+ * hand them to the persister of their kind ({"cache": kind, "server": sender, "data": {...}}).
  * <p>
  * It talks to Redis over its plain text protocol, with one connection to publish and store and
  * one that listens on the channel.
@@ -173,13 +174,19 @@ public abstract class SyncListener implements RedisHandler {
 
         String id = value instanceof AbstractMemberHolder holder ? holder.getUlid().toString()
                 : value instanceof LandPlayerBase player ? player.getUID().toString() : String.valueOf(value.hashCode());
-        String json = toJson(value).toString();
+        JsonElement json = toJson(value);
         String key = this.connection.channel + ":" + persister.getKey() + ":" + id;
+        JsonObject message = new JsonObject();
+        message.addProperty("cache", persister.getKey());
+        message.addProperty("server", LandsLogger.getServer().getServerName());
+        message.add("data", json);
 
         return CompletableFuture.runAsync(() -> {
             synchronized (connection) {
                 try {
-                    connection.send("SET", key, json, "EX", String.valueOf(Math.max(1L, persister.getExpiry())));
+                    connection.send("SET", key, json.toString(), "EX", String.valueOf(Math.max(1L, persister.getExpiry())));
+                    connection.read();
+                    connection.send("PUBLISH", this.connection.channel, message.toString());
                     connection.read();
                 } catch (IOException e) {
                     throw new IllegalStateException("Failed to store " + key + " in Redis", e);
@@ -228,7 +235,7 @@ public abstract class SyncListener implements RedisHandler {
         }
 
         if (data instanceof LandPlayerBase player) {
-            return player.toJsonFull();
+            return player.toJson();
         }
 
         return GSON.toJsonTree(data);
@@ -262,7 +269,7 @@ public abstract class SyncListener implements RedisHandler {
 
         try {
             message = JsonParser.parseString(payload).getAsJsonObject();
-            key = EventKey.valueOf(message.get("key").getAsString());
+            key = message.has("cache") ? null : EventKey.valueOf(message.get("key").getAsString());
         } catch (RuntimeException e) {
             LandsLogger.warning("[Redis] Ignoring a message that can't be read: " + payload);
             return;
@@ -275,24 +282,30 @@ public abstract class SyncListener implements RedisHandler {
             return;
         }
 
-        SyncHandler<?, ?> handler = handlers.get(key);
+        String kind = key == null ? message.get("cache").getAsString() : key.toString();
+        SyncHandler<?, ?> handler = key == null ? null : handlers.get(key);
+        Persister<?> persister = key == null ? persisters.get(kind) : null;
 
-        if (handler == null) {
+        if (handler == null && persister == null) {
             return;
         }
 
         if (pending.incrementAndGet() > processor.queueSize) {
             pending.decrementAndGet();
-            LandsLogger.warning("[Redis] Too many events waiting; dropped a " + key + " event of server " + sender + ".");
+            LandsLogger.warning("[Redis] Too many events waiting; dropped a " + kind + " event of server " + sender + ".");
             return;
         }
 
         JsonObject data = message.getAsJsonObject("data");
         LandsLogger.getScheduler().runTask(() -> {
             try {
-                apply(handler, sender, data);
+                if (handler != null) {
+                    apply(handler, sender, data);
+                } else {
+                    take(persister, data);
+                }
             } catch (Throwable throwable) {
-                LandsLogger.error("[Redis] Failed to apply a " + key + " event of server " + sender + ".", throwable);
+                LandsLogger.error("[Redis] Failed to apply a " + kind + " event of server " + sender + ".", throwable);
             } finally {
                 pending.decrementAndGet();
             }
@@ -301,6 +314,18 @@ public abstract class SyncListener implements RedisHandler {
 
     private static <D> void apply(SyncHandler<D, ?> handler, String sender, JsonObject data) {
         handler.handle(sender, handler.fromJson(data, data));
+    }
+
+    /**
+     * Hands an object another server stored to its persister, which takes it in place of the one
+     * loaded here.
+     */
+    private static <T> void take(Persister<T> persister, JsonObject data) {
+        T value = persister.load(new ResultRow(data, LoadSource.REDIS));
+
+        if (value != null) {
+            persister.save(value);
+        }
     }
 
     // ---- the Redis protocol ------------------------------------------------------------------
