@@ -17,7 +17,7 @@ import standin.StandInPlayer;
 /**
  * The save task: every five seconds it writes the lands that changed and were last saved at least
  * five minutes ago, so a change no command saves reaches the SQLite file (this test waits those
- * five minutes); claims are saved when they are made.
+ * five minutes); claims are saved when they are made, and a deleted land leaves the file.
  */
 class SaveTaskTest extends Configured {
 
@@ -59,6 +59,19 @@ class SaveTaskTest extends Configured {
         select(owner, 32 * 16);
         say(owner, "/lands claim");
         assertEquals(3, storedChunks("Claimed"));
+    }
+
+    @Test
+    void deletedLandLeavesStorage() throws Exception {
+        StandInPlayer owner = join("Leaver");
+        owner.move(40 * 16 + 8, 64, 8);
+        say(owner, "/lands create Left");
+        say(owner, "/lands delete Left confirm");
+
+        for (int i = 0; i < 50 && stored("Left") != -1; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(-1, stored("Left"));
     }
 
     @Test
