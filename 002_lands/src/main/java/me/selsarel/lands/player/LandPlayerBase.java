@@ -1807,13 +1807,9 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
      * @param claimedLand land to remove.
      */
     public void removeTrustedLand(ClaimedLand claimedLand) {
-        // The steps below run only if the land was actually held. The edit land moves to some
-        // remaining land, or to null when none is left.
+        // The steps below run only if the land was actually held. removeLand has moved the edit
+        // land to some remaining land, or to null when none is left.
         if (this.removeLand(claimedLand)) {
-            if (claimedLand.equals(this.editLand)) {
-                this.setEditLand(this.getFirstLand());
-            }
-
             claimedLand.removeOnlineMember(this);
 
             if (claimedLand.hasAllies()) {
