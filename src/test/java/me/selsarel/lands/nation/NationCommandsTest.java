@@ -8,11 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import standin.StandInConsole;
 import standin.StandInPlayer;
 
 /**
@@ -74,6 +76,16 @@ class NationCommandsTest extends NationsTest {
         assertFalse(crown.isMember(land("Dale")));
         assertNull(land("Dale").getNation());
         has(say(cid, "/nations untrust Dale"), "Dale is not in Crown");
+    }
+
+    @Test
+    void theConsoleIsToldTheOutcomeOfAnUntrust() {
+        say(owner("Eve", "Elm", 20, 10), "/nations create Ember");
+        StandInConsole console = (StandInConsole) server.getConsoleSender();
+        server.dispatchCommand(console, "lands edit Elm");
+        server.dispatchCommand(console, "nations untrust Elm");
+        rest();
+        has(ChatColor.stripColor(String.join("\n", console.getReceived())), "Elm is the capital of Ember");
     }
 
     @Test

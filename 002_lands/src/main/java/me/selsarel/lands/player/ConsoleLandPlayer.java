@@ -100,7 +100,7 @@ public final class ConsoleLandPlayer extends LandPlayerBase {
      * Messages go to the console.
      */
     @Override
-    protected @NotNull CommandSender getMessageReceiver() {
+    public @NotNull CommandSender getMessageReceiver() {
         return getCommandSender();
     }
 

@@ -109,7 +109,7 @@ public abstract class AreaFilter implements PlayerData {
      * Who the messages of {@link #showMessage} go to: the online player, else nobody.
      */
     @Nullable
-    protected CommandSender getMessageReceiver() {
+    public CommandSender getMessageReceiver() {
         return getPlayer();
     }
 

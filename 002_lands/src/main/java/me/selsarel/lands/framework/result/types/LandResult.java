@@ -90,8 +90,8 @@ public class LandResult<T> {
 
     /**
      * Sends the message, if there is one, to the target in their language. The target is a
-     * command sender, a player of the plug-in (when online) or a menu (its viewer); null sends
-     * nothing.
+     * command sender, a player of the plug-in (when online; the console's player: the console) or a
+     * menu (its viewer); null sends nothing.
      */
     public void send(@Nullable Object target) {
         CommandSender sender = toSender(target);
@@ -106,7 +106,7 @@ public class LandResult<T> {
         if (target instanceof CommandSender sender) {
             return sender;
         } else if (target instanceof AreaFilter player) {
-            return player.getPlayer();
+            return player.getMessageReceiver();
         } else if (target instanceof FlagHolder<?, ?, ?, ?> menu) {
             return menu.viewer.getPlayer();
         } else if (target instanceof LandPlayer player) {
