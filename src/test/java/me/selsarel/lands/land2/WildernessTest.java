@@ -66,6 +66,10 @@ class WildernessTest extends Land2Test {
 
         StringBuilder olgaSent = new StringBuilder(say(olga, "/lands wild"));
         assertTrue(waitFor(() -> olgaSent.append(received(olga)).toString().contains("you have 0")), olgaSent.toString());
+        // The failed payment ends her action, so once she has the money her next wild is paid.
+        economy.depositPlayer(olga, 5);
+        olgaSent.append(say(olga, "/lands wild"));
+        assertTrue(waitFor(() -> olgaSent.append(received(olga)).toString().contains("(cost 5)")), olgaSent.toString());
         // Naming oneself is paid as a plain wild; an admin's sending of another is free.
         StringBuilder piaSent = new StringBuilder(say(pia, "/lands wild world Pia"));
         assertTrue(waitFor(() -> piaSent.append(received(pia)).toString().contains("(cost 5)")), piaSent.toString());

@@ -309,11 +309,12 @@ public class Teleportation {
     }
 
     private void start() {
-        // The early failures in this method set a result and return without calling finish, so no
-        // callback or refund runs for them.
+        // The early failures in this method set a result and report it to the callback without
+        // calling finish: nothing was taken or registered, so nothing is refunded or unregistered.
         if (this.landPlayer.getTeleportation() != null) {
             this.result = TeleportResult.FAILURE_ALREADY;
             sendMessage("teleportation.already", null, null);
+            reportEarlyFailure();
             return;
         }
 
@@ -323,6 +324,7 @@ public class Teleportation {
             if (!this.landPlayer.getPlayer().hasPermission(permission)) {
                 this.result = TeleportResult.FAILURE_PERMISSION;
                 sendMessage("general.no-permission", new String[]{"{permission}"}, new String[]{permission});
+                reportEarlyFailure();
                 return;
             }
         }
@@ -332,6 +334,7 @@ public class Teleportation {
             if (!integration.take(this.landPlayer.getPlayer(), cost)) {
                 this.result = TeleportResult.FAILURE_COST;
                 sendMessage("general.money.failure.personal", new String[]{"{cost}", "{balance}"}, new String[]{NumberFormatter.format(cost), NumberFormatter.format(integration.getBalance(this.landPlayer.getPlayer()))});
+                reportEarlyFailure();
                 return;
             }
         }
@@ -380,6 +383,12 @@ public class Teleportation {
             }, null, 1L, 1L, TimeUnit.SECONDS);
         } else {
             teleportNow();
+        }
+    }
+
+    private void reportEarlyFailure() {
+        if (callback != null) {
+            callback.accept(result);
         }
     }
 
