@@ -74,6 +74,18 @@ class SqliteRestartTest {
         assertTrue(lines(second, "[to Steve]").contains("Info: Kept"), second);
     }
 
+    @Test
+    void aFailedLoadLeavesTheCommandToThePlugin() throws Exception {
+        File folder = Files.createTempDirectory("lands-sqlite").toFile();
+        File database = new File(folder, "plugins/Lands/Data/database_v2.db");
+        database.getParentFile().mkdirs();
+        Files.writeString(database.toPath(), "not a database");
+
+        // no executor is set after the failed load, so the plug-in answers: false, the usage is sent
+        String output = runStart(folder, List.of("join Steve", "Steve: /lands create Home"));
+        assertEquals("[to Steve] /lands\n", lines(output, "[to Steve]"), output);
+    }
+
     private static String lines(String output, String prefix) {
         StringBuilder found = new StringBuilder();
         for (String line : output.split("\n")) {

@@ -12,6 +12,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -21,7 +24,7 @@ import org.bukkit.plugin.PluginLogger;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class JavaPlugin implements Plugin {
+public abstract class JavaPlugin implements Plugin, CommandExecutor {
     private Server server;
     private PluginDescriptionFile description;
     private File dataFolder;
@@ -187,6 +190,12 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public void onDisable() {
         // a plug-in overrides this when it has work to do on disable
+    }
+
+    /** Runs a command of this plug-in that has no executor set; false, so its usage is sent. */
+    @Override
+    public boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, @NotNull String[] args) {
+        return false;
     }
 
     /** The loaded plug-in of the class. */
