@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.bukkit.Material;
@@ -28,7 +30,7 @@ class WarCommandsTest extends NationsTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        startWith(Map.of(), "Vault");
+        startWith(Map.of("wars.yml", "shield:\n  activation:\n    shield_surrender: 60\n"), "Vault");
     }
 
     @Test
@@ -42,6 +44,9 @@ class WarCommandsTest extends NationsTest {
         has(say(ann, "/wars declare Nowhere"), "There is no land or nation named Nowhere");
 
         // The declaration menu sets the tribute and sends the declaration.
+        StandInPlayer fay = owner("Fay", "Fen", 20, 0);
+        say(fay, "/lands relations enemies add Brook");
+        say(fay, "/wars declare Brook");
         say(ann, "/wars declare Brook");
         assertEquals("War declaration tribute", menu(ann));
         click(ann, "+10");
@@ -58,9 +63,11 @@ class WarCommandsTest extends NationsTest {
         ((UnilateralWarDeclaration) state).sentAt.setTime(System.currentTimeMillis() - 30_500);
         has(say(ben, "/wars info"), "it starts in 30s");
 
-        // A second declaration on Brook is refused and leaves the first in place.
-        StandInPlayer fay = owner("Fay", "Fen", 20, 0);
-        say(fay, "/lands relations enemies add Brook");
+        // A second declaration on Brook is refused and leaves the first in place, also from a menu opened before.
+        List<Throwable> thrown = new ArrayList<>();
+        server.getLogger().setFilter(record -> record.getThrown() == null || thrown.add(record.getThrown()));
+        has(click(fay, "Send declaration"), "Land Brook is already at war");
+        assertEquals(List.of(), thrown);
         has(say(fay, "/wars declare Brook"), "Land Brook is already at war");
         assertEquals(land("Avalon"), land("Brook").getWarState().getAttacker());
 
@@ -154,6 +161,7 @@ class WarCommandsTest extends NationsTest {
         assertEquals(10, land("Lake").getBalance(), 0.001);
         assertEquals(50, land("Keep").getBalance(), 0.001);
         has(received(kim) + "\n", "Land Lake surrendered and paid 50.\n");
+        assertTrue(got(lea, "Got a war shield of 1m; protected from war for 1m."));
     }
 
     @Test

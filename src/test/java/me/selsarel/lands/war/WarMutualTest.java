@@ -39,7 +39,8 @@ class WarMutualTest extends NationsTest {
 
         has(offer(ann, "Brook"), "Offered war to Land Brook; the offer ends in 10m");
         assertTrue(land("Brook").getWarState() instanceof MutualWarDeclaration);
-        has(say(ann, "/wars"), "Land Avalon waits for the answer to its war offer");
+        has(say(ann, "/wars"), "A war offer to or from Land Avalon waits for an answer");
+        has(say(ben, "/wars"), "A war offer to or from Land Brook waits for an answer");
         has(say(ben, "/wars deny"), "Land Brook denied the war with Land Avalon");
         assertTrue(waitFor(() -> land("Avalon").getWarState() == null));
         assertNull(land("Brook").getWarState());

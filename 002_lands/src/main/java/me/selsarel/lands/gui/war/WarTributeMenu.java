@@ -1,7 +1,5 @@
 package me.selsarel.lands.gui.war;
 
-import java.util.Objects;
-
 import me.selsarel.lands.api.framework.holder.Changeable;
 import me.selsarel.lands.api.war.WarState;
 import me.selsarel.lands.api.war.enums.WarTeam;
@@ -89,9 +87,12 @@ public class WarTributeMenu extends ChangeItem {
                     }
                 }
 
-                // declare must return a declaration. A null result throws with "expected
-                // declaration".
-                final UnilateralWarDeclaration declared = Objects.requireNonNull(((UnilateralWarDeclaration) war).declare((LandPlayerBase) this.viewer), "expected declaration");
+                // declare returns null when it refuses (it checks the requirements itself), which
+                // stops as a failed check above does.
+                final UnilateralWarDeclaration declared = ((UnilateralWarDeclaration) war).declare((LandPlayerBase) this.viewer);
+                if (declared == null) {
+                    return true;
+                }
 
                 // save and activate declaration
                 declared.saveAndActivate();
