@@ -258,7 +258,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
 
             // Only containers in worlds owned by other servers are returned. Containers whose land
             // is not loaded are skipped.
-            String query = "SELECT claims.land, claims.chunks, claims.areas_amount, worlds.ulid, worlds.name FROM " + getTableNameFor("lands_claims") + " claims " +
+            String query = "SELECT claims.land, claims.chunks, claims.areas_amount, worlds.ulid, worlds.server, worlds.name FROM " + getTableNameFor("lands_claims") + " claims " +
                     "INNER JOIN " + worldsTable + " worlds ON claims.world = worlds.ulid AND " +
                     "worlds.server != '" + serverName + "';";
             ResultSet resultSet = connection.createStatement().executeQuery(query);
@@ -270,7 +270,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
                     continue;
                 }
 
-                ChunkAreaIndex position = ChunkAreaIndex.load(land, UlidValue.parse(resultSet.getString("ulid")), serverName, resultSet.getString("name"), new ResultRow(resultSet, LoadSource.DATABASE));
+                ChunkAreaIndex position = ChunkAreaIndex.load(land, UlidValue.parse(resultSet.getString("ulid")), resultSet.getString("server"), resultSet.getString("name"), new ResultRow(resultSet, LoadSource.DATABASE));
                 positions.add(position);
             }
         } catch (Throwable e) {
