@@ -24,14 +24,13 @@ import standin.StandInPlayer;
 
 /**
  * The land menu and its sub-menus, the player menus, and the Bedrock forms: each opens, and its
- * items change what they say they change. A category "members" is added, for lands looking for
- * members.
+ * items change what they say they change.
  */
 class MenuTest extends Configured {
 
     @BeforeAll
     static void setUp() throws Exception {
-        startWith(Map.of("categories.yml", "land:\n  categories:\n    members:\n      name: Members\n"), "Vault", "floodgate");
+        start("Vault", "floodgate");
     }
 
     static ClaimedLand land(StandInPlayer owner, String name, int chunkX) {
@@ -139,7 +138,7 @@ class MenuTest extends Configured {
         say(owner, "/lands");
         click(owner, "Player management");
         assertEquals("Membership requests", click(owner, "Membership requests"));
-        assertTrue(item(owner, "Category members").contains("Category: Members"), item(owner, "Category members"));
+        assertTrue(item(owner, "Category members").contains("Category: Members, To look for members: Members"), item(owner, "Category members"));
         click(owner, "Rae");
         assertTrue(land.isTrusted(asker.getUniqueId()));
         assertNull(item(owner, "Rae"));

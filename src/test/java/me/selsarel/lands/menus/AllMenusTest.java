@@ -108,9 +108,9 @@ class AllMenusTest extends ServerTest {
         say(ari, "/lands");
         assertEquals("Land various", click(ari, "Various"));
         Object category = land.getCategoryOrNull();
-        click(ari, "Category");
+        click(ari, "Category members");
         assertNotEquals(category, land.getCategoryOrNull());
-        assertTrue(item(ari, "Category").contains("Category: " + ChatColor.stripColor(land.getCategoryOrNull().getName())), item(ari, "Category"));
+        assertTrue(item(ari, "Category members").contains("Category: " + ChatColor.stripColor(land.getCategoryOrNull().getName())), item(ari, "Category members"));
 
         // a new area, from the selection of the player
         select(ari, 1600);
