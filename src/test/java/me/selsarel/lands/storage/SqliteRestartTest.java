@@ -74,6 +74,21 @@ class SqliteRestartTest {
         assertTrue(lines(second, "[to Steve]").contains("Info: Kept"), second);
     }
 
+    @Test
+    void categoryAndStorageTitleOfAStoredLand() throws Exception {
+        File folder = Files.createTempDirectory("lands-sqlite").toFile();
+        // the category item of the land's various settings, clicked once in each start
+        runStart(folder, List.of("join Ann", "Ann: /lands create Alpha", "Ann: /lands", "click Ann 15", "click Ann 1"));
+        String second = runStart(folder, List.of("join Ann", "Ann: /lands storage", "close Ann", "Ann: /lands", "click Ann 15", "click Ann 1"));
+        assertTrue(lines(second, "[to Ann]").contains("Storage of Alpha"), second);
+        // the category loaded (Farm) is the one the click moves on from
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + new File(folder, "plugins/Lands/Data/database_v2.db"));
+             ResultSet result = connection.createStatement().executeQuery("SELECT category FROM lands_lands")) {
+            assertTrue(result.next());
+            assertEquals("town", result.getString(1));
+        }
+    }
+
     private static String lines(String output, String prefix) {
         StringBuilder found = new StringBuilder();
         for (String line : output.split("\n")) {

@@ -325,7 +325,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
         // If the land_storage menu entry is missing, the NullPointerException is caught and the
         // title falls back to "Storage".
         try {
-            name_menu = Messages.getDefault().getString("land_storage").replace("{land}", name);
+            name_menu = Messages.getDefault().getString("land_storage").replace("{land}", getColorName());
         } catch (NullPointerException ex) {
             name_menu = "Storage";
         }

@@ -53,7 +53,7 @@ import me.selsarel.lands.data.database.LegacySqliteDatabase;
 import me.selsarel.lands.flags.registry.FlagRegistryImpl;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.api.land.LandCategory;
+import me.selsarel.lands.area.LandCategoryData;
 import me.selsarel.lands.area.model.AreaRecord;
 import me.selsarel.lands.area.model.ChunkAreaIndex;
 import me.selsarel.lands.sync.data.relation.RelationSnapshot;
@@ -456,8 +456,8 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
             statement.setLong(i++, land.getWarshield());
             statement.setString(i++, land.getStatsData().toJson().toString());
 
-            LandCategory category = land.getCategoryOrNull();
-            statement.setString(i++, category == null ? null : category.getName());
+            LandCategoryData category = land.getCategoryOrNull();
+            statement.setString(i++, category == null ? null : category.getKey());
 
             statement.setString(i++, ItemSerializer.serialize(land.getIcon()));
 
