@@ -135,10 +135,17 @@ class MenuTest extends Configured {
         say(asker, "/lands info Quarry");
         click(asker, "Membership request");
         assertNotNull(item(asker, "Request sent"));
+        StandInPlayer banned = join("Ivo");
+        say(banned, "/lands info Quarry");
+        click(banned, "Membership request");
+        say(owner, "/lands ban Ivo");
         say(owner, "/lands");
         click(owner, "Player management");
         assertEquals("Membership requests", click(owner, "Membership requests"));
         assertTrue(item(owner, "Category members").contains("Category: Members, To look for members: Members"), item(owner, "Category members"));
+        // a banned requester stays, and the owner is told why
+        click(owner, "Ivo");
+        assertNotNull(item(owner, "The player is banned from Quarry"));
         click(owner, "Rae");
         assertTrue(land.isTrusted(asker.getUniqueId()));
         assertNull(item(owner, "Rae"));

@@ -208,6 +208,7 @@ public class MembershipRequestsMenu extends FlagMenu implements OwnerHelper {
                         player.setCurrentAction(ActionType.PLAYER_TRUST);
                         return null;
                     });
+                    return false;
                 } else {
                     // In a nation menu, requests must be land requests and the holder must be a
                     // NationImpl.
