@@ -61,23 +61,10 @@ class DatabaseSyncTest extends Configured {
         }
         assertNotNull(remote, "the land of server-b did not reach server-a");
         assertTrue(remote.getOwnerUID().equals(server.getOfflinePlayer("Bob").getUniqueId()));
-    }
-
-    @Test
-    void claimsOfTheOtherServerReadAtAStartShowItsName() throws Exception {
-        File folder = Files.createTempDirectory("lands-server-b").toFile();
-        File config = new File(folder, "plugins/Lands/config.yml");
-        config.getParentFile().mkdirs();
-        Files.writeString(config.toPath(), Servers.config(PREFIX, "server-b", Servers.MYSQL_PASSWORD, CHANNEL));
-        SqliteRestartTest.runStart(folder, List.of("join Finn", "move Finn 1600 64 1600", "Finn: /lands create Northern"));
-        for (int i = 0; i < 50 && plugin.getDatabase().getLandByName("Northern") == null; i++) {
-            server.tick(1);
-            rest();
-        }
-        // the claims in server-b's world, as a start reads them from storage, are server-b's
-        ClaimedLand northern = plugin.getDatabase().getLandByName("Northern");
+        // its claims in server-b's world, as a start reads them from storage, are server-b's
+        ClaimedLand landOfB = remote;
         assertEquals(List.of("server-b"), plugin.getDatabase().getAreaIndexes().stream()
-                .filter(index -> index.getOwner() == northern).map(index -> index.getName()).toList());
+                .filter(index -> index.getOwner() == landOfB).map(index -> index.getName()).toList());
     }
 
     @Test

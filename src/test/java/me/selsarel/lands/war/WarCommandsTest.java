@@ -68,6 +68,7 @@ class WarCommandsTest extends NationsTest {
         server.getLogger().setFilter(record -> record.getThrown() == null || thrown.add(record.getThrown()));
         has(click(fay, "Send declaration"), "Land Brook is already at war");
         assertEquals(List.of(), thrown);
+        server.getLogger().setFilter(null);
         has(say(fay, "/wars declare Brook"), "Land Brook is already at war");
         assertEquals(land("Avalon"), land("Brook").getWarState().getAttacker());
 

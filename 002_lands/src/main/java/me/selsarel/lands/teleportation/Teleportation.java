@@ -261,9 +261,7 @@ public class Teleportation {
 
         landPlayer.setTeleportation((Teleportation) null, messagesEnabled);
 
-        if (callback != null) {
-            callback.accept(Objects.requireNonNull(result, "result not set for tp"));
-        }
+        reportResult();
 
         if (!isSuccess()) {
             this.refund();
@@ -314,7 +312,7 @@ public class Teleportation {
         if (this.landPlayer.getTeleportation() != null) {
             this.result = TeleportResult.FAILURE_ALREADY;
             sendMessage("teleportation.already", null, null);
-            reportEarlyFailure();
+            reportResult();
             return;
         }
 
@@ -324,7 +322,7 @@ public class Teleportation {
             if (!this.landPlayer.getPlayer().hasPermission(permission)) {
                 this.result = TeleportResult.FAILURE_PERMISSION;
                 sendMessage("general.no-permission", new String[]{"{permission}"}, new String[]{permission});
-                reportEarlyFailure();
+                reportResult();
                 return;
             }
         }
@@ -334,7 +332,7 @@ public class Teleportation {
             if (!integration.take(this.landPlayer.getPlayer(), cost)) {
                 this.result = TeleportResult.FAILURE_COST;
                 sendMessage("general.money.failure.personal", new String[]{"{cost}", "{balance}"}, new String[]{NumberFormatter.format(cost), NumberFormatter.format(integration.getBalance(this.landPlayer.getPlayer()))});
-                reportEarlyFailure();
+                reportResult();
                 return;
             }
         }
@@ -386,9 +384,9 @@ public class Teleportation {
         }
     }
 
-    private void reportEarlyFailure() {
+    private void reportResult() {
         if (callback != null) {
-            callback.accept(result);
+            callback.accept(Objects.requireNonNull(result, "result not set for tp"));
         }
     }
 
