@@ -336,6 +336,8 @@ public class Lands extends JavaPlugin {
                         "basic"
                 } : new String[]{}), configuration.isRedisEnabled());
 
+        SqlDatabase.warnIfOutdated(database);
+
         // If the initial load fails, no listeners, tasks or commands are set up. Joins are either
         // blocked, or a warning is logged every second with no initial delay for as long as the
         // server runs.

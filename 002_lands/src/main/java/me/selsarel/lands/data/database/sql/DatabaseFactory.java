@@ -20,13 +20,12 @@ public final class DatabaseFactory {
 
     /**
      * The storage selected by the database settings (see {@link SqlDatabase#createDatabase()}).
-     * A legacy storage gets a repeating reminder to migrate.
+     * A legacy storage's reminder to migrate starts in onEnable, since tasks of a plug-in that is
+     * not enabled yet are refused.
      */
     @NotNull
     public static LandsDataManager loadLands() {
-        LandsDataManager database = SqlDatabase.createDatabase();
-        SqlDatabase.warnIfOutdated(database);
-        return database;
+        return SqlDatabase.createDatabase();
     }
 
     /**
