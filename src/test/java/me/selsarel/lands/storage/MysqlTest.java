@@ -52,6 +52,24 @@ class MysqlTest extends Configured {
     }
 
     @Test
+    void legacyStoreKeepsItsData() throws Exception {
+        File folder = Files.createTempDirectory("lands-legacy-mysql").toFile();
+        File config = new File(folder, "plugins/Lands/config.yml");
+        config.getParentFile().mkdirs();
+        String prefix = Servers.unique("l");
+        Files.writeString(config.toPath(), "database:\n  sqlite-v2: false\n  mysql:\n    enabled: true\n    ip-address: " + Servers.MYSQL_HOST
+                + "\n    port: '" + Servers.MYSQL_PORT + "'\n    database: " + Servers.MYSQL_DATABASE + "\n    username: " + Servers.MYSQL_USER
+                + "\n    password: '" + Servers.MYSQL_PASSWORD + "'\n    table-prefix: " + prefix + "\n");
+
+        String first = SqliteRestartTest.runStart(folder, SqliteRestartTest.LEGACY_FIRST);
+        String second = SqliteRestartTest.runStart(folder, SqliteRestartTest.LEGACY_SECOND);
+        String url = "jdbc:mariadb://" + Servers.MYSQL_HOST + ":" + Servers.MYSQL_PORT + "/" + Servers.MYSQL_DATABASE;
+        try (Connection connection = DriverManager.getConnection(url, Servers.MYSQL_USER, Servers.MYSQL_PASSWORD)) {
+            SqliteRestartTest.assertLegacyStoreKept(first, second, connection, prefix);
+        }
+    }
+
+    @Test
     void wrongCredentialsAreReported() throws Exception {
         File folder = Files.createTempDirectory("lands-mysql").toFile();
         File config = new File(folder, "plugins/Lands/config.yml");

@@ -1,6 +1,7 @@
 package me.selsarel.lands.storage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -99,6 +100,61 @@ class SqliteRestartTest {
             assertTrue(result.next());
             assertEquals("town", result.getString(1));
         }
+    }
+
+    /** The first start on a legacy store: a land with a claim, a member, a deposit, the Farm category and a nation. */
+    static final List<String> LEGACY_FIRST = List.of("join Ann", "join Bob", "tick 25", "Ann: /lands create Alpha",
+            "move Ann 40 64 40", "Ann: /lands claim", "Ann: /lands trust Bob", "Bob: /lands accept Alpha",
+            "console: lands admin land Alpha bank modify 10", "Ann: /lands", "click Ann 15", "click Ann 1", "close Ann",
+            "Ann: /nations create Empire");
+    /** The second start: the category click moves on from the category loaded. */
+    static final List<String> LEGACY_SECOND = List.of("join Ann", "join Bob", "tick 25", "move Ann 40 64 40",
+            "Ann: /lands view", "Ann: /lands balance", "Ann: /lands", "click Ann 15", "click Ann 1");
+
+    /** All of LEGACY_FIRST is there in the second start, with the reminder to migrate and nothing SEVERE. */
+    static void assertLegacyStoreKept(String first, String second, Connection connection, String prefix) throws Exception {
+        assertTrue(first.contains("You're still using an outdated SQL database schema"), first);
+        assertFalse((first + second).contains("SEVERE"), first + second);
+        String toAnn = lines(second, "[to Ann]");
+        assertTrue(toAnn.matches("(?s).*Alpha / \\* at 2, 2: (Bob, Ann|Ann, Bob) players.*nation Empire\\..*"), second);
+        assertTrue(toAnn.contains("Balance of Alpha: 10"), second);
+        try (ResultSet result = connection.createStatement().executeQuery("SELECT category FROM " + prefix + "lands")) {
+            assertTrue(result.next());
+            assertEquals("town", result.getString(1));
+        }
+    }
+
+    /** A folder with a legacy SQLite store: an existing Data/database.db and sqlite-v2 off. */
+    private static File legacySqliteFolder() throws Exception {
+        File folder = Files.createTempDirectory("lands-legacy").toFile();
+        File database = new File(folder, "plugins/Lands/Data/database.db");
+        database.getParentFile().mkdirs();
+        database.createNewFile();
+        Files.writeString(new File(folder, "plugins/Lands/config.yml").toPath(), "database:\n  sqlite-v2: false\n");
+        return folder;
+    }
+
+    @Test
+    void legacySqliteStoreKeepsItsData() throws Exception {
+        File folder = legacySqliteFolder();
+        String first = runStart(folder, LEGACY_FIRST);
+        String second = runStart(folder, LEGACY_SECOND);
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + new File(folder, "plugins/Lands/Data/database.db"))) {
+            assertLegacyStoreKept(first, second, connection, "lands_");
+        }
+    }
+
+    @Test
+    void legacyStoreIsMigratedToTheNewStore() throws Exception {
+        File folder = legacySqliteFolder();
+        runStart(folder, List.of("join Ann", "Ann: /lands create Alpha", "Ann: /nations create Empire",
+                "console: lands admin migratedb sqlite-v2 confirm"));
+        File config = new File(folder, "plugins/Lands/config.yml");
+        Files.writeString(config.toPath(), Files.readString(config.toPath()).replace("sqlite-v2: false", "sqlite-v2: true"));
+
+        String output = runStart(folder, List.of("join Ann", "Ann: /lands view"));
+        assertFalse(output.contains("outdated SQL database schema"), output);
+        assertTrue(lines(output, "[to Ann]").contains("Alpha / * at 0, 0: Ann players, tax 0, level Village, nation Empire."), output);
     }
 
     private static String lines(String output, String prefix) {

@@ -5,10 +5,10 @@ import me.selsarel.lands.util.EventUtils.DatabaseType;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The insert-or-update statements of the first SQL table layout (the layout of the legacy SQL
- * storages), in one SQL dialect. Each statement has "{0}" where the table name goes. The
- * subclasses pass them in this order: worlds, relations, server, lands, land containers, nations,
- * players.
+ * Insert-or-update statements of a Lands SQL table layout without ulid columns, in one SQL
+ * dialect; the legacy SQL storages take the relation, server and player statements, which fit
+ * their tables. Each statement has "{0}" where the table name goes. The subclasses pass them in
+ * this order: worlds, relations, server, lands, land containers, nations, players.
  */
 public abstract class UpsertQueries {
 

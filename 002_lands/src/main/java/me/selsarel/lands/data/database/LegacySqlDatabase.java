@@ -58,7 +58,7 @@ import me.selsarel.lands.land.cache.block.MainBlock;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedArea;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.api.land.LandCategory;
+import me.selsarel.lands.area.LandCategoryData;
 import me.selsarel.lands.rental.model.RentalOfferBase;
 import me.selsarel.lands.rental.model.RentSign;
 import me.selsarel.lands.area.model.LandContainer;
@@ -626,8 +626,8 @@ public abstract class LegacySqlDatabase extends LandsDataManager {
         statement.setLong(i++, land.getWarshield());
         statement.setString(i++, land.getStatsData().toJson().toString());
 
-        LandCategory holder = land.getCategoryOrNull();
-        statement.setString(i++, holder == null ? null : holder.getName());
+        LandCategoryData holder = land.getCategoryOrNull();
+        statement.setString(i++, holder == null ? null : holder.getKey());
 
         statement.setString(i++, ItemSerializer.serialize(land.getIcon()));
 
@@ -695,9 +695,10 @@ public abstract class LegacySqlDatabase extends LandsDataManager {
         statement.setInt(i++, land.getId());
         statement.setString(i++, land.getUlidValue().toString());
         statement.setDouble(i++, nation.getTax());
-        // Member roles are stored only when there is more than one member. Otherwise the column is
-        // NULL, and readNation turns that into an empty map.
-        statement.setString(i++, nation.getMembersAmount() > 1 ? nation.getMemberRoles().toString() : null);
+        // Member lands besides the capital, which readNation takes from its own column, are stored
+        // only when there is more than one member land. Otherwise the column is NULL, and
+        // readNation turns that into an empty map.
+        statement.setString(i++, nation.getMemberCount() > 1 ? nation.membersToJson().toString() : null);
         statement.setString(i++, nation.getInboxJson().toString());
         statement.setLong(i++, nation.getWarshield());
         statement.setString(i++, nation.getStatsData().toJson().toString());
@@ -876,6 +877,9 @@ public abstract class LegacySqlDatabase extends LandsDataManager {
                 try {
                     nation = readNation(result);
                     if (nation == null) continue;
+                    // This layout keeps a land's nation only in the nation's row, so the capital
+                    // and the member lands are put into the nation here.
+                    nation.getMemberLands().forEach(land -> land.setNation(nation));
                 } catch (MissingCapitalException exception) {
                     int id = result.getInt("id");
                     logMessage("The capital of nation " + id + " does not exist anymore. Deleting nation.");
