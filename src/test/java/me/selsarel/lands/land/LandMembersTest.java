@@ -9,6 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import me.selsarel.lands.area.ClaimedLand;
+import me.selsarel.lands.settings.LandsConfig;
 import standin.StandInPlayer;
 
 /**
@@ -171,5 +172,21 @@ class LandMembersTest extends LandTest {
         assertTrue(land.isOwner(ned.getUniqueId()));
         assertEquals(ned.getUniqueId(), land.getOwnerUID());
         assertTrue(land.isTrusted(mia.getUniqueId()));
+    }
+
+    @Test
+    void setOwnerWaitsForTheOwnerChangeCooldown() {
+        StandInPlayer pia = joinAt("Pia", 15000, 1000);
+        StandInPlayer quin = joinAt("Quin", 15000, 1100);
+        ClaimedLand land = landWithMember(pia, "Piastead", quin);
+        say(pia, "/lands setowner Quin confirm");
+        say(quin, "/lands accept Piastead");
+        assertTrue(land.isOwner(quin.getUniqueId()));
+
+        // the owner just changed: with a cooldown of an hour it may not change again yet
+        LandsConfig.getInstance().set("land.setowner.owner-change-cooldown", 3600);
+        String sent = say(quin, "/lands setowner Pia confirm");
+        LandsConfig.getInstance().set("land.setowner.owner-change-cooldown", 0);
+        assertTrue(sent.contains("Wait"), sent);
     }
 }

@@ -816,7 +816,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
                 }
             }
 
-            if (destroyer_player != null && refund && border_max2 != 0) {
+            if (done && destroyer_player != null && refund && border_max2 != 0) {
                 // Bukkit inventories belong to the main thread, and this callback may run
                 // elsewhere, so the claim blocks are handed over through the scheduler.
                 LandsLogger.getScheduler().runTask(() -> {
@@ -1780,7 +1780,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
     @Override
     @NotNull
     public CompletableFuture<Location> getSpawnLocationAt(int minLandDistance) {
-        LandChunkCoord chunk = this.getLowestChunk(false);
+        LandChunkCoord chunk = this.getLowestChunk(true);
         if (chunk == null) {
             return CompletableFuture.completedFuture(null);
         }
@@ -2234,7 +2234,7 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
 
         if (cooldown < 1) return 0;
 
-        return Math.max(0, TimeFormatter.elapsedSince(this.ownerChangedAt) - cooldown);
+        return Math.max(0, cooldown - TimeFormatter.elapsedSince(this.ownerChangedAt));
     }
 
     /**

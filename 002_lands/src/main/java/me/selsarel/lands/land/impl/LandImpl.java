@@ -586,7 +586,7 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
                 }
             }
 
-            if (player != null && returnAll && claims != 0) {
+            if (success && player != null && returnAll && claims != 0) {
                 final int finalClaims = claims;
                 // Inventory changes are scheduled as a task because this code runs on the
                 // database's async executor.
@@ -1553,8 +1553,8 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
     @NotNull
     @Override
     public CompletableFuture<Location> getSpawnAsync(int delay) {
-        // Uses the most recently claimed chunk, not the set spawn.
-        final LandChunkRef chunk = getExtremeChunk(false);
+        // Uses the oldest claimed chunk, not the set spawn.
+        final LandChunkRef chunk = getExtremeChunk(true);
 
         if (chunk != null) {
             return SpawnTeleport.teleport(chunk.getLocation(), false, delay);
