@@ -171,7 +171,7 @@ public class ClaimedWorld implements ChangeSaveable, LandWorld {
 
             if (!this.hasWildernessRoleFlag(target, checkFor, Flags.ATTACK_PLAYER, false)) {
                 if (notify) {
-                    attacker.sendMessage("noaccess.combat.attacker", new String[]{"{land}"}, new String[]{attacker.getMessages().getString("wilderness")});
+                    attacker.sendMessage("noaccess.combat.target", new String[]{"{land}"}, new String[]{attacker.getMessages().getString("wilderness")});
                 }
 
                 return false;

@@ -204,10 +204,10 @@ public class LandWorldImpl implements LandWorldAccess, ChangeSaveable, LandWorld
             }
 
             // The victim's check never notifies, because the victim is not the one to tell. The
-            // attacker receives the attacker message instead.
+            // attacker receives the victim message instead.
             if (!this.hasWildernessRoleFlag(victim_land, location, Flags.ATTACK_PLAYER, false)) {
                 if (notify) {
-                    attacker_land.sendMessage("noaccess.combat.attacker", new String[]{"{land}"}, new String[]{attacker_land.getMessages().getString("wilderness")});
+                    attacker_land.sendMessage("noaccess.combat.victim", new String[]{"{land}"}, new String[]{attacker_land.getMessages().getString("wilderness")});
                 }
 
                 return false;
