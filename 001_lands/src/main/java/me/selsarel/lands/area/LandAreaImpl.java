@@ -428,9 +428,10 @@ public class LandAreaImpl extends AbstractArea implements LandArea, TaxHolder {
             return false;
         }
 
-        // Name fields change only if removal from the container succeeds. The area is then added
-        // to the land again under the new name.
-        if (worldContainer.removeArea(this)) {
+        // Name fields change only if removal from the container, or from the land's loose
+        // sub-areas when there is no container, succeeds. The area is then added to the land
+        // again under the new name.
+        if (worldContainer != null ? worldContainer.removeArea(this) : land.unregisterSubArea(this)) {
             this.strippedName = strippedName;
             this.displayName = displayName;
 

@@ -490,10 +490,10 @@ public class ClaimedArea extends AbstractArea implements LandArea, TaxHolder {
 			return false;
 		}
 
-		// The area is taken out of its container before the rename and put back through
-		// land.updateArea. If removal fails, name and colorName stay unchanged and false is
-		// returned.
-		if (this.landWorld.removeArea(this, true)) {
+		// The area is taken out of its container, or of the land's loose sub-areas when it has
+		// none, before the rename and put back through land.updateArea. If removal fails, name
+		// and colorName stay unchanged and false is returned.
+		if (this.landWorld != null ? this.landWorld.removeArea(this, true) : this.land.unregisterSubArea(this)) {
 			this.name = check;
 			this.colorName = color;
 			this.land.updateArea(this, true);
