@@ -266,7 +266,7 @@ public class LandContainer implements ChangeSaveable, Container {
                 // remove locations
                 Collection<ChunkPos2> mainGroup = group.stream().filter(pos -> !remove.contains(pos)).collect(Collectors.toList());
 
-                if (mainGroup.size() == remove.size()) {
+                if (mainGroup.isEmpty()) {
                     return true;
                 }
 
@@ -546,7 +546,8 @@ public class LandContainer implements ChangeSaveable, Container {
         Collection<LandAreaImpl> conflicts = null;
 
         for (LandAreaImpl area : getAreaCollection()) {
-            if (area.getArea().intersects(region, check)) {
+            CuboidRegion2 areaRegion = area.getArea();
+            if (areaRegion != null && areaRegion.intersects(region, check)) {
                 if (conflicts == null) {
                     conflicts = new ArrayList<>();
                 }
@@ -833,7 +834,7 @@ public class LandContainer implements ChangeSaveable, Container {
      * Only x and z decide the result. y is ignored.
      */
     public boolean hasChunkAtBlock(int x, int y, int z) {
-        return chunks.contains(x, z);
+        return chunks.contains(x >> 4, z >> 4);
     }
 
     public boolean hasChunksOrAreas() {

@@ -823,7 +823,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
         Collection<ClaimedArea> output = null;
 
         for (ClaimedArea area : getAreaCollection()) {
-            if (area.getCuboid().touches(cuboid, checkY)) {
+            if (area.getCuboid() != null && area.getCuboid().touches(cuboid, checkY)) {
 
                 if (output == null) {
                     output = new ArrayList<>();
