@@ -7,6 +7,9 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import me.selsarel.lands.common.LandsLogger;
@@ -39,7 +42,13 @@ public abstract class ChangeSaver extends ScheduledTask {
      * Single thread, so queue, dequeue and the save run use saveables one at a time, in the order
      * they were submitted.
      */
-    private final Executor executor = Executors.newSingleThreadExecutor();
+    private final Executor executor = newSaveExecutor();
+
+    private static Executor newSaveExecutor() {
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 1, DEFAULT_DELAY * 2L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
+    }
 
     public ChangeSaver() {
         // Defaults: batches of at most 10, and 300 as the minimum age checked by needsSave.

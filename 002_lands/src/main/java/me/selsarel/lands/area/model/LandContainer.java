@@ -19,7 +19,9 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
@@ -94,7 +96,12 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
     /**
      * Shared by all containers, so chunk changes made here never run in parallel.
      */
-    private static final Executor executor = Executors.newSingleThreadExecutor();
+    private static final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+
+    static {
+        // An idle thread ends, so none is left behind after the plugin is disabled or reloaded.
+        executor.allowCoreThreadTimeOut(true);
+    }
 
     @Nullable
     public static LandContainer load(@NotNull ResultRow JSONData, @NotNull LandWorldImpl world) {
