@@ -94,18 +94,16 @@ public class CreateCommand extends LandCommand {
      */
     public static boolean setupLand(ClaimedLand land, PlayerLandData data, Location location, boolean sendMessage, boolean setupSpawn) {
         LandType type = land.getLandType();
-        // Passing next=true subtracts one from the owned-land count, so the land being set up is
-        // treated as already counted. With 1 free land and a count of 1, this gives 1 > 0, so the
-        // cost is 0.
-        double costs = getCreationCosts(type, data, true);
+        // The land is not registered yet, so next=false counts only the lands already owned.
+        double costs = getCreationCosts(type, data, false);
 
         // Registration comes before the withdrawal, so a failed registration never takes money.
         if (!registerLand(land, data))
             return false;
 
         Player player = data.getPlayer();
-        // The balance was checked in createLand with next=false. The amount taken here uses
-        // next=true so that it matches.
+        // The balance was checked in createLand with next=false. The amount taken here also uses
+        // next=false so that it matches.
         Lands.getPlugin().getEconomy().take(player, costs);
 
         LandsConfig config = LandsConfig.getInstance();
@@ -265,7 +263,7 @@ public class CreateCommand extends LandCommand {
         // Checking creation costs
         EconomyIntegration economy = Lands.getPlugin().getEconomy();
         // The land is not registered yet, so next=false counts only existing lands. setupLand
-        // later withdraws the same amount using next=true.
+        // later withdraws the same amount using next=false.
         double costs = getCreationCosts(type, data, false);
 
         if (!economy.has(player, costs)) {
