@@ -71,6 +71,7 @@ public class UntrustCommand extends FlaggedSubCommand {
                 user.sendMessage("untrust." + (landData instanceof ClaimedLand ? "land" : "area") + ".success", new String[]{"{player}", "{area}", "{land}"},
                         new String[]{LandsLog.getPlugin().getNameCache().getName(target), landData.getColorName(), landData.getOwnerLand().getColorName()});
                 return true;
+            case FAILURE_ACCESS:
             case FAILURE_CANCELLED:
                 return false;
             default:
