@@ -927,7 +927,7 @@ public abstract class PlayerLandData extends PlayerContext implements ChangeSave
     }
 
     public boolean hasListener(AbstractMemberHolder holder) {
-        return this.allies.contains(holder);
+        return this.listeners != null && this.listeners.contains(holder);
     }
 
     public boolean hasPendingTask() {
@@ -980,13 +980,14 @@ public abstract class PlayerLandData extends PlayerContext implements ChangeSave
         Lands.getPlugin().getDatabase().loadPlayer(this);
 
         try {
-            for (ClaimedLand land : Lands.getPlugin().getDatabase().getAllLands()) {
+            for (ClaimedLand land : new ArrayList<>(Lands.getPlugin().getDatabase().getAllLands())) {
                 if (land.members.containsKey(uuid)) {
                     if (ownedLands.contains(land)) continue;
                     addLand(land, false, true);
                 }
             }
         } catch (ConcurrentModificationException ignored) {
+            LandsLog.warn("Land collection changed while loading lands. Player: " + this.toString());
         } catch (Throwable exception) {
             exception.printStackTrace();
         }
