@@ -278,6 +278,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
      */
     protected long lastChangeSave;
     protected boolean changeSaved;
+    protected volatile long saveChangeCount;
     protected boolean flyDisabled;
     protected boolean flyingEnabled;
     @NotNull
@@ -1859,8 +1860,13 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
     @Override
     public final CompletableFuture<Void> save() {
         // thenRun is skipped when the save completes exceptionally, so the change-save time is
-        // reset only after a successful write.
-        return Lands.getPlugin().getDatabase().savePlayerAsync(this).thenRun(this::setChangeSaveTime);
+        // reset only after a successful write, and not after a change made while it ran.
+        final long changes = this.saveChangeCount;
+        return Lands.getPlugin().getDatabase().savePlayerAsync(this).thenRun(() -> {
+            if (this.saveChangeCount == changes) {
+                setChangeSaveTime();
+            }
+        });
     }
 
     @Override

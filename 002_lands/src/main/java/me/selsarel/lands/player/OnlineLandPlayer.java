@@ -94,6 +94,7 @@ public final class OnlineLandPlayer extends LandPlayerBase {
     }
 
     public @Override void setSaveChange() {
+        saveChangeCount++;
         saveChanged.set(true);
     }
 

@@ -42,6 +42,7 @@ public class PlayerUser extends PlayerLandData {
      */
     private long lastChangeSaveTime = System.currentTimeMillis();
     private boolean saveChanged = false;
+    private volatile long saveChangeCount = 0;
 
     public PlayerUser(Player player) {
         super(player);
@@ -65,8 +66,13 @@ public class PlayerUser extends PlayerLandData {
     @Override
     public CompletableFuture<Void> save() {
         // Runs only if the save completes normally. A failed save leaves the change flag set and
-        // keeps the old timestamp.
-        return super.save().thenRun(this::setChangeSaveTime);
+        // keeps the old timestamp, as does a change made while the save was running.
+        final long changes = this.saveChangeCount;
+        return super.save().thenRun(() -> {
+            if (this.saveChangeCount == changes) {
+                setChangeSaveTime();
+            }
+        });
     }
 
     @Override
@@ -81,6 +87,7 @@ public class PlayerUser extends PlayerLandData {
     @Override
     public void setSaveChange() {
         EventBus.post("Player change", null, 1);
+        this.saveChangeCount++;
         this.saveChanged = true;
     }
 
