@@ -82,8 +82,10 @@ public class RelationUtils {
         // War state check: block while at war
         WarState war = holder.getWarState();
         if (war != null) {
-            playerData.sendMessage("war", new String[]{"{object}", "{enemy}"},
-                    new String[]{holder.getWarName(), war.getEnemy(holder).getWarName()});
+            if (message) {
+                playerData.sendMessage("war", new String[]{"{object}", "{enemy}"},
+                        new String[]{holder.getWarName(), war.getEnemy(holder).getWarName()});
+            }
             return RelationCheckResult.WAR;
         }
 
