@@ -109,7 +109,7 @@ public abstract class RelationsCommand extends LandCommand {
 
                     new RelationPage(playerData, playerData, relationOwner, allies ? RelationPage.RelationType.ALLIES : RelationPage.RelationType.ENEMIES, false).open();
 
-                    return false;
+                    return true;
                 }
             };
 
