@@ -220,7 +220,7 @@ public class WildCommand extends LandCommand {
 
                     Player player = landPlayer.getPlayer();
 
-                    landPlayer.sendMessage("wild.success", new String[]{"{x}", "{z}", "{cost}"}, new String[]{String.valueOf(x), String.valueOf(z), Formatter.format(costs)});
+                    landPlayer.sendMessage("wild.success", new String[]{"{x}", "{z}", "{cost}"}, new String[]{String.valueOf(x), String.valueOf(z), Formatter.format(other ? 0.0 : costs)});
                     Cooldowns.saveCooldown(PlayerCooldown.WILD, player);
                 }, world.getEnvironment() != World.Environment.NETHER, false, true, true, location1 -> {
             // The destination is accepted only when EventBus.call for PlayerRandomTeleportEvent
@@ -266,7 +266,9 @@ public class WildCommand extends LandCommand {
             // Naming yourself (case-insensitive) needs no admin permission. Naming anyone else
             // does.
             if (!sender.getName().equalsIgnoreCase(args[1]) && !sender.hasPermission("lands.admin.command.wild")) {
-                database.getLandPlayer(target).sendMessage("general.no-permission", new String[]{"{permission}"}, new String[]{getPermission() + ".admin.others"});
+                if (sender instanceof Player) {
+                    database.getLandPlayer((Player) sender).sendMessage("general.no-permission", new String[]{"{permission}"}, new String[]{getPermission() + ".admin.others"});
+                }
                 return false;
             }
 
