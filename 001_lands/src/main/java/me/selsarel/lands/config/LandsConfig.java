@@ -371,6 +371,8 @@ public class LandsConfig extends ConfigFile implements Configuration {
 
         if (getBoolean("visualization.only-corners")) {
             visualizationMode = ChunkBorderVisualization.OutlineMode.CORNERS;
+        } else {
+            visualizationMode = ChunkBorderVisualization.OutlineMode.LINE;
         }
 
         try {
