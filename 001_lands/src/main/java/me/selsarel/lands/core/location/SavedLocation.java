@@ -81,25 +81,25 @@ public class SavedLocation {
     }
 
     public int getBlockX() {
-        return (int) x;
+        return (int) Math.floor(x);
     }
 
     public int getBlockY() {
-        return (int) y;
+        return (int) Math.floor(y);
     }
 
     public int getBlockZ() {
-        return (int) z;
+        return (int) Math.floor(z);
     }
 
     // block coordinate to chunk coordinate
     public int getChunkX() {
-        // The cast happens before the shift: x 37.9 becomes 37, then chunk 2.
-        return (int) x >> 4;
+        // The coordinate is floored before the shift: x 37.9 becomes 37, then chunk 2.
+        return getBlockX() >> 4;
     }
 
     public int getChunkZ() {
-        return (int) z >> 4;
+        return getBlockZ() >> 4;
     }
 
     /**
