@@ -303,6 +303,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
 
         // remove every land
         for (Land land : new ArrayList<>(getLandSet())) {
+            if (land.equals(capital)) continue;
             removeLand(land, source);
         }
 
@@ -642,10 +643,11 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
                 return;
             }
 
+            NationLevel previous = getNationLevel();
             setLevel(newLevel);
 
             if (notify) {
-                if (level.position < newLevel.position) {
+                if (previous.position < newLevel.position) {
                     newLevel.notifyPlayers(this, true);
                 } else {
                     level.notifyPlayers(this, false);
