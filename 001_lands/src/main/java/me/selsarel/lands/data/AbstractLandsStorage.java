@@ -2091,10 +2091,10 @@ public abstract class AbstractLandsStorage extends PluginBase implements LandsAp
             return false;
         }
 
-        // Each part is compared on its own, so "6.32.3" deletes categories.yml while "6.33.0" and
-        // "5.40.1" do not. A version with fewer than three numeric parts fails the parse above and
-        // returns false instead.
-        if (major <= 6 && break_ <= 32 && minor < 4) {
+        // The parts are compared in order, so "6.32.3" and "5.40.1" delete categories.yml while
+        // "6.33.0" and "6.32.4" do not. A version with fewer than three numeric parts fails the
+        // parse above and returns false instead.
+        if (major < 6 || (major == 6 && (break_ < 32 || (break_ == 32 && minor < 4)))) {
             LandsLog.info("Resetting categories.yml because of required additions.");
 
             try {
