@@ -81,9 +81,9 @@ public class LandExpirationTask extends ExpirationTask {
                                 // an invalid last logout (0) is skipped if playerdata deletion correction is disabled
                                 long lastLogout = LandsLog.getPlugin().getLandData().getPlayerData(uuid).getLastLogout(false);
                                 // A zero last logout counts as expired unless ignoreDeletionTime
-                                // is set. Otherwise the entry decides from the logout converted
-                                // with unit "m".
-                                if (lastLogout == 0 ? ignoreDeletionTime : !entry.isExpired(TimeUtil.toUnit(lastLogout, "m"))) {
+                                // is set. Otherwise the entry decides from the elapsed time
+                                // since the logout.
+                                if (lastLogout == 0 ? ignoreDeletionTime : !entry.isExpired(TimeUtil.elapsed(lastLogout))) {
                                     continue;
                                 }
 
