@@ -43,11 +43,11 @@ public class AreaSettingsMenu extends ConfigMenu {
 
     @Override
     public void onClick(@NotNull InventoryClickEvent event) {
-        // Clicks outside the menu's own inventory are un-cancelled, so the player can pick up an
-        // item from their inventory to drop on the icon slot. Only clicks inside the menu reach
-        // the item handlers.
+        // Clicks outside the menu's own inventory, other than shift-clicks, are un-cancelled, so the
+        // player can pick up an item from their inventory to drop on the icon slot. Only clicks
+        // inside the menu reach the item handlers.
         if (!event.getInventory().equals(event.getClickedInventory())) {
-            event.setCancelled(false);
+            event.setCancelled(event.isShiftClick());
         } else {
             super.onClick(event);
         }
