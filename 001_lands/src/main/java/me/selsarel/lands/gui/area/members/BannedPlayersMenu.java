@@ -40,7 +40,8 @@ public class BannedPlayersMenu extends PaginatedMenu {
     private final Collection<AbstractArea> areas;
     private final AbstractArea area;
     /**
-     * Area names per player. The head lore fills it on first use, and nothing here clears it.
+     * Area names per player. The head lore fills it on first use, and a ban or unban from this
+     * menu clears that player's entry.
      */
     private final Map<UUID, List<String>> areaNamesCache = new HashMap<>();
     private List<PlayerInfo> bannedPlayers = new ArrayList<>();
@@ -99,6 +100,7 @@ public class BannedPlayersMenu extends PaginatedMenu {
                     // success the list is patched in place and refreshed, not reloaded.
                     if (BanCommand.banPlayer(areaOnly ? area : land, (PlayerLandData) landPlayer, target, true)) {
                         bannedPlayers.add(target);
+                        areaNamesCache.remove(target.getUuid());
                         refresh();
                         return true;
                     }
@@ -119,6 +121,7 @@ public class BannedPlayersMenu extends PaginatedMenu {
 
                     if (UnbanCommand.unban(areaOnly ? area : land, (PlayerLandData) landPlayer, target)) {
                         bannedPlayers.remove(target);
+                        areaNamesCache.remove(target.getUuid());
                         refresh();
                         return true;
                     }
@@ -152,7 +155,8 @@ public class BannedPlayersMenu extends PaginatedMenu {
                             }
                         }
 
-                        areaNamesCache.put(info.getUuid(), ColorUtil.formatList(landPlayer, list));
+                        list = ColorUtil.formatList(landPlayer, list);
+                        areaNamesCache.put(info.getUuid(), list);
                     }
 
                     return list;
