@@ -26,7 +26,7 @@ public class RoleForm extends SimpleFormMenu {
     protected final RoleMenuContent<FormMenu<SimpleForm.Builder, SimpleForm>, FormLayout, FlagValue, FormButton> roleHelper;
 
     public RoleForm(@NotNull AreaFilter player, AreaFilter saveData, TaxPayingRole role, boolean allowEdit) {
-        super("role", player);
+        super("role", player, saveData);
 
         this.roleHelper = new RoleMenuContent<>(this, role, allowEdit);
         initialize();
