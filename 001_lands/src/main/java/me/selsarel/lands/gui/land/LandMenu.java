@@ -172,8 +172,8 @@ public class LandMenu extends InventoryMenu {
                     playerData,
                     "spawn",
                     message,
-                    null,
-                    null,
+                    placeholders,
+                    arguments,
                     null).open();
         } else {
             throw new IllegalStateException("Unhandled menu type");
@@ -431,17 +431,16 @@ public class LandMenu extends InventoryMenu {
                             } else if (!tmp.hasSpace()) {
                                 MenuItems.showMessage(menu, "mainblock", "failure_mainblock_space", null, null, null, null);
                             } else {
-                                if (EconomyUtils.charge(playerData.getPlayer(), cost, land, null)) {
-                                    // The player has already been charged at this point. The block
-                                    // is placed and the menu rebuilt only when callEvent returns
-                                    // false. A true result skips placement, and nothing here
-                                    // returns the charge.
-                                    if (!EventBus.callEvent(new LandBlockPlaceEvent(playerData, tmp))) {
+                                // The event is called before charging. A true result skips
+                                // placement, so the player is only charged when the block is
+                                // actually placed and the menu rebuilt.
+                                if (!EventBus.callEvent(new LandBlockPlaceEvent(playerData, tmp))) {
+                                    if (EconomyUtils.charge(playerData.getPlayer(), cost, land, null)) {
                                         tmp.place();
                                         menu.refresh();
+                                    } else {
+                                        MenuItems.showMessage(menu, "", "failure_cost", new String[]{"{cost}"}, () -> new String[]{Formatter.formatMoney(cost)}, null, null);
                                     }
-                                } else {
-                                    MenuItems.showMessage(menu, "", "failure_cost", new String[]{"{cost}"}, () -> new String[]{Formatter.formatMoney(cost)}, null, null);
                                 }
                             }
                         }
