@@ -115,10 +115,11 @@ public class VariousSettingsButton extends PlayerMenu {
 
     @Override
     public void onClick(@NotNull InventoryClickEvent event) {
-        // Clicks outside this menu's own inventory stay uncancelled, so the player can move an
-        // item from their inventory onto the cursor for the icon button to read.
+        // Plain clicks outside this menu's own inventory stay uncancelled, so the player can move an
+        // item from their inventory onto the cursor for the icon button to read. Shift and double
+        // clicks there are cancelled, as they would move items into or out of this menu.
         if (!event.getInventory().equals(event.getClickedInventory())) {
-            event.setCancelled(false);
+            event.setCancelled(event.isShiftClick() || event.getClick() == ClickType.DOUBLE_CLICK);
         } else {
             super.onClick(event);
         }
