@@ -98,7 +98,7 @@ public class InboxMenu extends Menu {
                 String s = ColorUtil.stripColors(request.getValueString(true));
 
                 if (s.length() > MAX_POST_LENGTH) {
-                    s = s.substring(0, 224);
+                    s = s.substring(0, MAX_POST_LENGTH);
                 }
 
                 Player player = playerContext.getPlayer();
