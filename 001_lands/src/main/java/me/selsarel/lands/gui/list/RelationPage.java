@@ -168,7 +168,7 @@ public class RelationPage extends AbstractPage {
                         } else {
                             if (RelationUtils.removeEnemy((PlayerLandData) this.context, land, other) != null) {
                                 refresh();
-                                return false;
+                                return true;
                             } else {
                                 return false;
                             }
