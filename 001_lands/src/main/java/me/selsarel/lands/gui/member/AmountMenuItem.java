@@ -19,7 +19,7 @@ public abstract class AmountMenuItem extends Menu {
     public abstract boolean canChange(PlayerLandData viewer, InventoryClickEvent event);
 
     protected double getAmount(ConfigSection config) {
-        return config.getBoolean("modify") ? config.getDouble("modify", 0.0) : config.getDouble("value", 0.0);
+        return config.getDouble("modify", config.getDouble("value", 0.0));
     }
 
     protected abstract boolean applyTaxChange(InventoryClickEvent event, double changeValue);
