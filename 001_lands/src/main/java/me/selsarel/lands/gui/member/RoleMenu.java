@@ -47,13 +47,13 @@ public class RoleMenu extends Menu {
 
     @Override
     public void onClick(@NotNull InventoryClickEvent event) {
-        // Clicks in the menu's own inventory go through the button handling. Clicks in the
+        // Clicks in the menu's own inventory go through the button handling. Plain clicks in the
         // player's inventory are left uncancelled, so an item can be picked onto the cursor before
-        // clicking the icon slot.
+        // clicking the icon slot; shift and double clicks are cancelled.
         if (event.getInventory().equals(event.getClickedInventory())) {
             super.onClick(event);
         } else {
-            event.setCancelled(false);
+            event.setCancelled(event.isShiftClick() || event.getClick() == ClickType.DOUBLE_CLICK);
         }
     }
 

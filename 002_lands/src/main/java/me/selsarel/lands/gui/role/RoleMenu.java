@@ -21,6 +21,7 @@ import me.selsarel.lands.data.model.role.LandRoleType;
 import me.selsarel.lands.gui.flags.FlagSettingsMenu;
 import me.selsarel.lands.gui.menu.land.flags.RoleAccess;
 
+import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
@@ -46,10 +47,11 @@ public class RoleMenu extends GuiMenu {
     @Override
     public void onClick(@NotNull InventoryClickEvent event) {
         // Clicks in the player's own inventory stay uncancelled so the player can pick up an item
-        // onto the cursor, which the icon button then reads.
+        // onto the cursor, which the icon button then reads; shift and collect-to-cursor clicks
+        // are cancelled.
         if (!event.getInventory().equals(event.getClickedInventory())) {
             // player clicked own inventory, not role inventory
-            event.setCancelled(false);
+            event.setCancelled(event.isShiftClick() || event.getAction() == InventoryAction.COLLECT_TO_CURSOR);
 
             return;
         }
