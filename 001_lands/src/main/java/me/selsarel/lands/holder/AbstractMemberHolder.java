@@ -223,7 +223,7 @@ public abstract class AbstractMemberHolder implements ChangeSaveable, MemberHold
         }
 
         this.displayName = newDisplay;
-        this.cmdName = CMDTarget.parseCMDName(newName);
+        this.cmdName = CMDTarget.parseCMDName(this.name);
         if (save) {
             this.setSaveChange();
         }
@@ -261,7 +261,7 @@ public abstract class AbstractMemberHolder implements ChangeSaveable, MemberHold
 
             lore.add(text);
             // At most 15 message lines are shown; a gray "..." line then marks that more exist.
-            if (++count == 15) {
+            if (++count == 15 && messages.size() > 15) {
                 lore.add(org.bukkit.ChatColor.DARK_GRAY + "...");
                 break;
             }

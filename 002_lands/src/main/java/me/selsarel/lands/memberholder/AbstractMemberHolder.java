@@ -403,7 +403,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
         }
         this.coloredName = colored;
 
-        final String cmdName = CMDTarget.parseCMDName(name);
+        final String cmdName = CMDTarget.parseCMDName(this.name);
         this.cmdName = cmdName;
     }
 
@@ -473,8 +473,8 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
         for (final InboxMessage message : filtered) {
             String text = message.getTextWithDate(viewer);
             // Worked example: a 45-character line is cut to its first 30 characters plus "...",
-            // giving 33. After the tenth line a dark-gray marker is added and the loop stops. An
-            // empty inbox shows the "value.none" text instead.
+            // giving 33. After the tenth line, if more remain, a dark-gray marker is added and the
+            // loop stops. An empty inbox shows the "value.none" text instead.
             if (text.length() > 30) {
                 text = text.substring(0, 30) + "...";
             }
@@ -482,7 +482,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
             inbox.add(org.bukkit.ChatColor.GRAY + text);
 
             a++;
-            if (a == 10) {
+            if (a == 10 && filtered.size() > 10) {
                 inbox.add(org.bukkit.ChatColor.DARK_GRAY + "...");
                 break;
             }
