@@ -88,7 +88,7 @@ public class ClaimChunkImporter extends Importer {
 
                     player.save();
                 } catch (Throwable th) {
-                    logInfo("Failed importing player: " + op.getUniqueId() + " Name: " + op.getName());
+                    logger.warning("Failed importing player: " + op.getUniqueId() + " Name: " + op.getName());
                     th.printStackTrace();
                 }
                 
@@ -97,7 +97,7 @@ public class ClaimChunkImporter extends Importer {
                 logger.info("Completed.");
             }
         }).exceptionally((throwable) -> {
-            logger.warning("Error while importing from " + getPluginName() + ".");
+            logger.warning("Error while importing from " + getName() + ".");
             throwable.printStackTrace();
             return null;
         });
