@@ -4,7 +4,9 @@ import com.griefdefender.api.GriefDefender;
 import com.griefdefender.api.claim.Claim;
 import com.griefdefender.lib.flowpowered.math.vector.Vector3i;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Logger;
@@ -38,6 +40,7 @@ public class GriefDefenderImporter extends Importer {
     @Override
     public CompletableFuture<Void> importData(AbstractLandsStorage dataProvider, Logger logger) {
         return CompletableFuture.runAsync(() -> {
+            Map<UUID, ClaimedLand> importedLands = new HashMap<>();
             for (Claim claim : GriefDefender.getCore().getAllClaims()) {
                 try {
                     World world = Bukkit.getWorld(claim.getWorldUniqueId());
@@ -53,13 +56,14 @@ public class GriefDefenderImporter extends Importer {
         
                     logInfo("Proccessing claim: " + owner);
                     PlayerLandData oData = dataProvider.getPlayerSync(claim.getOwnerUniqueId());
-                    // An existing land with the owner's name is reused, so several claims of one
-                    // owner merge into it.
-                    ClaimedLand land = dataProvider.getLandByName(owner);
+                    // The land made for the owner's first claim is reused, so several claims of
+                    // one owner merge into it.
+                    ClaimedLand land = importedLands.get(claim.getOwnerUniqueId());
         
                     if (land == null) {
                         land = new ClaimedLand(LandType.LAND, claim.getWorldUniqueId(), dataProvider.makeUniqueName(owner), oData.getUID());
                         dataProvider.addLand(land);
+                        importedLands.put(claim.getOwnerUniqueId(), land);
                     }
         
                     List<Vector3i> chunks = claim.getChunkPositions();
@@ -98,7 +102,7 @@ public class GriefDefenderImporter extends Importer {
                 }
             }
         }).exceptionally((throwable) -> {
-            logWarning("Error while importing from " + getPluginName() + ".");
+            logWarning("Error while importing from " + getName() + ".");
             throwable.printStackTrace();
             return null;
         });
