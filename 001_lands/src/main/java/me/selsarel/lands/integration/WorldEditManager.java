@@ -42,10 +42,13 @@ public class WorldEditManager {
             }
 
             try {
-                // When AsyncWorldEdit is enabled, its integration replaces the plain WorldEdit one
-                // assigned just above.
+                // When AsyncWorldEdit is enabled and initializes, its integration replaces the plain
+                // WorldEdit one assigned just above.
                 if (pluginManager.isPluginEnabled("AsyncWorldEdit")) {
-                    worldEdit = createIntegration(AWEIntegration::new, "AsyncWorldEdit");
+                    WorldEdit asyncWorldEdit = createIntegration(AWEIntegration::new, "AsyncWorldEdit");
+                    if (asyncWorldEdit != null) {
+                        worldEdit = asyncWorldEdit;
+                    }
                 }
             } catch (Throwable e) {
                 logInitFailure("AsyncWorldEdit", e);
