@@ -49,7 +49,7 @@ public class LandMapListener implements Listener {
         LandsLog.scheduler().runTaskLaterAsynchronously(() -> {
             for (MapIntegration integration : Lands.getPlugin().integrationList) {
                 if (!integration.isEnabled(false))
-                    return;
+                    continue;
 
                 if (event.getLand().getSize() == 0) {
                     return;
@@ -70,7 +70,7 @@ public class LandMapListener implements Listener {
         CompletableFuture.runAsync(() -> {
             for (MapIntegration integration : Lands.getPlugin().integrationList) {
                 if (!integration.isEnabled(false))
-                    return;
+                    continue;
 
                 try {
                     integration.renderLand((ClaimedLand) event.getLand());
