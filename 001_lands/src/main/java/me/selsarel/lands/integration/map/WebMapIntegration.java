@@ -78,7 +78,7 @@ public abstract class WebMapIntegration {
     }
 
     protected void clampOpacity() {
-        if (this.fillOpacity > 1.0D) this.fillOpacity = 0.5D;
+        if (this.fillOpacity > 1.0D) this.fillOpacity = 1.0D;
         if (this.borderOpacity > 1.0D) this.borderOpacity = 1.0D;
     }
 
@@ -348,7 +348,7 @@ public abstract class WebMapIntegration {
                             escapeHtml(land.nation.getCapitalLand().getName()),
                             escapeHtml(land.nation.getLevel().getName()),
                             nationLandsStringBuilder.length() > 0 ? nationLandsStringBuilder.substring(0, nationLandsStringBuilder.length() - 2) : messages.getString("value.none"),
-                            String.valueOf(land.getMembersAmount())
+                            String.valueOf(land.nation.getMembersAmount())
                     });
         }
 

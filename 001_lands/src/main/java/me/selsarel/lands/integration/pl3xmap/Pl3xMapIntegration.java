@@ -133,7 +133,7 @@ public class Pl3xMapIntegration extends WebMapIntegration {
     @Override
     protected void clampOpacity() {
         if (this.fillOpacity > 1.0d) {
-            this.fillOpacity = 0.5d;
+            this.fillOpacity = 1.0d;
         }
         if (this.borderOpacity > 1.0d) {
             this.borderOpacity = 1.0d;
