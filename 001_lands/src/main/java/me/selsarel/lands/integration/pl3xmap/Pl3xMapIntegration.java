@@ -216,8 +216,8 @@ public class Pl3xMapIntegration extends WebMapIntegration {
             return;
         }
 
-        // The icon key is used for both the marker key and the image; only spawn X and Z are used.
-        final Icon icon = Marker.icon(key, Point.of(spawn.getX(), spawn.getZ()), key, 20.0);
+        // The marker id is the marker key and the icon key is the image; only spawn X and Z are used.
+        final Icon icon = Marker.icon(markerId, Point.of(spawn.getX(), spawn.getZ()), key, 20.0);
         icon.setOptions(Options.builder()
                 .tooltip(new Tooltip().setContent(toAdd.getName()))
                 .popup(new Popup().setContent(descriptionSpawn)));
@@ -236,7 +236,7 @@ public class Pl3xMapIntegration extends WebMapIntegration {
 
             final Set<?> markers = this.getActiveMarkers(container);
             if (markers == null) {
-                return;
+                continue;
             }
 
             // Keys are collected before removal so the registered-marker map is not modified
