@@ -53,13 +53,18 @@ public class BlueMapIntegration extends MapIntegration {
     }
 
     /**
-     * BlueMap world ids are parsed as UUIDs to find the Bukkit world. A non-UUID id throws and
-     * ends the loop, but the finally block still runs.
+     * BlueMap world ids are parsed as UUIDs to find the Bukkit world. A world with a non-UUID id
+     * is skipped and the loop goes on.
      */
     private void onBlueMapReady(BlueMapAPI blueMapAPI) {
         try {
             for (BlueMapWorld world : blueMapAPI.getWorlds()) {
-                final World bukkitWorld = Bukkit.getWorld(UUID.fromString(world.getId()));
+                final World bukkitWorld;
+                try {
+                    bukkitWorld = Bukkit.getWorld(UUID.fromString(world.getId()));
+                } catch (IllegalArgumentException e) {
+                    continue;
+                }
                 if (bukkitWorld == null || !LandsConfig.isClaimWorld(bukkitWorld)) {
                     continue;
                 }
@@ -291,20 +296,21 @@ public class BlueMapIntegration extends MapIntegration {
             // A null from buildMarkers skips only this container.
             if (markers == null) continue;
 
-            // The map is looked up by the world's name as its map id. If no map has that id,
+            // Every map of the container's world is checked. If BlueMap does not know the world,
             // nothing is removed for this container.
-            final Optional<BlueMapMap> blueMapMapOptional = api.getMap(c.getWorldName());
-            if (blueMapMapOptional.isPresent()) {
-                final BlueMapMap map = blueMapMapOptional.get();
-                final MarkerSet markerSet = getLandMarkerSet(map);
-                if (markerSet == null) continue;
-                List<Map.Entry<String, Marker>> entryList = markerSet.getMarkers().entrySet().stream().filter(entry -> entry.getKey().startsWith(prefix)).collect(Collectors.toList());
+            final Optional<BlueMapWorld> blueMapWorldOptional = api.getWorld(c.getWorldData().getWorld().getUID());
+            if (blueMapWorldOptional.isPresent()) {
+                for (final BlueMapMap map : blueMapWorldOptional.get().getMaps()) {
+                    final MarkerSet markerSet = getLandMarkerSet(map);
+                    if (markerSet == null) continue;
+                    List<Map.Entry<String, Marker>> entryList = markerSet.getMarkers().entrySet().stream().filter(entry -> entry.getKey().startsWith(prefix)).collect(Collectors.toList());
 
-                for (Map.Entry<String, Marker> entry : entryList) {
-                    // Markers that buildMarkers returned are kept. Other entries with the prefix
-                    // are removed.
-                    if (markers.contains(entry.getValue())) continue;
-                    markerSet.getMarkers().remove(entry.getKey());
+                    for (Map.Entry<String, Marker> entry : entryList) {
+                        // Markers that buildMarkers returned are kept. Other entries with the prefix
+                        // are removed.
+                        if (markers.contains(entry.getValue())) continue;
+                        markerSet.getMarkers().remove(entry.getKey());
+                    }
                 }
             }
         }
