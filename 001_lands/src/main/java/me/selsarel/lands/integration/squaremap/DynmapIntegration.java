@@ -91,9 +91,9 @@ public class DynmapIntegration extends MapIntegration {
     public void clearLand(final ClaimedLand land) {
         for (ClaimedWorld world : database.getWorlds()) {
             final String prefix = markerId(land, world.getName());
-            // Matches markers by label equal to the prefix. They are collected first, so deletion
+            // Matches markers whose id is the prefix and a number. They are collected first, so deletion
             // never runs while the stream still walks the set's markers.
-            Set<AreaMarker> toDelete = markerSet.getAreaMarkers().stream().filter(marker -> marker.getLabel().equals(prefix)).collect(Collectors.toSet());
+            Set<AreaMarker> toDelete = markerSet.getAreaMarkers().stream().filter(marker -> marker.getMarkerID().replaceFirst("_\\d+$", "").equals(prefix)).collect(Collectors.toSet());
             toDelete.forEach(GenericMarker::deleteMarker);
         }
     }
@@ -114,10 +114,10 @@ public class DynmapIntegration extends MapIntegration {
                 return;
             }
 
-            Set<AreaMarker> toDelete = markerSet.getAreaMarkers().stream().filter(marker -> marker.getLabel().equals(prefix)).collect(Collectors.toSet());
+            Set<AreaMarker> toDelete = markerSet.getAreaMarkers().stream().filter(marker -> marker.getMarkerID().replaceFirst("_\\d+$", "").equals(prefix)).collect(Collectors.toSet());
             toDelete.forEach((marker) -> {
                 // Markers that buildMarkers returned for this container are kept. Every other
-                // marker with the same label is deleted.
+                // marker whose id is the prefix and a number is deleted.
                 if (!areaMarkers.contains(marker)) {
                     marker.deleteMarker();
                 }
