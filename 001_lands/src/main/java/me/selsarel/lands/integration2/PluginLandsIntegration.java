@@ -81,6 +81,11 @@ public class PluginLandsIntegration implements LandsIntegration {
     }
 
     @Override
+    public int hashCode() {
+        return getPlugin().hashCode();
+    }
+
+    @Override
     @Nullable
     public Area getArea(@NotNull Location location) {
         Objects.requireNonNull(location);

@@ -101,6 +101,11 @@ public class LandsIntegrationImpl implements LandsIntegration {
     }
 
     @Override
+    public int hashCode() {
+        return this.getPlugin().hashCode();
+    }
+
+    @Override
     @Nullable
     public Area getArea(@NotNull Location location) {
         Objects.requireNonNull(location);
