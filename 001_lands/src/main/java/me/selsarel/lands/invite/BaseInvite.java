@@ -96,6 +96,11 @@ public abstract class BaseInvite implements Invite {
         return this.sender.equals(other.sender) && this.receiver.equals(other.receiver);
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * this.sender.hashCode() + this.receiver.hashCode();
+    }
+
     // newer invites sort first
     public int compareTo(BaseInvite other) {
         if (other.getTime() > this.time) {
