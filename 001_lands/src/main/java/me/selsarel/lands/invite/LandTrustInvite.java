@@ -49,7 +49,7 @@ public class LandTrustInvite extends BaseInvite implements TrustInvite {
         if (!claimedLand.canAddMember(this.receiver)) {
             // The max-members message is sent only while the receiver is online.
             if (Bukkit.getPlayer(this.receiver) != null) {
-                Lands.getPlugin().getDatabase().getLandPlayer(player).sendMessage("accept.max-members", new String[]{"{land}", "{members}"}, new String[]{claimedLand.getColorName(), String.valueOf(claimedLand.getMaxMembers())});
+                Lands.getPlugin().getDatabase().getLandPlayer(Bukkit.getPlayer(this.receiver)).sendMessage("accept.max-members", new String[]{"{land}", "{members}"}, new String[]{claimedLand.getColorName(), String.valueOf(claimedLand.getMaxMembers())});
             }
             return TrustResult.FAILURE_MAX_MEMBERS;
         }
