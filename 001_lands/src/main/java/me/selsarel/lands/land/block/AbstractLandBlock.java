@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -250,15 +251,15 @@ public abstract class AbstractLandBlock implements LandBlock {
    }
 
    /**
-    * The block is disabled before anything else and only re-enabled by the placement callback.
+    * The block is disabled once canBeRemoved allows it and only re-enabled by the placement callback.
     * Despite the name, this re-places the structure through updateLandBlock with true, then runs
     * the callback.
     */
    protected final void removeWithDelay(@Nullable LandPlayer player, @Nullable Runnable callback, int delay) {
-      this.enabled = false;
       if (!this.canBeRemoved()) {
          return;
       }
+      this.enabled = false;
       this.container.updateLandBlock(player, this, true, () -> {
       this.placeBlocksAnimated(() -> {
          this.enabled = true;
@@ -335,6 +336,7 @@ public abstract class AbstractLandBlock implements LandBlock {
    private void checkBlocks(@Nullable Consumer<Boolean> callback) {
       List<BlockEntry> entries = this.getBlockEntries();
       BlockPosition center = this.getCenter();
+      AtomicBoolean failed = new AtomicBoolean();
 
       for (int i = 0; i < entries.size(); ++i) {
          BlockEntry entry = entries.get(i);
@@ -344,6 +346,9 @@ public abstract class AbstractLandBlock implements LandBlock {
                Block block = entry.position.getBlock();
                if (block.getType() != entry.material) {
                   if (!this.allowsBlockReplacement()) {
+                     if (failed.getAndSet(true)) {
+                        return;
+                     }
                      if (callback != null) {
                         callback.accept(false);
                      }
@@ -362,7 +367,7 @@ public abstract class AbstractLandBlock implements LandBlock {
                }
             }
 
-            if (last && callback != null) {
+            if (last && callback != null && !failed.get()) {
                callback.accept(true);
             }
 
@@ -513,22 +518,22 @@ public abstract class AbstractLandBlock implements LandBlock {
          int scheduled = 1;
 
          for (BlockEntry entry : blocks) {
-            if (entry.position.isChunkLoaded()) {
-               Location location = entry.position.toLocation();
-               boolean finalHere = scheduled == blocks.size();
-               LandsLog.getScheduler().runTaskAtLocationLater(location, () -> {
+            Location location = entry.position.toLocation();
+            boolean finalHere = scheduled == blocks.size();
+            LandsLog.getScheduler().runTaskAtLocationLater(location, () -> {
+               if (entry.position.isChunkLoaded()) {
                   Block block = entry.position.getBlock();
                   if (block.getType() == entry.material) {
                      block.setType(Material.AIR);
                      block.getWorld().playSound(block.getLocation(), Sound.BLOCK_WOOD_BREAK, 1.0F, 1.0F);
                   }
+               }
 
-                  if (finalHere && callback != null) {
-                     callback.run();
-                  }
+               if (finalHere && callback != null) {
+                  callback.run();
+               }
 
-               }, scheduled++ * delay * 50L, TimeUnit.MILLISECONDS);
-            }
+            }, scheduled++ * delay * 50L, TimeUnit.MILLISECONDS);
          }
       } else if (callback != null) {
          callback.run();

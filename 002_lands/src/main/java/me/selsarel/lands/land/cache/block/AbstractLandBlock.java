@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -262,16 +263,16 @@ public abstract class AbstractLandBlock implements LandBlock {
     }
 
     /**
-     * The block is marked inactive first. If canBeRemoved() is false it stays inactive and nothing
-     * is rebuilt. Otherwise, once the container has added the block, the parts are placed and the
+     * If canBeRemoved() is false nothing changes and nothing is rebuilt. Otherwise the block is
+     * marked inactive and, once the container has added the block, the parts are placed and the
      * block becomes active again.
      */
     protected final void removeDelayed(@Nullable Runnable runnable, int ticks) {
-        active = false;
-
         if (!canBeRemoved()) {
             return;
         }
+
+        active = false;
 
         container.addLandBlock(this, () -> {
             placeWithDelay(() -> {
@@ -350,6 +351,7 @@ public abstract class AbstractLandBlock implements LandBlock {
     private void restoreBlockParts(@Nullable Consumer<Boolean> replacementValidator) {
         List<AbstractLandBlock.BlockPart> blocks = getBlockParts();
         BlockPosition center = getCenter();
+        AtomicBoolean failed = new AtomicBoolean();
 
         for (int i = 0; i < blocks.size(); i++) {
             AbstractLandBlock.BlockPart block = blocks.get(i);
@@ -367,6 +369,10 @@ public abstract class AbstractLandBlock implements LandBlock {
                                 blockPosition.setType(block.material);
                             }
                         } else {
+                            if (failed.getAndSet(true)) {
+                                return;
+                            }
+
                             if (replacementValidator != null) {
                                 replacementValidator.accept(false);
                             }
@@ -377,7 +383,7 @@ public abstract class AbstractLandBlock implements LandBlock {
                     }
                 }
 
-                if (last && replacementValidator != null) {
+                if (last && replacementValidator != null && !failed.get()) {
                     replacementValidator.accept(true);
                 }
             });
