@@ -83,7 +83,7 @@ public class FlagListener extends LandsListener implements Listener {
             String[] comp1 = cmd.split(" ");
 
             for (String[] blackCmd : blacklist){
-                if (cmd.length() >= blackCmd.length) {
+                if (comp1.length >= blackCmd.length) {
                     // the blacklist command could be shorter to only blacklist the main command.
                     boolean use = true;
                     // example: blacklist command: /bank example
