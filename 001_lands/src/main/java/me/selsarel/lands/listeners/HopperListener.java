@@ -55,12 +55,19 @@ public class HopperListener extends LandsListener implements Listener {
             // Removal runs on the cart's own scheduler. The item drop and effect then run at its
             // location.
             LandsLog.getScheduler().runTaskAtEntity(minecart, () -> {
+                ItemStack[] contents = minecart.getInventory().getContents();
+                minecart.getInventory().clear();
                 minecart.remove();
 
                 LandsLog.getScheduler().runTaskAtLocation(minecart.getLocation(), () -> {
                     World world = minecart.getWorld();
                     Location location = minecart.getLocation();
                     world.dropItem(location, new ItemStack(Material.HOPPER_MINECART));
+                    for (ItemStack item : contents) {
+                        if (item != null && item.getType() != Material.AIR) {
+                            world.dropItem(location, item);
+                        }
+                    }
                     // Power 0 gives only the explosion effect, with no block damage.
                     world.createExplosion(location, 0.0F);
                 });
