@@ -1,5 +1,7 @@
 package me.selsarel.lands.location;
 
+import java.util.Objects;
+
 import org.bukkit.Location;
 import org.bukkit.World;
 
@@ -26,7 +28,7 @@ public class LocationSnapshot {
 		z = location.getZ();
 		yaw = location.getYaw();
 		pitch = location.getPitch();
-		hash = hashCode();
+		hash = Objects.hash(world, x, y, z, yaw, pitch);
 	}
 
 	/**
@@ -40,7 +42,7 @@ public class LocationSnapshot {
 		this.z = z;
 		this.yaw = 90;
 		this.pitch = 0;
-		hash = hashCode();
+		hash = Objects.hash(world, x, y, z, yaw, pitch);
 	}
 
 	public float getYaw() {
@@ -86,6 +88,10 @@ public class LocationSnapshot {
 			return false;
 		}
 
-		return (((LocationSnapshot) o).hash) == this.hash;
+		LocationSnapshot other = (LocationSnapshot) o;
+		return other.hash == this.hash && Objects.equals(world, other.world)
+				&& Double.compare(x, other.x) == 0 && Double.compare(y, other.y) == 0
+				&& Double.compare(z, other.z) == 0 && Float.compare(yaw, other.yaw) == 0
+				&& Float.compare(pitch, other.pitch) == 0;
 	}
 }
