@@ -214,7 +214,7 @@ public class RentSign extends AbstractLandBlock {
 
                     sign.update();
                 } else {
-                    final boolean isRenting = this instanceof Leasable;
+                    final boolean isRenting = area instanceof Leasable;
                     final ItemStack stack = isRenting ? LandsLog.getHooks().getHeadProvider().getHead(land.getTenant()) : land.getIcon();
 
                     // The 0.5 offsets centre the hologram on the block, and the height depends on
@@ -227,7 +227,7 @@ public class RentSign extends AbstractLandBlock {
                         // interaction.
                         if (player.isSneaking()) {
                             if (isRenting && land.isTenant(player.getUniqueId())) {
-                                ((Leasable) this).end();
+                                ((Leasable) area).end();
                                 actor.sendMessage("rent.cancel.success", new String[]{"{area}"}, new String[]{land.getColorName()});
                                 return;
                             } else if (land.getLand().hasRoleFlag(actor, Flags.AREA_ASSIGN, false)) {
