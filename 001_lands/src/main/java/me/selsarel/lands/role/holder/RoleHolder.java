@@ -576,8 +576,8 @@ public abstract class RoleHolder implements ChangeSaveable {
 
          while(iterator.hasNext()) {
             JsonElement element = (JsonElement)iterator.next();
-            // Each entry has the form "uuid:roleId". An unknown id first tries the converted id,
-            // then falls back to the member role. A null uuid or a null member role stops the loop
+            // Each entry has the form "uuid:roleId". A converted id is looked up by its new id
+            // first; an unknown id falls back to the member role. A null uuid or a null member role stops the loop
             // and skips all remaining entries.
             String[] sub = element.getAsString().split(":");
             UUID uuid = this.parseUUID(sub[0]);
@@ -590,7 +590,7 @@ public abstract class RoleHolder implements ChangeSaveable {
                i = DefaultRoleIds.normalizeRoleId(i);
             }
 
-            RoleImpl role = this.getRoleById(i);
+            RoleImpl role = convertOldIds != null && convertOldIds.containsKey(i) ? this.getRoleById(convertOldIds.get(i)) : this.getRoleById(i);
             if (role == null) {
                if (convertOldIds != null && convertOldIds.containsKey(i)) {
                   role = this.getRoleById(convertOldIds.get(i));
