@@ -122,6 +122,7 @@ public class AreaRolesMenu extends ListMenu {
                     } else if (clickType == ClickType.DROP) {
                         if (RolesMenu.requireRole(this, role)) {
                             rolesMenu.roles.remove(role);
+                            update();
                         }
                     } else {
                         rolesMenu.openRoleEditor(role);
