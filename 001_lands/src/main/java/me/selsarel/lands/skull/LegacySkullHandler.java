@@ -66,9 +66,8 @@ public class LegacySkullHandler extends LabeledVersionAdapter implements Ownersh
         // type there fails the cast with ClassCastException.
         final TileEntitySkull tileEntitySkull = (TileEntitySkull) nmsWorld.getTileEntity(new BlockPosition(skull.getX(), skull.getY(), skull.getZ()));
 
-        // With no tile entity at that position only the block data is applied. Unlike the other
-        // handlers, uuid is always passed on to the profile lookup, with no null check.
-        if (tileEntitySkull != null) {
+        // With no tile entity at that position, or no uuid, only the block data is applied.
+        if (tileEntitySkull != null && uuid != null) {
             tileEntitySkull.setGameProfile(LandsLogger.getInstance().getPlayerManager().getPlayerProfile(uuid).toGameProfile());
         }
 

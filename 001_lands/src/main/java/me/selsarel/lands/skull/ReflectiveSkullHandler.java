@@ -49,7 +49,7 @@ public class ReflectiveSkullHandler extends SkullHandler {
             getTileEntityMethod.setAccessible(true);
             TileEntitySkull tileEntitySkull = (TileEntitySkull) getTileEntityMethod.invoke(handle, position);
 
-            if (tileEntitySkull != null) {
+            if (tileEntitySkull != null && uuid != null) {
                 tileEntitySkull.setGameProfile(LandsLogger.getInstance().getPlayerManager().getPlayerProfile(uuid).toGameProfile());
                 tileEntitySkull.update();
             }
