@@ -46,7 +46,8 @@ public class AreaVisualization extends ChunkBorderVisualization {
 
     @Override
     public boolean isChunkLoaded(ClaimedWorld world, int x, int z) {
-        return this.chunks.contains(Objects.hash(x, z));
+        LandContainer container = world.getContainer(x, z);
+        return container != null && this.chunks.contains(container.getChunk(x, z));
     }
 
     @Override
