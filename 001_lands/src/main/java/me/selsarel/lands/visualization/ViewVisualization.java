@@ -181,8 +181,9 @@ public class ViewVisualization extends ChunkBorderVisualization implements Visua
                         landRenderer.addRenderer(area, points, trustedStyle);
                     }
                 } else {
-                    // An existing renderer only receives the new points. Its style and, for block
-                    // renderers, its shown flag stay as they were.
+                    // An existing renderer only receives the new points and keeps its style. Block
+                    // renderers restore their old points first, so the new ones are drawn on the next show.
+                    renderer.hide(player);
                     renderer.points = points;
                 }
             }
@@ -246,7 +247,9 @@ public class ViewVisualization extends ChunkBorderVisualization implements Visua
                 return;
             }
 
+            shown = false;
             final World world = player.getWorld();
+            final Collection<int[]> hidden = points;
 
             // Points belong to the area's world, so nothing is restored while the player is in
             // another world.
@@ -256,7 +259,7 @@ public class ViewVisualization extends ChunkBorderVisualization implements Visua
 
             // Restores the real block at each point. The work runs through the entity scheduler
             // for this player.
-            LandsLog.getScheduler().runTaskAtEntity(player, () -> points.forEach(is -> {
+            LandsLog.getScheduler().runTaskAtEntity(player, () -> hidden.forEach(is -> {
                 // Shifting right by 4 turns a block coordinate into a chunk coordinate, so x = 37
                 // is in chunk 2. Points in unloaded chunks are skipped.
                 if (!world.isChunkLoaded(is[0] >> 4, is[2] >> 4)) {

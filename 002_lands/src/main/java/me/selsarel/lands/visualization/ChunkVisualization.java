@@ -201,6 +201,7 @@ public class ChunkVisualization extends AbstractVisualization2 implements Visual
                         layer.putLayer(area, positions, trustedStyle);
                     }
                 } else {
+                    current.hide(player);
                     current.positions = positions;
                 }
             }
@@ -297,8 +298,7 @@ public class ChunkVisualization extends AbstractVisualization2 implements Visual
     private static class BlockLayer extends ParticleLayer {
 
         /**
-         * Set by show and never reset by hide. While it is true, show sends nothing, including any
-         * newly assigned positions.
+         * Set by show and reset by hide. While it is true, show sends nothing.
          */
         public boolean shown = false;
 
@@ -312,7 +312,9 @@ public class ChunkVisualization extends AbstractVisualization2 implements Visual
                 return;
             }
 
+            shown = false;
             World world = player.getWorld();
+            final Collection<int[]> hidden = positions;
             // Block changes are only restored when the player is in the region's world.
             if (!world.equals(region.createRoleConfig().getWorldInternal().getWorld())) {
                 return;
@@ -320,7 +322,7 @@ public class ChunkVisualization extends AbstractVisualization2 implements Visual
 
             // Sends the real blocks back to the player for every loaded position.
             LandsLogger.getScheduler().runTaskAtEntity(player, () -> {
-                positions.forEach(position -> {
+                hidden.forEach(position -> {
                     // Shifting by 4 turns a block coordinate into a chunk coordinate: x=37 gives
                     // 2, and x=-1 gives -1. Positions in unloaded chunks are skipped.
                     if (!world.isChunkLoaded(position[0] >> 4, position[2] >> 4)) {
