@@ -316,6 +316,7 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
   public CompletableFuture<Boolean> breakCaptureFlag(@Nullable LandPlayer destroyer, boolean valid,
       boolean distribute, boolean endWar, boolean point, BreakReason reason) {
     CompletableFuture<Boolean> future = new CompletableFuture<>();
+    final boolean invader = destroyer != null && isInvader(destroyer.getPlayer());
 
     remove(() -> {
       Config config = Config.getInstance();
@@ -526,7 +527,7 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
 
           // An invader breaking the flag earns nothing. Anyone else earns the explode or break
           // points, depending on point, credited to the side opposite the flag's team.
-          if (isInvader(destroyer.getPlayer())) {
+          if (invader) {
             points = 0;
           } else {
             points = config.getInt("points.capture-block." + (point ? "explode" : "break"));
@@ -914,6 +915,7 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
     // The land-wide bar goes only to land players who are not at any capture flag.
     if (invaderAmount > defenderAmount) {
       replacements[1] = String.valueOf((int) (percent * 100));
+      defenders.setProgress(percent);
       invaders.sendBarMessage(
           "wars.capture.progress.invaders.invaders", placeholders, player -> replacements, null);
 
@@ -986,7 +988,7 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
       LandPlayerBase landPlayer = db.getPlayerData(player.getUniqueId());
 
       if (landPlayer == null) {
-        return;
+        continue;
       }
 
       // Set before removal so it is already updated when the player leaves the flag.

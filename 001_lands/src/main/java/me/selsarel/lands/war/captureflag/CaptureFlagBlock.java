@@ -289,6 +289,7 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
     @Override
     public boolean breakCaptureFlag(@Nullable LandPlayer player, boolean warActive, boolean destroy, boolean endWar, boolean destroySnapshot, CaptureFlagBreakEvent.BreakReason breakReason) {
         Lands plugin = Lands.getPlugin();
+        final boolean invader = player != null && isInvader(player.getPlayer());
 
         // The outcome handling runs as the removal callback, after the flag's players are cleared,
         // on the scheduler thread for the flag's location.
@@ -421,7 +422,7 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
 
                     // An invader breaking the flag earns nothing. Otherwise, the flag owner's side
                     // gets the explode or break points, chosen by destroySnapshot.
-                    if (isInvader(player.getPlayer())) {
+                    if (invader) {
                         points = 0;
                     } else {
                         points = config.getInt("points.capture-block." + (destroySnapshot ? "explode" : "break"));
@@ -688,6 +689,7 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
         if (invaders > defenders) { // there are more invaders
             mapValues[1] = String.valueOf((int) (percent * 100));
 
+            this.defenders.setProgress(percent);
             this.invaders.setTitle("wars.capture.progress.invaders.invaders", mapKeys, recipient -> mapValues, null);
             this.defenders.setTitle("wars.capture.progress.invaders.defenders", mapKeys, recipient -> mapValues, null);
             // The land-wide bar is shown only to players not currently inside any capture flag.
@@ -726,7 +728,7 @@ public class CaptureFlagBlock extends AbstractLandBlock implements CaptureFlag {
             PlayerLandData data = db.getCachedPlayer(player.getUniqueId());
 
             if (data == null) {
-                return;
+                continue;
             }
 
             // The last-enter timestamp is set to the current time before the player leaves.
