@@ -487,7 +487,7 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
 
     @NotNull
     public AbstractMemberHolder getLoser() {
-        return this.isAttackerWinning() ? this.attacker : this.defender;
+        return this.isAttackerWinning() ? this.defender : this.attacker;
     }
 
     @Override
@@ -783,7 +783,7 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
             if (found && i == 1) {
                 // The task checks again whether the player is online when it runs. A player who
                 // rejoins within the delay therefore keeps their team entry.
-                LandsLogger.getScheduler().runTaskLaterAsynchronously(() -> {
+                LandsLogger.getScheduler().runTaskLater(() -> {
                     if (!player.isOnline()) {
                         if (team == WarTeam.ATTACKER) {
                             attackers.remove(uuid);
@@ -792,6 +792,8 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
                         }
                     }
                 }, delay, TimeUnit.SECONDS);
+            } else if (attackers.remove(uuid) == null) {
+                defenders.remove(uuid);
             }
         } else {
             // remove player

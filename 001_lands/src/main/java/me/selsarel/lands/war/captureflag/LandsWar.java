@@ -409,7 +409,7 @@ public class LandsWar extends AbstractWar implements War {
     @SuppressWarnings("ConstantConditions")
     @NotNull
     public AbstractMemberHolder getLoserHolder() {
-        return this.isAttackerLeading() ? attacker : defender;
+        return this.isAttackerLeading() ? defender : attacker;
     }
 
     @NotNull
@@ -623,7 +623,7 @@ public class LandsWar extends AbstractWar implements War {
 
         for (MemberHolder warEntity : war.getEntities()) {
             AbstractMemberHolder entity = (AbstractMemberHolder) warEntity;
-            entity.getChildren().forEach(landClaim -> entity.addWar(war));
+            entity.getChildren().forEach(landClaim -> landClaim.addWar(war));
 
             if (warEntity.getType() == HolderType.NATION) {
                 entity.addWar(war);
@@ -690,7 +690,7 @@ public class LandsWar extends AbstractWar implements War {
             if (size == 1) {
                 WarTeam finalTeam = team;
 
-                LandsLog.getScheduler().runTaskLaterAsynchronously(() -> {
+                LandsLog.getScheduler().runTaskLaterAsynchronously(() -> LandsLog.getScheduler().runTask(() -> {
                     if (bukkit.isOnline()) {
                         return;
                     }
@@ -700,7 +700,11 @@ public class LandsWar extends AbstractWar implements War {
                     } else {
                         defenders.remove(bukkit);
                     }
-                }, logoff, TimeUnit.SECONDS);
+                }), logoff, TimeUnit.SECONDS);
+            } else {
+                if (attackers.remove(bukkit) == null) {
+                    defenders.remove(bukkit);
+                }
             }
         }
 
@@ -792,8 +796,8 @@ public class LandsWar extends AbstractWar implements War {
                 loserMessage = new StoredInboxMessage(InboxCategory.WAR, "war.end.lost", new String[]{"{0}", "{1}", "{2}", "{3}"}, new String[]{defender.getWarName(), String.valueOf(attackerStatsLocal().getPointsTotal()), String.valueOf(defenderStatsLocal().getPointsTotal()), time}, true);
             }
 
-            attacker.addInboxMessage(winnerMessage, true, null);
-            defender.addInboxMessage(loserMessage, true, null);
+            winner.addInboxMessage(winnerMessage, true, null);
+            ((AbstractMemberHolder) getEnemy(winner)).addInboxMessage(loserMessage, true, null);
 
             String[] vars = new String[]{"{attacker}", "{defender}", "{time}"};
             String[] values = new String[]{attacker.getWarName(), defender.getWarName(), time};
