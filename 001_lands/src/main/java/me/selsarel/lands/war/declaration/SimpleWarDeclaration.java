@@ -210,9 +210,9 @@ public class SimpleWarDeclaration extends AbstractWar implements WarDeclaration
 	public String getTimeLeftFormatted(@Nullable PlayerData playerData)
 	{
 
-		// This formats the full preparation time, not the remaining time. A value of 0 or less is
+		// This formats the remaining time. A value of 0 or less is
 		// shown as 5 instead.
-		long time = getPreparationTime();
+		long time = getTimeLeft();
 
 		if (time <= 0L)
 		{
