@@ -79,6 +79,27 @@ class RegionsTest extends Configured {
     }
 
     @Test
+    void fillingOverARegionIsRefused() {
+        StandInPlayer owner = join("Filler");
+        owner.move(41 * 16 + 8, 64, 8);
+        say(owner, "/lands create Ringed");
+        ClaimedLand land = plugin.getDatabase().getLandByName("Ringed");
+        // a ring of chunks 40 to 42, 0 to 2 around chunk 41, 1, with a region inside that chunk
+        for (int[] chunk : new int[][]{{42, 0}, {42, 1}, {42, 2}, {41, 2}, {40, 2}, {40, 1}, {40, 0}}) {
+            owner.move(chunk[0] * 16 + 8, 64, chunk[1] * 16 + 8);
+            say(owner, "/lands claim");
+        }
+        assertEquals(8, land.getSize());
+        WorldGuard.getInstance().getPlatform().getRegionContainer().get(world.getName())
+                .addRegion(new ProtectedCuboidRegion("inner", BlockVector3.at(41 * 16 + 4, 0, 20), BlockVector3.at(41 * 16 + 8, 255, 24)));
+
+        owner.move(41 * 16 + 8, 64, 16 + 8);
+        String sent = say(owner, "/lands claim fill");
+        assertTrue(sent.contains("WorldGuard"), sent);
+        assertEquals(8, land.getSize());
+    }
+
+    @Test
     void worldEditRegeneratesAChunk() {
         world.getBlockAt(20 * 16 + 3, 70, 3).setType(Material.STONE);
         world.getBlockAt(21 * 16 + 3, 70, 3).setType(Material.STONE);

@@ -362,9 +362,9 @@ public class ClaimCommand extends LandCommand {
                 maxZ = coordinate.z;
             }
         }
-        // Both corners are the lowest block of their chunk. For example, chunks x 2 to 5 give
-        // block x 32 and 80, and y spans the world's minY to maxY.
-        return new BlockPosition[]{new BlockPosition(claimedWorld.world, minX << 4, claimedWorld.minY, minZ << 4), new BlockPosition(claimedWorld.world, maxX << 4, claimedWorld.maxY, maxZ << 4)};
+        // The min corner is the lowest block of its chunk and the max corner the highest. For
+        // example, chunks x 2 to 5 give block x 32 and 95, and y spans the world's minY to maxY.
+        return new BlockPosition[]{new BlockPosition(claimedWorld.world, minX << 4, claimedWorld.minY, minZ << 4), new BlockPosition(claimedWorld.world, (maxX << 4) + 15, claimedWorld.maxY, (maxZ << 4) + 15)};
     }
 
     /**
@@ -546,6 +546,7 @@ public class ClaimCommand extends LandCommand {
             future = CompletableFuture.allOf((CompletableFuture[]) claims.values().toArray(new CompletableFuture[0])).thenRun(() -> {
                 // HashMap order, so post-claim events fire in no fixed order. Chunks whose claim
                 // future yields false are dropped from toClaim, and no event fires for them.
+                Collection failed = new ArrayList();
                 for (Map.Entry entry : (Set<Map.Entry>) claims.entrySet()) {
                     Boolean claimed = (Boolean) ((CompletableFuture) entry.getValue()).join();
                     ChunkCoordinate key = (ChunkCoordinate) entry.getKey();
@@ -554,8 +555,9 @@ public class ClaimCommand extends LandCommand {
                         continue;
                     }
                     toClaim.remove(key);
+                    failed.add(key);
                 }
-                land.removeChunks(claimedWorld.world, toClaim);
+                land.removeChunks(claimedWorld.world, failed);
                 land.clearRequirementCache();
                 land.markLevelUpdate();
                 LandContainer worldContainer = land.isWorldAllowed(claimedWorld.world);

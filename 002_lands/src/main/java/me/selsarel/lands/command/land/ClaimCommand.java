@@ -418,7 +418,7 @@ public class ClaimCommand extends NationCommandBase {
             }
         }
 
-        return new BlockPosition[]{new BlockPosition(landWorld.getWorld(), minx << 4, landWorld.minY, minz << 4), new BlockPosition(landWorld.getWorld(), maxx << 4, landWorld.maxY, maxz << 4)};
+        return new BlockPosition[]{new BlockPosition(landWorld.getWorld(), minx << 4, landWorld.minY, minz << 4), new BlockPosition(landWorld.getWorld(), (maxx << 4) + 15, landWorld.maxY, (maxz << 4) + 15)};
     }
 
     public static CompletableFuture<LandResult<ClaimResult>> claimSelection(LandPlayerBase landPlayer, PlayerSelection selection, LandWorldImpl landWorld, ClaimRequest request, ClaimSource source, int radius, boolean hasFreeCooldown, boolean clear) {
