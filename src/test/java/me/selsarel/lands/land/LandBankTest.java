@@ -1,6 +1,7 @@
 package me.selsarel.lands.land;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.ChatColor;
@@ -103,6 +104,19 @@ class LandBankTest extends LandTest {
         String sent = ChatColor.stripColor(String.join("\n", console.getReceived()));
         assertTrue(sent.contains("Balance of Dinaholm: 110") && sent.contains("Withdrew 30 from Dinaholm"), sent);
         assertEquals(80, land.getBalance(), 0.001);
+    }
+
+    @Test
+    void theConsoleDepositingAllIsRefusedWithoutAnError() {
+        StandInPlayer finn = joinAt("Finn", 11000, 1000);
+        say(finn, "/lands create Finnby");
+
+        StandInConsole console = (StandInConsole) server.getConsoleSender();
+        server.dispatchCommand(console, "lands deposit all Finnby");
+        rest();
+        String sent = ChatColor.stripColor(String.join("\n", console.getReceived()));
+        assertFalse(sent.contains("internal error"), sent);
+        assertEquals(0, land("Finnby").getBalance(), 0.001);
     }
 
     @Test

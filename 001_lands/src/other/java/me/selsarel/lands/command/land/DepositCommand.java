@@ -73,6 +73,10 @@ public class DepositCommand extends LandCommand {
             }
         }
 
+        if (d == null) {
+            return false;
+        }
+
         double bankMax = dgduf.getBankMax();
         // Floored at 0 so a bank already above its max accepts nothing rather than a negative
         // amount. Example: max 5000, balance 4800, input 1000 gives max 200, finald 200 and the
@@ -130,7 +134,7 @@ public class DepositCommand extends LandCommand {
         }
 
         // A trailing "-u" argument also sends the upkeep notice, and only to players.
-        if (z && ss[ss.length - 1].equalsIgnoreCase("-u")) {
+        if (z && ss.length > 0 && ss[ss.length - 1].equalsIgnoreCase("-u")) {
             x.sendUpkeepNotice(x.getPlayer(), false, true);
         }
 

@@ -85,6 +85,10 @@ public class DepositCommand extends NationCommandBase {
             }
         }
 
+        if (input == null) {
+            return false;
+        }
+
         boolean partly = false;
         double balance = targetLand.getBalance();
         double maxBalance = targetLand.getMaxBankBalance();
