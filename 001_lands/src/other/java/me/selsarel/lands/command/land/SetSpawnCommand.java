@@ -81,11 +81,11 @@ public class SetSpawnCommand extends LandCommand {
 		}
 
 		// Raises the spawn half a block above the feet. The spawn is stored later in a scheduled
-		// task, while the charge below happens straight away.
-		setSpawnLocation(land, playerData, location.add(0, 0.5, 0));
-
-		EconomyUtils.charge(player, cost, land, paymentResult);
-		playerData.sendMessage("setspawn.success", new String[]{"{cost}"}, new String[]{Formatter.format(cost)});
+		// task, and the charge and message follow only once it has been stored.
+		setSpawnLocation(land, playerData, location.add(0, 0.5, 0), () -> {
+			EconomyUtils.charge(player, cost, land, paymentResult);
+			playerData.sendMessage("setspawn.success", new String[]{"{cost}"}, new String[]{Formatter.format(cost)});
+		});
 
 		land.setUserInteractionChange();
 		return true;
@@ -102,6 +102,10 @@ public class SetSpawnCommand extends LandCommand {
 	}
 
 	public static void setSpawnLocation(@NotNull final Land land, @Nullable LandPlayer player, @NotNull final Location location) {
+		setSpawnLocation(land, player, location, null);
+	}
+
+	private static void setSpawnLocation(@NotNull final Land land, @Nullable LandPlayer player, @NotNull final Location location, @Nullable final Runnable onSet) {
 		LandsLog.getScheduler().runTaskAtLocation(location, () -> {
 			try {
 				adjustToSolidGround(location);
@@ -115,6 +119,9 @@ public class SetSpawnCommand extends LandCommand {
 			}
 
 			land.setSpawn(location);
+			if (onSet != null) {
+				onSet.run();
+			}
 		});
 	}
 
