@@ -126,7 +126,7 @@ public class UnclaimCommand extends LandCommand {
         // the async body.
         landPlayer.setSelection(null, false);
 
-        return CompletableFuture.runAsync(() -> {
+        return CompletableFuture.supplyAsync(() -> {
             Player player = landPlayer.getPlayer();
             EconomyIntegration economy = Lands.getPlugin().getEconomy();
             boolean bypass = player.hasPermission(Flags.LAND_CLAIM.getBypassPermission());
@@ -224,7 +224,7 @@ public class UnclaimCommand extends LandCommand {
                                 // A single rental area in any selected chunk aborts the whole
                                 // selection before anything is unclaimed. This return leaves the
                                 // async body, so no result message is sent.
-                                return;
+                                return CompletableFuture.<Void>completedFuture(null);
                             }
                         }
                     }
@@ -310,7 +310,7 @@ public class UnclaimCommand extends LandCommand {
                 }));
             }
 
-            CompletableFuture.allOf(completableFutures.toArray(new CompletableFuture[0])).thenRun(() -> {
+            return CompletableFuture.allOf(completableFutures.toArray(new CompletableFuture[0])).thenRun(() -> {
                 landPlayer.startVisualization();
 
                 int success2 = success.get();
@@ -336,7 +336,7 @@ public class UnclaimCommand extends LandCommand {
                 LandsLog.log("Error at unclaim: Result eval", throwable);
                 return null;
             });
-        }, LandPlayers.getExecutor()).exceptionally(throwable -> {
+        }, LandPlayers.getExecutor()).thenCompose(f -> f).exceptionally(throwable -> {
             LandsLog.log("Failed to proccess selection unclaim.", throwable);
             return null;
         }).thenRun(() -> landPlayer.tryLock(null)); // null releases the lock
