@@ -104,8 +104,8 @@ public class LuckPermsContextCalculator implements ContextCalculator<Player> {
     }
 
     @Override
-    public void calculate(final @NotNull Object subject, final @NotNull ContextConsumer contextConsumer) {
-        // The subject is cast to Player. Any other type throws ClassCastException.
-        addPlayerContexts((Player) subject, contextConsumer);
+    public void calculate(final @NotNull Player subject, final @NotNull ContextConsumer contextConsumer) {
+        // The subject is always a Player.
+        addPlayerContexts(subject, contextConsumer);
     }
 }
