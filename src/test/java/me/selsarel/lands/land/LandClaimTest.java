@@ -131,6 +131,21 @@ class LandClaimTest extends LandTest {
     }
 
     @Test
+    void claimASelectionFromTheLastBlockOfAChunk() {
+        StandInPlayer fay = joinAt("Fay", 15010, 1000);
+        say(fay, "/lands create Faywood");
+        ClaimedLand land = land("Faywood");
+        say(fay, "/lands selection");
+        // the first corner is the last block of the chunk west of hers
+        fay.breakBlock(15007, 63, 1000);
+        fay.useBlock(15010, 63, 1001);
+
+        String sent = say(fay, "/lands claim");
+        assertEquals(2, land.getChunksAmount(), sent);
+        assertOwns(land, fay.getWorld(), 15007, 1000);
+    }
+
+    @Test
     void claimASelectionOfTheSelectionTool() {
         StandInPlayer eve = joinAt("Eve", 7000, 1000);
         say(eve, "/lands create Evedale");

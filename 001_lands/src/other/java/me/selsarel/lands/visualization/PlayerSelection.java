@@ -276,7 +276,7 @@ public class PlayerSelection extends BaseVisualization implements Selection, Vis
 
 	@Override
 	public boolean hasChunk(int x, int z) {
-		return isComplete() && x >= minPos.x && x <= maxPos.x && z >= minPos.z && z <= maxPos.z;
+		return isComplete() && x >= minPos.x >> 4 && x <= maxPos.x >> 4 && z >= minPos.z >> 4 && z <= maxPos.z >> 4;
 	}
 
 	public boolean intersects(LandAreaImpl area) {
@@ -426,8 +426,8 @@ public class PlayerSelection extends BaseVisualization implements Selection, Vis
 
 		}
 
-		// the lower corner is shifted by one block on x and z
-		minPos = new BlockPosition(pos1.getWorld(), Math.min(pos1.getBlockX(), pos2.getBlockX()) + 1, Math.min(pos1.getBlockY(), pos2.getBlockY()), Math.min(pos1.getBlockZ(), pos2.getBlockZ()) + 1);
+		// the lower corner takes the smaller block coordinate on each axis
+		minPos = new BlockPosition(pos1.getWorld(), Math.min(pos1.getBlockX(), pos2.getBlockX()), Math.min(pos1.getBlockY(), pos2.getBlockY()), Math.min(pos1.getBlockZ(), pos2.getBlockZ()));
 		// Must be set before isValid, because getSize reads these bounds.
 		maxPos = new BlockPosition(pos1.getWorld(), Math.max(pos1.getBlockX(), pos2.getBlockX()), Math.max(pos1.getBlockY(), pos2.getBlockY()), Math.max(pos1.getBlockZ(), pos2.getBlockZ()));
 		processedChunks = 0;

@@ -501,9 +501,9 @@ public class PlayerSelection extends AbstractVisualization implements Selection,
             }
         }
 
-        // X and Z minimums are one block past the smaller coordinate, but Y is not. For X at 10
-        // and 40 this gives 11 to 40, and a minimum of 16 becomes 17, still chunk 1.
-        this.minPos = new BlockPosition(this.pos1.getWorld(), Math.min(this.pos1.getBlockX(), this.pos2.getBlockX()) + 1, Math.min(this.pos1.getBlockY(), this.pos2.getBlockY()), Math.min(this.pos1.getBlockZ(), this.pos2.getBlockZ()) + 1);
+        // The minimums take the smaller coordinate on each axis. For X at 10 and 40 this gives 10
+        // to 40.
+        this.minPos = new BlockPosition(this.pos1.getWorld(), Math.min(this.pos1.getBlockX(), this.pos2.getBlockX()), Math.min(this.pos1.getBlockY(), this.pos2.getBlockY()), Math.min(this.pos1.getBlockZ(), this.pos2.getBlockZ()));
         this.maxPos = new BlockPosition(this.pos1.getWorld(), Math.max(this.pos1.getBlockX(), this.pos2.getBlockX()), Math.max(this.pos1.getBlockY(), this.pos2.getBlockY()), Math.max(this.pos1.getBlockZ(), this.pos2.getBlockZ()));
         // boundsReady must be true before reset and the visualization update, so hasChanged
         // reports a change and isInitialized reports false.
