@@ -610,11 +610,11 @@ public class Lands extends JavaPlugin {
             Config.initialize(this);
             NationConfig.load(this);
         } catch (Throwable error) {
-            // The plugin is disabled on config failure, but onLoad still continues past this
-            // point.
+            // The plugin is disabled on config failure, and onLoad stops at this point.
             error.printStackTrace();
             getLogger().warning("Unable to initialize config handler. Disabling lands.");
             Bukkit.getPluginManager().disablePlugin(this);
+            return;
         }
 
         database = DatabaseFactory.loadLands();
