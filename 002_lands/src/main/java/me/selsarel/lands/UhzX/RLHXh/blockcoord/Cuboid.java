@@ -243,7 +243,7 @@ public class Cuboid implements BoundingBox {
         if (min <= 0) {
             return Math.abs(min) + 1 + this.max.blockY;
         } else {
-            return this.max.blockY - min;
+            return this.max.blockY - min + 1;
         }
     }
 
