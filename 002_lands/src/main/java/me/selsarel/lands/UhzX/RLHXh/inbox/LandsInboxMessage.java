@@ -98,7 +98,7 @@ public class LandsInboxMessage implements InboxMessage {
 
         // "type", "key" and "time" must be present, or Gson returns null and the call throws. "ph"
         // and "vs" may be absent, and "alert" defaults to false.
-        return new LandsInboxMessage(integration, InboxCategory.getById(object.get("type").getAsInt()), object.get("key").getAsString(), toStringArray(object.getAsJsonArray("ph"), false), toStringArray(object.getAsJsonArray("vs"), true), object.get("time").getAsLong(), object.has("alert") && object.get("alert").getAsBoolean());
+        return new LandsInboxMessage(integration, InboxCategory.getById(object.get("type").getAsInt()), object.get("key").getAsString(), toStringArray(object.getAsJsonArray("ph"), true), toStringArray(object.getAsJsonArray("vs"), false), object.get("time").getAsLong(), object.has("alert") && object.get("alert").getAsBoolean());
     }
 
     @Nullable
