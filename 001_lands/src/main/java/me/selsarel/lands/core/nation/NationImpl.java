@@ -527,10 +527,11 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
 
     @Override
     public void setTax(double value) {
-        // Negative values clamp to zero, and that path does not mark the nation for saving. addTax
+        // Negative values clamp to zero. addTax
         // goes through here too, so a total that drops below zero ends up as 0.
         if (value < 0) {
             tax = 0;
+            setSaveChange();
             return;
         }
 

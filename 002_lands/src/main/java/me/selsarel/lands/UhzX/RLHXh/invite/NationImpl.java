@@ -758,6 +758,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
         // A negative tax is stored as 0.
         if (tax < 0) {
             this.tax = 0;
+            setSaveChange();
             return;
         }
 
@@ -992,7 +993,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
                 continue;
 
             final ClaimedLand land = player.taskHandle.getLand();
-            if (!isCapitalOf(land))
+            if (isCapitalOf(land))
                 LandsLogger.getScheduler().runTaskAtEntity(player.getPlayer(), () -> {
                     for (PotionEffect effect : effects)
                         player.removeEffect(effect.getType());
