@@ -569,6 +569,8 @@ public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Ar
             for (AbstractRole role : getRoles3()) {
                 role.resetFlagToDefault((RoleFlag) flag);
             }
+
+            setSaveChange();
         }
     }
 
@@ -916,7 +918,7 @@ public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Ar
     public boolean canAttack(@NotNull LandPlayerBase attacker, @NotNull LandPlayerBase victim, boolean ignoreWar, boolean notify) {
         if (!ignoreWar && attacker.isInWar() && victim.isInWar()) {
             for (me.selsarel.lands.api.war.War war : attacker.getWars()) {
-                if (victim.isInWar(war)) {
+                if (victim.isInWar(war) && war.getTeam(attacker) != war.getTeam(victim)) {
                     return true;
                 }
             }
