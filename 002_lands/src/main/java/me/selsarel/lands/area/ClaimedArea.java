@@ -207,8 +207,6 @@ public class ClaimedArea extends AbstractArea implements LandArea, TaxHolder {
 			// Loops over an array snapshot because untrustPlayer changes the trusted set.
 			// OwnerUntrustException is ignored so the remaining players are still processed.
 			for (UUID trustedUUID : this.getTrustedUIDs().toArray(new UUID[0])) {
-				this.deleteArea(null, true, true, false, false);
-
 				try {
 					this.untrustPlayer(trustedUUID);
 				} catch (OwnerUntrustException ignored) {
