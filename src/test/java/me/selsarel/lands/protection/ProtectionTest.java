@@ -43,6 +43,7 @@ import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.role.enums.RoleType;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedLand;
+import me.selsarel.lands.settings.LandsConfig;
 import standin.StandInPlayer;
 
 /**
@@ -230,5 +231,20 @@ class ProtectionTest extends ServerTest {
         visitor.move(900, 64, 8);
         say(owner, "/lands ban Ivo");
         assertFalse(visitor.teleport(inLand));
+    }
+
+    @Test
+    void theMainBlockOfALandStandsAgainstABreak() {
+        LandsConfig.getInstance().set("land.creation.mainblock.enabled", true);
+        StandInPlayer owner = join("Bruno");
+        land(owner, "Bellhall", 70);
+        LandsConfig.getInstance().set("land.creation.mainblock.enabled", false);
+        server.tick(40);
+        rest();
+        assertEquals(Material.BELL, world.getBlockAt(1128, 65, 8).getType());
+
+        // the main block handles its own break, and keeps its bell
+        assertFalse(owner.breakBlock(1128, 65, 8));
+        assertEquals(Material.BELL, world.getBlockAt(1128, 65, 8).getType());
     }
 }

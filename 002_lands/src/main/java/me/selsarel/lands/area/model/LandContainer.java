@@ -503,7 +503,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
 
             Collection<LandChunkCoord> copy = group.stream().filter(chunk -> !removeChunks.contains(chunk)).collect(Collectors.toList());
 
-            if (copy.size() == removeChunks.size()) {
+            if (copy.isEmpty()) {
                 return true;
             }
 
