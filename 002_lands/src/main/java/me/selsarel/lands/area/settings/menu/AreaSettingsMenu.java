@@ -162,15 +162,9 @@ public class AreaSettingsMenu extends FlagMenu implements AreaHolder {
         // The cost comes from the spawn cost of the area's land for this player.
         double cost = SpawnUtil.spawnCost(area.getLand(), (LandPlayerBase) holder.viewer);
 
-        if (!EconomyUtils.charge(holder.viewer.getPlayer(), cost, false)) {
-            MessageSender.send(holder, null, "failure_cost", new String[]{"{costs}"}, () -> new String[]{NumberFormatter.format(cost)}, null, null);
-
-            return false;
-        }
-
         if (!Cooldowns.checkCooldown(PlayerCooldown.TELEPORT_AREA, (LandPlayerBase) holder.viewer)) {
             MessageSender.send(holder, "spawn.area", "failure_spawn_cooldown", new String[]{"{time}"}, () -> {
-                long time = Cooldowns.getRemaining(PlayerCooldown.SPAWN, holder.viewer.getUID());
+                long time = Cooldowns.getRemaining(PlayerCooldown.TELEPORT_AREA, holder.viewer.getUID());
                 return new String[]{TimeFormatter.format(holder.viewer, time)};
             }, null, null);
 
@@ -192,6 +186,12 @@ public class AreaSettingsMenu extends FlagMenu implements AreaHolder {
                 // SUCCESS can still come with no position. That case is reported the same way as
                 // NO_SPAWN_SET.
                 if (spawn != null) {
+                    if (!EconomyUtils.charge(holder.viewer.getPlayer(), cost, false)) {
+                        MessageSender.send(holder, null, "failure_cost", new String[]{"{costs}"}, () -> new String[]{NumberFormatter.format(cost)}, null, null);
+
+                        return false;
+                    }
+
                     // The menu is closed before teleporting. It is only reopened if the teleport
                     // fails.
                     holder.close();
