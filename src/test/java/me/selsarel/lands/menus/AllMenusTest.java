@@ -447,4 +447,18 @@ class AllMenusTest extends ServerTest {
         press(quin, "Hologram");
         assertEquals(!hologram, block.isHologramEnabled());
     }
+
+    @Test
+    void shiftClickKeepsItemsOutOfMenus() {
+        StandInPlayer uma = join("Uma");
+        land(uma, "Umber", 400);
+        say(uma, "/lands");
+        assertEquals("Land various", click(uma, "Various"));
+        // a shift-click in the player's own inventory would move the stack into the menu
+        uma.getInventory().setItem(0, new ItemStack(Material.GOLD_BLOCK, 5));
+        uma.click(uma.getOpenInventory().getTopInventory().getSize(), ClickType.SHIFT_LEFT);
+        rest();
+        assertEquals(5, uma.getInventory().getItem(0).getAmount());
+        assertFalse(Arrays.stream(uma.getOpenInventory().getTopInventory().getContents()).anyMatch(item -> item != null && item.getType() == Material.GOLD_BLOCK));
+    }
 }

@@ -55,6 +55,28 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return click;
     }
 
+    public boolean isShiftClick() {
+        return click.isShiftClick();
+    }
+
+    /**
+     * What the click does; the stand-in's clicks pick up, move with shift or drop, never collect.
+     */
+    @NotNull
+    public InventoryAction getAction() {
+        switch (click) {
+            case SHIFT_LEFT:
+            case SHIFT_RIGHT:
+                return InventoryAction.MOVE_TO_OTHER_INVENTORY;
+            case RIGHT:
+                return InventoryAction.PICKUP_HALF;
+            case DROP:
+                return InventoryAction.DROP_ONE_SLOT;
+            default:
+                return InventoryAction.PICKUP_ALL;
+        }
+    }
+
     /**
      * The item the player holds on the mouse cursor, or null.
      */

@@ -21,6 +21,7 @@ import me.selsarel.lands.gui.holder.area.AreaHolder;
 import org.apache.commons.lang.StringUtils;
 import org.bukkit.Material;
 import org.bukkit.command.CommandSender;
+import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
@@ -50,9 +51,9 @@ public class AreaSettingsPage extends FlagMenu implements AreaHolder {
     @Override
     public void onClick(@NotNull InventoryClickEvent event) {
         // Clicks outside the menu's own inventory are left uncancelled, so the player can pick up
-        // an item to use as the icon.
+        // an item to use as the icon. Shift-clicks and collect-to-cursor clicks are cancelled.
         if (!event.getInventory().equals(event.getClickedInventory())) {
-            event.setCancelled(false);
+            event.setCancelled(event.isShiftClick() || event.getAction() == InventoryAction.COLLECT_TO_CURSOR);
         } else {
             super.onClick(event);
         }

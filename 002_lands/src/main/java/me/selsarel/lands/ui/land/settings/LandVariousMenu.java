@@ -28,6 +28,7 @@ import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.bukkit.Material;
 import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
@@ -123,9 +124,10 @@ public class LandVariousMenu extends FlagMenu implements LandClaimant {
 
     @Override
     public void onClick(@NotNull InventoryClickEvent event) {
-        // clicks outside of this menu's inventory are allowed
+        // clicks outside of this menu's inventory are allowed, but for shift-clicks and
+        // collect-to-cursor clicks, which would move items into or out of this menu
         if (!event.getInventory().equals(event.getClickedInventory())) {
-            event.setCancelled(false);
+            event.setCancelled(event.isShiftClick() || event.getAction() == InventoryAction.COLLECT_TO_CURSOR);
         } else {
             super.onClick(event);
         }
