@@ -19,6 +19,6 @@ public class InvitesCommand extends NationCommandBase {
         LandPlayerBase landPlayer = database.getLandPlayer(player);
         // Opens the invites menu with the player as both the viewer and the subject.
         new InvitesList(landPlayer, landPlayer).open();
-        return false;
+        return true;
     }
 }
