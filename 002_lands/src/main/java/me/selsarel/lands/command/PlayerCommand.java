@@ -43,6 +43,9 @@ public class PlayerCommand extends NationCommandBase {
                 LandPlayerBase observer = database.getLandPlayer(player);
                 new PlayerInfoMenu(observer, lands, null).open();
             }, null);
+        }).exceptionally(ex -> {
+            LandsLogger.error("Failed to load player data for player info menu", ex);
+            return null;
         });
 
         return true;
