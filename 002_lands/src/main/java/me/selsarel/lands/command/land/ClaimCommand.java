@@ -243,10 +243,11 @@ public class ClaimCommand extends NationCommandBase {
             }
 
             EconomyUtils.chargeMember(player, cost, claimRequest.land, chargeResult.getValue());
+            int amountBefore = claimRequest.land.getChunksAmount();
             return claimRequest.land.addChunk(landPlayer, world, chunkX, chunkZ, source == ClaimSource.CLAIM_BLOCK, true, runnable).thenCompose((success) -> {
-                // The spawn is set only if the land's chunk count still reads zero at this point.
+                // The spawn is set only if the land had no chunks before this claim.
                 // The spawn future is mapped to true so setting a spawn keeps the claim a success.
-                if (success && claimRequest.land.getChunksAmount() == 0 && config.getBoolean("land.spawn.creation.auto")) {
+                if (success && amountBefore == 0 && config.getBoolean("land.spawn.creation.auto")) {
                     return SetSpawnCommand.applySpawn(claimRequest.land, landPlayer, player.getLocation()).thenApply(v -> true);
                 } else {
                     return CompletableFuture.completedFuture(success);
@@ -368,7 +369,6 @@ public class ClaimCommand extends NationCommandBase {
             if (!request.land.getWorldUlid().equals(landWorld.getUlidKey())) {
                 LandWorldImpl initialWorld = Lands.getPlugin().getDatabase().getWorldByKey(request.land.getWorldUlid());
                 if (initialWorld != null) {
-                    landPlayer.sendMessage("claim.initial.world", new String[]{"{world}", "{land}", "{current}"}, new String[]{initialWorld.getName(), request.land.getColorName(), landWorld.getName()});
                     return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "claim.initial.world", new String[]{"{world}", "{land}", "{current}"}, new String[]{initialWorld.getName(), request.land.getColorName(), landWorld.getName()}, null));
                 }
             }
@@ -560,7 +560,7 @@ public class ClaimCommand extends NationCommandBase {
                 LandResult<ClaimDecision> partResult = checkParts(container, toClaim.stream().map((Function<ChunkCoordinate, LandChunkCoord>) c -> LandChunkCoord.create(container, c.x, c.z)).collect(Collectors.toList()));
                 if (!partResult.getValue().allowed) {
                     if (partResult.getValue().forceNear) {
-                        return CompletableFuture.completedFuture(new LandResult<>(request.finish(source, ClaimResult.FAILED)));
+                        return CompletableFuture.completedFuture(new LandResult<>(partResult, request.finish(source, ClaimResult.FAILED)));
                     } else {
                         return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "claim.force-near.far-land", new String[]{"{land}"}, new String[]{land.getColorName()}, request.finish(source, ClaimResult.FAILED)));
                     }
@@ -698,7 +698,7 @@ public class ClaimCommand extends NationCommandBase {
             }
 
             getClaimRequest(landPlayer, landWorld.getValue(), null, 0, false, false, true).thenCompose(result -> {
-                if (result.failed(landPlayer)) {
+                if (result.failed(null)) {
                     return CompletableFuture.completedFuture(new LandResult<>(result, ClaimResult.FAILED));
                 }
 
