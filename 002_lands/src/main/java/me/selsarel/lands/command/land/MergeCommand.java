@@ -198,12 +198,12 @@ public class MergeCommand extends NationCommandBase {
                     });
 
                     // Every future is done by now, so join does not block.
-                    CompletableFuture.allOf(add.toArray(new CompletableFuture[0])).thenRun(() -> {
+                    CompletableFuture.allOf(add.toArray(new CompletableFuture[0])).whenComplete((ignored, failure) -> {
                         addition.forEach((world, map) -> {
                             List<LandChunkCoord> success = new ArrayList<>();
 
                             map.forEach((coord, result) -> {
-                                if (result.join()) {
+                                if (!result.isCompletedExceptionally() && result.join()) {
                                     success.add(coord);
                                 }
                             });
