@@ -76,8 +76,11 @@ public class SetSpawnCommand extends NationCommandBase {
         }
 
         // Bukkit's Location.add changes location itself, raising it half a block. The charge is
-        // made only after applySpawn completes.
-        return applySpawn(area, player, location.add(0.0D, 0.5D, 0.0D)).thenApply(v -> {
+        // made only after placeSpawn completes and only when the spawn was set.
+        return placeSpawn(area, player, location.add(0.0D, 0.5D, 0.0D)).thenApply(set -> {
+            if (!set) {
+                return SpawnResult.FAILURE_LAND;
+            }
             EconomyUtils.chargeMember(bukkitPlayer, cost, area, (EconomyUtils.ChargeResult) plan.getValue());
             player.sendMessage("setspawn.success", new String[]{"{cost}"}, new String[]{NumberFormatter.format(cost)});
             return SpawnResult.SUCCESS;
@@ -118,7 +121,15 @@ public class SetSpawnCommand extends NationCommandBase {
      * event let the spawn be set.
      */
     public static CompletableFuture<Void> applySpawn(@NotNull Land land, @Nullable LandPlayer player, @NotNull Location location) {
-        CompletableFuture<Void> result = new CompletableFuture<>();
+        return placeSpawn(land, player, location).thenApply(set -> null);
+    }
+
+    /**
+     * Runs on the scheduler task for location's region. The future completes with whether the
+     * event let the spawn be set.
+     */
+    private static CompletableFuture<Boolean> placeSpawn(@NotNull Land land, @Nullable LandPlayer player, @NotNull Location location) {
+        CompletableFuture<Boolean> result = new CompletableFuture<>();
         LandsLogger.getScheduler().runTaskAtLocation(location, () -> {
             try {
                 // An IllegalArgumentException from adjustY is ignored and the unadjusted height is
@@ -127,11 +138,12 @@ public class SetSpawnCommand extends NationCommandBase {
             } catch (IllegalArgumentException ex) {}
 
             LandSpawnSetEvent event = new LandSpawnSetEvent(land, player, new OfflineBlockCoordinate(location));
-            if (!EventManager.callEvent(event)) {
+            boolean set = !EventManager.callEvent(event);
+            if (set) {
                 land.setSpawn(location);
             }
 
-            result.complete(null);
+            result.complete(set);
         });
 
         return result;
