@@ -146,6 +146,24 @@ class LandClaimTest extends LandTest {
     }
 
     @Test
+    void unclaimASelectionCountsTheUnclaimedChunks() {
+        StandInPlayer uma = joinAt("Uma", 17000, 1000);
+        say(uma, "/lands create Umaford");
+        ClaimedLand land = land("Umaford");
+        say(uma, "/lands selection");
+        uma.breakBlock(17000, 63, 1000);
+        uma.useBlock(17040, 63, 1000);
+        say(uma, "/lands claim");
+        assertEquals(4, land.getChunksAmount());
+
+        say(uma, "/lands selection");
+        uma.breakBlock(17024, 63, 1000);
+        uma.useBlock(17040, 63, 1000);
+        expect(uma, "/lands unclaim", "Unclaimed 2 chunks");
+        assertEquals(2, land.getChunksAmount());
+    }
+
+    @Test
     void claimASelectionOfTheSelectionTool() {
         StandInPlayer eve = joinAt("Eve", 7000, 1000);
         say(eve, "/lands create Evedale");

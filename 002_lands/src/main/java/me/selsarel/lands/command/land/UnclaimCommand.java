@@ -340,6 +340,7 @@ public class UnclaimCommand extends NationCommandBase {
                 }));
             }
 
+            CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
             return new UnclaimResult(futures, successCount.get(), failedCount.get(), selectionSize.get(), cashbacks);
         }).thenCompose(result -> CompletableFuture.allOf(result.futures.toArray(new CompletableFuture[0])).thenRun(() -> {
             landPlayer.clearInbox();
