@@ -163,7 +163,7 @@ public class UntrustPlayerCommand extends WarRoleFlag {
                 player.sendMessage("untrust.area.already", new String[]{"{player}", "{area}", "{land}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(untrust), holder.getColorName(), holder.getParent().getColorName()});
                 return false;
             }
-            case FAILURE_CANCELLED -> {
+            case FAILURE_ACCESS, FAILURE_CANCELLED -> {
                 return false;
             }
             case SUCCESS_INVITE_REVOKED -> {
