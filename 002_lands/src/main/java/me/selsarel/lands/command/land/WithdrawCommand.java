@@ -102,7 +102,13 @@ public class WithdrawCommand extends NationCommandBase {
 
         // The bank is debited first, and the player is paid only if that debit succeeded. The
         // console, as in deposit, has no account to pay.
-        if (!targetLand.modifyBalance(-cost, false) || sender instanceof Player player && !Lands.getPlugin().getEconomy().give(player, cost)) {
+        if (!targetLand.modifyBalance(-cost, false)) {
+            x.sendMessage("withdraw.failed");
+            return false;
+        }
+
+        if (sender instanceof Player player && !Lands.getPlugin().getEconomy().give(player, cost)) {
+            targetLand.modifyBalance(cost, false);
             x.sendMessage("withdraw.failed");
             return false;
         }
