@@ -26,7 +26,7 @@ public final class ConfigUtil {
     private static final char COLOR_CHAR = '\u00A7';
     // "&#RRGGBB" (also "#RRGGBB" right after a colour code) in configured and typed texts.
     private static final Pattern HEX = Pattern.compile("&#([0-9a-fA-F]{6})");
-    private static final Pattern ANY_CODE = Pattern.compile("(?i)[" + COLOR_CHAR + "&][0-9a-fk-orx]");
+    private static final Pattern ANY_CODE = Pattern.compile("(?i)[" + COLOR_CHAR + "&][0-9a-fk-orx]|&#[0-9a-f]{6}");
     private static final Pattern FORMAT_CODE = Pattern.compile("(?i)[" + COLOR_CHAR + "&][k-or]");
     // Words a name may not be, as they are sub-commands or stand for the player themself.
     private static final List<String> RESERVED = List.of("all", "none", "wilderness", "here", "me", "help", "list", "create", "delete", "admin");
@@ -383,7 +383,7 @@ public final class ConfigUtil {
             return new LandResult<>(ResultType.FAILURE, "general.name.empty", null, null, null);
         }
 
-        if (!colors && ANY_CODE.matcher(name).find() && !FORMAT_CODE.matcher(name).find()) {
+        if (!colors && ANY_CODE.matcher(FORMAT_CODE.matcher(name).replaceAll("")).find()) {
             return new LandResult<>(ResultType.FAILURE, "general.name.color", null, null, null);
         }
 
