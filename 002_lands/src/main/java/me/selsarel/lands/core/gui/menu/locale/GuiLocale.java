@@ -49,6 +49,7 @@ public class GuiLocale implements GUIConfiguration {
 
     private static final Map<String, GuiLocale> locales = new ConcurrentHashMap<>();
     private static volatile GuiLocale defaultLocale;
+    private static volatile String defaultLocaleName;
 
     protected final Plugin plugin;
     public final String locale;
@@ -84,6 +85,7 @@ public class GuiLocale implements GUIConfiguration {
      */
     public static void load(@NotNull Plugin plugin, @Nullable String fallback, @NotNull Function<String, ? extends GuiLocale> factory) {
         String defaultName = fallback == null || fallback.isBlank() ? "en" : ConfigUtil.normalize(fallback.trim());
+        defaultLocaleName = defaultName;
         Set<String> names = new TreeSet<>();
         names.add(defaultName);
 
@@ -197,8 +199,9 @@ public class GuiLocale implements GUIConfiguration {
         File file = new File(plugin.getDataFolder(), path);
         YamlConfiguration defaults = readResource(path);
 
-        if (defaults == null && defaultLocale != null && !defaultLocale.locale.equals(locale)) {
-            defaults = readResource(folder + "/" + defaultLocale.locale + ".yml");
+        String fallbackName = defaultLocale != null ? defaultLocale.locale : defaultLocaleName;
+        if (defaults == null && fallbackName != null && !fallbackName.equals(locale)) {
+            defaults = readResource(folder + "/" + fallbackName + ".yml");
         }
 
         YamlConfiguration config = new YamlConfiguration();
