@@ -2134,6 +2134,7 @@ public abstract class AbstractLandsStorage extends PluginBase implements LandsAp
         } catch (Throwable e) {
             Messages2.getInstance().send(sender, ChatColor.RED + "Failed to close new storage: " + e.getMessage());
             e.printStackTrace();
+            return;
         }
 
         // The broadcast repeats every two seconds, and nothing in this method cancels it.
@@ -2253,17 +2254,13 @@ public abstract class AbstractLandsStorage extends PluginBase implements LandsAp
                 for (String key : prevFlags) {
                     Flag flag = registry.get(key);
 
-                    // A stored flag key that no longer resolves returns from the whole method, so
-                    // the new-flag handling and the roles config save below are skipped on that
-                    // launch.
                     if (flag == null) { // something changed
-                        return;
+                        continue;
                     }
 
                     legacy.add(flag);
                 }
 
-                // The stored list is removed only after every key in it resolved.
                 removeMetadata("prevflags");
 
                 for (RoleFlag flag : registry.getRoleFlags()) {

@@ -2288,9 +2288,9 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
             return false;
         }
 
-        // Each part is compared on its own, not as one version number. "6.32.3" matches and
-        // "6.20.1" matches, but "5.40.0" does not, because 40 is above 32.
-        if (main <= 6 && sub <= 32 && subsub < 4) {
+        // The parts are compared as one version number. "6.32.3", "6.20.1" and "5.40.0" all
+        // match, because each is older than 6.32.4.
+        if (main < 6 || (main == 6 && (sub < 32 || (sub == 32 && subsub < 4)))) {
             LandsLogger.debug("Resetting categories.yml because of required additions.");
 
             try {
@@ -2350,6 +2350,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
         } catch (Throwable error) {
             Messages.getInstance().send(sender, ChatColor.RED + "Failed to close new storage: " + error.getMessage());
             error.printStackTrace();
+            return;
         }
 
         // continuously inform server that migration process has ended
@@ -2491,7 +2492,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
                 for (String s : prevFlags) {
                     Flag flag = registry.get(s);
                     if (flag == null) {
-                        return;
+                        continue;
                     }
 
                     previous.add(flag);
