@@ -145,6 +145,19 @@ class SqliteRestartTest {
     }
 
     @Test
+    void legacySqliteStoreKeepsAWarDeclaration() throws Exception {
+        File folder = legacySqliteFolder();
+        String output = runStart(folder, List.of("join Ann", "join Bob", "Ann: /lands create Alpha", "move Bob 300 64 300",
+                "Bob: /lands create Beta", "console: wars admin start Alpha Beta 5 120"));
+        assertFalse(output.contains("SEVERE"), output);
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + new File(folder, "plugins/Lands/Data/database.db"));
+             ResultSet result = connection.createStatement().executeQuery("SELECT tribute FROM lands_declarations")) {
+            assertTrue(result.next(), output);
+            assertEquals(5, result.getDouble(1), 0.001);
+        }
+    }
+
+    @Test
     void legacyStoreIsMigratedToTheNewStore() throws Exception {
         File folder = legacySqliteFolder();
         runStart(folder, List.of("join Ann", "Ann: /lands create Alpha", "Ann: /nations create Empire",

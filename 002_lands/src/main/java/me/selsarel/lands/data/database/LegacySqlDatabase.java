@@ -137,7 +137,7 @@ public abstract class LegacySqlDatabase extends LandsDataManager {
     private static final String WARS_TABLE_DEF = " (id INT NOT NULL, teams TEXT, started BIGINT, tribute float DEFAULT 0, PRIMARY KEY(id));";
     private static final String DECLARATIONS_TABLE_DEF = " (id INT NOT NULL, ulid CHAR(26) NOT NULL, teams TEXT, tribute float DEFAULT 0, sent BIGINT, mutual BIT NOT NULL DEFAULT 0, PRIMARY KEY(id));";
     private static final String UPDATE_DECLARATION = "UPDATE {table} SET sent = ?, tribute = ?, mutual = ?, preparation = ? WHERE id = ?;";
-    private static final String INSERT_DECLARATION = "INSERT INTO {table} (id, teams, sent, tribute, mutual, preparation) VALUES (?, ?, ?, ?, ?, ?);";
+    private static final String INSERT_DECLARATION = "INSERT INTO {table} (id, ulid, teams, sent, tribute, mutual, preparation) VALUES (?, ?, ?, ?, ?, ?, ?);";
     private static final String INSERT_WAR = "INSERT INTO {table} (id, started, teams, tribute) VALUES (?, ?, ?, ?);";
     private static final String UPDATE_WAR = "UPDATE {table} SET teams = ?, tribute = ? WHERE id = ?;";
     /**
@@ -509,9 +509,10 @@ public abstract class LegacySqlDatabase extends LandsDataManager {
                 if (land == null) {
                     // Lands that failed to load were recorded by loadLandsData as failed entries
                     // in stage 1. Their containers are kept so the data survives a partial load.
-                    if (!isInStage(1, identifier)) {
+                    int rowId = result.getInt("id");
+                    if (!isInStage(1, Integer.valueOf(rowId))) {
                         LandsLogger.info("Land " + identifier + " does not exist any longer. Deleting world container for land " + identifier + ".");
-                        toRemove.add(identifier);
+                        toRemove.add(rowId);
                     } else {
                         LandsLogger.info("Land " + identifier + " does not exist any longer.");
                     }
@@ -522,8 +523,8 @@ public abstract class LegacySqlDatabase extends LandsDataManager {
                 land.addContainer(loadContainer(land, world, result));
             }
 
-            // Deletions wait until the result set has been fully read. Ids are written with
-            // toString, so both integer and ulid identifiers work in the quoted delete.
+            // Deletions wait until the result set has been fully read. Rows are removed by their
+            // integer id, written with toString into the quoted delete.
             if (!toRemove.isEmpty()) {
                 LandsLogger.info("Deleting containers, for which lands do not exist anymore.");
                 Statement statement = con.createStatement();
@@ -935,7 +936,7 @@ public abstract class LegacySqlDatabase extends LandsDataManager {
             String table = prefixed("wars");
 
             ColumnUtil.addColumn(table, "captures TEXT", con.createStatement());
-            Statement statement = con.createStatement();
+            Statement statement = con.createStatement(ResultSet.TYPE_FORWARD_ONLY, dbConfig.resultSetConcurrency);
             ResultSet result = statement.executeQuery(buildQuery(SELECT_ALL, table, null, null));
 
             while (result.next()) {
@@ -948,7 +949,16 @@ public abstract class LegacySqlDatabase extends LandsDataManager {
                     // Wars whose teams cannot be resolved are removed from the table instead of
                     // being loaded.
                     if (o == null) {
-                        ColumnUtil.deleteRow(result);
+                        if (!ColumnUtil.deleteRow(result)) {
+                            int id = result.getInt("id");
+                            LandsLogger.getScheduler().runTaskLaterAsynchronously(() -> {
+                                try (Connection c = getConnection()) {
+                                    c.createStatement().executeUpdate(buildQuery(DELETE_BY_ID, table, new String[]{"{id}"}, new String[]{String.valueOf(id)}));
+                                } catch (Throwable ex) {
+                                    logError("Failed to delete war from database: " + id, ex);
+                                }
+                            }, 50L, TimeUnit.MILLISECONDS);
+                        }
                         continue;
                     }
 
@@ -1227,6 +1237,7 @@ public abstract class LegacySqlDatabase extends LandsDataManager {
 
             if (result.next()) {
                 setSetting("version", (Object) result.getString("version"));
+                setSetting("version_prev", (Object) result.getString("version_prev"));
 
                 String str = result.getString("stamps");
 
@@ -1341,8 +1352,8 @@ public abstract class LegacySqlDatabase extends LandsDataManager {
                 // The old table is dropped 20 server ticks later on the main thread, on a fresh
                 // connection, after the migration above has finished.
                 Bukkit.getScheduler().runTaskLater(Lands.getPlugin(), () -> {
-                    try {
-                        ColumnUtil.dropTable(oldRelation, getConnection().createStatement());
+                    try (Connection c = getConnection()) {
+                        ColumnUtil.dropTable(oldRelation, c.createStatement());
                     } catch (SQLException exception) {
                         LandsLogger.logError("Failed to drop table", exception);
                     }
@@ -1473,8 +1484,8 @@ public abstract class LegacySqlDatabase extends LandsDataManager {
                     boolean exists = result_.next();
                     result_.close();
 
-                    // An insert binds id, teams, sent, tribute, mutual, preparation as 1 to 6. An
-                    // update binds sent, tribute, mutual, preparation as 1 to 4, then the id as 5.
+                    // An insert binds id, ulid, teams, sent, tribute, mutual, preparation as 1 to 7.
+                    // An update binds sent, tribute, mutual, preparation as 1 to 4, then the id as 5.
                     int i = 1;
                     PreparedStatement prep;
 
@@ -1483,6 +1494,7 @@ public abstract class LegacySqlDatabase extends LandsDataManager {
                     } else {
                         prep = con.prepareStatement(buildQuery(INSERT_DECLARATION, prefixed("declarations"), null, null));
                         prep.setInt(i++, declaration.getId());
+                        prep.setString(i++, declaration.getULID().toString());
                         prep.setString(i++, declaration.toJson().toString());
                     }
 
