@@ -1577,7 +1577,7 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
 
         try (Connection connection = getConnection()) {
             for (Map.Entry<String, String> entry : getTableDefinitions().entrySet()) {
-                connection.createStatement().executeUpdate("CREATE TABLE IF NOT EXISTS " + getTableName(entry.getKey()) + " " + entry.getValue() + ";");
+                connection.createStatement().executeUpdate("CREATE TABLE IF NOT EXISTS " + getTableName(entry.getKey()) + " " + entry.getValue());
             }
 
             // These definitions carry NOT NULL defaults, so rows already present receive
