@@ -43,8 +43,8 @@ extends LandWorldData {
     public JsonObject toJson() {
         JsonObject json = super.toJson();
         json.addProperty("worldName", this.worldName);
-        // Needs the live container, which only the first constructor sets.
-        json.add("container", Checks.requireNonNull(this.containerHolder, "container").toJson());
+        // Uses the live container when present, else the container JSON that was read back.
+        json.add("container", this.containerHolder != null ? this.containerHolder.toJson() : Checks.requireNonNull(this.containerJson, "container"));
         return json;
     }
 }
