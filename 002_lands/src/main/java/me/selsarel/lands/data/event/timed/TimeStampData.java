@@ -10,6 +10,7 @@ import org.jetbrains.annotations.NotNull;
 public class TimeStampData extends EventData<Long> {
     public StampType timeStamp;
     public final long time;
+    private String storedStampName;
 
     /**
      * time must be non-null; it is unboxed here.
@@ -26,7 +27,8 @@ public class TimeStampData extends EventData<Long> {
     public TimeStampData(@NotNull JsonObject json2, @NotNull JsonObject json) {
         super(json2);
         try {
-            this.timeStamp = StampType.valueOf(json.get("timeStamp").getAsString());
+            this.storedStampName = json.get("timeStamp").getAsString();
+            this.timeStamp = StampType.valueOf(this.storedStampName);
         }
         catch (IllegalArgumentException e) {
             this.timeStamp = null;
@@ -46,7 +48,7 @@ public class TimeStampData extends EventData<Long> {
     public JsonObject toJson() {
         JsonObject json = super.toJson();
         // The "timeStamp" key holds the constant name, which the reading constructor expects.
-        json.addProperty("timeStamp", this.timeStamp.toString());
+        json.addProperty("timeStamp", this.timeStamp != null ? this.timeStamp.toString() : this.storedStampName);
         json.addProperty("time", Long.valueOf(this.time));
         return json;
     }
