@@ -226,6 +226,9 @@ public class FlagRegistryImpl implements FlagRegistry {
             throw new IllegalArgumentException("The provided flag name is invalid: " + flag.getName() + " It contains invalid charaters or it is longer than 20 chars.");
         } else {
             Flag<?> exists = get(flag.getName());
+            if (exists == null && flag instanceof PlayerFlag) {
+                exists = getPlayer(flag.getName());
+            }
             if (exists != null) {
                 throw new FlagConflictException(exists, "A flag with the name '" + flag.getName() + "' does already exist.");
             }
