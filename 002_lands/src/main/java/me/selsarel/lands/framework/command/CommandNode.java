@@ -39,7 +39,7 @@ public abstract class CommandNode implements CommandExecutor, TabCompleter {
     private final String label;
     private final String permissionPrefix;
     private final String messagePrefix;
-    private final boolean playerOnly;
+    private boolean playerOnly;
     private final Map<String, ArgumentContext> subcommands;
     private final CommandRecipient recipient;
     private final Map<String, ActionBase> actions = new LinkedHashMap<>();
@@ -195,7 +195,7 @@ public abstract class CommandNode implements CommandExecutor, TabCompleter {
                 continue;
             }
 
-            createNamed(normalized);
+            createNamed(normalized).playerOnly = playerOnly;
             aliases.add(normalized);
         }
     }
