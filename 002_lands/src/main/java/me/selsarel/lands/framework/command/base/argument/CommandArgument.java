@@ -131,7 +131,7 @@ public abstract class CommandArgument {
     /**
      * A loaded world of the server, by name: the {@link World}.
      */
-    public static final CommandArgument WORLD = new CommandArgument("world", "general.input.world-disabled") {
+    public static final CommandArgument WORLD = new CommandArgument("world") {
         @Override
         public @Nullable List<String> complete(@NotNull ArgumentContext context, @Nullable Player player, @NotNull String[] args, int index, @NotNull String input) {
             List<String> names = new ArrayList<>();
