@@ -109,6 +109,7 @@ public class FlagMenu extends FlagHolder<FlagMenu, AreaInfo, FlagValue, FlagSett
 
         inventory.clear();
         building = true;
+        setPage(page);
         addButtons();
 
         if (defaultButtons) {
