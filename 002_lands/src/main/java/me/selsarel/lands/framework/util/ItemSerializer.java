@@ -7,9 +7,16 @@ import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
 
+import org.bukkit.Bukkit;
+import org.bukkit.configuration.serialization.ConfigurationSerializable;
+import org.bukkit.configuration.serialization.ConfigurationSerialization;
 import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -34,7 +41,36 @@ public final class ItemSerializer {
             return null;
         }
 
-        return GSON.toJson(item.serialize());
+        return GSON.toJson(plain(item.serialize()));
+    }
+
+    /**
+     * Nested serializable objects become maps tagged with their type, so they can be read back.
+     */
+    private static Object plain(Object value) {
+        if (value instanceof ConfigurationSerializable) {
+            ConfigurationSerializable serializable = (ConfigurationSerializable) value;
+            Map<String, Object> map = new LinkedHashMap<>();
+            map.put(ConfigurationSerialization.SERIALIZED_TYPE_KEY,
+                    ConfigurationSerialization.getAlias(serializable.getClass()));
+            map.putAll(serializable.serialize());
+            value = map;
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> copy = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                copy.put(entry.getKey(), plain(entry.getValue()));
+            }
+            return copy;
+        } else if (value instanceof Collection) {
+            List<Object> list = new ArrayList<>();
+            for (Object element : (Collection<?>) value) {
+                list.add(plain(element));
+            }
+            return list;
+        }
+
+        return value;
     }
 
     /**
@@ -51,6 +87,7 @@ public final class ItemSerializer {
             Map<String, Object> map = GSON.fromJson(text, MAP_TYPE);
             return map == null ? null : ItemStack.deserialize(normalize(map));
         } catch (RuntimeException e) {
+            Bukkit.getLogger().log(Level.WARNING, "Could not read stored item: " + text, e);
             return null;
         }
     }
@@ -74,7 +111,9 @@ public final class ItemSerializer {
             double d = (Double) value;
             return d == Math.rint(d) && Math.abs(d) <= Integer.MAX_VALUE ? (Object) (int) d : value;
         } else if (value instanceof Map) {
-            return normalize((Map<String, Object>) value);
+            Map<String, Object> map = normalize((Map<String, Object>) value);
+            return map.containsKey(ConfigurationSerialization.SERIALIZED_TYPE_KEY)
+                    ? ConfigurationSerialization.deserializeObject(map) : map;
         } else if (value instanceof List) {
             List<Object> list = (List<Object>) value;
             list.replaceAll(ItemSerializer::normalizeValue);
