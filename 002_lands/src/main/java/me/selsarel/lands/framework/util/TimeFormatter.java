@@ -96,7 +96,7 @@ public final class TimeFormatter {
             }
 
             long amount = Long.parseLong(value.substring(start, i));
-            total += amount * unitSeconds(Character.toLowerCase(c), text);
+            total += c == 'S' ? TimeUnit.MILLISECONDS.toSeconds(amount) : amount * unitSeconds(Character.toLowerCase(c), text);
             start = i + 1;
         }
 
