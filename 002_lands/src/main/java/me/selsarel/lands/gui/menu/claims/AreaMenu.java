@@ -210,11 +210,10 @@ public class AreaMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T
                         }
                     }
 
-                    holder.markChanged(land);
-                    return CompletableFuture.completedFuture(true);
                 }
 
-                return CompletableFuture.completedFuture(false);
+                holder.markChanged(land);
+                return CompletableFuture.completedFuture(true);
             }
         });
 
