@@ -149,7 +149,7 @@ public class AreasMenu extends FlagMenu implements LandClaimant {
                             // An area owned through an offer is refused, and the owner's name is
                             // shown.
                             if (area.isOwnedByOffer()) {
-                                GuiFailureHelper.sendFailure(this, "failure_rented", page, new String[]{"{player}"},
+                                GuiFailureHelper.sendFailure(this, "failure_rented", event.getSlot(), new String[]{"{player}"},
                                         () -> new String[]{area.getOwnerName()}, null, null);
 
                                 return false;
