@@ -37,8 +37,8 @@ import org.jetbrains.annotations.NotNull;
 
 public class BannedPlayersMenu extends FlagMenu implements AreaHolder {
     /**
-     * Per-player area names shown in the lore, filled on first render and kept for this menu's
-     * lifetime.
+     * Per-player area names shown in the lore, filled on first render and dropped for a player when
+     * this menu bans or unbans them.
      */
     private final Map<UUID, List<String>> bannedByArea = new HashMap<>();
     List<CachedPlayer> bannedPlayers = new ArrayList<>();
@@ -137,7 +137,10 @@ public class BannedPlayersMenu extends FlagMenu implements AreaHolder {
                         if (BanCommand.banPlayer(area, (LandPlayerBase) viewer, new PlayerArgument(banned.getUuid(), banned.getName()), true).handle(BannedPlayersMenu.this)) {
                             // Appended without re-sorting, so the player appears at the end until
                             // loadItems runs again.
-                            bannedPlayers.add(banned);
+                            if (bannedPlayers.stream().noneMatch(p -> p.getUuid().equals(banned.getUuid()))) {
+                                bannedPlayers.add(banned);
+                            }
+                            bannedByArea.remove(banned.getUuid());
                             BanCommand.saveAfterBan(area, wasTrusted, banned.getUuid());
                             return CompletableFuture.completedFuture(true);
                         }
@@ -169,6 +172,7 @@ public class BannedPlayersMenu extends FlagMenu implements AreaHolder {
 
         if (UnbanCommand.unbanFrom(area, (LandPlayerBase) viewer, new PlayerArgument(banned.getUuid(), banned.getName())).handle(this)) {
             this.bannedPlayers.remove(banned);
+            this.bannedByArea.remove(banned.getUuid());
             // Only a successful unban changes the local list and saves the area.
             this.markChanged(area);
             return true;
