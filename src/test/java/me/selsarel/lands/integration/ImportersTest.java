@@ -152,4 +152,16 @@ class ImportersTest extends ServerTest {
         server.getPluginManager().disablePlugin(server.getPluginManager().getPlugin("Towny"));
         assertTrue(say(admin, "/lands admin import towny").contains("isn't enabled"));
     }
+
+    @Test
+    @Order(3)
+    void aClaimIsNotMergedIntoAnotherPlayersLandOfTheOwnersName() throws Exception {
+        StandInPlayer other = join("Namesake");
+        other.move(180 * 16 + 8, 64, 8);
+        say(other, "/lands create Holder");
+        UUID holder = owner("Holder");
+        GriefDefender.getCore().addClaim(new com.griefdefender.api.claim.Claim(world.getUID(), holder,
+                new Vector3i(190 * 16, 0, 0), new Vector3i(190 * 16 + 15, 255, 15), false));
+        assertEquals(holder, importAt("griefdefender", 190, 0).getOwnerUID());
+    }
 }

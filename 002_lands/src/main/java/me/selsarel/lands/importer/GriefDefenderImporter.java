@@ -4,6 +4,8 @@ import com.griefdefender.api.GriefDefender;
 import com.griefdefender.api.claim.Claim;
 import com.griefdefender.lib.flowpowered.math.vector.Vector3i;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Logger;
@@ -21,7 +23,7 @@ import org.bukkit.World;
 import org.bukkit.plugin.Plugin;
 
 /**
- * Imports GriefDefender claims. Lands are keyed by the owner's name, so all claims of one owner
+ * Imports GriefDefender claims. Lands are keyed by the owner's UID, so all claims of one owner
  * end up in the same land.
  */
 @SuppressWarnings("null")
@@ -40,6 +42,7 @@ public class GriefDefenderImporter extends Importer {
     @Override
     public CompletableFuture<Void> importData(LandsDataManager manager, Logger logger) {
         return CompletableFuture.runAsync(() -> {
+            final Map<UUID, ClaimedLand> importedLands = new HashMap<>();
             for (Claim claim : GriefDefender.getCore().getAllClaims()) {
                 try {
                     // Claims store a world UID, but Lands resolves worlds by name. An unloaded or
@@ -57,13 +60,14 @@ public class GriefDefenderImporter extends Importer {
                     log("Proccessing claim: " + ownerName);
                     final LandPlayerBase owner = manager.getOrCreatePlayerData(claim.getOwnerUniqueId());
 
-                    // Looking up by owner name lets a later claim of the same owner find the land
+                    // Looking up by owner UID lets a later claim of the same owner find the land
                     // made for an earlier one.
-                    ClaimedLand land = manager.getLandByName(ownerName);
+                    ClaimedLand land = importedLands.get(claim.getOwnerUniqueId());
 
                     if (land == null) {
                         land = new ClaimedLand(LandType.LAND, landsWorld, manager.makeUniqueName(ownerName), owner.getUID());
                         manager.insertLand(land, true, true, Sync.Target.ALL);
+                        importedLands.put(claim.getOwnerUniqueId(), land);
                     }
 
                     for (Vector3i claimChunk : claim.getChunkPositions()) {
