@@ -48,10 +48,13 @@ public class Integrations {
                 }
 
                 try {
-                    // When AsyncWorldEdit is enabled, its integration replaces the plain WorldEdit
-                    // one assigned just above.
+                    // When AsyncWorldEdit is enabled and its integration is created, it replaces the
+                    // plain WorldEdit one assigned just above.
                     if (pluginManager.isPluginEnabled("AsyncWorldEdit")) {
-                        this.worldEdit = this.createIntegration(AWEIntegration::new, "AsyncWorldEdit");
+                        final WorldEdit asyncWorldEdit = this.createIntegration(AWEIntegration::new, "AsyncWorldEdit");
+                        if (asyncWorldEdit != null) {
+                            this.worldEdit = asyncWorldEdit;
+                        }
                     }
                 } catch (Throwable error) {
                     this.logInitFailure("AsyncWorldEdit", error);
