@@ -86,7 +86,7 @@ public class LandsIntegrationFactoryImpl implements LandsIntegrationFactory {
 
     @Override
     public ItemStack buildCampItem(@Nullable LandPlayer player, int schematic) {
-        return ItemUtils.createCampItem(player, 1);
+        return ItemUtils.createCampItem(player, schematic);
     }
 
     @Override
