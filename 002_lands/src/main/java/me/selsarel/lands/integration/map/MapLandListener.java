@@ -60,7 +60,7 @@ public class MapLandListener implements Listener {
             // Runs one second after creation, on the async scheduler.
             for (WebMapIntegration map : Lands.getPlugin().webMaps) {
                 if (!map.isReady(false)) {
-                    return;
+                    continue;
                 }
 
                 // A land of size 0 has no claims to draw.
@@ -87,7 +87,7 @@ public class MapLandListener implements Listener {
             // logged inside the loop.
             for (WebMapIntegration map : Lands.getPlugin().webMaps) {
                 if (!map.isReady(false)) {
-                    return;
+                    continue;
                 }
                 try {
                     map.deleteLand((ClaimedLand) event.getLand());
