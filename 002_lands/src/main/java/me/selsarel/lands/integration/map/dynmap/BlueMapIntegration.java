@@ -348,10 +348,10 @@ public class BlueMapIntegration extends WebMapIntegration {
                 continue;
             }
 
-            // Get the map for this instance
-            Optional<BlueMapMap> mapOpt = api.getMap(container.getWorldName());
-            if (mapOpt.isPresent()) {
-                MarkerSet set = getMarkerSet(mapOpt.get());
+            // Get the maps of this container's world
+            Optional<BlueMapWorld> worldOpt = api.getWorld(container.getWorldInternal().getWorld().getUID());
+            for (BlueMapMap map : worldOpt.isPresent() ? worldOpt.get().getMaps() : new ArrayList<BlueMapMap>()) {
+                MarkerSet set = getMarkerSet(map);
                 if (set == null) {
                     continue;
                 }
