@@ -119,7 +119,7 @@ public class DynmapHook extends WebMapIntegration {
 
             Set<?> markers = getActiveMarkers(container);
             if (markers == null) {
-                return;
+                continue;
             }
 
             Set<AreaMarker> existingMarkers = markerSet.getAreaMarkers().stream()
@@ -166,7 +166,7 @@ public class DynmapHook extends WebMapIntegration {
 
     @Override
     protected void removeMarker(String markerId) {
-        if (this.defaultIcon == null) {
+        if (this.defaultIcon == null && this.alternateIcon == null) {
             return;
         }
 
