@@ -281,9 +281,7 @@ public class Pl3xMapIntegration extends WebMapIntegration {
                     if (bufferedImage != null) {
 
                         this.getApi().getIconRegistry().register(new IconImage("lands_spawn_" + i, bufferedImage, "type"));
-                        // With identical paths for both icons, both passes land here and the
-                        // capital icon stays unset.
-                        if (icon.equals(defaultIconPath)) {
+                        if (this.spawnIcon2 == null && icon.equals(defaultIconPath)) {
                             this.spawnIcon2 = "lands_spawn_" + i;
                         } else {
                             this.spawnIconAlt = "lands_spawn_" + i;

@@ -192,7 +192,7 @@ public class SquaremapIntegration extends WebMapIntegration {
 
             // No markers to remove
             if (activeMarkers == null) {
-                return;
+                continue;
             }
 
             layerProvider.registeredMarkers().entrySet()
@@ -282,7 +282,7 @@ public class SquaremapIntegration extends WebMapIntegration {
 
                 this.squaremap.iconRegistry().register(Key.of("lands_spawn_" + i), image);
 
-                if (url.equals(defaultIconPath)) {
+                if (this.spawnIconKey == null && url.equals(defaultIconPath)) {
                     this.spawnIconKey = Key.of("lands_spawn_" + i);
                 } else {
                     this.specialSpawnIconKey = Key.of("lands_spawn_" + i);
