@@ -78,10 +78,6 @@ public final class LocationSafety {
             }
         }
 
-        if (searchColumn) {
-            return null;
-        }
-
         for (int dx = 0; dx < 16; dx++) {
             for (int dz = 0; dz < 16; dz++) {
                 Block block = chunk.getBlock(dx, start.getY(), dz);
