@@ -98,6 +98,11 @@ public abstract class AbstractInvite implements Invite {
         return sender.equals(other.sender) && receiver.equals(other.receiver);
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * sender.hashCode() + receiver.hashCode();
+    }
+
     /**
      * The order is reversed: it returns 1 when the other invite is newer, so sorting with it puts
      * the newest first.
