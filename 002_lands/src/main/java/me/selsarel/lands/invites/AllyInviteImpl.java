@@ -112,7 +112,6 @@ public class AllyInviteImpl implements AllyInvite {
 
         if (senderHolder != null) {
             senderHolder.removeOfferSent(this);
-            return;
         }
 
         AbstractMemberHolder receiverHolder = manager.getHolder(receiver);
