@@ -538,9 +538,9 @@ public abstract class AbstractLandBlock implements LandBlock {
     }
 
     private void removeWithDelay(@Nullable Runnable runnable, int ticks) {
-        List<AbstractLandBlock.BlockPart> blocks = getBlockParts();
+        List<AbstractLandBlock.BlockPart> blocks = getBlockParts().stream().filter(x -> x.position.isChunkLoaded()).collect(Collectors.toList());
 
-        // With no parts, the runnable runs immediately.
+        // With no loaded parts, the runnable runs immediately.
         if (!blocks.isEmpty()) {
             // highest parts first
             blocks.sort((x, y) -> Integer.compare(y.position.y, x.position.y));
