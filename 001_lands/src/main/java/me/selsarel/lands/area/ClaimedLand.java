@@ -676,7 +676,8 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
 
     @Override
     public CompletableFuture<Boolean> claimChunk(@Nullable LandPlayer lp, @NotNull World world, int x, int z) {
-        return this.getChunkContainer(world, true).claimChunk(lp, x, z, false, true, true, null);
+        LandContainer container = this.getChunkContainer(world, true);
+        return container == null ? CompletableFuture.completedFuture(false) : container.claimChunk(lp, x, z, false, true, true, null);
     }
 
     public void removeChunks(World world, Collection<? extends ChunkCoordinate> coords) {
@@ -691,7 +692,8 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
     }
 
     public CompletableFuture<Boolean> claimChunks(@Nullable LandPlayer lp, World world, int x, int z, boolean force, boolean cost, boolean autoTransfer) {
-        return this.getChunkContainer(world, true).claimChunk(lp, x, z, force, cost, true, null);
+        LandContainer container = this.getChunkContainer(world, true);
+        return container == null ? CompletableFuture.completedFuture(false) : container.claimChunk(lp, x, z, force, cost, true, null);
     }
 
     @Override

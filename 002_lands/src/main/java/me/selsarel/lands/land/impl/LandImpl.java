@@ -466,7 +466,8 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
 
     @Override
     public boolean claimChunk(@Nullable LandPlayer landPlayer, @NotNull World world, int x, int z) {
-        return this.getWorldContainer(world, true).claimChunk(landPlayer, x, z, false,
+        WorldContainer container = this.getWorldContainer(world, true);
+        return container != null && container.claimChunk(landPlayer, x, z, false,
                 true, false, true, true);
     }
 
@@ -486,7 +487,8 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
     public boolean claimChunkWith(@Nullable LandPlayer landPlayer, World world,
                                   int x, int z, boolean suppressEvent, boolean setBlocks,
                                   boolean checkPermission) {
-        return this.getWorldContainer(world, true).claimChunk(landPlayer, x, z, suppressEvent,
+        WorldContainer container = this.getWorldContainer(world, true);
+        return container != null && container.claimChunk(landPlayer, x, z, suppressEvent,
                 setBlocks, setBlocks, false, checkPermission);
     }
 
@@ -506,7 +508,7 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
         }
 
         return CompletableFuture.supplyAsync(() -> {
-            if (suppressEvent && UpdateChecker.callEvent2(new LandDeleteEvent(this, reason, landPlayer))) {
+            if (!suppressEvent && UpdateChecker.callEvent2(new LandDeleteEvent(this, reason, landPlayer))) {
                 return false;
             }
 
@@ -2001,7 +2003,7 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
             return 0;
         }
 
-        return Math.max(0, TimeUtils.parseSeconds(ownerChangedAt) - totalCooldown);
+        return Math.max(0, totalCooldown - TimeUtils.parseSeconds(ownerChangedAt));
     }
 
     /**
