@@ -52,7 +52,7 @@ public class FlyPermissionUpdater extends PermissionValueUpdater {
          Bukkit.dispatchCommand(Bukkit.getConsoleSender(), executed);
          return true;
       } else {
-         return false;
+         return oldValue != changeValue;
       }
    }
 }
