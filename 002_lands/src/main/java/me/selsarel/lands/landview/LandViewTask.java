@@ -272,7 +272,7 @@ public class LandViewTask extends ScheduledTask {
 
                         dirty = this.checkPvpEnter(landPlayerBase, handle, player);
                      } else {
-                        dirty = false;
+                        dirty = landPlayerBase.dirty;
                      }
                   }
 
