@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.levels.Level;
 import me.selsarel.lands.api.levels.LevelsHandler;
@@ -50,14 +49,13 @@ public class DefaultLevelsHandler implements LevelsHandler {
 
     @Override
     public boolean isCachedLandRequirement(@NotNull String name) {
-        // Lookups normalize the name but registration stores getName() as given, so a lookup
-        // matches only a name that was already normalized.
-        return LevelManager.landRequirementCache.containsKey(ConfigUtil.normalize(name));
+        // Both registration and lookup use the name as given, as the other readers of the cache do.
+        return LevelManager.landRequirementCache.containsKey(name);
     }
 
     @Override
     public boolean isCachedNationRequirement(@NotNull String name) {
-        return LevelManager.nationRequirementCache.containsKey(ConfigUtil.normalize(name));
+        return LevelManager.nationRequirementCache.containsKey(name);
     }
 
     @Override
