@@ -94,13 +94,14 @@ public abstract class AbstractLevel implements Level {
             throw new IllegalStateException("Can't add level requirements if Lands is already enabled. Register requirements at onLoad.");
         }
 
-        if (this.requirements.containsKey(requirement.getName())) {
+        final String key = ConfigUtil.toKey(requirement.getName());
+        if (this.requirements.containsKey(key)) {
             throw new IllegalArgumentException("A requirement with the name '" + requirement.getName() + "' already exists.");
         }
 
         // requirements with nothing required are not checked
         if (requirement.getRequired() != 0.0F) {
-            this.requirements.put(requirement.getName(), requirement);
+            this.requirements.put(key, requirement);
         }
 
         // LandLevel requirements go to the land cache and every other subclass goes to the nation
