@@ -191,10 +191,13 @@ class ProtectionTest extends ServerTest {
         assertTrue(cancelled(new EntityPlaceEvent(inLand, visitor)));
         HopperMinecart cart = (HopperMinecart) world.spawnEntity(new Location(world, 799, 63, 8), EntityType.MINECART_HOPPER);
         assertFalse(cancelled(new EntityPlaceEvent(cart, visitor)));
-        // ... which takes nothing out of the land's chest, and is removed
+        // ... which takes nothing out of the land's chest, and is removed, dropping what it held
+        cart.getInventory().addItem(new ItemStack(Material.GRAVEL, 3));
         assertTrue(cancelled(new InventoryMoveItemEvent(chest, cart.getInventory())));
         rest();
         assertTrue(cart.isDead());
+        assertTrue(world.getNearbyEntities(cart.getLocation(), 1, 1, 1).stream()
+                .anyMatch(e -> e instanceof Item && ((Item) e).getItemStack().getType() == Material.GRAVEL));
         HopperMinecart ownCart = (HopperMinecart) world.spawnEntity(new Location(world, 799, 63, 8), EntityType.MINECART_HOPPER);
         assertFalse(cancelled(new EntityPlaceEvent(ownCart, owner)));
         assertFalse(cancelled(new InventoryMoveItemEvent(chest, ownCart.getInventory())));

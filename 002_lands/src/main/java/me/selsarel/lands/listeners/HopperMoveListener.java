@@ -54,11 +54,18 @@ public class HopperMoveListener extends AbstractSignListener implements Listener
             event.setCancelled(true);
             // Remove the minecart, drop it as an item and play a harmless explosion.
             LandsLogger.getScheduler().runTaskAtEntity(hopper, () -> {
+                final ItemStack[] contents = hopper.getInventory().getContents();
+                hopper.getInventory().clear();
                 hopper.remove();
                 LandsLogger.getScheduler().runTaskAtLocation(hopper.getLocation(), () -> {
                     final World world = hopper.getWorld();
                     final Location location1 = hopper.getLocation();
                     world.dropItem(location1, new ItemStack(Material.HOPPER_MINECART));
+                    for (ItemStack item : contents) {
+                        if (item != null && item.getType() != Material.AIR) {
+                            world.dropItem(location1, item);
+                        }
+                    }
                     world.createExplosion(location1, 0F);
                 });
             }, null);
