@@ -12,6 +12,7 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.data.Directional;
 import org.bukkit.inventory.BlockInventoryHolder;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -20,6 +21,7 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.minecart.HopperMinecart;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
+import org.bukkit.event.block.BlockDispenseEvent;
 import org.bukkit.event.block.BlockFromToEvent;
 import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
@@ -207,6 +209,20 @@ class ProtectionTest extends ServerTest {
         assertTrue(cancelled(new EntityDamageEvent(visitor, DamageCause.FREEZE)));
         owner.move(805, 64, 8);
         assertFalse(cancelled(new EntityDamageEvent(owner, DamageCause.FREEZE)));
+    }
+
+    @Test
+    void dispenserLooksAtTheBlockInFront() {
+        land(join("Dora"), "Quarry", 70);
+        // a dispenser inside the land, facing east, ten blocks before the land's edge
+        Block dispenser = world.getBlockAt(1125, 64, 8);
+        dispenser.setType(Material.DISPENSER);
+        Directional data = (Directional) dispenser.getBlockData();
+        data.setFacing(BlockFace.EAST);
+        dispenser.setBlockData(data);
+        assertFalse(cancelled(new BlockDispenseEvent(dispenser, new ItemStack(Material.TNT))));
+        rest();
+        assertEquals(Material.DISPENSER, dispenser.getType());
     }
 
     @Test

@@ -267,9 +267,9 @@ public class ProtectionListener extends AbstractSignListener implements Listener
             return;
         }
 
-        // Horizontal faces look 16 blocks ahead and vertical faces one block. A dispenser at x =
-        // 100 facing EAST is checked at x = 116. Any other face skips every check, including the
-        // hopper minecart step.
+        // Horizontal and vertical faces look one block ahead. A dispenser at x = 100 facing EAST
+        // is checked at x = 101. Any other face skips every check, including the hopper minecart
+        // step.
         final BlockFace face = ((Directional) block.getBlockData()).getFacing();
         int x = block.getX();
         int y = block.getY();
@@ -283,16 +283,16 @@ public class ProtectionListener extends AbstractSignListener implements Listener
                 --y;
                 break;
             case EAST:
-                x += 16;
+                ++x;
                 break;
             case WEST:
-                x -= 16;
+                --x;
                 break;
             case NORTH:
-                z -= 16;
+                --z;
                 break;
             case SOUTH:
-                z += 16;
+                ++z;
                 break;
             default:
                 return;
