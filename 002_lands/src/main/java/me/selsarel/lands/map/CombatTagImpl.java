@@ -29,7 +29,7 @@ public class CombatTagImpl implements CombatTag {
     private final Task timerTask;
     @Nullable
     private final BossBarGroup tagMessage;
-    private long lastRefresh = System.currentTimeMillis();
+    private volatile long lastRefresh = System.currentTimeMillis();
     private final long duration;
     @Nullable
     private final LandsIntegration integration;
