@@ -171,11 +171,14 @@ public class MapRenderer {
         // The bounds reach 2 extra chunks past the drawn rows on each z side. With a height of 7
         // (side 3), z bounds are mid-5 to mid+5 while rows cover mid-3 to mid+3.
         final int offsetRows = 2;
-        // min and max chunk used to determine whether entered chunk is inside map
-        this.minChunk = new ChunkCoordinate(mid_chunkX - n_sideWidth, mid_chunkZ - (n_sideHeight + offsetRows));
-        this.maxChunk = new ChunkCoordinate(mid_chunkX + n_sideWidth, mid_chunkZ + (n_sideHeight + offsetRows));
-
         this.facing = toDirection(p.getFacing());
+        // Facing east or west swaps the spans, matching the rotated grid drawn below.
+        final boolean rotated = this.facing == Direction.EAST || this.facing == Direction.WEST;
+        final int spanX = rotated ? n_sideHeight : n_sideWidth;
+        final int spanZ = rotated ? n_sideWidth : n_sideHeight;
+        // min and max chunk used to determine whether entered chunk is inside map
+        this.minChunk = new ChunkCoordinate(mid_chunkX - spanX, mid_chunkZ - (spanZ + offsetRows));
+        this.maxChunk = new ChunkCoordinate(mid_chunkX + spanX, mid_chunkZ + (spanZ + offsetRows));
 
         final UUID playerUuid = p.getUniqueId();
         // Indexed [column][row]. Lines are assembled row by row below, so the first index is the

@@ -169,8 +169,13 @@ public class MapRenderer {
         // The bounds are padded by 2 chunks on Z only. Example: player chunk (10,20) with length 9
         // and height 5 gives min (6,16) and max (14,24). Despite the names, topRight holds the
         // smaller values and bottomLeft the larger.
-        final ChunkCoordinate topRight = new ChunkCoordinate(playerX - maxX, playerZ - maxZ - 2); //2 extra padding
-        final ChunkCoordinate bottomLeft = new ChunkCoordinate(playerX + maxX, playerZ + maxZ + 2);
+        // Facing east or west swaps the spans, matching the rotated grid drawn below.
+        final Direction boundsFacing = toDirection(player.getFacing());
+        final boolean rotated = boundsFacing == Direction.EAST || boundsFacing == Direction.WEST;
+        final int spanX = rotated ? maxZ : maxX;
+        final int spanZ = rotated ? maxX : maxZ;
+        final ChunkCoordinate topRight = new ChunkCoordinate(playerX - spanX, playerZ - spanZ - 2); //2 extra padding
+        final ChunkCoordinate bottomLeft = new ChunkCoordinate(playerX + spanX, playerZ + spanZ + 2);
         this.minCoordinate = topRight;
         this.maxCoordinate = bottomLeft;
 
