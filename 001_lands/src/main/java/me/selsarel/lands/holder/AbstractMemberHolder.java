@@ -423,9 +423,9 @@ public abstract class AbstractMemberHolder implements ChangeSaveable, MemberHold
     }
 
     public <M extends ScoreboardHandler<M, S, V, T>, S extends ScoreboardRow<V, T>, V extends ScoreboardValue, T extends ScoreboardTheme<V>> void openLevelMenu(M handler) {
-        // && binds before ||: the menu opens for a land when land levels are enabled, and for any
-        // holder type whenever player levels are enabled.
-        if (this.getType() == HolderType.LAND && FlagSettings.landLevels || FlagSettings.playerLevels) {
+        // The menu opens for a land when land levels are enabled, and for other holders when
+        // player levels are enabled.
+        if (this.getType() == HolderType.LAND ? FlagSettings.landLevels : FlagSettings.playerLevels) {
             MenuHelper.openMenu(handler, "level", null, null, null, null, null, () -> {
                 (new LevelProgressPage(handler.player, handler.parent, this)).open();
                 return false;

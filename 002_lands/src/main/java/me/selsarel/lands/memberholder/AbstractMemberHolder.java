@@ -255,7 +255,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
         LandsDataManager database = Lands.getPlugin().getDatabase();
 
         return CompletableFuture.supplyAsync(() -> database.getRelations(this))
-                .thenAccept(this::loadRelations)
+                .thenAcceptAsync(this::loadRelations, task -> Bukkit.getScheduler().runTask(Lands.getPlugin(), task))
                 .exceptionally(e -> {
                     LandsLogger.logError("Failed to apply the relations of " + this.getName() + " sent by " + event.server, e);
                     return null;
@@ -676,7 +676,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
             S extends FlagState<V, T>,
             V extends FlagValue,
             T extends FlagSetting<V>> void addLevelMenu(M menu) {
-        if (this.getType() == HolderType.LAND && LevelManager.landEnabled || LevelManager.nationEnabled) {
+        if (this.getType() == HolderType.LAND ? LevelManager.landEnabled : LevelManager.nationEnabled) {
             MessageSender.addItem(menu, "level", null, null, null, null, null, () -> {
                 new LevelProgressMenu(menu.viewer, menu.target, this).open();
                 return false;
