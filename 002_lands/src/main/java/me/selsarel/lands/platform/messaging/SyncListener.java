@@ -59,6 +59,8 @@ public abstract class SyncListener implements RedisHandler {
     @Nullable
     private RespConnection publisher;
     @Nullable
+    private RespConnection listener;
+    @Nullable
     private Thread subscriber;
     private volatile boolean running;
 
@@ -101,6 +103,7 @@ public abstract class SyncListener implements RedisHandler {
         try {
             publisher = new RespConnection(connection);
             RespConnection listening = new RespConnection(connection);
+            listener = listening;
             listening.send("SUBSCRIBE", connection.channel);
             listening.read();
             running = true;
@@ -128,6 +131,11 @@ public abstract class SyncListener implements RedisHandler {
         if (publisher != null) {
             publisher.close();
             publisher = null;
+        }
+
+        if (listener != null) {
+            listener.close();
+            listener = null;
         }
 
         if (subscriber != null) {
@@ -345,8 +353,13 @@ public abstract class SyncListener implements RedisHandler {
             this.out = socket.getOutputStream();
 
             if (settings.password != null) {
-                send("AUTH", settings.password);
-                read();
+                try {
+                    send("AUTH", settings.password);
+                    read();
+                } catch (IOException e) {
+                    close();
+                    throw e;
+                }
             }
         }
 
