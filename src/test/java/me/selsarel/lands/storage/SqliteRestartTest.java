@@ -102,6 +102,19 @@ class SqliteRestartTest {
         }
     }
 
+    @Test
+    void playerFlagsAllTurnedOffStayOffAfterARestart() throws Exception {
+        File folder = Files.createTempDirectory("lands-sqlite").toFile();
+        // the player flags (Flags of the main menu), each clicked off
+        String first = runStart(folder, List.of("join Ann", "Ann: /lands", "click Ann 2", "click Ann 0", "click Ann 1", "click Ann 2", "menu Ann"));
+        runStart(folder, List.of("join Ann", "Ann: /lands"));
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + new File(folder, "plugins/Lands/Data/database_v2.db"));
+             ResultSet result = connection.createStatement().executeQuery("SELECT flags FROM lands_players")) {
+            assertTrue(result.next());
+            assertEquals("[]", result.getString(1), first);
+        }
+    }
+
     /** The first start on a legacy store: a land with a claim, a member, a deposit, the Farm category and a nation. */
     static final List<String> LEGACY_FIRST = List.of("join Ann", "join Bob", "tick 25", "Ann: /lands create Alpha",
             "move Ann 40 64 40", "Ann: /lands claim", "Ann: /lands trust Bob", "Bob: /lands accept Alpha",

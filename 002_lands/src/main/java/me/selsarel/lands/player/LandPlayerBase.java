@@ -320,7 +320,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
         this.lands = new ConcurrentSet<>();
         this.nations = new ConcurrentSet<>();
         this.allies = new ConcurrentSet<>();
-        this.wars = new HashSet<>();
+        this.wars = new ConcurrentSet<>();
         this.limits = new HashMap<>();
         this.pendingEffects = new ArrayList<>();
         this.ignoredCounter = 0;
@@ -390,7 +390,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
     protected abstract void onUnloadExtra();
 
     public boolean hasInvitesOrLands() {
-        return !this.lands.isEmpty();
+        return !this.lands.isEmpty() || !this.invites.isEmpty();
     }
 
     /**
@@ -682,15 +682,15 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
 
 
     /**
-     * There are three outcomes: "default" when the flags equal the registry defaults, null when
-     * they differ and are empty, otherwise a JSON array of names, e.g. ["a","b"]. A null or
+     * There are three outcomes: "default" when the flags equal the registry defaults, an empty
+     * JSON array when they differ and are empty, otherwise a JSON array of names, e.g. ["a","b"]. A null or
      * "default" value loads back as the registry defaults.
      */
     @Nullable
     public String getFlagsJson() {
         if (this.hasCustomFlags()) {
             if (this.flags.isEmpty()) {
-                return null;
+                return new JsonArray().toString();
             }
 
             // player has custom flags, serialize them
