@@ -90,10 +90,12 @@ public class RelationActions {
 
         WarState outgoing = holder.getWarState();
 
-        // No relation can change while the holder is at war. The war message is sent even when
-        // inform is false.
+        // No relation can change while the holder is at war. The war message is sent only when
+        // inform is true.
         if (outgoing != null) {
-            player.sendMessage("war", new String[]{"{object}", "{enemy}"}, new String[]{holder.getWarName(player), outgoing.getEnemy(holder).getWarName(player)});
+            if (inform) {
+                player.sendMessage("war", new String[]{"{object}", "{enemy}"}, new String[]{holder.getWarName(player), outgoing.getEnemy(holder).getWarName(player)});
+            }
             return RelationResult.WAR;
         }
 
