@@ -129,7 +129,7 @@ public class RentSign extends AbstractLandBlock {
 
         // Breaking is cancelled unless the assignment check passes. The result message goes to the
         // player either way.
-        if (!checkAssignment(rental, player).handle(player)) {
+        if (!pickUpSign(rental, player).handle(player)) {
             event.setCancelled(true);
         }
     }
