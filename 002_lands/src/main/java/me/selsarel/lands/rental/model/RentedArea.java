@@ -177,7 +177,7 @@ public class RentedArea extends RentOffer implements CostedOffer {
                             "{cost}",
                     },
                     new String[]{
-                            getTimeLeftText(null, InfoType.CHAT),
+                            getTimeLeftText(null, type),
                             area.getTenantName(),
                             area.getColorName(),
                             NumberFormatter.format(cost)
