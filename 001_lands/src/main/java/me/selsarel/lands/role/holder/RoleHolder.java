@@ -655,7 +655,7 @@ public abstract class RoleHolder implements ChangeSaveable {
       UUID old = this.getOwnerUID();
       if (force || !old.equals(uuid)) {
          this.playerRoles.put(uuid, this.getOwnerRole());
-         if (!old.equals(AbstractLandsStorage.DEFAULT_UUID)) {
+         if (!old.equals(AbstractLandsStorage.DEFAULT_UUID) && !old.equals(uuid)) {
             this.playerRoles.put(old, this.getMemberRole());
          } else if (!old.equals(uuid)) {
             this.playerRoles.remove(old);

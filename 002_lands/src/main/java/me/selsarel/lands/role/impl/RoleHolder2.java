@@ -630,7 +630,7 @@ public abstract class RoleHolder2 implements ChangeSaveable, RoleHolder {
       UUID currentOwner = this.getOwnerUID();
       if (force || !currentOwner.equals(newOwner)) {
          this.playerRoles.put(newOwner, this.getOwnerRole());
-         if (!currentOwner.equals(LandsDataManager.CONSOLE_UUID)) {
+         if (!currentOwner.equals(LandsDataManager.CONSOLE_UUID) && !currentOwner.equals(newOwner)) {
             this.playerRoles.put(currentOwner, this.getEntryRole2());
          } else if (!currentOwner.equals(newOwner)) {
             this.playerRoles.remove(currentOwner);
