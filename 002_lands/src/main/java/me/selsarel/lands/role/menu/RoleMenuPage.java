@@ -29,6 +29,7 @@ import me.selsarel.lands.gui.holder.area.AreaHolder;
 
 import org.bukkit.Material;
 import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
@@ -59,10 +60,11 @@ public class RoleMenuPage extends FlagMenu implements AreaHolder {
 
     @Override
     public void onClick(@NotNull InventoryClickEvent event) {
-        // Clicks outside the menu's own inventory stay uncancelled. This lets the player pick an
-        // item onto the cursor to use as the new icon.
+        // Clicks outside the menu's own inventory stay uncancelled, except shift-clicks and
+        // collect-to-cursor clicks. This lets the player pick an item onto the cursor to use as the
+        // new icon.
         if (!event.getInventory().equals(event.getClickedInventory())) {
-            event.setCancelled(false);
+            event.setCancelled(event.isShiftClick() || event.getAction() == InventoryAction.COLLECT_TO_CURSOR);
         } else {
             super.onClick(event);
         }
