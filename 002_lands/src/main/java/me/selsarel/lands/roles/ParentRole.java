@@ -84,7 +84,8 @@ public class ParentRole extends TaxPayingRole {
 		stats.setSaveChange();
 
 		CompletableFuture<?>[] array = futures.toArray(size -> new CompletableFuture[size]);
-		return CompletableFuture.allOf(array).thenApply(v -> parent2);
+		boolean result = parent2;
+		return CompletableFuture.allOf(array).thenApply(v -> result);
 	}
 
 	@Override
