@@ -340,6 +340,9 @@ public class Roles extends ConfigFile {
     */
    @Override
    protected void loadConfig(FileConfiguration config) {
+      this.ownerRole = null;
+      this.visitorRole = null;
+      this.memberRole = null;
       this.nationRole = null;
       this.allyRole = null;
       this.tenantRole = null;
