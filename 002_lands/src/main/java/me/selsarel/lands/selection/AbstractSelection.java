@@ -83,6 +83,7 @@ public abstract class AbstractSelection {
         this.lastChunkX = chunkX;
         this.lastChunkZ = chunkZ;
         this.lastY = y;
+        this.world = pos.getWorld();
     }
 
     public int getLimit() {
