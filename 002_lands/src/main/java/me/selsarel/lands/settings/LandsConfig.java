@@ -394,6 +394,8 @@ public class LandsConfig extends ConfigFile implements MainConfig {
 
         if (getBoolean("visualization.only-corners")) {
             LandsConfig.outlineMode = AbstractVisualization2.Style.CORNERS;
+        } else {
+            LandsConfig.outlineMode = AbstractVisualization2.Style.LINE;
         }
 
         try {
