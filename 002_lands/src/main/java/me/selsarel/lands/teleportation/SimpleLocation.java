@@ -85,7 +85,13 @@ public class SimpleLocation {
         if (!(obj instanceof SimpleLocation)) {
             return false;
         } else {
-            return ((SimpleLocation) obj).hash == this.hash;
+            SimpleLocation other = (SimpleLocation) obj;
+            return other.hash == this.hash
+                    && Double.compare(other.x, this.x) == 0
+                    && Double.compare(other.y, this.y) == 0
+                    && Double.compare(other.z, this.z) == 0
+                    && Objects.equals(other.serverId, this.serverId)
+                    && Objects.equals(other.worldName, this.worldName);
         }
     }
 }
