@@ -358,6 +358,7 @@ public class Teleportation {
 
             this.timerTask = LandsLogger.getScheduler().runTaskTimerAtEntity(player, () -> {
                 if (!player.isOnline()) {
+                    this.result = TeleportResult.FAILURE_MOVED;
                     finish(true);
                     return;
                 }
@@ -392,7 +393,7 @@ public class Teleportation {
 
     private void teleportNow() {
         // For another server, the request is sent over the messenger first and the player is moved
-        // to that server only after sending completes. A send error is only logged.
+        // to that server only after sending completes. A send error is logged and ends the attempt.
         if (target.isTargetServer()) {
             teleportLocally();
         } else {
@@ -401,6 +402,8 @@ public class Teleportation {
                     .thenRun(() -> PlayerLookup.sendToServer(landPlayer.getPlayer(), target.getServerName()))
                     .exceptionally(e -> {
                         LandsLogger.logError("Failed to send player to another server", e);
+                        this.result = TeleportResult.FAILURE_PLUGIN_CANCELLED;
+                        finish(true);
                         return null;
                     });
         }
@@ -438,6 +441,8 @@ public class Teleportation {
     public final void teleportLocally() {
         Location location = target.toLocation();
         if (location == null) {
+            this.result = TeleportResult.FAILURE_PLUGIN_CANCELLED;
+            finish(true);
             return;
         }
 
@@ -507,13 +512,13 @@ public class Teleportation {
                 //make sure player gets placed in the middle of the block.
                 LandsLogger.getPlatform().teleport(this.landPlayer.getPlayer(), destination.add(0.5, 0, 0.5), PlayerTeleportEvent.TeleportCause.PLUGIN)
                         .thenAccept(b -> {
-                            // SUCCESS is set only after the after-teleport action runs without
-                            // throwing.
+                            // SUCCESS is set once the player was moved, before the
+                            // after-teleport action runs.
                             if (b) {
+                                result = TeleportResult.SUCCESS;
                                 try {
                                     Player session = landPlayer.getPlayer();
                                     LandsLogger.getInstance().getSettings().runAction(session, session.getLocation(), "teleport.teleported");
-                                    result = TeleportResult.SUCCESS;
                                 } catch (Throwable th) {
                                     LandsLogger.logError("Failed to run after action for teleportation: " + landPlayer.getPlayer().getName(), th);
                                 }
