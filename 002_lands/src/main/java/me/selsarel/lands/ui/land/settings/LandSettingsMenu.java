@@ -346,23 +346,21 @@ public class LandSettingsMenu extends FlagMenu implements LandClaimant {
                 }
 
                 final MainBlock newBlock = MainBlock.create(container, new BlockPosition(location));
-                // Checks run in this order: placement validity, free space, then payment. The
-                // player is only charged after both placement checks pass.
+                // Checks run in this order: placement validity, free space, the place event, then
+                // payment. The player is only charged after all of these pass.
                 if (!newBlock.isValidFor(land)) {
                     notifyMainblockClaimFailure(menu);
                 } else if (!newBlock.isUnobstructed()) {
                     MessageSender.send(menu, "mainblock", "failure_mainblock_space", null, null, null, null);
+                } else if (EventManager.callEvent(new LandBlockPlaceEvent(player, newBlock))) {
+                    // A true result from the event call ends the click before any blocks are
+                    // touched.
+                    return false;
                 } else if (!EconomyUtils.chargeMember(player.getPlayer(), costs, land, null)) {
                     MessageSender.send(menu, null, "failure_cost", new String[]{"{cost}"}, () -> {
                         return new String[]{NumberFormatter.format(costs)};
                     }, null, null);
                 } else {
-                    // A true result from the event call ends the click before any blocks are
-                    // touched.
-                    if (EventManager.callEvent(new LandBlockPlaceEvent(player, newBlock))) {
-                        return false;
-                    }
-
                     newBlock.removeBlocks((Runnable) () -> {
                         newBlock.getLandContainer().saveAndPublishToRedis();
                     });
