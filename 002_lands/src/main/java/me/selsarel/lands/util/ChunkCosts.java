@@ -30,7 +30,7 @@ public class ChunkCosts {
 
     public static void disable() {
         HandlerList.unregisterAll(Lands.getPlugin());
-        LandsConfig.enabledFlag = true;
+        LandsConfig.enabledFlag = false;
         LandsLogger.getInstance().getTaskManager().shutdown();
     }
 
