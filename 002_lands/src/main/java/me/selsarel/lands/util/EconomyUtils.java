@@ -82,8 +82,8 @@ public class EconomyUtils {
 
         // Offline or short of money gives a failure with no message; only an online player gets
         // the personal-failure text.
-        if (!Lands.getPlugin().getEconomy().has(respPlayer, cost)) {
-            if (respPlayer.getPlayer() == null) { //player isn't online, created no response.
+        if (respPlayer == null || !Lands.getPlugin().getEconomy().has(respPlayer, cost)) {
+            if (respPlayer == null) { //player isn't online, created no response.
                 return new LandResult(ResultType.FAILURE, null, null, null, false);
             }
 
@@ -270,9 +270,10 @@ public class EconomyUtils {
             return false;
         }
 
-        // The return value of take is not checked; the deposit follows right after the balance
-        // check.
-        Lands.getPlugin().getEconomy().take(landPlayer.getPlayer(), amount);
+        // The deposit is made only when the money was taken from the player.
+        if (!Lands.getPlugin().getEconomy().take(landPlayer.getPlayer(), amount)) {
+            return false;
+        }
         // The deposit is made to the land, with its owner as the offline player.
         Lands.getPlugin().getEconomy().depositToLand(
                 Bukkit.getOfflinePlayer(land.getOwnerUID()),
