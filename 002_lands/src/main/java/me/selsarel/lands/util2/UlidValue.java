@@ -109,10 +109,10 @@ public class UlidValue implements Serializable, Comparable, ULID {
 	}
 
 	public int compareValue(UlidValue val) {
-		return mostSignificantBits < val.mostSignificantBits ? -1
-				: mostSignificantBits > val.mostSignificantBits ? 1
-				: leastSignificantBits < val.leastSignificantBits ? -1
-				: leastSignificantBits > val.leastSignificantBits ? 1
+		return Long.compareUnsigned(mostSignificantBits, val.mostSignificantBits) < 0 ? -1
+				: Long.compareUnsigned(mostSignificantBits, val.mostSignificantBits) > 0 ? 1
+				: Long.compareUnsigned(leastSignificantBits, val.leastSignificantBits) < 0 ? -1
+				: Long.compareUnsigned(leastSignificantBits, val.leastSignificantBits) > 0 ? 1
 				: 0;
 	}
 
