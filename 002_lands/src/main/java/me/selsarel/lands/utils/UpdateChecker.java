@@ -64,9 +64,9 @@ public class UpdateChecker {
     }
 
     public static void sendConsoleMessage(String message) {
-        Lands.getInstance().getScheduler().runTaskTimerAsynchronously(() -> {
+        CompletableFuture.runAsync(() -> {
             Bukkit.getConsoleSender().sendMessage(ChatColor.RED + message);
-        }, 0, 2, TimeUnit.SECONDS);
+        });
     }
 
     /**
