@@ -802,8 +802,11 @@ public abstract class LegacySqlDatabase extends LandsDataManager {
 
     @Override
     public boolean checkWar(@NotNull War war) {
+        return deleteWarRow(war.getId());
+    }
+
+    private boolean deleteWarRow(int id) {
         String table = prefixed("wars");
-        int id = war.getId();
 
         try (Connection con = getConnection()) {
             Statement statement = con.createStatement();
@@ -952,11 +955,7 @@ public abstract class LegacySqlDatabase extends LandsDataManager {
                         if (!ColumnUtil.deleteRow(result)) {
                             int id = result.getInt("id");
                             LandsLogger.getScheduler().runTaskLaterAsynchronously(() -> {
-                                try (Connection c = getConnection()) {
-                                    c.createStatement().executeUpdate(buildQuery(DELETE_BY_ID, table, new String[]{"{id}"}, new String[]{String.valueOf(id)}));
-                                } catch (Throwable ex) {
-                                    logError("Failed to delete war from database: " + id, ex);
-                                }
+                                deleteWarRow(id);
                             }, 50L, TimeUnit.MILLISECONDS);
                         }
                         continue;
