@@ -90,8 +90,11 @@ public class ChunkVisualization extends AbstractVisualization2 implements Visual
     }
 
     public void removeLand(final ClaimedLand land) {
-        // Only drops the holder. Its layers are not hidden here.
-        this.holders.remove(land.getUlid());
+        // Drops the holder and hides its layers.
+        final LandLayer layer = this.holders.remove(land.getUlid());
+        if (layer != null) {
+            layer.layers.values().forEach(particleLayer -> particleLayer.hide(this.player));
+        }
     }
 
     public void removeArea(final ClaimedArea area) {
