@@ -384,10 +384,6 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
         winner.getStatsData().wins++;
         final WarTeam winnerTeam = this.getTeam(winner);
 
-        // remove capture blocks
-        this.attacker.getClaimedLands().forEach((claim) -> claim.removeBlocks(LandBlockType.CAPTURE_FLAG, null));
-        this.defender.getClaimedLands().forEach((claim) -> claim.removeBlocks(LandBlockType.CAPTURE_FLAG, null));
-
         // break the winner's capture flags that have progress
         this.forEachCaptureFlag((flag) -> {
             // Only flags of the winning team that have some progress are broken with the extra
@@ -398,6 +394,10 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
                 });
             }
         });
+
+        // remove capture blocks
+        this.attacker.getClaimedLands().forEach((claim) -> claim.removeBlocks(LandBlockType.CAPTURE_FLAG, null));
+        this.defender.getClaimedLands().forEach((claim) -> claim.removeBlocks(LandBlockType.CAPTURE_FLAG, null));
 
         // Commands run on the main thread because console dispatch requires it.
         LandsLogger.getScheduler().runTask(() -> {

@@ -313,17 +313,7 @@ public class LandsWar extends AbstractWar implements War {
 
         WarTeam team = super.getTeam(winner);
 
-        //Remove the capture flag blocks of both parties
-        for (ClaimedLand claim : attacker.getChildren()) {
-            claim.removeBlocks(LandBlockType.CAPTURE_FLAG, CaptureFlagBreakEvent.BreakReason.WAR_END);
-        }
-
-        for (ClaimedLand claim : defender.getChildren()) {
-            claim.removeBlocks(LandBlockType.CAPTURE_FLAG, CaptureFlagBreakEvent.BreakReason.WAR_END);
-        }
-
-        // Among the flags still found, only those of the winner's team that have some progress are
-        // broken.
+        // Only the flags of the winner's team that have some progress are broken.
         this.forEachCaptureFlag((capturePointBlock) -> {
             if (capturePointBlock.warTeam != team) {
                 return;
@@ -335,6 +325,15 @@ public class LandsWar extends AbstractWar implements War {
                 capturePointBlock.breakCaptureFlag(null, true, true, false, false, CaptureFlagBreakEvent.BreakReason.WAR_END);
             }
         });
+
+        //Remove the capture flag blocks of both parties
+        for (ClaimedLand claim : attacker.getChildren()) {
+            claim.removeBlocks(LandBlockType.CAPTURE_FLAG, CaptureFlagBreakEvent.BreakReason.WAR_END);
+        }
+
+        for (ClaimedLand claim : defender.getChildren()) {
+            claim.removeBlocks(LandBlockType.CAPTURE_FLAG, CaptureFlagBreakEvent.BreakReason.WAR_END);
+        }
 
         // Console commands are dispatched from a scheduled task. Each command runs once per child
         // claim of the winning or losing holder, with that claim's names filled into the
