@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import me.selsarel.lands.ServerTest;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.api.role.enums.RoleType;

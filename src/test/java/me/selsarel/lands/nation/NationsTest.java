@@ -14,7 +14,7 @@ import org.bukkit.inventory.ItemStack;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.ServerTest;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.area.ClaimedLand;
 import standin.StandInPlayer;
 import standin.StandInServer;

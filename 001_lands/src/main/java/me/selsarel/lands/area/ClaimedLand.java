@@ -25,12 +25,12 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.UhzX.RLHXh.blockcoord.Cuboid;
-import me.selsarel.lands.UhzX.RLHXh.blockcoord.chunk.LandChunkCoord;
-import me.selsarel.lands.UhzX.RLHXh.inbox.LandsInboxMessage;
-import me.selsarel.lands.UhzX.RLHXh.invite.LandNationInvite;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
-import me.selsarel.lands.UhzX.RLHXh.membershiprequest.BaseMemberShipRequest;
+import me.selsarel.lands.impl.blockcoord.Cuboid;
+import me.selsarel.lands.impl.blockcoord.chunk.LandChunkCoord;
+import me.selsarel.lands.impl.inbox.LandsInboxMessage;
+import me.selsarel.lands.impl.invite.LandNationInvite;
+import me.selsarel.lands.impl.nation.NationImpl;
+import me.selsarel.lands.impl.membershiprequest.BaseMemberShipRequest;
 import me.selsarel.lands.api.applicationframework.cache.NodeType;
 import me.selsarel.lands.api.blockworks.ChunkCoordinate;
 import me.selsarel.lands.api.events.ChunkDeleteEvent;

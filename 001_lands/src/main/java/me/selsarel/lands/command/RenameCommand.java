@@ -6,7 +6,7 @@ import me.selsarel.lands.api.player.PlayerCooldown;
 import me.selsarel.lands.command.land.CreateLandCommand;
 import me.selsarel.lands.settings.nation.NationConfig;
 import me.selsarel.lands.roles.Cooldowns;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.common.util.ConfigUtil;

@@ -8,10 +8,10 @@ import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.api.inbox.InboxCategory;
 import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.UhzX.RLHXh.inbox.LandsInboxMessage;
+import me.selsarel.lands.impl.inbox.LandsInboxMessage;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.tasks.ScheduledTask;
 
 import org.bukkit.Bukkit;

@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import me.selsarel.lands.api.land.TaxHolder;
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.flags.type.NaturalFlag;
 import me.selsarel.lands.api.flags.type.RoleFlag;

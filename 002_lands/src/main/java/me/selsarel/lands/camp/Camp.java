@@ -10,7 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import me.selsarel.lands.framework.util.TimeFormatter;
-import me.selsarel.lands.UhzX.RLHXh.membershiprequest.BaseMemberShipRequest;
+import me.selsarel.lands.impl.membershiprequest.BaseMemberShipRequest;
 import me.selsarel.lands.api.framework.blockutil.impl.OfflineBlockCoordinate;
 import me.selsarel.lands.api.framework.player.PlayerData;
 import me.selsarel.lands.api.land.enums.LandType;

@@ -4,7 +4,7 @@ import java.util.UUID;
 
 import me.selsarel.lands.api.events.LandChatEvent;
 import me.selsarel.lands.api.player.chat.ChatMode;
-import me.selsarel.lands.HXvGq.wars.NationCommandBase;
+import me.selsarel.lands.command.base.NationCommandBase;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.command.ArgumentUtils;

@@ -1,8 +1,8 @@
 package me.selsarel.lands.command;
 
 import me.selsarel.lands.api.framework.exceptions.command.InvalidInputException;
-import me.selsarel.lands.HXvGq.wars.NationCommandBase;
-import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
+import me.selsarel.lands.command.base.NationCommandBase;
+import me.selsarel.lands.command.argument.InputArguments;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.invites.AbstractInvite;
 import me.selsarel.lands.area.ClaimedLand;

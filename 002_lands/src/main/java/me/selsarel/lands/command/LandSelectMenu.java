@@ -10,7 +10,7 @@ import me.selsarel.lands.framework.gui.holder.FlagHolder;
 import me.selsarel.lands.bedrock.player.forms.LandSelectForm;
 import me.selsarel.lands.gui.member.MainMenu;
 import me.selsarel.lands.gui.menu.lands.list.player.PlayerLandsForm;
-import me.selsarel.lands.HXvGq.wars.LandArguments;
+import me.selsarel.lands.command.base.LandArguments;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;

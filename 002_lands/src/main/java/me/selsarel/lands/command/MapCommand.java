@@ -2,7 +2,7 @@ package me.selsarel.lands.command;
 
 import java.util.concurrent.CompletableFuture;
 
-import me.selsarel.lands.HXvGq.wars.NationCommandBase;
+import me.selsarel.lands.command.base.NationCommandBase;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.result.types.LandResult;

@@ -1,6 +1,6 @@
 package me.selsarel.lands.command;
 
-import me.selsarel.lands.HXvGq.wars.NationCommandBase;
+import me.selsarel.lands.command.base.NationCommandBase;
 import me.selsarel.lands.player.LandPlayerBase;
 
 import org.bukkit.command.CommandSender;

@@ -2,7 +2,7 @@ package me.selsarel.lands.command;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.HXvGq.wars.NationCommandBase;
+import me.selsarel.lands.command.base.NationCommandBase;
 import me.selsarel.lands.map.ActionType;
 import me.selsarel.lands.map.SpawnType;
 import me.selsarel.lands.player.LandPlayerBase;

@@ -8,7 +8,7 @@ import me.selsarel.lands.util.EventUtils.DatabaseType;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.area.model.LandWorldImpl;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.player.OnlineLandPlayer;
 import me.selsarel.lands.util2.KeyValuePair;

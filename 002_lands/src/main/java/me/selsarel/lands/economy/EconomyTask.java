@@ -17,7 +17,7 @@ import me.selsarel.lands.util.MessageUtils;
 import me.selsarel.lands.data.StampType;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.api.events.BroadcastEvent;
 import me.selsarel.lands.api.framework.player.PlayerData;
 import me.selsarel.lands.api.memberholder.HolderType;

@@ -14,7 +14,7 @@ import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.events.LandUntrustPlayerEvent;
 import me.selsarel.lands.api.events.player.economy.PlayerTaxEvent;
 import me.selsarel.lands.api.inbox.InboxCategory;
-import me.selsarel.lands.UhzX.RLHXh.inbox.LandsInboxMessage;
+import me.selsarel.lands.impl.inbox.LandsInboxMessage;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedArea;
 import me.selsarel.lands.area.ClaimedLand;

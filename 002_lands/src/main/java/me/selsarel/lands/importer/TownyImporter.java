@@ -22,7 +22,7 @@ import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandWorldImpl;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.data.model.Sync;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.importer.Importer;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.player.LandPlayerBase;

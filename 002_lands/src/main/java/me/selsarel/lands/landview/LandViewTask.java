@@ -14,7 +14,7 @@ import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.land.cache.block.AbstractLandBlock;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.area.model.LandWorldImpl;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.roles.TaxPayingRole;
 import me.selsarel.lands.war.CaptureFlagBlock;

@@ -4,7 +4,7 @@ import me.selsarel.lands.command.ChatCommand;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.api.player.chat.ChatMode;
 

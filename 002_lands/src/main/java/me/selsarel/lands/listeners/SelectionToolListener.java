@@ -8,7 +8,7 @@ import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.command.land.ClaimCommand;
 import me.selsarel.lands.command.ViewCommand;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.UhzX.RLHXh.blockcoord.ViewDistanceConstants;
+import me.selsarel.lands.impl.blockcoord.ViewDistanceConstants;
 import me.selsarel.lands.visualization.PlayerSelection;
 import me.selsarel.lands.visualization.WildernessVisualization;
 

@@ -52,7 +52,7 @@ import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedArea;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandWorldImpl;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.map.ActionType;
 import me.selsarel.lands.war.CaptureFlagBlock;
 import me.selsarel.lands.map.CombatTagImpl;

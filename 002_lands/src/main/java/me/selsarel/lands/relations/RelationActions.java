@@ -13,7 +13,7 @@ import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.invites.AllyInviteImpl;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.util.MessageUtils;
 

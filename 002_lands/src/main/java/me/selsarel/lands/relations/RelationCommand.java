@@ -5,8 +5,8 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 import me.selsarel.lands.api.framework.exceptions.command.InvalidInputException;
-import me.selsarel.lands.HXvGq.wars.NationCommandBase;
-import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
+import me.selsarel.lands.command.base.NationCommandBase;
+import me.selsarel.lands.command.argument.InputArguments;
 import me.selsarel.lands.framework.command.base.ArgumentContext;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;

@@ -27,7 +27,7 @@ import me.selsarel.lands.Lands;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.map.CombatTagImpl;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.UhzX.RLHXh.blockcoord.ViewDistanceConstants;
+import me.selsarel.lands.impl.blockcoord.ViewDistanceConstants;
 import me.selsarel.lands.visualization.AbstractVisualization2;
 import me.selsarel.lands.visualization.ParticleSettings;
 import me.selsarel.lands.integration.vault.bank.BankEconomyDefault;

@@ -30,7 +30,7 @@ import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.ChunkAreaIndex;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.area.model.LandWorldImpl;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.war.ActiveWar;
 import me.selsarel.lands.war.declaration.UnilateralWarDeclaration;
 import me.selsarel.lands.sync.event.EventKey;

@@ -10,7 +10,7 @@ import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.framework.permission.limit.LimitValue;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.UhzX.RLHXh.blockcoord.chunk.LandChunkCoord;
+import me.selsarel.lands.impl.blockcoord.chunk.LandChunkCoord;
 import me.selsarel.lands.settings.LandsConfig;
 
 import org.bukkit.Bukkit;

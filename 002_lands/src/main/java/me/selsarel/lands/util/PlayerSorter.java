@@ -9,7 +9,7 @@ import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.player.CachedPlayer;
 import me.selsarel.lands.land.cache.LandHolder;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.role.impl.AbstractRole;
 
 /**

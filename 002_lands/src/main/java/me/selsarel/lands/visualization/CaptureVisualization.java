@@ -2,7 +2,7 @@ package me.selsarel.lands.visualization;
 
 import java.util.Set;
 
-import me.selsarel.lands.UhzX.RLHXh.blockcoord.chunk.LandChunkCoord;
+import me.selsarel.lands.impl.blockcoord.chunk.LandChunkCoord;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.selection.AbstractSelection;
 

@@ -6,7 +6,7 @@ import java.util.Set;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.blockworks.ChunkCoordinate;
-import me.selsarel.lands.UhzX.RLHXh.blockcoord.chunk.LandChunkCoord;
+import me.selsarel.lands.impl.blockcoord.chunk.LandChunkCoord;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.area.model.LandWorldImpl;
 import me.selsarel.lands.player.LandPlayerBase;

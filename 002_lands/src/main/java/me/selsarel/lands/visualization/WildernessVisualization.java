@@ -3,7 +3,7 @@ package me.selsarel.lands.visualization;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import me.selsarel.lands.UhzX.RLHXh.blockcoord.Cuboid;
+import me.selsarel.lands.impl.blockcoord.Cuboid;
 import me.selsarel.lands.api.player.Visualization;
 import me.selsarel.lands.area.ClaimedArea;
 import me.selsarel.lands.area.model.LandContainer;

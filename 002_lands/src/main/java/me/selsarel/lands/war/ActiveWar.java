@@ -25,7 +25,7 @@ import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.sync.event.EventKey;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.util2.UlidValue;
-import me.selsarel.lands.UhzX.RLHXh.inbox.LandsInboxMessage;
+import me.selsarel.lands.impl.inbox.LandsInboxMessage;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.sync.event.war.WarStatsData;

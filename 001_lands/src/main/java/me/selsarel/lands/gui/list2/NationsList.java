@@ -8,7 +8,7 @@ import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
 import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.gui.admin.relations.RelationsMenu;
 import me.selsarel.lands.gui.nation.NationMenu;
 import me.selsarel.lands.framework.player.AreaFilter;

@@ -22,7 +22,7 @@ import me.selsarel.lands.gui.list2.InvitesList;
 import me.selsarel.lands.gui.list2.NationsList;
 import me.selsarel.lands.gui.membership.LandMembershipMenu;
 import me.selsarel.lands.gui.membership.NationMenu;
-import me.selsarel.lands.HXvGq.wars.LandArguments;
+import me.selsarel.lands.command.base.LandArguments;
 import me.selsarel.lands.gui.menu.lands.list.player.PlayerLandsForm;
 import me.selsarel.lands.bedrock.player.forms.LandSelectForm;
 import me.selsarel.lands.framework.gui.menu.form.FormMenu;

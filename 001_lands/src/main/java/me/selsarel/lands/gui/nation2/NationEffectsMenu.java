@@ -13,7 +13,7 @@ import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
 import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.common.util.ConfigUtil;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 
 import org.apache.commons.lang.WordUtils;
 import org.bukkit.potion.PotionEffect;

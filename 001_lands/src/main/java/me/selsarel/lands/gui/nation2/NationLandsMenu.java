@@ -17,7 +17,7 @@ import me.selsarel.lands.player.CachedPlayer;
 import me.selsarel.lands.teleport.ChatInput;
 import me.selsarel.lands.teleport.ChatInputRequest;
 import me.selsarel.lands.api.memberholder.CMDTarget;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.gui.admin.relations.ObjectInfoMenu;
 

@@ -25,7 +25,7 @@ import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.settings.WebMap;
-import me.selsarel.lands.UhzX.RLHXh.blockcoord.chunk.LandChunkCoord;
+import me.selsarel.lands.impl.blockcoord.chunk.LandChunkCoord;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
 import me.selsarel.lands.ui.land.settings.LandSettingsMenu;

@@ -11,7 +11,7 @@ import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.player.input.text.TextInput;
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.HXvGq.wars.LandArguments;
+import me.selsarel.lands.command.base.LandArguments;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.api.events.land.DeleteReason;

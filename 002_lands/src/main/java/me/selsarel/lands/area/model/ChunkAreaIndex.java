@@ -11,7 +11,7 @@ import me.selsarel.lands.framework.persistence.serialize.row.result.ResultRow;
 import me.selsarel.lands.framework.persistence.serialize.row.result.source.LoadSource;
 import me.selsarel.lands.api.blockworks.ChunkCoordinate;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.UhzX.RLHXh.blockcoord.chunk.NamedLandChunkCoord;
+import me.selsarel.lands.impl.blockcoord.chunk.NamedLandChunkCoord;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -4,9 +4,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-import me.selsarel.lands.HXvGq.wars.NationCommandBase;
-import me.selsarel.lands.UhzX.RLHXh.blockcoord.Cuboid;
-import me.selsarel.lands.UhzX.RLHXh.blockcoord.WorldBlockCoord;
+import me.selsarel.lands.command.base.NationCommandBase;
+import me.selsarel.lands.impl.blockcoord.Cuboid;
+import me.selsarel.lands.impl.blockcoord.WorldBlockCoord;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedArea;
 import me.selsarel.lands.area.ClaimedLand;

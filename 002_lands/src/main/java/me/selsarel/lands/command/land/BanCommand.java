@@ -24,7 +24,7 @@ import me.selsarel.lands.map.SpawnType;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.player.OnlineLandPlayer;
 import me.selsarel.lands.util.SpawnUtil;
-import me.selsarel.lands.HXvGq.wars.role.WarRoleFlag;
+import me.selsarel.lands.command.war.WarRoleFlag;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;

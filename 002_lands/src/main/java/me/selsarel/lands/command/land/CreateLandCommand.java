@@ -15,7 +15,7 @@ import me.selsarel.lands.api.events.land.block.LandBlockPlaceEvent;
 import me.selsarel.lands.api.framework.blockutil.impl.BlockPosition;
 import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.api.player.claiming.ClaimResult;
-import me.selsarel.lands.HXvGq.wars.NationCommandBase;
+import me.selsarel.lands.command.base.NationCommandBase;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.data.model.Loadable.Stage;
 import me.selsarel.lands.camp.Camp;

@@ -1,9 +1,9 @@
 package me.selsarel.lands.command.land;
 
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.HXvGq.wars.NationCommandBase;
-import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
-import me.selsarel.lands.UhzX.RLHXh.inbox.LandsInboxMessage;
+import me.selsarel.lands.command.base.NationCommandBase;
+import me.selsarel.lands.command.argument.InputArguments;
+import me.selsarel.lands.impl.inbox.LandsInboxMessage;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.player.OnlineLandPlayer;

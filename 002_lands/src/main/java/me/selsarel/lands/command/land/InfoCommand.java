@@ -1,7 +1,7 @@
 package me.selsarel.lands.command.land;
 
-import me.selsarel.lands.HXvGq.wars.NationCommandBase;
-import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
+import me.selsarel.lands.command.base.NationCommandBase;
+import me.selsarel.lands.command.argument.InputArguments;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;

@@ -10,7 +10,7 @@ import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.framework.util.PlayerLookup;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.framework.format.NumberFormatter;
-import me.selsarel.lands.HXvGq.wars.NationCommandBase;
+import me.selsarel.lands.command.base.NationCommandBase;
 import me.selsarel.lands.api.events.LandOwnerChangeEvent;
 import me.selsarel.lands.api.framework.exceptions.command.InvalidInputException;
 import me.selsarel.lands.api.land.enums.LandType;

@@ -10,7 +10,7 @@ import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.command.base.ArgumentContext;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
-import me.selsarel.lands.HXvGq.wars.role.WarRoleFlag;
+import me.selsarel.lands.command.war.WarRoleFlag;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedLand;

@@ -6,7 +6,7 @@ import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.result.types.LandResult;
 import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.framework.format.NumberFormatter;
-import me.selsarel.lands.HXvGq.wars.NationCommandBase;
+import me.selsarel.lands.command.base.NationCommandBase;
 import me.selsarel.lands.api.events.land.spawn.LandSpawnRemoveEvent;
 import me.selsarel.lands.api.events.land.spawn.LandSpawnSetEvent;
 import me.selsarel.lands.api.flags.type.Flags;

@@ -1,6 +1,6 @@
 package me.selsarel.lands.command.land;
 
-import me.selsarel.lands.HXvGq.wars.NationCommandBase;
+import me.selsarel.lands.command.base.NationCommandBase;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.gui.menu.land.storage.LandStorageMenu;

@@ -10,7 +10,7 @@ import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
-import me.selsarel.lands.HXvGq.wars.role.WarRoleFlag;
+import me.selsarel.lands.command.war.WarRoleFlag;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.area.ClaimedArea;
 import me.selsarel.lands.area.ClaimedLand;

@@ -2,7 +2,7 @@ package me.selsarel.lands.command.land;
 
 import java.util.UUID;
 
-import me.selsarel.lands.HXvGq.wars.role.WarRoleFlag;
+import me.selsarel.lands.command.war.WarRoleFlag;
 import me.selsarel.lands.land.cache.LandHolder;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;

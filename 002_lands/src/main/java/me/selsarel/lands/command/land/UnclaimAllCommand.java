@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.HXvGq.wars.NationCommandBase;
+import me.selsarel.lands.command.base.NationCommandBase;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.framework.result.types.LandResult;
@@ -23,7 +23,7 @@ import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.items.ItemType;
 import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.api.war.WarState;
-import me.selsarel.lands.UhzX.RLHXh.blockcoord.chunk.LandChunkCoord;
+import me.selsarel.lands.impl.blockcoord.chunk.LandChunkCoord;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.land.cache.LandHolder;
 import me.selsarel.lands.area.model.LandContainer;

@@ -1,7 +1,7 @@
 package me.selsarel.lands.command.nation;
 
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.api.war.WarState;
 import me.selsarel.lands.area.ClaimedLand;

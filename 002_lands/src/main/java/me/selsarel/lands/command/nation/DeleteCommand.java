@@ -1,6 +1,6 @@
 package me.selsarel.lands.command.nation;
 
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.api.war.WarState;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;

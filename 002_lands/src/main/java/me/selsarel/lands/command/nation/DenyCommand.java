@@ -1,10 +1,10 @@
 package me.selsarel.lands.command.nation;
 
 import me.selsarel.lands.api.framework.exceptions.command.InvalidInputException;
-import me.selsarel.lands.HXvGq.wars.flag.NationArguments;
+import me.selsarel.lands.command.argument.NationArguments;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
-import me.selsarel.lands.UhzX.RLHXh.invite.LandNationInvite;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.invite.LandNationInvite;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
 

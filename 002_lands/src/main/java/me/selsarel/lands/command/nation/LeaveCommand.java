@@ -3,7 +3,7 @@ package me.selsarel.lands.command.nation;
 import me.selsarel.lands.api.war.War;
 import me.selsarel.lands.api.war.WarState;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
 

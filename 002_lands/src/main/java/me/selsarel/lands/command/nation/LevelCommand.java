@@ -1,6 +1,6 @@
 package me.selsarel.lands.command.nation;
 
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.gui.membership.LevelProgressMenu;
 import me.selsarel.lands.player.LandPlayerBase;
 

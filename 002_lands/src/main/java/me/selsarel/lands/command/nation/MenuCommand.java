@@ -3,7 +3,7 @@ package me.selsarel.lands.command.nation;
 import java.util.concurrent.CompletableFuture;
 
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.framework.command.CommandNode;
 import me.selsarel.lands.framework.command.menu.AbstractMenuProvider;
 import me.selsarel.lands.framework.gui.action.ActionBase;

@@ -1,8 +1,8 @@
 package me.selsarel.lands.command.nation;
 
-import me.selsarel.lands.HXvGq.wars.NationCommandBase;
+import me.selsarel.lands.command.base.NationCommandBase;
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.api.flags.type.RoleFlag;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;

@@ -1,9 +1,9 @@
 package me.selsarel.lands.command.nation;
 
-import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
-import me.selsarel.lands.UhzX.RLHXh.invite.LandNationInvite;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
-import me.selsarel.lands.UhzX.RLHXh.membershiprequest.LandMemberShipRequestImpl;
+import me.selsarel.lands.command.argument.InputArguments;
+import me.selsarel.lands.impl.invite.LandNationInvite;
+import me.selsarel.lands.impl.nation.NationImpl;
+import me.selsarel.lands.impl.membershiprequest.LandMemberShipRequestImpl;
 import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.framework.exceptions.command.InvalidInputException;
 import me.selsarel.lands.api.land.enums.LandType;

@@ -8,7 +8,7 @@ import me.selsarel.lands.api.events.nation.member.NationUntrustLandEvent;
 import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.framework.exceptions.command.InvalidInputException;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.framework.command.base.ArgumentContext;

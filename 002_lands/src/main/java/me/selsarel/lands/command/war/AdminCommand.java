@@ -3,8 +3,8 @@ package me.selsarel.lands.command.war;
 import java.sql.Timestamp;
 import java.util.Objects;
 
-import me.selsarel.lands.HXvGq.wars.NationCommandBase;
-import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
+import me.selsarel.lands.command.base.NationCommandBase;
+import me.selsarel.lands.command.argument.InputArguments;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;

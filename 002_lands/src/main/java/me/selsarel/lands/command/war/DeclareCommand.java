@@ -3,7 +3,7 @@ package me.selsarel.lands.command.war;
 import java.util.List;
 import java.util.Objects;
 
-import me.selsarel.lands.HXvGq.wars.flag.InputArguments;
+import me.selsarel.lands.command.argument.InputArguments;
 import me.selsarel.lands.framework.command.base.ArgumentContext;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;

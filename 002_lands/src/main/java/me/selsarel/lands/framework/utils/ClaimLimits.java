@@ -1,6 +1,6 @@
 package me.selsarel.lands.framework.utils;
 
-import me.selsarel.lands.UhzX.RLHXh.blockcoord.ViewDistanceConstants;
+import me.selsarel.lands.impl.blockcoord.ViewDistanceConstants;
 
 /**
  * Bounds for claiming around a point and for the chunk borders shown around a player.

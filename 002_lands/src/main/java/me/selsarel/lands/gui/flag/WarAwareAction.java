@@ -5,7 +5,7 @@ import java.util.concurrent.CompletableFuture;
 import me.selsarel.lands.framework.gui.action.ActionBase;
 import me.selsarel.lands.framework.gui.holder.FlagHolder;
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.api.war.WarState;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.command.nation.NationCommand;

@@ -2,7 +2,7 @@ package me.selsarel.lands.gui.membership;
 
 import java.util.concurrent.CompletableFuture;
 
-import me.selsarel.lands.UhzX.RLHXh.inbox.LandsInboxMessage;
+import me.selsarel.lands.impl.inbox.LandsInboxMessage;
 import me.selsarel.lands.api.inbox.InboxCategory;
 import me.selsarel.lands.api.player.LandPlayer;
 import me.selsarel.lands.framework.player.AreaFilter;

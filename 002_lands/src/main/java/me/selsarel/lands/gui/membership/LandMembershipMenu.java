@@ -21,7 +21,7 @@ import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
 import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.area.LandCategoryData;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.UhzX.RLHXh.membershiprequest.PlayerMemberShipRequest;
+import me.selsarel.lands.impl.membershiprequest.PlayerMemberShipRequest;
 import me.selsarel.lands.map.ActionType;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.gui.admin.relations.ObjectInfoMenu;

@@ -26,10 +26,10 @@ import me.selsarel.lands.bedrock.sync.OwnerHelper;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
-import me.selsarel.lands.UhzX.RLHXh.membershiprequest.BaseMemberShipRequest;
-import me.selsarel.lands.UhzX.RLHXh.membershiprequest.LandMemberShipRequestImpl;
-import me.selsarel.lands.UhzX.RLHXh.membershiprequest.PlayerMemberShipRequest;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.membershiprequest.BaseMemberShipRequest;
+import me.selsarel.lands.impl.membershiprequest.LandMemberShipRequestImpl;
+import me.selsarel.lands.impl.membershiprequest.PlayerMemberShipRequest;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.map.ActionType;
 import me.selsarel.lands.player.LandPlayerBase;
 

@@ -7,7 +7,7 @@ import me.selsarel.lands.gui.list.AbstractListMenu;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.gui.admin.relations.ObjectInfoMenu;
 import me.selsarel.lands.ui.land.settings.LandSettingsMenu;

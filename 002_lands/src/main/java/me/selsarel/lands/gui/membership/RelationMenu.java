@@ -18,7 +18,7 @@ import me.selsarel.lands.bedrock.sync.OwnerHelper;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.invites.AllyInviteImpl;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.player.LandPlayerBase;
 
 import org.bukkit.event.inventory.ClickType;

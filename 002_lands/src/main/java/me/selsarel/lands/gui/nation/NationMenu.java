@@ -7,7 +7,7 @@ import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;
 import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.framework.result.types.LandResult;
 import me.selsarel.lands.framework.format.NumberFormatter;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.api.land.enums.LandGetMode;
 import me.selsarel.lands.api.role.enums.RoleType;
 import me.selsarel.lands.api.war.WarState;

@@ -12,7 +12,7 @@ import me.selsarel.lands.gui.taxes.base.TaxItem;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.settings.nation.NationConfig;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 
 import org.bukkit.event.inventory.InventoryClickEvent;
 

@@ -26,7 +26,7 @@ import me.selsarel.lands.gui.holder.area.AreaHolder;
 import me.selsarel.lands.gui.area.role.RoleFlagStateForm;
 import me.selsarel.lands.role.impl.AbstractRole;
 import me.selsarel.lands.area.AbstractArea;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.player.LandPlayerBase;
 
 import org.apache.commons.lang.StringUtils;

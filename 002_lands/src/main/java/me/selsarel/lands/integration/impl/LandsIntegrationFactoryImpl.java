@@ -14,7 +14,7 @@ import me.selsarel.lands.util.ItemUtils;
 import me.selsarel.lands.land.cache.block.MainBlock;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
-import me.selsarel.lands.UhzX.RLHXh.inbox.LandsInboxMessage;
+import me.selsarel.lands.impl.inbox.LandsInboxMessage;
 import me.selsarel.lands.map.CombatTagImpl;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.role.impl.RoleHolder2;

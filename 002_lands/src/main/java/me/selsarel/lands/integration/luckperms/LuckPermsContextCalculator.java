@@ -4,7 +4,7 @@ import me.selsarel.lands.Lands;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.integration.placeholder.core.LandsPlaceholders;
 import me.selsarel.lands.common.LandsLogger;

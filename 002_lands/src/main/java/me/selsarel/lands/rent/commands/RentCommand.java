@@ -2,7 +2,7 @@ package me.selsarel.lands.rent.commands;
 
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.framework.format.NumberFormatter;
-import me.selsarel.lands.HXvGq.wars.NationCommandBase;
+import me.selsarel.lands.command.base.NationCommandBase;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.gui.rental.RentablesMenu;

@@ -22,7 +22,7 @@ import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.flags.registry.FlagRegistryImpl;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.api.exceptions.ManagedByDifferentHolderException;
 import me.selsarel.lands.api.flags.enums.RoleFlagCategory;

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.api.framework.holder.ChangeSaveable;
 import me.selsarel.lands.api.war.War;
 import me.selsarel.lands.area.ClaimedLand;

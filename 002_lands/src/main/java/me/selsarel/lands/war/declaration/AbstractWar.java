@@ -341,11 +341,11 @@ public abstract class AbstractWar implements ExpressionEntity, WarState {
 
         final me.selsarel.lands.memberholder.AbstractMemberHolder winner = this.getEnemyHolder(surrenderer);
 
-        winner.addInboxMessage(new me.selsarel.lands.UhzX.RLHXh.inbox.LandsInboxMessage(InboxCategory.WAR, "war.surrender.received", new String[]{"{0}", "{1}"}, new String[]{surrenderer.getWarName(), NumberFormatter.format(tribute)}, false), true, player);
+        winner.addInboxMessage(new me.selsarel.lands.impl.inbox.LandsInboxMessage(InboxCategory.WAR, "war.surrender.received", new String[]{"{0}", "{1}"}, new String[]{surrenderer.getWarName(), NumberFormatter.format(tribute)}, false), true, player);
         // The winner receives exactly the amount withdrawn from the surrenderer.
         economy.deposit(Bukkit.getOfflinePlayer(winner.getOwnerUID()), tribute, winner);
 
-        ((me.selsarel.lands.memberholder.AbstractMemberHolder) surrenderer).addInboxMessage(new me.selsarel.lands.UhzX.RLHXh.inbox.LandsInboxMessage(InboxCategory.WAR, "war.surrender.sent", new String[]{"{0}"}, new String[]{NumberFormatter.format(tribute)}, false), true, player);
+        ((me.selsarel.lands.memberholder.AbstractMemberHolder) surrenderer).addInboxMessage(new me.selsarel.lands.impl.inbox.LandsInboxMessage(InboxCategory.WAR, "war.surrender.sent", new String[]{"{0}"}, new String[]{NumberFormatter.format(tribute)}, false), true, player);
         // This completes with true once deletion finishes. Deletion errors are logged rather than
         // propagated.
         return end(winner, true, tribute).thenApply(saved -> true);

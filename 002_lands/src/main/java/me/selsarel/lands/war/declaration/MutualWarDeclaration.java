@@ -9,7 +9,7 @@ import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.UhzX.RLHXh.inbox.LandsInboxMessage;
+import me.selsarel.lands.impl.inbox.LandsInboxMessage;
 import me.selsarel.lands.settings.Config;
 import me.selsarel.lands.api.applicationframework.cache.NodeType;
 import me.selsarel.lands.api.inbox.InboxCategory;

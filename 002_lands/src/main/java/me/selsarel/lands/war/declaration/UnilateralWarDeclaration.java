@@ -17,7 +17,7 @@ import me.selsarel.lands.data.event.war.DeclarationSentEvent;
 import me.selsarel.lands.data.event.war.WarData;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.UhzX.RLHXh.inbox.LandsInboxMessage;
+import me.selsarel.lands.impl.inbox.LandsInboxMessage;
 import me.selsarel.lands.util.DateUtils;
 import me.selsarel.lands.war.ActiveWar;
 import me.selsarel.lands.settings.Config;

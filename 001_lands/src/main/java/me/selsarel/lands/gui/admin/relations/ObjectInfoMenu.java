@@ -12,7 +12,7 @@ import me.selsarel.lands.api.memberholder.HolderType;
 import me.selsarel.lands.api.player.LandPlayer;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.role.impl.AbstractRole;
 import me.selsarel.lands.stats.war.LandWarStats;
 import me.selsarel.lands.settings.LandsConfig;

@@ -5,7 +5,7 @@ import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.gui.menu.lands.list.player.LandList;
 import me.selsarel.lands.gui.land.forms.LandForm;
 import me.selsarel.lands.camp.Camp;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.core.menu.model.values.FlagValue;

@@ -3,7 +3,7 @@ package me.selsarel.lands.bedrock.sync.land;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.bedrock.sync.Claimant;
 import me.selsarel.lands.bedrock.sync.OwnerHelper;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.gui.holder.FlagHolder;
 import me.selsarel.lands.util2.UlidValue;

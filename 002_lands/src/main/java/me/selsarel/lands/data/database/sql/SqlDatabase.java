@@ -59,7 +59,7 @@ import me.selsarel.lands.area.model.ChunkAreaIndex;
 import me.selsarel.lands.sync.data.relation.RelationSnapshot;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.area.model.LandWorldImpl;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.player.OfflineLandPlayer;
 import me.selsarel.lands.player.OnlineLandPlayer;

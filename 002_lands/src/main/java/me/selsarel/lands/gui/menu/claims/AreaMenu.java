@@ -15,7 +15,7 @@ import me.selsarel.lands.framework.gui.holder.FlagHolderMenu;
 import me.selsarel.lands.framework.message.sender.MessageSender;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.common.util.NameRules;
-import me.selsarel.lands.UhzX.RLHXh.blockcoord.Cuboid;
+import me.selsarel.lands.impl.blockcoord.Cuboid;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.area.ClaimedArea;
 import me.selsarel.lands.area.ClaimedLand;

@@ -22,7 +22,7 @@ import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.integration.map.WebMapIntegration;
 import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;

@@ -5,7 +5,7 @@ import java.util.LinkedList;
 
 import lombok.Getter;
 import me.selsarel.lands.integration.map.WebMapIntegration;
-import me.selsarel.lands.UhzX.RLHXh.blockcoord.chunk.LandChunkCoord;
+import me.selsarel.lands.impl.blockcoord.chunk.LandChunkCoord;
 
 /**
  * One drawable region of a land on a web map: the chunk coords it covers, its outline polygon and

@@ -31,7 +31,7 @@ import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.roles.Cooldowns;
 import me.selsarel.lands.roles.TaxPayingRole;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.levels2.LandLevel;

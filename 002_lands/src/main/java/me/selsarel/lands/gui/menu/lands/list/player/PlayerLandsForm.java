@@ -3,7 +3,7 @@ package me.selsarel.lands.gui.menu.lands.list.player;
 import me.selsarel.lands.api.framework.player.PlayerData;
 import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.camp.Camp;
-import me.selsarel.lands.UhzX.RLHXh.invite.NationImpl;
+import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.framework.gui.item.setting.impl.FlagSettingImpl;
