@@ -109,7 +109,7 @@ import me.selsarel.lands.categories.LandCategories;
 import me.selsarel.lands.levels.DefaultLevelsHandler;
 import me.selsarel.lands.levels.LevelManager;
 import me.selsarel.lands.settings.nation.NationConfig;
-import me.selsarel.lands.roles2.Roles;
+import me.selsarel.lands.roles.Roles;
 import me.selsarel.lands.util.EventUtils.DatabaseType;
 import me.selsarel.lands.shared.sync.redis.RedisHandler;
 import me.selsarel.lands.economy.EconomyTask;

@@ -10,7 +10,7 @@ import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.events.land.DeleteReason;
 import me.selsarel.lands.api.land.enums.LandType;
 import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.expiration2.ExpirationBulk;
+import me.selsarel.lands.expiration.ExpirationBulk;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.services.AsyncExecutors;
 import me.selsarel.lands.framework.util.TimeFormatter;

@@ -48,11 +48,11 @@ import me.selsarel.lands.role.impl.AbstractRole;
 import me.selsarel.lands.role.impl.RoleHolder2;
 import me.selsarel.lands.roles.ParentRole;
 import me.selsarel.lands.roles.TaxPayingRole;
-import me.selsarel.lands.roles2.Roles;
+import me.selsarel.lands.roles.Roles;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.util.EconomyUtils;
 import me.selsarel.lands.util.SpawnUtil;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;

@@ -24,8 +24,8 @@ import me.selsarel.lands.role.impl.AbstractRole;
 import me.selsarel.lands.role.impl.RoleHolder2;
 import me.selsarel.lands.roles.ParentRole;
 import me.selsarel.lands.roles.TaxPayingRole;
-import me.selsarel.lands.roles2.Roles;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.roles.Roles;
+import me.selsarel.lands.util.UlidValue;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Material;

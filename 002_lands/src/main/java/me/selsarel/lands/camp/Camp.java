@@ -18,10 +18,10 @@ import me.selsarel.lands.area.LandCategoryData;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandWorldImpl;
 import me.selsarel.lands.levels.LevelManager;
-import me.selsarel.lands.levels2.AbstractLevel;
+import me.selsarel.lands.levels.AbstractLevel;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 
 import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;

@@ -33,8 +33,8 @@ import java.util.stream.Collectors;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.util.EventUtils.DatabaseType;
-import me.selsarel.lands.util2.KeyValuePair;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.KeyValuePair;
+import me.selsarel.lands.util.UlidValue;
 import me.selsarel.lands.signs.HologramEntry;
 import me.selsarel.lands.signs.LeaderboardSign;
 import me.selsarel.lands.data.model.Loadable.Stage;

@@ -21,7 +21,7 @@ import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.api.events.BroadcastEvent;
 import me.selsarel.lands.api.framework.player.PlayerData;
 import me.selsarel.lands.api.memberholder.HolderType;
-import me.selsarel.lands.util2.Futures;
+import me.selsarel.lands.util.Futures;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.core.network.ServerFilter;

@@ -23,13 +23,13 @@ import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.api.events.LandOwnerChangeEvent;
 import me.selsarel.lands.api.events.land.DeleteReason;
 import me.selsarel.lands.data.LandsDataManager;
-import me.selsarel.lands.expiration2.ExpirationAction;
-import me.selsarel.lands.expiration2.ExpirationBulk;
+import me.selsarel.lands.expiration.ExpirationAction;
+import me.selsarel.lands.expiration.ExpirationBulk;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.role.impl.AbstractRole;
 import me.selsarel.lands.roles.TaxPayingRole;
 import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.util2.KeyValuePair;
+import me.selsarel.lands.util.KeyValuePair;
 
 import org.bukkit.Bukkit;
 import org.jetbrains.annotations.Nullable;

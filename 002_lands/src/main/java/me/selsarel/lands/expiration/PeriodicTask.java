@@ -6,7 +6,7 @@ import java.util.concurrent.CompletableFuture;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.expiration2.ExpirationBulk;
+import me.selsarel.lands.expiration.ExpirationBulk;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.tasks.ScheduledTask;
 

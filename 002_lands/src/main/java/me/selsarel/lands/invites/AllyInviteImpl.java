@@ -10,7 +10,7 @@ import me.selsarel.lands.api.relations.AllyInvite;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -31,11 +31,11 @@ import me.selsarel.lands.api.memberholder.MemberHolder;
 import me.selsarel.lands.api.nation.Nation;
 import me.selsarel.lands.gui.menu.levels.effects.PotionEffectText;
 import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.levels2.AbstractLevel;
+import me.selsarel.lands.levels.AbstractLevel;
 import me.selsarel.lands.levels.structure.NationLevel;
-import me.selsarel.lands.levels2.LandLevel;
-import me.selsarel.lands.levels2.NoneLandLevel;
-import me.selsarel.lands.levels2.NoneLevel;
+import me.selsarel.lands.levels.LandLevel;
+import me.selsarel.lands.levels.NoneLandLevel;
+import me.selsarel.lands.levels.NoneLevel;
 import me.selsarel.lands.settings.nation.NationConfig;
 
 import org.bukkit.ChatColor;

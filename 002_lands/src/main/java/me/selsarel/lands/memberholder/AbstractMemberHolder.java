@@ -23,10 +23,10 @@ import java.util.stream.Collectors;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.common.holder.base.HolderBase;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.levels.LevelManager;
-import me.selsarel.lands.levels2.AbstractLevel;
+import me.selsarel.lands.levels.AbstractLevel;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.core.messages.Messages;
 import me.selsarel.lands.framework.gui.model.state.FlagState;

@@ -22,7 +22,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 import me.selsarel.lands.common.network.sync.Syncable;
 import me.selsarel.lands.common.network.sync.serializer.PlayerSerializer;
 import me.selsarel.lands.framework.persistence.serialize.row.result.ResultRow;

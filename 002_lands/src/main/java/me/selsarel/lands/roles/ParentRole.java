@@ -12,7 +12,7 @@ import me.selsarel.lands.api.role.enums.RoleType;
 import me.selsarel.lands.area.ClaimedArea;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.role.impl.RoleHolder2;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 
 import org.bukkit.inventory.ItemStack;
 

@@ -11,7 +11,7 @@ import me.selsarel.lands.api.role.Role;
 import me.selsarel.lands.api.role.enums.RoleType;
 import me.selsarel.lands.role.impl.AbstractRole;
 import me.selsarel.lands.role.impl.RoleHolder2;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;

@@ -14,7 +14,7 @@ import me.selsarel.lands.api.war.War;
 import me.selsarel.lands.api.war.WarState;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.levels.LevelManager;
-import me.selsarel.lands.levels2.AbstractLevel;
+import me.selsarel.lands.levels.AbstractLevel;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.platform.messaging.ConnectionSettings;
 import me.selsarel.lands.platform.messaging.SyncListener;

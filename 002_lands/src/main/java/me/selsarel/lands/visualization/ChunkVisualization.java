@@ -19,7 +19,7 @@ import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.roles.TaxPayingRole;
 import me.selsarel.lands.selection.AbstractSelection;
 import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 
 import org.bukkit.Location;
 import org.bukkit.Material;

@@ -7,7 +7,7 @@ import me.selsarel.lands.util.MessageUtils;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.framework.command.base.ArgumentContext;
 import me.selsarel.lands.api.player.LandPlayer;
-import me.selsarel.lands.levels2.AbstractLevel;
+import me.selsarel.lands.levels.AbstractLevel;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.framework.gui.item.setting.helper.GuiItemHelper;

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.levels2.AbstractLevel;
+import me.selsarel.lands.levels.AbstractLevel;
 import me.selsarel.lands.util.ChunkCosts;
 import me.selsarel.lands.api.levels.Level;
 import me.selsarel.lands.api.levels.Requirement;

@@ -40,7 +40,7 @@ import me.selsarel.lands.core.nation.NationImpl;
 import me.selsarel.lands.command.map.MapRenderer;
 import me.selsarel.lands.command.map.user.PlayerLandData;
 import me.selsarel.lands.expiration.LandExpirationTask;
-import me.selsarel.lands.expiration2.ExpirationAction;
+import me.selsarel.lands.expiration.ExpirationAction;
 import me.selsarel.lands.sorting.LeaderboardContext;
 import me.selsarel.lands.framework.FrameworkPlugin;
 import me.selsarel.lands.framework.command.base.SubCommand;

@@ -1,6 +1,6 @@
 package me.selsarel.lands.area.model;
 
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 
 /**
  * Holds an owner id, a name and a label; all three are final and set once here.

@@ -6,7 +6,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 import me.selsarel.lands.framework.persistence.serialize.row.result.ResultRow;
 import me.selsarel.lands.framework.persistence.serialize.row.result.source.LoadSource;
 import me.selsarel.lands.api.blockworks.ChunkCoordinate;

@@ -45,7 +45,7 @@ import me.selsarel.lands.war.CaptureFlagBlock;
 import me.selsarel.lands.framework.storage.holder.StorageHolder;
 import me.selsarel.lands.framework.persistence.serialize.row.result.ResultRow;
 import me.selsarel.lands.framework.persistence.serialize.row.result.source.LoadSource;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 import me.selsarel.lands.hook.area.update.AreaChangeHandler;
 import me.selsarel.lands.integration.map.WebMapIntegration;
 import me.selsarel.lands.integration.map.shape.MapArea;

@@ -2,7 +2,7 @@ package me.selsarel.lands.area.model;
 
 import java.util.UUID;
 
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -6,7 +6,7 @@ import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.gui.holder.FlagHolder;
 import me.selsarel.lands.gui.holder.area.AreaHolder;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

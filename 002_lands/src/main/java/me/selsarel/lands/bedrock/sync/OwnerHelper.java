@@ -4,7 +4,7 @@ import me.selsarel.lands.Lands;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.gui.holder.FlagHolder;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

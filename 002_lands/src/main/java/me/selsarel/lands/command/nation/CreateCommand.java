@@ -14,7 +14,7 @@ import me.selsarel.lands.data.model.Loadable.Stage;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.framework.command.ArgumentUtils;
 import me.selsarel.lands.framework.command.base.argument.CommandArgument;
-import me.selsarel.lands.levels2.LandLevel;
+import me.selsarel.lands.levels.LandLevel;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.settings.LandsConfig;
 

@@ -4,7 +4,7 @@ import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.framework.exceptions.command.InvalidInputException;
 import me.selsarel.lands.command.argument.InputArguments;
-import me.selsarel.lands.levels2.LandLevel;
+import me.selsarel.lands.levels.LandLevel;
 import me.selsarel.lands.core.command.argument.registry.ArgumentRegistry;
 import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.area.ClaimedLand;

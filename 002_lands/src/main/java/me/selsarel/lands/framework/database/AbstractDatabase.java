@@ -30,8 +30,8 @@ import me.selsarel.lands.framework.database.handler.Handler;
 import me.selsarel.lands.framework.database.sql.DatabaseConfig;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.util.EventUtils.DatabaseType;
-import me.selsarel.lands.util2.KeyValuePair;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.KeyValuePair;
+import me.selsarel.lands.util.UlidValue;
 
 import org.bukkit.Server;
 import org.bukkit.entity.Player;

@@ -18,7 +18,7 @@ import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.bedrock.sync.OwnerHelper;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
-import me.selsarel.lands.levels2.AbstractLevel;
+import me.selsarel.lands.levels.AbstractLevel;
 
 import net.md_5.bungee.api.ChatColor;
 

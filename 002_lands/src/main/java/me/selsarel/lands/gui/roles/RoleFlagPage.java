@@ -11,7 +11,7 @@ import me.selsarel.lands.api.flags.enums.RoleFlagCategory;
 import me.selsarel.lands.api.flags.type.Flags;
 import me.selsarel.lands.api.flags.type.RoleFlag;
 import me.selsarel.lands.api.role.enums.RoleType;
-import me.selsarel.lands.roles2.Roles.RoleConfig;
+import me.selsarel.lands.roles.Roles.RoleConfig;
 import me.selsarel.lands.framework.gui.item.setting.FlagSetting;
 import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
 import me.selsarel.lands.framework.gui.model.state.FlagState;

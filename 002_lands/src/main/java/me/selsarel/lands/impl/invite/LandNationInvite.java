@@ -10,7 +10,7 @@ import me.selsarel.lands.Lands;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 import me.selsarel.lands.api.events.nation.member.NationTrustLandEvent;
 import me.selsarel.lands.api.exceptions.LandAlreadyInNationException;
 import me.selsarel.lands.api.land.Land;

@@ -9,7 +9,7 @@ import me.selsarel.lands.command.WildCommand;
 import me.selsarel.lands.config.api.provider.LandsConfiguration;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.util.IntegrationManager;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.area.model.LandWorldImpl;

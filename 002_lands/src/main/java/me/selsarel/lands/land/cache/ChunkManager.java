@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import me.selsarel.lands.common.util.cache.TimedCache;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.area.model.LandWorldImpl;

@@ -4,7 +4,7 @@ import java.util.Collection;
 import java.util.Set;
 import java.util.UUID;
 
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 import me.selsarel.lands.role.impl.AbstractRole;
 import me.selsarel.lands.invites.TrustInviteImpl;
 import me.selsarel.lands.area.AbstractArea;

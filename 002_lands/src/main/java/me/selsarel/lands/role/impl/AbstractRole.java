@@ -23,8 +23,8 @@ import me.selsarel.lands.api.framework.utils.Checks;
 import me.selsarel.lands.api.memberholder.CMDTarget;
 import me.selsarel.lands.api.role.Role;
 import me.selsarel.lands.api.role.enums.RoleType;
-import me.selsarel.lands.roles2.Roles.RoleConfig;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.roles.Roles.RoleConfig;
+import me.selsarel.lands.util.UlidValue;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Material;

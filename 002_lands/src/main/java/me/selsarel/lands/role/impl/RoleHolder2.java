@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.util.ItemSerializer;
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.flags.registry.FlagRegistryImpl;
 import me.selsarel.lands.area.AbstractArea;

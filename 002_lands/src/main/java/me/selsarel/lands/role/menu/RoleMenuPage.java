@@ -23,7 +23,7 @@ import me.selsarel.lands.gui.roles.RolesMenu;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.role.impl.AbstractRole;
 import me.selsarel.lands.roles.TaxPayingRole;
-import me.selsarel.lands.roles2.Roles.RoleConfig;
+import me.selsarel.lands.roles.Roles.RoleConfig;
 import me.selsarel.lands.gui.roles.RoleFlagPage;
 import me.selsarel.lands.gui.holder.area.AreaHolder;
 

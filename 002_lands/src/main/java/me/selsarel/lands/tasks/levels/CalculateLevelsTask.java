@@ -11,7 +11,7 @@ import me.selsarel.lands.core.network.ServerFilter;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
-import me.selsarel.lands.levels2.AbstractLevel;
+import me.selsarel.lands.levels.AbstractLevel;
 
 /**
  * Recomputes levels for lands and nations owned by this server, and publishes an event for each

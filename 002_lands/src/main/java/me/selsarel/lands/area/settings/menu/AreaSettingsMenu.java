@@ -7,7 +7,7 @@ import me.selsarel.lands.api.framework.blockutil.impl.OfflineBlockCoordinate;
 import me.selsarel.lands.api.framework.blockutil.impl.Position;
 import me.selsarel.lands.api.player.LandPlayer;
 import me.selsarel.lands.api.player.PlayerCooldown;
-import me.selsarel.lands.roles2.Roles.RoleConfig;
+import me.selsarel.lands.roles.Roles.RoleConfig;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.teleportation.Teleportation;

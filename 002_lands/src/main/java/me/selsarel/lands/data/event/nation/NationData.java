@@ -3,7 +3,7 @@ package me.selsarel.lands.data.event.nation;
 import com.google.gson.JsonObject;
 
 import me.selsarel.lands.common.json.data.event.EventData;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 import me.selsarel.lands.impl.nation.NationImpl;
 
 import org.jetbrains.annotations.NotNull;

@@ -6,7 +6,7 @@ import java.util.UUID;
 
 import me.selsarel.lands.common.json.data.event.EventData;
 import me.selsarel.lands.core.util.JsonUtils;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 import me.selsarel.lands.war.declaration.AbstractWar;
 
 import org.jetbrains.annotations.NotNull;

@@ -11,7 +11,7 @@ import me.selsarel.lands.framework.gui.menu.form.SimpleFormMenu;
 import me.selsarel.lands.framework.gui.model.state.form.FormLayout;
 import me.selsarel.lands.bedrock.sync.land.LandClaimant;
 import me.selsarel.lands.ui.land.settings.LandSettingsMenu;
-import me.selsarel.lands.levels2.LandLevel;
+import me.selsarel.lands.levels.LandLevel;
 
 public class LandForm extends SimpleFormMenu implements LandClaimant {
 

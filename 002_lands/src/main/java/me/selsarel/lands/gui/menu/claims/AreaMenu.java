@@ -22,7 +22,7 @@ import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.settings.menu.AreaSettingsMenu;
 import me.selsarel.lands.gui.area.forms.AreaForm;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 import me.selsarel.lands.visualization.PlayerSelection;
 import me.selsarel.lands.bedrock.sync.land.LandClaimant;
 import me.selsarel.lands.api.framework.exceptions.menu.UnhandledItemResponseException;

@@ -3,7 +3,7 @@ package me.selsarel.lands.integration.vault.bank;
 import me.selsarel.lands.api.holders.BalanceHolder;
 import me.selsarel.lands.integration.economy.Economy2;
 import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.economy2.BankEconomyAdapter;
+import me.selsarel.lands.economy.BankEconomyAdapter;
 
 import org.bukkit.OfflinePlayer;
 import org.jetbrains.annotations.NotNull;

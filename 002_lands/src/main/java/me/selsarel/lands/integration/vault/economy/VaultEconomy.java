@@ -3,7 +3,7 @@ package me.selsarel.lands.integration.vault.economy;
 import me.selsarel.lands.api.holders.BalanceHolder;
 import me.selsarel.lands.integration.economy.Economy2;
 import me.selsarel.lands.framework.format.NumberFormatter;
-import me.selsarel.lands.economy2.EconomyAdapter;
+import me.selsarel.lands.economy.EconomyAdapter;
 
 import net.milkbowl.vault.economy.Economy;
 

@@ -6,7 +6,7 @@ import java.util.UUID;
 
 import me.selsarel.lands.common.json.data.event.EventData;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -4,7 +4,7 @@ import com.google.gson.JsonObject;
 
 import me.selsarel.lands.common.json.data.event.EventData;
 import me.selsarel.lands.memberholder.AbstractMemberHolder;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -34,7 +34,7 @@ import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.settings.LandsConfig;
-import me.selsarel.lands.levels2.LandLevel;
+import me.selsarel.lands.levels.LandLevel;
 import me.selsarel.lands.gui.area.forms.FlagsForm;
 import me.selsarel.lands.form.player.AreaPlayersForm;
 import me.selsarel.lands.form.player.PlayerManagementForm;

@@ -1,4 +1,4 @@
-package me.selsarel.lands.expiration2;
+package me.selsarel.lands.expiration;
 
 import java.util.Collection;
 import java.util.UUID;

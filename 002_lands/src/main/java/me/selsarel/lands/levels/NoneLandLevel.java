@@ -1,4 +1,4 @@
-package me.selsarel.lands.levels2;
+package me.selsarel.lands.levels;
 
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.core.messages.Messages;

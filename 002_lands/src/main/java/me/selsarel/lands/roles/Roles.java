@@ -1,4 +1,4 @@
-package me.selsarel.lands.roles2;
+package me.selsarel.lands.roles;
 
 import com.google.common.collect.ImmutableMap;
 
@@ -26,7 +26,7 @@ import me.selsarel.lands.core.config.ConfigType;
 import me.selsarel.lands.common.gui.ItemFactory;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.common.util.NameRules;
-import me.selsarel.lands.util2.UlidValue;
+import me.selsarel.lands.util.UlidValue;
 import me.selsarel.lands.flags.registry.FlagRegistryImpl;
 import me.selsarel.lands.roles.ParentRole;
 import me.selsarel.lands.role.impl.AbstractRole;

@@ -1,4 +1,4 @@
-package me.selsarel.lands.util2;
+package me.selsarel.lands.util;
 
 import org.jetbrains.annotations.NotNull;
 

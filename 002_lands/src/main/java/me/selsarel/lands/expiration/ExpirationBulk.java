@@ -1,11 +1,11 @@
-package me.selsarel.lands.expiration2;
+package me.selsarel.lands.expiration;
 
 import java.util.Collection;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.util2.KeyValuePair;
+import me.selsarel.lands.util.KeyValuePair;
 
 import org.bukkit.command.CommandSender;
 import org.jetbrains.annotations.Nullable;

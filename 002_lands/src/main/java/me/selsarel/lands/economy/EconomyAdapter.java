@@ -1,4 +1,4 @@
-package me.selsarel.lands.economy2;
+package me.selsarel.lands.economy;
 
 import java.util.UUID;
 

@@ -1,4 +1,4 @@
-package me.selsarel.lands.levels2;
+package me.selsarel.lands.levels;
 
 import java.util.Collection;
 import java.util.HashMap;
