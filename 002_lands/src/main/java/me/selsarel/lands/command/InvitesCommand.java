@@ -1,7 +1,7 @@
 package me.selsarel.lands.command;
 
 import me.selsarel.lands.command.base.NationCommandBase;
-import me.selsarel.lands.gui.list2.InvitesList;
+import me.selsarel.lands.gui.list.InvitesList;
 import me.selsarel.lands.player.LandPlayerBase;
 
 import org.bukkit.command.CommandSender;

@@ -47,7 +47,7 @@ import me.selsarel.lands.land.form.AreaListForm;
 import me.selsarel.lands.land.form.MainBlockForm;
 import me.selsarel.lands.gui.menu.area.LandAreasMenu;
 import me.selsarel.lands.role.menu.AreaRolesMenu;
-import me.selsarel.lands.gui.area2.AreaSettingsMenu;
+import me.selsarel.lands.gui.area.AreaSettingsMenu;
 import me.selsarel.lands.gui.area.members.TrustedPlayersMenu;
 import me.selsarel.lands.gui.area.AreaTaxMenu;
 import me.selsarel.lands.gui.players.PlayerManagementMenu;

@@ -47,7 +47,7 @@ import me.selsarel.lands.importer.FactionsImporter;
 import me.selsarel.lands.importer.GriefDefenderImporter;
 import me.selsarel.lands.importer.GriefPreventionImporter;
 import me.selsarel.lands.importer.impl.RedProtectImporter;
-import me.selsarel.lands.importer2.ResidenceImporter;
+import me.selsarel.lands.importer.ResidenceImporter;
 import me.selsarel.lands.importer.TownyImporter;
 import me.selsarel.lands.importer.WorldGuardImporter;
 import me.selsarel.lands.integration.map.WebMapIntegration;

@@ -23,8 +23,8 @@ import me.selsarel.lands.roles.TaxPayingRole;
 import me.selsarel.lands.ui.land.settings.LandSettingsMenu;
 import me.selsarel.lands.bedrock.sync.land.SubLandClaimant;
 import me.selsarel.lands.gui.admin.relations.RelationsMenu;
-import me.selsarel.lands.gui.nation2.NationEffectsMenu;
-import me.selsarel.lands.gui.nation2.NationLandsMenu;
+import me.selsarel.lands.gui.nation.NationEffectsMenu;
+import me.selsarel.lands.gui.nation.NationLandsMenu;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

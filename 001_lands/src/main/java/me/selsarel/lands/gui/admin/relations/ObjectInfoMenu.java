@@ -23,7 +23,7 @@ import me.selsarel.lands.framework.gui.holder.menu.FlagMenu;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.gui.flag.FlagActions;
 import me.selsarel.lands.gui.membership.LandMembershipMenu;
-import me.selsarel.lands.gui.nation2.NationLandsMenu;
+import me.selsarel.lands.gui.nation.NationLandsMenu;
 import me.selsarel.lands.util.DateUtils;
 
 import org.apache.commons.lang.StringUtils;

@@ -12,7 +12,7 @@ import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.form.player.AreaPlayersForm;
 import me.selsarel.lands.gui.membership.MembershipRequestsMenu;
 import me.selsarel.lands.gui.rental.bans.BannedPlayersMenu;
-import me.selsarel.lands.gui.area2.AreaInvitesMenu;
+import me.selsarel.lands.gui.area.AreaInvitesMenu;
 import me.selsarel.lands.gui.area.members.TrustedPlayersMenu;
 import me.selsarel.lands.gui.menus.area.view.members.online.MembersOnlinePage;
 import me.selsarel.lands.gui.holder.area.AreaHolder;

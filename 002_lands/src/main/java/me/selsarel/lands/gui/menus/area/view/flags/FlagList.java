@@ -19,7 +19,7 @@ import me.selsarel.lands.framework.gui.model.state.FlagState;
 import me.selsarel.lands.core.menu.model.values.FlagValue;
 import me.selsarel.lands.framework.message.sender.MessageSender;
 import me.selsarel.lands.gui.holder.area.AreaHolder;
-import me.selsarel.lands.gui.area3.FlagStateForm;
+import me.selsarel.lands.gui.area.FlagStateForm;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.player.LandPlayerBase;
 

@@ -1,4 +1,4 @@
-package me.selsarel.lands.importer2;
+package me.selsarel.lands.importer;
 
 import com.cjburkey.claimchunk.ClaimChunk;
 import com.cjburkey.claimchunk.chunk.ChunkHandler;

@@ -1,4 +1,4 @@
-package me.selsarel.lands.gui.nation2;
+package me.selsarel.lands.gui.nation;
 
 import java.util.List;
 import java.util.stream.Collectors;

@@ -1,4 +1,4 @@
-package me.selsarel.lands.gui.area2;
+package me.selsarel.lands.gui.area;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -1,4 +1,4 @@
-package me.selsarel.lands.gui.area2;
+package me.selsarel.lands.gui.area;
 
 import me.selsarel.lands.framework.gui.config.item.paged.PagedItemConfig;
 import me.selsarel.lands.framework.gui.config.menu.paged.PagedMenuConfig;

@@ -1,4 +1,4 @@
-package me.selsarel.lands.importer2;
+package me.selsarel.lands.importer;
 
 import com.sk89q.worldedit.math.BlockVector2;
 import com.sk89q.worldedit.math.BlockVector3;

@@ -1,4 +1,4 @@
-package me.selsarel.lands.integration2;
+package me.selsarel.lands.integration;
 
 import java.util.Collection;
 import java.util.Objects;

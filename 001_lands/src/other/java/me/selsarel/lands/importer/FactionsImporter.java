@@ -1,4 +1,4 @@
-package me.selsarel.lands.importer2;
+package me.selsarel.lands.importer;
 
 import com.massivecraft.factions.Factions;
 

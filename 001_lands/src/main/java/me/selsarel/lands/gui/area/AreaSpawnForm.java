@@ -1,4 +1,4 @@
-package me.selsarel.lands.gui.area3;
+package me.selsarel.lands.gui.area;
 
 import me.selsarel.lands.framework.menu.action.form.bedrock.SimpleFormButtons;
 import me.selsarel.lands.framework.menu.form.bedrock.SimpleMenuForm;

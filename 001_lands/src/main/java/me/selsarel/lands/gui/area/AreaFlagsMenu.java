@@ -1,4 +1,4 @@
-package me.selsarel.lands.gui.area2;
+package me.selsarel.lands.gui.area;
 
 import java.util.Comparator;
 import java.util.List;

@@ -1,4 +1,4 @@
-package me.selsarel.lands.gui.area3;
+package me.selsarel.lands.gui.area;
 
 import me.selsarel.lands.api.flags.type.NaturalFlag;
 import me.selsarel.lands.framework.gui.button.impl.form.FormButtons;

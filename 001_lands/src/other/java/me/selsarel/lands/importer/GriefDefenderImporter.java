@@ -1,4 +1,4 @@
-package me.selsarel.lands.importer2;
+package me.selsarel.lands.importer;
 
 import com.griefdefender.api.GriefDefender;
 import com.griefdefender.api.claim.Claim;

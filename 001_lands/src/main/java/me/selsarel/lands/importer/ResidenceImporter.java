@@ -1,4 +1,4 @@
-package me.selsarel.lands.importer2;
+package me.selsarel.lands.importer;
 
 import com.bekvon.bukkit.residence.Residence;
 import com.bekvon.bukkit.residence.protection.ClaimedResidence;

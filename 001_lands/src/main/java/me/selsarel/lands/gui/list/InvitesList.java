@@ -1,4 +1,4 @@
-package me.selsarel.lands.gui.list2;
+package me.selsarel.lands.gui.list;
 
 import java.util.ArrayList;
 import java.util.List;
