@@ -55,14 +55,14 @@ import me.selsarel.lands.data.database.sql.SqlDatabase;
 import me.selsarel.lands.framework.util.BlockMaterialSets;
 import me.selsarel.lands.roles.Cooldowns;
 import me.selsarel.lands.flags.registry.FlagRegistryImpl;
-import me.selsarel.lands.impl.nation.NationImpl.Role2;
+import me.selsarel.lands.impl.nation.NationImpl.NationRole;
 import me.selsarel.lands.integration.impl.LandsIntegrationFactoryImpl;
 import me.selsarel.lands.integration.impl.LandsIntegrationImpl;
 import me.selsarel.lands.flag.impl.FlagRegistrar;
 import me.selsarel.lands.implementation.api.flags.types.CustomRoleFlag;
 import me.selsarel.lands.implementation.api.flags.types.NaturalFlagImpl;
 import me.selsarel.lands.integration.Integrations;
-import me.selsarel.lands.integration.economy.Economy2;
+import me.selsarel.lands.integration.economy.LandsEconomy;
 import me.selsarel.lands.integration.vault.bank.BankEconomy;
 import me.selsarel.lands.integration.vault.bank.BankEconomyDefault;
 import me.selsarel.lands.integration.vault.economy.VaultEconomy;
@@ -72,7 +72,7 @@ import me.selsarel.lands.integration.hooks.VehicleSupport;
 import me.selsarel.lands.integration.luckperms.LuckPermsContextCalculator;
 import me.selsarel.lands.integration.mobhunting.MobHuntingRewards;
 import me.selsarel.lands.integration.placeholder.core.LandsPlaceholders;
-import me.selsarel.lands.integration.placeholder.core.LandsPlaceholders2;
+import me.selsarel.lands.integration.placeholder.core.LandsPlaceholderExpansion;
 import me.selsarel.lands.integration.sentinel.SentinelTarget;
 import me.selsarel.lands.integration.map.MapLandListener;
 import me.selsarel.lands.integration.map.WebMapIntegration;
@@ -91,8 +91,8 @@ import me.selsarel.lands.listeners.LandSignListener;
 import me.selsarel.lands.listeners.ContainerAccessListener;
 import me.selsarel.lands.listeners.NoOpListener;
 import me.selsarel.lands.listeners.ProtectionListener;
-import me.selsarel.lands.listeners.ProtectionListener2;
-import me.selsarel.lands.listeners.ProtectionListener3;
+import me.selsarel.lands.listeners.PlayerProtectionListener;
+import me.selsarel.lands.listeners.EntityProtectionListener;
 import me.selsarel.lands.listeners.SelectionToolListener;
 import me.selsarel.lands.listeners.AreaLoadListener;
 import me.selsarel.lands.listeners.player.freeze.FreezeListener;
@@ -177,7 +177,7 @@ public class Lands extends JavaPlugin {
 
     private WebMap webConfig;
     private SortTask sortingTask;
-    private Economy2 economy;
+    private LandsEconomy economy;
     private LandArguments commandHandler;
     private NationsCommand commandHandlerNations;
     private ServerVersion version;
@@ -245,7 +245,7 @@ public class Lands extends JavaPlugin {
         return database;
     }
 
-    public Economy2 getEconomy() {
+    public LandsEconomy getEconomy() {
         return economy;
     }
 
@@ -361,8 +361,8 @@ public class Lands extends JavaPlugin {
         PluginManager pluginManager = Bukkit.getPluginManager();
         pluginManager.registerEvents(new JoinListener(), this);
         pluginManager.registerEvents(new ProtectionListener(), this);
-        pluginManager.registerEvents(new ProtectionListener3(), this);
-        pluginManager.registerEvents(new ProtectionListener2(), this);
+        pluginManager.registerEvents(new EntityProtectionListener(), this);
+        pluginManager.registerEvents(new PlayerProtectionListener(), this);
         pluginManager.registerEvents(new HopperMoveListener(), this);
 
         // The cast requires the ServerVersion built in onLoad to also be a PluginVersion. The
@@ -443,7 +443,7 @@ public class Lands extends JavaPlugin {
 
                 try {
                     if (pluginManager.isPluginEnabled("PlaceholderAPI")) {
-                        new LandsPlaceholders2().register();
+                        new LandsPlaceholderExpansion().register();
                         logger.info("[Integrations] Successfully registered placeholders at PlaceholderAPI. More info: https://docs.example/wiki/PlaceholderAPI-Placeholders#placeholders");
                     }
                 } catch (NoClassDefFoundError | Exception e) {
@@ -792,7 +792,7 @@ public class Lands extends JavaPlugin {
             });
 
             if (NationConfig.enabled) {
-                Role2.loadDisplayNames();
+                NationRole.loadDisplayNames();
             }
 
             ServerChannel serverChannel = LandsLogger.getCore().getChannel(LandsDataManager.SERVER_CHANNEL);

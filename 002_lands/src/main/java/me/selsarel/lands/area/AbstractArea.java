@@ -45,7 +45,7 @@ import me.selsarel.lands.rental.model.RentedArea;
 import me.selsarel.lands.rental.model.SellOffer;
 import me.selsarel.lands.rental.model.SoldRental;
 import me.selsarel.lands.role.impl.AbstractRole;
-import me.selsarel.lands.role.impl.RoleHolder2;
+import me.selsarel.lands.role.impl.AbstractRoleHolder;
 import me.selsarel.lands.roles.ParentRole;
 import me.selsarel.lands.roles.TaxPayingRole;
 import me.selsarel.lands.roles.Roles;
@@ -67,13 +67,13 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * What every area of a land has: its roles and trusted players (from {@link RoleHolder2}), its
+ * What every area of a land has: its roles and trusted players (from {@link AbstractRoleHolder}), its
  * natural flags, bans, pending invites, tax, spawn, description, icon and rental offer.
  * <p>
  * The stored JSON is read in {@link #loadPending()}, which the subclasses call at the end of their
  * constructor, because loading the roles calls back into the subclass.
  */
-public abstract class AbstractArea extends RoleHolder2 implements LandHolder, Area, TaxHolder {
+public abstract class AbstractArea extends AbstractRoleHolder implements LandHolder, Area, TaxHolder {
 
     protected ClaimedLand land;
     private final UlidValue ulid;

@@ -25,7 +25,7 @@ import me.selsarel.lands.area.model.LandWorldImpl;
 import me.selsarel.lands.land.cache.block.AbstractLandBlock;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.role.impl.AbstractRole;
-import me.selsarel.lands.role.impl.RoleHolder2;
+import me.selsarel.lands.role.impl.AbstractRoleHolder;
 import me.selsarel.lands.roles.ParentRole;
 import me.selsarel.lands.roles.TaxPayingRole;
 import me.selsarel.lands.roles.Roles;
@@ -357,7 +357,7 @@ public class ClaimedArea extends AbstractArea implements LandArea, TaxHolder {
 	}
 
 	@Override
-	public AbstractRole createRoleInstance(RoleType type, RoleHolder2 holder, UlidValue ulid, int ranking,
+	public AbstractRole createRoleInstance(RoleType type, AbstractRoleHolder holder, UlidValue ulid, int ranking,
 			UlidValue parent, int weight, String name, ItemStack item, Set<RoleFlag> actionFlags,
 			Set<RoleFlag> managementFlags, JsonObject json) {
 		// The parent role is looked up by ulid in the land's default area and must be a

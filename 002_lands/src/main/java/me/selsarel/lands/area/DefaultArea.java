@@ -21,7 +21,7 @@ import me.selsarel.lands.land.cache.block.AbstractLandBlock;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.rental.model.RentalOfferBase;
 import me.selsarel.lands.role.impl.AbstractRole;
-import me.selsarel.lands.role.impl.RoleHolder2;
+import me.selsarel.lands.role.impl.AbstractRoleHolder;
 import me.selsarel.lands.roles.ParentRole;
 import me.selsarel.lands.roles.TaxPayingRole;
 import me.selsarel.lands.roles.Roles;
@@ -157,7 +157,7 @@ public class DefaultArea extends AbstractArea implements LandArea {
     }
 
     @Override
-    public AbstractRole createRoleInstance(RoleType type, RoleHolder2 holder, UlidValue ulid, int id, @Nullable UlidValue roleUlid, int order, String name, ItemStack head, Set<RoleFlag> actionFlags, Set<RoleFlag> managementFlags, JsonObject json) {
+    public AbstractRole createRoleInstance(RoleType type, AbstractRoleHolder holder, UlidValue ulid, int id, @Nullable UlidValue roleUlid, int order, String name, ItemStack head, Set<RoleFlag> actionFlags, Set<RoleFlag> managementFlags, JsonObject json) {
         ParentRole role = new ParentRole(type, holder, ulid, id, order, name, head, actionFlags, managementFlags, json);
         addRole(role, false);
         return role;

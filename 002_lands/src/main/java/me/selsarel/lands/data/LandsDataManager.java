@@ -84,7 +84,7 @@ import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.core.utils.version.PluginVersion;
 import me.selsarel.lands.framework.util.TimeFormatter;
-import me.selsarel.lands.listeners.ProtectionListener2;
+import me.selsarel.lands.listeners.PlayerProtectionListener;
 import me.selsarel.lands.sync.event.EventKey;
 import me.selsarel.lands.data.event.war.DeclarationSentEvent;
 import me.selsarel.lands.data.event.war.WarData;
@@ -656,9 +656,9 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
             if (base.getCombatTagRef() != null && LandsConfig.getInstance().getBoolean("land.combat.tag.quit-kill")) {
                 // The flag is raised only while setHealth(0) runs, so the protection listener can
                 // tell this death apart from normal damage.
-                ProtectionListener2.inCombat = true;
+                PlayerProtectionListener.inCombat = true;
                 base.getPlayer().setHealth(0);
-                ProtectionListener2.inCombat = false;
+                PlayerProtectionListener.inCombat = false;
             }
 
             base.save();
@@ -1136,12 +1136,12 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
 
                             // give first join items
                             if (!player.hasPlayedBefore()) {
-                                ProtectionListener2.giveFirstJoinItems(base);
+                                PlayerProtectionListener.giveFirstJoinItems(base);
                             }
 
                             // show flag changes
                             if (player.hasPermission("lands.admin.command")) {
-                                ProtectionListener2.notifyNewFlags(player);
+                                PlayerProtectionListener.notifyNewFlags(player);
                             }
 
                             // send to spawn if not allowed to enter
@@ -2566,7 +2566,7 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
                 }
 
                 // notify console
-                ProtectionListener2.notifyNewFlags(Bukkit.getConsoleSender());
+                PlayerProtectionListener.notifyNewFlags(Bukkit.getConsoleSender());
             }, 50, TimeUnit.MILLISECONDS);
 
             // log new flags

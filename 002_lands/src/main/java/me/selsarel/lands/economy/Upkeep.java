@@ -18,7 +18,7 @@ import me.selsarel.lands.impl.blockcoord.chunk.LandChunkCoord;
 import me.selsarel.lands.impl.inbox.LandsInboxMessage;
 import me.selsarel.lands.impl.nation.NationImpl;
 import me.selsarel.lands.area.ClaimedLand;
-import me.selsarel.lands.integration.economy.Economy2;
+import me.selsarel.lands.integration.economy.LandsEconomy;
 import me.selsarel.lands.settings.nation.NationConfig;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.util.EconomyUtils;
@@ -81,7 +81,7 @@ public class Upkeep {
         LandsLogger.info("Collecting lands upkeep.");
 
         LandsConfig config = LandsConfig.getInstance();
-        Economy2 economy = Lands.getPlugin().getEconomy();
+        LandsEconomy economy = Lands.getPlugin().getEconomy();
         boolean unclaim = config.getBoolean("upkeep.unclaim");
         Map<NationImpl, Double> taxes = new HashMap<>();
         // The time is in milliseconds, the same clock as the land creation time.

@@ -9,7 +9,7 @@ import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.framework.util.TimeFormatter;
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.integration.economy.Economy2;
+import me.selsarel.lands.integration.economy.LandsEconomy;
 import me.selsarel.lands.util.EconomyUtils;
 import me.selsarel.lands.impl.inbox.LandsInboxMessage;
 import me.selsarel.lands.area.ClaimedLand;
@@ -51,7 +51,7 @@ public class UpkeepCollector {
      */
     public static CollectionResult collectNationUpkeep() {
         LandsLogger.info("Collecting nations upkeep.");
-        Economy2 economy = Lands.getPlugin().getEconomy();
+        LandsEconomy economy = Lands.getPlugin().getEconomy();
         Collection<NationImpl> paying = getNationsDue(System.currentTimeMillis());
         double upkeepCollected = 0;
         int deleted = 0;

@@ -38,7 +38,7 @@ public class HopperMoveListener extends AbstractSignListener implements Listener
         }
 
         final HopperMinecart hopper = (HopperMinecart) inventory.getHolder();
-        final UUID placer = ProtectionListener3.getPlacer((PersistentDataHolder) hopper);
+        final UUID placer = EntityProtectionListener.getPlacer((PersistentDataHolder) hopper);
 
         // Carts with no recorded placer are never restricted.
         if (placer == null) {

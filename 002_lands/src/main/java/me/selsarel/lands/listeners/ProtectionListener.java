@@ -330,9 +330,9 @@ public class ProtectionListener extends AbstractSignListener implements Listener
         }
 
         // Only reached when the dispense was allowed. It copies the placer stored on the dispenser
-        // into the static ProtectionListener3.pendingPlacerId.
+        // into the static EntityProtectionListener.pendingPlacerId.
         if (event.getItem().getType() == Material.HOPPER_MINECART) {
-            ProtectionListener3.pendingPlacerId = ProtectionListener3.getPlacer((PersistentDataHolder) block.getState());
+            EntityProtectionListener.pendingPlacerId = EntityProtectionListener.getPlacer((PersistentDataHolder) block.getState());
         }
     }
 
@@ -432,7 +432,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
                         return;
                     }
                 } else if (fromBlock.getType() == Material.DISPENSER) {
-                    UUID uuid = ProtectionListener3.getPlacerOrServer((PersistentDataHolder) fromBlock.getState());
+                    UUID uuid = EntityProtectionListener.getPlacerOrServer((PersistentDataHolder) fromBlock.getState());
                     OnlineLandPlayer landPlayer = ListenerUtil.getPlayerData(uuid);
                     boolean has = landPlayer != null ? region.hasRoleFlag(landPlayer, Flags.BLOCK_IGNITE, null, false) : region.hasRoleFlag(uuid, Flags.BLOCK_IGNITE);
 
@@ -1330,7 +1330,7 @@ public class ProtectionListener extends AbstractSignListener implements Listener
         if (block.getType() == Material.DISPENSER) {
             final Dispenser dispenser = (Dispenser) block.getState();
 
-            ProtectionListener3.setPlacer(dispenser, player.getUniqueId());
+            EntityProtectionListener.setPlacer(dispenser, player.getUniqueId());
             dispenser.update();
         }
 

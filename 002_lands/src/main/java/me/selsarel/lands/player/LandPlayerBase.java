@@ -61,7 +61,7 @@ import me.selsarel.lands.map.QueuedAction;
 import me.selsarel.lands.notify.PlayerNotifier;
 import me.selsarel.lands.visualization.ChunkVisualization;
 import me.selsarel.lands.visualization.PlayerSelection;
-import me.selsarel.lands.integration.economy.Economy2;
+import me.selsarel.lands.integration.economy.LandsEconomy;
 import me.selsarel.lands.economy.EconomyTask;
 import me.selsarel.lands.util.DateUtils;
 import me.selsarel.lands.api.applicationframework.cache.NodeType;
@@ -1970,7 +1970,7 @@ public abstract class LandPlayerBase extends AreaFilter implements Syncable, Cha
         final String[] placeholders = {
             "{land}", "{upkeep_form}", "{covered}", "{cmd}"
         };
-        final Economy2 economy = Lands.getPlugin().getEconomy();
+        final LandsEconomy economy = Lands.getPlugin().getEconomy();
         double totalUpkeeps = 0;
         boolean sent = false;
         int amount = 0;

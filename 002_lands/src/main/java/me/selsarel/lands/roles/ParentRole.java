@@ -11,7 +11,7 @@ import me.selsarel.lands.api.flags.type.RoleFlag;
 import me.selsarel.lands.api.role.enums.RoleType;
 import me.selsarel.lands.area.ClaimedArea;
 import me.selsarel.lands.area.AbstractArea;
-import me.selsarel.lands.role.impl.RoleHolder2;
+import me.selsarel.lands.role.impl.AbstractRoleHolder;
 import me.selsarel.lands.util.UlidValue;
 
 import org.bukkit.inventory.ItemStack;
@@ -23,17 +23,17 @@ import org.bukkit.inventory.ItemStack;
 public class ParentRole extends TaxPayingRole {
 	private boolean parent2;
 
-	public ParentRole(RoleType type, RoleHolder2 stats, String colorName, Set<RoleFlag> actionFlags,
+	public ParentRole(RoleType type, AbstractRoleHolder stats, String colorName, Set<RoleFlag> actionFlags,
 			Set<RoleFlag> managementFlags) {
 		super(type, stats, colorName, actionFlags, managementFlags);
 	}
 
-	public ParentRole(RoleType type, RoleHolder2 stats, UlidValue roleKey, int id, int priority, String colorName,
+	public ParentRole(RoleType type, AbstractRoleHolder stats, UlidValue roleKey, int id, int priority, String colorName,
 			ItemStack icon, Set<RoleFlag> actionFlags, Set<RoleFlag> managementFlags) {
 		super(type, stats, roleKey, id, null, priority, colorName, icon, actionFlags, managementFlags, null);
 	}
 
-	public ParentRole(RoleType type, RoleHolder2 stats, UlidValue roleKey, int id, int priority, String colorName,
+	public ParentRole(RoleType type, AbstractRoleHolder stats, UlidValue roleKey, int id, int priority, String colorName,
 			ItemStack icon, Set<RoleFlag> actionFlags, Set<RoleFlag> managementFlags, JsonObject json) {
 		super(type, stats, roleKey, id, null, priority, colorName, icon, actionFlags, managementFlags, json);
 

@@ -30,7 +30,7 @@ import me.selsarel.lands.util.UlidValue;
 import me.selsarel.lands.flags.registry.FlagRegistryImpl;
 import me.selsarel.lands.roles.ParentRole;
 import me.selsarel.lands.role.impl.AbstractRole;
-import me.selsarel.lands.role.impl.RoleHolder2;
+import me.selsarel.lands.role.impl.AbstractRoleHolder;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.settings.nation.NationConfig;
 
@@ -778,7 +778,7 @@ public class Roles extends ConfigFile {
          return this.type;
       }
 
-      public ParentRole createRole(RoleHolder2 holder, int priority) {
+      public ParentRole createRole(AbstractRoleHolder holder, int priority) {
          return this.createRoleNamed(holder, priority, this.displayName);
       }
 
@@ -786,19 +786,19 @@ public class Roles extends ConfigFile {
        * The role marked lastRole always gets order 0. Every other role takes the holder's next
        * lower free priority as its order.
        */
-      public ParentRole createRoleNamed(RoleHolder2 holder, int priority, String name) {
+      public ParentRole createRoleNamed(AbstractRoleHolder holder, int priority, String name) {
          return this.createRoleWithOrder(holder, priority, this.lastRole ? 0 : holder.nextLowerFreePriority(), false, name);
       }
 
-      public ParentRole createRoleWithOrder(RoleHolder2 holder, int priority, int order, boolean first) {
+      public ParentRole createRoleWithOrder(AbstractRoleHolder holder, int priority, int order, boolean first) {
          return this.createRoleFull(holder, priority, order, first, this.displayName);
       }
 
-      public ParentRole createRoleWithOrder(RoleHolder2 holder, int priority, int order, boolean first, String name) {
+      public ParentRole createRoleWithOrder(AbstractRoleHolder holder, int priority, int order, boolean first, String name) {
          return this.createRoleFull(holder, priority, order, first, name);
       }
 
-      public ParentRole createRoleFull(RoleHolder2 holder, int priority, int order, boolean first, String name) {
+      public ParentRole createRoleFull(AbstractRoleHolder holder, int priority, int order, boolean first, String name) {
          // append a counter until the name is free in the holder
          if (holder.isRoleNameTaken(name)) {
             // Counting starts at 1: if "Guard" and "Guard_1" are taken, the new role is named

@@ -10,7 +10,7 @@ import me.selsarel.lands.api.flags.type.RoleFlag;
 import me.selsarel.lands.api.role.Role;
 import me.selsarel.lands.api.role.enums.RoleType;
 import me.selsarel.lands.role.impl.AbstractRole;
-import me.selsarel.lands.role.impl.RoleHolder2;
+import me.selsarel.lands.role.impl.AbstractRoleHolder;
 import me.selsarel.lands.util.UlidValue;
 
 import org.bukkit.Material;
@@ -23,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
 public class TaxPayingRole extends AbstractRole implements Role {
 	protected boolean taxes;
 
-	public TaxPayingRole(RoleType type, RoleHolder2 stats, String colorName, Set<RoleFlag> actionFlags,
+	public TaxPayingRole(RoleType type, AbstractRoleHolder stats, String colorName, Set<RoleFlag> actionFlags,
 			Set<RoleFlag> managementFlags) {
 		super(type, null, stats, colorName, new ItemStack(Material.PLAYER_HEAD), actionFlags, managementFlags);
 
@@ -32,7 +32,7 @@ public class TaxPayingRole extends AbstractRole implements Role {
 		this.taxes = computeTaxes(this);
 	}
 
-	public TaxPayingRole(RoleType type, RoleHolder2 stats, UlidValue roleKey, int roleId, @Nullable TaxPayingRole parent,
+	public TaxPayingRole(RoleType type, AbstractRoleHolder stats, UlidValue roleKey, int roleId, @Nullable TaxPayingRole parent,
 			int priority, String colorName, ItemStack icon, Set<RoleFlag> actionFlags, Set<RoleFlag> managementFlags,
 			@Nullable JsonObject json) {
 		super(type, stats, roleKey, roleId, parent, priority, colorName, icon, actionFlags, managementFlags);
@@ -50,7 +50,7 @@ public class TaxPayingRole extends AbstractRole implements Role {
 	 * Area copy of a parent role. It shares the parent's type, key, id and colour, but gets its
 	 * own icon and flag sets, so editing the copy leaves the parent unchanged.
 	 */
-	public TaxPayingRole(RoleHolder2 stats, TaxPayingRole parent, int priority) {
+	public TaxPayingRole(AbstractRoleHolder stats, TaxPayingRole parent, int priority) {
 		super(parent.getType(), stats, parent.getUlidKey(), parent.getRoleId(), parent, priority,
 				parent.getColorName(), new ItemStack(parent.getIcon()),
 				new HashSet<>(parent.getActionFlags()), new HashSet<>(parent.getManagementFlags()));

@@ -28,7 +28,7 @@ import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.map.CombatTagImpl;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.impl.blockcoord.ViewDistanceConstants;
-import me.selsarel.lands.visualization.AbstractVisualization2;
+import me.selsarel.lands.visualization.ChunkBorderVisualization;
 import me.selsarel.lands.visualization.ParticleSettings;
 import me.selsarel.lands.integration.vault.bank.BankEconomyDefault;
 import me.selsarel.lands.api.configuration.MainConfig;
@@ -59,7 +59,7 @@ public class LandsConfig extends ConfigFile implements MainConfig {
     public static boolean enabledFlag = false;
     public static int randomTeleportMinDistance;
     public static boolean chatForward;
-    public static AbstractVisualization2.Style outlineMode = AbstractVisualization2.Style.LINE;
+    public static ChunkBorderVisualization.Style outlineMode = ChunkBorderVisualization.Style.LINE;
     /**
      * Stays null until loadOptions runs, so isWildWorld and getWildWorlds need a completed load.
      */
@@ -393,9 +393,9 @@ public class LandsConfig extends ConfigFile implements MainConfig {
         }
 
         if (getBoolean("visualization.only-corners")) {
-            LandsConfig.outlineMode = AbstractVisualization2.Style.CORNERS;
+            LandsConfig.outlineMode = ChunkBorderVisualization.Style.CORNERS;
         } else {
-            LandsConfig.outlineMode = AbstractVisualization2.Style.LINE;
+            LandsConfig.outlineMode = ChunkBorderVisualization.Style.LINE;
         }
 
         try {

@@ -4,7 +4,7 @@ import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.items.ItemType;
 import me.selsarel.lands.core.gui.menu.items.group.GUIItems;
 import me.selsarel.lands.core.gui.menu.locale.GuiLocale;
-import me.selsarel.lands.listeners.ProtectionListener2;
+import me.selsarel.lands.listeners.PlayerProtectionListener;
 import me.selsarel.lands.levels.LevelManager;
 import me.selsarel.lands.settings.nation.NationConfig;
 
@@ -112,7 +112,7 @@ public class LanguageConfig extends GuiLocale {
             }
 
             // A first-join item whose "usage" option is false is hidden from the menu.
-            for (ItemType type : ProtectionListener2.FIRST_JOIN_ITEMS) {
+            for (ItemType type : PlayerProtectionListener.FIRST_JOIN_ITEMS) {
                 String name = type.toString();
                 String path = "general.first-join-items." + name + ".";
 

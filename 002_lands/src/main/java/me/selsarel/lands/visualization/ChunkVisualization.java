@@ -28,7 +28,7 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.jetbrains.annotations.Nullable;
 
-public class ChunkVisualization extends AbstractVisualization2 implements Visualization {
+public class ChunkVisualization extends ChunkBorderVisualization implements Visualization {
 
     private final Map<UlidValue, LandLayer> holders = new ConcurrentHashMap<>();
     private final int viewDuration;

@@ -131,7 +131,7 @@ public class PlayerSelection extends AbstractVisualization implements Selection,
     public void addArea(int x, int z) {
         Cuboid region = getRegion();
         if (region != null) {
-            region.getOutline(AbstractVisualization2.Style.LINE, landPlayer.getPlayer(), particlePoints);
+            region.getOutline(ChunkBorderVisualization.Style.LINE, landPlayer.getPlayer(), particlePoints);
         }
 
         // Clearing boundsReady marks the new bounds as consumed, so hasChanged stops forcing

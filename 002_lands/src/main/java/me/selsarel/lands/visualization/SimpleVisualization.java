@@ -14,7 +14,7 @@ import me.selsarel.lands.selection.AbstractSelection;
 
 import org.bukkit.World;
 
-public class SimpleVisualization extends AbstractVisualization2 {
+public class SimpleVisualization extends ChunkBorderVisualization {
 
     private final Set<LandChunkCoord> positions;
 

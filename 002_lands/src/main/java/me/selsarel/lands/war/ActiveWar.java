@@ -78,8 +78,8 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
      * online-defender requirement in hasFlag.
      */
     public static int minDefenders = 2;
-    public WarStats2 attackerStats;
-    public WarStats2 defenderStats;
+    public ActiveWarStatsData attackerStats;
+    public ActiveWarStatsData defenderStats;
     private final HashMap<UUID, ScoreboardWarPlayer> defenders = new HashMap<>();
     private final HashMap<UUID, ScoreboardWarPlayer> attackers = new HashMap<>();
     private final Set<Material> blockBreakMaterials;
@@ -90,10 +90,10 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
 
     @Override
     public final void updateStats(ActiveWarStats attackerStatsIn, ActiveWarStats defenderStatsIn) {
-        // Only WarStats2 instances are accepted; any other ActiveWarStats implementation causes a
+        // Only ActiveWarStatsData instances are accepted; any other ActiveWarStats implementation causes a
         // ClassCastException.
-        WarStats2 attackerStats = (WarStats2) attackerStatsIn;
-        WarStats2 defenderStats = (WarStats2) defenderStatsIn;
+        ActiveWarStatsData attackerStats = (ActiveWarStatsData) attackerStatsIn;
+        ActiveWarStatsData defenderStats = (ActiveWarStatsData) defenderStatsIn;
 
         attackerStats.setWar(this);
         defenderStats.setWar(this);
@@ -109,8 +109,8 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
     public ActiveWar(
             @NotNull AbstractMemberHolder attacker,
             @NotNull AbstractMemberHolder defender,
-            @Nullable WarStats2 attackerStats,
-            @Nullable WarStats2 defenderStats,
+            @Nullable ActiveWarStatsData attackerStats,
+            @Nullable ActiveWarStatsData defenderStats,
             Timestamp started,
             double tribute
     ) {
@@ -120,8 +120,8 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
 
         // Missing stats are replaced with fresh ones. Both are then bound back to this war so stat
         // changes can refer to it.
-        this.attackerStats = attackerStats != null ? attackerStats : new WarStats2(null);
-        this.defenderStats = defenderStats != null ? defenderStats : new WarStats2(null);
+        this.attackerStats = attackerStats != null ? attackerStats : new ActiveWarStatsData(null);
+        this.defenderStats = defenderStats != null ? defenderStats : new ActiveWarStatsData(null);
 
         this.attackerStats.setWar(this);
         this.defenderStats.setWar(this);
@@ -467,7 +467,7 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
     }
 
     @NotNull
-    public WarStats2 getAttackerRaw() {
+    public ActiveWarStatsData getAttackerRaw() {
         return this.attackerStats;
     }
 
@@ -481,7 +481,7 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
     }
 
     @NotNull
-    public WarStats2 getDefenderRaw() {
+    public ActiveWarStatsData getDefenderRaw() {
         return this.defenderStats;
     }
 
@@ -1039,13 +1039,13 @@ public class ActiveWar extends AbstractWar implements ChangeSaveable, War {
         // attacker
         final JsonObject attacker = new JsonObject();
         attacker.addProperty("ulid", war.getAttacker().getULID().toString());
-        attacker.add("stats", WarStats2.toJson(war.getAttackerStats()));
+        attacker.add("stats", ActiveWarStatsData.toJson(war.getAttackerStats()));
         json.add("attacker", attacker);
 
         // defender
         final JsonObject defender = new JsonObject();
         defender.addProperty("ulid", war.getDefender().getULID().toString());
-        defender.add("stats", WarStats2.toJson(war.getDefenderStats()));
+        defender.add("stats", ActiveWarStatsData.toJson(war.getDefenderStats()));
         json.add("defender", defender);
 
         return json;

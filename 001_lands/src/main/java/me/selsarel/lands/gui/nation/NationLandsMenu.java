@@ -130,9 +130,9 @@ public class NationLandsMenu extends FlagMenu {
         CachedPlayer relation = LandsLogger.getInstance().getNameCache().getOfflineData(land.getOwnerUID());
 
         GuiItemHelper.addItem(this, "object", slot, relation.getHead(), new String[]{"{land}", "{prefix}", "{owner}"}, () -> {
-            NationImpl.Role2 role = nation.getRole(land);
+            NationImpl.NationRole role = nation.getRole(land);
             // The capital shows the capital role prefix in place of its level name.
-            return new String[]{land.getColorName(), role == NationImpl.Role2.CAPITAL ? NationImpl.Role2.CAPITAL.displayName : land.getLevelRaw().getName(), relation.getName()};
+            return new String[]{land.getColorName(), role == NationImpl.NationRole.CAPITAL ? NationImpl.NationRole.CAPITAL.displayName : land.getLevelRaw().getName(), relation.getName()};
         }, "{title}", () -> {
             // The land's title message is wrapped at 50 characters per line for the item lore.
             return ConfigUtil.wrap(land.getTitleMessage((LandPlayer) viewer), 50);

@@ -37,7 +37,7 @@ import me.selsarel.lands.framework.result.types.ResultType;
 import me.selsarel.lands.common.util.ConfigUtil;
 import me.selsarel.lands.framework.util.EventManager;
 import me.selsarel.lands.common.util.NameRules;
-import me.selsarel.lands.integration.economy.Economy2;
+import me.selsarel.lands.integration.economy.LandsEconomy;
 import me.selsarel.lands.sync.event.EventKey;
 import me.selsarel.lands.sync.event.land.LandCreateData;
 import me.selsarel.lands.settings.LandsConfig;
@@ -206,7 +206,7 @@ public class CreateLandCommand extends NationCommandBase {
         }
 
         // checks if player has enough money
-        Economy2 economy = Lands.getPlugin().getEconomy();
+        LandsEconomy economy = Lands.getPlugin().getEconomy();
         // forCurrent is false because the new land is not counted yet. This must give the same
         // amount that finishCreation later charges with forCurrent set to true.
         double cost = getCreationCost(type, world, landPlayer, false);

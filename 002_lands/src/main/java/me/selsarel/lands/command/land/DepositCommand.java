@@ -14,7 +14,7 @@ import me.selsarel.lands.util.EconomyUtils;
 import me.selsarel.lands.api.events.land.bank.LandBankDepositEvent;
 import me.selsarel.lands.api.framework.exceptions.command.InvalidInputException;
 import me.selsarel.lands.api.inbox.InboxCategory;
-import me.selsarel.lands.integration.economy.Economy2;
+import me.selsarel.lands.integration.economy.LandsEconomy;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -69,7 +69,7 @@ public class DepositCommand extends NationCommandBase {
             targetLand = land;
         }
 
-        Economy2 economy = Lands.getPlugin().getEconomy();
+        LandsEconomy economy = Lands.getPlugin().getEconomy();
         // Only online players have an account here. For others the input is neither normalized nor
         // taken from anyone.
         boolean hasAccount = x instanceof OnlineLandPlayer;

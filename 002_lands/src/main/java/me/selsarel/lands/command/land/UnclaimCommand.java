@@ -26,7 +26,7 @@ import me.selsarel.lands.area.ClaimedArea;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.area.model.LandContainer;
 import me.selsarel.lands.area.model.LandWorldImpl;
-import me.selsarel.lands.integration.economy.Economy2;
+import me.selsarel.lands.integration.economy.LandsEconomy;
 import me.selsarel.lands.map.ActionType;
 import me.selsarel.lands.map.QueuedAction;
 import me.selsarel.lands.player.LandPlayerBase;
@@ -348,7 +348,7 @@ public class UnclaimCommand extends NationCommandBase {
             int successCount = result.successCount;
             int failedCount = result.failedCount;
             int selectionSize = result.size;
-            Economy2 economy = Lands.getPlugin().getEconomy();
+            LandsEconomy economy = Lands.getPlugin().getEconomy();
 
             double totalCashback = 0D;
             for (Map.Entry<LandContainer, Double> entry : result.cashbacks.entrySet()) {

@@ -30,26 +30,26 @@ public class TrustCommand extends NationCommand {
      * Trusts the land in the nation and tells the player the outcome. Nothing is saved; callers
      * save on a success.
      */
-    public static TrustResult2 trust(@NotNull NationImpl nation, @NotNull ClaimedLand land, @NotNull LandPlayerBase player) {
+    public static TrustResult trust(@NotNull NationImpl nation, @NotNull ClaimedLand land, @NotNull LandPlayerBase player) {
         if (!nation.hasRoleFlag2(player, Flags.NATION_EDIT, true)) {
-            return TrustResult2.FAILURE_ACCESS;
+            return TrustResult.FAILURE_ACCESS;
         }
 
         if (nation.isMember(land)) {
             player.sendMessage("nations.trust.already", new String[]{"{land}", "{nation}"}, new String[]{land.getColorName(), nation.getColorName()});
-            return TrustResult2.FAILURE_ALREADY;
+            return TrustResult.FAILURE_ALREADY;
         }
 
         // only normal lands can be added to nations.
         if (land.getLandType() != LandType.LAND) {
             player.getCommandSender().sendMessage(ChatColor.RED + "You can only add normal lands to a nation.");
-            return TrustResult2.FAILURE_TYPE;
+            return TrustResult.FAILURE_TYPE;
         }
 
         NationImpl other = land.getNation();
         if (other != null) {
             player.sendMessage("nations.accept.already", new String[]{"{land}", "{nation}"}, new String[]{land.getColorName(), other.getColorName()});
-            return TrustResult2.FAILURE_OTHER_NATION;
+            return TrustResult.FAILURE_OTHER_NATION;
         }
 
         LandNationInvite invite = (LandNationInvite) nation.createInvite(land);
@@ -60,11 +60,11 @@ public class TrustCommand extends NationCommand {
         // accepted invite. A cancelled event revokes the invite.
         if (requested) {
             if (!invite.acceptInto(player)) {
-                return TrustResult2.FAILURE_CANCELLED;
+                return TrustResult.FAILURE_CANCELLED;
             }
 
             player.sendMessage("nations.accept.success", new String[]{"{land}", "{nation}"}, new String[]{land.getColorName(), nation.getColorName()});
-            return TrustResult2.SUCCESS_TRUSTED;
+            return TrustResult.SUCCESS_TRUSTED;
         }
 
         // Everyone online who may edit the invited land learns how to answer.
@@ -76,7 +76,7 @@ public class TrustCommand extends NationCommand {
         }
 
         player.sendMessage("nations.trust.success", new String[]{"{land}", "{nation}"}, new String[]{land.getColorName(), nation.getColorName()});
-        return TrustResult2.SUCCESS_INVITED;
+        return TrustResult.SUCCESS_INVITED;
     }
 
     @Override
@@ -104,7 +104,7 @@ public class TrustCommand extends NationCommand {
         return true;
     }
 
-    public enum TrustResult2 {
+    public enum TrustResult {
         FAILURE_ACCESS, FAILURE_ALREADY, FAILURE_TYPE, FAILURE_OTHER_NATION, FAILURE_CANCELLED, SUCCESS_INVITED, SUCCESS_TRUSTED;
 
         public boolean isSuccess() {

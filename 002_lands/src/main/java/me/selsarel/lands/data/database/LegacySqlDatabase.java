@@ -70,7 +70,7 @@ import me.selsarel.lands.player.OfflineLandPlayer;
 import me.selsarel.lands.player.OnlineLandPlayer;
 import me.selsarel.lands.war.ActiveWar;
 import me.selsarel.lands.war.CaptureFlagBlock;
-import me.selsarel.lands.war.WarStats2;
+import me.selsarel.lands.war.ActiveWarStatsData;
 import me.selsarel.lands.war.declaration.MutualWarDeclaration;
 import me.selsarel.lands.war.declaration.UnilateralWarDeclaration;
 import me.selsarel.lands.framework.database.sql.ColumnUtil;
@@ -575,8 +575,8 @@ public abstract class LegacySqlDatabase extends LandsDataManager {
      * Keys are tried as ulids first. A key that is not a ulid is read as a legacy integer id.
      * Unknown lands and lands already in a nation are left out. A null array gives an empty map.
      */
-    protected Map<ClaimedLand, NationImpl.Role2> parseLandMembers(JsonArray members) {
-        Map<ClaimedLand, NationImpl.Role2> collection = new HashMap<>();
+    protected Map<ClaimedLand, NationImpl.NationRole> parseLandMembers(JsonArray members) {
+        Map<ClaimedLand, NationImpl.NationRole> collection = new HashMap<>();
 
         if (members != null) {
             members.forEach(element -> {
@@ -595,7 +595,7 @@ public abstract class LegacySqlDatabase extends LandsDataManager {
                     return;
                 }
 
-                collection.put(land, NationImpl.Role2.LAND);
+                collection.put(land, NationImpl.NationRole.LAND);
             });
         }
 
@@ -921,8 +921,8 @@ public abstract class LegacySqlDatabase extends LandsDataManager {
                 return null;
             }
 
-            WarStats2 keyStats = new WarStats2(key.getAsJsonObject("stats"));
-            WarStats2 targetStats = new WarStats2(target.getAsJsonObject("stats"));
+            ActiveWarStatsData keyStats = new ActiveWarStatsData(key.getAsJsonObject("stats"));
+            ActiveWarStatsData targetStats = new ActiveWarStatsData(target.getAsJsonObject("stats"));
 
             return new Object[]{keyHolder, keyStats, targetHolder, targetStats};
         }
@@ -964,8 +964,8 @@ public abstract class LegacySqlDatabase extends LandsDataManager {
                     AbstractMemberHolder team_1 = (AbstractMemberHolder) o[0];
                     AbstractMemberHolder team_2 = (AbstractMemberHolder) o[2];
 
-                    WarStats2 stats_1 = (WarStats2) o[1];
-                    WarStats2 stats_2 = (WarStats2) o[3];
+                    ActiveWarStatsData stats_1 = (ActiveWarStatsData) o[1];
+                    ActiveWarStatsData stats_2 = (ActiveWarStatsData) o[3];
 
                     if (team_1 != null && team_2 != null) {
                         War war = new ActiveWar(team_1, team_2, stats_1, stats_2, new Timestamp(started), tribute);
@@ -1144,7 +1144,7 @@ public abstract class LegacySqlDatabase extends LandsDataManager {
         JsonParser parser = new JsonParser();
         String landsJson = result.getString("lands");
 
-        Map<ClaimedLand, NationImpl.Role2> lands;
+        Map<ClaimedLand, NationImpl.NationRole> lands;
 
         if (landsJson != null) {
             lands = parseLandMembers(parser.parse(landsJson).getAsJsonArray());

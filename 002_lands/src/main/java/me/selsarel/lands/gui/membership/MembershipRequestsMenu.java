@@ -214,7 +214,7 @@ public class MembershipRequestsMenu extends FlagMenu implements OwnerHelper {
                     // NationImpl.
                     LandMemberShipRequestImpl landRequest = (LandMemberShipRequestImpl) request;
                     NationImpl nation = (NationImpl) this.holder;
-                    if (me.selsarel.lands.command.nation.TrustCommand.trust(nation, landRequest.getLandData(), (LandPlayerBase) this.viewer) == me.selsarel.lands.command.nation.TrustCommand.TrustResult2.SUCCESS_TRUSTED) {
+                    if (me.selsarel.lands.command.nation.TrustCommand.trust(nation, landRequest.getLandData(), (LandPlayerBase) this.viewer) == me.selsarel.lands.command.nation.TrustCommand.TrustResult.SUCCESS_TRUSTED) {
                         // The land data is saved and published only after the nation save
                         // completes.
                         nation.save().thenCompose(v -> landRequest.getLandData().saveAndPublishToRedis());

@@ -11,17 +11,17 @@ import me.selsarel.lands.player.LandPlayerBase;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Player info menu. The title and entries both come from PlayerInfoMenu2, which is built for the
+ * Player info menu. The title and entries both come from PlayerInfoText, which is built for the
  * given land.
  */
 public class PlayerInfoMenu extends FlagMenu {
-    private final PlayerInfoMenu2<FlagMenu, AreaInfo, FlagValue, FlagSettingImpl> infoSection;
+    private final PlayerInfoText<FlagMenu, AreaInfo, FlagValue, FlagSettingImpl> infoSection;
 
     public PlayerInfoMenu(AreaFilter menu, LandPlayerBase landPlayer, ClaimedLand land) {
         super("player_info", menu, landPlayer);
         // The section is assigned before init(), because getTitle and addButtons dereference
         // infoSection.
-        this.infoSection = new PlayerInfoMenu2<>(this, land);
+        this.infoSection = new PlayerInfoText<>(this, land);
         init();
     }
 

@@ -26,7 +26,7 @@ import me.selsarel.lands.role.menu.RoleMenuPage;
 import me.selsarel.lands.area.AbstractArea;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.role.impl.AbstractRole;
-import me.selsarel.lands.role.impl.RoleHolder2;
+import me.selsarel.lands.role.impl.AbstractRoleHolder;
 import me.selsarel.lands.roles.TaxPayingRole;
 
 import org.apache.commons.lang.StringUtils;
@@ -96,7 +96,7 @@ public class RolesMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, 
      * validation and lookup. For example, "My Role" is checked as "My_Role", but the colorized "My
      * Role" is returned.
      */
-    public static String validateRoleName(String roleName, @Nullable AreaFilter menu, RoleHolder2 roleHolder, @Nullable AbstractRole role) {
+    public static String validateRoleName(String roleName, @Nullable AreaFilter menu, AbstractRoleHolder roleHolder, @Nullable AbstractRole role) {
         String name = roleName.replace(" ", "_");
 
         if (ConfigUtil.validateName(name, true, true, 16, NameRules.ROLE).failed(menu)) {

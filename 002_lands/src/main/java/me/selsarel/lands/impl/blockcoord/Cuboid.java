@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import me.selsarel.lands.util.SpawnUtil;
-import me.selsarel.lands.visualization.AbstractVisualization2;
+import me.selsarel.lands.visualization.ChunkBorderVisualization;
 import me.selsarel.lands.api.blockworks.BlockCoordinate;
 import me.selsarel.lands.api.blockworks.BoundingBox;
 
@@ -58,12 +58,12 @@ public class Cuboid implements BoundingBox {
      * refilled, otherwise a new list is made.
      */
     @Nullable
-    public Collection<int[]> getOutline(final AbstractVisualization2.Style style, final Player player, @Nullable Collection<int[]> points) {
+    public Collection<int[]> getOutline(final ChunkBorderVisualization.Style style, final Player player, @Nullable Collection<int[]> points) {
         if (!this.getWorld().equals(player.getWorld())) {
             return null;
         }
 
-        if (style == AbstractVisualization2.Style.LINE) {
+        if (style == ChunkBorderVisualization.Style.LINE) {
             if (points == null) {
                 points = new ArrayList<>();
             } else {

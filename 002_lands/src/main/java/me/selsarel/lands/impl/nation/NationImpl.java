@@ -134,7 +134,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
             final long shield = record.getLong("shield");
             final String server = record.getString("server");
 
-            final Map<ClaimedLand, Role2> members = new HashMap<>();
+            final Map<ClaimedLand, NationRole> members = new HashMap<>();
             // Members, requests, level and relations are read only from Redis records. Other
             // sources start with the default level, no member lands besides the capital, and empty
             // relation sets.
@@ -146,7 +146,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
                     if (land == null)
                         return;
 
-                    members.put(land, Role2.LAND);
+                    members.put(land, NationRole.LAND);
                 });
             }
 
@@ -211,7 +211,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
     protected final Map<UlidValue, LandNationInvite> invites = new HashMap<>();
     private final Collection<PotionEffect> effects = new ArrayList<>();
 
-    private final Map<ClaimedLand, Role2> members;
+    private final Map<ClaimedLand, NationRole> members;
     private final int nationId;
     protected boolean changed;
     private int membersAmount;
@@ -219,7 +219,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
 
     public final void replaceMember(ClaimedLand old, ClaimedLand _new) {
         // The role moves to the new land. An old land that is not a member is ignored.
-        final Role2 role = members.remove(old);
+        final NationRole role = members.remove(old);
         if (role != null)
             members.put(_new, role);
     }
@@ -247,7 +247,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
         SubLandClaimant.reassign(land, nation);
     }
 
-    public NationImpl(UlidValue ulid, int id, String server, String name, ClaimedLand capital, Timestamp creationDate, double taxes, Map<ClaimedLand, Role2> lands, long shield, JsonObject stats, JsonArray messages, @Nullable JsonObject effects, @Nullable JsonObject relations, HolderListener listener, @Nullable ItemStack icon, List<BaseMemberShipRequest> requests, NationLevel level, Set<AbstractMemberHolder> allies, Set<AbstractMemberHolder> enemies) {
+    public NationImpl(UlidValue ulid, int id, String server, String name, ClaimedLand capital, Timestamp creationDate, double taxes, Map<ClaimedLand, NationRole> lands, long shield, JsonObject stats, JsonArray messages, @Nullable JsonObject effects, @Nullable JsonObject relations, HolderListener listener, @Nullable ItemStack icon, List<BaseMemberShipRequest> requests, NationLevel level, Set<AbstractMemberHolder> allies, Set<AbstractMemberHolder> enemies) {
         super(ulid, server, stats, name, creationDate, shield, messages, level, relations, listener, icon, requests, allies, enemies);
 
         this.tax = taxes;
@@ -256,7 +256,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
         // The caller's map is used as the member map itself and gains the capital here,
         // overwriting any LAND role it had. Every other role change must keep exactly one CAPITAL
         // entry, because getCapitalLand throws when none is present.
-        lands.put(capital, Role2.CAPITAL);
+        lands.put(capital, NationRole.CAPITAL);
         this.members = lands;
 
         if (effects != null) {
@@ -274,7 +274,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
 
     public final void addLandMember(@NotNull ClaimedLand land) {
         if (!members.containsKey(land))
-            members.put(land, Role2.LAND);
+            members.put(land, NationRole.LAND);
     }
 
     private JsonArray invitesToJson() {
@@ -365,7 +365,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
         // Already being a member returns false, with no invite handling and no inbox message.
         if (!members.containsKey(_land)) {
             _land.setNation(this, true);
-            members.put(_land, Role2.LAND);
+            members.put(_land, NationRole.LAND);
 
             //revoke invite
             LandNationInvite invite = getInvite(_land);
@@ -591,8 +591,8 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
 
     @NotNull
     public ClaimedLand getCapitalLand() {
-        for (Map.Entry<ClaimedLand, Role2> entry : members.entrySet()) {
-            if (entry.getValue() == Role2.CAPITAL) {
+        for (Map.Entry<ClaimedLand, NationRole> entry : members.entrySet()) {
+            if (entry.getValue() == NationRole.CAPITAL) {
                 return entry.getKey();
             }
         }
@@ -615,8 +615,8 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
 
         // The new capital is set before the old one is demoted. Both are members, so exactly one
         // CAPITAL entry remains.
-        members.put((ClaimedLand) land, Role2.CAPITAL);
-        members.put(currentCapital, Role2.LAND);
+        members.put((ClaimedLand) land, NationRole.CAPITAL);
+        members.put(currentCapital, NationRole.LAND);
         setSaveChange();
     }
 
@@ -691,7 +691,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
         return members.size();
     }
 
-    public Map<ClaimedLand, Role2> getMemberRoles() {
+    public Map<ClaimedLand, NationRole> getMemberRoles() {
         return members;
     }
 
@@ -744,9 +744,9 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
         return getCapitalLand().getOwnerUID();
     }
 
-    public Role2 getRole(ClaimedLand land) {
+    public NationRole getRole(ClaimedLand land) {
         // Lands outside the nation get VISITOR.
-        return members.getOrDefault(land, Role2.VISITOR);
+        return members.getOrDefault(land, NationRole.VISITOR);
     }
 
     @Override
@@ -898,7 +898,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
 
     public boolean isCapital(ClaimedLand land) {
         // Non-members default to LAND here, so they are never the capital.
-        return members.getOrDefault(land, Role2.LAND) == Role2.CAPITAL;
+        return members.getOrDefault(land, NationRole.LAND) == NationRole.CAPITAL;
     }
 
     public boolean isChanged() {
@@ -1204,7 +1204,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
     /**
      * A lower rank means a higher role, with CAPITAL at 0.
      */
-    public enum Role2 {
+    public enum NationRole {
         CAPITAL(0),
         LAND(1),
         VISITOR(2);
@@ -1212,7 +1212,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
         public final int rank;
         public String displayName = "undefined";
 
-        Role2(int rank) {
+        NationRole(int rank) {
             this.rank = rank;
         }
 
@@ -1220,7 +1220,7 @@ public class NationImpl extends AbstractMemberHolder implements BalanceHolder, T
          * VISITOR keeps the "undefined" display name. The others use the default translation.
          */
         public static void loadDisplayNames() {
-            for (Role2 role : values())
+            for (NationRole role : values())
                 if (role != VISITOR)
                     role.displayName = Messages.getDefault().getString("nation.role." + role.toString());
         }

@@ -3,7 +3,7 @@ package me.selsarel.lands.integration.claim;
 import io.lumine.mythic.bukkit.events.MythicMobSpawnEvent;
 
 import me.selsarel.lands.listeners.AbstractSignListener;
-import me.selsarel.lands.listeners.ProtectionListener3;
+import me.selsarel.lands.listeners.EntityProtectionListener;
 
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -19,7 +19,7 @@ public class MythicSpawnListener extends AbstractSignListener implements Listene
     public void onMobSpawn(MythicMobSpawnEvent event) {
         // LOWEST priority decides the cancellation before other handlers run, and spawns already
         // cancelled are skipped.
-        if (!ProtectionListener3.isNaturalSpawnAllowed(event.getEntity().getType(), event.getLocation())) {
+        if (!EntityProtectionListener.isNaturalSpawnAllowed(event.getEntity().getType(), event.getLocation())) {
             event.setCancelled();
         }
     }

@@ -17,7 +17,7 @@ import me.selsarel.lands.memberholder.AbstractMemberHolder;
 import me.selsarel.lands.impl.inbox.LandsInboxMessage;
 import me.selsarel.lands.map.CombatTagImpl;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.role.impl.RoleHolder2;
+import me.selsarel.lands.role.impl.AbstractRoleHolder;
 import me.selsarel.lands.visualization.PlayerSelection;
 import me.selsarel.lands.api.LandsIntegration;
 import me.selsarel.lands.api.events.land.block.LandBlockPlaceEvent;
@@ -126,13 +126,13 @@ public class LandsIntegrationFactoryImpl implements LandsIntegrationFactory {
     public Role roleOf(@NotNull RoleHolder memberHolder, @NotNull String name) {
         // The holder type is checked before the name, so an unsupported holder fails even when the
         // name is null.
-        if (!(memberHolder instanceof RoleHolder2)) {
+        if (!(memberHolder instanceof AbstractRoleHolder)) {
             throw new IllegalArgumentException("Invalid role holder");
         }
 
         Checks.requireNonNull(name, "name");
 
-        RoleHolder2 holder2 = (RoleHolder2) memberHolder;
+        AbstractRoleHolder holder2 = (AbstractRoleHolder) memberHolder;
         // A null result means the name was rejected. The role is created with the name this
         // returns, not with the raw input.
         String validName = RolesMenu.validateRoleName(name, null, holder2, null);

@@ -3,7 +3,7 @@ package me.selsarel.lands.listeners.spawn;
 import com.destroystokyo.paper.event.entity.PreCreatureSpawnEvent;
 import com.destroystokyo.paper.event.entity.PreSpawnerSpawnEvent;
 
-import me.selsarel.lands.listeners.ProtectionListener3;
+import me.selsarel.lands.listeners.EntityProtectionListener;
 import me.selsarel.lands.listeners.AbstractSignListener;
 
 import org.bukkit.entity.Entity;
@@ -24,14 +24,14 @@ public class SpawnListener extends AbstractSignListener implements Listener {
     public void onSpawnerSpawn(PreSpawnerSpawnEvent e) {
         // No entity exists before a spawner spawn, so null is passed and the cast picks the Entity
         // overload.
-        if (!ProtectionListener3.canSpawnAt((Entity) null, e.getSpawnLocation())) {
+        if (!EntityProtectionListener.canSpawnAt((Entity) null, e.getSpawnLocation())) {
             e.setCancelled(true);
         }
     }
 
     @EventHandler(priority = EventPriority.LOW, ignoreCancelled = true)
     public void onCreatureSpawn(PreCreatureSpawnEvent e) {
-        if (!ProtectionListener3.isSpawnReasonAllowed(e.getReason(), e.getType(), e.getSpawnLocation())) {
+        if (!EntityProtectionListener.isSpawnReasonAllowed(e.getReason(), e.getType(), e.getSpawnLocation())) {
             e.setCancelled(true);
         }
     }

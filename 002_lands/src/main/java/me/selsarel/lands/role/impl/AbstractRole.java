@@ -33,12 +33,12 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Save, change and existence state are all delegated to the owning RoleHolder2, so marking one
+ * Save, change and existence state are all delegated to the owning AbstractRoleHolder, so marking one
  * role changed marks its whole holder.
  */
 public abstract class AbstractRole implements ChangeSaveable, CMDTarget, Role {
 
-    protected final RoleHolder2 stats;
+    protected final AbstractRoleHolder stats;
     protected final UlidValue ulid;
     protected final int roleId;
     protected int priority;
@@ -51,17 +51,17 @@ public abstract class AbstractRole implements ChangeSaveable, CMDTarget, Role {
     @Nullable
     private final AbstractRole parent;
 
-    protected AbstractRole(RoleType type, RoleHolder2 stats, String name) {
+    protected AbstractRole(RoleType type, AbstractRoleHolder stats, String name) {
         // The default flags are copied into new HashSets, so editing this role never alters the
         // sets held by the roles config.
         this(type, null, stats, name, new ItemStack(Material.PLAYER_HEAD), new HashSet<>(Lands.getPlugin().getRolesConfig().getFlags(type, RoleFlagCategory.ACTION)), new HashSet(Lands.getPlugin().getRolesConfig().getFlags(type, RoleFlagCategory.MANAGEMENT)));
     }
 
-    protected AbstractRole(RoleType type, @Nullable AbstractRole parent, RoleHolder2 stats, String name, ItemStack icon, Set<RoleFlag> actionFlags, Set<RoleFlag> managementFlags) {
+    protected AbstractRole(RoleType type, @Nullable AbstractRole parent, AbstractRoleHolder stats, String name, ItemStack icon, Set<RoleFlag> actionFlags, Set<RoleFlag> managementFlags) {
         this(type, stats, UlidValue.newUlid(), stats.nextFreeRoleId(), parent, stats.nextLowerFreePriority(), name, icon, actionFlags, managementFlags);
     }
 
-    protected AbstractRole(RoleType type, RoleHolder2 stats, UlidValue ulid, int roleId, @Nullable AbstractRole parent,
+    protected AbstractRole(RoleType type, AbstractRoleHolder stats, UlidValue ulid, int roleId, @Nullable AbstractRole parent,
                            int priority, String name, ItemStack icon, Set<? extends RoleFlag> actionFlags,
                            Set<? extends RoleFlag> managementFlags) {
         this.stats = stats;
@@ -113,7 +113,7 @@ public abstract class AbstractRole implements ChangeSaveable, CMDTarget, Role {
     }
 
     /**
-     * @see RoleHolder2#saveAndPublishToRedis()
+     * @see AbstractRoleHolder#saveAndPublishToRedis()
      */
     @NotNull
     @Override
@@ -350,7 +350,7 @@ public abstract class AbstractRole implements ChangeSaveable, CMDTarget, Role {
         return role;
     }
 
-    public RoleHolder2 getStats() {
+    public AbstractRoleHolder getStats() {
         return stats;
     }
 

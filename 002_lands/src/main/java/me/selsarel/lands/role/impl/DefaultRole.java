@@ -8,11 +8,11 @@ public class DefaultRole {
    public static final int MEMBER_ID = 2;
    public static final int VISITOR_ID = 3;
    /**
-    * RoleHolder2.nextFreeRoleId uses the same 10000 bound as a literal, so change both together.
+    * AbstractRoleHolder.nextFreeRoleId uses the same 10000 bound as a literal, so change both together.
     */
    public static final int MAX_ROLE_ID = 10000;
    /**
-    * Matches the owner priority forced in RoleHolder2.loadRole.
+    * Matches the owner priority forced in AbstractRoleHolder.loadRole.
     */
    public static final int OWNER_PRIORITY = 100001;
    public static final int VISITOR_PRIORITY = 99990;

@@ -17,7 +17,7 @@ import me.selsarel.lands.Lands;
 import me.selsarel.lands.util.MessageUtils;
 import me.selsarel.lands.data.LandsDataManager;
 import me.selsarel.lands.player.LandPlayerBase;
-import me.selsarel.lands.integration.economy.Economy2;
+import me.selsarel.lands.integration.economy.LandsEconomy;
 import me.selsarel.lands.settings.Config;
 import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.api.applicationframework.cache.NodeType;
@@ -334,7 +334,7 @@ public abstract class AbstractWar implements ExpressionEntity, WarState {
         // and the future completes with false.
         final double tribute = this.getTribute(surrenderer);
 
-        final Economy2 economy = Lands.getPlugin().getEconomy();
+        final LandsEconomy economy = Lands.getPlugin().getEconomy();
         if (!economy.withdraw(Bukkit.getOfflinePlayer(surrenderer.getOwnerUID()), tribute, surrenderer)) {
             return CompletableFuture.completedFuture(false);
         }

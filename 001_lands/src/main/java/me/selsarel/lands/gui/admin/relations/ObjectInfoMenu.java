@@ -99,8 +99,8 @@ public class ObjectInfoMenu extends FlagMenu {
                         .sorted((land1, land2) -> NationLandsMenu.compareLands(capitalLand, land1.getKey(), land2.getKey()))
                         .limit(24)
                         .map(land -> {
-                            NationImpl.Role2 role = land.getValue();
-                            return ChatColor.DARK_GRAY + "- " + ChatColor.GRAY + (role == NationImpl.Role2.LAND ? ((ClaimedLand) land.getKey()).getLevelRaw().getName() : role.displayName) + " " + ChatColor.GRAY + ((ClaimedLand) land.getKey()).getColorName();
+                            NationImpl.NationRole role = land.getValue();
+                            return ChatColor.DARK_GRAY + "- " + ChatColor.GRAY + (role == NationImpl.NationRole.LAND ? ((ClaimedLand) land.getKey()).getLevelRaw().getName() : role.displayName) + " " + ChatColor.GRAY + ((ClaimedLand) land.getKey()).getColorName();
                         }).collect(Collectors.toList());
 
                 if (list.size() < nation.getMemberCount()) {

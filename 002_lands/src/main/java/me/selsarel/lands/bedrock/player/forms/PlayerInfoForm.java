@@ -1,6 +1,6 @@
 package me.selsarel.lands.bedrock.player.forms;
 
-import me.selsarel.lands.gui.player.PlayerInfoMenu2;
+import me.selsarel.lands.gui.player.PlayerInfoText;
 import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.framework.player.AreaFilter;
@@ -14,15 +14,15 @@ import org.geysermc.cumulus.SimpleForm;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Form that shows a player's info, with its content and title taken from PlayerInfoMenu2.
+ * Form that shows a player's info, with its content and title taken from PlayerInfoText.
  */
 public class PlayerInfoForm extends SimpleFormMenu {
 
-    private final PlayerInfoMenu2<FormMenu<SimpleForm.Builder, SimpleForm>, FormLayout, FlagValue, FormButton> infoForm;
+    private final PlayerInfoText<FormMenu<SimpleForm.Builder, SimpleForm>, FormLayout, FlagValue, FormButton> infoForm;
 
     public PlayerInfoForm(AreaFilter filter, LandPlayerBase player, ClaimedLand settingsLand) {
         super("player_info", filter, player);
-        this.infoForm = new PlayerInfoMenu2<>(this, settingsLand);
+        this.infoForm = new PlayerInfoText<>(this, settingsLand);
 
         this.init();
     }

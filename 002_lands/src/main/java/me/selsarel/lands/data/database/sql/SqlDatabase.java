@@ -64,7 +64,7 @@ import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.player.OfflineLandPlayer;
 import me.selsarel.lands.player.OnlineLandPlayer;
 import me.selsarel.lands.war.ActiveWar;
-import me.selsarel.lands.war.WarStats2;
+import me.selsarel.lands.war.ActiveWarStatsData;
 import me.selsarel.lands.war.declaration.MutualWarDeclaration;
 import me.selsarel.lands.war.declaration.UnilateralWarDeclaration;
 import me.selsarel.lands.framework.database.sql.ColumnUtil;
@@ -734,8 +734,8 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
 
             Timestamp started = resultSet.getTimestamp("started_at");
             double tribute = resultSet.getDouble("tribute");
-            WarStats2 attackerData = new WarStats2(JsonParser.parseString(resultSet.getString("attacker_stats")).getAsJsonObject());
-            WarStats2 defenderData = new WarStats2(JsonParser.parseString(resultSet.getString("defender_stats")).getAsJsonObject());
+            ActiveWarStatsData attackerData = new ActiveWarStatsData(JsonParser.parseString(resultSet.getString("attacker_stats")).getAsJsonObject());
+            ActiveWarStatsData defenderData = new ActiveWarStatsData(JsonParser.parseString(resultSet.getString("defender_stats")).getAsJsonObject());
 
             return new ActiveWar(attacker, defender, attackerData, defenderData, started, tribute);
         } catch (Throwable t) {
@@ -1231,8 +1231,8 @@ public abstract class SqlDatabase extends LandsDataManager implements LandsDatab
                 statement.setString(2, war.getDefender().getULID().toString());
                 statement.setTimestamp(3, war.getStarted());
                 statement.setDouble(4, war.getTribute());
-                statement.setString(5, WarStats2.toJson(war.getAttackerStats()).toString());
-                statement.setString(6, WarStats2.toJson(war.getDefenderStats()).toString());
+                statement.setString(5, ActiveWarStatsData.toJson(war.getAttackerStats()).toString());
+                statement.setString(6, ActiveWarStatsData.toJson(war.getDefenderStats()).toString());
                 statement.executeUpdate();
             }
         } catch (Throwable e) {

@@ -1,7 +1,7 @@
 package me.selsarel.lands.integration.vault.bank;
 
 import me.selsarel.lands.api.holders.BalanceHolder;
-import me.selsarel.lands.integration.economy.Economy2;
+import me.selsarel.lands.integration.economy.LandsEconomy;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.economy.BankEconomyAdapter;
 
@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
  * land.bank.enabled is read once, when the instance is built. When it is off, calls use the
  * player's balance; when on, holder's balance.
  */
-public class BankEconomy extends BankEconomyAdapter implements Economy2 {
+public class BankEconomy extends BankEconomyAdapter implements LandsEconomy {
     private final boolean bankEnabled = LandsConfig.getInstance().getBoolean("land.bank.enabled");
 
     @Override

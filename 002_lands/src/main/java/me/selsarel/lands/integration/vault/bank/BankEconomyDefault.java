@@ -1,7 +1,7 @@
 package me.selsarel.lands.integration.vault.bank;
 
 import me.selsarel.lands.api.holders.BalanceHolder;
-import me.selsarel.lands.integration.economy.Economy2;
+import me.selsarel.lands.integration.economy.LandsEconomy;
 import me.selsarel.lands.settings.LandsConfig;
 import me.selsarel.lands.economy.ItemEconomy;
 
@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
  * Item-based counterpart of BankEconomy. holderBased goes to ItemEconomy, but routing here follows
  * land.bank.enabled, read once at construction.
  */
-public class BankEconomyDefault extends ItemEconomy implements Economy2 {
+public class BankEconomyDefault extends ItemEconomy implements LandsEconomy {
     private final boolean bankEnabled = LandsConfig.getInstance().getBoolean("land.bank.enabled");
 
     /**

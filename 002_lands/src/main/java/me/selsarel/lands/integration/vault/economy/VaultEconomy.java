@@ -1,7 +1,7 @@
 package me.selsarel.lands.integration.vault.economy;
 
 import me.selsarel.lands.api.holders.BalanceHolder;
-import me.selsarel.lands.integration.economy.Economy2;
+import me.selsarel.lands.integration.economy.LandsEconomy;
 import me.selsarel.lands.framework.format.NumberFormatter;
 import me.selsarel.lands.economy.EconomyAdapter;
 
@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
  * Amounts stay doubles here and are never truncated. If holderBased is false, calls use the
  * player's Vault account and ignore holder. If it is true, calls use holder's balance.
  */
-public class VaultEconomy extends EconomyAdapter implements Economy2 {
+public class VaultEconomy extends EconomyAdapter implements LandsEconomy {
     private final boolean holderBased;
 
     public VaultEconomy(Economy vault, boolean holderBased) {

@@ -4,7 +4,7 @@ import com.google.gson.JsonObject;
 
 import me.selsarel.lands.data.event.war.WarData;
 import me.selsarel.lands.war.ActiveWar;
-import me.selsarel.lands.war.WarStats2;
+import me.selsarel.lands.war.ActiveWarStatsData;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -13,8 +13,8 @@ import org.jetbrains.annotations.NotNull;
  */
 public class WarStatsData extends WarData {
 
-    public final WarStats2 attackerStats;
-    public final WarStats2 defenderStats;
+    public final ActiveWarStatsData attackerStats;
+    public final ActiveWarStatsData defenderStats;
 
     public WarStatsData(@NotNull ActiveWar war) {
         super(war);
@@ -24,16 +24,16 @@ public class WarStatsData extends WarData {
 
     public WarStatsData(@NotNull JsonObject json2, @NotNull JsonObject json) {
         super(json2, json);
-        this.attackerStats = new WarStats2(json.getAsJsonObject("attacker_stats"));
-        this.defenderStats = new WarStats2(json.getAsJsonObject("defender_stats"));
+        this.attackerStats = new ActiveWarStatsData(json.getAsJsonObject("attacker_stats"));
+        this.defenderStats = new ActiveWarStatsData(json.getAsJsonObject("defender_stats"));
     }
 
     @Override
     @NotNull
     public JsonObject toJson() {
         JsonObject json = super.toJson();
-        json.add("attacker_stats", WarStats2.toJson(attackerStats));
-        json.add("defender_stats", WarStats2.toJson(defenderStats));
+        json.add("attacker_stats", ActiveWarStatsData.toJson(attackerStats));
+        json.add("defender_stats", ActiveWarStatsData.toJson(defenderStats));
         return json;
     }
 }

@@ -12,7 +12,7 @@ import me.selsarel.lands.settings.Config;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class WarStats2 implements ActiveWarStats {
+public class ActiveWarStatsData implements ActiveWarStats {
 
     public int kills;
     public int deaths, captures;
@@ -33,7 +33,7 @@ public class WarStats2 implements ActiveWarStats {
      * A null object leaves every counter at 0. If a required key is missing or not a number, the
      * error is logged and any counters not yet read stay 0. "points" is optional.
      */
-    public WarStats2(JsonObject object) {
+    public ActiveWarStatsData(JsonObject object) {
         if (object != null) {
             try {
                 kills = object.get("kills").getAsInt();

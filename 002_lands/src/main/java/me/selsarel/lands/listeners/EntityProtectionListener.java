@@ -96,7 +96,7 @@ import org.jetbrains.annotations.Nullable;
  * Applies land flags to entity, explosion, vehicle, hanging and potion events. Every check goes
  * through the inherited instance. Worlds that have no LandWorldImpl are left alone.
  */
-public class ProtectionListener3 extends AbstractSignListener implements Listener {
+public class EntityProtectionListener extends AbstractSignListener implements Listener {
     /**
      * Read once by onVehicleCreate. The next vehicle created gets this UUID as its placer, and the
      * field is then reset to null, so one value tags only one vehicle.

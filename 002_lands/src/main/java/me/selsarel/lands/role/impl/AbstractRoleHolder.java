@@ -45,7 +45,7 @@ import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class RoleHolder2 implements ChangeSaveable, RoleHolder {
+public abstract class AbstractRoleHolder implements ChangeSaveable, RoleHolder {
    /**
     * Only trusted players appear here; everyone else resolves to the visitor role in
     * getRoleOfPlayer.
@@ -594,7 +594,7 @@ public abstract class RoleHolder2 implements ChangeSaveable, RoleHolder {
       return this.playerRoles.containsKey(player.getUniqueId()) || player.hasPermission("lands.admin.land_edit");
    }
 
-   public abstract AbstractRole createRoleInstance(RoleType type, RoleHolder2 holder, UlidValue ulid, int legacyId, @Nullable UlidValue parentUlid, int priority, String name, ItemStack icon, Set<RoleFlag> actionFlags, Set<RoleFlag> managementFlags, JsonObject data);
+   public abstract AbstractRole createRoleInstance(RoleType type, AbstractRoleHolder holder, UlidValue ulid, int legacyId, @Nullable UlidValue parentUlid, int priority, String name, ItemStack icon, Set<RoleFlag> actionFlags, Set<RoleFlag> managementFlags, JsonObject data);
 
    public void deleteRole(@NotNull AbstractRole role, boolean force) {
       Checks.requireNonNull(role, "role");

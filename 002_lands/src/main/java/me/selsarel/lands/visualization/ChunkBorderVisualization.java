@@ -23,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
  * Keeps border points in three lists, one per role style, and redraws all of them on every
  * refresh.
  */
-public abstract class AbstractVisualization2 extends AbstractVisualization implements Visualization {
+public abstract class ChunkBorderVisualization extends AbstractVisualization implements Visualization {
     protected final ParticleSettings trustedStyle, untrustedStyle, ownStyle;
     /**
      * Each entry is an {x, y, z} block position. addBorderPoints fills these lists and clearArea
@@ -34,11 +34,11 @@ public abstract class AbstractVisualization2 extends AbstractVisualization imple
     protected int height;
     protected boolean needsUpdate = false;
 
-    public AbstractVisualization2(final LandPlayerBase landPlayer, final boolean loadLand, final @Nullable Long expiration) {
+    public ChunkBorderVisualization(final LandPlayerBase landPlayer, final boolean loadLand, final @Nullable Long expiration) {
         this(landPlayer, ClaimLimits.DEFAULT_RANGE, loadLand, expiration);
     }
 
-    public AbstractVisualization2(final LandPlayerBase landPlayer, final int type, final boolean loadLand, final @Nullable Long expiration) {
+    public ChunkBorderVisualization(final LandPlayerBase landPlayer, final int type, final boolean loadLand, final @Nullable Long expiration) {
         super(landPlayer, type, true, expiration);
         this.trustedStyle = LandsConfig.getVisualization("trusted");
         this.untrustedStyle = LandsConfig.getVisualization("untrusted");

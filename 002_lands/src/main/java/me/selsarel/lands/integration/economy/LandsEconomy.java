@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
  * The economy of the plug-in. Besides player balances it pays lands and nations: with the bank
  * enabled into their own balance, else to and from their owner.
  */
-public interface Economy2 extends EconomyIntegration {
+public interface LandsEconomy extends EconomyIntegration {
 
     /**
      * Whether lands and nations keep their money in their own bank.

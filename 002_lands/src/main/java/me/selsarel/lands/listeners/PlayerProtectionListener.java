@@ -63,7 +63,7 @@ import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
 
-public class ProtectionListener2 extends AbstractSignListener implements Listener {
+public class PlayerProtectionListener extends AbstractSignListener implements Listener {
 
     /**
      * A command matches an entry when every word of the entry equals, ignoring case, the command
@@ -385,7 +385,7 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
                 return;
             }
 
-            RoleFlag flag = ProtectionListener3.getAttackFlag(entity);
+            RoleFlag flag = EntityProtectionListener.getAttackFlag(entity);
             // Entities without an attack flag are not checked at all.
             if (flag != null) {
                 if (!LandUtil.checkRoleFlag(LandUtil.getLandPlayer(player), entity.getLocation(), null, flag, true)) {
@@ -416,7 +416,7 @@ public class ProtectionListener2 extends AbstractSignListener implements Listene
 
             return;
         } else if (EntityTypes.interactableEntities.contains(entityType)) {
-            if (ProtectionListener3.isTamedBy(entity, event.getPlayer())) {
+            if (EntityProtectionListener.isTamedBy(entity, event.getPlayer())) {
                 // don't block interactions with tameables.
                 return;
             }

@@ -16,12 +16,12 @@ import org.jetbrains.annotations.NotNull;
  * Relational PlaceholderAPI expansion under the "lands" identifier. Two-player requests are
  * handled here, and single-player requests are passed to the shared LandsPlaceholders parser.
  */
-public class LandsPlaceholders2 extends PlaceholderExpansion implements Relational {
+public class LandsPlaceholderExpansion extends PlaceholderExpansion implements Relational {
 
     private final LandsDataManager database;
     private final LandsPlaceholders placeholders;
 
-    public LandsPlaceholders2() {
+    public LandsPlaceholderExpansion() {
         Lands plugin = Lands.getPlugin();
         this.database = plugin.getDatabase();
         this.placeholders = plugin.getPlaceholders();

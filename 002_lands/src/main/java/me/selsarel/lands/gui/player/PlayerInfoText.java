@@ -30,14 +30,14 @@ import org.jetbrains.annotations.NotNull;
  * Info menu for one player. Its items take their placeholder values from suppliers, so each is
  * computed by the supplier rather than stored here.
  */
-public class PlayerInfoMenu2<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> extends FlagHolderMenu<M, S, V, T> {
+public class PlayerInfoText<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T>, V extends FlagValue, T extends FlagSetting<V>> extends FlagHolderMenu<M, S, V, T> {
 
     private final ClaimedLand landPlayer;
 
     /**
      * The land may be null, in which case the areas item is never added.
      */
-    public PlayerInfoMenu2(@NotNull M holder, ClaimedLand landPlayer) {
+    public PlayerInfoText(@NotNull M holder, ClaimedLand landPlayer) {
         super(holder);
         this.landPlayer = landPlayer;
     }
