@@ -268,13 +268,8 @@ public abstract class AbstractArea extends AbstractRoleHolder implements LandHol
     // identity
 
     @NotNull
-    public final UlidValue getUlid() {
-        return ulid;
-    }
-
-    @NotNull
     @Override
-    public final UlidValue getWorld2() {
+    public final UlidValue getUlid() {
         return ulid;
     }
 

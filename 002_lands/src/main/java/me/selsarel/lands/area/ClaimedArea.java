@@ -399,9 +399,9 @@ public class ClaimedArea extends AbstractArea implements LandArea, TaxHolder {
 
 	@Override
 	public boolean exists() {
-		// The land must still return an equal area for this area's getWorld2() key, so an area
+		// The land must still return an equal area for this area's getUlid() key, so an area
 		// dropped from the land no longer exists even if the base check passes.
-		return super.exists() && this.equals(this.land.getAreaByUlid(this.getWorld2()));
+		return super.exists() && this.equals(this.land.getAreaByUlid(this.getUlid()));
 	}
 
 	@Override
@@ -472,9 +472,9 @@ public class ClaimedArea extends AbstractArea implements LandArea, TaxHolder {
 			return false;
 		} else {
 			ClaimedArea area = (ClaimedArea) obj;
-			// Equality depends only on getWorld2(). Land, name and cuboid are ignored, so a
+			// Equality depends only on getUlid(). Land, name and cuboid are ignored, so a
 			// renamed or resized area still equals itself.
-			return this.getWorld2().equals(area.getWorld2());
+			return this.getUlid().equals(area.getUlid());
 		}
 	}
 
@@ -604,7 +604,7 @@ public class ClaimedArea extends AbstractArea implements LandArea, TaxHolder {
 
 	@Override
 	public String toString() {
-		return "LandArea{land=" + this.land.toString() + ",ulid=" + this.getWorld2() + ",id=" + this.getId() + ",name="
+		return "LandArea{land=" + this.land.toString() + ",ulid=" + this.getUlid() + ",id=" + this.getId() + ",name="
 				+ this.getName() + "}";
 	}
 

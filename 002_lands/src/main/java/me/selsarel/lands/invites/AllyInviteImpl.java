@@ -29,9 +29,9 @@ public class AllyInviteImpl implements AllyInvite {
     }
 
     public AllyInviteImpl(AbstractMemberHolder sender, AbstractMemberHolder receiver, long time) {
-        // Equality, hashing and JSON all use these getWorld2() ids.
-        this.sender = sender.getWorld2();
-        this.receiver = receiver.getWorld2();
+        // Equality, hashing and JSON all use these getUlid() ids.
+        this.sender = sender.getUlid();
+        this.receiver = receiver.getUlid();
         this.time = time;
     }
 

@@ -108,7 +108,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
     protected final Set<AbstractMemberHolder> allies;
     protected final Set<AbstractMemberHolder> enemies;
     /**
-     * Offers this holder sent, keyed by the receiver's getWorld2; there is at most one per
+     * Offers this holder sent, keyed by the receiver's getUlid; there is at most one per
      * receiver.
      */
     protected final Map<UlidValue, AllyInviteImpl> relations = new HashMap<>();
@@ -185,7 +185,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
     }
 
     public void replaceInvite(@NotNull AllyInviteImpl old, @Nullable AllyInviteImpl updated) {
-        // Relations are keyed by the receiver's getWorld2. The swap happens only while the stored
+        // Relations are keyed by the receiver's getUlid. The swap happens only while the stored
         // entry still equals old, so a later offer that already replaced it is left alone.
         final AllyInviteImpl current = this.getRelationTo(old.getReceiverNation());
         if (!old.equals(current)) {
@@ -199,7 +199,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
         }
 
         if (updated != null) {
-            this.relations.put(updated.getReceiverNation().getWorld2(), updated);
+            this.relations.put(updated.getReceiverNation().getUlid(), updated);
         }
     }
 
@@ -238,7 +238,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
     }
 
     public final void putRelation(@NotNull AllyInviteImpl offer) {
-        this.relations.put(offer.getReceiverNation().getWorld2(), offer);
+        this.relations.put(offer.getReceiverNation().getUlid(), offer);
     }
 
     public final void loadRelations(@NotNull RelationSnapshot snapshot) {
@@ -296,11 +296,6 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
     @Override
     public boolean forceSaveOnShutdown() {
         return false;
-    }
-
-    @NotNull
-    public final UlidValue getWorld2() {
-        return ulid;
     }
 
     @NotNull
@@ -883,7 +878,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
 
     @Nullable
     public AllyInviteImpl getRelationTo(AbstractMemberHolder target) {
-        return this.relations.get(target.getWorld2());
+        return this.relations.get(target.getUlid());
     }
 
     public Collection<AllyInviteImpl> getOffersSent() {
@@ -1200,7 +1195,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
     @Override
     @NotNull
     public ULID getULID() {
-        return this.getWorld2();
+        return this.getUlid();
     }
 
     @Override
@@ -1212,7 +1207,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
     public abstract int getMaxMembers2();
 
     private AllyInviteImpl removeRelationEntry(AllyInviteImpl offer) {
-        return this.relations.remove(offer.getReceiverNation().getWorld2());
+        return this.relations.remove(offer.getReceiverNation().getUlid());
     }
 
     public boolean removeOfferReceived(AllyInviteImpl relationOffer) {
@@ -1268,7 +1263,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
     }
 
     private boolean removeRelation(AbstractMemberHolder holder) {
-        final UlidValue worldId = holder.getWorld2();
+        final UlidValue worldId = holder.getUlid();
         // Drops every sent offer and every received offer in which the given holder is either
         // sender or receiver, so both directions go, not just the entry keyed by that holder. Sets
         // the save flag and returns true only if something was removed.
@@ -1312,7 +1307,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
     }
 
     protected boolean setRelation(AllyInviteImpl offer) {
-        final AllyInviteImpl old = this.relations.put(offer.getReceiverNation().getWorld2(), offer);
+        final AllyInviteImpl old = this.relations.put(offer.getReceiverNation().getUlid(), offer);
         // Returns true and sets the save flag unless the same offer was already stored for that
         // receiver.
         if (!offer.equals(old)) {
@@ -1345,7 +1340,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
             throw new IllegalArgumentException("Target is already an ally");
         }
 
-        final AllyInviteImpl old = this.relations.get(holder.getWorld2());
+        final AllyInviteImpl old = this.relations.get(holder.getUlid());
         if (old == null) {
             final AllyInviteImpl offer = new AllyInviteImpl(this, holder);
             this.setRelation(offer);
@@ -1367,7 +1362,7 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
             throw new IllegalArgumentException("Target is not enemy");
         }
 
-        final AllyInviteImpl old = this.relations.get(holder.getWorld2());
+        final AllyInviteImpl old = this.relations.get(holder.getUlid());
         if (old == null) {
             final AllyInviteImpl offer = new AllyInviteImpl(this, holder);
             this.setRelation(offer);
@@ -1446,11 +1441,11 @@ public abstract class AbstractMemberHolder implements HolderBase, StatsUpdater, 
         JsonArray allies = new JsonArray();
         // Relations are stored as ulid strings, which is the form loadRelationSet reads back. Sent
         // offers come from the relations map values.
-        this.allies.forEach(holder -> allies.add(holder.getWorld2().toString()));
+        this.allies.forEach(holder -> allies.add(holder.getUlid().toString()));
         relations.add("allies", allies);
 
         JsonArray enemies = new JsonArray();
-        this.enemies.forEach(holder -> enemies.add(holder.getWorld2().toString()));
+        this.enemies.forEach(holder -> enemies.add(holder.getUlid().toString()));
         relations.add("enemies", enemies);
 
         JsonArray offersReceived = new JsonArray();

@@ -54,7 +54,7 @@ public abstract class LeaderboardEntry {
     public abstract LeaderboardType getType();
 
     public boolean isValid() {
-        return (this.location.getWorld2() != null);
+        return (this.location.getUlid() != null);
     }
 
     public JsonObject toJson() {

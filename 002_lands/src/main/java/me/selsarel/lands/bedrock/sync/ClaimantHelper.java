@@ -24,15 +24,15 @@ public final class ClaimantHelper {
      * menu whose area the new land lacks, or every one when the land is gone (null), is deleted.
      */
     public static void reassign(@NotNull ClaimedLand oldLand, @Nullable ClaimedLand newLand) {
-        UlidValue land = oldLand.getWorld2();
+        UlidValue land = oldLand.getUlid();
 
         Lands.getPlugin().getDatabase().getPlayerInfos().forEach(entry -> {
             for (FlagHolder<?, ?, ?, ?> holder = entry.getFirstHolder(); holder != null; holder = holder.next()) {
                 if (holder instanceof AreaHolder areaHolder) {
                     AbstractArea area = areaHolder.getOwner();
 
-                    if (area.getLand().getWorld2().equals(land)) {
-                        AbstractArea newArea = newLand == null ? null : newLand.getAreaByUlid(area.getWorld2());
+                    if (area.getLand().getUlid().equals(land)) {
+                        AbstractArea newArea = newLand == null ? null : newLand.getAreaByUlid(area.getUlid());
                         FlagHolder<?, ?, ?, ?> menu = holder;
 
                         if (newArea == null) {

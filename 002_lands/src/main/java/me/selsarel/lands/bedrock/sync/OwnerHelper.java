@@ -15,13 +15,13 @@ public interface OwnerHelper extends Claimant<AbstractMemberHolder> {
      * A null newOwner deletes every matching holder instead of saving it.
      */
     static void reassign(@NotNull AbstractMemberHolder oldOwner, @Nullable AbstractMemberHolder newOwner) {
-        UlidValue world = oldOwner.getWorld2();
+        UlidValue world = oldOwner.getUlid();
 
         Lands.getPlugin().getDatabase().getPlayerInfos().forEach(entry -> {
             for (FlagHolder holder = entry.getFirstHolder(); holder != null; holder = holder.next()) {
                 // Only holders in the same world as oldOwner are touched.
                 if (holder instanceof OwnerHelper helper) {
-                    if (helper.getOwner().getWorld2().equals(world)) {
+                    if (helper.getOwner().getUlid().equals(world)) {
                         if (newOwner == null) {
                             // The delete is scheduled, not run here, so next() can still be
                             // followed. The return only leaves this entry; later entries are still

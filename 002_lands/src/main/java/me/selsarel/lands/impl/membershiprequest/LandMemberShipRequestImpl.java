@@ -23,7 +23,7 @@ public class LandMemberShipRequestImpl extends BaseMemberShipRequest implements 
     @Override
     public JsonObject toJson() {
         JsonObject object = super.toJson();
-        object.addProperty("land", land.getWorld2().toString());
+        object.addProperty("land", land.getUlid().toString());
         return object;
     }
 

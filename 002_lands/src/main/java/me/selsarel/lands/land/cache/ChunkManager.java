@@ -189,7 +189,7 @@ public class ChunkManager {
     }
 
     /**
-     * Drops every chunk entry whose land has the same getWorld2() value as the given land, not
+     * Drops every chunk entry whose land has the same getUlid() value as the given land, not
      * only that land's own entries. It then unregisters the land and checks for unload.
      */
     public void removeLandBlocks(@NotNull ClaimedLand land, LandContainer targetLand) {
@@ -197,8 +197,8 @@ public class ChunkManager {
             throw new IllegalStateException("Must be called sync");
         }
 
-        UlidValue worldId = land.getWorld2();
-        chunkBlocks.entrySet().removeIf(entry -> entry.getValue().getLandData().getWorld2().equals(worldId));
+        UlidValue worldId = land.getUlid();
+        chunkBlocks.entrySet().removeIf(entry -> entry.getValue().getLandData().getUlid().equals(worldId));
         removeLandAndSave(land, targetLand, true);
     }
 

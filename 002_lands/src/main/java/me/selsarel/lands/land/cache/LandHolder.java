@@ -30,7 +30,7 @@ public interface LandHolder extends ChangeSaveable {
      * Must never return null. Block data keys and chunk cleanup build on this value directly.
      */
     @NotNull
-    UlidValue getWorld2();
+    UlidValue getUlid();
 
     boolean banPlayer(UUID uuid);
 

@@ -414,7 +414,7 @@ public class RentSign extends AbstractLandBlock {
     public JsonObject toJson() {
         final JsonObject json = super.toJson();
 
-        json.addProperty("area", rental.getLand().getWorld2().toString());
+        json.addProperty("area", rental.getLand().getUlid().toString());
 
         if (this.sign != null) {
             json.add("sign", this.sign.toJson());

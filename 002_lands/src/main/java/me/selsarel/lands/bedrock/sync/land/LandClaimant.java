@@ -19,13 +19,13 @@ public interface LandClaimant extends Claimant<ClaimedLand> {
         // last.
         OwnerHelper.reassign(oldLand, newLand);
 
-        UlidValue world = oldLand.getWorld2();
+        UlidValue world = oldLand.getUlid();
 
         Lands.getPlugin().getDatabase().getPlayerInfos().forEach(entry -> {
             for (FlagHolder holder = entry.getFirstHolder(); holder != null; holder = holder.next()) {
                 if (holder instanceof LandClaimant claimant) {
                     // Matched by world, not by the land itself.
-                    if (claimant.getOwner().getWorld2().equals(world)) {
+                    if (claimant.getOwner().getUlid().equals(world)) {
                         if (newLand == null) {
                             // Scheduled delete; returning ends only this entry's holder walk.
                             LandsLogger.getScheduler().runTask(holder::delete);

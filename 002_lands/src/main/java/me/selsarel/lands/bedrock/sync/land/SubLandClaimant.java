@@ -17,13 +17,13 @@ public interface SubLandClaimant extends Claimant<NationImpl> {
         // Owner-level holders are reassigned first, then holders bound to the nation.
         OwnerHelper.reassign(oldNation, newNation);
 
-        UlidValue world = oldNation.getWorld2();
+        UlidValue world = oldNation.getUlid();
 
         Lands.getPlugin().getDatabase().getPlayerInfos().forEach(entry -> {
             for (FlagHolder holder = entry.getFirstHolder(); holder != null; holder = holder.next()) {
                 if (holder instanceof SubLandClaimant sub) {
                     // Matched by the world of oldNation.
-                    if (sub.getOwner().getWorld2().equals(world)) {
+                    if (sub.getOwner().getUlid().equals(world)) {
                         if (newNation == null) {
                             // Deletion is deferred to the scheduler; the return skips the rest of
                             // this entry only.

@@ -198,7 +198,7 @@ public class AreaMenu<M extends FlagHolder<M, S, V, T>, S extends FlagState<V, T
 
                 // The player's selection is only applied when the land has data in the area's
                 // world.
-                if (land.getWorldData(area.getWorld2()) != null) {
+                if (land.getWorldData(area.getUlid()) != null) {
                     final LandPlayerBase player = (LandPlayerBase) holder.viewer;
                     final PlayerSelection selection = player.getSelectionRef();
 

@@ -219,7 +219,7 @@ public abstract class AbstractLandBlock implements LandBlock {
      * deleteData uses the same key, so both must build it identically.
      */
     protected String getDataKey() {
-        return "lands_block_" + container.getLandData().getWorld2().toString() + "_" + blockId;
+        return "lands_block_" + container.getLandData().getUlid().toString() + "_" + blockId;
     }
 
     public abstract void onBlockBreak(BlockBreakEvent event);
