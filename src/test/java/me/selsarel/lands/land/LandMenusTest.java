@@ -1,4 +1,4 @@
-package me.selsarel.lands.land2;
+package me.selsarel.lands.land;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -21,7 +21,7 @@ import standin.StandInWorld;
 /**
  * The land menu, edit, storage, claim list, level, map and view commands.
  */
-class LandMenusTest extends Land2Test {
+class LandMenusTest extends LandPlayerTest {
 
     @BeforeAll
     static void setUp() throws Exception {

@@ -1,4 +1,4 @@
-package me.selsarel.lands.land2;
+package me.selsarel.lands.land;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;

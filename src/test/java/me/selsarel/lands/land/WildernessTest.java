@@ -1,4 +1,4 @@
-package me.selsarel.lands.land2;
+package me.selsarel.lands.land;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -24,7 +24,7 @@ import standin.StandInWorld;
  * Moving to and using the wilderness: wild, unstuck and camps; selections and the sub-areas made
  * from them. The world is flat, so there is ground to stand on.
  */
-class WildernessTest extends Land2Test {
+class WildernessTest extends LandPlayerTest {
 
     @BeforeAll
     static void setUp() throws Exception {

@@ -1,4 +1,4 @@
-package me.selsarel.lands.land2;
+package me.selsarel.lands.land;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -14,7 +14,7 @@ import standin.StandInPlayer;
 /**
  * What members of a land see: invites, land chat, taxes and upkeep.
  */
-class MembersTest extends Land2Test {
+class MembersTest extends LandPlayerTest {
 
     @BeforeAll
     static void setUp() throws Exception {

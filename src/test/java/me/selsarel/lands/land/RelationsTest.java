@@ -1,4 +1,4 @@
-package me.selsarel.lands.land2;
+package me.selsarel.lands.land;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -14,7 +14,7 @@ import standin.StandInPlayer;
 /**
  * Allies and enemies between lands: offers, their acceptance in the relations menu, and removal.
  */
-class RelationsTest extends Land2Test {
+class RelationsTest extends LandPlayerTest {
 
     @BeforeAll
     static void setUp() throws Exception {

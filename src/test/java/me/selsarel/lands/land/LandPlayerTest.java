@@ -1,4 +1,4 @@
-package me.selsarel.lands.land2;
+package me.selsarel.lands.land;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,10 +13,10 @@ import me.selsarel.lands.ServerTest;
 import standin.StandInPlayer;
 
 /**
- * Helpers of the land2 tests: waiting for work on the common pool (which rest() does not see),
- * placing players, and reading the open menu.
+ * Helpers of the land tests that act as players: waiting for work on the common pool (which rest()
+ * does not see), placing players, and reading the open menu.
  */
-abstract class Land2Test extends ServerTest {
+abstract class LandPlayerTest extends ServerTest {
 
     /** Rests until the condition holds (at most ten seconds); false when it never did. */
     static boolean waitFor(BooleanSupplier condition) {
