@@ -189,12 +189,12 @@ public abstract class AbstractMemberHolder implements ChangeSaveable, MemberHold
     protected static String sanitizeText(String input) {
         // "&k" is removed before any colorizing, so that code never survives in a name.
         input = input.replace("&k", "");
-        LandsConfig gq = LandsConfig.getInstance();
-        if (!gq.isSpacesAllowed()) {
+        LandsConfig config = LandsConfig.getInstance();
+        if (!config.isSpacesAllowed()) {
             input = input.replace(" ", "");
         }
 
-        if (!gq.isColoredNames()) {
+        if (!config.isColoredNames()) {
             // Codes are translated first and then stripped, so both the ampersand form and
             // translated color codes are removed.
             input = org.bukkit.ChatColor.stripColor(ColorUtil.colorize(input));
@@ -276,20 +276,20 @@ public abstract class AbstractMemberHolder implements ChangeSaveable, MemberHold
         return lore;
     }
 
-    public void allyWith(AbstractMemberHolder xh, @Nullable Player player) {
+    public void allyWith(AbstractMemberHolder other, @Nullable Player player) {
         // Both sides must newly add the relation for it to be saved and for online players to be
         // refreshed; if this side already had the ally, short-circuiting skips the other side
         // entirely.
-        if (this.addAlly(xh, player) && xh.addAlly(this, player)) {
-            Lands.getPlugin().getDatabase().saveRelation(this, xh);
-            this.refreshOnlinePlayers(xh);
+        if (this.addAlly(other, player) && other.addAlly(this, player)) {
+            Lands.getPlugin().getDatabase().saveRelation(this, other);
+            this.refreshOnlinePlayers(other);
         }
 
     }
 
-    protected final void refreshOnlinePlayers(AbstractMemberHolder xh) {
+    protected final void refreshOnlinePlayers(AbstractMemberHolder other) {
         Set<PlayerLandData> players = new HashSet<>(this.getOnlineLandPlayers());
-        players.addAll(xh.getOnlineLandPlayers());
+        players.addAll(other.getOnlineLandPlayers());
         players.forEach(PlayerLandData::refreshAllies);
     }
 
@@ -304,10 +304,10 @@ public abstract class AbstractMemberHolder implements ChangeSaveable, MemberHold
 
     }
 
-    public void enemyWith(AbstractMemberHolder xh, @Nullable Player player) {
-        if (this.addEnemy(xh, player) && xh.addEnemy(this, player)) {
-            Lands.getPlugin().getDatabase().saveRelation(this, xh);
-            this.refreshOnlinePlayers(xh);
+    public void enemyWith(AbstractMemberHolder other, @Nullable Player player) {
+        if (this.addEnemy(other, player) && other.addEnemy(this, player)) {
+            Lands.getPlugin().getDatabase().saveRelation(this, other);
+            this.refreshOnlinePlayers(other);
         }
 
     }
@@ -456,12 +456,12 @@ public abstract class AbstractMemberHolder implements ChangeSaveable, MemberHold
         this.requirementCache.clear();
     }
 
-    protected boolean addAlly(AbstractMemberHolder xh, @Nullable Player sender) {
+    protected boolean addAlly(AbstractMemberHolder other, @Nullable Player sender) {
         // A new ally is removed from the enemies set, so one holder is never both ally and enemy
         // through this path.
-        if (this.allies.add(xh)) {
-            this.enemies.remove(xh);
-            this.addInboxMessage(new StoredInboxMessage(InboxCategory.RELATIONS, "relation.ally.accepted", new String[]{"{0}"}, new String[]{xh.getWarName()}, false), true, sender);
+        if (this.allies.add(other)) {
+            this.enemies.remove(other);
+            this.addInboxMessage(new StoredInboxMessage(InboxCategory.RELATIONS, "relation.ally.accepted", new String[]{"{0}"}, new String[]{other.getWarName()}, false), true, sender);
             return true;
         } else {
             return false;
@@ -474,12 +474,12 @@ public abstract class AbstractMemberHolder implements ChangeSaveable, MemberHold
         return Long.compare(this.getLastChangeSave(), deletable.getLastChangeSave());
     }
 
-    protected boolean addEnemy(AbstractMemberHolder xh, @Nullable Player sender) {
-        if (this.enemies.add(xh)) {
+    protected boolean addEnemy(AbstractMemberHolder other, @Nullable Player sender) {
+        if (this.enemies.add(other)) {
             // Becoming enemies drops any alliance first, with no removal alert, since the enemy
             // alert below covers it.
-            this.removeAllyInternal(xh, false, null);
-            this.addInboxMessage(new StoredInboxMessage(InboxCategory.RELATIONS, "relation.enemy.add", new String[]{"{0}"}, new String[]{xh.getWarName()}, false), true, sender);
+            this.removeAllyInternal(other, false, null);
+            this.addInboxMessage(new StoredInboxMessage(InboxCategory.RELATIONS, "relation.enemy.add", new String[]{"{0}"}, new String[]{other.getWarName()}, false), true, sender);
             return true;
         } else {
             return false;
@@ -597,8 +597,8 @@ public abstract class AbstractMemberHolder implements ChangeSaveable, MemberHold
     }
 
     @Nullable
-    public AllianceInvite getRelationTo(AbstractMemberHolder xh) {
-        return this.relations.get(xh.getId());
+    public AllianceInvite getRelationTo(AbstractMemberHolder other) {
+        return this.relations.get(other.getId());
     }
 
     public Collection<AllianceInvite> getRelations() {
@@ -761,8 +761,8 @@ public abstract class AbstractMemberHolder implements ChangeSaveable, MemberHold
         }
     }
 
-    public void addAllyLocal(AbstractMemberHolder xh) {
-        this.allies.add(xh);
+    public void addAllyLocal(AbstractMemberHolder other) {
+        this.allies.add(other);
     }
 
     public void loadRelations() {
@@ -774,18 +774,18 @@ public abstract class AbstractMemberHolder implements ChangeSaveable, MemberHold
                     col.getAsJsonArray().forEach((element) -> {
                         // Relations are set locally on both sides without inbox messages, saves or
                         // refreshes; ids that resolve to no land or nation are skipped.
-                        AbstractMemberHolder xh = storage.getLandOrNation(element.getAsString());
-                        if (xh != null) {
-                            this.addAllyLocal(xh);
-                            xh.addAllyLocal(this);
+                        AbstractMemberHolder holder = storage.getLandOrNation(element.getAsString());
+                        if (holder != null) {
+                            this.addAllyLocal(holder);
+                            holder.addAllyLocal(this);
                         }
 
                     });
                     this.loadedData.getAsJsonArray("enemies").forEach((element) -> {
-                        AbstractMemberHolder xh = storage.getLandOrNation(element.getAsString());
-                        if (xh != null) {
-                            this.addEnemyLocal(xh);
-                            xh.addEnemyLocal(this);
+                        AbstractMemberHolder holder = storage.getLandOrNation(element.getAsString());
+                        if (holder != null) {
+                            this.addEnemyLocal(holder);
+                            holder.addEnemyLocal(this);
                         }
 
                     });
@@ -797,8 +797,8 @@ public abstract class AbstractMemberHolder implements ChangeSaveable, MemberHold
         }
     }
 
-    public void addEnemyLocal(AbstractMemberHolder xh) {
-        this.enemies.add(xh);
+    public void addEnemyLocal(AbstractMemberHolder other) {
+        this.enemies.add(other);
     }
 
     @Override
@@ -820,17 +820,17 @@ public abstract class AbstractMemberHolder implements ChangeSaveable, MemberHold
     public abstract int getMemberCount();
 
     public void removeInvite(AllianceInvite invite) {
-        AbstractMemberHolder xh = invite.getToLand();
+        AbstractMemberHolder target = invite.getToLand();
         // The invite is removed from both sides: this holder's outgoing map, keyed by target id,
         // and the target's incoming list.
-        this.relations.remove(xh.getId());
-        xh.incomingRelations.remove(invite);
+        this.relations.remove(target.getId());
+        target.incomingRelations.remove(invite);
     }
 
-    public void removeAlly(AbstractMemberHolder xh, boolean alertMember, @Nullable Player sender) {
-        if (this.removeAllyInternal(xh, alertMember, sender) && xh.removeAllyInternal(this, alertMember, sender)) {
-            Lands.getPlugin().getDatabase().removeRelation(this, xh);
-            this.refreshOnlinePlayers(xh);
+    public void removeAlly(AbstractMemberHolder other, boolean alertMember, @Nullable Player sender) {
+        if (this.removeAllyInternal(other, alertMember, sender) && other.removeAllyInternal(this, alertMember, sender)) {
+            Lands.getPlugin().getDatabase().removeRelation(this, other);
+            this.refreshOnlinePlayers(other);
         }
 
     }
@@ -847,10 +847,10 @@ public abstract class AbstractMemberHolder implements ChangeSaveable, MemberHold
         }
     }
 
-    public void removeEnemy(AbstractMemberHolder xh, boolean alertMembers, @Nullable Player sender) {
-        if (this.removeEnemyInternal(xh, alertMembers, sender) && xh.removeEnemyInternal(this, alertMembers, sender)) {
-            Lands.getPlugin().getDatabase().removeRelation(this, xh);
-            this.refreshOnlinePlayers(xh);
+    public void removeEnemy(AbstractMemberHolder other, boolean alertMembers, @Nullable Player sender) {
+        if (this.removeEnemyInternal(other, alertMembers, sender) && other.removeEnemyInternal(this, alertMembers, sender)) {
+            Lands.getPlugin().getDatabase().removeRelation(this, other);
+            this.refreshOnlinePlayers(other);
         }
 
     }
@@ -872,16 +872,16 @@ public abstract class AbstractMemberHolder implements ChangeSaveable, MemberHold
      * Throws if the target is already an ally; an existing pending invite is returned as is,
      * without sending another inbox message.
      */
-    public AllianceInvite offerAlly(AbstractMemberHolder xh, @Nullable Player sender) {
-        if (this.isAlly(xh)) {
+    public AllianceInvite offerAlly(AbstractMemberHolder other, @Nullable Player sender) {
+        if (this.isAlly(other)) {
             throw new IllegalArgumentException("Target is already an ally");
         } else {
-            AllianceInvite invite = this.relations.get(xh.getId());
+            AllianceInvite invite = this.relations.get(other.getId());
             if (invite == null) {
-                invite = new AllianceInvite(this, xh);
-                this.relations.put(xh.getId(), invite);
-                xh.incomingRelations.add(invite);
-                xh.addInboxMessage(new StoredInboxMessage(InboxCategory.RELATIONS, "relation.ally.offer", new String[]{"{0}"}, new String[]{this.getWarName()}, false), true, sender);
+                invite = new AllianceInvite(this, other);
+                this.relations.put(other.getId(), invite);
+                other.incomingRelations.add(invite);
+                other.addInboxMessage(new StoredInboxMessage(InboxCategory.RELATIONS, "relation.ally.offer", new String[]{"{0}"}, new String[]{this.getWarName()}, false), true, sender);
             }
 
             return invite;
@@ -895,16 +895,16 @@ public abstract class AbstractMemberHolder implements ChangeSaveable, MemberHold
      * The target must already be an enemy, otherwise this throws; a pending invite is reused the
      * same way as in offerAlly.
      */
-    public AllianceInvite offerEnemy(AbstractMemberHolder xh, @Nullable Player sender) {
-        if (!this.isEnemy(xh)) {
+    public AllianceInvite offerEnemy(AbstractMemberHolder other, @Nullable Player sender) {
+        if (!this.isEnemy(other)) {
             throw new IllegalArgumentException("Target is not enemy");
         } else {
-            AllianceInvite invite = this.relations.get(xh.getId());
+            AllianceInvite invite = this.relations.get(other.getId());
             if (invite == null) {
-                invite = new AllianceInvite(this, xh);
-                this.relations.put(xh.getId(), invite);
-                xh.incomingRelations.add(invite);
-                xh.addInboxMessage(new StoredInboxMessage(InboxCategory.RELATIONS, "relation.enemy.offer", new String[]{"{0}"}, new String[]{this.getWarName()}, false), true, sender);
+                invite = new AllianceInvite(this, other);
+                this.relations.put(other.getId(), invite);
+                other.incomingRelations.add(invite);
+                other.addInboxMessage(new StoredInboxMessage(InboxCategory.RELATIONS, "relation.enemy.offer", new String[]{"{0}"}, new String[]{this.getWarName()}, false), true, sender);
             }
 
             return invite;
@@ -992,18 +992,18 @@ public abstract class AbstractMemberHolder implements ChangeSaveable, MemberHold
 
         while (iterator.hasNext()) {
             Object o = iterator.next();
-            AbstractMemberHolder xh = (AbstractMemberHolder) o;
-            this.removeAlly(xh, false, null);
+            AbstractMemberHolder ally = (AbstractMemberHolder) o;
+            this.removeAlly(ally, false, null);
         }
 
         for (Object o : (new ArrayList<>(this.enemies))) {
-            AbstractMemberHolder xh = (AbstractMemberHolder) o;
-            this.removeEnemy(xh, false, null);
+            AbstractMemberHolder enemy = (AbstractMemberHolder) o;
+            this.removeEnemy(enemy, false, null);
         }
 
         for (Object o : (new ArrayList<>(this.relations.values()))) {
-            AllianceInvite xh = (AllianceInvite) o;
-            xh.revoke();
+            AllianceInvite invite = (AllianceInvite) o;
+            invite.revoke();
         }
 
         for (Object o : (new ArrayList<>(this.incomingRelations))) {
@@ -1013,10 +1013,10 @@ public abstract class AbstractMemberHolder implements ChangeSaveable, MemberHold
 
     }
 
-    protected boolean removeAllyInternal(AbstractMemberHolder xh, boolean alertMembers, @Nullable Player sender) {
-        if (this.allies.remove(xh)) {
+    protected boolean removeAllyInternal(AbstractMemberHolder other, boolean alertMembers, @Nullable Player sender) {
+        if (this.allies.remove(other)) {
             if (alertMembers) {
-                this.addInboxMessage(new StoredInboxMessage(InboxCategory.RELATIONS, "relation.ally.remove", new String[]{"{0}"}, new String[]{xh.getWarName()}, false), true, sender);
+                this.addInboxMessage(new StoredInboxMessage(InboxCategory.RELATIONS, "relation.ally.remove", new String[]{"{0}"}, new String[]{other.getWarName()}, false), true, sender);
             }
 
             return true;
@@ -1025,10 +1025,10 @@ public abstract class AbstractMemberHolder implements ChangeSaveable, MemberHold
         }
     }
 
-    protected boolean removeEnemyInternal(AbstractMemberHolder xh, boolean alertMembers, @Nullable Player sender) {
-        if (this.enemies.remove(xh)) {
+    protected boolean removeEnemyInternal(AbstractMemberHolder other, boolean alertMembers, @Nullable Player sender) {
+        if (this.enemies.remove(other)) {
             if (alertMembers) {
-                this.addInboxMessage(new StoredInboxMessage(InboxCategory.RELATIONS, "relation.enemy.accepted", new String[]{"{0}"}, new String[]{xh.getWarName()}, false), true, sender);
+                this.addInboxMessage(new StoredInboxMessage(InboxCategory.RELATIONS, "relation.enemy.accepted", new String[]{"{0}"}, new String[]{other.getWarName()}, false), true, sender);
             }
 
             return true;
