@@ -34,7 +34,7 @@ public class DepositCommand extends LandCommand {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] ss) {
-        PlayerLandData x = CommandHelper.getLandData(sender);
+        PlayerLandData playerData = CommandHelper.getLandData(sender);
         @Nullable Double d;
 
         try {
@@ -43,27 +43,27 @@ public class DepositCommand extends LandCommand {
             return false;
         }
 
-        @Nullable ClaimedLand dgduf;
+        @Nullable ClaimedLand land;
 
         try {
-            dgduf = (ClaimedLand) parseArg(sender, ss, 1);
+            land = (ClaimedLand) parseArg(sender, ss, 1);
         } catch (InvalidInputException e) {
             return false;
         }
 
-        if (dgduf == null) {
-            dgduf = x.getConfiguredEditLand();
+        if (land == null) {
+            land = playerData.getConfiguredEditLand();
 
-            if (dgduf == null) {
+            if (land == null) {
                 return false;
             }
         }
 
         EconomyIntegration2 economy = Lands.getPlugin().getEconomy();
-        boolean z = x instanceof PlayerUser;
+        boolean isPlayerUser = playerData instanceof PlayerUser;
 
-        if (z) {
-            Player player = x.getPlayer();
+        if (isPlayerUser) {
+            Player player = playerData.getPlayer();
 
             // A negative amount is clamped to 0, and an omitted amount deposits the whole balance.
             if (d != null) {
@@ -77,11 +77,11 @@ public class DepositCommand extends LandCommand {
             return false;
         }
 
-        double bankMax = dgduf.getBankMax();
+        double bankMax = land.getBankMax();
         // Floored at 0 so a bank already above its max accepts nothing rather than a negative
         // amount. Example: max 5000, balance 4800, input 1000 gives max 200, finald 200 and the
         // "partly" message.
-        double max = Math.max(bankMax - dgduf.getBalance(), 0);
+        double max = Math.max(bankMax - land.getBalance(), 0);
         final boolean flag;
         final double finald;
 
@@ -94,51 +94,51 @@ public class DepositCommand extends LandCommand {
             finald = d;
         }
 
-        if (z) {
-            Player player = x.getPlayer();
+        if (isPlayerUser) {
+            Player player = playerData.getPlayer();
 
             // The funds check uses the capped amount, but the notice reports the requested amount
             // d.
             if (!Lands.getPlugin().getEconomy().has(player, finald)) {
-                EconomyUtils.notifyInsufficientFunds(x, d);
+                EconomyUtils.notifyInsufficientFunds(playerData, d);
                 return false;
             }
         }
 
         // A cancelled event returns before any money moves, so neither the player nor the bank
         // changes.
-        if (EventUtils.call(new LandBankDepositEvent(dgduf, x, finald))) {
+        if (EventUtils.call(new LandBankDepositEvent(land, playerData, finald))) {
             return false;
         }
 
         // The player is charged before the bank is credited; both happen only after the event
         // passes.
-        if (z) {
-            Lands.getPlugin().getEconomy().take(x.getPlayer(), finald);
+        if (isPlayerUser) {
+            Lands.getPlugin().getEconomy().take(playerData.getPlayer(), finald);
         }
 
-        dgduf.modifyBalance(finald);
-        String s = Formatter.format(dgduf.getBalance());
+        land.modifyBalance(finald);
+        String s = Formatter.format(land.getBalance());
         String s1 = Formatter.format(finald);
 
         if (flag) {
-            x.sendMessage("deposit.partly", new String[]{"{cost}", "{bank}", "{land}", "{max}", "{input}"}, new String[]{s1, s, dgduf.getColorName(), Formatter.format(bankMax), Formatter.format(d)});
+            playerData.sendMessage("deposit.partly", new String[]{"{cost}", "{bank}", "{land}", "{max}", "{input}"}, new String[]{s1, s, land.getColorName(), Formatter.format(bankMax), Formatter.format(d)});
         } else {
-            x.sendMessage("deposit.success", new String[]{"{cost}", "{bank}", "{land}"}, new String[]{s1, s, dgduf.getColorName()});
+            playerData.sendMessage("deposit.success", new String[]{"{cost}", "{bank}", "{land}"}, new String[]{s1, s, land.getColorName()});
         }
 
         // A zero deposit, such as into a full bank, still sends the chat message but adds no inbox
         // entry.
         if (finald > 0) {
-            dgduf.addInboxMessage(new StoredInboxMessage(InboxCategory.ECONOMY, "economy.bank.deposit", new String[]{"{0}", "{1}", "{2}"}, new String[]{sender.getName(), s1, s}, false), true, x.getPlayer());
+            land.addInboxMessage(new StoredInboxMessage(InboxCategory.ECONOMY, "economy.bank.deposit", new String[]{"{0}", "{1}", "{2}"}, new String[]{sender.getName(), s1, s}, false), true, playerData.getPlayer());
         }
 
         // A trailing "-u" argument also sends the upkeep notice, and only to players.
-        if (z && ss.length > 0 && ss[ss.length - 1].equalsIgnoreCase("-u")) {
-            x.sendUpkeepNotice(x.getPlayer(), false, true);
+        if (isPlayerUser && ss.length > 0 && ss[ss.length - 1].equalsIgnoreCase("-u")) {
+            playerData.sendUpkeepNotice(playerData.getPlayer(), false, true);
         }
 
-        dgduf.setUserInteractionChange();
+        land.setUserInteractionChange();
         return true;
     }
 }

@@ -46,83 +46,83 @@ public class MergeCommand extends LandCommand {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] ss) {
-        final PlayerLandData x = CommandHelper.getLandData(sender);
-        final ClaimedLand dgduf = x.getConfiguredEditLand();
+        final PlayerLandData playerData = CommandHelper.getLandData(sender);
+        final ClaimedLand land = playerData.getConfiguredEditLand();
 
-        if (dgduf == null) {
+        if (land == null) {
             return false;
-        } else if (!dgduf.canEditLand(x)) {
-            x.sendMessage("general.noaccess.owner", new String[]{"{land}", "{bypass}"}, new String[]{dgduf.getColorName(), "lands.admin.land_delete"});
+        } else if (!land.canEditLand(playerData)) {
+            playerData.sendMessage("general.noaccess.owner", new String[]{"{land}", "{bypass}"}, new String[]{land.getColorName(), "lands.admin.land_delete"});
             return false;
         }
 
-        ClaimedLand dgduf1;
+        ClaimedLand mergedLand;
 
         try {
-            dgduf1 = (ClaimedLand) parseArg(sender, ss, 0);
+            mergedLand = (ClaimedLand) parseArg(sender, ss, 0);
         } catch (InvalidInputException e) {
             return false;
         }
 
-        if (!dgduf1.canEditLand(x)) {
-            x.sendMessage("general.noaccess.owner", new String[]{"{land}", "{bypass}"}, new String[]{dgduf1.getColorName(), "lands.admin.land_delete"});
+        if (!mergedLand.canEditLand(playerData)) {
+            playerData.sendMessage("general.noaccess.owner", new String[]{"{land}", "{bypass}"}, new String[]{mergedLand.getColorName(), "lands.admin.land_delete"});
             return true;
         }
 
-        if (dgduf.equals(dgduf1)) {
-            x.sendMessage("merge.same", new String[]{"{merge}"}, new String[]{dgduf1.getColorName()});
+        if (land.equals(mergedLand)) {
+            playerData.sendMessage("merge.same", new String[]{"{merge}"}, new String[]{mergedLand.getColorName()});
             return false;
         }
 
         // The combined chunk count must fit the edited land's max unless the sender can edit any
         // land. Example: 30 plus 25 is 55, which a max of 50 refuses.
-        boolean flag = x.canEditAnyLand();
+        boolean flag = playerData.canEditAnyLand();
         if (!flag) {
-            int maxChunks = dgduf.getMaxChunks();
-            int i = dgduf.getChunksAmount() + dgduf1.getChunksAmount();
+            int maxChunks = land.getMaxChunks();
+            int i = land.getChunksAmount() + mergedLand.getChunksAmount();
             if (i > maxChunks) {
-                x.sendMessage("merge.max.chunks", new String[]{"{land}", "{merge}", "{chunks}", "{max}"}, new String[]{dgduf.getColorName(), dgduf1.getColorName(), String.valueOf(i), String.valueOf(maxChunks)});
+                playerData.sendMessage("merge.max.chunks", new String[]{"{land}", "{merge}", "{chunks}", "{max}"}, new String[]{land.getColorName(), mergedLand.getColorName(), String.valueOf(i), String.valueOf(maxChunks)});
                 return false;
             }
         }
 
         // Neither land may be at war.
-        for (ClaimedLand dgduf2 : new ClaimedLand[]{dgduf, dgduf1}) {
-            WarState state = dgduf2.getWarState();
+        for (ClaimedLand eachLand : new ClaimedLand[]{land, mergedLand}) {
+            WarState state = eachLand.getWarState();
 
             if (state != null) {
-                x.sendMessage("war", new String[]{"{object}", "{enemy}"}, new String[]{dgduf2.getColorName(), state.getEnemy(dgduf2).getWarName()});
+                playerData.sendMessage("war", new String[]{"{object}", "{enemy}"}, new String[]{eachLand.getColorName(), state.getEnemy(eachLand).getWarName()});
                 return false;
             }
         }
 
         // A nation's capital cannot be the land that is merged away.
-        NationImpl xh_ = dgduf1.getNationField();
-        if (xh_ != null && xh_.getCapitalLand().equals(dgduf1)) {
-            x.sendMessage("merge.nation", new String[]{"{nation}", "{merge}", "{land}"}, new String[]{xh_.getColorName(), dgduf1.getColorName(), dgduf.getColorName()});
+        NationImpl nation = mergedLand.getNationField();
+        if (nation != null && nation.getCapitalLand().equals(mergedLand)) {
+            playerData.sendMessage("merge.nation", new String[]{"{nation}", "{merge}", "{land}"}, new String[]{nation.getColorName(), mergedLand.getColorName(), land.getColorName()});
             return false;
         }
 
         // With force-near on, each world in which both lands have chunks must have connected
         // areas; worlds where the merged land has none are skipped.
-        if (ClaimCommand.isForceNearEnabled(x)) {
-            for (LandContainer ao : dgduf.getContainerList()) {
-                LandContainer ao1 = dgduf1.getContainer(ao.world.world);
+        if (ClaimCommand.isForceNearEnabled(playerData)) {
+            for (LandContainer container : land.getContainerList()) {
+                LandContainer mergedContainer = mergedLand.getContainer(container.world.world);
 
-                if (ao1 == null) {
+                if (mergedContainer == null) {
                     continue;
                 }
 
-                if (!ao.isConnectedTo(ao1)) {
-                    x.sendMessage("merge.connection", new String[]{"{land}", "{merge}", "{world}"}, new String[]{dgduf.getColorName(), dgduf1.getColorName(), ao.world.getName()});
+                if (!container.isConnectedTo(mergedContainer)) {
+                    playerData.sendMessage("merge.connection", new String[]{"{land}", "{merge}", "{world}"}, new String[]{land.getColorName(), mergedLand.getColorName(), container.world.getName()});
                     return false;
                 }
             }
         }
 
         @Nullable Player player;
-        if (x instanceof PlayerUser) {
-            player = Objects.requireNonNull(x.getPlayer(), "player can't be null");
+        if (playerData instanceof PlayerUser) {
+            player = Objects.requireNonNull(playerData.getPlayer(), "player can't be null");
         } else {
             player = null;
         }
@@ -132,46 +132,46 @@ public class MergeCommand extends LandCommand {
         if (player != null) {
             // The cost is 0 for senders who can edit any land and for non-player senders;
             // otherwise it uses the current chunk count and the combined container count.
-            d = flag ? 0D : ChunkCosts.getChunkCost(player, dgduf.getChunksAmount(), (dgduf.getContainerCount() + dgduf1.getContainerCount()));
+            d = flag ? 0D : ChunkCosts.getChunkCost(player, land.getChunksAmount(), (land.getContainerCount() + mergedLand.getContainerCount()));
         } else {
             d = 0D;
         }
 
         // A NO result stops before the confirmation prompt; the cost is paid through
         // payRentConfigured only after deletion succeeds.
-        if (EconomyUtils.charge((OfflinePlayer) player, d, (BalanceHolder) dgduf) == EconomyUtils.PaymentResult.NO) {
+        if (EconomyUtils.charge((OfflinePlayer) player, d, (BalanceHolder) land) == EconomyUtils.PaymentResult.NO) {
             return false;
-        } else if (!confirm(sender, ss, new String[]{"{land}", "{merge}"}, new String[]{dgduf.getColorName(), dgduf1.getColorName()})) {
+        } else if (!confirm(sender, ss, new String[]{"{land}", "{merge}"}, new String[]{land.getColorName(), mergedLand.getColorName()})) {
             return false;
         }
 
         // chunks of the merged land are remembered before it is deleted
         Map<ClaimedWorld, Collection<ChunkPos2>> map = new HashMap<>();
 
-        for (LandContainer ao : dgduf1.getContainerList()) {
+        for (LandContainer container : mergedLand.getContainerList()) {
             // A new list is taken so later changes to the container's own collection don't alter
             // this record.
-            map.put(ao.world, new ArrayList<>(ao.getLandChunks()));
+            map.put(container.world, new ArrayList<>(container.getLandChunks()));
         }
 
         // The chunks are claimed again and the cost paid only when deletion reports true, 100 ms
         // later on the scheduler; a false result leaves the edited land unchanged.
-        dgduf1.deleteLand(x, DeleteReason.DEFAULT, true, false).thenAccept((b) -> {
+        mergedLand.deleteLand(playerData, DeleteReason.DEFAULT, true, false).thenAccept((b) -> {
             if (b) {
                 LandsLog.getScheduler().runTaskLater(() -> {
-                    map.forEach((hw, collection) -> {
-                        collection.forEach((Consumer<ChunkPos2>) x3 -> dgduf.claimChunks(null, x3.getWorld(), x3.x, x3.z, x3.isSilent(), true, false));
-                        dgduf.addChunks(hw.world, collection);
+                    map.forEach((claimedWorld, collection) -> {
+                        collection.forEach((Consumer<ChunkPos2>) chunk -> land.claimChunks(null, chunk.getWorld(), chunk.x, chunk.z, chunk.isSilent(), true, false));
+                        land.addChunks(claimedWorld.world, collection);
                     });
 
-                    dgduf.setUserInteractionChange();
+                    land.setUserInteractionChange();
 
                     if (player != null) {
-                        EconomyUtils.payRentConfigured(player, d, dgduf, null);
+                        EconomyUtils.payRentConfigured(player, d, land, null);
                     }
 
                     // The reported cost is d, which is 0 for senders who can edit any land.
-                    x.sendMessage("merge.success", new String[]{"{land}", "{merge}", "{cost}"}, new String[]{dgduf.getColorName(), dgduf1.getColorName(), Formatter.format(d)});
+                    playerData.sendMessage("merge.success", new String[]{"{land}", "{merge}", "{cost}"}, new String[]{land.getColorName(), mergedLand.getColorName(), Formatter.format(d)});
                 }, 100, TimeUnit.MILLISECONDS);
             }
         }).exceptionally((e) -> {

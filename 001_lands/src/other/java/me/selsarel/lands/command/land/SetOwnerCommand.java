@@ -36,115 +36,115 @@ public class SetOwnerCommand extends LandCommand {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] ss) {
-        PlayerLandData x = CommandHelper.getLandData(sender);
-        ClaimedLand dgduf = x.getConfiguredEditLand();
+        PlayerLandData playerData = CommandHelper.getLandData(sender);
+        ClaimedLand land = playerData.getConfiguredEditLand();
 
-        if (dgduf == null) {
+        if (land == null) {
             return false;
-        } else if (!dgduf.canEditLand(x)) {
-            x.sendMessage("general.noaccess.owner", new String[]{"{land}"}, new String[]{dgduf.getColorName()});
+        } else if (!land.canEditLand(playerData)) {
+            playerData.sendMessage("general.noaccess.owner", new String[]{"{land}"}, new String[]{land.getColorName()});
             return false;
         }
 
-        PlayerInfo xh_;
+        PlayerInfo targetInfo;
 
         try {
-            xh_ = (PlayerInfo) parseArg(sender, ss, 0);
+            targetInfo = (PlayerInfo) parseArg(sender, ss, 0);
         } catch (InvalidInputException e) {
             return false;
         }
 
-        UUID uuid = xh_.getUuid();
-        boolean z = x.canEditAnyLand();
-        boolean z1;
+        UUID uuid = targetInfo.getUuid();
+        boolean canEditAny = playerData.canEditAnyLand();
+        boolean wasTrusted;
 
-        // z1 records whether the target was already trusted; untrusted targets are allowed only
+        // wasTrusted records whether the target was already trusted; untrusted targets are allowed only
         // for senders who can edit any land, and they are trusted after confirmation.
-        if (!dgduf.isTrusted(uuid)) {
-            if (z) {
-                z1 = false;
+        if (!land.isTrusted(uuid)) {
+            if (canEditAny) {
+                wasTrusted = false;
             } else {
-                x.sendMessage("setrole.land.untrusted", new String[]{"{player}", "{land}"}, new String[]{xh_.getName(), dgduf.getColorName()});
+                playerData.sendMessage("setrole.land.untrusted", new String[]{"{player}", "{land}"}, new String[]{targetInfo.getName(), land.getColorName()});
                 return false;
             }
         } else {
-            z1 = true;
+            wasTrusted = true;
         }
 
         // The owner-change cooldown binds only senders who cannot edit any land.
-        if (!z) {
-            long nEN = dgduf.getOwnerChangeCooldownLeft();
+        if (!canEditAny) {
+            long cooldownLeft = land.getOwnerChangeCooldownLeft();
 
-            if (nEN > 0L) {
-                x.sendMessage("setowner.cooldown", new String[]{"{cooldown}", "{time}"}, new String[]{TimeUtil.format(x, LandsConfig.getInstance().getVisualization("land.setowner.owner-change-cooldown")), TimeUtil.format(x, nEN)});
+            if (cooldownLeft > 0L) {
+                playerData.sendMessage("setowner.cooldown", new String[]{"{cooldown}", "{time}"}, new String[]{TimeUtil.format(playerData, LandsConfig.getInstance().getVisualization("land.setowner.owner-change-cooldown")), TimeUtil.format(playerData, cooldownLeft)});
                 return false;
             }
         }
 
         // Everything below runs after the asynchronous player lookup, so execute returns true
         // before the outcome is known.
-        CommandHelper.getOnlineOrNotify(uuid).thenAccept(x2 -> {
-            if (!z) {
-                Player player = x2.getPlayer();
+        CommandHelper.getOnlineOrNotify(uuid).thenAccept(target -> {
+            if (!canEditAny) {
+                Player player = target.getPlayer();
 
                 // The limit checks read the target's permissions, so this path needs the target
                 // online.
                 if (player == null) {
-                    x.sendMessage("input.offline", new String[]{"{input}"}, new String[]{xh_.getName()});
+                    playerData.sendMessage("input.offline", new String[]{"{input}"}, new String[]{targetInfo.getName()});
                     return;
                 }
 
                 int i = LimitUtil.getLimit(player, "lands.ownlands");
-                if (x2.countOwnedLands(null, LandType.LAND) >= i) {
-                    x.sendMessage("setowner.max.ownlands", new String[]{"{player}", "{max}"}, new String[]{xh_.getName(), String.valueOf(i)});
+                if (target.countOwnedLands(null, LandType.LAND) >= i) {
+                    playerData.sendMessage("setowner.max.ownlands", new String[]{"{player}", "{max}"}, new String[]{targetInfo.getName(), String.valueOf(i)});
                     return;
                 }
 
                 // The allowed total is the land's own limit plus the target's player limit.
                 // Example: land 50 plus player 100 gives 150, so a 160-chunk land is refused.
-                long l = dgduf.getChunkLimit(true, false);
+                long l = land.getChunkLimit(true, false);
                 long l1 = LandsLog.getLands().getChunkLimits().getLimit(player, "lands.chunks");
                 long l2 = l + l1;
-                long l3 = dgduf.getChunksAmount();
+                long l3 = land.getChunksAmount();
                 LandsLog.debug("SetOwner", "Land max: " + l + " Player max: " + l1 + " Total max: " + l2 + " Amount: " + l3);
 
                 if (l3 > l2) {
-                    x.sendMessage("setowner.max.chunks", new String[]{"{player}", "{max}", "{chunks}"}, new String[]{xh_.getName(), String.valueOf(l2), String.valueOf(l3)});
+                    playerData.sendMessage("setowner.max.chunks", new String[]{"{player}", "{max}", "{chunks}"}, new String[]{targetInfo.getName(), String.valueOf(l2), String.valueOf(l3)});
                     return;
                 }
             }
 
             // Confirmation comes after the limit checks, so no prompt is shown for a transfer that
             // would be refused anyway.
-            if (!confirm(sender, ss, new String[]{"{player}", "{land}"}, new String[]{xh_.getName(), dgduf.getColorName()})) {
+            if (!confirm(sender, ss, new String[]{"{player}", "{land}"}, new String[]{targetInfo.getName(), land.getColorName()})) {
                 return;
             }
 
             // Trust is granted before the owner-change event fires, so it stays even if that event
             // is cancelled.
-            if (!z1) {
-                dgduf.trustPlayer(uuid);
+            if (!wasTrusted) {
+                land.trustPlayer(uuid);
             }
 
-            if (!z) {
+            if (!canEditAny) {
                 UUID uuid1 = ((Player) sender).getUniqueId();
-                x2.addInvite(new LandInvite(dgduf, uuid1, uuid, true));
+                target.addInvite(new LandInvite(land, uuid1, uuid, true));
 
-                if (x2.isOnline()) {
+                if (target.isOnline()) {
                     String s = "lands ";
-                    x2.sendMessage("setowner.success.target", new String[]{"{player}", "{land}", "{upkeep}", "{cmd_accept}", "{cmd_deny}"}, new String[]{LandsLog.getLands().getEventNames().getName(uuid1), dgduf.getColorName(), Formatter.format(dgduf.getUpkeepCosts()), "lands accept " + dgduf.getCMDName(), "lands deny " + dgduf.getCMDName()});
+                    target.sendMessage("setowner.success.target", new String[]{"{player}", "{land}", "{upkeep}", "{cmd_accept}", "{cmd_deny}"}, new String[]{LandsLog.getLands().getEventNames().getName(uuid1), land.getColorName(), Formatter.format(land.getUpkeepCosts()), "lands accept " + land.getCMDName(), "lands deny " + land.getCMDName()});
                 }
 
-                x2.setUserInteractionChange();
-                x.sendMessage("setowner.success.invited", new String[]{"{land}", "{player}"}, new String[]{dgduf.getColorName(), xh_.getName()});
-                dgduf.setUserInteractionChange();
+                target.setUserInteractionChange();
+                playerData.sendMessage("setowner.success.invited", new String[]{"{land}", "{player}"}, new String[]{land.getColorName(), targetInfo.getName()});
+                land.setUserInteractionChange();
             } else {
                 // Ownership changes only if the event is not cancelled; the event carries reason
                 // ADMIN.
-                if (!EventUtils.call(new LandOwnerChangeEvent(dgduf, null, x.getUID(), uuid, LandOwnerChangeEvent.Reason.ADMIN))) {
-                    dgduf.setOwner(uuid);
-                    x.sendMessage("setowner.success.set", new String[]{"{land}", "{player}"}, new String[]{dgduf.getColorName(), xh_.getName()});
-                    dgduf.setUserInteractionChange();
+                if (!EventUtils.call(new LandOwnerChangeEvent(land, null, playerData.getUID(), uuid, LandOwnerChangeEvent.Reason.ADMIN))) {
+                    land.setOwner(uuid);
+                    playerData.sendMessage("setowner.success.set", new String[]{"{land}", "{player}"}, new String[]{land.getColorName(), targetInfo.getName()});
+                    land.setUserInteractionChange();
                 }
             }
         }).exceptionally((e) -> {

@@ -20,32 +20,32 @@ public class SpawnCommand extends SubCommand {
     }
 
     /**
-     * Tries the spawn of xh at index i; the future completes with SUCCESS once a teleport is
+     * Tries the spawn of holder at index i; the future completes with SUCCESS once a teleport is
      * scheduled, not when it lands, and with null if the lookup throws.
      */
-    public static CompletableFuture<SpawnResult> teleportToSpawn(AbstractMemberHolder xh, PlayerLandData x, boolean z, int i) {
-        return xh.getSpawnLocationAt(i).thenApply(location -> {
+    public static CompletableFuture<SpawnResult> teleportToSpawn(AbstractMemberHolder holder, PlayerLandData playerData, boolean showNoSpawn, int i) {
+        return holder.getSpawnLocationAt(i).thenApply(location -> {
             if (location == null) {
-                // Retries pass z on, so the "none" message also shows when a retry reaches an
+                // Retries pass showNoSpawn on, so the "none" message also shows when a retry reaches an
                 // index that has no location.
-                if (z) {
-                    x.sendMessage("wars.spawn.none", new String[]{"{enemy}"}, new String[]{xh.getWarName()});
+                if (showNoSpawn) {
+                    playerData.sendMessage("wars.spawn.none", new String[]{"{enemy}"}, new String[]{holder.getWarName()});
                 }
 
                 return SpawnResult.NO_SPAWN_SET;
             }
 
             // on failure the next spawn location is tried
-            LandsLog.getScheduler().runTaskAtEntity(x.getPlayer(), () -> {
+            LandsLog.getScheduler().runTaskAtEntity(playerData.getPlayer(), () -> {
                 // The success message is sent only when the teleport reports true; a failed
                 // teleport falls through to the retry with i + 1.
-                new TeleportRequest(x, new LocationSnapshot(location), 0d, b -> {
+                new TeleportRequest(playerData, new LocationSnapshot(location), 0d, b -> {
                     if (!b) {
                         return;
                     }
 
-                    x.sendMessage("wars.spawn.success", new String[]{"{enemy}"}, new String[]{xh.getWarName()});
-                }, false, true, true, true, location2 -> true, () -> teleportToSpawn(xh, x, z, i + 1));
+                    playerData.sendMessage("wars.spawn.success", new String[]{"{enemy}"}, new String[]{holder.getWarName()});
+                }, false, true, true, true, location2 -> true, () -> teleportToSpawn(holder, playerData, showNoSpawn, i + 1));
             }, null);
 
             return SpawnResult.SUCCESS;
@@ -58,22 +58,22 @@ public class SpawnCommand extends SubCommand {
     @Override
     public boolean execute(@NotNull CommandSender sender, @NotNull String[] ss) {
         Player player = (Player) sender;
-        PlayerLandData x = CommandHelper.getPlayerData(player);
-        AbstractMemberHolder xh = getHolder(x);
+        PlayerLandData playerData = CommandHelper.getPlayerData(player);
+        AbstractMemberHolder holder = getHolder(playerData);
 
-        if (xh == null) {
+        if (holder == null) {
             return false;
         }
 
-        WarState state = getWarState(x, xh);
+        WarState state = getWarState(playerData, holder);
 
         if (state == null) {
             return false;
         }
 
         // The teleport targets the enemy's spawns, not those of the sender's own holder.
-        AbstractMemberHolder member = (AbstractMemberHolder) state.getEnemy(xh);
-        teleportToSpawn(member, x, true, 0);
+        AbstractMemberHolder member = (AbstractMemberHolder) state.getEnemy(holder);
+        teleportToSpawn(member, playerData, true, 0);
         return true;
     }
 
