@@ -2051,10 +2051,10 @@ public abstract class AbstractLandsStorage extends PluginBase implements LandsAp
             ClaimedLand land = getLandById(el.getAsInt());
             if (land == null) return;
 
-            Collection<MemberRole> plR = land.getMembersOf(uuid);
-            if (plR == null) return;
+            Collection<MemberRole> memberRoles = land.getMembersOf(uuid);
+            if (memberRoles == null) return;
 
-            roles.addAll(plR);
+            roles.addAll(memberRoles);
         });
 
         return roles;
@@ -2173,8 +2173,8 @@ public abstract class AbstractLandsStorage extends PluginBase implements LandsAp
         LeaderboardContext<?> context = Lands.getPlugin().getSortingTask().getContext(forType);
         if (context == null) return;
 
-        forData.getAsJsonArray("signs").forEach(obj_ -> {
-            JsonObject section = obj_.getAsJsonObject();
+        forData.getAsJsonArray("signs").forEach(element -> {
+            JsonObject section = element.getAsJsonObject();
 
             @Nullable Sorting<?> sorting = parseSorting(section, context);
             if (sorting == null) return;
@@ -2182,8 +2182,8 @@ public abstract class AbstractLandsStorage extends PluginBase implements LandsAp
             new SignLeaderboard(context, sorting, section);
         });
 
-        forData.getAsJsonArray("holograms").forEach(obj_ -> {
-            JsonObject section = obj_.getAsJsonObject();
+        forData.getAsJsonArray("holograms").forEach(element -> {
+            JsonObject section = element.getAsJsonObject();
 
             @Nullable Sorting<?> sorting = parseSorting(section, context);
             if (sorting == null) return;
