@@ -84,11 +84,11 @@ public class AreaAssignCommand extends NationCommandBase {
     public boolean execute(@NotNull CommandSender sender, String[] args) {
         // The cast assumes the sender is a player.
         Player player = (Player) sender;
-        LandPlayerBase x = database.getLandPlayer(player);
-        PlayerSelection selection = x.getSelectionRef();
+        LandPlayerBase landPlayer = database.getLandPlayer(player);
+        PlayerSelection selection = landPlayer.getSelectionRef();
 
         if (selection == null) {
-            x.sendMessage("assign.selection");
+            landPlayer.sendMessage("assign.selection");
             return false;
         }
 
@@ -97,9 +97,9 @@ public class AreaAssignCommand extends NationCommandBase {
         }
 
         // Unlike tab completion, this lookup reports a failure to the player.
-        LandResult<ClaimedLand> result = AreaAssignCommand.getAreaAssign(x, true);
+        LandResult<ClaimedLand> result = AreaAssignCommand.getAreaAssign(landPlayer, true);
 
-        if (result.failed(x)) {
+        if (result.failed(landPlayer)) {
             return false;
         }
 
@@ -121,11 +121,11 @@ public class AreaAssignCommand extends NationCommandBase {
         // limit. At the limit, the player gets the "not exist" message instead.
         if (area == null) {
             if (land.getAreaCount() >= land.getLimit(LandLimitType.AREAS)) {
-                x.sendMessage("area.not-exist", new String[]{"{land}", "{area}"}, new String[]{land.getColorName(), args[0]});
+                landPlayer.sendMessage("area.not-exist", new String[]{"{land}", "{area}"}, new String[]{land.getColorName(), args[0]});
                 return false;
             }
 
-            area = AreaMenu.createArea(x, land, args[0]);
+            area = AreaMenu.createArea(landPlayer, land, args[0]);
 
             // A null result means creation did not happen, so the command stops here.
             if (area == null) {
@@ -135,13 +135,13 @@ public class AreaAssignCommand extends NationCommandBase {
 
         // The default area cannot be given a cuboid.
         if (area.isDefault()) {
-            x.sendMessage("assign.default");
+            landPlayer.sendMessage("assign.default");
             return false;
         }
 
         // An area held through a rent or sale offer cannot be edited.
         if (area.isOwnedByOffer()) {
-            x.sendMessage("rent.edit",
+            landPlayer.sendMessage("rent.edit",
                     new String[]{"{area}", "{land}", "{player}"},
                     new String[]{area.getColorName(), land.getColorName(), area.getTenantName()});
             return false;
@@ -168,7 +168,7 @@ public class AreaAssignCommand extends NationCommandBase {
 
         // The cooldown is checked after every validation, so rejected commands never reach the
         // action. setCurrentAction in the handler below releases it.
-        if (x.tryStartAction(ActionType.ASSIGN_AREA).failed(x)) {
+        if (landPlayer.tryStartAction(ActionType.ASSIGN_AREA).failed(landPlayer)) {
             return false;
         }
 
@@ -176,7 +176,7 @@ public class AreaAssignCommand extends NationCommandBase {
         // The assignment runs off the calling thread. The area is saved and published only when
         // assignCuboid returns true.
         CompletableFuture.runAsync(() -> {
-            if (((ClaimedArea) finalArea).assignCuboid(region, x)) {
+            if (((ClaimedArea) finalArea).assignCuboid(region, landPlayer)) {
                 finalArea.saveAndPublishToRedis();
             }
         }).handle((v, e) -> {
@@ -184,7 +184,7 @@ public class AreaAssignCommand extends NationCommandBase {
                 LandsLogger.error("Failed to assign selection to area", e);
             }
 
-            x.setCurrentAction(ActionType.ASSIGN_AREA);
+            landPlayer.setCurrentAction(ActionType.ASSIGN_AREA);
             return null;
         });
         // Returns true once the task is scheduled, before the assignment completes.

@@ -34,16 +34,16 @@ public class BalanceCommand extends NationCommandBase {
             return false;
         }
 
-        LandPlayerBase x = database.getSenderPlayer(sender);
+        LandPlayerBase landPlayer = database.getSenderPlayer(sender);
 
         // With no argument, the sender's edit land is used. If that is also missing, nothing is
         // sent.
         if (land == null) {
-            land = x.getEditLandOrNull();
+            land = landPlayer.getEditLandOrNull();
             if (land == null) return false;
         }
 
-        x.sendMessage("balance", new String[]{"{balance}", "{land}"},
+        landPlayer.sendMessage("balance", new String[]{"{balance}", "{land}"},
                 new String[]{land.getBalanceDisplay(), land.getColorName()});
         return true;
     }

@@ -21,13 +21,13 @@ public class ClaimListCommand extends NationCommandBase {
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
         final Player player = (Player) sender;
-        final LandPlayerBase x = database.getLandPlayer(player);
-        final ClaimedLand land = x.getEditLandOrNull();
+        final LandPlayerBase landPlayer = database.getLandPlayer(player);
+        final ClaimedLand land = landPlayer.getEditLandOrNull();
 
         // Nothing opens when the sender has no edit land.
         if (land == null) return false;
 
-        new ClaimsMenu(x, x, land).open();
+        new ClaimsMenu(landPlayer, landPlayer, land).open();
         return true;
     }
 }

@@ -29,16 +29,16 @@ public class CreateCampCommand extends NationCommandBase {
      * Creates a camp-type land at the location. The future holds true only when creation did not
      * fail.
      */
-    public static CompletableFuture<Boolean> createCamp(LandPlayerBase x, Location location, String name, int size, int nameSize) {
+    public static CompletableFuture<Boolean> createCamp(LandPlayerBase landPlayer, Location location, String name, int size, int nameSize) {
         // A null name takes the configured default with {player} replaced by the player's name.
         // That name is then made unique.
         return CreateLandCommand.createLandWithOptions(
-                x,
+                landPlayer,
                 LandType.CAMP,
                 true,
                 name == null
                         ? Lands.getPlugin().getDatabase().makeUniqueName(LandsConfig.getInstance().getString("camp.default-name")
-                        .replace("{player}", x.getName())) : name,
+                        .replace("{player}", landPlayer.getName())) : name,
                 location,
                 size,
                 nameSize,
@@ -49,7 +49,7 @@ public class CreateCampCommand extends NationCommandBase {
                 true,
                 true,
                 false
-        ).thenApply(result -> !result.failed(x));
+        ).thenApply(result -> !result.failed(landPlayer));
     }
 
     @Override
@@ -62,11 +62,11 @@ public class CreateCampCommand extends NationCommandBase {
         }
 
         final Player player = (Player) sender;
-        final LandPlayerBase x = database.getLandPlayer(player);
+        final LandPlayerBase landPlayer = database.getLandPlayer(player);
 
         // Only one camp creation per player runs at a time. The handle stage below always ends the
         // action.
-        if (x.tryStartAction(ActionType.CREATE_CAMP).failed(x)) {
+        if (landPlayer.tryStartAction(ActionType.CREATE_CAMP).failed(landPlayer)) {
             return false;
         }
 
@@ -74,13 +74,13 @@ public class CreateCampCommand extends NationCommandBase {
         final String finalName = name;
 
         // Size comes from camp.radius and the name limit from land.creation.name-length.
-        createCamp(x, player.getLocation(), finalName, conf.getInt("camp.radius"), conf.getInt("land.creation.name-length"))
+        createCamp(landPlayer, player.getLocation(), finalName, conf.getInt("camp.radius"), conf.getInt("land.creation.name-length"))
                 .handle((result2, error) -> {
                     if (error != null) {
                         LandsLogger.error("Failed to create camp", error);
                     }
 
-                    x.setCurrentAction(ActionType.CREATE_CAMP);
+                    landPlayer.setCurrentAction(ActionType.CREATE_CAMP);
                     return null;
                 });
 

@@ -37,7 +37,7 @@ public class DepositCommand extends NationCommandBase {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
-        LandPlayerBase x = database.getSenderPlayer(sender);
+        LandPlayerBase landPlayer = database.getSenderPlayer(sender);
         // Null means no amount was given. For online players the whole account balance is then
         // deposited.
         @Nullable Double input;
@@ -60,7 +60,7 @@ public class DepositCommand extends NationCommandBase {
         // ends.
         ClaimedLand targetLand;
         if (land == null) {
-            targetLand = x.getEditLandOrNull();
+            targetLand = landPlayer.getEditLandOrNull();
 
             if (targetLand == null) {
                 return false;
@@ -72,10 +72,10 @@ public class DepositCommand extends NationCommandBase {
         LandsEconomy economy = Lands.getPlugin().getEconomy();
         // Only online players have an account here. For others the input is neither normalized nor
         // taken from anyone.
-        boolean hasAccount = x instanceof OnlineLandPlayer;
+        boolean hasAccount = landPlayer instanceof OnlineLandPlayer;
 
         if (hasAccount) {
-            Player player = x.getPlayer();
+            Player player = landPlayer.getPlayer();
 
             if (input != null) {
                 // Negative amounts are clamped to 0 before normalizing.
@@ -105,22 +105,22 @@ public class DepositCommand extends NationCommandBase {
         }
 
         if (hasAccount) {
-            Player player = x.getPlayer();
+            Player player = landPlayer.getPlayer();
             // Funds are checked before the event fires, so listeners only see deposits the player
             // can pay.
             if (!Lands.getPlugin().getEconomy().has(player, cost)) {
-                EconomyUtils.createPersonalFailure(x, cost).send(x);
+                EconomyUtils.createPersonalFailure(landPlayer, cost).send(landPlayer);
                 return false;
             }
         }
 
         // A true result means a listener cancelled the deposit, so nothing has been taken yet.
-        if (EventManager.fireEvent(new LandBankDepositEvent(targetLand, x, cost))) {
+        if (EventManager.fireEvent(new LandBankDepositEvent(targetLand, landPlayer, cost))) {
             return false;
         }
 
         if (hasAccount) {
-            Lands.getPlugin().getEconomy().take(x.getPlayer(), cost);
+            Lands.getPlugin().getEconomy().take(landPlayer.getPlayer(), cost);
         }
 
         boolean modified;
@@ -137,24 +137,24 @@ public class DepositCommand extends NationCommandBase {
         String costText = NumberFormatter.format(cost);
 
         if (partly) {
-            x.sendMessage("deposit.partly",
+            landPlayer.sendMessage("deposit.partly",
                     new String[]{"{cost}", "{bank}", "{land}", "{max}", "{input}"},
                     new String[]{costText, newBalanceText, targetLand.getColorName(), NumberFormatter.format(maxBalance), NumberFormatter.format(input)});
         } else {
-            x.sendMessage("deposit.success", new String[]{"{cost}", "{bank}", "{land}"},
+            landPlayer.sendMessage("deposit.success", new String[]{"{cost}", "{bank}", "{land}"},
                     new String[]{costText, newBalanceText, targetLand.getColorName()});
         }
 
         // A trailing "-u" argument refreshes the online player afterwards.
         if (hasAccount && args[args.length - 1].equalsIgnoreCase("-u")) {
-            x.update();
+            landPlayer.update();
         }
 
         // The inbox message and recalculation only happen when the balance was actually changed.
         if (modified) {
             targetLand.addInboxMessage(
                     new LandsInboxMessage(InboxCategory.ECONOMY, "economy.bank.deposit",
-                            new String[]{"{0}", "{1}", "{2}"}, new String[]{sender.getName(), costText, newBalanceText}, false), true, x);
+                            new String[]{"{0}", "{1}", "{2}"}, new String[]{sender.getName(), costText, newBalanceText}, false), true, landPlayer);
 
             targetLand.calculateAndPublish();
         }

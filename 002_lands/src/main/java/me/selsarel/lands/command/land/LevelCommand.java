@@ -25,8 +25,8 @@ public class LevelCommand extends NationCommandBase {
 
         // Nothing opens when the sender has no edit land.
         if (land == null) return false;
-        final LandPlayerBase x = database.getLandPlayer(player);
-        new LevelProgressMenu(x, x, land).open();
+        final LandPlayerBase landPlayer = database.getLandPlayer(player);
+        new LevelProgressMenu(landPlayer, landPlayer, land).open();
         return true;
     }
 }

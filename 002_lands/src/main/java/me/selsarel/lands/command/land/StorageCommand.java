@@ -19,14 +19,14 @@ public class StorageCommand extends NationCommandBase {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, @NotNull String[] args) {
-        LandPlayerBase x = database.getSenderPlayer(sender);
-        ClaimedLand land = x.getEditLandOrNull();
+        LandPlayerBase landPlayer = database.getSenderPlayer(sender);
+        ClaimedLand land = landPlayer.getEditLandOrNull();
 
         if (land == null) {
             return false;
         }
 
-        new LandStorageMenu(x, land);
+        new LandStorageMenu(landPlayer, land);
         return true;
     }
 }
