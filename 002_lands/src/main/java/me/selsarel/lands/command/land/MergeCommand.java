@@ -49,15 +49,15 @@ public class MergeCommand extends NationCommandBase {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
-        LandPlayerBase x = database.getSenderPlayer(sender);
+        LandPlayerBase landPlayer = database.getSenderPlayer(sender);
 
-        ClaimedLand mainLand = x.getEditLandOrNull();
+        ClaimedLand mainLand = landPlayer.getEditLandOrNull();
         if (mainLand == null) return false;
 
         // Both lands must be administrable by the sender, since one is deleted and the other
         // grows.
-        if (!mainLand.canAdminister(x)) {
-            x.sendMessage("general.noaccess.owner", new String[]{"{land}", "{bypass}"},
+        if (!mainLand.canAdminister(landPlayer)) {
+            landPlayer.sendMessage("general.noaccess.owner", new String[]{"{land}", "{bypass}"},
                     new String[]{mainLand.getColorName(), "lands.admin.land_delete"});
             return false;
         }
@@ -69,21 +69,21 @@ public class MergeCommand extends NationCommandBase {
             return false;
         }
 
-        if (!mergeLand.canAdminister(x)) {
-            x.sendMessage("general.noaccess.owner", new String[]{"{land}", "{bypass}"},
+        if (!mergeLand.canAdminister(landPlayer)) {
+            landPlayer.sendMessage("general.noaccess.owner", new String[]{"{land}", "{bypass}"},
                     new String[]{mergeLand.getColorName(), "lands.admin.land_delete"});
             return true;
         }
 
         // Compared only after both access checks.
         if (mainLand.equals(mergeLand)) {
-            x.sendMessage("merge.same", new String[]{"{merge}"}, new String[]{mergeLand.getColorName()});
+            landPlayer.sendMessage("merge.same", new String[]{"{merge}"}, new String[]{mergeLand.getColorName()});
             return false;
         }
 
         // The same bypass also skips the charge below, so admins merge without a chunk limit and
         // at no cost.
-        boolean bypassChunkLimit = x.canEditAnyLand();
+        boolean bypassChunkLimit = landPlayer.canEditAnyLand();
         if (!bypassChunkLimit) {
             int mainMax = mainLand.getMaxChunks();
             // For example, 40 chunks plus 25 chunks is 65. Against a maximum of 60, the merge is
@@ -91,7 +91,7 @@ public class MergeCommand extends NationCommandBase {
             int chunks = mainLand.getChunksAmount() + mergeLand.getChunksAmount();
 
             if (chunks > mainMax) {
-                x.sendMessage("merge.max.chunks", new String[]{"{land}", "{merge}", "{chunks}", "{max}"},
+                landPlayer.sendMessage("merge.max.chunks", new String[]{"{land}", "{merge}", "{chunks}", "{max}"},
                         new String[]{
                                 mainLand.getColorName(),
                                 mergeLand.getColorName(),
@@ -107,7 +107,7 @@ public class MergeCommand extends NationCommandBase {
         for (ClaimedLand land : new ClaimedLand[]{mainLand, mergeLand}) {
             WarState state = land.getWarState();
             if (state != null) {
-                x.sendMessage("war", new String[]{"{object}", "{enemy}"},
+                landPlayer.sendMessage("war", new String[]{"{object}", "{enemy}"},
                         new String[]{land.getColorName(), state.getEnemy(land).getWarName()});
                 return false;
             }
@@ -116,21 +116,21 @@ public class MergeCommand extends NationCommandBase {
         NationImpl nation = mergeLand.getNation();
         // A land that is its nation's capital can't be merged away.
         if (nation != null && nation.getCapitalLand().equals(mergeLand)) {
-            x.sendMessage("merge.nation", new String[]{"{nation}", "{merge}", "{land}"},
+            landPlayer.sendMessage("merge.nation", new String[]{"{nation}", "{merge}", "{land}"},
                     new String[]{nation.getColorName(), mergeLand.getColorName(), mainLand.getColorName()});
             return false;
         }
 
         // Worlds where the merged land has no container are skipped. Every shared world must pass
         // canMergeWith.
-        if (ClaimCommand.shouldForceNear(x)) {
+        if (ClaimCommand.shouldForceNear(landPlayer)) {
             // checking if every container is connected to a "mainLand" container
             for (LandContainer mainContainer : mainLand.getWorldContainers()) {
                 LandContainer mergeContainer = mergeLand.getWorldLand(mainContainer.getWorldInternal().getWorld());
                 if (mergeContainer == null) continue;
 
                 if (!mainContainer.canMergeWith(mergeContainer)) {
-                    x.sendMessage("merge.connection", new String[]{"{land}", "{merge}", "{world}"},
+                    landPlayer.sendMessage("merge.connection", new String[]{"{land}", "{merge}", "{world}"},
                             new String[]{
                                     mainLand.getColorName(),
                                     mergeLand.getColorName(),
@@ -144,7 +144,7 @@ public class MergeCommand extends NationCommandBase {
         }
 
         // Stays null for non-online senders, so the cost stays 0 and no charge is made.
-        @Nullable Player player = x instanceof OnlineLandPlayer ? Objects.requireNonNull(x.getPlayer(), "player can't be null") : null;
+        @Nullable Player player = landPlayer instanceof OnlineLandPlayer ? Objects.requireNonNull(landPlayer.getPlayer(), "player can't be null") : null;
         double cost = 0;
 
         if (player != null) {
@@ -156,7 +156,7 @@ public class MergeCommand extends NationCommandBase {
         // Planned before the confirmation, so a sender who can't pay is refused before being
         // asked.
         LandResult plan = EconomyUtils.planCharge(player, cost, mainLand);
-        if (plan.failsWith(ChargeResult.NO, x)) return false;
+        if (plan.failsWith(ChargeResult.NO, landPlayer)) return false;
 
         if (!confirm(sender, args, new String[]{"{land}", "{merge}"}, new String[]{mainLand.getColorName(), mergeLand.getColorName()})) {
             return false;
@@ -171,10 +171,10 @@ public class MergeCommand extends NationCommandBase {
 
         // Started only after confirmation. The handle stage below ends it when deletion fails and
         // when it throws.
-        if (x.tryStartAction(ActionType.LAND_MERGE).failed(x)) return false;
+        if (landPlayer.tryStartAction(ActionType.LAND_MERGE).failed(landPlayer)) return false;
         final double finalCost = cost;
 
-        mergeLand.deleteLand(x, DeleteReason.DEFAULT, true, false).thenCompose(deleted -> {
+        mergeLand.deleteLand(landPlayer, DeleteReason.DEFAULT, true, false).thenCompose(deleted -> {
             CompletableFuture<Void> future = new CompletableFuture<>();
 
             if (deleted) {
@@ -221,7 +221,7 @@ public class MergeCommand extends NationCommandBase {
                             EconomyUtils.chargeMember(player, finalCost, mainLand, null);
                         }
 
-                        x.sendMessage("merge.success", new String[]{"{land}", "{merge}", "{cost}"},
+                        landPlayer.sendMessage("merge.success", new String[]{"{land}", "{merge}", "{cost}"},
                                 new String[]{
                                         mainLand.getColorName(),
                                         mergeLand.getColorName(),
@@ -245,7 +245,7 @@ public class MergeCommand extends NationCommandBase {
                 LandsLogger.error("Failed to merge land", error);
             }
 
-            x.setCurrentAction(ActionType.LAND_MERGE);
+            landPlayer.setCurrentAction(ActionType.LAND_MERGE);
             return null;
         });
 

@@ -39,7 +39,7 @@ public class RenameCommand extends NationCommandBase {
      * Renames the land after validating the trimmed name against the configured rules. This does
      * not save the land, so callers must.
      */
-    public static boolean renameLand(LandPlayerBase x, ClaimedLand land, String name) {
+    public static boolean renameLand(LandPlayerBase landPlayer, ClaimedLand land, String name) {
         name = CreateLandCommand.trimName(name);
         final LandsConfig conf = LandsConfig.getInstance();
 
@@ -48,17 +48,17 @@ public class RenameCommand extends NationCommandBase {
         final boolean color = conf.isColorEnabled();
         final boolean formatting = conf.isFormatEnabled();
 
-        if (ConfigUtil.validateName(name, color, formatting, max, NameRules.DEFAULT, numbers, false).failed(x)) return false;
+        if (ConfigUtil.validateName(name, color, formatting, max, NameRules.DEFAULT, numbers, false).failed(landPlayer)) return false;
 
         double cost;
         ChargeResult result;
 
         // Cooldown and cost apply only when canAccess holds. Otherwise the rename is free and no
         // cooldown is checked.
-        boolean chargeable = canAccess(x, land);
+        boolean chargeable = canAccess(landPlayer, land);
         if (chargeable) {
-            final Player player = x.getPlayer();
-            if (!Cooldowns.checkCooldown(PlayerCooldown.RENAME_LAND, x)) {
+            final Player player = landPlayer.getPlayer();
+            if (!Cooldowns.checkCooldown(PlayerCooldown.RENAME_LAND, landPlayer)) {
                 return false;
             }
 
@@ -66,7 +66,7 @@ public class RenameCommand extends NationCommandBase {
             LandResult plan = EconomyUtils.planCharge(player, cost, land);
             // Cooldown and funds are checked before renaming, so a refused charge leaves the name
             // unchanged.
-            if (plan.failsWith(ChargeResult.NO, x)) return false;
+            if (plan.failsWith(ChargeResult.NO, landPlayer)) return false;
 
             result = (ChargeResult) plan.getValue();
         } else {
@@ -78,12 +78,12 @@ public class RenameCommand extends NationCommandBase {
         final String oldName = land.getColorName();
 
         try {
-            if (!land.setName(x, name)) {
+            if (!land.setName(landPlayer, name)) {
                 return false;
             }
         } catch (NameAlreadyTakenException ignored) {
             // The clashing name is colorized and then stripped, so the message shows plain text.
-            x.sendMessage("general.name-exists", new String[]{"{name}"},
+            landPlayer.sendMessage("general.name-exists", new String[]{"{name}"},
                     new String[]{ChatColor.stripColor(ConfigUtil.colorize(name))});
             return false;
         }
@@ -91,15 +91,15 @@ public class RenameCommand extends NationCommandBase {
         // Charge and cooldown are recorded only after a successful rename, and only when the cost
         // is above 0. With land.rename.costs at 0, no cooldown is saved.
         if (cost > 0) {
-            Player player = x.getPlayer();
+            Player player = landPlayer.getPlayer();
 
             EconomyUtils.chargeMember(player, cost, land, result);
             Cooldowns.saveCooldown(PlayerCooldown.RENAME_LAND, player);
         }
 
         land.addInboxMessage(new LandsInboxMessage(InboxCategory.ALL, "general.renamed",
-                new String[]{"{0}", "{1}", "{2}"}, new String[]{x.getName(), oldName, land.getColorName()}, false), true, x);
-        x.sendMessage("rename.success", new String[]{"{name}", "{land}", "{cost}"},
+                new String[]{"{0}", "{1}", "{2}"}, new String[]{landPlayer.getName(), oldName, land.getColorName()}, false), true, landPlayer);
+        landPlayer.sendMessage("rename.success", new String[]{"{name}", "{land}", "{cost}"},
                 new String[]{
                         land.getColorName(),
                         oldName,
@@ -112,13 +112,13 @@ public class RenameCommand extends NationCommandBase {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
-        final LandPlayerBase x = database.getSenderPlayer(sender);
+        final LandPlayerBase landPlayer = database.getSenderPlayer(sender);
         // The flag check supplies the land to rename as its value.
-        final LandResult result = x.getFlagResult(Flags.SETTING_EDIT_VARIOUS);
-        if (result.failed(x)) return false;
+        final LandResult result = landPlayer.getFlagResult(Flags.SETTING_EDIT_VARIOUS);
+        if (result.failed(landPlayer)) return false;
 
         // Saved and published only when the rename succeeded.
-        if (renameLand(x, (ClaimedLand) result.getValue(), ArgumentUtils.joinFrom(args, 0))) {
+        if (renameLand(landPlayer, (ClaimedLand) result.getValue(), ArgumentUtils.joinFrom(args, 0))) {
             ((ClaimedLand) result.getValue()).saveAndPublishToRedis();
             return true;
         }

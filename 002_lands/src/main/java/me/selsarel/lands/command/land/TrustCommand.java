@@ -58,11 +58,11 @@ public class TrustCommand extends WarRoleFlag {
         return LandsConfig.getInstance().getBoolean("land.invite.enabled");
     }
 
-    public static CompletableFuture<TrustResult> trust(@NotNull LandPlayerBase x, @NotNull UUID uuid, LandHolder holder, @Nullable TrustMode mode, boolean notify) {
-        Objects.requireNonNull(x, "player can't be null");
+    public static CompletableFuture<TrustResult> trust(@NotNull LandPlayerBase landPlayer, @NotNull UUID uuid, LandHolder holder, @Nullable TrustMode mode, boolean notify) {
+        Objects.requireNonNull(landPlayer, "player can't be null");
         // The self check comes first, so trusting oneself never reaches the access or database
         // lookups.
-        if (!checkNotSelf(x, uuid, Flags.PLAYER_TRUST, notify)) return CompletableFuture.completedFuture(TrustResult.FAILURE_SELF);
+        if (!checkNotSelf(landPlayer, uuid, Flags.PLAYER_TRUST, notify)) return CompletableFuture.completedFuture(TrustResult.FAILURE_SELF);
         // A null mode is resolved from "land.invite.enabled". initialMode keeps this value before
         // any change at line 76, so line 226 can tell that an intended invite was turned into a
         // direct trust.
@@ -71,8 +71,8 @@ public class TrustCommand extends WarRoleFlag {
 
         // The console skips the role flag check. A denied player on a claimed area is shown that
         // area's visualization.
-        if (!(x instanceof ConsoleLandPlayer) && !holder.hasRoleFlag2(x, Flags.PLAYER_TRUST, notify)) {
-            if (holder instanceof ClaimedArea) new WildernessVisualization(x, (ClaimedArea) holder);
+        if (!(landPlayer instanceof ConsoleLandPlayer) && !holder.hasRoleFlag2(landPlayer, Flags.PLAYER_TRUST, notify)) {
+            if (holder instanceof ClaimedArea) new WildernessVisualization(landPlayer, (ClaimedArea) holder);
             return CompletableFuture.completedFuture(TrustResult.FAILURE_ACCESS);
         }
 
@@ -80,7 +80,7 @@ public class TrustCommand extends WarRoleFlag {
         // The console never bypasses. A player for whom canEditAnyLand() is true skips the member
         // cap, war, own-land, offline and max-lands checks, and a planned invite becomes a direct
         // trust. The ban check at line 117 still applies.
-        if ((x instanceof ConsoleLandPlayer) || !x.canEditAnyLand()) bypass = false;
+        if ((landPlayer instanceof ConsoleLandPlayer) || !landPlayer.canEditAnyLand()) bypass = false;
         else {
             bypass = true;
             if (mode == TrustMode.INVITE) mode = TrustMode.TRUST;
@@ -102,14 +102,14 @@ public class TrustCommand extends WarRoleFlag {
 
         if (trusted) {
             if (notify)
-                x.sendMessage("trust." + (land ? "land" : "area") + ".trusted", new String[]{"{player}", "{area}", "{land}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(uuid), holder.getColorName(), holder.getParent().getColorName()});
+                landPlayer.sendMessage("trust." + (land ? "land" : "area") + ".trusted", new String[]{"{player}", "{area}", "{land}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(uuid), holder.getColorName(), holder.getParent().getColorName()});
             return CompletableFuture.completedFuture(TrustResult.FAILURE_ALREADY);
         }
 
         if (!bypass) {
             if (!holder.getParent().canAddMember(uuid)) {
                 if (notify)
-                    x.sendMessage("trust.max-members", new String[]{"{player}", "{members}", "{land}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(uuid), String.valueOf(holder.getParent().getMaxMembers()), holder.getParent().getColorName()});
+                    landPlayer.sendMessage("trust.max-members", new String[]{"{player}", "{members}", "{land}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(uuid), String.valueOf(holder.getParent().getMaxMembers()), holder.getParent().getColorName()});
                 return CompletableFuture.completedFuture(TrustResult.FAILURE_MAX_MEMBERS);
             }
 
@@ -121,9 +121,9 @@ public class TrustCommand extends WarRoleFlag {
 
                 WarState state = claimedLand.getWarState();
 
-                if (state != null && !x.checkPermission("lands.bypass.war.trust")) {
+                if (state != null && !landPlayer.checkPermission("lands.bypass.war.trust")) {
                     if (notify)
-                        x.sendMessage("war", new String[]{"{object}", "{enemy}"}, new String[]{claimedLand.getColorName(), state.getEnemy(claimedLand).getWarName(x)});
+                        landPlayer.sendMessage("war", new String[]{"{object}", "{enemy}"}, new String[]{claimedLand.getColorName(), state.getEnemy(claimedLand).getWarName(landPlayer)});
                     return CompletableFuture.completedFuture(TrustResult.FAILURE_WAR);
                 }
             }
@@ -132,7 +132,7 @@ public class TrustCommand extends WarRoleFlag {
         if (holder.isBanned(uuid)) {
             if (notify) {
                 String playerName = LandsLogger.getPlugin().getNameCache().getName(uuid);
-                x.sendMessage("trust." + (land ? "land" : "area") + ".banned", new String[]{"{player}", "{land}", "{area}", "{cmd}"}, new String[]{
+                landPlayer.sendMessage("trust." + (land ? "land" : "area") + ".banned", new String[]{"{player}", "{land}", "{area}", "{cmd}"}, new String[]{
                         playerName, holder.getParent().getColorName(), holder.getSettings().getColorName(), "lands unban " + playerName + (land ? "" : " " + holder.getName())
                 });
             }
@@ -152,7 +152,7 @@ public class TrustCommand extends WarRoleFlag {
                         ClaimedLand owningLandOrNull = targetPlayer.getOwningLandOrNull();
                         if (owningLandOrNull != null) {
                             if (notify)
-                                x.sendMessage("trust.own-land", new String[]{"{land}", "{player}"}, new String[]{owningLandOrNull.getColorName(), LandsLogger.getPlugin().getNameCache().getName(uuid)});
+                                landPlayer.sendMessage("trust.own-land", new String[]{"{land}", "{player}"}, new String[]{owningLandOrNull.getColorName(), LandsLogger.getPlugin().getNameCache().getName(uuid)});
                             return CompletableFuture.completedFuture(TrustResult.FAILURE_OWN_LAND);
                         }
                     }
@@ -162,7 +162,7 @@ public class TrustCommand extends WarRoleFlag {
                         // MAX_LANDS limit is not loaded, and offline targets are not allowed.
                         if (Bukkit.getPlayer(uuid) == null && (!targetPlayer.hasLimitSet(LandPlayerBase.LandLimit.MAX_LANDS)) && !LandsLogger.getPlugin().getPermissionLimits().supportsOffline()) {
                             if (notify)
-                                x.sendMessage("general.input.offline", new String[]{"{input}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(uuid)});
+                                landPlayer.sendMessage("general.input.offline", new String[]{"{input}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(uuid)});
                             return CompletableFuture.completedFuture(TrustResult.FAILURE_OFFLINE);
                         }
 
@@ -172,7 +172,7 @@ public class TrustCommand extends WarRoleFlag {
                         future = targetPlayer.getLandLimitAsync(LandPlayerBase.LandLimit.MAX_LANDS).thenApply(integer -> {
                             if (targetPlayer.countUnownedLands() >= integer) {
                                 if (notify)
-                                    x.sendMessage("trust.max", new String[]{"{max}", "{player}"}, new String[]{String.valueOf(integer), LandsLogger.getPlugin().getNameCache().getName(uuid)});
+                                    landPlayer.sendMessage("trust.max", new String[]{"{max}", "{player}"}, new String[]{String.valueOf(integer), LandsLogger.getPlugin().getNameCache().getName(uuid)});
                                 return false;
                             }
                             return true;
@@ -187,7 +187,7 @@ public class TrustCommand extends WarRoleFlag {
                     // Every false here, including a lookup error, is reported as
                     // FAILURE_PLAYER_MAX_LANDS.
                     if (!aBoolean) return TrustResult.FAILURE_PLAYER_MAX_LANDS;
-                    UUID senderUid = x.getUID();
+                    UUID senderUid = landPlayer.getUID();
 
                     int added = 0;
 
@@ -205,9 +205,9 @@ public class TrustCommand extends WarRoleFlag {
                             //this is fine. we don't want to print an error message.
                             if ((land && trustInvite.isWholeLand()) || (!land && !trustInvite.isWholeLand())) {
                                 if (notify)
-                                    x.sendMessage("trust." + (land ? "land" : "area") + ".invited", new String[]{"{player}", "{area}", "{land}", "{time}"},
+                                    landPlayer.sendMessage("trust." + (land ? "land" : "area") + ".invited", new String[]{"{player}", "{area}", "{land}", "{time}"},
                                             new String[]{LandsLogger.getPlugin().getNameCache().getName(uuid), holder.getColorName(), claimedLand.getColorName(),
-                                                    TimeFormatter.format(x, TimeFormatter.elapsedSince(invite0.getTime()))});
+                                                    TimeFormatter.format(landPlayer, TimeFormatter.elapsedSince(invite0.getTime()))});
                                 return TrustResult.FAILURE_ALREADY_INVITED;
                             }
                         }
@@ -215,7 +215,7 @@ public class TrustCommand extends WarRoleFlag {
                         //CHECK IF PLAYER HAS FLAG TO RECEIVE INVITES.
                         if (!targetPlayer.hasFlag(Flags.RECEIVE_INVITES)) {
                             if (notify)
-                                x.sendMessage("trust.flag", new String[]{"{player}", "{cmd}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(uuid), "lands menu personal-settings"});
+                                landPlayer.sendMessage("trust.flag", new String[]{"{player}", "{cmd}"}, new String[]{LandsLogger.getPlugin().getNameCache().getName(uuid), "lands menu personal-settings"});
                             return TrustResult.FAILURE_PLAYER_FLAG_RECEIVE_INVITES;
                         }
 
@@ -244,7 +244,7 @@ public class TrustCommand extends WarRoleFlag {
                         }
 
                         if (notify)
-                            x.sendMessage("trust." + (land ? "land" : "area") + ".success", new String[]{"{player}", "{land}", "{area}"},
+                            landPlayer.sendMessage("trust." + (land ? "land" : "area") + ".success", new String[]{"{player}", "{land}", "{area}"},
                                     new String[]{LandsLogger.getPlugin().getNameCache().getName(uuid), claimedLand.getColorName(), holder.getColorName()});
                         result = TrustResult.SUCCESS_INVITED;
                     } else {
@@ -257,7 +257,7 @@ public class TrustCommand extends WarRoleFlag {
 
                             // This message is sent even when notify is false.
                             if (initialMode == TrustMode.INVITE) {
-                                x.sendMessage("trust.server-admin", new String[]{"{permission}"}, new String[]{"lands.admin.land_edit"});
+                                landPlayer.sendMessage("trust.server-admin", new String[]{"{permission}"}, new String[]{"lands.admin.land_edit"});
                             }
 
                             // This must be computed before trusting. It is 1 only if the target
@@ -266,7 +266,7 @@ public class TrustCommand extends WarRoleFlag {
                             added = holder.getParent().isTrusted(uuid) ? 0 : 1;
                             if (land) {
                                 ClaimedLand claimedLandArea = holder.getParent();
-                                claimedLandArea.trustInternal(uuid, x.getPlayer());
+                                claimedLandArea.trustInternal(uuid, landPlayer.getPlayer());
                             } else {
                                 holder.trustPlayer(uuid);
                             }
@@ -285,7 +285,7 @@ public class TrustCommand extends WarRoleFlag {
                             if (playerOnline != null)
                                 Lands.getPlugin().getConfiguration().runAction(playerOnline, playerOnline.getLocation(), "notification");
 
-                            playerOnline = x.getPlayer();
+                            playerOnline = landPlayer.getPlayer();
                             if (playerOnline != null) {
                                 Lands.getPlugin().getConfiguration().runAction(playerOnline, playerOnline.getLocation(), "invite.sent");
                             }
@@ -309,7 +309,7 @@ public class TrustCommand extends WarRoleFlag {
 
     @Override
     public boolean execute(@NotNull CommandSender sender, String[] args) {
-        LandPlayerBase x = database.getSenderPlayer(sender);
+        LandPlayerBase landPlayer = database.getSenderPlayer(sender);
         PlayerArgument arg;
         try {
             arg = (PlayerArgument) parseArgument(sender, args, 0);
@@ -317,16 +317,16 @@ public class TrustCommand extends WarRoleFlag {
             // A target that cannot be parsed ends the command with no cooldown check.
             return false;
         }
-        LandHolder holder = getTargetArea(x, args, Flags.PLAYER_TRUST);
+        LandHolder holder = getTargetArea(landPlayer, args, Flags.PLAYER_TRUST);
         if (holder == null) return false;
-        if (x.tryStartAction(ActionType.PLAYER_TRUST).failed(x)) return false;
+        if (landPlayer.tryStartAction(ActionType.PLAYER_TRUST).failed(landPlayer)) return false;
 
         // handle runs whether the future completes normally or exceptionally, so setCurrentAction
         // always runs once the trust chain finishes.
-        trust(x, arg.getUuid(), holder).handle((result, throwable) -> {
+        trust(landPlayer, arg.getUuid(), holder).handle((result, throwable) -> {
             if (throwable != null)
                 LandsLogger.logError("Failed to trust", throwable);
-            x.setCurrentAction(ActionType.PLAYER_TRUST);
+            landPlayer.setCurrentAction(ActionType.PLAYER_TRUST);
             return null;
         });
         return true;

@@ -32,11 +32,11 @@ public class UnbanCommand extends WarRoleFlag {
      * Works for both a land and an area. For land-level unbans the event receives a null area, and
      * the success key becomes "unban.land.success" or "unban.area.success".
      */
-    public static LandResult unbanFrom(LandHolder holder, LandPlayerBase x, PlayerArgument target) {
+    public static LandResult unbanFrom(LandHolder holder, LandPlayerBase landPlayer, PlayerArgument target) {
         UUID unbanned = target.getUuid();
         boolean byLand = holder.getSettings().isDefault();
 
-        if (EventManager.fireEvent(new LandUnbanPlayerEvent(holder.getParent(), byLand ? null : (Area) holder, x.getUID(), unbanned))) {
+        if (EventManager.fireEvent(new LandUnbanPlayerEvent(holder.getParent(), byLand ? null : (Area) holder, landPlayer.getUID(), unbanned))) {
             // A cancelled event yields a failure with no message key.
             return new LandResult(ResultType.FAILURE, null, null, null, false);
         }
@@ -61,21 +61,21 @@ public class UnbanCommand extends WarRoleFlag {
         }
 
         UUID uuid = target.getUuid();
-        LandPlayerBase x = database.getSenderPlayer(sender);
+        LandPlayerBase landPlayer = database.getSenderPlayer(sender);
 
         // Rejects the sender targeting themselves.
-        if (!checkNotSelf(x, uuid, Flags.PLAYER_BAN, true)) {
+        if (!checkNotSelf(landPlayer, uuid, Flags.PLAYER_BAN, true)) {
             return false;
         }
 
-        LandHolder holder = getTargetArea(x, args, Flags.PLAYER_BAN);
+        LandHolder holder = getTargetArea(landPlayer, args, Flags.PLAYER_BAN);
 
         if (holder == null) {
             return false;
         }
 
         // The holder is saved and published only when sending the result returns true.
-        if (unbanFrom(holder, x, target).handle(x)) {
+        if (unbanFrom(holder, landPlayer, target).handle(landPlayer)) {
             holder.saveAndPublishToRedis();
             return true;
         } else {

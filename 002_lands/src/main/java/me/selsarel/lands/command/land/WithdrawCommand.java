@@ -45,7 +45,7 @@ public class WithdrawCommand extends NationCommandBase {
             return false;
         }
 
-        LandPlayerBase x = database.getSenderPlayer(sender);
+        LandPlayerBase landPlayer = database.getSenderPlayer(sender);
         final ClaimedLand land;
 
         try {
@@ -56,7 +56,7 @@ public class WithdrawCommand extends NationCommandBase {
 
         ClaimedLand targetLand;
         if (land == null) {
-            targetLand = x.getEditLandOrNull();
+            targetLand = landPlayer.getEditLandOrNull();
 
             if (targetLand == null) {
                 return false;
@@ -65,7 +65,7 @@ public class WithdrawCommand extends NationCommandBase {
             targetLand = land;
         }
 
-        if (!targetLand.checkPermission(x, Flags.BALANCE_WITHDRAW, true)) {
+        if (!targetLand.checkPermission(landPlayer, Flags.BALANCE_WITHDRAW, true)) {
             return false;
         }
 
@@ -73,7 +73,7 @@ public class WithdrawCommand extends NationCommandBase {
         WarState warState = targetLand.getWarState();
 
         if (warState != null) {
-            x.sendMessage("war", new String[]{"{object}", "{enemy}"}, new String[]{targetLand.getColorName(), warState.getEnemy(targetLand).getWarName()});
+            landPlayer.sendMessage("war", new String[]{"{object}", "{enemy}"}, new String[]{targetLand.getColorName(), warState.getEnemy(targetLand).getWarName()});
             return false;
         }
 
@@ -89,38 +89,38 @@ public class WithdrawCommand extends NationCommandBase {
         // Unlike deposit there is no partial amount. For example, a balance of 50 with a request
         // of 80 is refused outright.
         if (targetLand.getBalance() < cost) {
-            x.sendMessage("withdraw.balance",
+            landPlayer.sendMessage("withdraw.balance",
                     new String[]{"{bank}", "{take}", "{land}"},
                     new String[]{NumberFormatter.format(targetLand.getBalance()), NumberFormatter.format(cost), targetLand.getColorName()});
             return false;
         }
 
         // A true result means a listener cancelled the withdrawal before any money moved.
-        if (EventManager.fireEvent(new LandBankWithdrawEvent(targetLand, x, cost))) {
+        if (EventManager.fireEvent(new LandBankWithdrawEvent(targetLand, landPlayer, cost))) {
             return false;
         }
 
         // The bank is debited first, and the player is paid only if that debit succeeded. The
         // console, as in deposit, has no account to pay.
         if (!targetLand.modifyBalance(-cost, false)) {
-            x.sendMessage("withdraw.failed");
+            landPlayer.sendMessage("withdraw.failed");
             return false;
         }
 
         if (sender instanceof Player player && !Lands.getPlugin().getEconomy().give(player, cost)) {
             targetLand.modifyBalance(cost, false);
-            x.sendMessage("withdraw.failed");
+            landPlayer.sendMessage("withdraw.failed");
             return false;
         }
 
         String newBalanceText = NumberFormatter.format(targetLand.getBalance());
-        x.sendMessage("withdraw.success",
+        landPlayer.sendMessage("withdraw.success",
                 new String[]{"{cost}", "{bank}", "{land}"},
                 new String[]{NumberFormatter.format(cost), newBalanceText, targetLand.getColorName()});
 
         targetLand.addInboxMessage(
                 new LandsInboxMessage(InboxCategory.ECONOMY, "economy.bank.withdraw",
-                        new String[]{"{0}", "{1}", "{2}"}, new String[]{sender.getName(), NumberFormatter.format(cost), newBalanceText}, false), true, x);
+                        new String[]{"{0}", "{1}", "{2}"}, new String[]{sender.getName(), NumberFormatter.format(cost), newBalanceText}, false), true, landPlayer);
 
         targetLand.calculateAndPublish();
         return true;
