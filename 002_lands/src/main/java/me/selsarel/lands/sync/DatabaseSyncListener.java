@@ -91,14 +91,14 @@ public class DatabaseSyncListener extends SyncListener {
                     }
 
                     @Override
-                    public void handle(@NotNull CharSequence id, @NotNull me.selsarel.lands.sync.event.land.LandCreateData x) {
+                    public void handle(@NotNull CharSequence id, @NotNull me.selsarel.lands.sync.event.land.LandCreateData data) {
                         var database = Lands.getPlugin().getDatabase();
                         // A created land is read from the database, while the other land handlers
                         // only look up lands already held here.
-                        ClaimedLand land = database.getLand(x.land, -1);
+                        ClaimedLand land = database.getLand(data.land, -1);
 
                         if (land == null) {
-                            reportError("Land doesn't exist", x);
+                            reportError("Land doesn't exist", data);
                             return;
                         }
 
@@ -131,20 +131,20 @@ public class DatabaseSyncListener extends SyncListener {
                     }
 
                     @Override
-                    public void handle(@NotNull CharSequence id, @NotNull me.selsarel.lands.data.event.land.LandDeleteData x) {
+                    public void handle(@NotNull CharSequence id, @NotNull me.selsarel.lands.data.event.land.LandDeleteData data) {
                         // Only a land already held on this server can be deleted. An unknown ULID
                         // is reported, not loaded.
-                        ClaimedLand land = database.getLandByKey(x.land);
+                        ClaimedLand land = database.getLandByKey(data.land);
 
                         if (land == null) {
-                            reportError("Land doesn't exist", x);
+                            reportError("Land doesn't exist", data);
                             return;
                         }
 
                         // A null player id gives null player data. NodeType.RECEIVER is passed
                         // here, as in the other delete, unclaim and revoke calls made from
                         // received events.
-                        land.deleteLand(x.player == null ? null : database.getPlayerData(x.player), x.reason, false, false, NodeType.RECEIVER);
+                        land.deleteLand(data.player == null ? null : database.getPlayerData(data.player), data.reason, false, false, NodeType.RECEIVER);
                     }
                 },
                 new SyncHandler<me.selsarel.lands.data.event.nation.NationData, NationImpl>(EventKey.NATION_CREATED) {
@@ -164,14 +164,14 @@ public class DatabaseSyncListener extends SyncListener {
                     }
 
                     @Override
-                    public void handle(@NotNull CharSequence id, @NotNull me.selsarel.lands.data.event.nation.NationData x) {
+                    public void handle(@NotNull CharSequence id, @NotNull me.selsarel.lands.data.event.nation.NationData data) {
                         // Created nations follow the same steps as created lands: they are read
                         // from the database and then registered here. A nation that fails to load
                         // is reported and not registered.
-                        NationImpl nation = database.getNation(x.nation, -1);
+                        NationImpl nation = database.getNation(data.nation, -1);
 
                         if (nation == null) {
-                            reportError("Nation doesn't exist", x);
+                            reportError("Nation doesn't exist", data);
                             return;
                         }
 
@@ -195,19 +195,19 @@ public class DatabaseSyncListener extends SyncListener {
                     }
 
                     @Override
-                    public void handle(@NotNull CharSequence id, @NotNull me.selsarel.lands.data.event.nation.NationPlayerData x) {
+                    public void handle(@NotNull CharSequence id, @NotNull me.selsarel.lands.data.event.nation.NationPlayerData data) {
                         // Deletion only applies to a nation already held here through getNation.
                         // An unknown one is reported.
-                        NationImpl nation = database.getNationByKey(x.nation);
+                        NationImpl nation = database.getNationByKey(data.nation);
 
                         if (nation == null) {
-                            reportError("Nation doesn't exist", x);
+                            reportError("Nation doesn't exist", data);
                             return;
                         }
 
                         // A null player id gives null player data, and the delete runs as
                         // RECEIVER.
-                        nation.deleteInternal(x.player == null ? null : database.getPlayerData(x.player), NodeType.RECEIVER);
+                        nation.deleteInternal(data.player == null ? null : database.getPlayerData(data.player), NodeType.RECEIVER);
                     }
                 },
                 new SyncHandler<me.selsarel.lands.data.event.land.chunk.WorldContainerData, LandContainer>(EventKey.LAND_CONTAINER_UPDATED) {
@@ -423,15 +423,15 @@ public class DatabaseSyncListener extends SyncListener {
                     }
 
                     @Override
-                    public void handle(@NotNull CharSequence id, @NotNull RelationsChangedEvent x) {
-                        AbstractMemberHolder memberHolder = database.getHolder(x.memberHolderUlid);
+                    public void handle(@NotNull CharSequence id, @NotNull RelationsChangedEvent data) {
+                        AbstractMemberHolder memberHolder = database.getHolder(data.memberHolderUlid);
 
                         if (memberHolder == null) {
-                            reportError("Memberholder doesn't exist", x);
+                            reportError("Memberholder doesn't exist", data);
                             return;
                         }
 
-                        memberHolder.applyRelations(x);
+                        memberHolder.applyRelations(data);
                     }
                 },
                 new SyncHandler<DeclarationSentEvent, UnilateralWarDeclaration>(EventKey.WAR_DECLARATION_SENT) {
