@@ -31,7 +31,7 @@ public class WarDeclarationMenu extends AmountMenuItem {
     }
 
     @Override
-    public boolean allowClick(PlayerLandData x, InventoryClickEvent event) {
+    public boolean allowClick(PlayerLandData landPlayer, InventoryClickEvent event) {
         return true;
     }
 
