@@ -29,8 +29,8 @@ public class AcceptCommand extends NationCommandBase {
      * message and returns. Only SUCCESS lets an accept go ahead. When containsLand(parent) is
      * true, the owner and max-lands checks are skipped, but the ban check always runs.
      */
-    public static AcceptResult checkAccept(@NotNull LandHolder inviteading, @NotNull LandPlayerBase landPlayer) {
-        ClaimedLand parent = inviteading.getParent();
+    public static AcceptResult checkAccept(@NotNull LandHolder holder, @NotNull LandPlayerBase landPlayer) {
+        ClaimedLand parent = holder.getParent();
 
         if (!landPlayer.containsLand(parent)) {
             // With "land.invite.invite-owner" off, a player who already owns a land cannot accept
@@ -53,8 +53,8 @@ public class AcceptCommand extends NationCommandBase {
             }
         }
 
-        if (inviteading.isBanned(landPlayer.getUID())) {
-            landPlayer.sendMessage("accept.banned", new String[]{"{area}", "{land}"}, new String[]{inviteading.getSettings().getColorName(), parent.getColorName()});
+        if (holder.isBanned(landPlayer.getUID())) {
+            landPlayer.sendMessage("accept.banned", new String[]{"{area}", "{land}"}, new String[]{holder.getSettings().getColorName(), parent.getColorName()});
             return AcceptResult.FAILURE_BANNED;
         }
 

@@ -286,8 +286,8 @@ public class ExpirationTask extends PeriodicTask {
                 // with owner or member expiration enabled, only players that ended up without lands,
                 // otherwise players without lands that are offline for at least 30 days.
                 if (LandsConfig.ownerExpiration.isEnabled() || LandsConfig.memberExpiration.isEnabled()) {
-                    for (KeyValuePair lent : offlinePlayers) {
-                        UUID offline = (UUID) lent.getKey();
+                    for (KeyValuePair nameEntry : offlinePlayers) {
+                        UUID offline = (UUID) nameEntry.getKey();
 
                         // Players that no expiration check counted are never deleted here, even
                         // with zero lands.
@@ -301,8 +301,8 @@ public class ExpirationTask extends PeriodicTask {
                         }
                     }
                 } else {
-                    for (KeyValuePair lent : offlinePlayers) {
-                        UUID offline = (UUID) lent.getKey();
+                    for (KeyValuePair nameEntry : offlinePlayers) {
+                        UUID offline = (UUID) nameEntry.getKey();
 
                         countLands(landCount, offline);
                         if (landCount.get(offline) > 0) {

@@ -134,14 +134,14 @@ public class ClaimCommand extends NationCommandBase {
             return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "claim.region.chunk", new String[]{"{plugin}"}, new String[]{plugin}, request.finish(source, ClaimResult.FAILED)));
         }
 
-        CompletableFuture<LandResult<ClaimRequest>> dcf = null;
+        CompletableFuture<LandResult<ClaimRequest>> requestFuture = null;
 
         LandContainer worldContainer = request.land.getContainer(world);
         // Force-near applies only when it is enabled and not bypassed, the land already has chunks
         // in this world, and the target chunk is not next to that land.
         if (!shouldForceNear(landPlayer) || worldContainer == null || worldContainer.getChunkCount(false) == 0 || landWorld.isAdjacentLand(request.land, chunkX, chunkZ)) {
             // no force-near check needed
-            dcf = CompletableFuture.completedFuture(new LandResult<>(request));
+            requestFuture = CompletableFuture.completedFuture(new LandResult<>(request));
         } else {
             // check if should force claim to near land
             ClaimedLand near = null;
@@ -163,40 +163,40 @@ public class ClaimCommand extends NationCommandBase {
 
                     // check if a new land should be created if far away
                     if (config.getBoolean("land.force-near.treat-as-new")) {
-                        dcf = createLandRequest(landPlayer, true, true, ClaimMode.FORCE_NEAR).thenApply(result -> {
+                        requestFuture = createLandRequest(landPlayer, true, true, ClaimMode.FORCE_NEAR).thenApply(result -> {
                             return result.failed(null) ? new LandResult<>(ResultType.FAILURE, "claim.force-near.far-land", new String[]{"{land}"}, new String[]{request.land.getColorName()}, null) : result;
                         });
                     } else {
 
                         LandResult<ClaimDecision> parts = checkParts(worldContainer, Collections.singleton(LandChunkCoord.create(worldContainer, chunkX, chunkZ)));
                         if (parts.getValue().allowed) {
-                            dcf = CompletableFuture.completedFuture(new LandResult<>(request));
+                            requestFuture = CompletableFuture.completedFuture(new LandResult<>(request));
                         } else {
 
                             // A denial with forceNear carries the parts message. Its null value
                             // makes the step below return that message as the failure. A plain
-                            // denial leaves dcf null and ends in the far-land message.
+                            // denial leaves requestFuture null and ends in the far-land message.
                             if (parts.getValue().forceNear) {
-                                dcf = CompletableFuture.completedFuture(new LandResult<>(parts, null));
+                                requestFuture = CompletableFuture.completedFuture(new LandResult<>(parts, null));
                             }
                         }
                     }
                 }
 
-                if (dcf == null) {
+                if (requestFuture == null) {
                     return CompletableFuture.completedFuture(new LandResult<>(ResultType.FAILURE, "claim.force-near.far-land", new String[]{"{land}"}, new String[]{request.land.getColorName()}, ClaimResult.FAILED));
                 }
             } else {
-                dcf = CompletableFuture.completedFuture(new LandResult<>(request.withLand(near)));
+                requestFuture = CompletableFuture.completedFuture(new LandResult<>(request.withLand(near)));
             }
         }
 
-        return dcf.thenCompose(dcfResult -> {
-            ClaimRequest claimRequest = dcfResult.getValue();
+        return requestFuture.thenCompose(requestResult -> {
+            ClaimRequest claimRequest = requestResult.getValue();
             // A null request means a force-near rule refused the chunk or the new land could not
-            // be created. The message held by dcfResult is passed on.
+            // be created. The message held by requestResult is passed on.
             if (claimRequest == null) {
-                return CompletableFuture.completedFuture(new LandResult<>(dcfResult, ClaimResult.FAILED));
+                return CompletableFuture.completedFuture(new LandResult<>(requestResult, ClaimResult.FAILED));
             }
 
             double cost;
