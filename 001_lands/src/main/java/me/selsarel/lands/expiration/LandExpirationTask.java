@@ -273,12 +273,12 @@ public class LandExpirationTask extends ExpirationTask {
 
                     // Lands without claims are deleted right away, outside the batch and any
                     // confirmation. Online owners are spared. A value of 0 or below disables this.
-                    int unitsd = config.getInt("land.expiration.no-claims");
-                    if (unitsd > 0) {
+                    int noClaimsDays = config.getInt("land.expiration.no-claims");
+                    if (noClaimsDays > 0) {
                         // delete lands without claims after the configured days.
                         // the land creation is used as last used.
                         lands.stream().filter(land -> !land.hasClaims()).forEach(land -> {
-                            if (TimeUtil.toUnit(land.getCreationTime(), "d") < unitsd) {
+                            if (TimeUtil.toUnit(land.getCreationTime(), "d") < noClaimsDays) {
                                 return;
                             }
 
@@ -289,7 +289,7 @@ public class LandExpirationTask extends ExpirationTask {
                                         return;
                                     }
 
-                                    logExpiration("Deleted land: " + land.toString() + " Reason: Land has no claims and is older than " + unitsd + " day(s).");
+                                    logExpiration("Deleted land: " + land.toString() + " Reason: Land has no claims and is older than " + noClaimsDays + " day(s).");
                                 }).exceptionally(thw -> {
                                     LandsLog.error("Failed to delete land: " + land.toString(), thw);
                                     return null;

@@ -44,12 +44,12 @@ public class NationLandsMenu extends FlagMenu {
             return -1;
         }
 
-        AbstractLevel mic1 = land1.getLevelRaw();
-        AbstractLevel mic2 = land2.getLevelRaw();
+        AbstractLevel level1 = land1.getLevelRaw();
+        AbstractLevel level2 = land2.getLevelRaw();
 
-        if (mic2.position > mic1.position) {
+        if (level2.position > level1.position) {
             return 1;
-        } else if (mic2.position < mic1.position) {
+        } else if (level2.position < level1.position) {
             return -1;
         }
 
