@@ -190,11 +190,11 @@ public class MembershipRequestsMenu extends GuiMenu {
                 }
             } else {
                 if (request instanceof PlayerRequest) {
-                    Lands.getPlugin().getDatabase().loadPlayer(((PlayerRequest) request).getUID()).thenAccept(x -> {
+                    Lands.getPlugin().getDatabase().loadPlayer(((PlayerRequest) request).getUID()).thenAccept(requester -> {
                         // The loaded player may arrive on another thread, so the menu is opened
                         // through the scheduler tied to the viewer's entity.
                         PluginUtil.getScheduler().runTaskAtEntity(this.player.getPlayer(), () -> {
-                            new PlayerMenu(this.player, x, null).open();
+                            new PlayerMenu(this.player, requester, null).open();
                         }, null);
                     }).exceptionally(e -> {
                         PluginUtil.logDebugInfo();

@@ -90,12 +90,12 @@ public class MutualWarDeclaration extends UnilateralWarDeclaration implements Mu
             if (player != null && holder != null) {
                 player.sendMessage("wars.info.declaration.mutual." + (holder.getWarTeam() == WarTeam.ATTACKER ? "attacker" : "defender"), names, values);
             } else {
-                attacker.getOnlineLandPlayers().forEach((x) -> {
-                    x.sendMessage("wars.info.declaration.mutual.attacker", names, values);
+                attacker.getOnlineLandPlayers().forEach((landPlayer) -> {
+                    landPlayer.sendMessage("wars.info.declaration.mutual.attacker", names, values);
                 });
 
-                defender.getOnlineLandPlayers().forEach((x) -> {
-                    x.sendMessage("wars.info.declaration.mutual.defender", names, values);
+                defender.getOnlineLandPlayers().forEach((landPlayer) -> {
+                    landPlayer.sendMessage("wars.info.declaration.mutual.defender", names, values);
                 });
             }
         }

@@ -279,14 +279,14 @@ public class UnilateralWarDeclaration extends AbstractWar implements WarDeclarat
             player.sendMessage("wars.info.declaration.normal", names, values);
         } else {
             // values[0] is rewritten for each online player before sending.
-            this.attacker.getOnlineLandPlayers().forEach((x) -> {
-                values[0] = this.getTimeLeftFormatted(x);
-                x.sendMessage("wars.info.declaration.normal", names, values);
+            this.attacker.getOnlineLandPlayers().forEach((landPlayer) -> {
+                values[0] = this.getTimeLeftFormatted(landPlayer);
+                landPlayer.sendMessage("wars.info.declaration.normal", names, values);
             });
 
-            this.defender.getOnlineLandPlayers().forEach((x) -> {
-                values[0] = this.getTimeLeftFormatted(x);
-                x.sendMessage("wars.info.declaration.normal", names, values);
+            this.defender.getOnlineLandPlayers().forEach((landPlayer) -> {
+                values[0] = this.getTimeLeftFormatted(landPlayer);
+                landPlayer.sendMessage("wars.info.declaration.normal", names, values);
             });
         }
     }
@@ -350,8 +350,8 @@ public class UnilateralWarDeclaration extends AbstractWar implements WarDeclarat
             String timeLeft = war.getTimeLeftFormatted(null);
             defender.addInboxMessage(new LandsInboxMessage(InboxCategory.WAR, "war.start", new String[]{"{0}", "{1}"}, new String[]{attacker.getWarName(null), timeLeft}, true), true, null);
             attacker.addInboxMessage(new LandsInboxMessage(InboxCategory.WAR, "war.start", new String[]{"{0}", "{1}"}, new String[]{defender.getWarName(null), timeLeft}, true), true, null);
-            war.broadcast("wars.start.broadcast", new String[]{"{attacker}", "{defender}", "{time}"}, (x) -> {
-                return new String[]{attacker.getWarName(x), defender.getWarName(x), war.getTimeLeftFormatted(x)};
+            war.broadcast("wars.start.broadcast", new String[]{"{attacker}", "{defender}", "{time}"}, (landPlayer) -> {
+                return new String[]{attacker.getWarName(landPlayer), defender.getWarName(landPlayer), war.getTimeLeftFormatted(landPlayer)};
             }, true);
 
             // Order is: remove the declaration, save the war, publish, then register the state. A
