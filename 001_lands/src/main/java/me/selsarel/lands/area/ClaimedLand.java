@@ -2182,8 +2182,8 @@ public class ClaimedLand extends AbstractMemberHolder implements Land {
      * the current coloured name returns true without firing LandRenameEvent.
      */
     @Override
-    public boolean setName(@Nullable LandPlayer player, @NotNull String newNameoRIG) {
-        String newName = ConfigUtil.colorize(cleanName(newNameoRIG));
+    public boolean setName(@Nullable LandPlayer player, @NotNull String rawNewName) {
+        String newName = ConfigUtil.colorize(cleanName(rawNewName));
         String newNameStripped = ChatColor.stripColor(newName);
 
         if (newNameStripped.length() == 0) {

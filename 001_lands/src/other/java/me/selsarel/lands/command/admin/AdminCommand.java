@@ -250,8 +250,8 @@ public class AdminCommand extends LandCommand {
                                         // The player is loaded asynchronously. Deletion and the
                                         // success message happen only once loading completes, and
                                         // failures only print a stack trace.
-                                        api.loadPlayer(info.getUuid()).thenAccept(x -> {
-                                            x.delete();
+                                        api.loadPlayer(info.getUuid()).thenAccept(playerData -> {
+                                            playerData.delete();
                                             Messages2.getInstance().send(sender, "Successfully deleted player " + info.getName() + ".");
                                         }).exceptionally(e -> {
                                             e.printStackTrace();
