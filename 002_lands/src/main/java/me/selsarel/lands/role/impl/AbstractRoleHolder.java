@@ -90,7 +90,7 @@ public abstract class AbstractRoleHolder implements ChangeSaveable, RoleHolder {
 
          this.indexUniqueRole(role);
       } else {
-         AbstractRole old = (AbstractRole)this.rolesByUlid.put(role.getUlidKey(), role);
+         AbstractRole old = this.rolesByUlid.put(role.getUlidKey(), role);
          if (role.equals(old)) {
             return;
          }
@@ -333,7 +333,7 @@ public abstract class AbstractRoleHolder implements ChangeSaveable, RoleHolder {
 
    @NotNull
    public AbstractRole getRoleOfPlayer(UUID player) {
-      return (AbstractRole)this.playerRoles.getOrDefault(player, this.getVisitorRole2());
+      return this.playerRoles.getOrDefault(player, this.getVisitorRole2());
    }
 
    @Nullable
@@ -372,7 +372,7 @@ public abstract class AbstractRoleHolder implements ChangeSaveable, RoleHolder {
       if (roleType.canMultiple()) {
          throw new IllegalArgumentException("Can't get role by type if role isn't unique");
       } else {
-         return (AbstractRole)this.uniqueRoles.get(roleType);
+         return this.uniqueRoles.get(roleType);
       }
    }
 
@@ -395,7 +395,7 @@ public abstract class AbstractRoleHolder implements ChangeSaveable, RoleHolder {
 
    @Nullable
    public AbstractRole getRoleByUlid(UlidValue ulid) {
-      return (AbstractRole)this.rolesByUlid.get(ulid);
+      return this.rolesByUlid.get(ulid);
    }
 
    public AbstractRole getRoleByPriority(int priority) {
@@ -422,7 +422,7 @@ public abstract class AbstractRoleHolder implements ChangeSaveable, RoleHolder {
 
       while(iterator.hasNext()) {
          Map.Entry<UUID, AbstractRole> entry = (Map.Entry)iterator.next();
-         if (((AbstractRole)entry.getValue()).getUlidKey().equals(ulid)) {
+         if (entry.getValue().getUlidKey().equals(ulid)) {
             players.add(entry.getKey());
          }
       }
@@ -432,7 +432,7 @@ public abstract class AbstractRoleHolder implements ChangeSaveable, RoleHolder {
 
    @Nullable
    public AbstractRole findPlayerRole(UUID uuid) {
-      return (AbstractRole)this.playerRoles.get(uuid);
+      return this.playerRoles.get(uuid);
    }
 
    /**
@@ -513,7 +513,7 @@ public abstract class AbstractRoleHolder implements ChangeSaveable, RoleHolder {
 
             while(iterator.hasNext()) {
                Map.Entry<String, JsonElement> entry = (Map.Entry)iterator.next();
-               this.loadRole(((JsonElement)entry.getValue()).getAsJsonObject(), UlidValue.newUlid(), Integer.parseInt((String)entry.getKey()));
+               this.loadRole(entry.getValue().getAsJsonObject(), UlidValue.newUlid(), Integer.parseInt(entry.getKey()));
             }
          }
 
