@@ -3,7 +3,6 @@ package me.selsarel.lands.gui.area;
 import me.selsarel.lands.api.flags.type.NaturalFlag;
 import me.selsarel.lands.framework.gui.button.impl.form.FormButtons;
 import me.selsarel.lands.framework.menu.form.bedrock.ModalMenuForm;
-import me.selsarel.lands.framework.gui.model.state.form.FormLayout;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.gui.menus.area.view.flags.FlagList;
 import me.selsarel.lands.area.AbstractArea;
@@ -26,7 +25,7 @@ public class FlagStateForm extends ModalMenuForm {
 	@NotNull
 	@Override
 	public String getTitle() {
-		return ((FormLayout) layout).title.replace("{title}", ((FormLayout) layout).getText("flag." + flag.getName() + ".title"));
+		return layout.title.replace("{title}", layout.getText("flag." + flag.getName() + ".title"));
 	}
 
 	// {unlocked} tells whether the player has the permission to toggle the flag
@@ -36,7 +35,7 @@ public class FlagStateForm extends ModalMenuForm {
 		// A null content template returns null, and no flag text is translated. {unlocked} is
 		// replaced inside the translated flag text before that text fills {content}. The language
 		// key is "w" followed by "yes" or "no", depending on the flag's toggle permission.
-		return ((FormLayout) layout).content == null ? null : applyPlaceholders(((FormLayout) layout).content.replace("{content}", ((FormLayout) layout).getText("flag." + flag.getName() + ".content").replace("{unlocked}", getMessages().getString("w" + (viewer.getPlayer().hasPermission(flag.getTogglePermission()) ? "yes" : "no")))));
+		return layout.content == null ? null : applyPlaceholders(layout.content.replace("{content}", layout.getText("flag." + flag.getName() + ".content").replace("{unlocked}", getMessages().getString("w" + (viewer.getPlayer().hasPermission(flag.getTogglePermission()) ? "yes" : "no")))));
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package me.selsarel.lands.gui.area.role;
 import me.selsarel.lands.api.flags.type.RoleFlag;
 import me.selsarel.lands.framework.gui.button.impl.form.FormButtons;
 import me.selsarel.lands.framework.menu.form.bedrock.ModalMenuForm;
-import me.selsarel.lands.framework.gui.model.state.form.FormLayout;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.gui.roles.RoleFlagPage;
 import me.selsarel.lands.role.impl.AbstractRole;
@@ -28,7 +27,7 @@ public class RoleFlagStateForm extends ModalMenuForm {
 	@NotNull
 	@Override
 	public String getTitle() {
-		return ((FormLayout) layout).title.replace("{title}", ((FormLayout) layout).getText("flag." + flag.getName() + ".title"));
+		return layout.title.replace("{title}", layout.getText("flag." + flag.getName() + ".title"));
 	}
 
 	@Nullable
@@ -37,7 +36,7 @@ public class RoleFlagStateForm extends ModalMenuForm {
 		// Unlike the area flag form, whether the flag is unlocked depends on the role, on whether
 		// the flag is inherited, and on the player. RoleFlagPage decides this, not a single
 		// permission check.
-		return ((FormLayout) layout).content == null ? null : applyPlaceholders(((FormLayout) layout).content.replace("{content}", ((FormLayout) layout).getText("flag." + flag.getName() + ".content").replace("{unlocked}", RoleFlagPage.getToggleStatusText(role, inherited, getMessages(), viewer.getPlayer(), flag))));
+		return layout.content == null ? null : applyPlaceholders(layout.content.replace("{content}", layout.getText("flag." + flag.getName() + ".content").replace("{unlocked}", RoleFlagPage.getToggleStatusText(role, inherited, getMessages(), viewer.getPlayer(), flag))));
 	}
 
 	@Override

@@ -8,7 +8,6 @@ import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.gui.button.impl.form.FormButtons;
 import me.selsarel.lands.framework.gui.menu.form.SimpleFormMenu;
-import me.selsarel.lands.framework.gui.model.state.form.FormLayout;
 import me.selsarel.lands.bedrock.sync.land.LandClaimant;
 import me.selsarel.lands.ui.land.settings.LandSettingsMenu;
 import me.selsarel.lands.levels.LandLevel;
@@ -32,7 +31,7 @@ public class LandForm extends SimpleFormMenu implements LandClaimant {
     public String getTitle() {
         // Rebuilt on each call from the current land and its level.
         final LandLevel level = land.getLevelRaw();
-        return StringUtils.replaceEach(((FormLayout) layout).title, new String[]{"{land}", "{level}", "{level_prefix}"}, new String[]{land.getColorName(), level.getName(), level.getPrefix()});
+        return StringUtils.replaceEach(layout.title, new String[]{"{land}", "{level}", "{level_prefix}"}, new String[]{land.getColorName(), level.getName(), level.getPrefix()});
     }
 
     @Override

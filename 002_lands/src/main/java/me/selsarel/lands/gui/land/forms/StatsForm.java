@@ -8,7 +8,6 @@ import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.framework.player.AreaFilter;
 import me.selsarel.lands.framework.gui.menu.form.SimpleFormMenu;
-import me.selsarel.lands.framework.gui.model.state.form.FormLayout;
 import me.selsarel.lands.bedrock.sync.land.LandClaimant;
 import me.selsarel.lands.ui.land.settings.LandSettingsMenu;
 
@@ -38,7 +37,7 @@ public class StatsForm extends SimpleFormMenu implements LandClaimant {
     protected String getContent() {
         // No layout content gives null. Otherwise placeholders are filled from the current land
         // and viewer. replaceEach needs both arrays to have the same length.
-        return ((FormLayout) layout).content == null ? null : applyPlaceholders(StringUtils.replaceEach(((FormLayout) layout).content, LandSettingsMenu.placeholders, LandSettingsMenu.buildPlaceholders(land, (LandPlayerBase) viewer, getMessages())));
+        return layout.content == null ? null : applyPlaceholders(StringUtils.replaceEach(layout.content, LandSettingsMenu.placeholders, LandSettingsMenu.buildPlaceholders(land, (LandPlayerBase) viewer, getMessages())));
     }
 
     @Override
