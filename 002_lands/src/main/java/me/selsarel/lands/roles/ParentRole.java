@@ -74,7 +74,7 @@ public class ParentRole extends TaxPayingRole {
 
 				// Only copies with no members that are deletable are removed. Others stay in their
 				// area.
-				TaxPayingRole role = (TaxPayingRole) area.getRoleByParent(this);
+				TaxPayingRole role = area.getRoleByParent(this);
 				if (role != null && role.getMemberUuids().isEmpty() && role.isDeleteable())
 					futures.add(role.delete());
 			}
