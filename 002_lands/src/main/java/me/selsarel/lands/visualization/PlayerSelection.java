@@ -482,7 +482,7 @@ public class PlayerSelection extends AbstractVisualization implements Selection,
         if (this.adjustHeight) {
             LandResult<ClaimedLand> areaSelection = AreaAssignCommand.getAreaAssign(this.landPlayer, false);
             LandContainer container = areaSelection.failed(null) ? null
-                : ((ClaimedLand) areaSelection.getValue()).getContainer(this.pos1.getWorld());
+                : areaSelection.getValue().getContainer(this.pos1.getWorld());
 
             if (container == null) {
                 LandWorldImpl landWorld = Lands.getPlugin().getDatabase().getLandWorld(this.pos1.getWorld());
