@@ -12,7 +12,6 @@ import me.selsarel.lands.gui.member.MainMenu;
 import me.selsarel.lands.gui.menu.lands.list.player.PlayerLandsForm;
 import me.selsarel.lands.command.base.LandArguments;
 import me.selsarel.lands.Lands;
-import me.selsarel.lands.area.ClaimedLand;
 import me.selsarel.lands.player.LandPlayerBase;
 
 import org.bukkit.command.CommandSender;
@@ -33,7 +32,7 @@ public class LandSelectMenu extends AbstractMenuProvider {
     public static CompletableFuture<? extends FlagHolder<?, ?, ?, ?>> buildMenu(LandPlayerBase landPlayer, UUID uid) {
         return Lands.getPlugin().getDatabase().getPlayerAsync(uid).<FlagHolder<?, ?, ?, ?>>thenApply(lands -> {
             if (lands.lands.size() == 1) {
-                FlagHolder menu = LandArguments.create(landPlayer, lands, (ClaimedLand) lands.lands.iterator().next(), false);
+                FlagHolder menu = LandArguments.create(landPlayer, lands, lands.lands.iterator().next(), false);
                 menu.setParentMenu(createSelectMenu(landPlayer, lands));
                 return menu;
             }
