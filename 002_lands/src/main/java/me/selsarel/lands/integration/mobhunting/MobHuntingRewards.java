@@ -4,7 +4,6 @@ import me.selsarel.lands.common.LandsLogger;
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.flags.enums.FlagTarget;
 import me.selsarel.lands.api.flags.enums.RoleFlagCategory;
-import me.selsarel.lands.api.flags.type.RoleFlag;
 import me.selsarel.lands.api.flags.type.parent.Flag;
 import me.selsarel.lands.implementation.api.flags.types.CustomRoleFlag;
 
@@ -26,7 +25,7 @@ public class MobHuntingRewards implements Listener {
         // Registration is passed to runWhenEnabled, because Bukkit refuses listeners from a plugin
         // that is not enabled.
         LandsLogger.runWhenEnabled(() -> Bukkit.getPluginManager().registerEvents(this, Lands.getPlugin()), true);
-        Lands.getPlugin().getFlagRegistry().register((Flag) ((RoleFlag) new CustomRoleFlag(Lands.getPlugin(), FlagTarget.ADMIN, RoleFlagCategory.ACTION, "mobhunting_rewards", true, false, (role -> false)).setDisplayName("MobHunting Rewards"))
+        Lands.getPlugin().getFlagRegistry().register((Flag) new CustomRoleFlag(Lands.getPlugin(), FlagTarget.ADMIN, RoleFlagCategory.ACTION, "mobhunting_rewards", true, false, (role -> false)).setDisplayName("MobHunting Rewards")
                 .setDescription("Should players receive MobHunting rewards?").setIcon(new ItemStack(Material.SKELETON_SKULL)));
     }
 
