@@ -19,7 +19,6 @@ import me.selsarel.lands.levels.structure.NationLevel;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.role.impl.AbstractRole;
 import me.selsarel.lands.role.menu.RoleMenuPage;
-import me.selsarel.lands.roles.TaxPayingRole;
 import me.selsarel.lands.ui.land.settings.LandSettingsMenu;
 import me.selsarel.lands.bedrock.sync.land.SubLandClaimant;
 import me.selsarel.lands.gui.admin.relations.RelationsMenu;
@@ -153,7 +152,7 @@ public class NationMenu extends FlagMenu implements SubLandClaimant {
                     event -> {
                         // The role is looked up again on click because it may be gone by then. A
                         // missing role makes requireNonNull throw with the given message.
-                        new RoleMenuPage(this.viewer, this.target, (TaxPayingRole) Objects.requireNonNull(nationHolder.getCapitalLand().defaultArea().getRole(RoleType.NATION), "nation role of capital is null"), true).open();
+                        new RoleMenuPage(this.viewer, this.target, Objects.requireNonNull(nationHolder.getCapitalLand().defaultArea().getRole(RoleType.NATION), "nation role of capital is null"), true).open();
                         return false;
                     });
         }
