@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.api.levels.Level;
@@ -82,7 +81,7 @@ public class DefaultLevelsHandler implements LevelsHandler {
             // config keys are matched to levels by their position
             int i = 1;
 
-            for (String key : (Set<String>) sec.getKeys(false)) {
+            for (String key : sec.getKeys(false)) {
                 ConfigurationSection levelSec = sec.getConfigurationSection(key);
 
                 if (levelSec != null) {

@@ -143,7 +143,7 @@ public class Config extends ConfigFile implements WarsConfig {
         load("cmd-blacklist", () -> {
             List<String[]> list = new ArrayList<>();
 
-            for (String cmd : (List<String>) getStringList("cmd-blacklist")) {
+            for (String cmd : getStringList("cmd-blacklist")) {
                 if (cmd.replace(" ", "").isEmpty()) {
                     continue;
                 }
