@@ -151,7 +151,7 @@ public class LandSignListener extends AbstractSignListener implements Listener {
                            mode = a[1];
                            Sorting sorting = context.getSortingModeById(mode);
                            if (sorting == null) {
-                              landPlayer.sendRaw(ChatColor.RED + "The entered sorting mode \"" + mode + "\" does not exist in the context \"" + context.getId() + "\". Available sortings: " + (String)context.getSortings().stream().map(Sorting::getId).collect(Collectors.joining(", ")));
+                              landPlayer.sendRaw(ChatColor.RED + "The entered sorting mode \"" + mode + "\" does not exist in the context \"" + context.getId() + "\". Available sortings: " + context.getSortings().stream().map(Sorting::getId).collect(Collectors.joining(", ")));
                               return;
                            } else {
                               try {
