@@ -122,7 +122,7 @@ public class ActiveWarStatsData implements ActiveWarStats {
     public float getProgress(WarState state) {
         // A percentage that can exceed 100: 45 of 90 gives 50.0. With pointsToWin 0, the float
         // division gives Infinity, or NaN when the total is 0.
-        return this.getPointsTotal() / (float) state.getPointsToWin() * 100.0F;
+        return this.getPointsTotal() / state.getPointsToWin() * 100.0F;
     }
 
     public double getWLRatio() {
