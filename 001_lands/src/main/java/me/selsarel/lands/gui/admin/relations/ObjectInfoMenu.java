@@ -100,7 +100,7 @@ public class ObjectInfoMenu extends FlagMenu {
                         .limit(24)
                         .map(land -> {
                             NationImpl.NationRole role = land.getValue();
-                            return ChatColor.DARK_GRAY + "- " + ChatColor.GRAY + (role == NationImpl.NationRole.LAND ? ((ClaimedLand) land.getKey()).getLevelRaw().getName() : role.displayName) + " " + ChatColor.GRAY + ((ClaimedLand) land.getKey()).getColorName();
+                            return ChatColor.DARK_GRAY + "- " + ChatColor.GRAY + (role == NationImpl.NationRole.LAND ? land.getKey().getLevelRaw().getName() : role.displayName) + " " + ChatColor.GRAY + land.getKey().getColorName();
                         }).collect(Collectors.toList());
 
                 if (list.size() < nation.getMemberCount()) {
