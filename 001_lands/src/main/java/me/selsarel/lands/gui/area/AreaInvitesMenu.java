@@ -59,7 +59,7 @@ public class AreaInvitesMenu extends FlagMenu {
         } else {
             // Otherwise keeps only trust invites scoped to an area, dropping whole-land trust
             // invites.
-            invites.addAll(area.getInvites().stream().filter(invite -> invite instanceof TrustInviteImpl && !((TrustInviteImpl) invite).isWholeLand()).collect(Collectors.toList()));
+            invites.addAll(area.getInvites().stream().filter(invite -> invite instanceof TrustInviteImpl && !invite.isWholeLand()).collect(Collectors.toList()));
         }
 
         invites.sort(AbstractInvite::compareByTime);
