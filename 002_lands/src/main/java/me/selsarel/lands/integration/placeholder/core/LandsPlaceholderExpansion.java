@@ -94,8 +94,7 @@ public class LandsPlaceholderExpansion extends PlaceholderExpansion implements R
 
     @Override
     public String onPlaceholderRequest(Player player, @NotNull String identifier) {
-        String string = this.placeholders.parsePlaceholder(player, identifier);
-        return string;
+        return this.placeholders.parsePlaceholder(player, identifier);
     }
 
     @Override
