@@ -248,8 +248,7 @@ public class RoleFlagPage<M extends FlagHolder<M, S, V, T>, S extends FlagState<
       }, () -> {
          // Form menus open a flag form and report no change. Inventory menus toggle at once.
          if (this.holder instanceof FormMenu) {
-            RoleFlagStateForm form = new RoleFlagStateForm(this.holder.viewer, this.holder.target, this.role, flag, this.landView);
-            form.open();
+            new RoleFlagStateForm(this.holder.viewer, this.holder.target, this.role, flag, this.landView).open();
             return false;
          } else {
             return applyFlagToggle(this.holder, this.role, flag, this.landView, this.category);
