@@ -2,7 +2,6 @@ package me.selsarel.lands.listeners;
 
 import me.selsarel.lands.api.applicationframework.cache.NodeType;
 import me.selsarel.lands.common.LandsLogger;
-import me.selsarel.lands.core.network.ServerFilter;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -33,7 +32,6 @@ public class JoinListener extends AbstractSignListener implements Listener {
     // A player connected to this server is handled here; one seen from another server is only
     // mirrored.
     private static NodeType getSource(Player player) {
-        ServerFilter filter = LandsLogger.getServerFilter();
-        return filter.isSender(player) ? NodeType.SENDER : NodeType.RECEIVER;
+        return LandsLogger.getServerFilter().isSender(player) ? NodeType.SENDER : NodeType.RECEIVER;
     }
 }

@@ -79,8 +79,7 @@ public class SelectionToolListener extends AbstractSignListener implements Liste
      * @return Selection tool Settings.
      */
     public static ToolSpec selectionTool() {
-        final ToolRegistry items = ToolRegistry.getInstance();
-        return items.getTool("selection");
+        return ToolRegistry.getInstance().getTool("selection");
     }
 
     /**
