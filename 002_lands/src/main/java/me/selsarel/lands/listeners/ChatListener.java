@@ -62,8 +62,7 @@ public class ChatListener extends AbstractSignListener implements Listener {
             // With mute-global on, players who are in a chat mode stop receiving global chat.
             if (LandsConfig.getInstance().getBoolean("land.chat.mute-global")) {
                 e.getRecipients().removeIf((player1) -> {
-                    final LandPlayerBase lPlayer1 = LandManager.getLandPlayer(player1);
-                    return lPlayer1.getChatMode() != null;
+                    return LandManager.getLandPlayer(player1).getChatMode() != null;
                 });
             }
         }
