@@ -160,8 +160,7 @@ public class ResidenceImporter extends Importer {
                     try {
                         log("Importing player. UID: " + uuid);
         
-                        LandPlayerBase oPlayer = dataProvider.getOrCreatePlayerData(uuid);
-                        dataProvider.savePlayerAsync(oPlayer);
+                        dataProvider.savePlayerAsync(dataProvider.getOrCreatePlayerData(uuid));
         
                         // Trust is granted on each land whose name matches a residence in the
                         // player's list; names without a land, and lands the player is already
