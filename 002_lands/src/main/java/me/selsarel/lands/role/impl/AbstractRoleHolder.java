@@ -265,7 +265,7 @@ public abstract class AbstractRoleHolder implements ChangeSaveable, RoleHolder {
     * is set. Throws when there is no candidate.
     */
    public AbstractRole findNextRole(AbstractRole role, boolean nextHigher, boolean ignoreTenantAndVisitor, boolean forHuman) {
-      int lowest = 90000;
+      int lowest = DefaultRole.PRIORITY_LIMIT;
       int nextPrio = -1;
       Iterator iterator = this.getRoles3().iterator();
 
@@ -567,7 +567,7 @@ public abstract class AbstractRoleHolder implements ChangeSaveable, RoleHolder {
       Set action;
       Set management;
       if (type == RoleType.OWNER) {
-         priority = 100001;
+         priority = DefaultRole.OWNER_PRIORITY;
          action = !object.has("action") ? new HashSet(Lands.getPlugin().getFlagRegistry().getRoleFlags(RoleFlagCategory.ACTION)) : this.parseFlags(object.getAsJsonArray("action"), RoleFlagCategory.ACTION);
          management = !object.has("manage") ? new HashSet(Lands.getPlugin().getFlagRegistry().getRoleFlags(RoleFlagCategory.MANAGEMENT)) : this.parseFlags(object.getAsJsonArray("manage"), RoleFlagCategory.MANAGEMENT);
       } else {
@@ -743,7 +743,7 @@ public abstract class AbstractRoleHolder implements ChangeSaveable, RoleHolder {
          }
       } while(changed);
 
-      if (nextId >= 10000) {
+      if (nextId >= DefaultRole.MAX_ROLE_ID) {
          throw new IllegalArgumentException("Could not find next role id: " + this.toString() + " Reached: " + nextId);
       } else {
          return nextId;

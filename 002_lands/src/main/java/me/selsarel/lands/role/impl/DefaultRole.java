@@ -8,7 +8,7 @@ public class DefaultRole {
    public static final int MEMBER_ID = 2;
    public static final int VISITOR_ID = 3;
    /**
-    * AbstractRoleHolder.nextFreeRoleId uses the same 10000 bound as a literal, so change both together.
+    * AbstractRoleHolder.nextFreeRoleId throws when it reaches this bound.
     */
    public static final int MAX_ROLE_ID = 10000;
    /**
