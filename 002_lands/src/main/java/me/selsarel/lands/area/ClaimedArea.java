@@ -26,6 +26,7 @@ import me.selsarel.lands.land.cache.block.AbstractLandBlock;
 import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.role.impl.AbstractRole;
 import me.selsarel.lands.role.impl.AbstractRoleHolder;
+import me.selsarel.lands.role.impl.DefaultRole;
 import me.selsarel.lands.roles.ParentRole;
 import me.selsarel.lands.roles.TaxPayingRole;
 import me.selsarel.lands.roles.Roles;
@@ -460,7 +461,7 @@ public class ClaimedArea extends AbstractArea implements LandArea, TaxHolder {
 
 		// An OWNER role is created if missing, before the base class initializes roles.
 		if (this.getUniqueRole(RoleType.OWNER) == null) {
-			Lands.getPlugin().getRolesConfig().getOwnerRole().createRoleWithOrder(this, 0, 100001, true);
+			Lands.getPlugin().getRolesConfig().getOwnerRole().createRoleWithOrder(this, 0, DefaultRole.OWNER_PRIORITY, true);
 		}
 
 		super.initRoles(allowCreation);

@@ -22,6 +22,7 @@ import me.selsarel.lands.player.LandPlayerBase;
 import me.selsarel.lands.rental.model.RentalOfferBase;
 import me.selsarel.lands.role.impl.AbstractRole;
 import me.selsarel.lands.role.impl.AbstractRoleHolder;
+import me.selsarel.lands.role.impl.DefaultRole;
 import me.selsarel.lands.roles.ParentRole;
 import me.selsarel.lands.roles.TaxPayingRole;
 import me.selsarel.lands.roles.Roles;
@@ -212,7 +213,7 @@ public class DefaultArea extends AbstractArea implements LandArea {
 
         // The owner role is created only if missing, so repeated init calls add no second owner.
         if (getUniqueRole(RoleType.OWNER) == null) {
-            rolesConfig.getOwnerRole().createRoleWithOrder(this, 0, 100001, true);
+            rolesConfig.getOwnerRole().createRoleWithOrder(this, 0, DefaultRole.OWNER_PRIORITY, true);
         }
 
         // With setupRoles, each enabled configured role gets the next free id, before the base
