@@ -28,7 +28,7 @@ import me.selsarel.lands.visualization.AreaVisualization;
 import me.selsarel.lands.integration.map.MapIntegration;
 import me.selsarel.lands.integration.map.MapIntegration.CellGrid;
 import me.selsarel.lands.integration.map.MapIntegration.Direction;
-import me.selsarel.lands.integration.map.area.LandArea2;
+import me.selsarel.lands.integration.map.area.MapArea;
 import me.selsarel.lands.util.common.ColorUtil;
 import me.selsarel.lands.util.common.EventBus;
 import me.selsarel.lands.util.LandsLog;
@@ -361,8 +361,8 @@ public class LandContainer implements ChangeSaveable, Container {
      * position that workWith still holds, and MapIntegration.fillRegion grows it. Positions
      * outside that group go to the next pass. The loop ends when a pass leaves nothing over.
      */
-    public List<LandArea2> groupChunks(@NotNull Collection<ChunkPos2> allChunks) {
-        List<LandArea2> areas = new ArrayList<>();
+    public List<MapArea> groupChunks(@NotNull Collection<ChunkPos2> allChunks) {
+        List<MapArea> areas = new ArrayList<>();
 
         LinkedList<ChunkPos2> toDo = new LinkedList<>();
         CellGrid workWith = new CellGrid();
@@ -424,7 +424,7 @@ public class LandContainer implements ChangeSaveable, Container {
             toDo = nextToDo;
 
             if (thisArea != null) {
-                areas.add(new LandArea2(thisArea, thisAreaLocs, lowestSlot, areaPriority));
+                areas.add(new MapArea(thisArea, thisAreaLocs, lowestSlot, areaPriority));
             }
         }
 
@@ -593,7 +593,7 @@ public class LandContainer implements ChangeSaveable, Container {
     public List<Collection<ChunkPos2>> splitIntoGroups(@NotNull Collection<ChunkPos2> group) {
         List<Collection<ChunkPos2>> groups = new ArrayList<>();
 
-        for (LandArea2 area : groupChunks(group)) {
+        for (MapArea area : groupChunks(group)) {
             groups.add(area.regions);
         }
 
@@ -607,10 +607,10 @@ public class LandContainer implements ChangeSaveable, Container {
      * the points are (0,0), (1,0), (1,1), (0,1). When chunk is given, only the group whose polygon
      * contains it is returned; otherwise all groups are returned.
      */
-    public Collection<LandArea2> traceOutline(@Nullable me.selsarel.lands.api.blockworks.ChunkCoordinate chunk) {
-        Collection<LandArea2> areas = groupChunks(getLandChunks());
+    public Collection<MapArea> traceOutline(@Nullable me.selsarel.lands.api.blockworks.ChunkCoordinate chunk) {
+        Collection<MapArea> areas = groupChunks(getLandChunks());
 
-        for (LandArea2 area : areas) {
+        for (MapArea area : areas) {
             final int lowestSlot = area.slot;
             final int areaPriority = area.priority;
 

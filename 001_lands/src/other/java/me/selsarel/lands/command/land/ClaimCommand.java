@@ -48,7 +48,7 @@ import me.selsarel.lands.visualization.BorderVisualization;
 import me.selsarel.lands.visualization.PlayerSelection;
 import me.selsarel.lands.integration.hooks.LandsClaimRegionIntegration;
 import me.selsarel.lands.integration.map.MapIntegration;
-import me.selsarel.lands.integration.map.area.LandArea2;
+import me.selsarel.lands.integration.map.area.MapArea;
 import me.selsarel.lands.util.LandsLog;
 import me.selsarel.lands.util.command.argument.types.ClaimFlag;
 import me.selsarel.lands.util.command.argument.types.ClaimFlagRef;
@@ -126,7 +126,7 @@ public class ClaimCommand extends LandCommand {
             allChunks.addAll(collection);
             Collection areas = container.groupChunks(allChunks);
             if (areas.size() > partsLimit) {
-                for (LandArea2 area : (Collection<LandArea2>) areas) {
+                for (MapArea area : (Collection<MapArea>) areas) {
                     // Refuse only if the new chunks make up one whole area by themselves, meaning
                     // they would form a separate part beyond the limit. For example, with a limit
                     // of 2, a land with 2 parts and an isolated new chunk gives 3 areas.
@@ -410,7 +410,7 @@ public class ClaimCommand extends LandCommand {
             Location location = player.getLocation();
             int chunkX = location.getBlockX() >> 4;
             int chunkZ = location.getBlockZ() >> 4;
-            for (LandArea2 area : container.traceOutline(new ChunkCoordinate(chunkX, chunkZ))) {
+            for (MapArea area : container.traceOutline(new ChunkCoordinate(chunkX, chunkZ))) {
                 Polygon polygon = area.getPolygon();
                 Rectangle bounds = polygon.getBounds();
                 int size = bounds.width * bounds.height;

@@ -366,7 +366,7 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
     public boolean banMember(@NotNull UUID playerUID, @Nullable Player offender) {
         boolean banned = false;
 
-        for (LandArea2 rel : this.getAllAreas()) {
+        for (MapArea rel : this.getAllAreas()) {
             if (rel.banPlayer(playerUID, offender)) {
                 banned = true;
             }
@@ -433,7 +433,7 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
             return SpawnResult.NOT_ALLOWED;
         }
 
-        final LandArea2 area = this.getAreaAt(land_spawn);
+        final MapArea area = this.getAreaAt(land_spawn);
 
         if (area != null) {
             final boolean canEnter = area.canEnter(landPlayer, message);
@@ -639,7 +639,7 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
     }
 
     public void updateFlags(Collection<Flag<?>> flags) {
-        for (LandArea2 area : getAllAreas()) {
+        for (MapArea area : getAllAreas()) {
             final boolean isDefault = area.isDefault();
 
             for (Flag<?> flag : flags) {
@@ -666,8 +666,8 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
         }
     }
 
-    public Collection<LandArea2> getAllAreas() {
-        Collection<LandArea2> all = new ArrayList<>();
+    public Collection<MapArea> getAllAreas() {
+        Collection<MapArea> all = new ArrayList<>();
 
         if (defaultArea != null) {
             all.add(defaultArea);
@@ -687,10 +687,10 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
      * Spaces and colors are removed and names compared case-insensitively, with sub-areas tried
      * last by key.
      */
-    public LandArea2 getAreaByName(String name) {
+    public MapArea getAreaByName(String name) {
         name = ChatColor.stripColor(name.replace(" ", ""));
 
-        for (LandArea2 rel : this.getAllAreas()) {
+        for (MapArea rel : this.getAllAreas()) {
             if (rel.getName().equalsIgnoreCase(name)) {
                 return rel;
             }
@@ -704,7 +704,7 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
      * location must have a world.
      */
     @Nullable
-    public LandArea2 getAreaAt(Location location) {
+    public MapArea getAreaAt(Location location) {
         WorldContainer container = this.getWorldContainer(Objects.requireNonNull(location.getWorld(), "world can't be null"));
 
         if (container == null) {
@@ -733,7 +733,7 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
     }
 
     @Override
-    public LandArea2 getMainArea() {
+    public MapArea getMainArea() {
         return this.defaultArea;
     }
 
@@ -768,8 +768,8 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
         return amount;
     }
 
-    public Collection<LandArea2> getAllAreasWithSub() {
-        Collection<LandArea2> areas = getAllAreas();
+    public Collection<MapArea> getAllAreasWithSub() {
+        Collection<MapArea> areas = getAllAreas();
         areas.addAll(subAreas.values());
         return areas;
     }
@@ -779,7 +779,7 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
      * default area.
      */
     public String[] getAreaNames(boolean subareas, boolean defaultArea) {
-        Collection<LandArea2> areas;
+        Collection<MapArea> areas;
 
         if (subareas) {
             areas = getAllAreasWithSub();
@@ -796,7 +796,7 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
 
         int i = -1;
 
-        for (LandArea2 area : areas) {
+        for (MapArea area : areas) {
             i++;
             names[i] = area.getName();
         }
@@ -822,7 +822,7 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
     public Set<UUID> getAllMemberUuids() {
         Set<UUID> all = new HashSet<>();
 
-        for (LandArea2 rel : this.getAllAreas()) {
+        for (MapArea rel : this.getAllAreas()) {
             all.addAll(rel.getMemberUuids());
         }
 
@@ -955,7 +955,7 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
 
         double estimate = 0;
 
-        for (LandArea2 area : this.getAllAreas()) {
+        for (MapArea area : this.getAllAreas()) {
             estimate += area.getEstimatedTaxRevenue(trusted, all, multiply);
         }
 
@@ -974,7 +974,7 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
 
     @Override
     public LandRole getRole(UUID playerUUID) {
-        for (LandArea2 area : getAllAreas()) {
+        for (MapArea area : getAllAreas()) {
             LandRole role = area.getRole(playerUUID);
 
             if (role != null) {
@@ -989,7 +989,7 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
     public Collection<LandRole> getAllRoles() {
         Collection<LandRole> roles = new ArrayList<>();
 
-        for (LandArea2 area : getAllAreas()) {
+        for (MapArea area : getAllAreas()) {
             roles.addAll(area.getRoles());
         }
 
@@ -1003,7 +1003,7 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
     public Collection<LandRole> findRoles(UUID player) {
         Collection<LandRole> roles = null;
 
-        for (LandArea2 area : getAllAreas()) {
+        for (MapArea area : getAllAreas()) {
             LandRole role = area.getRole(player);
 
             if (role != null) {
@@ -1173,7 +1173,7 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
 
             this.defaultArea.setNation(nation);
 
-            for (LandArea2 area : this.getAreaRefs()) {
+            for (MapArea area : this.getAreaRefs()) {
                 area.setNation(nation);
             }
 
@@ -1205,7 +1205,7 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
                     }
                 }
 
-                for (LandArea2 area : getAllAreas()) {
+                for (MapArea area : getAllAreas()) {
                     area.clearNation();
                 }
             }
@@ -1239,14 +1239,14 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
      * included.
      */
     public synchronized int nextRoleId() {
-        final Collection<LandArea2> areas = this.getAllAreasWithSub();
+        final Collection<MapArea> areas = this.getAllAreasWithSub();
         int i = 1;
 
         loop:
         while (true) {
             boolean found = false;
 
-            for (LandArea2 area : areas) {
+            for (MapArea area : areas) {
                 for (LandRoleAssignment assignment : area.getAssignments()) {
                     if (assignment.getRoleId() == i) {
                         found = true;
@@ -1682,7 +1682,7 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
     @Override
     public boolean isBanned(UUID playerUUID) {
         // A player counts as banned only if every area bans them.
-        for (LandArea2 area : this.getAllAreas()) {
+        for (MapArea area : this.getAllAreas()) {
             if (!area.isBanned(playerUUID)) {
                 return false;
             }
@@ -1817,7 +1817,7 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
 
     public void resetFlag(@Nullable Flag<?> flag) {
         if (flag == null) {
-            this.getAllAreas().forEach(LandArea2::resetFlags);
+            this.getAllAreas().forEach(MapArea::resetFlags);
             return;
         }
 
@@ -2051,7 +2051,7 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
     // the amount.
     @Override
     public void setMemberChunks(UUID memberUUID, int amount) {
-        for (LandArea2 area : getAllAreas()) {
+        for (MapArea area : getAllAreas()) {
             area.setMemberChunks(memberUUID, amount);
         }
     }
@@ -2120,7 +2120,7 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
     public boolean trust(@NotNull UUID uuid, @Nullable Player offender) {
         boolean anyNew = false;
 
-        for (LandArea2 rel : this.getAllAreas()) {
+        for (MapArea rel : this.getAllAreas()) {
             if (rel.isBanned(uuid) || rel.isFixed()) {
                 continue;
             }
@@ -2139,7 +2139,7 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
 
     @Override
     public void unbanPlayer(@NotNull UUID playerUUID) {
-        for (LandArea2 rel : this.getAllAreas()) {
+        for (MapArea rel : this.getAllAreas()) {
             rel.unbanPlayer(playerUUID);
         }
     }
@@ -2172,7 +2172,7 @@ public class LandImpl extends LandBase implements Rankable, Land, LandDataHolder
         boolean anyUntrusted = false;
         boolean uninvited = true;
 
-        for (LandArea2 rel : this.getAllAreas()) {
+        for (MapArea rel : this.getAllAreas()) {
             try {
                 if (rel.untrustPlayer(uuid)) {
                     anyUntrusted = true;

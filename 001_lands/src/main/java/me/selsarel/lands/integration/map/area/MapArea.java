@@ -6,7 +6,7 @@ import java.util.LinkedList;
 import me.selsarel.lands.core.location.ChunkPos2;
 import me.selsarel.lands.integration.map.MapIntegration;
 
-public class LandArea2 {
+public class MapArea {
 
     public final LinkedList<ChunkPos2> regions;
     public final int slot;
@@ -24,7 +24,7 @@ public class LandArea2 {
      * Regions, slot and priority are fixed at construction. The grid can be swapped later through
      * setIntegration.
      */
-    public LandArea2(MapIntegration.CellGrid parent, LinkedList<ChunkPos2> regions, int slot, int priority) {
+    public MapArea(MapIntegration.CellGrid parent, LinkedList<ChunkPos2> regions, int slot, int priority) {
         this.integration = parent;
         this.slot = slot;
         this.regions = regions;
