@@ -27,6 +27,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.framework.LandsLog;
@@ -2113,7 +2114,7 @@ public abstract class AbstractLandsStorage extends PluginBase implements LandsAp
         // collect each relation once
         Table<AbstractMemberHolder, AbstractMemberHolder, Relation> table = HashBasedTable.create();
 
-        to.getLands().forEach(land -> {
+        Stream.concat(to.getLands().stream(), to.getNations().stream()).forEach(land -> {
             land.getEnemies().forEach(enemy -> {
                 // Each pair is stored once whatever its direction: if B already holds a relation
                 // to A, the A to B entry is skipped. Enemies are visited before allies, so a pair

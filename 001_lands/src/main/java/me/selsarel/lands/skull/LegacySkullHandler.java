@@ -59,6 +59,10 @@ public class LegacySkullHandler extends LabeledVersionAdapter implements Ownersh
             skull.setBlockData(rotatable);
         }
 
+        // The snapshot is written first, so that it can't overwrite the profile set below on the
+        // live tile entity.
+        skull.update(true, false);
+
         final CraftWorld craftWorld = (CraftWorld) skull.getWorld();
         final net.minecraft.server.v1_15_R1.World nmsWorld = craftWorld.getHandle();
 
@@ -70,8 +74,5 @@ public class LegacySkullHandler extends LabeledVersionAdapter implements Ownersh
         if (tileEntitySkull != null && uuid != null) {
             tileEntitySkull.setGameProfile(LandsLogger.getInstance().getPlayerManager().getPlayerProfile(uuid).toGameProfile());
         }
-
-        // Runs after the profile is set on the live tile entity, so the snapshot write comes last.
-        skull.update(true, false);
     }
 }

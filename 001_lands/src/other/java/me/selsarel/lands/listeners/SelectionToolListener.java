@@ -80,10 +80,11 @@ public class SelectionToolListener extends LandsListener implements Listener {
         // The cursor item is tested, so the check fires when the tool is being placed or moved.
         PlayerSelection session = getClickedSession(event, event.getClickedInventory(), cursor);
         if (session != null) {
-            // Only the exact item handed out for this session is removed: the slot is cleared, the
-            // cursor becomes air and the client is resynced so it stops showing it.
+            // Only the exact item handed out for this session is removed: the click is cancelled so
+            // the slot keeps its item, the cursor becomes air and the client is resynced so it
+            // stops showing it.
             if (cursor.equals(session.selectionItem)) {
-                event.setCurrentItem(null);
+                event.setCancelled(true);
                 cursor.setType(Material.AIR);
                 ((Player) event.getWhoClicked()).updateInventory();
             }

@@ -49,9 +49,9 @@ public abstract class ChunkBorderVisualization extends BaseVisualization impleme
 	@Override
 	public void showParticles() {
 		Player player = viewer.getPlayer();
-		ownPoints.forEach(is -> player.spawnParticle(ownStyle.particle, is[0], is[1], is[2], 0, ownStyle.data));
-		trustedPoints.forEach(is -> player.spawnParticle(trustedStyle.particle, is[0], is[1], is[2], 0, trustedStyle.data));
-		untrustedPoints.forEach(is -> player.spawnParticle(untrustedStyle.particle, is[0], is[1], is[2], 0, untrustedStyle.data));
+		ownPoints.forEach(is -> player.spawnParticle(ownStyle.particle, is[0], is[1], is[2], 0, ownStyle.dustOptions));
+		trustedPoints.forEach(is -> player.spawnParticle(trustedStyle.particle, is[0], is[1], is[2], 0, trustedStyle.dustOptions));
+		untrustedPoints.forEach(is -> player.spawnParticle(untrustedStyle.particle, is[0], is[1], is[2], 0, untrustedStyle.dustOptions));
 	}
 
 	@Override

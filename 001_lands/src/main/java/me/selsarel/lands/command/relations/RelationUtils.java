@@ -179,7 +179,7 @@ public class RelationUtils {
         } else {
             // Remove existing ally
             @Nullable Player executor = playerData.getPlayer();
-            relationOwner.addInboxMessage(targetHolder, true, executor);
+            relationOwner.removeAlly(targetHolder, true, executor);
 
             // Send messages everywhere if online
             String[] replacers = new String[]{relationOwner.getWarName(), targetHolder.getWarName()};

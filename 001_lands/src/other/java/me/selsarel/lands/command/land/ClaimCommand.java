@@ -171,7 +171,7 @@ public class ClaimCommand extends LandCommand {
         LandContainer container = session.land.isWorldAllowed(world);
         // Force-near applies only to a chunk not already claimed by this land, and only when the
         // land has a container in this world.
-        if (isForceNearEnabled(user) && container != null && container.initDefaultRoles(false) != 0 && !claimedWorld.isChunkClaimedBy(session.land, chunkX, chunkZ)) {
+        if (isForceNearEnabled(user) && container != null && container.initDefaultRoles(false) != 0 && !claimedWorld.isAdjacentTo(session.land, chunkX, chunkZ)) {
             ClaimedLand claimBlockLand = null;
             if (type == ClaimType.CLAIM_BLOCK) {
                 claimBlockLand = claimedWorld.getClaimBlockLand(player.getUniqueId(), chunkX, chunkZ);
@@ -503,7 +503,7 @@ public class ClaimCommand extends LandCommand {
         if (type != ClaimType.FILL && container != null && container.initDefaultRoles(false) != 0 && isForceNearEnabled(user)) {
             boolean anyClaimed = false;
             for (ChunkCoordinate coordinate : (Collection<ChunkCoordinate>) toClaim) {
-                if (claimedWorld.isChunkClaimedBy(land, coordinate.getX(), coordinate.getZ())) {
+                if (claimedWorld.isAdjacentTo(land, coordinate.getX(), coordinate.getZ())) {
                     anyClaimed = true;
                     break;
                 }
