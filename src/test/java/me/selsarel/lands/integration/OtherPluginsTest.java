@@ -9,6 +9,7 @@ import es.pollitoyeye.vehicles.events.VehiclePlaceEvent;
 import io.lumine.mythic.bukkit.events.MythicMobSpawnEvent;
 
 import me.selsarel.lands.ServerTest;
+import me.selsarel.lands.api.flags.type.RoleFlag;
 
 import one.lindegaard.MobHunting.events.MobHuntKillEvent;
 
@@ -24,7 +25,7 @@ import standin.StandInPlayer;
 
 /**
  * MythicMobs spawns and Vehicles placing follow the land's rules; MobHunting pays no rewards for
- * kills in lands; Sentinel's NPCs target the members of a land ("lands:NAME"). The events are
+ * kills in lands unless the land gives its rewards flag; Sentinel's NPCs target the members of a land ("lands:NAME"). The events are
  * fired as those plug-ins fire them.
  */
 class OtherPluginsTest extends ServerTest {
@@ -65,11 +66,16 @@ class OtherPluginsTest extends ServerTest {
 
     @Test
     void mobHuntingPaysNoRewardsInLands() {
-        assertNotNull(plugin.getFlagRegistry().get("mobhunting_rewards"));
+        RoleFlag rewards = (RoleFlag) plugin.getFlagRegistry().get("mobhunting_rewards");
+        assertNotNull(rewards);
         Entity inLand = world.spawnEntity(new Location(world, 5 * 16 + 4, 64, 4), EntityType.ZOMBIE);
         Entity wild = world.spawnEntity(new Location(world, 30 * 16 + 4, 64, 4), EntityType.ZOMBIE);
         assertTrue(fire(new MobHuntKillEvent(owner, inLand)).isCancelled());
         assertFalse(fire(new MobHuntKillEvent(owner, wild)).isCancelled());
+
+        // the land's rewards flag, given to the owner's role, lets the reward through
+        plugin.getDatabase().getLandByName("Guarded").defaultArea().getRole(owner.getUniqueId()).setFlag(rewards, true);
+        assertFalse(fire(new MobHuntKillEvent(owner, inLand)).isCancelled());
     }
 
     @Test
