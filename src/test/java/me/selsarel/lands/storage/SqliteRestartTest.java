@@ -168,13 +168,25 @@ class SqliteRestartTest {
             assertTrue(result.next(), output);
             assertEquals(5, result.getDouble(1), 0.001);
         }
+
+        // the next start gives it back to both lands
+        String second = runStart(folder, List.of("join Ann", "Ann: /wars info"));
+        assertTrue(lines(second, "[to Ann]").contains("Land Alpha declared war on Land Beta"), second);
     }
 
     @Test
     void legacyStoreIsMigratedToTheNewStore() throws Exception {
         File folder = legacySqliteFolder();
-        runStart(folder, List.of("join Ann", "Ann: /lands create Alpha", "Ann: /nations create Empire",
-                "console: lands admin migratedb sqlite-v2 confirm"));
+        runStart(folder, List.of("join Ann", "join Bob", "Ann: /lands create Alpha", "Ann: /nations create Empire",
+                "move Bob 300 64 300", "Bob: /lands create Beta", "Bob: /nations create Realm",
+                "Ann: /nations relations enemies add Realm", "console: lands admin migratedb sqlite-v2 confirm"));
+        // the nations' relation is carried over too
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + new File(folder, "plugins/Lands/Data/database_v2.db"));
+             ResultSet result = connection.createStatement().executeQuery("SELECT type FROM lands_relations"
+                     + " WHERE party_one IN (SELECT ulid FROM lands_nations) AND party_two IN (SELECT ulid FROM lands_nations)")) {
+            assertTrue(result.next());
+            assertEquals("ENEMY", result.getString(1));
+        }
         File config = new File(folder, "plugins/Lands/config.yml");
         Files.writeString(config.toPath(), Files.readString(config.toPath()).replace("sqlite-v2: false", "sqlite-v2: true"));
 

@@ -30,6 +30,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import me.selsarel.lands.Lands;
 import me.selsarel.lands.util.EventUtils.DatabaseType;
@@ -2324,9 +2325,9 @@ public abstract class LandsDataManager extends AbstractDatabase implements Lands
             // close database
             database.saveAndClose(true, () -> {
                 Table<AbstractMemberHolder, AbstractMemberHolder, Relation> relations = HashBasedTable.create();
-                database.getLands().forEach(land -> {
+                Stream.concat(database.getLands().stream(), database.getNations().stream()).forEach(land -> {
                     land.getEnemies().forEach(t -> {
-                        // Stores each land pair once. If B to A is already in the table, A to B is
+                        // Stores each holder pair once. If B to A is already in the table, A to B is
                         // skipped, so one updateRelation call covers both directions.
                         if (!relations.contains(t, land)) { // don't add duplicates
                             relations.put(land, t, Relation.ENEMY);

@@ -143,8 +143,8 @@ public class UnilateralWarDeclaration extends AbstractWar implements WarDeclarat
 
     @Override
     public void endWar(@NotNull MemberHolder surrendree, boolean first, double money, @Nullable LandPlayerBase initiator) {
-        defender.joinWar(this);
-        attacker.joinWar(this);
+        defender.clearWarState(this);
+        attacker.clearWarState(this);
 
         this.notifyEnd((AbstractMemberHolder) surrendree, true, money, initiator);
     }
@@ -192,11 +192,11 @@ public class UnilateralWarDeclaration extends AbstractWar implements WarDeclarat
     }
 
     /**
-     * Takes this declaration out of both holders' war states.
+     * Makes this declaration both holders' war state.
      */
     public final void register() {
-        attacker.clearWarState(this);
-        defender.clearWarState(this);
+        attacker.joinWar(this);
+        defender.joinWar(this);
     }
 
     public final UnilateralWarDeclaration finalizeDeclaration(@Nullable LandPlayerBase sender) {
