@@ -204,6 +204,13 @@ class LandClaimTest extends LandTest {
         expect(finn, "/lands claim", "Finnmark");
         assertEquals(3, land.getChunksAmount());
 
+        // a chunk in the next region of 32 x 32 chunks: once it is unclaimed, the land leaves that region
+        walk(finn, 9220, 1000);
+        say(finn, "/lands claim");
+        assertEquals(4, land.getChunksAmount());
+        say(finn, "/lands unclaim");
+        assertFalse(land.getContainer(finn.getWorld()).getRegions().stream().anyMatch(region -> region.regionX == 9220 >> 9));
+
         walk(finn, 9500, 1000);
         assertFalse(say(finn, "/lands unclaim").isEmpty());
         assertEquals(3, land.getChunksAmount());

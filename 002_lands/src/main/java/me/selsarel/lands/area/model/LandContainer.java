@@ -1314,9 +1314,9 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
                 final int regX = x >> 5;
                 final int regZ = z >> 5;
 
-                // The region is only told to drop this land when this container no longer lists
-                // that region.
-                if (!this.hasRegion(regX, regZ)) {
+                // The region is only told to drop this land when this container no longer has a
+                // chunk in that region.
+                if (!this.getChunkCoordinates().contains(new ChunkCoordinate(regX, regZ))) {
                     ChunkManager data = world.findRegionData(regX, regZ);
 
                     if (data != null) {
