@@ -14,8 +14,11 @@ import org.bukkit.block.Sign;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -163,6 +166,17 @@ class LandPresenceTest extends ServerTest {
         server.getPluginManager().callEvent(new PlayerInteractEvent(player, Action.LEFT_CLICK_AIR, player.getInventory().getItemInMainHand(), null, EquipmentSlot.HAND));
         rest();
         assertTrue(received(player).contains("too far"));
+
+        // the handed-out tool, put down on another item of the inventory, goes; that item stays
+        StandInPlayer other = join("Cur");
+        ProtectionTest.land(other, "Curby", 180);
+        say(other, "/lands selection");
+        other.setItemOnCursor(other.getInventory().getItemInMainHand());
+        other.getInventory().setItemInMainHand(null);
+        other.getInventory().setItem(9, new ItemStack(Material.STONE));
+        server.getPluginManager().callEvent(new InventoryClickEvent(other, other.getInventory(), other.getInventory(), 9, ClickType.LEFT));
+        assertEquals(new ItemStack(Material.STONE), other.getInventory().getItem(9));
+        assertTrue(other.getItemOnCursor().getType().isAir());
     }
 
     @Test

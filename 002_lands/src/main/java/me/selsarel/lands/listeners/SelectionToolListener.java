@@ -120,11 +120,11 @@ public class SelectionToolListener extends AbstractSignListener implements Liste
 
         PlayerSelection selection = getSelectionFromClick(e, e.getClickedInventory(), cursor);
         if (selection != null) {
-            // Only the exact item handed out by this selection is cleared from both the slot and
-            // the cursor. The client is then resynced. Any matching tool still disables the
-            // selection.
+            // Only the exact item handed out by this selection is cleared from the cursor; the click
+            // is cancelled, so the clicked slot keeps its item. The client is then resynced. Any
+            // matching tool still disables the selection.
             if (cursor.equals(selection.selectionItem)) { // Remove selection tool.
-                e.setCurrentItem(null);
+                e.setCancelled(true);
                 cursor.setType(Material.AIR);
                 ((Player) e.getWhoClicked()).updateInventory();
             }
