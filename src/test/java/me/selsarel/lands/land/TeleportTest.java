@@ -9,6 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import me.selsarel.lands.task.Configured;
+import me.selsarel.lands.util.SpawnUtil;
 import standin.StandInPlayer;
 
 /**
@@ -53,5 +54,12 @@ class TeleportTest extends Configured {
 
         say(uma, "/lands confirmtp");
         assertEquals(200, uma.getLocation().getBlockX());
+
+        // A spawn request from another server repeats its messages; the teleport's end doesn't cut them off.
+        uma.move(500, 64, 500);
+        SpawnUtil.teleportToSpawn(plugin.getDatabase().getLandPlayer(uma), plugin.getDatabase().getLandByName("Umber"), false, false, false, true, true, changed -> { });
+        server.tick(80);
+        rest();
+        assertTrue(received(uma).contains("/lands confirmtp"));
     }
 }

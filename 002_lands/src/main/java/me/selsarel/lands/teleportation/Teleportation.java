@@ -244,13 +244,11 @@ public class Teleportation {
     }
 
     /**
-     * Order: stop the repeating message, stop the timer and remove the bar, unregister from the
-     * player, run the callback, then refund. When a callback is set, result must already be
-     * non-null or requireNonNull throws.
+     * Order: stop the timer and remove the bar, unregister from the player, run the callback, then
+     * refund. A repeating message keeps running, so a message sent just before is still seen. When
+     * a callback is set, result must already be non-null or requireNonNull throws.
      */
     public void finish(boolean messagesEnabled) {
-        this.replaceMessageTask(null);
-
         if (timerTask != null) {
             timerTask.cancel();
 

@@ -204,8 +204,8 @@ public class SpawnUtil {
             }
         }
 
-        // The cost is charged here, before the event and the teleport run; the callback only
-        // passes it on to the owner.
+        // Only the balance is checked here; the teleport takes the cost, after the event, and
+        // the callback passes it on to the owner.
         final double spawnCost = spawnCost(land, player);
         if (!EconomyUtils.charge(bukkitPlayer, spawnCost, sendMessages)) {
             return new SpawnResult(SpawnStatus.COST, null);
