@@ -169,8 +169,8 @@ public class ClaimCommand extends LandCommand {
         }
         CompletableFuture future = null;
         LandContainer container = session.land.isWorldAllowed(world);
-        // Force-near applies only to a chunk not already claimed by this land, and only when the
-        // land has a container in this world.
+        // Force-near applies only to a chunk not next to this land, and only when the land has a
+        // container in this world.
         if (isForceNearEnabled(user) && container != null && container.initDefaultRoles(false) != 0 && !claimedWorld.isAdjacentTo(session.land, chunkX, chunkZ)) {
             ClaimedLand claimBlockLand = null;
             if (type == ClaimType.CLAIM_BLOCK) {
