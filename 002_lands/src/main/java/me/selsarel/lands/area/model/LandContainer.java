@@ -290,9 +290,12 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
         return regions;
     }
 
+    /**
+     * Whether this container still holds a chunk in the region of 32x32 chunks at rx, rz.
+     */
     public boolean hasRegion(int rx, int rz) {
-        for (ChunkManager current : getRegions()) {
-            if (current.regionX == rx && current.regionZ == rz) {
+        for (LandChunkCoord chunk : getChunkValues()) {
+            if (chunk.x >> 5 == rx && chunk.z >> 5 == rz) {
                 return true;
             }
         }
@@ -1316,7 +1319,7 @@ public class LandContainer implements StorageHolder, ChangeSaveable, Container {
 
                 // The region is only told to drop this land when this container no longer has a
                 // chunk in that region.
-                if (!this.getChunkCoordinates().contains(new ChunkCoordinate(regX, regZ))) {
+                if (!this.hasRegion(regX, regZ)) {
                     ChunkManager data = world.findRegionData(regX, regZ);
 
                     if (data != null) {
