@@ -25,8 +25,8 @@ import standin.StandInPlayer;
 
 /**
  * MythicMobs spawns and Vehicles placing follow the land's rules; MobHunting pays no rewards for
- * kills in lands unless the land gives its rewards flag; Sentinel's NPCs target the members of a land ("lands:NAME"). The events are
- * fired as those plug-ins fire them.
+ * kills in lands unless the land gives its rewards flag; Sentinel's NPCs target the members of a
+ * land ("lands:NAME"). The events are fired as those plug-ins fire them.
  */
 class OtherPluginsTest extends ServerTest {
 
