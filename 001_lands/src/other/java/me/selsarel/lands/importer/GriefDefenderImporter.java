@@ -54,7 +54,7 @@ public class GriefDefenderImporter extends Importer {
         
                     String owner = getPlayerName(claim.getOwnerUniqueId());
         
-                    logInfo("Proccessing claim: " + owner);
+                    log("Proccessing claim: " + owner);
                     PlayerLandData oData = dataProvider.getPlayerSync(claim.getOwnerUniqueId());
                     // The land made for the owner's first claim is reused, so several claims of
                     // one owner merge into it.
@@ -70,15 +70,15 @@ public class GriefDefenderImporter extends Importer {
         
                     for (Vector3i chunk : chunks) {
                         if (dataProvider.isChunkClaimed(world, chunk.getX(), chunk.getZ())) {
-                            logInfo("Can't import chunk into Lands. It's already claimed. World: " + world.getName() + " X: " + chunk.getX() + " Z: " + chunk.getZ());
+                            log("Can't import chunk into Lands. It's already claimed. World: " + world.getName() + " X: " + chunk.getX() + " Z: " + chunk.getZ());
                             continue;
                         }
         
                         land.claimChunks(null, world, chunk.getX(), chunk.getZ(), false, false, true);
-                        logInfo("Claimed -> World: " + world.getName() + " X: " + chunk.getX() + " Z: " + chunk.getZ());
+                        log("Claimed -> World: " + world.getName() + " X: " + chunk.getX() + " Z: " + chunk.getZ());
                     }
         
-                    logInfo("Trusting players to claim: " + owner);
+                    log("Trusting players to claim: " + owner);
         
                     // Each user-trusted UUID gets a player record before it is trusted.
                     for (UUID uuid : claim.getUserTrusts()) {
@@ -86,7 +86,7 @@ public class GriefDefenderImporter extends Importer {
                         land.trustPlayer(uuid);
                     }
         
-                    logInfo("Trusted all players to claim: " + owner);
+                    log("Trusted all players to claim: " + owner);
         
                     // The conversion applies to the merged land, so one admin claim makes the
                     // whole land an admin land.
@@ -97,7 +97,7 @@ public class GriefDefenderImporter extends Importer {
                     land.save();
                     oData.save();
                 } catch (Throwable e) {
-                    logInfo("Failed to import claim: " + claim.toString());
+                    log("Failed to import claim: " + claim.toString());
                     e.printStackTrace();
                 }
             }

@@ -97,7 +97,7 @@ public class GriefPreventionImporter extends Importer {
                     ClaimedWorld clWorld = dataProvider.getWorldByName(world.getName());
         
                     if (clWorld == null) {
-                        logInfo("Can't import claim " + claim.getOwnerName() + ", because world " + world.getName() + " is not configured as a claim world in the Lands config.yml file.");
+                        log("Can't import claim " + claim.getOwnerName() + ", because world " + world.getName() + " is not configured as a claim world in the Lands config.yml file.");
                         continue;
                     }
         
@@ -120,7 +120,7 @@ public class GriefPreventionImporter extends Importer {
                         final int z = chunk.getBlockZ();
         
                         if (dataProvider.isChunkClaimed(world, x, z)) {
-                            logInfo("Can't import chunk into Lands. It's already a claimed Lands-chunk. World: " + world.getName() + " X: " + x + " Z: " + z);
+                            log("Can't import chunk into Lands. It's already a claimed Lands-chunk. World: " + world.getName() + " X: " + x + " Z: " + z);
                             continue;
                         }
         
@@ -162,7 +162,7 @@ public class GriefPreventionImporter extends Importer {
         
                     logger.info("[Importer] Successful imported land. Name: " + land.getName());
                 } catch (Throwable error) {
-                    logInfo("Failed to import griefprevention claim. Owner Name: " + claim.getOwnerName() + " Id: " + claim.getID());
+                    log("Failed to import griefprevention claim. Owner Name: " + claim.getOwnerName() + " Id: " + claim.getID());
                     error.printStackTrace();
                 }
             }

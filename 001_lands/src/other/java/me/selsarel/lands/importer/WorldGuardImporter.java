@@ -167,7 +167,7 @@ public class WorldGuardImporter extends Importer {
         
                         logger.info("[Importer] Importing of region " + regionname + " finished. [" + Math.round((processed / count) * 100) + "%]");
                     } catch (Throwable e) {
-                        logInfo("Failed to import region. Name: " + regionname);
+                        log("Failed to import region. Name: " + regionname);
                         e.printStackTrace();
                     }
                 }

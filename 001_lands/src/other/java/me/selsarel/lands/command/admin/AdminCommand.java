@@ -977,7 +977,7 @@ public class AdminCommand extends LandCommand {
                             return false;
                         }
 
-                        importer.logInfo("Testing data import.");
+                        importer.log("Testing data import.");
 
                         // prepare runs before any backup or data change. NoClassDefFoundError and
                         // NoSuchMethodError are Errors, not Exceptions, so they are listed
